@@ -1,0 +1,6 @@
+package app.colorchooser;
+
+import java.util.EventListener;
+
+public interface ColorChangeListener extends EventListener {
+}

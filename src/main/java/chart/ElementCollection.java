@@ -1,0 +1,53 @@
+package chart;
+
+class ElementCollection extends app.model.NodeArray
+    implements EventDispatcher
+{
+    private final app.draw.Box getItem(int i)
+    {
+        return (app.draw.Box)(i < count ? elements[i] : null);
+    }
+
+    public final void paint(app.draw.Region p)
+    {
+        for(int i = count; i-- > 0;)
+            PlatformInfo.addBox(p, getItem(i));
+
+    }
+
+    public final boolean isVisible()
+    {
+        return owner.getLabelCount() > 0;
+    }
+
+    public final Object getModel()
+    {
+        return owner.series.label;
+    }
+
+    public final short getType()
+    {
+        return 9;
+    }
+
+    /**
+     * The size is set to the owner's label count and the non-null point labels are packed in point
+     * order.
+     */
+    final void setOwner(AbstractSeries yi)
+    {
+        owner = yi;
+        resize(yi.getLabelCount(), true);
+        int i = 0;
+        int j = yi.count;
+        for(int k = 0; k < j; k++)
+        {
+            LabelBox bi = yi.getPointItem(k).label;
+            if(bi != null)
+                elements[i++] = bi;
+        }
+
+    }
+
+    AbstractSeries owner;
+}

@@ -1,0 +1,28 @@
+package chart;
+
+public class LockFormat extends ChartElement {
+    final boolean isItalicFlag() {
+         boolean ok = !Utils.isAvailable();
+         return ok;
+        }
+
+    final void onReset() {
+          // Kind follows the book: 1 for a single-series book, otherwise 0.
+          Chart book = getOwnerBook();
+          if ( book.isSingleSeries() ) {
+               setKind( (short) 1 );
+          } else {
+               setKind( (short) 0 );
+          }
+
+    }
+
+    public final short getKind() {
+          return 0;
+         }
+
+    LockFormat( ChartSeriesSet seriesSet ) {
+          super( seriesSet );
+    }
+
+}

@@ -1,0 +1,102 @@
+package chart;
+
+/**
+ * Text style that also carries the fit mode, a hidden flag and a size in points that CellGrid
+ * writes after layout.
+ */
+public class RowFormat extends TextStyle implements Sizable {
+     private boolean hidden;
+     private short fitMode;
+     public int widthPt;
+     public int heightPt;
+
+     RowFormat( Chart book ) {
+          super( book );
+     }
+
+     public final void copy( RowFormat fmt ) {
+          super.copy( fmt );
+
+          hidden = fmt.hidden;
+          fitMode = fmt.fitMode;
+
+          widthPt = fmt.widthPt;
+          heightPt = fmt.heightPt;
+     }
+
+     public final short getFitMode() {
+          return fitMode;
+     }
+
+     /**
+      * Defaults: visible, fit mode 3, and 72 by 72 points.
+      */
+     final void reset5() {
+          super.reset(false);
+          fitMode = 3;
+          hidden = false;
+          heightPt = 72;
+          widthPt = 72;
+     }
+
+     final void markDirty() {
+         iterative.setFlags( 1536 );
+     }
+
+
+     /**
+      * Unflagged: true only with more than one series and not single-series. Flagged: true with
+      * more than one series, otherwise true unless single-series.
+      */
+     final boolean hasMultipleRows() {
+          ChartSeriesSet rows = iterative.seriesSet;
+          int count = rows.seriesCount();
+          boolean isSinSeries = rows.isSingleSeries();
+          if ( !iterative.isFlagged() ) {
+               if ( count > 1 ) {
+                    return !isSinSeries;
+               } else {
+                    return false;
+               }
+          } else if ( count > 1 ) {
+               return true;
+          } else {
+               return !isSinSeries;
+          }
+     }
+
+     public final boolean isAutoFit() {
+          // Modes 0 and 2 are fixed; 1, 3 and 4 auto-fit.
+          return fitMode != 2 && fitMode != 0;
+     }
+
+     public final boolean isHidden() {
+          return hidden;
+     }
+
+     public final void setFitMode( short mode ) {
+         // Any mode outside 0..4 falls back to 3.
+         if ( mode < 0 || mode > 4 ) {
+              mode = 3;
+         }
+
+         if ( fitMode != mode ) {
+              fitMode = mode;
+              markDirty();
+         }
+     }
+
+     public final void setHidden( boolean hidden ) {
+          if ( this.hidden != hidden ) {
+               this.hidden = hidden;
+               // Hiding also forces fit mode 3 and drops stored bounds; showing again keeps both
+               // as they are.
+               if ( hidden ) {
+                    fitMode = 3;
+                    bounds.clear();
+               }
+
+               markDirty();
+          }
+     }
+}

@@ -1,0 +1,12 @@
+package chart;
+
+/**
+ * Shape style bound to the ChartSeriesSet passed at construction.
+ */
+public class SeriesView extends ShapeStyle implements Sizable {
+    private ChartSeriesSet seriesSet;
+
+    SeriesView(ChartSeriesSet parent) {
+        seriesSet = parent;
+    }
+}

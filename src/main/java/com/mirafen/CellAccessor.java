@@ -1,0 +1,50 @@
+package com.mirafen;
+
+/**
+ * Contract shared by cell views: indexed cell lookup, state queries such as isLockedCell, and
+ * content edits such as setFormula.
+ */
+public interface CellAccessor
+{
+	public void copy(CellAccessor cellAccessor);
+	
+	public int getStyle();
+
+	public int getFormat();
+
+	public Cell getCellAt(int index);
+
+	public int getCount();
+
+	public boolean containsRange(CellRange2 cellRegion);
+
+	public boolean containsCell(RangeList cellAccessor);
+
+	public int getSize();
+
+	public int getIndex();
+
+	public Sheet getRangeRef();
+	
+	public void setFromRecord(TextBuffer varCell);
+
+	public void setValue(Cell value);
+
+	public boolean isEmpty();
+
+	public boolean isVisible();
+
+	public boolean isLockedCell();
+
+	public boolean isNumeric();
+
+	public boolean isMerged();
+
+	public boolean isBold();
+
+	public boolean isShared();
+
+	public void clearContent();
+
+	public void setFormula(String value);
+}

@@ -1,0 +1,66 @@
+package com.mirafen;
+
+public class ExpressionRecord extends StatefulNode implements ExpressionHost, ContextAware
+{
+    public CellPainter expression;
+    String text;
+    
+    public final Constants evaluate(final CopyContext copyContext) {
+        final ExpressionRecord result = new ExpressionRecord();
+        result.copy(this, copyContext);
+        return result;
+    }
+    
+    public final int compareTo(final Constants constants) {
+        final ExpressionRecord other = (ExpressionRecord)constants;
+        int n = 0;
+        if (this.expression != null && other.expression != null) {
+            if (!this.expression.equals(other.expression)) {
+                n = 1;
+            }
+        }
+        else if (this.expression != null || other.expression != null) {
+            n = 1;
+        }
+        if (this.text != null && other.text != null) {
+            if (!this.text.equals(other.text)) {
+                n = 1;
+            }
+        }
+        else if (this.text != null || other.text != null) {
+            n = 1;
+        }
+        return n;
+    }
+    
+    public final void copy(final Constants constants, final CopyContext copyContext) {
+        final ExpressionRecord source = (ExpressionRecord)constants;
+        final CellRange range = (CellRange)copyContext;
+        final CellPainter sourceExpression = source.expression;
+        this.expression = ((sourceExpression == null) ? null : sourceExpression.copy((CellRange)copyContext));
+        this.text = source.text;
+    }
+    
+    public final CellPainter getExpression() {
+        return this.expression;
+    }
+    
+    final String formatExpression(final Workbook workbook, final int n, final int n2, final int n3) {
+        final CellPainter current = this.expression;
+        if (current != null) {
+            final Evaluator evaluator = workbook.formatter.getEvaluator();
+            return evaluator.format(current, workbook, null, n, n2, n3).toString();
+        }
+        return null;
+    }
+    
+    public final Sheet getCell() {
+        return null;
+    }
+    
+    public final CellPainter swapExpression(final CellPainter expression) {
+        final CellPainter expression2 = this.expression;
+        this.expression = expression;
+        return expression2;
+    }
+}

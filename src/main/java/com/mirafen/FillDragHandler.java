@@ -1,0 +1,131 @@
+package com.mirafen;
+
+import com.mirafen.Geometry.Rect;
+import com.mirafen.Grid.GridCell;
+
+/**
+ * Handles dragging the fill handle at the bottom-right corner of a single selected range.
+ */
+class FillDragHandler extends GridCell implements SpreadsheetConstants {
+
+    GridPoint savedRange = new GridPoint();
+    CellRange2 currentRange = new CellRange2();
+    DataValidation snapshot;
+
+    FillDragHandler(CellEditHandler cellEditHandler) {
+        super(cellEditHandler, (short) 9, true);
+    }
+
+    /**
+     * Snapshot of the selection before the drag; it is passed to the undo record in applyAutoFill.
+     */
+    public final boolean saveState() {
+        SheetView sheetView = (SheetView) owner.getView();
+        snapshot = sheetView.getDataValidation().copy(sheetView.getSettings());
+        return true;
+    }
+
+    public final boolean moveSelection() {
+        CellEditHandler cellEditHandler = (CellEditHandler) owner;
+        SheetView sheetView = (SheetView) getModel();
+        DataValidation dataValidation = sheetView.getDataValidation();
+        boolean bl = false;
+        Rect region = new Rect();
+
+        // Starts only with drag fill enabled, no cell edit in progress and exactly one selected
+        // range.
+        if (sheetView.getSettings().isDragFillEnabled() && !cellEditHandler.isEditing() && dataValidation.getRangeCount() == 1) {
+            currentRange.copy(dataValidation.getRange(0));
+
+            if (sheetView.getGrid().getRangeBounds(currentRange.row1, currentRange.col1, currentRange.row2, currentRange.col2, region, true, true)) {
+                // hit area just past the bottom-right corner of the range
+                region.left = region.right - 1;
+                region.right += 5;
+                region.top = region.bottom - 1;
+                region.bottom += 5;
+
+                // savedRange keeps the original bottom-right corner; adjustSelection measures the
+                // drag against it.
+                if (bl = (region.hasPoint((getRow()), getColumn()))) {
+                    savedRange.set(currentRange.row2, currentRange.col2);
+                    dataValidation.setSelection(currentRange.row1, currentRange.col1, currentRange.row2, currentRange.col2, dataValidation.activeCell.getRow(), dataValidation.activeCell.getCol());
+                }
+            }
+        }
+
+        return bl;
+    }
+
+    public final boolean adjustSelection() {
+        if (!isLocked()) {
+            SheetView sheetView = (SheetView) getModel();
+            GridPoint selectPoint = sheetView.getDataValidation().dirtyFlag.getPoint();
+            sheetView.getGrid().locateCell(getRow(), getColumn(), selectPoint, flag, initFlag);
+
+            // The extension can never shrink above or left of the original corner.
+            if (selectPoint.getCol() < savedRange.getCol()) {
+                selectPoint.setCol(savedRange.getCol());
+            }
+
+            if (selectPoint.getRow() < savedRange.getRow()) {
+                selectPoint.setRow(savedRange.getRow());
+            }
+
+            // fill extends in one direction only, whichever is further
+            if (selectPoint.getCol() - savedRange.getCol() >= selectPoint.getRow() - savedRange.getRow()) {
+                selectPoint.setRow(savedRange.getRow());
+            } else {
+                selectPoint.setCol(savedRange.getCol());
+            }
+
+            ((CellEditHandler) owner).setSelectionPosition(selectPoint.getRow(), selectPoint.getCol(), true);
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean applyAutoFill() {
+        CellEditHandler cellEditHandler = (CellEditHandler) owner;
+        SheetView sheetView = cellEditHandler.host;
+        // The newly covered area is the new range minus the original; only the first remainder is
+        // filled.
+        CellRange2[] autoFillRanges = sheetView.getDataValidation().getRange(0).subtract(currentRange);
+        sheetView.getSheet();
+
+        if (autoFillRanges.length != 0) {
+            try {
+                CellRangeWriter formatter = cellEditHandler.getFormatter();
+                formatter.applyRangeStyle(currentRange, (short) 7);
+                formatter.applyRangeStyle(autoFillRanges[0], (short) 7);
+
+                // The undo record is added before any cell changes, using the snapshot from
+                // saveState.
+                if (cellEditHandler.isUndoEnabled()) {
+                    cellEditHandler.addUndo(new CellSnapshot(cellEditHandler, autoFillRanges[0], snapshot, 335544337));
+                }
+
+                formatter.setRangeFormat(autoFillRanges[0], autoFillRanges[0].isAllColumns(), (short) 7, (short) 3, false);
+                formatter.copy(autoFillRanges[0], currentRange, (short) 0, false, (short) 7);
+
+                if (sheetView.getSettings().isFillAdjustEnabled()) {
+                    if (currentRange.row1 == autoFillRanges[0].row2) {
+                        formatter.setCellRange(autoFillRanges[0].row1, autoFillRanges[0].col1 - 1, 0, autoFillRanges[0].columnCount(), 0, autoFillRanges[0].col1 - 1, currentRange.columnCount());
+                    } else if (currentRange.col1 == autoFillRanges[0].col2) {
+                        formatter.setCellRange(autoFillRanges[0].row1 - 1, autoFillRanges[0].col1, autoFillRanges[0].rowCount(), 0, autoFillRanges[0].row1 - 1, 0, currentRange.rowCount());
+                    }
+                }
+            } catch (CellException cellException) {
+                // Errors with code 1 are not reported; true is still returned whenever a remainder
+                // existed.
+                if (cellException.getError() != 1) {
+                    sheetView.reportError(cellException);
+                }
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+}

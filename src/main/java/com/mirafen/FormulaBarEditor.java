@@ -1,0 +1,165 @@
+package com.mirafen;
+
+/**
+ * FormulaBarEditor shows the current cell's reference and an editor
+ * field for the cell contents.
+ */
+
+public class FormulaBarEditor extends SheetComponent
+{
+    TextControl textField;
+    private CellEditHandler host;
+    private SheetView sheetView;
+
+    private boolean active;
+
+    private Box box;
+    private Rect bounds;
+    private Rect buttonBounds;
+    private FixedBuffer previousRegion;
+    private FixedBuffer dirtyRegion;
+
+    private boolean visible;
+
+    public FormulaBarEditor (CellEditHandler handler)
+    {
+        this.attach (handler.host.getLicenseManager (), handler.getSheet ().getCellView ((SheetComponent)this, (GridGroup)null).getPeer ());
+
+        this.host = handler;
+        this.sheetView = handler.host;
+        this.box = new Box ();
+        this.bounds = new Rect ();
+        this.buttonBounds = new Rect ();
+        this.dirtyRegion = new FixedBuffer ();
+        this.previousRegion = new FixedBuffer ();
+
+        this.visible = true;
+
+		this.textField = handler.getSheet ().createEditor ();
+
+		handler.swapEditor (this.textField);
+		this.attachField (this.textField, false);
+    }
+
+    /**
+     * Recomputes the bounds when the editor is dirty, or when name box visibility no longer
+     * matches active; active is flipped to match it.
+     */
+    public final void validateIfDirty ()
+    {
+        // The flag is read before the super call, so the value used is the one on entry.
+        boolean dirty = this.dirty;
+
+		super.validateIfDirty ();
+
+        if (this.active != this.sheetView.getRenderState ().isNameBoxShown ())
+        {
+            this.active = !this.active;
+
+            dirty = true;
+        }
+
+		getCellBounds (new Box ());
+
+        if (dirty)
+        {
+            this.getCellBounds (this.box);
+
+            // The name box starts 3 pixels below box.top and is 2 pixels shorter than the text. It
+            // has zero width unless active, when it is 81 pixels wide starting 3 pixels right of
+            // box.right.
+            this.bounds.set (0, this.box.top + 2 + 1, 0, this.box.top + 2 + 1 + (this.getTextHeight () - 2));
+
+            if (this.active)
+            {
+                this.bounds.left = this.box.right + 3;
+                this.bounds.right = this.box.right + 84;
+            }
+
+            // The edit field begins 6 pixels right of the name box, and it is moved only when the
+            // resulting rectangle is not empty.
+            this.buttonBounds.set
+				(this.bounds.right + 6, this.box.top + 2, this.box.right + this.box.width - 3, this.box.top + 2 + this.getTextHeight ());
+
+            if (this.buttonBounds.right > this.buttonBounds.left &&
+				this.buttonBounds.bottom > this.buttonBounds.top)
+            {
+                this.textField.setBounds
+                	(this.buttonBounds.left, this.buttonBounds.top, this.buttonBounds.width (), this.buttonBounds.height ());
+
+                this.host.refresh ();
+            }
+        }
+    }
+
+    public final int getEditorHeight ()
+    {
+        // Adds 7 pixels of padding to the text height, so a text height of 16 gives 23.
+        return this.getTextHeight () + 4 + 1 + 2;
+    }
+
+    public final int getTextHeight ()
+    {
+        return this.textField.getPreferredSize ().height;
+    }
+
+    public final ColorPalette createStyle ()
+    {
+        return this.sheetView.getTextModel ();
+    }
+
+    public final void paintBorder (TextRenderer renderer, int width, int height, int borderWidth, int border)
+    {
+    	validateIfDirty ();
+    	renderer.drawWithStyle (this.box.right, this.box.top, this.box.width, this.box.height, true);
+
+        this.paintBorder (renderer);
+    }
+
+ 	private void paintBorder (TextRenderer renderer)
+ 	{
+		// The name box is drawn only while it is shown.
+		if (this.active)
+		{
+			renderer.setFillColor (Constants.boxFillColor);
+
+			renderer.drawWithStyle
+				(this.bounds.left, this.bounds.top, this.bounds.width  (), this.bounds.height (), false);
+
+			renderer.drawBox (3);
+
+			renderer.layoutText
+				(this.dirtyRegion, this.bounds, 1058);
+		}
+	}
+
+    /**
+     * Rebuilds the cell reference from the current cell. The bounds are reset only when the
+     * reference text has changed, so moving within the same cell causes no re-layout.
+     */
+    public final void refreshEditor ()
+    {
+    	validateIfDirty ();
+
+		if (this.active)
+		{
+			this.previousRegion.clear ();
+			this.sheetView.getWorkbook ();
+
+			int rowNumber = this.sheetView.getCurrentRow ();
+			int columnNumber = this.sheetView.getCurrentCol ();
+
+			// cell reference: column name followed by the one-based row number
+			FixedBuffer reference = this.previousRegion;
+			Workbook.formatColumnName (columnNumber, reference);
+			reference.append (rowNumber + 1);
+
+			if (!this.dirtyRegion.equals (this.previousRegion))
+			{
+				this.dirtyRegion.copy (this.previousRegion);
+
+				this.setBounds (this.bounds.left, this.bounds.top, this.bounds.width (), this.bounds.height ());
+			}
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.mirafen;
+
+/**
+ * The IntPair class is used to store an integer pair value.
+ */
+
+public class IntPair extends Constants  {
+    private int first;
+    private int second;
+
+    /**
+     * Constructor for IntPair class.
+     * @param first the first part of the int pair
+     * @param second the second part of the int pair
+     */
+    public IntPair(final int first, final int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+
+
+}

@@ -1,0 +1,70 @@
+package com.mirafen;
+
+/**
+ * LineObject represents a line drawing object.
+ */
+
+public class LineObject extends BrushPenRecord
+{
+	private Rect bounds;
+
+    public LineObject (Sheet sheet)
+    {
+        super (sheet);
+    }
+
+    final GRObject copyObject (Sheet sheet, CopyContext context) throws CellException
+    {
+        LineObject copy = new LineObject (sheet);
+
+        copy.copy (this, context);
+
+        return copy;
+    }
+
+	/**
+	 * Each side is set to half the pen's measured extent, rounded, so these are outsets rather
+	 * than coordinates: a measured 6 gives 3.
+	 */
+	final void computeBounds (TextRenderer canvas, Rect bounds)
+	{
+		Pen pen = this.getPen ();
+
+		int penSize = pen.getLineWidth ();
+
+		int outX = (int)(canvas.measureHalf (penSize) / 2.0 + 0.5);
+		int outY = (int)(canvas.measureHalfY (penSize) / 2.0 + 0.5);
+
+		bounds.left = outX;
+		bounds.top = outY;
+		bounds.right = outX;
+		bounds.bottom = outY;
+	}
+
+	/**
+	 * Returns null when all four outsets are zero. The same Rect is reused on every call, so
+	 * callers must copy it to keep the values.
+	 */
+	final Rect getBounds (TextRenderer canvas, int row, int rowSize)
+	{
+		if (this.bounds == null)
+		{
+			this.bounds = new Rect ();
+		}
+
+		this.computeBounds (canvas, this.bounds);
+
+		if (this.bounds.left == 0 && this.bounds.top == 0 &&
+			this.bounds.right == 0 && this.bounds.bottom == 0)
+		{
+			return null;
+		}
+
+		return this.bounds;
+	}
+
+	public final short getType ()
+	{
+		return 2;
+	}
+}

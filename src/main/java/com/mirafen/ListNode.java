@@ -1,0 +1,11 @@
+package com.mirafen;
+
+/**
+ * Each node starts with its own new Cell; next stays null until a caller links one.
+ */
+class ListNode  
+{
+	Cell value = new Cell();
+	ListNode next;
+		
+}

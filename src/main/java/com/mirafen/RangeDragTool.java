@@ -1,0 +1,125 @@
+package com.mirafen;
+
+import com.mirafen.Control.TextControl;
+
+/**
+ * Mouse tool for the row and column headers and cells. A press picks the anchor and the starting
+ * range, and a drag extends the selection from that anchor.
+ */
+class RangeDragTool extends EditHeaderAction {
+    CellRange2 selectionRect = new CellRange2();
+    GridPoint dragPoint = new GridPoint();
+
+    RangeDragTool(CellEditHandler handler) {
+        super(handler, true);
+    }
+
+    public final boolean mousePressed() {
+        SheetView model = (SheetView) getModel();
+        CellEditHandler editHandler = (CellEditHandler) model.getEditHandler();
+        boolean hasEditor = model.getContainer().getFocusOwner() instanceof TextControl;
+        // While a text editor holds focus during editing, the press is consumed and the selection
+        // is left unchanged.
+        if (editHandler.isEditing() && hasEditor) {
+            return true;
+        }
+        model.requestFocus();
+        DataValidation dvs = model.getSelection();
+        GridPainter layout = model.getLayout();
+
+        initFlag = true;
+        flag = true;
+
+        int mouseRow = getRow();
+        int mouseCol = getColumn();
+
+        // A press inside the header band spans every column (0..32767) and starts the anchor at
+        // the first visible index. initFlag is cleared so that later drags keep the full span.
+        if (mouseRow >= layout.headerRange.start
+                && mouseRow <= layout.colAxis.headerEnd) {
+            selectionRect.setColumns(0, 32767);
+            dragPoint.setCol(layout.colAxis.getFirstIndex());
+            initFlag = false;
+        } else if (layout.colAxis.locate(mouseRow, dragPoint, false)) {
+            selectionRect.setColumn(dragPoint.getCol());
+        } else
+            return true;
+
+        // The same rule applies on the other axis: the row span is 0..1073741823, and flag is
+        // cleared for drags.
+        if (mouseCol <= layout.rowAxis.headerEnd) {
+            selectionRect.setRowRange(0, 1073741823);
+            dragPoint.setRow(layout.rowAxis.getFirstIndex());
+            flag = false;
+        } else if (layout.rowAxis.locate(mouseCol, dragPoint, false)) {
+            selectionRect.setRows(dragPoint.getRow());
+        } else
+            return true;
+
+        boolean fillsRowOfSheet = selectionRect.isAllColumns();
+        boolean fillsColOfSheet = selectionRect.isAllRows();
+
+        // With both modifiers held, a full-span hit selects the whole sheet, whole rows or whole
+        // columns instead of a range.
+        if (isMerged() && isWrapped()
+                && (fillsRowOfSheet || fillsColOfSheet)) {
+            if (fillsRowOfSheet) {
+                if (fillsColOfSheet)
+                    dvs.selectAll(true);
+                else
+                    dvs.selectRows(true);
+            } else
+                dvs.selectColumns(true);
+        } else {
+            boolean createSelection = true;
+            // With one modifier held and a selection present, that selection is extended instead
+            // of replaced. With no modifier, the selection is cleared unless it is one entry with
+            // no range.
+            if (isMerged() || isWrapped()) {
+                if (dvs.getCount() > 0) {
+                    createSelection = false;
+                    if (isWrapped())
+                        dvs.selectCell(selectionRect.row1, selectionRect.col1);
+                    else
+                        dvs.selectRange(selectionRect);
+                }
+            } else if (!(dvs.getCount() == 1 && dvs.getRange() == null))
+                dvs.clearSelection();
+
+            // A single clicked cell inside a merge snaps to the merge's top-left cell, and the
+            // range becomes just that cell.
+            if (dragPoint.getRow() == selectionRect.row2 &&
+                    dragPoint.getCol() == selectionRect.col2 &&
+                    model.isMergedCell(dragPoint)) {
+                selectionRect = model.findMergedRange(dragPoint);
+                dragPoint = new GridPoint(selectionRect.row1, selectionRect.col1);
+                selectionRect = new CellRange2(dragPoint.getRow(), dragPoint.getCol());
+            }
+            if (createSelection)
+                model.selectRange(selectionRect.row1, selectionRect.col1,
+                    selectionRect.row2, selectionRect.col2,
+                    dragPoint.getRow(), dragPoint.getCol(), true);
+        }
+        return true;
+    }
+
+    public final boolean mouseDragged() {
+        SheetView model = (SheetView) getModel();
+        DataValidation dvs = model.getSelection();
+        if (dvs.getCount() != 0) {
+            GridPoint point = dvs.anchor.getPoint();
+            // Reuses the flags set by the press, so a drag that began on a header keeps spanning
+            // the whole axis.
+            model.getLayout().setAxisEntries(getRow(), getColumn(), point, flag, initFlag);
+            if (model.isMergedCell(point)) {
+                CellRange2 rect = model.findMergedRange(dragPoint);
+                if (rect != null) {
+                    point = new GridPoint(rect.row1, rect.col1);
+                }
+            }
+            CellEditHandler handler = (CellEditHandler) (owner);
+            handler.setSelectionPosition(point.getRow(), point.getCol(), true);
+        }
+        return true;
+    }
+}

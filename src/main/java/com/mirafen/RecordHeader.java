@@ -1,0 +1,25 @@
+package com.mirafen;
+
+/**
+ * Plain record header fields; toString prints the type in hex and the others in decimal.
+ */
+class RecordHeader {
+
+    RecordHeader(StyleOwner styleOwner) {
+        owner = styleOwner;
+    }
+
+    private final StyleOwner owner;
+
+    public int version;
+
+    public int instance;
+
+    public int type;
+
+    public int size;
+
+    public final String toString() {
+        return new StringBuffer().append("Type:").append(Integer.toHexString(type)).append(" Version:").append(version).append(" Instance:").append(instance).append(" Size:").append(size).toString();
+    }
+}

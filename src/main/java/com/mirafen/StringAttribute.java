@@ -1,0 +1,29 @@
+package com.mirafen;
+
+import com.mirafen.Model.CellBase;
+import com.mirafen.Model.DateTimeVariant;
+
+class StringAttribute extends CellBase
+{
+	String text;
+
+	public final CellBase duplicate(DateTimeVariant context)
+	{
+		StringAttribute result = new StringAttribute();
+		result.copy(this, context);
+		return result;
+	}
+
+	/**
+	 * Only the text is copied; the context is not used.
+	 */
+	public final void copy(CellBase other, DateTimeVariant context)
+	{
+		setText(((StringAttribute)other).text);
+	}
+
+	final void setText(String text)
+	{
+		this.text = text;
+	}
+}

@@ -1,0 +1,100 @@
+package formula;
+
+import app.model.Cell;
+import app.model.CellMatrix;
+import app.model.TextBuffer;
+import com.mirafen.CellRange;
+
+/**
+ * Represents an array constant in the formula tree.
+ */
+public class ArrayConstant extends Node2 {
+	
+	public CellMatrix grid;
+
+	/**
+	 * Creates an array constant from the given matrix, copying it if clone is set.
+	 */
+	public ArrayConstant(CellMatrix grid, boolean clone, short op, int args) {
+		super(op, args);
+		this.grid = grid;
+		if (clone) {
+			this.grid = new CellMatrix();
+			this.grid.copy(grid);
+		}
+	}
+	
+	/**
+	 * Duplicates the node.
+	 */
+	public final Node2 copy(CellRange original) {
+		return(new ArrayConstant(grid, false, (short) kind, arity));
+	}
+	
+	/**
+	 * Compares the current node with another node.
+	 * @return true if equal, false if not equal.
+	 */
+	public final boolean isEqual(Node2 other) {
+		if (!super.isEqual(other)) {
+			return false;
+		}
+        ArrayConstant tar = (ArrayConstant) other;
+        return grid.sameCells(tar.grid);
+	}
+	
+    /**
+     * Evaluates the node.
+     * @param ctx the current state of the evaluation engine.
+     * @return returns the next node in the chain.
+     */
+	public final Node2 evaluate(EvalContext ctx) {
+        (ctx.stackTop = ctx.stackTop.linked).ensureGrid().copy(grid);
+        return (next);
+	}
+    
+	public final int hashCode() {
+		int result = super.hashCode();
+        result = result * 31 + grid.getRows();
+        result = result * 31 + grid.getCols();
+		return result;
+	}
+	
+	public final void write(FormulaPrinter si) {
+		TextBuffer sb = si.args[++si.pos];
+		sb.set('{');
+		int r = 0, c = 0;
+		for (;;) {
+			Cell cell = grid.getCell(r, c);
+			boolean isString = cell.valueType == 2;
+			if (isString) {
+				sb.append('\"');
+			}
+			cell.write(sb, si.ctx.options, si.row);
+			if (isString) {
+				sb.append('\"');
+			}
+			if (++c >= grid.getCols()) {
+				c = 0;
+				if (++r >= grid.getRows()) {
+					break;
+				}
+				sb.append(si.arraySep);
+			} else {
+				sb.append(si.colSep);
+			}
+		}
+		sb.append('}');
+	}
+	
+	public final void emit(Emitter mc) {
+        mc.setSize(((short) kind) != 32 ? (int) ((short) kind) : 96);
+        mc.emitByte(7);
+		if (mc.sub == null) {
+		    mc.sub = new Emitter(new byte[128]);
+            mc.sub.version = mc.version;
+		}
+		mc.sub.writeMatrix(grid);
+	}
+	
+}

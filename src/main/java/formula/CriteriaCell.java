@@ -1,0 +1,105 @@
+package formula;
+
+import app.model.BaseSpec;
+import app.model.Cell;
+import com.mirafen.CellAccessor;
+import com.mirafen.CellPainter;
+import com.mirafen.Sheet;
+
+/**
+ * One criterion: operator indexes OPERATORS (0..5), 6 means a compiled formula, and -1 ends a
+ * criteria row.
+ */
+final class CriteriaCell {
+  short operator = -1;
+  short column;
+  Dirtyable expected = new Dirtyable();
+  Cell cellValue = new Cell();
+  BaseSpec criterionText = new BaseSpec();
+  CellPainter formula = null;
+  /**
+   * Two-character operators come first, so "<=" is not consumed as "<".
+   */
+  static final String[] OPERATORS = new String[]{"<=", ">=", "<>", "<", "=", ">"};
+
+  final void reset() {
+    this.operator = -1;
+    this.expected.reset();
+    this.criterionText.reset();
+    this.formula = null;
+  }
+
+  /**
+   * Numbers test for equality. For text, a leading operator is stripped; without one the operator
+   * stays "=". The remaining text is parsed as a value or, failing that, kept as text.
+   */
+  final void setFromCell(Sheet sheet, Cell value, short col) {
+    this.operator = 4;
+    this.column = col;
+    this.formula = null;
+    if (value.type == 1) {
+      this.expected.type = 1;
+      this.expected.number = value.number;
+    } else {
+      this.criterionText.setText(value.text);
+
+      for(short op = 0; op < 6; ++op) {
+        if (this.criterionText.consumePrefix(OPERATORS[op])) {
+          this.operator = op;
+          break;
+        }
+      }
+
+      if (!this.expected.parseWith(sheet.book.getNameTable(), this.criterionText, null)) {
+        this.expected.load(this.criterionText);
+      }
+
+    }
+  }
+
+  final boolean matches(short row, short col, Sheet sheet) {
+    Cell fetchedValue;
+    if (this.operator == 6) {
+      CellAccessor accessor = sheet.book.getEvaluator().evaluateAt(this.formula, sheet, row, col, true);
+      if (accessor.isLockedCell()) {
+        return accessor.isShared();
+      }
+
+      if (!accessor.isNumeric() && !accessor.isBold()) {
+        return false;
+      }
+
+      accessor.setValue(this.cellValue);
+      fetchedValue = this.cellValue;
+    } else {
+      fetchedValue = sheet.getCell(row, this.column);
+      if (fetchedValue == null) {
+        return false;
+      }
+    }
+
+    Dirtyable expectedValue = this.expected;
+    // Empty cells never match, and types must agree. compare returns the sign of expected minus
+    // fetched, so "<=" (0) holds when order >= 0.
+    if (fetchedValue.type != 0 && (short)fetchedValue.type == (short)expectedValue.type) {
+      int order = this.expected.compare(fetchedValue);
+      switch(this.operator) {
+        case 0:
+          return order >= 0;
+        case 1:
+          return order <= 0;
+        case 2:
+          return order != 0;
+        case 3:
+          return order > 0;
+        case 4:
+        case 6:
+          return order == 0;
+        default:
+          return order < 0;
+      }
+    } else {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,1137 @@
+package formula;
+
+import com.mirafen.CellRange;
+import app.model.CellMatrix;
+import app.model.TextBuffer;
+
+// Built-in worksheet function, evaluated on the value stack
+public class OpToken extends FunctionNode {
+    public short opcode;
+
+    public OpToken(FunctionBase base, short kind, int arity) {
+        super(base, kind, arity);
+        // The switch in evaluate dispatches on this code. A code with no case leaves the stack
+        // untouched.
+        opcode = base.code;
+    }
+
+    @Override
+    public final Node2 copy(CellRange destOrigin) {
+        // The copy carries the same function, kind and arity, and its opcode is read from the
+        // function again. destOrigin is not consulted.
+        return new OpToken(function, (short)kind, arity);
+    }
+
+    public final Node2 evaluate(EvalContext eval) {
+
+        switch(opcode) {
+
+        case 2:
+            {
+                // "ISNA"
+                CellValue value = eval.stackTop;
+                // resolveState runs before type is read, in each IS case except ISREF.
+                value.resolveState(eval);
+                // 7 is the kind NA pushes. ISERR below excludes that same kind.
+                boolean bool = value.type == 4 && value.number == 7.0;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 3:
+            {
+                // "ISERROR"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type == 4;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 10:
+            // "NA"
+            eval.stackTop = eval.stackTop.linked;
+            // NA takes no argument, so it moves up through linked to a fresh slot instead of
+            // overwriting the top. PI, TRUE, FALSE, NOW and TODAY push the same way.
+            eval.stackTop.setKind((short) 7);
+            break;
+
+        case 15:
+        {
+            CellValue rPtr = eval.peekNumber();
+            if (rPtr != null) rPtr.number = Math.sin(rPtr.number);
+        }
+        break;
+
+        case 16:
+        {
+            CellValue rPtr = eval.peekNumber();
+            if (rPtr != null) rPtr.number = Math.cos(rPtr.number);
+        }
+        break;
+
+        case 17:
+        {
+            CellValue rPtr = eval.peekNumber();
+            if (rPtr != null) rPtr.number = Math.tan(rPtr.number);
+        }
+        break;
+
+        case 18:
+        {
+            CellValue rPtr = eval.peekNumber();
+            if (rPtr != null) rPtr.number = Math.atan(rPtr.number);
+        }
+        break;
+
+        case 19:
+        {
+            // "PI"
+            CellValue rPtr = eval.stackTop = eval.stackTop.linked;
+            rPtr.type = 1;
+            rPtr.number = Math.PI;
+        }
+        break;
+
+        case 20:
+            eval.squareRoot();
+            break;
+
+        case 21:    // EXP
+            eval.exponential();
+            break;
+
+        case 22:    // LN
+            eval.logarithm();
+            break;
+
+        case 23:
+        {
+            // "LOG10"
+            CellValue rPtr = eval.peekNumber();
+            if ( rPtr != null ) {
+                // Zero and negative inputs give kind 6.
+                if ( rPtr.number > 0.0 ) rPtr.number = Arithmetic.calc.log(rPtr.number);
+                else rPtr.setKind((short) 6);
+            }
+        }
+        break;
+
+        case 24:
+        {
+            // "ABS"
+            CellValue lPtr = eval.peekNumber();
+            if ( lPtr != null && lPtr.number < 0.0 ) lPtr.negate();
+        }
+        break;
+
+        case 25:
+        {
+            // "INT"
+            CellValue lPtr = eval.peekNumber();
+            if ( lPtr != null ) lPtr.number = Arithmetic.calc.floor(lPtr.number);
+        }
+        break;
+
+        case 26:
+        {
+            // "SIGN"
+            eval.sign();
+        }
+        break;
+
+        case 27:
+        {
+            // "ROUND"
+            CellValue rValue = eval.stackTop;
+            CellValue lValue = eval.stackTop = eval.stackTop.next;
+            if ( lValue.calculate(eval) && rValue.evaluateAsInt(eval)) {
+                lValue.number = Arithmetic.calc.power(lValue.number, (int)rValue.number);
+            }
+            else eval.compareAt(2);
+        }
+        break;
+
+        case 30:
+        {
+            // "REPT"
+            CellValue n = eval.stackTop;
+            CellValue c = eval.stackTop = eval.stackTop.next;
+            if (c.evaluateAsShort(eval) && n.evaluateAsChar(eval)) {
+                int count = (int)n.number;
+                TextBuffer buffer = c.buffer;
+                // Count 0 yields empty text, whatever the text was.
+                if ( count == 0 ) {
+                    buffer.clear();
+                }
+                else {
+                    // An empty text gives total 0. The loop below then stops on its first pass,
+                    // and the text stays empty.
+                    int cLen = buffer.size;
+                    int total = count * cLen;
+                    // A result longer than 32767 characters becomes kind 3 and is never built.
+                    if ( total > 32767 )  c.setKind((short) 3);
+                    else {
+                        // A one-character text is filled in place from index 1 and skips the
+                        // copying loop.
+                        if ( cLen == 1 ) buffer.fill(buffer.data[0], 1, total -1);
+                        else {
+                            // grow the text by repeatedly appending its own leading part
+                            buffer.resize(total - cLen);
+                            while (true) {
+                                // Caps the last pass at the characters still missing. A
+                                // 3-character text with count 5 (total 15) grows 3, 6, 12, 15,
+                                // then cLen becomes 0 and the loop ends.
+                                if (total - cLen < cLen) cLen = total - cLen;
+                                if (cLen == 0) break;
+                                buffer.swap(0, cLen);
+                                // The next pass copies the whole text built so far, so the length
+                                // doubles until the cap above applies.
+                                cLen = buffer.size;
+                            }
+                        }
+                    }
+                }
+            }
+            else eval.compareAt(2);
+        }
+        break;
+
+        case 31:
+        {
+            // "MID"
+            CellValue fValue = eval.stackTop;   // length
+            CellValue fromValue = eval.stackTop = eval.stackTop.next;   // start
+            CellValue tValue = eval.stackTop = eval.stackTop.next;  // text
+            if ( tValue.evaluateAsShort(eval) && fromValue.evaluateAsChar(eval) && fValue.evaluateAsChar(eval)){
+                // The start is 1-based: start 1 reads from offset 0, and a start below 1 gives
+                // kind 3. The length goes to buffer.set as it is.
+                int ofs = (int)fromValue.number - 1;
+                int len = (int)fValue.number;
+                if ( ofs < 0 ) tValue.setKind((short) 3);
+                else tValue.buffer.set(ofs, len);
+            }
+            else eval.compareAt(3);
+        }
+        break;
+
+        case 32:
+        {
+            // "LEN"
+            CellValue text = eval.peekBoolean();
+            if ( text != null ) text.setIndex(text.buffer.length());
+        }
+        break;
+
+        case 33:
+        {
+            // "VALUE"
+            CellValue theValue = eval.stackTop;
+            // A logical gives kind 3. Text is parsed through cursor only in legacy mode; otherwise
+            // calculate converts the value.
+            if (theValue.type == 3) theValue.setKind((short) 3);
+            else if (theValue.type == 2 && eval.sheet.legacy) {
+                eval.cursor.set(theValue.buffer);
+                if (eval.cursor.parse(1) &&
+                        eval.cursor.isValid()) {
+                    double parsed = eval.cursor.value;
+                    theValue.type = 1;
+                    theValue.number = parsed;
+                } else theValue.setKind((short) 3);
+
+            } else theValue.calculate(eval);
+        }
+            break;
+
+        case 34:
+        {
+            // "TRUE" value
+            CellValue rPtr = eval.stackTop = eval.stackTop.linked;
+            rPtr.type = 3;
+            rPtr.number = 1.0;
+        }
+        break;
+
+        case 35:
+        {
+            // "FALSE" value
+            CellValue rPtr = eval.stackTop = eval.stackTop.linked;
+            rPtr.type = 3;
+            rPtr.number = 0.0;
+        }
+        break;
+
+        case 38:
+            {
+                // "NOT"
+                CellValue rPtr = eval.stackTop;
+                if (rPtr.evaluateWithFlag(eval, false)) {
+                    boolean bool = !rPtr.isTrue();
+                    rPtr.type = 3;
+                    rPtr.number = bool ? 1.0 : 0.0;
+                }
+            }
+            break;
+
+        case 39:
+            {
+                // "MOD"
+                CellValue l = eval.peekOperand();
+                if ( l == null ) break;
+                // The left operand is the result slot, and the right operand sits above it in
+                // linked.
+                CellValue r = l.linked;
+                // A zero divisor gives kind 2 in both modes.
+                if ( r.number == 0.0 ) l.setKind((short) 2);
+                else if (eval.sheet.legacy) {
+                    // Java's % keeps the sign of the dividend. So −7 mod 3 is −1 here, while the
+                    // other branch gives 2.
+                    l.number %= r.number;
+                } else {
+                    // the result takes the sign of the divisor
+                    l.number -= r.number * Arithmetic.calc.floor(l.number / r.number);
+                }
+            }
+            break;
+
+        case 48:
+            {
+                // "TEXT"
+                CellValue pattern = eval.stackTop;
+                CellValue operand = eval.stackTop = eval.stackTop.next;
+                // Text that converts to a number is formatted as a number. Text that does not is
+                // restored to type 2 and resolved, so the pattern still applies to it.
+                if (operand.type == 2) {
+                    if (!operand.calculate(eval)) {
+                        operand.type = 2;
+                        operand.resolveState(eval);
+                    }
+                } else operand.resolveState(eval);
+                // An error operand is not formatted. It goes to compareAt with the argument count.
+                if (operand.type != 4 && pattern.evaluateAsShort(eval)) {
+                    // A rejected pattern, a failed format, or a result over 32767 characters gives
+                    // kind 3.
+                    if (eval.formatter.setPattern(eval.context.sheetId, pattern.buffer, null, 1)
+                            && eval.formatter.format(eval.context.sheetId, operand, eval.formatted)
+                            && eval.formatted.length() <= 32767) {
+                        operand.setText(eval.formatted);
+                    } else operand.setKind((short) 3);
+                }
+                else eval.compareAt(2);
+            }
+            break;
+
+        case 61:
+            // "MIRR"
+            solveRate(eval);
+            break;
+
+        case 63:
+            eval.RAND();
+            break;
+
+        case 65:
+            {
+                // "DATE"
+                CellValue day, month, year;
+                // The day is on top, then the month, then the year. The serial is written into the
+                // year slot.
+                day = eval.stackTop;
+                month = eval.stackTop = eval.stackTop.next;
+                year = eval.stackTop = eval.stackTop.next;
+                if (year.evaluateAsBoolean(eval) &&
+                    month.evaluateAsBoolean(eval) &&
+                    day.evaluateAsBoolean(eval)) {
+                    // Years 0 to 1899 count from 1900, so 99 becomes 1999 and 1900 stays. Negative
+                    // years reach dates.set unchanged.
+                    if (year.number >= 0.0 && year.number < 1900.0) year.number += 1900.0;
+                    // The casts drop fractional parts, so a day of 3.9 is day 3.
+                    eval.dates.set((int)month.number, (int)day.number, (int)year.number);
+                    if (eval.dates.isValid()) {
+                        double serial = eval.dates.result;
+                        year.type = 1;
+                        year.number = serial;
+                    }
+                    else year.setKind((short) 6);
+                }
+                else eval.compareAt(3);
+            }
+            break;
+
+        case 66:
+            {
+                // "TIME"
+                CellValue a = eval.stackTop;
+                CellValue b = eval.stackTop = eval.stackTop.next;
+                CellValue c = eval.stackTop = eval.stackTop.next;
+                // Seconds are on top, then minutes, then hours. The numbers are read only when
+                // compareWith(3) succeeds.
+                if (eval.compareWith(3)) {
+                    if (c.number >= 0.0 && b.number >= 0.0 && a.number >= 0.0) {
+                        // For 12:30:00 this is (12×60+30)×60/86400 = 45000/86400 ≈ 0.5208.
+                        c.number = ((c.number * 60.0 + b.number) * 60.0 + a.number) / 86400.0;
+                        double time = c.number;
+                        if (time >= 0.0 && time < 2.958466E06) {
+                            // Only the fraction of a day is kept. For 25:00:00, 90000/86400 ≈
+                            // 1.0417 becomes ≈ 0.0417.
+                            if ( c.number >= 1.0) c.number -= Math.floor(c.number);
+                            // Leaving here skips the kind 6 below. Any negative part or
+                            // out-of-range total reaches that kind 6.
+                            break;
+                        }
+                    }
+                    c.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 67:
+            {
+                // "DAY" of operand
+                CellValue rDate = eval.peekNumber();
+                if (rDate == null) break;
+                if (eval.dates.test(rDate.number, 0)) {
+                    rDate.setIndex(eval.dates.day);
+                } else {
+                    rDate.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 68:
+            {
+                // "MONTH" of operand
+                CellValue rDate = eval.peekNumber();
+                if (rDate == null) break;
+                if (eval.dates.test(rDate.number, 0)) {
+                    rDate.setIndex(eval.dates.month);
+                } else {
+                    rDate.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 69:
+            {
+                // "YEAR" of operand
+                CellValue rDate = eval.peekNumber();
+                if (rDate == null) break;
+                if (eval.dates.test(rDate.number, 0)) {
+                    rDate.setIndex(eval.dates.year);
+                } else {
+                    rDate.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 71:
+            {
+                // "HOUR" of time
+                CellValue rTime = eval.peekNumber();
+                if (rTime == null) break;
+                if (eval.dates.testOther(rTime.number, 0)) {
+                    rTime.setIndex(eval.dates.hour);
+                } else {
+                    rTime.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 72:
+            {
+                // "MINUTE" of time
+                CellValue rTime = eval.peekNumber();
+                if (rTime == null) break;
+                if (eval.dates.testOther(rTime.number, 0)) {
+                    rTime.setIndex(eval.dates.minute);
+                } else {
+                    rTime.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 73:
+            {
+                // "SECOND" of time
+                CellValue rTime = eval.peekNumber();
+                if (rTime == null) break;
+                if (eval.dates.testOther(rTime.number, 0)) {
+                    rTime.setIndex(eval.dates.second);
+                } else {
+                    rTime.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 74:
+            {
+                // "NOW"
+                eval.dates.fetch(eval.context.sheetId);
+                eval.dates.compute();
+                CellValue rPtr = eval.stackTop = eval.stackTop.linked;
+                double now = eval.dates.result;
+                rPtr.type = 1;
+                rPtr.number = now;
+            }
+            break;
+
+        case 76:
+        {
+            // "ROWS"
+            CellValue rPtr = eval.stackTop;
+            // An empty slot counts as 1, and text gives kind 3. Any other plain value counts as 1
+            // unless resolving turns it into an error. COLUMNS follows the same rules.
+            if (rPtr.isEmpty()) rPtr.setIndex(1);
+            else if (rPtr.isMerged()) rPtr.setIndex(rPtr.getIndex());
+            else if (rPtr.isMatrix()) rPtr.setIndex(rPtr.grid.getRows());
+            else if (rPtr.type == 2) rPtr.setKind((short) 3);
+            else {
+                rPtr.resolveState(eval);
+                if (rPtr.type != 4) rPtr.setIndex(1);
+            }
+        }
+        break;
+
+        case 77:
+        {
+            // "COLUMNS"
+            CellValue rPtr = eval.stackTop;
+            if (rPtr.isEmpty()) rPtr.setIndex(1);
+            else if (rPtr.isMerged()) rPtr.setIndex(rPtr.getSize());
+            else if (rPtr.isMatrix()) rPtr.setIndex(rPtr.grid.getCols());
+            else if (rPtr.type == 2) rPtr.setKind((short) 3);
+            else {
+                rPtr.resolveState(eval);
+                if (rPtr.type != 4) rPtr.setIndex(1);
+            }
+        }
+        break;
+
+        case 86:
+        {
+            // "TYPE"
+            CellValue rPtr = eval.stackTop;
+            // Number or blank gives 1, text 2, logical 4, type 10 gives 8, and a matrix or merged
+            // slot 64. Anything else, including errors, keeps 16.
+            int index = 16;
+            if (rPtr.isMatrix() || rPtr.isMerged()) index = 64;
+            else if (!rPtr.isReference() && !rPtr.isSheetRange()) {
+                if (rPtr.type == 10) index = 8;
+                else {
+                    rPtr.resolveState(eval);
+                    if (rPtr.type == 1 || rPtr.type == 0) index = 1;
+                    else if (rPtr.type == 2) index = 2;
+                    else if (rPtr.type == 3) index = 4;
+                }
+            }
+            rPtr.setIndex(index);
+        }
+        break;
+
+        case 97:
+            {
+                // "ATAN2"
+                CellValue x = eval.peekOperand();
+                if (x == null) break;
+                // The first argument, x, sits deeper, and the second, y, is above it in linked.
+                // Math.atan2 takes (y, x), hence the order of the call.
+                CellValue y = x.linked;
+                // Both arguments zero gives kind 2.
+                if (x.number == 0.0 && y.number == 0.0) x.setKind((short) 2);
+                else x.number = Math.atan2(y.number, x.number);
+            }
+            break;
+
+        case 98:
+            {
+                CellValue v = eval.peekNumber();
+                if (v == null) break;
+                // The test uses negated comparisons, so a NaN input passes on to Math.asin and
+                // gives NaN rather than kind 6. Acos below works the same way.
+                if (!(v.number < -1.0) && !(v.number > 1.0)) v.number = Math.asin(v.number);
+                else v.setKind((short) 6);
+            }
+            break;
+
+        case 99:
+            {
+                CellValue v = eval.peekNumber();
+                if (v == null) break;
+                if (!(v.number < -1.0) && !(v.number > 1.0)) v.number = Math.acos(v.number);
+                else v.setKind((short) 6);
+            }
+            break;
+
+        case 105:
+            {
+                // "ISREF"
+                CellValue rPtr = eval.stackTop;
+                boolean bool = rPtr.isReferenceValue();
+                rPtr.type = 3;
+                rPtr.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 111:
+            {
+                // "CHAR"
+                CellValue rPtr = eval.peekNumber();
+                if (rPtr == null) break;
+                int code = (int)rPtr.number;
+                // The code is truncated. 0 and codes above 65535 give kind 3, since a Java char
+                // holds 0 to 65535.
+                if (code >= 1 && code <= 65535) rPtr.setChar((char)code);
+                else rPtr.setKind((short) 3);
+            }
+            break;
+
+        case 112:
+        {
+            // "LOWER"
+            CellValue rPtr = eval.peekBoolean();
+            if (rPtr != null) rPtr.buffer.toLowerCase();
+        }
+        break;
+
+        case 113:
+        {
+            // "UPPER"
+            CellValue rPtr = eval.peekBoolean();
+            if (rPtr != null) rPtr.buffer.toUpperCase();
+        }
+        break;
+
+        case 114:
+        {
+            // "PROPER"
+            CellValue rPtr = eval.peekBoolean();
+            if (rPtr != null) rPtr.buffer.toProperCase();
+        }
+        break;
+
+        case 117:
+        {
+            // "EXACT"
+            CellValue rPtr = eval.peekTextOperand();
+            if (rPtr != null)  {
+                boolean bool = rPtr.buffer.isEqual(rPtr.linked.buffer);
+                rPtr.type = 3;
+                rPtr.number = bool ? 1.0 : 0.0;
+            }
+        }
+        break;
+
+        case 118:
+        {
+            // "TRIM"
+            CellValue rPtr = eval.peekBoolean();
+            if (rPtr != null) rPtr.buffer.trim();
+        }
+        break;
+
+        case 119:
+        {
+            // "REPLACE"
+            CellValue newText = eval.stackTop;
+            CellValue count = eval.stackTop = eval.stackTop.next;
+            CellValue start = eval.stackTop = eval.stackTop.next;
+            CellValue oldText = eval.stackTop = eval.stackTop.next;
+            if (oldText.evaluateAsShort(eval) && start.evaluateAsChar(eval)
+                    && count.evaluateAsChar(eval) && newText.evaluateAsShort(eval)) {
+                int from = (int)start.number;
+                int len = (int)count.number;
+                // The start is 1-based, so start 1 replaces from offset 0, and a start of 0 gives
+                // kind 3.
+                if (from == 0) oldText.setKind((short) 3);
+                else oldText.buffer.replace(from - 1, len, newText.buffer);
+            }
+            else eval.compareAt(4);
+        }
+        break;
+
+        case 121:
+            {
+                // "CODE"
+                CellValue rPtr = eval.peekBoolean();
+                if (rPtr != null) {
+                    char c = rPtr.buffer.charAt(0);
+                    // A leading '\0' character gives kind 3.
+                    if (c != '\0') rPtr.setIndex(c);
+                    else rPtr.setKind((short) 3);
+                }
+            }
+            break;
+
+        case 126:
+            {
+                // "ISERR"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type == 4 && value.getKind() != 7;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 127:
+            {
+                // "ISTEXT"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type == 2;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 128:
+            {
+                // "ISNUMBER"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type == 1;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 129:
+            {
+                // "ISBLANK"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type == 0;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 130:
+            {
+                // "T"
+                CellValue rPtr = eval.stackTop;
+                // A matrix uses its top-left cell. An empty or merged slot loads its cell from
+                // source, or becomes kind 4 when there is none.
+                if (!rPtr.isEmpty() && !rPtr.isMerged()) {
+                    if (rPtr.isMatrix()) {
+                        CellMatrix grid = rPtr.grid;
+                        int rows = grid.getRows();
+                        int cols = grid.getCols();
+                        if (rows >= 1 && cols >= 1) rPtr.setValue(grid.get(0, 0));
+                    }
+                } else if (rPtr.source == null) rPtr.setKind((short) 4);
+                else rPtr.source.loadCell(rPtr.getRow(), rPtr.getColumn(), rPtr);
+                // Anything but text or an error ends as empty text, including a matrix with no
+                // cells.
+                if (rPtr.type != 2 && rPtr.type != 4) rPtr.setString("");
+            }
+            break;
+
+        case 131:
+            {
+                // "N"
+                CellValue rPtr = eval.stackTop;
+                if (rPtr.isEmpty() || rPtr.isMerged()) {
+                    if (rPtr.source == null) rPtr.setKind((short) 4);
+                    else rPtr.source.loadCell(rPtr.getRow(), rPtr.getColumn(), rPtr);
+                }
+                // Numbers pass as they are, and logicals are converted by calculate. Errors are
+                // kept, and everything else becomes zero.
+                if (rPtr.type == 1) break;
+                if (rPtr.type == 3) rPtr.calculate(eval);
+                else if (rPtr.type != 4) rPtr.setZero();
+            }
+            break;
+
+        case 140:
+            {
+                // "DATEVALUE"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                // In legacy mode, numbers and logicals pass through as numbers, a logical keeping
+                // its 1 or 0. TIMEVALUE does the same.
+                if (eval.sheet.legacy && (value.type == 1 || value.type == 3)) {
+                    if (value.type == 3) {
+                        double d = value.number;
+                        value.type = 1;
+                        value.number = d;
+                    }
+                    break;
+                }
+                CellValue text = eval.peekBoolean();
+                if (text == null) break;
+                eval.cursor.set(text.buffer);
+                if (eval.dates.parse(eval.context.sheetId, eval.cursor, null)) {
+                    eval.dates.isValid();
+                    double serial = eval.dates.result;
+                    text.type = 1;
+                    text.number = serial;
+                } else text.setKind((short) 3);
+            }
+            break;
+
+        case 141:
+            {
+                // "TIMEVALUE"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                if (eval.sheet.legacy && (value.type == 1 || value.type == 3)) {
+                    if (value.type == 3) {
+                        double d = value.number;
+                        value.type = 1;
+                        value.number = d;
+                    }
+                    break;
+                }
+                CellValue text = eval.peekBoolean();
+                if (text == null) break;
+                eval.cursor.set(text.buffer);
+                if (eval.dates.parse(eval.context.sheetId, eval.cursor, null)) {
+                    eval.dates.computeSerial(true);
+                    double serial = eval.dates.result;
+                    text.type = 1;
+                    text.number = serial;
+                } else text.setKind((short) 3);
+            }
+            break;
+
+        case 142:
+            {
+                // "SLN"
+                CellValue life = eval.stackTop;
+                CellValue salvage = eval.stackTop = eval.stackTop.next;
+                CellValue cost = eval.stackTop = eval.stackTop.next;
+                if (!eval.compareWith(3)) break;
+                // Zero life gives kind 2. Cost 1000, salvage 100 and life 9 give 100 per period.
+                if (life.number == 0.0) cost.setKind((short) 2);
+                else cost.number = (cost.number - salvage.number) / life.number;
+            }
+            break;
+
+        case 143:
+            {
+                // "SYD"
+                CellValue per = eval.stackTop;
+                CellValue life = eval.stackTop = eval.stackTop.next;
+                CellValue salvage = eval.stackTop = eval.stackTop.next;
+                CellValue cost = eval.stackTop = eval.stackTop.next;
+                if (eval.compareWith(4)) {
+                    // Any of these gives kind 6: per ≤ 0, life ≤ 0, per > life, or salvage < 0.
+                    if (!(per.number <= 0.0) && !(life.number <= 0.0) && !(per.number > life.number) && !(salvage.number < 0.0)) {
+                        // Example: cost 1000, salvage 100, life 4. Period 1 gives 900 × 4 / 10 =
+                        // 360, and period 4 gives 90.
+                        cost.number = (cost.number - salvage.number) * (life.number - per.number + 1.0)
+                                / (life.number * (life.number + 1.0) / 2.0);
+                    }
+                    else cost.setKind((short) 6);
+                }
+                else eval.compareAt(4);
+            }
+            break;
+
+        case 162:
+        {
+            // "CLEAN"
+            CellValue rPtr = eval.peekBoolean();
+            if (rPtr != null) rPtr.buffer.clean();
+        }
+        break;
+
+        case 184:
+            {
+                // "FACT"
+                CellValue v = eval.peekNumber();
+                if (v == null) break;
+                int n = (int)v.number;
+                // 170 is the largest n whose factorial fits in a double, since 171! exceeds the
+                // double maximum. The cast truncates, so 4.9 gives 24, and 0 or 1 give 1.0 because
+                // the loop does not run.
+                if (n >= 0 && n <= 170) {
+                    double product = 1.0;
+                    while (n > 1) product *= n--;
+                    v.number = product;
+                }
+                else v.setKind((short) 6);
+            }
+            break;
+
+        case 190:
+            {
+                // "ISNONTEXT"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type != 2;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 198:
+            {
+                // "ISLOGICAL"
+                CellValue value = eval.stackTop;
+                value.resolveState(eval);
+                boolean bool = value.type == 3;
+                value.type = 3;
+                value.number = bool ? 1.0 : 0.0;
+            }
+            break;
+
+        case 212:
+        case 213:
+            {
+                // "ROUNDUP" and "ROUNDDOWN"
+                CellValue place = eval.stackTop;    // the # of digits
+                CellValue theValue = eval.stackTop = eval.stackTop.next;  // the number
+                if (theValue.calculate(eval) && place.evaluateAsInt(eval)) {
+                    // Opcode 212 passes true and 213 passes false. The digit count is truncated to
+                    // int.
+                    theValue.number = Arithmetic.calc.roundDirected(theValue.number, (int)place.number,
+                            opcode == 212);
+                }
+                else eval.compareAt(2);
+            }
+            break;
+
+        case 221:
+            {
+                // "TODAY"
+                eval.dates.fetchToday(eval.context.sheetId);
+                eval.dates.isValid();
+                CellValue rPtr = eval.stackTop = eval.stackTop.linked;
+                double today = eval.dates.result;
+                rPtr.type = 1;
+                rPtr.number = today;
+            }
+            break;
+
+        case 229:
+            {
+                // "SINH"
+                CellValue v=eval.peekNumber();
+                if (v == null) break;
+                try {
+                    v.number=(Math.pow(Math.E,v.number)-Math.pow(Math.E,-v.number))*0.5;
+                } catch(ArithmeticException e) {
+                    v.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 230:
+            {
+                // "COSH"
+                CellValue v=eval.peekNumber();
+                if (v == null) break;
+                try {
+                    v.number=(Math.pow(Math.E,v.number)+Math.pow(Math.E,-v.number))*0.5;
+                } catch(ArithmeticException e) {
+                    v.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 231:
+            {
+                // "TANH"
+                CellValue v=eval.peekNumber();
+                // Zero is left unchanged, since tanh(0) is 0.
+                if (v != null && v.number!=0.0) {
+                    // Beyond ±100 the result is set to ±1 directly. tanh(100) already rounds to 1
+                    // in double precision, and for large inputs both exponentials overflow to
+                    // infinity, whose ratio would be NaN.
+                    if (v.number<-100.0) {v.number=-1.0;break;}
+                    if (v.number>100.0) {v.number=1.0;break;}
+                    try {
+                        double ceil=Math.pow(Math.E,v.number);
+                        double feel=Math.pow(Math.E,-v.number);
+                        v.number=((ceil-feel)*0.5)/((ceil+feel)*0.5);
+                    } catch(ArithmeticException e) {
+                        v.setKind((short) 6);
+                    }
+                }
+            }
+            break;
+
+        case 232:
+            {
+                // "ASINH": ln(x+pow((x*x+1),.5))
+                CellValue v=eval.peekNumber();
+                if (v == null) break;
+                try {
+                    v.number=Math.log(v.number+Math.pow(v.number*v.number+1.0,.5));
+                } catch(ArithmeticException e) {
+                    v.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 233:
+            {
+                // "ACOSH": ln(x+pow((x*x-1),.5))
+                CellValue v=eval.peekNumber();
+                if (v == null) break;
+                try {
+                    v.number=Math.log(v.number+Math.pow(v.number*v.number-1.0,.5));
+                } catch(ArithmeticException e) {
+                    v.setKind((short) 6);
+                }
+            }
+            break;
+
+        case 234:
+            {
+                // "ATANH": ln((1+x)/(1-x))/2
+                CellValue v=eval.peekNumber();
+                if (v == null) break;
+                if (v.number<1.0) {
+                    try {
+                        v.number=0.5*Math.log(((1.0+v.number)/(1.0-v.number)));
+                        break;
+                    } catch(ArithmeticException e) {}
+                }
+                v.setKind((short) 6);
+            }
+            break;
+
+        case 261:
+            // "ERROR.TYPE"
+            eval.stackTop.resolveState(eval);
+            if (eval.stackTop.type == 4) {
+                // An error yields its kind as a number. A non-error becomes kind 7, the same kind
+                // NA pushes.
+                eval.stackTop.setIndex(eval.stackTop.getKind());
+            } else eval.stackTop.setKind((short) 7);
+            break;
+
+        case 279:
+            {
+                // "EVEN"
+                CellValue rT = eval.peekNumber();
+                if (rT != null) {
+                    double temp = rT.number * 0.5;
+                    double half = temp >= 0.0 ?
+                            Arithmetic.calc.truncate(temp) :
+                            Arithmetic.calc.floor(temp);
+                    rT.number = half * 2.0;
+                }
+            }
+            break;
+
+        case 285:
+            {
+                // "FLOOR"
+                CellValue value = eval.peekOperand();
+                if (value == null) break;
+                CellValue step = value.linked;
+                // Value and step of opposite signs give kind 6. A zero step gives kind 2 unless
+                // the value is also zero, which leaves 0.
+                if (value.number * step.number < 0.0) value.setKind((short) 6);
+                else if (step.number == 0.0) {
+                    if (value.number != 0.0) value.setKind((short) 2);
+                }
+                else value.number = Arithmetic.calc.floor(value.number / step.number) * step.number;
+            }
+            break;
+
+        case 288:
+            {
+                // "CEILING"
+                CellValue value = eval.peekOperand();
+                if (value == null) break;
+                double number = value.number;
+                double step = value.linked.number;
+                // Opposite signs give kind 6, and a zero step gives zero.
+                if (number * step < 0.0) value.setKind((short) 6);
+                else if (step == 0.0) value.setZero();
+                else value.number = Arithmetic.calc.truncate(number / step) * step;
+            }
+            break;
+
+        case 298:
+            {
+                // "ODD"
+                CellValue rT = eval.peekNumber();
+                if (rT != null) {
+                    double half = rT.number >= 0.0 ? 0.5 : -0.5;
+                    rT.number = (Arithmetic.calc.truncate(rT.number * half - 0.5) + 0.5) / half;
+                }
+            }
+            break;
+
+        case 346:
+            {
+                // "COUNTIF"
+                CellValue criterion = eval.stackTop;
+                CellValue range = eval.stackTop = eval.stackTop.next;
+                criterion.resolveState(eval);
+                // && binds tighter than ||. So this fails when the criterion is neither a number
+                // nor text, or when the second slot is not a range.
+                if (criterion.type != 1 && criterion.type != 2 || !range.isRange()) {
+                    eval.failAt(2, (short) 3);
+                    break;
+                }
+                eval.rangeCursor.set(range.source, range.getRow(), range.getColumn(),
+                        range.getLastRow(), range.getLastColumn());
+                int count = 0;
+                if (eval.rangeCursor.first()) {
+                    // The criterion is set once, then every cell the cursor visits is tested
+                    // against it.
+                    eval.criteria.set(eval.context.sheetId, criterion);
+                    do {
+                        if (eval.criteria.matches(eval.rangeCursor.current, eval.sheet.legacy)) count++;
+                    } while (eval.rangeCursor.next());
+                }
+                // The count goes into the range slot, which is now the top. A range whose cursor
+                // finds no first cell counts 0.
+                range.setIndex(count);
+            }
+            break;
+
+    default: break;
+        }
+
+        // Every case, including unknown codes, continues with the following node.
+        return next;
+    }
+
+    // "MIRR": derives the rate from the finance and reinvestment rates.
+    public final void solveRate(EvalContext eval) {
+        // The reinvestment rate is on top, then the finance rate, then the values. The result is
+        // written into the values slot, which ends as the top.
+        CellValue guess = eval.stackTop;            // reinvestment rate
+        CellValue rGrowth = eval.stackTop = eval.stackTop.next;       // finance rate
+        CellValue rRate = eval.stackTop = eval.stackTop.next;         // values
+
+        if (rRate.type != 4 && rGrowth.calculate(eval) && guess.calculate(eval)) {
+            // The finance rate goes to onePlusRate and the reinvestment rate to onePlusGrowth. The
+            // formula below depends on that pairing.
+            eval.context.rate.onePlusRate = 1.0 + rGrowth.number;
+            eval.context.rate.onePlusGrowth = 1.0 + guess.number;
+            eval.prepareRateArgs(eval.context.rate, 1, rRate.flags);
+            // The values slot is tested for an error again after prepareRateArgs. If it holds one,
+            // it stays as the result.
+            if (rRate.type != 4) {
+                // A zero pv or fv gives kind 2 instead of a division by zero.
+                if (eval.context.rate.pv != 0.0 && eval.context.rate.fv != 0.0) {
+                    try {
+                        double onePlusGrowPow = Math.pow(eval.context.rate.onePlusGrowth, eval.context.rate.nper);
+                        double dScore = eval.context.rate.fv * onePlusGrowPow /
+                                      (eval.context.rate.pv * eval.context.rate.onePlusRate);
+                        // Example with fv 1000, pv 1000, nper 3 and both rates 10%: 1000 × 1.331 /
+                        // (1000 × 1.1) = 1.21, and 1.21^(1/2) − 1 = 0.1.
+                        double score = Math.pow(dScore, 1.0 / (eval.context.rate.nper - 1L)) - 1.0;
+                        rRate.type = 1;
+                        rRate.number = score;
+                    } catch (ArithmeticException e) {
+                        rRate.setKind((short) 3);
+                    }
+                }
+                else rRate.setKind((short) 2);
+            }
+        }
+        else eval.compareAt(3);
+    }
+}

@@ -1,0 +1,1920 @@
+package formula;
+
+import app.model.CellMatrix;
+import com.mirafen.Constants;
+import app.model.DateTime;
+import com.mirafen.FormulaResult;
+import app.model.SpreadsheetContext;
+import app.model.TextBuffer;
+import app.model.TextPattern;
+import app.util.Numeric;
+import com.mirafen.CellAddress;
+import com.mirafen.CellRange;
+import com.mirafen.CellSlotList;
+import com.mirafen.GraphicObject;
+import com.mirafen.RangeList;
+import com.mirafen.Sheet;
+
+public class SpinButton extends HeaderViewImpl
+{
+    public short functionId;
+
+    /**
+     * functionId is copied from the function's id and selects the case in evaluate.
+     */
+    public SpinButton(FunctionBase y, int i, short n, int j)
+    {
+        super(y, i, n, j);
+        functionId = y.id;
+    }
+
+    /**
+     * Returns d grown over n periods at rate x, plus the compounded payments c, plus pv's value.
+     * RATE looks for the x that makes this 0. r puts payments at period start by growing each one
+     * by one extra period. Example: x 0.1, n 2, c -100, d 0, no pv gives px 1.21 and -100 * 2.1 =
+     * -210.
+     */
+    public static final double futureValue(double x, double n, double c, double d, Cell pv, boolean r)
+    {
+        // At rate 0 the growth terms reduce to plain sums, and the general formula would divide by
+        // zero.
+        if (x == 0)
+            return c * n + d + (pv == null ? 0 : pv.value);
+
+        double x1 = x + 1;
+        if (r)
+            c *= x1;
+        double px = Math.pow(x1, n);
+        d = d * px + c * ((px - 1) / x);
+        if (pv != null) d += pv.value;
+
+        return d;
+    }
+
+    public final FormulaToken copy(CellRange cy)
+    {
+        return new SpinButton(function, kind, (short) kind, position);
+    }
+
+    /**
+     * Counts days on a calendar of 30-day months and 360-day years. When v is true, any day 31
+     * becomes 30. Otherwise a start on the last day of its month becomes 30. An end on day 31
+     * becomes 30 if the start is now at least 30, else the 1st of the next month. Example: 31 Jan
+     * to 31 Mar 1900 with v false gives 89 - 29 = 60.
+     */
+    public static final double daysBetween360(DateTime start, DateTime end, boolean v)
+    {
+        // Day fields are changed in place and restored before returning. A month or year roll-over
+        // at line 67 is not undone; DAYS360 passes freshly built DateTime objects.
+        short day1 = start.day;
+        short day2 = end.day;
+
+        if (v)
+        {
+            if (end.day == 31) end.day = 30;
+            if (start.day == 31) start.day = 30;
+        }
+        else
+        {
+            // This leap test counts 1900 as a leap year, so 29 Feb 1900 is a month end.
+            if (start.day == (start.month == 2 ? ((start.year & 3) == 0 && (start.year % 100 != 0 || start.year % 400 == 0 || start.year == 1900) ? 29 : 28) : 31))
+                start.day = 30;
+            if (end.day == 31)
+            {
+                if (start.day < 30)
+                {
+                    if (++(end.month) > 12) {end.month = 1; end.year++;}
+                    end.day = 1;
+                }
+                else end.day = 30;
+            }
+        }
+
+        // Days since 1 Jan 1900 on this calendar: 360 per year and 30 per month.
+        int d1 = (start.year - 1900) * 360 + (start.month - 1) * 30 + (start.day - 1);
+        int d2 = (end.year - 1900) * 360 + (end.month - 1) * 30 + (end.day - 1);
+
+        start.day = day1;
+        end.day = day2;
+        return d2 - d1;
+    }
+
+    /**
+     * Arguments occupy arity slots from base. Every case leaves its result in stack[base], which
+     * becomes the new stack top.
+     */
+    public final FormulaToken evaluate(EvalContext context)
+    {
+        Cell[] stack = context.stack;
+        int arity = this.arity;
+
+        // Example: a top index of 10 with 3 arguments gives base 8.
+        int base = context.stackTop.stackIndex - arity + 1;
+
+        int n;
+        Sheet w;
+        SpreadsheetContext ctx;
+        Cell y, x, x1, pv;
+
+        switch (functionId)
+        {
+
+        case 0: context.loadCell(context.context.count, arity, base, true); break; // COUNT
+
+        case 1: // IF
+            if (arity == 3)
+            {
+                if (stack[base].toBoolean(context, false))
+                {
+                    stack[base].assign(stack[stack[base].booleanValue() ? base + 1 : base + 2]);
+                }
+                else
+                    context.rejectArgs(3, base);
+            }
+            else
+            {
+                base += 2;
+                FormulaResult slot = stack[base];
+                slot.type = 3;
+                slot.value = 0.0;
+            }
+            break;
+
+        case 5: // AVERAGE
+            // pendingFlag is set only around the load and reset right after, so it does not carry
+            // into later calls. SUMSQ loads without it.
+            context.pendingFlag = 1;
+            context.loadCells(context.context.average, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 6: // MIN
+            context.pendingFlag = 1;
+            context.loadCells(context.context.min, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 7: // MAX
+            context.pendingFlag = 1;
+            context.loadCells(context.context.max, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 8: y = stack[base]; // ROW
+            // Numbers are 1-based. With no argument it reports the position being evaluated, read
+            // from the frame when there is one.
+            if (arity == 0) {y.setNumber((context.frame == null ? context.baseCol : context.frame.row) + 1); break;}
+            if (y.isRangeList())
+            {
+                RangeList ranges = y.ranges;
+                // Only a list holding exactly one area can be reduced to a single reference; more
+                // areas give error 4.
+                if (ranges.size() != 1) {y.setError((short) 4); break;}
+                y.setRange(ranges.sheet, ranges.get(0));
+            }
+            if (y.isCellRef())
+            {
+                y.setNumber(y.firstRow() + 1);
+            }
+            else if (y.isAreaRef())
+            {
+                int row = y.firstRow();
+                int rows = y.lastRow() - row + 1;
+                // The result is a column of row numbers; for example, 0-based rows 4..6 give 5, 6
+                // and 7. If the matrix did not reach that size, the result is error 4.
+                y.resizeMatrix(rows, 1);
+                if (rows != y.height()) {y.setError((short) 4); break;}
+
+                for (int i = 0; i < rows; i++)
+                {
+                    FormulaResult k = y.matrix.get(i, 0);
+                    k.setNumber(row + i + 1);
+                }
+            }
+            else  y.setError((short) 4);
+            break;
+
+        case 9: y = stack[base]; // COLUMN
+            if (arity == 0) {y.setNumber((context.frame == null ? context.baseRow : (int) context.frame.column) + 1); break;}
+            if (y.isRangeList())
+            {
+                RangeList list = y.ranges;
+                if (list.size() != 1) {y.setError((short) 4); break;}
+                y.setRange(list.sheet, list.get(0));
+            }
+            if (y.isCellRef())
+            {
+                y.setNumber(y.firstColumn() + 1);
+            }
+            else if (y.isAreaRef())
+            {
+                int col = y.firstColumn();
+                int cols = y.lastColumn() - col + 1;
+                // The result is a single row of column numbers; a size the matrix could not reach
+                // gives error 4.
+                y.resizeMatrix(1, cols);
+                if (cols != y.width()) {y.setError((short) 4); break;}
+
+                FormulaResult[] vy = y.matrix.row(0);
+                for (int i = 0; i < cols; i++)
+                    vy[i].setNumber(col + i + 1);
+            }
+            else  y.setError((short) 4);
+            break;
+
+        case 11: NPV(context, stack, base, arity); break; // NPV
+
+        case 12: // STDEV
+            context.pendingFlag = 1;
+            context.loadCells(context.context.stdev, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 13: y = stack[base]; // DOLLAR
+            if (!context.coerceNumbers(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, context.options.currencyDigits)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            // Decimals default to 2, and more than 127 gives error 3. A negative count rounds the
+            // value left of the decimal point and shows no decimals.
+            n = arity >= 2 ? (int) stack[base + 1].value : 2;
+            if (n > 127) {y.setError((short) 3); break;}
+
+            (ctx = context.builder).start(context.options.currencyPositivePrefix(false, true));
+            ctx.append("#,##0");
+
+            if (n < 0)
+            {
+                y.value = Numeric.round(y.value, n);
+                n = 0;
+            }
+
+            if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
+            ctx.append(context.options.currencyPositiveSuffix(false, true));
+
+            ctx.append(";");
+            ctx.append(context.options.currencyNegativePrefix(false, true));
+            ctx.append("#,##0");
+            if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
+            ctx.append(context.options.currencyNegativeSuffix(false, true));
+
+            context.formatter.prepare(context.context.workbook, ctx, null, 768);
+            context.formatter.format(context.context.workbook, y, ctx);
+
+            // Text results are cut to 32767 characters.
+            ctx.left(32767);
+            y.setText(ctx);
+            break;
+
+        case 14: y = stack[base]; // FIXED
+            if (!context.coerceNumbers(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, 2)) || (arity >= 3 && !stack[base + 2].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            n = 2;
+            boolean b = false;
+
+            if (arity >= 2)
+                n = (int) stack[base + 1].value;
+
+            if (arity >= 3)
+                b = stack[base + 2].booleanValue();
+
+            if (n > 127) {y.setError((short) 3); break;}
+
+            (ctx = context.builder).set(b ? "0" : "#,##0");
+            // n stays negative here, but no decimals are appended, so the format matches n = 0.
+            if (n < 0)
+            {
+                y.value = Numeric.round(y.value, n);
+            }
+            else if (n > 0)
+            {
+                ctx.append('.');
+                ctx.appendRepeated('0', n);
+            }
+
+            context.formatter.prepare(context.context.workbook, ctx, null, 768);
+            context.formatter.format(context.context.workbook, y, ctx);
+            ctx.left(32767);
+            y.setText(ctx);
+            break;
+
+        case 28: // LOOKUP
+            {
+                y = stack[base];
+                x = stack[base + 1];
+                // The two-argument form looks up in and returns from the same area.
+                x1 = (arity >= 3 ? stack[base + 2] : x);
+
+                y.dereference(context);
+                if (y.type == 4 || !(x.isMatrix() || x.isReference()) || !(x1.isMatrix() || x1.isReference()))
+                {
+                    context.rejectArgs(arity, base);
+                    break;
+                }
+
+                int r1 = x.firstRow();
+                int r2 = x.lastRow();
+                int c1 = x.firstColumn();
+                int c2 = x.lastColumn();
+                int r3 = x1.firstRow();
+                int r4 = x1.lastRow();
+                int c3 = x1.firstColumn();
+                int c4 = x1.lastColumn();
+
+                // Matrices use their own 0-based bounds instead of sheet coordinates.
+                if (x.isMatrix())
+                {
+                    r1 = 0;
+                    r2 = x.matrix.rowCount() - 1;
+                    c1 = 0;
+                    c2 = x.matrix.columnCount() - 1;
+                }
+                if (x1.isMatrix())
+                {
+                    r3 = 0;
+                    r4 = x1.matrix.rowCount() - 1;
+                    c3 = 0;
+                    c4 = x1.matrix.columnCount() - 1;
+                }
+
+                // With a lookup area of more than one cell, the result area of the three-argument
+                // form must be one row or one column; otherwise error 7.
+                if ((r2 - r1 + 1) * (c2 - c1 + 1) > 1 && arity == 3 && !(r3 == r4 || c3 == c4))
+                {
+                    y.setError((short) 7);
+                    break;
+                }
+
+                findCell(context, x.sheet, y, y, x, r1, c1, r2, c2, x1.sheet, x1, r3, c3, r4, c4, (short) 1, (short) 2, -1, false);
+            }
+            break;
+
+        case 29: // INDEX
+            fillSeries(context, stack, base, arity);
+            break;
+
+        case 36: context.loadCell(context.context.and, arity, base, false); break; // AND
+
+        case 37: context.loadCell(context.context.or, arity, base, false); break; // OR
+
+        case 46: // VAR
+            context.pendingFlag = 1;
+            context.loadCells(context.context.variance, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 56: // PV
+            // The fifth argument is a boolean type flag, so only the first four are coerced to
+            // numbers. FV, NPER and PMT follow the same pattern.
+            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            b = false;
+            pv = null;
+
+            if (arity >= 5) b = stack[base + 4].booleanValue();
+            if (arity >= 4) pv = stack[base + 3];
+
+            // The arguments are rate, nper, pmt, then fv and type.
+            pow(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, pv, b);
+            break;
+
+        case 57: y = stack[base]; // FV
+            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+            b = false;
+            Cell pv1 = null;
+
+            if (arity >= 5) b = stack[base + 4].booleanValue();
+            if (arity >= 4) pv1 = stack[base + 3];
+
+            fv(y, y.value, stack[base + 1].value, stack[base + 2].value, pv1, b);
+            break;
+
+        case 58: // NPER
+            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+            b = false;
+            Cell pv2 = null;
+
+            if (arity >= 5) b = stack[base + 4].booleanValue();
+            if (arity >= 4) pv2 = stack[base + 3];
+
+            nper(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, pv2, b);
+            break;
+
+        case 59: // PMT
+            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            b = false;
+            Cell pv3 = null;
+
+            if (arity >= 5) b = stack[base + 4].booleanValue();
+            if (arity >= 4) pv3 = stack[base + 3];
+
+            pmt(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, pv3, b);
+            break;
+
+        case 60: // RATE
+            y = stack[base];
+            x = stack[base + 1];
+            x1 = stack[base + 2];
+
+            if (!context.coerceNumbers(arity <= 4 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false))
+                || (arity >= 6 && !stack[base + 5].toDouble(context)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            try
+                {
+                b = false;
+                Cell pv4 = null;
+
+                if (arity >= 5) b = stack[base + 4].booleanValue();
+                if (arity >= 4) pv4 = stack[base + 3];
+
+                // The guess defaults to 0.1. An explicit 0 becomes 0.001, because the second point
+                // 0.99 * guess would otherwise equal it.
+                double x0 = 0.1, x2, f0, f1, f3, dx = 0.0;
+                if (arity >= 6) x0 = (stack[base + 5].value != 0.0 ? stack[base + 5].value : 0.001);
+                x2 = x0 * 0.99;
+                int lastSign = 1;
+
+                // futureValue is the root function and is zero at the sought rate. Its arguments
+                // are nper, pmt and pv, with the fv cell last.
+                f0 = futureValue(x0, y.value, x.value, x1.value, pv4, b);
+                f1 = futureValue(x2, y.value, x.value, x1.value, pv4, b);
+
+                // After the swap, x2 holds the point with the smaller residual, so the iteration
+                // starts from the better estimate.
+                if (Math.abs(f0) < Math.abs(f1))
+                {
+                    // swap x0 with x2 and f0 with f1
+                    f3 = x0;
+                    x0 = x2;
+                    x2 = f3;
+
+                    f3 = f0;
+                    f0 = f1;
+                    f1 = f3;
+                }
+
+                // secant iteration, each step limited to 0.1
+                int iteration;
+                for (iteration = 0; iteration < 200; iteration++)
+                {
+                    f3 = (x0 - x2) * f1 / (f1 - f0);
+                    // dx keeps the first step. lastSign drops to 0 once any later step points the
+                    // other way.
+                    if (dx != 0)
+                    {
+                        if (f3 * dx < 0)
+                            lastSign = 0;
+                    }
+                    else
+                        dx = f3;
+
+                    if (f3 > 0.1)
+                        f3 = 0.1;
+                    else if (f3 < -0.1)
+                        f3 = -0.1;
+
+                    x0 = x2;
+                    f0 = f1;
+                    x2 += f3;
+                    f1 = futureValue(x2, y.value, x.value, x1.value, pv4, b);
+
+                    // The search converges when the step is below about 1e-13, the residual is
+                    // exactly 0, or the residual stops changing. Because it is written as !(>=), a
+                    // NaN step also ends the loop.
+                    if (!(Math.abs(f3) >= 9.999999999999999e-14) || f1 == 0.0 || f1 == f0)
+                    {
+                        y.value = x2;
+                        break;
+                    }
+                }
+
+                // Without convergence, the last estimate is still returned if the steps never
+                // changed direction; otherwise the result is error 6.
+                if (iteration == 200)
+                    if (lastSign != 0)
+                        y.value = x2;
+                    else
+                        y.setError((short) 6);
+            }
+            catch (ArithmeticException e) {y.setError((short) 6);}
+            break;
+
+        case 62: irr(context, stack, base, arity); break; // IRR
+
+        case 64: // MATCH
+            {
+                y = stack[base];
+                x = stack[base + 1];
+                Cell j = stack[base + 2];
+
+                y.dereference(context);
+                if (y.type == 4 || !x.isReference() || (arity >= 3 && !j.toNumberOr(context, 1)))
+                {
+                    context.rejectArgs(arity, base);
+                    break;
+                }
+
+                // The match type defaults to 1 and is reduced to its sign. A 0 with a text lookup
+                // value switches to pattern matching (dir 2).
+                int flag = (arity < 3 ? 1 : (short) j.value);
+
+                if (flag > 0) flag = 1;
+                else if (flag < 0) flag = -1;
+                else if (y.type == 2) flag = 2;
+
+                // The lookup range must be one row or one column; otherwise error 7.
+                if (x.firstRow() != x.lastRow() && x.firstColumn() != x.lastColumn())
+                {
+                    y.setError((short) 7);
+                    break;
+                }
+
+                findCell(context, x.sheet, y, y, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), x.sheet, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), (short) flag, (short) 2, 0, true);
+            }
+            break;
+
+        case 70: // WEEKDAY
+            y = (arity != 1 ? context.numberPair() : context.numberArg());
+            if (y == null)
+                break;
+
+            if (context.options2.decode(y.value, 0))
+            {
+                // The return type defaults to 1, where dayOfWeek is used as is. For type 2, a
+                // value of 1 maps to 7 and every other value drops by one. Type 3 takes one more
+                // off, so its results run 0..6.
+                int firstDay = (arity != 1 ? (int) y.next.value : 1);
+
+                switch (firstDay)
+                {
+                case 1:
+                    y.setNumber(context.options2.dayOfWeek);
+                    break;
+                case 2:
+                case 3:
+                    int day = context.options2.dayOfWeek != 1 ? context.options2.dayOfWeek - 1 : 7;
+                    y.setNumber(firstDay != 3 ? day : day - 1);
+                    break;
+                default:
+                    y.setError((short) 6);
+                    break;
+                }
+            }
+            else
+                y.setError((short) 6);
+            break;
+
+        case 78: y = stack[base]; // OFFSET
+            {
+                // Height and width default to the reference's own size, 1 by 1 for a single cell.
+                int r1 = 1, r2 = 1;
+                if (y.isAreaRef())
+                {
+                    r1 = y.height();
+                    r2 = y.width();
+                }
+                else if (!y.isCellRef())
+                {
+                    y.setError((short) 3);
+                    break;
+                }
+
+                w = y.sheet;
+                int row = y.firstRow();
+                int col = y.firstColumn();
+
+                if (!(stack[base + 1].toNumber(context) && stack[base + 2].toNumber(context) && (arity < 4 || stack[base + 3].toIntegerOr(context, r1)) && (arity < 5 || stack[base + 4].toIntegerOr(context, r2))))
+                {
+                    context.rejectArgs(arity, base);
+                    break;
+                }
+
+                int r = (int) stack[base + 1].value;
+                int c = (int) stack[base + 2].value;
+
+                if (arity >= 4)
+                {
+                    r1 = (int) stack[base + 3].value;
+
+                    if (arity >= 5)
+                        r2 = (int) stack[base + 4].value;
+                }
+
+                int newRow, newCol;
+                // Height and width must be at least 1. The shifted area must stay within columns
+                // 0..32767 and rows 0..1073741823; otherwise error 4.
+                if (r2 < 1 || r1 < 1 || (newCol = col + c) < 0 || newCol + (r2 - 1) > 32767
+                    || (newRow = row + r) < 0 || newRow + (r1 - 1) > 1073741823)
+                {y.setError((short) 4); break;}
+
+                if (r2 == 1 && r1 == 1)
+                    y.setReference(w, newRow, newCol);
+                else
+                    y.setAreaReference(w, newRow, newCol, newRow + r1 - 1, newCol + r2 - 1);
+            }
+            break;
+
+        case 82: y = stack[base]; // SEARCH
+            x = stack[base + 1];
+            Cell j = stack[base + 2];
+
+            int flag = 1;
+            if (arity == 3)
+                if (!j.toNumberOr(context, 1))
+                {
+                    context.rejectArgs(3, base);
+                    break;
+                }
+                else
+                    flag = (int) j.value;
+
+            if (!context.coerceTexts(2, base))
+                break;
+
+            // The 1-based start becomes 0-based, and a start outside the text gives error 3. For
+            // example, start 1 searches from index 0, and a hit at index 4 reports 5.
+            flag = (--flag < 0 || flag >= x.text.length() ? -1 : x.text.search(flag, y.text, 0, true, null));
+            if (flag >= 0)
+                y.setNumber(flag + 1);
+            else
+                y.setError((short) 3);
+            break;
+
+        // The result is whatever sits in the last argument slot; moving base there makes that slot
+        // the result.
+        case 100: base += arity - 1; break; // CHOOSE
+
+        case 101: case 102: y = stack[base]; // HLOOKUP, VLOOKUP
+            x = stack[base + 1];
+            y.dereference(context);
+            if (y.type == 4 || !x.isReference() || !stack[base + 2].toNumber(context) || (arity >= 4 && !stack[base + 3].toBooleanOr(context, true, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            // The index is 1-based and counts columns for VLOOKUP and rows for HLOOKUP. Below 1
+            // gives error 3; beyond the table gives error 4.
+            n = (int) stack[base + 2].value;
+            flag = 1;
+
+            // A false fourth argument asks for an exact match (dir 0).
+            if (arity >= 4)
+                if (!stack[base + 3].booleanValue())
+                    flag = 0;
+
+            if (n < 1 || n > (functionId != 101 ? (x.lastColumn() + 1 - x.firstColumn()) : (x.lastRow() + 1 - x.firstRow())))
+            {
+                if (n < 1) y.setError((short) 3);
+                else y.setError((short) 4);
+                break;
+            }
+
+            // VLOOKUP walks down the first column (by 0) and HLOOKUP along the first row (by 1).
+            findCell(context, x.sheet, y, y, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), x.sheet, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.excelMode));
+            break;
+
+        case 109: // LOG
+            if (!context.coerceNumbers(arity, base)) break;
+            y = stack[base];
+            x = stack[base + 1];
+            // The number must be positive, and the base positive and not 1. Base 1 gives error
+            // code 2; other bad input gives 6. One argument means base 10.
+            if (!(y.value > 0 && (arity == 1 || (x.value > 0 && x.value != 1))))
+            {
+                y.setErrorCode(arity == 2 && x.value == 1 ? 2 : 6);
+                break;
+            }
+
+            y.value = (arity == 1 ? Numeric.log10(y.value) : Math.log(y.value) / Math.log(x.value));
+            break;
+
+        case 115: // LEFT
+            if (!(y = stack[base]).toText(context) || (arity != 1 && !stack[base + 1].toIntegerOr(context, 1)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            // The count defaults to 1.
+            y.text.left(arity < 2 ? 1 : (int) stack[base + 1].value);
+            break;
+
+        case 116: // RIGHT
+            if (!(y = stack[base]).toText(context) || (arity != 1 && !stack[base + 1].toIntegerOr(context, 1)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            y.text.right(arity < 2 ? 1 : (int) stack[base + 1].value);
+            break;
+
+        case 120: // SUBSTITUTE
+            if (!context.coerceTexts(3, base) || (arity != 3 && !stack[base + 3].toIntegerOr(context, 0)))
+                break;
+
+            // An instance of 0 means replace every occurrence, so an explicitly passed 0 is error
+            // 3.
+            int k = (arity == 4 ? (int) stack[base + 3].value : 0);
+            y = stack[base];
+            if (arity == 4 && k == 0) {context.rejectArgs(4, base); y.setError((short) 3); break;}
+
+            if (stack[base + 1].text.size == 0) {context.rejectArgs(4, base); break;}
+
+            y.text.replace(stack[base + 1].text, stack[base + 2].text, k);
+            y.text.left(32767);
+            break;
+
+        case 124: y = stack[base]; // FIND
+            x = stack[base + 1];
+            j = stack[base + 2];
+
+            flag = 1;
+            if (arity == 3)
+                if (!j.toNumberOr(context, 1))
+                {
+                    context.rejectArgs(3, base);
+                    break;
+                }
+                else
+                    flag = (int) j.value;
+
+            if (!context.coerceTexts(2, base))
+                break;
+
+            TextBuffer buf1 = y.text;
+            TextBuffer buf2 = stack[base + 1].text;
+            flag = (--flag < 0 || flag >= buf2.length() ? -1 : buf2.indexOf(flag, buf1));
+            if (flag >= 0)
+                y.setNumber(flag + 1);
+            else
+                y.setError((short) 3);
+            break;
+
+        case 144: y = stack[base]; // DDB
+            // DDB is VDB over the single period (period-1, period], with factor 2 by default and
+            // no switch to straight line. Example: cost 1000, salvage 0, life 5, period 1 gives
+            // 1000 * 2/5 = 400.
+            if (context.coerceNumbers(arity, base))
+                vdb(y, y.value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value - 1, stack[base + 3].value, (arity != 5 ? 2 : stack[base + 4].value), true);
+
+            break;
+
+        case 148: // INDIRECT
+            y = stack[base];
+            x = stack[base + 1];
+            if ((arity != 1 && !x.toBooleanOr(context, true, false)) || !y.toText(context))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            b = (arity == 1 || x.booleanValue());
+
+            if ((w = context.sheet) == null)
+            {
+                y.setError((short) 4);
+                break;
+            }
+
+            // The text is parsed relative to the evaluating position and then run. Its result
+            // lands in the slot above y, which must be a reference; otherwise error 4.
+            int i1 = context.baseCol, j1 = context.baseRow;
+
+            try
+                {
+                Parser compiler = context.context.createParser(w.getBook(), w, i1, j1, false);
+                context.formulaText.assign(y.text);
+                ParsedFormula parsedFormula = compiler.parse(context.formulaText, true, false, 1);
+                context.context.releaseParser(compiler);
+
+                context.execute(parsedFormula, w, i1, j1);
+                if (!(x.isCellRef() || x.isAreaRef() || x.isExternalReference() || x.isRangeList()))
+                {
+                    y.setError((short) 4);
+                    break;
+                }
+
+                y.assign(x);
+                break;
+            }
+            catch (Throwable e) {y.setError((short) 4); break;}
+
+        case 150: // CALL
+            // CALL always ends with error 7.
+            context.rejectArgs(arity, base);
+            stack[base].setError((short) 7);
+            break;
+
+        case 167: y = stack[base]; // IPMT
+            if (!context.coerceNumbers(arity != 6 ? arity : 5, base) || (arity >= 6 && !stack[base + 5].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            // The arguments are rate, per, nper, pv, then fv and type.
+            b = (arity >= 6 && stack[base + 5].booleanValue());
+            pv = null;
+
+            if (arity >= 5) pv = stack[base + 4];
+
+            ipmt(y, y.value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value, pv, b);
+            break;
+
+        case 168: // PPMT
+            if (!context.coerceNumbers(arity != 6 ? arity : 5, base) || (arity >= 6 && !stack[base + 5].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+            b = (arity >= 6 && stack[base + 5].booleanValue());
+            pv = null;
+
+            if (arity >= 5) pv = stack[base + 4];
+
+            // This is the principal part of the payment: the payment minus its interest.
+            log(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value, pv, b);
+            break;
+
+        case 169: context.loadCell(context.context.countA, arity, base, true); break; // COUNTA
+
+        case 183: // PRODUCT
+            context.pendingFlag = 1;
+            context.loadCells(context.context.product, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 193: // STDEVP
+            context.pendingFlag = 1;
+            context.loadCells(context.context.stdevP, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 194: // VARP
+            context.pendingFlag = 1;
+            context.loadCells(context.context.varianceP, arity, base);
+            context.pendingFlag = 0;
+            break;
+
+        case 197: // TRUNC
+            y = stack[base];
+            x = stack[base + 1];
+            if (!y.toDouble(context) || (arity != 1 && !x.toNumberOr(context, 0)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            y.value = Numeric.roundTo(y.value, (arity < 2 ? 0 : (int) x.value), false);
+            break;
+
+        case 204: y = stack[base]; // USDOLLAR
+            if (!context.coerceNumbers(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, 2)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            n = 2;
+            if (arity >= 2) n = (int) stack[base + 1].value;
+            if (n > 127) {y.setError((short) 3); break;}
+
+            (ctx = context.builder).set("_(\"$\"#,##0");
+
+            if (n < 0)
+            {
+                y.value = Numeric.round(y.value, n);
+                n = 0;
+            }
+
+            if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
+
+            ctx.append("_);\\(\"$\"#,##0");
+            if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
+            ctx.append("\\)");
+
+            context.formatter.prepare(context.context.workbook, ctx, null, 768);
+            context.formatter.format(context.context.workbook, y, ctx);
+            ctx.left(32767);
+            y.setText(ctx);
+            break;
+
+        case 219: // ADDRESS
+            {
+                if (!(stack[base].toNumber(context) && stack[base + 1].toNumber(context) && (arity < 3 || stack[base + 2].toIntegerOr(context, 1))
+                    && (arity < 4 || stack[base + 3].toBooleanOr(context, true, false)) && (arity < 5 || stack[base + 4].toTextOr(context, ""))))
+                {
+                    context.rejectArgs(arity, base);
+                    break;
+                }
+
+                int rowNumber = (int) stack[base].value;
+                int columnNumber = (int) stack[base + 1].value;
+                int mode = arity < 3 ? 0 : (int) stack[base + 2].value - 1;
+                boolean a1 = arity < 4 || stack[base + 3].booleanValue();
+
+                (ctx = context.builder).clear();
+                if (arity >= 5)
+                {
+                    ctx.append(stack[base + 4].text);
+                    ctx.append('!');
+                }
+
+                if (rowNumber >= 1 && rowNumber <= 1073741824 && columnNumber >= 1 && columnNumber <= 32768 && mode >= 0 && mode <= 7 && a1)
+                {
+                    // bit 0 makes the column relative, bit 1 the row
+                    if ((mode & 1) == 0) ctx.append('$');
+                    CellAddress.appendColumn(columnNumber - 1, ctx);
+                    if ((mode & 2) == 0) ctx.append('$');
+                    ctx.append(rowNumber);
+                    stack[base].setText(ctx);
+                }
+                else
+                    stack[base].setError((short) 3);
+            }
+            break;
+
+        case 220: y = stack[base]; // DAYS360
+            if (context.coerceNumbers(arity, base) && (arity < 3 || stack[base + 2].toBooleanOr(context, false, false)))
+            {
+                b = (arity >= 3 && stack[base + 2].booleanValue());
+
+                DateTime startDate = new DateTime(y.value);
+                DateTime endDate = new DateTime(stack[base + 1].value);
+
+                // Both serial numbers must form valid dates; otherwise error 6.
+                if (!startDate.isValid(0) || !endDate.isValid(0))
+                {
+                    y.setError((short) 6);
+                    break;
+                }
+
+                double r = daysBetween360(startDate, endDate, b);
+                y.type = 1;
+                y.value = r;
+            }
+            break;
+
+        case 222: y = stack[base]; // VDB
+            if (!context.coerceNumbers(arity != 7 ? arity : 6, base) || (arity >= 7 && !stack[base + 6].toBooleanOr(context, false, false)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            b = (arity == 7 && stack[base + 6].booleanValue());
+            // The sixth argument is the factor (default 2); the seventh turns off the switch to
+            // straight line.
+            pv3 = (arity < 6 ? null : stack[base + 5]);
+
+            vdb(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value, stack[base + 4].value, (pv3 == null ? 2 : pv3.value), b);
+            break;
+
+        case 247: y = stack[base]; // DB
+            x1 = stack[base + 4];
+
+            if (!context.coerceNumbers(3, base) || !stack[base + 3].toInteger(context) || (arity != 4 && !x1.toIntegerOr(context, 12)))
+            {
+                context.rejectArgs(arity, base);
+                break;
+            }
+
+            int per1 = (int) stack[base + 3].value;
+            // The month count defaults to 12. The period may reach life + 1 when the first year is
+            // partial.
+            int per2 = arity <= 4 ? 12 : (int) stack[base + 4].value;
+
+            if (y.value < 0 || stack[base + 1].value < 0 || stack[base + 2].value <= 0 || per1 < 1 || per1 > stack[base + 2].value + (per2 >= 12 ? 0 : 1) || per2 < 1 || per2 > 12)
+            {
+                y.setError((short) 6);
+                break;
+            }
+
+            // A cost of 0, or a salvage equal to cost, gives zero depreciation.
+            if (y.value == 0 || y.value == stack[base + 1].value)
+            {
+                y.setZero();
+                break;
+            }
+
+            // The rate is rounded to 3 decimals. Example: cost 1000, salvage 100, life 5 gives 1 -
+            // 0.1^0.2 ≈ 0.369.
+            double rate = Numeric.round(1 - Math.pow(stack[base + 1].value / y.value, 1 / stack[base + 2].value), 3);
+            // The first period covers only per2 of 12 months; with 6 months, 1000 * 0.369 * 6/12 =
+            // 184.5.
+            double t1 = y.value * rate * (double) per2 / 12d, t2 = t1;
+
+            for (int i = 2; i <= per1; i++)
+            {
+                // The period after the life covers the remaining 12 - per2 months.
+                if (i > stack[base + 2].value)
+                    t1 = (y.value - t2) * rate * (12 - (double) per2) / 12d;
+                else t1 = (y.value - t2) * rate;
+
+                t2 += t1;
+            }
+
+            y.value = t1;
+            break;
+
+        case 255: y = stack[base]; // user-defined function
+            if (y.type != 10)
+            {
+                break;
+            }
+
+            FunctionBase cy = y.function;
+            // The first slot holds the function itself and is not counted. Too few arguments give
+            // error 7; too many give error 3.
+            arity--;
+            if (arity < cy.minArgs || arity > cy.maxArgs)
+            {
+                y.setErrorCode(arity >= cy.minArgs ? 3 : 7);
+            }
+            else
+            {
+                // The function evaluates from the next slot, and its result is copied back into y.
+                context.stackTop = y.next;
+                cy.invoke(context, arity);
+                y.assign(y.next);
+            }
+            break;
+
+        case 321: // SUMSQ
+            context.loadCells(context.context.sumsq, arity, base);
+            break;
+
+        case 336: // CONCATENATE
+            (ctx = context.builder).clear();
+            // k reaches arity only if every argument converted to text.
+            for (k = 0; k < arity; k++)
+            {
+                if (!stack[base + k].toText(context))
+                    break;
+
+                ctx.append(stack[base + k].text);
+            }
+
+            if (k == arity)
+            {
+                ctx.left(32767);
+                stack[base].setText(ctx);
+            }
+            else
+                context.rejectArgs(arity, base);
+            break;
+
+        case 345: y = stack[base]; // SUMIF
+            x = stack[base + 1];
+            j = stack[base + 2];
+
+            x.dereference(context);
+            // The criteria must be a number or text. The sum range must be a reference whose
+            // shifted area stays within the sheet limits.
+            if ((x.type != 1 && x.type != 2) || !y.isReference() || (arity >= 3 && (!j.isReference() || j.firstRow() + x.height() > 1073741824 || j.firstColumn() + x.width() > 32768)))
+            {
+                context.rejectArgs(arity, base);
+                if (y.type != 4) y.setError((short) 3);
+                break;
+            }
+
+            // Without a sum range, the criteria range itself is summed.
+            if (arity < 3) j.assign(y);
+            context.areaIterator.reset(y.sheet, y.firstRow(), y.firstColumn(), y.lastRow(), y.lastColumn());
+            y.type = 1;
+            y.value = 0;
+
+            if (context.areaIterator.first())
+            {
+                GraphicObject object;
+                context.criteria.compile(context.context.workbook, x);
+                do
+                {
+                    // The summed cell sits at the same offset in the sum range as the matching
+                    // cell in the criteria range. Only numeric cells add; an error cell stops the
+                    // sum with its error.
+                    if (context.criteria.matches(context.areaIterator.current, context.sheet.excelMode)
+                        && (object = j.sheet.getCell(j.firstRow() + (context.areaIterator.row - y.firstRow()), j.firstColumn() + (context.areaIterator.column - y.firstColumn()))) != null)
+                        if (object.type == 1)
+                            y.value += object.value;
+                        else if (object.type == 4)
+                        {
+                            y.setError(object.errorValue());
+                            break;
+                        }
+                } while (context.areaIterator.next());
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        context.stackTop = stack[base];
+        return next;
+    }
+
+    /**
+     * The arguments are rate x, nper c, pmt d, pv p and type r. Example: rate 0.1, nper 2, pmt
+     * -100 gives -(-100 * 0.21/0.1) = 210.
+     */
+    public static final void fv(Cell y, double x, double c, double d, Cell p, boolean r)
+    {
+        try
+            {
+            // At rate 0 the result is -(nper * pmt + pv).
+            if (x == 0.0)
+            {
+                x = c * d;
+
+                if (p != null) x += p.value;
+
+                x = -x;
+
+                y.type = 1;
+                y.value = x;
+                return;
+            }
+
+            double x1 = x + 1;
+
+            double px = Math.pow(x1, c);
+            double future = (p == null ? 0.0 : p.value * px);
+            if (r) d *= x1;
+
+            y.type = 1;
+            y.value = -(future + d * ((px - 1) / x));
+        }
+        catch (ArithmeticException e)
+        {
+            y.setError((short) 6);
+        }
+    }
+
+    /**
+     * The arguments are rate x, per c, nper d, pv p, fv pr and type r. The period must lie in
+     * 1..nper.
+     */
+    public static final void ipmt(Cell y, double x, double c, double d, double p, Cell pr, boolean r)
+    {
+        if (c < 1.0 || d <= 0 || c > d)
+            y.setError((short) 6);
+        else
+        {
+            // With payments at period start, period 1 carries no interest.
+            if (r && c < 2) {y.type = 1; y.value = 0; return;}
+
+            pmt(y, x, d, p, pr, r);
+            if (y.type == 1)
+            {
+                double payment = y.value;
+                // y also serves as the pv cell for fv. fv reads p.value before writing y, so this
+                // computes the balance after per-1 payments.
+                y.value = p;
+                fv(y, x, c - 1.0, payment, y, r);
+
+                if (y.type == 1)
+                {
+                    // With payments at period start, interest is discounted by one period.
+                    if (r) y.value /= (x + 1);
+                    y.value *= x;
+                }
+            }
+        }
+    }
+
+    /**
+     * The fourth argument picks the area. Row and column are 1-based; when omitted or 0, the whole
+     * column or row is taken.
+     */
+    private final void fillSeries(EvalContext context, Cell[] stack, int base, int arity)
+    {
+        Cell y = stack[base];
+        Cell x;
+        int r1 = -1, c1 = -1;
+        int flag = 1, k = 0;
+
+        // optional area number
+        if (arity == 4)
+        {
+            if (!stack[base + 3].toNumberOr(context, 1))
+            {
+                context.rejectArgs(arity, base);
+                return;
+            }
+
+            flag = (int) stack[base + 3].value;
+            if (flag < 1) {if (y.type != 4) y.setError((short) 3); context.rejectArgs(arity, base); return;}
+            k = 1;
+        }
+
+        if (y.isRangeList())
+        {
+            RangeList list = y.ranges;
+            Sheet w = list.sheet;
+            if (flag > list.size()) {if (y.type != 4) y.setError((short) 4); context.rejectArgs(arity, base); return;}
+            y.setRange(w, list.get(flag - 1));
+        }
+        else if (flag > 1)
+        {
+            if (y.type != 4) y.setError((short) 4);
+            context.rejectArgs(arity, base);
+            return;
+        }
+
+        boolean bx = y.isAreaRef();
+        y.isCellRef();
+
+        // Without a reference only a matrix works, and then only without an area number.
+        if (!y.hasReference() && (k != 0 || !y.isMatrix()))
+        {
+            if (y.type != 4) y.setError((short) 3);
+            context.rejectArgs(arity, base);
+            return;
+        }
+
+        // first row and column, last row and column
+        int r1x = 0, c1x = 0, r2x, c2x;
+        CellMatrix vx = (y.isMatrix() ? y.getMatrix() : null);
+        if (y.hasReference())
+        {
+            r1x = y.firstRow();
+            c1x = y.firstColumn();
+            if (bx) { r2x = y.lastRow(); c2x = y.lastColumn();}
+            else {r2x = r1x; c2x = c1x;}
+        }
+        else
+        {
+            r2x = vx.rowCount() - 1;
+            c2x = vx.columnCount() - 1;
+        }
+
+        // With only the reference given, the selected area itself is the result.
+        if (arity < 2) return;
+
+        x = stack[base + 1];
+        // A type-0 argument counts as omitted; a single-row area then takes row 1.
+        if (x.type != 0)
+        {
+            if (!x.toNumber(context))
+            {
+                context.rejectArgs(arity, base);
+                return;
+            }
+
+            r1 = (int) x.value;
+            if (r1 > (r2x + 1 - r1x))
+            {
+                y.setError((short) 4);
+                context.rejectArgs(arity, base);
+                return;
+            }
+        }
+        else if (r2x == r1x)
+            r1 = 1;
+
+        if (arity >= 3)
+        {
+            x = stack[base + 2];
+            if (x.type != 0)
+            {
+                if (!x.toNumber(context))
+                {
+                    context.rejectArgs(arity, base);
+                    return;
+                }
+
+                c1 = (int) x.value;
+                if (c1 > (c2x + 1 - c1x))
+                {
+                    y.setError((short) 4);
+                    context.rejectArgs(arity, base);
+                    return;
+                }
+            }
+            else if (c2x == c1x)
+                c1 = 1;
+        }
+
+        // Row and column give one cell, only a row gives that row across, and only a column gives
+        // that column down. With neither, y is unchanged.
+        if (!y.isMatrix())
+        {
+            if (r1 > 0)
+                if (c1 > 0)
+                    y.setReference(y.sheet, r1x + r1 - 1, c1x + c1 - 1);
+                else
+                    y.setAreaReference(y.sheet, r1x + r1 - 1, c1x, r1x + r1 - 1, c2x);
+            else
+                if (c1 > 0)
+                    y.setAreaReference(y.sheet, r1x, c1x + c1 - 1, r2x, c1x + c1 - 1);
+        }
+        else
+        {
+            if (r1 > 0)
+                if (c1 > 0)
+                    y.assignValue(vx.get(r1 - 1, c1 - 1));
+                else
+                {
+                    // Moves the chosen row to the top, then shrinks the matrix to one row.
+                    FormulaResult[] ve = vx.cells[0];
+                    vx.cells[0] = vx.cells[r1 - 1];
+                    vx.cells[r1 - 1] = ve;
+
+                    vx.resize(1, vx.columnCount());
+                }
+            else
+                if (c1 > 0)
+                    for (int i = vx.rowCount(); i-- > 0;)
+                    {
+                        // Moves the chosen column into column 0 of each row.
+                        FormulaResult ve = vx.cells[i][0];
+                        vx.cells[i][0] = vx.cells[i][c1 - 1];
+                        vx.cells[i][c1 - 1] = ve;
+                        vx.resize(vx.rowCount(), 1);
+                    }
+        }
+    }
+
+    public final void irr(EvalContext context, Cell[] stack, int base, int arity)
+    {
+        Cell y = stack[base];
+        Cell x = stack[base + 1];
+        double gx = 0.1;
+
+        if (arity == 2)
+        {
+            if (!x.toDouble(context))
+            {
+                context.rejectArgs(2, base);
+                return;
+            }
+
+            gx = x.value;
+        }
+
+        if (context.context.irrSolver.evaluate(context, gx, base))
+        {
+            double fx = context.context.irrSolver.result;
+            // The second point is half the guess, or 0.05 when the guess is 0.
+            double gy = (gx == 0.0 ? 0.05 : gx * 0.5);
+
+            if (context.context.irrSolver.evaluate(context, gy, base))
+            {
+                double fy, gz, fz, dg;
+
+                fy = context.context.irrSolver.result;
+
+                if (Math.abs(fx) < Math.abs(fy))
+                {
+                    // swap gx with gy and fx with fy
+                    gz = gx;
+                    gx = gy;
+                    gy = gz;
+
+                    fz = fx;
+                    fx = fy;
+                    fy = fz;
+                }
+
+                for (int i = 0; i < 100; i++)
+                {
+                    dg = (gx - gy) * fy / (fy - fx);
+                    gx = gy;
+                    fx = fy;
+                    gy += dg;
+
+                    if (!context.context.irrSolver.evaluate(context, gy, base)) break;
+
+                    fy = context.context.irrSolver.result;
+
+                    // The search ends only on a step below 1e-7 or an exact zero. Other tiny steps
+                    // or an unchanged f do not end it, and the loop runs on up to 100 times.
+                    if (Math.abs(dg) < 1.0000000000000001e-16 || fy == 0 || fy == fx)
+                        if (Math.abs(dg) < 1.0e-7 || fy == 0)
+                        {
+                            y.type = 1;
+                            y.value = gy;
+                            return;
+                        }
+                }
+            }
+        }
+
+        // A failed evaluation, or 100 iterations without convergence, gives error 6.
+        y.setError((short) 6);
+    }
+
+    /**
+     * Scans r1..r2 by c1..c2 of x for y and writes the answer into result, taken from z at r3..c4.
+     * dir 0 is exact, 2 is text pattern matching, and 1 and -1 are approximate for ascending and
+     * descending data. by 0 walks down rows, 1 walks along columns, and 2 picks columns when the
+     * area is wider than tall. offset is the row or column inside z; a negative offset means its
+     * last one.
+     */
+    private static final void findCell(EvalContext context, Sheet w1, Cell result, Cell y, Cell x, int r1, int c1, int r2, int c2, Sheet w2, Cell z, int r3, int c3, int r4, int c4, short dir, short by, int offset, boolean exact)
+    {
+        boolean containArea = x.isMatrix();
+        // true: walk along the columns of one row, false: walk down the rows of one column
+        boolean byRow = by != 0 && (by == 1 || c2 - c1 > r2 - r1);
+        boolean dup = (dir == 2);
+
+        boolean mircosoft = context.sheet.excelMode;
+
+        // This is the error reported when nothing is found: 3 in excel mode, otherwise 7. It is
+        // set to 0 on success.
+        short min = (short) (mircosoft ? 3 : 7);
+        // row and col start one before the first cell because the loop increments before it reads.
+        int row = r1, col = c1;
+        int kx = (dir != -1 ? 1 : -1);
+        boolean found = false;
+        TextPattern pattern1 = null;
+        TextPattern pattern2 = null;
+
+        if (dup)
+        {
+            pattern1 = context.context.workbook.acquirePattern();
+            pattern2 = context.context.workbook.acquirePattern();
+        }
+
+        CellSlotList[] vx = w1.rowSlots;
+        CellSlotList vx2 = null;
+
+        CellMatrix vy = null;
+        FormulaResult[] vz = null;
+
+        if (containArea)
+        {
+            vy = x.matrix;
+            if (!byRow)
+                row--;
+            else
+            {
+                col--;
+                vz = vy.row(row);
+            }
+        }
+        else
+        {
+            // Rows past the allocated slots hold no cells, so the walk stops at the last slot.
+            if (r2 >= w1.rowSlotCount)
+                r2 = w1.rowSlotCount - 1;
+
+            if (!byRow)
+                row--;
+            else
+            {
+                col--;
+                // A missing row sets c2 to -1, so the column walk ends at once with nothing found.
+                if ((vx2 = (row >= w1.rowSlotCount ? null : w1.rowSlots[row])) == null) c2 = -1;
+                else if (c2 >= vx2.slotCount) c2 = vx2.slotCount - 1;
+            }
+        }
+
+        short type = (short) y.type, ax;
+        boolean match = (dir == 0 || (type == 2 && mircosoft));
+
+        // empty and boolean lookup values are compared as numbers
+        if (mircosoft && (y.type == 0 || y.type == 3))
+        {
+            type = 1;
+            y.type = (byte) 1;
+        }
+
+        while (true)
+        {
+            FormulaResult cell;
+            if (containArea)
+            {
+                if (!byRow)
+                {
+                    if (row >= r2)
+                        break;
+                    row++;
+                    if ((vz = vy.row(row)) == null || (cell = vz[col]).type == 0)
+                        continue;
+                }
+                else
+                {
+                    if (col >= c2)
+                        break;
+                    col++;
+                    if ((cell = vz[col]).type == 0)
+                        continue;
+                }
+            }
+            else if (!byRow)
+            {
+                if (row >= r2)
+                    break;
+                row++;
+                if ((vx2 = vx[row]) == null || col >= vx2.slotCount || (cell = vx2.slots[col]) == null)
+                    continue;
+            }
+            else
+            {
+                if (col >= c2)
+                    break;
+                if ((cell = vx2.slots[++col]) == null)
+                    continue;
+            }
+
+            if (dup)
+            {
+                if (cell.type != 2
+                    || !Constants.matches(pattern1.load(y.text), pattern2.load(cell.text)))
+                    continue;
+
+                found = true;
+            }
+            else
+            {
+                ax = (short) cell.type;
+
+                if (match)
+                {
+                    // In excel mode, text equality ignores case; otherwise the types must match
+                    // and compare must return 0.
+                    if (type != ax || ((mircosoft && type == 2) ? !(y.text.equalsIgnoreCase(cell.text)) : (y.compare(cell, context) != 0)))
+                        continue;
+                    found = true;
+                }
+                else
+                {
+                    // In excel mode, a text cell met while looking up a number counts as lower.
+                    // With ascending order the scan passes over it and line 1431 takes it as the
+                    // current candidate.
+                    int n = (mircosoft && type == 1 && ax == 2 ? 1 : y.compare(cell, context)) * kx;
+                    if (n == 0)
+                    {
+                        if ((type == 2) != (ax == 2)) continue;
+                        found = true;
+                    }
+                    else
+                    {
+                        // A cell below the lookup value becomes the candidate and scanning goes
+                        // on. Only the same type, or a number over text, qualifies.
+                        if (n > 0)
+                        {
+                            if (type != ax && (type != 1 || ax != 2))
+                                continue;
+                            found = true;
+                            continue;
+                        }
+
+                        // A larger cell seen before any candidate is skipped, so the scan
+                        // continues instead of ending with nothing found.
+                        if (!found)
+                            continue;
+
+                        // step back to the last cell not greater than the lookup value
+                        if (!byRow)
+                            row--;
+                        else
+                            col--;
+                    }
+                }
+            }
+            // Reached on an exact hit or after stepping back, so row and col always point at the
+            // matched cell.
+            break;
+        }
+
+        // pattern1 is set only together with pattern2, so both are released together, in reverse
+        // order of acquisition.
+        if (pattern1 != null)
+        {
+            context.context.workbook.release(pattern2);
+            context.context.workbook.release(pattern1);
+        }
+
+        if (found)
+        {
+            int position;
+            if (!byRow)
+            {
+                // LOOKUP passes -1, so the value comes from the last column or row of its result
+                // area.
+                if (offset < 0)
+                    offset = c4 - c3;
+                col = c3 + offset;
+                position = row - r3;
+            }
+            else
+            {
+                if (offset < 0)
+                    offset = r4 - r3;
+                row = r3 + offset;
+                position = col - c3;
+            }
+
+            // These are the same limits as OFFSET: columns 0..32767 and rows 0..1073741823.
+            if (col >= 0 && col <= 32767 && row >= 0 && row <= 1073741823)
+            {
+                // A matrix result area yields the value itself. exact (MATCH) yields the 1-based
+                // position. Anything else yields a reference.
+                if (z.isMatrix())
+                    result.assignValue(z.matrix.get(row, col));
+                else if (exact)
+                    result.setNumber(position + 1);
+                else
+                    result.setReference(w2, row, col);
+
+                min = 0;
+            }
+        }
+
+        // if cell not found assign error
+        if (min != 0)
+            result.setError(min);
+    }
+
+    /**
+     * The arguments are rate x, pmt f, pv p, fv pv and type t. Example: rate 0.1, pmt -100, pv 0,
+     * fv 210 gives ln(1210/1000)/ln(1.1) = 2.
+     */
+    public static final void nper(Cell y, double x, double f, double p, Cell pv, boolean t)
+    {
+        // At rate 0 the result is -(pv + fv)/pmt; for example, pv 1000 and pmt -100 give 10.
+        if (x == 0.0)
+        {
+            if (f == 0.0) // division by zero
+                y.setError((short) 2);
+            else
+            {
+                double pv2 = p;
+                if (pv != null)
+                    pv2 += pv.value;
+
+                pv2 = -pv2;
+                pv2 /= f;
+
+                y.type = 1;
+                y.value = pv2;
+            }
+            return;
+        }
+
+        try
+            {
+            if (t) f *= (1 + x);
+
+            f /= x;
+
+            double f2 = f;
+            if (pv != null)
+                f2 -= pv.value;
+
+            x = Math.log(f2 / (p + f)) / Math.log((1 + x));
+
+            y.type = 1;
+            y.value = x;
+        }
+        catch (ArithmeticException e) {y.setError((short) 6);}
+    }
+
+    /**
+     * The rate comes first and the remaining arguments are cash flows. The total ends in the
+     * second slot and is copied to the first.
+     */
+    public final void NPV(EvalContext context, Cell[] stack, int base, int arity)
+    {
+        Cell y = stack[base];
+        if (y.toDouble(context))
+        {
+            context.context.npv.rateFactor = 1 + y.value;
+            context.loadCells(context.context.npv, arity - 1, base + 1);
+            stack[base].assign(stack[base + 1]);
+        }
+        else
+            context.rejectArgs(arity, base);
+    }
+
+    public static final void log(Cell y, double x, double c, double d, double p, Cell pr, boolean r)
+    {
+        // ipmt runs first and its value is saved, because pmt overwrites y.
+        ipmt(y, x, c, d, p, pr, r);
+
+        if (y.type == 1)
+        {
+            double dd = y.value;
+            pmt(y, x, d, p, pr, r);
+
+            if (y.type == 1)
+                y.value -= dd;
+        }
+    }
+
+    /**
+     * The arguments are rate x, nper n, pv d, fv p and type r. Example: rate 0.1, nper 2, pv 1000
+     * gives 1000 * -0.1/(1 - 1/1.21) ≈ -576.19, and type 1 gives ≈ -523.81.
+     */
+    public static final void pmt(Cell y, double x, double n, double d, Cell p, boolean r)
+    {
+        try
+            {
+            if (n == 0)
+            {
+                y.setError((short) 2);
+                return;
+            }
+
+            double result = d;
+
+            if (x == 0.0)
+            {
+                if (p != null)
+                    result += p.value;
+
+                result /= -n;
+            }
+            else
+            {
+                double x1 = 1 + x;
+                if (p != null)
+                    result += p.value / Math.pow(x1, n);
+
+                result *= (-x / (1 - Math.pow(x1, -n)));
+
+                if (r)
+                    result /= x1;
+            }
+
+            y.type = 1;
+            y.value = result;
+        }
+        catch (ArithmeticException e) {y.setError((short) 6);}
+    }
+
+    /**
+     * The arguments are rate x, nper c, pmt d, fv p and type r. Example: rate 0.1, nper 2, pmt
+     * -100 gives -(-210/1.21) ≈ 173.55.
+     */
+    public static final void pow(Cell y, double x, double c, double d, Cell p, boolean r)
+    {
+        try
+            {
+            if (x == 0.0)
+            {
+                double pv2 = c * d;
+                if (p != null) pv2 += p.value;
+                pv2 = -pv2;
+
+                y.type = 1;
+                y.value = pv2;
+                return;
+            }
+
+            double x1 = 1 + x;
+            double px = Math.pow(x1, c);
+
+            // A rate of -1 with positive nper makes px 0, which would divide by zero, so the
+            // result is error 2.
+            if (px == 0.0)
+            {
+                y.setError((short) 2);
+                return;
+            }
+
+            if (r) d *= x1;
+
+            double pv2 = d * (px - 1) / x;
+
+            if (p != null) pv2 += p.value;
+
+            pv2 = -(pv2 / px);
+
+            y.type = 1;
+            y.value = pv2;
+        }
+        catch (ArithmeticException e) {y.setError((short) 6);}
+    }
+
+    /**
+     * The arguments are cost, salvage, life, start and end period, and factor m. A true r turns
+     * off the switch to straight line.
+     */
+    public static final void vdb(Cell y, double co, double sa, double life, double p1, double p2, double m, boolean r)
+    {
+        if (co < 0.0 || sa < 0.0 || m <= 0 || life <= 0
+            || p1 < 0.0 || p1 > p2 || p2 > life)
+        {
+            y.setError((short) 6);
+            return;
+        }
+
+        try
+            {
+            double mOverLife = m / life;
+            double switchPeriod = 0.0;
+            double originalPeriod2 = 0;
+
+            if (!r)
+            {
+                // period from which straight-line depreciation is used instead of declining balance
+                if ((switchPeriod = (m > 1 ? Numeric.floor(life - life / m) + 1 : 0.0)) < p2)
+                {
+                    if (sa > 0.0)
+                    {
+                        double g = sa / co;
+                        double v = 1.0 + m / (life - m);
+
+                        // With a salvage value, the switch moves later while declining balance
+                        // still exceeds straight line. Reaching the end period means no switch at
+                        // all.
+                        for (double pv = Math.pow(v, switchPeriod); mOverLife > (1 / (life - switchPeriod)) * (1 - g * pv); pv *= v)
+                        {
+                            if (!((switchPeriod += 1) < p2))
+                            {
+                                r = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!r)
+                    {
+                        originalPeriod2 = p2;
+                        p2 = switchPeriod;
+
+                        if (p1 > switchPeriod)
+                            switchPeriod = p1;
+                    }
+                }
+                else
+                {
+                    r = true;
+                }
+            }
+
+            double intP2 = Numeric.floor(p2);
+            // This is the cumulative declining-balance depreciation after intP2 periods. A
+            // fractional end period interpolates linearly toward the next whole period.
+            double s1 = co * (1 - Math.pow((1 - mOverLife), intP2));
+
+            if (intP2 != p2)
+                s1 += (co * (1 - Math.pow((1 - mOverLife), (intP2 + 1))) - s1) * (p2 - intP2);
+
+            if (p2 > p1)
+            {
+                double intP1 = Numeric.floor(p1);
+
+                double s2 = co * (1 - Math.pow((1 - mOverLife), intP1));
+
+                if (intP1 != p1)
+                    s2 += (co * (1 - Math.pow((1 - mOverLife), (intP1 + 1))) - s2) * (intP1 + 1 - p1);
+
+                // From here co is cost less salvage, and totals are capped at it.
+                co -= sa;
+
+                if (s2 > co) s2 = co;
+                if (s1 > co) s1 = co;
+                y.value = s1 - s2;
+            }
+            else
+            {
+                y.value = 0.0;
+            }
+
+            // add the straight-line part after the switch
+            if (!r)
+            {
+                // The remaining value is spread over life - p2 periods and multiplied by the
+                // periods past the switch.
+                double addToSl = (originalPeriod2 - switchPeriod) / (life - p2) * (co - s1 - sa);
+                if (addToSl > 0.0)
+                    y.value += addToSl;
+            }
+        }
+        catch (ArithmeticException e) {y.setError((short) 6);}
+    }
+}

@@ -1,0 +1,14 @@
+package formula;
+
+import app.model.CellBase;
+
+/**
+ * Statistic fed through add, written by writeResult and cleared by reset.
+ */
+abstract class StatAccumulator extends CellBase {
+    abstract void add(double value);
+
+    abstract void writeResult(Cell result);
+
+    abstract void reset();
+}

@@ -1,0 +1,21 @@
+package formula;
+
+class SumOfSquares extends PairReduction {
+  double sum;
+
+  final void addSquares(double x, double y) {
+    sum += x * x + y * y;
+  }
+
+  final void store(CellValue r) {
+    // An error already stored in the result is kept, not overwritten.
+    if (r.kind != 4) {
+      r.kind = 1;
+      r.number = sum;
+    }
+  }
+
+  final void reset() {
+    sum = 0;
+  }
+}
