@@ -706,7 +706,7 @@ public class PngDecoder extends ImageDecoder {
 			
 			chunkType = input.readInt(4);
 			
-			input.readBytes(chunk, chunkLength);
+			input.readStream(chunk, chunkLength);
 			
 			final int size = -chunkLength - 4;
 			final int crc = (int) input.checksum(size);
@@ -806,7 +806,7 @@ public class PngDecoder extends ImageDecoder {
 	@Override
 	public final RasterImage decode(final byte[] data, final int offset) {
 		input = new ByteStream(data, 0);
-		input.reset();
+		input.useBigEndian();
 		input.seek(offset);
 		
 		RasterImage image = null;

@@ -123,7 +123,7 @@ public class RasterImage {
 				
 				while (i-- > 0) {
 					final int p = indices[i] & 0xFF;
-					image.argb[i] = (blue[p] & 0xFF) << 16 | (green[p] & 0xFF) << 8 | red[p] & 0xFF;
+					image.argb[i] = (red[p] & 0xFF) << 16 | (green[p] & 0xFF) << 8 | blue[p] & 0xFF;
 				
 					if (hasAlpha) {
 						image.argb[i] |= (alpha[p] & 0xFF) << 24;
