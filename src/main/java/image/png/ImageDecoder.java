@@ -24,8 +24,9 @@ public abstract class ImageDecoder
 			return PNG;
 		if (data[offset] == 'B' && data[offset + 1] == 'M')
 			return DIB;
-		int header = (data[offset] & 255) | (data[offset + 1] & 255) << 8
-			| (data[offset + 2] & 255) << 16 | (data[offset + 3] & 255) << 24;
+		ByteStream stream = new ByteStream(data, 0);
+		stream.seek(offset);
+		int header = stream.readInt(4);
 		if (header == 40 || header == 12)
 			return DIB;
 		return UNKNOWN;
