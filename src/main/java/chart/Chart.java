@@ -405,7 +405,7 @@ public class Chart extends LicenseManager implements Sizable
         int j = seriesArray.count;
         if(j != i)
         {
-            seriesArray.setCount(i, true);
+            seriesArray.resize(i, true);
             // New series values are numbered from 1.
             for(int k = j; k < i; k++)
             {
@@ -435,9 +435,9 @@ public class Chart extends LicenseManager implements Sizable
      */
     public final void applyFonts()
     {
-        dataSource.getFont(xAxisModel.getFontIndex()).markUsed();
-        dataSource.getFont(yAxisModel.getFontIndex()).markUsed();
-        dataSource.getFont(legendModel.getFontIndex()).markUsed();
+        dataSource.getFont(xAxisModel.getFontIndex()).markStale();
+        dataSource.getFont(yAxisModel.getFontIndex()).markStale();
+        dataSource.getFont(legendModel.getFontIndex()).markStale();
         plotAreaModel.markFontsUsed();
     }
     

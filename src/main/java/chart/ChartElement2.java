@@ -52,7 +52,7 @@ public abstract class ChartElement2 extends CellBase {
         if (this.isVisible() != sd) {
             // Pattern 1 shows the element and 255 hides it. Listeners are notified only when
             // visibility actually changes.
-            this.style.setPattern((sd) ? 1 : 255);
+            this.style.setStyle((sd) ? 1 : 255);
             notifyStyleChanged();
         }
     }

@@ -80,7 +80,7 @@ abstract class ChartNodeBase extends ChartComponent
 
     final void setChild(int i, AbstractSeries yi)
     {
-        items.elements[i] = yi;
+        items.items[i] = yi;
     }
 
     final boolean hasVisibleArea()
@@ -202,7 +202,7 @@ abstract class ChartNodeBase extends ChartComponent
     final AbstractSeries getChild(int i)
     {
         app.model.NodeArray i_ = items;
-        return (AbstractSeries)(i < i_.count ? i_.elements[i] : null);
+        return (AbstractSeries)(i < i_.count ? i_.items[i] : null);
     }
 
     public Object getModel()

@@ -52,7 +52,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         // add series to this set.
         seriesList.resize(count, true);
         for(int i = 0; i < count; i++)
-            seriesList.elements[i] = getOrCreateSeries(cz.getSeriesValues(i).getIndex());
+            seriesList.items[i] = getOrCreateSeries(cz.getSeriesValues(i).getIndex());
 
     }
 
@@ -264,17 +264,17 @@ public class ChartSeriesSet extends app.model.NodeArray
     final void applyFonts()
     {
         ChartData i_2 = getFontTable();
-        i_2.getFont(titleStyle.getFontIndex()).markUsed();
+        i_2.getFont(titleStyle.getFontIndex()).markStale();
         for(int i = 0; i < seriesNames.count; i++)
-            i_2.getFont(getName(i).getFontIndex()).markUsed();
+            i_2.getFont(getName(i).getFontIndex()).markStale();
 
         for(int j = 0; j < count; j++)
         {
             Series jz = getOrCreateSeries(j);
-            i_2.getFont(jz.label.fontIndex()).markUsed();
+            i_2.getFont(jz.label.fontIndex()).markStale();
             int k = jz.count;
             for(int l = 0; l < k; l++)
-                i_2.getFont(jz.getPoint(l).label.fontIndex()).markUsed();
+                i_2.getFont(jz.getPoint(l).label.fontIndex()).markStale();
 
         }
 
@@ -318,7 +318,7 @@ public class ChartSeriesSet extends app.model.NodeArray
     public final Series getSeriesValues(int i)
     {
         app.model.NodeArray i_ = seriesList;
-        return (Series)(i < i_.count ? i_.elements[i] : null);
+        return (Series)(i < i_.count ? i_.items[i] : null);
     }
 
     public final Series getSeriesAt(int i)
@@ -336,13 +336,13 @@ public class ChartSeriesSet extends app.model.NodeArray
     {
         if(i >= count)
             ensureSeriesCount(i + 1);
-        return (Series)(i < count ? elements[i] : null);
+        return (Series)(i < count ? items[i] : null);
     }
 
     public final ValueAxis getName(int i)
     {
         app.model.NodeArray i_ = seriesNames;
-        return (ValueAxis)(i < i_.count ? i_.elements[i] : null);
+        return (ValueAxis)(i < i_.count ? i_.items[i] : null);
     }
 
     public final ValueAxis newLevelFormat()
@@ -495,7 +495,7 @@ public class ChartSeriesSet extends app.model.NodeArray
             }
             seriesNames.resize(i, true);
             for(int i1 = j; i1 < i; i1++)
-                seriesNames.elements[i1] = newLevelFormat();
+                seriesNames.items[i1] = newLevelFormat();
 
             markChanged();
         }
@@ -514,8 +514,8 @@ public class ChartSeriesSet extends app.model.NodeArray
             for(int k = j; k < i; k++)
             {
                 Series jz = getSeriesAt(k);
-                elements[k] = jz;
-                seriesList.elements[k] = jz;
+                items[k] = jz;
+                seriesList.items[k] = jz;
             }
 
         }
@@ -530,10 +530,10 @@ public class ChartSeriesSet extends app.model.NodeArray
         if(i >= count)
         {
             resize(i + 1, true);
-            elements[i] = jz;
+            items[i] = jz;
         } else
         if(getOrCreateSeries(i) == null)
-            elements[i] = jz;
+            items[i] = jz;
         else
             putSeries(jz, count);
     }
@@ -546,7 +546,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         app.model.NodeArray i_;
         if(i >= (i_ = seriesList).count)
             seriesList.resize(i + 1, true);
-        seriesList.elements[i] = jz;
+        seriesList.items[i] = jz;
     }
 
     public final void applyLegendStyle()
@@ -576,11 +576,11 @@ public class ChartSeriesSet extends app.model.NodeArray
         hasMin = false;
         smoothed = false;
         bold = false;
-        clear();
-        seriesList.clear();
+        reset();
+        seriesList.reset();
         titleStyle.resetElement();
         seriesNames.resize(1, true);
-        seriesNames.elements[0] = newLevelFormat();
+        seriesNames.items[0] = newLevelFormat();
         shapeStyle.reset(true);
         bounds.reset();
         legendStyle.reset();

@@ -59,7 +59,7 @@ class ClusteredBarLayout extends AbstractSeries {
 
                 // show only bar boxes when highlighted.
                 if (highlighted) {
-                    rc.clearState();
+                    rc.setDefaultLine();
                     rc.drawBox(b.x, b.y, b.width, b.height);
                 } else {
                     rc.setLineStyleFrom(l.style.color);

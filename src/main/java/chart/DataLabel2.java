@@ -148,7 +148,7 @@ public class DataLabel2 extends NodeArray implements Sizable {
     double percentage = magnitude / total;
     // The chart's shared default cell is overwritten on every call.
     cell.type = 1;
-    cell.value = percentage;
+    cell.number = percentage;
     formatCell(cell, buffer);
   }
 
@@ -215,7 +215,7 @@ public class DataLabel2 extends NodeArray implements Sizable {
     }
     else {
       ChartDataSource fontSet = getFontSet();
-      ContextFilter filter = fontSet.getValueFormat(formatSettings.rowIndex);
+      NumberFormat2 filter = fontSet.getValueFormat(formatSettings.rowIndex);
       filter.format(ctx, cell, buffer);
     }
   }

@@ -141,7 +141,7 @@ public class DrawState extends CellBase {
             int totalPoints = pointBuffer.getSize();
 
             for (short i = 0; i < totalPoints; ++i) {
-                if (pointBuffer.getRect(i).containsPoint(x, y)) {
+                if (pointBuffer.getRect(i).contains(x, y)) {
                     return SERIES_ORDER[i];
                 }
             }

@@ -5,7 +5,7 @@ class ElementCollection extends app.model.NodeArray
 {
     private final app.draw.Box getItem(int i)
     {
-        return (app.draw.Box)(i < count ? elements[i] : null);
+        return (app.draw.Box)(i < count ? items[i] : null);
     }
 
     public final void paint(app.draw.Region p)
@@ -44,7 +44,7 @@ class ElementCollection extends app.model.NodeArray
         {
             LabelBox bi = yi.getPointItem(k).label;
             if(bi != null)
-                elements[i++] = bi;
+                items[i++] = bi;
         }
 
     }

@@ -1,7 +1,6 @@
 package chart;
 
 import app.draw.TextWrapper;
-import app.math.MathUtil;
 import app.model.Cell;
 import app.model.CellBase;
 import app.model.DateContext;
@@ -114,7 +113,7 @@ public class LinearAxisScale extends FormattedCell
 				d = 0;
 			}
 				
-			int exp = (int)MathUtil.log10( d );
+			int exp = (int)Math.log10( d );
 			
 			// The int cast truncates toward zero, so for d below 1 the exponent is lowered to act
 			// as a floor.
@@ -222,7 +221,7 @@ public class LinearAxisScale extends FormattedCell
 			if ( tmp <= 0 )
 				tmp = minValue;
 			else
-				tmp = MathUtil.log10( tmp ) / logExponent;
+				tmp = Math.log10( tmp ) / logExponent;
 		}
 
 		if ( tmp < minValue )
@@ -237,7 +236,7 @@ public class LinearAxisScale extends FormattedCell
 			if ( tmp <= 0 )
 				tmp = minValue;
 			else
-				tmp = MathUtil.log10( tmp ) / logExponent;
+				tmp = Math.log10( tmp ) / logExponent;
 		}
 
 		if ( tmp < minValue )
@@ -245,8 +244,8 @@ public class LinearAxisScale extends FormattedCell
 		else if ( tmp > maxValue )
 			maxValue = tmp;
 			
-		minValue = MathUtil.floor( minValue );
-		maxValue = MathUtil.ceil( maxValue );
+		minValue = Math.floor( minValue );
+		maxValue = Math.ceil( maxValue );
 		
 		if ( minValue == maxValue )
 		{
@@ -454,7 +453,7 @@ public class LinearAxisScale extends FormattedCell
 		
 		if ( logScale )
 		{
-			arg = arg > 0 ? MathUtil.log10( arg ) / logExponent : minValue;
+			arg = arg > 0 ? Math.log10( arg ) / logExponent : minValue;
 		}
 
 		arg -= minValue;
@@ -479,7 +478,7 @@ public class LinearAxisScale extends FormattedCell
 			base = minValue;
 
 			{
-				base = MathUtil.floor( base );
+				base = Math.floor( base );
 	
 				if ( logScale ) 
 					base = Math.pow( Math.pow( 10, logExponent ), base );
@@ -500,7 +499,7 @@ public class LinearAxisScale extends FormattedCell
 					
 					tickIterator.value = i;
 					
-					i = MathUtil.ceil( minValue );
+					i = Math.ceil( minValue );
 					
 					if ( i == minValue )
 					{
@@ -715,14 +714,14 @@ public class LinearAxisScale extends FormattedCell
 		double m = Math.pow( 10, logExponent );
 
 		{
-			double a = MathUtil.floor( minValue );
+			double a = Math.floor( minValue );
 			
 			if ( logScale )
 				a = Math.pow( Math.pow( 10, logExponent ), a );
 				
 			double b = a * m;
 			
-			double c = MathUtil.floor( maxValue );
+			double c = Math.floor( maxValue );
 			
 			if ( logScale )
 				c = Math.pow( Math.pow( 10, logExponent ), c );
@@ -747,7 +746,7 @@ public class LinearAxisScale extends FormattedCell
 			/*
 			 *  whole powers spanned by the range
 			 */
-			double osc = (int)MathUtil.ceil( maxValue - 1.0000000000000002e-06 ) - (int)MathUtil.floor( minValue + 1.0000000000000002e-06 );
+			double osc = (int)Math.ceil( maxValue - 1.0000000000000002e-06 ) - (int)Math.floor( minValue + 1.0000000000000002e-06 );
 			
 			/*
 			 *  ticks available per power of the range
@@ -758,8 +757,8 @@ public class LinearAxisScale extends FormattedCell
 			// powers and 4 ticks give decadeStep 2.
 			if ( dbl < 1 )
 			{
-				decadeStep = (int)MathUtil.ceil( (float)osc / tickCount );
-				stepSize = Math.pow( m, MathUtil.floor( minValue ) + decadeStep );
+				decadeStep = (int)Math.ceil( (float)osc / tickCount );
+				stepSize = Math.pow( m, Math.floor( minValue ) + decadeStep );
 				return;
 			}
 			else 
@@ -844,7 +843,7 @@ public class LinearAxisScale extends FormattedCell
 			{
 				if ( arg > 0 )
 				{
-					arg = MathUtil.log10( arg ) / logExponent;
+					arg = Math.log10( arg ) / logExponent;
 				}
 				else
 				{
@@ -868,7 +867,7 @@ public class LinearAxisScale extends FormattedCell
 			{
 				if ( arg > 0 )
 				{
-					arg = MathUtil.log10( arg ) / logExponent;
+					arg = Math.log10( arg ) / logExponent;
 				}
 				else
 				{
@@ -922,8 +921,8 @@ public class LinearAxisScale extends FormattedCell
 			
 			double v = tick.value;
 
-			y.valueType = 1;
-			y.numberValue = v;
+			y.type = 1;
+			y.number = v;
 		}
 		
 		resize( sz, false );

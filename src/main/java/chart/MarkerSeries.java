@@ -29,7 +29,7 @@ final void drawLinks(TextRenderer g, DrawState view)
 		int x2 = box.x + box.width / 2;
 		int y2 = box.y + box.height / 2;
 		if(g == null)
-		{	if(Utils.segmentHit(x1, y1, x2, y2, view.originX, view.originY, 3))
+		{	if(app.model.DoubleCodec.isOnLine(x1, y1, x2, y2, view.originX, view.originY, 3))
 			{	reportHit(view, getPointItem(i));
 				break;
 			}

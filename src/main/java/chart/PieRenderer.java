@@ -28,7 +28,7 @@ class PieRenderer extends PieSeries
         // maintain the total extent
         for (int i = count; i-- > 0;) {
             // The chart bounds box is passed to every slice's bounds calculation.
-            total.unionWith(sliceShapes[i].collectBounds(avoid));
+            total.unionWith(sliceShapes[i].toBox(avoid));
         }
     }
 

@@ -71,7 +71,7 @@ class PolygonShape extends AbstractSeries
         {
             b_.setPaint(series.format.fillColor);
             layout.applyStyle(b_, series);
-            b_.fill(polygon);
+            b_.drawPathAll(polygon);
         }
     }
 

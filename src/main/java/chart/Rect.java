@@ -18,7 +18,7 @@ class Rect extends CellBase
 	final boolean drawOrHit(TextRenderer renderer, DrawState state)
 	{
 		if (renderer == null)
-			return Utils.dataSource.hitTest(x1, y1, x2, y2, state.originX, state.originY, 3);
+			return app.model.DoubleCodec.isOnLine(x1, y1, x2, y2, state.originX, state.originY, 3);
 		else
 		{
 			renderer.drawLine(x1, y1, x2, y2);

@@ -48,7 +48,7 @@ class SeriesGroup extends NodeArray implements Paintable
 		{
 			if ( b_ != null )
 			{
-				b_.applyStyle( model.style );
+				b_.setLineStyleFrom( model.style );
 			}
 			
 			for ( int i=0; i<count; i++ )

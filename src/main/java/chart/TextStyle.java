@@ -38,7 +38,7 @@ public class TextStyle extends ShapeStyle {
 
   final void resolveFont() {
     if (fontIndex != -1) {
-      fontIndex = dataSource().getFont(fontIndex).getIndex();
+      fontIndex = dataSource().getFont(fontIndex).getStatus();
     }
   }
 

@@ -31,7 +31,7 @@ public class ArgFunctionNode extends Node2 {
     }
   }
 
-  public Node2 evaluate(EvalContext context) {
+  public Node2 evaluate(FormulaEvaluator context) {
     this.function.evaluate(context, this.argCount);
     return this.next;
   }

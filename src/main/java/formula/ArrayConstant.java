@@ -48,7 +48,7 @@ public class ArrayConstant extends Node2 {
      * @param ctx the current state of the evaluation engine.
      * @return returns the next node in the chain.
      */
-	public final Node2 evaluate(EvalContext ctx) {
+	public final Node2 evaluate(FormulaEvaluator ctx) {
         (ctx.stackTop = ctx.stackTop.linked).ensureGrid().copy(grid);
         return (next);
 	}
@@ -66,7 +66,7 @@ public class ArrayConstant extends Node2 {
 		int r = 0, c = 0;
 		for (;;) {
 			Cell cell = grid.getCell(r, c);
-			boolean isString = cell.valueType == 2;
+			boolean isString = cell.type == 2;
 			if (isString) {
 				sb.append('\"');
 			}

@@ -88,7 +88,7 @@ class ArrayFormulaFunction extends FunctionBase {
      * context reuse it. Modes 10, 11 and 12 share context.valueCollector.
      */
     @Override
-    public final void evaluate(EvalContext context, CellValue[] stack, int sp) {
+    public final void evaluate(FormulaEvaluator context, CellValue[] stack, int sp) {
         switch (mode) {
             case 0:
                 if (context.scalarResult == null) {
@@ -431,7 +431,7 @@ class ArrayFormulaFunction extends FunctionBase {
      * the argument count.
      */
     @Override
-    public final void evaluateChecked(EvalContext context, CellValue[] stack, int sp, int paramCount) {
+    public final void evaluateChecked(FormulaEvaluator context, CellValue[] stack, int sp, int paramCount) {
         boolean logarithmic = false;
         switch (mode) {
             case 2:
@@ -1351,7 +1351,7 @@ class ArrayFormulaFunction extends FunctionBase {
     /**
      * Expects context.valueCollector to exist already; both callers create it first.
      */
-    private static void percentile(EvalContext context, CellValue[] stack, int sp) {
+    private static void percentile(FormulaEvaluator context, CellValue[] stack, int sp) {
         CellValue res = stack[sp];
         CellValue arg = stack[sp + 1];
         if (!res.refresh()) {
@@ -1396,7 +1396,7 @@ class ArrayFormulaFunction extends FunctionBase {
 
     // Gauss-Jordan elimination with full pivoting; returns the determinant.
     // Modes -1 and 0 also leave the inverse in m, modes 0 and 1 solve the augmented last column.
-    private static double determinantInPlace(EvalContext context, CellMatrix m, CellMatrix adj, double eps, int mode) {
+    private static double determinantInPlace(FormulaEvaluator context, CellMatrix m, CellMatrix adj, double eps, int mode) {
         // Mode 0 or 1 needs an n × (n + 1) augmented matrix, and negative modes need a square one.
         // Any other shape returns 0.0, the same value a singular matrix gives. Mode 0 also needs
         // adj to be non-null. The numbers in m are overwritten in every mode, even when the result

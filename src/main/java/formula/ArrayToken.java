@@ -26,7 +26,7 @@ public class ArrayToken extends ParenthesizedOperand {
       // The operand picks a branch by one-based index, so 2 jumps to items[1]. Out of range sets
       // error 3 and falls through to target.
       if (operand.evaluateAsInt(evaluator)) {
-         int i = (int) operand.value;
+         int i = (int) operand.number;
          if (i > 0 && i <= items.length)
             return items[i - 1];
          operand.setError((short) 3);

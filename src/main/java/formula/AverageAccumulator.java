@@ -15,7 +15,7 @@ class AverageAccumulator extends StatAccumulator {
 		if (count != 0) {
 			double average = sum / count;
 			result.type = 1;
-			result.value = average;
+			result.number = average;
 		} else {
 			result.setError((short) 2);
 		}

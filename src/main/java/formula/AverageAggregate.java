@@ -14,11 +14,11 @@ class AverageAggregate extends StatAccumulator {
 		}
 	}
 	
-	public final void evaluateRange(EvalContext ctx, CellValue[] stack, int top, int args) {
+	public final void evaluateRange(FormulaEvaluator ctx, CellValue[] stack, int top, int args) {
 		abs = false;
 		ctx.accumulate(this, args, top);
 		// a second pass sums the absolute deviations from the average
-		if (stack[top].valueType != 4) {
+		if (stack[top].type != 4) {
 		    ctx.accumulate(this, args, top);
 		}
 	}
@@ -27,8 +27,8 @@ class AverageAggregate extends StatAccumulator {
 		if (abs || count == 0) {
 			if (count != 0) {
 				final double d = sum / count;
-				value.valueType = 1;
-				value.numeric = d;
+				value.type = 1;
+				value.number = d;
 			} else {
 				value.setError((short) 6);
 			}

@@ -66,7 +66,7 @@ public class CellAddress extends Node2 {
      * @param ctx the current state of the evaluation engine.
      * @return returns the next node in the chain.
      */
-	public Node2 evaluate(EvalContext ctx) {
+	public Node2 evaluate(FormulaEvaluator ctx) {
 		if (isFlagged) {
             ctx.loadCell(row, rowRelative, column, colRelative);
 		} else {

@@ -39,7 +39,7 @@ public class CellRefNode extends RefBase {
     }
   }
 
-  public final Node2 evaluate(EvalContext context) {
+  public final Node2 evaluate(FormulaEvaluator context) {
     // Relative addresses wrap at 2^30 rows and 2^15 columns. A row offset of 1073741823 from base
     // 5 yields row 4.
     int absRow = this.rowRelative ? this.row + context.baseCol & 1073741823 : this.row;

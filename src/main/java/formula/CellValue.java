@@ -5,12 +5,11 @@ import com.mirafen.CellRange2;
 import com.mirafen.RangeList;
 import com.mirafen.Sheet;
 import com.mirafen.Workbook;
-import model.Cell;
+import app.model.Cell;
 import app.model.CellBase;
 import app.model.CellMatrix;
 import app.model.DateContext;
 import app.model.TextBuffer;
-import util.Copyable;
 
 /**
  * Formula result cache cell; wraps evaluated values with grid, range,
@@ -40,16 +39,16 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * error 7 unless it already holds an error. A range with no sheet gives error 4.
    */
   public final boolean prepareRange() {
-    switch (kind) {
+    switch (type) {
       case 5:
         lastCol = firstCol;
         lastRow = firstRow;
-        kind = 6;
+        type = 6;
         break;
       case 6:
         break;
       default:
-        if (kind != 4) {
+        if (type != 4) {
           setError((short) 7);
         }
         return false;
@@ -69,14 +68,14 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    */
   public final void setReference(RangeList b) {
     try {
-      if (kind == 7 && reference.sheet == b.sheet) {
+      if (type == 7 && reference.sheet == b.sheet) {
         reference.addAll(b);
         return;
       }
       RangeList ranges = new RangeList();
       if (containsCell(ranges) && ranges.sheet == b.sheet) {
         ranges.addAll(b);
-        kind = 7;
+        type = 7;
         reference = ranges;
       } else {
         setError((short) 3);
@@ -91,21 +90,21 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * converted and the result is false.
    */
   public final boolean evaluateWithFlag(FormulaEvaluator ctx, boolean isArray) {
-    if (kind == 3) {
+    if (type == 3) {
       return true;
     }
-    if (kind == 1) {
-      kind = 3;
+    if (type == 1) {
+      type = 3;
       return true;
     }
 
     resolveState(ctx);
     boolean ok = false;
     while (true) {
-      switch (kind) {
+      switch (type) {
         case 1:
           if (!isArray) {
-            kind = 3;
+            type = 3;
             ok = true;
           }
           break;
@@ -113,7 +112,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
           ok = true;
           break;
         default:
-          if (kind != 4 && !isArray) {
+          if (type != 4 && !isArray) {
             // calculate converts the value, and the switch then runs again on the resulting kind.
             calculate(ctx);
             continue;
@@ -125,14 +124,14 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
   public final boolean evaluateAsBoolean(FormulaEvaluator ctx) {
-    if (kind == 3) {
+    if (type == 3) {
       return true;
     }
     boolean ok = evaluateWithFlag(ctx, false);
     if (ok) {
       // Any nonzero number becomes 1, so 2.5 and -3 both read as true.
       number = number == 0 ? 0.0 : 1.0;
-      kind = 3;
+      type = 3;
     }
     return ok;
   }
@@ -153,7 +152,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * An empty argument (kind 0) takes the default instead of being evaluated.
    */
   public final boolean evaluateAsCharOrDefault(FormulaEvaluator ctx, int defaultValue) {
-    if (kind != 0) {
+    if (type != 0) {
       return evaluateAsChar(ctx);
     }
     setInteger(defaultValue);
@@ -179,7 +178,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
   public final boolean evaluateAsIntOrDefault(FormulaEvaluator ctx, int defaultValue) {
-    if (kind != 0) {
+    if (type != 0) {
       return evaluateAsInt(ctx);
     }
     setInteger(defaultValue);
@@ -191,10 +190,10 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * evaluated with bool as the array flag.
    */
   public final boolean evaluateWithFlags(FormulaEvaluator ctx, boolean isArray, boolean bool) {
-    if (kind != 0) {
+    if (type != 0) {
       return evaluateWithFlag(ctx, bool);
     }
-    kind = 3;
+    type = 3;
     number = isArray ? 1.0 : 0.0;
     return true;
   }
@@ -205,7 +204,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * format. Anything else gives error 3 unless it already holds an error.
    */
   public final boolean calculate(FormulaEvaluator ctx) {
-    if (kind == 1) {
+    if (type == 1) {
       return true;
     }
     if (isEmpty()) {
@@ -226,14 +225,14 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     } else if (isMatrix()) {
       resolveFromRange(ctx);
     }
-    if (kind == 1) {
+    if (type == 1) {
       return true;
     }
-    if (kind != 3 && kind != 0) {
-      if (kind == 2) {
+    if (type != 3 && type != 0) {
+      if (type == 2) {
         // During recalculation text counts as zero instead of being parsed.
         if (ctx.sheet.inRecalc) {
-          kind = 1;
+          type = 1;
           number = 0.0;
           return true;
         }
@@ -241,12 +240,12 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
           return true;
         }
       }
-      if (kind != 4) {
+      if (type != 4) {
         setError((short) 3);
       }
       return false;
     }
-    kind = 1;
+    type = 1;
     return true;
   }
 
@@ -255,7 +254,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * height; anything else is resolved and wrapped in a 1x1 grid.
    */
   public final boolean refresh() {
-    if (kind != 9) {
+    if (type != 9) {
       if (isMerged() && provider != null) {
         CellMatrix m = allocateGrid(getIndex(), getFormat());
         provider.readRange(firstCol, firstRow, lastCol, lastRow, m);
@@ -263,12 +262,12 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         resolveState(null);
         // allocateGrid sets kind to 9, so the resolved kind is saved and restored before this
         // value is copied into the grid's only cell.
-        short state = (short) kind;
+        short state = (short) type;
         CellMatrix out = allocateGrid(1, 1);
-        kind = (byte) state;
+        type = (byte) state;
         Cell g = out.getCell(0, 0);
         g.setFrom(this);
-        kind = 9;
+        type = 9;
       }
     }
     return true;
@@ -286,8 +285,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   public final int compareValues(Cell r, FormulaEvaluator ctx) {
     // Within the same kind, numbers are equal within the left value's tolerance. Booleans compare
     // by stored number and errors by code.
-    if (kind == r.kind) {
-      if (kind == 1) {
+    if (type == r.type) {
+      if (type == 1) {
         double n1 = number;
         double n2 = r.number;
         if (n1 < n2 && n2 - n1 > tolerance(n1)) {
@@ -296,11 +295,11 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         if (n1 > n2 && n1 - n2 > tolerance(n1)) {
           return 1;
         }
-      } else if (kind == 2) {
+      } else if (type == 2) {
         return text.compareTo(r.text);
-      } else if (kind == 3) {
+      } else if (type == 3) {
         return (int) number - (int) r.number;
-      } else if (kind == 4) {
+      } else if (type == 4) {
         int l1 = (int) number;
         int l2 = (int) r.number;
         if (l1 < l2) {
@@ -314,10 +313,10 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     // During recalculation, empty, number, text and boolean compare as numbers, with empty and
     // text counting as zero.
     if (ctx.sheet.inRecalc) {
-      if ((kind == 0 || kind == 1 || kind == 2 || kind == 3)
-          && (r.kind == 0 || r.kind == 1 || r.kind == 2 || r.kind == 3)) {
-        double n1 = (kind == 1 || kind == 3) ? number : 0.0;
-        double n2 = (r.kind == 1 || r.kind == 3) ? r.number : 0.0;
+      if ((type == 0 || type == 1 || type == 2 || type == 3)
+          && (r.type == 0 || r.type == 1 || r.type == 2 || r.type == 3)) {
+        double n1 = (type == 1 || type == 3) ? number : 0.0;
+        double n2 = (r.type == 1 || r.type == 3) ? r.number : 0.0;
         if (n1 < n2 && n2 - n1 > tolerance(n1)) {
           return -1;
         } else if (n1 > n2 && n1 - n2 > tolerance(n1)) {
@@ -325,8 +324,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         }
         return 0;
       }
-    } else if (r.kind == 0) {
-      if (kind == 1) {
+    } else if (r.type == 0) {
+      if (type == 1) {
         double n1 = number;
         if (n1 < 0.0 && -n1 > tolerance(n1)) {
           return -1;
@@ -336,12 +335,12 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         }
         return 0;
       }
-      if (kind == 2 && text.length == 0) {
+      if (type == 2 && text.length == 0) {
         return 0;
       }
-    } else if (kind == 0) {
+    } else if (type == 0) {
       // An empty left operand against a number mirrors the case above.
-      if (r.kind == 1) {
+      if (r.type == 1) {
         double n2 = r.number;
         if (n2 > 0.0) {
           return -1;
@@ -350,15 +349,15 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         }
         return 0;
       }
-      if (r.kind == 2 && r.text.length == 0) {
+      if (r.type == 2 && r.text.length == 0) {
         return 0;
       }
     }
     // The remaining mixed kinds order by kind code: number before text, text before boolean,
     // boolean before error.
-    if (kind < r.kind) {
+    if (type < r.type) {
       return -1;
-    } else if (kind > r.kind) {
+    } else if (type > r.type) {
       return 1;
     }
     return 0;
@@ -370,7 +369,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * numbers give error 6, and other kinds stay as they are.
    */
   public final void resolveState(FormulaEvaluator ctx) {
-    switch (kind) {
+    switch (type) {
       case 1:
         if (number <= Double.NEGATIVE_INFINITY || number >= Double.POSITIVE_INFINITY) {
           setError((short) 6);
@@ -403,22 +402,22 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * gives error 3 instead.
    */
   public final boolean evaluateAsText(FormulaEvaluator ctx) {
-    if (kind == 2) {
+    if (type == 2) {
       return true;
     }
     resolveState(ctx);
-    if (kind == 2) {
+    if (type == 2) {
       return true;
     }
     if (ctx.sheet.inRecalc) {
       setError((short) 3);
-    } else if (kind != 4) {
+    } else if (type != 4) {
       try {
         if (text == null) {
           text = new TextBuffer();
         }
         readFrom(text, dateFormat);
-        kind = 2;
+        type = 2;
         return true;
       } catch (OutOfMemoryError m) {
         setError((short) 7);
@@ -428,7 +427,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
   public final boolean evaluateAsTextOrDefault(FormulaEvaluator ctx, String defaultValue) {
-    if (kind != 0) {
+    if (type != 0) {
       return evaluateAsText(ctx);
     }
     setText(defaultValue);
@@ -470,7 +469,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     provider = sheet;
     firstCol = row;
     firstRow = col;
-    kind = 5;
+    type = 5;
   }
 
 
@@ -493,7 +492,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       firstRow = col2;
       lastRow = col1;
     }
-    kind = 6;
+    type = 6;
   }
 
 
@@ -526,7 +525,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       firstRow = row2;
       lastRow = row1;
     }
-    kind = 8;
+    type = 8;
   }
 
 
@@ -569,32 +568,32 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
 
   public final boolean isEmpty() {
-    return kind == 5;
+    return type == 5;
   }
 
 
   public final boolean isMerged() {
-    return kind == 6;
+    return type == 6;
   }
 
 
   public final boolean isReference() {
-    return kind == 7;
+    return type == 7;
   }
 
 
   public final boolean isSheetRange() {
-    return kind == 8;
+    return type == 8;
   }
 
 
   public final boolean isMatrix() {
-    return kind == 9;
+    return type == 9;
   }
 
 
   public final boolean isTrue() {
-    return (kind == 3 || evaluateAsBoolean(null)) && booleanValue();
+    return (type == 3 || evaluateAsBoolean(null)) && booleanValue();
   }
 
 
@@ -604,7 +603,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    */
   public final int getCount() {
     int s = 0;
-    switch (kind) {
+    switch (type) {
       case 1:
       case 2:
       case 5:
@@ -631,7 +630,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    */
   public final Cell getCellAt(int n) {
     Cell out = null;
-    switch (kind) {
+    switch (type) {
       case 5:
         if (provider != null && n == 0) {
           out = provider.getCell(firstCol, firstRow);
@@ -704,7 +703,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (grid == null) {
       grid = new CellMatrix();
     }
-    kind = 9;
+    type = 9;
     return grid;
   }
 

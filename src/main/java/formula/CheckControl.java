@@ -140,7 +140,7 @@ public static final double binomialQuantile(int n, double p, double target) {
  * The arguments sit at stack[sp], stack[sp+1], and so on. The result, or an error, is written back
  * into stack[sp]. Code 6 is used throughout for out-of-range arguments.
  */
-public final void evaluate(EvalContext ec, Cell[] stack, int sp) {
+public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     switch (variant) {
     case 0:
         // BINOMDIST
@@ -835,7 +835,7 @@ public final void evaluate(EvalContext ec, Cell[] stack, int sp) {
     }
 }
 
-public final void evaluateVariant(EvalContext ec, Cell[] stack, int sp, int nArgs) {
+public final void evaluateVariant(FormulaEvaluator ec, Cell[] stack, int sp, int nArgs) {
     switch (variant) {
     case 0:
         // BETADIST

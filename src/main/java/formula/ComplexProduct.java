@@ -20,8 +20,8 @@ class ComplexProduct extends FunctionBase2 {
    final void evaluate(FormulaEvaluator evaluator, CellValue operand) {
       if (operand.type == 1) {
          // A plain number scales both parts alike.
-         real *= operand.value;
-         imag = operand.value * imag;
+         real *= operand.number;
+         imag = operand.number * imag;
          count++;
          return;
       }
@@ -33,7 +33,7 @@ class ComplexProduct extends FunctionBase2 {
                errorCode = 6;
             return;
          }
-         Cell[] parts = tmp.grid.getCellAt(0);
+         Cell[] parts = tmp.grid.getRow(0);
          // (a+bi)(c+di) = (ac-bd) + (ad+bc)i, with newReal keeping the old real for the imag line.
          // For example, (1+2i)(3+4i) = -5+10i.
          double newReal = real * parts[0].value - imag * parts[1].value;
@@ -45,7 +45,7 @@ class ComplexProduct extends FunctionBase2 {
       }
       if (operand.type == 4) {
          if (errorCode == 0)
-            errorCode = (short) (int) operand.value;
+            errorCode = (short) (int) operand.number;
       } else if (errorCode == 0)
          errorCode = 6;
    }
@@ -65,7 +65,7 @@ class ComplexProduct extends FunctionBase2 {
                errorCode = 6;
             return;
          }
-         Cell[] parts = tmp.grid.getCellAt(0);
+         Cell[] parts = tmp.grid.getRow(0);
          double newReal = real * parts[0].value - imag * parts[1].value;
          imag = real * parts[1].value + imag * parts[0].value;
          real = newReal;
@@ -98,7 +98,7 @@ class ComplexProduct extends FunctionBase2 {
          result.setText("0");
       else {
          // The result is written in the same three-cell layout as the inputs.
-         Cell[] parts = tmp.allocateGrid(1, 3).getCellAt(0);
+         Cell[] parts = tmp.allocateGrid(1, 3).getRow(0);
          Cell realPart = parts[0];
          double realValue = real;
          realPart.type = 1;

@@ -29,7 +29,7 @@ class CorrelationAccumulator extends PairReduction {
 		double correlation = (pairCount * sumXY - sumY * sumX)
 				/ Math.sqrt((pairCount * sumY2 - sumY * sumY) * (pairCount * sumX2 - sumX * sumX));
 		result.type = 1;
-		result.value = correlation;
+		result.number = correlation;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ class DeviationSquaresAccumulator extends StatAccumulator {
   }
 
   // the first pass yields the mean, the second sums the squared deviations
-  public final void apply(EvalContext context, Cell[] items, int argCount, int All) {
+  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
     this.meanComputed = false;
     context.accumulate(this, All, argCount);
     if (items[argCount].type != 4) {

@@ -146,16 +146,16 @@ class EngineeringFunction
         }
         run.resolve(calc);
         if (run.type == 1) {
-            if (run.num < 0.0) {
+            if (run.number < 0.0) {
                 run.setError((short) 6);
                 return false;
             }
-            long i = (long)run.num;
-            if (run.num != (double)i) {
+            long i = (long)run.number;
+            if (run.number != (double)i) {
                 run.setError((short) 6);
                 return false;
             }
-	    run.num = 0;
+	    run.number = 0;
             boolean neg = i > (radix / 2) * 1000000000L;
             int pwr = 0;
             while (pwr < 10 && i > 0L) {
@@ -166,19 +166,19 @@ class EngineeringFunction
                 }
                 if (pwr == 9 && d >= radix / 2) {
                     d -= radix / 2;
-                    run.num += (double)(radix / 2 - 1 - d) * f;
-                    run.num = - (run.num + 1);
+                    run.number += (double)(radix / 2 - 1 - d) * f;
+                    run.number = - (run.number + 1);
                 } else if (neg) {
-                    run.num += (double)(radix - 1 - d) * f;
+                    run.number += (double)(radix - 1 - d) * f;
                 } else {
-                    run.num += (double)d * f;
+                    run.number += (double)d * f;
                 }
 
                 i /= 10L;
                 f *= (double)radix;
                 ++pwr;
             }
-            if (i > 0L || run.num < (double)minval || run.num > (double)maxval) {
+            if (i > 0L || run.number < (double)minval || run.number > (double)maxval) {
                 run.setError((short) 6);
                 return false;
             }
@@ -227,11 +227,11 @@ class EngineeringFunction
                 return false;
             }
             run.type = 1;
-            run.num = result;
+            run.number = result;
 
         } else if (run.type == 0) {
             run.type = 1;
-            run.num = 0.0;
+            run.number = 0.0;
 
         } else if (run.type == 4) {
             return false;
@@ -255,20 +255,20 @@ class EngineeringFunction
                 Cell cell = row[j];
                 if (cell.type == 0) {
                     cell.type = 1;
-                    cell.num = -1.0;
+                    cell.number = -1.0;
                     continue;
                 }
                 if (!cell.convertToNumber(calc.context.dateContext)) {
                     return 3;
                 }
-                cell.num = Math.floor(cell.num);
-                double holiday = cell.num;
-                if (!date.setSerial(cell.num, 0)) {
+                cell.number = Math.floor(cell.number);
+                double holiday = cell.number;
+                if (!date.setJulianAndFormat(cell.number, 0)) {
                     return 6;
                 }
                 if (date.weekday == 1 || date.weekday == 7) {
                     // weekend days are never counted as holidays
-                    cell.num = -1.0;
+                    cell.number = -1.0;
                     continue;
                 }
                 // a date already listed earlier is dropped
@@ -276,8 +276,8 @@ class EngineeringFunction
                 for (int k = 0; k <= i; k++) {
                     Cell[] prior = g.getRow(k);
                     for (int m = 0; m < cols && (k != i || m < j); m++) {
-                        if (prior[m].num == holiday) {
-                            cell.num = -1.0;
+                        if (prior[m].number == holiday) {
+                            cell.number = -1.0;
                             break search;
                         }
                     }
@@ -299,7 +299,7 @@ class EngineeringFunction
                 CellValue ndigit = run.linked;
                 if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
                     if (Bin2dec(calc, 2, -512L, 511L)) {
-                        int nd = num_args == 2 ? (int)run.linked.num : -1;
+                        int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
                             run.setError((short) 6);
                             return;
@@ -318,7 +318,7 @@ class EngineeringFunction
                 CellValue ndigit = run.linked;
                 if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
                     if (Bin2dec(calc, 2, -512L, 511L)) {
-                        int nd = num_args == 2 ? (int)run.linked.num : -1;
+                        int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
                             run.setError((short) 6);
                             return;
@@ -379,10 +379,10 @@ class EngineeringFunction
                         return;
                     }
                     int column = uind2 - "".charAt(uind2);
-                    double result = run.num * unitFactors[uind1][column] * prefix1 / prefix2 +
+                    double result = run.number * unitFactors[uind1][column] * prefix1 / prefix2 +
                         (uind1 > 2 ? 0.0 : offsets[uind1][column]);
                     run.type = 1;
-                    run.num = result;
+                    run.number = result;
                 } else {
                     calc.compareAt(num_args);
                 }
@@ -394,8 +394,8 @@ class EngineeringFunction
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
                 if (calc.compareWith(num_args)) {
-                    int nd = num_args != 2 ? -1 : (int)ndigit.num;
-                    if (!(run.num < -512.0) && !(run.num > 511.0) &&
+                    int nd = num_args != 2 ? -1 : (int)ndigit.number;
+                    if (!(run.number < -512.0) && !(run.number > 511.0) &&
                         (num_args != 2 || nd > 0 && nd <= 10)) {
                         formatRadix(run, 2, nd);
                         return;
@@ -411,8 +411,8 @@ class EngineeringFunction
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
                 if (calc.compareWith(num_args)) {
-                    int nd = num_args != 2 ? -1 : (int)ndigit.num;
-                    if (!(run.num < -5.49755813888E11) && !(run.num > 5.49755813887E11) &&
+                    int nd = num_args != 2 ? -1 : (int)ndigit.number;
+                    if (!(run.number < -5.49755813888E11) && !(run.number > 5.49755813887E11) &&
                         (num_args != 2 || nd > 0 && nd <= 10)) {
                         formatRadix(run, 16, nd);
                         return;
@@ -428,8 +428,8 @@ class EngineeringFunction
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
                 if (calc.compareWith(num_args)) {
-                    int nd = num_args != 2 ? -1 : (int)ndigit.num;
-                    if (!(run.num < -5.36870912E08) && !(run.num > 5.36870911E08) &&
+                    int nd = num_args != 2 ? -1 : (int)ndigit.number;
+                    if (!(run.number < -5.36870912E08) && !(run.number > 5.36870911E08) &&
                         (num_args != 2 || nd > 0 && nd <= 10)) {
                         formatRadix(run, 8, nd);
                         return;
@@ -449,12 +449,12 @@ class EngineeringFunction
                 if (run.type == 1 ||
                     run.type == 0) {
                     double num1 =
-                        run.type == 1 ? run.num : 0.0;
+                        run.type == 1 ? run.number : 0.0;
                     double num2 = 0.0;
                     if (num_args == 2) {
                         arg2.resolve(calc);
                         if (arg2.type == 1) {
-                            num2 = arg2.num;
+                            num2 = arg2.number;
                         } else if (arg2.type == 4) {
                             calc.compareAt(num_args);
                             break;
@@ -469,7 +469,7 @@ class EngineeringFunction
                         functionId == GESTEP ? num1 < num2 ? 0.0 : 1.0 :
                         num1 == num2 ? 1.0 : 0.0;
                     run.type = 1;
-                    run.num = result;
+                    run.number = result;
                 } else if (run.type != 4) {
                     run.setError(
                           run.type != 0 ? (short) 3 :
@@ -482,12 +482,12 @@ class EngineeringFunction
         case DOLLARFR:
             if (calc.compareWith(2)) {
                 CellValue run = calc.stackTop;
-                double dollar = run.num;
+                double dollar = run.number;
                 double n2    = dollar;
                 dollar = dollar >= 0.0 ?
                     Math.floor(dollar) : Math.ceil(dollar);
                 double fraction = n2 - dollar;
-                int fractiondenom = (int)run.linked.num;
+                int fractiondenom = (int)run.linked.number;
                 int pwr = 0;
                 double result;
                 if (fractiondenom <= 0) {
@@ -508,14 +508,14 @@ class EngineeringFunction
                 }
                 result = dollar + fraction;
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
 
             break;
         case FACTDOUBLE:
             if (calc.compareWith(1)) {
                 CellValue run = calc.stackTop;
-                double n = Math.floor(run.num);
+                double n = Math.floor(run.number);
                 if (n > 300.0000000000000 || n < 0.0000000000000) {
                     run.setError((short) 6);
                     break;
@@ -526,7 +526,7 @@ class EngineeringFunction
                     n -= 2.0000000000000;
                 }
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
 
             break;
@@ -538,7 +538,7 @@ class EngineeringFunction
                 CellValue run = calc.stackTop;
                 if (run.evaluateAsNumber(calc)) {
                     ((ProductAccumulator)calc.productAccumulator).product =
-                        run.num;
+                        run.number;
                     short colIndex = run.flags;
                     calc.accumulate(calc.productAccumulator,
                                       num_args - 1,
@@ -565,7 +565,7 @@ class EngineeringFunction
                 CellValue ndigit = run.linked;
                 if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
                     if (Bin2dec(calc, 16, -512L, 511L)) {
-                        int nd = num_args == 2 ? (int)run.linked.num : -1;
+                        int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
                             run.setError((short) 6);
                             return;
@@ -587,7 +587,7 @@ class EngineeringFunction
                 CellValue ndigit = run.linked;
                 if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
                     if (Bin2dec(calc, 16, -536870912L, 536870911L)) {
-                        int nd = num_args == 2 ? (int)run.linked.num : -1;
+                        int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
                             run.setError((short) 6);
                             return;
@@ -614,8 +614,8 @@ class EngineeringFunction
         case MROUND:
             if (calc.compareWith(num_args)) {
                 CellValue run = calc.stackTop;
-                double number  = run.num;
-                double multiple = run.linked.num;
+                double number  = run.number;
+                double multiple = run.linked.number;
                 if (number * multiple < 0.0) {
                     run.setError((short) 6);
                     break;
@@ -629,7 +629,7 @@ class EngineeringFunction
                     result *= multiple;
                 }
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
 
             break;
@@ -651,10 +651,10 @@ class EngineeringFunction
                 while (maxCol-- > 0) {
                     if (!rowData[maxCol].convertToNumber(calc.context.dateContext)) {
                         run.setError(rowData[maxCol].type != 4 ?
-                               (short) 3 : (short)(int)rowData[maxCol].num);
+                               (short) 3 : (short)(int)rowData[maxCol].number);
                         return;
                     }
-                    long d = (long)rowData[maxCol].num;
+                    long d = (long)rowData[maxCol].number;
                     if (d < 1.0000000000000) {
                         run.setError((short) 6);
                         return;
@@ -667,7 +667,7 @@ class EngineeringFunction
                 double result = Math.exp(StatFunctions.logGamma(sum + 1.0) -
                                          accumulate);
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
             break;
         case NETWORKDAYS:
@@ -676,8 +676,8 @@ class EngineeringFunction
                 CellValue arg2 = run.linked;
                 CellValue arg3 =
                     num_args == 3 ? arg2.linked : null;
-                double date1 = Math.floor(run.num);
-                double date2 = Math.floor(arg2.num);
+                double date1 = Math.floor(run.number);
+                double date2 = Math.floor(arg2.number);
                 double sign = 1.000000000;
                 if (date1 > date2) {
                     sign = -1.000000000;
@@ -690,8 +690,8 @@ class EngineeringFunction
                     calc.compareAt(num_args);
                     break;
                 }
-                if (calc.startDate.setSerial(date1, 0) &&
-                    calc.endDate.setSerial(date2, 0) &&
+                if (calc.startDate.setJulianAndFormat(date1, 0) &&
+                    calc.endDate.setJulianAndFormat(date2, 0) &&
                     (arg3 == null ||
                      (errCode = markDuplicates(calc, arg3, calc.scratchDate)) == 0)) {
                     int workdays = (((int)(date2 - date1)) / 7) * 5 +
@@ -704,7 +704,7 @@ class EngineeringFunction
                         for (int i = 0; i < rows; i++) {
                             Cell[] iter = g.getRow(i);
                             for (int j = 0; j < cols; j++) {
-                                double holiday = iter[j].num;
+                                double holiday = iter[j].number;
                                 if (holiday <= date2 && holiday >= date1) {
                                     --workdays;
                                 }
@@ -713,7 +713,7 @@ class EngineeringFunction
                     }
                     double result = sign * workdays;
                     run.type = 1;
-                    run.num = result;
+                    run.number = result;
                 } else {
                     run.setError(errCode);
                 }
@@ -726,7 +726,7 @@ class EngineeringFunction
                 CellValue ndigit = run.linked;
                 if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
                     if (Bin2dec(calc, 8, -512L, 511L)) {
-                        int nd = num_args == 2 ? (int)run.linked.num : -1;
+                        int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
                             run.setError((short) 6);
                             return;
@@ -748,7 +748,7 @@ class EngineeringFunction
                 CellValue ndigit = run.linked;
                 if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
                     if (Bin2dec(calc, 8, -536870912L, 536870911L)) {
-                        int nd = num_args == 2 ? (int)run.linked.num : -1;
+                        int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
                             run.setError((short) 6);
                             return;
@@ -764,8 +764,8 @@ class EngineeringFunction
         case QUOTIENT:
             if (calc.compareWith(num_args)) {
                 CellValue run = calc.stackTop;
-                double x = run.num;
-                double y = run.linked.num;
+                double x = run.number;
+                double y = run.linked.number;
                 if (y == 0) {
                     run.setError((short) 2);
                     break;
@@ -775,7 +775,7 @@ class EngineeringFunction
                     Math.floor(result) :
                     Math.ceil(result);
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
 
             break;
@@ -784,8 +784,8 @@ class EngineeringFunction
                 CellValue run = calc.stackTop;
                 double lower, upper;
                 if (num_args == 2) {
-                    lower = run.num;
-                    upper = run.linked.num;
+                    lower = run.number;
+                    upper = run.linked.number;
                     if (upper < lower) {
                         run.setError((short) 6);
                         break;
@@ -797,9 +797,9 @@ class EngineeringFunction
                     }
                     lower = lower - 1.0;
                     calc.RAND();
-                    double result = Math.ceil(upper + (calc.stackTop.num * 0.9999999999999991 * (lower - upper)));
+                    double result = Math.ceil(upper + (calc.stackTop.number * 0.9999999999999991 * (lower - upper)));
                     run.type = 1;
-                    run.num = result;
+                    run.number = result;
                 } else {
                     run.setError((short) 7);
                 }
@@ -809,11 +809,11 @@ class EngineeringFunction
         case SERIESSUM:
             if (calc.compareWith(3)) {
                 CellValue run = calc.stackTop;
-                double x = run.num;
+                double x = run.number;
                 CellValue arg2 = run.linked;
-                double n = arg2.num;
+                double n = arg2.number;
                 CellValue arg3 = arg2.linked;
-                double m = arg3.num;
+                double m = arg3.number;
                 CellValue coef = arg3.linked;
                 if (!coef.refresh()) {
                     calc.compareAt(num_args);
@@ -829,35 +829,35 @@ class EngineeringFunction
                             run.setError((short) 3);
                             return;
                         }
-                        result += (rowData[j].num * Math.pow(x, n + (index++ * m)));
+                        result += (rowData[j].number * Math.pow(x, n + (index++ * m)));
                     }
                 }
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
 
             break;
         case SQRTPI:
             if (calc.compareWith(1)) {
                 CellValue run = calc.stackTop;
-                double result = run.num;
+                double result = run.number;
                 if (result < 0.000000000) {
                     run.setError((short) 6);
                     break;
                 }
                 result = Math.sqrt(result * Math.PI);
                 run.type = 1;
-                run.num = result;
+                run.number = result;
             }
 
             break;
         case WEEKNUM:
             if (calc.compareWith(num_args)) {
                 CellValue run = calc.stackTop;
-                double date = Math.floor(run.num);
-                int type = num_args != 1 ? (int)run.linked.num : 1;
+                double date = Math.floor(run.number);
+                int type = num_args != 1 ? (int)run.linked.number : 1;
                 if ((type == 1 || type == 2) &&
-                    calc.startDate.setSerial(date, 0)) {
+                    calc.startDate.setJulianAndFormat(date, 0)) {
                     short dw = calc.startDate.weekday;
                     calc.startDate.month = 1;
                     calc.startDate.day = 1;
@@ -884,21 +884,21 @@ class EngineeringFunction
                 CellValue arg2 = run.linked;
                 CellValue arg3 =
                     num_args == 3 ? arg2.linked : null;
-                double date = Math.floor(run.num);
-                int days = (int)arg2.num;
+                double date = Math.floor(run.number);
+                int days = (int)arg2.number;
                 short errCode = 6;
                 if (num_args == 3 && !arg3.refresh()) {
                     calc.compareAt(num_args);
                     break;
                 }
-                if (!calc.startDate.setSerial(date, 0) ||
+                if (!calc.startDate.setJulianAndFormat(date, 0) ||
                     (arg3 != null && (errCode = markDuplicates(calc, arg3, calc.endDate)) != 0)) {
                     run.setError(errCode);
                     break;
                 }
                 if (days == 0) {
                     run.type = 1;
-                    run.num = date;
+                    run.number = date;
                     break;
                 }
                 CellMatrix g = null;
@@ -944,22 +944,22 @@ class EngineeringFunction
                         for (int i = 0; i < rows; i++) {
                             Cell[] r = g.getRow(i);
                             for (int j = 0; j < cols; j++) {
-                                double holiday = r[j].num;
+                                double holiday = r[j].number;
                                 if (holiday > start && holiday <= end) {
                                     loopCount    += 1.000000000;
                                 } else if (holiday != -1.000000000) {
-                                    r[j].num = -1.000000000;
+                                    r[j].number = -1.000000000;
                                 }
                             }
                         }
                     }
                 }
-                if (!calc.startDate.setSerial(resultdate, 0)) {
+                if (!calc.startDate.setJulianAndFormat(resultdate, 0)) {
                     run.setError((short) 6);
                     break;
                 }
                 run.type = 1;
-                run.num = resultdate;
+                run.number = resultdate;
             }
 
             break;
@@ -972,7 +972,7 @@ class EngineeringFunction
                 if (run.refresh() && arg2.refresh()) {
                     if (num_args < 3 || calc.compareWith(1)) {
                         double result;
-                        double guess = num_args >= 3 ? arg3.num : 0.1;
+                        double guess = num_args >= 3 ? arg3.number : 0.1;
                         CellMatrix values = run.grid;
                         CellMatrix dates = arg2.grid;
                         int val_rows = values.getRows();
@@ -1001,8 +1001,8 @@ class EngineeringFunction
                             if (values_iter[vj].type != 0 &&
                                 dates_iter[dj].type != 0) {
                                 if (values_iter[vj].convertToNumber(dc) && dates_iter[dj].convertToNumber(dc)) {
-                                    double value = values_iter[vj].num;
-                                    long date  = (long)dates_iter[dj].num;
+                                    double value = values_iter[vj].number;
+                                    long date  = (long)dates_iter[dj].number;
                                     if (date < 0 || date >= 2958466 ||
                                         ((vi != 0 || vj != 0) && date < prevdate)) {
                                         run.setError((short) 6);
@@ -1028,7 +1028,7 @@ class EngineeringFunction
                                 }
                                 if (dates_iter[dj].type != 0) {
                                     if (dates_iter[dj].convertToNumber(dc)) {
-                                        double date = dates_iter[dj].num;
+                                        double date = dates_iter[dj].number;
                                         if (!(date >= 0) || !(date < 2958466)) {
                                             run.setError((short) 3);
                                             return;
@@ -1096,7 +1096,7 @@ class EngineeringFunction
                             return;
                         }
                         run.type = 1;
-                        run.num = result;
+                        run.number = result;
                         break;
                     }
                 }
@@ -1112,7 +1112,7 @@ class EngineeringFunction
                 arg3 = arg2.linked;
                 if (calc.compareWith(1) &&
                     arg2.refresh() && arg3.refresh()) {
-                    double rate = run.num;
+                    double rate = run.number;
                     CellMatrix values = arg2.grid;
                     CellMatrix dates = arg3.grid;
                     int val_rows = values.getRows();
@@ -1141,12 +1141,12 @@ class EngineeringFunction
                             run.setError((short) 3);
                             break;
                         }
-                        double value = values_iter[vj].num;
+                        double value = values_iter[vj].number;
                         if (!dates_iter[dj].convertToNumber(dc)) {
                             run.setError((short) 3);
                             break;
                         }
-                        int date = (int)dates_iter[dj].num;
+                        int date = (int)dates_iter[dj].number;
                         if (date < 0 || date >= 2958466 ||
                             ((vi != 0 || vj != 0) && date < prevcellcol)) {
                             run.setError((short) 6);
@@ -1162,7 +1162,7 @@ class EngineeringFunction
                             vj = 0;
                             if (++vi >= val_rows) {
                                 run.type = 1;
-                                run.num = result;
+                                run.number = result;
                                 return;
                             }
                             values_iter = values.getRow(vi);
@@ -1176,7 +1176,7 @@ class EngineeringFunction
                             continue;
                         }
                         run.type = 1;
-                        run.num = result;
+                        run.number = result;
                         return;
                     } while (true);
                 } else {
@@ -1188,7 +1188,7 @@ class EngineeringFunction
         case ISEVEN:
             if (calc.compareWith(1)) {
                 CellValue run = calc.stackTop;
-                double n = run.num;
+                double n = run.number;
                 // If the absolute value of n is larger than the
                 // largest 53-bit integer (2^53 - 1), then n is
                 // considered to be even.
@@ -1198,7 +1198,7 @@ class EngineeringFunction
                 }
                 boolean even_value = (ln & 1) == 0;
                 run.type = 3;
-                run.num =
+                run.number =
                     even_value ? 1.000000000 : 0.000000000;
             }
 
@@ -1206,7 +1206,7 @@ class EngineeringFunction
         case ISODD:
             if (calc.compareWith(1)) {
                 CellValue run = calc.stackTop;
-                double n = run.num;
+                double n = run.number;
                 // If the absolute value of n is larger than the
                 // largest 53-bit integer (2^53 - 1), then n is
                 // considered to be even.
@@ -1216,7 +1216,7 @@ class EngineeringFunction
                 }
                 boolean odd_value = (ln & 1) == 1;
                 run.type = 3;
-                run.num =
+                run.number =
                     odd_value ? 1.000000000 : 0.000000000;
             }
 
@@ -1230,7 +1230,7 @@ class EngineeringFunction
 
     private static
     void formatRadix(CellValue run, int radix, int nd) {
-        long i = (long)run.num;
+        long i = (long)run.number;
         boolean neg = false;
         if (i < 0) {
             neg = true;
@@ -1277,8 +1277,8 @@ class EngineeringFunction
         int prevdate = 0;
         double result  = 0.000000000;
         do {
-            double value = values_iter[vj].num;
-            int date = (int)dates_iter[dj].num;
+            double value = values_iter[vj].number;
+            int date = (int)dates_iter[dj].number;
             if (vi == 0 && vj == 0) {
                 prevdate = date;
             }

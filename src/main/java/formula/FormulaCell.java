@@ -106,7 +106,7 @@ public class FormulaCell extends GraphicObject
       // With flags exactly 1 and a numeric cell, only the number is stored. Otherwise the whole
       // cell is assigned.
       if (flags == 1 && cell.type == 1)
-         value = cell.value;
+         number = cell.number;
       else
          assignValue(cell);
    }

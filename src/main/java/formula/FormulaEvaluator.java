@@ -13,7 +13,6 @@ import com.mirafen.RangeList;
 import com.mirafen.Sheet;
 import com.mirafen.SheetCellIterator;
 import com.mirafen.Workbook;
-import eventHandler.Listener;
 import sheet.format.FormatDefaults;
 
 public class FormulaEvaluator extends BaseToken implements Listener
@@ -216,7 +215,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekNumber();
         if (item != null) {
-            item.value = Math.abs(item.value);
+            item.number = Math.abs(item.number);
         }
     }
 
@@ -224,7 +223,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekOperand();
         if (item != null) {
-            item.value += item.next.value;
+            item.number += item.next.value;
         }
     }
 
@@ -308,7 +307,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         if (item != null) {
             // Only an exact zero divisor is rejected, with error 0x02 on the left operand.
             if (item.next.value != 0.0) {
-                item.value /= item.next.value;
+                item.number /= item.next.value;
             } else {
                 item.setError((short)0x02);
             }
@@ -323,7 +322,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             CellValue item = stackTop;
             boolean result = stackTop.compareValues(stackTop.next, this) == 0;
             item.type = 3;
-            item.value = result ? 1.0 : 0.0;
+            item.number = result ? 1.0 : 0.0;
         }
     }
 
@@ -464,8 +463,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
             } else if (cell.isMatrix()) {
                 CellMatrix matrix = cell.grid;
-                int rows = matrix.getRowCount();
-                int cols = matrix.getColCount();
+                int rows = matrix.getRows();
+                int cols = matrix.getCols();
 
                 for (int r = 0; r < rows; r++) {
                     Cell[] matrixRow = matrix.getRow(r);
@@ -564,7 +563,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 GraphicObject graphicObj = cell.provider.getCell(cell.getSize(), cell.getStyle());
                 if (graphicObj != null) {
                     if (graphicObj.type == 1) {
-                        accumulator.add(graphicObj.value);
+                        accumulator.add(graphicObj.number);
                     } else if (graphicObj.type == 4) {
                         cell.setError(graphicObj.getErrorCode());
                         propagateError(count, start);
@@ -573,7 +572,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                         if (graphicObj.type == 2) {
                             accumulator.add(0.0);
                         } else {
-                            accumulator.add(graphicObj.value == 0.0 ? 0.0 : 1.0);
+                            accumulator.add(graphicObj.number == 0.0 ? 0.0 : 1.0);
                         }
                     }
                 }
@@ -594,7 +593,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 }
 
             } else if (cell.type == 1) {
-                accumulator.add(cell.value);
+                accumulator.add(cell.number);
 
             } else if (cell.is3DRef()) {
                 for (int s = cell.firstSheet; s <= cell.lastSheet; s++) {
@@ -606,8 +605,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
             } else if (cell.isMatrix()) {
                 CellMatrix matrix = cell.grid;
-                int rows = matrix.getRowCount();
-                int cols = matrix.getColCount();
+                int rows = matrix.getRows();
+                int cols = matrix.getCols();
 
                 for (int r = 0; r < rows; r++) {
                     Cell[] matrixRow = matrix.getRow(r);
@@ -615,7 +614,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                         Cell matCell = matrixRow[c];
 
                         if (matCell.type == 1) {
-                            accumulator.add(matCell.value);
+                            accumulator.add(matCell.number);
                         } else if (matCell.type == 4) {
                             cell.setError(matCell.getErrorCode());
                             propagateError(count, start);
@@ -632,7 +631,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 return;
 
             } else {
-                accumulator.add(cell.value);
+                accumulator.add(cell.number);
             }
         }
 
@@ -663,7 +662,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                     GraphicObject graphicObj = col >= rowSlots.count ? null : rowSlots.cells[col];
                     if (graphicObj != null) {
                         if (graphicObj.type == 1) {
-                            accumulator.add(graphicObj.value);
+                            accumulator.add(graphicObj.number);
                         } else if (graphicObj.type == 4) {
                             stack[index].setError(graphicObj.getErrorCode());
                             return false;
@@ -671,7 +670,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                             if (graphicObj.type == 2) {
                                 accumulator.add(0.0);
                             } else {
-                                accumulator.add(graphicObj.value == 0.0 ? 0.0 : 1.0);
+                                accumulator.add(graphicObj.number == 0.0 ? 0.0 : 1.0);
                             }
                         }
                     }
@@ -685,7 +684,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekNumber();
         if (item != null) {
-            item.value = Math.exp(item.value);
+            item.number = Math.exp(item.number);
         }
     }
 
@@ -708,7 +707,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             CellValue item = stackTop;
             boolean result = stackTop.compareValues(stackTop.next, this) >= 0;
             item.type = 3;
-            item.value = result ? 1.0 : 0.0;
+            item.number = result ? 1.0 : 0.0;
         }
     }
 
@@ -848,12 +847,12 @@ public class FormulaEvaluator extends BaseToken implements Listener
             if (target.type == 2) {
                 target.copyFrom(graphicObj);
             } else {
-                target.value = graphicObj.value;
+                target.number = graphicObj.number;
             }
         } else {
             // empty cell is treated as 0
             target.type = 0;
-            target.value = 0;
+            target.number = 0;
         }
     }
 
@@ -1140,7 +1139,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             CellValue item = stackTop;
             boolean result = stackTop.compareValues(stackTop.next, this) > 0;
             item.type = 3;
-            item.value = result ? 1.0 : 0.0;
+            item.number = result ? 1.0 : 0.0;
         }
     }
 
@@ -1179,7 +1178,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             CellValue item = stackTop;
             boolean result = stackTop.compareValues(stackTop.next, this) <= 0;
             item.type = 3;
-            item.value = result ? 1.0 : 0.0;
+            item.number = result ? 1.0 : 0.0;
         }
     }
 
@@ -1189,7 +1188,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         if (item != null) {
             // This is the natural logarithm. Zero gives -Infinity and negatives give NaN, and no
             // error code is set here.
-            item.value = Math.log(item.value);
+            item.number = Math.log(item.number);
         }
     }
 
@@ -1199,7 +1198,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             CellValue item = stackTop;
             boolean result = stackTop.compareValues(stackTop.next, this) < 0;
             item.type = 3;
-            item.value = result ? 1.0 : 0.0;
+            item.number = result ? 1.0 : 0.0;
         }
     }
 
@@ -1207,7 +1206,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekOperand();
         if (item != null) {
-            item.value *= item.next.value;
+            item.number *= item.next.value;
         }
     }
 
@@ -1217,7 +1216,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             CellValue item = stackTop;
             boolean result = stackTop.compareValues(stackTop.next, this) != 0;
             item.type = 3;
-            item.value = result ? 1.0 : 0.0;
+            item.number = result ? 1.0 : 0.0;
         }
     }
 
@@ -1228,7 +1227,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekNumber();
         if (item != null) {
-            item.value /= 100.0;
+            item.number /= 100.0;
         }
     }
 
@@ -1270,7 +1269,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 // The type is copied first. Text is then copied whole, and every other type copies
                 // only its value. A missing cell pushes type 0 with value 0.
                 if (!((this.stackTop.type = target.type) == 2)) {
-                    this.stackTop.value = target.value;
+                    this.stackTop.number = target.number;
                 } else {
                     this.stackTop.copyFrom(target);
                 }
@@ -1280,7 +1279,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         this.stackTop = this.stackTop.next;
         this.stackTop.type = 0;
-        this.stackTop.value = 0.0;
+        this.stackTop.number = 0.0;
     }
 
     public final void loadCellDirect(int rowNum, int colNum)
@@ -1307,7 +1306,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         if (colNum < this.cachedCount && (cellObj = this.cachedCells[colNum]) != null) {
             this.stackTop = this.stackTop.next;
             if (!((this.stackTop.type = cellObj.type) == 2)) {
-                this.stackTop.value = cellObj.value;
+                this.stackTop.number = cellObj.number;
             } else {
                 this.stackTop.copyFrom(cellObj);
             }
@@ -1316,7 +1315,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         this.stackTop = this.stackTop.next;
         this.stackTop.type = 0;
-        this.stackTop.value = 0.0;
+        this.stackTop.number = 0.0;
     }
 
     public final void RAND()
@@ -1342,7 +1341,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         randomSeed = randVal;
 
         this.stackTop.type = 1;
-        this.stackTop.value = resultValue;
+        this.stackTop.number = resultValue;
     }
 
     public final void intersect()
@@ -1393,8 +1392,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
             // Fast path: a numeric cell with a finite numeric result only has its value updated.
             // NaN and the infinities fail both tests and go through setResult.
             if (current.type == 1 && anchor.type == 1) {
-                if (anchor.value > Double.NEGATIVE_INFINITY && anchor.value < Double.POSITIVE_INFINITY) {
-                    current.value = anchor.value;
+                if (anchor.number > Double.NEGATIVE_INFINITY && anchor.number < Double.POSITIVE_INFINITY) {
+                    current.number = anchor.number;
                     continue;
                 }
             }
@@ -1443,8 +1442,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
             }
 
             if (current.type == 1 && anchor.type == 1) {
-                if (anchor.value > Double.NEGATIVE_INFINITY && anchor.value < Double.POSITIVE_INFINITY) {
-                    current.value = anchor.value;
+                if (anchor.number > Double.NEGATIVE_INFINITY && anchor.number < Double.POSITIVE_INFINITY) {
+                    current.number = anchor.number;
                     context.pending = current.next;
                     continue;
                 }
@@ -1463,8 +1462,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekNumber();
         // Zero stays zero. Any other value becomes -1.0 or 1.0.
-        if (item != null && item.value != 0.0) {
-            item.value = item.value <= 0.0 ? -1.0 : 1.0;
+        if (item != null && item.number != 0.0) {
+            item.number = item.number <= 0.0 ? -1.0 : 1.0;
         }
     }
 
@@ -1472,7 +1471,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekNumber();
         if (item != null) {
-            item.value = Math.sqrt(item.value);
+            item.number = Math.sqrt(item.number);
         }
     }
 
@@ -1480,7 +1479,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekOperand();
         if (item != null) {
-            item.value -= item.next.value;
+            item.number -= item.next.value;
         }
     }
 
@@ -1488,7 +1487,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekNumber();
         if (item != null) {
-            item.value = -item.value;
+            item.number = -item.number;
         }
     }
 
@@ -1516,7 +1515,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         if (item != null) {
         
             try {
-                double base = item.value;
+                double base = item.number;
                 double exp = item.next.value;
 
                 // 0 ^ 0 is set to error 0x06 instead of Math.pow's 1.0.
@@ -1537,7 +1536,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                     // below n truncates to n-1, and then the difference is close to 1.
                     if (Math.abs(val - truncated) < truncated * 1.0E-15) {
                         if ((truncated & 0x1) == 1) {
-                            item.value = -Math.pow(-base, exp);
+                            item.number = -Math.pow(-base, exp);
                             return;
                         }
                         item.setError((short)0x06);
@@ -1550,7 +1549,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 // A negative base with an exponent outside (0,1) reaches Math.pow here. Math.pow
                 // returns NaN for a non-integer exponent, and an integer exponent gives a signed
                 // result.
-                item.value = Math.pow(base, exp);
+                item.number = Math.pow(base, exp);
 
             } catch (ArithmeticException ae) {
                 item.setError((short)0x06);

@@ -94,24 +94,24 @@ class FormulaParser extends RangeContext
    private final Workbook parseReference(BaseSpec spec)
    {
       Workbook book = jxSheet;
-      int start=spec.pos;
+      int start=spec.position;
       if (spec.peek()=='[')
       {
          spec.advance();
          int close = spec.indexOf(']');
          if (close<0) return null;
-         BaseSpec bookName = owner.specPool.acquire(spec.chars,spec.pos,close);
+         BaseSpec bookName = owner.specPool.acquire(spec.chars,spec.position,close);
          book=owner.bookLookup.find(bookName);
          owner.specPool.release(bookName);
          if (book==null) return null;
-         spec.pos=close+1;
+         spec.position=close+1;
       }
       Sheet first = findMatch(book,spec);
       if (first == null)
       {
          // Only when nothing was consumed (no bracket part) may the whole spec name a linked
          // workbook. In that case both indices are -2.
-         if (spec.pos == start)
+         if (spec.position == start)
          {
             Workbook linked = owner.bookLookup.find(spec);
             if (linked!=null)
@@ -186,9 +186,9 @@ class FormulaParser extends RangeContext
    private final boolean tryQualifiedRef()
    {
       boolean found=false;
-      int start=input.pos;
+      int start=input.position;
       boolean quoted=input.consume('\'');
-      nameBuffer.clear();
+      nameBuffer.reset();
       for (;;)
       {
          char c = input.next();
@@ -221,7 +221,7 @@ class FormulaParser extends RangeContext
          if (c == '\0') break;
          nameBuffer.append(c);
       }
-      if (found==false) input.pos=start;
+      if (found==false) input.position=start;
       return found;
    }
 
@@ -335,7 +335,7 @@ class FormulaParser extends RangeContext
       if (length!=0)
       {
          // try matching a name in the existing tables
-         String name = new String(input.chars,input.pos,length);
+         String name = new String(input.chars,input.position,length);
          namedRef = book.findName(name);
          // Unknown names are defined on the fly only when loadAllowed. A failed definition leaves
          // namedRef null, so the text is not taken as a name.
@@ -452,7 +452,7 @@ class FormulaParser extends RangeContext
    {
       FunctionBase save = currentFunc;
 
-      int start=input.pos;
+      int start=input.position;
       boolean spaceBefore = mode==1 && input.consume(' ');
       input.skipSpaces();
 
@@ -478,7 +478,7 @@ class FormulaParser extends RangeContext
                {
                   evaluationCode=260;
                   op=Operator.find((short)15);
-                  input.pos=start+1;
+                  input.position=start+1;
                   break;
                }
                evaluationCode = 257;
@@ -499,7 +499,7 @@ class FormulaParser extends RangeContext
                {
                   c = input.next();
                   // An unterminated string rewinds and fails with code 5.
-                  if (c=='\0') {input.pos=start; fail((short)5);}
+                  if (c=='\0') {input.position=start; fail((short)5);}
                   if (c=='"')
                   {
                      c=input.peek();
@@ -508,7 +508,7 @@ class FormulaParser extends RangeContext
                   }
                   else if (text.length > 255)
                   {
-                     input.pos=start;
+                     input.position=start;
                      fail((short)6);
                   }
                   text.append(c);
@@ -551,10 +551,10 @@ class FormulaParser extends RangeContext
                {
                   evaluationCode=260;
                   op=Operator.find((short)15);
-                  input.pos=start+1;
+                  input.position=start+1;
                   break;
                }
-               input.pos=start;
+               input.position=start;
                fail((short)1);
          }
       }
@@ -607,7 +607,7 @@ class FormulaParser extends RangeContext
 
       // Set parse flags
       parseFlags = flags;
-      FormatDefaults defaults = FormatDefaults.instance();
+      FormatDefaults defaults = FormatDefaults.getInstance();
 
       // Set the argument separator, row separator and array separator.
       if ( (flags&0xff) != 0 )

@@ -39,7 +39,7 @@ public class FormulaPrinter extends RangeContext {
       Node2 node = this.node;
       do {
          // Tokens write into the next slot after advancing pos, so that slot is cleared first.
-         args[pos + 1].clear();
+         args[pos + 1].reset();
          node.write(this);
          // The low five bits of arity set how many times parentheses are added to args[pos].
          for (int parens = node.arity & 0x1f; parens > 0; parens--) {

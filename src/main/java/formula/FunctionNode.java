@@ -26,7 +26,7 @@ public class FunctionNode extends Node2 {
     }
   }
 
-  public Node2 evaluate(EvalContext context) {
+  public Node2 evaluate(FormulaEvaluator context) {
     this.function.evaluate(context);
     return this.next;
   }

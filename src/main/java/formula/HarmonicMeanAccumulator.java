@@ -20,7 +20,7 @@ class HarmonicMeanAccumulator extends StatAccumulator {
     }
   }
 
-  public final void apply(EvalContext context, Cell[] items, int argCount, int All) {
+  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
     context.accumulate(this, All, argCount);
   }
 

@@ -78,7 +78,7 @@ class KthValueAccumulator extends StatAccumulator {
      * k must be an integer above 0, and at least k values must exist, otherwise error 6. The
      * result is written into the range argument itself, which is why writeResult is empty.
      */
-    public final void evaluate(EvalContext context, Cell[] items, int argCount) {
+    public final void evaluate(FormulaEvaluator context, Cell[] items, int argCount) {
         this.rangeArg = items[argCount];
         this.kArg = items[argCount + 1];
         if (this.kArg.evaluateAsInt(context)) {

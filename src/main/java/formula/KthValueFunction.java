@@ -31,7 +31,7 @@ class KthValueFunction extends StatAccumulator {
             // The first value allocates the grid for k cells and takes slot 0.
             if (this.size == 1) {
                 this.ref.allocateGrid(1, this.k);
-                this.values = this.ref.grid.getCellAt(0);
+                this.values = this.ref.grid.getRow(0);
                 Cell y = this.values[this.size - 1];
                 y.type = 1;
                 y.number = d;
@@ -75,12 +75,12 @@ class KthValueFunction extends StatAccumulator {
                     i = this.size + 1024;
                 }
 
-                this.ref.grid.resize(1, i);
+                this.ref.grid.ensureSize(1, i);
             }
 
             // The grid is then set back to size, so it holds exactly the values collected.
-            this.ref.grid.resize(1, this.size);
-            Cell y = this.ref.grid.getCellAt(0, this.size - 1);
+            this.ref.grid.ensureSize(1, this.size);
+            Cell y = this.ref.grid.getCell(0, this.size - 1);
             y.type = 1;
             y.number = d;
         }
@@ -96,7 +96,7 @@ class KthValueFunction extends StatAccumulator {
             if (this.k > 0) {
                 // Capacity is the row count of a matrix first argument and 0 otherwise; at 0, the
                 // first growth calls ensureGrid.
-                this.capacity = this.ref.isMatrix() ? this.ref.grid.getRowCount() : 0;
+                this.capacity = this.ref.isMatrix() ? this.ref.grid.getRows() : 0;
                 evaluator.evaluateStat(this, 1, i);
                 if (this.ref.type != 4) {
                     // Fewer values than k, such as k 4 with three values, gives error 6.
@@ -106,11 +106,11 @@ class KthValueFunction extends StatAccumulator {
                         // Only the large-k path needs sorting, because the small-k window is
                         // already ascending.
                         if (this.k > 5) {
-                            this.shellSort(this.ref.grid.getCellAt(0), this.size, false);
+                            this.shellSort(this.ref.grid.getRow(0), this.size, false);
                         }
 
                         CellValue target = this.ref;
-                        double d = this.ref.grid.getCellAt(0, this.k - 1).number;
+                        double d = this.ref.grid.getCell(0, this.k - 1).number;
                         target.type = 1;
                         target.number = d;
                     }

@@ -22,7 +22,7 @@ class KurtosisAccumulator extends StatAccumulator {
   }
 
   // the first pass yields mean and standard deviation, the second sums the fourth powers
-  public final void apply(EvalContext context, Cell[] items, int argCount, int All) {
+  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
     this.finalized = false;
     context.accumulate(this, All, argCount);
     if (items[argCount].type != 4) {

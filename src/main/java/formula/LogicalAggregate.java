@@ -10,7 +10,7 @@ class LogicalAggregate extends FunctionBase2 {
 		isAnd = op;
 	}
 	
-	final void evaluate(EvalContext ctx, CellValue value) {
+	final void evaluate(FormulaEvaluator ctx, CellValue value) {
 		if (value.evaluateAsBoolean(ctx)) {
 			boolean b = value.asBoolean();
 			allTrue &= b;
@@ -23,12 +23,12 @@ class LogicalAggregate extends FunctionBase2 {
 	
 	// value types: 1 number, 3 boolean, 4 error
 	final void accumulate(Cell cell) {
-		if (cell.valueType == 3 || cell.valueType == 1) {
+		if (cell.type == 3 || cell.type == 1) {
 			boolean b = cell.asBoolean();
 			allTrue &= b;
 			anyTrue |= b;
 			hasValue = true;
-		} else if (cell.valueType == 4) {
+		} else if (cell.type == 4) {
 			hasError = true;
 		}
 	}
@@ -38,8 +38,8 @@ class LogicalAggregate extends FunctionBase2 {
 			value.setError((short) 3);
 		} else {
 			boolean b = isAnd ? allTrue : anyTrue;
-			value.valueType = 3;
-			value.numeric = b ? 1 : 0;
+			value.type = 3;
+			value.number = b ? 1 : 0;
 		}
 	}
 	

@@ -9,73 +9,73 @@ class MaxAggregate extends FunctionBase2 {
 	
 
 	// value types: 0 empty, 1 number, 2 string, 3 boolean, 4 error
-	final void evaluate(EvalContext ctx, CellValue value) {
-		if (value.valueType == 1);
-		else if (value.valueType == 2 || value.valueType == 3) {
+	final void evaluate(FormulaEvaluator ctx, CellValue value) {
+		if (value.type == 1);
+		else if (value.type == 2 || value.type == 3) {
 			if (!value.calculate(ctx)) {
 				if (errorCode == 0) {
-					errorCode = (short) value.numeric;
+					errorCode = (short) value.number;
 				}
 				return;
 			}
 		}
-		else if (value.valueType == 4) {
+		else if (value.type == 4) {
             if (errorCode == 0) {
-                errorCode = (short) value.numeric;
+                errorCode = (short) value.number;
             }
             return;
 		}
-        else if (value.valueType != 0) {
+        else if (value.type != 0) {
             return;
         } else {
-            value.numeric = 0.0;
+            value.number = 0.0;
         }
-		if (value.numeric > max) {
-			max = value.numeric;
+		if (value.number > max) {
+			max = value.number;
 		}
 		count++;
 	}
 
 	final void accumulate(Cell cell) {
-		if (cell.valueType == 1) {
-			if (cell.numeric > max) {
-				max = cell.numeric;
+		if (cell.type == 1) {
+			if (cell.number > max) {
+				max = cell.number;
 			}
 			count++;
 		}
-		else if (cell.valueType == 2) {
+		else if (cell.type == 2) {
 			if (max < 0) {
 				max = 0;
 			}
 			count++;
 		}
-		else if (cell.valueType == 3) {
-			if (cell.numeric > max) {
-				max = cell.numeric;
+		else if (cell.type == 3) {
+			if (cell.number > max) {
+				max = cell.number;
 			}
 			count++;
 		}
-		else if (cell.valueType == 4 && errorCode == 0) {
-			errorCode = (short) cell.numeric;
+		else if (cell.type == 4 && errorCode == 0) {
+			errorCode = (short) cell.number;
 		}
 	}
 	
-	public final void evaluateRange(EvalContext ctx, CellValue[] stack, int top, int args) {
+	public final void evaluateRange(FormulaEvaluator ctx, CellValue[] stack, int top, int args) {
 	    ctx.accumulate(this, args, top, true);
 	}
 
 	final void finish(CellValue value) {
-        if (value.valueType == 4) {
+        if (value.type == 4) {
             return;
         } else if (errorCode != 0) {
             value.setError(errorCode);
         } else if (count == 0) {
-			value.valueType = 1;
-			value.numeric = 0;
+			value.type = 1;
+			value.number = 0;
 		} else {
             final double d = max;
-            value.valueType = 1;
-            value.numeric = d;
+            value.type = 1;
+            value.number = d;
 		}
 	}
 	

@@ -13,8 +13,8 @@ final class MinTracker extends StatAccumulator {
 
     final void writeResult(CellValue value) {
         final double d = minimum;
-        value.valueType = 1;
-        value.numeric = d;
+        value.type = 1;
+        value.number = d;
     }
 
     final void reset() {

@@ -23,7 +23,7 @@ public class Node2 extends BaseToken {
         return getClass() == other.getClass() && kind == other.kind && arity == other.arity;
     }
 
-    public Node2 evaluate(EvalContext ctx) {
+    public Node2 evaluate(FormulaEvaluator ctx) {
         CellValue value;
         switch ((byte) kind) {
             
@@ -35,8 +35,8 @@ public class Node2 extends BaseToken {
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
                 boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) <= 0;
-                value.valueType = 3;
-                value.numeric = b ? 1.0 : 0;
+                value.type = 3;
+                value.number = b ? 1.0 : 0;
             }
             break;
 
@@ -44,8 +44,8 @@ public class Node2 extends BaseToken {
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
                 boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) >= 0;
-                value.valueType = 3;
-                value.numeric = b ? 1.0 : 0;
+                value.type = 3;
+                value.number = b ? 1.0 : 0;
             }
             break;
 
@@ -73,8 +73,8 @@ public class Node2 extends BaseToken {
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
                 boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) == 0;
-                value.valueType = 3;
-                value.numeric = b ? 1.0 : 0;
+                value.type = 3;
+                value.number = b ? 1.0 : 0;
             }
             break;
 
@@ -82,8 +82,8 @@ public class Node2 extends BaseToken {
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
                 boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) < 0;
-                value.valueType = 3;
-                value.numeric = b ? 1.0 : 0;
+                value.type = 3;
+                value.number = b ? 1.0 : 0;
             }
             break;
 
@@ -91,8 +91,8 @@ public class Node2 extends BaseToken {
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
                 boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) > 0;
-                value.valueType = 3;
-                value.numeric = b ? 1.0 : 0;
+                value.type = 3;
+                value.number = b ? 1.0 : 0;
             }
             break;
 
@@ -100,15 +100,15 @@ public class Node2 extends BaseToken {
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
                 boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) != 0;
-                value.valueType = 3;
-                value.numeric = b ? 1.0 : 0;
+                value.type = 3;
+                value.number = b ? 1.0 : 0;
             }
             break;
 
         case 22:
             value = ctx.stackTop = ctx.stackTop.linked;
-            value.valueType = 0;
-            value.numeric = 0.0;
+            value.type = 0;
+            value.number = 0.0;
             break;
 
         case 15:

@@ -22,7 +22,7 @@ public class OpToken extends FunctionNode {
         return new OpToken(function, (short)kind, arity);
     }
 
-    public final Node2 evaluate(EvalContext eval) {
+    public final Node2 evaluate(FormulaEvaluator eval) {
 
         switch(opcode) {
 
@@ -164,7 +164,7 @@ public class OpToken extends FunctionNode {
                 TextBuffer buffer = c.buffer;
                 // Count 0 yields empty text, whatever the text was.
                 if ( count == 0 ) {
-                    buffer.clear();
+                    buffer.reset();
                 }
                 else {
                     // An empty text gives total 0. The loop below then stops on its first pass,
@@ -719,7 +719,7 @@ public class OpToken extends FunctionNode {
                         CellMatrix grid = rPtr.grid;
                         int rows = grid.getRows();
                         int cols = grid.getCols();
-                        if (rows >= 1 && cols >= 1) rPtr.setValue(grid.get(0, 0));
+                        if (rows >= 1 && cols >= 1) rPtr.setValue(grid.getCell(0, 0));
                     }
                 } else if (rPtr.source == null) rPtr.setKind((short) 4);
                 else rPtr.source.loadCell(rPtr.getRow(), rPtr.getColumn(), rPtr);
@@ -1098,7 +1098,7 @@ public class OpToken extends FunctionNode {
     }
 
     // "MIRR": derives the rate from the finance and reinvestment rates.
-    public final void solveRate(EvalContext eval) {
+    public final void solveRate(FormulaEvaluator eval) {
         // The reinvestment rate is on top, then the finance rate, then the values. The result is
         // written into the values slot, which ends as the top.
         CellValue guess = eval.stackTop;            // reinvestment rate

@@ -1,6 +1,6 @@
 package formula;
 
-import model.Cell;
+import app.model.Cell;
 
 /**
  * Counts values per bin and outputs one count per bin, plus a last count for values above the
@@ -30,7 +30,7 @@ class PercentileAccumulator extends StatAccumulator {
    * bins, the first position gets the count. No values gives error 6.
    */
   final void writeResult(CellValue out) {
-    if (out.kind != 4) {
+    if (out.type != 4) {
       if (count <= 0) {
         out.setError((short) 6);
         return;
@@ -50,7 +50,7 @@ class PercentileAccumulator extends StatAccumulator {
       out.allocateGrid(size + 1, 1);
       for (int i = 0; i <= size; i++) {
         Cell c = out.grid.getCell(i, 0);
-        c.kind = 1;
+        c.type = 1;
         c.number = output[i].number;
       }
     }

@@ -10,7 +10,7 @@ class PopulationVarianceAccumulator extends FunctionBase2 {
    * Direct argument: text and booleans go through calculate, a failed conversion keeps the first
    * error, empty counts as 0, and other types are ignored.
    */
-  final void evaluate(EvalContext context, Cell target) {
+  final void evaluate(FormulaEvaluator context, Cell target) {
     if (target.type != 1) {
       if (target.type != 2 && target.type != 3) {
         if (target.type == 4) {
@@ -64,7 +64,7 @@ class PopulationVarianceAccumulator extends FunctionBase2 {
 
   }
 
-  public final void apply(EvalContext context, Cell[] items, int argCount, int All) {
+  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
     context.accumulate(this, All, argCount, true);
   }
 

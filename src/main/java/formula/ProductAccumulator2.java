@@ -14,7 +14,7 @@ final class ProductAccumulator2 extends StatAccumulator {
 		// With no values the result is 0, not the empty product 1.
 		double total = seen ? product : 0.0;
 		result.type = 1;
-		result.value = total;
+		result.number = total;
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class RangeAggregate {
    * Accumulates count, sum, min, max and product over column targetRow of the matched rows. With
    * no output cell it counts the matched rows only.
    */
-  final void evaluate(EvalContext context, Cell result, Cell outputCell) {
+  final void evaluate(FormulaEvaluator context, Cell result, Cell outputCell) {
     result.type = 1;
     result.number = 0.0D;
     this.count = 0.0D;

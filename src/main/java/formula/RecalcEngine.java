@@ -19,9 +19,9 @@ import com.mirafen.Sheet;
 import com.mirafen.SheetCollection;
 import com.mirafen.SheetOperations;
 import com.mirafen.Workbook;
-import model.ArrayData;
+import app.model.ArrayData;
 import app.model.BaseSpec;
-import model.Cell;
+import app.model.Cell;
 import app.model.CellBase;
 import app.model.DateContext;
 import app.model.DependencyList;
@@ -1247,7 +1247,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             dateContext.checkNotWaiting();
         }
 
-        cellRefs.indexAll(0);
+        cellRefs.removeDeleted(0);
         int index = cellRefs.count;
 
         while (index > 0)
@@ -1258,7 +1258,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             ((CellRef) item).formula.invalidate();
         }
 
-        formulas.indexAll(0);
+        formulas.removeDeleted(0);
         index = formulas.count;
 
         while (index > 0)
@@ -1266,7 +1266,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             index--;
             NodeArray nodes = formulas;
             CellBase item = index < nodes.count ? nodes.items[index] : null;
-            ((CellFormula) item).dependents.indexAll(0);
+            ((CellFormula) item).dependents.removeDeleted(0);
         }
 
         boolean removed = false;
@@ -1279,7 +1279,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             CellBase item = index < nodes.count ? nodes.items[index] : null;
 
             // Interned formulas no longer in use are removed from the intern table.
-            if (!((StatefulNode) item).isInUse())
+            if (((StatefulNode) item).isDirty())
             {
                 internTable.remove(item);
                 removed = true;
@@ -1288,7 +1288,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         if (removed)
         {
-            staleNodes.indexAll(0);
+            staleNodes.removeDeleted(0);
         }
 
         if (kCount1 != staleNodes.count || fCount1 != formulas.count || cCount1 != cellRefs.count)
@@ -1296,7 +1296,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             modified = true;
         }
 
-        dateContext.flush();
+        dateContext.clearBuffers();
         return modified;
     }
 
@@ -2192,7 +2192,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                     // between the new value and the old one. Otherwise it is the
                                     // new value itself. Example: old 2.5 and new 2.0 give 0.5. It
                                     // must be taken before assignFrom overwrites the cell.
-                                    double dd = currentCell.valueType != 1 ? cv.number : cv.number - currentCell.getValue();
+                                    double dd = currentCell.type != 1 ? cv.number : cv.number - currentCell.getValue();
 
                                     if (dd < 0.0D)
                                     {

@@ -94,7 +94,7 @@ public abstract class RefBase extends Node2 {
         // An unresolved sheet writes FormatDefaults entry 4 and returns before the '!' is
         // appended.
         if (s == -1 || s2 == -1) {
-            textBuffer.append(FormatDefaults.getDefaults().get((short) 4));
+            textBuffer.append(FormatDefaults.getInstance().getErrorString((short) 4));
             return;
         }
         // In the printer's own workbook, names come from its sheets, and a negative first index

@@ -1,13 +1,13 @@
 package formula;
 
-import BiffSupport.BaseSpec;
-import BiffSupport.Cell;
-import BiffSupport.CellBase;
-import BiffSupport.CellMatrix;
-import BiffSupport.DependencyList;
-import BiffSupport.NodeArray;
-import BiffSupport.StatefulNode;
-import BiffSupport.TextBuffer;
+import app.model.BaseSpec;
+import app.model.Cell;
+import app.model.CellBase;
+import app.model.CellMatrix;
+import app.model.DependencyList;
+import app.model.NodeArray;
+import app.model.StatefulNode;
+import app.model.TextBuffer;
 import com.mirafen.FB;
 import com.mirafen.OB;
 
@@ -99,16 +99,16 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       colCount--;
     }
 
-    cellmatrix.resize(colCount, rowCount);
+    cellmatrix.ensureSize(colCount, rowCount);
     for (int r = 0; r < colCount; r++) {
-      Cell row[] = cellmatrix.row(r);
+      Cell row[] = cellmatrix.getRow(r);
       for (int c = 0; c < rowCount; c++) {
         Cell cell = row[c];
         switch ((short) (this.buffer[this.pos++] & 0xff)) {
           case 1:
             double dval = readDouble();
             cell.type = 1;
-            cell.value = dval;
+            cell.number = dval;
             break;
 
           case 2:
@@ -118,7 +118,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           case 4:
             boolean bval = (this.buffer[this.pos++] & 0xff) != 0;
             cell.type = 3;
-            cell.value = bval ? 1.0D : 0.0D;
+            cell.number = bval ? 1.0D : 0.0D;
             this.pos += 7;
             break;
 
@@ -230,7 +230,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     if (refTable == null) {
       refTable = new DependencyList();
     }
-    refTable.setSize(recordIdx, true);
+    refTable.resize(recordIdx, true);
 
     DependencyList dependencylist = nameList;
     Object book = formulaIdx >= dependencylist.count ? null : dependencylist.items[formulaIdx];
@@ -246,7 +246,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     }
     Object ref = new CellRef((CellFormula) book, r1, r2);
     ((DependencyList) refTable).items[refIdx] = (CellRef) ref;
-    int bookIdx = ((StatefulNode) book).getIndex();
+    int bookIdx = ((StatefulNode) book).getStatus();
     NodeArray books = context.books;
     ((StatefulNode) ref).setIndex(context.getRef((CellFormula) (bookIdx < books.count ? books.items[bookIdx] : null), r1, r2).getIndex());
   }
@@ -256,7 +256,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       labelTable = new DependencyList();
     }
     if (sheet != fb) {
-      labelTable.clear();
+      labelTable.reset();
     }
     sheet = fb;
     currentRecord = mi;
@@ -264,17 +264,17 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       i = -2;
     }
     if (mi.Z == 4 || mi.Z == 2) {
-      mi.D = (currentName = context.findBook(workbook, false, null, workbook)).getIndex();
+      mi.D = (currentName = context.findBook(workbook, false, null, workbook)).getStatus();
       mi.F = i;
     } else if (mi.Z == 58) {
-      mi.D = (currentName = context.findBook(null, true, null, workbook)).getIndex();
+      mi.D = (currentName = context.findBook(null, true, null, workbook)).getStatus();
       mi.F = i;
     } else {
       com.mirafen.J_2 book = workbook;
       if (mi.I.length() == 0 || (book = context.workbooks.find(mi.I)) != null) {
         book.C(mi.J);
       }
-      mi.D = (currentName = context.findBook(book, false, mi.I, workbook)).getIndex();
+      mi.D = (currentName = context.findBook(book, false, mi.I, workbook)).getStatus();
       mi.F = book != workbook ? currentName.findSheet(mi.J) : i;
     }
     labelTable.add(mi);
@@ -372,7 +372,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
 
           case 29:
             scratch.type = 3;
-            scratch.value = ((
+            scratch.number = ((
                 buffer[pos++] & 0xff) != 0) ? 1 : 0;
             recalcengine.pushValue(scratch, 0);
             continue;
@@ -384,7 +384,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
 
           case 31:
             scratch.type = 1;
-            scratch.value = readDouble();
+            scratch.number = readDouble();
             recalcengine.pushValue(scratch, 0);
             continue;
 
@@ -482,7 +482,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               if (cellref.book.workbook != workbook) {
                 nx = cellref.book.getDefinedName(nx).getIndex();
               }
-              int refPos = cellref.getIndex();
+              int refPos = cellref.getStatus();
               NodeArray refList = recalcengine.refs;
               ref = (CellRef) (refPos < refList.count ? refList.items[refPos] : null);
             }
@@ -515,7 +515,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
                 recalcengine.getRef(recalcengine.findBook(workbook, false, null, workbook), 0, 0);
                 continue;
               }
-              int refPos = cellref.getIndex();
+              int refPos = cellref.getStatus();
               NodeArray refList = recalcengine.refs;
               CellRef target = (CellRef) (refPos < refList.count ? refList.items[refPos] : null);
               pos += headerSize + readReference(refOffset, flag, (flagsArg & 2) == 0);
@@ -639,7 +639,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       for (int i = rc.refs.count; i-- > 0;) {
         NodeArray nodearray = rc.refs;
         CellBase node = i >= nodearray.count ? null : nodearray.items[i];
-        if (((StatefulNode) node).isReferenced()) {
+        if (!((StatefulNode) node).isDirty()) {
           ((CellRef) node).book.markUsed();
         }
       }
@@ -647,7 +647,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       for (int i = rc.books.count; i-- > 0;) {
         NodeArray nodearray1 = rc.books;
         CellBase node2 = i >= nodearray1.count ? null : nodearray1.items[i];
-        if (((StatefulNode) node2).isReferenced()) {
+        if (!((StatefulNode) node2).isDirty()) {
           ((CellFormula) node2).names.compact(0);
           ((CellFormula) node2).sheets.compact(((CellFormula) node2).sheets.count);
         }
@@ -661,7 +661,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       for (int i = 0; i < this.context.books.count; i++) {
         NodeArray nodearray2 = this.context.books;
         CellBase node1 = i >= nodearray2.count ? null : nodearray2.items[i];
-        if (((StatefulNode) node1).isReferenced()) {
+        if (!((StatefulNode) node1).isDirty()) {
           ((StatefulNode) node1).setIndex(this.nameCount++);
         }
         for (int j = 0; j < ((CellFormula) node1).sheetCount(); j++) {
@@ -692,11 +692,11 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       }
 
       for (int i = 0; i < this.context.books.count; i++) {
-        textbuffer.clear();
+        textbuffer.reset();
         NodeArray nodearray = this.context.books;
         CellFormula cellformula = i >= nodearray.count ? null : (CellFormula) nodearray.items[i];
         boolean flag = cellformula.workbook != this.workbook;
-        boolean flag1 = cellformula.isExported() || cellformula.addIn;
+        boolean flag1 = cellformula.isComputed() || cellformula.addIn;
         if (flag1) {
           binarywriter.I((short) 23);
         }
@@ -775,7 +775,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
 
         for (int i1 = 0; i1 < cellformula.definedNameCount(); i1++) {
           DefinedName definedName = cellformula.getDefinedName(i1);
-          if (definedName.isExported()) {
+          if (definedName.isComputed()) {
             basespec.setText(definedName.name);
             int j1 = basespec.length;
             binarywriter.I((short) 35);
@@ -809,7 +809,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       for (int l = 0; l < context.links.count; l++) {
         NodeArray nodearray = context.links;
         CellBase node = l >= nodearray.count ? null : nodearray.items[l];
-        if (((StatefulNode) node).isExported()) {
+        if (((StatefulNode) node).isComputed()) {
           binarywriter.Z((short) binarywriter.I((com.mirafen.XI) node, 0, 0, 0));
           binarywriter.Z((short) binarywriter.Z);
           binarywriter.C();
@@ -826,7 +826,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     for (int i = 0; i < rc.books.count; i++) {
       NodeArray nodearray = rc.books;
       CellBase node = i >= nodearray.count ? null : nodearray.items[i];
-      if (((StatefulNode) node).isExported()) {
+      if (((StatefulNode) node).isComputed()) {
         this.endPos = 0;
         binarywriter.I((short) 430);
         if (((CellFormula) node).workbook == this.workbook) {
@@ -888,7 +888,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
         binarywriter.Z();
         for (int j = 0; j < ((CellFormula) node).definedNameCount(); j++) {
           DefinedName definedName = ((CellFormula) node).getDefinedName(j);
-          if (definedName.isExported()) {
+          if (definedName.isComputed()) {
             binarywriter.I((short) 35);
             binarywriter.Z((short) (definedName.fileLevel ? 1 : 0));
             binarywriter.I(0);
@@ -916,7 +916,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     for (int k1 = rc.refs.count; k1-- > 0;) {
       NodeArray nodearray1 = rc.refs;
       CellBase node1 = k1 >= nodearray1.count ? null : nodearray1.items[k1];
-      if (((CellRef) node1).isExported()) {
+      if (((CellRef) node1).isComputed()) {
         l1++;
       }
     }
@@ -927,9 +927,9 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       for (int l2 = 0; l2 < rc.refs.count; l2++) {
         NodeArray nodearray2 = rc.refs;
         CellBase node3 = l2 >= nodearray2.count ? null : nodearray2.items[l2];
-        if (((StatefulNode) node3).isExported()) {
+        if (((StatefulNode) node3).isComputed()) {
           CellFormula cellformula = ((CellRef) node3).book;
-          binarywriter.Z((short) cellformula.getIndex());
+          binarywriter.Z((short) cellformula.getStatus());
           int i2 = ((CellRef) node3).firstSheet;
           for (int j2 = 0; j2 < 2;) {
             if (cellformula.workbook != this.workbook && i2 >= 0) {

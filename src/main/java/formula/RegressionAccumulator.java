@@ -1,6 +1,6 @@
 package formula;
 
-import model.Cell;
+import app.model.Cell;
 
 /**
  * Merges partial results. A number adds to sumX; text is evaluated as an array whose first row
@@ -25,10 +25,10 @@ class RegressionAccumulator extends FunctionBase2 {
    * Other kinds, and text that fails to evaluate, record error 6 unless an error is already held.
    */
   final void accumulate(Cell y) {
-    if (y.kind == 1) {
+    if (y.type == 1) {
       sumX += y.number;
       count++;
-    } else if (y.kind == 2) {
+    } else if (y.type == 2) {
       if (ArrayEvaluator.evaluate(context, y, work)) {
         Cell[] pair = work.grid.getRow(0);
         sumX += pair[0].number;
@@ -38,7 +38,7 @@ class RegressionAccumulator extends FunctionBase2 {
       } else if (errorCode == 0) {
         errorCode = 6;
       }
-    } else if (y.kind == 4) {
+    } else if (y.type == 4) {
       if (errorCode == 0) {
         errorCode = (short) y.number;
       }
@@ -51,10 +51,10 @@ class RegressionAccumulator extends FunctionBase2 {
    * Same as accumulate, but uses the given evaluator.
    */
   final void evaluate(FormulaEvaluator ctx, CellValue y) {
-    if (y.kind == 1) {
+    if (y.type == 1) {
       sumX += y.number;
       count++;
-    } else if (y.kind == 2) {
+    } else if (y.type == 2) {
       if (ArrayEvaluator.evaluate(ctx, y, work)) {
         Cell[] pair = work.grid.getRow(0);
         sumX += pair[0].number;
@@ -64,7 +64,7 @@ class RegressionAccumulator extends FunctionBase2 {
       } else if (errorCode == 0) {
         errorCode = 6;
       }
-    } else if (y.kind == 4) {
+    } else if (y.type == 4) {
       if (errorCode == 0) {
         errorCode = (short) y.number;
       }
@@ -84,17 +84,17 @@ class RegressionAccumulator extends FunctionBase2 {
    * Outputs the totals as a 1x3 array of sumX, sumY and mask; count is not included.
    */
   final void finish(CellValue r) {
-    if (r.kind != 4) {
+    if (r.type != 4) {
       if (errorCode != 0) {
         r.setError(errorCode);
         return;
       }
       Cell[] regressionValues = work.allocateGrid(1, 3).getRow(0);
-      regressionValues[0].kind = 1;
+      regressionValues[0].type = 1;
       regressionValues[0].number = sumX;
-      regressionValues[1].kind = 1;
+      regressionValues[1].type = 1;
       regressionValues[1].number = sumY;
-      regressionValues[2].kind = 1;
+      regressionValues[2].type = 1;
       regressionValues[2].number = mask;
       ArrayEvaluator.assign(r, work, context);
     }

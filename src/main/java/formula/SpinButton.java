@@ -7,13 +7,15 @@ import com.mirafen.FormulaResult;
 import app.model.SpreadsheetContext;
 import app.model.TextBuffer;
 import app.model.TextPattern;
-import app.util.Numeric;
 import com.mirafen.CellAddress;
 import com.mirafen.CellRange;
 import com.mirafen.CellSlotList;
 import com.mirafen.GraphicObject;
 import com.mirafen.RangeList;
 import com.mirafen.Sheet;
+import app.model.BaseSpec;
+import app.model.Cell;
+import app.model.CellBase;
 
 public class SpinButton extends HeaderViewImpl
 {
@@ -39,14 +41,14 @@ public class SpinButton extends HeaderViewImpl
         // At rate 0 the growth terms reduce to plain sums, and the general formula would divide by
         // zero.
         if (x == 0)
-            return c * n + d + (pv == null ? 0 : pv.value);
+            return c * n + d + (pv == null ? 0 : pv.number);
 
         double x1 = x + 1;
         if (r)
             c *= x1;
         double px = Math.pow(x1, n);
         d = d * px + c * ((px - 1) / x);
-        if (pv != null) d += pv.value;
+        if (pv != null) d += pv.number;
 
         return d;
     }
@@ -103,7 +105,7 @@ public class SpinButton extends HeaderViewImpl
      * Arguments occupy arity slots from base. Every case leaves its result in stack[base], which
      * becomes the new stack top.
      */
-    public final FormulaToken evaluate(EvalContext context)
+    public final FormulaToken evaluate(FormulaEvaluator context)
     {
         Cell[] stack = context.stack;
         int arity = this.arity;
@@ -134,9 +136,9 @@ public class SpinButton extends HeaderViewImpl
             else
             {
                 base += 2;
-                FormulaResult slot = stack[base];
+                Cell slot = stack[base];
                 slot.type = 3;
-                slot.value = 0.0;
+                slot.number = 0.0;
             }
             break;
 
@@ -187,7 +189,7 @@ public class SpinButton extends HeaderViewImpl
 
                 for (int i = 0; i < rows; i++)
                 {
-                    FormulaResult k = y.matrix.get(i, 0);
+                    Cell k = y.matrix.get(i, 0);
                     k.setNumber(row + i + 1);
                 }
             }
@@ -215,7 +217,7 @@ public class SpinButton extends HeaderViewImpl
                 y.resizeMatrix(1, cols);
                 if (cols != y.width()) {y.setError((short) 4); break;}
 
-                FormulaResult[] vy = y.matrix.row(0);
+                Cell[] vy = y.matrix.row(0);
                 for (int i = 0; i < cols; i++)
                     vy[i].setNumber(col + i + 1);
             }
@@ -239,7 +241,7 @@ public class SpinButton extends HeaderViewImpl
 
             // Decimals default to 2, and more than 127 gives error 3. A negative count rounds the
             // value left of the decimal point and shows no decimals.
-            n = arity >= 2 ? (int) stack[base + 1].value : 2;
+            n = arity >= 2 ? (int) stack[base + 1].number : 2;
             if (n > 127) {y.setError((short) 3); break;}
 
             (ctx = context.builder).start(context.options.currencyPositivePrefix(false, true));
@@ -247,7 +249,7 @@ public class SpinButton extends HeaderViewImpl
 
             if (n < 0)
             {
-                y.value = Numeric.round(y.value, n);
+                y.number = Numeric.round(y.number, n);
                 n = 0;
             }
 
@@ -279,7 +281,7 @@ public class SpinButton extends HeaderViewImpl
             boolean b = false;
 
             if (arity >= 2)
-                n = (int) stack[base + 1].value;
+                n = (int) stack[base + 1].number;
 
             if (arity >= 3)
                 b = stack[base + 2].booleanValue();
@@ -290,7 +292,7 @@ public class SpinButton extends HeaderViewImpl
             // n stays negative here, but no decimals are appended, so the format matches n = 0.
             if (n < 0)
             {
-                y.value = Numeric.round(y.value, n);
+                y.number = Numeric.round(y.number, n);
             }
             else if (n > 0)
             {
@@ -385,7 +387,7 @@ public class SpinButton extends HeaderViewImpl
             if (arity >= 4) pv = stack[base + 3];
 
             // The arguments are rate, nper, pmt, then fv and type.
-            pow(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, pv, b);
+            pow(stack[base], stack[base].number, stack[base + 1].number, stack[base + 2].number, pv, b);
             break;
 
         case 57: y = stack[base]; // FV
@@ -400,7 +402,7 @@ public class SpinButton extends HeaderViewImpl
             if (arity >= 5) b = stack[base + 4].booleanValue();
             if (arity >= 4) pv1 = stack[base + 3];
 
-            fv(y, y.value, stack[base + 1].value, stack[base + 2].value, pv1, b);
+            fv(y, y.number, stack[base + 1].number, stack[base + 2].number, pv1, b);
             break;
 
         case 58: // NPER
@@ -415,7 +417,7 @@ public class SpinButton extends HeaderViewImpl
             if (arity >= 5) b = stack[base + 4].booleanValue();
             if (arity >= 4) pv2 = stack[base + 3];
 
-            nper(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, pv2, b);
+            nper(stack[base], stack[base].number, stack[base + 1].number, stack[base + 2].number, pv2, b);
             break;
 
         case 59: // PMT
@@ -431,7 +433,7 @@ public class SpinButton extends HeaderViewImpl
             if (arity >= 5) b = stack[base + 4].booleanValue();
             if (arity >= 4) pv3 = stack[base + 3];
 
-            pmt(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, pv3, b);
+            pmt(stack[base], stack[base].number, stack[base + 1].number, stack[base + 2].number, pv3, b);
             break;
 
         case 60: // RATE
@@ -457,14 +459,14 @@ public class SpinButton extends HeaderViewImpl
                 // The guess defaults to 0.1. An explicit 0 becomes 0.001, because the second point
                 // 0.99 * guess would otherwise equal it.
                 double x0 = 0.1, x2, f0, f1, f3, dx = 0.0;
-                if (arity >= 6) x0 = (stack[base + 5].value != 0.0 ? stack[base + 5].value : 0.001);
+                if (arity >= 6) x0 = (stack[base + 5].number != 0.0 ? stack[base + 5].number : 0.001);
                 x2 = x0 * 0.99;
                 int lastSign = 1;
 
                 // futureValue is the root function and is zero at the sought rate. Its arguments
                 // are nper, pmt and pv, with the fv cell last.
-                f0 = futureValue(x0, y.value, x.value, x1.value, pv4, b);
-                f1 = futureValue(x2, y.value, x.value, x1.value, pv4, b);
+                f0 = futureValue(x0, y.number, x.number, x1.number, pv4, b);
+                f1 = futureValue(x2, y.number, x.number, x1.number, pv4, b);
 
                 // After the swap, x2 holds the point with the smaller residual, so the iteration
                 // starts from the better estimate.
@@ -503,14 +505,14 @@ public class SpinButton extends HeaderViewImpl
                     x0 = x2;
                     f0 = f1;
                     x2 += f3;
-                    f1 = futureValue(x2, y.value, x.value, x1.value, pv4, b);
+                    f1 = futureValue(x2, y.number, x.number, x1.number, pv4, b);
 
                     // The search converges when the step is below about 1e-13, the residual is
                     // exactly 0, or the residual stops changing. Because it is written as !(>=), a
                     // NaN step also ends the loop.
                     if (!(Math.abs(f3) >= 9.999999999999999e-14) || f1 == 0.0 || f1 == f0)
                     {
-                        y.value = x2;
+                        y.number = x2;
                         break;
                     }
                 }
@@ -519,7 +521,7 @@ public class SpinButton extends HeaderViewImpl
                 // changed direction; otherwise the result is error 6.
                 if (iteration == 200)
                     if (lastSign != 0)
-                        y.value = x2;
+                        y.number = x2;
                     else
                         y.setError((short) 6);
             }
@@ -543,7 +545,7 @@ public class SpinButton extends HeaderViewImpl
 
                 // The match type defaults to 1 and is reduced to its sign. A 0 with a text lookup
                 // value switches to pattern matching (dir 2).
-                int flag = (arity < 3 ? 1 : (short) j.value);
+                int flag = (arity < 3 ? 1 : (short) j.number);
 
                 if (flag > 0) flag = 1;
                 else if (flag < 0) flag = -1;
@@ -565,7 +567,7 @@ public class SpinButton extends HeaderViewImpl
             if (y == null)
                 break;
 
-            if (context.options2.decode(y.value, 0))
+            if (context.options2.decode(y.number, 0))
             {
                 // The return type defaults to 1, where dayOfWeek is used as is. For type 2, a
                 // value of 1 maps to 7 and every other value drops by one. Type 3 takes one more
@@ -616,15 +618,15 @@ public class SpinButton extends HeaderViewImpl
                     break;
                 }
 
-                int r = (int) stack[base + 1].value;
-                int c = (int) stack[base + 2].value;
+                int r = (int) stack[base + 1].number;
+                int c = (int) stack[base + 2].number;
 
                 if (arity >= 4)
                 {
-                    r1 = (int) stack[base + 3].value;
+                    r1 = (int) stack[base + 3].number;
 
                     if (arity >= 5)
-                        r2 = (int) stack[base + 4].value;
+                        r2 = (int) stack[base + 4].number;
                 }
 
                 int newRow, newCol;
@@ -653,7 +655,7 @@ public class SpinButton extends HeaderViewImpl
                     break;
                 }
                 else
-                    flag = (int) j.value;
+                    flag = (int) j.number;
 
             if (!context.coerceTexts(2, base))
                 break;
@@ -682,7 +684,7 @@ public class SpinButton extends HeaderViewImpl
 
             // The index is 1-based and counts columns for VLOOKUP and rows for HLOOKUP. Below 1
             // gives error 3; beyond the table gives error 4.
-            n = (int) stack[base + 2].value;
+            n = (int) stack[base + 2].number;
             flag = 1;
 
             // A false fourth argument asks for an exact match (dir 0).
@@ -707,13 +709,13 @@ public class SpinButton extends HeaderViewImpl
             x = stack[base + 1];
             // The number must be positive, and the base positive and not 1. Base 1 gives error
             // code 2; other bad input gives 6. One argument means base 10.
-            if (!(y.value > 0 && (arity == 1 || (x.value > 0 && x.value != 1))))
+            if (!(y.number > 0 && (arity == 1 || (x.number > 0 && x.number != 1))))
             {
-                y.setErrorCode(arity == 2 && x.value == 1 ? 2 : 6);
+                y.setErrorCode(arity == 2 && x.number == 1 ? 2 : 6);
                 break;
             }
 
-            y.value = (arity == 1 ? Numeric.log10(y.value) : Math.log(y.value) / Math.log(x.value));
+            y.number = (arity == 1 ? Numeric.log10(y.number) : Math.log(y.number) / Math.log(x.number));
             break;
 
         case 115: // LEFT
@@ -724,7 +726,7 @@ public class SpinButton extends HeaderViewImpl
             }
 
             // The count defaults to 1.
-            y.text.left(arity < 2 ? 1 : (int) stack[base + 1].value);
+            y.text.left(arity < 2 ? 1 : (int) stack[base + 1].number);
             break;
 
         case 116: // RIGHT
@@ -734,7 +736,7 @@ public class SpinButton extends HeaderViewImpl
                 break;
             }
 
-            y.text.right(arity < 2 ? 1 : (int) stack[base + 1].value);
+            y.text.right(arity < 2 ? 1 : (int) stack[base + 1].number);
             break;
 
         case 120: // SUBSTITUTE
@@ -743,7 +745,7 @@ public class SpinButton extends HeaderViewImpl
 
             // An instance of 0 means replace every occurrence, so an explicitly passed 0 is error
             // 3.
-            int k = (arity == 4 ? (int) stack[base + 3].value : 0);
+            int k = (arity == 4 ? (int) stack[base + 3].number : 0);
             y = stack[base];
             if (arity == 4 && k == 0) {context.rejectArgs(4, base); y.setError((short) 3); break;}
 
@@ -765,7 +767,7 @@ public class SpinButton extends HeaderViewImpl
                     break;
                 }
                 else
-                    flag = (int) j.value;
+                    flag = (int) j.number;
 
             if (!context.coerceTexts(2, base))
                 break;
@@ -784,7 +786,7 @@ public class SpinButton extends HeaderViewImpl
             // no switch to straight line. Example: cost 1000, salvage 0, life 5, period 1 gives
             // 1000 * 2/5 = 400.
             if (context.coerceNumbers(arity, base))
-                vdb(y, y.value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value - 1, stack[base + 3].value, (arity != 5 ? 2 : stack[base + 4].value), true);
+                vdb(y, y.number, stack[base + 1].number, stack[base + 2].number, stack[base + 3].number - 1, stack[base + 3].number, (arity != 5 ? 2 : stack[base + 4].number), true);
 
             break;
 
@@ -847,7 +849,7 @@ public class SpinButton extends HeaderViewImpl
 
             if (arity >= 5) pv = stack[base + 4];
 
-            ipmt(y, y.value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value, pv, b);
+            ipmt(y, y.number, stack[base + 1].number, stack[base + 2].number, stack[base + 3].number, pv, b);
             break;
 
         case 168: // PPMT
@@ -862,7 +864,7 @@ public class SpinButton extends HeaderViewImpl
             if (arity >= 5) pv = stack[base + 4];
 
             // This is the principal part of the payment: the payment minus its interest.
-            log(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value, pv, b);
+            log(stack[base], stack[base].number, stack[base + 1].number, stack[base + 2].number, stack[base + 3].number, pv, b);
             break;
 
         case 169: context.loadCell(context.context.countA, arity, base, true); break; // COUNTA
@@ -894,7 +896,7 @@ public class SpinButton extends HeaderViewImpl
                 break;
             }
 
-            y.value = Numeric.roundTo(y.value, (arity < 2 ? 0 : (int) x.value), false);
+            y.number = Numeric.roundTo(y.number, (arity < 2 ? 0 : (int) x.number), false);
             break;
 
         case 204: y = stack[base]; // USDOLLAR
@@ -905,14 +907,14 @@ public class SpinButton extends HeaderViewImpl
             }
 
             n = 2;
-            if (arity >= 2) n = (int) stack[base + 1].value;
+            if (arity >= 2) n = (int) stack[base + 1].number;
             if (n > 127) {y.setError((short) 3); break;}
 
             (ctx = context.builder).set("_(\"$\"#,##0");
 
             if (n < 0)
             {
-                y.value = Numeric.round(y.value, n);
+                y.number = Numeric.round(y.number, n);
                 n = 0;
             }
 
@@ -937,9 +939,9 @@ public class SpinButton extends HeaderViewImpl
                     break;
                 }
 
-                int rowNumber = (int) stack[base].value;
-                int columnNumber = (int) stack[base + 1].value;
-                int mode = arity < 3 ? 0 : (int) stack[base + 2].value - 1;
+                int rowNumber = (int) stack[base].number;
+                int columnNumber = (int) stack[base + 1].number;
+                int mode = arity < 3 ? 0 : (int) stack[base + 2].number - 1;
                 boolean a1 = arity < 4 || stack[base + 3].booleanValue();
 
                 (ctx = context.builder).clear();
@@ -968,8 +970,8 @@ public class SpinButton extends HeaderViewImpl
             {
                 b = (arity >= 3 && stack[base + 2].booleanValue());
 
-                DateTime startDate = new DateTime(y.value);
-                DateTime endDate = new DateTime(stack[base + 1].value);
+                DateTime startDate = new DateTime(y.number);
+                DateTime endDate = new DateTime(stack[base + 1].number);
 
                 // Both serial numbers must form valid dates; otherwise error 6.
                 if (!startDate.isValid(0) || !endDate.isValid(0))
@@ -980,7 +982,7 @@ public class SpinButton extends HeaderViewImpl
 
                 double r = daysBetween360(startDate, endDate, b);
                 y.type = 1;
-                y.value = r;
+                y.number = r;
             }
             break;
 
@@ -996,7 +998,7 @@ public class SpinButton extends HeaderViewImpl
             // straight line.
             pv3 = (arity < 6 ? null : stack[base + 5]);
 
-            vdb(stack[base], stack[base].value, stack[base + 1].value, stack[base + 2].value, stack[base + 3].value, stack[base + 4].value, (pv3 == null ? 2 : pv3.value), b);
+            vdb(stack[base], stack[base].number, stack[base + 1].number, stack[base + 2].number, stack[base + 3].number, stack[base + 4].number, (pv3 == null ? 2 : pv3.number), b);
             break;
 
         case 247: y = stack[base]; // DB
@@ -1008,19 +1010,19 @@ public class SpinButton extends HeaderViewImpl
                 break;
             }
 
-            int per1 = (int) stack[base + 3].value;
+            int per1 = (int) stack[base + 3].number;
             // The month count defaults to 12. The period may reach life + 1 when the first year is
             // partial.
-            int per2 = arity <= 4 ? 12 : (int) stack[base + 4].value;
+            int per2 = arity <= 4 ? 12 : (int) stack[base + 4].number;
 
-            if (y.value < 0 || stack[base + 1].value < 0 || stack[base + 2].value <= 0 || per1 < 1 || per1 > stack[base + 2].value + (per2 >= 12 ? 0 : 1) || per2 < 1 || per2 > 12)
+            if (y.number < 0 || stack[base + 1].number < 0 || stack[base + 2].number <= 0 || per1 < 1 || per1 > stack[base + 2].number + (per2 >= 12 ? 0 : 1) || per2 < 1 || per2 > 12)
             {
                 y.setError((short) 6);
                 break;
             }
 
             // A cost of 0, or a salvage equal to cost, gives zero depreciation.
-            if (y.value == 0 || y.value == stack[base + 1].value)
+            if (y.number == 0 || y.number == stack[base + 1].number)
             {
                 y.setZero();
                 break;
@@ -1028,22 +1030,22 @@ public class SpinButton extends HeaderViewImpl
 
             // The rate is rounded to 3 decimals. Example: cost 1000, salvage 100, life 5 gives 1 -
             // 0.1^0.2 ≈ 0.369.
-            double rate = Numeric.round(1 - Math.pow(stack[base + 1].value / y.value, 1 / stack[base + 2].value), 3);
+            double rate = Numeric.round(1 - Math.pow(stack[base + 1].number / y.number, 1 / stack[base + 2].number), 3);
             // The first period covers only per2 of 12 months; with 6 months, 1000 * 0.369 * 6/12 =
             // 184.5.
-            double t1 = y.value * rate * (double) per2 / 12d, t2 = t1;
+            double t1 = y.number * rate * (double) per2 / 12d, t2 = t1;
 
             for (int i = 2; i <= per1; i++)
             {
                 // The period after the life covers the remaining 12 - per2 months.
-                if (i > stack[base + 2].value)
-                    t1 = (y.value - t2) * rate * (12 - (double) per2) / 12d;
-                else t1 = (y.value - t2) * rate;
+                if (i > stack[base + 2].number)
+                    t1 = (y.number - t2) * rate * (12 - (double) per2) / 12d;
+                else t1 = (y.number - t2) * rate;
 
                 t2 += t1;
             }
 
-            y.value = t1;
+            y.number = t1;
             break;
 
         case 255: y = stack[base]; // user-defined function
@@ -1111,7 +1113,7 @@ public class SpinButton extends HeaderViewImpl
             if (arity < 3) j.assign(y);
             context.areaIterator.reset(y.sheet, y.firstRow(), y.firstColumn(), y.lastRow(), y.lastColumn());
             y.type = 1;
-            y.value = 0;
+            y.number = 0;
 
             if (context.areaIterator.first())
             {
@@ -1125,7 +1127,7 @@ public class SpinButton extends HeaderViewImpl
                     if (context.criteria.matches(context.areaIterator.current, context.sheet.excelMode)
                         && (object = j.sheet.getCell(j.firstRow() + (context.areaIterator.row - y.firstRow()), j.firstColumn() + (context.areaIterator.column - y.firstColumn()))) != null)
                         if (object.type == 1)
-                            y.value += object.value;
+                            y.number += object.number;
                         else if (object.type == 4)
                         {
                             y.setError(object.errorValue());
@@ -1156,23 +1158,23 @@ public class SpinButton extends HeaderViewImpl
             {
                 x = c * d;
 
-                if (p != null) x += p.value;
+                if (p != null) x += p.number;
 
                 x = -x;
 
                 y.type = 1;
-                y.value = x;
+                y.number = x;
                 return;
             }
 
             double x1 = x + 1;
 
             double px = Math.pow(x1, c);
-            double future = (p == null ? 0.0 : p.value * px);
+            double future = (p == null ? 0.0 : p.number * px);
             if (r) d *= x1;
 
             y.type = 1;
-            y.value = -(future + d * ((px - 1) / x));
+            y.number = -(future + d * ((px - 1) / x));
         }
         catch (ArithmeticException e)
         {
@@ -1191,22 +1193,22 @@ public class SpinButton extends HeaderViewImpl
         else
         {
             // With payments at period start, period 1 carries no interest.
-            if (r && c < 2) {y.type = 1; y.value = 0; return;}
+            if (r && c < 2) {y.type = 1; y.number = 0; return;}
 
             pmt(y, x, d, p, pr, r);
             if (y.type == 1)
             {
-                double payment = y.value;
+                double payment = y.number;
                 // y also serves as the pv cell for fv. fv reads p.value before writing y, so this
                 // computes the balance after per-1 payments.
-                y.value = p;
+                y.number = p;
                 fv(y, x, c - 1.0, payment, y, r);
 
                 if (y.type == 1)
                 {
                     // With payments at period start, interest is discounted by one period.
-                    if (r) y.value /= (x + 1);
-                    y.value *= x;
+                    if (r) y.number /= (x + 1);
+                    y.number *= x;
                 }
             }
         }
@@ -1216,7 +1218,7 @@ public class SpinButton extends HeaderViewImpl
      * The fourth argument picks the area. Row and column are 1-based; when omitted or 0, the whole
      * column or row is taken.
      */
-    private final void fillSeries(EvalContext context, Cell[] stack, int base, int arity)
+    private final void fillSeries(FormulaEvaluator context, Cell[] stack, int base, int arity)
     {
         Cell y = stack[base];
         Cell x;
@@ -1232,7 +1234,7 @@ public class SpinButton extends HeaderViewImpl
                 return;
             }
 
-            flag = (int) stack[base + 3].value;
+            flag = (int) stack[base + 3].number;
             if (flag < 1) {if (y.type != 4) y.setError((short) 3); context.rejectArgs(arity, base); return;}
             k = 1;
         }
@@ -1274,8 +1276,8 @@ public class SpinButton extends HeaderViewImpl
         }
         else
         {
-            r2x = vx.rowCount() - 1;
-            c2x = vx.columnCount() - 1;
+            r2x = vx.getRows() - 1;
+            c2x = vx.getCols() - 1;
         }
 
         // With only the reference given, the selected area itself is the result.
@@ -1291,7 +1293,7 @@ public class SpinButton extends HeaderViewImpl
                 return;
             }
 
-            r1 = (int) x.value;
+            r1 = (int) x.number;
             if (r1 > (r2x + 1 - r1x))
             {
                 y.setError((short) 4);
@@ -1313,7 +1315,7 @@ public class SpinButton extends HeaderViewImpl
                     return;
                 }
 
-                c1 = (int) x.value;
+                c1 = (int) x.number;
                 if (c1 > (c2x + 1 - c1x))
                 {
                     y.setError((short) 4);
@@ -1342,30 +1344,30 @@ public class SpinButton extends HeaderViewImpl
         {
             if (r1 > 0)
                 if (c1 > 0)
-                    y.assignValue(vx.get(r1 - 1, c1 - 1));
+                    y.assignValue(vx.getCell(r1 - 1, c1 - 1));
                 else
                 {
                     // Moves the chosen row to the top, then shrinks the matrix to one row.
-                    FormulaResult[] ve = vx.cells[0];
+                    Cell[] ve = vx.cells[0];
                     vx.cells[0] = vx.cells[r1 - 1];
                     vx.cells[r1 - 1] = ve;
 
-                    vx.resize(1, vx.columnCount());
+                    vx.ensureSize(1, vx.getCols());
                 }
             else
                 if (c1 > 0)
-                    for (int i = vx.rowCount(); i-- > 0;)
+                    for (int i = vx.getRows(); i-- > 0;)
                     {
                         // Moves the chosen column into column 0 of each row.
-                        FormulaResult ve = vx.cells[i][0];
+                        Cell ve = vx.cells[i][0];
                         vx.cells[i][0] = vx.cells[i][c1 - 1];
                         vx.cells[i][c1 - 1] = ve;
-                        vx.resize(vx.rowCount(), 1);
+                        vx.ensureSize(vx.getRows(), 1);
                     }
         }
     }
 
-    public final void irr(EvalContext context, Cell[] stack, int base, int arity)
+    public final void irr(FormulaEvaluator context, Cell[] stack, int base, int arity)
     {
         Cell y = stack[base];
         Cell x = stack[base + 1];
@@ -1379,7 +1381,7 @@ public class SpinButton extends HeaderViewImpl
                 return;
             }
 
-            gx = x.value;
+            gx = x.number;
         }
 
         if (context.context.irrSolver.evaluate(context, gx, base))
@@ -1423,7 +1425,7 @@ public class SpinButton extends HeaderViewImpl
                         if (Math.abs(dg) < 1.0e-7 || fy == 0)
                         {
                             y.type = 1;
-                            y.value = gy;
+                            y.number = gy;
                             return;
                         }
                 }
@@ -1441,7 +1443,7 @@ public class SpinButton extends HeaderViewImpl
      * area is wider than tall. offset is the row or column inside z; a negative offset means its
      * last one.
      */
-    private static final void findCell(EvalContext context, Sheet w1, Cell result, Cell y, Cell x, int r1, int c1, int r2, int c2, Sheet w2, Cell z, int r3, int c3, int r4, int c4, short dir, short by, int offset, boolean exact)
+    private static final void findCell(FormulaEvaluator context, Sheet w1, Cell result, Cell y, Cell x, int r1, int c1, int r2, int c2, Sheet w2, Cell z, int r3, int c3, int r4, int c4, short dir, short by, int offset, boolean exact)
     {
         boolean containArea = x.isMatrix();
         // true: walk along the columns of one row, false: walk down the rows of one column
@@ -1457,8 +1459,8 @@ public class SpinButton extends HeaderViewImpl
         int row = r1, col = c1;
         int kx = (dir != -1 ? 1 : -1);
         boolean found = false;
-        TextPattern pattern1 = null;
-        TextPattern pattern2 = null;
+        BaseSpec pattern1 = null;
+        BaseSpec pattern2 = null;
 
         if (dup)
         {
@@ -1470,7 +1472,7 @@ public class SpinButton extends HeaderViewImpl
         CellSlotList vx2 = null;
 
         CellMatrix vy = null;
-        FormulaResult[] vz = null;
+        Cell[] vz = null;
 
         if (containArea)
         {
@@ -1480,7 +1482,7 @@ public class SpinButton extends HeaderViewImpl
             else
             {
                 col--;
-                vz = vy.row(row);
+                vz = vy.getRow(row);
             }
         }
         else
@@ -1512,7 +1514,7 @@ public class SpinButton extends HeaderViewImpl
 
         while (true)
         {
-            FormulaResult cell;
+            Cell cell;
             if (containArea)
             {
                 if (!byRow)
@@ -1520,7 +1522,7 @@ public class SpinButton extends HeaderViewImpl
                     if (row >= r2)
                         break;
                     row++;
-                    if ((vz = vy.row(row)) == null || (cell = vz[col]).type == 0)
+                    if ((vz = vy.getRow(row)) == null || (cell = vz[col]).type == 0)
                         continue;
                 }
                 else
@@ -1551,7 +1553,7 @@ public class SpinButton extends HeaderViewImpl
             if (dup)
             {
                 if (cell.type != 2
-                    || !Constants.matches(pattern1.load(y.text), pattern2.load(cell.text)))
+                    || !CellBase.matches(pattern1.load(y.text), pattern2.load(cell.text)))
                     continue;
 
                 found = true;
@@ -1673,13 +1675,13 @@ public class SpinButton extends HeaderViewImpl
             {
                 double pv2 = p;
                 if (pv != null)
-                    pv2 += pv.value;
+                    pv2 += pv.number;
 
                 pv2 = -pv2;
                 pv2 /= f;
 
                 y.type = 1;
-                y.value = pv2;
+                y.number = pv2;
             }
             return;
         }
@@ -1692,12 +1694,12 @@ public class SpinButton extends HeaderViewImpl
 
             double f2 = f;
             if (pv != null)
-                f2 -= pv.value;
+                f2 -= pv.number;
 
             x = Math.log(f2 / (p + f)) / Math.log((1 + x));
 
             y.type = 1;
-            y.value = x;
+            y.number = x;
         }
         catch (ArithmeticException e) {y.setError((short) 6);}
     }
@@ -1706,12 +1708,12 @@ public class SpinButton extends HeaderViewImpl
      * The rate comes first and the remaining arguments are cash flows. The total ends in the
      * second slot and is copied to the first.
      */
-    public final void NPV(EvalContext context, Cell[] stack, int base, int arity)
+    public final void NPV(FormulaEvaluator context, Cell[] stack, int base, int arity)
     {
         Cell y = stack[base];
         if (y.toDouble(context))
         {
-            context.context.npv.rateFactor = 1 + y.value;
+            context.context.npv.rateFactor = 1 + y.number;
             context.loadCells(context.context.npv, arity - 1, base + 1);
             stack[base].assign(stack[base + 1]);
         }
@@ -1726,11 +1728,11 @@ public class SpinButton extends HeaderViewImpl
 
         if (y.type == 1)
         {
-            double dd = y.value;
+            double dd = y.number;
             pmt(y, x, d, p, pr, r);
 
             if (y.type == 1)
-                y.value -= dd;
+                y.number -= dd;
         }
     }
 
@@ -1753,7 +1755,7 @@ public class SpinButton extends HeaderViewImpl
             if (x == 0.0)
             {
                 if (p != null)
-                    result += p.value;
+                    result += p.number;
 
                 result /= -n;
             }
@@ -1761,7 +1763,7 @@ public class SpinButton extends HeaderViewImpl
             {
                 double x1 = 1 + x;
                 if (p != null)
-                    result += p.value / Math.pow(x1, n);
+                    result += p.number / Math.pow(x1, n);
 
                 result *= (-x / (1 - Math.pow(x1, -n)));
 
@@ -1770,7 +1772,7 @@ public class SpinButton extends HeaderViewImpl
             }
 
             y.type = 1;
-            y.value = result;
+            y.number = result;
         }
         catch (ArithmeticException e) {y.setError((short) 6);}
     }
@@ -1786,11 +1788,11 @@ public class SpinButton extends HeaderViewImpl
             if (x == 0.0)
             {
                 double pv2 = c * d;
-                if (p != null) pv2 += p.value;
+                if (p != null) pv2 += p.number;
                 pv2 = -pv2;
 
                 y.type = 1;
-                y.value = pv2;
+                y.number = pv2;
                 return;
             }
 
@@ -1809,12 +1811,12 @@ public class SpinButton extends HeaderViewImpl
 
             double pv2 = d * (px - 1) / x;
 
-            if (p != null) pv2 += p.value;
+            if (p != null) pv2 += p.number;
 
             pv2 = -(pv2 / px);
 
             y.type = 1;
-            y.value = pv2;
+            y.number = pv2;
         }
         catch (ArithmeticException e) {y.setError((short) 6);}
     }
@@ -1898,11 +1900,11 @@ public class SpinButton extends HeaderViewImpl
 
                 if (s2 > co) s2 = co;
                 if (s1 > co) s1 = co;
-                y.value = s1 - s2;
+                y.number = s1 - s2;
             }
             else
             {
-                y.value = 0.0;
+                y.number = 0.0;
             }
 
             // add the straight-line part after the switch
@@ -1912,7 +1914,7 @@ public class SpinButton extends HeaderViewImpl
                 // periods past the switch.
                 double addToSl = (originalPeriod2 - switchPeriod) / (life - p2) * (co - s1 - sa);
                 if (addToSl > 0.0)
-                    y.value += addToSl;
+                    y.number += addToSl;
             }
         }
         catch (ArithmeticException e) {y.setError((short) 6);}

@@ -6,7 +6,7 @@ import com.mirafen.CellRecord;
 import com.mirafen.CellSlotList;
 import com.mirafen.Sheet;
 import com.mirafen.Workbook;
-import model.Cell;
+import app.model.Cell;
 import app.model.CellMatrix;
 import app.model.DateTime;
 import app.model.TextBuffer;
@@ -102,7 +102,7 @@ class SpreadsheetFunction extends FunctionBase {
      * Reads the argument at array[n] and writes the result back into that slot. A failed
      * conversion leaves whatever the conversion set.
      */
-    public final void evaluate(final EvalContext evalContext, final CellValue[] array, final int n) {
+    public final void evaluate(final FormulaEvaluator evalContext, final CellValue[] array, final int n) {
         switch (this.kind) {
             default: {
                 break;
@@ -277,7 +277,7 @@ class SpreadsheetFunction extends FunctionBase {
                     final DateTime startDate = evalContext.startDate;
                     final DateTime endDate = evalContext.endDate;
 
-                    if (!startDate.checkJulian(n4, 0) || !endDate.checkJulian(n5, 0) || n5 < n4) {
+                    if (!startDate.setJulianAndFormat(n4, 0) || !endDate.setJulianAndFormat(n5, 0) || n5 < n4) {
                         cellValue.setError((short)6);
                         return;
                     }
@@ -399,7 +399,7 @@ class SpreadsheetFunction extends FunctionBase {
      * n2 is the argument count. Arguments occupy array[n] to array[n + n2 − 1], and the result
      * replaces array[n].
      */
-    public final void evaluateWithArgs(final EvalContext evalContext, final CellValue[] array, final int n, int n2) {
+    public final void evaluateWithArgs(final FormulaEvaluator evalContext, final CellValue[] array, final int n, int n2) {
         switch (this.kind) {
             case 0: {
                 final CellValue cellValue = array[n];
@@ -613,7 +613,7 @@ class SpreadsheetFunction extends FunctionBase {
                         return;
                     }
                     case 1: {
-                        text.clear();
+                        text.reset();
 
                         final int size2 = cellValue2.getSize();
                         final int style2 = cellValue2.getStyle();
@@ -652,19 +652,19 @@ class SpreadsheetFunction extends FunctionBase {
                             return;
                         }
 
-                        text.clear();
+                        text.reset();
                         Workbook.appendColumnLabel(rangeRef.getSheetIndex(), text);
                         return;
                     }
                     case 32: {
                         final int sheetIndex = rangeRef.getSheetIndex();
 
-                        text.clear();
+                        text.reset();
                         Workbook.appendColumnLabel(sheetIndex, text);
                         return;
                     }
                     case 9: {
-                        text.clear();
+                        text.reset();
 
                         // The [book]sheet! prefix is added only when the reference points at a
                         // sheet other than the one being evaluated.
@@ -732,19 +732,19 @@ class SpreadsheetFunction extends FunctionBase {
                                 return;
                             }
                             case 3: {
-                                cellValue.setInt(workbook.getFont(describe).isSet() ? 1 : 0);
+                                cellValue.setInt(workbook.getFont(describe).isBold() ? 1 : 0);
                                 return;
                             }
                             case 36: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.topBorder : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.leftWidth : 0);
                                 return;
                             }
                             case 20: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.italic : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.topStyle : 0);
                                 return;
                             }
                             case 13: {
-                                cellValue.setString(workbook.getFont(describe).text());
+                                cellValue.setString(workbook.getFont(describe).getTypeface());
                                 return;
                             }
                             case 26: {
@@ -763,7 +763,7 @@ class SpreadsheetFunction extends FunctionBase {
                                 return;
                             }
                             case 34: {
-                                cellValue.setInt(workbook.getFont(describe).code());
+                                cellValue.setInt(workbook.getFont(describe).getSizeIndex());
                                 return;
                             }
                             case 15: {
@@ -771,7 +771,7 @@ class SpreadsheetFunction extends FunctionBase {
                                 return;
                             }
                             case 21: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.leftBorder : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.topWidth : 0);
                                 return;
                             }
                             case 17: {
@@ -871,7 +871,7 @@ class SpreadsheetFunction extends FunctionBase {
                                 return;
                             }
                             case 38: {
-                                cellValue.setInt(workbook.getFont(describe).isEnabled() ? 1 : 0);
+                                cellValue.setInt(workbook.getFont(describe).isStrikethrough() ? 1 : 0);
                                 return;
                             }
                             case 39: {
@@ -879,27 +879,27 @@ class SpreadsheetFunction extends FunctionBase {
                                 return;
                             }
                             case 28: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.leftBorderColor : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.bottomStyle : 0);
                                 return;
                             }
                             case 29: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.rightBorder : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.bottomWidth : 0);
                                 return;
                             }
                             case 35: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.rightBorderColor : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.leftStyle : 0);
                                 return;
                             }
                             case 14: {
-                                cellValue.setInt(workbook.getFont(describe).scaled(100));
+                                cellValue.setInt(workbook.getFont(describe).scaleSize(100));
                                 return;
                             }
                             case 5: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.bottomBorderColor : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.rightWidth : 0);
                                 return;
                             }
                             case 4: {
-                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.bottomBorder : 0);
+                                cellValue.setInt(describe.hasColor ? (int)describe.attributes.rightStyle : 0);
                                 return;
                             }
                             case 2: {
@@ -925,11 +925,11 @@ class SpreadsheetFunction extends FunctionBase {
         }
     }
 
-    private void aggregateRange(final EvalContext evalContext, final int n, int n2, CellValue linked) {
+    private void aggregateRange(final FormulaEvaluator evalContext, final int n, int n2, CellValue linked) {
         // cellValue stays on the head of the list and receives the result or the first error,
         // while linked walks the arguments.
         CellValue cellValue = linked;
-        // The totals live on the shared EvalContext, so a nested aggregation would overwrite them.
+        // The totals live on the shared FormulaEvaluator, so a nested aggregation would overwrite them.
         // min and max start at opposite extremes so the first value replaces both.
         evalContext.count = 0L;
         evalContext.sum = 0.0;
@@ -1031,7 +1031,7 @@ class SpreadsheetFunction extends FunctionBase {
      * clamped to existing storage, so a range past the end reads nothing. Returns false after
      * writing the first error found into cellValue.
      */
-    private boolean visitRectangle(final EvalContext evalContext, final int n, final Sheet sheet, final int n2, final int n3, final int n4, final int n5, final CellValue cellValue) {
+    private boolean visitRectangle(final FormulaEvaluator evalContext, final int n, final Sheet sheet, final int n2, final int n3, final int n4, final int n5, final CellValue cellValue) {
         if (sheet == null) {
             cellValue.setError((short)4);
 
@@ -1135,7 +1135,7 @@ class SpreadsheetFunction extends FunctionBase {
      * 3 as 0 or 1, everything else as 0. Either way they still raise count and can zero the
      * product.
      */
-    private void accumulate(final EvalContext evalContext, final int n, final Cell cell) {
+    private void accumulate(final FormulaEvaluator evalContext, final int n, final Cell cell) {
         double number;
 
         if (cell.type == 1) {
@@ -1172,7 +1172,7 @@ class SpreadsheetFunction extends FunctionBase {
      * n selects the statistic: 1 mean, 2 and 3 count, 4 max, 5 min, 6 product, 7 and 8 standard
      * deviation, 9 sum, 10 and 11 variance. Other codes leave cell unchanged.
      */
-    private void finishAggregate(final EvalContext evalContext, final int n, final Cell cell) {
+    private void finishAggregate(final FormulaEvaluator evalContext, final int n, final Cell cell) {
         switch (n) {
             case 1: {
                 // The mean of no values is error 2.

@@ -1,6 +1,6 @@
 package formula;
 
-import model.Cell;
+import app.model.Cell;
 
 class StdDevAccumulator extends FunctionBase2 {
   double sum;
@@ -15,19 +15,19 @@ class StdDevAccumulator extends FunctionBase2 {
    * Text counts as zero. True adds 1 to both sums, and false adds nothing but is still counted.
    */
   final void accumulate(Cell y) {
-    if (y.kind == 1) {
+    if (y.type == 1) {
       sum += y.number;
       sumSquares += y.number * y.number;
       count++;
-    } else if (y.kind == 2) {
+    } else if (y.type == 2) {
       count++;
-    } else if (y.kind == 3) {
+    } else if (y.type == 3) {
       if (y.getBoolean(true)) {
         sum++;
         sumSquares++;
       }
       count++;
-    } else if (y.kind == 4 && errorCode == 0) {
+    } else if (y.type == 4 && errorCode == 0) {
       errorCode = (short) y.number;
     }
   }
@@ -37,19 +37,19 @@ class StdDevAccumulator extends FunctionBase2 {
    * other kinds are skipped.
    */
   final void evaluate(FormulaEvaluator ctx, CellValue y) {
-    if (y.kind == 1 || y.kind == 2 || y.kind == 3) {
-      if (y.kind != 1 && !y.calculate(ctx)) {
+    if (y.type == 1 || y.type == 2 || y.type == 3) {
+      if (y.type != 1 && !y.calculate(ctx)) {
         if (errorCode == 0) {
           errorCode = (short) y.number;
         }
         return;
       }
-    } else if (y.kind == 4) {
+    } else if (y.type == 4) {
       if (errorCode == 0) {
         errorCode = (short) y.number;
       }
       return;
-    } else if (y.kind == 0) {
+    } else if (y.type == 0) {
       y.number = 0;
     } else {
       return;
@@ -64,7 +64,7 @@ class StdDevAccumulator extends FunctionBase2 {
   }
 
   final void finish(CellValue r) {
-    if (r.kind != 4) {
+    if (r.type != 4) {
       if (errorCode != 0) {
         r.setError(errorCode);
         return;
@@ -76,7 +76,7 @@ class StdDevAccumulator extends FunctionBase2 {
       // Sample deviation: 1, 2, 3 give (3*14 - 36) / (3*2) = 1. Fewer than two values give error
       // 2.
       double stddev = Math.sqrt((count * sumSquares - sum * sum) / ((double) count * (count - 1)));
-      r.kind = 1;
+      r.type = 1;
       r.number = stddev;
     }
   }

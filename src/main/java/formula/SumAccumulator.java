@@ -16,19 +16,19 @@ class SumAccumulator extends FunctionBase2 {
 			if (operand.type != 2 && operand.type != 3) {
 				if (operand.type == 4) {
 					if (errorCode == 0)
-						errorCode = (short) (int) operand.value;
+						errorCode = (short) (int) operand.number;
 					return;
 				}
 				if (operand.type != 0)
 					return;
-				operand.value = 0.0;
+				operand.number = 0.0;
 			} else if (!operand.calculate(evaluator)) {
 				if (errorCode == 0)
-					errorCode = (short) (int) operand.value;
+					errorCode = (short) (int) operand.number;
 				return;
 			}
 		}
-		total += operand.value;
+		total += operand.number;
 		count++;
 	}
 
@@ -71,7 +71,7 @@ class SumAccumulator extends FunctionBase2 {
 		else {
 			double average = total / count;
 			result.type = 1;
-			result.value = average;
+			result.number = average;
 		}
 	}
 

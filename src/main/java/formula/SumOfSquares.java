@@ -9,8 +9,8 @@ class SumOfSquares extends PairReduction {
 
   final void store(CellValue r) {
     // An error already stored in the result is kept, not overwritten.
-    if (r.kind != 4) {
-      r.kind = 1;
+    if (r.type != 4) {
+      r.type = 1;
       r.number = sum;
     }
   }

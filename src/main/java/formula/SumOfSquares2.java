@@ -14,7 +14,7 @@ class SumOfSquares2 extends PairReduction {
 		if (result.type != 4) {
 			double sum = total;
 			result.type = 1;
-			result.value = sum;
+			result.number = sum;
 		}
 	}
 

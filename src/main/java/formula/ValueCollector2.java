@@ -16,11 +16,11 @@ class ValueCollector2 extends FunctionBase2 {
 				newSize = 4;
 			if (newSize - size > 1024)
 				newSize = size + 1024;
-			target.grid.resize(1, newSize);
+			target.grid.ensureSize(1, newSize);
 		}
 		// The grid is then set to exactly size cells.
-		target.grid.resize(1, size);
-		Cell cell = target.grid.cellAt(0, size - 1);
+		target.grid.ensureSize(1, size);
+		Cell cell = target.grid.getCell(0, size - 1);
 		cell.type = 1;
 		cell.value = number;
 	}
@@ -28,12 +28,12 @@ class ValueCollector2 extends FunctionBase2 {
 	@Override
 	final void evaluate(FormulaEvaluator evaluator, CellValue operand) {
 		if (operand.type == 1) {
-			store(operand.value);
+			store(operand.number);
 			return;
 		}
 		if (operand.type == 4) {
 			if (errorCode == 0)
-				errorCode = (short) (int) operand.value;
+				errorCode = (short) (int) operand.number;
 			return;
 		}
 		// Any operand that is neither number nor error sets error 3, unless an error is already
@@ -57,7 +57,7 @@ class ValueCollector2 extends FunctionBase2 {
 		target = operands[argIndex];
 		// Only a single target is collected into.
 		if (target.isSingle()) {
-			capacity = target.grid.count();
+			capacity = target.grid.getRows();
 			evaluator.dispatch(this, argCount, argIndex, true);
 		}
 	}

@@ -16,7 +16,7 @@ final class WeightedAverage extends StatAccumulator {
 	final void writeResult(CellValue result) {
 		double total = sum;
 		result.type = 1;
-		result.value = total;
+		result.number = total;
 	}
 
 	@Override

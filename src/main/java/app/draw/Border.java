@@ -4,7 +4,8 @@ import app.model.CellBase;
 
 /**
  * Style 0 draws nothing on that side; styles 5 and 6 mark a side double, and the adjoining sides
- * then stretch their strokes into the corner.
+ * then stretch their strokes into the corner. The field names run crosswise: top* is the left
+ * edge, left* the top, bottom* the right and right* the bottom, and each *Width is a colour index.
  */
 public class Border extends CellBase {
 
@@ -34,8 +35,8 @@ public class Border extends CellBase {
 	}
 
 	/**
-	 * j and l place the left and right edges, i and k the top and bottom; i and j move back by one
-	 * first. flag and flag1 gate only the top and bottom sides.
+	 * i and k place the left and right edges, j and l the top and bottom; i and j move back by one
+	 * first. flag and flag1 gate only the left and right edges (topStyle and bottomStyle).
 	 */
 	public final void paint(TextRenderer textrenderer, int i, int j, int k,
 			int l, boolean flag, boolean flag1) {
@@ -121,7 +122,7 @@ public class Border extends CellBase {
 			break;
 
 		case 7: // '\007'
-			if (textrenderer.getResolution() <= 120)
+			if (textrenderer.getWidth() <= 120)
 				byte0 = 2;
 			break;
 

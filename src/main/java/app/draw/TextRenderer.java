@@ -476,7 +476,7 @@ public abstract class TextRenderer extends CellBase {
   }
 
   public final int measureText(TextBuffer tb) {
-    return measureChars(tb.chars, 0, tb.count);
+    return measureChars(tb.chars, 0, tb.length);
   }
 
   public final int measureRange(TextBuffer tb, int offset, int length) {
@@ -835,7 +835,7 @@ public abstract class TextRenderer extends CellBase {
       offset = n;
     }
 
-    layoutLine(x, bounds.top, true, clipBounds, token, offset, token.count - offset);
+    layoutLine(x, bounds.top, true, clipBounds, token, offset, token.length - offset);
   }
 
   public abstract void setPos(int x, int y);

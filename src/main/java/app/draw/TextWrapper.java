@@ -174,7 +174,7 @@ public abstract class TextWrapper extends CellBase
 
     public abstract void drawLines(FontStyle fontstyle, TextRenderer textrenderer, int i, int j);
 
-    public final void drawLinesTo(FontStyle fontstyle, DateContext datecontext, int i)
+    public final void setFont(FontStyle fontstyle, DateContext datecontext, int i)
     {
         drawLines(fontstyle, null, i, dpiY);
     }
@@ -183,7 +183,7 @@ public abstract class TextWrapper extends CellBase
 
     public final int width(TextBuffer textbuffer)
     {
-        return width(textbuffer.chars, 0, textbuffer.count);
+        return width(textbuffer.chars, 0, textbuffer.length);
     }
 
     public final int width(TextBuffer textbuffer, int i, int j)
@@ -198,7 +198,7 @@ public abstract class TextWrapper extends CellBase
     public int lineWidths[];
     public int lineCount;
     public int lineStarts[];
-    public int lineSpacing;
+    public int margin;
     public int lineHeight;
     public int textHeight;
     public int maxLineWidth;

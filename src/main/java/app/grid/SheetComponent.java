@@ -293,7 +293,7 @@ public abstract class SheetComponent extends CellBase implements Widget {
     }
 
     public final void showErrorCode(short code) {
-        if (code != 0 && code != 0x17) setName(FormatDefaults.getInstance().getMessage(code));
+        if (code != 0 && code != 0x17) setName(FormatDefaults.getInstance().getErrorMessage(code));
     }
 
 

@@ -100,8 +100,8 @@ class SheetTab extends GridCell {
 
         index = 0;
         if (inTabArea = (
-                cl >= workbook.contentBounds.top && cl < workbook.contentBounds.top + workbook.contentBounds.height &&
-                        rl >= workbook.contentBounds.left + workbook.contentBounds.width && rl <= workbook.endPos)) {
+                cl >= workbook.contentBounds.y && cl < workbook.contentBounds.y + workbook.contentBounds.height &&
+                        rl >= workbook.contentBounds.x + workbook.contentBounds.width && rl <= workbook.endPos)) {
             index = 3;
             return true;
         }

@@ -16,6 +16,8 @@ public class CellBase
 
 	public static int dpiX = 96;
 	public static int dpiY = 96;
+	// Palette index of the name box fill; 1 is the window colour.
+	public static int boxFillColor = 1;
 	
 	public static final Object[] growArray(Class elementType, Object[] array, int needed, int growBy) 
 	{
@@ -135,7 +137,7 @@ public class CellBase
 
 	public static FormatDefaults getConfig()
 	{
-		return FormatDefaults.getConfig();
+		return FormatDefaults.getInstance();
 	}
 
 	public boolean isVolatile()
@@ -246,12 +248,12 @@ public class CellBase
 	public static final boolean matchPattern(BaseSpec pattern, BaseSpec target) 
 	{
 	
-		int savedPatternIdx = pattern.index;
-		int savedTargetIdx = target.index;
+		int savedPatternIdx = pattern.position;
+		int savedTargetIdx = target.position;
 		do 
 		{
-			char pChar = Character.toUpperCase(pattern.current());
-			char tChar = Character.toUpperCase(target.current());
+			char pChar = Character.toUpperCase(pattern.next());
+			char tChar = Character.toUpperCase(target.next());
 			
 			if (pChar == '?') 
 			{
@@ -286,8 +288,8 @@ public class CellBase
 			break;
 		} while (true);
 		
-		pattern.index = savedPatternIdx;
-		target.index = savedTargetIdx;
+		pattern.position = savedPatternIdx;
+		target.position = savedTargetIdx;
 		return false;
 	}
 

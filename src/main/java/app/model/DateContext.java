@@ -45,7 +45,7 @@ public final class DateContext extends NodeArray implements ContextAware
 
 	public final synchronized void attach(GroupVisitor visitor)
 	{
-		super.add(visitor);
+		super.add((CellBase) visitor);
 		visitor.apply(this);
 	}
 
@@ -264,7 +264,7 @@ public final class DateContext extends NodeArray implements ContextAware
 	public final synchronized void detach(GroupVisitor visitor)
 	{
 		visitor.apply(null);
-		super.remove(visitor);
+		super.remove((CellBase) visitor);
 
 		if (count == 0 && threadName != null)
 		{
@@ -433,7 +433,7 @@ public final class DateContext extends NodeArray implements ContextAware
 				Class temp;
 				if (cachedClass == null)
 				{
-					cachedClass = temp = loadClass("M.E");
+					cachedClass = temp = loadClass("app.model.DateContext");
 				}
 				else
 				{

@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.Date;
 
-import locale.LocaleData;
+import sheet.format.FormatDefaults;
 
 /**
  * Calendar date and time of day plus julianDay, a serial day count whose fraction is the time of
@@ -68,7 +68,7 @@ public class DateTime extends CellBase
 	 */
 	static
 	{
-		LocaleData locale = LocaleData.getInstance();
+		FormatDefaults locale = FormatDefaults.getInstance();
 		int firstField;
 		int pairFirst;
 		int secondField;
@@ -101,7 +101,7 @@ public class DateTime extends CellBase
 		byte[] textLayout;
 		byte[] leadingPair;
 		byte[] trailingPair;
-		switch (locale.textDateOrder)
+		switch (locale.localeStyle)
 		{
 			case 1:
 			case 3:
@@ -539,13 +539,13 @@ public class DateTime extends CellBase
 						{
 							continue nextPattern;
 						}
-						LocaleData locale = LocaleData.getInstance();
+						FormatDefaults locale = FormatDefaults.getInstance();
 						// Accepts a case-insensitive prefix of the full month name that is at
 						// least as long as the short name. The first matching month wins.
 						for ( month = 1; month <= 12; ++month)
 						{
-							String fullname = locale.monthName(month);
-							int namelen = locale.shortMonthName(month).length();
+							String fullname = locale.getMonthName(month);
+							int namelen = locale.getMonthAbbreviation(month).length();
 							int baselen = fullname.length();
 							int pos = s.position;
 							for ( int len = 0;; ++pos, ++len)
@@ -628,7 +628,7 @@ public class DateTime extends CellBase
 						}
 						// The fractional part is optional. Without a decimal separator the field
 						// ends here.
-						if (!s.skipIf(LocaleData.getInstance().decimalSeparator))
+						if (!s.skipIf(FormatDefaults.getInstance().decimalSeparator))
 						{
 							break;
 						}
@@ -668,7 +668,7 @@ public class DateTime extends CellBase
 					break;
 					case 8:
 						// The separator may be missing at the end of the input.
-						if ((c != '-' && c != '/' && c != LocaleData.getInstance().dateSeparator)
+						if ((c != '-' && c != '/' && c != FormatDefaults.getInstance().dateSeparator)
 								&& (c != 0 || matchpos != endpos))
 						{
 							continue nextPattern;
@@ -676,7 +676,7 @@ public class DateTime extends CellBase
 						s.position += 1;
 					break;
 					case 9:
-						if ( (c != ':' && c != LocaleData.getInstance().timeSeparator))
+						if ( (c != ':' && c != FormatDefaults.getInstance().timeSeparator))
 						{
 							continue nextPattern;
 						}

@@ -79,7 +79,7 @@ public class FormulaTokenizer extends TextBuffer
 
     public final void commit(int length) 
     {
-       insertChar(quoteChar, tokenStart, length);
+       insertRepeated(quoteChar, tokenStart, length);
        // The insert happens first; tokenStart itself is shifted because the compare is >=.
        shiftFrom(tokenStart, length);
     }
@@ -119,10 +119,10 @@ public class FormulaTokenizer extends TextBuffer
 			formatter.writeTo(source, 1);
 			// With segStart 10, tokenEnd 18 and 5 formatted chars, width is 3 and positions from
 			// 18 move to 15.
-			int width = tokenEnd - segStart - source.count;
+			int width = tokenEnd - segStart - source.length;
 			if (width > 0) 
 			{
-				insertChars(source.buffer, 0, source.count, segStart, tokenEnd - segStart);
+				insertChars(source.chars, 0, source.length, segStart, tokenEnd - segStart);
 				shiftFrom(tokenEnd, -width);
 				return true;
 			}

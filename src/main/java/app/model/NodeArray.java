@@ -110,6 +110,11 @@ public class NodeArray extends CellBase
     return -1;
   }
 
+  public final CellBase itemAtOrNull(int index)
+  {
+    return index < this.count ? this.items[index] : null;
+  }
+
   /**
    * Returns -1 when empty and count - 1 when every slot is null.
    */

@@ -30,7 +30,7 @@ public class NumberFormatter implements ContextAware
     {
       // A low locale byte of 0 always uses '.'; any other value takes the current locale's
       // separator.
-      out.append(((locale & 0xFF) == 0) ? '.' : LocaleHolder.LocaleData.current().decimalSeparator);
+      out.append(((locale & 0xFF) == 0) ? '.' : sheet.format.FormatDefaults.getInstance().decimalSeparator);
 
       out.append(fractionDigits);
     }
@@ -70,9 +70,9 @@ public class NumberFormatter implements ContextAware
     exponent = 0;
     exponentNegative = false;
 
-    integerDigits.clear();
-    fractionDigits.clear();
-    exponentDigits.clear();
+    integerDigits.reset();
+    fractionDigits.reset();
+    exponentDigits.reset();
 
     // a negative length asks for fixed-point digits with maxDigits decimals
     boolean fixedPoint = maxLen < 0;
@@ -94,7 +94,7 @@ public class NumberFormatter implements ContextAware
       {
         if (fixedPoint)
         {
-          d = dirtyFlag.DecimalMath.scaleByPowerOfTen(value, maxDigits);
+          d = app.model.DecimalMath.scaleByPowerOfTen(value, maxDigits);
           // Fixed-point digits are kept only while the scaled value is under 1e15, i.e. at most 15
           // digits; larger values fall back to 15 significant digits.
           if (d < 1.0E15D)
@@ -106,16 +106,16 @@ public class NumberFormatter implements ContextAware
         }
         // exponent is reduced by the same power the value is scaled up by, so the rounded digits
         // times ten to the exponent stay near value.
-        int i = maxDigits - dirtyFlag.DecimalMath.decimalExponent(value);
+        int i = maxDigits - app.model.DecimalMath.decimalExponent(value);
         this.exponent -= i;
         // A scale above 308 is split into two steps so no single power of ten goes past 308, the
         // largest a double holds.
         if (i > 308)
         {
-          value = dirtyFlag.DecimalMath.scaleByPowerOfTen(value, i - 308);
+          value = app.model.DecimalMath.scaleByPowerOfTen(value, i - 308);
           i = 308;
         }
-        d = dirtyFlag.DecimalMath.scaleByPowerOfTen(value, i);
+        d = app.model.DecimalMath.scaleByPowerOfTen(value, i);
       }
       // Rounds half up to a whole number whose decimal digits become the integer digits.
       this.integerDigits.append((long)(d + 0.5D));
@@ -223,7 +223,7 @@ public class NumberFormatter implements ContextAware
     if (this.negative) {
       value = -value;
     }
-    double maxDenominator = j != 0 ? this.denominator : dirtyFlag.DecimalMath.powerOfTen(precision);
+    double maxDenominator = j != 0 ? this.denominator : app.model.DecimalMath.powerOfTen(precision);
     // The offset is 1 / (2 * (maxDenominator - 1)). With precision 2, maxDenominator is 100 and
     // the offset is about 0.00505, so 2.996 rounds up to whole 3.
     double offset = (1.0D - (maxDenominator - 2.0D) / (maxDenominator - 1.0D)) / 2.0D;

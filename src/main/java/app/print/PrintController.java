@@ -103,7 +103,7 @@ public class PrintController extends PrintJobTask implements Printable, Pageable
             ((ViewHost)connector).beginModal();
 
             // save state
-            int iterations = connector.getSettings().getIterations();
+            int iterations = connector.getSettings().releaseHolds();
 
             // The busy flag and iteration count are restored whether or not the dialog throws.
             boolean result;
@@ -111,7 +111,7 @@ public class PrintController extends PrintJobTask implements Printable, Pageable
                 result = printerJob.printDialog();
             } finally {
                 // restore the state
-                connector.getSettings().setIterations(iterations);
+                connector.getSettings().extendHold(iterations);
 
                 ((ViewHost)connector).busy = busy;
 

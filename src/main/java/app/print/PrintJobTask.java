@@ -94,14 +94,14 @@ public class PrintJobTask extends ShapeBase implements Runnable
         boolean busy = ((ViewHost)connector).busy;
         ((ViewHost)connector).busy = true;
         ((ViewHost)connector).pauseRefresh();
-        int mode = connector.getSettings().getMode();
+        int mode = connector.getSettings().releaseHolds();
         try
         {
             printJob = component.getToolkit().getPrintJob(((ViewHost)connector).getFrame(component), "Print Mirafen Book", printProps);
         }
         finally
         {
-            connector.getSettings().setMode(mode);
+            connector.getSettings().extendHold(mode);
             ((ViewHost)connector).busy = busy;
             ((ViewHost)connector).updateRefresh();
         }
@@ -144,8 +144,8 @@ public class PrintJobTask extends ShapeBase implements Runnable
         // The 72 dpi matches what run() uses, so the page breaks agree.
         Graphics g = component.createImage(1, 1).getGraphics();
         painter.init(component, g, connector, true, context);
-        painter.setResolution(72, 72);
-        painter.setPrintMode(true);
+        painter.setArea(72, 72);
+        painter.markDirty(true);
         spacing = pointCount = bounds.measure(painter);
         pivotX = bounds.getFillColor();
         // The first index is clamped to 0 and the last to pointCount - 1. A reversed range is
@@ -206,8 +206,8 @@ public class PrintJobTask extends ShapeBase implements Runnable
                 // Each page needs a fresh Graphics from the job. Disposing it sends the page.
                 pageGraphics = printJob.getGraphics();
                 painter.init(component, pageGraphics, connector, false, context);
-                painter.setResolution(72, 72);
-                painter.setPrintMode(true);
+                painter.setArea(72, 72);
+                painter.markDirty(true);
                 bounds.paintTo(painter, ordinal);
                 pageGraphics.dispose();
                 pageGraphics = null;

@@ -108,6 +108,8 @@ class DirectoryRecord {
      * Writes only when a value differs or the record was already dirty.
      */
     final void updateAndSave(OleCompoundDocument doc, int newExtra, int newBlockCount) throws IOException {
+        // Sibling links may have been written through another record since this one was read.
+        if (index > 0) readHeader(doc, index);
         if (extra != newExtra) {
             extra = newExtra;
             dirty = true;

@@ -183,12 +183,8 @@ public class OleCompoundDocument extends CellBase {
             }
             if( cmp>0 ) {
                 childIndex=entry.blockStart;
-                if( lastCompare<0 )
-                    break;
             } else {
                 childIndex=entry.blockEnd;
-                if( lastCompare>0 )
-                    break;
             }
             parentIndex=entry.index;
             lastCompare=cmp;
@@ -201,7 +197,7 @@ public class OleCompoundDocument extends CellBase {
                 rootEntry.dirty=true;
             } else {
                 entry.readHeader(this,parentIndex);
-                if( lastCompare<0 )
+                if( lastCompare>0 )
                     entry.blockStart=newIndex;
                 else
                     entry.blockEnd=newIndex;
@@ -220,6 +216,7 @@ public class OleCompoundDocument extends CellBase {
         }
         match.initialize(match.index,2);
         match.setName(entryName);
+        match.writeHeader(this);
         return match;
     }
     public final OleStream getStream( String entryName ) throws IOException {

@@ -167,7 +167,7 @@ public class ResettableInputStream extends InputStream {
         // A plain stream can seek only if it is an InputStreamBase. Buffered bytes are dropped, so
         // the next read refills.
         if (source != null && (source instanceof InputStreamBase)) {
-            ((InputStreamBase) source).seekTo(offset);
+            ((InputStreamBase) source).seek(offset);
             initialValid = validCount = 0;
             bufferPos = 0;
         } else {

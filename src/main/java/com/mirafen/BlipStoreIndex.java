@@ -3,12 +3,12 @@ package com.mirafen;
 /**
  * store of pictures (Blips) referenced by a drawing
  */
-public class BlipStoreIndex extends Model.DependencyList {
+public class BlipStoreIndex extends app.model.DependencyList {
 
     /**
      * add a picture to the BLIP Store
      */
-    public final int addBse(Model.CellBase n) {
+    public final int addBse(app.model.CellBase n) {
         ((MsofbtBSE) n).owner = this;
         // The owner is set before the record is added, so the record is linked to this store.
         return super.add(n);
@@ -17,9 +17,9 @@ public class BlipStoreIndex extends Model.DependencyList {
     /**
      * add a link to a picture in the BLIP Store, or drop a duplicate record
      */
-    public final int findOrAddBse(Model.CellBase n) {
+    public final int findOrAddBse(app.model.CellBase n) {
         int i = findOrAddBse(n);
-        Model.CellBase m = items[i];
+        app.model.CellBase m = items[i];
         // When the store already holds a matching record, the new record is released and the
         // stored one is retained, so only one copy stays in the store.
         if (m == n) {

@@ -1,10 +1,10 @@
 package com.mirafen;
 
-import com.mirafen.Drawing.ColorStyle;
-import com.mirafen.Drawing.LineStyle;
-import com.mirafen.Drawing.Rect;
-import com.mirafen.Grid.GridCell;
-import com.mirafen.Model.DateTimeVariant;
+import app.draw.ColorStyle;
+import app.draw.LineStyle;
+import app.draw.Rect;
+import app.grid.GridCell;
+import app.model.DateTimeVariant;
 import java.io.IOException;
 
 /**

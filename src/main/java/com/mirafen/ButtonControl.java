@@ -7,9 +7,9 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 
-import com.mirafen.Control.SheetControl;
-import com.mirafen.Control.Widget;
-import com.mirafen.Grid.SheetComponent;
+import app.control.SheetControl;
+import app.control.Widget;
+import app.grid.SheetComponent;
 
 public class ButtonControl extends JButton implements ActionListener, Paintable, SheetControl {
 

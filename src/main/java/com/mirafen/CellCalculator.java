@@ -1,6 +1,8 @@
 package com.mirafen;
 
-abstract class CellCalculator extends Constants {
+import app.model.CellBase;
+
+abstract class CellCalculator extends CellBase {
     Workbook sheet;
     Sheet cell;
     boolean forceRecalc;

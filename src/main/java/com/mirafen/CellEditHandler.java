@@ -259,7 +259,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 int[] c = new int[1];
                 if (this.getSheet().getRangeFinder().findAdjacentRange(this.getActiveSheet(), this.anchorPoint.getRow(), this.anchorPoint.getCol(), r, c, null, delta.getRow() == 0 ? 0 : this.anchorPoint.getRow(), delta.getCol() == 0 ? 0 : this.anchorPoint.getCol())) {
                     try {
-                        String ref = r[0].getPart(c[0]);
+                        String ref = r[0].fieldAt(c[0]);
                         // A failure to restart the edit is ignored; the move itself stands.
                         this.beginEdit(false, this.preserveText, this.keepFocus, 0, ref);
                     }

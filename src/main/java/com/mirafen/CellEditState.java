@@ -1,17 +1,20 @@
 package com.mirafen;
 
+import app.model.TextBuffer;
+import app.model.CellBase;
+
 /**
  * CellEditState holds the state of a cell edit in progress.
  */
 
-class CellEditState extends Constants
+class CellEditState extends CellBase
 {
     boolean dirty;
     boolean editing;
     boolean formulaMode;
 
     int editLength;
-    FixedBuffer editText;
+    TextBuffer editText;
     int selectionStart;
     int selectionEnd;
     int caretPosition;
@@ -31,7 +34,7 @@ class CellEditState extends Constants
         this.owner = owner;
 
         undoBuffer = new DataValidation (owner.getSheetState ());
-        editText = new FixedBuffer ();
+        editText = new TextBuffer ();
     }
 
     final SheetView getHost ()

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Format.FormatDefaults;
+import sheet.format.FormatDefaults;
 
 /**
  * Checked exception that carries a numeric error code alongside its message.
@@ -65,7 +65,7 @@ public class CellException extends Exception {
     public CellException(short error) {
         // The message is looked up for the code from the default format settings. The code is kept
         // separately, so callers can branch without parsing the text.
-        super(FormatDefaults.getDefault().getErrorMessage(error));
+        super(FormatDefaults.getInstance().getErrorMessage(error));
         this.error = error;
     }
 

@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Layout state with a selection bit per sheet
  */
-public class CellFlags extends Draw.Rect {
+public class CellFlags extends app.draw.Rect {
 
     /**
      * Instantiate new layout
@@ -46,7 +46,7 @@ public class CellFlags extends Draw.Rect {
         this.depth = source.depth;
         this.span = source.span;
         this.extent = source.extent;
-        this.bits = Model.CellBase.cloneBooleans(source.bits);
+        this.bits = app.model.CellBase.cloneBooleans(source.bits);
     }
 
     /**

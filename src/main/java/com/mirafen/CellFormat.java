@@ -372,12 +372,12 @@ public class CellFormat extends CellFormat2 {
 		// either side of the edge counts the same. Row 0 has no cell above, so its own value
 		// stands.
 		if (row == firstRow) {
-			short style = (short) border.top;
-			short color = (short) border.topColor;
+			short style = (short) border.leftStyle;
+			short color = (short) border.leftWidth;
 			if ((style == 0) && (row > 0)) {
 				CellFormat3 neighbour = cellAt(row - 1, column);
-				style = (short) neighbour.attributes.bottom;
-				color = (short) neighbour.attributes.bottomColor;
+				style = (short) neighbour.attributes.rightStyle;
+				color = (short) neighbour.attributes.rightWidth;
 			}
 			if (topBorder != style)
 				topBorderDefined = false;
@@ -387,10 +387,10 @@ public class CellFormat extends CellFormat2 {
 			// Inside the range a top border of 0 is skipped. The same line may be stored as the
 			// bottom border of the row above, and that row's pass already compares it against
 			// horizontalInsideBorder.
-			if (border.top != 0) {
-				if (horizontalInsideBorder != border.top)
+			if (border.leftStyle != 0) {
+				if (horizontalInsideBorder != border.leftStyle)
 					horizontalInsideBorderDefined = false;
-				if (horizontalInsideBorderColorIndex != border.topColor)
+				if (horizontalInsideBorderColorIndex != border.leftWidth)
 					horizontalInsideBorderColorDefined = false;
 			}
 		}
@@ -398,19 +398,19 @@ public class CellFormat extends CellFormat2 {
 		// equal the horizontal inside border. Unlike the top check, this one also applies when the
 		// border is 0.
 		if (row < lastRow) {
-			if (horizontalInsideBorder != border.bottom)
+			if (horizontalInsideBorder != border.rightStyle)
 				horizontalInsideBorderDefined = false;
-			if (horizontalInsideBorderColorIndex != border.bottomColor)
+			if (horizontalInsideBorderColorIndex != border.rightWidth)
 				horizontalInsideBorderColorDefined = false;
 		} else {
-			short style = (short) border.bottom;
-			short color = (short) border.bottomColor;
+			short style = (short) border.rightStyle;
+			short color = (short) border.rightWidth;
 			// The cell below is looked up only while row is under 0x3fffffff, so row + 1 never
 			// passes that bound.
 			if ((style == 0) && (row < 0x3fffffff)) {
 				CellFormat3 neighbour = cellAt(row + 1, column);
-				style = (short) neighbour.attributes.top;
-				color = (short) neighbour.attributes.topColor;
+				style = (short) neighbour.attributes.leftStyle;
+				color = (short) neighbour.attributes.leftWidth;
 			}
 			if (bottomBorder != style)
 				bottomBorderDefined = false;
@@ -420,12 +420,12 @@ public class CellFormat extends CellFormat2 {
 		// The left edge mirrors the top edge. The first column falls back to the right border of
 		// the cell to its left, and column 0 has no such cell.
 		if (column == firstColumn) {
-			short style = (short) border.left;
-			short color = (short) border.leftColor;
+			short style = (short) border.topStyle;
+			short color = (short) border.topWidth;
 			if ((style == 0) && (column > 0)) {
 				CellFormat3 neighbour = cellAt(row, column - 1);
-				style = (short) neighbour.attributes.right;
-				color = (short) neighbour.attributes.rightColor;
+				style = (short) neighbour.attributes.bottomStyle;
+				color = (short) neighbour.attributes.bottomWidth;
 			}
 			if (leftBorder != style)
 				leftBorderDefined = false;
@@ -434,33 +434,33 @@ public class CellFormat extends CellFormat2 {
 		} else {
 			// An inner left border of 0 is skipped for the same reason as an inner top border: the
 			// line may be stored as the right border of the previous column.
-			if (border.left != 0) {
-				if (verticalInsideBorder != border.left)
+			if (border.topStyle != 0) {
+				if (verticalInsideBorder != border.topStyle)
 					verticalInsideBorderDefined = false;
-				if (verticalInsideBorderColorIndex != border.leftColor)
+				if (verticalInsideBorderColorIndex != border.topWidth)
 					verticalInsideBorderColorDefined = false;
 			}
 		}
 		// Columns before lastColumn have no outer right edge, so they are compared only against
 		// the vertical inside border.
 		if (column < lastColumn) {
-			if (verticalInsideBorder != border.right)
+			if (verticalInsideBorder != border.bottomStyle)
 				verticalInsideBorderDefined = false;
-			if (verticalInsideBorderColorIndex != border.rightColor)
+			if (verticalInsideBorderColorIndex != border.bottomWidth)
 				verticalInsideBorderColorDefined = false;
 			// This return means the right-edge check below runs only for the last column of the
 			// range.
 			return;
 		}
 		{
-			short style = (short) border.right;
-			short color = (short) border.rightColor;
+			short style = (short) border.bottomStyle;
+			short color = (short) border.bottomWidth;
 			// The cell to the right is looked up only while column is under 32767, so column + 1
 			// never passes that bound.
 			if ((style == 0) && (column < 32767)) {
 				CellFormat3 neighbour = cellAt(row, column + 1);
-				style = (short) neighbour.attributes.left;
-				color = (short) neighbour.attributes.leftColor;
+				style = (short) neighbour.attributes.topStyle;
+				color = (short) neighbour.attributes.topWidth;
 			}
 			if (rightBorder != style)
 				rightBorderDefined = false;
@@ -572,21 +572,21 @@ public class CellFormat extends CellFormat2 {
 	 * value is 0.
 	 */
 	final void loadNeighbourBorders() {
-		bottomBorder = (short) cell.attributes.bottom;
-		bottomBorderColorIndex = cell.attributes.bottomColor;
-		rightBorder = (short) cell.attributes.right;
-		rightBorderColorIndex = cell.attributes.rightColor;
+		bottomBorder = (short) cell.attributes.rightStyle;
+		bottomBorderColorIndex = cell.attributes.rightWidth;
+		rightBorder = (short) cell.attributes.bottomStyle;
+		rightBorderColorIndex = cell.attributes.bottomWidth;
 		// Same bounds as in updateDefinedFlags: the neighbour is read only while row + 1 and
 		// column + 1 stay within 0x3fffffff and 32767.
 		if ((bottomBorder == 0) && (row < 0x3fffffff)) {
 			CellFormat3 neighbour = cellAt(row + 1, column);
-			bottomBorder = (short) neighbour.attributes.top;
-			bottomBorderColorIndex = neighbour.attributes.topColor;
+			bottomBorder = (short) neighbour.attributes.leftStyle;
+			bottomBorderColorIndex = neighbour.attributes.leftWidth;
 		}
 		if ((rightBorder == 0) && (column < 32767)) {
 			CellFormat3 neighbour = cellAt(row, column + 1);
-			rightBorder = (short) neighbour.attributes.left;
-			rightBorderColorIndex = neighbour.attributes.leftColor;
+			rightBorder = (short) neighbour.attributes.topStyle;
+			rightBorderColorIndex = neighbour.attributes.topWidth;
 		}
 	}
 
@@ -1010,19 +1010,19 @@ public class CellFormat extends CellFormat2 {
 	 * no inside edge.
 	 */
 	final void loadBorders() {
-		topBorder = (short) cell.attributes.top;
-		topBorderColorIndex = cell.attributes.topColor;
-		leftBorder = (short) cell.attributes.left;
-		leftBorderColorIndex = cell.attributes.leftColor;
+		topBorder = (short) cell.attributes.leftStyle;
+		topBorderColorIndex = cell.attributes.leftWidth;
+		leftBorder = (short) cell.attributes.topStyle;
+		leftBorderColorIndex = cell.attributes.topWidth;
 		if ((topBorder == 0) && (row > 0)) {
 			CellFormat3 neighbour = cellAt(row - 1, column);
-			topBorder = (short) neighbour.attributes.bottom;
-			topBorderColorIndex = neighbour.attributes.bottomColor;
+			topBorder = (short) neighbour.attributes.rightStyle;
+			topBorderColorIndex = neighbour.attributes.rightWidth;
 		}
 		if ((leftBorder == 0) && (column > 0)) {
 			CellFormat3 neighbour = cellAt(row, column - 1);
-			leftBorder = (short) neighbour.attributes.right;
-			leftBorderColorIndex = neighbour.attributes.rightColor;
+			leftBorder = (short) neighbour.attributes.bottomStyle;
+			leftBorderColorIndex = neighbour.attributes.bottomWidth;
 		}
 		verticalInsideBorder = 0;
 		horizontalInsideBorder = 0;
@@ -1032,14 +1032,14 @@ public class CellFormat extends CellFormat2 {
 		// defined only when the range spans more than one row, and then the cell's bottom border
 		// seeds it. A single-row range keeps it at 0 and undefined.
 		if (horizontalInsideBorderDefined = lastRow > firstRow) {
-			horizontalInsideBorder = (short) cell.attributes.bottom;
-			horizontalInsideBorderColorIndex = cell.attributes.bottomColor;
+			horizontalInsideBorder = (short) cell.attributes.rightStyle;
+			horizontalInsideBorderColorIndex = cell.attributes.rightWidth;
 		}
 		// The same applies to columns. A single-column range has no vertical inside edge, so that
 		// border stays 0 and undefined.
 		if (verticalInsideBorderDefined = lastColumn > firstColumn) {
-			verticalInsideBorder = (short) cell.attributes.right;
-			verticalInsideBorderColorIndex = cell.attributes.rightColor;
+			verticalInsideBorder = (short) cell.attributes.bottomStyle;
+			verticalInsideBorderColorIndex = cell.attributes.bottomWidth;
 		}
 	}
 

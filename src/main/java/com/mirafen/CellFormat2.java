@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
+import app.model.CellBase;
 
 /**
  * Holds display and layout values. Every setter notifies the listener even when the value is

@@ -153,7 +153,7 @@ public class CellFormat3 extends StatefulNode
 			&& cellRange.startSheet.getPalette().getColor(this.rotation) == cellRange.endSheet.getPalette().getColor(cellFormat.rotation) :
 			this.vertAlign == cellFormat.vertAlign
 			&& this.rotation == cellFormat.rotation)
-			&& this.attributes.sameAs(cellFormat.attributes) ? 0 : 1;
+			&& this.attributes.sameStyle(cellFormat.attributes) ? 0 : 1;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class CellFormat3 extends StatefulNode
 		if (cellRange.isSheetUnused())
 		{
 			// The mapped index is narrowed to short, so it has to fit in 16 bits.
-			this.fontId = (short) cellRange.startSheet.fonts.mapIndex(cellRange.endSheet.fonts, cellFormatSource.fontId, cellRange);
+			this.fontId = (short) cellRange.startSheet.fonts.resolveEntry(cellRange.endSheet.fonts, cellFormatSource.fontId, cellRange);
 			this.patternId = (short) cellRange.startSheet.patterns.mapIndex(cellRange.endSheet.patterns, cellFormatSource.patternId, cellRange);
 			this.colorId = (short) cellRange.startSheet.colors.mapIndex(cellRange.endSheet.colors, cellFormatSource.colorId, cellRange);
 

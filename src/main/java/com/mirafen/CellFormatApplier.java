@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Drawing.FontStyle;
+import app.draw.FontStyle;
 
 /**
  * Applies the defined properties of a CellFormat to cell format records over blocks, sheets and
@@ -23,13 +23,13 @@ class CellFormatApplier extends CellCalculator
 	{
 		if (this.format.lastFlagIndex != 0) {
 			if ((this.format.lastFlagIndex & 0x1) != 0)
-				target.attributes.top = 0;
+				target.attributes.leftStyle = 0;
 			if ((this.format.lastFlagIndex & 0x2) != 0)
-				target.attributes.left = 0;
+				target.attributes.topStyle = 0;
 			if ((this.format.lastFlagIndex & 0x4) != 0)
-				target.attributes.bottom = 0;
+				target.attributes.rightStyle = 0;
 			if ((this.format.lastFlagIndex & 0x8) != 0)
-				target.attributes.right = 0;
+				target.attributes.bottomStyle = 0;
 		}
 		else {
 			if (this.format.modified) {
@@ -67,7 +67,7 @@ class CellFormatApplier extends CellCalculator
 						this.format.style = null;
 					}
 				}
-				target.fontId = ((short)font.getIndex());
+				target.fontId = ((short)font.getStatus());
 				target.hasFontId = true;
 			}
 			if (this.format.alignmentChanged) {
@@ -116,45 +116,45 @@ class CellFormatApplier extends CellCalculator
 				// cleared top and the inside bottom, row 4 a cleared top and bottomBorder.
 				if (this.currentRow == this.range.row1) {
 					if (this.format.topBorderDefined)
-						target.attributes.top = ((byte)this.format.topBorder);
+						target.attributes.leftStyle = ((byte)this.format.topBorder);
 					if (this.format.topBorderColorDefined)
-						target.attributes.topColor = ((byte)this.format.topBorderColorIndex);
+						target.attributes.leftWidth = ((byte)this.format.topBorderColorIndex);
 				}
 				else if (this.format.horizontalInsideBorderDefined) {
-					target.attributes.top = 0;
+					target.attributes.leftStyle = 0;
 				}
 				if (this.currentRow < this.range.row2) {
 					if (this.format.horizontalInsideBorderDefined)
-						target.attributes.bottom = ((byte)this.format.horizontalInsideBorder);
+						target.attributes.rightStyle = ((byte)this.format.horizontalInsideBorder);
 					if (this.format.horizontalInsideBorderColorDefined)
-						target.attributes.bottomColor = ((byte)this.format.horizontalInsideBorderColorIndex);
+						target.attributes.rightWidth = ((byte)this.format.horizontalInsideBorderColorIndex);
 				}
 				else {
 					if (this.format.bottomBorderDefined)
-						target.attributes.bottom = ((byte)this.format.bottomBorder);
+						target.attributes.rightStyle = ((byte)this.format.bottomBorder);
 					if (this.format.bottomBorderColorDefined)
-						target.attributes.bottomColor = ((byte)this.format.bottomBorderColorIndex);
+						target.attributes.rightWidth = ((byte)this.format.bottomBorderColorIndex);
 				}
 				if (this.currentCol == this.range.col1) {
 					if (this.format.leftBorderDefined)
-						target.attributes.left = ((byte)this.format.leftBorder);
+						target.attributes.topStyle = ((byte)this.format.leftBorder);
 					if (this.format.leftBorderColorDefined)
-						target.attributes.leftColor = ((byte)this.format.leftBorderColorIndex);
+						target.attributes.topWidth = ((byte)this.format.leftBorderColorIndex);
 				}
 				else if (this.format.verticalInsideBorderDefined) {
-					target.attributes.left = 0;
+					target.attributes.topStyle = 0;
 				}
 				if (this.currentCol < this.range.col2) {
 					if (this.format.verticalInsideBorderDefined)
-						target.attributes.right = ((byte)this.format.verticalInsideBorder);
+						target.attributes.bottomStyle = ((byte)this.format.verticalInsideBorder);
 					if (this.format.verticalInsideBorderColorDefined)
-						target.attributes.rightColor = ((byte)this.format.verticalInsideBorderColorIndex);
+						target.attributes.bottomWidth = ((byte)this.format.verticalInsideBorderColorIndex);
 				}
 				else {
 					if (this.format.rightBorderDefined)
-						target.attributes.right = ((byte)this.format.rightBorder);
+						target.attributes.bottomStyle = ((byte)this.format.rightBorder);
 					if (this.format.rightBorderColorDefined)
-						target.attributes.rightColor = ((byte)this.format.rightBorderColorIndex);
+						target.attributes.bottomWidth = ((byte)this.format.rightBorderColorIndex);
 				}
 				target.hasColor = true;
 			}

@@ -24,7 +24,7 @@ class CellFormatArray extends DependencyList
  
 	protected final void setArray(CellBase[] array)
 	{
-		entries = array;
+		items = array;
 		formats = (CellFormat3[]) array;
 	}
  

@@ -1,7 +1,7 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
-import com.mirafen.Model.DateTimeVariant;
+import app.model.CellBase;
+import app.model.DateTimeVariant;
 
 /**
  * Format state for a run of rows or columns, linked to its neighbours through prev and next.

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Util.CellBase;
+import app.model.CellBase;
 
 /**
  * A set of workbooks, starting with just the one passed in.

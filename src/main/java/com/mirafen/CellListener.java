@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import app.model.TextBuffer;
+
 /**
  * CellListener provides an interface to monitoring cell editing.
  */
@@ -9,12 +11,12 @@ public interface CellListener extends SpreadsheetConstants
 	/**
 	 * EmptyHandler returns the editing flag unchanged.
 	 */
-	boolean onEdit (FixedBuffer editBuffer, boolean editing);
+	boolean onEdit (TextBuffer editBuffer, boolean editing);
 
 	void onChange ();
 
 	void onSelect (GRObject object);
 	void onDeselect (GRObject object);
 
-	boolean onCommit (FixedBuffer editBuffer, boolean editing);
+	boolean onCommit (TextBuffer editBuffer, boolean editing);
 }

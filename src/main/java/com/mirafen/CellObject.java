@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Model.DateTimeVariant;
+import app.model.DateTimeVariant;
 
 /**
  * A record for cell object.

@@ -4,7 +4,7 @@ package com.mirafen;
  * sheetRefs and cellRefs are counters that retain and release always change together; the
  * isSheetUnused and isCellUnused methods test them for zero.
  */
-public class CellRange extends FormulaEngine.DateTimeVariant {
+public class CellRange extends app.model.DateTimeVariant {
    public Sheet start;
    public Sheet end;
    public Workbook endSheet;

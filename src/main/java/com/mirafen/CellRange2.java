@@ -5,7 +5,7 @@ package com.mirafen;
  * <= col2 <= the char constant used as the highest column. The setters check nothing; only
  * setBounds validates.
  */
-public class CellRange2 extends Common.Constants {
+public class CellRange2 extends app.model.CellBase {
    public int row1;
    public int col1;
    public int row2;

@@ -1,9 +1,9 @@
 package com.mirafen;
 
-import com.mirafen.Model.BaseSpec;
-import com.mirafen.Model.CellBase;
-import com.mirafen.Model.ContextAware;
-import com.mirafen.Model.TextBuffer;
+import app.model.BaseSpec;
+import app.model.CellBase;
+import app.model.ContextAware;
+import app.model.TextBuffer;
 
 /**
  * Runs each edit on every sheet whose bit is set in the layout cursor. Every walk restarts through

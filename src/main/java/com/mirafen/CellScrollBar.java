@@ -9,7 +9,7 @@ import javax.swing.JScrollBar;
 * A JScrollBar component which can be added to a MiraFen spreadsheet component.
 */
 public class CellScrollBar extends JScrollBar
-									implements AdjustmentListener, Controls.ValueControl  {
+									implements AdjustmentListener, app.control.ValueControl  {
   /**
    * Constructs an empty JScrollBar.
    */

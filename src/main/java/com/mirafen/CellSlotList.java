@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * List holding cell slots by column
  */
-public class CellSlotList extends Model.NodeArray {
+public class CellSlotList extends app.model.NodeArray {
 
     /**
      * individual cell slots
@@ -20,7 +20,7 @@ public class CellSlotList extends Model.NodeArray {
         }
     }
 
-    public final Model.CellBase cloneFor(Model.DateTimeVariant c) throws CellException {
+    public final app.model.CellBase cloneFor(app.model.DateTimeVariant c) throws CellException {
 
         // create clone
         CellSlotList clone = new CellSlotList();
@@ -37,7 +37,7 @@ public class CellSlotList extends Model.NodeArray {
      * flag matches the source's; otherwise the source cell is cloned. A null source slot clears
      * the target slot.
      */
-    public final void copy(Model.CellBase n, Model.DateTimeVariant c) throws CellException {
+    public final void copy(app.model.CellBase n, app.model.DateTimeVariant c) throws CellException {
         CellSlotList source = (CellSlotList) n;
         int sourceCount = source.count;
         GraphicObject[] sourceCells = source.cells;
@@ -105,7 +105,7 @@ public class CellSlotList extends Model.NodeArray {
         return cell;
     }
 
-    protected final Model.CellBase[] newArray(int i) {
+    protected final app.model.CellBase[] newArray(int i) {
         return new GraphicObject[i];
     }
 
@@ -116,7 +116,7 @@ public class CellSlotList extends Model.NodeArray {
     /**
      * items and cells always refer to the same array, because both are set here together.
      */
-    protected final void setArray(Model.CellBase[] z) {
+    protected final void setArray(app.model.CellBase[] z) {
         this.items = z;
         // cache value also
         this.cells = (GraphicObject[]) z;

@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Represent a Cell or CellRange change state to be restored later
  */
-public class CellSnapshot extends Model.CellBase implements Grid.ChangeSet, ObjectListener, CellListener {
+public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeSet, ObjectListener, CellListener {
 
     private Sheet savedSheet;
     private CellEditHandler sourceBook;
@@ -234,7 +234,7 @@ public class CellSnapshot extends Model.CellBase implements Grid.ChangeSet, Obje
     /**
      * Records an object together with a copy of its current state
      */
-    public final void onBoundsChanged(Model.CellBase n) {
+    public final void onBoundsChanged(app.model.CellBase n) {
         // after holds the live object and before holds a copy of its current state. If cloning
         // throws, the node is still linked, with before left as it was.
         UndoNode node = new UndoNode(this);
@@ -371,7 +371,7 @@ public class CellSnapshot extends Model.CellBase implements Grid.ChangeSet, Obje
                 // The live object takes the old state, and before becomes a copy of the state it
                 // had just before.
                 for (UndoNode node = objectChanges; node != null; node = node.parent) {
-                    Model.CellBase n = node.before;
+                    app.model.CellBase n = node.before;
                     node.before = node.after.cloneFor(Workbook.defaultContext);
                     node.after.copy(n, Workbook.defaultContext);
                 }

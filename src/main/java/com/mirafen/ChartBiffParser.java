@@ -6,7 +6,7 @@ class ChartBiffParser extends ChartContext {
 
     BiffSheetReader reader;
 
-    FormulaEngine.NodeArray items;
+    app.model.NodeArray items;
 
     short lastIndex;
 
@@ -113,12 +113,12 @@ class ChartBiffParser extends ChartContext {
     final void readRecords()
             throws IOException {
         DrawingParser drawingParser = null;
-        FormulaEngine.NodeArray labeledPoints = new FormulaEngine.NodeArray();
+        app.model.NodeArray labeledPoints = new app.model.NodeArray();
         chart.ChartLabel labelstyle = null;
-        autoCalc.Axis axis = null;
+        chart.Axis axis = null;
         chart.ChartElement groupDataRow = null;
         chart.ChartElement ptbAttachedLabel = null;
-        autoCalc.TextFrame textFrame = null;
+        chart.TextFrame textFrame = null;
         chart.RowFormat visualformat = null;
         app.draw.ColorStyle colorstyle = null;
         chart.MarkerStyle markerstyle = null;
@@ -215,9 +215,9 @@ class ChartBiffParser extends ChartContext {
                             color = this.chartStyle.toColorIndex(rgb, -1);
                         }
                         if ((flags & 1) != 0) {
-                            linestyle.setAutomatic(true);
+                            linestyle.setAuto(true);
                         } else {
-                            linestyle.setFormat(pattern, color, weight, false);
+                            linestyle.setAll(pattern, color, weight, false);
                         }
                         // Series mode writes to the current series, all-series mode offers the
                         // style to items of the current group that have none, and otherwise only
@@ -292,14 +292,14 @@ class ChartBiffParser extends ChartContext {
                             backColor = this.chartStyle.toColorIndex(background, -1);
                         }
                         if ((flags & 1) != 0) {
-                            colorstyle.setAutomatic(true);
+                            colorstyle.setAuto(true);
                         } else {
-                            colorstyle.setFormat(pattern, foreColor, backColor, false);
+                            colorstyle.setStyleColors(pattern, foreColor, backColor, false);
                         }
                         // Runs after the format is set, so the conversion also sees automatic
                         // fills.
                         if (this.dirty) {
-                            colorstyle.convertLegacy();
+                            colorstyle.swapColors();
                         }
                         if (seriesMode && currentRow != null) {
                             currentRow.setAreaFormat(colorstyle);
@@ -484,7 +484,7 @@ class ChartBiffParser extends ChartContext {
                         axis = this.chartData.getValueAxis((int) axisIndex);
                         // The unit fields are read only when exactly four bytes remain.
                         if (!this.dirty && this.reader.available() == 4) {
-                            autoCalc.ValueAxis valueAxis = (autoCalc.ValueAxis) axis;
+                            chart.ValueAxis valueAxis = (chart.ValueAxis) axis;
                             valueAxis.setUnitType(this.reader.readUnsignedShort());
                             valueAxis.setShowUnitLabel(this.reader.readUnsignedShort() != 0);
                         }
@@ -522,7 +522,7 @@ class ChartBiffParser extends ChartContext {
                 case 4127: // value range
                     if (axis != null) {
                         axis.setScaleType((short) 1);
-                        autoCalc.ValueScale scale = (autoCalc.ValueScale) axis.scale;
+                        chart.ValueScale scale = (chart.ValueScale) axis.scale;
                         double minimum = this.reader.readDouble();
                         double maximum = this.reader.readDouble();
                         double majorUnit = this.reader.readDouble();
@@ -550,7 +550,7 @@ class ChartBiffParser extends ChartContext {
                 case 4128: // category range
                     if (axis != null) {
                         axis.setScaleType((short) 0);
-                        autoCalc.CategoryScale scale = (autoCalc.CategoryScale) axis.scale;
+                        chart.CategoryScale scale = (chart.CategoryScale) axis.scale;
                         scale.setCrossesAt(this.reader.readUnsignedShort());
                         scale.setLabelFrequency(this.reader.readUnsignedShort());
                         scale.setTickFrequency(this.reader.readUnsignedShort());
@@ -563,7 +563,7 @@ class ChartBiffParser extends ChartContext {
                     if (axis != null) {
                         short lineId = this.reader.readUnsignedShort();
                         if (lineId == 0) {
-                            linestyle = ((autoCalc.AxisBase) axis).lineFormat;
+                            linestyle = ((chart.AxisBase) axis).lineFormat;
                             continue;
                         }
                         if (lineId == 1) {
@@ -715,7 +715,7 @@ class ChartBiffParser extends ChartContext {
                                 // The list is cleared only after a series-wide link, so
                                 // point-level links for one series must precede that series' own
                                 // link.
-                                labeledPoints.setCount(0, false);
+                                labeledPoints.resize(0, false);
                             }
                         }
                     }
@@ -912,7 +912,7 @@ class ChartBiffParser extends ChartContext {
         // Later records read palette index and size fields only when this is set.
         this.ready = sheetReader.wide;
         this.dirty = (sheetReader.biffVersion == 4 || sheetReader.biffVersion == 11);
-        this.items = new FormulaEngine.NodeArray();
+        this.items = new app.model.NodeArray();
         // -1 means no chart type has been seen yet.
         this.lastIndex = -1;
     }

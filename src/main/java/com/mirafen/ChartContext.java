@@ -1,6 +1,8 @@
 package com.mirafen;
 
-class ChartContext extends Constants {
+import app.model.CellBase;
+
+class ChartContext extends CellBase {
     GRChart chart;
     ChartSeriesSet chartData;
     Chart chartInfo;

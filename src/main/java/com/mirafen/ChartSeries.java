@@ -70,7 +70,7 @@ class ChartSeries extends CellBase {
 				Cell cell = accessor.getCellAt(index);
 				if (cell == null)
 					continue;
-				if (cell.valueType == 2)
+				if (cell.type == 2)
 					return 3;
 			}
 

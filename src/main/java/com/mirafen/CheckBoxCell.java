@@ -17,17 +17,17 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 	final void controlChanged(ObjectView view) throws CellException {
 		// The control's state is applied only when the editor allows editing.
 		if (((CellEditor) view.host.owner.getEditor()).canEdit(true, false)) {
-			setValue(((Controls.ToggleControl) view.component).isSelected() ? 1 : 0);
+			setValue(((app.control.ToggleControl) view.component).isSelected() ? 1 : 0);
 		}
 	}
 
-	final GRObject duplicate(Sheet sheet, Model.CopyContext context) throws CellException {
+	final GRObject duplicate(Sheet sheet, app.model.DateTimeVariant context) throws CellException {
 		CheckBoxCell cell = new CheckBoxCell(sheet);
 		cell.copy(this, context);
 		return cell;
 	}
 
-	final void copy(GRObject copy, Model.CopyContext context) throws CellException {
+	final void copy(GRObject copy, app.model.DateTimeVariant context) throws CellException {
 		super.copy(copy, context);
 		CheckBoxCell cell = (CheckBoxCell) copy;
 		setText(cell.text);
@@ -35,14 +35,14 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		value = cell.value;
 	}
 
-	final Controls.Widget createControl(Views.GridView view) {
-		Controls.ToggleControl button = view.newBorder();
+	final app.control.Widget createControl(app.grid.GridView view) {
+		app.control.ToggleControl button = view.newBorder();
 		button.setLabel(text);
 		button.setSelected(value != 0);
 		return button;
 	}
 
-	final void renderFill(GridPainter output, ObjectView view, int dx, int dy, Geometry.Rect rect) {
+	final void renderFill(GridPainter output, ObjectView view, int dx, int dy, app.draw.Rect rect) {
 		output.getFormatter().drawTextAligned(output.canvas, dx, dy, text, value);
 	}
 
@@ -107,11 +107,11 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 	public final void recalc() throws CellException {
 		if (cellType == 0)
 			return;
-		Model.FormulaResult result = sheet.lookupCell(cellRow, cellCol);
+		app.model.Cell result = sheet.lookupCell(cellRow, cellCol);
 		if (result == null)
 			return;
 		// A missing linked cell, or one of kind 0, leaves the value unchanged.
-		if (result.kind == 0)
+		if (result.type == 0)
 			return;
 		setValue(sheet.evaluateBoolean(cellRow, cellCol, false) ? 1 : 0);
 	}
@@ -136,7 +136,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 				GraphicObject f = sheet.lookupCell(cellRow, cellCol);
 				// The linked cell is written only when it is not already kind 3 with the same
 				// truth value.
-				if (f == null || f.kind != 3
+				if (f == null || f.type != 3
 						|| f.isTrue() != b) {
 					sheet.setBoolean(cellRow, cellCol, b);
 				}
@@ -162,9 +162,9 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		try {
 			for (ObjectView view = views; view != null; view = view.nextView) {
 				if (textDirty)
-					((Controls.ToggleControl) view.component).setLabel(text);
+					((app.control.ToggleControl) view.component).setLabel(text);
 				if (valueDirty)
-					((Controls.ToggleControl) view.component).setSelected(value != 0);
+					((app.control.ToggleControl) view.component).setSelected(value != 0);
 			}
 		} finally {
 			textDirty = false;

@@ -8,8 +8,8 @@ import java.awt.event.FocusListener;
 
 import javax.swing.JComponent;
 
-import com.mirafen.Control.Widget;
-import com.mirafen.Grid.SheetComponent;
+import app.control.Widget;
+import app.grid.SheetComponent;
 
 public class ClippedGridComponent extends JComponent implements FocusListener, Widget
 {

@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * interactive dragging of column separator
  */
-class ColumnDragHandler extends Grid.GridCell {
+class ColumnDragHandler extends app.grid.GridCell {
 
     int anchorCell;
     int startCell;
@@ -90,7 +90,7 @@ class ColumnDragHandler extends Grid.GridCell {
 
     private final void refreshCell() {
         if (getModel().getLayout().isEnabled()) {
-            Draw.TextRenderer renderer = getModel().acquireRenderer();
+            app.draw.TextRenderer renderer = getModel().acquireRenderer();
             // Draws a vertical line one pixel wide and 32000 high at the anchor.
             renderer.strokeRectBatched(anchorCell, 0, 1, 32000);
             getModel().release(renderer);
@@ -135,7 +135,7 @@ class ColumnDragHandler extends Grid.GridCell {
         // work out new column width
         int newUnit;
         if (host.getWorkbook().measuresInTwips()) {
-            int oldUnit = Model.CellBase.dpiX;
+            int oldUnit = app.model.CellBase.dpiX;
             newUnit = (offset + (anchorCell - startCell)) * 1440;
             newUnit = (newUnit + (oldUnit / 2)) / oldUnit; // round
         } else {

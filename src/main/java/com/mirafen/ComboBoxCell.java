@@ -3,10 +3,10 @@ package com.mirafen;
 import java.awt.Rectangle;
 import java.io.IOException;
 
-import com.mirafen.Controls.ListControl;
-import com.mirafen.Controls.Widget;
-import com.mirafen.Grid.GridCell;
-import com.mirafen.Grid.GridView;
+import app.control.ListControl;
+import app.control.Widget;
+import app.grid.GridCell;
+import app.grid.GridView;
 
 /**
  * Combo box drawn in a cell. Its items are kept as one ';'-separated character buffer, and -1 as
@@ -104,7 +104,7 @@ public class ComboBoxCell extends CellObject
 		applySelection(list);
 	}
 
-	final GRObject duplicate(Sheet sheet, FormulaEngine.CopyContext context) throws CellException
+	final GRObject duplicate(Sheet sheet, app.model.DateTimeVariant context) throws CellException
 	{
 		ComboBoxCell comboCell = new ComboBoxCell(sheet);
 
@@ -113,7 +113,7 @@ public class ComboBoxCell extends CellObject
 		return comboCell;
 	}
 
-	final void copy(GRObject obj, FormulaEngine.CopyContext context) throws CellException
+	final void copy(GRObject obj, app.model.DateTimeVariant context) throws CellException
 	{
 		super.copy(obj, context);
 
@@ -153,7 +153,7 @@ public class ComboBoxCell extends CellObject
 	}
 
 	final void renderFill(GridPainter painter, ObjectView view, int nVisColLevels,
-							 int firstRow, PaintSupport.PackedPosition position)
+							 int firstRow, app.draw.Rect position)
 	{
 		String item = null;
 
@@ -367,7 +367,7 @@ public class ComboBoxCell extends CellObject
 
 		if (cellType != 0)
 		{
-			FormulaEngine.FormulaResult result = s_engine.getResult(cellRow, cellCol);
+			app.model.Cell result = s_engine.getResult(cellRow, cellCol);
 
 			if (result != null && result.type != 0)
 			{

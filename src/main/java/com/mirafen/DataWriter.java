@@ -3,19 +3,18 @@ package com.mirafen;
 import com.mirafen.BorderInfo;
 import com.mirafen.ColorPalette;
 import com.mirafen.ColumnDefinition;
-import com.mirafen.numberformat.OrderIndex;
-import com.mirafen.se.MD5Decryptor;
-import com.mirafen.stream.PositionTracker;
+import app.stream.OutputStreamBase;
 import com.mirafen.FixedBuffer;
 import com.mirafen.StyleRef;
-import com.mirafen.text.TextConstants;
 import com.mirafen.UnicodeEncoder;
-import com.mirafen.util.DoubleCodec;
+import app.model.DoubleCodec;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.zip.Deflater;
+import app.model.TextBuffer;
+import app.model.NumberFormat2;
 
 /**
  * Writes a workbook as a stream of binary records. Each record is built in buffer between
@@ -688,7 +687,7 @@ public class DataWriter extends RecordReader {
         // onward. Only refs not yet resolved are resolved into cache and written.
         byte[] orderIds = orderIndex.toBytes();
         for (int i = 0; i < orderIds.length; i++) {
-            StyleRef sref = this.sheet.getStyleRef(orderIds[i]);
+            NumberFormat2 sref = this.sheet.getStyleRef(orderIds[i]);
             if (!sref.isResolved()) {
                 sref.resolve(this.sheet.fontTable, 768, this.cache);
                 this.writeHeader((short)1054); // 0x041E
@@ -700,7 +699,7 @@ public class DataWriter extends RecordReader {
         int styleCount = this.sheet.getStyleRefCount();
         int startIdx = orderIndex.getFirstIndex();
         for (int i = startIdx; i < styleCount; i++) {
-            StyleRef styleRef = this.sheet.getStyleRef(i);
+            NumberFormat2 styleRef = this.sheet.getStyleRef(i);
             if (!styleRef.resolved) {
                 styleRef.resolve(this.sheet.fontTable, 768, this.cache);
                 this.writeHeader((short)1054); // 0x041E
@@ -1752,7 +1751,7 @@ public class DataWriter extends RecordReader {
             int lastFormat = 15;
             double lastNumber = 0.0;
             double number = 0.0;
-            FixedBuffer lastText = TextConstants.DEFAULT_VALUE;
+            TextBuffer lastText = TextConstants.DEFAULT_VALUE;
             int lastFormula = -1;
             int lastRow = -1;
             int lastCol = -1;
@@ -1773,7 +1772,7 @@ public class DataWriter extends RecordReader {
                             Cell cell = cells[col];
                             if (cell != null) {
                                 short type = (short)cell.type;
-                                FixedBuffer text = cell.type != 2 ? TextConstants.DEFAULT_VALUE : cell.text;
+                                TextBuffer text = cell.type != 2 ? TextConstants.DEFAULT_VALUE : cell.text;
                                 int format = cell.format & 0xfff;
                                 CellPainter formula = cell.getFormula();
                                 int formulaId = formula == null ? -1 : formula.getFlags();
@@ -2215,7 +2214,7 @@ public class DataWriter extends RecordReader {
      * The length prefix is one byte, plus the high byte in wide formats. It is capped at
      * maxRecordCount, with skipping set.
      */
-    public final void writeUnicodeString(FixedBuffer s) throws IOException {
+    public final void writeUnicodeString(TextBuffer s) throws IOException {
         int len = s.length;
         if (len > this.maxRecordCount) {
             len = this.maxRecordCount;
@@ -2231,7 +2230,7 @@ public class DataWriter extends RecordReader {
         this.writeUnicodeString(s, len);
     }
 
-    public final void writeUnicodeString(FixedBuffer s, int wordCount) throws IOException {
+    public final void writeUnicodeString(TextBuffer s, int wordCount) throws IOException {
         if (wordCount > this.maxRecordCount) {
             wordCount = this.maxRecordCount;
             this.skipping = true;
@@ -2324,7 +2323,7 @@ public class DataWriter extends RecordReader {
         this.buffer[this.readPos + 2] = 1;
 
         UnicodeEncoder encoder = new UnicodeEncoder();
-        FixedBuffer fixedText = new FixedBuffer(text);
+        TextBuffer fixedText = new TextBuffer(text);
         byte[] encoded = new byte[fixedText.length * 2];
         int encodedByteLen = encoder.encode(encoded, fixedText, 0, fixedText.length);
 

@@ -1,9 +1,9 @@
 package com.mirafen;
 
-import com.mirafen.Format.FormatDefaults;
-import com.mirafen.Model.Cell;
-import com.mirafen.Model.DelimitedText;
-import com.mirafen.Model.NodeArray;
+import sheet.format.FormatDefaults;
+import app.model.Cell;
+import app.model.DelimitedText;
+import app.model.NodeArray;
 
 /**
  * Name lists used for series fill. Entries 0..3 are short and long day names and short and long
@@ -37,7 +37,7 @@ public class DateNameList extends NodeArray {
      * Replaces whatever is stored at index, growing the array if needed.
      */
     public final void addName(int index, String values) {
-        DelimitedText list = new DelimitedText(FormatDefaults.getDefault().listSeparator);
+        DelimitedText list = new DelimitedText(FormatDefaults.getInstance().listSeparator);
         list.setText(values);
         ensureSize(index + 1);
         nullAt(index);

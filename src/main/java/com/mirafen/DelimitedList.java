@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Util.CellBase;
+import app.model.CellBase;
 
 /**
  * A list of strings kept as one char array joined by separator. A null array is an empty list.

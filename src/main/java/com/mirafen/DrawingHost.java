@@ -1,8 +1,8 @@
 package com.mirafen;
 
-import com.mirafen.Drawing.Palette;
-import com.mirafen.Drawing.TextWrapper;
-import com.mirafen.Model.TextBuffer;
+import app.draw.Palette;
+import app.draw.TextWrapper;
+import app.model.TextBuffer;
 
 /**
  * Host of drawing objects and sheets; inserts take flags to select the new item and to update the

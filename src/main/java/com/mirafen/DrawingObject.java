@@ -1,9 +1,9 @@
 package com.mirafen;
 
-import com.mirafen.Draw.Rect;
-import com.mirafen.Draw.TextRenderer;
-import com.mirafen.Grid.GridCell;
-import com.mirafen.Model.DateTimeVariant;
+import app.draw.Rect;
+import app.draw.TextRenderer;
+import app.grid.GridCell;
+import app.model.DateTimeVariant;
 
 public class DrawingObject extends BrushPenRecord {
 
@@ -56,7 +56,7 @@ public class DrawingObject extends BrushPenRecord {
         this.hitKind = 8;
         boolean selected = filled ? this.hitTest(ecc, paintWidth, paintHeight, x, y, sheetView) : false;
         if (!selected && x >= -3 && x < paintWidth + 3 && y >= -3 && y < paintHeight + 3) {
-            selected = GRObject.containsPoint(paintWidth, paintHeight, x, y, this.brush.getOutline());
+            selected = GRObject.containsPoint(paintWidth, paintHeight, x, y, this.brush.isNone());
         }
         return selected;
     }

@@ -3,12 +3,12 @@ package com.mirafen;
 import java.io.IOException;
 import java.util.Vector;
 
-import com.mirafen.Draw.ColorStyle;
-import com.mirafen.Draw.Connector;
-import com.mirafen.Draw.LineStyle;
-import com.mirafen.Draw.Palette;
-import com.mirafen.Draw.Point2;
-import com.mirafen.Model.CellBase;
+import app.draw.ColorStyle;
+import app.draw.Connector;
+import app.draw.LineStyle;
+import app.draw.Palette;
+import app.draw.Point2;
+import app.model.CellBase;
 
 public class DrawingParser extends CellBase {
 

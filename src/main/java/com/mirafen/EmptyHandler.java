@@ -1,11 +1,14 @@
 package com.mirafen;
 
+import app.model.TextBuffer;
+import app.model.CellBase;
+
 /**
  * EmptyHandler provides an empty implementation of the DrawingHost,
  * SheetListener and CellListener interfaces.
  */
 
-public class EmptyHandler extends Constants implements DrawingHost, SheetListener, CellListener
+public class EmptyHandler extends CellBase implements DrawingHost, SheetListener, CellListener
 {
     /**
      * This handler returns null from both model getters, so callers must accept null.
@@ -23,7 +26,7 @@ public class EmptyHandler extends Constants implements DrawingHost, SheetListene
     /**
      * The editing flag is returned unchanged, so the caller's own choice stands.
      */
-    public boolean onEdit (FixedBuffer editBuffer, boolean editing)
+    public boolean onEdit (TextBuffer editBuffer, boolean editing)
     {
         return editing;
     }
@@ -91,7 +94,7 @@ public class EmptyHandler extends Constants implements DrawingHost, SheetListene
 	{
 	}
 
-	public boolean onCommit (FixedBuffer upperLeft, boolean start)
+	public boolean onCommit (TextBuffer upperLeft, boolean start)
 	{
 		return start;
 	}
@@ -104,7 +107,7 @@ public class EmptyHandler extends Constants implements DrawingHost, SheetListene
 	 * The error type passed in is returned unchanged.
 	 */
 	public short locateCell
-		(Sheet sheet, int point, int row, short errorType, FixedBuffer column, FixedBuffer value)
+		(Sheet sheet, int point, int row, short errorType, TextBuffer column, TextBuffer value)
 	{
 		return errorType;
 	}

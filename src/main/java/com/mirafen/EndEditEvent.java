@@ -2,7 +2,7 @@ package com.mirafen;
 
 import java.util.EventObject;
 
-import com.mirafen.Model.TextBuffer;
+import app.model.TextBuffer;
 
 public class EndEditEvent extends EventObject {
 

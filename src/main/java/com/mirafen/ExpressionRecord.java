@@ -1,17 +1,20 @@
 package com.mirafen;
 
+import app.model.CellBase;
+import app.model.DateTimeVariant;
+
 public class ExpressionRecord extends StatefulNode implements ExpressionHost, ContextAware
 {
     public CellPainter expression;
     String text;
     
-    public final Constants evaluate(final CopyContext copyContext) {
+    public final CellBase evaluate(final DateTimeVariant copyContext) {
         final ExpressionRecord result = new ExpressionRecord();
         result.copy(this, copyContext);
         return result;
     }
     
-    public final int compareTo(final Constants constants) {
+    public final int compareTo(final CellBase constants) {
         final ExpressionRecord other = (ExpressionRecord)constants;
         int n = 0;
         if (this.expression != null && other.expression != null) {
@@ -33,7 +36,7 @@ public class ExpressionRecord extends StatefulNode implements ExpressionHost, Co
         return n;
     }
     
-    public final void copy(final Constants constants, final CopyContext copyContext) {
+    public final void copy(final CellBase constants, final DateTimeVariant copyContext) {
         final ExpressionRecord source = (ExpressionRecord)constants;
         final CellRange range = (CellRange)copyContext;
         final CellPainter sourceExpression = source.expression;

@@ -1,7 +1,7 @@
 package com.mirafen;
 
-import com.mirafen.Geometry.Rect;
-import com.mirafen.Grid.GridCell;
+import app.draw.Rect;
+import app.grid.GridCell;
 
 /**
  * Handles dragging the fill handle at the bottom-right corner of a single selected range.

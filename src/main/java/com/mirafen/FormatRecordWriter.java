@@ -1,7 +1,7 @@
 package com.mirafen;
 
-import com.mirafen.ChartData.Series;
-import com.mirafen.Util.NodeArray;
+import chart.Series;
+import app.model.NodeArray;
 import java.io.IOException;
 
 /**

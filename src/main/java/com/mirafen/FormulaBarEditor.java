@@ -1,5 +1,8 @@
 package com.mirafen;
 
+import app.model.TextBuffer;
+import app.model.CellBase;
+
 /**
  * FormulaBarEditor shows the current cell's reference and an editor
  * field for the cell contents.
@@ -16,8 +19,8 @@ public class FormulaBarEditor extends SheetComponent
     private Box box;
     private Rect bounds;
     private Rect buttonBounds;
-    private FixedBuffer previousRegion;
-    private FixedBuffer dirtyRegion;
+    private TextBuffer previousRegion;
+    private TextBuffer dirtyRegion;
 
     private boolean visible;
 
@@ -30,8 +33,8 @@ public class FormulaBarEditor extends SheetComponent
         this.box = new Box ();
         this.bounds = new Rect ();
         this.buttonBounds = new Rect ();
-        this.dirtyRegion = new FixedBuffer ();
-        this.previousRegion = new FixedBuffer ();
+        this.dirtyRegion = new TextBuffer ();
+        this.previousRegion = new TextBuffer ();
 
         this.visible = true;
 
@@ -121,7 +124,7 @@ public class FormulaBarEditor extends SheetComponent
 		// The name box is drawn only while it is shown.
 		if (this.active)
 		{
-			renderer.setFillColor (Constants.boxFillColor);
+			renderer.setFillColor (CellBase.boxFillColor);
 
 			renderer.drawWithStyle
 				(this.bounds.left, this.bounds.top, this.bounds.width  (), this.bounds.height (), false);
@@ -143,14 +146,14 @@ public class FormulaBarEditor extends SheetComponent
 
 		if (this.active)
 		{
-			this.previousRegion.clear ();
+			this.previousRegion.reset ();
 			this.sheetView.getWorkbook ();
 
 			int rowNumber = this.sheetView.getCurrentRow ();
 			int columnNumber = this.sheetView.getCurrentCol ();
 
 			// cell reference: column name followed by the one-based row number
-			FixedBuffer reference = this.previousRegion;
+			TextBuffer reference = this.previousRegion;
 			Workbook.formatColumnName (columnNumber, reference);
 			reference.append (rowNumber + 1);
 

@@ -273,7 +273,7 @@ public final int getFontCopyIndex(final int n) throws CellException
 {
 if (this.copyRange != null && this.copyRange.isForeignBook()) 
 {
-return this.copyRange.startSheet.fonts.copyIndex(this.copyRange.endSheet.fonts, n, this.copyRange);
+return this.copyRange.startSheet.fonts.resolveEntry(this.copyRange.endSheet.fonts, n, this.copyRange);
 }
 return n;
 }
@@ -609,7 +609,7 @@ final boolean isNumericCell(final GraphicObject cell)
 {
 // Only kind 1 cells whose style type is neither 3 nor 4 count as numeric. A null cell counts as
 // not numeric.
-if (cell != null && cell.kind == 1) 
+if (cell != null && cell.type == 1) 
 {
 final short type = cell.getStyle().getType();
 if (type != 3 && type != 4) 

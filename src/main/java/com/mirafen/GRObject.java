@@ -12,7 +12,7 @@ import app.grid.GridCell;
 import app.grid.GridView;
 import app.model.CellBase;
 import app.model.DateTimeVariant;
-import com.mirafen.geom.DoubleCodec;
+import app.model.DoubleCodec;
 import java.awt.Point;
 import java.io.IOException;
 import java.util.Vector;
@@ -195,7 +195,7 @@ public abstract class GRObject extends CellBase {
             paramHandler.getLayout().snapToGrid(localPoint2);
         }
         paramHandler.getLayout().setObjectBounds(this.m_pos, localPoint2.x, localPoint2.y, localPoint2.x, localPoint2.y);
-        this.baseRect.set(localPoint2.x, localPoint2.y, localPoint2.x, localPoint2.y);
+        this.baseRect.setBounds(localPoint2.x, localPoint2.y, localPoint2.x, localPoint2.y);
         this.anchor.set(localPoint2.x, localPoint2.y);
         this.hitKind = 7;
         this.needsRecalc = false;
@@ -385,7 +385,7 @@ public abstract class GRObject extends CellBase {
             localPoint2.y = k;
         }
 
-        paramRect.set(localPoint2.x - 2, localPoint2.y - 2, localPoint2.x + 3, localPoint2.y + 3);
+        paramRect.setBounds(localPoint2.x - 2, localPoint2.y - 2, localPoint2.x + 3, localPoint2.y + 3);
     }
 
     int handleCount(CellEditHandler paramHandler) {
@@ -537,13 +537,13 @@ public abstract class GRObject extends CellBase {
 
     public final short getPattern() throws CellException
     {
-        return (short) requireBrush().getPattern();
+        return (short) requireBrush().getStyle();
     }
 
     public final int getPatternBG() throws CellException {
         acquireLock();
         try {
-            return colorOf(requireBrush().getSecondColor());
+            return colorOf(requireBrush().getFillColor());
         } finally {
             releaseLock();
         }
@@ -552,7 +552,7 @@ public abstract class GRObject extends CellBase {
     public final int getPatternFG() throws CellException {
         acquireLock();
         try {
-            return colorOf(requireBrush().getFirstColor());
+            return colorOf(requireBrush().getPatternColor());
         } finally {
             releaseLock();
         }
@@ -656,7 +656,7 @@ public abstract class GRObject extends CellBase {
             j = paramInt2;
             paramInt2 = -paramInt2;
         }
-        paramTextRenderer.drawRect(i, j, paramInt1, paramInt2);
+        paramTextRenderer.drawBatched(i, j, paramInt1, paramInt2);
     }
 
     final boolean isControl() {
@@ -819,13 +819,13 @@ public abstract class GRObject extends CellBase {
             paramReader.readBrushData(paramColorStyle);
         else {
             int i = paramReader.readByte();
-            paramColorStyle.setFirstColor((i >= 8) && (i <= 63) ? i : 0);
+            paramColorStyle.setPatternColor((i >= 8) && (i <= 63) ? i : 0);
             i = paramReader.readByte();
-            paramColorStyle.setSecondColor((i >= 8) && (i <= 63) ? i : 1);
-            paramColorStyle.setPattern(paramReader.readByte());
+            paramColorStyle.setFillColor((i >= 8) && (i <= 63) ? i : 1);
+            paramColorStyle.setStyle(paramReader.readByte());
             paramColorStyle.setAuto((paramReader.readByte() & 0x1) != 0);
             if (!isCurVer(paramReader))
-                paramColorStyle.convertLegacy();
+                paramColorStyle.swapColors();
         }
     }
 
@@ -1105,7 +1105,7 @@ public abstract class GRObject extends CellBase {
     public final void setPattern(short paramShort) throws CellException {
         acquireLock();
         try {
-            requireBrush().setPattern(paramShort);
+            requireBrush().setStyle(paramShort);
             update();
         } finally {
             releaseLock();
@@ -1115,7 +1115,7 @@ public abstract class GRObject extends CellBase {
     public final void setPatternBG(int paramInt) throws CellException {
         acquireLock();
         try {
-            requireBrush().setFirstColor(mapColor(paramInt, 0));
+            requireBrush().setPatternColor(mapColor(paramInt, 0));
             update();
         } finally {
             releaseLock();
@@ -1125,7 +1125,7 @@ public abstract class GRObject extends CellBase {
     public final void setPatternFG(int paramInt) throws CellException {
         acquireLock();
         try {
-            requireBrush().setSecondColor(mapColor(paramInt, 1));
+            requireBrush().setFillColor(mapColor(paramInt, 1));
             update();
         } finally {
             releaseLock();
@@ -1258,10 +1258,10 @@ public abstract class GRObject extends CellBase {
     }
 
     protected final void writeBrush(DataWriter paramWriter, ColorStyle paramColorStyle) throws IOException {
-        byte b1 = (byte)paramWriter.colorIndex(paramColorStyle.getSecondColor(), 65);
-        byte b2 = (byte)paramWriter.colorIndex(paramColorStyle.getFirstColor(), 64);
+        byte b1 = (byte)paramWriter.colorIndex(paramColorStyle.getFillColor(), 65);
+        byte b2 = (byte)paramWriter.colorIndex(paramColorStyle.getPatternColor(), 64);
 
-        if ((!isCurVer(paramWriter)) && (paramColorStyle.isSwapped())) {
+        if ((!isCurVer(paramWriter)) && (paramColorStyle.isColored())) {
             byte b3 = b1;
             b1 = b2;
             b2 = b3;
@@ -1269,7 +1269,7 @@ public abstract class GRObject extends CellBase {
 
         paramWriter.writeByte(b2);
         paramWriter.writeByte(b1);
-        byte i = (byte)paramColorStyle.getPattern();
+        byte i = (byte)paramColorStyle.getStyle();
         if ((!isCurVer(paramWriter)) && (i > 18)) {
             i = 1;
         }

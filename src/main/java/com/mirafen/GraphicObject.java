@@ -1,6 +1,6 @@
 package com.mirafen;
 
-public class GraphicObject extends FormulaEngine.FormulaResult
+public class GraphicObject extends app.model.Cell
 {
   public GraphicObject( Sheet base)
   {
@@ -20,7 +20,7 @@ public class GraphicObject extends FormulaEngine.FormulaResult
     clear();
   }
 
-  public FormulaEngine.Constants cloneFor( FormulaEngine.CopyContext context)
+  public app.model.CellBase cloneFor( app.model.DateTimeVariant context)
       throws CellException
   {
     SheetCopyContext copyContext = (SheetCopyContext)context;
@@ -29,7 +29,7 @@ public class GraphicObject extends FormulaEngine.FormulaResult
     return result;
   }
 
-  public void copy( FormulaEngine.Constants source, FormulaEngine.CopyContext context)
+  public void copy( app.model.CellBase source, app.model.DateTimeVariant context)
       throws CellException
   {
     GraphicObject object = (GraphicObject)source;
@@ -55,7 +55,7 @@ public class GraphicObject extends FormulaEngine.FormulaResult
     }
   }
 
-  public final void copyBase( FormulaEngine.FormulaResult value)
+  public final void copyBase( app.model.Cell value)
   {
     super.copyValue( value);
   }
@@ -82,7 +82,7 @@ public class GraphicObject extends FormulaEngine.FormulaResult
         .recordIndex);
   }
 
-  public final FormulaEngine.StyleRef getStyle(
+  public final app.model.NumberFormat2 getStyle(
 
 )
   {

@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * A row and column pair with no bounds checks; the arithmetic methods can go negative.
  */
-public class GridPoint extends FormulaEngine.Constants {
+public class GridPoint extends app.model.CellBase {
    int row;
    int col;
 

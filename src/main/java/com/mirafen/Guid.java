@@ -1,7 +1,7 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
-import com.mirafen.Model.TextBuffer;
+import app.model.CellBase;
+import app.model.TextBuffer;
 
 /**
  * A 128 bit glocally unique identifier.

@@ -19,18 +19,18 @@ public class ImageObject extends ShapeBase
 	private short sourceType = 0;
 	private short imageFormat = 0;
 	private byte[] imageData;
-	private Plugins.PluginControl plugin;
+	private app.control.PluginControl plugin;
 
 	private Image awtImage;
 
-	private static Drawing.FontStyle defaultFont = new Drawing.FontStyle("Helvetica", 10, false, false);
+	private static app.draw.FontStyle defaultFont = new app.draw.FontStyle("Helvetica", 10, false, false);
 
 	public ImageObject(Sheet sheet)
 	{
 		super(sheet);
 	}
 
-	final GRObject duplicate(Sheet sheet, Common.CopyContext context) throws CellException
+	final GRObject duplicate(Sheet sheet, app.model.DateTimeVariant context) throws CellException
 	{
 		ImageObject copy = new ImageObject(sheet);
 		
@@ -39,7 +39,7 @@ public class ImageObject extends ShapeBase
 		return copy;
 	}
 
-	final void copy(GRObject src, Common.CopyContext context) throws CellException
+	final void copy(GRObject src, app.model.DateTimeVariant context) throws CellException
 	{
 		super.copy(src, context);
 		
@@ -52,7 +52,7 @@ public class ImageObject extends ShapeBase
 		plugin = image.plugin;
 	}
 
-	final void renderFill(GridPainter painter,ObjectView view, int width, int height, Drawing.Rect clipRect)
+	final void renderFill(GridPainter painter,ObjectView view, int width, int height, app.draw.Rect clipRect)
 	{
 		super.renderFill(painter, view, width, height, clipRect);
 		
@@ -78,7 +78,7 @@ public class ImageObject extends ShapeBase
 			if(((sourceType == 129) || (sourceType == 130)) && (imageData != null))
 			{
 				painter.canvas.setFont(defaultFont);
-				painter.canvas.drawText(new Common.FixedBuffer(new String(imageData)), new Drawing.Box(0, 0, width, height), 34);
+				painter.canvas.drawText(new app.model.TextBuffer(new String(imageData)), new app.draw.Box(0, 0, width, height), 34);
 			}
 		}
 		else 
@@ -324,19 +324,19 @@ public class ImageObject extends ShapeBase
 	{
 		{
 			// Detect the type of image from the data itself
-			Imaging.ImageDecoder decoder = Imaging.ImageDecoder.select(Imaging.ImageDecoder.sniff(imageData, 0));
+			image.png.ImageDecoder decoder = image.png.ImageDecoder.select(image.png.ImageDecoder.sniff(imageData, 0));
 
 			Toolkit oToolkit = Toolkit.getDefaultToolkit();
 			
 			if(decoder != null)
 			{
-				Imaging.RasterImage image = decoder.decode(imageData, 0);
+				image.png.RasterImage image = decoder.decode(imageData, 0);
 
 
 				// If decoding yields nothing, imageData and awtImage are left as they were.
 				if(oToolkit != null && image != null)
 				{
-					awtImage = oToolkit.createImage(new Imaging.RasterImageSource(image));
+					awtImage = oToolkit.createImage(new image.png.RasterImageSource(image));
 					// Store the decoded image re-encoded
 					setImage(encodePng(awtImage));
 				}
@@ -369,7 +369,7 @@ public class ImageObject extends ShapeBase
 					else if(pBSE.m_nBlipTypeWin32 == 3)
 					{
 						ByteArrayInputStream aByteStream = new ByteArrayInputStream(pBSE.m_data);
-						Imaging.StreamImageSource oSource = new Imaging.StreamImageSource(aByteStream);
+						image.png.StreamImageSource oSource = new image.png.StreamImageSource(aByteStream);
 						Toolkit oToolkit = Toolkit.getDefaultToolkit();
 						awtImage = oToolkit.createImage(oSource);
 						imageFormat = 3;
@@ -511,10 +511,10 @@ public class ImageObject extends ShapeBase
 	private byte[] encodePng(Image image)
 	{
 
-		ImageWriters.PngWriter encoder = null;
+		app.png.PngWriter encoder = null;
 		ByteArrayOutputStream  aByteArray = new ByteArrayOutputStream();
 
-		encoder = new ImageWriters.PngWriter(image, false);
+		encoder = new app.png.PngWriter(image, false);
 
 		try
 		{

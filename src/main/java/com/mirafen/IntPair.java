@@ -1,10 +1,12 @@
 package com.mirafen;
 
+import app.model.CellBase;
+
 /**
  * The IntPair class is used to store an integer pair value.
  */
 
-public class IntPair extends Constants  {
+public class IntPair extends CellBase  {
     private int first;
     private int second;
 

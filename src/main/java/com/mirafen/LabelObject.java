@@ -2,11 +2,11 @@ package com.mirafen;
 
 import java.io.IOException;
 
-import com.mirafen.Control.ButtonControl;
-import com.mirafen.Control.Widget;
-import com.mirafen.Drawing.Rect;
-import com.mirafen.Grid.ControlFactory;
-import com.mirafen.Model.DateTimeVariant;
+import app.control.ButtonControl;
+import app.control.Widget;
+import app.draw.Rect;
+import app.grid.GridView;
+import app.model.DateTimeVariant;
 
 public class LabelObject extends ShapeBase
 {

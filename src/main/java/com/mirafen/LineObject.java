@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import app.model.DateTimeVariant;
+
 /**
  * LineObject represents a line drawing object.
  */
@@ -13,7 +15,7 @@ public class LineObject extends BrushPenRecord
         super (sheet);
     }
 
-    final GRObject copyObject (Sheet sheet, CopyContext context) throws CellException
+    final GRObject copyObject (Sheet sheet, DateTimeVariant context) throws CellException
     {
         LineObject copy = new LineObject (sheet);
 

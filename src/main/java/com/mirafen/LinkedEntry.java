@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * A point that links to another through next, forming a singly linked chain.
  */
-class LinkedEntry extends Geometry.Point2 {
+class LinkedEntry extends app.draw.Point2 {
 
     LinkedEntry next;
     

@@ -20,14 +20,14 @@ public class ObjectBounds extends CellRange2 {
       this.right = other.right;
    }
 
-   final void readFrom(PaintSupport.PackedPosition position) {
+   final void readFrom(app.draw.Rect position) {
       this.setTopPacked(position.top);
       this.setLeftPacked(position.left);
       this.setBottomPacked(position.bottom);
       this.setRightPacked(position.right);
    }
 
-   final void writeTo(PaintSupport.PackedPosition position) {
+   final void writeTo(app.draw.Rect position) {
       position.top = this.packTop();
       position.left = this.packLeft();
       position.bottom = this.packBottom();

@@ -1,7 +1,7 @@
 package com.mirafen;
 
-import com.mirafen.Draw.Region;
-import com.mirafen.Model.CellBase;
+import app.draw.Region;
+import app.model.CellBase;
 
 /**
  * Object bounds

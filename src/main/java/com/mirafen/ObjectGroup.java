@@ -1,12 +1,11 @@
 package com.mirafen;
 
-import com.mirafen.Accel.AcceleratedOperations;
-import com.mirafen.Draw.Region;
-import com.mirafen.Formula.RecalcEngine;
-import com.mirafen.Model.BaseSpec;
-import com.mirafen.Model.DateContext;
-import com.mirafen.Model.NodeArray;
-import com.mirafen.Model.TextBuffer;
+import app.draw.Region;
+import formula.RecalcEngine;
+import app.model.BaseSpec;
+import app.model.DateContext;
+import app.model.NodeArray;
+import app.model.TextBuffer;
 
 /**
  * Holds Workbook entries and forwards some notifications to a lazily resolved SheetOperations

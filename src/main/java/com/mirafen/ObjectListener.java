@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
+import app.model.CellBase;
 
 /**
  * Listener interface for objects.

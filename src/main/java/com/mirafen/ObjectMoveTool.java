@@ -1,8 +1,8 @@
 package com.mirafen;
 
-import com.mirafen.Draw.Point2;
-import com.mirafen.Draw.TextRenderer;
-import com.mirafen.Grid.GridCell;
+import app.draw.Point2;
+import app.draw.TextRenderer;
+import app.grid.GridCell;
 
 /**
  * Tool that creates a new object of the handler's mode and places it. Its index is 9.

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Grid.GridCell;
+import app.grid.GridCell;
 
 /**
  * Pointer tool for drawn objects over the grid. Its index is 12 while nothing has claimed the hit.

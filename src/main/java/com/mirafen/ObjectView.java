@@ -1,13 +1,13 @@
 package com.mirafen;
 
-import com.mirafen.Control.ButtonControl;
-import com.mirafen.Control.ContainerControl;
-import com.mirafen.Control.ListControl;
-import com.mirafen.Control.ToggleControl;
-import com.mirafen.Control.Widget;
-import com.mirafen.Draw.Point2;
-import com.mirafen.Draw.Rect;
-import com.mirafen.Draw.TextRenderer;
+import app.control.ButtonControl;
+import app.control.ContainerControl;
+import app.control.ListControl;
+import app.control.ToggleControl;
+import app.control.Widget;
+import app.draw.Point2;
+import app.draw.Rect;
+import app.draw.TextRenderer;
 import java.awt.Rectangle;
 
 /**

@@ -1,5 +1,9 @@
 package com.mirafen;
 
+import app.model.TextBuffer;
+import app.model.Cell;
+import app.model.DateTimeVariant;
+
 /**
  * PageLayout extends Shape2 to lay out a sheet for printing.
  * It manages the underlying GridPainter to determine which
@@ -25,7 +29,7 @@ public class PageLayout extends Shape2
 
 	private transient ColumnBlock[] columnBlocks;
 	private transient FontStyle[] fontSettings;
-	private transient FixedBuffer[] textRuns;
+	private transient TextBuffer[] textRuns;
 	SheetView host;
 
 	private int padding;
@@ -206,15 +210,15 @@ public class PageLayout extends Shape2
 		// so no text or font flag carries over from the last header or footer.
 		if (this.fontSettings == null)
 		{
-			this.textRuns = new FixedBuffer [3];
+			this.textRuns = new TextBuffer [3];
 			this.fontSettings = new FontStyle [3];
 		}
 
 		for (int runIndex = 0; runIndex < 3; runIndex++)
 		{
-			this.textRuns [runIndex] = new FixedBuffer ();
+			this.textRuns [runIndex] = new TextBuffer ();
 			this.fontSettings [runIndex] =
-				(FontStyle)this.context.getFont (0).duplicate ((CopyContext)null);
+				(FontStyle)this.context.getFont (0).duplicate ((DateTimeVariant)null);
 		}
 
 		// Text that comes before any section code goes to the centre section.
@@ -421,7 +425,7 @@ public class PageLayout extends Shape2
 									(Workbook.getNumFormatId ((short)9));
 							}
 
-							FormulaResult formulaResult = new FormulaResult ();
+							Cell formulaResult = new Cell ();
 
 							double dateResult = dateTime.julianDay;
 

@@ -1,7 +1,7 @@
 package com.mirafen;
 
-import com.mirafen.Model.StatefulNode;
-import com.mirafen.Model.TextBuffer;
+import app.model.StatefulNode;
+import app.model.TextBuffer;
 
 public class ParsedTextLabel extends StatefulNode
 {

@@ -346,7 +346,7 @@ public class PdfExporter extends Shape2 {
                     }
 
                     Cell cell = new Cell();
-                    cell.kind = 1;
+                    cell.type = 1;
                     cell.number = dateTime.julianDay;
                     FormulaTokenizer reusableBuffer = new FormulaTokenizer();
                     format.format(fontMetrics.getEngine(), cell, reusableBuffer);

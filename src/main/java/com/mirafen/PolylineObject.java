@@ -15,7 +15,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * exception ends the call quietly, and the renderer is released on every path.
    */
   private final void addPoint( CellEditHandler handler, int x, int y, boolean keep)
-  {Draw.TextRenderer renderer = handler.graphics().obtain();
+  {app.draw.TextRenderer renderer = handler.graphics().obtain();
     try
     {prepareTrail( handler, renderer);
       // The preview segment left by the previous call is drawn once more, tail to header, before
@@ -59,23 +59,23 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     }
   }
 
-  final GRObject duplicate( Sheet sheet, FormulaEngine.CopyContext context)
+  final GRObject duplicate( Sheet sheet, app.model.DateTimeVariant context)
       throws CellException
   {PolylineObject polyline = new PolylineObject( sheet);
     polyline.copy( this, context);
     return polyline;
   }
 
-  final void copy( GRObject object, FormulaEngine.CopyContext context)
+  final void copy( GRObject object, app.model.DateTimeVariant context)
       throws CellException
   {super.copy( object, context);
     PolylineObject polyline = (PolylineObject)object;
     closed = polyline.closed;
     // New Point2 instances are made because mirror changes points in place, which would otherwise
     // alter the source shape too.
-    points = new Draw.Point2[ polyline.points.length];
+    points = new app.draw.Point2[ polyline.points.length];
     for( int i = 0; i < points.length; i++)
-      points[ i] = new Draw.Point2( polyline.points[ i].x,
+      points[ i] = new app.draw.Point2( polyline.points[ i].x,
           polyline.points[ i].y);
 
   }
@@ -85,7 +85,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * (100,100), a click at (104,97) closes, while one at (105,100) adds a point.
    */
   final boolean handleClick( CellEditHandler handler, int x, int y)
-  {Draw.Point2 point = new Draw.Point2( x, y);
+  {app.draw.Point2 point = new app.draw.Point2( x, y);
     if( needsTracking( handler))
       handler.tracker().snap( point);
     if( head != null)
@@ -116,7 +116,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   {x += origin.x;
     y += origin.y;
     boolean buttonDown = handler.input().isButtonDown();
-    Draw.Point2 point = new Draw.Point2( x, y);
+    app.draw.Point2 point = new app.draw.Point2( x, y);
     if( buttonDown && needsTracking( handler))
       handler.tracker().snap( point);
     // A point equal to tail is skipped, so no zero-length segments are stored.
@@ -129,7 +129,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     if( head == null)
       return;
     LinkedEntry entry = head;
-    Draw.Rect bounds = new Draw.Rect( entry.x, entry.y, entry.x, entry.y);
+    app.draw.Rect bounds = new app.draw.Rect( entry.x, entry.y, entry.x, entry.y);
     while(( entry = entry.next) != null)
     {if( entry.x < bounds.left)
         bounds.left = entry.x;
@@ -145,12 +145,12 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     {// points are stored relative to the bounds, scaled to 0..16384
       // Points are normalised by the inclusive size, so 16384 is never reached. With left 10 and
       // right 19, width is 10: x=15 gives (5*16384+5)/10 = 8192, and x=19 gives 14746.
-      points = new Draw.Point2[ count];
+      points = new app.draw.Point2[ count];
       int width = bounds.right - bounds.left + 1;
       int height = bounds.bottom - bounds.top + 1;
       int index = 0;
       for( entry = head; entry != null; entry = entry.next)
-        points[ index++] = new Draw.Point2( (((entry.x - bounds.left) * 16384) + (width / 2)) / width, (((entry.y - bounds.top) * 16384) + (height / 2)) / height);
+        points[ index++] = new app.draw.Point2( (((entry.x - bounds.left) * 16384) + (width / 2)) / width, (((entry.y - bounds.top) * 16384) + (height / 2)) / height);
 
     }
     catch( Throwable throwable)
@@ -163,7 +163,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   }
 
   final void renderFill( RenderContext context, ObjectView view,
-                                      int width, int height, Draw.Rect bounds)
+                                      int width, int height, app.draw.Rect bounds)
   {
     context.painter.setBrush( brush);
     context.painter.setPen( pen);
@@ -194,10 +194,10 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * Sets all four sides to half the pen width, rounded, as a margin rather than a rectangle. A pen
    * 3 wide gives 2.
    */
-  final void computeBounds( Draw.TextRenderer renderer, Draw.Rect bounds)
-  {int penIndex = getPen().getWidth();
-    int halfX = (int)( renderer.penWidthX( penIndex) / 2D + 0.5D);
-    int halfY = (int)( renderer.penWidthY( penIndex) / 2D + 0.5D);
+  final void computeBounds( app.draw.TextRenderer renderer, app.draw.Rect bounds)
+  {int penIndex = getPen().getWeight();
+    int halfX = (int)( renderer.toPixelsX( penIndex) / 2D + 0.5D);
+    int halfY = (int)( renderer.toPixelsY( penIndex) / 2D + 0.5D);
     bounds.left = halfX;
     bounds.top = halfY;
     bounds.right = halfX;
@@ -207,9 +207,9 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   /**
    * Returns null when the pen adds no margin. The returned rect is reused by later calls.
    */
-  final Draw.Rect getBoundsAt( Draw.TextRenderer renderer, int x, int y)
+  final app.draw.Rect getBoundsAt( app.draw.TextRenderer renderer, int x, int y)
   {if( cachedBounds == null)
-      cachedBounds = new Draw.Rect();
+      cachedBounds = new app.draw.Rect();
     computeBounds( renderer, cachedBounds);
     if( cachedBounds.left == 0 && cachedBounds.top == 0 &&
         cachedBounds.right == 0 && cachedBounds.bottom == 0)
@@ -217,12 +217,12 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     return cachedBounds;
   }
 
-  final void getRect( CellEditHandler handler, int width, int height, int index, Draw.Rect rect)
+  final void getRect( CellEditHandler handler, int width, int height, int index, app.draw.Rect rect)
   {if( handler.editMode() == 0)
     {super.getRect( handler, width, height, index, rect);
       return;
     }
-    Draw.Point2 point = new Draw.Point2();
+    app.draw.Point2 point = new app.draw.Point2();
     scaleInto( point, points[ index], width, height);
     rect.setBounds( point.x - 2, point.y - 2, point.x + 3, point.y + 3);
   }
@@ -277,7 +277,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
         for( int i = 0; i < points.length; i++)
         {int pointX = (points[ i].x * width + 8192) / 16384;
           int pointY = (points[ i].y * height + 8192) / 16384;
-          if( i > 0 && Geometry.Segment.isNear( pointX, pointY, lastX, lastY, x, y, 3))
+          if( i > 0 && app.draw.Segment.isNear( pointX, pointY, lastX, lastY, x, y, 3))
             return true;
           lastX = pointX;
           lastY = pointY;
@@ -292,10 +292,10 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       if( points[ length - 1].x == points[ 0].x && points[ length - 1].y ==
           points[ 0].y)
       {length--;}
-      Draw.Point2 previous = points[ length - 1];
+      app.draw.Point2 previous = points[ length - 1];
       int crossings = 0;
       for( int i = 0; i < length; i++)
-      {Draw.Point2 current = points[ i];
+      {app.draw.Point2 current = points[ i];
         int dy = previous.y - current.y;
         // Sign of the edge's vertical change; horizontal edges are skipped.
         int direction = dy >= 0 ? dy <= 0 ? 0 : 1 : -1;
@@ -325,16 +325,16 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * fullRedraw draws the whole list plus any pending preview. Otherwise only the edges of the
    * dragged vertex are drawn, wrapping around when closed.
    */
-  final void writeRecords( CellEditHandler handler, Draw.TextRenderer renderer, int width, int height)
+  final void writeRecords( CellEditHandler handler, app.draw.TextRenderer renderer, int width, int height)
   {if( head == null)
     {if( points != null)
       {if( highlighted)
-        {renderer.setLineMode( 1);
-          renderer.setXorMode();
+        {renderer.setFillColor( 1);
+          renderer.setDefaultLine();
         }
         else
-        {renderer.setPaintMode();
-          renderer.setColor( 0);
+        {renderer.clearShapeStyle();
+          renderer.setLineColor( 0);
         }
         renderer.drawPolyline( points, points.length, closed, width, height, 16384, 16384);
       }
@@ -354,7 +354,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       return;
     }
     // only the edges next to the dragged handle are drawn
-    Draw.Point2 around[] = new Draw.Point2[ 4];
+    app.draw.Point2 around[] = new app.draw.Point2[ 4];
     int used = 0;
     if( handleIndex != 0)
     {around[ used++] = nodeAt( handleIndex - 1);}
@@ -381,17 +381,17 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   private final int scale( int value, int size)
   {return (( value * size) + 8192) / 16384;}
 
-  private final void scaleInto( Draw.Point2 target, Draw.Point2 source,
+  private final void scaleInto( app.draw.Point2 target, app.draw.Point2 source,
                                                      int width, int height)
   {target.x = scale( source.x, width);
     target.y = scale( source.y, height);
   }
 
-  final void resize( CellEditHandler handler, Draw.Rect bounds, int x, int y)
+  final void resize( CellEditHandler handler, app.draw.Rect bounds, int x, int y)
   {super.resize( handler, bounds, x, y);
     // In drag mode 9 the list is rebuilt from points scaled to the new bounds.
     if( dragMode == 9)
-    {buildNodes( handler, bounds.left, bounds.top, bounds.width(), bounds.height());}
+    {buildNodes( handler, bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());}
   }
 
   final void offset( CellEditHandler handler, int x, int y)
@@ -407,13 +407,13 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   /**
    * A negative width or height flips points within 0..16384; x=1000 becomes 15384.
    */
-  final void mirror( CellEditHandler handler, Draw.Rect bounds)
+  final void mirror( CellEditHandler handler, app.draw.Rect bounds)
   {for( int i = 0; i < points.length; i++)
-    {Draw.Point2 point = points[ i];
-      if( bounds.width() < 0)
+    {app.draw.Point2 point = points[ i];
+      if( bounds.getWidth() < 0)
       {point.x = 16384 - point.x;
       }
-      if( bounds.height() < 0)
+      if( bounds.getHeight() < 0)
         point.y = 16384 - point.y;
     }
   super.mirror( handler, bounds);
@@ -436,7 +436,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
                                              int width, int height)
   {LinkedEntry last = null;
     count = 0;
-    Draw.Point2 point = new Draw.Point2();
+    app.draw.Point2 point = new app.draw.Point2();
     for( int i = 0; i < points.length; i++)
     {scaleInto( point, points[ i], width, height);
       LinkedEntry entry = new LinkedEntry(
@@ -466,7 +466,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       reader.skip( 10);
       int pointCount = reader.readShort();
       closed = 0 != ((flags & 256));
-      points = new Draw.Point2[ pointCount];
+      points = new app.draw.Point2[ pointCount];
     }
     return result;
   }
@@ -484,15 +484,15 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
           ((buffer[ 1] & 255) << 8));
       int y = ((buffer[ 2] & 255) |
           ((buffer[ 3] & 255) << 8));
-      points[ i] = new Draw.Point2( x, y);
+      points[ i] = new app.draw.Point2( x, y);
     }
 
   }
 
   private final void storePoints( Point source[], int length)
-  {Draw.Point2 stored[] = new Draw.Point2[ length];
+  {app.draw.Point2 stored[] = new app.draw.Point2[ length];
     for( int i = 0; i < length; i++)
-      stored[ i] = new Draw.Point2( source[ i].x,
+      stored[ i] = new app.draw.Point2( source[ i].x,
           source[ i].y);
 
     points = stored;
@@ -544,7 +544,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   }
 
   boolean closed;
-  Draw.Point2 points[];
+  app.draw.Point2 points[];
   LinkedEntry head;
   LinkedEntry tail;
   /**
@@ -555,8 +555,8 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   /**
    * End of the preview segment drawn past tail.
    */
-  Draw.Point2 header = new Draw.Point2();
+  app.draw.Point2 header = new app.draw.Point2();
 
-  private Draw.Rect cachedBounds;
+  private app.draw.Rect cachedBounds;
 
 }

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Control.TextControl;
+import app.control.TextControl;
 
 /**
  * Mouse tool for the row and column headers and cells. A press picks the anchor and the starting

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-class RangeIterator extends Model.IteratorBase {
+class RangeIterator extends app.model.IteratorBase {
 
 	Sheet sheet;
 	/**

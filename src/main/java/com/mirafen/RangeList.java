@@ -148,7 +148,7 @@ public class RangeList extends CellBase implements ContextAware
 
     {
         // A non-zero low byte in i selects the configured list separator; otherwise ',' is used.
-        char c = (i & 0xFF) != 0 ? FormatDefaults.getConfig()
+        char c = (i & 0xFF) != 0 ? FormatDefaults.getInstance()
                 .listSeparator : ',';
         // Earlier buffer contents are discarded, so the length test below is true only before the
         // first range.

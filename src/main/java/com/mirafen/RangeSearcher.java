@@ -1,11 +1,13 @@
 package com.mirafen;
 
+import app.model.TextBuffer;
+
 /**
  * The RangeSearcher class finds cells in a cell range or set of ranges containing
  * a specific value.
  */
 
-public class RangeSearcher extends PaintSupport.Region {
+public class RangeSearcher extends app.draw.Region {
     Workbook workbook;
     Sheet cell;
     GraphicObject cellRecord;
@@ -28,10 +30,10 @@ public class RangeSearcher extends PaintSupport.Region {
     long replaceCount;
     int matchIndex;
     int[] matchOffset;
-    FixedBuffer matchBuffer;
-    FixedBuffer findText;
-    FixedBuffer replaceText;
-    PaintSupport.PackedPosition searchArea;
+    TextBuffer matchBuffer;
+    TextBuffer findText;
+    TextBuffer replaceText;
+    app.draw.Rect searchArea;
 
     /**
      * Constructor for RangeSearcher class.
@@ -46,10 +48,10 @@ public class RangeSearcher extends PaintSupport.Region {
     public RangeSearcher(Workbook book, int firstSheet, int row1, int col1, int lastSheet, int row2, int col2) {
         this.cellBounds = new CellRange2();
         this.matchOffset = new int[1];
-        this.matchBuffer = new FixedBuffer();
-        this.findText = new FixedBuffer();
-        this.replaceText = new FixedBuffer();
-        this.searchArea = new PaintSupport.PackedPosition();
+        this.matchBuffer = new TextBuffer();
+        this.findText = new TextBuffer();
+        this.replaceText = new TextBuffer();
+        this.searchArea = new app.draw.Rect();
         this.workbook = book;
         this.segments = new Sheet[lastSheet - firstSheet + 1];
         for (int i = 0; i < this.segments.length; ++i) {
@@ -72,10 +74,10 @@ public class RangeSearcher extends PaintSupport.Region {
     public RangeSearcher(final DataValidation validation) {
         this.cellBounds = new CellRange2();
         this.matchOffset = new int[1];
-        this.matchBuffer = new FixedBuffer();
-        this.findText = new FixedBuffer();
-        this.replaceText = new FixedBuffer();
-        this.searchArea = new PaintSupport.PackedPosition();
+        this.matchBuffer = new TextBuffer();
+        this.findText = new TextBuffer();
+        this.replaceText = new TextBuffer();
+        this.searchArea = new app.draw.Rect();
         this.cell = validation.session.activeSheet;
         this.workbook = this.cell.book;
         this.segments = new Sheet[1];
@@ -96,7 +98,7 @@ public class RangeSearcher extends PaintSupport.Region {
                 this.add(rect.col1, rect.row1, rect.col2 + 1, rect.row2 + 1);
             }
         }
-        while (!this.getRect(this.areaIndex).containsPoint(this.col, this.row)) {
+        while (!this.getRect(this.areaIndex).contains(this.col, this.row)) {
             ++this.areaIndex;
         }
         this.compareTo(this.searchArea);
@@ -145,7 +147,7 @@ public class RangeSearcher extends PaintSupport.Region {
         this.searchFlags = flags;
         if (resetPos) {
             this.areaIndex = 0;
-            PaintSupport.PackedPosition prect = this.getRect(this.areaIndex);
+            app.draw.Rect prect = this.getRect(this.areaIndex);
             if ((flags & 0x4) != 0x0) {
                 while (prect.left > this.searchArea.left) {
                     ++this.areaIndex;
@@ -204,7 +206,7 @@ public class RangeSearcher extends PaintSupport.Region {
         if ((this.searchFlags & 0x4) == 0x0) {
             // advance row by row
             while (true) {
-                final PaintSupport.PackedPosition prect = this.getRect(this.areaIndex);
+                final app.draw.Rect prect = this.getRect(this.areaIndex);
                 ++this.col;
                 if (this.col >= prect.right || this.col > this.maxCol) {
                     this.col = prect.left;
@@ -219,7 +221,7 @@ public class RangeSearcher extends PaintSupport.Region {
                             }
                             this.selectSegment(this.segmentIndex);
                         }
-                        final PaintSupport.PackedPosition prect2 = this.getRect(this.areaIndex);
+                        final app.draw.Rect prect2 = this.getRect(this.areaIndex);
                         this.row = prect2.top;
                         this.col = prect2.left;
                     }
@@ -235,12 +237,12 @@ public class RangeSearcher extends PaintSupport.Region {
         else {
             // advance column by column
             while (true) {
-                final PaintSupport.PackedPosition prect = this.getRect(this.areaIndex);
+                final app.draw.Rect prect = this.getRect(this.areaIndex);
                 scan: {
                     ++this.row;
                     if (this.row >= prect.bottom || this.row > this.maxRow) {
                         while (++this.areaIndex < size) {
-                            final PaintSupport.PackedPosition prect3 = this.getRect(this.areaIndex);
+                            final app.draw.Rect prect3 = this.getRect(this.areaIndex);
                             this.row = prect3.top;
                             if (this.row > this.maxRow || (prect3.left <= this.col && prect3.right > this.col)) {
                                 break scan;

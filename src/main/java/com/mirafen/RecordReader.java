@@ -1,6 +1,5 @@
 package com.mirafen;
 
-import com.mirafen.se.MD5Decryptor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,13 +10,13 @@ import java.util.zip.Inflater;
  * Reads records into one buffer and serves little-endian typed reads from it; a read that runs
  * past the current record continues into the following record, which must have opcode 60.
  */
-public class RecordReader extends FormulaEngine.Constants {
-   public FormulaEngine.FixedBuffer cache = new FormulaEngine.FixedBuffer(256);
+public class RecordReader extends app.model.CellBase {
+   public app.model.TextBuffer cache = new app.model.TextBuffer(256);
    Workbook sheet;
    Inflater inflater;
    byte[] inflateBuffer;
    InputStream input;
-   IoSupport.DataSource source;
+   app.stream.ResettableInputStream source;
    CodeTable codeTable;
    boolean streaming;
    int readPos;
@@ -28,7 +27,7 @@ public class RecordReader extends FormulaEngine.Constants {
    int dataSize;
    boolean headerOnly;
    byte[] buffer;
-   FormulaEngine.ScratchBuffer bufferPool = new FormulaEngine.ScratchBuffer();
+   app.model.BaseSpec bufferPool = new app.model.BaseSpec();
    boolean wide;
    boolean atEnd;
    int dataFlag;
@@ -37,7 +36,7 @@ public class RecordReader extends FormulaEngine.Constants {
    int maxCol;
    byte[] scratch = new byte[8];
    OutputStream outputSink;
-   IoSupport.PositionTracker sinkRef;
+   app.stream.OutputStreamBase sinkRef;
    boolean skipping;
    int bufferLimit;
    static final byte[] key = new byte[]{(byte)105, (byte)6, (byte)48, (byte)0, (byte)16, (byte)107, (byte)178, (byte)88};
@@ -47,7 +46,7 @@ public class RecordReader extends FormulaEngine.Constants {
    String passphrase = "VelvetSweatshop";
    short rawId = 0;
 
-   RecordReader(Workbook book, IoSupport.DataSource dataSource, boolean streaming, boolean wide, boolean biff8) {
+   RecordReader(Workbook book, app.stream.ResettableInputStream dataSource, boolean streaming, boolean wide, boolean biff8) {
       this(book, streaming, wide, biff8);
       this.source = dataSource;
       this.input = dataSource;
@@ -366,7 +365,7 @@ public class RecordReader extends FormulaEngine.Constants {
 
    public final double readDouble() throws IOException {
       this.readFully(this.scratch, 8);
-      return BinaryUtil.DoubleCodec.decode(this.scratch, 0);
+      return app.model.DoubleCodec.decode(this.scratch, 0);
    }
 
    public final int readInt() throws IOException {

@@ -6,7 +6,7 @@ package com.mirafen;
  * up to 32 levels deep.
  */
 public final class RecordScanner {
-   FileSource.BoundedStream stream;
+   image.png.ByteStream stream;
    public short recordId;
    public int dataLength;
    public int version;
@@ -24,11 +24,11 @@ public final class RecordScanner {
    int depth;
    boolean closed;
 
-   public RecordScanner(FileSource.BoundedStream stream) {
+   public RecordScanner(image.png.ByteStream stream) {
       this(stream, stream.getPosition(), Integer.MAX_VALUE);
    }
 
-   public RecordScanner(FileSource.BoundedStream stream, int offset, int length) {
+   public RecordScanner(image.png.ByteStream stream, int offset, int length) {
       this.stackId = new short[32];
       this.stackLength = new int[32];
       this.stackVersion = new int[32];

@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Interactive dragging of row separator
  */
-class RowDragHandler extends Grid.GridCell {
+class RowDragHandler extends app.grid.GridCell {
 
     int anchorCell;
     int startCell;
@@ -90,7 +90,7 @@ class RowDragHandler extends Grid.GridCell {
 
     public final void refreshCell() {
         if (getModel().getLayout().isEnabled()) {
-            Draw.TextRenderer renderer = getModel().acquireRenderer();
+            app.draw.TextRenderer renderer = getModel().acquireRenderer();
             // Draws a horizontal line one pixel high and 32000 wide at the anchor.
             renderer.strokeRectBatched(0, anchorCell, 32000, 1);
             getModel().release(renderer);

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
+import app.model.CellBase;
 
 /**
  * Ordered, doubly linked runs, each covering rows index through row inclusive; consecutive runs

@@ -1,6 +1,8 @@
 package com.mirafen;
 
-class SeriesGroup extends Constants {
+import app.model.CellBase;
+
+class SeriesGroup extends CellBase {
     int count;
     EntryList primaryEntries;
     EntryList secondaryEntries;

@@ -1,12 +1,12 @@
 package com.mirafen;
 
-import com.mirafen.Draw.Connector;
-import com.mirafen.Draw.LineStyle;
-import com.mirafen.Draw.Point2;
-import com.mirafen.Draw.Rect;
-import com.mirafen.Draw.TextRenderer;
-import com.mirafen.Grid.GridCell;
-import com.mirafen.Model.DateTimeVariant;
+import app.draw.Connector;
+import app.draw.LineStyle;
+import app.draw.Point2;
+import app.draw.Rect;
+import app.draw.TextRenderer;
+import app.grid.GridCell;
+import app.model.DateTimeVariant;
 import java.io.IOException;
 
 /**
@@ -319,7 +319,7 @@ public class ShadowShape
     this.hitKind = 8;
     computeEndpoints(paramInt1, paramInt2);
     // Hits within 3 px of the segment count.
-    if (DirtyFlag.DoubleCodec.hitTest(this.m_startPoint.x, this.m_startPoint.y, this.m_endPoint.x, this.m_endPoint.y, paramInt3, paramInt4, 3)) {
+    if (app.model.DoubleCodec.isOnLine(this.m_startPoint.x, this.m_startPoint.y, this.m_endPoint.x, this.m_endPoint.y, paramInt3, paramInt4, 3)) {
       return true;
     }
     return false;

@@ -1,11 +1,11 @@
 package com.mirafen;
 
-import com.mirafen.Draw.ColorStyle;
-import com.mirafen.Draw.LineStyle;
-import com.mirafen.Draw.Rect;
-import com.mirafen.Draw.TextRenderer;
-import com.mirafen.Grid.GridCell;
-import com.mirafen.Model.DateTimeVariant;
+import app.draw.ColorStyle;
+import app.draw.LineStyle;
+import app.draw.Rect;
+import app.draw.TextRenderer;
+import app.grid.GridCell;
+import app.model.DateTimeVariant;
 import java.io.IOException;
 
 /**
@@ -84,7 +84,7 @@ public class ShapeObject extends GRObject {
         // it on every call.
         computeLayout(pw, ph);
 
-        painter.canvas.setClip(penRect);
+        painter.canvas.isEqual(penRect);
         // shapeRect can reach past penRect, so only the part inside the clip set above is drawn.
         painter.canvas.drawRect(shapeRect.left,
             shapeRect.top,
@@ -111,9 +111,9 @@ public class ShapeObject extends GRObject {
     {
         // Each margin is half the pen width in device units, rounded to nearest. For example, 3
         // device pixels gives (int)(1.5 + 0.5) = 2 on every side.
-        int pw = getPen().getWidth();
-        int halfX = (int)(g.toDeviceX(pw)/2.0 + 0.5);
-        int halfY = (int)(g.toDeviceY(pw)/2.0 + 0.5);
+        int pw = getPen().getWeight();
+        int halfX = (int)(g.toPixelsX(pw)/2.0 + 0.5);
+        int halfY = (int)(g.toPixelsY(pw)/2.0 + 0.5);
         r.left = halfX;
         r.top = halfY;
         r.right = halfX;

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstants, FormulaEngine.ContextAware
+public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, app.model.ContextAware
 {
     public CellRange2 scratchRange;
-    public FormulaEngine.TextBuffer textBuffer;
-    public FormulaEngine.ScratchBuffer inputBuffer;
+    public app.model.TextBuffer textBuffer;
+    public app.model.BaseSpec inputBuffer;
     public boolean suspended;
     public Workbook book;
     public CellSlotList[] columns;
@@ -58,8 +58,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      */
     Sheet(Workbook book, int sheetIndex, boolean noRecalc) {
         this.scratchRange = new CellRange2();
-        this.textBuffer = new FormulaEngine.TextBuffer();
-        this.inputBuffer = new FormulaEngine.ScratchBuffer();
+        this.textBuffer = new app.model.TextBuffer();
+        this.inputBuffer = new app.model.BaseSpec();
         this.outIndex = new short[1];
         this.targetRange = new CellRange2();
         this.sourceRange = new CellRange2();
@@ -344,7 +344,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * Copies into the sheet with the same index in the target book, or in this book when
      * copyContext has no target book.
      */
-    public final FormulaEngine.Constants duplicate(final FormulaEngine.CopyContext copyContext) {
+    public final app.model.CellBase duplicate(final app.model.DateTimeVariant copyContext) {
         final CellRange cellRange = (CellRange)copyContext;
         final Sheet sheet = cellRange.hasTargetBook() ? cellRange.targetBook.getSheetAt(this.sheetIndex) : this.book.getSheetAt(this.sheetIndex);
         sheet.copy(this, cellRange);
@@ -450,7 +450,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                 n3 = -n3;
             }
             GraphicObject formulaResult;
-            FormulaEngine.FormulaResult formulaResult2;
+            app.model.Cell formulaResult2;
             if (this.rowSort) {
                 final int n4 = this.deletedRange.firstCol + n3 - 1;
                 formulaResult = this.getCell(n, n4);
@@ -461,14 +461,14 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                 formulaResult = this.getCell(n5, n);
                 formulaResult2 = this.getCell(n5, n2);
             }
-            if (formulaResult != null && formulaResult.valueType != 0) {
-                if (formulaResult2 == null || formulaResult2.valueType == 0) {
+            if (formulaResult != null && formulaResult.type != 0) {
+                if (formulaResult2 == null || formulaResult2.type == 0) {
                     return -1;
                 }
                 result = formulaResult.compareTo(formulaResult2, true, true);
             }
             else {
-                if (formulaResult2 != null && formulaResult2.valueType != 0) {
+                if (formulaResult2 != null && formulaResult2.type != 0) {
                     return 1;
                 }
                 result = 0;
@@ -489,7 +489,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * Makes this sheet a copy of constants: row lists, style fields, labels, comment, view state,
      * row and column meta, layout, objects and name. Rows missing in the source are cleared here.
      */
-    public final void copy(final FormulaEngine.Constants constants, final FormulaEngine.CopyContext copyContext) throws CellException {
+    public final void copy(final app.model.CellBase constants, final app.model.DateTimeVariant copyContext) throws CellException {
         final Sheet sheet = (Sheet)constants;
         final CellRange cellRange = (CellRange)copyContext;
         final int rowCount = sheet.count;
@@ -665,7 +665,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                     // Work is done only if a formula comes in, the formula state changes, the
                     // format changes, or a non-empty value comes in. Otherwise the else branch
                     // only clears what the flags ask it to clear.
-                    if ((b3 && b7) || b8 != b9 || (b5 && n10 != n11) || (b4 && cell != null && cell.valueType != 0)) {
+                    if ((b3 && b7) || b8 != b9 || (b5 && n10 != n11) || (b4 && cell != null && cell.type != 0)) {
                         // An existing cell of the right kind is updated in place. Otherwise a new
                         // cell replaces it, and that new cell keeps the old value when values are
                         // not being copied.
@@ -681,8 +681,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                                     cell2.copyValue(cell);
                                 }
                                 else {
-                                    cell2.valueType = 0;
-                                    cell2.numValue = 0.0;
+                                    cell2.type = 0;
+                                    cell2.number = 0.0;
                                 }
                             }
                         }
@@ -702,7 +702,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                         }
                         // A cell left with no value, no formula and the default format is dropped,
                         // so rows stay sparse.
-                        if (cell2 != null && cell2.valueType == 0 && (cell2.flags & 0x1000) == 0x0 && (cell2.flags & 0xFFF) == 0xF) {
+                        if (cell2 != null && cell2.type == 0 && (cell2.flags & 0x1000) == 0x0 && (cell2.flags & 0xFFF) == 0xF) {
                             column.cells[e4] = null;
                         }
                     }
@@ -719,10 +719,10 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                             }
                         }
                         if (b4) {
-                            cell2.valueType = 0;
-                            cell2.numValue = 0.0;
+                            cell2.type = 0;
+                            cell2.number = 0.0;
                         }
-                        final boolean b11 = cell2.valueType == 0 && (cell2.flags & 0xFFF) == 0xF;
+                        final boolean b11 = cell2.type == 0 && (cell2.flags & 0xFFF) == 0xF;
                         // Copying formulas from an empty source slot turns a target formula cell
                         // back into a plain cell that keeps its current value and format.
                         if ((cell2.flags & 0x1000) != 0x0) {
@@ -800,14 +800,14 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
     /**
      * Fills a grid sized to the range; missing cells become empty entries.
      */
-    public final void readRange(final int n, final int n2, final int n3, final int n4, final FormulaEngine.FormulaResultGrid formulaResultGrid) {
+    public final void readRange(final int n, final int n2, final int n3, final int n4, final app.model.CellMatrix formulaResultGrid) {
         final int n5 = n3 - n + 1;
         final int n6 = n4 - n2 + 1;
-        formulaResultGrid.resize(n5, n6);
+        formulaResultGrid.ensureSize(n5, n6);
         for (int i = 0; i < n5; ++i) {
             final int n7 = n + i;
             final CellSlotList cellSlotList = (n7 >= this.count) ? null : this.columns[n7];
-            final FormulaEngine.FormulaResult[] cells = formulaResultGrid.getRow(i);
+            final app.model.Cell[] cells = formulaResultGrid.getRow(i);
             for (int j = 0; j < n6; ++j) {
                 final int n8 = n2 + j;
                 final GraphicObject cell = (cellSlotList == null) ? null : ((n8 >= cellSlotList.count) ? null : cellSlotList.cells[n8]);
@@ -815,9 +815,9 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                     cells[j].assign(cell);
                 }
                 else {
-                    final FormulaEngine.FormulaResult formulaResult = cells[j];
-                    formulaResult.valueType = 0;
-                    formulaResult.numValue = 0.0;
+                    final app.model.Cell formulaResult = cells[j];
+                    formulaResult.type = 0;
+                    formulaResult.number = 0.0;
                 }
             }
         }
@@ -870,10 +870,10 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * without validation, 3 re-validates possibly edited input, and any other answer keeps the
      * restored cell and returns without throwing.
      */
-    public final void enterValue(final MessageSink mb, final int n, final int n2, FormulaEngine.FixedBuffer fixedBuffer) throws CellException {
+    public final void enterValue(final MessageSink mb, final int n, final int n2, app.model.TextBuffer fixedBuffer) throws CellException {
         final Workbook book = this.book;
         final boolean b = this.getFormatType(n, n2) == 8;
-        final FormulaEngine.ScratchBuffer scratchBuffer = book.env.acquire(fixedBuffer);
+        final app.model.BaseSpec scratchBuffer = book.env.acquire(fixedBuffer);
         final ValidationRule rule = this.book.getValidation(this.getStyleOf(this.getCell(n, n2), n, n2, 0));
         if (!b && scratchBuffer.startsWith('=')) {
             // Cells that have a validation formula refuse formula input.
@@ -908,8 +908,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                     // the type differs, so a date typed into a cell with another date format keeps
                     // the existing format.
                     if (format != z) {
-                        final FormulaEngine.StyleRef newStyle = book.getFormatterById(format);
-                        final FormulaEngine.StyleRef oldStyle = book.getFormatterById(z);
+                        final app.model.NumberFormat2 newStyle = book.getFormatterById(format);
+                        final app.model.NumberFormat2 oldStyle = book.getFormatterById(z);
                         if (newStyle.getType() != oldStyle.getType() && (!newStyle.isDate() || !oldStyle.isDate())) {
                             this.setFormat(new CellRange2(n, n2, n, n2), format);
                         }
@@ -930,7 +930,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
             if (!b2 || rule.formula == null) {
                 break;
             }
-            final FormulaEngine.FixedBuffer z_ = new FormulaEngine.FixedBuffer(rule.message);
+            final app.model.TextBuffer z_ = new app.model.TextBuffer(rule.message);
             final CellAccessor e = book.engine.getFactory().evaluate(rule.formula, this, n, n2, true);
             boolean i2 = false;
             if (e.hasMessage()) {
@@ -948,7 +948,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
             column.setCell(n2, previous);
             // The buffer is copied so validateCell can hand back edited input without touching the
             // caller's buffer.
-            fixedBuffer = new FormulaEngine.FixedBuffer(fixedBuffer);
+            fixedBuffer = new app.model.TextBuffer(fixedBuffer);
             final short i3 = book.validateCell(this, n, n2, (short)1, fixedBuffer, z_);
             scratchBuffer.set(fixedBuffer);
             switch (i3) {
@@ -984,8 +984,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         book.env.release(scratchBuffer);
     }
 
-    public final void enterFormulaRange(final MessageSink mb, final int n, final int n2, final int n3, final int n4, final FormulaEngine.FixedBuffer fixedBuffer) throws CellException {
-        final FormulaEngine.ScratchBuffer scratchBuffer = this.book.env.acquire(fixedBuffer);
+    public final void enterFormulaRange(final MessageSink mb, final int n, final int n2, final int n3, final int n4, final app.model.TextBuffer fixedBuffer) throws CellException {
+        final app.model.BaseSpec scratchBuffer = this.book.env.acquire(fixedBuffer);
         if (scratchBuffer.startsWith('=')) {
             this.enterFormulaBlock(n, n2, n3, n4, scratchBuffer, 1);
         }
@@ -1052,12 +1052,12 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * Dates appear as date and time. Nothing is written when the format hides formulas and
      * isAutoFit() is true. suspended is cleared for the call and always restored.
      */
-    public final void formatCellTo(final int n, final int n2, final boolean showArrayBraces, final FormulaEngine.FixedBuffer fixedBuffer) {
+    public final void formatCellTo(final int n, final int n2, final boolean showArrayBraces, final app.model.TextBuffer fixedBuffer) {
         final boolean suspended = this.suspended;
         this.suspended = false;
         try {
             final GraphicObject cell = this.getCell(n, n2);
-            fixedBuffer.clear();
+            fixedBuffer.reset();
             if (cell != null) {
                 final CellFormat3 qi = this.book.getCellFormat(cell);
                 if (!qi.formulaHidden || !this.isAutoFit()) {
@@ -1069,7 +1069,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                             fixedBuffer.append('}');
                         }
                     }
-                    else if (cell.valueType == 2) {
+                    else if (cell.type == 2) {
                         if (qi.quotePrefix) {
                             fixedBuffer.append('\'');
                         }
@@ -1077,12 +1077,12 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                     }
                     else {
                         dateTime: {
-                            if (cell.valueType == 1) {
-                                final FormulaEngine.StyleRef x = this.book.getFormatter(qi);
+                            if (cell.type == 1) {
+                                final app.model.NumberFormat2 x = this.book.getFormatter(qi);
                                 if (x.isDate()) {
-                                    final FormulaEngine.TextBuffer textBuffer = new FormulaEngine.TextBuffer();
+                                    final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
                                     textBuffer.prepare();
-                                    final double value = cell.numValue;
+                                    final double value = cell.number;
                                     // Only numbers in [0, 2958466) are written as dates; anything
                                     // else falls through to formatTo.
                                     if (value >= 0.0 && value < 2958466.0) {
@@ -1093,7 +1093,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                                     // has a fraction. Example: 100.5 with a date-only format gives
                                     // date, space, time; 100.0 gives the date alone.
                                     if (!x.hasTime()) {
-                                        final double number = cell.numValue;
+                                        final double number = cell.number;
                                         if (number < 0.0 || number >= 2958466.0 || Math.floor(number) >= number) {
                                             break dateTime;
                                         }
@@ -1123,7 +1123,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * ignored.
      */
     public final String getFormattedText(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final FormulaEngine.FixedBuffer z_ = new FormulaEngine.FixedBuffer(256);
+        final app.model.TextBuffer z_ = new app.model.TextBuffer(256);
         try {
             this.exportRange(n, n2, n3, n4, b, null, z_);
         }
@@ -1135,12 +1135,12 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         return this.colMeta.getRun(n);
     }
 
-    private final ColumnMetrics prepareMetrics(final Render.TextMeasurer measurer, final CellFormat2 id) {
+    private final ColumnMetrics prepareMetrics(final app.draw.TextWrapper measurer, final CellFormat2 id) {
         if (this.autoFitCalc == null) {
             this.autoFitCalc = new ColumnMetrics();
         }
         measurer.setFont(this.book.getFontAt(0), this.book.getEnvironment(), id.scale);
-        this.autoFitCalc.init(this, id, id, FormulaEngine.Constants.SCREEN_DPI, FormulaEngine.Constants.SCREEN_DPI, measurer.width('0'), false);
+        this.autoFitCalc.init(this, id, id, app.model.CellBase.dpiX, app.model.CellBase.dpiX, measurer.width('0'), false);
         return this.autoFitCalc;
     }
 
@@ -1198,8 +1198,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
     /**
      * With b set, formula cells are recalculated before they are formatted.
      */
-    public final void formatCellInto(final int n, final int n2, final boolean b, final FormulaEngine.TextBuffer textBuffer) {
-        textBuffer.clear();
+    public final void formatCellInto(final int n, final int n2, final boolean b, final app.model.TextBuffer textBuffer) {
+        textBuffer.reset();
         final GraphicObject cell = this.getCell(n, n2);
         if (cell != null) {
             if (b && (cell.flags & 0x1000) != 0x0) {
@@ -1255,7 +1255,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * Returns count - 1 of the list stored at index n, or -1 when none is stored there.
      */
     public final int getLastRowInColumn(final int n) {
-        final FormulaEngine.NodeArray nodeArray = (n >= this.count) ? null : this.columns[n];
+        final app.model.NodeArray nodeArray = (n >= this.count) ? null : this.columns[n];
         if (nodeArray == null) {
             return -1;
         }
@@ -1477,8 +1477,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         return this.textBuffer.toString();
     }
 
-    public final void writeCellText(final int n, final int n2, final boolean b, final FormulaEngine.FixedBuffer fixedBuffer) {
-        fixedBuffer.clear();
+    public final void writeCellText(final int n, final int n2, final boolean b, final app.model.TextBuffer fixedBuffer) {
+        fixedBuffer.reset();
         final GraphicObject cell = this.getCell(n, n2);
         if (cell != null) {
             if (b && (cell.flags & 0x1000) != 0x0) {
@@ -1549,16 +1549,16 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
             if ((cell.flags & 0x1000) != 0x0) {
                 this.book.ensureCalculated(true);
             }
-            if (cell.valueType == 1) {
+            if (cell.type == 1) {
                 n3 = 1;
             }
-            else if (cell.valueType == 2) {
+            else if (cell.type == 2) {
                 n3 = 2;
             }
-            else if (cell.valueType == 3) {
+            else if (cell.type == 3) {
                 n3 = 3;
             }
-            else if (cell.valueType == 4) {
+            else if (cell.type == 4) {
                 n3 = 4;
             }
             // formula cells report a negative type
@@ -1569,7 +1569,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         return n3;
     }
 
-    public final void fillValue(final int n, final int n2, final FormulaEngine.FormulaResult formulaResult) {
+    public final void fillValue(final int n, final int n2, final app.model.Cell formulaResult) {
         if (n < this.count) {
             final CellSlotList cellSlotList = this.columns[n];
             if (cellSlotList != null) {
@@ -1580,8 +1580,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                 }
             }
         }
-        formulaResult.valueType = 0;
-        formulaResult.numValue = 0.0;
+        formulaResult.type = 0;
+        formulaResult.number = 0.0;
     }
 
     /**
@@ -1758,8 +1758,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
     }
 
     private final boolean cellHasValue(final int n, final int n2) {
-        final FormulaEngine.FormulaResult i = this.getCell(n, n2);
-        return i != null && i.valueType != 0;
+        final app.model.Cell i = this.getCell(n, n2);
+        return i != null && i.type != 0;
     }
 
     final boolean hasOtherColumnStyle(final int i) {
@@ -1979,7 +1979,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         return this.resolveStyle(this.rowMeta.getRun(n).formatIndex, this.colMeta.getRun(n2).formatIndex, Workbook.DEFAULT_CONTEXT);
     }
 
-    protected final FormulaEngine.Constants[] newArray(final int n) {
+    protected final app.model.CellBase[] newArray(final int n) {
         return new CellSlotList[n];
     }
 
@@ -1989,7 +1989,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * "\r\n", '\r' and '\n' each end a line. The target is cleared first: values only with
      * keepFormats, cells and formats otherwise.
      */
-    final void readCsv(final RangeRef rangeRef, final TextInput.CharSource source, final boolean keepFormats) throws CellException, IOException {
+    final void readCsv(final RangeRef rangeRef, final app.stream.CharSource source, final boolean keepFormats) throws CellException, IOException {
         // tab is the separator unless commas outnumber tabs
         this.listSeparator = '\t';
         // n counts tab separators minus commas over the whole text.
@@ -2057,7 +2057,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         final short[] array2 = new short[1];
         this.applyFormat(rangeRef.firstRow, rangeRef.firstCol, rangeRef.lastRow, rangeRef.lastCol, false, (short)7, (short)(keepFormats ? 2 : 3), keepFormats);
         boolean done = false;
-        final FormulaEngine.ScratchBuffer scratchBuffer = this.book.env.acquire();
+        final app.model.BaseSpec scratchBuffer = this.book.env.acquire();
         final Workbook book = this.book;
         try {
             source.rewind();
@@ -2176,19 +2176,19 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * Returns true and fills formulaResult with the number, or with empty for a missing or empty
      * cell. Returns false for any other stored value type, leaving formulaResult untouched.
      */
-    public final boolean tryGetNumber(final int n, final int n2, final FormulaEngine.FormulaResult formulaResult) {
+    public final boolean tryGetNumber(final int n, final int n2, final app.model.Cell formulaResult) {
         if (n < this.count) {
             final CellSlotList cellSlotList = this.columns[n];
             if (cellSlotList != null) {
-                final FormulaEngine.FormulaResult formulaResult2 = (n2 >= cellSlotList.count) ? null : cellSlotList.cells[n2];
+                final app.model.Cell formulaResult2 = (n2 >= cellSlotList.count) ? null : cellSlotList.cells[n2];
                 if (formulaResult2 != null) {
-                    if (formulaResult2.valueType == 1) {
-                        final double p = formulaResult2.numValue;
-                        formulaResult.valueType = 1;
-                        formulaResult.numValue = p;
+                    if (formulaResult2.type == 1) {
+                        final double p = formulaResult2.number;
+                        formulaResult.type = 1;
+                        formulaResult.number = p;
                         return true;
                     }
-                    if (formulaResult2.valueType == 0) {
+                    if (formulaResult2.type == 0) {
                         formulaResult.setEmpty();
                         return true;
                     }
@@ -2224,7 +2224,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * cell with all flags, and since those cells lie inside the block, they reuse the same formula
      * object.
      */
-    public final void enterFormulaBlock(final int n, final int n2, final int n3, final int n4, final FormulaEngine.ScratchBuffer scratchBuffer, final int n5) throws CellException {
+    public final void enterFormulaBlock(final int n, final int n2, final int n3, final int n4, final app.model.BaseSpec scratchBuffer, final int n5) throws CellException {
         this.setFormulaInternal(n, n2, true, scratchBuffer, n5);
         final GraphicObject cell = this.getCell(n, n2);
         cell.setPosition(n, n2);
@@ -2247,7 +2247,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
 
     public final void pasteText(final String s, final RangeRef rangeRef, final boolean b) throws CellException {
         try {
-            this.readCsv(rangeRef, new TextInput.StringCharSource(s), b);
+            this.readCsv(rangeRef, new app.stream.StringCharSource(s), b);
             return;
         }
         catch (IOException ex) {
@@ -2286,8 +2286,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
     public final void autoFitColumns(final CellFormat2 cellFormat2, final int n, int n2, final int n3, final int n4, final boolean b) throws CellException {
         this.book.ensureCalculated(true);
         boolean changed = b;
-        final FormulaEngine.Xml n_ = this.book.env;
-        final Render.TextMeasurer tw = this.book.getTextMeasurer();
+        final app.model.DateContext n_ = this.book.env;
+        final app.draw.TextWrapper tw = this.book.getTextMeasurer();
         if (tw == null) {
             return;
         }
@@ -2299,8 +2299,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
             }
             final int i = metrics.charWidth;
             int n6 = -1;
-            FormulaEngine.StyleRef x = null;
-            final FormulaEngine.TextBuffer textBuffer = new FormulaEngine.TextBuffer();
+            app.model.NumberFormat2 x = null;
+            final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
             for (; n2 <= n4; ++n2) {
                 final CellCursor cellCursor = new CellCursor(this, n, n2, n3, n2);
                 // a full column range also measures the column label
@@ -2379,7 +2379,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                             // units. With twipWidths at 96 dpi it gives (70+7)*1440/96 = 1155.
                             // Both are capped at 65280.
                             if (this.book.twipWidths) {
-                                size = (n10 + i) * 1440 / FormulaEngine.Constants.SCREEN_DPI;
+                                size = (n10 + i) * 1440 / app.model.CellBase.dpiX;
                             }
                             else {
                                 size = n10 * 256 / i + 256;
@@ -2455,8 +2455,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
     }
 
     public final void setFormula(final int n, final int n2, final String s, final int n3) throws CellException {
-        final FormulaEngine.Xml w = this.book.getEnvironment();
-        final FormulaEngine.ScratchBuffer scratchBuffer = w.acquire(s);
+        final app.model.DateContext w = this.book.getEnvironment();
+        final app.model.BaseSpec scratchBuffer = w.acquire(s);
         this.setFormulaInternal(n, n2, false, scratchBuffer, n3);
         w.release(scratchBuffer);
     }
@@ -2465,7 +2465,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * The formula is compiled before the cell is touched, so a compile failure leaves the cell as
      * it was. b marks a block formula. Recalculation runs only when calculation is not deferred.
      */
-    public final void setFormulaInternal(final int n, final int n2, final boolean b, final FormulaEngine.ScratchBuffer scratchBuffer, final int n3) throws CellException {
+    public final void setFormulaInternal(final int n, final int n2, final boolean b, final app.model.BaseSpec scratchBuffer, final int n3) throws CellException {
         final Formula u = this.book.engine.getFactory().compile(scratchBuffer, this.book, this, n, n2, 0x3 | (b ? 4 : 0), n3);
         GraphicObject c = this.getCell(n, n2);
         if (c == null || (c.flags & 0x1000) == 0x0) {
@@ -2512,8 +2512,8 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
 
     public final void setBoolean(final int n, final int n2, final boolean b) throws CellException {
         final GraphicObject obtainCell = this.obtainCell(n, n2, false, true, true, false);
-        obtainCell.valueType = 3;
-        obtainCell.numValue = (b ? 1.0 : 0.0);
+        obtainCell.type = 3;
+        obtainCell.number = (b ? 1.0 : 0.0);
     }
 
     /**
@@ -2556,14 +2556,14 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
 
     public final void setNumber(final int n, final int n2, final double p2) throws CellException {
         final GraphicObject obtainCell = this.obtainCell(n, n2, false, true, true, false);
-        obtainCell.valueType = 1;
-        obtainCell.numValue = p2;
+        obtainCell.type = 1;
+        obtainCell.number = p2;
         if (this.book.hasCellListeners()) {
             this.book.getCellListener(obtainCell).onChange(this.book.env, obtainCell);
         }
     }
 
-    protected final void setArray(final FormulaEngine.Constants[] array) {
+    protected final void setArray(final app.model.CellBase[] array) {
         this.items = array;
         this.columns = (CellSlotList[])array;
     }
@@ -2589,13 +2589,13 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      */
     final void autoFitRows(final ColumnMetrics columnMetrics, int b, final int b2, final int n, final int n2, final boolean b3, final boolean b4) throws CellException {
         final Workbook book = this.book;
-        final FormulaEngine.Xml n_ = book.env;
-        Render.TextBox box = null;
+        final app.model.DateContext n_ = book.env;
+        app.draw.Box box = null;
         final int scale = this.editState.getScale();
         boolean changed = false;
         final short defaultHeight = this.rowMeta.getDefaultSize();
         int a2 = 0;
-        final Render.TextMeasurer tw = book.getTextMeasurer();
+        final app.draw.TextWrapper tw = book.getTextMeasurer();
         if (tw == null) {
             return;
         }
@@ -2609,12 +2609,12 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         }
         // The minimum height is the tallest line of the column fonts plus 1 px, converted to twips
         // and rounded. Example at 96 dpi with lineHeight 15: (16*1440 + 48)/96 = 240.
-        final int n4 = ((a2 + 1) * 1440 + FormulaEngine.Constants.SCREEN_DPI / 2) / FormulaEngine.Constants.SCREEN_DPI;
+        final int n4 = ((a2 + 1) * 1440 + app.model.CellBase.dpiX / 2) / app.model.CellBase.dpiX;
         int n5 = -1;
-        Render.FontSpec font = null;
+        app.draw.FontStyle font = null;
         CellFormat3 qi = null;
-        FormulaEngine.StyleRef style = null;
-        final FormulaEngine.TextBuffer textBuffer = new FormulaEngine.TextBuffer();
+        app.model.NumberFormat2 style = null;
+        final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
         int runStart = b;
         int runHeight = -1;
         int lastStored = this.count - 1;
@@ -2640,7 +2640,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                                 n5 = n8;
                                 qi = book.getFormat(n5);
                                 style = book.getFormatter(qi);
-                                final Render.FontSpec cellFont = book.getFont(qi);
+                                final app.draw.FontStyle cellFont = book.getFont(qi);
                                 if (cellFont != font) {
                                     font = cellFont;
                                     tw.setFont(cellFont, n_, scale);
@@ -2648,15 +2648,15 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                             }
                             int cellHeight = tw.lineHeight + 1;
                             // wrapped or multi-line text needs a layout pass
-                            if (cell != null && cell.valueType == 2 && (qi.wrapText || cell.textValue.indexOf(0, '\n') >= 0 || qi.horizontalAlign == 5) && style.format(book.env, cell, textBuffer)) {
+                            if (cell != null && cell.type == 2 && (qi.wrapText || cell.textValue.indexOf(0, '\n') >= 0 || qi.horizontalAlign == 5) && style.format(book.env, cell, textBuffer)) {
                                 if (box == null) {
-                                    box = new Render.TextBox();
+                                    box = new app.draw.Box();
                                 }
                                 // The available width is the column width minus 4 px. n7 was
                                 // already decremented, so n7 + 1 is this cell's column.
                                 box.setBounds(0, 0, columnMetrics.getWidth(b, n7 + 1) - 4, 0);
                                 if (box.width > 0) {
-                                    tw.layout(textBuffer, box, 768);
+                                    tw.layoutTextInto(textBuffer, box, 768);
                                     if (box.height + 1 > cellHeight) {
                                         cellHeight = box.height + 1;
                                     }
@@ -2676,7 +2676,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
                                     if (n6 > 28800) {
                                         n6 = 28800;
                                     }
-                                    n6 = (n6 * 1440 + FormulaEngine.Constants.SCREEN_DPI / 2) / FormulaEngine.Constants.SCREEN_DPI;
+                                    n6 = (n6 * 1440 + app.model.CellBase.dpiX / 2) / app.model.CellBase.dpiX;
                                     if (n6 < n4) {
                                         n6 = n4;
                                     }
@@ -2925,7 +2925,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
         return this.prepareMetrics(this.book.getTextMeasurer(), this.editState).measureRow(n, false);
     }
 
-    public final FormulaEngine.FixedBuffer formatFormula(final GraphicObject graphicObject, final int n, final int n2, final int n3) {
+    public final app.model.TextBuffer formatFormula(final GraphicObject graphicObject, final int n, final int n2, final int n3) {
         return this.book.engine.getFactory().decompile(graphicObject.getFormula(), this.book, this, n, n2, n3);
     }
 
@@ -2964,9 +2964,9 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
      * columns ends at the widest stored row; one spanning all rows drops trailing rows that have
      * no cells; one spanning both uses the used bounds. An empty range writes nothing.
      */
-    public final void exportRange(final int a, final int k, final int b, final int n, final boolean b2, final OutputStream outputStream, final FormulaEngine.FixedBuffer fixedBuffer) throws IOException {
+    public final void exportRange(final int a, final int k, final int b, final int n, final boolean b2, final OutputStream outputStream, final app.model.TextBuffer fixedBuffer) throws IOException {
         final CellRange2 hb = new CellRange2(a, k, b, n);
-        final FormulaEngine.TextBuffer textBuffer = new FormulaEngine.TextBuffer();
+        final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
         byte[] array = new byte[48];
         final boolean l = hb.coversAllColumns();
         final boolean k2 = hb.coversAllRows();
@@ -2981,7 +2981,7 @@ public class Sheet extends FormulaEngine.NodeArray implements SpreadsheetConstan
             else {
                 hb.setColumns(0, -1);
                 for (int i = hb.firstRow; i <= a2; ++i) {
-                    final FormulaEngine.NodeArray a3 = (i >= this.count) ? null : this.columns[i];
+                    final app.model.NodeArray a3 = (i >= this.count) ? null : this.columns[i];
                     if (a3 != null) {
                         final int n2 = a3.count - 1;
                         if (n2 > hb.lastCol) {

@@ -10,7 +10,7 @@ import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import app.print.ViewHost;
-import control.ButtonControl;
+import app.control.ButtonControl;
 import app.control.ContainerControl;
 import app.control.HostControl;
 import app.control.ToggleControl;
@@ -237,7 +237,7 @@ public class SheetAdapter extends ViewHost {
                 }
             } finally {
                 // restore the state saved before the dialog
-                holds.restoreHolds(iOld);
+                holds.extendHold(iOld);
                 this.busy = saved;
                 if (redrawEnabled) {
                     enableRedraw();

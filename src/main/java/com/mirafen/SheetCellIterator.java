@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
+import app.model.CellBase;
 
 /**
  * Visits the non-null cells within startRow..endRow and firstCol..lastCol. The outer index runs

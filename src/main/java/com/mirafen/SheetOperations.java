@@ -4,7 +4,7 @@ package com.mirafen;
  * Cell-level operations for objects, formats, styles, copy and fill. Several getter-like names
  * return void, so rely on each implementation rather than the name.
  */
-public interface SheetOperations extends Common.ContextAware
+public interface SheetOperations extends app.model.ContextAware
 {
     void recalc(Workbook workbook, boolean flag) throws InterruptedException;
     void getLeft();
@@ -22,17 +22,17 @@ public interface SheetOperations extends Common.ContextAware
     Renderer getFormat(Workbook workbook, short index);
     CellAccessor isMerged();
     RecordSource getStyle(Workbook workbook, short index);
-    void applyStyle(ObjectGroup group, Common.DateContext context);
+    void applyStyle(ObjectGroup group, app.model.DateContext context);
     void clearCells(Workbook workbook);
     void clearFormats(Workbook workbook);
     void isHidden();
-    CellPainter insertObject(Common.FixedBuffer text, Workbook workbook, Sheet sheet, int row1, int col1, int row2, int col2) throws CellException;
-    CellPainter insertObjectFrom(Common.ScratchBuffer buffer, Workbook workbook, Sheet sheet, int row1, int col1, int row2, int col2) throws CellException;
+    CellPainter insertObject(app.model.TextBuffer text, Workbook workbook, Sheet sheet, int row1, int col1, int row2, int col2) throws CellException;
+    CellPainter insertObjectFrom(app.model.BaseSpec buffer, Workbook workbook, Sheet sheet, int row1, int col1, int row2, int col2) throws CellException;
     CellPainter insertNamedObject(String name, Workbook workbook, Sheet sheet, int row1, int col1, int row2, int col2) throws CellException;
     /**
      * Can be interrupted while it runs, like recalc.
      */
     void markDirty(Workbook workbook, boolean flag) throws InterruptedException;
     void resetView(Sheet sheet, int row, int col);
-    Common.FixedBuffer findObject(CellPainter painter, Workbook workbook, Sheet sheet, int row, int col, int options);
+    app.model.TextBuffer findObject(CellPainter painter, Workbook workbook, Sheet sheet, int row, int col, int options);
 }

@@ -930,10 +930,10 @@ public class SheetView
                 }
                 else
                 {
-                    m_penB.setToRect(tmp);
+                    m_penB.setRect(tmp);
                 }
 
-                m_penB.clipTo(lockRect);
+                m_penB.isEqual(lockRect);
                 dirty.addRegion(m_penB);
             }
         }
@@ -1725,7 +1725,7 @@ public class SheetView
 
                 if (this.clipRect.intersects(p.bounds))
                 {
-                    canvas.setClip(this.clipRect);
+                    canvas.isEqual(this.clipRect);
 
                     try
                     {
@@ -1815,7 +1815,7 @@ public class SheetView
 
                 if (this.clipRect.intersects(p.bounds))
                 {
-                    canvas.setClip(this.clipRect);
+                    canvas.isEqual(this.clipRect);
 
                     try
                     {
@@ -2252,7 +2252,7 @@ public class SheetView
 
                 Region scrollDirty = this.workbook.host.penA;
 
-                scrollDirty.setToRect(range);
+                scrollDirty.setRect(range);
 
                 // The old selection outline is moved with the pixels and kept only inside the
                 // scrolled range. Once the outline is rebuilt, the part that no longer belongs to
@@ -2346,7 +2346,7 @@ public class SheetView
     private final void drawScrolled(TextRenderer canvas, int deltaX, int deltaY,
                                     Rect bounds)
     {
-        canvas.setClip(bounds);
+        canvas.isEqual(bounds);
         canvas.drawRectangle(bounds.left, bounds.top,
                bounds.getWidth(), bounds.getHeight(),
                deltaX, deltaY);

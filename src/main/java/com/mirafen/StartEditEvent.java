@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Model.TextBuffer;
+import app.model.TextBuffer;
 import java.util.EventObject;
 
 public class StartEditEvent

@@ -1,8 +1,8 @@
 package com.mirafen;
 
-import com.mirafen.Model.CellBase;
-import com.mirafen.Model.DateTimeVariant;
-import com.mirafen.Model.NodeArray;
+import app.model.CellBase;
+import app.model.DateTimeVariant;
+import app.model.NodeArray;
 
 class TextRow extends NodeArray {
 

@@ -36,7 +36,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
 
     transient String fileName;
 
-    transient FormulaEngine.TextBuffer textBuffer;
+    transient app.model.TextBuffer textBuffer;
 
     transient CellRange2 scratchRange;
 
@@ -91,7 +91,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
     }
 
-    public View(Workbook book, FormulaEngine.DateContext dateCtx) {
+    public View(Workbook book, app.model.DateContext dateCtx) {
         this.initView(book, dateCtx, false);
     }
 
@@ -825,9 +825,9 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
      * of it, then the dispatcher registered with sheetView, ssController and the workbook. destroy
      * undoes these three registrations.
      */
-    private void initView(Workbook book, final FormulaEngine.DateContext dateCtx,
+    private void initView(Workbook book, final app.model.DateContext dateCtx,
             final boolean deferInit) {
-        this.textBuffer = new FormulaEngine.TextBuffer();
+        this.textBuffer = new app.model.TextBuffer();
         this.scratchRange = new CellRange2();
         // A null book gets a new Workbook built from dateCtx, so both the no-argument constructor
         // and readObject always end up with a book.
@@ -883,7 +883,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         // The date context is taken before any teardown so the finally can release it even if
         // super.destroy throws.
-        final FormulaEngine.DateContext dateCtx = this.getBook().getContext();
+        final app.model.DateContext dateCtx = this.getBook().getContext();
         try {
             this.removeKeyListener(this);
             this.sheetView.removeListener((SheetListener) this.dispatcher);
@@ -901,7 +901,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             int bottomEdge, int leftEdge, int topEdge) throws CellException {
         this.getLock();
         try {
-            Render.DrawContext proxyGfx = this.eventHandler.getRenderer(canvas);
+            app.draw.TextRenderer proxyGfx = this.eventHandler.getRenderer(canvas);
             // Rendering needs a renderer for the given Graphics; without one the call throws
             // before anything is drawn.
             if (proxyGfx == null) {
@@ -987,7 +987,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void editCopy() throws CellException {
         this.getLock();
         try {
-            Ui.CellTransferable.copyCells(this.ssController);
+            app.print.CellTransferable.copyCells(this.ssController);
         } finally {
             this.releaseLock();
         }
@@ -1014,7 +1014,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void editCut() throws CellException {
         this.getLock();
         try {
-            Ui.CellTransferable.cutCells(this.ssController);
+            app.print.CellTransferable.cutCells(this.ssController);
         } finally {
             this.releaseLock();
         }
@@ -1092,7 +1092,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void editPaste(final short pasteFlags) throws CellException {
         this.getLock();
         try {
-            Ui.CellTransferable.pasteCells(pasteFlags, this.ssController);
+            app.print.CellTransferable.pasteCells(pasteFlags, this.ssController);
         } finally {
             this.releaseLock();
         }
@@ -1122,7 +1122,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         if (errorNumber < 0 || errorNumber > 50) {
             throw new CellException((short) 2);
         }
-        return Resources.FormatDefaults.getInstance().getMessage(errorNumber);
+        return sheet.format.FormatDefaults.getInstance().getErrorMessage(errorNumber);
     }
 
     public void filePrint(final boolean showDlg) throws CellException {
@@ -1240,7 +1240,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // textBuffer is shared by the whole view, so it is reset before use and turned into a
             // String before any other call can reuse it.
             this.textBuffer.reset();
-            final FormulaEngine.TextBuffer textBuf = this.textBuffer;
+            final app.model.TextBuffer textBuf = this.textBuffer;
             this.sheetView.getWorkbook();
             if (absolute) {
                 textBuf.append('$');
@@ -1442,7 +1442,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     static public java.awt.datatransfer.Clipboard getClipboard() {
-        return Ui.CellTransferable.getClipboard();
+        return app.print.CellTransferable.getClipboard();
     }
 
     public int getCol() throws CellException {
@@ -1512,7 +1512,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getDefaultFontName() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getFontAt(0).name;
+            return this.sheetView.getWorkbook().getFontAt(0).typeface;
         } finally {
             this.releaseLock();
         }
@@ -1521,7 +1521,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getDefaultFontSize() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getFontAt(0).size;
+            return this.sheetView.getWorkbook().getFontAt(0).sizeScale;
         } finally {
             this.releaseLock();
         }
@@ -1654,8 +1654,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 if (host instanceof SheetView) {
                     final SheetView sheetView = (SheetView) host;
                     sheetView.getHostView();
-                    if (sheetView.getHostView() instanceof Ui.ViewHost) {
-                        Controls.HostControl control = sheetView.getHostView().getControl();
+                    if (sheetView.getHostView() instanceof app.print.ViewHost) {
+                        app.control.HostControl control = sheetView.getHostView().getControl();
                         if (control instanceof View) {
                             return (View) control;
                         }
@@ -1842,7 +1842,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         // super.getGraphics() returns null when the component is not displayable, so an offscreen
         // graphics context is supplied instead.
         if (g == null) {
-            g = Ui.GraphicsFactory.getInstance().createOffscreenGraphics(this);
+            g = app.print.GraphicsFactory.getInstance().createOffscreenGraphics(this);
         }
         return g;
     }
@@ -2008,8 +2008,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 if (host instanceof SheetView) {
                     final SheetView sheetView = (SheetView) host;
                     sheetView.getHostView();
-                    if (sheetView.getHostView() instanceof Ui.ViewHost) {
-                        Controls.HostControl control = sheetView.getHostView().getControl();
+                    if (sheetView.getHostView() instanceof app.print.ViewHost) {
+                        app.control.HostControl control = sheetView.getHostView().getControl();
                         if (control instanceof View) {
                             if (containsView) {
                                 return (View) control;
@@ -2036,7 +2036,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         // Pre-increments format.index and skips hidden styles. The same CellRef is updated and
         // returned, so repeated calls walk the list.
         while (++format.index < this.sheetView.getWorkbook().getStyleCount()) {
-            final FormulaEngine.StyleRef style = this.sheetView.getWorkbook().getStyleRef(format.index);
+            final app.model.NumberFormat2 style = this.sheetView.getWorkbook().getStyleRef(format.index);
             if (!this.sheetView.getWorkbook().getStyleRef(format.index).isHidden()) {
                 format.kind = style.getKind();
                 return format;
@@ -2516,7 +2516,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             this.requireSingleSelection();
             this.textBuffer.reset();
-            final FormulaEngine.TextBuffer textBuf = this.textBuffer;
+            final app.model.TextBuffer textBuf = this.textBuffer;
             this.sheetView.getSheet().writeDisplay(this.getActiveRow(),
                     this.getActiveCol(), true, textBuf);
             return textBuf.toString();
@@ -2531,7 +2531,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.textBuffer.reset();
-            final FormulaEngine.TextBuffer textBuf = this.textBuffer;
+            final app.model.TextBuffer textBuf = this.textBuffer;
             this.sheetView.getSheet().writeDisplay(rowIdx, colIdx, true, textBuf);
             return textBuf.toString();
         } finally {
@@ -2545,7 +2545,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.textBuffer.reset();
-            final FormulaEngine.TextBuffer textBuf = this.textBuffer;
+            final app.model.TextBuffer textBuf = this.textBuffer;
             this.getSheetChecked(sheetIdx).writeDisplay(rowIdx, colIdx, true, textBuf);
             return textBuf.toString();
         } finally {
@@ -2791,7 +2791,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isCanEditPaste() {
         this.getLock();
         try {
-            return Ui.CellTransferable.canPaste(this.ssController);
+            return app.print.CellTransferable.canPaste(this.ssController);
         } finally {
             this.releaseLock();
         }
@@ -2804,7 +2804,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isCanEditPasteSpecial() {
         this.getLock();
         try {
-            return Ui.CellTransferable.validateSource(this.ssController);
+            return app.print.CellTransferable.validateSource(this.ssController);
         } catch (final Exception ex) {
         } finally {
             this.releaseLock();
@@ -3234,10 +3234,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final Rectangle pixelRect) throws CellException {
         this.getLock();
         try {
-            final Render.PackedPosition pixelPos = new Render.PackedPosition();
+            final app.draw.Rect pixelPos = new app.draw.Rect();
             final int retCode = this.sheetView.objectBoundsPx(leftEdge, topEdge, rightEdge,
                     bottomEdge, pixelPos);
-            pixelRect.setBounds(pixelPos.x, pixelPos.y,
+            pixelRect.setBounds(pixelPos.left, pixelPos.top,
                     pixelPos.getWidth(), pixelPos.getHeight());
             // The status code from the sheet view is narrowed to short; the rectangle is filled
             // from the computed position before returning.
@@ -3252,10 +3252,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final Rectangle twipsRect) throws CellException {
         this.getLock();
         try {
-            final Render.PackedPosition twipsPos = new Render.PackedPosition();
+            final app.draw.Rect twipsPos = new app.draw.Rect();
             final int retCode = this.sheetView.objectBoundsTwips(leftEdge, topEdge, rightEdge,
                     bottomEdge, twipsPos);
-            twipsRect.setBounds(twipsPos.x, twipsPos.y,
+            twipsRect.setBounds(twipsPos.left, twipsPos.top,
                     twipsPos.getWidth(), twipsPos.getHeight());
             return (short) retCode;
         } finally {
@@ -3277,10 +3277,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final Render.PackedPosition pixelPos = new Render.PackedPosition();
+            final app.draw.Rect pixelPos = new app.draw.Rect();
             final int retCode = this.sheetView.rangeBoundsPx(startRow, startCol, endRow,
                     endCol, pixelPos);
-            pixelRect.setBounds(pixelPos.x, pixelPos.y,
+            pixelRect.setBounds(pixelPos.left, pixelPos.top,
                     pixelPos.getWidth(), pixelPos.getHeight());
             return (short) retCode;
         } finally {
@@ -3293,10 +3293,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final Render.PackedPosition twipsPos = new Render.PackedPosition();
+            final app.draw.Rect twipsPos = new app.draw.Rect();
             final int retCode = this.sheetView.rangeBoundsTwips(rowIdx1, colIdx1, rowIdx2,
                     colIdx2, twipsPos);
-            twipsRect.setBounds(twipsPos.x, twipsPos.y,
+            twipsRect.setBounds(twipsPos.left, twipsPos.top,
                     twipsPos.getWidth(), twipsPos.getHeight());
             return (short) retCode;
         } finally {
@@ -3308,7 +3308,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException, CellException {
         this.getLock();
         try {
-            final Xlsx.XlsxSource source = new Xlsx.XlsxSource(filename);
+            final XlsxSource source = new XlsxSource(filename);
             this.sheetView.getWorkbook().setLoading(true);
             final XlsxImporter xlsxImporter = new XlsxImporter(source, this);
             xlsxImporter.loadWorkbook();
@@ -3393,7 +3393,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
 
     private void readObject(final java.io.ObjectInputStream input)
             throws java.io.IOException, ClassNotFoundException {
-        final FormulaEngine.DateContext dateCtx = null;
+        final app.model.DateContext dateCtx = null;
         // After deserialization every transient field is null, including sheetView, ssController
         // and the listener lists. The component is emptied and rebuilt through initView before
         // getLock is used, because getLock needs sheetView.
@@ -3407,7 +3407,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final short format = input.readShort();
             switch (format) {
             case 0:
-                this.sheetView.getWorkbook().read(new Storage.DataSource(input),
+                this.sheetView.getWorkbook().read(new app.stream.ResettableInputStream(input),
                         dateCtx);
                 break;
             case 1:
@@ -3890,7 +3890,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     static public void setClipboard(final java.awt.datatransfer.Clipboard clipboard) {
-        Ui.CellTransferable.setClipboard(clipboard);
+        app.print.CellTransferable.setClipboard(clipboard);
     }
 
     public void setCol(final int colIdx) throws CellException {
@@ -4168,7 +4168,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final Workbook book = this.sheetView.getWorkbook();
-            final int colorIdx = book.getPalette().findColor(value.getRGB(),
+            final int colorIdx = book.getPalette().nearestIndex(value.getRGB(),
                     2);
             this.sheetView.getRenderState().setRowHeight(colorIdx);
         } finally {
@@ -4577,7 +4577,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.textBuffer.reset();
-            final FormulaEngine.TextBuffer areaBuf = this.textBuffer;
+            final app.model.TextBuffer areaBuf = this.textBuffer;
             for (int i = 0; i < this.sheetView.getSelectionRanges().size(); i++) {
                 final CellRange2 range = this.sheetView.getSelectionRanges().get(i);
                 // Ranges for which isAll() is true are skipped; the rest are joined with commas as
@@ -4824,7 +4824,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.textBuffer.reset();
-            final FormulaEngine.TextBuffer titlesBuf = this.textBuffer;
+            final app.model.TextBuffer titlesBuf = this.textBuffer;
             for (int i = 0; i < this.sheetView.getSelectionRanges().size(); i++) {
                 final CellRange2 range = this.sheetView.getSelectionRanges().get(i);
                 final boolean allRows = range.isAllRows();
@@ -5558,11 +5558,11 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 // Kind 4 writes into the stream named "Book" and kind 11 into "Workbook"; the
                 // document is closed only after the workbook has been written.
                 final int fileType = unitKind == 4 ? 1 : 0;
-                final Storage.OleCompoundDocument doc = new Storage.OleCompoundDocument(null,
+                final app.stream.OleCompoundDocument doc = new app.stream.OleCompoundDocument(null,
                         null, out);
-                final Storage.OleStream srcStream = doc
+                final app.stream.OleStream srcStream = doc
                         .getStream(fileType != 0 ? "Book" : "Workbook");
-                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), srcStream.getBlock(),
+                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), srcStream.newOutputStream(),
                         unitKind);
                 doc.close();
             } else if (unitKind == 14) {
@@ -5597,7 +5597,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // a failed export leaves no partial file behind
             if (out != null) {
                 out.close();
-                FormulaEngine.Constants.deleteFile(fileName);
+                app.model.CellBase.deleteFile(fileName);
             }
         }
     }
@@ -5676,7 +5676,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         final java.net.URL targetUrl = new java.net.URL(
                 parsedUrl.getProtocol(), parsedUrl.getHost(),
                 "/servlet/writeurl?file=" + parsedUrl.getFile());
-        this.writeWith(new FormulaEngine.UrlOutput(targetUrl), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
+        this.writeWith(new app.model.UrlOutput(targetUrl), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
     }
 
     public void writeURL(final String host, final int port, final String filePath,
@@ -5684,7 +5684,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int startCol, int endSheet, final int endRow, final int endCol, final short unitKind)
             throws java.net.MalformedURLException, java.io.IOException,
             CellException {
-        this.writeWith(new FormulaEngine.UrlOutput(host, port, filePath, "?file=" + fileName), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
+        this.writeWith(new app.model.UrlOutput(host, port, filePath, "?file=" + fileName), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
     }
 
     public void writeURL(final String host, final int port,
@@ -5719,7 +5719,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int startRow, final int startCol, final int endSheet,
             final int endRow, final int endCol, final short unitKind)
             throws java.io.IOException, CellException {
-        this.writeWith(new FormulaEngine.UrlOutput(url), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
+        this.writeWith(new app.model.UrlOutput(url), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
     }
 
     public void writeURL(final java.net.URL url, final short unitKind)
@@ -5733,7 +5733,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
     }
 
-    private void writeWith(final FormulaEngine.UrlOutput output, final int startSheet,
+    private void writeWith(final app.model.UrlOutput output, final int startSheet,
             final int startRow, final int startCol, final int endSheet,
             final int endRow, final int endCol, final short unitKind)
             throws java.io.IOException, CellException {

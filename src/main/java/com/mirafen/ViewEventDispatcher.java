@@ -1,6 +1,6 @@
 package com.mirafen;
 
-import com.mirafen.Util.TextBuffer;
+import app.model.TextBuffer;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.awt.Component;

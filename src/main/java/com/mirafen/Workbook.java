@@ -1,9 +1,8 @@
 package com.mirafen;
 
 import app.draw.FontStyle;
-import draw.FormulaHolder;
+import app.draw.FormulaHolder;
 import app.draw.Palette;
-import format.OrderIndex;
 import app.grid.LicenseManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,7 +22,7 @@ import app.model.DependencyList;
 import app.model.NodeArray;
 import app.model.NumberFormat2;
 import app.model.TextBuffer;
-import model.UrlTarget;
+import app.model.UrlTarget;
 import app.stream.OleCompoundDocument;
 import app.stream.OleStream;
 import app.stream.OleStreamReader;
@@ -196,9 +195,9 @@ public class Workbook extends LicenseManager implements
      * compacts the lists and remaps the stored indexes.
      */
     final void rebuildIndexes() {
-        cellFormats.invalidateAll(21);
-        fonts.invalidateAll(5);
-        expressions.invalidateAll(0);
+        cellFormats.refreshTo(21);
+        fonts.refreshTo(5);
+        expressions.refreshTo(0);
         for (int i = 0; i < getCellFormatCount(); i++) {
             CellFormat3 format = getCellFormat(i);
             // An indent of 4095 means "no parent". It is the largest 12-bit value, the same range
@@ -237,7 +236,7 @@ public class Workbook extends LicenseManager implements
         // The remap runs only when the mark pass left pending entries. Every stored index, whether
         // a parent link, a cell, a row, a column or a sheet default, is replaced by the
         // getPatternId value of the entry it pointed to.
-        if (cellFormats.hasPending(21)) {
+        if (cellFormats.hasDirtyBefore(21)) {
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
                 if (format.indent != 4095)
@@ -270,19 +269,19 @@ public class Workbook extends LicenseManager implements
             }
             // The flag is cleared after the remap so that the next rebuild starts with no pending
             // state.
-            cellFormats.clearPendingFlag(21);
+            cellFormats.removeDeleted(21);
         }
         for (int i = 0; i < getCellFormatCount(); i++) {
             CellFormat3 format = getCellFormat(i);
-            getFont(format).markPending();
+            getFont(format).markStale();
             getExpressionFor(format).markPending();
         }
         // Font ids are remapped only after cell formats have settled, because each font id is read
         // through the remapped format.
-        if (fonts.hasPending(5)) {
+        if (fonts.hasDirtyBefore(5)) {
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
-                format.setFontId(getFont(format).getPatternId());
+                format.setFontId(getFont(format).getStatus());
             }
             for (int i = 0; i < getSheetCount(); i++) {
                 Sheet sheet = getSheet(i);
@@ -291,14 +290,14 @@ public class Workbook extends LicenseManager implements
                         cursor.current.clear();
                     while (cursor.nextVisible());
             }
-            fonts.clearPendingFlag(5);
+            fonts.removeDeleted(5);
         }
-        if (expressions.hasPending(0)) {
+        if (expressions.hasDirtyBefore(0)) {
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
                 format.setPatternIdValue(getExpressionFor(format).getPatternId());
             }
-            expressions.clearPendingFlag(0);
+            expressions.removeDeleted(0);
         }
     }
 
@@ -564,7 +563,7 @@ public class Workbook extends LicenseManager implements
     }
 
     public final String getFormatName() {
-        return getFormat().getName();
+        return getFormat().getKey();
     }
 
     public final int getIterationLimit() {
@@ -1422,7 +1421,7 @@ public class Workbook extends LicenseManager implements
             }
         }
         if (all)
-            definedNames.clearPendingFlag(0);
+            definedNames.removeDeleted(0);
         definedNames.reindexAll();
     }
 
@@ -1435,14 +1434,14 @@ public class Workbook extends LicenseManager implements
         context = dateContext;
         super.apply(dateContext);
         if (dateContext != null) {
-            host = (ObjectGroup) dateContext.lookup("com.mirafen.S");
+            host = (ObjectGroup) dateContext.getInstance("com.mirafen.S");
             host.context = dateContext;
             host.attach((CellBase) this);
         }
     }
 
     public final void setFormatName(String name) {
-        getFormat().setName(name, this);
+        getFormat().enterKey(name, this);
     }
 
     private final void markRecalc() {
@@ -1726,8 +1725,8 @@ public class Workbook extends LicenseManager implements
             try {
                 OleCompoundDocument document = new OleCompoundDocument(
                         randomaccessfile, null, null);
-                saved = save(sheet, document.createStream(book ? "Book"
-                        : "Workbook").getOutputStream(), type);
+                saved = save(sheet, document.getStream(book ? "Book"
+                        : "Workbook").newOutputStream(), type);
                 document.close();
                 randomaccessfile.close();
                 randomaccessfile = null;
@@ -1788,8 +1787,8 @@ public class Workbook extends LicenseManager implements
                 boolean book = type == 4;
                 OleCompoundDocument document = new OleCompoundDocument(null,
                         null, target.getOutputStream());
-                saved = save(sheet, document.createStream(book ? "Book"
-                        : "Workbook").getOutputStream(), type);
+                saved = save(sheet, document.getStream(book ? "Book"
+                        : "Workbook").newOutputStream(), type);
                 document.close();
                 System.out.println(target.readResponse());
             }

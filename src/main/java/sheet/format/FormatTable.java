@@ -53,7 +53,7 @@ public class FormatTable
     sheetEnd = 2;
     useSeparators = false;
     useAltCalendar = true;
-    decimalPoint = '.';
+    decimalSeparator = '.';
     thousandsSep = ',';
     timeSeparator = ':';
     argSeparator = ',';

@@ -412,8 +412,8 @@ public abstract class BaseDialog extends JDialog
 		else if( component instanceof JScrollBar )
 			((JScrollBar)component).addAdjustmentListener(
 				(AdjustmentListener)panel );
-		else if( component instanceof ListControls.ListenerComponent )
-			((ListControls.ListenerComponent)component).addListSelectionListener(
+		else if( component instanceof app.colorchooser.ListPanel )
+			((app.colorchooser.ListPanel)component).addListSelectionListener(
 				(ListSelectionListener)panel );
 
 		// Every registered component, whatever its type, also reports focus and key events to the

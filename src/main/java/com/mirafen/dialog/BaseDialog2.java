@@ -18,15 +18,15 @@ import java.awt.event.WindowEvent;
  * unlockUi(), which call the view's getLock and releaseLock. windowClosed clears view, so methods
  * that use it must not run after closing.
  */
-abstract class BaseDialog2 extends DialogFrames.OwnedDialog implements SpreadsheetConstants {
+abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements SpreadsheetConstants {
 
 	View view;
-	private DialogSupport.TextBuffer buffer;
+	private app.model.TextBuffer buffer;
 
 	BaseDialog2(final View view, final String s, final boolean b) {
 		super(view, s, b, null);
 		this.view = view;
-		this.buffer = new DialogSupport.TextBuffer();
+		this.buffer = new app.model.TextBuffer();
 		this.syncView();
 	}
 

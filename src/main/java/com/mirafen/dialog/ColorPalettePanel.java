@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import javax.swing.JPanel;
 
-import com.mirafen.dialog.DialogTheme.ViewHost;
+import app.print.ViewHost;
 
 /**
  * Grid of color swatches, optionally topped by an 18-pixel header strip that counts as index -1.

@@ -57,7 +57,7 @@ class ColorPalettePanel2 extends DialogChildPanel {
 
         // The default color maps to index -1 (no selection). A color not found among the 56
         // entries leaves the palette's selection unchanged.
-        if(view.getBackColor() != ColorDefaults.Defaults.windowColor) {
+        if(view.getBackColor() != app.print.ViewHost.windowColor) {
             for(int i = 0; i < 56; i++) {
                 if(view.getBackColor() == backColorPalette.getColor(i)) {
                     backColorPalette.setSelectedIndex(i, this.isShowing());
@@ -68,7 +68,7 @@ class ColorPalettePanel2 extends DialogChildPanel {
         else
             backColorPalette.setSelectedIndex(-1, this.isShowing());
 
-        if(view.getExtraColor() != ColorDefaults.Defaults.controlColor) {
+        if(view.getExtraColor() != app.print.ViewHost.controlColor) {
             for(int i = 0; i < 56; i++) {
                 if(view.getExtraColor() == extraColorPalette.getColor(i)) {
                     extraColorPalette.setSelectedIndex(i, this.isShowing());
@@ -94,8 +94,8 @@ class ColorPalettePanel2 extends DialogChildPanel {
     protected final boolean checkSheetProtection() {
         // Mirrors getUnitType: index -1 maps back to the default color, and any other index to
         // that palette entry.
-        view.setBackColor(backColorPalette.getSelectedIndex() >= 0 ? backColorPalette.getColor(backColorPalette.getSelectedIndex()) : ColorDefaults.Defaults.windowColor);
-        view.setExtraColor(extraColorPalette.getSelectedIndex() >= 0 ? extraColorPalette.getColor(extraColorPalette.getSelectedIndex()) : ColorDefaults.Defaults.controlColor);
+        view.setBackColor(backColorPalette.getSelectedIndex() >= 0 ? backColorPalette.getColor(backColorPalette.getSelectedIndex()) : app.print.ViewHost.windowColor);
+        view.setExtraColor(extraColorPalette.getSelectedIndex() >= 0 ? extraColorPalette.getColor(extraColorPalette.getSelectedIndex()) : app.print.ViewHost.controlColor);
         return true;
     }
 }

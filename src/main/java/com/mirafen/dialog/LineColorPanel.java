@@ -75,7 +75,7 @@ class LineColorPanel extends DialogChildPanel
 			}
 			// The window text color is shown as no palette selection, and no selection is written
 			// back as that color, so the two round-trip.
-			if (format.getLineColor() != ColorDefaults.Defaults.windowTextColor.getRGB())
+			if (format.getLineColor() != app.print.ViewHost.windowTextColor.getRGB())
 			{
 				// A color missing from the palette leaves the current selection unchanged.
 				for (int n = 0; n < 56; n++)
@@ -108,7 +108,7 @@ class LineColorPanel extends DialogChildPanel
 		{
 			GRObject format = getGRObject();
 			format.setLineStyle((short) (automaticStyleBox.isSelected() ? 255 : 1));
-			format.setLineColor(colorPalette.getSelectedIndex() >= 0 ? colorPalette.getColor(colorPalette.getSelectedIndex()).getRGB() : ColorDefaults.Defaults.windowTextColor.getRGB());
+			format.setLineColor(colorPalette.getSelectedIndex() >= 0 ? colorPalette.getColor(colorPalette.getSelectedIndex()).getRGB() : app.print.ViewHost.windowTextColor.getRGB());
 			return true;
 		}
 		catch (CellException e)

@@ -86,7 +86,7 @@ class PatternPanel extends DialogChildPanel {
 			// The default color maps to no selection (-1). Any other color selects the first slot
 			// with the same RGB. If no slot matches, the previous selection is kept.
 			if( object.getPatternFG() !=
-							DialogColors.Defaults.defaultColor.getRGB() ) {
+							app.print.ViewHost.windowTextColor.getRGB() ) {
 				for( int i = 0; i < 7 * 8; i++ ) {
 					if( object.getPatternFG() ==
 							colorPalette.getColor( i ).getRGB() ) {
@@ -122,7 +122,7 @@ class PatternPanel extends DialogChildPanel {
 				( colorPalette.getSelectedIndex() >= 0 ) ?
 				colorPalette.getColor(
 					colorPalette.getSelectedIndex() ).getRGB() :
-				DialogColors.Defaults.defaultColor.getRGB() );
+				app.print.ViewHost.windowTextColor.getRGB() );
 
 		} catch( CellException e ) {
 			showError( e );

@@ -70,7 +70,7 @@ class PatternPanel2 extends DialogChildPanel {
 		// Resetting first means that a color not found among the 56 entries keeps this index
 		// rather than an older selection.
 		this.palette.setSelectedIndex(-1000, this.isShowing());
-		if (format.getPatternFG() != ColorDefaults.Defaults.AUTOMATIC.getRGB()) {
+		if (format.getPatternFG() != app.print.ViewHost.windowTextColor.getRGB()) {
 			for (int i = 0; i < 56; ++i) {
 				if (format.getPatternFG() == this.palette.getColor(i).getRGB()) {
 					this.palette.setSelectedIndex(i, this.isShowing());
@@ -90,7 +90,7 @@ class PatternPanel2 extends DialogChildPanel {
 		format.setPattern((short) (this.patternCheckBox.isSelected() ? 0 : 1));
 		format.setPatternFG(
 				(this.palette.getSelectedIndex() >= 0) ? this.palette.getColor(this.palette.getSelectedIndex())
-						: ColorDefaults.Defaults.AUTOMATIC);
+						: app.print.ViewHost.windowTextColor);
 		this.applyFormat(format);
 		this.setChildActive(true);
 	}

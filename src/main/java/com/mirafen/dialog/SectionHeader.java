@@ -31,16 +31,16 @@ class SectionHeader extends JPanel {
 		final int n2 = n / 2;
 		final int n3 = size.width - 1;
 		final int n4 = size.height - 1;
-		graphics.setColor(ColorDefaults.Defaults.SHADOW);
+		graphics.setColor(app.print.ViewHost.controlShadowColor);
 		graphics.drawLine(0, n2, 10, n2);
 		// Text starts at x = 14, so the line stops at 10 and resumes at 16 + width, leaving a gap
 		// around the title.
 		graphics.drawLine(16 + stringWidth, n2, n3, n2);
 		graphics.drawLine(0, n2, 0, n4);
-		graphics.setColor(ColorDefaults.Defaults.HIGHLIGHT);
+		graphics.setColor(app.print.ViewHost.controlHighlightColor);
 		graphics.drawLine(0, n4, n3, n4);
 		graphics.drawLine(n3, n2, n3, n4);
-		graphics.setColor(ColorDefaults.Defaults.TEXT);
+		graphics.setColor(app.print.ViewHost.controlTextColor);
 		graphics.drawString(this.text, 14, ascent);
 	}
 
