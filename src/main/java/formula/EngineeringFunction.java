@@ -1239,7 +1239,7 @@ class EngineeringFunction
         }
         int ndig    = nd > 0 ? nd : 10;
         TextBuffer text = run.prepareText(ndig);
-        text.size = ndig;
+        text.length = ndig;
         if (ndig > text.chars.length) {
             text.chars = new char[ndig];
         }

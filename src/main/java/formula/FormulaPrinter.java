@@ -28,7 +28,7 @@ public class FormulaPrinter extends RangeContext {
       // A nonzero low byte takes separators from FormatDefaults. Zero uses fixed ',' and ';'.
       if ((flags & 0xff) != 0) {
          listSep = defaults.listSeparator;
-         colSep = defaults.colSeparator;
+         colSep = defaults.rowSeparator;
          arraySep = defaults.arraySeparator;
       } else {
          colSep = ',';

@@ -169,14 +169,14 @@ public class OpToken extends FunctionNode {
                 else {
                     // An empty text gives total 0. The loop below then stops on its first pass,
                     // and the text stays empty.
-                    int cLen = buffer.size;
+                    int cLen = buffer.length;
                     int total = count * cLen;
                     // A result longer than 32767 characters becomes kind 3 and is never built.
                     if ( total > 32767 )  c.setKind((short) 3);
                     else {
                         // A one-character text is filled in place from index 1 and skips the
                         // copying loop.
-                        if ( cLen == 1 ) buffer.fill(buffer.data[0], 1, total -1);
+                        if ( cLen == 1 ) buffer.fill(buffer.chars[0], 1, total -1);
                         else {
                             // grow the text by repeatedly appending its own leading part
                             buffer.resize(total - cLen);
@@ -189,7 +189,7 @@ public class OpToken extends FunctionNode {
                                 buffer.swap(0, cLen);
                                 // The next pass copies the whole text built so far, so the length
                                 // doubles until the cap above applies.
-                                cLen = buffer.size;
+                                cLen = buffer.length;
                             }
                         }
                     }

@@ -743,8 +743,8 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           if (flag1) {
             binarywriter.I((byte) (textbuffer.length - 1));
             binarywriter.I((byte) 1);
-            binarywriter.I(textbuffer.data, 0, j);
-            binarywriter.I(textbuffer.data, j + 1, (textbuffer.length - j) - 2);
+            binarywriter.I(textbuffer.chars, 0, j);
+            binarywriter.I(textbuffer.chars, j + 1, (textbuffer.length - j) - 2);
             binarywriter.Z();
           }
         } else if (flag1) {
@@ -766,7 +766,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               }
               binarywriter.I((byte) (textbuffer.length + 1));
               binarywriter.I((byte) (flag ? 1 : 3));
-              binarywriter.I(textbuffer.data, textbuffer.length);
+              binarywriter.I(textbuffer.chars, textbuffer.length);
               textbuffer.length = k;
             }
             binarywriter.Z();

@@ -749,7 +749,7 @@ public class SpinButton extends HeaderViewImpl
             y = stack[base];
             if (arity == 4 && k == 0) {context.rejectArgs(4, base); y.setError((short) 3); break;}
 
-            if (stack[base + 1].text.size == 0) {context.rejectArgs(4, base); break;}
+            if (stack[base + 1].text.length == 0) {context.rejectArgs(4, base); break;}
 
             y.text.replace(stack[base + 1].text, stack[base + 2].text, k);
             y.text.left(32767);

@@ -120,7 +120,6 @@ public abstract class TextWrapper extends CellBase
                     if(c == '\r')
                     {
                         i1++;
-                        i1++;
                         if(textbuffer.charAt(i1) == '\n')
                             i1++;
                         break;

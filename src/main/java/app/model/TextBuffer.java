@@ -40,9 +40,12 @@ public class TextBuffer
 		}
 	}
 
+	/**
+	 * '\0' past the end, so scans stop there.
+	 */
 	public final char charAt(int index)
 	{
-		return chars[index];
+		return index < length ? chars[index] : '\0';
 	}
 
 	/**

@@ -125,9 +125,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         // scan back from the end of the selection for a sheet separator
         selStart = spec.end;
         // The scan stops before spec.start, so a separator in the first position is not found.
-        while (--selStart > spec.start) {
+        while (--selStart > spec.position) {
             if (spec.chars[selStart] != '!') continue;
-            spec.start = selStart + 1;
+            spec.position = selStart + 1;
             break;
         }
         new CellReferenceParser();
@@ -209,7 +209,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 if (!handled) {
                     CellRangeWriter writer = this.getFormatter();
                     // Empty text clears the single cell rather than storing an empty value.
-                    if (this.editState.editText.getLength() == 0) {
+                    if (this.editState.editText.length() == 0) {
                         writer.setCellFormat(row, col, row, col, false, (short)3, (short)2, false);
                     } else if (changed) {
                         CellRange2 range = this.host.getSelectionModel().getRange(0);
@@ -1468,7 +1468,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 this.editState.editing = true;
                 // The caret goes to the end of the text; when s is given and the cell is not being
                 // cleared, all of s is selected instead.
-                this.editState.selectionEnd = this.editState.selectionStart = this.editState.editText.getLength();
+                this.editState.selectionEnd = this.editState.selectionStart = this.editState.editText.length();
                 if (!clearContents && s != null) {
                     this.editState.selectionStart = 0;
                 }

@@ -105,8 +105,8 @@ public class RangeSearcher extends app.draw.Region {
     }
 
     private final boolean matchesAt(final int n) {
-        if (this.findText.size() == 0) {
-            if (this.matchBuffer.size() == 0) {
+        if (this.findText.length() == 0) {
+            if (this.matchBuffer.length() == 0) {
                 this.matchOffset[0] = 0;
                 this.matchIndex = 0;
                 return true;
@@ -114,7 +114,7 @@ public class RangeSearcher extends app.draw.Region {
         }
         else {
             this.matchIndex = this.matchBuffer.matchFrom(n, this.findText, 0, (this.searchFlags & 0x1) == 0x0, this.matchOffset);
-            if (this.matchIndex >= 0 && ((this.searchFlags & 0x2) == 0x0 || (this.matchIndex == 0 && this.matchOffset[0] == this.matchBuffer.size()))) {
+            if (this.matchIndex >= 0 && ((this.searchFlags & 0x2) == 0x0 || (this.matchIndex == 0 && this.matchOffset[0] == this.matchBuffer.length()))) {
                 return true;
             }
         }
@@ -281,7 +281,7 @@ public class RangeSearcher extends app.draw.Region {
     public final void replaceCurrent() throws CellException {
         do {
             this.matchBuffer.fillMatch(this.matchIndex, this.matchOffset[0], this.replaceText);
-        } while (this.findText.size() > 0 && this.matchesAt(this.matchIndex + this.replaceText.size()));
+        } while (this.findText.length() > 0 && this.matchesAt(this.matchIndex + this.replaceText.length()));
         if (this.isShared) {
             this.cell.enterFormulaRange(null, this.expression.getRight(), this.expression.getLeft(), this.expression.getBottom(), this.expression.getTop(), this.matchBuffer);
         }

@@ -2319,7 +2319,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                         }
                         boolean hasText;
                         if (header) {
-                            textBuffer.clearText();
+                            textBuffer.reset();
                             final String string = this.getColLabel(n2);
                             if (hasText = string != null) {
                                 textBuffer.setText(string);
@@ -2334,7 +2334,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             if (!header) {
                                 // A zero hidden by showZeros measures as empty.
                                 if (cellCursor.current.valueType == 1 && !cellFormat2.showZeros && cellCursor.current.numValue == 0.0) {
-                                    textBuffer.clearText();
+                                    textBuffer.reset();
                                 }
                                 for (int k = 0; k < textBuffer.runCount; ++k) {
                                     if (textBuffer.runs[k].position > pos) {

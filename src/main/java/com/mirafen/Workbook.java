@@ -845,17 +845,17 @@ public class Workbook extends LicenseManager implements
     final boolean matchesPath(BaseSpec path, boolean relative) {
         boolean matches = false;
         if (workbookName.length() != 0) {
-            int start = path.start;
+            int start = path.position;
             BaseSpec own = context.obtainStringBuffer(workbookName);
             trimPath(path);
             trimPath(own);
-            if (relative && path.start > start && own.start > 0) {
-                path.start = start;
-                own.start = 0;
+            if (relative && path.position > start && own.position > 0) {
+                path.position = start;
+                own.position = 0;
             }
             matches = path.startsWith(own);
             context.release(own);
-            path.start = start;
+            path.position = start;
         }
         return matches;
     }
@@ -1544,12 +1544,12 @@ public class Workbook extends LicenseManager implements
     /** Moves the start of the path past its last separator. */
     private final void trimPath(BaseSpec path) {
         int i;
-        for (i = path.end; i > path.start; i--) {
+        for (i = path.end; i > path.position; i--) {
             char c = path.charAt(i - 1);
             if (c == '/' || c == '\\' || c == ':')
                 break;
         }
-        path.start = i;
+        path.position = i;
     }
 
     public final String toString() {

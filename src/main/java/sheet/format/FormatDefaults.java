@@ -38,7 +38,6 @@ public abstract class FormatDefaults {
   public char unionSeparator;
   public char rowSeparator;
   public char arraySeparator;
-  public char colSeparator;
   public int localeStyle;
   public int dateOrder;
   public boolean caseFlag;
