@@ -1,12 +1,9 @@
 package formula;
 
 import app.model.CellMatrix;
-import com.mirafen.Constants;
 import app.model.DateTime;
-import com.mirafen.FormulaResult;
 import app.model.SpreadsheetContext;
 import app.model.TextBuffer;
-import app.model.TextPattern;
 import com.mirafen.CellAddress;
 import com.mirafen.CellRange;
 import com.mirafen.CellSlotList;

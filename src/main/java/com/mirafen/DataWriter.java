@@ -4,8 +4,6 @@ import com.mirafen.BorderInfo;
 import com.mirafen.ColorPalette;
 import com.mirafen.ColumnDefinition;
 import app.stream.OutputStreamBase;
-import com.mirafen.FixedBuffer;
-import com.mirafen.StyleRef;
 import com.mirafen.UnicodeEncoder;
 import app.model.DoubleCodec;
 

@@ -23,7 +23,7 @@ public class GraphicObject extends app.model.Cell
   public app.model.CellBase cloneFor( app.model.DateTimeVariant context)
       throws CellException
   {
-    SheetCopyContext copyContext = (SheetCopyContext)context;
+    CellRange copyContext = (CellRange)context;
     GraphicObject result = new GraphicObject( copyContext.start);
     result.copy( this, context);
     return result;
@@ -34,14 +34,14 @@ public class GraphicObject extends app.model.Cell
   {
     GraphicObject object = (GraphicObject)source;
     super.copyValue( object);
-    copyState( object, (SheetCopyContext)context);
+    copyState( object, (CellRange)context);
   }
 
   /**
    * Only the low 12 bits, the style index, are copied. Across workbooks the index is remapped
    * through the style tables; other flag bits are kept.
    */
-  public final void copyState( GraphicObject source, SheetCopyContext context)
+  public final void copyState( GraphicObject source, CellRange context)
       throws CellException
   {
     if( !context.isExternal())
