@@ -47,11 +47,6 @@ public class BaseSpec
 		return index < end ? chars[index] : '\0';
 	}
 
-	public final char current()
-	{
-		return charAt(position);
-	}
-
 	public final char peek()
 	{
 		return charAt(position);

@@ -485,7 +485,7 @@ public class DateTime extends CellBase
 			while (true)
 			{
 				s.skipSpaces();
-				char c = s.current();
+				char c = s.peek();
 				if (matchpos == endpos)
 				{
 					if (c != 0)
@@ -643,7 +643,7 @@ public class DateTime extends CellBase
 							continue nextPattern;
 						}
 						s.position += 1;
-						if (Character.toUpperCase(s.current()) == 'M')
+						if (Character.toUpperCase(s.peek()) == 'M')
 						{
 							s.position += 1;
 						}

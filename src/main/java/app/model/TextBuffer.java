@@ -105,23 +105,7 @@ public class TextBuffer
 	 */
 	public final void append(long value)
 	{
-		if (value < 0)
-		{
-			append('-');
-		}
-		int start = length;
-		do
-		{
-			append((char) ('0' + Math.abs(value % 10)));
-			value /= 10;
-		}
-		while (value != 0);
-		for (int i = start, j = length - 1; i < j; i++, j--)
-		{
-			char c = chars[i];
-			chars[i] = chars[j];
-			chars[j] = c;
-		}
+		append(Long.toString(value));
 	}
 
 	public final void appendRepeated(char c, int count)

@@ -204,15 +204,6 @@ public class OleCompoundDocument extends CellBase {
                 entry.dirty=true;
                 entry.writeHeader(this);
             }
-            if( childIndex>0 ) {
-                entry.readHeader(this,childIndex);
-                if( lastCompare>0 )
-                    entry.blockStart=newIndex;
-                else
-                    entry.blockEnd=newIndex;
-                entry.dirty=true;
-                entry.writeHeader(this);
-            }
         }
         match.initialize(match.index,2);
         match.setName(entryName);

@@ -277,7 +277,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
         for( int i = 0; i < points.length; i++)
         {int pointX = (points[ i].x * width + 8192) / 16384;
           int pointY = (points[ i].y * height + 8192) / 16384;
-          if( i > 0 && app.draw.Segment.isNear( pointX, pointY, lastX, lastY, x, y, 3))
+          if( i > 0 && app.model.DoubleCodec.isOnLine( pointX, pointY, lastX, lastY, x, y, 3))
             return true;
           lastX = pointX;
           lastY = pointY;
