@@ -3,7 +3,7 @@ package chart;
 import app.grid.ChangeSet;
 import com.mirafen.CellException;
 
-/** Holds a copy of a chart's state and swaps it with the chart's current state on restore. */
+/** Holds a copy of a chart's state and swaps it with the chart's current state on undo. */
 public class StateSnapshot implements ChangeSet {
     private Chart savedCopy;
     private Chart target;
@@ -20,7 +20,7 @@ public class StateSnapshot implements ChangeSet {
     }
 
     /**
-     * Swaps through a temporary copy, so a second restore toggles back. endUpdate runs even if a
+     * Swaps through a temporary copy, so a second undo toggles back. endUpdate runs even if a
      * copy throws.
      */
     private void swapState() throws CellException {
@@ -37,7 +37,7 @@ public class StateSnapshot implements ChangeSet {
 
     }
 
-    public final void restore() throws CellException {
+    public final void undo() throws CellException {
         swapState();
     }
 }

@@ -62,7 +62,7 @@ public class ArgFunctionNode extends Node2 {
    */
   public void emit(Emitter emitter) {
     short functionCode = this.function.getCode();
-    if (!emitter.relaxed) {
+    if (!emitter.isVersion3) {
       switch(functionCode) {
         case 70:
           if (this.argCount > 1) {
@@ -71,8 +71,8 @@ public class ArgFunctionNode extends Node2 {
       }
     }
 
-    emitter.writeShort((short)this.kind);
+    emitter.writeKind((short)this.kind);
     emitter.writeByte(this.argCount);
-    emitter.writeFunc(functionCode);
+    emitter.writeInt(functionCode);
   }
 }

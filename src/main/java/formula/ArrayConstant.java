@@ -62,7 +62,7 @@ public class ArrayConstant extends Node2 {
 	
 	public final void write(FormulaPrinter si) {
 		TextBuffer sb = si.args[++si.pos];
-		sb.set('{');
+		sb.append('{');
 		int r = 0, c = 0;
 		for (;;) {
 			Cell cell = grid.getCell(r, c);
@@ -70,7 +70,7 @@ public class ArrayConstant extends Node2 {
 			if (isString) {
 				sb.append('\"');
 			}
-			cell.write(sb, si.ctx.options, si.row);
+			cell.format(sb, si.row);
 			if (isString) {
 				sb.append('\"');
 			}
@@ -88,13 +88,13 @@ public class ArrayConstant extends Node2 {
 	}
 	
 	public final void emit(Emitter mc) {
-        mc.setSize(((short) kind) != 32 ? (int) ((short) kind) : 96);
-        mc.emitByte(7);
-		if (mc.sub == null) {
-		    mc.sub = new Emitter(new byte[128]);
-            mc.sub.version = mc.version;
+        mc.writeKind(((short) kind) != 32 ? (int) ((short) kind) : 96);
+        mc.writeOpcode(7);
+		if (mc.pendingFormula == null) {
+		    mc.pendingFormula = new Emitter(new byte[128]);
+            mc.pendingFormula.version_ = mc.version_;
 		}
-		mc.sub.writeMatrix(grid);
+		mc.pendingFormula.writeMatrix(grid);
 	}
 	
 }

@@ -91,67 +91,67 @@ class ArrayFormulaFunction extends FunctionBase {
     public final void evaluate(FormulaEvaluator context, CellValue[] stack, int sp) {
         switch (mode) {
             case 0:
-                if (context.scalarResult == null) {
-                    context.scalarResult = new ScalarResult();
+                if (context.pairB == null) {
+                    context.pairB = new ScalarResult();
                 }
-                context.scalarResult.apply(context, stack, sp);
+                context.pairB.apply(context, stack, sp);
                 return;
             case 1:
-                if (context.linearRegression == null) {
-                    context.linearRegression = new LinearRegressionFunction();
+                if (context.pairA == null) {
+                    context.pairA = new LinearRegressionFunction();
                 }
-                context.linearRegression.apply(context, stack, sp);
+                context.pairA.apply(context, stack, sp);
                 return;
             case 2:
-                if (context.trendFunction == null) {
-                    context.trendFunction = new TrendFunction();
+                if (context.pairJ == null) {
+                    context.pairJ = new TrendFunction();
                 }
-                context.trendFunction.apply(context, stack, sp);
+                context.pairJ.apply(context, stack, sp);
                 return;
             case 3:
-                if (context.standardError == null) {
-                    context.standardError = new StandardErrorAggregate();
+                if (context.pairE == null) {
+                    context.pairE = new StandardErrorAggregate();
                 }
-                context.standardError.evaluate(context, stack, sp);
+                context.pairE.apply(context, stack, sp);
                 return;
             case 4:
             case 6:
-                if (context.summary == null) {
-                    context.summary = new SummaryState();
+                if (context.pairI == null) {
+                    context.pairI = new SummaryState();
                 }
-                context.summary.evaluate(context, stack, sp);
+                context.pairI.apply(context, stack, sp);
                 return;
             case 5:
-                if (context.slope == null) {
-                    context.slope = new SlopeFunction();
+                if (context.pairC == null) {
+                    context.pairC = new SlopeFunction();
                 }
-                context.slope.evaluate(context, stack, sp);
+                context.pairC.apply(context, stack, sp);
                 return;
             case 7:
-                if (context.square == null) {
-                    context.square = new SquareFunction();
+                if (context.pairD == null) {
+                    context.pairD = new SquareFunction();
                 }
-                context.square.apply(context, stack, sp);
+                context.pairD.apply(context, stack, sp);
                 return;
             case 8:
-                if (context.kthValueAcc == null) {
-                    context.kthValueAcc = new KthValueAccumulator();
+                if (context.statD == null) {
+                    context.statD = new KthValueAccumulator();
                 }
-                ((KthValueAccumulator)context.kthValueAcc).evaluate(context, stack, sp);
+                ((KthValueAccumulator)context.statD).evaluate(context, stack, sp);
                 return;
             case 9:
-                if (context.kthValueFn == null) {
-                    context.kthValueFn = new KthValueFunction();
+                if (context.statE == null) {
+                    context.statE = new KthValueFunction();
                 }
-                ((KthValueFunction)context.kthValueFn).evaluate(context, stack, sp);
+                ((KthValueFunction)context.statE).evaluate(context, stack, sp);
                 return;
             case 10: {
-                if (context.valueCollector == null) {
-                    context.valueCollector = new ValueCollector();
+                if (context.statJ == null) {
+                    context.statJ = new ValueCollector();
                 }
                 CellValue result = stack[sp];
                 CellValue fractionArg = stack[sp + 1];
-                ((ValueCollector)context.valueCollector).bindArray(context, stack, sp, 1);
+                ((ValueCollector)context.statJ).bindArray(context, stack, sp, 1);
                 if (result.type != 4) {
                     if (fractionArg.calculate(context)) {
                         double fraction = fractionArg.number;
@@ -189,7 +189,7 @@ class ArrayFormulaFunction extends FunctionBase {
                         result.setError((short)6);
                         return;
                     }
-                    context.fail(2, sp);
+                    context.propagateError(2, sp);
                     return;
                 }
                 if (result.type != 4) {
@@ -199,14 +199,14 @@ class ArrayFormulaFunction extends FunctionBase {
                 break;
             }
             case 11:
-                if (context.valueCollector == null) {
-                    context.valueCollector = new ValueCollector();
+                if (context.statJ == null) {
+                    context.statJ = new ValueCollector();
                 }
                 percentile(context, stack, sp);
                 return;
             case 12: {
-                if (context.valueCollector == null) {
-                    context.valueCollector = new ValueCollector();
+                if (context.statJ == null) {
+                    context.statJ = new ValueCollector();
                 }
                 CellValue quartileArg = stack[sp + 1];
                 if (quartileArg.calculate(context)) {
@@ -216,14 +216,14 @@ class ArrayFormulaFunction extends FunctionBase {
                     percentile(context, stack, sp);
                     return;
                 }
-                context.fail(2, sp);
+                context.propagateError(2, sp);
                 return;
             }
             case 13:
-                if (context.percentileAcc == null) {
-                    context.percentileAcc = new PercentileAccumulator();
+                if (context.statG == null) {
+                    context.statG = new PercentileAccumulator();
                 }
-                ((PercentileAccumulator)context.percentileAcc).computeFrom(context, stack, sp);
+                ((PercentileAccumulator)context.statG).computeFrom(context, stack, sp);
                 return;
             case 14: {
                 CellValue value = stack[sp];
@@ -309,7 +309,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                 return;
                             }
                             value.allocateGrid(1, 1);
-                            value.grid.getCell(0, 0).setError(3);
+                            value.grid.getCell(0, 0).setError((short) 3);
                             return;
                         }
                     }
@@ -318,7 +318,7 @@ class ArrayFormulaFunction extends FunctionBase {
                 // and gives error 6. The break leaves value holding the inverse.
                 if (determinantInPlace(context, value.grid, null, 1e-12, -1) == 0.0) {
                     value.allocateGrid(1, 1);
-                    value.grid.getCell(0, 0).setError(6);
+                    value.grid.getCell(0, 0).setError((short) 6);
                     return;
                 }
                 break;
@@ -335,7 +335,7 @@ class ArrayFormulaFunction extends FunctionBase {
                     // given.
                     if (inner != rightMatrix.getRows()) {
                         left.allocateGrid(1, 1);
-                        left.grid.getCell(0, 0).setError(3);
+                        left.grid.getCell(0, 0).setError((short) 3);
                         return;
                     }
                     int rightCols = rightMatrix.getCols();
@@ -364,7 +364,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                     return;
                                 }
                                 left.allocateGrid(1, 1);
-                                left.grid.getCell(0, 0).setError(3);
+                                left.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
                         }
@@ -381,7 +381,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                     return;
                                 }
                                 left.allocateGrid(1, 1);
-                                left.grid.getCell(0, 0).setError(3);
+                                left.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
                         }
@@ -400,26 +400,26 @@ class ArrayFormulaFunction extends FunctionBase {
                     }
                     return;
                 }
-                context.fail(2, sp);
+                context.propagateError(2, sp);
                 return;
             }
             case 18:
-                if (context.sumOfSquares == null) {
-                    context.sumOfSquares = new SumOfSquares();
+                if (context.pairF == null) {
+                    context.pairF = new SumOfSquares();
                 }
-                context.sumOfSquares.evaluate(context, stack, sp);
+                context.pairF.apply(context, stack, sp);
                 break;
             case 19:
-                if (context.sumOfSquares2 == null) {
-                    context.sumOfSquares2 = new SumOfSquares2();
+                if (context.pairG == null) {
+                    context.pairG = new SumOfSquares2();
                 }
-                context.sumOfSquares2.evaluate(context, stack, sp);
+                context.pairG.apply(context, stack, sp);
                 return;
             case 20:
-                if (context.sumSquaredDiff == null) {
-                    context.sumSquaredDiff = new SumSquaredDiff();
+                if (context.pairH == null) {
+                    context.pairH = new SumSquaredDiff();
                 }
-                context.sumSquaredDiff.evaluate(context, stack, sp);
+                context.pairH.apply(context, stack, sp);
                 return;
             default:
                 break;
@@ -480,7 +480,7 @@ class ArrayFormulaFunction extends FunctionBase {
                         if (paramCount >= 2 && knownX.type != 0) {
                             if (!knownX.refresh()) {
                                 result.allocateGrid(1, 1);
-                                result.grid.getCell(0, 0).setError(3);
+                                result.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
                             CellMatrix xMatrix = knownX.grid;
@@ -490,7 +490,7 @@ class ArrayFormulaFunction extends FunctionBase {
                             // and a row y as many x columns. Any mismatch gives a 1 × 1 error 4.
                             if (cols > 1 && rows > 1 && coefCount * xRows != cols * rows || cols == 1 && rows != xRows || rows == 1 && cols != coefCount) {
                                 result.allocateGrid(1, 1);
-                                result.grid.getCell(0, 0).setError(4);
+                                result.grid.getCell(0, 0).setError((short) 4);
                                 return;
                             }
                             // In these shapes x is a single variable, so it is flattened into one
@@ -553,14 +553,14 @@ class ArrayFormulaFunction extends FunctionBase {
                             // have been replaced by their logarithm when a later one fails.
                             if (yCell.type != 1) {
                                 result.allocateGrid(1, 1);
-                                result.grid.getCell(0, 0).setError(3);
+                                result.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
                             if (logarithmic) {
                                 // ln needs y > 0, so zero or negative y gives error 6.
                                 if (yCell.number <= 0.0) {
                                     result.allocateGrid(1, 1);
-                                    result.grid.getCell(0, 0).setError(6);
+                                    result.grid.getCell(0, 0).setError((short) 6);
                                     return;
                                 }
                                 yCell.number = Math.log(yCell.number);
@@ -572,7 +572,7 @@ class ArrayFormulaFunction extends FunctionBase {
                             for (int c = 0; c < coefCount; c++) {
                                 if (source[c].type != 1) {
                                     result.allocateGrid(1, 1);
-                                    result.grid.getCell(0, 0).setError(3);
+                                    result.grid.getCell(0, 0).setError((short) 3);
                                     return;
                                 }
                                 copy[c].copyFrom(source[c]);
@@ -580,7 +580,7 @@ class ArrayFormulaFunction extends FunctionBase {
                         }
                         if (decomposeSvd(xMatrix) != 0) {
                             result.allocateGrid(1, 1);
-                            result.grid.getCell(0, 0).setError(6);
+                            result.grid.getCell(0, 0).setError((short) 6);
                             return;
                         }
                         double maxSingular = 0.0;
@@ -699,7 +699,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                 cell.type = 1;
                                 cell.number = coefError;
                             }
-                            matrix.getCell(3, 1).setNumber(count - coefCount);
+                            matrix.getCell(3, 1).setInt(count - coefCount);
                             // Centered total sum of squares, centered even without a constant. For
                             // y = 1, 2, 3 it is 14 - 36 / 3 = 2.
                             double totalSquares = sumYSquares - sumY * sumY / count;
@@ -724,7 +724,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                 fCell.type = 1;
                                 fCell.number = fStatistic;
                             } else {
-                                matrix.getCell(3, 0).setErrorCode((short)6);
+                                matrix.getCell(3, 0).setError((short)6);
                             }
                             // The missing constant is appended only now, so the statistics above
                             // covered just the fitted coefficients. Its standard error gets error
@@ -735,7 +735,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                 Cell cell = matrix.getCell(0, coefCount - 1);
                                 cell.type = 1;
                                 cell.number = 0.0;
-                                matrix.getCell(1, coefCount - 1).setErrorCode((short)7);
+                                matrix.getCell(1, coefCount - 1).setError((short)7);
                             }
                             Cell[] coefRow = matrix.getRow(0);
                             Cell[] errorRow = matrix.getRow(1);
@@ -759,9 +759,9 @@ class ArrayFormulaFunction extends FunctionBase {
                             // Rows 2 to 4 use only two columns, and the rest are filled with error
                             // 7.
                             for (int c = 2; c < coefCount; c++) {
-                                matrix.getCell(2, c).setErrorCode((short)7);
-                                matrix.getCell(3, c).setErrorCode((short)7);
-                                matrix.getCell(4, c).setErrorCode((short)7);
+                                matrix.getCell(2, c).setError((short)7);
+                                matrix.getCell(3, c).setError((short)7);
+                                matrix.getCell(4, c).setError((short)7);
                             }
                         }
                     }
@@ -841,7 +841,7 @@ class ArrayFormulaFunction extends FunctionBase {
                     if (rows == 1 && (newRows != xRows || xCols != cols) || cols == 1 && (newCols != xCols || xRows != rows)
                             || rows > 1 && cols > 1 && cols * rows != xCols * xRows) {
                         result.allocateGrid(1, 1);
-                        result.grid.getCell(0, 0).setError(4);
+                        result.grid.getCell(0, 0).setError((short) 4);
                         return;
                     }
                     for (int r = 0; r < newRows; r++) {
@@ -851,7 +851,7 @@ class ArrayFormulaFunction extends FunctionBase {
                             // runs.
                             if (row[c].type != 1) {
                                 result.allocateGrid(1, 1);
-                                result.grid.getCell(0, 0).setError(6);
+                                result.grid.getCell(0, 0).setError((short) 6);
                                 return;
                             }
                         }
@@ -947,8 +947,8 @@ class ArrayFormulaFunction extends FunctionBase {
                 return;
             }
             case 4: {
-                if (context.valueCollector == null) {
-                    context.valueCollector = new ValueCollector();
+                if (context.statJ == null) {
+                    context.statJ = new ValueCollector();
                 }
                 CellValue result = stack[sp];
                 CellValue ref = stack[sp + 1];
@@ -958,18 +958,18 @@ class ArrayFormulaFunction extends FunctionBase {
                 // gets its negation.
                 if (paramCount == 3) {
                     if (!orderArg.calculate(context)) {
-                        context.fail(paramCount);
+                        context.compareAt(paramCount);
                         return;
                     }
                     ascending = orderArg.number != 0.0;
                 }
                 if (ref.refresh() && result.calculate(context)) {
-                    ((ValueCollector)context.valueCollector).bindArray(context, stack, sp + 1, 1);
+                    ((ValueCollector)context.statJ).bindArray(context, stack, sp + 1, 1);
                     if (ref.type == 4) {
                         result.setError((short)(int)ref.number);
                         return;
                     }
-                    int count = ((ValueCollector)context.valueCollector).count;
+                    int count = ((ValueCollector)context.statJ).count;
                     if (count > 0) {
                         Cell[] values = ref.grid.getRow(0);
                         if (result.type != 1) {
@@ -1000,7 +1000,7 @@ class ArrayFormulaFunction extends FunctionBase {
                     result.setError((short)3);
                     return;
                 }
-                context.fail(paramCount);
+                context.compareAt(paramCount);
                 return;
             }
             case 5: {
@@ -1066,16 +1066,16 @@ class ArrayFormulaFunction extends FunctionBase {
                     values.setError((short)6);
                     return;
                 }
-                context.fail(paramCount, sp);
+                context.propagateError(paramCount, sp);
                 return;
             }
             case 6: {
-                if (context.collector == null) {
-                    context.collector = new ValueCollector2();
+                if (context.zcA == null) {
+                    context.zcA = new ValueCollector2();
                 }
                 CellValue result = stack[sp];
                 CellValue sorted = stack[sp + 1];
-                ((ValueCollector2)context.collector).collect(context, stack, sp, paramCount);
+                ((ValueCollector2)context.zcA).collect(context, stack, sp, paramCount);
                 if (result.type == 4) {
                     break;
                 }
@@ -1149,35 +1149,35 @@ class ArrayFormulaFunction extends FunctionBase {
                 return;
             }
             case 7:
-                if (context.squareFn == null) {
-                    context.squareFn = new SquaresAggregate();
+                if (context.statI == null) {
+                    context.statI = new SquaresAggregate();
                 }
-                ((SquaresAggregate)context.squareFn).evaluate(context, stack, sp, paramCount);
+                ((SquaresAggregate)context.statI).evaluate(context, stack, sp, paramCount);
                 return;
             case 8:
-                if (context.harmonic == null) {
-                    context.harmonic = new HarmonicAggregate();
+                if (context.statC == null) {
+                    context.statC = new HarmonicAggregate();
                 }
-                ((HarmonicAggregate)context.harmonic).apply(context, stack, sp, paramCount);
+                ((HarmonicAggregate)context.statC).apply(context, stack, sp, paramCount);
                 return;
             case 9:
-                if (context.kurtosis == null) {
-                    context.kurtosis = new KurtosisAggregate();
+                if (context.statF == null) {
+                    context.statF = new KurtosisAggregate();
                 }
-                ((KurtosisAggregate)context.kurtosis).apply(context, stack, sp, paramCount);
+                ((KurtosisAggregate)context.statF).apply(context, stack, sp, paramCount);
                 return;
             case 10:
-                if (context.skewness == null) {
-                    context.skewness = new SkewnessAggregate();
+                if (context.statH == null) {
+                    context.statH = new SkewnessAggregate();
                 }
-                ((SkewnessAggregate)context.skewness).evaluate(context, stack, sp, paramCount);
+                ((SkewnessAggregate)context.statH).evaluate(context, stack, sp, paramCount);
                 return;
             case 11: {
-                if (context.valueCollector == null) {
-                    context.valueCollector = new ValueCollector();
+                if (context.statJ == null) {
+                    context.statJ = new ValueCollector();
                 }
                 CellValue result = stack[sp];
-                ((ValueCollector)context.valueCollector).bindArray(context, stack, sp, paramCount);
+                ((ValueCollector)context.statJ).bindArray(context, stack, sp, paramCount);
                 if (result.type == 4) {
                     break;
                 }
@@ -1205,62 +1205,62 @@ class ArrayFormulaFunction extends FunctionBase {
                 break;
             }
             case 12:
-                if (context.maxAgg == null) {
-                    context.maxAgg = new MaxAggregate();
+                if (context.zcD == null) {
+                    context.zcD = new MaxAggregate();
                 }
-                ((MaxAggregate)context.maxAgg).evaluateRange(context, stack, sp, paramCount);
+                ((MaxAggregate)context.zcD).evaluateRange(context, stack, sp, paramCount);
                 return;
             case 13:
-                if (context.minAgg == null) {
-                    context.minAgg = new MinAggregate();
+                if (context.zcE == null) {
+                    context.zcE = new MinAggregate();
                 }
-                ((MinAggregate)context.minAgg).evaluateRange(context, stack, sp, paramCount);
+                ((MinAggregate)context.zcE).evaluateRange(context, stack, sp, paramCount);
                 return;
             case 14:
-                if (context.averageAgg == null) {
-                    context.averageAgg = new AverageAggregate();
+                if (context.statA == null) {
+                    context.statA = new AverageAggregate();
                 }
-                ((AverageAggregate)context.averageAgg).evaluateRange(context, stack, sp, paramCount);
+                ((AverageAggregate)context.statA).evaluateRange(context, stack, sp, paramCount);
                 return;
             case 15:
-                if (context.deviationSquares == null) {
-                    context.deviationSquares = new DeviationSquaresAggregate();
+                if (context.statB == null) {
+                    context.statB = new DeviationSquaresAggregate();
                 }
-                ((DeviationSquaresAggregate)context.deviationSquares).apply(context, stack, sp, paramCount);
+                ((DeviationSquaresAggregate)context.statB).apply(context, stack, sp, paramCount);
                 return;
             case 16:
-                if (context.sumAcc == null) {
-                    context.sumAcc = new SumAggregate();
+                if (context.zcJ == null) {
+                    context.zcJ = new SumAggregate();
                 }
-                ((SumAggregate)context.sumAcc).evaluate(context, stack, sp, paramCount);
+                ((SumAggregate)context.zcJ).evaluate(context, stack, sp, paramCount);
                 return;
             case 17:
-                if (context.stdDev2 == null) {
-                    context.stdDev2 = new StdDev2Aggregate();
+                if (context.zcI == null) {
+                    context.zcI = new StdDev2Aggregate();
                 }
-                ((StdDev2Aggregate)context.stdDev2).bindArray(context, stack, sp, paramCount);
+                ((StdDev2Aggregate)context.zcI).bindArray(context, stack, sp, paramCount);
                 return;
             case 18:
-                if (context.stdDev == null) {
-                    context.stdDev = new StdDevAggregate();
+                if (context.zcH == null) {
+                    context.zcH = new StdDevAggregate();
                 }
-                ((StdDevAggregate)context.stdDev).iterate(context, stack, sp, paramCount);
+                ((StdDevAggregate)context.zcH).iterate(context, stack, sp, paramCount);
                 return;
             case 19:
-                if (context.popVariance == null) {
-                    context.popVariance = new PopVarianceAggregate();
+                if (context.zcF == null) {
+                    context.zcF = new PopVarianceAggregate();
                 }
-                ((PopVarianceAggregate)context.popVariance).apply(context, stack, sp, paramCount);
+                ((PopVarianceAggregate)context.zcF).apply(context, stack, sp, paramCount);
                 return;
             case 20:
-                if (context.variance == null) {
-                    context.variance = new VarianceAggregate();
+                if (context.zcK == null) {
+                    context.zcK = new VarianceAggregate();
                 }
-                ((VarianceAggregate)context.variance).evaluate(context, stack, sp, paramCount);
+                ((VarianceAggregate)context.zcK).evaluate(context, stack, sp, paramCount);
                 break;
             case 21: {
-                if (context.valueCollector == null) {
-                    context.valueCollector = new ValueCollector();
+                if (context.statJ == null) {
+                    context.statJ = new ValueCollector();
                 }
                 CellValue result = stack[sp];
                 CellValue valueArg = stack[sp + 1];
@@ -1278,7 +1278,7 @@ class ArrayFormulaFunction extends FunctionBase {
                     }
                 }
                 if (result.refresh() && valueArg.calculate(context)) {
-                    ((ValueCollector)context.valueCollector).bindArray(context, stack, sp, 1);
+                    ((ValueCollector)context.statJ).bindArray(context, stack, sp, 1);
                     if (result.type == 4) {
                         break;
                     }
@@ -1366,7 +1366,7 @@ class ArrayFormulaFunction extends FunctionBase {
                 return;
             }
 
-            ((ValueCollector)context.valueCollector).bindArray(context, stack, sp, 1);
+            ((ValueCollector)context.statJ).bindArray(context, stack, sp, 1);
             if (res.type == 4) {
                 return;
             }
@@ -1389,7 +1389,7 @@ class ArrayFormulaFunction extends FunctionBase {
             res.type = 1;
             res.number = result;
         } else {
-            context.fail(2, sp);
+            context.propagateError(2, sp);
         }
 
     }
@@ -1409,9 +1409,9 @@ class ArrayFormulaFunction extends FunctionBase {
         // The pivot and ordering arrays on the context only grow. Later calls with a smaller n
         // reuse them and never read past n.
         if (n > context.pivotCapacity) {
-            context.pivotRow = new int[n];
-            context.pivotCol = new int[n];
-            context.colOrder = new int[n];
+            context.indexesC = new int[n];
+            context.indexesB = new int[n];
+            context.indexesA = new int[n];
             context.pivotCapacity = n;
         }
 
@@ -1434,7 +1434,7 @@ class ArrayFormulaFunction extends FunctionBase {
                         // earlier step.
                         for (int s = 0; s < step; s++) {
                             for (int t = 0; t < step; t++) {
-                                if (row == context.pivotRow[s] || col == context.pivotCol[t]) {
+                                if (row == context.indexesC[s] || col == context.indexesB[t]) {
                                     continue candidates;
                                 }
                             }
@@ -1443,8 +1443,8 @@ class ArrayFormulaFunction extends FunctionBase {
 
                     if (Math.abs(cel[row][col].number) > Math.abs(pivot)) {
                         pivot = cel[row][col].number;
-                        context.pivotRow[step] = row;
-                        context.pivotCol[step] = col;
+                        context.indexesC[step] = row;
+                        context.indexesB[step] = col;
                     }
                 }
             }
@@ -1455,8 +1455,8 @@ class ArrayFormulaFunction extends FunctionBase {
                 return 0.0;
             }
 
-            int pR = context.pivotRow[step];
-            int pC = context.pivotCol[step];
+            int pR = context.indexesC[step];
+            int pC = context.indexesB[step];
             det *= pivot;
 
             // Every column is scaled, including the augmented one in modes 0 and 1, so the
@@ -1487,11 +1487,11 @@ class ArrayFormulaFunction extends FunctionBase {
         // colOrder maps each pivot row to its pivot column, which gives a permutation of 0 to n -
         // 1.
         for (int step = 0; step < n; step++) {
-            context.colOrder[context.pivotRow[step]] = context.pivotCol[step];
+            context.indexesA[context.indexesC[step]] = context.indexesB[step];
             if (mode == 0) {
-                adj.getCell(0, context.pivotCol[step]).number = cel[context.pivotRow[step]][cols - 1].number;
+                adj.getCell(0, context.indexesB[step]).number = cel[context.indexesC[step]][cols - 1].number;
             } else if (mode == 1) {
-                cel[0][context.pivotCol[step]].number = cel[context.pivotRow[step]][cols - 1].number;
+                cel[0][context.indexesB[step]].number = cel[context.indexesC[step]][cols - 1].number;
             }
         }
 
@@ -1503,10 +1503,10 @@ class ArrayFormulaFunction extends FunctionBase {
         // = 1 × 1 × -1 = -1.
         for (int k = 0; k < n - 1; k++) {
             for (int r = k + 1; r < n; r++) {
-                if (context.colOrder[r] < context.colOrder[k]) {
-                    int tmp = context.colOrder[r];
-                    context.colOrder[r] = context.colOrder[k];
-                    context.colOrder[k] = tmp;
+                if (context.indexesA[r] < context.indexesA[k]) {
+                    int tmp = context.indexesA[r];
+                    context.indexesA[r] = context.indexesA[k];
+                    context.indexesA[k] = tmp;
                     cnt++;
                 }
             }
@@ -1526,7 +1526,7 @@ class ArrayFormulaFunction extends FunctionBase {
             // the buffer.
             for (int k = 0; k < n; k++) {
                 for (int i = 0; i < n; i++) {
-                    cel[context.pivotCol[i]][n].number = cel[context.pivotRow[i]][k].number;
+                    cel[context.indexesB[i]][n].number = cel[context.indexesC[i]][k].number;
                 }
 
                 for (int i = 0; i < n; i++) {
@@ -1537,7 +1537,7 @@ class ArrayFormulaFunction extends FunctionBase {
             // Second pass: in each row, column pivotCol[i] moves to position pivotRow[i].
             for (int k = 0; k < n; k++) {
                 for (int i = 0; i < n; i++) {
-                    cel[context.pivotRow[i]][n].number = cel[k][context.pivotCol[i]].number;
+                    cel[context.indexesC[i]][n].number = cel[k][context.indexesB[i]].number;
                 }
 
                 for (int i = 0; i < n; i++) {

@@ -32,7 +32,7 @@ public class ArrayToken extends ParenthesizedOperand {
          operand.setError((short) 3);
       }
       // Only this path drops the top of the stack before jumping to target.
-      evaluator.stackTop = evaluator.stackTop.next;
+      evaluator.stackTop = evaluator.stackTop.linked;
       return target;
    }
 
@@ -55,10 +55,10 @@ public class ArrayToken extends ParenthesizedOperand {
 
    @Override
    public final void emit(Emitter emitter) {
-      emitter.writeCode((short) kind);
-      emitter.writeOp(4);
+      emitter.writeKind((short) kind);
+      emitter.writeByte(4);
       int length = items.length;
-      emitter.writeCount(length);
+      emitter.writeInt(length);
       for (int i = 0; i < length; i++)
          emitter.emitChild(items[i], (i + 1) * 2);
       emitter.emitChild(target, (length - 1) * 2);

@@ -16,10 +16,10 @@ class AverageAggregate extends StatAccumulator {
 	
 	public final void evaluateRange(FormulaEvaluator ctx, CellValue[] stack, int top, int args) {
 		abs = false;
-		ctx.accumulate(this, args, top);
+		ctx.accumulateRange(this, args, top);
 		// a second pass sums the absolute deviations from the average
 		if (stack[top].type != 4) {
-		    ctx.accumulate(this, args, top);
+		    ctx.accumulateRange(this, args, top);
 		}
 	}
 

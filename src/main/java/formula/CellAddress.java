@@ -82,7 +82,7 @@ public class CellAddress extends Node2 {
      * @param rv the recalculation engine.
      */
 	public final void accept(RecalcEngine rv) {
-		rv.visit(this);
+		rv.shiftNode(this);
 	}
 	
     final int getIndex() {
@@ -152,15 +152,15 @@ public class CellAddress extends Node2 {
     }
 	
 	public void write(FormulaPrinter si) {
-		int row = this.rowRelative ? this.row + si.rowBase & 0x3FFFFFFF : this.row;
-		int col = this.colRelative ? this.column + si.colBase & 32767 : this.column;
+		int row = this.rowRelative ? this.row + si.firstRow & 0x3FFFFFFF : this.row;
+		int col = this.colRelative ? this.column + si.firstCol & 32767 : this.column;
 		boolean rowAbs = !this.rowRelative;
 		boolean colAbs = !this.colRelative;
 		final TextBuffer sb = si.args[++si.pos];
 		if (colAbs) {
 			sb.append('$');
 		}
-		com.mirafen.Workbook.writeColumn(col, sb);
+		com.mirafen.Workbook.writeColumnName(col, sb);
 		if (rowAbs) {
 			sb.append('$');
 		}
@@ -169,11 +169,11 @@ public class CellAddress extends Node2 {
 	
 	public void emit(Emitter mc) {
 		int size = ((short) kind);
-		if ((mc.flags & 2) == 0) {
+		if ((mc.flagsIn & 2) == 0) {
 			size += 8;
 		}
-		mc.setSize(size);
-		mc.emitRef(row, column, rowRelative, colRelative, -1, (short) 42);
+		mc.writeKind(size);
+		mc.writeRef(row, column, rowRelative, colRelative, -1, (short) 42);
 	}
 
 }

@@ -1,8 +1,9 @@
 package formula;
 
 import app.model.TextBuffer;
-import com.mirafen.FB;
-import com.mirafen.GD;
+import com.mirafen.CellRange;
+import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 
 /// `CellAreaRef` represents a range of cells, e.g., A1:C5,
 /// that is, the range between A1 and C5, which includes
@@ -34,7 +35,7 @@ public class CellAreaRef extends RefBase {
         this.hasStyle = ((short)this.kind & 96) == 64;
     }
 
-    public final Node2 copy(GD range) {
+    public final Node2 copy(CellRange range) {
         // The copy keeps every coordinate and flag; only the reference goes through
         // resolve(range).
         return new CellAreaRef(this.resolve(range), this.row1, this.col1, this.row2, this.col2, this.relRow1, this.relCol1, this.relRow2, this.relCol2, (short) this.kind, this.arity);
@@ -59,7 +60,7 @@ public class CellAreaRef extends RefBase {
         int lastCol = this.relCol2 ? (this.col2 + evaluator.baseRow & 32767) : this.col2;
         short firstSheet = this.ref.firstIndex;
         short lastSheet = this.ref.lastIndex;
-        com.mirafen.J_2 workbook = this.ref.formula.workbook;
+        Workbook workbook = this.ref.formula.cell;
 
         // the range is placed on the next slot of the evaluation stack
         CellValue target = evaluator.stackTop = evaluator.stackTop.linked;
@@ -68,9 +69,9 @@ public class CellAreaRef extends RefBase {
             // On a single sheet the range is loaded through the evaluator when hasStyle is set and
             // stored as a plain range otherwise. A span of sheets keeps both sheet indexes.
             if (firstSheet == lastSheet) {
-                FB sheet = workbook.J(firstSheet);
+                Sheet sheet = workbook.getSheet(firstSheet);
                 if (this.hasStyle) {
-                    evaluator.loadRange(sheet, firstRow, firstCol, lastRow, lastCol, target);
+                    evaluator.resolveRef(sheet, firstRow, firstCol, lastRow, lastCol, target);
                 } else {
                     target.setRange(sheet, firstRow, firstCol, lastRow, lastCol);
                 }
@@ -84,7 +85,7 @@ public class CellAreaRef extends RefBase {
     }
 
     public final void accept(RecalcEngine engine) {
-        engine.visitCellArea(this);
+        engine.shiftNode(this);
     }
 
     final int getIndex() {
@@ -152,9 +153,9 @@ public class CellAreaRef extends RefBase {
         int lastCol = this.relCol2 ? (this.col2 + state.col & 32767) : this.col2;
         short firstSheet = this.ref.firstIndex;
         short lastSheet = this.ref.lastIndex;
-        com.mirafen.J_2 workbook = this.ref.formula.workbook;
+        Workbook workbook = this.ref.formula.cell;
         if (workbook != null && firstSheet >= 0 && lastSheet >= 0) {
-            state.skipRange(workbook, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
+            state.visitRange(workbook, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
         } else {
             // Without a usable workbook, the state only moves on to the next node.
             state.node = state.node.next;
@@ -187,10 +188,10 @@ public class CellAreaRef extends RefBase {
         super.write(printer);
         // Coordinates are printed relative to the printer's bases, with the same masks as
         // evaluate.
-        int firstRow = this.relRow1 ? this.row1 + printer.rowBase & 1073741823 : this.row1;
-        int firstCol = this.relCol1 ? (this.col1 + printer.colBase & 32767) : this.col1;
-        int lastRow = this.relRow2 ? this.row2 + printer.rowBase & 1073741823 : this.row2;
-        int lastCol = this.relCol2 ? (this.col2 + printer.colBase & 32767) : this.col2;
+        int firstRow = this.relRow1 ? this.row1 + printer.firstRow & 1073741823 : this.row1;
+        int firstCol = this.relCol1 ? (this.col1 + printer.firstCol & 32767) : this.col1;
+        int lastRow = this.relRow2 ? this.row2 + printer.firstRow & 1073741823 : this.row2;
+        int lastCol = this.relCol2 ? (this.col2 + printer.firstCol & 32767) : this.col2;
         TextBuffer buffer = printer.args[printer.pos];
         // A $ goes before each absolute part. Rows print 1-based, so row index 4 prints as 5.
         boolean absoluteRow = this.relRow1 ^ true;
@@ -199,7 +200,7 @@ public class CellAreaRef extends RefBase {
             buffer.append('$');
         }
 
-        com.mirafen.J_2.I(firstCol, buffer);
+        Workbook.writeColumnName(firstCol, buffer);
         if (absoluteRow) {
             buffer.append('$');
         }
@@ -213,7 +214,7 @@ public class CellAreaRef extends RefBase {
             buffer.append('$');
         }
 
-        com.mirafen.J_2.I(lastCol, buffer);
+        Workbook.writeColumnName(lastCol, buffer);
         if (absoluteRow) {
             buffer.append('$');
         }
@@ -223,6 +224,6 @@ public class CellAreaRef extends RefBase {
 
     public final void emit(Emitter emitter) {
         super.emit(emitter);
-        emitter.emitRef(this.row1, this.col1, this.row2, this.col2, this.relRow1, this.relCol1, this.relRow1, this.relCol1, emitter.compact ? -3 : -15, (short)61);
+        emitter.writeRef(this.row1, this.col1, this.row2, this.col2, this.relRow1, this.relCol1, this.relRow1, this.relCol1, emitter.isVersion3 ? -3 : -15, (short)61);
     }
 }

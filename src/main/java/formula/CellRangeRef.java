@@ -50,7 +50,7 @@ public class CellRangeRef extends Node2 {
             // Relative parts are offsets from the evaluator's base. Rows wrap within 30 bits and
             // columns within 15 bits, e.g. offset 3 on base 10 gives 13. The stack top advances to
             // its linked slot before it is filled.
-            evaluator.pushRange(this.row1Relative ? (this.row1 + evaluator.baseCol) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseRow) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseCol) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseRow) & Short.MAX_VALUE : this.col2, evaluator.stackTop = evaluator.stackTop.linked);
+            evaluator.resolveCellOffset(this.row1Relative ? (this.row1 + evaluator.baseCol) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseRow) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseCol) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseRow) & Short.MAX_VALUE : this.col2, evaluator.stackTop = evaluator.stackTop.linked);
         } else {
             (evaluator.stackTop = evaluator.stackTop.linked).setRange(evaluator.sheet, this.row1Relative ? (this.row1 + evaluator.baseCol) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseRow) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseCol) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseRow) & Short.MAX_VALUE : this.col2);
         }
@@ -58,7 +58,7 @@ public class CellRangeRef extends Node2 {
     }
 
     public final void accept(RecalcEngine recalcEngine) {
-        recalcEngine.visit(this);
+        recalcEngine.shiftNode(this);
     }
 
     final int getRowIndex() {
@@ -146,27 +146,27 @@ public class CellRangeRef extends Node2 {
     public final void write(FormulaPrinter printer) {
         TextBuffer textBuffer = printer.args[printer.pos + 1];
         printer.pos++;
-        int row = this.row1Relative ? (this.row1 + printer.baseRow) & 1073741823 : this.row1;
-        int col = this.colRelative1 ? (this.col1 + printer.baseCol) & Short.MAX_VALUE : this.col1;
+        int row = this.row1Relative ? (this.row1 + printer.firstRow) & 1073741823 : this.row1;
+        int col = this.colRelative1 ? (this.col1 + printer.firstCol) & Short.MAX_VALUE : this.col1;
         boolean rowAbsolute = !this.row1Relative;
         boolean colAbsolute = !this.colRelative1;
         if (colAbsolute) {
             textBuffer.append('$');
         }
-        Workbook.appendColumnName(col, textBuffer);
+        Workbook.writeColumnName(col, textBuffer);
         if (rowAbsolute) {
             textBuffer.append('$');
         }
         textBuffer.append(row + 1);
         textBuffer.append(':');
-        int lastRow = this.row2Relative ? (this.row2 + printer.baseRow) & 1073741823 : this.row2;
-        int lastCol = this.col2Relative ? (this.col2 + printer.baseCol) & Short.MAX_VALUE : this.col2;
+        int lastRow = this.row2Relative ? (this.row2 + printer.firstRow) & 1073741823 : this.row2;
+        int lastCol = this.col2Relative ? (this.col2 + printer.firstCol) & Short.MAX_VALUE : this.col2;
         boolean lastRowAbsolute = !this.row2Relative;
         boolean lastColAbsolute = !this.col2Relative;
         if (lastColAbsolute) {
             textBuffer.append('$');
         }
-        Workbook.appendColumnName(lastCol, textBuffer);
+        Workbook.writeColumnName(lastCol, textBuffer);
         if (lastRowAbsolute) {
             textBuffer.append('$');
         }
@@ -176,7 +176,7 @@ public class CellRangeRef extends Node2 {
     public final void emit(Emitter emitter) {
         short s = (short) this.kind;
         // Kind is raised by 8 unless bit 2 of the emitter flags is set.
-        emitter.writeKind((emitter.flags & 2) == 0 ? s + 8 : s);
+        emitter.writeKind((emitter.flagsIn & 2) == 0 ? s + 8 : s);
         emitter.writeRef(this.row1, this.col1, this.row2, this.col2, this.row1Relative, this.colRelative1, this.row2Relative, this.col2Relative, -1, (short) 43);
     }
 }

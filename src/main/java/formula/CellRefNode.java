@@ -48,8 +48,8 @@ public class CellRefNode extends RefBase {
     short lastIdx = this.ref.lastIndex;
     Workbook workbook = this.ref.formula.cell;
     // Claims the next linked stack cell as this node's result.
-    Cell top = context.stackTop;
-    Cell result = top.linked;
+    CellValue top = context.stackTop;
+    CellValue result = top.linked;
     context.stackTop = result;
     // A missing workbook or negative sheet index gives error 4. Equal sheet indexes address one
     // sheet; otherwise the result spans a range of sheets.
@@ -72,7 +72,7 @@ public class CellRefNode extends RefBase {
   }
 
   public final void accept(RecalcEngine engine) {
-    engine.visit(this);
+    engine.shiftNode(this);
   }
 
   final int getIndex() {
@@ -146,8 +146,8 @@ public class CellRefNode extends RefBase {
   public final void write(FormulaPrinter printer) {
     super.write(printer);
     // $ marks each absolute part. The stored row is zero-based, so stored row 4 prints as 5.
-    int row = this.rowRelative ? this.row + printer.rowBase & 1073741823 : this.row;
-    int col = this.colRelative ? this.col + printer.colBase & 0x7fff : this.col;
+    int row = this.rowRelative ? this.row + printer.firstRow & 1073741823 : this.row;
+    int col = this.colRelative ? this.col + printer.firstCol & 0x7fff : this.col;
     int relRow = !this.rowRelative ? 1 : 0;
     int relCol = !this.colRelative ? 1 : 0;
     TextBuffer buffer = printer.args[printer.pos];
@@ -155,7 +155,7 @@ public class CellRefNode extends RefBase {
       buffer.append('$');
     }
 
-    Workbook.appendColumnName(col, buffer);
+    Workbook.writeColumnName(col, buffer);
     if (relRow != 0) {
       buffer.append('$');
     }
@@ -165,6 +165,6 @@ public class CellRefNode extends RefBase {
 
   public final void emit(Emitter emitter) {
     super.emit(emitter);
-    emitter.writeRef(this.row, this.col, this.rowRelative, this.colRelative, emitter.relaxed ? -3 : -15, (short)60);
+    emitter.writeRef(this.row, this.col, this.rowRelative, this.colRelative, emitter.isVersion3 ? -3 : -15, (short)60);
   }
 }

@@ -24,14 +24,14 @@ public class CellRefToken extends Node2 {
     */
    final static DefinedName copy(DefinedName ref, CellRange range) {
       if (range.isSheetUnused()) {
-         String text = ref.getName5();
+         String text = ref.getName();
          com.mirafen.Workbook book = range.startSheet;
-         DefinedName found = book.getName(text);
+         DefinedName found = book.getNamedDefinition(text);
          if (found == null)
             try {
                // A CellException is ignored. The name then stays unbound and null is returned.
-               book.defineName(0, 0, text, null, 256);
-               found = book.getName(text);
+               book.defineNameFormula(0, 0, text, null, 256);
+               found = book.getNamedDefinition(text);
                if (ref.formula != null)
                   found.formula = ref.formula.copy(range);
             } catch (CellException e) {
@@ -56,17 +56,17 @@ public class CellRefToken extends Node2 {
       ParsedFormula formula = (ParsedFormula) definedName.formula;
       // The append mark stops a name from evaluating itself again; a repeat pushes error 5. The
       // finally clears the mark even when evaluation throws.
-      if (formula != null && !definedName.isAppend()) {
-         definedName.setAppend(true);
+      if (formula != null && !definedName.isMarked()) {
+         definedName.setMarked(true);
          try {
-            evaluator.evaluateFormula(formula);
+            evaluator.evaluateParsed(formula);
          } finally {
-            definedName.setAppend(false);
+            definedName.setMarked(false);
          }
       } else
          evaluator.pushError((short) 5);
       if ((kind & 0x60) == 64)
-         evaluator.stackTop.evaluate(evaluator);
+         evaluator.stackTop.resolveState(evaluator);
       return next;
    }
 
@@ -92,21 +92,21 @@ public class CellRefToken extends Node2 {
 
    @Override
    public final void finish() {
-      name.refresh();
+      name.revalidate();
    }
 
    @Override
    public final void write(FormulaPrinter printer) {
-      printer.args[++printer.pos].append(name.getName5());
+      printer.args[++printer.pos].append(name.getName());
    }
 
    @Override
    public final void emit(Emitter emitter) {
       emitter.writeKind((short) kind);
       // The name index is written one-based.
-      emitter.writeInt(name.getIndex() + 1);
+      emitter.writeInt(name.getStatus() + 1);
       emitter.writeInt(0);
-      if (!emitter.wide)
-         emitter.writeByte(10);
+      if (!emitter.legacyFormat)
+         emitter.writeOpcode(10);
    }
 }

@@ -6,7 +6,7 @@ import com.mirafen.RangeList;
 import com.mirafen.Sheet;
 import com.mirafen.Workbook;
 import app.model.Cell;
-import app.model.CellBase;
+import app.model.BaseSpec;
 import app.model.CellMatrix;
 import app.model.DateContext;
 import app.model.TextBuffer;
@@ -155,7 +155,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (type != 0) {
       return evaluateAsChar(ctx);
     }
-    setInteger(defaultValue);
+    setInt(defaultValue);
     return true;
   }
 
@@ -181,7 +181,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (type != 0) {
       return evaluateAsInt(ctx);
     }
-    setInteger(defaultValue);
+    setInt(defaultValue);
     return true;
   }
 
@@ -219,7 +219,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         return true;
       }
       Cell n = provider.getCell(firstCol, firstRow);
-      setFrom(n);
+      copyFrom(n);
     } else if (isMerged()) {
       evaluateRange(ctx);
     } else if (isMatrix()) {
@@ -236,7 +236,10 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
           number = 0.0;
           return true;
         }
-        if (parseText(dateFormat, text, null)) {
+        BaseSpec spec = dateFormat.obtainBufferFor(text);
+        boolean ok = parseValue(dateFormat, spec, null);
+        dateFormat.release(spec);
+        if (ok) {
           return true;
         }
       }
@@ -266,7 +269,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         CellMatrix out = allocateGrid(1, 1);
         type = (byte) state;
         Cell g = out.getCell(0, 0);
-        g.setFrom(this);
+        g.copyFrom(this);
         type = 9;
       }
     }
@@ -296,7 +299,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
           return 1;
         }
       } else if (type == 2) {
-        return text.compareTo(r.text);
+        return compare(r);
       } else if (type == 3) {
         return (int) number - (int) r.number;
       } else if (type == 4) {
@@ -430,7 +433,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (type != 0) {
       return evaluateAsText(ctx);
     }
-    setText(defaultValue);
+    setString(defaultValue);
     return true;
   }
 
@@ -592,6 +595,26 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
 
+  public final boolean isVisible() {
+    return type == 0;
+  }
+
+
+  public final boolean isNumeric() {
+    return type == 1;
+  }
+
+
+  public final boolean isBold() {
+    return type == 2;
+  }
+
+
+  public final boolean isLockedCell() {
+    return type == 3;
+  }
+
+
   public final boolean isTrue() {
     return (type == 3 || evaluateAsBoolean(null)) && booleanValue();
   }
@@ -692,7 +715,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
   public final void setValue(Cell r) {
     resolveState(null);
-    r.setFrom(this);
+    r.copyFrom(this);
   }
 
 
@@ -742,7 +765,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     }
     if (col < nrows && row < ncols) {
       Cell r = grid.getCell(col, row);
-      setFrom(r);
+      copyFrom(r);
       return;
     }
     setError((short) 7);
@@ -814,7 +837,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       }
       grid.copy(v.grid);
     }
-    super.setFrom(v);
+    super.copyFrom(v);
   }
 
 
@@ -832,7 +855,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
 
-  public final int compare(CellBase n) {
+  public final int compare(Cell n) {
     return super.compare(n);
   }
 

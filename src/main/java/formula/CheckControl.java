@@ -41,7 +41,7 @@ CheckControl() {
     new CheckControl( (short)0x115, (byte)29).protectedFlag = 4128;
     new CheckControl( (short)0x124, (byte)30).protectedFlag = 4128;
     
-    // These reuse variants 0 to 2. Under evaluateVariant those numbers mean BETADIST, BETAINV and
+    // These reuse variants 0 to 2. Under evaluateChecked those numbers mean BETADIST, BETAINV and
     // ZTEST; under evaluate they mean BINOMDIST, CRITBINOM and CHIDIST.
     new CheckControl( (short)0x10e, (byte) 0).protectedFlag = 4128;
     new CheckControl( (short)0x110, (byte) 1).protectedFlag = 4128;
@@ -140,28 +140,28 @@ public static final double binomialQuantile(int n, double p, double target) {
  * The arguments sit at stack[sp], stack[sp+1], and so on. The result, or an error, is written back
  * into stack[sp]. Code 6 is used throughout for out-of-range arguments.
  */
-public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
+public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
     switch (variant) {
     case 0:
         // BINOMDIST
         {
-            Cell xCell = stack[sp];
-            Cell nCell = stack[sp + 1];
-            Cell pCell = stack[sp + 2];
-            Cell cumFlag = stack[sp + 3];
+            CellValue xCell = stack[sp];
+            CellValue nCell = stack[sp + 1];
+            CellValue pCell = stack[sp + 2];
+            CellValue cumFlag = stack[sp + 3];
             if (ec.evaluateArgs(3, sp) && cumFlag.evaluateAsBoolean(ec)) {
                 // The upper bound is checked before the (int) casts so they do not saturate.
                 // Fractional x and n are truncated, so x = 2.7 is taken as 2.
-                if (xCell.value < 0
-                        || xCell.value > nCell.value
-                        || nCell.value > Integer.MAX_VALUE
-                        || pCell.value < 0
-                        || pCell.value > 1) {
+                if (xCell.number < 0
+                        || xCell.number > nCell.number
+                        || nCell.number > Integer.MAX_VALUE
+                        || pCell.number < 0
+                        || pCell.number > 1) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = binomialProbability((int)xCell.value,
-                    (int)nCell.value, pCell.value, cumFlag.value != 0);
+                xCell.number = binomialProbability((int)xCell.number,
+                    (int)nCell.number, pCell.number, cumFlag.number != 0);
             } else {
                 ec.propagateError(4, sp);
             }
@@ -170,75 +170,75 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 1:
         // CRITBINOM
         {
-            Cell trialsCell = stack[sp];
-            Cell probCell = stack[sp + 1];
-            Cell alphaCell = stack[sp + 2];
+            CellValue trialsCell = stack[sp];
+            CellValue probCell = stack[sp + 1];
+            CellValue alphaCell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (trialsCell.value < 0
-                        || trialsCell.value > Integer.MAX_VALUE
-                        || probCell.value <= 0
-                        || probCell.value >= 1
-                        || alphaCell.value < 0
-                        || alphaCell.value > 1) {
+                if (trialsCell.number < 0
+                        || trialsCell.number > Integer.MAX_VALUE
+                        || probCell.number <= 0
+                        || probCell.number >= 1
+                        || alphaCell.number < 0
+                        || alphaCell.number > 1) {
                     trialsCell.setError((short) 6);
                     break;
                 }
-                trialsCell.value = binomialQuantile((int)trialsCell.value, probCell.value, alphaCell.value);
+                trialsCell.number = binomialQuantile((int)trialsCell.number, probCell.number, alphaCell.number);
             }
             break;
         }
     case 2:
         // CHIDIST
         {
-            Cell chiCell = stack[sp];
-            Cell dfCell = stack[sp + 1];
+            CellValue chiCell = stack[sp];
+            CellValue dfCell = stack[sp + 1];
             if (ec.compareAdjacent(sp)) {
-                if (chiCell.value < 0
-                        || dfCell.value < 1
-                        || dfCell.value >= 1E10) {
+                if (chiCell.number < 0
+                        || dfCell.number < 1
+                        || dfCell.number >= 1E10) {
                     chiCell.setError((short) 6);
                     break;
                 }
-                double halfChi = chiCell.value / 2.0;
+                double halfChi = chiCell.number / 2.0;
                 // df is truncated before halving, so df = 3.9 gives 1.5. The result is the upper
                 // tail Q(df/2, chi/2).
-                double halfDf = (long)dfCell.value / 2.0;
-                chiCell.value = incompleteGammaUpper(halfDf, halfChi);
+                double halfDf = (long)dfCell.number / 2.0;
+                chiCell.number = incompleteGammaUpper(halfDf, halfChi);
             }
             break;
         }
     case 3:
         // CHIINV
         {
-            Cell prob = stack[sp];
-            Cell df = stack[sp + 1];
+            CellValue prob = stack[sp];
+            CellValue df = stack[sp + 1];
             if (ec.compareAdjacent(sp)) {
-                if (prob.value < 0
-                        || prob.value > 1
-                        || df.value < 1.0
-                        || df.value >= 1E10) {
+                if (prob.number < 0
+                        || prob.number > 1
+                        || df.number < 1.0
+                        || df.number >= 1E10) {
                     prob.setError((short) 6);
                     break;
                 }
-                double halfDf = 0.5 * (long)df.value;
+                double halfDf = 0.5 * (long)df.number;
                 // gammaQuantile inverts the upper tail, so this gives the chi value whose
                 // right-tail probability is prob.
-                prob.value = 2 * gammaQuantile(halfDf, prob.value);
+                prob.number = 2 * gammaQuantile(halfDf, prob.number);
             }
             break;
         }
     case 4:
         // EXPONDIST
         {
-            Cell xVal = stack[sp];
-            Cell lambdaCell = stack[sp + 1];
-            Cell cumFlag = stack[sp + 2];
+            CellValue xVal = stack[sp];
+            CellValue lambdaCell = stack[sp + 1];
+            CellValue cumFlag = stack[sp + 2];
             if (ec.compareAdjacent(sp) && cumFlag.evaluateAsBoolean(ec)) {
-                if (xVal.value < 0 || lambdaCell.value <= 0) {
+                if (xVal.number < 0 || lambdaCell.number <= 0) {
                     xVal.setError((short) 6);
                     break;
                 }
-                xVal.value = exponentialDistribution(xVal.value, lambdaCell.value, cumFlag.value != 0);
+                xVal.number = exponentialDistribution(xVal.number, lambdaCell.number, cumFlag.number != 0);
             } else {
                 ec.propagateError(3, sp);
             }
@@ -247,55 +247,55 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 5:
         // FDIST
         {
-            Cell xCell = stack[sp];
-            Cell df1Cell = stack[sp + 1];
-            Cell df2Cell = stack[sp + 2];
+            CellValue xCell = stack[sp];
+            CellValue df1Cell = stack[sp + 1];
+            CellValue df2Cell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (xCell.value < 0
-                        || df1Cell.value < 1
-                        || df1Cell.value > 1E10
-                        || df2Cell.value < 1
-                        || df2Cell.value > 1E10) {
+                if (xCell.number < 0
+                        || df1Cell.number < 1
+                        || df1Cell.number > 1E10
+                        || df2Cell.number < 1
+                        || df2Cell.number > 1E10) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = fDistributionCdf(xCell.value, (long)df1Cell.value, (long)df2Cell.value);
+                xCell.number = fDistributionCdf(xCell.number, (long)df1Cell.number, (long)df2Cell.number);
             }
             break;
         }
     case 6:
         // FINV
         {
-            Cell pCell = stack[sp];
-            Cell df1Cell = stack[sp + 1];
-            Cell df2Cell = stack[sp + 2];
+            CellValue pCell = stack[sp];
+            CellValue df1Cell = stack[sp + 1];
+            CellValue df2Cell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (pCell.value < 0
-                        || pCell.value > 1
-                        || df1Cell.value < 1
-                        || df1Cell.value > 1E10
-                        || df2Cell.value < 1
-                        || df2Cell.value > 1E10) {
+                if (pCell.number < 0
+                        || pCell.number > 1
+                        || df1Cell.number < 1
+                        || df1Cell.number > 1E10
+                        || df2Cell.number < 1
+                        || df2Cell.number > 1E10) {
                     pCell.setError((short) 6);
                     break;
                 }
-                pCell.value = fDistributionInverse(pCell.value, (long)df1Cell.value, (long)df2Cell.value);
+                pCell.number = fDistributionInverse(pCell.number, (long)df1Cell.number, (long)df2Cell.number);
             }
             break;
         }
     case 7:
         // GAMMADIST
         {
-            Cell xCell = stack[sp];
-            Cell alphaCell = stack[sp + 1];
-            Cell betaCell = stack[sp + 2];
-            Cell cumFlag = stack[sp + 3];
+            CellValue xCell = stack[sp];
+            CellValue alphaCell = stack[sp + 1];
+            CellValue betaCell = stack[sp + 2];
+            CellValue cumFlag = stack[sp + 3];
             if (ec.evaluateArgs(3, sp) && cumFlag.evaluateAsBoolean(ec)) {
-                if (xCell.value < 0 || alphaCell.value <= 0 || betaCell.value <= 0) {
+                if (xCell.number < 0 || alphaCell.number <= 0 || betaCell.number <= 0) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = gammaDistribution(xCell.value, alphaCell.value, betaCell.value, cumFlag.value != 0);
+                xCell.number = gammaDistribution(xCell.number, alphaCell.number, betaCell.number, cumFlag.number != 0);
             } else {
                 ec.propagateError(4, sp);
             }
@@ -304,32 +304,32 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 8:
         // GAMMAINV
         {
-            Cell pCell = stack[sp];
-            Cell alphaCell = stack[sp + 1];
-            Cell betaCell = stack[sp + 2];
+            CellValue pCell = stack[sp];
+            CellValue alphaCell = stack[sp + 1];
+            CellValue betaCell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (pCell.value < 0
-                        || pCell.value > 1
-                        || alphaCell.value <= 0
-                        || betaCell.value <= 0) {
+                if (pCell.number < 0
+                        || pCell.number > 1
+                        || alphaCell.number <= 0
+                        || betaCell.number <= 0) {
                     pCell.setError((short) 6);
                     break;
                 }
                 // gammaQuantile inverts the upper tail, so passing 1 - p returns the lower-tail
                 // quantile, which is then scaled by beta.
-                pCell.value = gammaQuantile(alphaCell.value, 1 - pCell.value) * betaCell.value;
+                pCell.number = gammaQuantile(alphaCell.number, 1 - pCell.number) * betaCell.number;
             }
             break;
         }
     case 9:
         // HYPGEOMDIST
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (ec.evaluateArgs(4, sp)) {
-                long x = (long)xCell.value;
-                long n1 = (long)stack[sp + 1].value;
-                long nPop = (long)stack[sp + 2].value;
-                long nTotal = (long)stack[sp + 3].value;
+                long x = (long)xCell.number;
+                long n1 = (long)stack[sp + 1].number;
+                long nPop = (long)stack[sp + 2].number;
+                long nTotal = (long)stack[sp + 3].number;
                 // All four values are truncated to long before checking. x may not fall below n1 -
                 // (nTotal - nPop), since fewer draws than that cannot miss.
                 if (x < 0 || x > n1 || x > nPop || x < n1 - nTotal + nPop
@@ -337,56 +337,56 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = hypergeometricProbability(x, n1, nPop, nTotal);
+                xCell.number = hypergeometricProbability(x, n1, nPop, nTotal);
             }
             break;
         }
     case 10:
         // LOGNORMDIST
         {
-            Cell probCell = stack[sp];
-            Cell mean = stack[sp + 1];
-            Cell sd = stack[sp + 2];
+            CellValue probCell = stack[sp];
+            CellValue mean = stack[sp + 1];
+            CellValue sd = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
                 // The value must be positive because it goes through Math.log.
-                if (probCell.value <= 0 || sd.value <= 0) {
+                if (probCell.number <= 0 || sd.number <= 0) {
                     probCell.setError((short) 6);
                     break;
                 }
-                probCell.value = standardNormalCdf(
-                    (Math.log(probCell.value) - mean.value) / sd.value);
+                probCell.number = standardNormalCdf(
+                    (Math.log(probCell.number) - mean.number) / sd.number);
             }
             break;
         }
     case 11:
         // LOGINV
         {
-            Cell probCell = stack[sp];
-            Cell mean = stack[sp + 1];
-            Cell sd = stack[sp + 2];
+            CellValue probCell = stack[sp];
+            CellValue mean = stack[sp + 1];
+            CellValue sd = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (probCell.value < 0 || probCell.value > 1 || sd.value <= 0) {
+                if (probCell.number < 0 || probCell.number > 1 || sd.number <= 0) {
                     probCell.setError((short) 6);
                     break;
                 }
-                probCell.value = Math.exp(mean.value + sd.value * standardNormalInverse(probCell.value));
+                probCell.number = Math.exp(mean.number + sd.number * standardNormalInverse(probCell.number));
             }
             break;
         }
     case 12:
         // NORMDIST
         {
-            Cell xCell = stack[sp];
-            Cell meanCell = stack[sp + 1];
-            Cell sdCell = stack[sp + 2];
-            Cell cumFlag = stack[sp + 3];
+            CellValue xCell = stack[sp];
+            CellValue meanCell = stack[sp + 1];
+            CellValue sdCell = stack[sp + 2];
+            CellValue cumFlag = stack[sp + 3];
             if (ec.evaluateArgs(3, sp) && cumFlag.evaluateAsBoolean(ec)) {
-                if (sdCell.value <= 0) {
+                if (sdCell.number <= 0) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = normalDistribution(xCell.value,
-                    meanCell.value, sdCell.value, cumFlag.value != 0);
+                xCell.number = normalDistribution(xCell.number,
+                    meanCell.number, sdCell.number, cumFlag.number != 0);
             } else {
                 ec.propagateError(4, sp);
             }
@@ -395,71 +395,71 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 13:
         // NORMSDIST
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (xCell.calculate(ec)) {
-                xCell.value = standardNormalCdf(xCell.value);
+                xCell.number = standardNormalCdf(xCell.number);
             }
             break;
         }
     case 14:
         // NORMINV
         {
-            Cell probCell = stack[sp];
-            Cell meanCell = stack[sp + 1];
-            Cell sdCell = stack[sp + 2];
+            CellValue probCell = stack[sp];
+            CellValue meanCell = stack[sp + 1];
+            CellValue sdCell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (probCell.value < 0 || probCell.value > 1 || sdCell.value <= 0) {
+                if (probCell.number < 0 || probCell.number > 1 || sdCell.number <= 0) {
                     probCell.setError((short) 6);
                     break;
                 }
-                probCell.value = standardNormalInverse(probCell.value) * sdCell.value
-                    + meanCell.value;
+                probCell.number = standardNormalInverse(probCell.number) * sdCell.number
+                    + meanCell.number;
             }
             break;
         }
     case 15:
         // NORMSINV
         {
-            Cell probCell = stack[sp];
+            CellValue probCell = stack[sp];
             if (probCell.calculate(ec)) {
-                if (probCell.value < 0 || probCell.value > 1) {
+                if (probCell.number < 0 || probCell.number > 1) {
                     probCell.setError((short) 6);
                     break;
                 }
-                probCell.value = standardNormalInverse(probCell.value);
+                probCell.number = standardNormalInverse(probCell.number);
             }
             break;
         }
     case 16:
         // STANDARDIZE
         {
-            Cell xCell = stack[sp];
-            Cell meanCell = stack[sp + 1];
-            Cell sdCell = stack[sp + 2];
+            CellValue xCell = stack[sp];
+            CellValue meanCell = stack[sp + 1];
+            CellValue sdCell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (sdCell.value <= 0) {
+                if (sdCell.number <= 0) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = (xCell.value - meanCell.value) / sdCell.value;
+                xCell.number = (xCell.number - meanCell.number) / sdCell.number;
             }
             break;
         }
     case 17:
         // POISSON
         {
-            Cell xCell = stack[sp];
-            Cell meanCell = stack[sp + 1];
-            Cell cumFlag = stack[sp + 2];
+            CellValue xCell = stack[sp];
+            CellValue meanCell = stack[sp + 1];
+            CellValue cumFlag = stack[sp + 2];
             if (ec.compareAdjacent(sp) && cumFlag.evaluateAsBoolean(ec)) {
-                if (xCell.value < 0
-                        || meanCell.value < 0
-                        || xCell.value > Long.MAX_VALUE) {
+                if (xCell.number < 0
+                        || meanCell.number < 0
+                        || xCell.number > Long.MAX_VALUE) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = poissonDistribution((long)xCell.value,
-                    meanCell.value, cumFlag.value != 0);
+                xCell.number = poissonDistribution((long)xCell.number,
+                    meanCell.number, cumFlag.number != 0);
             } else {
                 ec.propagateError(3, sp);
             }
@@ -468,11 +468,11 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 18:
         // TDIST
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (ec.evaluateArgs(3, sp)) {
-                long df = (long)stack[sp + 1].value;
-                int tails = (int)stack[sp + 2].value;
-                if (xCell.value < 0 || df < 1 || tails < 1 || tails > 2) {
+                long df = (long)stack[sp + 1].number;
+                int tails = (int)stack[sp + 2].number;
+                if (xCell.number < 0 || df < 1 || tails < 1 || tails > 2) {
                     xCell.setError((short) 6);
                     break;
                 }
@@ -481,17 +481,17 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                 if (df > 10000000L) {
                     df = 10000000L;
                 }
-                xCell.value = tDistributionCdf(df, -xCell.value) * tails;
+                xCell.number = tDistributionCdf(df, -xCell.number) * tails;
             }
             break;
         }
     case 19:
         // TINV
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (ec.compareAdjacent(sp)) {
-                long df = (long)stack[sp + 1].value;
-                if (xCell.value < 0 || xCell.value > 1 || df < 1) {
+                long df = (long)stack[sp + 1].number;
+                if (xCell.number < 0 || xCell.number > 1 || df < 1) {
                     xCell.setError((short) 6);
                     break;
                 }
@@ -500,24 +500,24 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                 }
                 // The probability is split across two tails. For example, 0.05 gives a lower
                 // quantile at 0.025, which is negated to a positive critical value.
-                xCell.value = -studentTQuantile(df, xCell.value / 2.0);
+                xCell.number = -studentTQuantile(df, xCell.number / 2.0);
             }
             break;
         }
     case 20:
         // WEIBULL
         {
-            Cell xCell = stack[sp];
-            Cell alphaCell = stack[sp + 1];
-            Cell betaCell = stack[sp + 2];
-            Cell cumFlag = stack[sp + 3];
+            CellValue xCell = stack[sp];
+            CellValue alphaCell = stack[sp + 1];
+            CellValue betaCell = stack[sp + 2];
+            CellValue cumFlag = stack[sp + 3];
             if (ec.evaluateArgs(3, sp) && cumFlag.evaluateAsBoolean(ec)) {
-                if (xCell.value < 0 || alphaCell.value <= 0 || betaCell.value <= 0) {
+                if (xCell.number < 0 || alphaCell.number <= 0 || betaCell.number <= 0) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = weibullDistribution(xCell.value, alphaCell.value,
-                    betaCell.value, cumFlag.value != 0);
+                xCell.number = weibullDistribution(xCell.number, alphaCell.number,
+                    betaCell.number, cumFlag.number != 0);
             } else {
                 ec.propagateError(4, sp);
             }
@@ -526,24 +526,24 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 21:
         // FISHER
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (xCell.calculate(ec)) {
                 // The bounds are strict because the log argument must be positive and finite. For
                 // example, 0.5 gives about 0.5493.
-                if (xCell.value <= -1 || xCell.value >= 1) {
+                if (xCell.number <= -1 || xCell.number >= 1) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = 0.5 * Math.log((1.0 + xCell.value) / (1.0 - xCell.value));
+                xCell.number = 0.5 * Math.log((1.0 + xCell.number) / (1.0 - xCell.number));
             }
             break;
         }
     case 22:
         // FISHERINV
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (xCell.calculate(ec)) {
-                xCell.value = hyperbolicTangent(xCell.value);
+                xCell.number = hyperbolicTangent(xCell.number);
             }
             break;
         }
@@ -556,8 +556,8 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                 ec.chiState = state;
             }
             state.accumulate(ec, stack, sp);
-            Cell targetCell = stack[sp];
-            if (targetCell.kind == 4) {
+            CellValue targetCell = stack[sp];
+            if (targetCell.type == 4) {
                 break;
             }
             if (state.errorCode != 0) {
@@ -578,8 +578,8 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                 break;
             }
             double chiP = incompleteGammaUpper(dof / 2.0, state.chi / 2.0);
-            targetCell.kind = 1;
-            targetCell.value = chiP;
+            targetCell.type = 1;
+            targetCell.number = chiP;
             break;
         }
     case 24:
@@ -590,26 +590,26 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                 sums1 = new CellSums(true, true);
                 ec.sums = sums1;
             }
-            Cell targetCell = stack[sp];
-            Cell arg2 = stack[sp + 1];
+            CellValue targetCell = stack[sp];
+            CellValue arg2 = stack[sp + 1];
             ec.loadSums(sums1, 1, sp);
-            if (targetCell.kind == 4) {
+            if (targetCell.type == 4) {
                 break;
             }
             // loadSums overwrites sums1, so the first range's count must be read before the second
             // range is loaded.
             int na1 = sums1.count;
             ec.loadSums(sums1, 1, sp + 1);
-            if (arg2.kind == 4) {
+            if (arg2.type == 4) {
                 ec.propagateError(2, sp);
                 break;
             }
             int na2 = sums1.count;
-            if (targetCell.kind == 4 || arg2.kind == 4) {
+            if (targetCell.type == 4 || arg2.type == 4) {
                 break;
             }
-            double v1 = targetCell.value;
-            double v2 = arg2.value;
+            double v1 = targetCell.number;
+            double v2 = arg2.number;
             // A zero in either argument would make the ratio at lines 572 and 576 divide by zero.
             if (v1 == 0 || v2 == 0) {
                 targetCell.setError((short) 2);
@@ -630,40 +630,40 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                 df2 = na1 - 1;
             }
             double p = 2 * fDistributionCdf(f, df1, df2);
-            targetCell.kind = 1;
-            targetCell.value = p;
-            if (targetCell.value > 1) {
-                targetCell.value = 2 - targetCell.value;
+            targetCell.type = 1;
+            targetCell.number = p;
+            if (targetCell.number > 1) {
+                targetCell.number = 2 - targetCell.number;
             }
             break;
         }
     case 25:
         // TTEST
         {
-            SummaryState ts = (SummaryState) ec.summary;
+            SummaryState ts = (SummaryState) ec.pairI;
             if (ts == null) {
                 ts = new SummaryState();
-                ec.summary = ts;
+                ec.pairI = ts;
             }
             CellSums cs = (CellSums) ec.sums;
             if (cs == null) {
                 cs = new CellSums(true, true);
                 ec.sums = cs;
             }
-            Cell p1Cell = stack[sp];
-            Cell p2Cell = stack[sp + 1];
-            Cell tailsCell = stack[sp + 2];
-            Cell simCell = stack[sp + 3];
+            CellValue p1Cell = stack[sp];
+            CellValue p2Cell = stack[sp + 1];
+            CellValue tailsCell = stack[sp + 2];
+            CellValue simCell = stack[sp + 3];
             if (tailsCell.evaluateAsInt(ec) && simCell.evaluateAsInt(ec)) {
-                long tails = (long)tailsCell.value;
-                int simType = (int)simCell.value;
+                long tails = (long)tailsCell.number;
+                int simType = (int)simCell.number;
                 if (tails != 1 && tails != 2 || simType < 1 || simType > 3) {
                     p1Cell.setError((short) 6);
                     break;
                 }
                 if (simType == 1) {
                     ts.accumulate(ec, stack, sp);
-                    if (p1Cell.kind == 4) {
+                    if (p1Cell.type == 4) {
                         break;
                     }
                     double meanD2 = (ts.sumXY - ts.sumY * ts.sumX / ts.count)
@@ -682,8 +682,8 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                         df = 1E07;
                     }
                     double prob = gammaLowerSeries(df, -tStat1) * tails;
-                    p1Cell.kind = 1;
-                    p1Cell.value = prob;
+                    p1Cell.type = 1;
+                    p1Cell.number = prob;
                 } else {
                     ec.loadSums(cs, 1, sp);
                     double sumX = cs.sum;
@@ -695,7 +695,7 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                     double sumY = cs.sum;
                     double sumSqY = cs.sumSquares;
                     int countY = cs.count;
-                    if (p1Cell.kind == 4 || p2Cell.kind == 4) {
+                    if (p1Cell.type == 4 || p2Cell.type == 4) {
                         ec.propagateError(4, sp);
                         break;
                     }
@@ -714,8 +714,8 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                             df2 = 1E07;
                         }
                         double prob = gammaLowerSeries(df2, -tStat2) * tails;
-                        p1Cell.kind = 1;
-                        p1Cell.value = prob;
+                        p1Cell.type = 1;
+                        p1Cell.number = prob;
                     } else {
                         double varX = (countX * sumSqX - sumX * sumX)
                             / ((double)countX * (countX - 1));
@@ -730,8 +730,8 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
                         double welchDf = seWelch * seWelch
                             / (v1 * v1 / (countX - 1) + v2 * v2 / (countY - 1));
                         double prob = 0.5 * regularizedBeta(0.5 * welchDf, 0.5, welchDf / (welchDf + tWelch * tWelch)) * tails;
-                        p1Cell.kind = 1;
-                        p1Cell.value = prob;
+                        p1Cell.type = 1;
+                        p1Cell.number = prob;
                     }
                 }
             } else {
@@ -742,49 +742,49 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 26:
         // GAMMALN
         {
-            Cell xCell = stack[sp];
+            CellValue xCell = stack[sp];
             if (xCell.calculate(ec)) {
-                if (xCell.value <= 0) {
+                if (xCell.number <= 0) {
                     xCell.setError((short) 6);
                     break;
                 }
-                xCell.value = logGamma(xCell.value);
+                xCell.number = logGamma(xCell.number);
             }
             break;
         }
     case 27:
         // COMBIN
         {
-            Cell nCell = stack[sp];
-            Cell kCell = stack[sp + 1];
+            CellValue nCell = stack[sp];
+            CellValue kCell = stack[sp + 1];
             if (ec.compareAdjacent(sp)) {
-                if (nCell.value < kCell.value
-                        || kCell.value < 0
-                        || nCell.value > Integer.MAX_VALUE) {
+                if (nCell.number < kCell.number
+                        || kCell.number < 0
+                        || nCell.number > Integer.MAX_VALUE) {
                     nCell.setError((short) 6);
                     break;
                 }
-                nCell.value = binomialCoefficient((int)nCell.value, (int)kCell.value);
+                nCell.number = binomialCoefficient((int)nCell.number, (int)kCell.number);
             }
             break;
         }
     case 28:
         // PERMUT
         {
-            Cell nCell = stack[sp];
-            Cell kCell = stack[sp + 1];
+            CellValue nCell = stack[sp];
+            CellValue kCell = stack[sp + 1];
             if (ec.compareAdjacent(sp)) {
-                if (nCell.value < kCell.value
-                        || kCell.value < 0
-                        || nCell.value > Integer.MAX_VALUE) {
+                if (nCell.number < kCell.number
+                        || kCell.number < 0
+                        || nCell.number > Integer.MAX_VALUE) {
                     nCell.setError((short) 6);
                     break;
                 }
-                int n = (int) nCell.value;
-                int k = (int) kCell.value;
+                int n = (int) nCell.number;
+                int k = (int) kCell.number;
                 // This computes n!/(n-k)! through logGamma. For example, n = 5 and k = 2 give 20,
                 // up to rounding.
-                nCell.value = Math.exp(
+                nCell.number = Math.exp(
                     logGamma(n + 1.0)
                         - logGamma(n + 1.0 - k));
             }
@@ -793,22 +793,22 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     case 29:
         // CONFIDENCE
         {
-            Cell alphaCell = stack[sp];
-            Cell sdCell = stack[sp + 1];
-            Cell nCell = stack[sp + 2];
+            CellValue alphaCell = stack[sp];
+            CellValue sdCell = stack[sp + 1];
+            CellValue nCell = stack[sp + 2];
             if (ec.evaluateArgs(3, sp)) {
-                if (alphaCell.value <= 0
-                        || alphaCell.value >= 1
-                        || sdCell.value <= 0
-                        || nCell.value < 1) {
+                if (alphaCell.number <= 0
+                        || alphaCell.number >= 1
+                        || sdCell.number <= 0
+                        || nCell.number < 1) {
                     alphaCell.setError((short) 6);
                     break;
                 }
-                double sd = sdCell.value;
-                double n2 = Math.floor(nCell.value);
+                double sd = sdCell.number;
+                double n2 = Math.floor(nCell.number);
                 // n is floored. For example, alpha 0.05, sd 1 and n = 100 give about 1.96/10 =
                 // 0.196.
-                alphaCell.value = standardNormalInverse(1.0 - alphaCell.value / 2.0) * sd
+                alphaCell.number = standardNormalInverse(1.0 - alphaCell.number / 2.0) * sd
                     / Math.sqrt(n2);
             }
             break;
@@ -817,15 +817,15 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
         // NEGBINOMDIST
         {
             if (ec.evaluateArgs(3, sp)) {
-                Cell xCell = stack[sp];
-                double x = xCell.value;
-                Cell betaCell = xCell.linked;
-                double beta = betaCell.value;
-                double alpha = betaCell.linked.value;
+                CellValue xCell = stack[sp];
+                double x = xCell.number;
+                CellValue betaCell = xCell.linked;
+                double beta = betaCell.number;
+                double alpha = betaCell.linked.number;
                 if (x < 0 || beta <= 0 || alpha <= 0 || alpha >= 1) {
                     xCell.setError((short) 6);
                 } else {
-                    xCell.value = betaDensity(x, beta, alpha);
+                    xCell.number = betaDensity(x, beta, alpha);
                 }
             }
             break;
@@ -835,20 +835,20 @@ public final void evaluate(FormulaEvaluator ec, Cell[] stack, int sp) {
     }
 }
 
-public final void evaluateVariant(FormulaEvaluator ec, Cell[] stack, int sp, int nArgs) {
+public final void evaluateChecked(FormulaEvaluator ec, CellValue[] stack, int sp, int nArgs) {
     switch (variant) {
     case 0:
         // BETADIST
         {
-            Cell targetCell = stack[sp];
+            CellValue targetCell = stack[sp];
             if (ec.evaluateArgs(nArgs, sp)) {
                 // With 3 arguments the bounds are [0, 1], and with 4 only lo is read. For example,
                 // x = 3, lo = 2 and hi = 6 map to 0.25.
-                double lo = nArgs < 4 ? 0 : stack[sp + 3].value;
-                double hi = nArgs != 5 ? 1 : stack[sp + 4].value;
-                double p2 = targetCell.value;
-                double alpha = stack[sp + 1].value;
-                double beta = stack[sp + 2].value;
+                double lo = nArgs < 4 ? 0 : stack[sp + 3].number;
+                double hi = nArgs != 5 ? 1 : stack[sp + 4].number;
+                double p2 = targetCell.number;
+                double alpha = stack[sp + 1].number;
+                double beta = stack[sp + 2].number;
                 if (alpha <= 0 || beta <= 0 || lo >= hi
                         || p2 < lo || p2 > hi) {
                     targetCell.setError((short) 6);
@@ -858,27 +858,27 @@ public final void evaluateVariant(FormulaEvaluator ec, Cell[] stack, int sp, int
                 if (lo != 0 || hi != 1) {
                     p3 = (p3 - lo) / (hi - lo);
                 }
-                targetCell.value = regularizedBeta(alpha, beta, p3);
+                targetCell.number = regularizedBeta(alpha, beta, p3);
             }
             break;
         }
     case 1:
         // BETAINV
         {
-            Cell targetCell = stack[sp];
+            CellValue targetCell = stack[sp];
             if (ec.evaluateArgs(nArgs, sp)) {
-                double lo = nArgs < 4 ? 0 : stack[sp + 3].value;
-                double hi = nArgs != 5 ? 1 : stack[sp + 4].value;
-                double p2 = targetCell.value;
-                double alpha = stack[sp + 1].value;
-                double beta = stack[sp + 2].value;
+                double lo = nArgs < 4 ? 0 : stack[sp + 3].number;
+                double hi = nArgs != 5 ? 1 : stack[sp + 4].number;
+                double p2 = targetCell.number;
+                double alpha = stack[sp + 1].number;
+                double beta = stack[sp + 2].number;
                 // p = 0 is rejected here, unlike BETADIST, which accepts the full bound range.
                 if (alpha <= 0 || beta <= 0 || lo >= hi
                         || p2 <= 0 || p2 > 1) {
                     targetCell.setError((short) 6);
                     break;
                 }
-                targetCell.value = betaQuantileScaled(p2, alpha, beta, lo, hi);
+                targetCell.number = betaQuantileScaled(p2, alpha, beta, lo, hi);
             }
             break;
         }
@@ -891,17 +891,17 @@ public final void evaluateVariant(FormulaEvaluator ec, Cell[] stack, int sp, int
                 ec.modelState = model;
             }
             model.owner = this;
-            Cell targetCell = stack[sp];
-            Cell secondCell = stack[sp + 1];
-            Cell thirdCell = stack[sp + 2];
+            CellValue targetCell = stack[sp];
+            CellValue secondCell = stack[sp + 1];
+            CellValue thirdCell = stack[sp + 2];
             // The state in ec is reused across calls, so owner and hasSecond are reset on every
             // call. A zero third argument is rejected before loadModel runs.
             model.hasSecond = nArgs == 3;
             if (secondCell.calculate(ec) && (!model.hasSecond || thirdCell.calculate(ec))) {
-                model.first = secondCell.value;
+                model.first = secondCell.number;
                 if (model.hasSecond) {
-                    model.second = thirdCell.value;
-                    if (thirdCell.value == 0) {
+                    model.second = thirdCell.number;
+                    if (thirdCell.number == 0) {
                         targetCell.setError((short) 6);
                         break;
                     }

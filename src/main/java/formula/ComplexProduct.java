@@ -1,5 +1,7 @@
 package formula;
 
+import app.model.Cell;
+
 /**
  * Running product of complex numbers in real and imag, starting at 1 + 0i after reset.
  */
@@ -36,10 +38,10 @@ class ComplexProduct extends FunctionBase2 {
          Cell[] parts = tmp.grid.getRow(0);
          // (a+bi)(c+di) = (ac-bd) + (ad+bc)i, with newReal keeping the old real for the imag line.
          // For example, (1+2i)(3+4i) = -5+10i.
-         double newReal = real * parts[0].value - imag * parts[1].value;
-         imag = real * parts[1].value + imag * parts[0].value;
+         double newReal = real * parts[0].number - imag * parts[1].number;
+         imag = real * parts[1].number + imag * parts[0].number;
          real = newReal;
-         flags |= (int) parts[2].value;
+         flags |= (int) parts[2].number;
          count++;
          return;
       }
@@ -53,8 +55,8 @@ class ComplexProduct extends FunctionBase2 {
    @Override
    final void accumulate(Cell cell) {
       if (cell.type == 1) {
-         real *= cell.value;
-         imag = cell.value * imag;
+         real *= cell.number;
+         imag = cell.number * imag;
          count++;
          return;
       }
@@ -66,16 +68,16 @@ class ComplexProduct extends FunctionBase2 {
             return;
          }
          Cell[] parts = tmp.grid.getRow(0);
-         double newReal = real * parts[0].value - imag * parts[1].value;
-         imag = real * parts[1].value + imag * parts[0].value;
+         double newReal = real * parts[0].number - imag * parts[1].number;
+         imag = real * parts[1].number + imag * parts[0].number;
          real = newReal;
-         flags |= (int) parts[2].value;
+         flags |= (int) parts[2].number;
          count++;
          return;
       }
       if (cell.type == 4) {
          if (errorCode == 0)
-            errorCode = (short) (int) cell.value;
+            errorCode = (short) (int) cell.number;
       } else if (errorCode == 0)
          errorCode = 6;
    }
@@ -85,7 +87,7 @@ class ComplexProduct extends FunctionBase2 {
       ctx = evaluator;
       tmp.context = evaluator;
       tmp.listener = evaluator.context.source;
-      evaluator.dispatch(this, argCount, argIndex, false);
+      evaluator.collectRange(this, argCount, argIndex, false);
    }
 
    @Override
@@ -95,22 +97,22 @@ class ComplexProduct extends FunctionBase2 {
       if (errorCode != 0)
          result.setError(errorCode);
       else if (result.context.arrayMode)
-         result.setText("0");
+         result.setString("0");
       else {
          // The result is written in the same three-cell layout as the inputs.
          Cell[] parts = tmp.allocateGrid(1, 3).getRow(0);
          Cell realPart = parts[0];
          double realValue = real;
          realPart.type = 1;
-         realPart.value = realValue;
+         realPart.number = realValue;
          Cell imagPart = parts[1];
          double imagValue = imag;
          imagPart.type = 1;
-         imagPart.value = imagValue;
+         imagPart.number = imagValue;
          Cell flagsPart = parts[2];
          double flagsValue = flags;
          flagsPart.type = 1;
-         flagsPart.value = flagsValue;
+         flagsPart.number = flagsValue;
          ArrayEvaluator.storeArray(result, tmp, ctx);
       }
    }

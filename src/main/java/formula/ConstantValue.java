@@ -21,10 +21,10 @@ public class ConstantValue extends Node2
                     cell.type==2?23:
                     cell.type==3?29:
                     cell.type==4?28:22),arity);
-      type=cell.type;
+      type=(byte)cell.type;
       // Only text fills chars, and other types use number, so chars stays null unless type is 2.
       // Every reader checks type before touching chars.
-      if (type==2) chars = cell.text.toCharArray();
+      if (type==2) chars = cell.text.toString().toCharArray();
       else number =cell.number;
    }
 
@@ -70,7 +70,7 @@ public class ConstantValue extends Node2
       CellValue v = evaluator.stackTop = evaluator.stackTop.linked;
       v.type = type;
       if (type != 2) v.number=number;
-      else  v.textBuffer(chars.length).setChars(chars);
+      else  v.textBuffer(chars.length).append(chars, 0, chars.length);
       return next;
    }
 
@@ -97,7 +97,7 @@ public class ConstantValue extends Node2
          cell.type=type;
          cell.number = number;
       }
-      else cell.textBuffer(chars.length).setChars(chars);
+      else cell.textBuffer(chars.length).append(chars, 0, chars.length);
       boolean quoted =cell.type == 2;
       TextBuffer sb = printer.args[++printer.pos];
       if (quoted)
@@ -114,7 +114,7 @@ public class ConstantValue extends Node2
       }
       else
       {
-         cell.format(sb,printer.ctx.options,printer.row);
+         cell.format(sb,printer.row);
       }
    }
 
@@ -130,7 +130,7 @@ public class ConstantValue extends Node2
          case 29:
             emitter.writeKind((short) 29);
             // Any nonzero number is written as true (1).
-            emitter.writeInt(number==0.0?0:1);
+            emitter.writeByte(number==0.0?0:1);
             break;
          case 31:
             // A whole number in 0..65535 uses the short form, kind 30. For example, 7.0 gives n=7,
@@ -140,7 +140,7 @@ public class ConstantValue extends Node2
             if (n == number)
             {
                emitter.writeKind((short) 30);
-               emitter.writeShort(n);
+               emitter.writeInt(n);
             }
             else
             {
@@ -150,7 +150,7 @@ public class ConstantValue extends Node2
             break;
          case 28:
             emitter.writeKind((short) 28);
-            emitter.writeInt(Cell.errorCode((short)(int)number));
+            emitter.writeByte(Cell.errorCode((short)(int)number));
             break;
       }
    }

@@ -13,7 +13,7 @@ import com.mirafen.Sheet;
 final class CriteriaCell {
   short operator = -1;
   short column;
-  Dirtyable expected = new Dirtyable();
+  Cell expected = new Cell();
   Cell cellValue = new Cell();
   BaseSpec criterionText = new BaseSpec();
   CellPainter formula = null;
@@ -24,7 +24,7 @@ final class CriteriaCell {
 
   final void reset() {
     this.operator = -1;
-    this.expected.reset();
+    this.expected.clear();
     this.criterionText.reset();
     this.formula = null;
   }
@@ -50,8 +50,9 @@ final class CriteriaCell {
         }
       }
 
-      if (!this.expected.parseWith(sheet.book.getNameTable(), this.criterionText, null)) {
-        this.expected.load(this.criterionText);
+      if (!this.expected.parseValue(sheet.book.getNameTable(), this.criterionText, null)) {
+        this.expected.setString(new String(criterionText.chars, criterionText.position,
+            criterionText.end - criterionText.position));
       }
 
     }
@@ -62,7 +63,7 @@ final class CriteriaCell {
     if (this.operator == 6) {
       CellAccessor accessor = sheet.book.getEvaluator().evaluateAt(this.formula, sheet, row, col, true);
       if (accessor.isLockedCell()) {
-        return accessor.isShared();
+        return accessor.booleanValue();
       }
 
       if (!accessor.isNumeric() && !accessor.isBold()) {
@@ -78,7 +79,7 @@ final class CriteriaCell {
       }
     }
 
-    Dirtyable expectedValue = this.expected;
+    Cell expectedValue = this.expected;
     // Empty cells never match, and types must agree. compare returns the sign of expected minus
     // fetched, so "<=" (0) holds when order >= 0.
     if (fetchedValue.type != 0 && (short)fetchedValue.type == (short)expectedValue.type) {

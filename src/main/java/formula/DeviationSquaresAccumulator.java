@@ -18,11 +18,11 @@ class DeviationSquaresAccumulator extends StatAccumulator {
   }
 
   // the first pass yields the mean, the second sums the squared deviations
-  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
+  public final void apply(FormulaEvaluator context, CellValue[] items, int argCount, int All) {
     this.meanComputed = false;
-    context.accumulate(this, All, argCount);
+    context.accumulateRange(this, All, argCount);
     if (items[argCount].type != 4) {
-      context.accumulate(this, All, argCount);
+      context.accumulateRange(this, All, argCount);
     }
 
   }
@@ -31,7 +31,7 @@ class DeviationSquaresAccumulator extends StatAccumulator {
    * The first call only stores the mean and clears runningSum; the second writes the total. No
    * values gives error 2.
    */
-  final void writeResult(Cell result) {
+  final void writeResult(CellValue result) {
     if (!this.meanComputed && this.count != 0) {
       this.mean = this.runningSum / (double)this.count;
       this.meanComputed = true;

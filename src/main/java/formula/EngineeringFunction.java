@@ -144,7 +144,7 @@ class EngineeringFunction
             run.setError((short) 7);
             return false;
         }
-        run.resolve(calc);
+        run.resolveState(calc);
         if (run.type == 1) {
             if (run.number < 0.0) {
                 run.setError((short) 6);
@@ -288,7 +288,7 @@ class EngineeringFunction
     }
 
 	public
-    void calculate(FormulaEvaluator calc, int num_args) {
+    void evaluateChecked(FormulaEvaluator calc, CellValue[] stack, int sp, int num_args) {
         switch (functionId) {
         case BIN2DEC:
             Bin2dec(calc, 2, -512L, 511L);
@@ -297,7 +297,7 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
-                if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
+                if (num_args < 2 || ndigit.calculate(calc)) {
                     if (Bin2dec(calc, 2, -512L, 511L)) {
                         int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
@@ -316,7 +316,7 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
-                if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
+                if (num_args < 2 || ndigit.calculate(calc)) {
                     if (Bin2dec(calc, 2, -512L, 511L)) {
                         int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
@@ -335,7 +335,7 @@ class EngineeringFunction
                 CellValue run = calc.stackTop;
                 CellValue unit1 = run.linked;
                 CellValue unit2 = unit1.linked;
-                if (run.evaluateAsNumber(calc) && unit1.evaluateAsText(calc) && unit2.evaluateAsText(calc)) {
+                if (run.calculate(calc) && unit1.evaluateAsText(calc) && unit2.evaluateAsText(calc)) {
                     TextBuffer str1 = unit1.text;
                     TextBuffer str2 = unit2.text;
                     int lenunit1 = str1.length();
@@ -445,14 +445,14 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue arg2 = run.linked;
-                run.resolve(calc);
+                run.resolveState(calc);
                 if (run.type == 1 ||
                     run.type == 0) {
                     double num1 =
                         run.type == 1 ? run.number : 0.0;
                     double num2 = 0.0;
                     if (num_args == 2) {
-                        arg2.resolve(calc);
+                        arg2.resolveState(calc);
                         if (arg2.type == 1) {
                             num2 = arg2.number;
                         } else if (arg2.type == 4) {
@@ -531,16 +531,16 @@ class EngineeringFunction
 
             break;
         case FVSCHEDULE:
-            if (calc.productAccumulator == null) {
-                calc.productAccumulator = new ProductAccumulator();
+            if (calc.zcG == null) {
+                calc.zcG = new ProductAccumulator();
             }
             {
                 CellValue run = calc.stackTop;
-                if (run.evaluateAsNumber(calc)) {
-                    ((ProductAccumulator)calc.productAccumulator).product =
+                if (run.calculate(calc)) {
+                    ((ProductAccumulator)calc.zcG).product =
                         run.number;
                     short colIndex = run.flags;
-                    calc.accumulate(calc.productAccumulator,
+                    calc.accumulate(calc.zcG,
                                       num_args - 1,
                                       colIndex + 1,
                                       false);
@@ -549,11 +549,11 @@ class EngineeringFunction
             }
             break;
         case GCD:
-            if (calc.gcdAccumulator == null) {
-                calc.gcdAccumulator = new DateTable(true);
+            if (calc.zcB == null) {
+                calc.zcB = new DateTable(true);
             }{
                 short flags = calc.stackTop.flags;
-                calc.accumulate(calc.gcdAccumulator,
+                calc.accumulate(calc.zcB,
                                   num_args,
                                   flags,
                                   false);
@@ -563,7 +563,7 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
-                if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
+                if (num_args < 2 || ndigit.calculate(calc)) {
                     if (Bin2dec(calc, 16, -512L, 511L)) {
                         int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
@@ -585,7 +585,7 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
-                if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
+                if (num_args < 2 || ndigit.calculate(calc)) {
                     if (Bin2dec(calc, 16, -536870912L, 536870911L)) {
                         int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
@@ -601,11 +601,11 @@ class EngineeringFunction
 
             break;
         case LCM:
-            if (calc.lcmAccumulator == null) {
-                calc.lcmAccumulator = new DateTable(false);
+            if (calc.zcC == null) {
+                calc.zcC = new DateTable(false);
             }{
                 short flags = calc.stackTop.flags;
-                calc.accumulate(calc.lcmAccumulator,
+                calc.accumulate(calc.zcC,
                                   num_args,
                                   flags,
                                   false);
@@ -634,13 +634,13 @@ class EngineeringFunction
 
             break;
         case MULTINOMIAL:
-            if (calc.valueCollector == null) {
-                calc.valueCollector = new ValueCollector();
+            if (calc.statJ == null) {
+                calc.statJ = new ValueCollector();
             }
             {
                 CellValue run = calc.stackTop;
                 short flags = run.flags;
-                ((ValueCollector)calc.valueCollector).bind(calc, run, flags, num_args);
+                ((ValueCollector)calc.statJ).bind(calc, run, flags, num_args);
                 if (run.type == 4) {
                     return;
                 }
@@ -690,13 +690,13 @@ class EngineeringFunction
                     calc.compareAt(num_args);
                     break;
                 }
-                if (calc.startDate.setJulianAndFormat(date1, 0) &&
-                    calc.endDate.setJulianAndFormat(date2, 0) &&
+                if (calc.dateD.setJulianAndFormat(date1, 0) &&
+                    calc.dateB.setJulianAndFormat(date2, 0) &&
                     (arg3 == null ||
-                     (errCode = markDuplicates(calc, arg3, calc.scratchDate)) == 0)) {
+                     (errCode = markDuplicates(calc, arg3, calc.dateC)) == 0)) {
                     int workdays = (((int)(date2 - date1)) / 7) * 5 +
-                        ("".charAt(((calc.startDate.weekday - 1) * 7) +
-                                            (calc.endDate.weekday - 1)) - '0');
+                        ("".charAt(((calc.dateD.weekday - 1) * 7) +
+                                            (calc.dateB.weekday - 1)) - '0');
                     if (arg3 != null) {
                         CellMatrix g = arg3.grid;
                         int rows = g.getRows();
@@ -724,7 +724,7 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
-                if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
+                if (num_args < 2 || ndigit.calculate(calc)) {
                     if (Bin2dec(calc, 8, -512L, 511L)) {
                         int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
@@ -746,7 +746,7 @@ class EngineeringFunction
             {
                 CellValue run = calc.stackTop;
                 CellValue ndigit = run.linked;
-                if (num_args < 2 || ndigit.evaluateAsNumber(calc)) {
+                if (num_args < 2 || ndigit.calculate(calc)) {
                     if (Bin2dec(calc, 8, -536870912L, 536870911L)) {
                         int nd = num_args == 2 ? (int)run.linked.number : -1;
                         if (num_args == 2 && (nd <= 0 || nd > 10)) {
@@ -857,12 +857,12 @@ class EngineeringFunction
                 double date = Math.floor(run.number);
                 int type = num_args != 1 ? (int)run.linked.number : 1;
                 if ((type == 1 || type == 2) &&
-                    calc.startDate.setJulianAndFormat(date, 0)) {
-                    short dw = calc.startDate.weekday;
-                    calc.startDate.month = 1;
-                    calc.startDate.day = 1;
-                    calc.startDate.updateSerial();
-                    int dateDiff = (int)(date - calc.startDate.serial);
+                    calc.dateD.setJulianAndFormat(date, 0)) {
+                    short dw = calc.dateD.weekday;
+                    calc.dateD.month = 1;
+                    calc.dateD.day = 1;
+                    calc.dateD.updateSerial();
+                    int dateDiff = (int)(date - calc.dateD.serial);
                     int weeks = (dateDiff / 7) + 1;
                     dateDiff %= 7;
                     if (type == 2 && dw == 1) {
@@ -891,8 +891,8 @@ class EngineeringFunction
                     calc.compareAt(num_args);
                     break;
                 }
-                if (!calc.startDate.setJulianAndFormat(date, 0) ||
-                    (arg3 != null && (errCode = markDuplicates(calc, arg3, calc.endDate)) != 0)) {
+                if (!calc.dateD.setJulianAndFormat(date, 0) ||
+                    (arg3 != null && (errCode = markDuplicates(calc, arg3, calc.dateB)) != 0)) {
                     run.setError(errCode);
                     break;
                 }
@@ -920,12 +920,12 @@ class EngineeringFunction
                     int dateDiff = (weeks / 5) * 7;
                     int workdays = weeks % 5;
                     if (days < 0) {
-                        weeks = (calc.startDate.weekday - 1) * 5;
+                        weeks = (calc.dateD.weekday - 1) * 5;
                         dateDiff -= ("".charAt(
                                                         weeks - workdays) -
                                              '0' - 2);
                     } else {
-                        weeks = (calc.startDate.weekday - 1) * 5;
+                        weeks = (calc.dateD.weekday - 1) * 5;
                         dateDiff += ("".charAt(
                                                         weeks + workdays) -
                                              '0' - 2);
@@ -954,7 +954,7 @@ class EngineeringFunction
                         }
                     }
                 }
-                if (!calc.startDate.setJulianAndFormat(resultdate, 0)) {
+                if (!calc.dateD.setJulianAndFormat(resultdate, 0)) {
                     run.setError((short) 6);
                     break;
                 }
@@ -1238,7 +1238,7 @@ class EngineeringFunction
             i = -(i + 1);
         }
         int ndig    = nd > 0 ? nd : 10;
-        TextBuffer text = run.prepareText(ndig);
+        TextBuffer text = run.textBuffer(ndig);
         text.length = ndig;
         if (ndig > text.chars.length) {
             text.chars = new char[ndig];

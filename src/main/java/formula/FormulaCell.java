@@ -92,7 +92,7 @@ public class FormulaCell extends GraphicObject
    }
 
    @Override
-   public final void setExpression(CellPainter expression) {
+   public final void setShape(CellPainter expression) {
       formula = (ParsedFormula) expression;
    }
 

@@ -15,7 +15,7 @@ import com.mirafen.SheetCellIterator;
 import com.mirafen.Workbook;
 import sheet.format.FormatDefaults;
 
-public class FormulaEvaluator extends BaseToken implements Listener
+public class FormulaEvaluator extends BaseToken
 {
     // top of the value stack
     public CellValue stackTop;
@@ -164,22 +164,22 @@ public class FormulaEvaluator extends BaseToken implements Listener
         this.context = engine;
 
         // create the special base entry
-        CellValue regLast = this.baseCell = new CellValue(this, engine.monitor);
+        CellValue regLast = this.baseCell = new CellValue(this, engine.dateContext);
         // Index -1 marks the slot below stack[0]. Argument loops use stackTop.index as an array
         // start, so this slot must never be counted as an argument.
-        regLast.index = -1;
+        regLast.flags = -1;
 
         // create the value stack (100 cells) and link them
         CellValue[] chainArray = new CellValue[100];
         CellValue chainNext = regLast;
 
         for (int i = 0; i < 100; i++) {
-             CellValue newCell = new CellValue(this, engine.monitor);
-             chainNext.next = newCell;
+             CellValue newCell = new CellValue(this, engine.dateContext);
+             chainNext.linked = newCell;
              chainArray[i] = newCell;
 
-             newCell.index = (short) i;
-             newCell.prev = chainNext;
+             newCell.flags = (short) i;
+             newCell.chained = chainNext;
              chainNext = newCell;
         }
         this.stack = chainArray;
@@ -223,7 +223,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekOperand();
         if (item != null) {
-            item.number += item.next.value;
+            item.number += item.linked.number;
         }
     }
 
@@ -250,7 +250,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         // right error if not.
         CellValue prev = stackTop;
         stackTop.resolveState(this);
-        stackTop = stackTop.prev;
+        stackTop = stackTop.chained;
         stackTop.resolveState(this);
 
         if (stackTop.type != 4) {
@@ -264,7 +264,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
     public final boolean compareWith(int count)
     {
-        return evaluateArgs(count, stackTop.index);
+        return evaluateArgs(count, stackTop.flags);
     }
 
     /**
@@ -297,7 +297,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekTextOperand();
         if (item != null) {
-            item.text.append(item.next.text);
+            item.text.append(item.linked.text);
         }
     }
 
@@ -306,8 +306,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
         CellValue item = peekOperand();
         if (item != null) {
             // Only an exact zero divisor is rejected, with error 0x02 on the left operand.
-            if (item.next.value != 0.0) {
-                item.number /= item.next.value;
+            if (item.linked.number != 0.0) {
+                item.number /= item.linked.number;
             } else {
                 item.setError((short)0x02);
             }
@@ -320,7 +320,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         // slot.
         if (compareTop()) {
             CellValue item = stackTop;
-            boolean result = stackTop.compareValues(stackTop.next, this) == 0;
+            boolean result = stackTop.compareValues(stackTop.linked, this) == 0;
             item.type = 3;
             item.number = result ? 1.0 : 0.0;
         }
@@ -337,22 +337,22 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         if (this.sheet != newSheet) {
             this.sheet = newSheet;
-            this.externalResolver = newSheet.workbook;
-            this.sheetCols = newSheet.rowCount;
-            this.columns = newSheet.rows;
+            this.externalResolver = newSheet.book;
+            this.sheetCols = newSheet.count;
+            this.columns = newSheet.columns;
             this.cachedRow = -1;
         }
 
-        Node2 node = newFrame.formula.firstNode;
-        while ((node = node.execute(this)) != null) {
+        Node2 node = newFrame.formula.head;
+        while ((node = node.evaluate(this)) != null) {
             // executing node
         }
     }
 
     final void evaluateParsed(ParsedFormula formula)
     {
-        Node2 node = formula.firstNode;
-        while ((node = node.execute(this)) != null) {
+        Node2 node = formula.head;
+        while ((node = node.evaluate(this)) != null) {
             // executing node
         }
     }
@@ -372,9 +372,9 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         if (this.sheet != newSheet) {
             this.sheet = newSheet;
-            this.externalResolver = newSheet.workbook;
-            this.sheetCols = newSheet.rowCount;
-            this.columns = newSheet.rows;
+            this.externalResolver = newSheet.book;
+            this.sheetCols = newSheet.count;
+            this.columns = newSheet.columns;
             this.cachedRow = -1;
         }
 
@@ -401,7 +401,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
      */
     public final void pushError(short error)
     {
-        stackTop = stackTop.next;
+        stackTop = stackTop.linked;
         stackTop.setError(error);
     }
 
@@ -418,7 +418,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         for (int i = 0; i < count; i++) {
             CellValue cell = stack[start + i];
 
-            if (cell.isCellRef()) {
+            if (cell.isEmpty()) {
                 // A reference with no provider gets error 0x04.
                 if (cell.provider == null) {
                     cell.setError((short)0x04);
@@ -438,24 +438,24 @@ public class FormulaEvaluator extends BaseToken implements Listener
                     incomplete = true;
                 }
 
-            } else if (cell.isAreaRef()) {
-                if (!collectSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastRow(), cell.getLastCol(), start, checkErrors)) {
+            } else if (cell.isMerged()) {
+                if (!collectSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastCol(), cell.getLastRow(), start, checkErrors)) {
                     propagateError(count, start);
                     return;
                 }
 
-            } else if (cell.isRefList()) {
+            } else if (cell.isReference()) {
                 for (int j = 0; j < cell.reference.size(); j++) {
                     CellRange2 rng = cell.reference.get(j);
-                    if (!collectSheetRange(accumulator, cell.reference.sheet, rng.firstRow, rng.firstCol, rng.lastRow, rng.lastCol, start, checkErrors)) {
+                    if (!collectSheetRange(accumulator, cell.reference.sheet, rng.row1, rng.col1, rng.row2, rng.col2, start, checkErrors)) {
                         propagateError(count, start);
                         return;
                     }
                 }
 
-            } else if (cell.is3DRef()) {
+            } else if (cell.isSheetRange()) {
                 for (int s = cell.firstSheet; s <= cell.lastSheet; s++) {
-                    if (!collectSheetRange(accumulator, cell.sheet.getObject(s), cell.firstCol, cell.firstRow, cell.lastCol, cell.lastRow, start, checkErrors)) {
+                    if (!collectSheetRange(accumulator, cell.sheet.getSheet(s), cell.firstCol, cell.firstRow, cell.lastCol, cell.lastRow, start, checkErrors)) {
                         propagateError(count, start);
                         return;
                     }
@@ -505,14 +505,14 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         // Rows and columns are clamped to what the sheet stores, so absent rows or cells are
         // skipped instead of read.
-        if (lastRow > rangeSheet.rowCount - 1) {
-            lastRow = rangeSheet.rowCount - 1;
+        if (lastRow > rangeSheet.count - 1) {
+            lastRow = rangeSheet.count - 1;
         } else {
             incomplete = true;
         }
 
         for (int r = firstRow; r <= lastRow; r++) {
-            CellSlotList rowSlots = r >= rangeSheet.rowCount ? null : rangeSheet.rows[r];
+            CellSlotList rowSlots = r >= rangeSheet.count ? null : rangeSheet.columns[r];
             if (rowSlots != null) {
                 int lastC = lastCol;
                 if (lastC > rowSlots.count - 1) {
@@ -553,7 +553,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         for (int i = 0; i < count; i++) {
             CellValue cell = stack[start + i];
 
-            if (cell.isCellRef()) {
+            if (cell.isEmpty()) {
                 if (cell.provider == null) {
                     cell.setError((short)0x04);
                     propagateError(count, start);
@@ -577,16 +577,16 @@ public class FormulaEvaluator extends BaseToken implements Listener
                     }
                 }
 
-            } else if (cell.isAreaRef()) {
-                if (!accumulateSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastRow(), cell.getLastCol(), start)) {
+            } else if (cell.isMerged()) {
+                if (!accumulateSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastCol(), cell.getLastRow(), start)) {
                     propagateError(count, start);
                     return;
                 }
 
-            } else if (cell.isRefList()) {
+            } else if (cell.isReference()) {
                 for (int j = 0; j < cell.reference.size(); j++) {
                     CellRange2 rng = cell.reference.get(j);
-                    if (!accumulateSheetRange(accumulator, cell.reference.sheet, rng.firstRow, rng.firstCol, rng.lastRow, rng.lastCol, start)) {
+                    if (!accumulateSheetRange(accumulator, cell.reference.sheet, rng.row1, rng.col1, rng.row2, rng.col2, start)) {
                         propagateError(count, start);
                         return;
                     }
@@ -595,9 +595,9 @@ public class FormulaEvaluator extends BaseToken implements Listener
             } else if (cell.type == 1) {
                 accumulator.add(cell.number);
 
-            } else if (cell.is3DRef()) {
+            } else if (cell.isSheetRange()) {
                 for (int s = cell.firstSheet; s <= cell.lastSheet; s++) {
-                    if (!accumulateSheetRange(accumulator, cell.sheet.getObject(s), cell.firstCol, cell.firstRow, cell.lastCol, cell.lastRow, start)) {
+                    if (!accumulateSheetRange(accumulator, cell.sheet.getSheet(s), cell.firstCol, cell.firstRow, cell.lastCol, cell.lastRow, start)) {
                         propagateError(count, start);
                         return;
                     }
@@ -646,12 +646,12 @@ public class FormulaEvaluator extends BaseToken implements Listener
             return false;
         }
 
-        if (lastRow > rangeSheet.rowCount - 1) {
-            lastRow = rangeSheet.rowCount - 1;
+        if (lastRow > rangeSheet.count - 1) {
+            lastRow = rangeSheet.count - 1;
         }
 
         for (int r = firstRow; r <= lastRow; r++) {
-            CellSlotList rowSlots = r >= rangeSheet.rowCount ? null : rangeSheet.rows[r];
+            CellSlotList rowSlots = r >= rangeSheet.count ? null : rangeSheet.columns[r];
             if (rowSlots != null) {
                 int lastC = lastCol;
                 if (lastC > rowSlots.count - 1) {
@@ -692,7 +692,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
      * With sheet set to null, the next setFrame or evaluateIn always reloads the sheet state and
      * clears the row cache.
      */
-    final void reset()
+    public final void reset()
     {
         externalResolver = null;
         sheet = null;
@@ -705,7 +705,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         if (compareTop()) {
             CellValue item = stackTop;
-            boolean result = stackTop.compareValues(stackTop.next, this) >= 0;
+            boolean result = stackTop.compareValues(stackTop.linked, this) >= 0;
             item.type = 3;
             item.number = result ? 1.0 : 0.0;
         }
@@ -719,7 +719,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         // which is returned to receive the result, and the right operand stays readable through
         // next.
         if (item.type == 1 || item.calculate(this)) {
-            item = stackTop = item.prev;
+            item = stackTop = item.chained;
             if (item.type == 1 || item.calculate(this)) {
                 return item;
             }
@@ -728,7 +728,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         // If the right operand fails, the left takes the right's state only when the left itself
         // converts. Otherwise the left keeps its own failure, so a left error wins.
-        stackTop = item.prev;
+        stackTop = item.chained;
         if (stackTop.calculate(this)) {
             stackTop.assignFrom(item);
         }
@@ -741,14 +741,14 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
         // This follows the peekOperand rules, but both operands must be text (type 2).
         if (item.type == 2 || item.evaluateAsText(this)) {
-            item = stackTop = item.prev;
+            item = stackTop = item.chained;
             if (item.type == 2 || item.evaluateAsText(this)) {
                 return item;
             }
             return null;
         }
 
-        stackTop = item.prev;
+        stackTop = item.chained;
         if (stackTop.evaluateAsText(this)) {
             stackTop.assignFrom(item);
         }
@@ -767,10 +767,10 @@ public class FormulaEvaluator extends BaseToken implements Listener
         // array's base. For example, with the array based at row 5, this cell at row 7, and a
         // range over rows 10..20, the row read is 12. A single-row or single-column range uses its
         // only row or column directly.
-        if (currentFrame != null && (currentFormula = currentFrame.formula).isArray()) {
+        if (currentFrame != null && (currentFormula = currentFrame.formula).isHidden()) {
             // use formula frame to calculate cell references
-            baseRowVal = rowFirst == rowLast ? rowFirst : rowFirst + (currentFrame.row - currentFormula.getBaseRow());
-            baseColVal = colFirst == colLast ? colFirst : colFirst + (currentFrame.col - currentFormula.getBaseCol());
+            baseRowVal = rowFirst == rowLast ? rowFirst : rowFirst + (currentFrame.row - currentFormula.getRight());
+            baseColVal = colFirst == colLast ? colFirst : colFirst + (currentFrame.col - currentFormula.getLeft());
         } else if (colFirst == colLast && baseRowVal >= rowFirst && baseRowVal <= rowLast) {
             baseColVal = colFirst;
         } else if (rowFirst == rowLast && baseColVal >= colFirst && baseColVal <= colLast) {
@@ -785,9 +785,9 @@ public class FormulaEvaluator extends BaseToken implements Listener
         // array formulas and 3 otherwise.
         if (baseRowVal >= rowFirst && baseRowVal <= rowLast && baseColVal >= colFirst && baseColVal <= colLast) {
             // check if ref is inside range specified
-            targetSheet.readCell(baseRowVal, baseColVal, target);
+            targetSheet.fillValue(baseRowVal, baseColVal, target);
         } else {
-            target.setError((short)(currentFormula != null && currentFormula.isArray() ? 7 : 3));
+            target.setError((short)(currentFormula != null && currentFormula.isHidden() ? 7 : 3));
         }
     }
 
@@ -801,10 +801,10 @@ public class FormulaEvaluator extends BaseToken implements Listener
         ParsedFormula currentFormula = null;
         // This follows the same rules as resolveRef. The difference is that the cell is read
         // through the row cache, so only the current sheet can be used.
-        if (currentFrame != null && (currentFormula = currentFrame.formula).isArray()) {
+        if (currentFrame != null && (currentFormula = currentFrame.formula).isHidden()) {
             // use formula frame to calculate cell references
-            baseRowVal = rowFirst == rowLast ? rowFirst : rowFirst + (currentFrame.row - currentFormula.getBaseRow());
-            baseColVal = colFirst == colLast ? colFirst : colFirst + (currentFrame.col - currentFormula.getBaseCol());
+            baseRowVal = rowFirst == rowLast ? rowFirst : rowFirst + (currentFrame.row - currentFormula.getRight());
+            baseColVal = colFirst == colLast ? colFirst : colFirst + (currentFrame.col - currentFormula.getLeft());
         } else if (colFirst == colLast && baseRowVal >= rowFirst && baseRowVal <= rowLast) {
             baseColVal = colFirst;
         } else if (rowFirst == rowLast && baseColVal >= colFirst && baseColVal <= colLast) {
@@ -818,7 +818,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             // check if ref is inside range specified
             loadCachedCell(baseRowVal, baseColVal, target);
         } else {
-            target.setError((short)(currentFormula != null && currentFormula.isArray() ? 7 : 3));
+            target.setError((short)(currentFormula != null && currentFormula.isHidden() ? 7 : 3));
         }
     }
 
@@ -916,7 +916,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                     }
                     // The slot above the top is used as scratch for converting text, without
                     // pushing it. On failure, its state is moved into the top slot.
-                    CellValue workVal = this.stackTop.next;
+                    CellValue workVal = this.stackTop.linked;
                     workVal.copyFrom(target);
                     if (workVal.calculate(this)) {
                         return workVal;
@@ -977,7 +977,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 if (this.sheet.suspended) {
                     return Cell.TEXT_PLACEHOLDER;
                 }
-                CellValue temp = this.stackTop.next;
+                CellValue temp = this.stackTop.linked;
                 temp.copyFrom(target);
                 if (temp.calculate(this)) {
                     return temp;
@@ -1007,7 +1007,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     public final CellValue popOperand()
     {
         CellValue item = this.stackTop;
-        this.stackTop = item.prev;
+        this.stackTop = item.chained;
         return item;
     }
 
@@ -1015,7 +1015,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         // Unlike fetchCell, this first pushes a fresh numeric slot. The text scratch slot and any
         // error therefore sit one position higher.
-        this.stackTop = this.stackTop.next;
+        this.stackTop = this.stackTop.linked;
         this.stackTop.type = 1;
         
         // apply the relative offsets and use the row cache
@@ -1057,7 +1057,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                     if (this.sheet.suspended) {
                         return Cell.TEXT_PLACEHOLDER;
                     }
-                    CellValue temp = this.stackTop.next;
+                    CellValue temp = this.stackTop.linked;
                     temp.copyFrom(target);
                     if (temp.calculate(this)) {
                         return temp;
@@ -1075,7 +1075,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
     public final Cell pushCellAt(int rowNum, int colNum)
     {
-        this.stackTop = this.stackTop.next;
+        this.stackTop = this.stackTop.linked;
         this.stackTop.type = 1;
         rowNum += this.baseRow;
         rowNum &= 0x3fffffff;
@@ -1107,7 +1107,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
                 if (this.sheet.suspended) {
                     return Cell.TEXT_PLACEHOLDER;
                 }
-                CellValue cell = this.stackTop.next;
+                CellValue cell = this.stackTop.linked;
                 cell.copyFrom(cellObj);
                 if (cell.calculate(this)) {
                     return cell;
@@ -1137,7 +1137,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         if (compareTop()) {
             CellValue item = stackTop;
-            boolean result = stackTop.compareValues(stackTop.next, this) > 0;
+            boolean result = stackTop.compareValues(stackTop.linked, this) > 0;
             item.type = 3;
             item.number = result ? 1.0 : 0.0;
         }
@@ -1146,7 +1146,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     public final void compareRanges()
     {
         CellValue item = stackTop;
-        stackTop = stackTop.prev;
+        stackTop = stackTop.chained;
 
         boolean valid = stackTop.containsRange(rangeA) && item.containsRange(rangeB);
         
@@ -1165,8 +1165,8 @@ public class FormulaEvaluator extends BaseToken implements Listener
         }
 
         // A one-cell result is stored as a cell reference and anything larger as a range.
-        if (rangeA.firstRow == this.rangeA.lastRow && rangeA.firstCol == this.rangeA.lastCol) {
-            stackTop.setCell(stackTop.provider, rangeA.firstRow, rangeA.firstCol); 
+        if (rangeA.row1 == this.rangeA.row2 && rangeA.col1 == this.rangeA.col2) {
+            stackTop.setCell(stackTop.provider, rangeA.row1, rangeA.col1); 
         } else {
             stackTop.setRangeFrom(stackTop.provider, rangeA);
         }
@@ -1176,7 +1176,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         if (compareTop()) {
             CellValue item = stackTop;
-            boolean result = stackTop.compareValues(stackTop.next, this) <= 0;
+            boolean result = stackTop.compareValues(stackTop.linked, this) <= 0;
             item.type = 3;
             item.number = result ? 1.0 : 0.0;
         }
@@ -1196,7 +1196,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         if (compareTop()) {
             CellValue item = stackTop;
-            boolean result = stackTop.compareValues(stackTop.next, this) < 0;
+            boolean result = stackTop.compareValues(stackTop.linked, this) < 0;
             item.type = 3;
             item.number = result ? 1.0 : 0.0;
         }
@@ -1206,7 +1206,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekOperand();
         if (item != null) {
-            item.number *= item.next.value;
+            item.number *= item.linked.number;
         }
     }
 
@@ -1214,7 +1214,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         if (compareTop()) {
             CellValue item = stackTop;
-            boolean result = stackTop.compareValues(stackTop.next, this) != 0;
+            boolean result = stackTop.compareValues(stackTop.linked, this) != 0;
             item.type = 3;
             item.number = result ? 1.0 : 0.0;
         }
@@ -1265,7 +1265,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         if (colNum < this.cachedCount) {
             target = this.cachedCells[colNum];
             if (target != null) {
-                this.stackTop = this.stackTop.next;
+                this.stackTop = this.stackTop.linked;
                 // The type is copied first. Text is then copied whole, and every other type copies
                 // only its value. A missing cell pushes type 0 with value 0.
                 if (!((this.stackTop.type = target.type) == 2)) {
@@ -1277,7 +1277,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             }
         }
 
-        this.stackTop = this.stackTop.next;
+        this.stackTop = this.stackTop.linked;
         this.stackTop.type = 0;
         this.stackTop.number = 0.0;
     }
@@ -1304,7 +1304,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         GraphicObject cellObj;
 
         if (colNum < this.cachedCount && (cellObj = this.cachedCells[colNum]) != null) {
-            this.stackTop = this.stackTop.next;
+            this.stackTop = this.stackTop.linked;
             if (!((this.stackTop.type = cellObj.type) == 2)) {
                 this.stackTop.number = cellObj.number;
             } else {
@@ -1313,7 +1313,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             return;
         }
 
-        this.stackTop = this.stackTop.next;
+        this.stackTop = this.stackTop.linked;
         this.stackTop.type = 0;
         this.stackTop.number = 0.0;
     }
@@ -1334,7 +1334,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             randVal += Integer.MAX_VALUE;
         }
 
-        this.stackTop = this.stackTop.next;
+        this.stackTop = this.stackTop.linked;
         // The factor is 1/(2^31-1), so the value is strictly between 0 and 1. A seed of 16807
         // gives about 7.83E-6.
         double resultValue = 4.656612875245797E-10 * randVal;
@@ -1347,7 +1347,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     public final void intersect()
     {
         CellValue item = stackTop;
-        stackTop = stackTop.prev;
+        stackTop = stackTop.chained;
 
         // Both operands must be single ranges on the same provider. The result is rangeA after
         // enclose with rangeB.
@@ -1378,14 +1378,14 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
             if (workSheet != current.sheet) {
                 this.sheet = current.sheet;
-                externalResolver = this.sheet.workbook;
-                sheetCols = this.sheet.rowCount;
-                columns = this.sheet.rows;
+                externalResolver = this.sheet.book;
+                sheetCols = this.sheet.count;
+                columns = this.sheet.columns;
                 cachedRow = -1;
             }
 
-            Node2 node = current.formula.firstNode;
-            while ((node = node.execute(this)) != null) {
+            Node2 node = current.formula.head;
+            while ((node = node.evaluate(this)) != null) {
                 // executing node
             }
 
@@ -1401,9 +1401,9 @@ public class FormulaEvaluator extends BaseToken implements Listener
             // A blank result must be cleared before it is stored as the cell's value.
             anchor.resolveState(this);
             if (anchor.type == 0) {
-                anchor.clearBlank();
+                anchor.clear();
             }
-            current.setResult(anchor);
+            current.copyFrom(anchor);
         }
     }
 
@@ -1412,14 +1412,14 @@ public class FormulaEvaluator extends BaseToken implements Listener
         CellValue anchor = stack[0];
 
         while (true) {
-            FormulaCell current = context.pending;
+            FormulaCell current = context.currentCell;
             if (current == null) {
                 return;
             }
 
             // This is checked before the cell is touched. pending advances only after a result is
             // stored, so an interrupt leaves pending at the first cell not yet evaluated.
-            context.monitor.checkInterrupted(); // check for interrupts
+            context.dateContext.checkNotWaiting(); // check for interrupts
 
             stackTop = this.baseCell;
             baseRow = current.row;
@@ -1430,31 +1430,31 @@ public class FormulaEvaluator extends BaseToken implements Listener
 
             if (workSheet != current.sheet) {
                 this.sheet = current.sheet;
-                externalResolver = this.sheet.workbook;
-                sheetCols = this.sheet.rowCount;
-                columns = this.sheet.rows;
+                externalResolver = this.sheet.book;
+                sheetCols = this.sheet.count;
+                columns = this.sheet.columns;
                 cachedRow = -1;
             }
 
-            Node2 node = current.formula.firstNode;
-            while ((node = node.execute(this)) != null) {
+            Node2 node = current.formula.head;
+            while ((node = node.evaluate(this)) != null) {
                 // executing node
             }
 
             if (current.type == 1 && anchor.type == 1) {
                 if (anchor.number > Double.NEGATIVE_INFINITY && anchor.number < Double.POSITIVE_INFINITY) {
                     current.number = anchor.number;
-                    context.pending = current.next;
+                    context.currentCell = current.next;
                     continue;
                 }
             }
 
             anchor.resolveState(this);
             if (anchor.type == 0) {
-                anchor.clearBlank();
+                anchor.clear();
             }
-            current.setResult(anchor);
-            context.pending = current.next;
+            current.copyFrom(anchor);
+            context.currentCell = current.next;
         }
     }
 
@@ -1479,7 +1479,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     {
         CellValue item = peekOperand();
         if (item != null) {
-            item.number -= item.next.value;
+            item.number -= item.linked.number;
         }
     }
 
@@ -1494,7 +1494,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
     public final void union()
     {
         CellValue item = stackTop;
-        stackTop = stackTop.prev;
+        stackTop = stackTop.chained;
 
         // Only the top operand is tested. The left slot is then replaced by the list held in
         // rangesA.
@@ -1516,7 +1516,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
         
             try {
                 double base = item.number;
-                double exp = item.next.value;
+                double exp = item.linked.number;
 
                 // 0 ^ 0 is set to error 0x06 instead of Math.pow's 1.0.
                 if (base == 0.0 && exp == 0.0) {
@@ -1574,7 +1574,7 @@ public class FormulaEvaluator extends BaseToken implements Listener
             if (--offset <= 0) {
                 break;
             }
-            item = item.next;
+            item = item.linked;
         }
     }
 

@@ -39,7 +39,7 @@ class FormulaParser extends RangeContext
 
    com.mirafen.DefinedName namedRef;
 
-   ExternalName namedTarget;
+   DefinedName namedTarget;
 
    Operator op;
 
@@ -100,9 +100,9 @@ class FormulaParser extends RangeContext
          spec.advance();
          int close = spec.indexOf(']');
          if (close<0) return null;
-         BaseSpec bookName = owner.specPool.acquire(spec.chars,spec.position,close);
-         book=owner.bookLookup.find(bookName);
-         owner.specPool.release(bookName);
+         BaseSpec bookName = owner.dateContext.obtainCharBuffer(spec.chars,spec.position,close-spec.position);
+         book=owner.group.findObject(bookName);
+         owner.dateContext.release(bookName);
          if (book==null) return null;
          spec.position=close+1;
       }
@@ -113,7 +113,7 @@ class FormulaParser extends RangeContext
          // workbook. In that case both indices are -2.
          if (spec.position == start)
          {
-            Workbook linked = owner.bookLookup.find(spec);
+            Workbook linked = owner.group.findObject(spec);
             if (linked!=null)
             {
                firstIndex=secondIndex=-2;
@@ -187,7 +187,7 @@ class FormulaParser extends RangeContext
    {
       boolean found=false;
       int start=input.position;
-      boolean quoted=input.consume('\'');
+      boolean quoted=input.skipIf('\'');
       nameBuffer.reset();
       for (;;)
       {
@@ -207,11 +207,11 @@ class FormulaParser extends RangeContext
          {
             if (c=='!')
             {
-               BaseSpec spec = owner.specPool.acquire(nameBuffer);
+               BaseSpec spec = owner.dateContext.obtainBufferFor(nameBuffer);
                Workbook book = parseReference(spec);
-               owner.specPool.release(spec);
+               owner.dateContext.release(spec);
                if (book==null) break;
-               externalRef = owner.resolveExternalRef(book, firstIndex, secondIndex,jxSheet);
+               externalRef = owner.findOrAddCellRefIn(book, firstIndex, secondIndex,jxSheet);
                // After the prefix, a cell range is tried first, then a name in that workbook.
                found = tryCellRange(true) || tryNamedRef(book,externalRef.formula);
                break;
@@ -271,7 +271,7 @@ class FormulaParser extends RangeContext
             if (c=='(')
             {
                currentFunc = func;
-               evaluationCode = (short)(func.macro ?  66 : 65);
+               evaluationCode = (short)(func.varArgs ?  66 : 65);
 
                // skip past the name and whitespace
                input.skip(j);
@@ -336,15 +336,15 @@ class FormulaParser extends RangeContext
       {
          // try matching a name in the existing tables
          String name = new String(input.chars,input.position,length);
-         namedRef = book.findName(name);
+         namedRef = book.getNamedDefinition(name);
          // Unknown names are defined on the fly only when loadAllowed. A failed definition leaves
          // namedRef null, so the text is not taken as a name.
          if (namedRef==null && loadAllowed)
          {
             try
             {
-               book.defineName(0,0,name, null,256);
-               namedRef=book.findName(name);
+               book.defineNameFormula(0,0,name, null,256);
+               namedRef=book.getNamedDefinition(name);
             }
             catch (CellException ex)
             {
@@ -378,7 +378,7 @@ class FormulaParser extends RangeContext
                   // no function calls on external names
                   found = false;
                }
-               else if ((currentFunc = FunctionBase.find(name))==null)
+               else if ((currentFunc = FunctionBase.lookup(name))==null)
                {
                   currentFunc = FunctionBase.table[255];
                   emitReference(false);
@@ -387,7 +387,7 @@ class FormulaParser extends RangeContext
                {
                   // add an external link and an external name
                   evaluationCode = 57;
-                  externalRef = owner.resolveExternalRef(owner.newExternalBook(null,true,"",jxSheet),-2,-2);
+                  externalRef = owner.findOrAddCellRef(owner.findOrAddFormula(null,true,"",jxSheet),-2,-2);
                   namedTarget = externalRef.formula.findOrAddName(name);
                   namedRef = null;
                   emitReference(true);
@@ -453,15 +453,13 @@ class FormulaParser extends RangeContext
       FunctionBase save = currentFunc;
 
       int start=input.position;
-      boolean spaceBefore = mode==1 && input.consume(' ');
+      boolean spaceBefore = mode==1 && input.skipIf(' ');
       input.skipSpaces();
 
       char c = input.peek();
       // Numbers are recognised only where an operand is expected.
-      if (mode==0 && input.parseNumber(parseFlags))
+      if (mode==0 && (Character.isDigit(c) || c=='.') && valueBuffer.parseLiteral(input))
       {
-         valueBuffer.type = 1;
-         valueBuffer.number = input.number;
          evaluationCode = 31;
       }
       else if (c==argSeparator && funcDepth!=0)
@@ -600,7 +598,7 @@ class FormulaParser extends RangeContext
       owner.setR1C1(r1c1);
       // clear last error
       firstErrorCode = 0;
-      this.input.assign(text);
+      this.input.setChars(text.chars, text.position, text.end - text.position);
       this.rowRelative=rc;
       this.lastClass=(short)(rc?32:64);
       this.r1c1Mode=r1c1;
@@ -626,7 +624,7 @@ class FormulaParser extends RangeContext
       if (parseToken((short)0))
       {
          parseLevel(9);
-         if (evaluationCode==265) return owner.takeResult();
+         if (evaluationCode==265) return owner.getRight();
       }
 
       throw new CellException((short)4);
@@ -672,7 +670,7 @@ class FormulaParser extends RangeContext
             {
                // an empty last argument
                argumentIndex++;
-               owner.addFunction((short)22, zeroOffset(),1); // size = 1
+               owner.pushToken((short)22, zeroOffset(),1); // size = 1
             }
             // ")" with too few arguments ends the loop, and the count check below then fails with
             // code 7.
@@ -693,7 +691,7 @@ class FormulaParser extends RangeContext
                if (varying || argumentIndex+1<save.maxArgs)
                {
                   // Add missing argument
-                  owner.addFunction((short)22, zeroOffset(),1);
+                  owner.pushToken((short)22, zeroOffset(),1);
                }
                else
                {
@@ -712,12 +710,12 @@ class FormulaParser extends RangeContext
          {
             if (argumentIndex!=1)
             {
-               owner.emitMultiRow();
+               owner.pushBuffer();
             }
             else
             {
-               if (saveId == 1) owner.emitRowSpan();
-               else owner.emitColumnSpan();
+               if (saveId == 1) owner.pushFrame();
+               else owner.pushArrayToken();
             }
          }
 
@@ -759,11 +757,11 @@ class FormulaParser extends RangeContext
          {
             argumentIndex++;
          }
-         owner.addFunction(saveId,argumentIndex,fc,zeroOffset());
+         owner.pushFunctionCall(saveId,argumentIndex,fc,zeroOffset());
       }
       else
       {
-         owner.addFunction(saveId, fc,zeroOffset());
+         owner.pushFunction(saveId, fc,zeroOffset());
       }
 
       // Restoring the caller's class and function lets nested calls continue the outer argument
@@ -841,7 +839,7 @@ class FormulaParser extends RangeContext
          case 28:
          case 29:
          case 31:
-            owner.pushValue(valueBuffer, zeroOffset());
+            owner.pushConstant(valueBuffer, zeroOffset());
             break;
 
          case 33:
@@ -854,12 +852,12 @@ class FormulaParser extends RangeContext
             break;
 
          case 36:
-            owner.pushRef(refBounds.row1, refBounds.col1,
+            owner.pushCellAddress(refBounds.row1, refBounds.col1,
                   rangeFlags.isRow1Relative(), rangeFlags.isCol1Relative(), evaluationCode, zeroOffset());
             break;
 
          case 37:
-            owner.pushRange(refBounds.row1, refBounds.col1,
+            owner.pushRangeRef(refBounds.row1, refBounds.col1,
                   refBounds.row2, refBounds.col2,
                   rangeFlags.isRow1Relative(), rangeFlags.isCol1Relative(), rangeFlags.isRow2Relative(), rangeFlags.isCol2Relative(),evaluationCode, zeroOffset());
             break;
@@ -869,12 +867,12 @@ class FormulaParser extends RangeContext
             break;
 
          case 58:
-            owner.pushExternalRef(externalRef, refBounds.row1,refBounds.col1,
+            owner.pushCellRefNode(externalRef, refBounds.row1,refBounds.col1,
                   rangeFlags.isRow1Relative(), rangeFlags.isCol1Relative(),evaluationCode, zeroOffset());
             break;
 
          case 59:
-            owner.pushExternalRange(externalRef, refBounds.row1, refBounds.col1,
+            owner.pushAreaRef(externalRef, refBounds.row1, refBounds.col1,
                   refBounds.row2, refBounds.col2,
                   rangeFlags.isRow1Relative(), rangeFlags.isCol1Relative(), rangeFlags.isRow2Relative(), rangeFlags.isCol2Relative(),evaluationCode, zeroOffset());
             break;
@@ -889,7 +887,7 @@ class FormulaParser extends RangeContext
             if (evaluationCode==258) fail((short)1);
             parseLevel(9);
             if (evaluationCode!=258) fail((short)2);
-            owner.closeGroup();
+            owner.closeFrame();
             funcDepth = savedDepth;
             break;
          }
@@ -937,7 +935,7 @@ class FormulaParser extends RangeContext
                         else if (col!=width) fail((short)1);
                         if (c=='}')
                         {
-                           owner.pushArray(mtx, true, adjustCase(currentFunc , (short)64), zeroOffset());
+                           owner.pushArrayConst(mtx, true, adjustCase(currentFunc , (short)64), zeroOffset());
 
                            // no more values
                            break;
@@ -964,10 +962,10 @@ class FormulaParser extends RangeContext
 
    private final void emitReference(boolean external)
    {
-      if (!external) owner.pushToken(new CellRefToken(namedRef,evaluationCode, zeroOffset()),1);
+      if (!external) owner.pushNode(new CellRefToken(namedRef,evaluationCode, zeroOffset()),1);
       else
       {
-         owner.pushToken(new NamedRef(externalRef, namedRef, namedTarget,evaluationCode, zeroOffset()),1);
+         owner.pushNode(new NamedRef(externalRef, namedRef, namedTarget,evaluationCode, zeroOffset()),1);
       }
    }
 

@@ -19,7 +19,7 @@ public class FormulaPrinter extends RangeContext {
       ctx = engine;
       args = textBuffers;
       value = new Cell();
-      value.setKind(0);
+      value.clear();
    }
 
    public final TextBuffer print(int start, int flags) {
@@ -44,8 +44,8 @@ public class FormulaPrinter extends RangeContext {
          // The low five bits of arity set how many times parentheses are added to args[pos].
          for (int parens = node.arity & 0x1f; parens > 0; parens--) {
             TextBuffer buffer = args[pos];
-            buffer.appendChar('(', 0);
-            buffer.appendChar(')');
+            buffer.insertRepeated('(', 0, 1);
+            buffer.append(')');
          }
       } while ((node = node.next) != null);
       return args[pos];

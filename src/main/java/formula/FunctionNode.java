@@ -48,14 +48,14 @@ public class FunctionNode extends Node2 {
   }
 
   public final void write(FormulaPrinter printer) {
-    printer.pos = this.function.writeCall(printer, this.function.argCount, printer.pos);
+    printer.pos = this.function.writeCall(printer, this.function.minArgs, printer.pos);
   }
 
   /**
    * Unlike ArgFunctionNode, no argument-count byte is written.
    */
   public final void emit(Emitter emitter) {
-    emitter.writeShort((short)this.kind);
-    emitter.writeFunc(this.function.getCode());
+    emitter.writeKind((short)this.kind);
+    emitter.writeInt(this.function.getCode());
   }
 }

@@ -23,7 +23,7 @@ class GeometricMeanAggregate extends StatAccumulator
 
    public final void evaluate(FormulaEvaluator evaluator,CellValue[]values,int argCount,int offset)
    {
-      evaluator.evaluateArgs(this, offset, argCount);
+      evaluator.accumulateRange(this, offset, argCount);
    }
    final void writeResult(CellValue result)
    {

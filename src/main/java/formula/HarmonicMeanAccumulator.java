@@ -20,11 +20,11 @@ class HarmonicMeanAccumulator extends StatAccumulator {
     }
   }
 
-  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
-    context.accumulate(this, All, argCount);
+  public final void apply(FormulaEvaluator context, CellValue[] items, int argCount, int All) {
+    context.accumulateRange(this, All, argCount);
   }
 
-  final void writeResult(Cell result) {
+  final void writeResult(CellValue result) {
     if (this.count > 0 && this.errorCode == 0) {
       // For 1,2,4 the reciprocals sum to 1.75, giving 3/1.75 ≈ 1.714.
       double mean = 1.0D / (this.reciprocalSum / (double)this.count);

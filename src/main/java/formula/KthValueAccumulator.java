@@ -1,10 +1,12 @@
 package formula;
 
+import app.model.Cell;
+
 class KthValueAccumulator extends StatAccumulator {
     int count;
     int capacity;
-    Cell rangeArg;
-    Cell kArg;
+    CellValue rangeArg;
+    CellValue kArg;
     app.model.Cell[] values;
     int k;
 
@@ -78,14 +80,14 @@ class KthValueAccumulator extends StatAccumulator {
      * k must be an integer above 0, and at least k values must exist, otherwise error 6. The
      * result is written into the range argument itself, which is why writeResult is empty.
      */
-    public final void evaluate(FormulaEvaluator context, Cell[] items, int argCount) {
+    public final void evaluate(FormulaEvaluator context, CellValue[] items, int argCount) {
         this.rangeArg = items[argCount];
         this.kArg = items[argCount + 1];
         if (this.kArg.evaluateAsInt(context)) {
             this.k = (int)this.kArg.number;
             if (this.k > 0) {
                 this.capacity = this.rangeArg.isMatrix() ? this.rangeArg.grid.getCount() : 0;
-                context.accumulate(this, 1, argCount);
+                context.accumulateRange(this, 1, argCount);
                 if (this.rangeArg.type == 4) {
                     return;
                 }
@@ -108,12 +110,12 @@ class KthValueAccumulator extends StatAccumulator {
                 this.rangeArg.setError((short)6);
             }
         } else {
-            context.reportError(2, argCount);
+            context.propagateError(2, argCount);
         }
 
     }
 
-    final void writeResult(Cell result) {
+    final void writeResult(CellValue result) {
     }
 
     final void reset() {

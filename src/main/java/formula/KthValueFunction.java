@@ -90,14 +90,14 @@ class KthValueFunction extends StatAccumulator {
         this.ref = args[i];
         this.kArg = args[i + 1];
         if (!this.kArg.evaluateAsInt(evaluator)) {
-            evaluator.setArgError(2, i);
+            evaluator.propagateError(2, i);
         } else {
             this.k = (int) this.kArg.number;
             if (this.k > 0) {
                 // Capacity is the row count of a matrix first argument and 0 otherwise; at 0, the
                 // first growth calls ensureGrid.
                 this.capacity = this.ref.isMatrix() ? this.ref.grid.getRows() : 0;
-                evaluator.evaluateStat(this, 1, i);
+                evaluator.accumulateRange(this, 1, i);
                 if (this.ref.type != 4) {
                     // Fewer values than k, such as k 4 with three values, gives error 6.
                     if (this.size < this.k) {

@@ -22,16 +22,16 @@ class KurtosisAccumulator extends StatAccumulator {
   }
 
   // the first pass yields mean and standard deviation, the second sums the fourth powers
-  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
+  public final void apply(FormulaEvaluator context, CellValue[] items, int argCount, int All) {
     this.finalized = false;
-    context.accumulate(this, All, argCount);
+    context.accumulateRange(this, All, argCount);
     if (items[argCount].type != 4) {
-      context.accumulate(this, All, argCount);
+      context.accumulateRange(this, All, argCount);
     }
 
   }
 
-  final void writeResult(Cell result) {
+  final void writeResult(CellValue result) {
     // The first call with more than 3 values only stores the mean and sample standard deviation;
     // the next call writes the kurtosis. Three or fewer values, or zero spread, give error 2.
     if (this.finalized || this.count <= 3) {

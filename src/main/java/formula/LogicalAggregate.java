@@ -12,7 +12,7 @@ class LogicalAggregate extends FunctionBase2 {
 	
 	final void evaluate(FormulaEvaluator ctx, CellValue value) {
 		if (value.evaluateAsBoolean(ctx)) {
-			boolean b = value.asBoolean();
+			boolean b = value.booleanValue();
 			allTrue &= b;
 			anyTrue |= b;
 			hasValue = true;
@@ -24,7 +24,7 @@ class LogicalAggregate extends FunctionBase2 {
 	// value types: 1 number, 3 boolean, 4 error
 	final void accumulate(Cell cell) {
 		if (cell.type == 3 || cell.type == 1) {
-			boolean b = cell.asBoolean();
+			boolean b = cell.booleanValue();
 			allTrue &= b;
 			anyTrue |= b;
 			hasValue = true;

@@ -61,7 +61,7 @@ class MinAggregate extends FunctionBase2 {
 	}
 	
 	public final void evaluateRange(FormulaEvaluator ctx, CellValue[] stack, int top, int args) {
-	    ctx.accumulate(this, args, top, true);
+	    ctx.collectRange(this, args, top, true);
 	}
 
 	final void finish(CellValue value) {

@@ -11,10 +11,10 @@ import com.mirafen.Workbook;
  * external formula (externalRef).
  */
 public class NamedRef extends RefBase {
-    public NameEntry externalRef;
+    public formula.DefinedName externalRef;
     public DefinedName externalBook;
 
-    public NamedRef(CellRef cellRef, DefinedName bookName, NameEntry nameEntry, short kind, int arity) {
+    public NamedRef(CellRef cellRef, DefinedName bookName, formula.DefinedName nameEntry, short kind, int arity) {
         super(cellRef, kind, arity);
         this.externalBook = bookName;
         this.externalRef = nameEntry;
@@ -23,7 +23,7 @@ public class NamedRef extends RefBase {
     public final Node2 copy(CellRange cellRange) {
         CellRef resolve = resolve(cellRange);
         DefinedName definedName = null;
-        NameEntry findOrAddName = null;
+        formula.DefinedName findOrAddName = null;
         Workbook workbook = cellRange.startSheet;
         // When the target is the start workbook, a DefinedName there is needed. It is copied,
         // reused, found by name, or added as a placeholder. A CellException from addName leaves it
@@ -35,11 +35,11 @@ public class NamedRef extends RefBase {
                 definedName = this.externalRef.book;
             } else {
                 String str = this.externalRef.name;
-                definedName = workbook.findName(str);
+                definedName = workbook.getNamedDefinition(str);
                 if (definedName == null) {
                     try {
-                        workbook.addName(0, 0, str, null, 256);
-                        definedName = workbook.findName(str);
+                        workbook.defineNameFormula(0, 0, str, null, 256);
+                        definedName = workbook.getNamedDefinition(str);
                     } catch (CellException e) {
                         // the name stays unresolved
                     }
@@ -71,7 +71,7 @@ public class NamedRef extends RefBase {
         // A name with no formula, or one already under evaluation, cannot be expanded. A local
         // formula pushes the entry's function as a type 10 value, or error 3 when there is none.
         // Other formulas push error 5.
-        if (parsedFormula == null || definedName.isAppend()) {
+        if (parsedFormula == null || definedName.isMarked()) {
             if (cellFormula.local) {
                 FunctionBase fn = this.externalRef.sheet;
                 if (fn != null) {
@@ -86,10 +86,10 @@ public class NamedRef extends RefBase {
             }
         } else {
             // guards against a name that refers back to itself
-            definedName.setAppend(true);
+            definedName.setMarked(true);
             try {
                 if (cellFormula.local) {
-                    (evaluator.stackTop = evaluator.stackTop.linked).setName(this.externalRef.name);
+                    (evaluator.stackTop = evaluator.stackTop.linked).setString(this.externalRef.name);
                 } else {
                     Workbook workbook = cellFormula.cell;
                     Sheet sheet = evaluator.sheet;
@@ -100,12 +100,12 @@ public class NamedRef extends RefBase {
                     } else if (workbook != evaluator.externalResolver) {
                         sheet = workbook.getSheet(0);
                     }
-                    evaluator.evaluateNamed(parsedFormula, sheet, evaluator.baseCol, evaluator.baseRow);
+                    evaluator.evaluateIn(parsedFormula, sheet, evaluator.baseCol, evaluator.baseRow);
                 }
             } finally {
                 // Cleared in finally, so a failed evaluation does not leave the name looking
                 // recursive later.
-                definedName.setAppend(false);
+                definedName.setMarked(false);
             }
         }
         // Array-form kinds resolve the pushed value before the next token runs.
@@ -165,16 +165,16 @@ public class NamedRef extends RefBase {
 
     public final void emit(Emitter emitter) {
         // Name indexes are written one higher than stored, e.g. 0 becomes 1.
-        int nameIndex = this.externalRef.getNameIndex() + 1;
-        if (emitter.byName) {
+        int nameIndex = this.externalRef.getStatus() + 1;
+        if (emitter.legacyFormat) {
             super.emit(emitter);
-            emitter.writeIndex(nameIndex);
-            emitter.writeIndex(0);
+            emitter.writeInt(nameIndex);
+            emitter.writeInt(0);
             return;
         }
         CellFormula cellFormula = this.ref.formula;
-        int index = cellFormula.getIndex() + 1;
-        if (cellFormula.cell == emitter.target) {
+        int index = cellFormula.getStatus() + 1;
+        if (cellFormula.cell == emitter.workbook) {
             // A reference into the emitter's target workbook has its book index negated, e.g. 3
             // becomes -3.
             index = -index;

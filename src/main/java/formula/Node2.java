@@ -34,7 +34,7 @@ public class Node2 extends BaseToken {
         case 10:
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
-                boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) <= 0;
+                boolean b = ctx.stackTop.compareValues(ctx.stackTop.linked, ctx) <= 0;
                 value.type = 3;
                 value.number = b ? 1.0 : 0;
             }
@@ -43,7 +43,7 @@ public class Node2 extends BaseToken {
         case 12:
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
-                boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) >= 0;
+                boolean b = ctx.stackTop.compareValues(ctx.stackTop.linked, ctx) >= 0;
                 value.type = 3;
                 value.number = b ? 1.0 : 0;
             }
@@ -72,7 +72,7 @@ public class Node2 extends BaseToken {
         case 11:
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
-                boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) == 0;
+                boolean b = ctx.stackTop.compareValues(ctx.stackTop.linked, ctx) == 0;
                 value.type = 3;
                 value.number = b ? 1.0 : 0;
             }
@@ -81,7 +81,7 @@ public class Node2 extends BaseToken {
         case 9:
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
-                boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) < 0;
+                boolean b = ctx.stackTop.compareValues(ctx.stackTop.linked, ctx) < 0;
                 value.type = 3;
                 value.number = b ? 1.0 : 0;
             }
@@ -90,7 +90,7 @@ public class Node2 extends BaseToken {
         case 13:
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
-                boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) > 0;
+                boolean b = ctx.stackTop.compareValues(ctx.stackTop.linked, ctx) > 0;
                 value.type = 3;
                 value.number = b ? 1.0 : 0;
             }
@@ -99,7 +99,7 @@ public class Node2 extends BaseToken {
         case 14:
             if (ctx.compareTop()) {
                 value = ctx.stackTop;
-                boolean b = ctx.stackTop.compareTo(ctx.stackTop.linked, ctx) != 0;
+                boolean b = ctx.stackTop.compareValues(ctx.stackTop.linked, ctx) != 0;
                 value.type = 3;
                 value.number = b ? 1.0 : 0;
             }
@@ -112,7 +112,7 @@ public class Node2 extends BaseToken {
             break;
 
         case 15:
-            ctx.intersect();
+            ctx.compareRanges();
             break;
 
         case 16:
@@ -124,7 +124,7 @@ public class Node2 extends BaseToken {
             break;
 
         case 17:
-            ctx.unaryPlus();
+            ctx.intersect();
             break;
 
         case 19:
@@ -261,7 +261,7 @@ public class Node2 extends BaseToken {
     }
 
     public void emit(Emitter mc) {
-        mc.emitKind((short) kind);
+        mc.writeKind((short) kind);
     }
 
 }

@@ -12,7 +12,7 @@ public class OpToken extends FunctionNode {
         super(base, kind, arity);
         // The switch in evaluate dispatches on this code. A code with no case leaves the stack
         // untouched.
-        opcode = base.code;
+        opcode = base.funcId;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class OpToken extends FunctionNode {
             eval.stackTop = eval.stackTop.linked;
             // NA takes no argument, so it moves up through linked to a fresh slot instead of
             // overwriting the top. PI, TRUE, FALSE, NOW and TODAY push the same way.
-            eval.stackTop.setKind((short) 7);
+            eval.stackTop.setError((short) 7);
             break;
 
         case 15:
@@ -114,7 +114,7 @@ public class OpToken extends FunctionNode {
             if ( rPtr != null ) {
                 // Zero and negative inputs give kind 6.
                 if ( rPtr.number > 0.0 ) rPtr.number = Arithmetic.calc.log(rPtr.number);
-                else rPtr.setKind((short) 6);
+                else rPtr.setError((short) 6);
             }
         }
         break;
@@ -146,7 +146,7 @@ public class OpToken extends FunctionNode {
         {
             // "ROUND"
             CellValue rValue = eval.stackTop;
-            CellValue lValue = eval.stackTop = eval.stackTop.next;
+            CellValue lValue = eval.stackTop = eval.stackTop.linked;
             if ( lValue.calculate(eval) && rValue.evaluateAsInt(eval)) {
                 lValue.number = Arithmetic.calc.power(lValue.number, (int)rValue.number);
             }
@@ -158,10 +158,10 @@ public class OpToken extends FunctionNode {
         {
             // "REPT"
             CellValue n = eval.stackTop;
-            CellValue c = eval.stackTop = eval.stackTop.next;
+            CellValue c = eval.stackTop = eval.stackTop.linked;
             if (c.evaluateAsShort(eval) && n.evaluateAsChar(eval)) {
                 int count = (int)n.number;
-                TextBuffer buffer = c.buffer;
+                TextBuffer buffer = c.text;
                 // Count 0 yields empty text, whatever the text was.
                 if ( count == 0 ) {
                     buffer.reset();
@@ -172,7 +172,7 @@ public class OpToken extends FunctionNode {
                     int cLen = buffer.length;
                     int total = count * cLen;
                     // A result longer than 32767 characters becomes kind 3 and is never built.
-                    if ( total > 32767 )  c.setKind((short) 3);
+                    if ( total > 32767 )  c.setError((short) 3);
                     else {
                         // A one-character text is filled in place from index 1 and skips the
                         // copying loop.
@@ -203,15 +203,15 @@ public class OpToken extends FunctionNode {
         {
             // "MID"
             CellValue fValue = eval.stackTop;   // length
-            CellValue fromValue = eval.stackTop = eval.stackTop.next;   // start
-            CellValue tValue = eval.stackTop = eval.stackTop.next;  // text
+            CellValue fromValue = eval.stackTop = eval.stackTop.linked;   // start
+            CellValue tValue = eval.stackTop = eval.stackTop.linked;  // text
             if ( tValue.evaluateAsShort(eval) && fromValue.evaluateAsChar(eval) && fValue.evaluateAsChar(eval)){
                 // The start is 1-based: start 1 reads from offset 0, and a start below 1 gives
                 // kind 3. The length goes to buffer.set as it is.
                 int ofs = (int)fromValue.number - 1;
                 int len = (int)fValue.number;
-                if ( ofs < 0 ) tValue.setKind((short) 3);
-                else tValue.buffer.set(ofs, len);
+                if ( ofs < 0 ) tValue.setError((short) 3);
+                else tValue.text.set(ofs, len);
             }
             else eval.compareAt(3);
         }
@@ -221,7 +221,7 @@ public class OpToken extends FunctionNode {
         {
             // "LEN"
             CellValue text = eval.peekBoolean();
-            if ( text != null ) text.setIndex(text.buffer.length());
+            if ( text != null ) text.setInt(text.text.length());
         }
         break;
 
@@ -231,15 +231,15 @@ public class OpToken extends FunctionNode {
             CellValue theValue = eval.stackTop;
             // A logical gives kind 3. Text is parsed through cursor only in legacy mode; otherwise
             // calculate converts the value.
-            if (theValue.type == 3) theValue.setKind((short) 3);
+            if (theValue.type == 3) theValue.setError((short) 3);
             else if (theValue.type == 2 && eval.sheet.legacy) {
-                eval.cursor.set(theValue.buffer);
+                eval.cursor.set(theValue.text);
                 if (eval.cursor.parse(1) &&
                         eval.cursor.isValid()) {
                     double parsed = eval.cursor.value;
                     theValue.type = 1;
                     theValue.number = parsed;
-                } else theValue.setKind((short) 3);
+                } else theValue.setError((short) 3);
 
             } else theValue.calculate(eval);
         }
@@ -284,7 +284,7 @@ public class OpToken extends FunctionNode {
                 // linked.
                 CellValue r = l.linked;
                 // A zero divisor gives kind 2 in both modes.
-                if ( r.number == 0.0 ) l.setKind((short) 2);
+                if ( r.number == 0.0 ) l.setError((short) 2);
                 else if (eval.sheet.legacy) {
                     // Java's % keeps the sign of the dividend. So −7 mod 3 is −1 here, while the
                     // other branch gives 2.
@@ -300,7 +300,7 @@ public class OpToken extends FunctionNode {
             {
                 // "TEXT"
                 CellValue pattern = eval.stackTop;
-                CellValue operand = eval.stackTop = eval.stackTop.next;
+                CellValue operand = eval.stackTop = eval.stackTop.linked;
                 // Text that converts to a number is formatted as a number. Text that does not is
                 // restored to type 2 and resolved, so the pattern still applies to it.
                 if (operand.type == 2) {
@@ -313,11 +313,11 @@ public class OpToken extends FunctionNode {
                 if (operand.type != 4 && pattern.evaluateAsShort(eval)) {
                     // A rejected pattern, a failed format, or a result over 32767 characters gives
                     // kind 3.
-                    if (eval.formatter.setPattern(eval.context.sheetId, pattern.buffer, null, 1)
+                    if (eval.formatter.setPattern(eval.context.sheetId, pattern.text, null, 1)
                             && eval.formatter.format(eval.context.sheetId, operand, eval.formatted)
                             && eval.formatted.length() <= 32767) {
                         operand.setText(eval.formatted);
-                    } else operand.setKind((short) 3);
+                    } else operand.setError((short) 3);
                 }
                 else eval.compareAt(2);
             }
@@ -339,8 +339,8 @@ public class OpToken extends FunctionNode {
                 // The day is on top, then the month, then the year. The serial is written into the
                 // year slot.
                 day = eval.stackTop;
-                month = eval.stackTop = eval.stackTop.next;
-                year = eval.stackTop = eval.stackTop.next;
+                month = eval.stackTop = eval.stackTop.linked;
+                year = eval.stackTop = eval.stackTop.linked;
                 if (year.evaluateAsBoolean(eval) &&
                     month.evaluateAsBoolean(eval) &&
                     day.evaluateAsBoolean(eval)) {
@@ -348,13 +348,13 @@ public class OpToken extends FunctionNode {
                     // years reach dates.set unchanged.
                     if (year.number >= 0.0 && year.number < 1900.0) year.number += 1900.0;
                     // The casts drop fractional parts, so a day of 3.9 is day 3.
-                    eval.dates.set((int)month.number, (int)day.number, (int)year.number);
-                    if (eval.dates.isValid()) {
-                        double serial = eval.dates.result;
+                    eval.dateA.set((int)month.number, (int)day.number, (int)year.number);
+                    if (eval.dateA.isValid()) {
+                        double serial = eval.dateA.result;
                         year.type = 1;
                         year.number = serial;
                     }
-                    else year.setKind((short) 6);
+                    else year.setError((short) 6);
                 }
                 else eval.compareAt(3);
             }
@@ -364,8 +364,8 @@ public class OpToken extends FunctionNode {
             {
                 // "TIME"
                 CellValue a = eval.stackTop;
-                CellValue b = eval.stackTop = eval.stackTop.next;
-                CellValue c = eval.stackTop = eval.stackTop.next;
+                CellValue b = eval.stackTop = eval.stackTop.linked;
+                CellValue c = eval.stackTop = eval.stackTop.linked;
                 // Seconds are on top, then minutes, then hours. The numbers are read only when
                 // compareWith(3) succeeds.
                 if (eval.compareWith(3)) {
@@ -382,7 +382,7 @@ public class OpToken extends FunctionNode {
                             break;
                         }
                     }
-                    c.setKind((short) 6);
+                    c.setError((short) 6);
                 }
             }
             break;
@@ -392,10 +392,10 @@ public class OpToken extends FunctionNode {
                 // "DAY" of operand
                 CellValue rDate = eval.peekNumber();
                 if (rDate == null) break;
-                if (eval.dates.test(rDate.number, 0)) {
-                    rDate.setIndex(eval.dates.day);
+                if (eval.dateA.test(rDate.number, 0)) {
+                    rDate.setInt(eval.dateA.day);
                 } else {
-                    rDate.setKind((short) 6);
+                    rDate.setError((short) 6);
                 }
             }
             break;
@@ -405,10 +405,10 @@ public class OpToken extends FunctionNode {
                 // "MONTH" of operand
                 CellValue rDate = eval.peekNumber();
                 if (rDate == null) break;
-                if (eval.dates.test(rDate.number, 0)) {
-                    rDate.setIndex(eval.dates.month);
+                if (eval.dateA.test(rDate.number, 0)) {
+                    rDate.setInt(eval.dateA.month);
                 } else {
-                    rDate.setKind((short) 6);
+                    rDate.setError((short) 6);
                 }
             }
             break;
@@ -418,10 +418,10 @@ public class OpToken extends FunctionNode {
                 // "YEAR" of operand
                 CellValue rDate = eval.peekNumber();
                 if (rDate == null) break;
-                if (eval.dates.test(rDate.number, 0)) {
-                    rDate.setIndex(eval.dates.year);
+                if (eval.dateA.test(rDate.number, 0)) {
+                    rDate.setInt(eval.dateA.year);
                 } else {
-                    rDate.setKind((short) 6);
+                    rDate.setError((short) 6);
                 }
             }
             break;
@@ -431,10 +431,10 @@ public class OpToken extends FunctionNode {
                 // "HOUR" of time
                 CellValue rTime = eval.peekNumber();
                 if (rTime == null) break;
-                if (eval.dates.testOther(rTime.number, 0)) {
-                    rTime.setIndex(eval.dates.hour);
+                if (eval.dateA.testOther(rTime.number, 0)) {
+                    rTime.setInt(eval.dateA.hour);
                 } else {
-                    rTime.setKind((short) 6);
+                    rTime.setError((short) 6);
                 }
             }
             break;
@@ -444,10 +444,10 @@ public class OpToken extends FunctionNode {
                 // "MINUTE" of time
                 CellValue rTime = eval.peekNumber();
                 if (rTime == null) break;
-                if (eval.dates.testOther(rTime.number, 0)) {
-                    rTime.setIndex(eval.dates.minute);
+                if (eval.dateA.testOther(rTime.number, 0)) {
+                    rTime.setInt(eval.dateA.minute);
                 } else {
-                    rTime.setKind((short) 6);
+                    rTime.setError((short) 6);
                 }
             }
             break;
@@ -457,10 +457,10 @@ public class OpToken extends FunctionNode {
                 // "SECOND" of time
                 CellValue rTime = eval.peekNumber();
                 if (rTime == null) break;
-                if (eval.dates.testOther(rTime.number, 0)) {
-                    rTime.setIndex(eval.dates.second);
+                if (eval.dateA.testOther(rTime.number, 0)) {
+                    rTime.setInt(eval.dateA.second);
                 } else {
-                    rTime.setKind((short) 6);
+                    rTime.setError((short) 6);
                 }
             }
             break;
@@ -468,10 +468,10 @@ public class OpToken extends FunctionNode {
         case 74:
             {
                 // "NOW"
-                eval.dates.fetch(eval.context.sheetId);
-                eval.dates.compute();
+                eval.dateA.fetch(eval.context.sheetId);
+                eval.dateA.compute();
                 CellValue rPtr = eval.stackTop = eval.stackTop.linked;
-                double now = eval.dates.result;
+                double now = eval.dateA.result;
                 rPtr.type = 1;
                 rPtr.number = now;
             }
@@ -483,13 +483,13 @@ public class OpToken extends FunctionNode {
             CellValue rPtr = eval.stackTop;
             // An empty slot counts as 1, and text gives kind 3. Any other plain value counts as 1
             // unless resolving turns it into an error. COLUMNS follows the same rules.
-            if (rPtr.isEmpty()) rPtr.setIndex(1);
-            else if (rPtr.isMerged()) rPtr.setIndex(rPtr.getIndex());
-            else if (rPtr.isMatrix()) rPtr.setIndex(rPtr.grid.getRows());
-            else if (rPtr.type == 2) rPtr.setKind((short) 3);
+            if (rPtr.isEmpty()) rPtr.setInt(1);
+            else if (rPtr.isMerged()) rPtr.setInt(rPtr.getIndex());
+            else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getRows());
+            else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
                 rPtr.resolveState(eval);
-                if (rPtr.type != 4) rPtr.setIndex(1);
+                if (rPtr.type != 4) rPtr.setInt(1);
             }
         }
         break;
@@ -498,13 +498,13 @@ public class OpToken extends FunctionNode {
         {
             // "COLUMNS"
             CellValue rPtr = eval.stackTop;
-            if (rPtr.isEmpty()) rPtr.setIndex(1);
-            else if (rPtr.isMerged()) rPtr.setIndex(rPtr.getSize());
-            else if (rPtr.isMatrix()) rPtr.setIndex(rPtr.grid.getCols());
-            else if (rPtr.type == 2) rPtr.setKind((short) 3);
+            if (rPtr.isEmpty()) rPtr.setInt(1);
+            else if (rPtr.isMerged()) rPtr.setInt(rPtr.getSize());
+            else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getCols());
+            else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
                 rPtr.resolveState(eval);
-                if (rPtr.type != 4) rPtr.setIndex(1);
+                if (rPtr.type != 4) rPtr.setInt(1);
             }
         }
         break;
@@ -526,7 +526,7 @@ public class OpToken extends FunctionNode {
                     else if (rPtr.type == 3) index = 4;
                 }
             }
-            rPtr.setIndex(index);
+            rPtr.setInt(index);
         }
         break;
 
@@ -539,7 +539,7 @@ public class OpToken extends FunctionNode {
                 // Math.atan2 takes (y, x), hence the order of the call.
                 CellValue y = x.linked;
                 // Both arguments zero gives kind 2.
-                if (x.number == 0.0 && y.number == 0.0) x.setKind((short) 2);
+                if (x.number == 0.0 && y.number == 0.0) x.setError((short) 2);
                 else x.number = Math.atan2(y.number, x.number);
             }
             break;
@@ -551,7 +551,7 @@ public class OpToken extends FunctionNode {
                 // The test uses negated comparisons, so a NaN input passes on to Math.asin and
                 // gives NaN rather than kind 6. Acos below works the same way.
                 if (!(v.number < -1.0) && !(v.number > 1.0)) v.number = Math.asin(v.number);
-                else v.setKind((short) 6);
+                else v.setError((short) 6);
             }
             break;
 
@@ -560,7 +560,7 @@ public class OpToken extends FunctionNode {
                 CellValue v = eval.peekNumber();
                 if (v == null) break;
                 if (!(v.number < -1.0) && !(v.number > 1.0)) v.number = Math.acos(v.number);
-                else v.setKind((short) 6);
+                else v.setError((short) 6);
             }
             break;
 
@@ -568,7 +568,7 @@ public class OpToken extends FunctionNode {
             {
                 // "ISREF"
                 CellValue rPtr = eval.stackTop;
-                boolean bool = rPtr.isReferenceValue();
+                boolean bool = rPtr.isReference();
                 rPtr.type = 3;
                 rPtr.number = bool ? 1.0 : 0.0;
             }
@@ -583,7 +583,7 @@ public class OpToken extends FunctionNode {
                 // The code is truncated. 0 and codes above 65535 give kind 3, since a Java char
                 // holds 0 to 65535.
                 if (code >= 1 && code <= 65535) rPtr.setChar((char)code);
-                else rPtr.setKind((short) 3);
+                else rPtr.setError((short) 3);
             }
             break;
 
@@ -591,7 +591,7 @@ public class OpToken extends FunctionNode {
         {
             // "LOWER"
             CellValue rPtr = eval.peekBoolean();
-            if (rPtr != null) rPtr.buffer.toLowerCase();
+            if (rPtr != null) rPtr.text.toLowerCase();
         }
         break;
 
@@ -599,7 +599,7 @@ public class OpToken extends FunctionNode {
         {
             // "UPPER"
             CellValue rPtr = eval.peekBoolean();
-            if (rPtr != null) rPtr.buffer.toUpperCase();
+            if (rPtr != null) rPtr.text.toUpperCase();
         }
         break;
 
@@ -607,7 +607,7 @@ public class OpToken extends FunctionNode {
         {
             // "PROPER"
             CellValue rPtr = eval.peekBoolean();
-            if (rPtr != null) rPtr.buffer.toProperCase();
+            if (rPtr != null) rPtr.text.toProperCase();
         }
         break;
 
@@ -616,7 +616,7 @@ public class OpToken extends FunctionNode {
             // "EXACT"
             CellValue rPtr = eval.peekTextOperand();
             if (rPtr != null)  {
-                boolean bool = rPtr.buffer.isEqual(rPtr.linked.buffer);
+                boolean bool = rPtr.text.isEqual(rPtr.linked.text);
                 rPtr.type = 3;
                 rPtr.number = bool ? 1.0 : 0.0;
             }
@@ -627,7 +627,7 @@ public class OpToken extends FunctionNode {
         {
             // "TRIM"
             CellValue rPtr = eval.peekBoolean();
-            if (rPtr != null) rPtr.buffer.trim();
+            if (rPtr != null) rPtr.text.trim();
         }
         break;
 
@@ -635,17 +635,17 @@ public class OpToken extends FunctionNode {
         {
             // "REPLACE"
             CellValue newText = eval.stackTop;
-            CellValue count = eval.stackTop = eval.stackTop.next;
-            CellValue start = eval.stackTop = eval.stackTop.next;
-            CellValue oldText = eval.stackTop = eval.stackTop.next;
+            CellValue count = eval.stackTop = eval.stackTop.linked;
+            CellValue start = eval.stackTop = eval.stackTop.linked;
+            CellValue oldText = eval.stackTop = eval.stackTop.linked;
             if (oldText.evaluateAsShort(eval) && start.evaluateAsChar(eval)
                     && count.evaluateAsChar(eval) && newText.evaluateAsShort(eval)) {
                 int from = (int)start.number;
                 int len = (int)count.number;
                 // The start is 1-based, so start 1 replaces from offset 0, and a start of 0 gives
                 // kind 3.
-                if (from == 0) oldText.setKind((short) 3);
-                else oldText.buffer.replace(from - 1, len, newText.buffer);
+                if (from == 0) oldText.setError((short) 3);
+                else oldText.text.replace(from - 1, len, newText.text);
             }
             else eval.compareAt(4);
         }
@@ -656,10 +656,10 @@ public class OpToken extends FunctionNode {
                 // "CODE"
                 CellValue rPtr = eval.peekBoolean();
                 if (rPtr != null) {
-                    char c = rPtr.buffer.charAt(0);
+                    char c = rPtr.text.charAt(0);
                     // A leading '\0' character gives kind 3.
-                    if (c != '\0') rPtr.setIndex(c);
-                    else rPtr.setKind((short) 3);
+                    if (c != '\0') rPtr.setInt(c);
+                    else rPtr.setError((short) 3);
                 }
             }
             break;
@@ -669,7 +669,7 @@ public class OpToken extends FunctionNode {
                 // "ISERR"
                 CellValue value = eval.stackTop;
                 value.resolveState(eval);
-                boolean bool = value.type == 4 && value.getKind() != 7;
+                boolean bool = value.type == 4 && value.getErrorCode() != 7;
                 value.type = 3;
                 value.number = bool ? 1.0 : 0.0;
             }
@@ -721,8 +721,8 @@ public class OpToken extends FunctionNode {
                         int cols = grid.getCols();
                         if (rows >= 1 && cols >= 1) rPtr.setValue(grid.getCell(0, 0));
                     }
-                } else if (rPtr.source == null) rPtr.setKind((short) 4);
-                else rPtr.source.loadCell(rPtr.getRow(), rPtr.getColumn(), rPtr);
+                } else if (rPtr.provider == null) rPtr.setError((short) 4);
+                else rPtr.provider.loadCell(rPtr.getSize(), rPtr.getStyle(), rPtr);
                 // Anything but text or an error ends as empty text, including a matrix with no
                 // cells.
                 if (rPtr.type != 2 && rPtr.type != 4) rPtr.setString("");
@@ -734,14 +734,14 @@ public class OpToken extends FunctionNode {
                 // "N"
                 CellValue rPtr = eval.stackTop;
                 if (rPtr.isEmpty() || rPtr.isMerged()) {
-                    if (rPtr.source == null) rPtr.setKind((short) 4);
-                    else rPtr.source.loadCell(rPtr.getRow(), rPtr.getColumn(), rPtr);
+                    if (rPtr.provider == null) rPtr.setError((short) 4);
+                    else rPtr.provider.loadCell(rPtr.getSize(), rPtr.getStyle(), rPtr);
                 }
                 // Numbers pass as they are, and logicals are converted by calculate. Errors are
                 // kept, and everything else becomes zero.
                 if (rPtr.type == 1) break;
                 if (rPtr.type == 3) rPtr.calculate(eval);
-                else if (rPtr.type != 4) rPtr.setZero();
+                else if (rPtr.type != 4) rPtr.setInt(0);
             }
             break;
 
@@ -762,13 +762,13 @@ public class OpToken extends FunctionNode {
                 }
                 CellValue text = eval.peekBoolean();
                 if (text == null) break;
-                eval.cursor.set(text.buffer);
-                if (eval.dates.parse(eval.context.sheetId, eval.cursor, null)) {
-                    eval.dates.isValid();
-                    double serial = eval.dates.result;
+                eval.cursor.set(text.text);
+                if (eval.dateA.parse(eval.context.sheetId, eval.cursor, null)) {
+                    eval.dateA.isValid();
+                    double serial = eval.dateA.result;
                     text.type = 1;
                     text.number = serial;
-                } else text.setKind((short) 3);
+                } else text.setError((short) 3);
             }
             break;
 
@@ -787,13 +787,13 @@ public class OpToken extends FunctionNode {
                 }
                 CellValue text = eval.peekBoolean();
                 if (text == null) break;
-                eval.cursor.set(text.buffer);
-                if (eval.dates.parse(eval.context.sheetId, eval.cursor, null)) {
-                    eval.dates.computeSerial(true);
-                    double serial = eval.dates.result;
+                eval.cursor.set(text.text);
+                if (eval.dateA.parse(eval.context.sheetId, eval.cursor, null)) {
+                    eval.dateA.computeSerial(true);
+                    double serial = eval.dateA.result;
                     text.type = 1;
                     text.number = serial;
-                } else text.setKind((short) 3);
+                } else text.setError((short) 3);
             }
             break;
 
@@ -801,11 +801,11 @@ public class OpToken extends FunctionNode {
             {
                 // "SLN"
                 CellValue life = eval.stackTop;
-                CellValue salvage = eval.stackTop = eval.stackTop.next;
-                CellValue cost = eval.stackTop = eval.stackTop.next;
+                CellValue salvage = eval.stackTop = eval.stackTop.linked;
+                CellValue cost = eval.stackTop = eval.stackTop.linked;
                 if (!eval.compareWith(3)) break;
                 // Zero life gives kind 2. Cost 1000, salvage 100 and life 9 give 100 per period.
-                if (life.number == 0.0) cost.setKind((short) 2);
+                if (life.number == 0.0) cost.setError((short) 2);
                 else cost.number = (cost.number - salvage.number) / life.number;
             }
             break;
@@ -814,9 +814,9 @@ public class OpToken extends FunctionNode {
             {
                 // "SYD"
                 CellValue per = eval.stackTop;
-                CellValue life = eval.stackTop = eval.stackTop.next;
-                CellValue salvage = eval.stackTop = eval.stackTop.next;
-                CellValue cost = eval.stackTop = eval.stackTop.next;
+                CellValue life = eval.stackTop = eval.stackTop.linked;
+                CellValue salvage = eval.stackTop = eval.stackTop.linked;
+                CellValue cost = eval.stackTop = eval.stackTop.linked;
                 if (eval.compareWith(4)) {
                     // Any of these gives kind 6: per ≤ 0, life ≤ 0, per > life, or salvage < 0.
                     if (!(per.number <= 0.0) && !(life.number <= 0.0) && !(per.number > life.number) && !(salvage.number < 0.0)) {
@@ -825,7 +825,7 @@ public class OpToken extends FunctionNode {
                         cost.number = (cost.number - salvage.number) * (life.number - per.number + 1.0)
                                 / (life.number * (life.number + 1.0) / 2.0);
                     }
-                    else cost.setKind((short) 6);
+                    else cost.setError((short) 6);
                 }
                 else eval.compareAt(4);
             }
@@ -835,7 +835,7 @@ public class OpToken extends FunctionNode {
         {
             // "CLEAN"
             CellValue rPtr = eval.peekBoolean();
-            if (rPtr != null) rPtr.buffer.clean();
+            if (rPtr != null) rPtr.text.clean();
         }
         break;
 
@@ -853,7 +853,7 @@ public class OpToken extends FunctionNode {
                     while (n > 1) product *= n--;
                     v.number = product;
                 }
-                else v.setKind((short) 6);
+                else v.setError((short) 6);
             }
             break;
 
@@ -884,7 +884,7 @@ public class OpToken extends FunctionNode {
             {
                 // "ROUNDUP" and "ROUNDDOWN"
                 CellValue place = eval.stackTop;    // the # of digits
-                CellValue theValue = eval.stackTop = eval.stackTop.next;  // the number
+                CellValue theValue = eval.stackTop = eval.stackTop.linked;  // the number
                 if (theValue.calculate(eval) && place.evaluateAsInt(eval)) {
                     // Opcode 212 passes true and 213 passes false. The digit count is truncated to
                     // int.
@@ -898,10 +898,10 @@ public class OpToken extends FunctionNode {
         case 221:
             {
                 // "TODAY"
-                eval.dates.fetchToday(eval.context.sheetId);
-                eval.dates.isValid();
+                eval.dateA.fetchToday(eval.context.sheetId);
+                eval.dateA.isValid();
                 CellValue rPtr = eval.stackTop = eval.stackTop.linked;
-                double today = eval.dates.result;
+                double today = eval.dateA.result;
                 rPtr.type = 1;
                 rPtr.number = today;
             }
@@ -915,7 +915,7 @@ public class OpToken extends FunctionNode {
                 try {
                     v.number=(Math.pow(Math.E,v.number)-Math.pow(Math.E,-v.number))*0.5;
                 } catch(ArithmeticException e) {
-                    v.setKind((short) 6);
+                    v.setError((short) 6);
                 }
             }
             break;
@@ -928,7 +928,7 @@ public class OpToken extends FunctionNode {
                 try {
                     v.number=(Math.pow(Math.E,v.number)+Math.pow(Math.E,-v.number))*0.5;
                 } catch(ArithmeticException e) {
-                    v.setKind((short) 6);
+                    v.setError((short) 6);
                 }
             }
             break;
@@ -949,7 +949,7 @@ public class OpToken extends FunctionNode {
                         double feel=Math.pow(Math.E,-v.number);
                         v.number=((ceil-feel)*0.5)/((ceil+feel)*0.5);
                     } catch(ArithmeticException e) {
-                        v.setKind((short) 6);
+                        v.setError((short) 6);
                     }
                 }
             }
@@ -963,7 +963,7 @@ public class OpToken extends FunctionNode {
                 try {
                     v.number=Math.log(v.number+Math.pow(v.number*v.number+1.0,.5));
                 } catch(ArithmeticException e) {
-                    v.setKind((short) 6);
+                    v.setError((short) 6);
                 }
             }
             break;
@@ -976,7 +976,7 @@ public class OpToken extends FunctionNode {
                 try {
                     v.number=Math.log(v.number+Math.pow(v.number*v.number-1.0,.5));
                 } catch(ArithmeticException e) {
-                    v.setKind((short) 6);
+                    v.setError((short) 6);
                 }
             }
             break;
@@ -992,7 +992,7 @@ public class OpToken extends FunctionNode {
                         break;
                     } catch(ArithmeticException e) {}
                 }
-                v.setKind((short) 6);
+                v.setError((short) 6);
             }
             break;
 
@@ -1002,8 +1002,8 @@ public class OpToken extends FunctionNode {
             if (eval.stackTop.type == 4) {
                 // An error yields its kind as a number. A non-error becomes kind 7, the same kind
                 // NA pushes.
-                eval.stackTop.setIndex(eval.stackTop.getKind());
-            } else eval.stackTop.setKind((short) 7);
+                eval.stackTop.setInt(eval.stackTop.getErrorCode());
+            } else eval.stackTop.setError((short) 7);
             break;
 
         case 279:
@@ -1028,9 +1028,9 @@ public class OpToken extends FunctionNode {
                 CellValue step = value.linked;
                 // Value and step of opposite signs give kind 6. A zero step gives kind 2 unless
                 // the value is also zero, which leaves 0.
-                if (value.number * step.number < 0.0) value.setKind((short) 6);
+                if (value.number * step.number < 0.0) value.setError((short) 6);
                 else if (step.number == 0.0) {
-                    if (value.number != 0.0) value.setKind((short) 2);
+                    if (value.number != 0.0) value.setError((short) 2);
                 }
                 else value.number = Arithmetic.calc.floor(value.number / step.number) * step.number;
             }
@@ -1044,8 +1044,8 @@ public class OpToken extends FunctionNode {
                 double number = value.number;
                 double step = value.linked.number;
                 // Opposite signs give kind 6, and a zero step gives zero.
-                if (number * step < 0.0) value.setKind((short) 6);
-                else if (step == 0.0) value.setZero();
+                if (number * step < 0.0) value.setError((short) 6);
+                else if (step == 0.0) value.setInt(0);
                 else value.number = Arithmetic.calc.truncate(number / step) * step;
             }
             break;
@@ -1065,16 +1065,16 @@ public class OpToken extends FunctionNode {
             {
                 // "COUNTIF"
                 CellValue criterion = eval.stackTop;
-                CellValue range = eval.stackTop = eval.stackTop.next;
+                CellValue range = eval.stackTop = eval.stackTop.linked;
                 criterion.resolveState(eval);
                 // && binds tighter than ||. So this fails when the criterion is neither a number
                 // nor text, or when the second slot is not a range.
-                if (criterion.type != 1 && criterion.type != 2 || !range.isRange()) {
-                    eval.failAt(2, (short) 3);
+                if (criterion.type != 1 && criterion.type != 2 || !range.isMerged()) {
+                    eval.errorAt(2, (short) 3);
                     break;
                 }
-                eval.rangeCursor.set(range.source, range.getRow(), range.getColumn(),
-                        range.getLastRow(), range.getLastColumn());
+                eval.rangeCursor.set(range.provider, range.getSize(), range.getStyle(),
+                        range.getLastRow(), range.getLastRow());
                 int count = 0;
                 if (eval.rangeCursor.first()) {
                     // The criterion is set once, then every cell the cursor visits is tested
@@ -1086,7 +1086,7 @@ public class OpToken extends FunctionNode {
                 }
                 // The count goes into the range slot, which is now the top. A range whose cursor
                 // finds no first cell counts 0.
-                range.setIndex(count);
+                range.setInt(count);
             }
             break;
 
@@ -1102,8 +1102,8 @@ public class OpToken extends FunctionNode {
         // The reinvestment rate is on top, then the finance rate, then the values. The result is
         // written into the values slot, which ends as the top.
         CellValue guess = eval.stackTop;            // reinvestment rate
-        CellValue rGrowth = eval.stackTop = eval.stackTop.next;       // finance rate
-        CellValue rRate = eval.stackTop = eval.stackTop.next;         // values
+        CellValue rGrowth = eval.stackTop = eval.stackTop.linked;       // finance rate
+        CellValue rRate = eval.stackTop = eval.stackTop.linked;         // values
 
         if (rRate.type != 4 && rGrowth.calculate(eval) && guess.calculate(eval)) {
             // The finance rate goes to onePlusRate and the reinvestment rate to onePlusGrowth. The
@@ -1126,10 +1126,10 @@ public class OpToken extends FunctionNode {
                         rRate.type = 1;
                         rRate.number = score;
                     } catch (ArithmeticException e) {
-                        rRate.setKind((short) 3);
+                        rRate.setError((short) 3);
                     }
                 }
-                else rRate.setKind((short) 2);
+                else rRate.setError((short) 2);
             }
         }
         else eval.compareAt(3);

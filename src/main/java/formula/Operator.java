@@ -60,15 +60,15 @@ public class Operator extends BaseToken {
       buf.append(op.chars, 0, op.chars.length);
       return;
     }
-    buf.insert(op.chars, 0, 0, op.chars.length);
+    buf.insertChars(op.chars, 0, op.chars.length, 0, 0);
     if (!op.prefix) {
       ctx.args[--ctx.pos].append(buf);
     }
   }
 
   static {
-    // The list separator's symbol comes from configuration.
-    new Operator(CellBase.getConfig().listSeparator, (short) 16, 2).reference = true;
+    // The union symbol is the argument separator from configuration.
+    new Operator(CellBase.getConfig().argSeparatorText, (short) 16, 2).reference = true;
     new Operator(" ", (short) 15, 1).reference = true;
     new Operator(":", (short) 17, 0).reference = true;
     new Operator("%", (short) 20, 4).postfix = true;

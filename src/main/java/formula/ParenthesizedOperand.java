@@ -37,8 +37,8 @@ public class ParenthesizedOperand extends Node2
     {
       // Writes the kind, a fixed 8, and then the target node.
       emitter.writeKind((short)kind);
-      emitter.writeInt(8);
-      emitter.writeNode(target,-1);
+      emitter.writeByte(8);
+      emitter.emitChild(target,-1);
     }
 
 }

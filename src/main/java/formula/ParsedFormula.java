@@ -1,6 +1,7 @@
 package formula;
 
 import app.model.CellBase;
+import app.model.StatefulNode;
 import com.mirafen.CellPainter;
 import com.mirafen.CellRange;
 import com.mirafen.SheetOperations;
@@ -9,7 +10,7 @@ import com.mirafen.SheetOperations;
  * Token chain held from head and linked by next. Flags bit 1 is the merged mark and bit 4 the
  * shared mark.
  */
-public class ParsedFormula extends BaseToken
+public class ParsedFormula extends StatefulNode
    implements CellPainter {
    public Node2 head;
    public short flags;
@@ -30,7 +31,7 @@ public class ParsedFormula extends BaseToken
       }
       // The caller gets whatever the engine's intern returns for the copy, which need not be the
       // new object.
-      return ((RecalcEngine) range.startSheet.getEngine()).intern(duplicate(range));
+      return ((RecalcEngine) range.startSheet.getOps()).internFormula(duplicate(range));
    }
 
    final ParsedFormula duplicate(CellRange range) {
@@ -76,6 +77,12 @@ public class ParsedFormula extends BaseToken
    public final boolean isEqual(CellBase other) {
       // Any CellBase that is not a ParsedFormula throws ClassCastException.
       return sameTokens((ParsedFormula) other);
+   }
+
+   // The engine interns formulas in a Hashtable, which compares by equals.
+   @Override
+   public final boolean equals(Object other) {
+      return other instanceof ParsedFormula && sameTokens((ParsedFormula) other);
    }
 
    @Override
@@ -132,19 +139,19 @@ public class ParsedFormula extends BaseToken
       RecalcEngine engine = (RecalcEngine) sheetOps;
       // The hash depends on the head token, so the formula leaves the registry before the head
       // changes. It is put back afterwards, and only if it was there.
-      int wasPresent = engine.registry.remove(this) != null ? 1 : 0;
+      int wasPresent = engine.internTable.remove(this) != null ? 1 : 0;
       ref.row = row;
       ref.col = (short) col;
       ref.rowEnd = rowEnd;
       ref.colEnd = (short) colEnd;
       if (wasPresent != 0)
-         engine.registry.put(this, this);
+         engine.internTable.put(this, this);
    }
 
    @Override
    public final void flush() {
       if (isDirty()) {
-         super.flush();
+         revalidate();
          for (Node2 node = head; node != null; node = node.next)
             node.finish();
       }

@@ -103,7 +103,7 @@ class PercentileAccumulator extends StatAccumulator {
       counts[size].number = 0;
       output[size].number = 0;
       shellSort(dataArg.grid.getRow(1), size, false);
-      ctx.visitArgs(this, 1, numArgs);
+      ctx.accumulateRange(this, 1, numArgs);
     }
   }
 

@@ -1,5 +1,7 @@
 package formula;
 
+import app.model.Cell;
+
 class PopulationVarianceAccumulator extends FunctionBase2 {
   double sum;
   double sumSquares;
@@ -10,7 +12,7 @@ class PopulationVarianceAccumulator extends FunctionBase2 {
    * Direct argument: text and booleans go through calculate, a failed conversion keeps the first
    * error, empty counts as 0, and other types are ignored.
    */
-  final void evaluate(FormulaEvaluator context, Cell target) {
+  final void evaluate(FormulaEvaluator context, CellValue target) {
     if (target.type != 1) {
       if (target.type != 2 && target.type != 3) {
         if (target.type == 4) {
@@ -52,7 +54,7 @@ class PopulationVarianceAccumulator extends FunctionBase2 {
     } else if (item.type == 2) {
       ++this.count;
     } else if (item.type == 3) {
-      if (item.getBoolean(true)) {
+      if (item.booleanValue()) {
         this.sum += 1.0D;
         this.sumSquares += 1.0D;
       }
@@ -64,11 +66,11 @@ class PopulationVarianceAccumulator extends FunctionBase2 {
 
   }
 
-  public final void apply(FormulaEvaluator context, Cell[] items, int argCount, int All) {
-    context.accumulate(this, All, argCount, true);
+  public final void apply(FormulaEvaluator context, CellValue[] items, int argCount, int All) {
+    context.collectRange(this, All, argCount, true);
   }
 
-  final void finish(Cell result) {
+  final void finish(CellValue result) {
     // An error already in result is left as is. Divides by n: for 1,2,3, (3*14-36)/9 ≈ 0.667.
     if (result.type != 4) {
       if (this.errorCode != 0) {

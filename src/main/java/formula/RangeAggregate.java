@@ -1,5 +1,7 @@
 package formula;
 
+import app.model.Cell;
+
 import app.model.TextBuffer;
 import com.mirafen.CellException;
 import com.mirafen.CellPainter;
@@ -160,7 +162,7 @@ public class RangeAggregate {
    * Accumulates count, sum, min, max and product over column targetRow of the matched rows. With
    * no output cell it counts the matched rows only.
    */
-  final void evaluate(FormulaEvaluator context, Cell result, Cell outputCell) {
+  final void evaluate(FormulaEvaluator context, CellValue result, Cell outputCell) {
     result.type = 1;
     result.number = 0.0D;
     this.count = 0.0D;
@@ -230,7 +232,7 @@ public class RangeAggregate {
             this.product *= d;
           } else if (value.type == 3) {
             this.countAll += 1.0D;
-            d = value.getBoolean(false) ? 1.0D : 0.0D;
+            d = value.booleanValue() ? 1.0D : 0.0D;
             if (d > this.maxValue) {
               this.maxValue = d;
             }

@@ -19,10 +19,10 @@ import com.mirafen.Sheet;
 import com.mirafen.SheetCollection;
 import com.mirafen.SheetOperations;
 import com.mirafen.Workbook;
-import app.model.ArrayData;
 import app.model.BaseSpec;
 import app.model.Cell;
 import app.model.CellBase;
+import app.model.CellMatrix;
 import app.model.DateContext;
 import app.model.DependencyList;
 import app.model.NodeArray;
@@ -150,7 +150,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     boolean reverseShift;
 
     /** Current formula node being processed */
-    PC currentNode;
+    Node2 currentNode;
 
     /** Set when the current reference must be dropped */
     boolean dropped;
@@ -167,7 +167,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     double maxDeltaLimit;
 
     /** Free-list for listener holders */
-    private ListenerHolder listenerPool;
+    private FormulaParser listenerPool;
 
     /** Free-list for formula evaluators */
     FormulaEvaluator evaluatorPool;
@@ -182,19 +182,19 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     RecalcState statePool;
 
     /** Tail of formula token list */
-    protected PC tailNode;
+    protected Node2 tailNode;
 
     /** Head of formula token list */
-    protected PC headNode;
+    protected Node2 headNode;
 
     /** Stack of expression nodes during parse */
-    protected PC[] nodeStack;
+    protected Node2[] nodeStack;
 
     /** Current depth of node stack */
     protected int nodeTop;
 
     /** Stack of tokens waiting for their target node */
-    protected F[] tokenStack;
+    protected ParenthesizedOperand[] tokenStack;
 
     /** Depth counter for token stack */
     protected int tokenTop;
@@ -202,14 +202,14 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     /** Counter for expression builds */
     protected int buildCount;
 
-    protected final void pushOp(F token)
+    protected final void pushOp(ParenthesizedOperand token)
     {
         try
         {
             // Grows the stack when the new top reaches its capacity.
             if (++tokenTop == tokenStack.length)
             {
-                tokenStack = (F[])CellBase.growArray(Class.forName("B.F"), tokenStack, tokenTop + 1, tokenTop / 2);
+                tokenStack = (ParenthesizedOperand[])CellBase.growArray(ParenthesizedOperand.class, tokenStack, tokenTop + 1, tokenTop / 2);
             }
 
             tokenStack[tokenTop] = token;
@@ -226,7 +226,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param node - node being changed
      * @param kind - new kind
      */
-    protected void applyStyle(PC node, short kind)
+    protected void applyStyle(Node2 node, short kind)
     {
         node.setKind(kind);
     }
@@ -278,7 +278,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         for (int j = 0; j < i; j++)
         {
-            PC node = nodeStack[nodeTop - j];
+            Node2 node = nodeStack[nodeTop - j];
             short base = (short)((short)node.kind & 0x60);
             short kind = base;
 
@@ -333,8 +333,8 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         if (headDirty)
         {
             ParsedFormula copy = currentFormula.copy(Workbook.DEFAULT);
-            PC node1 = currentFormula.head;
-            PC node2 = copy.head;
+            Node2 node1 = currentFormula.head;
+            Node2 node2 = copy.head;
 
             while (node1 != currentNode)
             {
@@ -350,9 +350,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         // The replacing constant takes over the arity of the dropped node.
         if (appendFlag)
         {
-            PC node = currentNode;
+            Node2 node = currentNode;
             ConstantValue constant = new ConstantValue((short)28, node.arity);
-            constant.valueType = 4;
+            constant.type = 4;
             constant.number = 4.0;
             currentFormula.head = replaceNode(currentFormula.head, currentNode, constant);
             currentNode = constant;
@@ -386,7 +386,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         getLeft();
         FormulaEvaluator evaluator = acquireEvaluator();
         // The value holder is the evaluator's result cell, made the stack top before evaluating.
-        CellValue cv = (evaluator.stackTop = evaluator.resultCell).linked;
+        CellValue cv = (evaluator.stackTop = evaluator.baseCell).linked;
 
         try
         {
@@ -395,7 +395,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 throw new InterruptedException();
             }
 
-            evaluator.evaluateAt((ParsedFormula)printer, sheet, row, col);
+            evaluator.evaluateIn((ParsedFormula)printer, sheet, row, col);
 
             if (recalc)
             {
@@ -449,7 +449,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         short flags = 0;
 
         // The flags are the OR of every node's type code.
-        for (PC node = headNode; node != null; node = node.next)
+        for (Node2 node = headNode; node != null; node = node.next)
         {
             flags |= node.getTypeCode();
         }
@@ -495,7 +495,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      *
      * @param node - node to shift
      */
-    final void shiftNode(PC node)
+    final void shiftNode(Node2 node)
     {
         // Sheets the reference points to
         CellRef ref = node.getRef();
@@ -917,11 +917,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                         // The head of a changed shared formula gives the block extent, and every
                         // member cell gets the new formula. The listener is told before each cell
                         // is changed, so it still sees the old formula on the cell.
-                        RangeHead range = (RangeHead)reduced.head;
+                        RefToken range = (RefToken)reduced.head;
 
-                        for (int row = range.firstRow; row <= range.lastRow; ++row)
+                        for (int row = range.row; row <= range.rowEnd; ++row)
                         {
-                            for (int col = range.firstCol; col <= range.lastCol; ++col)
+                            for (int col = range.col; col <= range.colEnd; ++col)
                             {
                                 FormulaCell member = (FormulaCell)iterator.currentSheet.getCell(row, col);
 
@@ -1321,8 +1321,8 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         if (evaluator != null)
         {
-            evaluatorPool = evaluator.nextFree;
-            evaluator.nextFree = null;
+            evaluatorPool = evaluator.parent;
+            evaluator.parent = null;
         }
         else
         {
@@ -1420,23 +1420,23 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param col - column index
      * @param deferred - deferred flag
      */
-    final ListenerHolder acquireListener(Workbook book, Sheet sheet, int row, int col, boolean deferred)
+    final FormulaParser acquireListener(Workbook book, Sheet sheet, int row, int col, boolean deferred)
     {
-        ListenerHolder holder = listenerPool;
+        FormulaParser holder = listenerPool;
 
         if (holder != null)
         {
-            listenerPool = holder.next;
-            holder.next = null;
+            listenerPool = holder.previousParser;
+            holder.previousParser = null;
         }
         else
         {
-            holder = new ListenerHolder(this);
+            holder = new FormulaParser(this);
         }
 
         // Pooled holders are reinitialised here, so releaseListener does not clear them.
         holder.init(book, sheet, null, row, col);
-        holder.deferred = deferred;
+        holder.loadAllowed = deferred;
         return holder;
     }
 
@@ -1474,8 +1474,8 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         if (printer != null)
         {
-            printerPool = printer.nextFree;
-            printer.nextFree = null;
+            printerPool = printer.parent;
+            printer.parent = null;
         }
         else
         {
@@ -1742,7 +1742,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         getLeft();
         // Options bit 0 marks the parse as deferred. Bit 1 clear and bit 2 set are passed to the
         // parse. The listener returns to the pool even when parsing throws.
-        ListenerHolder listener = acquireListener(book, sheet, row, col, (options & 1) != 0);
+        FormulaParser listener = acquireListener(book, sheet, row, col, (options & 1) != 0);
 
         CellPainter node;
 
@@ -1817,7 +1817,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param node - newly created node
      * @param stackChange - change of the node stack depth
      */
-    protected final void pushNode(PC node, int stackChange)
+    protected final void pushNode(Node2 node, int stackChange)
     {
         // Appends the node to the token list and replaces the top of the node stack by it after
         // the depth change. Example: a binary operator has a change of -1, so two operands become
@@ -1837,7 +1837,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
             if ((nodeTop += stackChange) >= nodeStack.length)
             {
-                nodeStack = (PC[])CellBase.growArray(Class.forName("B.PC"), nodeStack, nodeTop + 1, nodeTop / 2);
+                nodeStack = (Node2[])CellBase.growArray(Node2.class, nodeStack, nodeTop + 1, nodeTop / 2);
             }
 
             nodeStack[nodeTop] = node;
@@ -1863,7 +1863,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      */
     protected void pushToken(short code, int value, int stackChange)
     {
-        pushNode(new PC(code, value), stackChange);
+        pushNode(new Node2(code, value), stackChange);
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     /**
      * Push an array constant.
      */
-    protected final void pushArrayConst(ArrayData data, boolean flag, short code, int flags)
+    protected final void pushArrayConst(CellMatrix data, boolean flag, short code, int flags)
     {
         pushNode(new ArrayConstant(data, flag, code, flags), 1);
     }
@@ -1943,7 +1943,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             {
                 if (code != 4)
                 {
-                    call = new FinanceFunc(function, argCount, style, flags);
+                    call = new SpinButton(function, argCount, style, flags);
                 }
                 else
                 {
@@ -1955,19 +1955,19 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 call = new ArgFunctionNode(function, argCount, style, flags);
             }
 
-            // Function code 1 applied over F tokens. The F tokens sit at fixed depths under the
+            // Function code 1 applied over jump tokens. The jump tokens sit at fixed depths under the
             // arguments, and the collapsed stack slots are read before pushNode overwrites the
             // lowest of them. With three arguments the frame's target becomes the node after the
             // middle token. The middle and end tokens are then queued so they target the next node
             // pushed.
-            if (code == 1 && nodeStack[nodeTop - 2] instanceof F)
+            if (code == 1 && nodeStack[nodeTop - 2] instanceof ParenthesizedOperand)
             {
                 if (argCount == 3)
                 {
-                    F frame = (FrameToken)nodeStack[nodeTop - 4];
-                    F middle = (F)nodeStack[nodeTop - 2];
-                    F end = (F)nodeStack[nodeTop];
-                    pushNode((PC)call, -5);
+                    ParenthesizedOperand frame = (FrameToken)nodeStack[nodeTop - 4];
+                    ParenthesizedOperand middle = (ParenthesizedOperand)nodeStack[nodeTop - 2];
+                    ParenthesizedOperand end = (ParenthesizedOperand)nodeStack[nodeTop];
+                    pushNode((Node2)call, -5);
                     frame.target = middle.next;
                     pushOp(end);
                     pushOp(middle);
@@ -1975,8 +1975,8 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 else
                 {
                     FrameToken frame = (FrameToken)nodeStack[nodeTop - 2];
-                    F end = (F)nodeStack[nodeTop];
-                    pushNode((PC)call, -3);
+                    ParenthesizedOperand end = (ParenthesizedOperand)nodeStack[nodeTop];
+                    pushNode((Node2)call, -3);
                     pushOp(frame);
                     pushOp(end);
                     frame.shortForm = true;
@@ -1987,20 +1987,20 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 // Code 100 expects an ArrayToken followed by argCount - 1 pairs of token and
                 // value, which is 2*count + 2 slots collapsed into the call. The loop reads those
                 // slots just above the new top. They still hold the collapsed entries because
-                // pushNode only writes the new top slot. Each item is the node that follows its F
+                // pushNode only writes the new top slot. Each item is the node that follows its jump
                 // token. Example: argCount 3 gives count 2, a stack change of -5 and six slots.
                 if (code == 100)
                 {
                     int count = argCount - 1;
                     // nodeStack[nodeTop + 1] after this push is the first collapsed slot.
-                    pushNode((PC)call, count * -2 - 1);
+                    pushNode((Node2)call, count * -2 - 1);
                     ArrayToken array = (ArrayToken)nodeStack[nodeTop + 1];
-                    array.items = new PC[count];
+                    array.items = new Node2[count];
                     int index = 0;
 
                     while (true)
                     {
-                        F token = (F)nodeStack[nodeTop + index * 2 + 1];
+                        ParenthesizedOperand token = (ParenthesizedOperand)nodeStack[nodeTop + index * 2 + 1];
                         pushOp(token);
 
                         if (index == count)
@@ -2013,7 +2013,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 }
                 else
                 {
-                    pushNode((PC)call, 1 - argCount);
+                    pushNode((Node2)call, 1 - argCount);
                 }
             }
 
@@ -2022,7 +2022,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
     protected final void pushBuffer()
     {
-        pushNode(new F(), 1);
+        pushNode(new ParenthesizedOperand(), 1);
     }
 
     protected final void pushFrame()
@@ -2174,19 +2174,19 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                     dateContext.checkNotWaiting();
                                 }
 
-                                evaluator.loadFormula(currentCell);
+                                evaluator.setFrame(currentCell);
                                 cv.resolveState(evaluator);
 
-                                if (cv.state == 0)
+                                if (cv.type == 0)
                                 {
                                     cv.refresh();
                                 }
-                                else if (evaluator.externalResolver.hasVolatile() && cv.state == 1)
+                                else if (evaluator.externalResolver.hasVolatile() && cv.type == 1)
                                 {
                                     currentCell.getFormula().evaluateInto(dateContext, cv);
                                 }
 
-                                if (cv.state == 1)
+                                if (cv.type == 1)
                                 {
                                     // For cells of value type 1 the change is the difference
                                     // between the new value and the old one. Otherwise it is the
@@ -2205,7 +2205,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                     }
                                 }
 
-                                currentCell.assignFrom(cv);
+                                currentCell.copyFrom(cv);
                             }
                             while ((currentCell = currentCell.chained) != null);
                         }
@@ -2217,11 +2217,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                     }
                     else if (isMove)
                     {
-                        evaluator.clearBuffers();
+                        evaluator.reset();
                     }
                     else
                     {
-                        evaluator.resolveFrom(currentCell);
+                        evaluator.evaluateFrames(currentCell);
                     }
                 }
             }
@@ -2317,19 +2317,19 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 dateContext.checkNotWaiting();
             }
 
-            evaluator.loadFormula(currentCell);
+            evaluator.setFrame(currentCell);
             cv.resolveState(evaluator);
 
-            if (cv.state == 0)
+            if (cv.type == 0)
             {
                 cv.refresh();
             }
-            else if (cv.state == 1 && evaluator.externalResolver.hasVolatile())
+            else if (cv.type == 1 && evaluator.externalResolver.hasVolatile())
             {
                 currentCell.getFormula().evaluateInto(dateContext, cv);
             }
 
-            currentCell.assignFrom(cv);
+            currentCell.copyFrom(cv);
         }
         while ((currentCell = currentCell.chained) != null);
     }
@@ -2342,7 +2342,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     private final void releaseEvaluator(FormulaEvaluator evaluator)
     {
         evaluator.reset();
-        evaluator.nextFree = evaluatorPool;
+        evaluator.parent = evaluatorPool;
         evaluatorPool = evaluator;
     }
 
@@ -2351,9 +2351,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      *
      * @param listener - listener to release
      */
-    final void releaseListener(ListenerHolder listener)
+    final void releaseListener(FormulaParser listener)
     {
-        listener.next = listenerPool;
+        listener.previousParser = listenerPool;
         listenerPool = listener;
     }
 
@@ -2365,13 +2365,13 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param newNode - new node
      * @return new head node
      */
-    protected final PC replaceNode(PC head, PC oldNode, PC newNode)
+    protected final Node2 replaceNode(Node2 head, Node2 oldNode, Node2 newNode)
     {
         // The new node takes over the old node's successor. Every node is asked to swap its links
         // to the old node.
         newNode.next = oldNode.next;
 
-        for (PC t = head; t != null; t = t.next)
+        for (Node2 t = head; t != null; t = t.next)
         {
             t.replaceNext(oldNode, newNode);
         }
@@ -2489,14 +2489,14 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     {
         if (nodeStack == null)
         {
-            tokenStack = new F[10];
-            nodeStack = new PC[10];
+            tokenStack = new ParenthesizedOperand[10];
+            nodeStack = new Node2[10];
         }
 
         // Tops of -1 mean empty stacks. Stacks of 10 are allocated once and reused.
         tokenTop = -1;
         nodeTop = -1;
-        tailNode = headNode = withHead ? new RangeHead() : null;
+        tailNode = headNode = withHead ? new RefToken() : null;
     }
 
     /**

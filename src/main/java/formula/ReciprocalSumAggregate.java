@@ -32,7 +32,7 @@ class ReciprocalSumAggregate extends StatAccumulator
    final boolean evaluate(FormulaEvaluator evaluator,double rate,int argCount)
    {
       base = 1.0+rate;
-      evaluator.evaluateArgs(this, 1, argCount);
+      evaluator.accumulateRange(this, 1, argCount);
       // Returns true only when at least two values were added.
       return count > 1;
    }

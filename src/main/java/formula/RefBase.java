@@ -24,16 +24,16 @@ public abstract class RefBase extends Node2 {
         if (!cellRange.spansSheets()) {
             return ref;
         }
-        RecalcEngine engine = (RecalcEngine) cellRange.endSheet.getEngine();
+        RecalcEngine engine = (RecalcEngine) cellRange.endSheet.getOps();
         CellFormula cellFormula = this.ref.formula;
-        RecalcEngine engine2 = (RecalcEngine) cellRange.startSheet.getEngine();
+        RecalcEngine engine2 = (RecalcEngine) cellRange.startSheet.getOps();
         String text = cellFormula.getText();
         int first = this.ref.firstIndex;
         int last = this.ref.lastIndex;
         // The external formula is looked up by its text in the start sheet's engine, so copies of
         // the same source share one entry.
-        Workbook find = engine2.sheets.find(text);
-        CellFormula resolveFormula = engine2.resolveFormula(find, cellFormula.local, text, cellRange.startSheet);
+        Workbook find = engine2.group.findObjectByName(text);
+        CellFormula resolveFormula = engine2.findOrAddFormula(find, cellFormula.local, text, cellRange.startSheet);
         // An entry with no refs yet is filled in. If the book is missing or closed, the refs are
         // copied from the source. If it is open, it is recalculated instead. A CellException from
         // the copy leaves the refs empty.
@@ -55,7 +55,7 @@ public abstract class RefBase extends Node2 {
         if (last >= 0) {
             last = resolveFormula.indexOfRef(cellFormula.refAt(last).text);
         }
-        CellRef resolveRef = engine2.rangeOf(resolveFormula, first, last);
+        CellRef resolveRef = engine2.findOrAddCellRef(resolveFormula, first, last);
         return resolveRef;
     }
 
@@ -81,7 +81,7 @@ public abstract class RefBase extends Node2 {
      * "[Data]Jan:Mar!". Each token takes the next argument buffer.
      */
     public void write(FormulaPrinter printer) {
-        Workbook workbook = printer.workbook;
+        Workbook workbook = printer.jxSheet;
         CellRef cellRef = this.ref;
         TextBuffer textBuffer = printer.args[printer.pos + 1];
         printer.pos++;
@@ -154,20 +154,20 @@ public abstract class RefBase extends Node2 {
     public void emit(Emitter emitter) {
         emitter.writeKind((short) this.kind);
         CellRef cellRef = this.ref;
-        if (emitter.byName) {
-            emitter.writeIndex(cellRef.getNameIndex());
+        if (emitter.legacyFormat) {
+            emitter.writeInt(cellRef.getStatus());
             return;
         }
         CellFormula cellFormula = cellRef.formula;
         int firstIndex = cellRef.firstIndex;
         int lastIndex = cellRef.lastIndex;
-        if (cellFormula.cell == emitter.target) {
+        if (cellFormula.cell == emitter.workbook) {
             int count = cellFormula.refs.count;
             int nameIndex;
             // Inside the target, the name index is stored negated and shifted: index 2 becomes -3.
             // Indexes outside the ref list collapse to -1.
             if (firstIndex >= 0 && firstIndex < count && lastIndex >= 0 && lastIndex < count) {
-                nameIndex = -cellFormula.refAt(firstIndex).getNameIndex() - 1;
+                nameIndex = -cellFormula.refAt(firstIndex).getStatus() - 1;
             } else {
                 lastIndex = -1;
                 firstIndex = -1;
@@ -183,8 +183,8 @@ public abstract class RefBase extends Node2 {
         // Outside the target, indexes become name index + 1, e.g. 0 becomes 1. The pair -2/-2
         // passes through unchanged, and any other negative pair becomes -1/-1.
         if (firstIndex >= 0 && lastIndex >= 0) {
-            firstIndex = cellFormula.refAt(firstIndex).getNameIndex() + 1;
-            lastIndex = cellFormula.refAt(lastIndex).getNameIndex() + 1;
+            firstIndex = cellFormula.refAt(firstIndex).getStatus() + 1;
+            lastIndex = cellFormula.refAt(lastIndex).getStatus() + 1;
         } else if (firstIndex != -2 || lastIndex != -2) {
             lastIndex = -1;
             firstIndex = -1;

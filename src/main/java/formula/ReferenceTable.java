@@ -38,7 +38,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
   int linkCount;
   byte scratchBuffer[];
   CellRef currentRef;
-  Node alternate;
+  Node2 alternate;
 
   ReferenceTable(RecalcEngine recalcengine, com.mirafen.J_2 workbook, short version) {
     context = recalcengine;
@@ -62,8 +62,8 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
         minRef = -128;
     }
     Cell cell = new Cell();
-    cell.setErrorType((short) 7);
-    alternate = new ValueToken(cell, 0);
+    cell.setError((short) 7);
+    alternate = new ConstantValue(cell, 0);
   }
 
   private final CellRef resolveRange(int recIdx, int c1, int c2) {
@@ -112,7 +112,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             break;
 
           case 2:
-            readStringValue(cell.textHolder(0), true);
+            readStringValue(cell.textBuffer(0), true);
             break;
 
           case 4:
@@ -174,7 +174,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     if (parsedformula.isAppend() && !isVersion3) {
       skip(281);
     }
-    Node node = parsedformula.head;
+    Node2 node = parsedformula.head;
     do {
       if ((mask & node.flags()) != 0) {
         // tokens the target cannot hold are replaced by the fallback value
@@ -192,7 +192,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       this.ensure(256);
       node.emit(this);
       for (int j = node.arity & 0x1f; j > 0; j--) {
-        this.skipBytes(21);
+        this.writeByte(21);
       }
 
       node = node.next;
@@ -236,11 +236,11 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     Object book = formulaIdx >= dependencylist.count ? null : dependencylist.items[formulaIdx];
     if (((CellFormula) book).sheets.count > 0) {
       if (r1 < 0) {} else {
-        AxisEntry entry = ((CellFormula) book).getSheet(r1);
+        TextOperand entry = ((CellFormula) book).getSheet(r1);
         r1 = entry.getIndex();
       }
       if (r2 >= 0) {
-        AxisEntry entry1 = ((CellFormula) book).getSheet(r2);
+        TextOperand entry1 = ((CellFormula) book).getSheet(r2);
         r2 = entry1.getIndex();
       }
     }
@@ -332,7 +332,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             continue;
 
           case 23:
-            readStringValue(scratch.textHolder(16), false);
+            readStringValue(scratch.textBuffer(16), false);
             recalcengine.pushValue(scratch, 0);
             continue;
 
@@ -397,29 +397,29 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           }
 
           case 33:
-            recalcengine.pushFunction(readBytes(), op, 0);
+            recalcengine.pushFunction(readChar(), op, 0);
             continue;
 
           case 34: {
             int flags_constraint = buffer[pos++] & 0xff;
-            recalcengine.pushVarFunction(readBytes(), flags_constraint, op, 0);
+            recalcengine.pushVarFunction(readChar(), flags_constraint, op, 0);
             continue;
           }
 
           case 35: {
-            ExternalNameToken nameToken = null;
+            NamedRef nameToken = null;
             int extIdx = readShortAt(0) - 1;
             if (!legacyFormat) {
               pos += 14;
               if (currentRef != null) {
-                nameToken = new ExternalNameToken(currentRef, null, currentRef.book.getDefinedName(currentRecord.C[extIdx]),
+                nameToken = new NamedRef(currentRef, null, currentRef.book.getDefinedName(currentRecord.C[extIdx]),
                   (short) 57, 0);
                 nameToken.setTokenClass((short) (op & 0x60));
               }
             } else {
               pos += 4;
             }
-            recalcengine.push(nameToken != null ? nameToken : new NameToken(workbook.G(extIdx), op, 0), 1);
+            recalcengine.push(nameToken != null ? nameToken : new CellRefToken(workbook.G(extIdx), op, 0), 1);
             continue;
           }
 
@@ -444,7 +444,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           case 42:
           case 43:
             pos += legacyFormat ? tokenSize(baseOp) : (baseOp == 42 ? 3 : (baseOp == 43 ? 6 : (baseOp == 60 ? 17 : 20)));
-            scratch.setErrorType((short) 4);
+            scratch.setError((short) 4);
             recalcengine.pushValue(scratch, 0);
             continue;
 
@@ -494,7 +494,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             } else {
               definedName = ref.book.getDefinedName(nx);
             }
-            recalcengine.push(new ExternalNameToken(ref, ob, definedName, op, 0), 1);
+            recalcengine.push(new NamedRef(ref, ob, definedName, op, 0), 1);
             continue;
           }
 
@@ -539,7 +539,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           case 60:
           case 61:
             pos += legacyFormat ? tokenSize(baseOp) : (baseOp == 42 ? 3 : (baseOp == 43 ? 6 : (baseOp == 60 ? 17 : 20)));
-            scratch.setErrorType((short) 4);
+            scratch.setError((short) 4);
             recalcengine.pushValue(scratch, 0);
             continue;
 
@@ -554,7 +554,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               }
             }
             recalcengine.begin(hasArray);
-            scratch.setErrorType((short) 8);
+            scratch.setError((short) 8);
             recalcengine.pushValue(scratch, 0);
             continue;
         }
@@ -569,7 +569,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       return parsedformula;
     } catch (Exception exception) {
       recalcengine.begin(false);
-      scratch.setErrorType((short) 8);
+      scratch.setError((short) 8);
       recalcengine.pushValue(scratch, 0);
     }
 
@@ -606,7 +606,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     int j = as == null ? 0 : as.length;
     DependencyList books;
     for (int i = 0; i < j; i++) {
-      AxisEntry axisentry = new AxisEntry(as[i]);
+      TextOperand axisentry = new TextOperand(as[i]);
       cellformula.sheets.add(axisentry);
       axisentry.setIndex(i);
     }
@@ -616,7 +616,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     lastName.attach(workbook);
     if (lastName != cellformula) {
       for (int k = 0; k < j; k++) {
-        AxisEntry axisentry = cellformula.getSheet(k);
+        TextOperand axisentry = cellformula.getSheet(k);
         axisentry.setIndex(lastName.sheetIndex(axisentry.name));
       }
 
@@ -665,7 +665,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           ((StatefulNode) node1).setIndex(this.nameCount++);
         }
         for (int j = 0; j < ((CellFormula) node1).sheetCount(); j++) {
-          AxisEntry node3 = ((CellFormula) node1).getSheet(j);
+          TextOperand node3 = ((CellFormula) node1).getSheet(j);
           if (node3.isReferenced()) {
             node3.setIndex(this.nameCount++);
           }
@@ -754,7 +754,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
         }
         int k = textbuffer.length;
         for (int l = 0; l < cellformula.sheetCount(); l++) {
-          AxisEntry axisentry = cellformula.getSheet(l);
+          TextOperand axisentry = cellformula.getSheet(l);
           if (axisentry.isExported()) {
             binarywriter.I((short) 23);
             if (!flag && fb != null && l == fb.L()) {
@@ -881,7 +881,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           binarywriter.Z((short) ((CellFormula) node).sheets.count);
           binarywriter.I(textbuffer);
           for (int l = 0; l < ((CellFormula) node).sheets.count; l++) {
-            AxisEntry node2 = ((CellFormula) node).getSheet(l);
+            TextOperand node2 = ((CellFormula) node).getSheet(l);
             binarywriter.I(node2.name);
           }
         }

@@ -77,7 +77,7 @@ class RegressionAccumulator extends FunctionBase2 {
     this.context = ctx;
     work.context = ctx;
     work.dateFormat = ctx.context.listener;
-    ctx.visitRange(this, trend, arrayMode, false);
+    ctx.collectRange(this, trend, arrayMode, false);
   }
 
   /**

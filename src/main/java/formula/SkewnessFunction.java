@@ -37,10 +37,10 @@ class SkewnessFunction extends StatAccumulator {
 
     public final void evaluate(FormulaEvaluator evaluator, CellValue[] args, int i, int j) {
         this.meanReady = false;
-        evaluator.evaluateStat(this, j, i);
+        evaluator.accumulateRange(this, j, i);
         // If the first pass ended in an error, the second pass is skipped.
         if (args[i].type != 4) {
-            evaluator.evaluateStat(this, j, i);
+            evaluator.accumulateRange(this, j, i);
         }
     }
 

@@ -14,7 +14,7 @@ import app.model.BaseSpec;
 import app.model.Cell;
 import app.model.CellBase;
 
-public class SpinButton extends HeaderViewImpl
+public class SpinButton extends ArgFunctionNode
 {
     public short functionId;
 
@@ -24,7 +24,7 @@ public class SpinButton extends HeaderViewImpl
     public SpinButton(FunctionBase y, int i, short n, int j)
     {
         super(y, i, n, j);
-        functionId = y.id;
+        functionId = y.funcId;
     }
 
     /**
@@ -50,7 +50,7 @@ public class SpinButton extends HeaderViewImpl
         return d;
     }
 
-    public final FormulaToken copy(CellRange cy)
+    public final Node2 copy(CellRange cy)
     {
         return new SpinButton(function, kind, (short) kind, position);
     }
@@ -102,18 +102,18 @@ public class SpinButton extends HeaderViewImpl
      * Arguments occupy arity slots from base. Every case leaves its result in stack[base], which
      * becomes the new stack top.
      */
-    public final FormulaToken evaluate(FormulaEvaluator context)
+    public final Node2 evaluate(FormulaEvaluator context)
     {
-        Cell[] stack = context.stack;
+        CellValue[] stack = context.stack;
         int arity = this.arity;
 
         // Example: a top index of 10 with 3 arguments gives base 8.
-        int base = context.stackTop.stackIndex - arity + 1;
+        int base = context.stackTop.flags - arity + 1;
 
         int n;
         Sheet w;
         SpreadsheetContext ctx;
-        Cell y, x, x1, pv;
+        CellValue y, x, x1, pv;
 
         switch (functionId)
         {
@@ -123,17 +123,17 @@ public class SpinButton extends HeaderViewImpl
         case 1: // IF
             if (arity == 3)
             {
-                if (stack[base].toBoolean(context, false))
+                if (stack[base].evaluateWithFlag(context, false))
                 {
-                    stack[base].assign(stack[stack[base].booleanValue() ? base + 1 : base + 2]);
+                    stack[base].assignFrom(stack[stack[base].booleanValue() ? base + 1 : base + 2]);
                 }
                 else
-                    context.rejectArgs(3, base);
+                    context.propagateError(3, base);
             }
             else
             {
                 base += 2;
-                Cell slot = stack[base];
+                CellValue slot = stack[base];
                 slot.type = 3;
                 slot.number = 0.0;
             }
@@ -162,61 +162,61 @@ public class SpinButton extends HeaderViewImpl
         case 8: y = stack[base]; // ROW
             // Numbers are 1-based. With no argument it reports the position being evaluated, read
             // from the frame when there is one.
-            if (arity == 0) {y.setNumber((context.frame == null ? context.baseCol : context.frame.row) + 1); break;}
-            if (y.isRangeList())
+            if (arity == 0) {y.setInt((context.frame == null ? context.baseCol : context.frame.row) + 1); break;}
+            if (y.isReference())
             {
-                RangeList ranges = y.ranges;
+                RangeList ranges = y.reference;
                 // Only a list holding exactly one area can be reduced to a single reference; more
                 // areas give error 4.
                 if (ranges.size() != 1) {y.setError((short) 4); break;}
-                y.setRange(ranges.sheet, ranges.get(0));
+                y.setRangeFrom(ranges.sheet, ranges.get(0));
             }
-            if (y.isCellRef())
+            if (y.isEmpty())
             {
-                y.setNumber(y.firstRow() + 1);
+                y.setInt(y.getSize() + 1);
             }
-            else if (y.isAreaRef())
+            else if (y.isMerged())
             {
-                int row = y.firstRow();
-                int rows = y.lastRow() - row + 1;
+                int row = y.getSize();
+                int rows = y.getLastCol() - row + 1;
                 // The result is a column of row numbers; for example, 0-based rows 4..6 give 5, 6
                 // and 7. If the matrix did not reach that size, the result is error 4.
-                y.resizeMatrix(rows, 1);
-                if (rows != y.height()) {y.setError((short) 4); break;}
+                y.allocateGrid(rows, 1);
+                if (rows != y.getIndex()) {y.setError((short) 4); break;}
 
                 for (int i = 0; i < rows; i++)
                 {
-                    Cell k = y.matrix.get(i, 0);
-                    k.setNumber(row + i + 1);
+                    Cell k = y.grid.get(i, 0);
+                    k.setInt(row + i + 1);
                 }
             }
             else  y.setError((short) 4);
             break;
 
         case 9: y = stack[base]; // COLUMN
-            if (arity == 0) {y.setNumber((context.frame == null ? context.baseRow : (int) context.frame.column) + 1); break;}
-            if (y.isRangeList())
+            if (arity == 0) {y.setInt((context.frame == null ? context.baseRow : (int) context.frame.column) + 1); break;}
+            if (y.isReference())
             {
-                RangeList list = y.ranges;
+                RangeList list = y.reference;
                 if (list.size() != 1) {y.setError((short) 4); break;}
-                y.setRange(list.sheet, list.get(0));
+                y.setRangeFrom(list.sheet, list.get(0));
             }
-            if (y.isCellRef())
+            if (y.isEmpty())
             {
-                y.setNumber(y.firstColumn() + 1);
+                y.setInt(y.getStyle() + 1);
             }
-            else if (y.isAreaRef())
+            else if (y.isMerged())
             {
-                int col = y.firstColumn();
-                int cols = y.lastColumn() - col + 1;
+                int col = y.getStyle();
+                int cols = y.getLastRow() - col + 1;
                 // The result is a single row of column numbers; a size the matrix could not reach
                 // gives error 4.
-                y.resizeMatrix(1, cols);
-                if (cols != y.width()) {y.setError((short) 4); break;}
+                y.allocateGrid(1, cols);
+                if (cols != y.getFormat()) {y.setError((short) 4); break;}
 
-                Cell[] vy = y.matrix.row(0);
+                Cell[] vy = y.grid.row(0);
                 for (int i = 0; i < cols; i++)
-                    vy[i].setNumber(col + i + 1);
+                    vy[i].setInt(col + i + 1);
             }
             else  y.setError((short) 4);
             break;
@@ -230,9 +230,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 13: y = stack[base]; // DOLLAR
-            if (!context.coerceNumbers(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, context.options.currencyDigits)))
+            if (!context.evaluateArgs(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, context.options.currencyDigits)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -268,9 +268,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 14: y = stack[base]; // FIXED
-            if (!context.coerceNumbers(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, 2)) || (arity >= 3 && !stack[base + 2].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity, base) || (arity >= 2 && !stack[base + 1].evaluateAsIntOrDefault(context, 2)) || (arity >= 3 && !stack[base + 2].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -310,36 +310,36 @@ public class SpinButton extends HeaderViewImpl
                 // The two-argument form looks up in and returns from the same area.
                 x1 = (arity >= 3 ? stack[base + 2] : x);
 
-                y.dereference(context);
+                y.resolveState(context);
                 if (y.type == 4 || !(x.isMatrix() || x.isReference()) || !(x1.isMatrix() || x1.isReference()))
                 {
-                    context.rejectArgs(arity, base);
+                    context.propagateError(arity, base);
                     break;
                 }
 
-                int r1 = x.firstRow();
-                int r2 = x.lastRow();
-                int c1 = x.firstColumn();
-                int c2 = x.lastColumn();
-                int r3 = x1.firstRow();
-                int r4 = x1.lastRow();
-                int c3 = x1.firstColumn();
-                int c4 = x1.lastColumn();
+                int r1 = x.getSize();
+                int r2 = x.getLastCol();
+                int c1 = x.getStyle();
+                int c2 = x.getLastRow();
+                int r3 = x1.getSize();
+                int r4 = x1.getLastCol();
+                int c3 = x1.getStyle();
+                int c4 = x1.getLastRow();
 
                 // Matrices use their own 0-based bounds instead of sheet coordinates.
                 if (x.isMatrix())
                 {
                     r1 = 0;
-                    r2 = x.matrix.rowCount() - 1;
+                    r2 = x.grid.rowCount() - 1;
                     c1 = 0;
-                    c2 = x.matrix.columnCount() - 1;
+                    c2 = x.grid.columnCount() - 1;
                 }
                 if (x1.isMatrix())
                 {
                     r3 = 0;
-                    r4 = x1.matrix.rowCount() - 1;
+                    r4 = x1.grid.rowCount() - 1;
                     c3 = 0;
-                    c4 = x1.matrix.columnCount() - 1;
+                    c4 = x1.grid.columnCount() - 1;
                 }
 
                 // With a lookup area of more than one cell, the result area of the three-argument
@@ -350,7 +350,7 @@ public class SpinButton extends HeaderViewImpl
                     break;
                 }
 
-                findCell(context, x.sheet, y, y, x, r1, c1, r2, c2, x1.sheet, x1, r3, c3, r4, c4, (short) 1, (short) 2, -1, false);
+                findCell(context, x.provider, y, y, x, r1, c1, r2, c2, x1.provider, x1, r3, c3, r4, c4, (short) 1, (short) 2, -1, false);
             }
             break;
 
@@ -371,9 +371,9 @@ public class SpinButton extends HeaderViewImpl
         case 56: // PV
             // The fifth argument is a boolean type flag, so only the first four are coerced to
             // numbers. FV, NPER and PMT follow the same pattern.
-            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -388,9 +388,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 57: y = stack[base]; // FV
-            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
             b = false;
@@ -403,9 +403,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 58: // NPER
-            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
             b = false;
@@ -418,9 +418,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 59: // PMT
-            if (!context.coerceNumbers(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 5 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -438,10 +438,10 @@ public class SpinButton extends HeaderViewImpl
             x = stack[base + 1];
             x1 = stack[base + 2];
 
-            if (!context.coerceNumbers(arity <= 4 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].toBooleanOr(context, false, false))
-                || (arity >= 6 && !stack[base + 5].toDouble(context)))
+            if (!context.evaluateArgs(arity <= 4 ? arity : 4, base) || (arity >= 5 && !stack[base + 4].evaluateWithFlags(context, false, false))
+                || (arity >= 6 && !stack[base + 5].calculate(context)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -531,12 +531,12 @@ public class SpinButton extends HeaderViewImpl
             {
                 y = stack[base];
                 x = stack[base + 1];
-                Cell j = stack[base + 2];
+                CellValue j = stack[base + 2];
 
-                y.dereference(context);
-                if (y.type == 4 || !x.isReference() || (arity >= 3 && !j.toNumberOr(context, 1)))
+                y.resolveState(context);
+                if (y.type == 4 || !x.isReference() || (arity >= 3 && !j.evaluateAsIntOrDefault(context, 1)))
                 {
-                    context.rejectArgs(arity, base);
+                    context.propagateError(arity, base);
                     break;
                 }
 
@@ -549,18 +549,18 @@ public class SpinButton extends HeaderViewImpl
                 else if (y.type == 2) flag = 2;
 
                 // The lookup range must be one row or one column; otherwise error 7.
-                if (x.firstRow() != x.lastRow() && x.firstColumn() != x.lastColumn())
+                if (x.getSize() != x.getLastCol() && x.getStyle() != x.getLastRow())
                 {
                     y.setError((short) 7);
                     break;
                 }
 
-                findCell(context, x.sheet, y, y, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), x.sheet, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), (short) flag, (short) 2, 0, true);
+                findCell(context, x.provider, y, y, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), x.provider, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), (short) flag, (short) 2, 0, true);
             }
             break;
 
         case 70: // WEEKDAY
-            y = (arity != 1 ? context.numberPair() : context.numberArg());
+            y = (arity != 1 ? context.peekOperand() : context.peekNumber());
             if (y == null)
                 break;
 
@@ -569,7 +569,7 @@ public class SpinButton extends HeaderViewImpl
                 // The return type defaults to 1, where dayOfWeek is used as is. For type 2, a
                 // value of 1 maps to 7 and every other value drops by one. Type 3 takes one more
                 // off, so its results run 0..6.
-                int firstDay = (arity != 1 ? (int) y.next.value : 1);
+                int firstDay = (arity != 1 ? (int) y.linked.number : 1);
 
                 switch (firstDay)
                 {
@@ -579,7 +579,7 @@ public class SpinButton extends HeaderViewImpl
                 case 2:
                 case 3:
                     int day = context.options2.dayOfWeek != 1 ? context.options2.dayOfWeek - 1 : 7;
-                    y.setNumber(firstDay != 3 ? day : day - 1);
+                    y.setInt(firstDay != 3 ? day : day - 1);
                     break;
                 default:
                     y.setError((short) 6);
@@ -594,24 +594,24 @@ public class SpinButton extends HeaderViewImpl
             {
                 // Height and width default to the reference's own size, 1 by 1 for a single cell.
                 int r1 = 1, r2 = 1;
-                if (y.isAreaRef())
+                if (y.isMerged())
                 {
-                    r1 = y.height();
-                    r2 = y.width();
+                    r1 = y.getIndex();
+                    r2 = y.getFormat();
                 }
-                else if (!y.isCellRef())
+                else if (!y.isEmpty())
                 {
                     y.setError((short) 3);
                     break;
                 }
 
-                w = y.sheet;
-                int row = y.firstRow();
-                int col = y.firstColumn();
+                w = y.provider;
+                int row = y.getSize();
+                int col = y.getStyle();
 
-                if (!(stack[base + 1].toNumber(context) && stack[base + 2].toNumber(context) && (arity < 4 || stack[base + 3].toIntegerOr(context, r1)) && (arity < 5 || stack[base + 4].toIntegerOr(context, r2))))
+                if (!(stack[base + 1].calculate(context) && stack[base + 2].calculate(context) && (arity < 4 || stack[base + 3].evaluateAsIntOrDefault(context, r1)) && (arity < 5 || stack[base + 4].evaluateAsIntOrDefault(context, r2))))
                 {
-                    context.rejectArgs(arity, base);
+                    context.propagateError(arity, base);
                     break;
                 }
 
@@ -634,34 +634,34 @@ public class SpinButton extends HeaderViewImpl
                 {y.setError((short) 4); break;}
 
                 if (r2 == 1 && r1 == 1)
-                    y.setReference(w, newRow, newCol);
+                    y.setCell(w, newRow, newCol);
                 else
-                    y.setAreaReference(w, newRow, newCol, newRow + r1 - 1, newCol + r2 - 1);
+                    y.setRange(w, newRow, newCol, newRow + r1 - 1, newCol + r2 - 1);
             }
             break;
 
         case 82: y = stack[base]; // SEARCH
             x = stack[base + 1];
-            Cell j = stack[base + 2];
+            CellValue j = stack[base + 2];
 
             int flag = 1;
             if (arity == 3)
-                if (!j.toNumberOr(context, 1))
+                if (!j.evaluateAsIntOrDefault(context, 1))
                 {
-                    context.rejectArgs(3, base);
+                    context.propagateError(3, base);
                     break;
                 }
                 else
                     flag = (int) j.number;
 
-            if (!context.coerceTexts(2, base))
+            if (!context.evaluateArgsDirect(2, base))
                 break;
 
             // The 1-based start becomes 0-based, and a start outside the text gives error 3. For
             // example, start 1 searches from index 0, and a hit at index 4 reports 5.
             flag = (--flag < 0 || flag >= x.text.length() ? -1 : x.text.search(flag, y.text, 0, true, null));
             if (flag >= 0)
-                y.setNumber(flag + 1);
+                y.setInt(flag + 1);
             else
                 y.setError((short) 3);
             break;
@@ -672,10 +672,10 @@ public class SpinButton extends HeaderViewImpl
 
         case 101: case 102: y = stack[base]; // HLOOKUP, VLOOKUP
             x = stack[base + 1];
-            y.dereference(context);
-            if (y.type == 4 || !x.isReference() || !stack[base + 2].toNumber(context) || (arity >= 4 && !stack[base + 3].toBooleanOr(context, true, false)))
+            y.resolveState(context);
+            if (y.type == 4 || !x.isReference() || !stack[base + 2].calculate(context) || (arity >= 4 && !stack[base + 3].evaluateWithFlags(context, true, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -689,7 +689,7 @@ public class SpinButton extends HeaderViewImpl
                 if (!stack[base + 3].booleanValue())
                     flag = 0;
 
-            if (n < 1 || n > (functionId != 101 ? (x.lastColumn() + 1 - x.firstColumn()) : (x.lastRow() + 1 - x.firstRow())))
+            if (n < 1 || n > (functionId != 101 ? (x.getLastRow() + 1 - x.getStyle()) : (x.getLastCol() + 1 - x.getSize())))
             {
                 if (n < 1) y.setError((short) 3);
                 else y.setError((short) 4);
@@ -697,18 +697,18 @@ public class SpinButton extends HeaderViewImpl
             }
 
             // VLOOKUP walks down the first column (by 0) and HLOOKUP along the first row (by 1).
-            findCell(context, x.sheet, y, y, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), x.sheet, x, x.firstRow(), x.firstColumn(), x.lastRow(), x.lastColumn(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.excelMode));
+            findCell(context, x.provider, y, y, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), x.provider, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.excelMode));
             break;
 
         case 109: // LOG
-            if (!context.coerceNumbers(arity, base)) break;
+            if (!context.evaluateArgs(arity, base)) break;
             y = stack[base];
             x = stack[base + 1];
             // The number must be positive, and the base positive and not 1. Base 1 gives error
             // code 2; other bad input gives 6. One argument means base 10.
             if (!(y.number > 0 && (arity == 1 || (x.number > 0 && x.number != 1))))
             {
-                y.setErrorCode(arity == 2 && x.number == 1 ? 2 : 6);
+                y.setError((short) (arity == 2 && x.number == 1 ? 2 : 6));
                 break;
             }
 
@@ -716,9 +716,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 115: // LEFT
-            if (!(y = stack[base]).toText(context) || (arity != 1 && !stack[base + 1].toIntegerOr(context, 1)))
+            if (!(y = stack[base]).evaluateAsText(context) || (arity != 1 && !stack[base + 1].evaluateAsIntOrDefault(context, 1)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -727,9 +727,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 116: // RIGHT
-            if (!(y = stack[base]).toText(context) || (arity != 1 && !stack[base + 1].toIntegerOr(context, 1)))
+            if (!(y = stack[base]).evaluateAsText(context) || (arity != 1 && !stack[base + 1].evaluateAsIntOrDefault(context, 1)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -737,16 +737,16 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 120: // SUBSTITUTE
-            if (!context.coerceTexts(3, base) || (arity != 3 && !stack[base + 3].toIntegerOr(context, 0)))
+            if (!context.evaluateArgsDirect(3, base) || (arity != 3 && !stack[base + 3].evaluateAsIntOrDefault(context, 0)))
                 break;
 
             // An instance of 0 means replace every occurrence, so an explicitly passed 0 is error
             // 3.
             int k = (arity == 4 ? (int) stack[base + 3].number : 0);
             y = stack[base];
-            if (arity == 4 && k == 0) {context.rejectArgs(4, base); y.setError((short) 3); break;}
+            if (arity == 4 && k == 0) {context.propagateError(4, base); y.setError((short) 3); break;}
 
-            if (stack[base + 1].text.length == 0) {context.rejectArgs(4, base); break;}
+            if (stack[base + 1].text.length == 0) {context.propagateError(4, base); break;}
 
             y.text.replace(stack[base + 1].text, stack[base + 2].text, k);
             y.text.left(32767);
@@ -758,22 +758,22 @@ public class SpinButton extends HeaderViewImpl
 
             flag = 1;
             if (arity == 3)
-                if (!j.toNumberOr(context, 1))
+                if (!j.evaluateAsIntOrDefault(context, 1))
                 {
-                    context.rejectArgs(3, base);
+                    context.propagateError(3, base);
                     break;
                 }
                 else
                     flag = (int) j.number;
 
-            if (!context.coerceTexts(2, base))
+            if (!context.evaluateArgsDirect(2, base))
                 break;
 
             TextBuffer buf1 = y.text;
             TextBuffer buf2 = stack[base + 1].text;
             flag = (--flag < 0 || flag >= buf2.length() ? -1 : buf2.indexOf(flag, buf1));
             if (flag >= 0)
-                y.setNumber(flag + 1);
+                y.setInt(flag + 1);
             else
                 y.setError((short) 3);
             break;
@@ -782,7 +782,7 @@ public class SpinButton extends HeaderViewImpl
             // DDB is VDB over the single period (period-1, period], with factor 2 by default and
             // no switch to straight line. Example: cost 1000, salvage 0, life 5, period 1 gives
             // 1000 * 2/5 = 400.
-            if (context.coerceNumbers(arity, base))
+            if (context.evaluateArgs(arity, base))
                 vdb(y, y.number, stack[base + 1].number, stack[base + 2].number, stack[base + 3].number - 1, stack[base + 3].number, (arity != 5 ? 2 : stack[base + 4].number), true);
 
             break;
@@ -790,9 +790,9 @@ public class SpinButton extends HeaderViewImpl
         case 148: // INDIRECT
             y = stack[base];
             x = stack[base + 1];
-            if ((arity != 1 && !x.toBooleanOr(context, true, false)) || !y.toText(context))
+            if ((arity != 1 && !x.evaluateWithFlags(context, true, false)) || !y.evaluateAsText(context))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -810,33 +810,33 @@ public class SpinButton extends HeaderViewImpl
 
             try
                 {
-                Parser compiler = context.context.createParser(w.getBook(), w, i1, j1, false);
+                FormulaParser compiler = context.context.createParser(w.getBook(), w, i1, j1, false);
                 context.formulaText.assign(y.text);
                 ParsedFormula parsedFormula = compiler.parse(context.formulaText, true, false, 1);
                 context.context.releaseParser(compiler);
 
-                context.execute(parsedFormula, w, i1, j1);
-                if (!(x.isCellRef() || x.isAreaRef() || x.isExternalReference() || x.isRangeList()))
+                context.evaluateIn(parsedFormula, w, i1, j1);
+                if (!(x.isEmpty() || x.isMerged() || x.isExternalReference() || x.isReference()))
                 {
                     y.setError((short) 4);
                     break;
                 }
 
-                y.assign(x);
+                y.assignFrom(x);
                 break;
             }
             catch (Throwable e) {y.setError((short) 4); break;}
 
         case 150: // CALL
             // CALL always ends with error 7.
-            context.rejectArgs(arity, base);
+            context.propagateError(arity, base);
             stack[base].setError((short) 7);
             break;
 
         case 167: y = stack[base]; // IPMT
-            if (!context.coerceNumbers(arity != 6 ? arity : 5, base) || (arity >= 6 && !stack[base + 5].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 6 ? arity : 5, base) || (arity >= 6 && !stack[base + 5].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -850,9 +850,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 168: // PPMT
-            if (!context.coerceNumbers(arity != 6 ? arity : 5, base) || (arity >= 6 && !stack[base + 5].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 6 ? arity : 5, base) || (arity >= 6 && !stack[base + 5].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
             b = (arity >= 6 && stack[base + 5].booleanValue());
@@ -887,9 +887,9 @@ public class SpinButton extends HeaderViewImpl
         case 197: // TRUNC
             y = stack[base];
             x = stack[base + 1];
-            if (!y.toDouble(context) || (arity != 1 && !x.toNumberOr(context, 0)))
+            if (!y.calculate(context) || (arity != 1 && !x.evaluateAsIntOrDefault(context, 0)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -897,9 +897,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 204: y = stack[base]; // USDOLLAR
-            if (!context.coerceNumbers(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, 2)))
+            if (!context.evaluateArgs(arity, base) || (arity >= 2 && !stack[base + 1].evaluateAsIntOrDefault(context, 2)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -929,10 +929,10 @@ public class SpinButton extends HeaderViewImpl
 
         case 219: // ADDRESS
             {
-                if (!(stack[base].toNumber(context) && stack[base + 1].toNumber(context) && (arity < 3 || stack[base + 2].toIntegerOr(context, 1))
-                    && (arity < 4 || stack[base + 3].toBooleanOr(context, true, false)) && (arity < 5 || stack[base + 4].toTextOr(context, ""))))
+                if (!(stack[base].calculate(context) && stack[base + 1].calculate(context) && (arity < 3 || stack[base + 2].evaluateAsIntOrDefault(context, 1))
+                    && (arity < 4 || stack[base + 3].evaluateWithFlags(context, true, false)) && (arity < 5 || stack[base + 4].evaluateAsTextOrDefault(context, ""))))
                 {
-                    context.rejectArgs(arity, base);
+                    context.propagateError(arity, base);
                     break;
                 }
 
@@ -963,7 +963,7 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 220: y = stack[base]; // DAYS360
-            if (context.coerceNumbers(arity, base) && (arity < 3 || stack[base + 2].toBooleanOr(context, false, false)))
+            if (context.evaluateArgs(arity, base) && (arity < 3 || stack[base + 2].evaluateWithFlags(context, false, false)))
             {
                 b = (arity >= 3 && stack[base + 2].booleanValue());
 
@@ -984,9 +984,9 @@ public class SpinButton extends HeaderViewImpl
             break;
 
         case 222: y = stack[base]; // VDB
-            if (!context.coerceNumbers(arity != 7 ? arity : 6, base) || (arity >= 7 && !stack[base + 6].toBooleanOr(context, false, false)))
+            if (!context.evaluateArgs(arity != 7 ? arity : 6, base) || (arity >= 7 && !stack[base + 6].evaluateWithFlags(context, false, false)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -1001,9 +1001,9 @@ public class SpinButton extends HeaderViewImpl
         case 247: y = stack[base]; // DB
             x1 = stack[base + 4];
 
-            if (!context.coerceNumbers(3, base) || !stack[base + 3].toInteger(context) || (arity != 4 && !x1.toIntegerOr(context, 12)))
+            if (!context.evaluateArgs(3, base) || !stack[base + 3].evaluateAsInt(context) || (arity != 4 && !x1.evaluateAsIntOrDefault(context, 12)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 break;
             }
 
@@ -1021,7 +1021,7 @@ public class SpinButton extends HeaderViewImpl
             // A cost of 0, or a salvage equal to cost, gives zero depreciation.
             if (y.number == 0 || y.number == stack[base + 1].number)
             {
-                y.setZero();
+                y.setInt(0);
                 break;
             }
 
@@ -1051,20 +1051,20 @@ public class SpinButton extends HeaderViewImpl
                 break;
             }
 
-            FunctionBase cy = y.function;
+            FunctionBase cy = y.arrayInfo;
             // The first slot holds the function itself and is not counted. Too few arguments give
             // error 7; too many give error 3.
             arity--;
             if (arity < cy.minArgs || arity > cy.maxArgs)
             {
-                y.setErrorCode(arity >= cy.minArgs ? 3 : 7);
+                y.setError((short) (arity >= cy.minArgs ? 3 : 7));
             }
             else
             {
                 // The function evaluates from the next slot, and its result is copied back into y.
-                context.stackTop = y.next;
+                context.stackTop = y.linked;
                 cy.invoke(context, arity);
-                y.assign(y.next);
+                y.assignFrom(y.linked);
             }
             break;
 
@@ -1077,7 +1077,7 @@ public class SpinButton extends HeaderViewImpl
             // k reaches arity only if every argument converted to text.
             for (k = 0; k < arity; k++)
             {
-                if (!stack[base + k].toText(context))
+                if (!stack[base + k].evaluateAsText(context))
                     break;
 
                 ctx.append(stack[base + k].text);
@@ -1089,26 +1089,26 @@ public class SpinButton extends HeaderViewImpl
                 stack[base].setText(ctx);
             }
             else
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
             break;
 
         case 345: y = stack[base]; // SUMIF
             x = stack[base + 1];
             j = stack[base + 2];
 
-            x.dereference(context);
+            x.resolveState(context);
             // The criteria must be a number or text. The sum range must be a reference whose
             // shifted area stays within the sheet limits.
-            if ((x.type != 1 && x.type != 2) || !y.isReference() || (arity >= 3 && (!j.isReference() || j.firstRow() + x.height() > 1073741824 || j.firstColumn() + x.width() > 32768)))
+            if ((x.type != 1 && x.type != 2) || !y.isReference() || (arity >= 3 && (!j.isReference() || j.getSize() + x.getIndex() > 1073741824 || j.getStyle() + x.getFormat() > 32768)))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 if (y.type != 4) y.setError((short) 3);
                 break;
             }
 
             // Without a sum range, the criteria range itself is summed.
-            if (arity < 3) j.assign(y);
-            context.areaIterator.reset(y.sheet, y.firstRow(), y.firstColumn(), y.lastRow(), y.lastColumn());
+            if (arity < 3) j.assignFrom(y);
+            context.areaIterator.reset(y.provider, y.getSize(), y.getStyle(), y.getLastCol(), y.getLastRow());
             y.type = 1;
             y.number = 0;
 
@@ -1122,7 +1122,7 @@ public class SpinButton extends HeaderViewImpl
                     // cell in the criteria range. Only numeric cells add; an error cell stops the
                     // sum with its error.
                     if (context.criteria.matches(context.areaIterator.current, context.sheet.excelMode)
-                        && (object = j.sheet.getCell(j.firstRow() + (context.areaIterator.row - y.firstRow()), j.firstColumn() + (context.areaIterator.column - y.firstColumn()))) != null)
+                        && (object = j.provider.getCell(j.getSize() + (context.areaIterator.row - y.getSize()), j.getStyle() + (context.areaIterator.column - y.getStyle()))) != null)
                         if (object.type == 1)
                             y.number += object.number;
                         else if (object.type == 4)
@@ -1215,60 +1215,60 @@ public class SpinButton extends HeaderViewImpl
      * The fourth argument picks the area. Row and column are 1-based; when omitted or 0, the whole
      * column or row is taken.
      */
-    private final void fillSeries(FormulaEvaluator context, Cell[] stack, int base, int arity)
+    private final void fillSeries(FormulaEvaluator context, CellValue[] stack, int base, int arity)
     {
-        Cell y = stack[base];
-        Cell x;
+        CellValue y = stack[base];
+        CellValue x;
         int r1 = -1, c1 = -1;
         int flag = 1, k = 0;
 
         // optional area number
         if (arity == 4)
         {
-            if (!stack[base + 3].toNumberOr(context, 1))
+            if (!stack[base + 3].evaluateAsIntOrDefault(context, 1))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 return;
             }
 
             flag = (int) stack[base + 3].number;
-            if (flag < 1) {if (y.type != 4) y.setError((short) 3); context.rejectArgs(arity, base); return;}
+            if (flag < 1) {if (y.type != 4) y.setError((short) 3); context.propagateError(arity, base); return;}
             k = 1;
         }
 
-        if (y.isRangeList())
+        if (y.isReference())
         {
-            RangeList list = y.ranges;
+            RangeList list = y.reference;
             Sheet w = list.sheet;
-            if (flag > list.size()) {if (y.type != 4) y.setError((short) 4); context.rejectArgs(arity, base); return;}
-            y.setRange(w, list.get(flag - 1));
+            if (flag > list.size()) {if (y.type != 4) y.setError((short) 4); context.propagateError(arity, base); return;}
+            y.setRangeFrom(w, list.get(flag - 1));
         }
         else if (flag > 1)
         {
             if (y.type != 4) y.setError((short) 4);
-            context.rejectArgs(arity, base);
+            context.propagateError(arity, base);
             return;
         }
 
-        boolean bx = y.isAreaRef();
-        y.isCellRef();
+        boolean bx = y.isMerged();
+        y.isEmpty();
 
         // Without a reference only a matrix works, and then only without an area number.
         if (!y.hasReference() && (k != 0 || !y.isMatrix()))
         {
             if (y.type != 4) y.setError((short) 3);
-            context.rejectArgs(arity, base);
+            context.propagateError(arity, base);
             return;
         }
 
         // first row and column, last row and column
         int r1x = 0, c1x = 0, r2x, c2x;
-        CellMatrix vx = (y.isMatrix() ? y.getMatrix() : null);
+        CellMatrix vx = (y.isMatrix() ? y.getGrid() : null);
         if (y.hasReference())
         {
-            r1x = y.firstRow();
-            c1x = y.firstColumn();
-            if (bx) { r2x = y.lastRow(); c2x = y.lastColumn();}
+            r1x = y.getSize();
+            c1x = y.getStyle();
+            if (bx) { r2x = y.getLastCol(); c2x = y.getLastRow();}
             else {r2x = r1x; c2x = c1x;}
         }
         else
@@ -1284,9 +1284,9 @@ public class SpinButton extends HeaderViewImpl
         // A type-0 argument counts as omitted; a single-row area then takes row 1.
         if (x.type != 0)
         {
-            if (!x.toNumber(context))
+            if (!x.calculate(context))
             {
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 return;
             }
 
@@ -1294,7 +1294,7 @@ public class SpinButton extends HeaderViewImpl
             if (r1 > (r2x + 1 - r1x))
             {
                 y.setError((short) 4);
-                context.rejectArgs(arity, base);
+                context.propagateError(arity, base);
                 return;
             }
         }
@@ -1306,9 +1306,9 @@ public class SpinButton extends HeaderViewImpl
             x = stack[base + 2];
             if (x.type != 0)
             {
-                if (!x.toNumber(context))
+                if (!x.calculate(context))
                 {
-                    context.rejectArgs(arity, base);
+                    context.propagateError(arity, base);
                     return;
                 }
 
@@ -1316,7 +1316,7 @@ public class SpinButton extends HeaderViewImpl
                 if (c1 > (c2x + 1 - c1x))
                 {
                     y.setError((short) 4);
-                    context.rejectArgs(arity, base);
+                    context.propagateError(arity, base);
                     return;
                 }
             }
@@ -1330,18 +1330,18 @@ public class SpinButton extends HeaderViewImpl
         {
             if (r1 > 0)
                 if (c1 > 0)
-                    y.setReference(y.sheet, r1x + r1 - 1, c1x + c1 - 1);
+                    y.setCell(y.provider, r1x + r1 - 1, c1x + c1 - 1);
                 else
-                    y.setAreaReference(y.sheet, r1x + r1 - 1, c1x, r1x + r1 - 1, c2x);
+                    y.setRange(y.provider, r1x + r1 - 1, c1x, r1x + r1 - 1, c2x);
             else
                 if (c1 > 0)
-                    y.setAreaReference(y.sheet, r1x, c1x + c1 - 1, r2x, c1x + c1 - 1);
+                    y.setRange(y.provider, r1x, c1x + c1 - 1, r2x, c1x + c1 - 1);
         }
         else
         {
             if (r1 > 0)
                 if (c1 > 0)
-                    y.assignValue(vx.getCell(r1 - 1, c1 - 1));
+                    y.copyFrom(vx.getCell(r1 - 1, c1 - 1));
                 else
                 {
                     // Moves the chosen row to the top, then shrinks the matrix to one row.
@@ -1364,17 +1364,17 @@ public class SpinButton extends HeaderViewImpl
         }
     }
 
-    public final void irr(FormulaEvaluator context, Cell[] stack, int base, int arity)
+    public final void irr(FormulaEvaluator context, CellValue[] stack, int base, int arity)
     {
-        Cell y = stack[base];
-        Cell x = stack[base + 1];
+        CellValue y = stack[base];
+        CellValue x = stack[base + 1];
         double gx = 0.1;
 
         if (arity == 2)
         {
-            if (!x.toDouble(context))
+            if (!x.calculate(context))
             {
-                context.rejectArgs(2, base);
+                context.propagateError(2, base);
                 return;
             }
 
@@ -1440,7 +1440,7 @@ public class SpinButton extends HeaderViewImpl
      * area is wider than tall. offset is the row or column inside z; a negative offset means its
      * last one.
      */
-    private static final void findCell(FormulaEvaluator context, Sheet w1, Cell result, Cell y, Cell x, int r1, int c1, int r2, int c2, Sheet w2, Cell z, int r3, int c3, int r4, int c4, short dir, short by, int offset, boolean exact)
+    private static final void findCell(FormulaEvaluator context, Sheet w1, CellValue result, CellValue y, CellValue x, int r1, int c1, int r2, int c2, Sheet w2, CellValue z, int r3, int c3, int r4, int c4, short dir, short by, int offset, boolean exact)
     {
         boolean containArea = x.isMatrix();
         // true: walk along the columns of one row, false: walk down the rows of one column
@@ -1473,7 +1473,7 @@ public class SpinButton extends HeaderViewImpl
 
         if (containArea)
         {
-            vy = x.matrix;
+            vy = x.grid;
             if (!byRow)
                 row--;
             else
@@ -1563,7 +1563,7 @@ public class SpinButton extends HeaderViewImpl
                 {
                     // In excel mode, text equality ignores case; otherwise the types must match
                     // and compare must return 0.
-                    if (type != ax || ((mircosoft && type == 2) ? !(y.text.equalsIgnoreCase(cell.text)) : (y.compare(cell, context) != 0)))
+                    if (type != ax || ((mircosoft && type == 2) ? !(y.text.equalsIgnoreCase(cell.text)) : (y.compareValues(cell, context) != 0)))
                         continue;
                     found = true;
                 }
@@ -1572,7 +1572,7 @@ public class SpinButton extends HeaderViewImpl
                     // In excel mode, a text cell met while looking up a number counts as lower.
                     // With ascending order the scan passes over it and line 1431 takes it as the
                     // current candidate.
-                    int n = (mircosoft && type == 1 && ax == 2 ? 1 : y.compare(cell, context)) * kx;
+                    int n = (mircosoft && type == 1 && ax == 2 ? 1 : y.compareValues(cell, context)) * kx;
                     if (n == 0)
                     {
                         if ((type == 2) != (ax == 2)) continue;
@@ -1642,11 +1642,11 @@ public class SpinButton extends HeaderViewImpl
                 // A matrix result area yields the value itself. exact (MATCH) yields the 1-based
                 // position. Anything else yields a reference.
                 if (z.isMatrix())
-                    result.assignValue(z.matrix.get(row, col));
+                    result.assignValue(z.grid.get(row, col));
                 else if (exact)
-                    result.setNumber(position + 1);
+                    result.setInt(position + 1);
                 else
-                    result.setReference(w2, row, col);
+                    result.setCell(w2, row, col);
 
                 min = 0;
             }
@@ -1705,17 +1705,17 @@ public class SpinButton extends HeaderViewImpl
      * The rate comes first and the remaining arguments are cash flows. The total ends in the
      * second slot and is copied to the first.
      */
-    public final void NPV(FormulaEvaluator context, Cell[] stack, int base, int arity)
+    public final void NPV(FormulaEvaluator context, CellValue[] stack, int base, int arity)
     {
-        Cell y = stack[base];
-        if (y.toDouble(context))
+        CellValue y = stack[base];
+        if (y.calculate(context))
         {
             context.context.npv.rateFactor = 1 + y.number;
             context.loadCells(context.context.npv, arity - 1, base + 1);
-            stack[base].assign(stack[base + 1]);
+            stack[base].assignFrom(stack[base + 1]);
         }
         else
-            context.rejectArgs(arity, base);
+            context.propagateError(arity, base);
     }
 
     public static final void log(Cell y, double x, double c, double d, double p, Cell pr, boolean r)

@@ -13,13 +13,13 @@ import app.model.TextBuffer;
 
 /**
  * Each instance runs one function. The kind byte picks the branch, and the same kind means
- * different things in evaluate and in evaluateWithArgs.
+ * different things in evaluate and in evaluateChecked.
  */
 class SpreadsheetFunction extends FunctionBase {
     byte kind;
 
     /**
-     * The index of the first match picks the case in evaluateWithArgs, so entries must not be
+     * The index of the first match picks the case in evaluateChecked, so entries must not be
      * reordered or inserted. No match yields 42, which reports error 3.
      */
     private static final TextBuffer[] propertyNames = { new TextBuffer("across"), new TextBuffer("address"), new TextBuffer("backgroundcolor"), new TextBuffer("bold"), new TextBuffer("bottomborder"), new TextBuffer("bottombordercolor"), new TextBuffer("col"), new TextBuffer("color"), new TextBuffer("contents"), new TextBuffer("coord"), new TextBuffer("datatype"), new TextBuffer("filedate"), new TextBuffer("filename"), new TextBuffer("fontface"), new TextBuffer("fontsize"), new TextBuffer("format"), new TextBuffer("formulatype"), new TextBuffer("halign"), new TextBuffer("height"), new TextBuffer("italic"), new TextBuffer("leftborder"), new TextBuffer("leftbordercolor"), new TextBuffer("orientation"), new TextBuffer("parentheses"), new TextBuffer("pattern"), new TextBuffer("patterncolor"), new TextBuffer("prefix"), new TextBuffer("protect"), new TextBuffer("rightborder"), new TextBuffer("rightbordercolor"), new TextBuffer("rotation"), new TextBuffer("row"), new TextBuffer("sheet"), new TextBuffer("sheetname"), new TextBuffer("textcolor"), new TextBuffer("topborder"), new TextBuffer("topbordercolor"), new TextBuffer("type"), new TextBuffer("underLine"), new TextBuffer("valign"), new TextBuffer("width"), new TextBuffer("wrap") };
@@ -58,27 +58,27 @@ class SpreadsheetFunction extends FunctionBase {
 
     /**
      * Builds one instance per function id; this constructor keeps no reference to them. Kind 1,
-     * for example, converts to radians in evaluate but writes Roman numerals in evaluateWithArgs.
+     * for example, converts to radians in evaluate but writes Roman numerals in evaluateChecked.
      */
     SpreadsheetFunction() {
-        new SpreadsheetFunction((short) 337, (byte) 0).flags = 4128;
-        new SpreadsheetFunction((short) 342, (byte) 1).flags = 4128;
-        new SpreadsheetFunction((short) 343, (byte) 2).flags = 4128;
-        new SpreadsheetFunction((short) 75, (byte) 3).flags = 4128;
+        new SpreadsheetFunction((short) 337, (byte) 0).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 342, (byte) 1).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 343, (byte) 2).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 75, (byte) 3).protectedFlag = 4128;
         SpreadsheetFunction spreadsheetFunction;
-        (spreadsheetFunction = new SpreadsheetFunction((short) 358, (byte) 6)).flags = 4144;
-        spreadsheetFunction.extra = 16;
-        new SpreadsheetFunction((short) 125, (byte) 5).flags = 4128;
-        new SpreadsheetFunction((short) 347, (byte) 4).flags = 4128;
-        new SpreadsheetFunction((short) 244, (byte) 5).flags = 4128;
-        new SpreadsheetFunction((short) 344, (byte) 0).flags = 4128;
-        new SpreadsheetFunction((short) 354, (byte) 1).flags = 4128;
+        (spreadsheetFunction = new SpreadsheetFunction((short) 358, (byte) 6)).protectedFlag = 4144;
+        spreadsheetFunction.extraFlags = 16;
+        new SpreadsheetFunction((short) 125, (byte) 5).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 347, (byte) 4).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 244, (byte) 5).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 344, (byte) 0).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 354, (byte) 1).protectedFlag = 4128;
         SpreadsheetFunction spreadsheetFunction2;
-        (spreadsheetFunction2 = new SpreadsheetFunction((short) 359, (byte) 2)).flags = 4144;
-        spreadsheetFunction2.extra = 16;
-        new SpreadsheetFunction((short) 228, (byte) 3).flags = 4128;
-        new SpreadsheetFunction((short) 267, (byte) 4).flags = 4128;
-        new SpreadsheetFunction((short) 351, (byte) 7).flags = 4128;
+        (spreadsheetFunction2 = new SpreadsheetFunction((short) 359, (byte) 2)).protectedFlag = 4144;
+        spreadsheetFunction2.extraFlags = 16;
+        new SpreadsheetFunction((short) 228, (byte) 3).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 267, (byte) 4).protectedFlag = 4128;
+        new SpreadsheetFunction((short) 351, (byte) 7).protectedFlag = 4128;
     }
 
     SpreadsheetFunction(final short n, final byte kind) {
@@ -274,8 +274,8 @@ class SpreadsheetFunction extends FunctionBase {
                     final TextBuffer text = array[n + 2].text;
                     // The year, month and day read below are those held by these shared DateTime
                     // objects after checkJulian. An end before the start is error 6.
-                    final DateTime startDate = evalContext.startDate;
-                    final DateTime endDate = evalContext.endDate;
+                    final DateTime startDate = evalContext.dateD;
+                    final DateTime endDate = evalContext.dateB;
 
                     if (!startDate.setJulianAndFormat(n4, 0) || !endDate.setJulianAndFormat(n5, 0) || n5 < n4) {
                         cellValue.setError((short)6);
@@ -399,7 +399,7 @@ class SpreadsheetFunction extends FunctionBase {
      * n2 is the argument count. Arguments occupy array[n] to array[n + n2 − 1], and the result
      * replaces array[n].
      */
-    public final void evaluateWithArgs(final FormulaEvaluator evalContext, final CellValue[] array, final int n, int n2) {
+    public final void evaluateChecked(final FormulaEvaluator evalContext, final CellValue[] array, final int n, int n2) {
         switch (this.kind) {
             case 0: {
                 final CellValue cellValue = array[n];
@@ -578,7 +578,7 @@ class SpreadsheetFunction extends FunctionBase {
                 final Sheet rangeRef;
 
                 // A reference without a sheet is error 4.
-                if ((rangeRef = cellValue2.getRangeRef()) == null) {
+                if ((rangeRef = cellValue2.getWorkbook()) == null) {
                     cellValue.setError((short)4);
 
                     return;
@@ -970,10 +970,10 @@ class SpreadsheetFunction extends FunctionBase {
                 }
             }
             else if (linked.isReference()) {
-                for (int i = 0; i < linked.ranges.size(); ++i) {
-                    final CellRange2 cellRange2 = linked.ranges.get(i);
+                for (int i = 0; i < linked.reference.size(); ++i) {
+                    final CellRange2 cellRange2 = linked.reference.get(i);
 
-                    if (!this.visitRectangle(evalContext, n, linked.ranges.sheet, cellRange2.row1, cellRange2.col1, cellRange2.row2, cellRange2.col2, cellValue)) {
+                    if (!this.visitRectangle(evalContext, n, linked.reference.sheet, cellRange2.row1, cellRange2.col1, cellRange2.row2, cellRange2.col2, cellValue)) {
                         return;
                     }
                 }
@@ -998,7 +998,7 @@ class SpreadsheetFunction extends FunctionBase {
                         final Cell cell2 = row[k];
 
                         if (cell2.type == 4) {
-                            cellValue.setFromCell(cell2);
+                            cellValue.copyFrom(cell2);
 
                             return;
                         }

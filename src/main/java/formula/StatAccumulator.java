@@ -8,7 +8,7 @@ import app.model.CellBase;
 abstract class StatAccumulator extends CellBase {
     abstract void add(double value);
 
-    abstract void writeResult(Cell result);
+    abstract void writeResult(CellValue result);
 
     abstract void reset();
 }

@@ -20,21 +20,21 @@ class StatisticFunction extends FunctionBase {
 
     /**
      * Builds one instance per kind, pairing each function code with the kind the switch in
-     * evaluate reads. All of them share option flags 4128.
+     * evaluate reads. All of them share flags 4128.
      */
     StatisticFunction() {
-        new StatisticFunction((short) 42, (byte) 0).optionFlags = 4128;
-        new StatisticFunction((short) 40, (byte) 1).optionFlags = 4128;
-        new StatisticFunction((short) 199, (byte) 2).optionFlags = 4128;
-        new StatisticFunction((short) 235, (byte) 3).optionFlags = 4128;
-        new StatisticFunction((short) 44, (byte) 4).optionFlags = 4128;
-        new StatisticFunction((short) 43, (byte) 5).optionFlags = 4128;
-        new StatisticFunction((short) 189, (byte) 6).optionFlags = 4128;
-        new StatisticFunction((short) 45, (byte) 7).optionFlags = 4128;
-        new StatisticFunction((short) 195, (byte) 8).optionFlags = 4128;
-        new StatisticFunction((short) 41, (byte) 9).optionFlags = 4128;
-        new StatisticFunction((short) 47, (byte) 10).optionFlags = 4128;
-        new StatisticFunction((short) 196, (byte) 11).optionFlags = 4128;
+        new StatisticFunction((short) 42, (byte) 0).protectedFlag = 4128;
+        new StatisticFunction((short) 40, (byte) 1).protectedFlag = 4128;
+        new StatisticFunction((short) 199, (byte) 2).protectedFlag = 4128;
+        new StatisticFunction((short) 235, (byte) 3).protectedFlag = 4128;
+        new StatisticFunction((short) 44, (byte) 4).protectedFlag = 4128;
+        new StatisticFunction((short) 43, (byte) 5).protectedFlag = 4128;
+        new StatisticFunction((short) 189, (byte) 6).protectedFlag = 4128;
+        new StatisticFunction((short) 45, (byte) 7).protectedFlag = 4128;
+        new StatisticFunction((short) 195, (byte) 8).protectedFlag = 4128;
+        new StatisticFunction((short) 41, (byte) 9).protectedFlag = 4128;
+        new StatisticFunction((short) 47, (byte) 10).protectedFlag = 4128;
+        new StatisticFunction((short) 196, (byte) 11).protectedFlag = 4128;
     }
 
     StatisticFunction(short s, byte b) {
@@ -54,8 +54,8 @@ class StatisticFunction extends FunctionBase {
         CellValue valueRange = args[i + 2];
         // Both ranges must pass before leftArg and rightArg are used; if either fails, the result
         // is error 4.
-        if (range.isCompatible(evaluator.leftArg) && valueRange.isCompatible(evaluator.rightArg)) {
-            if (evaluator.leftArg.getStyle() != 1 || evaluator.rightArg.getStyle() != 1) {
+        if (range.containsCell(evaluator.rangesA) && valueRange.containsCell(evaluator.rangesB)) {
+            if (evaluator.rangesA.getStyle() != 1 || evaluator.rangesB.getStyle() != 1) {
                 range.setError((short) 4);
                 return;
             }
@@ -69,8 +69,8 @@ class StatisticFunction extends FunctionBase {
                     criteria = null;
                 }
 
-                evaluator.aggregate.setSourceRange(evaluator.leftArg);
-                evaluator.aggregate.setResultRange(evaluator.rightArg);
+                evaluator.aggregate.setSourceRange(evaluator.rangesA);
+                evaluator.aggregate.setResultRange(evaluator.rangesB);
 
                 // If the criteria fail to build, the result is error 3, and this happens before
                 // any rows are collected.

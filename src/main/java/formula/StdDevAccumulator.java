@@ -22,7 +22,7 @@ class StdDevAccumulator extends FunctionBase2 {
     } else if (y.type == 2) {
       count++;
     } else if (y.type == 3) {
-      if (y.getBoolean(true)) {
+      if (y.booleanValue()) {
         sum++;
         sumSquares++;
       }
@@ -60,7 +60,7 @@ class StdDevAccumulator extends FunctionBase2 {
   }
 
   public final void iterate(FormulaEvaluator ctx, CellValue[] args, int firstArg, int count2) {
-    ctx.visitRange(this, count2, firstArg, true);
+    ctx.collectRange(this, count2, firstArg, true);
   }
 
   final void finish(CellValue r) {

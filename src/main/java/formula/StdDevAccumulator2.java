@@ -49,7 +49,7 @@ class StdDevAccumulator2 extends FunctionBase2 {
         } else if (cell.type == 2) {
             this.count++;
         } else if (cell.type == 3) {
-            if (cell.isTrue(true)) {
+            if (cell.booleanValue()) {
                 this.sum += 1.0d;
                 this.sumSquares += 1.0d;
             }
@@ -60,7 +60,7 @@ class StdDevAccumulator2 extends FunctionBase2 {
     }
 
     public final void bindArray(FormulaEvaluator evaluator, CellValue[] args, int index, int count) {
-        evaluator.collect(this, count, index, true);
+        evaluator.collectRange(this, count, index, true);
     }
 
     final void finish(CellValue value) {

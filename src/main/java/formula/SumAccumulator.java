@@ -1,5 +1,7 @@
 package formula;
 
+import app.model.Cell;
+
 /**
  * writeResult yields total / count, the mean of the counted values.
  */
@@ -35,7 +37,7 @@ class SumAccumulator extends FunctionBase2 {
 	@Override
 	final void accumulate(Cell cell) {
 		if (cell.type == 1) {
-			total += cell.value;
+			total += cell.number;
 			count++;
 			return;
 		}
@@ -45,18 +47,18 @@ class SumAccumulator extends FunctionBase2 {
 			return;
 		}
 		if (cell.type == 3) {
-			if (cell.asBool(true))
+			if (cell.booleanValue())
 				total += 1.0;
 			count++;
 			return;
 		}
 		if (cell.type == 4 && errorCode == 0)
-			errorCode = (short) (int) cell.value;
+			errorCode = (short) (int) cell.number;
 	}
 
 	@Override
 	public final void evaluate(FormulaEvaluator evaluator, CellValue[] operands, int argIndex, int argCount) {
-		evaluator.dispatch(this, argCount, argIndex, true);
+		evaluator.collectRange(this, argCount, argIndex, true);
 	}
 
 	@Override

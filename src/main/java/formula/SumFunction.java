@@ -14,7 +14,7 @@ import com.mirafen.Sheet;
  */
 public class SumFunction extends ArgFunctionNode {
     public SumFunction(int kind, int arity) {
-        super(FunctionBase.FUNCTIONS[4], kind, (short) 34, arity);
+        super(FunctionBase.table[4], kind, (short) 34, arity);
     }
 
     public final Node2 copy(CellRange cellRange) {
@@ -22,7 +22,7 @@ public class SumFunction extends ArgFunctionNode {
     }
 
     public final Node2 evaluate(FormulaEvaluator evaluator) {
-        evaluator.error = (short) 0;
+        evaluator.errorCode = (short) 0;
         double d = 0.0d;
         int remaining = this.argCount;
         // The arguments occupy the slots ending at stackTop.flags, e.g. flags 7 with 3 arguments
@@ -39,7 +39,7 @@ public class SumFunction extends ArgFunctionNode {
                     Sheet sheet = argument.provider;
                     // A reference without a sheet provider gives error 4.
                     if (sheet == null) {
-                        evaluator.error = 4;
+                        evaluator.errorCode = 4;
                         break scan;
                     }
                     GraphicObject cell = sheet.getCell(argument.getSize(), argument.getStyle());
@@ -49,7 +49,7 @@ public class SumFunction extends ArgFunctionNode {
                             break;
                         }
                         if (cell.type == 4) {
-                            evaluator.error = cell.getErrorCode();
+                            evaluator.errorCode = cell.getErrorCode();
                             break scan;
                         }
                         // Type 3 cells are added only while the sheet is suspended. Otherwise they
@@ -63,13 +63,13 @@ public class SumFunction extends ArgFunctionNode {
                 case 6: {
                     Sheet sheet = argument.provider;
                     if (sheet == null) {
-                        evaluator.error = 4;
+                        evaluator.errorCode = 4;
                         break scan;
                     }
                     // A range error is checked only after the range has been summed, then scanning
                     // stops.
                     d += sumRange(evaluator, sheet, argument.getSize(), argument.getStyle(), argument.getLastCol(), argument.getLastRow());
-                    if (evaluator.error != 0) {
+                    if (evaluator.errorCode != 0) {
                         break scan;
                     }
                     break;
@@ -82,7 +82,7 @@ public class SumFunction extends ArgFunctionNode {
                     }
                     // All areas of a multi-area reference are summed before the first error is
                     // checked.
-                    if (evaluator.error != 0) {
+                    if (evaluator.errorCode != 0) {
                         break scan;
                     }
                     break;
@@ -92,7 +92,7 @@ public class SumFunction extends ArgFunctionNode {
                     for (int sheetIndex = argument.firstSheet; sheetIndex <= argument.lastSheet; sheetIndex++) {
                         d += sumRange(evaluator, argument.sheet.getSheet(sheetIndex), argument.getSize(), argument.getStyle(), argument.getLastCol(), argument.getLastRow());
                     }
-                    if (evaluator.error != 0) {
+                    if (evaluator.errorCode != 0) {
                         break scan;
                     }
                     break;
@@ -107,7 +107,7 @@ public class SumFunction extends ArgFunctionNode {
                             if (cell.type == 1) {
                                 d += cell.number;
                             } else if (cell.type == 4) {
-                                evaluator.error = cell.getErrorCode();
+                                evaluator.errorCode = cell.getErrorCode();
                                 break scan;
                             }
                         }
@@ -121,7 +121,7 @@ public class SumFunction extends ArgFunctionNode {
                     }
                     // A value that cannot be converted gives error 3, unless it is already an
                     // error, which keeps its own code.
-                    evaluator.error = argument.type != 4 ? (short) 3 : argument.getErrorCode();
+                    evaluator.errorCode = argument.type != 4 ? (short) 3 : argument.getErrorCode();
                     break scan;
             }
             if (--remaining == 0) {
@@ -132,7 +132,7 @@ public class SumFunction extends ArgFunctionNode {
         // A nonzero remaining count means the scan stopped early, so the error goes into the
         // result slot instead of the sum.
         if (remaining > 0) {
-            evaluator.stackTop.setError(evaluator.error);
+            evaluator.stackTop.setError(evaluator.errorCode);
             evaluator.compareAt(remaining);
         } else {
             CellValue result = evaluator.stackTop;
@@ -172,8 +172,8 @@ public class SumFunction extends ArgFunctionNode {
                         if (cell != null) {
                             if (cell.type == 1) {
                                 d += cell.number;
-                            } else if (cell.type == 4 && evaluator.error == 0) {
-                                evaluator.error = cell.getErrorCode();
+                            } else if (cell.type == 4 && evaluator.errorCode == 0) {
+                                evaluator.errorCode = cell.getErrorCode();
                             } else if (evaluator.sheet.suspended && cell.type == 3) {
                                 d += cell.number;
                             }
@@ -190,8 +190,8 @@ public class SumFunction extends ArgFunctionNode {
                     if (cell != null) {
                         if (cell.type == 1) {
                             d += cell.number;
-                        } else if (cell.type == 4 && evaluator.error == 0) {
-                            evaluator.error = cell.getErrorCode();
+                        } else if (cell.type == 4 && evaluator.errorCode == 0) {
+                            evaluator.errorCode = cell.getErrorCode();
                         } else if (evaluator.sheet.suspended && cell.type == 3) {
                             d += cell.number;
                         }
@@ -204,8 +204,8 @@ public class SumFunction extends ArgFunctionNode {
 
     public final void emit(Emitter emitter) {
         emitter.writeKind((short) this.kind);
-        emitter.writeOperand(this.argCount);
-        // Function number 4, the same index used for FUNCTIONS in the constructor.
+        emitter.writeByte(this.argCount);
+        // Function number 4, the same index used for table in the constructor.
         emitter.writeInt(4);
     }
 }

@@ -10,7 +10,7 @@ final class SumSquaresAccumulator extends StatAccumulator {
     this.sumSquares += value * value;
   }
 
-  final void writeResult(Cell result) {
+  final void writeResult(CellValue result) {
     double total = this.sumSquares;
     result.type = 1;
     result.number = total;

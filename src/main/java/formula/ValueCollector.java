@@ -43,7 +43,7 @@ class ValueCollector extends StatAccumulator {
         }
         if (this.target.refresh()) {
             this.capacity = this.target.grid.getCols();
-            evaluator.collect(this, count, index);
+            evaluator.accumulateRange(this, count, index);
         }
     }
 
@@ -54,7 +54,7 @@ class ValueCollector extends StatAccumulator {
         }
         if (this.target.refresh()) {
             this.capacity = this.target.grid.getCols();
-            evaluator.collect(this, count, index);
+            evaluator.accumulateRange(this, count, index);
         }
     }
 

@@ -1,5 +1,7 @@
 package formula;
 
+import app.model.Cell;
+
 class ValueCollector2 extends FunctionBase2 {
 	int size;
 	int capacity;
@@ -22,7 +24,7 @@ class ValueCollector2 extends FunctionBase2 {
 		target.grid.ensureSize(1, size);
 		Cell cell = target.grid.getCell(0, size - 1);
 		cell.type = 1;
-		cell.value = number;
+		cell.number = number;
 	}
 
 	@Override
@@ -45,20 +47,20 @@ class ValueCollector2 extends FunctionBase2 {
 	@Override
 	final void accumulate(Cell cell) {
 		if (cell.type == 1) {
-			store(cell.value);
+			store(cell.number);
 			return;
 		}
 		if (cell.type == 4 && errorCode == 0)
-			errorCode = (short) (int) cell.value;
+			errorCode = (short) (int) cell.number;
 	}
 
 	@Override
 	public final void evaluate(FormulaEvaluator evaluator, CellValue[] operands, int argIndex, int argCount) {
 		target = operands[argIndex];
 		// Only a single target is collected into.
-		if (target.isSingle()) {
+		if (target.isEmpty()) {
 			capacity = target.grid.getRows();
-			evaluator.dispatch(this, argCount, argIndex, true);
+			evaluator.collectRange(this, argCount, argIndex, true);
 		}
 	}
 

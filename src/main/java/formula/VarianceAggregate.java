@@ -56,7 +56,7 @@ class VarianceAggregate extends FunctionBase2
       // True adds 1 and false adds 0, and both count toward n.
       if (cell.type==3)
       {
-         if (cell.toBoolean(true))
+         if (cell.booleanValue())
          {
             sum+=1;
             sumOfSquares+=1;
@@ -73,7 +73,7 @@ class VarianceAggregate extends FunctionBase2
     
     public final void evaluate(FormulaEvaluator evaluator, CellValue[] values, int argCount, int offset)
     {
-      evaluator.evaluateArgs(this, offset, argCount, true);
+      evaluator.collectRange(this, offset, argCount, true);
     }
    
    final void finish(CellValue result)

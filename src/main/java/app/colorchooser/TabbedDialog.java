@@ -115,7 +115,7 @@ public abstract class TabbedDialog extends BaseDialog
 		{
 			prepare();
 			try {
-				changeset.commit();
+				changeset.undo();
 			} catch (CellException cellexception) 
 			{
 				showError(cellexception);

@@ -57,6 +57,49 @@ public class BaseSpec
 		return charAt(position++);
 	}
 
+	public final void skip(int count)
+	{
+		position += count;
+	}
+
+	/**
+	 * Index of the first c from the position on, or -1.
+	 */
+	public final int indexOf(char c)
+	{
+		for (int i = position; i < end; i++)
+		{
+			if (chars[i] == c)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * True, and moves past it, when text stands at the position, in any case, and is followed by
+	 * the end or ':'.
+	 */
+	public final boolean matches(String text)
+	{
+		int n = text.length();
+		for (int i = 0; i < n; i++)
+		{
+			if (Character.toUpperCase(charAt(position + i)) != Character.toUpperCase(text.charAt(i)))
+			{
+				return false;
+			}
+		}
+		char c = charAt(position + n);
+		if (c != '\0' && c != ':')
+		{
+			return false;
+		}
+		position += n;
+		return true;
+	}
+
 	public final void advance()
 	{
 		position++;

@@ -144,14 +144,14 @@ public abstract class CellFormat2 extends CellBase
   public final String getNumberFormat()
   {
     TextBuffer buffer = new TextBuffer();
-    this.numberFormat.appendTo(getGroup(), 256, buffer);
+    this.numberFormat.resolve(getGroup(), 256, buffer);
     return buffer.toString();
   }
 
   public final String getNumberFormatLocal()
   {
     TextBuffer buffer = new TextBuffer();
-    this.numberFormat.appendTo(getGroup(), 1, buffer);
+    this.numberFormat.resolve(getGroup(), 1, buffer);
     return buffer.toString();
   }
 
@@ -608,12 +608,9 @@ public abstract class CellFormat2 extends CellBase
     throws CellException
   {
     NumberFormat2 parsed = new NumberFormat2(0, false);
-    DateContext group = getGroup();
-    BaseSpec spec = group.obtainStringBuffer(format);
-    if (!parsed.parse(spec, null, mode)) {
+    if (!parsed.parse(getGroup(), new TextBuffer(format), null, mode)) {
       throw new CellException((short)16);
     }
-    group.release(spec);
 
     this.numberFormat = parsed;
     this.formatChanged = true;

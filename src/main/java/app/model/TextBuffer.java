@@ -83,6 +83,50 @@ public class TextBuffer
 		length += n;
 	}
 
+	/**
+	 * Appends text; quoted doubles each single quote in it, as in 'Bob''s'.
+	 */
+	public final void append(String text, boolean quoted)
+	{
+		for (int i = 0; i < text.length(); i++)
+		{
+			if (quoted && text.charAt(i) == '\'')
+			{
+				append('\'');
+			}
+			append(text.charAt(i));
+		}
+	}
+
+	/**
+	 * True for a character that ends an unquoted book or sheet name.
+	 */
+	public static final boolean isSeparator(char c)
+	{
+		return !Character.isLetterOrDigit(c) && c != '_' && c != '.' && c != '[' && c != ']' && c != ':';
+	}
+
+	/**
+	 * True when a book or sheet name must stand in single quotes in a formula: it holds other
+	 * characters than letters, digits, '_' and '.', or starts with a digit. Null needs none.
+	 */
+	public static final boolean needsQuoting(String name)
+	{
+		if (name == null || name.length() == 0)
+		{
+			return false;
+		}
+		for (int i = 0; i < name.length(); i++)
+		{
+			char c = name.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '_' && c != '.')
+			{
+				return true;
+			}
+		}
+		return Character.isDigit(name.charAt(0));
+	}
+
 	public final void append(char[] source, int offset, int count)
 	{
 		ensureCapacity(length + count);
@@ -145,6 +189,48 @@ public class TextBuffer
 	{
 		insertChars(source.chars, start, count, position, 0);
 		source.insertChars(null, 0, 0, start, count);
+	}
+
+	/**
+	 * Finds pattern, read from patternStart, at or after start; '?' stands for one char and '*'
+	 * for any run. Returns the position of the match and puts its length in matchLength[0], or -1.
+	 */
+	public final int matchFrom(int start, TextBuffer pattern, int patternStart, boolean ignoreCase, int[] matchLength)
+	{
+		for (int i = start; i <= length; i++)
+		{
+			int end = matchAt(i, pattern, patternStart, ignoreCase);
+			if (end >= 0)
+			{
+				matchLength[0] = end - i;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private final int matchAt(int pos, TextBuffer pattern, int p, boolean ignoreCase)
+	{
+		for (; p < pattern.length; p++, pos++)
+		{
+			char pc = pattern.chars[p];
+			if (pc == '*')
+			{
+				for (int i = length; i >= pos; i--)
+				{
+					int end = matchAt(i, pattern, p + 1, ignoreCase);
+					if (end >= 0)
+						return end;
+				}
+				return -1;
+			}
+			if (pos >= length)
+				return -1;
+			char c = chars[pos];
+			if (pc != '?' && pc != c && !(ignoreCase && Character.toUpperCase(pc) == Character.toUpperCase(c)))
+				return -1;
+		}
+		return pos;
 	}
 
 	public final boolean matches(String text)

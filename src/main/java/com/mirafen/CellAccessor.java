@@ -1,8 +1,11 @@
 package com.mirafen;
 
+import app.model.Cell;
+import app.model.TextBuffer;
+
 /**
  * Contract shared by cell views: indexed cell lookup, state queries such as isLockedCell, and
- * content edits such as setFormula.
+ * content edits such as setString.
  */
 public interface CellAccessor
 {
@@ -24,7 +27,7 @@ public interface CellAccessor
 
 	public int getIndex();
 
-	public Sheet getRangeRef();
+	public Sheet getWorkbook();
 	
 	public void setFromRecord(TextBuffer varCell);
 
@@ -42,9 +45,9 @@ public interface CellAccessor
 
 	public boolean isBold();
 
-	public boolean isShared();
+	public boolean booleanValue();
 
-	public void clearContent();
+	public void clear();
 
-	public void setFormula(String value);
+	public void setString(String value);
 }

@@ -2,6 +2,7 @@ package com.mirafen;
 
 import app.model.TextBuffer;
 import app.model.CellBase;
+import app.control.TextControl;
 
 /**
  * CellEditState holds the state of a cell edit in progress.
@@ -50,7 +51,7 @@ class CellEditState extends CellBase
     {
         if (this.inputComponent != null && inputComponent.isShowing ())
         {
-            editText.assign (this.inputComponent.getText ());
+            editText.setText (this.inputComponent.getText ());
 
             this.selectionStart = this.inputComponent.getSelectionStart ();
             this.selectionEnd = this.inputComponent.getSelectionEnd ();

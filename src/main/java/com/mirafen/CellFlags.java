@@ -55,7 +55,7 @@ public class CellFlags extends app.draw.Rect {
     final void validateLength() {
         // Trims the mask to the sheet count. An index past the last sheet is moved to the last
         // sheet and marked set; for example, index 5 with 3 sheets becomes 2.
-        int sheets = owner.sheetCount;
+        int sheets = owner.getSheetCount();
         trimTo(sheets);
         if (index >= sheets) {
             index = sheets - 1;
@@ -160,10 +160,10 @@ public class CellFlags extends app.draw.Rect {
     private final void notifyListener() {
         if (listener != null) {
             if (owner != null) {
-                owner.setSaved(false);
+                owner.markDirty(false);
             }
             if (listener != null) {
-                listener.fireEvent(2, 0);
+                listener.setSize(2, 0);
             }
         }
     }
@@ -205,7 +205,7 @@ public class CellFlags extends app.draw.Rect {
             }
             bits[index] = value;
             if (listener != null) {
-                listener.fireEvent(2, 0);
+                listener.setSize(2, 0);
             }
         }
     }

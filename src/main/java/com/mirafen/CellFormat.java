@@ -5,6 +5,7 @@ import app.draw.FontStyle;
 import app.draw.Palette;
 import app.model.CellFormat2;
 import app.model.DateContext;
+import app.model.TextBuffer;
 import java.awt.Color;
 
 /**
@@ -168,7 +169,7 @@ public class CellFormat extends CellFormat2 {
 	short horizontalAlignment;
 	short verticalAlignment;
 	boolean wordWrap;
-	Expression validationRule;
+	CellPainter validationRule;
 	String validationText;
 	short topBorder;
 	short leftBorder;
@@ -220,7 +221,7 @@ public class CellFormat extends CellFormat2 {
 	int lastColumn;
 	int row;
 	int column;
-	CellRow span;
+	CellSlotList span;
 	GraphicObject cellEntry;
 	CellFormat3 cell;
 	FontStyle style;
@@ -313,11 +314,11 @@ public class CellFormat extends CellFormat2 {
 	// clears the defined flag of every attribute that differs in the current cell
 	final void updateDefinedFlags() {
 		// Each comparison here must read the same source field that loadCell copies from, for
-		// example horizontal alignment from cell.numType and word wrap from cell.indentLevel. If
+		// example horizontal alignment from cell.numType and word wrap from cell.hasNumFormat. If
 		// the two methods disagree, a range of identical cells reports the attribute as undefined.
 		// Flags are only ever cleared here, never set, so one differing cell anywhere in the range
 		// leaves the attribute undefined until the next loadCell or setter.
-		FontStyle font = workbook.getFont(cell.fontId);
+		FontStyle font = workbook.getFont(cell);
 		if ((fontNameDefined)
 				&& (!(fontName.equals(font.typeface))))
 			fontNameDefined = false;
@@ -339,9 +340,9 @@ public class CellFormat extends CellFormat2 {
 			shadowDefined = false;
 		if (horizontalAlignment != cell.numType)
 			horizontalAlignmentDefined = false;
-		if (verticalAlignment != cell.hasNumFormat)
+		if (verticalAlignment != cell.indentLevel)
 			verticalAlignmentDefined = false;
-		if (wordWrap != cell.indentLevel)
+		if (wordWrap != cell.hasNumFormat)
 			wordWrapDefined = false;
 		if (pattern != cell.horizAlign)
 			patternDefined = false;
@@ -351,11 +352,11 @@ public class CellFormat extends CellFormat2 {
 			patternBGDefined = false;
 		if (formatIndex != cell.patternId)
 			numberFormatDefined = false;
-		ExpressionRecord validation = workbook.getValidation(cell.colorId);
+		ExpressionRecord validation = workbook.getExpression(cell.colorId);
 		if ((validationRuleDefined) && 
-				(validationRule == null != (validation.rule == null) || 
+				(validationRule == null != (validation.expression == null) || 
 				validationRule != null
-				&& !(validationRule.equals(validation.rule))))
+				&& !(validationRule.equals(validation.expression))))
 			validationRuleDefined = false;
 		if ((validationTextDefined) && 
 				((validationText != null) != (validation.text != null) || 
@@ -500,7 +501,7 @@ public class CellFormat extends CellFormat2 {
 				updateDefinedFlags();
 				if (column == lastColumn)
 					return;
-				if ((column = grid.getColumnInfo(column).end + 1) > lastColumn)
+				if ((column = grid.getColumnMeta(column).row + 1) > lastColumn)
 					column = lastColumn;
 			} while (column++ < lastColumn);
 		}
@@ -598,7 +599,7 @@ public class CellFormat extends CellFormat2 {
 	 */
 	final void loadCell() {
 		setAllDefined(true);
-		FontStyle font = workbook.getFont(cell.fontId);
+		FontStyle font = workbook.getFont(cell);
 		fontName = font.typeface;
 		fontSize = font.sizeScale;
 		fontBold = font.bold;
@@ -609,14 +610,14 @@ public class CellFormat extends CellFormat2 {
 		fontOutline = font.shadow;
 		fontShadow = font.outline;
 		horizontalAlignment = cell.numType;
-		verticalAlignment = cell.hasNumFormat;
-		wordWrap = cell.indentLevel;
+		verticalAlignment = cell.indentLevel;
+		wordWrap = cell.hasNumFormat;
 		pattern = (short) cell.horizAlign;
 		patternFGIndex = cell.vertAlign;
 		patternBGIndex = cell.rotation;
 		formatIndex = cell.patternId;
-		ExpressionRecord validation = workbook.getValidation(cell.colorId);
-		validationRule = validation.rule;
+		ExpressionRecord validation = workbook.getExpression(cell.colorId);
+		validationRule = validation.expression;
 		validationRow = row;
 		validationColumn = column;
 		validationText = validation.text;
@@ -640,7 +641,7 @@ public class CellFormat extends CellFormat2 {
 	public final void getCellFormats(int firstRow, int firstColumn,
 			int lastRow, int lastColumn, int direction, int spanFactor,
 			boolean verticalRange) {
-		applier.loadRange(firstRow, firstColumn, lastRow, lastColumn,
+		applier.applyBlock(firstRow, firstColumn, lastRow, lastColumn,
 				direction, spanFactor, verticalRange);
 	}
 
@@ -653,7 +654,7 @@ public class CellFormat extends CellFormat2 {
 	 * @see com.mirafen.CellRangeWriter
 	 **/
 	public final void getCellFormats(CellRangeWriter writer) {
-		applier.loadWriter(writer);
+		applier.applyFormatting(writer);
 	}
 
 	/**
@@ -679,7 +680,7 @@ public class CellFormat extends CellFormat2 {
 	public final void getCellFormats(Workbook workbook, int sheetIndex,
 			int firstRow, int firstColumn, int lastRow, int lastColumn,
 			int level) throws CellException {
-		applier.loadWorkbookRange(workbook, sheetIndex, firstRow, firstColumn, lastRow,
+		applier.applyRowRange(workbook, sheetIndex, firstRow, firstColumn, lastRow,
 				lastColumn, level);
 	}
 
@@ -701,13 +702,13 @@ public class CellFormat extends CellFormat2 {
 	 */
 	public final void getCellFormats(Sheet sheet, int firstRow, int firstColumn, int lastRow,
 							   int lastColumn) throws CellException {
-		applier.loadSheetRange(sheet, firstRow, firstColumn, lastRow, lastColumn);
+		applier.applySheetRange(sheet, firstRow, firstColumn, lastRow, lastColumn);
 	}
 
 	// loads the format with the given index; a reload takes all of its values,
 	// otherwise only the defined flags are compared against it
 	final void selectCell(int index, boolean reload) {
-		cell = workbook.getFormat(index);
+		cell = workbook.getCellFormat(index);
 		if (reload) {
 			// loadCell resets every defined flag to true. loadBorders must run after it, because
 			// loadBorders sets the inside-border flags from the shape of the range.
@@ -725,7 +726,7 @@ public class CellFormat extends CellFormat2 {
 	 * @see DateContext
 	 */
 	public final DateContext getGroup() {
-		return workbook.getDateContext();
+		return workbook.getFormat();
 	}
 
 	/**
@@ -937,10 +938,10 @@ public class CellFormat extends CellFormat2 {
 	 * position. Only the neighbour lookups across a range edge use this.
 	 */
 	private final CellFormat3 cellAt(int cellRow, int cellColumn) {
-		GraphicObject entry = grid.getCellEntry(cellRow, cellColumn);
+		GraphicObject entry = grid.getCell(cellRow, cellColumn);
 		if (entry != null)
-			return workbook.getEntryFormat(entry);
-		return grid.getCellFormat(cellRow, cellColumn, 1);
+			return workbook.getCellFormat(entry);
+		return grid.getStyle(cellRow, cellColumn, 1);
 	}
 
 	/**
@@ -1059,11 +1060,11 @@ public class CellFormat extends CellFormat2 {
 		if (validationRule == null)
 			return null;
 		Workbook workbook = this.workbook;
-		Expression rule = validationRule;
+		CellPainter rule = validationRule;
 		int validationRow = this.validationRow;
 		int validationColumn = this.validationColumn;
 		if (rule != null)
-			return workbook.formulaParsers.getParser().format(rule, workbook, null,
+			return workbook.getOps().findObject(rule, workbook, null,
 					validationRow, validationColumn, 256).toString();
 		return null;
 	}
@@ -1082,11 +1083,11 @@ public class CellFormat extends CellFormat2 {
 		if (validationRule == null)
 			return null;
 		Workbook workbook = this.workbook;
-		Expression rule = validationRule;
+		CellPainter rule = validationRule;
 		int validationRow = this.validationRow;
 		int validationColumn = this.validationColumn;
 		if (rule != null)
-			return workbook.formulaParsers.getParser().format(rule, workbook, null,
+			return workbook.getOps().findObject(rule, workbook, null,
 					validationRow, validationColumn, 1).toString();
 		return null;
 	}
@@ -1444,7 +1445,7 @@ public class CellFormat extends CellFormat2 {
 	 * @see com.mirafen.CellRangeWriter
 	 **/
 	public final void setCellFormats(CellRangeWriter writer) throws CellException {
-		applier.storeWriter(writer);
+		applier.applyPerRegion(writer);
 
 	}
 
@@ -1470,7 +1471,7 @@ public class CellFormat extends CellFormat2 {
 	public final void setCellFormats(Workbook workbook, int sheetIndex,
 			int firstRow, int firstColumn, int lastRow, int lastColumn,
 			int level) throws CellException {
-		applier.storeWorkbookRange(workbook, sheetIndex, firstRow, firstColumn, lastRow,
+		applier.applyRowRangeIndexed(workbook, sheetIndex, firstRow, firstColumn, lastRow,
 				lastColumn, level);
 	}
 
@@ -1491,7 +1492,7 @@ public class CellFormat extends CellFormat2 {
 	 */
 	public final void setCellFormats(Sheet sheet, int firstRow, int firstColumn, int lastRow,
 			int lastColumn) throws CellException {
-		applier.storeSheetRange(sheet, firstRow, firstColumn, lastRow, lastColumn);
+		applier.applySheetRangeIndexed(sheet, firstRow, firstColumn, lastRow, lastColumn);
 	}
 
 
@@ -1502,15 +1503,15 @@ public class CellFormat extends CellFormat2 {
 	final void moveToColumn(int col) {
 		column = col;
 		if (span != null) {
-			CellRow currentRow = span;
+			CellSlotList currentRow = span;
 			cellEntry = col < currentRow.count ? currentRow
-					.entries[col] : null;
+					.cells[col] : null;
 		} else
 			cellEntry = null;
 		if (cellEntry != null)
-			cell = workbook.getEntryFormat(cellEntry);
+			cell = workbook.getCellFormat(cellEntry);
 		else
-			cell = grid.getCellFormat(row, column, 0);
+			cell = grid.getStyle(row, column, 0);
 	}
 
 	/**
@@ -1687,28 +1688,28 @@ public class CellFormat extends CellFormat2 {
 
 	// advances to the next row that needs a visit; false once the last row is passed
 	final boolean moveNext() {
-		if (span == null || !span.intersects(firstColumn, lastColumn))
-			workbook.getFormat(grid.getRowInfo(row - 1).formatIndex)
-					.update();
+		if (span == null || !span.isInRange(firstColumn, lastColumn))
+			workbook.getCellFormat(grid.getRowMeta(row - 1).mask)
+					.markDirty3();
 		// The loop stops before lastRow, so moveNext never returns true with row equal to lastRow.
 		// The caller has to handle the last row itself.
 		while (++row < lastRow) {
 			moveToRow(row);
-			if (span != null && span.intersects(firstColumn, lastColumn))
+			if (span != null && span.isInRange(firstColumn, lastColumn))
 				return true;
 			// A row whose own format is not the default must be visited even when it holds no
 			// cells in the column range.
-			RowInfo rowInfo = grid.getRowInfo(row);
-			if (!workbook.getFormat(rowInfo.formatIndex).isDefault)
+			CellFormatState rowInfo = grid.getRowMeta(row);
+			if (rowInfo.mask != 15)
 				return true;
 			// Rows in one row info block share that row's format, so they are skipped unless one
 			// of them stores cells in the range. The block end is clamped to lastRow - 1 so the
 			// skip stays inside the range. Example: a block ending at 50 with lastRow 20 only
 			// skips up to row 19.
-			int blockEnd = rowInfo.end;
+			int blockEnd = rowInfo.row;
 			if (blockEnd > lastRow - 1)
 				blockEnd = lastRow - 1;
-			int rowCount = grid.rowCount;
+			int rowCount = grid.count;
 			while (row < blockEnd) {
 				// Rows at or past rowCount have no stored span, so the rest of the block is passed
 				// in one step.
@@ -1716,8 +1717,8 @@ public class CellFormat extends CellFormat2 {
 					row = blockEnd;
 					break;
 				}
-				span = grid.rows[row];
-				if (span != null && span.intersects(firstColumn, lastColumn))
+				span = grid.columns[row];
+				if (span != null && span.isInRange(firstColumn, lastColumn))
 					return true;
 			}
 		}
@@ -1792,7 +1793,7 @@ public class CellFormat extends CellFormat2 {
 	final void moveToRow(int k) {
 		Sheet sheet = grid;
 		row = k;
-		span = k >= sheet.rowCount ? null : sheet.rows[k];
+		span = k >= sheet.count ? null : sheet.columns[k];
 	}
 
 	/**
@@ -1982,7 +1983,7 @@ public class CellFormat extends CellFormat2 {
 		// before any field is assigned, so the old rule and its reference cell stay. row and col
 		// are kept so the getters render relative references from the same cell.
 		validationRule = rule == null ? null
-				: workbook.formulaParsers.getParser().parse(rule,
+				: workbook.getOps().insertObject(new TextBuffer(rule),
 						workbook, null, row, col, 1, 256);
 		validationRow = row;
 		validationColumn = col;
@@ -2012,7 +2013,7 @@ public class CellFormat extends CellFormat2 {
 		// Same as setValidationRule except for the last parse argument, 1 instead of 256. A rule
 		// should be read back with the getter of the same kind.
 		validationRule = rule == null ? null
-				: workbook.formulaParsers.getParser().parse(rule,
+				: workbook.getOps().insertObject(new TextBuffer(rule),
 						workbook, null, row, col, 1, 1);
 		validationRow = row;
 		validationColumn = col;
@@ -2152,8 +2153,8 @@ public class CellFormat extends CellFormat2 {
 	 * superclass has run. A protection change counts toward it only when hidden is defined, so
 	 * changing only the locked state does not set it.
 	 */
-	public final void values2Indexes() throws CellException {
-		formatIndex = numberFormatDefined ? workbook.numberFormats.indexOf(numberFormat)
+	public final void values2Indexes() {
+		formatIndex = numberFormatDefined ? workbook.numFormats.insertOrFind(numberFormat)
 				: 0;
 		super.values2Indexes();
 		formatChanged2 = formatChanged || alignmentChanged
@@ -2171,9 +2172,9 @@ public class CellFormat extends CellFormat2 {
 		// The workbook's styles are invalidated only when formatChanged is set, and its
 		// validations only when validationChanged is set.
 		if (formatChanged)
-			workbook.styles.invalidate();
+			workbook.numFormats.invalidate();
 		if (validationChanged)
-			workbook.validations.invalidate();
+			workbook.expressions.invalidate();
 	}
 
 	/**

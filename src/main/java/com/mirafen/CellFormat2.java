@@ -39,13 +39,13 @@ public class CellFormat2 extends CellBase implements StateQuery
     public int topPadding;
     public int leftMargin;
     public int leftPadding;
-    public int fontIndex;
+    public int scrollRow;
     public int maxRow;
     public int maxColumn;
     public int startRow;
     public int startColumn;
     public short angle;
-    public int colorIndex;
+    public int scrollCol;
     public DataValidation borderSet;
     Sheet owner;
     DrawingHost listener;
@@ -110,8 +110,8 @@ public class CellFormat2 extends CellBase implements StateQuery
         startColumn = l.startColumn;
         maxRow = l.maxRow;
         maxColumn = l.maxColumn;
-        fontIndex = l.fontIndex;
-        colorIndex = l.colorIndex;
+        scrollRow = l.scrollRow;
+        scrollCol = l.scrollCol;
         topMargin = l.topMargin;
         leftMargin = l.leftMargin;
         topPadding = l.topPadding;
@@ -254,8 +254,8 @@ public class CellFormat2 extends CellBase implements StateQuery
         startColumn = 0;
         maxRow = 255;
         maxColumn = 0xffff;
-        fontIndex = 0;
-        colorIndex = 0;
+        scrollRow = 0;
+        scrollCol = 0;
         topMargin = 0;
         leftMargin = 0;
         topPadding = 0;
@@ -330,12 +330,17 @@ public class CellFormat2 extends CellBase implements StateQuery
         return isCalculated;
     }
 
+    public final boolean isPrintable()
+    {
+        return isPrintable;
+    }
+
     public final boolean isSelected()
     {
         return isSelected;
     }
 
-    public final boolean isEnabled()
+    public final boolean isSelectable()
     {
         return isEnabled;
     }
@@ -345,7 +350,7 @@ public class CellFormat2 extends CellBase implements StateQuery
         return isBordered;
     }
 
-    public final boolean isDrawn()
+    public final boolean isEditable()
     {
         return isDrawn;
     }
@@ -367,7 +372,7 @@ public class CellFormat2 extends CellBase implements StateQuery
         if(listener != null)
         {
             if(owner != null)
-                owner.book.resetState(false);
+                owner.book.markDirty(false);
             listener.setSize(8, 0);
         }
     }
@@ -456,6 +461,12 @@ public class CellFormat2 extends CellBase implements StateQuery
         notifyChanged();
     }
 
+    public final void setPrintable(boolean flag)
+    {
+        isPrintable = flag;
+        notifyChanged();
+    }
+
     public final void setRowHeight(int i)
     {
         rowHeight = i;
@@ -518,7 +529,10 @@ public class CellFormat2 extends CellBase implements StateQuery
         {
             isSelected = flag;
             if(flag)
-                borderSet.setDefaults();
+            {
+                borderSet.reset();
+                borderSet.setActiveCell(0, 0);
+            }
             notifyChanged();
         }
     }

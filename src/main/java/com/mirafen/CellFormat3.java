@@ -1,5 +1,11 @@
 package com.mirafen;
 
+import app.draw.Border;
+import app.draw.Palette;
+import app.model.CellBase;
+import app.model.DateTimeVariant;
+import app.model.StatefulNode;
+
 /**
  * Format record for a cell. The has* flags mark which groups carry values; mergeFrom copies only
  * the flagged groups.
@@ -126,9 +132,9 @@ public class CellFormat3 extends StatefulNode
 		// indent and extraFlags never take part.
 		int comparingFormulas = (cellRange != null && cellRange.isSheetUnused()) ? 1 : 0;
 		return (comparingFormulas != 0 ?
-			cellRange.startSheet.fontOf(this).sameAs(cellRange.endSheet.fontOf(cellFormat)) 
-			&& cellRange.startSheet.colorOf(this).sameAs(cellRange.endSheet.colorOf(cellFormat))
-			&& cellRange.startSheet.patternOf(this).sameAs(cellRange.endSheet.patternOf(cellFormat)) :
+			cellRange.startSheet.getFont(this).isEqual(cellRange.endSheet.getFont(cellFormat)) 
+			&& cellRange.startSheet.getExpression(this.colorId).isEqual(cellRange.endSheet.getExpression(cellFormat.colorId))
+			&& cellRange.startSheet.getNumberFormat(this.patternId).isEqual(cellRange.endSheet.getNumberFormat(cellFormat.patternId)) :
 			this.fontId == cellFormat.fontId
 			&& this.patternId == cellFormat.patternId
 			&& this.colorId == cellFormat.colorId
@@ -194,8 +200,8 @@ public class CellFormat3 extends StatefulNode
 		{
 			// The mapped index is narrowed to short, so it has to fit in 16 bits.
 			this.fontId = (short) cellRange.startSheet.fonts.resolveEntry(cellRange.endSheet.fonts, cellFormatSource.fontId, cellRange);
-			this.patternId = (short) cellRange.startSheet.patterns.mapIndex(cellRange.endSheet.patterns, cellFormatSource.patternId, cellRange);
-			this.colorId = (short) cellRange.startSheet.colors.mapIndex(cellRange.endSheet.colors, cellFormatSource.colorId, cellRange);
+			this.patternId = (short) cellRange.startSheet.numFormats.resolveEntry(cellRange.endSheet.numFormats, cellFormatSource.patternId, cellRange);
+			this.colorId = (short) cellRange.startSheet.expressions.resolveEntry(cellRange.endSheet.expressions, cellFormatSource.colorId, cellRange);
 
 			// vertAlign and rotation are used as palette indexes. Each is kept when both palettes
 			// hold the same color there; otherwise it is replaced by the start palette's nearest
@@ -280,7 +286,7 @@ public class CellFormat3 extends StatefulNode
 		this.horizAlign = (byte) horizAlign;
 		this.vertAlign = (byte) vertAlign;
 		this.rotation = (byte) rotation;
-		attributes.reset(0, 0, 0, 0, 0, 0, 0, 0);
+		attributes.set(0, 0, 0, 0, 0, 0, 0, 0);
 	}
 
 	final void setFontId(int fontId)

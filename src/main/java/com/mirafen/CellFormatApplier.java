@@ -33,7 +33,7 @@ class CellFormatApplier extends CellCalculator
 		}
 		else {
 			if (this.format.modified) {
-				FontStyle font = this.format.workbook.getFont(target.fontId);
+				FontStyle font = this.format.workbook.getFont(target);
 				// A merged font is built and looked up with indexOrAdd. If the index is at or past
 				// the old count it was appended, so the table now holds the object and the field
 				// is cleared. Otherwise it stays as scratch for the next cell.
@@ -60,7 +60,7 @@ class CellFormatApplier extends CellCalculator
 					if (this.format.shadowDefined)
 						this.format.style.outline = this.format.fontShadow;
 					int i = this.format.workbook.getFontCount();
-					int j = this.format.workbook.fontTable.indexOrAdd(this.format.style);
+					int j = this.format.workbook.fonts.insertOrFind(this.format.style);
 					font.setIndex(j);
 					if (j >= i) {
 						this.format.style.setIndex(j);
@@ -77,7 +77,7 @@ class CellFormatApplier extends CellCalculator
 					target.indentLevel = this.format.verticalAlignment;
 				if (this.format.wordWrapDefined)
 					target.hasNumFormat = this.format.wordWrap;
-				target.hasAlignment = true;
+				target.hasNumFmtGroup = true;
 			}
 			if (this.format.styleModified) {
 				if (this.format.patternDefined)
@@ -96,19 +96,19 @@ class CellFormatApplier extends CellCalculator
 			if (this.format.validationChanged) {
 				// Same find-or-add pattern as the font: a newly appended record is left to the
 				// table.
-				ExpressionRecord record = this.format.workbook.getExpressionRecord(target.colorId);
+				ExpressionRecord record = this.format.workbook.getExpression(target.colorId);
 				if (record.isDirty()) {
 					if (this.format.formatRecord == null)
 						this.format.formatRecord = new ExpressionRecord();
 					this.format.formatRecord.expression = (this.format.validationRuleDefined ? this.format.validationRule : record.expression);
 					this.format.formatRecord.text = (this.format.validationTextDefined ? this.format.validationText : record.text);
 					int i = this.format.workbook.getExpressionCount();
-					int j = this.format.workbook.expressionTable.indexOrAdd(this.format.formatRecord);
+					int j = this.format.workbook.expressions.insertOrFind(this.format.formatRecord);
 					record.setIndex(j);
 					if (j >= i)
 						this.format.formatRecord = null;
 				}
-				target.colorId = ((short)record.getIndex());
+				target.colorId = ((short)record.getStatus());
 			}
 			if (this.format.bordersChanged) {
 				// Outer edges of the range take the outer borders and inner edges the inside
@@ -175,7 +175,7 @@ class CellFormatApplier extends CellCalculator
 	 */
 	final void applyBlock(int firstRow, int firstColumn, int lastRow, int lastColumn, int rowIndex, int columnIndex, boolean initial)
 	{
-		this.format.workbook.beginUpdate();
+		this.format.workbook.clearDirtyAll();
 
 		this.format.firstRow = firstRow;
 		this.format.firstColumn = firstColumn;
@@ -269,14 +269,14 @@ class CellFormatApplier extends CellCalculator
 		writer.beginIteration();
 		this.format.workbook = writer.book;
 		this.format.init();
-		this.format.workbook.prepare();
+		this.format.workbook.clearPendingAll();
 		DataValidation ranges = writer.ranges;
-		this.format.rowIndex = ranges.getStartRow();
-		this.format.columnIndex = ranges.getStartColumn();
+		this.format.rowIndex = ranges.activeCell.getRow();
+		this.format.columnIndex = ranges.activeCell.getCol();
 		while (writer.advance()) {
 			this.format.attachSheet(writer.currentCell);
-			for (int i = 0; i < ranges.rangeCount(); i++) {
-				CellRange2 block = ranges.getRange(i);
+			for (int i = 0; i < ranges.size(); i++) {
+				CellRange2 block = ranges.get(i);
 				applyBlock(block.row1, block.col1, block.row2, block.col2, this.format.rowIndex, this.format.columnIndex, first);
 				first = false;
 			}
@@ -286,15 +286,15 @@ class CellFormatApplier extends CellCalculator
 			this.format.column = 0;
 			this.format.firstColumn = 0;
 			this.format.lastColumn = 0;
-			if (ranges.hasFullRows()) {
+			if (ranges.isRowHeader()) {
 				this.format.selectCell(this.format.grid.defaultStyle, first);
 				first = false;
 			}
-			if (ranges.hasFullColumns()) {
+			if (ranges.isColumnHeader()) {
 				this.format.selectCell(this.format.grid.defaultRowStyle, first);
 				first = false;
 			}
-			if (ranges.hasFullSheet()) {
+			if (ranges.isTopLeft()) {
 				this.format.selectCell(this.format.grid.defaultColStyle, first);
 				first = false;
 			}
@@ -310,14 +310,14 @@ class CellFormatApplier extends CellCalculator
 			throw new CellException((short)7);
 		}
 		if ((firstRow <= lastRow) && (firstColumn <= lastColumn))
-			workbook.selectSheets(firstSheet, lastSheet);
+			workbook.validateRange(firstSheet, lastSheet);
 		else {
 			throw new CellException((short)7);
 		}
 		// The format is initialised from the first sheet, then applied to every sheet in order.
 		this.format.attachSheet(workbook.getSheet(firstSheet));
 		this.format.init();
-		workbook.prepare();
+		workbook.clearPendingAll();
 		for (int i = firstSheet; i <= lastSheet; i++) {
 			this.format.attachSheet(workbook.getSheet(i));
 			applyBlock(firstRow, firstColumn, lastRow, lastColumn, firstRow, firstColumn, i == firstSheet);
@@ -336,7 +336,7 @@ class CellFormatApplier extends CellCalculator
 		else {
 			throw new CellException((short)7);
 		}
-		this.format.workbook.prepare();
+		this.format.workbook.clearPendingAll();
 		applyBlock(firstRow, firstColumn, lastRow, lastColumn, firstRow, firstColumn, true);
 		this.format.indexes2Values();
 	}
@@ -401,8 +401,8 @@ class CellFormatApplier extends CellCalculator
 			if (changed) {
 				this.format.values2Indexes();
 			}
-			for (int i = 0; i < ranges.rangeCount(); i++) {
-				CellRange2 block = ranges.getRange(i);
+			for (int i = 0; i < ranges.size(); i++) {
+				CellRange2 block = ranges.get(i);
 				propagateRange(block.row1, block.col1, block.row2, block.col2);
 			}
 			this.format.row = 0;
@@ -412,15 +412,15 @@ class CellFormatApplier extends CellCalculator
 			this.format.firstColumn = 0;
 			this.format.lastColumn = 0;
 			changed = false;
-			if (ranges.hasFullRows()) {
+			if (ranges.isRowHeader()) {
 				this.format.grid.defaultStyle = recalcCell(this.format.grid, this.format.grid.defaultStyle, this.format.formatChanged2);
 				changed = true;
 			}
-			if (ranges.hasFullColumns()) {
+			if (ranges.isColumnHeader()) {
 				this.format.grid.defaultRowStyle = recalcCell(this.format.grid, this.format.grid.defaultRowStyle, this.format.formatChanged2);
 				changed = true;
 			}
-			if (ranges.hasFullSheet()) {
+			if (ranges.isTopLeft()) {
 				this.format.grid.defaultColStyle = recalcCell(this.format.grid, this.format.grid.defaultColStyle, this.format.formatChanged2);
 				changed = true;
 			}

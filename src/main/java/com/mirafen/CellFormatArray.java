@@ -1,5 +1,9 @@
 package com.mirafen;
 
+import app.model.CellBase;
+import app.model.DateTimeVariant;
+import app.model.DependencyList;
+
 /**
  * formats and entries refer to the same array; newArray builds CellFormat3 slots so the cast in
  * setArray holds.

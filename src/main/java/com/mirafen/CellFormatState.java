@@ -74,7 +74,7 @@ class CellFormatState extends CellBase
       // table to endSheet's.
       if ((range != null) && (range.isSheetUnused()))
       {
-         this.mask = range.startSheet.styleTable.remap(range.endSheet.styleTable, this.mask, range);
+         this.mask = range.startSheet.cellFormats.resolveEntry(range.endSheet.cellFormats, this.mask, range);
       }
    }
 

@@ -16,7 +16,9 @@ public interface CellPainter {
 
     public int getBottom();
 
-    public int getFlags();
+    public int getStatus();
+
+    public boolean isShared();
 
     public boolean isMerged();
 

@@ -77,7 +77,7 @@ public class CellRange extends app.model.DateTimeVariant {
     * non-null in that case.
     */
    public final boolean spansSheets() {
-      return this.isSheetUnused() && this.endSheet.host.id != this.startSheet.host.id;
+      return this.isSheetUnused() && this.endSheet.host != this.startSheet.host;
    }
 
    public final boolean isCellUnused() {

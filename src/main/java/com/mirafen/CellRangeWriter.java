@@ -33,7 +33,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     public final void setCellRange(int i, int j, int k, int l, int i1, int j1, int k1) throws CellException
     {
         for(beginIteration(); advance();)
-            book.getRangeWriter().setCellRange(currentCell, i, j, k, l, i1, j1, k1);
+            book.getNameList().fillSeries(currentCell, i, j, k, l, i1, j1, k1);
 
     }
 
@@ -43,7 +43,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         if(word0 != 0)
         {
             for(beginIteration(); advance();)
-                currentCell.applyStyle(i, j, k, l, word0);
+                currentCell.checkProtected(i, j, k, l, word0);
 
         }
     }
@@ -62,17 +62,17 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
                 for(int i = 0; i < ranges.size(); i++)
                 {
                     CellRange2 cr = ranges.get(i);
-                    currentCell.applyStyle(cr.row1, cr.col1, cr.row2, cr.col2, word0);
+                    currentCell.checkProtected(cr.row1, cr.col1, cr.row2, cr.col2, word0);
                 }
 
             }
 
             // This check runs after the style is already applied to every sheet, so throwing code
             // 29 leaves that style in place.
-            if((word0 & 1) != 0 && ranges.owner.sheet.isProtected())
+            if((word0 & 1) != 0 && ranges.owner.isProtected())
             {
                 for(ObjectBounds2 ob = ranges.head; ob != null; ob = ob.next)
-                    if(ob.target.isIndent)
+                    if(ob.target.locked)
                         throw new CellException((short)29);
 
             }
@@ -85,7 +85,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         if(word0 != 0)
             applyStyle(i, j, k, l, word0);
         for(beginIteration(); advance();)
-            currentCell.setCellFormat(i, j, k, l, flag, (short)0, word1, flag1);
+            currentCell.applyFormat(i, j, k, l, flag, (short)0, word1, flag1);
 
     }
 
@@ -122,7 +122,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         for(beginIteration(); advance(); flag1 = false)
         {
             if(flag1)
-                currentCell.book.setAutoFit(true);
+                currentCell.setAutoFit(true);
             currentCell.copy(r, currentCell, r1, null, word0, flag, word1);
         }
 
@@ -154,7 +154,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
      * and ends no earlier than column 32767 or row 0x3fffffff. Inserting columns 2 to 4 gives j1 =
      * 3 and the block columns 5 to 32767. Any other mode leaves both offsets zero.
      */
-    public final void insertCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
+    public final void insertCells(int i, int j, int k, int l, short word0, ObjectListener xb) throws CellException
     {
         int i1 = 0;
         int j1 = 0;
@@ -191,19 +191,19 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         shiftCells(i, j, k, l, -i1, -j1, false, true, xb);
     }
 
-    public final void setValueAt(DrawingHost mb, int i, int j, TextBuffer sb) throws CellException
+    public final void setValueAt(MessageSink mb, int i, int j, TextBuffer sb) throws CellException
     {
         applyStyle(i, j, i, j, (short)3);
         for(beginIteration(); advance();)
-            currentCell.setValueAt(mb, i, j, sb);
+            currentCell.enterValue(mb, i, j, sb);
 
     }
 
-    public final void setValueRange(DrawingHost mb, int i, int j, int k, int l, TextBuffer sb) throws CellException
+    public final void setValueRange(MessageSink mb, int i, int j, int k, int l, TextBuffer sb) throws CellException
     {
         applyStyle(i, j, k, l, (short)3);
         for(beginIteration(); advance();)
-            currentCell.setValueRange(mb, i, j, k, l, sb);
+            currentCell.enterFormulaRange(mb, i, j, k, l, sb);
 
     }
 
@@ -233,7 +233,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
      * column or row must be empty on every sheet, or code 13 is thrown. Deleting columns 2 to 4
      * gives j1 = 3, checks columns 32765 to 32767 and ends the block at column 32765.
      */
-    public final void deleteCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
+    public final void deleteCells(int i, int j, int k, int l, short word0, ObjectListener xb) throws CellException
     {
         int i1 = 0;
         int j1 = 0;
@@ -289,14 +289,14 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
      * then moved once, using the sheet left in currentCell by the last advance as both source and
      * target. This happens only when the row or column offset is nonzero.
      */
-    public final void shiftCells(int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1, ShiftContext xb)
+    public final void shiftCells(int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1, ObjectListener xb)
         throws CellException
     {
         for(beginIteration(); advance(); currentCell.shiftCells(i, j, k, l, i1, j1, flag));
         if((i1 | j1) != 0)
         {
             // move the references that point into the shifted block
-            book.references.getUpdater().shiftReferences(book, currentCell.sheetIndex, i, j, currentCell.sheetIndex, k, l, currentCell.book, currentCell.sheetIndex, i + i1, j + j1, currentCell.sheetIndex, k + i1, l + j1, flag1 ? 1 : 0, xb);
+            book.getOps().copyBlock(book, currentCell.sheetIndex, i, j, currentCell.sheetIndex, k, l, currentCell.book, currentCell.sheetIndex, i + i1, j + j1, currentCell.sheetIndex, k + i1, l + j1, flag1 ? 1 : 0, xb);
         }
     }
 
@@ -304,8 +304,8 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     {
         for(beginIteration(); advance();)
         {
-            currentCell.objectLayer.reset();
-            GRObject nextObj2 = currentCell.objectLayer.head;
+            currentCell.objects.reset();
+            GRObject nextObj2 = currentCell.objects.head;
             // Visited objects get zOrder 1, so the walk stops at the first one already marked. The
             // successor is saved before attachObject, so the walk goes on from it even if the call
             // relinks the object.
@@ -325,8 +325,8 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     {
         for(beginIteration(); advance();)
         {
-            currentCell.objectLayer.reset();
-            GRObject nextObj2 = currentCell.objectLayer.tail;
+            currentCell.objects.reset();
+            GRObject nextObj2 = currentCell.objects.tail;
             // This is the same walk from the tail backwards, saving the predecessor before
             // removeObject.
             while(nextObj2 != null && nextObj2.zOrder == 0) 
@@ -344,50 +344,50 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     public final void setRowFlag(int i, int j, boolean flag) throws CellException
     {
         for(beginIteration(); advance();)
-            currentCell.setRowFlag(i, j, flag);
+            currentCell.setRowState(i, j, flag);
 
     }
 
     public final void setStringAt(int i, String s)
     {
         for(beginIteration(); advance();)
-            currentCell.setStringAt(i, s);
+            currentCell.setColLabel(i, s);
 
     }
 
     public final void setIntAt(int i, int j, int k, boolean flag) throws CellException
     {
         for(beginIteration(); advance();)
-            currentCell.setIntAt(i, j, k, flag);
+            currentCell.setColumnWidths(i, j, k, flag);
 
     }
 
     public final void setCellIndex(int i, int j, int k, boolean flag) throws CellException
     {
-        // In A1 mode k is passed as is; otherwise each sheet converts it with its own toRowIndex.
+        // With twip widths k is passed as is; otherwise each sheet converts it from twips.
         for(beginIteration(); advance();)
-            currentCell.setIntAt(i, j, book.isA1() ? k : currentCell.toRowIndex(k), flag);
+            currentCell.setColumnWidths(i, j, book.isProtected() ? k : new ColumnMetrics(currentCell, currentCell.editState, currentCell.editState, false).convert(k, false), flag);
 
     }
 
     public final void setFormatIndex(int i)
     {
         for(beginIteration(); advance();)
-            currentCell.touchColumn(i);
+            currentCell.deleteColumnMeta(i, true);
 
     }
 
     public final void setFlag(int i, boolean flag)
     {
         for(beginIteration(); advance();)
-            currentCell.setFlag(i, flag);
+            currentCell.deleteRowMeta(i, flag);
 
     }
 
     public final void setGlobalFlag(boolean flag)
     {
         for(beginIteration(); advance();)
-            currentCell.setGlobalFlag(flag);
+            currentCell.setAutoFit(flag);
 
     }
 
@@ -396,9 +396,9 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         for(beginIteration(); advance();)
         {
             // The spec is loaded and released once per sheet.
-            BaseSpec bs = book.xml.load(s);
-            currentCell.setNamedValue(i, j, flag, bs, k);
-            book.xml.release(bs);
+            BaseSpec bs = book.context.obtainStringBuffer(s);
+            currentCell.setFormulaInternal(i, j, flag, bs, k);
+            book.context.release(bs);
         }
 
     }
@@ -406,21 +406,21 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     public final void enableIndex(int i)
     {
         for(beginIteration(); advance();)
-            currentCell.enableIndex(i, true);
+            currentCell.updateRowMeta(i, true);
 
     }
 
     public final void disableIndex(int i)
     {
         for(beginIteration(); advance();)
-            currentCell.disableIndex(i, true);
+            currentCell.updateColumnMeta(i);
 
     }
 
     public final void setBlockFlag(int i, int j, boolean flag) throws CellException
     {
         for(beginIteration(); advance();)
-            currentCell.setBlockFlag(i, j, flag);
+            currentCell.setColumnState(i, j, flag);
 
     }
 
@@ -434,35 +434,35 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     public final void setCellFlags(int i, int j, int k, boolean flag, boolean flag1) throws CellException
     {
         for(beginIteration(); advance();)
-            currentCell.setCellFlags(i, j, k, flag, flag1);
+            currentCell.setRowHeights(i, j, k, flag, flag1);
 
     }
 
     public final void setRangeFlag(int i, int j, boolean flag) throws CellException
     {
         for(beginIteration(); advance();)
-            currentCell.setRangeFlag(i, j, flag);
+            currentCell.setBoolean(i, j, flag);
 
     }
 
     public final void setStringCell(int i, String s)
     {
         for(beginIteration(); advance();)
-            currentCell.setStringCell(i, s);
+            currentCell.setRowLabel(i, s);
 
     }
 
     public final void setCellText(int i, int j, String s) throws CellException
     {
         for(beginIteration(); advance();)
-            currentCell.setCellText(i, j, s);
+            currentCell.setString(i, j, s);
 
     }
 
     public final void setFormula(String s)
     {
         for(beginIteration(); advance();)
-            currentCell.setFormula(s);
+            currentCell.setComment(s);
 
     }
 
@@ -472,7 +472,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         // of -1 makes the first advance test bit 0.
         cursor = model.getLayoutInfo();
         book = cursor.owner;
-        ranges = model.getRangeSet();
+        ranges = model.getValidation();
         index = -1;
     }
 }

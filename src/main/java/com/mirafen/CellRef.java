@@ -31,8 +31,8 @@ public class CellRef extends CellBase
     {
         // Both format methods write into the one shared buffer, which keeps only the latest
         // result.
-        RCoord rc = sheetView.getWorkbook().getRef(index);
-        rc.format(sheetView.getSheet(),
+        app.model.NumberFormat2 rc = sheetView.getWorkbook().getNumberFormat(index);
+        rc.resolve(sheetView.getWorkbook().getFormat(),
         	256, 
         	buffer);
         return buffer.toString();
@@ -43,8 +43,8 @@ public class CellRef extends CellBase
      */
     public final String formatName()
     {
-    	RCoord rc = sheetView.getWorkbook().getRef(index);
-        rc.format(sheetView.getSheet(),
+    	app.model.NumberFormat2 rc = sheetView.getWorkbook().getNumberFormat(index);
+        rc.resolve(sheetView.getWorkbook().getFormat(),
         	1, 
         	buffer);
         return buffer.toString();

@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import app.model.BaseSpec;
+
 public class CellReferenceParser extends CellRange2
 {
  
@@ -14,9 +16,9 @@ public class CellReferenceParser extends CellRange2
 	private static int parseColumnLetters(BaseSpec spec)
 	{
 		char ch;
-		int value, offset = spec.pos;
+		int value, offset = spec.position;
 		long v = 0L;
-		while (offset < spec.length)
+		while (offset < spec.end)
 		{
 			ch = spec.chars[offset];
 			if (ch >= 'A' && ch <= 'Z')
@@ -38,7 +40,7 @@ public class CellReferenceParser extends CellRange2
 		// Accepts 1..32768: A is 1 (column 0), Z is 26, AA is 27 (column 26). Otherwise pos stays
 		// put and -1 is returned.
 		if (v > 0L && v <= 32768L)
-			spec.pos = offset;
+			spec.position = offset;
 		else
 			v = 0;
 		return (int) v - 1;
@@ -51,19 +53,23 @@ public class CellReferenceParser extends CellRange2
 	 */
 	private boolean parseCellPart(BaseSpec spec, int index)
 	{
-		int offset = spec.pos, abs = 0;
-		if (spec.consume('$'))
+		int offset = spec.position, abs = 0;
+		if (spec.skipIf('$'))
 		{
 			abs = 1;
 		}
 		int col = parseColumnLetters(spec);
 		if (col >= 0)
 		{
-			if (spec.consume('$'))
+			if (spec.skipIf('$'))
 			{
 				abs |= 2;
 			}
-			int row = spec.parseNumber(1, 1073741824) ? spec.number - 1
+			long v = 0L;
+			int start = spec.position;
+			while (Character.isDigit(spec.peek()) && v <= 1073741824L)
+				v = v * 10L + (spec.next() - '0');
+			int row = spec.position > start && v >= 1L && v <= 1073741824L ? (int) v - 1
 				: -1;
 			if (row >= 0)
 			{
@@ -78,7 +84,7 @@ public class CellReferenceParser extends CellRange2
 				}
 			}
 		}
-		spec.pos = offset;
+		spec.position = offset;
 		return false;
 	}
 
@@ -123,23 +129,23 @@ public class CellReferenceParser extends CellRange2
 	public final boolean parseRangeCore(BaseSpec spec, boolean sort)
 	{
 		int startPos, midPos;
-		startPos = spec.pos;
+		startPos = spec.position;
 		parsed = false;
 		if (parseCellPart(spec, 0))
 		{
 			char ch;
-			midPos = spec.pos;
+			midPos = spec.position;
 			if (!spec.atEnd())
 			{
-				ch = spec.chars[spec.pos];
+				ch = spec.chars[spec.position];
 				if (ch == ':' || ch == '.')
 				{
-					spec.pos++;
+					spec.position++;
 					if (!spec.atEnd())
 					{
 
-						if (ch == '.' && spec.chars[spec.pos] == '.')
-							spec.pos++;
+						if (ch == '.' && spec.chars[spec.position] == '.')
+							spec.position++;
 						if (parseCellPart(spec, 1))
 						{
 							if (sort)
@@ -173,12 +179,12 @@ public class CellReferenceParser extends CellRange2
 				}
 			}
 			if (parsed == false)
-				spec.pos = midPos;
+				spec.position = midPos;
 			setRange(this.rowBounds[0], this.colBounds[0], this.rowBounds[1],
 				this.colBounds[1]);
 			return true;
 		}
-		spec.pos = startPos;
+		spec.position = startPos;
 		return false;
 	}
 

@@ -20,7 +20,7 @@ public class CellSlotList extends app.model.NodeArray {
         }
     }
 
-    public final app.model.CellBase cloneFor(app.model.DateTimeVariant c) throws CellException {
+    public final app.model.CellBase evaluate(app.model.DateTimeVariant c) throws CellException {
 
         // create clone
         CellSlotList clone = new CellSlotList();
@@ -50,7 +50,7 @@ public class CellSlotList extends app.model.NodeArray {
                 if (((rhs = targetCells[i]) != null) && ((lhs.flags & 0x1000) != 0) == ((rhs.flags & 0x1000) != 0)) {
                     rhs.copy(lhs, c);
                 } else {
-                    targetCells[i] = (GraphicObject) lhs.cloneFor(c);
+                    targetCells[i] = (GraphicObject) lhs.evaluate(c);
                 }
             } else {
                 targetCells[i] = null;
@@ -61,7 +61,7 @@ public class CellSlotList extends app.model.NodeArray {
     /**
      * Resizes to size + 1 whenever size is at or above the count.
      */
-    public final void ensureSize(int size) {
+    public final void ensureSize2(int size) {
         if (size >= count) {
             resize(size + 1, false);
         }
@@ -95,7 +95,7 @@ public class CellSlotList extends app.model.NodeArray {
             nullAt(fullCol);
             cell = null;
         } else {
-            ensureSize(fullCol);
+            ensureSize2(fullCol);
         }
 
         // create cell

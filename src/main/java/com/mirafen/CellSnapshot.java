@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Represent a Cell or CellRange change state to be restored later
  */
-public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeSet, ObjectListener, CellListener {
+public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeSet, ObjectListener, WorkbookListener {
 
     private Sheet savedSheet;
     private CellEditHandler sourceBook;
@@ -72,7 +72,7 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
             savedCellFormat.borderSet.copy(dv);
         }
         // This runs after the new selection is copied in, so it tests the final selection.
-        if (savedCellFormat.borderSet.objectSelection != null) {
+        if (savedCellFormat.borderSet.head != null) {
             host.clearRowFlags();
         }
         if (range != null) {
@@ -103,7 +103,7 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
             }
         }
         if ((options & 0x8000000) != 0) {
-            int r = borders2.getActiveRow(), c = borders2.getActiveCol();
+            int r = borders2.activeCell.getRow(), c = borders2.activeCell.getCol();
             addRegion(r, c, r, c);
         }
     }
@@ -156,16 +156,16 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
             }
         }
         if ((options & 0x1000000) != 0) {
-            s2.rowMeta.copy(s1.rowMeta, Workbook.defaultContext);
+            s2.rowMeta.copy(s1.rowMeta, Workbook.sharedRange);
         }
         if ((options & 0x800000) != 0) {
-            s2.colMeta.copy(s1.colMeta, Workbook.defaultContext);
+            s2.colMeta.copy(s1.colMeta, Workbook.sharedRange);
         }
         if ((options & 0x100000) != 0) {
             s2.layout.copy(s1.layout);
         }
         if ((options & 0x80000) != 0) {
-            s2.copy(s1, Workbook.defaultContext);
+            s2.copy(s1, Workbook.sharedRange);
         }
     }
 
@@ -175,14 +175,14 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
      * saved layout, and 0x2000000 copies only the current sheet.
      */
     private void initState() throws CellException {
-        savedSheet = Workbook.undoSheet;
+        savedSheet = Workbook.sharedSheet;
         Workbook workbook = savedFormat.owner;
         Sheet sheet = savedCellFormat.owner;
         DataValidation areaDv = savedCellFormat.borderSet;
         addRangeEntries(savedCellFormat.borderSet);
         if ((options & 0x20000000) != 0) {
-            savedWorkbook = new Workbook(workbook.getEnvironment(), true);
-            savedWorkbook.initialize();
+            savedWorkbook = new Workbook(workbook.getFormat(), true);
+            savedWorkbook.resetState();
             // If the copy throws, the partial workbook is disposed and the field is cleared, so
             // apply never swaps with it. The exception still propagates.
             boolean success = false;
@@ -191,7 +191,7 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
                 success = true;
             } finally {
                 if (!success) {
-                    savedWorkbook.dispose();
+                    savedWorkbook.attachFormat();
                     savedWorkbook = null;
                 }
             }
@@ -213,13 +213,13 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
                 copySheet(sheet, savedSheets[0] = new Sheet(workbook, sheet.getSheetIndex(), true));
             }
             if ((options & 0x40000) != 0) {
-                savedOptionFlag = workbook.optionFlag;
-                savedSwitchFlag = workbook.switchFlag;
-                savedModeFlag = workbook.modeFlag;
-                savedStateFlag = workbook.stateFlag;
-                savedMarkFlag = workbook.markFlag;
-                savedCount = workbook.optionCount;
-                savedScale = workbook.optionScale;
+                savedOptionFlag = workbook.needRecalc;
+                savedSwitchFlag = workbook.protectedFlag;
+                savedModeFlag = workbook.iterate;
+                savedStateFlag = workbook.visibleFlag;
+                savedMarkFlag = workbook.lockedFlag;
+                savedCount = workbook.iterationLimit;
+                savedScale = workbook.tolerance;
             }
             if ((options & 0x200000) != 0) {
                 for (GRObject obj = areaDv.firstObject(); obj != null; obj = areaDv.nextObject()) {
@@ -228,7 +228,7 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
             }
         }
         // The listener is registered last, so a failed copy leaves no listener behind.
-        workbook.addCellListener((CellListener) this);
+        workbook.addListener(this);
     }
 
     /**
@@ -240,7 +240,7 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
         UndoNode node = new UndoNode(this);
         node.after = n;
         try {
-            node.before = n.cloneFor(Workbook.defaultContext);
+            node.before = n.evaluate(Workbook.sharedRange);
         } catch (Throwable t) {
         }
         node.parent = objectChanges;
@@ -250,15 +250,15 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
     /**
      * Release any internal resources
      */
-    public final void release() {
+    public final void dispose() {
         // Disposes the sheet copies and releases the stored expressions and object copies.
         if (savedSheets != null) {
             for (int i = 0; i < savedSheets.length; i++) {
-                savedSheets[i].dispose();
+                savedSheets[i].reset();
             }
         }
         for (ChartLabelLink link = valueChanges; link != null; link = link.link) {
-            link.label.release();
+            link.label.flush();
         }
         for (UndoNode node = objectChanges; node != null; node = node.parent) {
             if (node.before instanceof GRObject) {
@@ -311,34 +311,34 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
                 if (savedWorkbook != null) {
                     // Three-way swap through a temporary workbook. The temporary workbook is
                     // disposed even if a copy throws.
-                    Workbook temp = new Workbook(workbook.getEnvironment(), true);
-                    temp.initialize();
+                    Workbook temp = new Workbook(workbook.getFormat(), true);
+                    temp.resetState();
                     try {
                         temp.copy(workbook);
                         workbook.copy(savedWorkbook);
                         savedWorkbook.copy(temp);
                     } finally {
-                        temp.dispose();
+                        temp.attachFormat();
                     }
                 }
                 // Each option value is exchanged with its saved value, so applying again swaps
                 // them back. The switch flag goes through its setter; the other values are
                 // assigned directly.
                 if ((options & 0x40000) != 0) {
-                    boolean optionFlag = workbook.optionFlag;
-                    boolean switchFlag = workbook.switchFlag;
-                    boolean modeFlag = workbook.modeFlag;
-                    boolean stateFlag = workbook.stateFlag;
-                    boolean markFlag = workbook.markFlag;
-                    int count = workbook.optionCount;
-                    double scale = workbook.optionScale;
-                    workbook.optionFlag = savedOptionFlag;
-                    workbook.setSwitchFlag(savedSwitchFlag);
-                    workbook.modeFlag = savedModeFlag;
-                    workbook.stateFlag = savedStateFlag;
-                    workbook.markFlag = savedMarkFlag;
-                    workbook.optionCount = savedCount;
-                    workbook.optionScale = savedScale;
+                    boolean optionFlag = workbook.needRecalc;
+                    boolean switchFlag = workbook.protectedFlag;
+                    boolean modeFlag = workbook.iterate;
+                    boolean stateFlag = workbook.visibleFlag;
+                    boolean markFlag = workbook.lockedFlag;
+                    int count = workbook.iterationLimit;
+                    double scale = workbook.tolerance;
+                    workbook.needRecalc = savedOptionFlag;
+                    workbook.setProtected(savedSwitchFlag);
+                    workbook.iterate = savedModeFlag;
+                    workbook.visibleFlag = savedStateFlag;
+                    workbook.lockedFlag = savedMarkFlag;
+                    workbook.iterationLimit = savedCount;
+                    workbook.tolerance = savedScale;
                     savedOptionFlag = optionFlag;
                     savedSwitchFlag = switchFlag;
                     savedModeFlag = modeFlag;
@@ -372,8 +372,8 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
                 // had just before.
                 for (UndoNode node = objectChanges; node != null; node = node.parent) {
                     app.model.CellBase n = node.before;
-                    node.before = node.after.cloneFor(Workbook.defaultContext);
-                    node.after.copy(n, Workbook.defaultContext);
+                    node.before = node.after.evaluate(Workbook.sharedRange);
+                    node.after.copy(n, Workbook.sharedRange);
                 }
                 // The graphic object is toggled: removed when an object with its ID is present,
                 // added otherwise.
@@ -403,8 +403,8 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
                 host.repaint();
             }
             Sheet temp = savedSheet;
-            savedSheet = Workbook.undoSheet;
-            Workbook.undoSheet = temp;
+            savedSheet = Workbook.sharedSheet;
+            Workbook.sharedSheet = temp;
         } finally {
             // Always runs, pairing with beginUpdate even when a step throws.
             host.endUpdate();

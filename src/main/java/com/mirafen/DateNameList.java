@@ -70,7 +70,7 @@ public class DateNameList extends NodeArray {
                 stepCol--;
             }
             String text = list[0].fieldAt(startPos[0]);
-            sheet.setTextCell(startRow, startCol, text);
+            sheet.setString(startRow, startCol, text);
             startPos[0] = (startPos[0] + 1) % listSize;
         } while ((stepRow | stepCol) != 0);
     }

@@ -6,6 +6,7 @@ import app.model.ContextAware;
 import app.model.DateContext;
 import app.model.DateTimeVariant;
 import app.model.StatefulNode;
+import app.model.TextBuffer;
 
 /**
  * A defined name of a workbook: flags, an optional formula, and a name that is stored encoded for
@@ -92,7 +93,7 @@ public class DefinedName extends StatefulNode implements ExpressionHost, Context
         rangelist.clear();
         if(formula != null)
         {
-            worksheet.book.formulaEngine.getCompiler().evaluate(formula, worksheet, 0, 0, false).collect(rangelist);
+            worksheet.book.getOps().createObject(formula, worksheet, 0, 0, false).containsCell(rangelist);
             if(rangelist.sheet == null)
                 rangelist.clear();
         }
@@ -118,7 +119,7 @@ public class DefinedName extends StatefulNode implements ExpressionHost, Context
 
     public final String formulaText(Workbook book, int i, int j, int k)
     {
-        return formula == null ? "" : book.formulaEngine.getCompiler().format(formula, book, null, i, j, k).toString();
+        return formula == null ? "" : book.getOps().findObject(formula, book, null, i, j, k).toString();
     }
 
     /**
@@ -155,7 +156,7 @@ public class DefinedName extends StatefulNode implements ExpressionHost, Context
             flag = false;
         } else
         {
-            char c = spec.firstChar();
+            char c = spec.charAt(0);
             if(!Character.isLetter(c) && c != '_' && c != '\\')
             {
                 flag = false;
@@ -179,7 +180,7 @@ public class DefinedName extends StatefulNode implements ExpressionHost, Context
     public final void setFormula(Workbook book, int i, int j, String s, int k)
         throws com.mirafen.CellException
     {
-        formula = book.formulaEngine.getCompiler().parse(s, book, null, i, j, 1, k);
+        formula = book.getOps().insertObject(new TextBuffer(s), book, null, i, j, 1, k);
     }
 
     /**

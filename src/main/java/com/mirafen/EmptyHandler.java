@@ -13,12 +13,12 @@ public class EmptyHandler extends CellBase implements DrawingHost, SheetListener
     /**
      * This handler returns null from both model getters, so callers must accept null.
      */
-    public ColorPalette getTextModel ()
+    public app.draw.Palette getTextModel ()
     {
         return null;
     }
 
-    public TextWrapper getStyleModel ()
+    public app.draw.TextWrapper getStyleModel ()
     {
         return null;
     }
@@ -61,6 +61,10 @@ public class EmptyHandler extends CellBase implements DrawingHost, SheetListener
     	(int width, int height, int xPos2D_Neg, int yNeg, int yPos, int xNumFmt_Neg2, int bend, int borderWidth)
     {
     }
+
+	public void onSelectionChanged ()
+	{
+	}
 
 	public void onSelect (GRObject object)
 	{

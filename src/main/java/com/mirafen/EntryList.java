@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import app.model.NodeArray;
+
 class EntryList extends NodeArray {
     
     final void addEntry(final int n, final int n2) {

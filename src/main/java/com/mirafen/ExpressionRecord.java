@@ -1,7 +1,9 @@
 package com.mirafen;
 
 import app.model.CellBase;
+import app.model.ContextAware;
 import app.model.DateTimeVariant;
+import app.model.StatefulNode;
 
 public class ExpressionRecord extends StatefulNode implements ExpressionHost, ContextAware
 {
@@ -51,8 +53,8 @@ public class ExpressionRecord extends StatefulNode implements ExpressionHost, Co
     final String formatExpression(final Workbook workbook, final int n, final int n2, final int n3) {
         final CellPainter current = this.expression;
         if (current != null) {
-            final Evaluator evaluator = workbook.formatter.getEvaluator();
-            return evaluator.format(current, workbook, null, n, n2, n3).toString();
+            final SheetOperations evaluator = workbook.getOps();
+            return evaluator.findObject(current, workbook, null, n, n2, n3).toString();
         }
         return null;
     }

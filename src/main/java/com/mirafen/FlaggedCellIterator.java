@@ -14,12 +14,12 @@ public class FlaggedCellIterator extends CellRange2
      * (row1..row2) and the current row's cells (col1..col2).
      */
     public Workbook workbook;
-    public CellInfo currentCell;
+    public GraphicObject currentCell;
     public int itemIndex;
     public int columnIndex;
     public int rowIndex;
     public int sheetIndex;
-    public CellRow currentRow;
+    public CellSlotList currentRow;
     public Sheet currentSheet;
     public CellGroup filter;
     ObjectGroup items;
@@ -42,7 +42,7 @@ public class FlaggedCellIterator extends CellRange2
         while(columnIndex < col2)
         {
             columnIndex++;
-            CellInfo cell = currentRow.cells[columnIndex];
+            GraphicObject cell = currentRow.cells[columnIndex];
             if(cell != null && (cell.flags & 0x1000) != 0)
             {
                 currentCell = cell;
@@ -77,7 +77,7 @@ public class FlaggedCellIterator extends CellRange2
         {
             rowIndex++;
             // Null row entries are skipped.
-            CellRow row = currentRow = currentSheet.columns[rowIndex];
+            CellSlotList row = currentRow = currentSheet.columns[rowIndex];
             if(row != null)
             {
                 col1 = 0;
@@ -86,7 +86,7 @@ public class FlaggedCellIterator extends CellRange2
                 col2 = currentRow.count - 1;
                 for(; columnIndex <= col2; columnIndex++)
                 {
-                    CellInfo cell = currentRow.cells[columnIndex];
+                    GraphicObject cell = currentRow.cells[columnIndex];
                     if(cell != null && (cell.flags & 0x1000) != 0)
                     {
                         currentCell = cell;

@@ -17,10 +17,10 @@ public class GraphicObject extends app.model.Cell
 
   public final void reset()
   {
-    clear();
+    setEmpty();
   }
 
-  public app.model.CellBase cloneFor( app.model.DateTimeVariant context)
+  public app.model.CellBase evaluate( app.model.DateTimeVariant context)
       throws CellException
   {
     CellRange copyContext = (CellRange)context;
@@ -33,7 +33,7 @@ public class GraphicObject extends app.model.Cell
       throws CellException
   {
     GraphicObject object = (GraphicObject)source;
-    super.copyValue( object);
+    super.copyFrom( object);
     copyState( object, (CellRange)context);
   }
 
@@ -44,20 +44,20 @@ public class GraphicObject extends app.model.Cell
   public final void copyState( GraphicObject source, CellRange context)
       throws CellException
   {
-    if( !context.isExternal())
+    if( !context.isSheetUnused())
     {
       setIndex( source.flags & 0xfff);
     }
     else
     {
-      setIndex( context.startSheet.styles.mapIndex(
-          context.endSheet.styles, source.flags & 0xfff, context));
+      setIndex( context.startSheet.cellFormats.resolveEntry(
+          context.endSheet.cellFormats, source.flags & 0xfff, context));
     }
   }
 
   public final void copyBase( app.model.Cell value)
   {
-    super.copyValue( value);
+    super.copyFrom( value);
   }
 
   public int getRow()
@@ -65,7 +65,7 @@ public class GraphicObject extends app.model.Cell
     return -1;
   }
 
-  public FormulaExpression getExpression()
+  public CellPainter getExpression()
   {
     return null;
   }
@@ -78,8 +78,8 @@ public class GraphicObject extends app.model.Cell
   private final ExpressionRecord lookupStyle( Sheet sheet)
   {
     Workbook book = sheet.book;
-    return book.recordAt( book.entryFor( this)
-        .recordIndex);
+    return book.getExpression( book.getCellFormat( this)
+        .colorId);
   }
 
   public final app.model.NumberFormat2 getStyle(
@@ -87,8 +87,8 @@ public class GraphicObject extends app.model.Cell
 )
   {
     Workbook book = this.sheet.book;
-    return book.styleRef( book.styleIndexOf(
-        flags & 0xfff));
+    return book.getNumberFormatByHandle(
+        this);
 
   }
 
@@ -110,13 +110,13 @@ public class GraphicObject extends app.model.Cell
   {
     boolean flag = ( flags & 0x1000) != 0;
     if( flag == true)
-    {return getExpression().isVisible();}
+    {return getExpression().isHidden();}
     return false;
   }
 
   public final boolean isSheetActive()
   {
-    return this.sheet.active;
+    return this.sheet.suspended;
   }
 
   public final void markLocked()
@@ -164,7 +164,7 @@ public class GraphicObject extends app.model.Cell
       }
     }
     else
-    {readNumber( data);}
+    {type = 1; number = app.model.DoubleCodec.decode( data, 0);}
   }
 
   /**
@@ -173,7 +173,7 @@ public class GraphicObject extends app.model.Cell
   public final void writeRecord( byte data[], int offset)
   {
     if( type == 1)
-    {writeNumber( data, offset);
+    {app.model.DoubleCodec.encode( number, data, offset);
       return;
     }
     int index = 6;
@@ -190,7 +190,7 @@ public class GraphicObject extends app.model.Cell
       else
       if( type == 4)
       {data[ offset] = 2;
-        data[ offset + 2] = (byte) (errorCode() & 255);
+        data[ offset + 2] = (byte) (getErrorCode() & 255);
       }
     }
   }
@@ -204,7 +204,7 @@ public class GraphicObject extends app.model.Cell
         ((flags & 0xfffff000) | index);
   }
 
-  public void setShape( FormulaExpression expression)
+  public void setShape( CellPainter expression)
   {
   }
 

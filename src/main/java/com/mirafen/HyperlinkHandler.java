@@ -34,7 +34,7 @@ class HyperlinkHandler extends LayoutContext implements SpreadsheetConstants {
         }
         else if (linkType == 2) {
             // relative file path: prefix it with the drive of the workbook file
-            final String filePath = view.getWorkbook().getFilePath();
+            final String filePath = view.getWorkbook().getFileName();
             String s = null;
             if (str.indexOf(":") == -1) {
                 if (filePath != null) {

@@ -3,6 +3,7 @@ package com.mirafen;
 import app.model.TextBuffer;
 import app.model.Cell;
 import app.model.DateTimeVariant;
+import app.model.NumberFormat2;
 
 /**
  * PageLayout extends Shape2 to lay out a sheet for printing.

@@ -1,6 +1,6 @@
 package com.mirafen;
 
-class RangeIterator extends app.model.IteratorBase {
+class RangeIterator {
 
 	Sheet sheet;
 	/**
@@ -55,8 +55,8 @@ class RangeIterator extends app.model.IteratorBase {
 			// with the style at that position.
 			cell = (++column >= rowData.count) ? null : rowData.cells[column];
 			if (cell == null) {
-				cell = sheet.cellRecord(row, column);
-				cell.setIndex(sheet.getStyleIndex(row, column));
+				cell = sheet.getCellRecord(row, column);
+				cell.setIndex(sheet.getRowMetaFormat(row, column));
 			}
 		}
 		return true;
@@ -68,8 +68,8 @@ class RangeIterator extends app.model.IteratorBase {
 		rowData.ensureSize2(cursor.col2);
 		cell = (column >= rowData.count) ? null : rowData.cells[column];
 		if (cell == null) {
-	       cell = sheet.cellRecord(row, column);
-	       cell.setIndex(sheet.getStyleIndex(row, column));
+	       cell = sheet.getCellRecord(row, column);
+	       cell.setIndex(sheet.getRowMetaFormat(row, column));
 		}
 		return true;
 	}

@@ -171,7 +171,7 @@ public class RangeList extends CellBase implements ContextAware
                 stringbuffer.append('$');
             }
             
-            Workbook.appendColumnLabel(b2, stringbuffer);
+            Workbook.writeColumnName(b2, stringbuffer);
             if(flag) {
                 stringbuffer.append('$');
             }
@@ -187,7 +187,7 @@ public class RangeList extends CellBase implements ContextAware
                 if(flag){
                     stringbuffer.append('$');
                 }
-                Workbook.appendColumnLabel(b2, stringbuffer);
+                Workbook.writeColumnName(b2, stringbuffer);
                 if(flag){
                     stringbuffer.append('$');
                 }

@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import app.model.CellBase;
+
 public class RangeRef extends CellBase
 {
 	 

@@ -78,23 +78,23 @@ public class RangeSearcher extends app.draw.Region {
         this.findText = new TextBuffer();
         this.replaceText = new TextBuffer();
         this.searchArea = new app.draw.Rect();
-        this.cell = validation.session.activeSheet;
+        this.cell = validation.owner.owner;
         this.workbook = this.cell.book;
         this.segments = new Sheet[1];
         this.segments[0] = this.cell;
         this.startSegment = this.cell.getSheetIndex();
-        this.row = validation.getStartRow();
+        this.row = validation.activeCell.getRow();
         this.startRow = this.row;
-        this.col = validation.getStartCol();
+        this.col = validation.activeCell.getCol();
         this.startCol = this.col;
-        int n = validation.getRangeCount();
+        int n = validation.size();
         this.selectSegment(0);
-        if (n == 0 || (n == 1 && validation.getRange(0).isSingleCell())) {
+        if (n == 0 || (n == 1 && validation.get(0).isSingleCell())) {
             this.add(0, 0, 32768, 1073741824);
         }
         else {
             for (int i = 0; i < n; ++i) {
-                final CellRange2 rect = validation.getRange(i);
+                final CellRange2 rect = validation.get(i);
                 this.add(rect.col1, rect.row1, rect.col2 + 1, rect.row2 + 1);
             }
         }
@@ -185,9 +185,9 @@ public class RangeSearcher extends app.draw.Region {
         this.cellRecord = this.cell.getCell(this.row, this.col);
         this.expression = null;
         this.isShared = false;
-        if (this.cellRecord != null && this.cellRecord.recordSize != 0) {
+        if (this.cellRecord != null && this.cellRecord.type != 0) {
             if ((this.cellRecord.flags & 0x1000) != 0x0 && (this.searchFlags & 0x8) == 0x0) {
-                this.cellRecord.evaluateInto(this.matchBuffer, this.workbook.formatContext);
+                this.cellRecord.readFrom(this.matchBuffer, this.workbook.context);
             }
             else {
                 this.expression = this.cellRecord.getExpression();
@@ -280,7 +280,7 @@ public class RangeSearcher extends app.draw.Region {
      */
     public final void replaceCurrent() throws CellException {
         do {
-            this.matchBuffer.fillMatch(this.matchIndex, this.matchOffset[0], this.replaceText);
+            this.matchBuffer.insertChars(this.replaceText.chars, 0, this.replaceText.length, this.matchIndex, this.matchOffset[0]);
         } while (this.findText.length() > 0 && this.matchesAt(this.matchIndex + this.replaceText.length()));
         if (this.isShared) {
             this.cell.enterFormulaRange(null, this.expression.getRight(), this.expression.getLeft(), this.expression.getBottom(), this.expression.getTop(), this.matchBuffer);

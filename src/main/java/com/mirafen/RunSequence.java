@@ -31,7 +31,7 @@ class RunSequence extends CellBase {
      */
     final boolean allStylesValid(Workbook workbook) {
         for (CellFormatState cellFormatState = firstRun; cellFormatState != null; cellFormatState = cellFormatState.next) {
-            if (!workbook.getStyle(cellFormatState.mask).visibleFlag) {
+            if (!workbook.getCellFormat(cellFormatState.mask).isComputed()) {
                 return false;
             }
         }
@@ -269,7 +269,7 @@ class RunSequence extends CellBase {
      * Works piece by piece, clipped to maxRow, so each part keeps its own attributes apart from
      * the remapped mask.
      */
-    final void applyFunction(int _minRow, int maxRow, StyleIndexMap mapping) throws CellException {
+    final void applyFunction(int _minRow, int maxRow, CellCalculator mapping) throws CellException {
         int maxRun;
 
         for (int _row = _minRow; _row <= maxRow; _row = maxRun + 1) {
@@ -280,7 +280,7 @@ class RunSequence extends CellBase {
                 maxRun = maxRow;
             }
 
-            CellFormatState _workRun = _run.copyWithContext(Workbook.DEFAULT);
+            CellFormatState _workRun = _run.copyWithContext(Workbook.sharedRange);
             _workRun.mask = mapping.evaluateCell(_workRun.mask);
             setRunRange(_row, maxRun, _workRun);
         }
@@ -339,7 +339,7 @@ class RunSequence extends CellBase {
 
             // Pieces that already carry the mask are left alone, so no needless splits occur.
             if (_run.mask != mask) {
-                CellFormatState _workRun = _run.copyWithContext(Workbook.DEFAULT);
+                CellFormatState _workRun = _run.copyWithContext(Workbook.sharedRange);
                 _workRun.mask = mask;
                 setRunRange(_row, maxRun, _workRun);
             }
@@ -359,7 +359,7 @@ class RunSequence extends CellBase {
 
             // Uncovering a zero-size run restores the default size and marks the run as visible.
             if (_run.wrap != covered || !covered && _run.size == 0) {
-                CellFormatState _workRun = _run.copyWithContext(Workbook.DEFAULT);
+                CellFormatState _workRun = _run.copyWithContext(Workbook.sharedRange);
                 _workRun.wrap = covered;
 
                 if (!covered && _workRun.size == 0) {
@@ -464,7 +464,7 @@ class RunSequence extends CellBase {
                 maxRun = maxRunRow;
             }
 
-            CellFormatState _workRun = _run.copyWithContext(Workbook.DEFAULT);
+            CellFormatState _workRun = _run.copyWithContext(Workbook.sharedRange);
             _workRun.setSizeAndFlags(iValue, isVisible, isLocked);
             setRunRange(_row, maxRun, _workRun);
         }

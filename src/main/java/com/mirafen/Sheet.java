@@ -88,7 +88,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final void refreshRow(final int n) {
-        this.layout.getRowBreaks().insert(n);
+        this.layout.rowBreaks.add(n);
     }
 
     public final GRObject addObject(final short n, final double n2, final double n3, final double n4, final double n5) throws CellException {
@@ -98,7 +98,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final void refreshColumn(final int n) {
-        this.layout.getColumnBreaks().insert(n);
+        this.layout.colBreaks.add(n);
     }
 
     final void attachObject(final GRObject grObject) {
@@ -107,7 +107,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final int calcRowHeight(final int n) {
-        return this.prepareMetrics(this.book.getTextMeasurer(), this.editState).measureRow(n, true);
+        return this.prepareMetrics(this.book.findTextWrapper(), this.editState).convert(n, true);
     }
 
     /**
@@ -159,14 +159,14 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     final GraphicObject cell = (col >= cellSlotList.count) ? null : cellSlotList.cells[col];
                     if (b) {
                         // A missing cell is judged by the format of its column.
-                        final int format = (cell == null) ? this.getColumnMeta(col).formatIndex : (cell.flags & 0xFFF);
-                        if (this.book.getFormat(format).isLocked()) {
+                        final int format = (cell == null) ? this.getColumnMeta(col).mask : (cell.flags & 0xFFF);
+                        if (this.book.getCellFormat(format).wrapText) {
                             throw new CellException((short)29);
                         }
                     }
-                    if (cell != null && b2 && cell.isArrayFormula()) {
-                        final Formula formula = cell.getFormula();
-                        if (formula.getFirstRow() < n || formula.getLastRow() > n3 || formula.getFirstCol() < n2 || formula.getLastCol() > n4) {
+                    if (cell != null && b2 && cell.isFilled()) {
+                        final CellPainter formula = cell.getExpression();
+                        if (formula.getRight() < n || formula.getBottom() > n3 || formula.getLeft() < n2 || formula.getTop() > n4) {
                             throw new CellException((short)49);
                         }
                     }
@@ -179,20 +179,20 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 // only look at columns left of col; that is why n6 shrinks here.
                 n6 = col - 1;
                 do {
-                    final Run run = this.getColumnMeta(col);
-                    if (this.book.getFormat(run.formatIndex).isLocked()) {
+                    final CellFormatState run = this.getColumnMeta(col);
+                    if (this.book.getCellFormat(run.mask).wrapText) {
                         throw new CellException((short)29);
                     }
-                    col = run.lastIndex + 1;
+                    col = run.row + 1;
                 } while (col <= limit);
             }
         }
         if (b) {
-            Run run;
+            CellFormatState run;
             // Rows with no stored cells are checked one row run at a time.
-            for (; row <= n3; row = run.lastIndex + 1) {
+            for (; row <= n3; row = run.row + 1) {
                 run = this.getRowMeta(row);
-                if (this.book.getFormat(run.formatIndex).isLocked()) {
+                if (this.book.getCellFormat(run.mask).wrapText) {
                     throw new CellException((short)29);
                 }
             }
@@ -205,8 +205,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     final void ensureDefaultStyle() {
         if (this.defaultStyle == -1) {
             final CellFormat3 qi = new CellFormat3();
-            qi.init(4, 0, false, false, false, false, 4095, (short)2, false, (short)1, (short)0, false, true, false, false, true, false, 0, 14, 0);
-            this.defaultStyle = (this.defaultRowStyle = (this.defaultColStyle = this.book.formatTable.add(qi)));
+            qi.reset(4, 0, false, false, false, false, 4095, (short)2, false, (short)1, (short)0, false, true, false, false, true, false, 0, 14, 0);
+            this.defaultStyle = (this.defaultRowStyle = (this.defaultColStyle = this.book.cellFormats.insertOrFind(qi)));
         }
     }
 
@@ -234,13 +234,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         if (b5) {
             // n == 0 together with n3 == 1073741823 means whole columns.
             if (n == 0 && n3 == 1073741823) {
-                this.colMeta.setFormat(n2, n4, 15);
+                this.colMeta.setStyleIndexRange(n2, n4, 15);
             }
             else {
                 b4 = true;
             }
             if (n2 == 0 && n4 == 32767) {
-                this.rowMeta.setFormat(n, n3, 15);
+                this.rowMeta.setStyleIndexRange(n, n3, 15);
             }
             else {
                 b3 = true;
@@ -254,7 +254,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 final CellSlotList cellSlotList = (n8 >= this.count) ? null : this.columns[n8];
                 if (cellSlotList != null) {
                     if (n6 == 3) {
-                        cellSlotList.clearCells(n2, n4 - n2 + 1);
+                        cellSlotList.nullRange(n2, n4 - n2 + 1);
                     }
                     else {
                         int count2 = cellSlotList.count - 1;
@@ -265,25 +265,25 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             final GraphicObject cell = (n9 >= cellSlotList.count) ? null : cellSlotList.cells[n9];
                             if (cell != null) {
                                 if (n6 == 1) {
-                                    cell.setFormat(15);
+                                    cell.setIndex(15);
                                 }
                                 else {
                                     final int n10 = cell.flags & 0xFFF;
                                     if (n10 == 15) {
-                                        cellSlotList.removeCell(n9);
+                                        cellSlotList.nullAt(n9);
                                     }
                                     else if ((cell.flags & 0x1000) != 0x0) {
-                                        cellSlotList.removeCell(n9);
+                                        cellSlotList.nullAt(n9);
                                         cellSlotList.setCell(n9, new GraphicObject(this, n10));
                                     }
                                     else {
-                                        cell.clearValue();
+                                        cell.reset();
                                     }
                                 }
                             }
                         }
                     }
-                    this.trimAt(n8);
+                    this.compactAt(n8);
                 }
             }
         }
@@ -291,11 +291,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         // format-15 cells keeps the reset area at the default format.
         if (b2) {
             if (b3) {
-                Run run;
-                for (int n11 = n; n11 <= n3; n11 = run.lastIndex + 1) {
+                CellFormatState run;
+                for (int n11 = n; n11 <= n3; n11 = run.row + 1) {
                     run = this.getRowMeta(n11);
-                    if (run.formatIndex != 15) {
-                        int n13 = run.lastIndex;
+                    if (run.mask != 15) {
+                        int n13 = run.row;
                         if (n13 > n3) {
                             n13 = n3;
                         }
@@ -304,11 +304,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 }
             }
             if (b4) {
-                Run run;
-                for (int c2 = n2; c2 <= n4; c2 = run.lastIndex + 1) {
+                CellFormatState run;
+                for (int c2 = n2; c2 <= n4; c2 = run.row + 1) {
                     run = this.getColumnMeta(c2);
-                    if (run.formatIndex != 15) {
-                        int n14 = run.lastIndex;
+                    if (run.mask != 15) {
+                        int n14 = run.row;
                         if (n14 > n4) {
                             n14 = n4;
                         }
@@ -325,14 +325,14 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     private void resetState(final boolean full) {
         this.comment = null;
         super.reset();
-        this.rowMeta.clear();
-        this.colMeta.clear();
+        this.rowMeta.clearRuns();
+        this.colMeta.clearRuns();
         this.resetDefaults();
-        this.editState.clear();
+        this.editState.resetBorders();
         this.objects.removeAll();
-        this.rowLabels.clear();
-        this.colLabels.clear();
-        this.layout.clear();
+        this.rowLabels.reset();
+        this.colLabels.reset();
+        this.layout.init();
         this.sheetName = "";
     }
 
@@ -346,7 +346,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      */
     public final app.model.CellBase duplicate(final app.model.DateTimeVariant copyContext) {
         final CellRange cellRange = (CellRange)copyContext;
-        final Sheet sheet = cellRange.hasTargetBook() ? cellRange.targetBook.getSheetAt(this.sheetIndex) : this.book.getSheetAt(this.sheetIndex);
+        final Sheet sheet = cellRange.isSheetUnused() ? cellRange.startSheet.getSheet(this.sheetIndex) : this.book.getSheet(this.sheetIndex);
         sheet.copy(this, cellRange);
         return sheet;
     }
@@ -357,62 +357,62 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * as is when the target lies inside the block on the same sheet. Otherwise it is rebuilt once
      * at the block anchor and looked up for the other cells.
      */
-    private Formula adjustFormulaRange(final int n, final int n2, final GraphicObject graphicObject, final CellRange obj) {
-        final Formula c = graphicObject.getFormula();
+    private CellPainter adjustFormulaRange(final int n, final int n2, final GraphicObject graphicObject, final CellRange obj) {
+        final CellPainter c = graphicObject.getExpression();
         if (!c.isShared()) {
             return c.copy(obj);
         }
-        int n3 = c.getFirstRow();
-        int n4 = c.getFirstCol();
-        int n5 = c.getLastRow();
-        int i = c.getLastCol();
+        int n3 = c.getRight();
+        int n4 = c.getLeft();
+        int n5 = c.getBottom();
+        int i = c.getTop();
         if (n >= n3 && n <= n5 && n2 >= n4 && n2 <= i && graphicObject.sheet == this) {
             return c;
         }
         // The block is first clipped to the copied source range, so only the copied part of it
         // moves.
-        if (n3 < this.sourceRange.firstRow) {
-            n3 = this.sourceRange.firstRow;
+        if (n3 < this.sourceRange.row1) {
+            n3 = this.sourceRange.row1;
         }
-        if (n5 > this.sourceRange.lastRow) {
-            n5 = this.sourceRange.lastRow;
+        if (n5 > this.sourceRange.row2) {
+            n5 = this.sourceRange.row2;
         }
-        if (n4 < this.sourceRange.firstCol) {
-            n4 = this.sourceRange.firstCol;
+        if (n4 < this.sourceRange.col1) {
+            n4 = this.sourceRange.col1;
         }
-        if (i > this.sourceRange.lastCol) {
-            i = this.sourceRange.lastCol;
+        if (i > this.sourceRange.col2) {
+            i = this.sourceRange.col2;
         }
-        final int b = graphicObject.getAnchorRow();
-        final int z = graphicObject.getAnchorCol();
+        final int b = graphicObject.getRow();
+        final int z = graphicObject.getCol();
         // The anchor cell (top-left of the clipped block) creates the copy, with its range moved
         // to the target and clipped to the target range. Example: block C3:D4 copied so that its
         // anchor lands on F10 becomes F10:G11.
         if (b == n3 && z == n4) {
-            final Formula copy = c.copy(obj);
+            final CellPainter copy = c.copy(obj);
             int n6 = n;
             int n7 = n2;
             int n8 = n + (n5 - n3);
             int n9 = n2 + (i - n4);
-            if (n6 < this.targetRange.firstRow) {
-                n6 = this.targetRange.firstRow;
+            if (n6 < this.targetRange.row1) {
+                n6 = this.targetRange.row1;
             }
-            if (n8 > this.targetRange.lastRow) {
-                n8 = this.targetRange.lastRow;
+            if (n8 > this.targetRange.row2) {
+                n8 = this.targetRange.row2;
             }
-            if (n7 < this.targetRange.firstCol) {
-                n7 = this.targetRange.firstCol;
+            if (n7 < this.targetRange.col1) {
+                n7 = this.targetRange.col1;
             }
-            if (n9 > this.targetRange.lastCol) {
-                n9 = this.targetRange.lastCol;
+            if (n9 > this.targetRange.col2) {
+                n9 = this.targetRange.col2;
             }
-            copy.setRange(this.book.engine.getFactory(), n6, n7, n8, n9);
+            copy.drawTo(this.book.getOps(), n6, n7, n8, n9);
             return copy;
         }
         // Every other cell of the block fetches the formula the anchor already placed at the
         // matching target position. This works because the copy loop walks rows and columns upward
         // from the start of the range, so it reaches the anchor first.
-        return this.getCell(n - (b - n3), n2 - (z - n4)).getFormula();
+        return this.getCell(n - (b - n3), n2 - (z - n4)).getExpression();
     }
 
     // 15 is the default format index
@@ -422,11 +422,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         // gives 30; row 20 with column 15 gives 20; row 20 with column 20 gives 20.
         if (n2 != 15) {
             if (n != 15 && n != n2) {
-                cellRange.suspend();
-                final CellFormat3 qi = (CellFormat3)this.book.getFormat(n2).copyFor(cellRange);
-                qi.merge(this.book.getFormat(n));
-                n2 = this.book.addFormat(qi);
-                cellRange.resume();
+                cellRange.retain();
+                final CellFormat3 qi = (CellFormat3)this.book.getCellFormat(n2).evaluate(cellRange);
+                qi.mergeFrom(this.book.getCellFormat(n));
+                n2 = this.book.cellFormats.insertOrFind(qi);
+                cellRange.release();
             }
         }
         else {
@@ -452,12 +452,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             GraphicObject formulaResult;
             app.model.Cell formulaResult2;
             if (this.rowSort) {
-                final int n4 = this.deletedRange.firstCol + n3 - 1;
+                final int n4 = this.deletedRange.col1 + n3 - 1;
                 formulaResult = this.getCell(n, n4);
                 formulaResult2 = this.getCell(n2, n4);
             }
             else {
-                final int n5 = this.deletedRange.firstRow + n3 - 1;
+                final int n5 = this.deletedRange.row1 + n3 - 1;
                 formulaResult = this.getCell(n5, n);
                 formulaResult2 = this.getCell(n5, n2);
             }
@@ -506,8 +506,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             }
         }
         this.copy(sheet, cellRange);
-        this.rowLabels = (TextRow)sheet.rowLabels.copyFor(cellRange);
-        this.colLabels = (TextRow)sheet.colLabels.copyFor(cellRange);
+        this.rowLabels = (TextRow)sheet.rowLabels.evaluate(cellRange);
+        this.colLabels = (TextRow)sheet.colLabels.evaluate(cellRange);
         this.setComment(sheet.getComment());
         this.editState.copy(sheet.editState);
         this.rowMeta = sheet.rowMeta.copy(cellRange);
@@ -523,7 +523,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     public final void setNumbers(final int n, final int n2, final int n3, final int n4, final double[][] array) throws CellException {
         this.ensureCapacity(n3);
         for (int n5 = n; n5 <= n3; ++n5) {
-            this.getColumn(n5).ensureSize(n4);
+            this.getColumn(n5).ensureCapacity(n4);
             for (int n6 = n2; n6 <= n4; ++n6) {
                 this.setNumber(n5, n6, array[n5 - n][n6 - n2]);
             }
@@ -539,8 +539,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final void copyRange(final int n, final int n2, final int n3, final int n4, final Sheet sheet, final int n5, final int n6, final int n7, final int n8, final short n9) throws CellException {
-        this.sourceRange.set(n5, n6, n7, n8);
-        this.targetRange.set(n, n2, n3, n4);
+        this.sourceRange.setRange(n5, n6, n7, n8);
+        this.targetRange.setRange(n, n2, n3, n4);
         this.copy(this.targetRange, sheet, this.sourceRange, null, (short)0, false, n9);
     }
 
@@ -563,83 +563,83 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         }
         final boolean b4 = (n2 & 0x2) != 0x0;
         final boolean b5 = (n2 & 0x4) != 0x0;
-        final CellRange j = sheet.book.createCopyContext(this, sheet);
+        final CellRange j = sheet.book.createContext(this, sheet);
         boolean b2 = false;
         try {
             // With b set, a single target cell grows to the size of the source, clamped at row
             // 1073741823 and column 32767. Example: target B2 with a 3x4 source becomes B2:E4.
-            if (cellRange2.getRowCount() == 1 && cellRange2.getColumnCount() == 1 && b) {
-                int n3 = cellRange2.firstRow + cellRange3.getRowCount() - 1;
+            if (cellRange2.rowCount() == 1 && cellRange2.columnCount() == 1 && b) {
+                int n3 = cellRange2.row1 + cellRange3.rowCount() - 1;
                 if (n3 > 1073741823) {
                     n3 = 1073741823;
                 }
-                cellRange2.setLastRow(n3);
-                int n4 = cellRange2.firstCol + cellRange3.getColumnCount() - 1;
+                cellRange2.setRow2(n3);
+                int n4 = cellRange2.col1 + cellRange3.columnCount() - 1;
                 if (n4 > 32767) {
                     n4 = 32767;
                 }
-                cellRange2.setLastCol(n4);
+                cellRange2.setCol2(n4);
             }
-            final int e = cellRange2.getRowCount();
-            final int a = cellRange2.getColumnCount();
-            final int e2 = cellRange3.getRowCount();
-            final int a2 = cellRange3.getColumnCount();
+            final int e = cellRange2.rowCount();
+            final int a = cellRange2.columnCount();
+            final int e2 = cellRange3.rowCount();
+            final int a2 = cellRange3.columnCount();
             this.sourceRange.copy(cellRange3);
             this.targetRange.copy(cellRange2);
-            this.checkProtected(cellRange2.firstRow, cellRange2.firstCol, cellRange2.lastRow, cellRange2.lastCol, n);
+            this.checkProtected(cellRange2.row1, cellRange2.col1, cellRange2.row2, cellRange2.col2, n);
             final CellRange2 cellRange4 = new CellRange2(cellRange2);
-            if (this.mergedRanges.intersects(cellRange4)) {
-                this.mergedRanges.removeAll(cellRange4);
+            if (this.mergedRanges.containsMatching(cellRange4)) {
+                this.mergedRanges.removeMatching(cellRange4);
             }
             final CellRange2 cellRange5 = new CellRange2(cellRange3);
-            if (sheet.mergedRanges.intersects(cellRange5)) {
+            if (sheet.mergedRanges.containsMatching(cellRange5)) {
                 final RangeSet b6 = sheet.mergedRanges.subset(cellRange3);
-                for (int i = 0; i < b6.ranges.length; ++i) {
-                    final CellRange2 cellRange6 = new CellRange2(b6.ranges[i]);
-                    cellRange6.offset(cellRange2.firstRow - cellRange3.firstRow, cellRange2.firstCol - cellRange3.firstCol);
+                for (int i = 0; i < b6.items2.length; ++i) {
+                    final CellRange2 cellRange6 = new CellRange2(b6.items2[i]);
+                    cellRange6.offset(cellRange2.row1 - cellRange3.row1, cellRange2.col1 - cellRange3.col1);
                     this.mergedRanges.add(cellRange6);
                 }
             }
             this.beginChange();
-            this.refreshRows(cellRange2.firstRow, cellRange2.lastRow, false, true);
+            this.refreshRows(cellRange2.row1, cellRange2.row2, false, true);
             // When target and source have the same row count, trailing rows that lie past the
             // stored rows of both sheets are skipped. Example: source rows 0..9 on a sheet with 6
             // stored rows, target rows 20..29 on a sheet with 25 stored rows: min(9-5, 29-24) = 4,
             // so only 6 rows are copied.
             int e3 = e;
             if (e3 == e2) {
-                final int min = Math.min(cellRange3.lastRow - (sheet.count - 1), cellRange2.lastRow - (this.count - 1));
+                final int min = Math.min(cellRange3.row2 - (sheet.count - 1), cellRange2.row2 - (this.count - 1));
                 if (min > 0) {
                     e3 -= min;
                 }
             }
             if (e3 > 0) {
-                this.ensureColumnCount(cellRange2.firstRow + e3 - 1, true);
+                this.ensureColumnCount(cellRange2.row1 + e3 - 1, true);
             }
-            final GraphicObjectFactory g_ = this.book.engine.getFactory();
+            final SheetOperations g_ = this.book.getOps();
             for (int k = 0; k < e3; ++k) {
                 // A target larger than the source repeats it, because k % e2 tiles the source
                 // rows. A 2-row source pasted into 5 rows reads source rows 0,1,0,1,0.
-                final int n3 = cellRange3.firstRow + k % e2;
+                final int n3 = cellRange3.row1 + k % e2;
                 final CellSlotList cellSlotList = (n3 >= sheet.count) ? null : sheet.columns[n3];
-                final int n8 = cellRange2.firstRow + k;
+                final int n8 = cellRange2.row1 + k;
                 final CellSlotList column = this.getColumn(n8);
                 int n4 = a;
                 // Columns get the same trimming as rows when the widths match; columns get the
                 // same tiling through m % a2.
                 if (n4 == a2) {
-                    final int min2 = Math.min(cellRange3.lastCol - (((cellSlotList == null) ? 0 : cellSlotList.count) - 1), cellRange2.lastCol - (column.count - 1));
+                    final int min2 = Math.min(cellRange3.col2 - (((cellSlotList == null) ? 0 : cellSlotList.count) - 1), cellRange2.col2 - (column.count - 1));
                     if (min2 > 0) {
                         n4 -= min2;
                     }
                 }
                 if (n4 > 0) {
-                    column.ensureSize(cellRange2.firstCol + n4 - 1, true);
+                    column.growTo(cellRange2.col1 + n4 - 1, true);
                 }
                 for (int m = 0; m < n4; ++m) {
-                    final int n5 = cellRange3.firstCol + m % a2;
+                    final int n5 = cellRange3.col1 + m % a2;
                     final GraphicObject cell = (cellSlotList == null) ? null : ((n5 >= cellSlotList.count) ? null : cellSlotList.cells[n5]);
-                    final int e4 = cellRange2.firstCol + m;
+                    final int e4 = cellRange2.col1 + m;
                     GraphicObject cell2 = column.cells[e4];
                     // A missing target cell counts as format 15, the default.
                     final int n10 = (cell2 == null) ? 15 : (cell2.flags & 0xFFF);
@@ -650,8 +650,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             n11 = (cell.flags & 0xFFF);
                             // Format indexes belong to the source workbook's format table, so they
                             // are translated when the copy goes into another workbook.
-                            if (j.hasTargetBook()) {
-                                n11 = j.targetBook.formatTable.translate(j.sourceBook.formatTable, n11, j);
+                            if (j.isSheetUnused()) {
+                                n11 = j.startSheet.cellFormats.resolveEntry(j.endSheet.cellFormats, n11, j);
                             }
                         }
                     }
@@ -671,14 +671,14 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                         // not being copied.
                         if (cell2 != null && b8 == b9) {
                             if (b3 && b7) {
-                                cell2.setFormula(this.adjustFormulaRange(n8, e4, cell, j));
+                                cell2.setShape(this.adjustFormulaRange(n8, e4, cell, j));
                             }
                             if (b5) {
-                                cell2.setFormat(n11);
+                                cell2.setIndex(n11);
                             }
                             if (b4) {
                                 if (cell != null) {
-                                    cell2.copyValue(cell);
+                                    cell2.copyFrom(cell);
                                 }
                                 else {
                                     cell2.type = 0;
@@ -687,15 +687,15 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             }
                         }
                         else {
-                            final GraphicObject graphicObject = b9 ? g_.createFormulaCell(this, n8, e4, this.adjustFormulaRange(n8, e4, cell, j)) : g_.createCell(this, n8, e4);
-                            graphicObject.setFormat(b5 ? n11 : n10);
+                            final GraphicObject graphicObject = b9 ? g_.getCellViewWith(this, n8, e4, this.adjustFormulaRange(n8, e4, cell, j)) : g_.getCellView(this, n8, e4);
+                            graphicObject.setIndex(b5 ? n11 : n10);
                             if (b4) {
                                 if (cell != null) {
-                                    graphicObject.copyValue(cell);
+                                    graphicObject.copyFrom(cell);
                                 }
                             }
                             else if (cell2 != null) {
-                                graphicObject.copyValue(cell2);
+                                graphicObject.copyFrom(cell2);
                             }
                             cell2 = graphicObject;
                             column.cells[e4] = graphicObject;
@@ -715,7 +715,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                 continue;
                             }
                             if (b5) {
-                                cell2.setFormat(15);
+                                cell2.setIndex(15);
                             }
                         }
                         if (b4) {
@@ -731,9 +731,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                     column.cells[e4] = null;
                                 }
                                 else {
-                                    final GraphicObject cell3 = g_.createCell(this, n8, e4);
-                                    cell3.setFormat(cell2.flags & 0xFFF);
-                                    cell3.copyValue(cell2);
+                                    final GraphicObject cell3 = g_.getCellView(this, n8, e4);
+                                    cell3.setIndex(cell2.flags & 0xFFF);
+                                    cell3.copyFrom(cell2);
                                     column.cells[e4] = cell3;
                                 }
                             }
@@ -743,28 +743,28 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                         }
                     }
                 }
-                this.trimAt(n8);
+                this.compactAt(n8);
             }
             super.invalidate();
             int n12 = 0;
             // Row meta (with formats) and row labels (with values) are copied only when both
             // ranges span all columns; columns follow the same rule below. n12 counts these cases.
             // Both together means a whole-sheet copy, which also takes over the sheet comment.
-            if (cellRange3.coversAllColumns() && cellRange2.coversAllColumns()) {
+            if (cellRange3.isAllColumns() && cellRange2.isAllColumns()) {
                 if (b5) {
-                    this.rowMeta.copyFrom(cellRange2.firstRow, cellRange2.getRowCount(), cellRange3.firstRow, cellRange3.getRowCount(), sheet.rowMeta, j);
+                    this.rowMeta.copyRuns(cellRange2.row1, cellRange2.rowCount(), cellRange3.row1, cellRange3.rowCount(), sheet.rowMeta, j);
                 }
                 if (b4) {
-                    this.rowLabels.copyFrom(cellRange2.firstRow, cellRange2.lastRow, sheet.rowLabels, cellRange3.firstRow, cellRange3.getRowCount());
+                    this.rowLabels.pasteCells(cellRange2.row1, cellRange2.row2, sheet.rowLabels, cellRange3.row1, cellRange3.rowCount());
                 }
                 ++n12;
             }
-            if (cellRange3.coversAllRows() && cellRange2.coversAllRows()) {
+            if (cellRange3.isAllRows() && cellRange2.isAllRows()) {
                 if (b5) {
-                    this.colMeta.copyFrom(cellRange2.firstCol, cellRange2.getColumnCount(), cellRange3.firstCol, cellRange3.getColumnCount(), sheet.colMeta, j);
+                    this.colMeta.copyRuns(cellRange2.col1, cellRange2.columnCount(), cellRange3.col1, cellRange3.columnCount(), sheet.colMeta, j);
                 }
                 if (b4) {
-                    this.colLabels.copyFrom(cellRange2.firstCol, cellRange2.lastCol, sheet.colLabels, cellRange3.firstCol, cellRange3.getColumnCount());
+                    this.colLabels.pasteCells(cellRange2.col1, cellRange2.col2, sheet.colLabels, cellRange3.col1, cellRange3.columnCount());
                 }
                 ++n12;
             }
@@ -777,13 +777,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             // Other sheets are told about the copy only when values or formulas moved and a
             // notification sheet was given.
             if ((b4 || b3) && sheet2 != null && g_ != null) {
-                g_.notifyCopy(sheet2.book, sheet2.sheetIndex, cellRange3.firstRow, cellRange3.firstCol, sheet2.sheetIndex, cellRange3.lastRow, cellRange3.lastCol, this.book, this.sheetIndex, cellRange2.firstRow, cellRange2.firstCol, this.sheetIndex, cellRange2.lastRow, cellRange2.lastCol, 6, z);
+                g_.copyBlock(sheet2.book, sheet2.sheetIndex, cellRange3.row1, cellRange3.col1, sheet2.sheetIndex, cellRange3.row2, cellRange3.col2, this.book, this.sheetIndex, cellRange2.row1, cellRange2.col1, this.sheetIndex, cellRange2.row2, cellRange2.col2, 6, z);
             }
             b2 = true;
         }
         finally {
             if (!b2) {
-                this.book.discardPending();
+                this.book.rebuildIndexes();
             }
             this.beginChange();
         }
@@ -812,7 +812,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 final int n8 = n2 + j;
                 final GraphicObject cell = (cellSlotList == null) ? null : ((n8 >= cellSlotList.count) ? null : cellSlotList.cells[n8]);
                 if (cell != null) {
-                    cells[j].assign(cell);
+                    cells[j].copyFrom(cell);
                 }
                 else {
                     final app.model.Cell formulaResult = cells[j];
@@ -827,7 +827,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         this.ensureCapacity(n3);
         for (int n6 = n; n6 <= n3; ++n6) {
             final CellSlotList column = this.getColumn(n6);
-            column.ensureSize(n4);
+            column.ensureCapacity(n4);
             for (int n7 = n2; n7 <= n4; ++n7) {
                 if (((n7 >= column.count) ? null : column.cells[n7]) == null) {
                     column.items[n7] = new GraphicObject(this, n5);
@@ -873,24 +873,24 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     public final void enterValue(final MessageSink mb, final int n, final int n2, app.model.TextBuffer fixedBuffer) throws CellException {
         final Workbook book = this.book;
         final boolean b = this.getFormatType(n, n2) == 8;
-        final app.model.BaseSpec scratchBuffer = book.env.acquire(fixedBuffer);
-        final ValidationRule rule = this.book.getValidation(this.getStyleOf(this.getCell(n, n2), n, n2, 0));
-        if (!b && scratchBuffer.startsWith('=')) {
+        final app.model.BaseSpec scratchBuffer = book.context.obtainBufferFor(fixedBuffer);
+        final ExpressionRecord rule = this.book.getExpressionFor(this.getStyleOf(this.getCell(n, n2), n, n2, 0));
+        if (!b && scratchBuffer.skipIf('=')) {
             // Cells that have a validation formula refuse formula input.
-            if (rule.formula != null) {
-                throw new CellException((short)1, (rule.message != null && rule.message.length() != 0) ? rule.message : "Cannot enter bifRW formula into a cell with bifRW validation rule.");
+            if (rule.expression != null) {
+                throw new CellException((short)1, (rule.text != null && rule.text.length() != 0) ? rule.text : "Cannot enter bifRW formula into a cell with bifRW validation rule.");
             }
             this.setFormulaInternal(n, n2, false, scratchBuffer, 1);
-            book.env.release(scratchBuffer);
+            book.context.release(scratchBuffer);
             return;
         }
         boolean b2 = true;
         GraphicObject cell;
         validation:
         while (true) {
-            final boolean i = scratchBuffer.startsWith('\'');
+            final boolean i = scratchBuffer.skipIf('\'');
             // Text longer than 32767 characters is refused with code 25.
-            if (scratchBuffer.length() > 32767) {
+            if (scratchBuffer.end - scratchBuffer.position > 32767) {
                 throw new CellException((short)25);
             }
             // Passing true for b keeps a shared cell aside in removedCell, so it can be put back
@@ -898,18 +898,18 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             cell = this.obtainCell(n, n2, true, true, true, false);
             final GraphicObject previous = this.removedCell;
             this.removedCell = null;
-            final short z = book.getCellFormat(cell).formatIndex;
+            final short z = book.getCellFormat(cell).patternId;
             this.outIndex[0] = -1;
-            if (!i && !b && cell.parseValue(book.env, scratchBuffer, this.outIndex)) {
+            if (!i && !b && cell.parseValue(book.context, scratchBuffer, this.outIndex)) {
                 final short parsed = this.outIndex[0];
                 if (parsed >= 0) {
-                    final short format = Workbook.mapFormatIndex(parsed);
+                    final short format = Workbook.mapCode(parsed);
                     // The parser may report a number format. The cell's format changes only when
                     // the type differs, so a date typed into a cell with another date format keeps
                     // the existing format.
                     if (format != z) {
-                        final app.model.NumberFormat2 newStyle = book.getFormatterById(format);
-                        final app.model.NumberFormat2 oldStyle = book.getFormatterById(z);
+                        final app.model.NumberFormat2 newStyle = book.getNumberFormat(format);
+                        final app.model.NumberFormat2 oldStyle = book.getNumberFormat(z);
                         if (newStyle.getType() != oldStyle.getType() && (!newStyle.isDate() || !oldStyle.isDate())) {
                             this.setFormat(new CellRange2(n, n2, n, n2), format);
                         }
@@ -919,21 +919,21 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             else {
                 cell.setText(scratchBuffer);
             }
-            final CellFormat3 qi = book.getFormat(cell.flags & 0xFFF);
+            final CellFormat3 qi = book.getCellFormat(cell.flags & 0xFFF);
             // The quote prefix always follows the input; when it differs, a copy of the format
             // with the flag flipped is added.
-            if (qi.quotePrefix != i) {
-                final CellFormat3 qi2 = (CellFormat3)qi.copyFor(Workbook.DEFAULT_CONTEXT);
-                qi2.quotePrefix = i;
-                cell.setFormat(book.formatTable.add(qi2));
+            if (qi.hidden != i) {
+                final CellFormat3 qi2 = (CellFormat3)qi.evaluate(Workbook.sharedRange);
+                qi2.hidden = i;
+                cell.setIndex(book.cellFormats.insertOrFind(qi2));
             }
-            if (!b2 || rule.formula == null) {
+            if (!b2 || rule.expression == null) {
                 break;
             }
-            final app.model.TextBuffer z_ = new app.model.TextBuffer(rule.message);
-            final CellAccessor e = book.engine.getFactory().evaluate(rule.formula, this, n, n2, true);
+            final app.model.TextBuffer z_ = new app.model.TextBuffer(rule.text);
+            final CellAccessor e = book.getOps().createObject(rule.expression, this, n, n2, true);
             boolean i2 = false;
-            if (e.hasMessage()) {
+            if (e.isBold()) {
                 e.getMessage(z_);
             }
             else {
@@ -944,13 +944,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             }
             // restore the previous cell before asking how to proceed
             final CellSlotList column = (n >= this.count) ? null : this.columns[n];
-            column.removeCell(n2);
+            column.nullAt(n2);
             column.setCell(n2, previous);
             // The buffer is copied so validateCell can hand back edited input without touching the
             // caller's buffer.
             fixedBuffer = new app.model.TextBuffer(fixedBuffer);
-            final short i3 = book.validateCell(this, n, n2, (short)1, fixedBuffer, z_);
-            scratchBuffer.set(fixedBuffer);
+            final short i3 = book.locateCellAcross(this, n, n2, (short)1, fixedBuffer, z_);
+            scratchBuffer.setText(fixedBuffer);
             switch (i3) {
                 case 0: {
                     break;
@@ -958,7 +958,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 case 1: {
                     // An empty message is replaced by a generated text that names the failed rule.
                     if (z_.length() == 0) {
-                        z_.setText(new StringBuffer().append("Validation rule ").append(rule.formatFormula(book, n, n2, 1)).append(" failed.").toString());
+                        z_.setText(new StringBuffer().append("Validation rule ").append(rule.formatExpression(book, n, n2, 1)).append(" failed.").toString());
                     }
                     if (mb != null) {
                         mb.showMessage(z_.toString());
@@ -979,17 +979,17 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             throw new CellException((short)42);
         }
         if (book.hasCellListeners()) {
-            book.getCellListener(cell).onChange(book.env, cell);
+            book.getCellListener(cell).onChange(book.context, cell);
         }
-        book.env.release(scratchBuffer);
+        book.context.release(scratchBuffer);
     }
 
     public final void enterFormulaRange(final MessageSink mb, final int n, final int n2, final int n3, final int n4, final app.model.TextBuffer fixedBuffer) throws CellException {
-        final app.model.BaseSpec scratchBuffer = this.book.env.acquire(fixedBuffer);
-        if (scratchBuffer.startsWith('=')) {
+        final app.model.BaseSpec scratchBuffer = this.book.context.obtainBufferFor(fixedBuffer);
+        if (scratchBuffer.skipIf('=')) {
             this.enterFormulaBlock(n, n2, n3, n4, scratchBuffer, 1);
         }
-        this.book.env.release(scratchBuffer);
+        this.book.context.release(scratchBuffer);
     }
 
     final boolean hasName(final String s) {
@@ -1001,31 +1001,31 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * starts with bounds past the sheet limits, so the first stored row sets them.
      */
     public final void computeUsedBounds(final CellRange2 p0) {
-        p0.set(1073741824, 32768, -1, -1);
+        p0.setRange(1073741824, 32768, -1, -1);
         final int lastRow = this.count - 1;
         if (lastRow >= 0) {
-            for (int n = this.firstIndex(); n <= lastRow; ++n) {
+            for (int n = this.firstNonNullIndex(); n <= lastRow; ++n) {
                 final CellSlotList cellSlotList = (n >= this.count) ? null : this.columns[n];
                 if (cellSlotList != null && cellSlotList.count != 0) {
-                    final int i = cellSlotList.firstIndex();
+                    final int i = cellSlotList.firstNonNullIndex();
                     final int last = cellSlotList.count - 1;
-                    if (i < p0.firstCol) {
-                        p0.setFirstCol(i);
+                    if (i < p0.col1) {
+                        p0.setCol1(i);
                     }
-                    if (last > p0.lastCol) {
-                        p0.setLastCol(last);
+                    if (last > p0.col2) {
+                        p0.setCol2(last);
                     }
-                    if (n < p0.firstRow) {
-                        p0.setFirstRow(n);
+                    if (n < p0.row1) {
+                        p0.setRow1(n);
                     }
-                    if (n > p0.lastRow) {
-                        p0.setLastRow(n);
+                    if (n > p0.row2) {
+                        p0.setRow2(n);
                     }
                 }
             }
         }
-        if (p0.firstCol > p0.lastCol) {
-            p0.set(-1, -1, -1, -1);
+        if (p0.col1 > p0.col2) {
+            p0.setRange(-1, -1, -1, -1);
         }
     }
 
@@ -1060,25 +1060,25 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             fixedBuffer.reset();
             if (cell != null) {
                 final CellFormat3 qi = this.book.getCellFormat(cell);
-                if (!qi.formulaHidden || !this.isAutoFit()) {
+                if (!qi.shrinkToFit || !this.isAutoFit()) {
                     if ((cell.flags & 0x1000) != 0x0) {
                         fixedBuffer.append('=');
                         fixedBuffer.append(this.formatFormula(cell, n, n2, 1));
-                        if (showArrayBraces && cell.isArrayFormula()) {
-                            fixedBuffer.insert('{', 0);
+                        if (showArrayBraces && cell.isFilled()) {
+                            fixedBuffer.insertRepeated('{', 0, 1);
                             fixedBuffer.append('}');
                         }
                     }
                     else if (cell.type == 2) {
-                        if (qi.quotePrefix) {
+                        if (qi.hidden) {
                             fixedBuffer.append('\'');
                         }
-                        fixedBuffer.append(cell.textValue);
+                        fixedBuffer.append(cell.text);
                     }
                     else {
                         dateTime: {
                             if (cell.type == 1) {
-                                final app.model.NumberFormat2 x = this.book.getFormatter(qi);
+                                final app.model.NumberFormat2 x = this.book.getNumberFormatFor(qi);
                                 if (x.isDate()) {
                                     final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
                                     textBuffer.prepare();
@@ -1086,7 +1086,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                     // Only numbers in [0, 2958466) are written as dates; anything
                                     // else falls through to formatTo.
                                     if (value >= 0.0 && value < 2958466.0) {
-                                        this.book.getFormatterById(Workbook.mapFormatIndex((short)8)).format(this.book.env, cell, textBuffer);
+                                        this.book.getNumberFormat(Workbook.mapCode((short)8)).format(this.book.context, cell, textBuffer);
                                         fixedBuffer.append(textBuffer);
                                     }
                                     // The time is appended when the format shows time or the value
@@ -1098,7 +1098,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                             break dateTime;
                                         }
                                     }
-                                    this.book.getFormatterById(Workbook.mapFormatIndex((short)13)).format(this.book.env, cell, textBuffer);
+                                    this.book.getNumberFormat(Workbook.mapCode((short)13)).format(this.book.context, cell, textBuffer);
                                     if (fixedBuffer.length() != 0) {
                                         fixedBuffer.append(' ');
                                     }
@@ -1107,7 +1107,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             }
                         }
                         if (fixedBuffer.length() == 0) {
-                            cell.formatTo(fixedBuffer, this.book.env);
+                            cell.readFrom(fixedBuffer, this.book.context);
                         }
                     }
                 }
@@ -1131,29 +1131,29 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         return z_.toString();
     }
 
-    final Run getColumnMeta(final int n) {
-        return this.colMeta.getRun(n);
+    final CellFormatState getColumnMeta(final int n) {
+        return this.colMeta.findRun(n);
     }
 
     private final ColumnMetrics prepareMetrics(final app.draw.TextWrapper measurer, final CellFormat2 id) {
         if (this.autoFitCalc == null) {
             this.autoFitCalc = new ColumnMetrics();
         }
-        measurer.setFont(this.book.getFontAt(0), this.book.getEnvironment(), id.scale);
+        measurer.setFont(this.book.getFontAt(0), this.book.context, id.angle);
         this.autoFitCalc.init(this, id, id, app.model.CellBase.dpiX, app.model.CellBase.dpiX, measurer.width('0'), false);
         return this.autoFitCalc;
     }
 
     public final String getColLabel(final int n) {
-        return this.colLabels.get(n);
+        return this.colLabels.getText(n);
     }
 
     public final int getColumnWidth(final int n) {
-        return this.colMeta.getSize(n);
+        return this.colMeta.getRunValue(n);
     }
 
     public final int countRows(final CellFormat2 cellFormat2) {
-        return new ColumnMetrics(this, cellFormat2, cellFormat2, false).charWidth;
+        return new ColumnMetrics(this, cellFormat2, cellFormat2, false).getWidth();
     }
 
     public final int getColumnCount() {
@@ -1186,7 +1186,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     public final GRObject firstObject() {
         GRObject grObject;
         // Objects flagged m_bDeleted stay linked and are skipped here.
-        for (grObject = this.objects.first; grObject != null && grObject.m_bDeleted; grObject = grObject.next) {}
+        for (grObject = this.objects.head; grObject != null && grObject.m_bDeleted; grObject = grObject.nextObj) {}
         return grObject;
     }
 
@@ -1203,9 +1203,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final GraphicObject cell = this.getCell(n, n2);
         if (cell != null) {
             if (b && (cell.flags & 0x1000) != 0x0) {
-                this.book.ensureCalculated(true);
+                this.book.recalcIfChanged(true);
             }
-            cell.formatTo(textBuffer, this.book.env);
+            cell.readFrom(textBuffer, this.book.context);
         }
     }
 
@@ -1225,13 +1225,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * Returns the workbook's single iterator pointed at this sheet's objects; the next call, for
      * any sheet, repoints it.
      */
-    public final ObjectIterator getObjectsView() {
-        this.book.objectIterator.list = this.objects;
-        return this.book.objectIterator;
+    public final ObjectCursor getObjectsView() {
+        this.book.cursor.source = this.objects;
+        return this.book.cursor;
     }
 
     public final GRObject getObject(final int n) {
-        return this.objects.get(n);
+        return this.objects.findById(n);
     }
 
     public final GRObject findObject(final String s) {
@@ -1239,16 +1239,16 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final int getDefaultRowHeight() {
-        return this.rowMeta.getStandardSize();
+        return this.rowMeta.getOutlineLevel();
     }
 
     public final int getDefaultColumnWidth() {
-        return this.colMeta.getStandardSize();
+        return this.colMeta.getOutlineLevel();
     }
 
     public final int getUsedMaxColumn() {
         this.computeUsedBounds(this.scratchRange);
-        return this.scratchRange.lastCol;
+        return this.scratchRange.col2;
     }
 
     /**
@@ -1264,20 +1264,20 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
 
     public final int getUsedMaxRow() {
         this.computeUsedBounds(this.scratchRange);
-        return this.scratchRange.lastRow;
+        return this.scratchRange.row2;
     }
 
     /**
      * Accepts a single cell or a 1x1 range that resolves to a sheet; anything else throws code 2.
      */
     private final void prepareEval(final String s) throws CellException {
-        final CellAccessor z = this.book.getReferenceParser().parse(s, this, 0, 0, false, 1);
-        if ((!z.isCell() && (!z.isRange() || z.getRowCount() != 1 || z.getColumnCount() != 1)) || z.getSheet() == null) {
+        final CellAccessor z = this.book.getOps().createNamedObject(s, this, 0, 0, false, 1);
+        if ((!z.isEmpty() && (!z.isMerged() || z.getFormat() != 1 || z.getIndex() != 1)) || z.getWorkbook() == null) {
             throw new CellException((short)2);
         }
-        this.evalSheet = z.getSheet();
-        this.evalRow = z.getRow();
-        this.evalCol = z.getCol();
+        this.evalSheet = z.getWorkbook();
+        this.evalRow = z.getStyle();
+        this.evalCol = z.getSize();
     }
 
     public final boolean isTruthy(final int n, final int n2, final boolean b) {
@@ -1285,9 +1285,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         boolean b2 = false;
         if (cell != null) {
             if (b && (cell.flags & 0x1000) != 0x0) {
-                this.book.ensureCalculated(true);
+                this.book.recalcIfChanged(true);
             }
-            b2 = cell.toBoolean(this.book.env);
+            b2 = cell.toBoolean(this.book.context);
         }
         return b2;
     }
@@ -1390,9 +1390,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final GraphicObject cell = this.getCell(n, n2);
         if (cell != null) {
             if (b && (cell.flags & 0x1000) != 0x0) {
-                this.book.ensureCalculated(true);
+                this.book.recalcIfChanged(true);
             }
-            return cell.toNumber(this.book.env);
+            return cell.toNumber(this.book.context);
         }
         return 0.0;
     }
@@ -1413,55 +1413,55 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             this.computeUsedBounds(cellRange2);
             final CellRange2 cellRange3 = new CellRange2();
             this.objects.getBounds(cellRange3);
-            if (!cellRange3.isEmpty()) {
-                if (cellRange2.isEmpty()) {
+            if (!cellRange3.isInvalid()) {
+                if (cellRange2.isInvalid()) {
                     cellRange2.copy(cellRange3);
                 }
                 else {
-                    if (cellRange3.lastRow > cellRange2.lastRow) {
-                        cellRange2.setLastRow(cellRange3.lastRow);
+                    if (cellRange3.row2 > cellRange2.row2) {
+                        cellRange2.setRow2(cellRange3.row2);
                     }
-                    if (cellRange3.lastCol > cellRange2.lastCol) {
-                        cellRange2.setLastCol(cellRange3.lastCol);
+                    if (cellRange3.col2 > cellRange2.col2) {
+                        cellRange2.setCol2(cellRange3.col2);
                     }
                 }
             }
-            if (!cellRange2.isEmpty()) {
-                cellRange2.setFirstCol(0);
-                cellRange2.setFirstRow(0);
+            if (!cellRange2.isInvalid()) {
+                cellRange2.setCol1(0);
+                cellRange2.setRow1(0);
                 list.add(cellRange2);
             }
         }
     }
 
     public final void getPrintArea(final RangeList list) {
-        final ObjectDef z = this.book.findName(ObjectDef.builtIn(6));
+        final DefinedName z = this.book.getNamedDefinition(DefinedName.getBuiltinName(6));
         if (z != null) {
-            z.getRanges(this, list);
+            z.evaluateInto(this, list);
             return;
         }
         list.clear();
     }
 
     public final void renderStyle(final RangeList list) {
-        final ObjectDef z = this.book.findName(ObjectDef.builtIn(7));
+        final DefinedName z = this.book.getNamedDefinition(DefinedName.getBuiltinName(7));
         if (z != null) {
-            z.getRanges(this, list);
+            z.evaluateInto(this, list);
             return;
         }
         list.clear();
     }
 
     public final int getRowHeight(final int n) {
-        return this.rowMeta.getSize(n);
+        return this.rowMeta.getRunValue(n);
     }
 
-    final Run getRowMeta(final int n) {
-        return this.rowMeta.getRun(n);
+    final CellFormatState getRowMeta(final int n) {
+        return this.rowMeta.findRun(n);
     }
 
     public final String getRowLabel(final int n) {
-        return this.rowLabels.get(n);
+        return this.rowLabels.getText(n);
     }
 
     public final int getSheetIndex() {
@@ -1482,9 +1482,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final GraphicObject cell = this.getCell(n, n2);
         if (cell != null) {
             if (b && (cell.flags & 0x1000) != 0x0) {
-                this.book.ensureCalculated(true);
+                this.book.recalcIfChanged(true);
             }
-            cell.formatTo(fixedBuffer, this.book.env);
+            cell.readFrom(fixedBuffer, this.book.context);
         }
     }
 
@@ -1495,26 +1495,26 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * once. A slot is reused as long as both source formats are the same objects.
      */
     public final CellFormat3 getStyle(final int n, final int n2, final int n3) {
-        final int b = this.rowMeta.getRun(n).formatIndex;
-        final int b2 = this.colMeta.getRun(n2).formatIndex;
+        final int b = this.rowMeta.findRun(n).mask;
+        final int b2 = this.colMeta.findRun(n2).mask;
         CellFormat3 cellFormat3;
         if (b2 != 15) {
-            cellFormat3 = this.book.getFormat(b2);
+            cellFormat3 = this.book.getCellFormat(b2);
             if (b != 15 && b != b2) {
                 // merged row and column format, cached per slot
                 final CellFormat3 qi2 = this.scratchFormats[n3];
-                final CellFormat3 qi3 = this.book.getFormat(b);
+                final CellFormat3 qi3 = this.book.getCellFormat(b);
                 if (this.cachedSources[n3] == cellFormat3 && this.cachedFormats[n3] == qi3) {
                     cellFormat3 = qi2;
                 }
                 else {
                     try {
                         this.cachedSources[n3] = cellFormat3;
-                        qi2.copy(cellFormat3, Workbook.DEFAULT_CONTEXT);
+                        qi2.copy(cellFormat3, Workbook.sharedRange);
                         this.cachedFormats[n3] = qi3;
-                        qi2.merge(qi3);
-                        qi2.fromStyle = false;
-                        qi2.fromParent = false;
+                        qi2.mergeFrom(qi3);
+                        qi2.dirtyFlag = false;
+                        qi2.pendingFlag = false;
                         cellFormat3 = qi2;
                     }
                     catch (CellException ex) {}
@@ -1522,7 +1522,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             }
         }
         else {
-            cellFormat3 = this.book.getFormat(b);
+            cellFormat3 = this.book.getCellFormat(b);
         }
         return cellFormat3;
     }
@@ -1547,7 +1547,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         short n3 = 0;
         if (cell != null) {
             if ((cell.flags & 0x1000) != 0x0) {
-                this.book.ensureCalculated(true);
+                this.book.recalcIfChanged(true);
             }
             if (cell.type == 1) {
                 n3 = 1;
@@ -1575,7 +1575,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             if (cellSlotList != null) {
                 final GraphicObject cell = (n2 >= cellSlotList.count) ? null : cellSlotList.cells[n2];
                 if (cell != null) {
-                    formulaResult.assign(cell);
+                    formulaResult.copyFrom(cell);
                     return;
                 }
             }
@@ -1595,12 +1595,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             qi = this.book.getCellFormat(cell);
         }
         else {
-            final int b = this.colMeta.getRun(n2).formatIndex;
-            if (b == 15 || !(qi = this.book.getFormat(b)).applied) {
-                qi = this.book.getFormat(this.rowMeta.getRun(n).formatIndex);
+            final int b = this.colMeta.findRun(n2).mask;
+            if (b == 15 || !(qi = this.book.getCellFormat(b)).hasFont) {
+                qi = this.book.getCellFormat(this.rowMeta.findRun(n).mask);
             }
         }
-        return this.book.getFormatter(qi).getType();
+        return this.book.getNumberFormatFor(qi).getType();
     }
 
     final void ensureCapacity(final int n) {
@@ -1627,15 +1627,15 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         this.defaultColStyle = -1;
         this.defaultRowStyle = -1;
         this.defaultStyle = -1;
-        this.editState.init();
+        this.editState.setDefaults();
         this.layout.init();
         int n = this.sheetIndex + 1;
         while (true) {
             final String name = new StringBuffer().append("Sheet").append(n).toString();
             if (this.book.findSheet(name) == null) {
                 this.setNameInternal(name, true, false);
-                if (this.editState.selections.size() == 0) {
-                    this.editState.selections.addCell(0, 0);
+                if (this.editState.borderSet.size() == 0) {
+                    this.editState.borderSet.addCell(0, 0);
                 }
                 if (b) {
                     this.ensureDefaultStyle();
@@ -1649,7 +1649,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final GraphicObject getCellRecord(final int n, final int n2) {
-        return this.getColumn(n).getOrCreateCell(this, n2);
+        return this.getColumn(n).cellAt(this, n2);
     }
 
     final void resetDefaults() {
@@ -1683,7 +1683,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             this.extendDirty(0, 1073741823);
         }
         if (b3) {
-            this.book.setModified(false);
+            this.book.markDirty(false);
         }
         int n = 4;
         int n2 = 0;
@@ -1691,7 +1691,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             n |= 0x8;
             n2 = 128;
         }
-        this.book.fireChange(n, n2, this.sheetIndex, 1073741823, 32767, this.sheetIndex, -2, -2);
+        this.book.notifyRangeChanged(n, n2, this.sheetIndex, 1073741823, 32767, this.sheetIndex, -2, -2);
     }
 
     /**
@@ -1699,13 +1699,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      */
     private final void beginChange() {
         if (!this.noRecalc) {
-            this.book.markModified();
+            this.book.notifyWorkbookChanged();
         }
     }
 
     private final void endChange() {
         if (!this.noRecalc) {
-            this.book.flushModified();
+            this.book.notifyFlushed();
         }
     }
 
@@ -1720,14 +1720,14 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
 
     private final void beginLoad() {
         if (!this.noRecalc) {
-            this.book.markStructureChanged();
+            this.book.notifyWorkbookOpened();
         }
     }
 
     public final boolean isArrayFormula(final int n, final int n2) {
         final GraphicObject cell = this.getCell(n, n2);
         if (cell != null) {
-            return cell.isArrayFormula();
+            return cell.isFilled();
         }
         return false;
     }
@@ -1736,12 +1736,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * A width of 0 also counts as hidden.
      */
     public final boolean isColumnHidden(final int n) {
-        final Run run = this.colMeta.getRun(n);
-        return run.hidden || run.size == 0;
+        final CellFormatState run = this.colMeta.findRun(n);
+        return run.wrap || run.size == 0;
     }
 
     public final boolean hasRowAutoSize() {
-        return this.rowMeta.autoSize;
+        return this.rowMeta.hidden;
     }
 
     public final boolean isAutoFit() {
@@ -1749,12 +1749,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final boolean isRowAutoSize(final int n) {
-        return this.rowMeta.getRun(n).autoSize;
+        return this.rowMeta.findRun(n).locked;
     }
 
     public final boolean isRowHidden(final int n) {
-        final Run run = this.rowMeta.getRun(n);
-        return run.hidden || run.size == 0;
+        final CellFormatState run = this.rowMeta.findRun(n);
+        return run.wrap || run.size == 0;
     }
 
     private final boolean cellHasValue(final int n, final int n2) {
@@ -1763,10 +1763,10 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final boolean hasOtherColumnStyle(final int i) {
-        this.book.getFormat(i);
-        Run c = this.colMeta.firstRun();
+        this.book.getCellFormat(i);
+        CellFormatState c = this.colMeta.getFirstRun();
         do {
-            if (i != c.formatIndex) {
+            if (i != c.mask) {
                 return true;
             }
         } while ((c = c.next) != null);
@@ -1799,23 +1799,23 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             final boolean wholeRows = n2 == 0 && n4 == 32767 && n5 != 0;
             try {
                 // Rows past the stored ones hold nothing, so the range is cut to this.count - 1.
-                if (range.lastRow >= count) {
-                    range.setLastRow(count - 1);
+                if (range.row2 >= count) {
+                    range.setRow2(count - 1);
                 }
-                if (range.lastRow >= range.firstRow) {
-                    this.ensureCapacity(range.lastRow + n5);
+                if (range.row2 >= range.row1) {
+                    this.ensureCapacity(range.row2 + n5);
                     int rowStep = 1;
                     int colStep = 1;
                     // walk against the shift direction so nothing is overwritten
                     if (n6 > 0) {
-                        range.reverseColumns();
+                        range.swapColumns();
                         colStep = -1;
                     }
                     if (n5 > 0) {
-                        range.reverseRows();
+                        range.swapRows();
                         rowStep = -1;
                     }
-                    int row = range.firstRow;
+                    int row = range.row1;
                     while (true) {
                         final CellSlotList cellSlotList = (row >= this.count) ? null : this.columns[row];
                         if (wholeRows) {
@@ -1824,7 +1824,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                         }
                         else if (n5 == 0) {
                             if (cellSlotList != null) {
-                                cellSlotList.moveCells(n2 + n6, n2, n4 - n2 + 1);
+                                cellSlotList.shiftRange(n2 + n6, n2, n4 - n2 + 1);
                                 cellSlotList.invalidate();
                             }
                         }
@@ -1838,9 +1838,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             }
                             if (last >= n2) {
                                 final CellSlotList target = this.getColumn(row + n5);
-                                target.ensureSize(last + n6);
-                                int col = range.firstCol;
-                                final int colEnd = range.lastCol;
+                                target.ensureCapacity(last + n6);
+                                int col = range.col1;
+                                final int colEnd = range.col2;
                                 while (true) {
                                     final GraphicObject cell = (col >= cellSlotList.count) ? null : cellSlotList.cells[col];
                                     if (cell != null) {
@@ -1850,7 +1850,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                     else {
                                         // An empty source slot clears its destination, so old
                                         // cells there do not survive the move.
-                                        target.removeCell(col + n6);
+                                        target.nullAt(col + n6);
                                     }
                                     if (col == colEnd) {
                                         break;
@@ -1862,13 +1862,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                 final int targetRow = row + n5;
                                 final CellSlotList target = (targetRow >= this.count) ? null : this.columns[targetRow];
                                 if (target != null) {
-                                    target.clearCells(n2 + n6, n4 - n2 + 1);
+                                    target.nullRange(n2 + n6, n4 - n2 + 1);
                                 }
                             }
-                            this.trimAt(row);
-                            this.trimAt(row + n5);
+                            this.compactAt(row);
+                            this.compactAt(row + n5);
                         }
-                        if (row == range.lastRow) {
+                        if (row == range.row2) {
                             super.invalidate();
                             break;
                         }
@@ -1876,16 +1876,16 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     }
                 }
                 if (wholeRows) {
-                    this.rowLabels.move(n + n5, n, n3 - n + 1);
+                    this.rowLabels.shiftRange(n + n5, n, n3 - n + 1);
                     this.rowLabels.invalidate();
-                    this.rowMeta.move(n + n5, n, n3 - n + 1);
+                    this.rowMeta.insertSpan(n + n5, n, n3 - n + 1);
                 }
                 if (wholeColumns) {
-                    this.colLabels.move(n2 + n6, n2, n4 - n2 + 1);
+                    this.colLabels.shiftRange(n2 + n6, n2, n4 - n2 + 1);
                     this.colLabels.invalidate();
-                    this.colMeta.move(n2 + n6, n2, n4 - n2 + 1);
+                    this.colMeta.insertSpan(n2 + n6, n2, n4 - n2 + 1);
                 }
-                range.set(n, n2, n3, n4);
+                range.setRange(n, n2, n3, n4);
                 // Example: inserting 2 rows at row 10 (n = 10, n5 = 2) copies the formats of row 9
                 // into rows 10..11 and extends from there. Row 0 or column 0 has no neighbour, so
                 // it is skipped.
@@ -1895,14 +1895,14 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     final CellRange2 neighbour = new CellRange2(added);
                     if (n5 != 0) {
                         if (n != 0) {
-                            neighbour.setRows(n - 1, n - 1);
-                            added.setLastRow(n + n5 - 1);
+                            neighbour.setRowRange(n - 1, n - 1);
+                            added.setRow2(n + n5 - 1);
                             extend = true;
                         }
                     }
                     else if (n2 != 0) {
                         neighbour.setColumns(n2 - 1, n2 - 1);
-                        added.setLastCol(n2 + n6 - 1);
+                        added.setCol2(n2 + n6 - 1);
                         extend = true;
                     }
                     if (extend) {
@@ -1912,7 +1912,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 }
             }
             finally {
-                this.book.discardPending();
+                this.book.rebuildIndexes();
             }
             // Moves of whole rows or columns mark the whole sheet dirty; otherwise both the old
             // area and the shifted area are refreshed.
@@ -1921,10 +1921,10 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             }
             else {
                 this.refreshSheet();
-                this.refreshRows(range.firstRow, range.lastRow, false, true);
-                range.shift(n5, n6);
+                this.refreshRows(range.row1, range.row2, false, true);
+                range.offset(n5, n6);
                 range.clamp();
-                this.refreshRows(range.firstRow, range.lastRow, false, true);
+                this.refreshRows(range.row1, range.row2, false, true);
             }
             this.beginChange();
         }
@@ -1941,29 +1941,29 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         GraphicObject removedCell = (n2 >= column.count) ? null : column.cells[n2];
         final GraphicObject graphicObject = removedCell;
         this.removedCell = null;
-        if (removedCell != null && b && removedCell.isShared(this)) {
+        if (removedCell != null && b && removedCell.hasStyle(this)) {
             this.removedCell = removedCell;
             removedCell = null;
         }
         if (removedCell == null || b4 != ((removedCell.flags & 0x1000) != 0x0)) {
-            final GraphicObjectFactory c = this.book.engine.getFactory();
-            removedCell = b4 ? c.createFormulaCell(this, n, n2, null) : c.createCell(this, n, n2);
+            final SheetOperations c = this.book.getOps();
+            removedCell = b4 ? c.getCellViewWith(this, n, n2, null) : c.getCellView(this, n, n2);
             if (graphicObject != null) {
-                removedCell.setFormat(graphicObject.flags & 0xFFF);
+                removedCell.setIndex(graphicObject.flags & 0xFFF);
                 // A shared cell is detached with setCell(null) and kept in removedCell; any other
                 // cell is taken out through removeCell.
                 if (this.removedCell != null) {
                     column.setCell(n2, null);
                 }
                 else {
-                    column.removeCell(n2);
+                    column.nullAt(n2);
                 }
                 this.beginChange();
             }
             else {
-                column.prepareSlot(n2);
+                column.ensureCapacity(n2);
                 if (b2) {
-                    removedCell.setFormat(this.getRowMetaFormat(n, n2));
+                    removedCell.setIndex(this.getRowMetaFormat(n, n2));
                 }
             }
             column.setCell(n2, removedCell);
@@ -1976,7 +1976,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final int getRowMetaFormat(final int n, final int n2) throws CellException {
-        return this.resolveStyle(this.rowMeta.getRun(n).formatIndex, this.colMeta.getRun(n2).formatIndex, Workbook.DEFAULT_CONTEXT);
+        return this.resolveStyle(this.rowMeta.findRun(n).mask, this.colMeta.findRun(n2).mask, Workbook.sharedRange);
     }
 
     protected final app.model.CellBase[] newArray(final int n) {
@@ -1994,7 +1994,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         this.listSeparator = '\t';
         // n counts tab separators minus commas over the whole text.
         int n = 0;
-        source.rewind();
+        source.reset();
         char c = source.read();
         while (c != '\0') {
             while (c != '\r' && c != '\n') {
@@ -2021,7 +2021,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         }
         // The second pass counts rows and the field count of the widest row. Example: "a,b\nc,d,e"
         // read with ',' gives 2 rows and 3 columns.
-        source.rewind();
+        source.reset();
         int rows = 0;
         int cols = 1;
         c = source.read();
@@ -2047,26 +2047,26 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 }
             }
         }
-        rangeRef.lastRow = rangeRef.firstRow + rows - 1;
-        rangeRef.lastCol = rangeRef.firstCol + cols - 1;
+        rangeRef.row2 = rangeRef.row1 + rows - 1;
+        rangeRef.col2 = rangeRef.col1 + cols - 1;
         // Code 28 is thrown when the data would go past the last row or column.
-        if (rangeRef.lastRow > 1073741823 || rangeRef.lastCol > 32767) {
+        if (rangeRef.row2 > 1073741823 || rangeRef.col2 > 32767) {
             throw new CellException((short)28);
         }
         final char[] array = new char[32768];
         final short[] array2 = new short[1];
-        this.applyFormat(rangeRef.firstRow, rangeRef.firstCol, rangeRef.lastRow, rangeRef.lastCol, false, (short)7, (short)(keepFormats ? 2 : 3), keepFormats);
+        this.applyFormat(rangeRef.row1, rangeRef.col1, rangeRef.row2, rangeRef.col2, false, (short)7, (short)(keepFormats ? 2 : 3), keepFormats);
         boolean done = false;
-        final app.model.BaseSpec scratchBuffer = this.book.env.acquire();
+        final app.model.BaseSpec scratchBuffer = this.book.context.obtainBuffer();
         final Workbook book = this.book;
         try {
-            source.rewind();
-            this.ensureCapacity(rangeRef.lastRow);
-            int row = rangeRef.firstRow;
+            source.reset();
+            this.ensureCapacity(rangeRef.row2);
+            int row = rangeRef.row1;
             char ch = source.read();
             while (ch != '\0') {
                 final CellSlotList column = this.getColumn(row);
-                int col = rangeRef.firstCol;
+                int col = rangeRef.col1;
                 while (ch != '\0' && ch != '\r' && ch != '\n') {
                     int length = 0;
                     while (ch != '\r' && ch != '\n' && ch != this.listSeparator) {
@@ -2081,28 +2081,28 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     }
                     // An empty field leaves its slot empty.
                     if (length != 0) {
-                        scratchBuffer.set(array, 0, length);
+                        scratchBuffer.setChars(array, 0, length);
                         // With keepFormats, the text is parsed against the cell's existing format.
                         // Otherwise a new cell takes the row and column format, and the format the
                         // parser detects is applied when it differs.
                         if (keepFormats) {
                             final GraphicObject cell = this.obtainCell(row, col, false, true, false, false);
-                            if (book.getFormatter(book.getCellFormat(cell)).getType() == 8 || !cell.parseValue(book.env, scratchBuffer, null)) {
+                            if (book.getNumberFormatFor(book.getCellFormat(cell)).getType() == 8 || !cell.parseValue(book.context, scratchBuffer, null)) {
                                 cell.setText(scratchBuffer);
                             }
                         }
                         else {
-                            column.prepareSlot(rangeRef.lastCol);
+                            column.ensureCapacity(rangeRef.col2);
                             final GraphicObject cell = new GraphicObject(this);
-                            cell.setFormat(this.getRowMetaFormat(row, col));
+                            cell.setIndex(this.getRowMetaFormat(row, col));
                             array2[0] = -1;
-                            if (book.getFormatter(book.getCellFormat(cell)).getType() == 8 || !cell.parseValue(book.env, scratchBuffer, array2)) {
+                            if (book.getNumberFormatFor(book.getCellFormat(cell)).getType() == 8 || !cell.parseValue(book.context, scratchBuffer, array2)) {
                                 cell.setText(scratchBuffer);
                             }
                             column.setCell(col, cell);
                             if (array2[0] >= 0) {
-                                final short format = Workbook.mapFormatIndex(array2[0]);
-                                if (format != book.getFormat(cell.flags & 0xFFF).formatIndex) {
+                                final short format = Workbook.mapCode(array2[0]);
+                                if (format != book.getCellFormat(cell.flags & 0xFFF).patternId) {
                                     this.setFormat(new CellRange2(row, col), format);
                                 }
                             }
@@ -2113,7 +2113,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                         ch = source.read();
                     }
                 }
-                this.trimAt(row);
+                this.compactAt(row);
                 if (ch != '\r' && ch != '\n') {
                     break;
                 }
@@ -2127,16 +2127,16 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         }
         catch (Throwable e) {
             // On any failure, pending workbook changes are discarded and the error is rethrown.
-            book.env.release(scratchBuffer);
+            book.context.release(scratchBuffer);
             if (!done) {
-                book.discardPending();
+                book.rebuildIndexes();
             }
             throw e;
         }
         done = true;
-        book.env.release(scratchBuffer);
+        book.context.release(scratchBuffer);
         if (!done) {
-            book.discardPending();
+            book.rebuildIndexes();
         }
         super.invalidate();
     }
@@ -2201,7 +2201,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     private final void recalc(final int n, final int n2) {
-        this.book.engine.getFactory().recalc(this, n, n2);
+        this.book.getOps().resetView(this, n, n2);
     }
 
     /**
@@ -2227,16 +2227,16 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     public final void enterFormulaBlock(final int n, final int n2, final int n3, final int n4, final app.model.BaseSpec scratchBuffer, final int n5) throws CellException {
         this.setFormulaInternal(n, n2, true, scratchBuffer, n5);
         final GraphicObject cell = this.getCell(n, n2);
-        cell.setPosition(n, n2);
-        cell.getFormula().setRange(this.book.engine.getFactory(), n, n2, n3, n4);
+        cell.setOffset(n, n2);
+        cell.getExpression().drawTo(this.book.getOps(), n, n2, n3, n4);
         final CellRange2 hb = new CellRange2(n, n2);
         final CellRange2 hb2 = new CellRange2();
         if (n4 > n2) {
-            hb2.set(n, n2 + 1, n, n4);
+            hb2.setRange(n, n2 + 1, n, n4);
             this.copy(hb2, this, hb, null, (short)0, false, (short)7);
         }
         if (n3 > n) {
-            hb2.set(n + 1, n2, n3, n4);
+            hb2.setRange(n + 1, n2, n3, n4);
             this.copy(hb2, this, hb, null, (short)0, false, (short)7);
         }
     }
@@ -2256,17 +2256,17 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final void setColumnState(final int n, final int n2, final boolean b) throws CellException {
-        this.colMeta.setState(n, n2, b);
+        this.colMeta.setCoveredRange(n, n2, b);
         this.markDirty(false, true);
     }
 
     final void setColumnProperties(final int n, final int n2, final boolean b, final int n3, final int n4, final int n5, final boolean b2, final boolean b3) {
-        this.book.setModified(false);
-        this.colMeta.setProperties(n, n2, b, false, n3, n4, n5, b2, b3);
+        this.book.markDirty(false);
+        this.colMeta.setRunAttributes(n, n2, b, false, n3, n4, n5, b2, b3);
     }
 
     public final void setColLabel(final int n, final String s) {
-        this.colLabels.set(n, s);
+        this.colLabels.setText(n, s);
         if (s == null) {
             this.colLabels.invalidate();
         }
@@ -2274,7 +2274,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final void setColumnWidths(final int n, final int n2, final int n3, final boolean b) throws CellException {
-        this.colMeta.setSize(n, n2, n3, b, false);
+        this.colMeta.setRangeSize(n, n2, n3, b, false);
         this.markDirty(false, true);
     }
 
@@ -2284,37 +2284,37 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * measured. Without a text measurer, the method does nothing.
      */
     public final void autoFitColumns(final CellFormat2 cellFormat2, final int n, int n2, final int n3, final int n4, final boolean b) throws CellException {
-        this.book.ensureCalculated(true);
+        this.book.recalcIfChanged(true);
         boolean changed = b;
-        final app.model.DateContext n_ = this.book.env;
-        final app.draw.TextWrapper tw = this.book.getTextMeasurer();
+        final app.model.DateContext n_ = this.book.context;
+        final app.draw.TextWrapper tw = this.book.findTextWrapper();
         if (tw == null) {
             return;
         }
         final ColumnMetrics metrics = this.prepareMetrics(tw, cellFormat2);
-        final int scale = cellFormat2.getScale();
+        final int scale = cellFormat2.getAngle();
         try {
             if (b) {
-                this.colMeta.setSize(n2, n4, this.colMeta.getDefaultSize(), true, false);
+                this.colMeta.setRangeSize(n2, n4, this.colMeta.getDefaultSize(), true, false);
             }
-            final int i = metrics.charWidth;
+            final int i = metrics.getWidth();
             int n6 = -1;
             app.model.NumberFormat2 x = null;
             final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
             for (; n2 <= n4; ++n2) {
-                final CellCursor cellCursor = new CellCursor(this, n, n2, n3, n2);
+                final SheetCellIterator cellCursor = new SheetCellIterator(this, n, n2, n3, n2);
                 // a full column range also measures the column label
                 boolean header = n == 0 && n3 == 1073741823;
-                if (header || cellCursor.first()) {
+                if (header || cellCursor.moveToFirst()) {
                     int n8 = -1;
                     while (true) {
                         // The header pass uses the font of defaultColStyle. The font is switched
                         // only when the format index changes.
-                        final int n9 = header ? this.defaultColStyle : (cellCursor.current.flags & 0xFFF);
+                        final int n9 = header ? this.defaultColStyle : (cellCursor.cell.flags & 0xFFF);
                         if (n9 != n6) {
                             n6 = n9;
-                            final CellFormat3 qi = this.book.getFormat(n6);
-                            x = this.book.getFormatter(qi);
+                            final CellFormat3 qi = this.book.getCellFormat(n6);
+                            x = this.book.getNumberFormatFor(qi);
                             tw.setFont(this.book.getFont(qi), n_, scale);
                         }
                         boolean hasText;
@@ -2326,14 +2326,14 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             }
                         }
                         else {
-                            hasText = x.format(n_, cellCursor.current, textBuffer);
+                            hasText = x.format(n_, cellCursor.cell, textBuffer);
                         }
                         if (hasText) {
                             int n10 = 0;
                             int pos = 0;
                             if (!header) {
                                 // A zero hidden by showZeros measures as empty.
-                                if (cellCursor.current.valueType == 1 && !cellFormat2.showZeros && cellCursor.current.numValue == 0.0) {
+                                if (cellCursor.cell.valueType == 1 && !cellFormat2.isProtected && cellCursor.cell.numValue == 0.0) {
                                     textBuffer.reset();
                                 }
                                 for (int k = 0; k < textBuffer.runCount; ++k) {
@@ -2378,7 +2378,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             // + 256 = 2816, that is ten characters plus one of padding in 1/256
                             // units. With twipWidths at 96 dpi it gives (70+7)*1440/96 = 1155.
                             // Both are capped at 65280.
-                            if (this.book.twipWidths) {
+                            if (this.book.scaleByDpi) {
                                 size = (n10 + i) * 1440 / app.model.CellBase.dpiX;
                             }
                             else {
@@ -2394,19 +2394,19 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             }
                         }
                         if (!header) {
-                            if (cellCursor.next()) {
+                            if (cellCursor.nextInColumn()) {
                                 continue;
                             }
                         }
                         else {
                             header = false;
-                            if (cellCursor.first()) {
+                            if (cellCursor.moveToFirst()) {
                                 continue;
                             }
                         }
                         if (n8 != -1) {
                             changed = true;
-                            this.colMeta.setSize(n2, n2, n8, false, false);
+                            this.colMeta.setRangeSize(n2, n2, n8, false, false);
                         }
                         break;
                     }
@@ -2421,22 +2421,23 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final void updateColumnMeta(final int n) {
-        this.colMeta.update(n, false);
+        this.colMeta.setDefaultHidden(n, false);
         this.markDirty(false, true);
     }
 
     final void updateRowMeta(final int n, final boolean b) {
-        this.rowMeta.update(n, b);
+        this.rowMeta.setDefaultHidden(n, b);
         this.markDirty(false, b);
     }
 
     public final void setAutoFit(final boolean b) {
         this.autoFit = b;
-        this.book.setModified(true);
+        this.book.markDirty(true);
     }
 
     public final void write(final int n, final int n2, final String s) throws CellException {
-        this.enterValue(null, n, n2, this.textBuffer.setText(s));
+        this.textBuffer.setText(s);
+        this.enterValue(null, n, n2, this.textBuffer);
     }
 
     public final void setValueAt(final String s, final String s2) throws CellException {
@@ -2450,13 +2451,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final void setFormula(final int n, final int n2, final String s) throws CellException {
-        this.inputBuffer.set(s);
+        this.inputBuffer.setString(s);
         this.setFormulaInternal(n, n2, false, this.inputBuffer, 256);
     }
 
     public final void setFormula(final int n, final int n2, final String s, final int n3) throws CellException {
-        final app.model.DateContext w = this.book.getEnvironment();
-        final app.model.BaseSpec scratchBuffer = w.acquire(s);
+        final app.model.DateContext w = this.book.context;
+        final app.model.BaseSpec scratchBuffer = w.obtainStringBuffer(s);
         this.setFormulaInternal(n, n2, false, scratchBuffer, n3);
         w.release(scratchBuffer);
     }
@@ -2466,45 +2467,45 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * it was. b marks a block formula. Recalculation runs only when calculation is not deferred.
      */
     public final void setFormulaInternal(final int n, final int n2, final boolean b, final app.model.BaseSpec scratchBuffer, final int n3) throws CellException {
-        final Formula u = this.book.engine.getFactory().compile(scratchBuffer, this.book, this, n, n2, 0x3 | (b ? 4 : 0), n3);
+        final CellPainter u = this.book.getOps().insertObjectFrom(scratchBuffer, this.book, this, n, n2, 0x3 | (b ? 4 : 0), n3);
         GraphicObject c = this.getCell(n, n2);
         if (c == null || (c.flags & 0x1000) == 0x0) {
             c = this.obtainCell(n, n2, false, true, false, true);
         }
-        c.setFormula(u);
-        this.book.setModified(false);
+        c.setShape(u);
+        this.book.markDirty(false);
         this.beginChange();
-        if (!this.book.calculationDeferred) {
+        if (this.book.needRecalc) {
             this.recalc(n, n2);
         }
     }
 
     final void refreshFormulas() {
-        final CellCursor cellCursor = new CellCursor(this);
-        if (cellCursor.first()) {
+        final SheetCellIterator cellCursor = new SheetCellIterator(this);
+        if (cellCursor.moveToFirst()) {
             do {
-                if ((cellCursor.current.flags & 0x1000) != 0x0) {
-                    cellCursor.current.getFormula().recompile();
+                if ((cellCursor.cell.flags & 0x1000) != 0x0) {
+                    cellCursor.cell.getExpression().flush();
                 }
-            } while (cellCursor.next());
+            } while (cellCursor.nextInColumn());
         }
-        final ObjectIterator iterator = this.book.objectIterator;
-        if (iterator.first(this.objects)) {
+        final ObjectCursor iterator = this.book.cursor;
+        if (iterator.startAtHead(this.objects)) {
             do {
                 iterator.current.update();
-            } while (iterator.next());
+            } while (iterator.nextVisible());
         }
     }
 
     final void deleteRowMeta(final int n, final boolean b) {
-        this.rowMeta.remove(n);
+        this.rowMeta.setOutlineLevel(n);
         if (b) {
             this.markDirty(false, false);
         }
     }
 
     final void deleteColumnMeta(final int n, final boolean b) {
-        this.colMeta.remove(n);
+        this.colMeta.setOutlineLevel(n);
         if (b) {
             this.markDirty(false, false);
         }
@@ -2544,8 +2545,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         if (this.sheetName == null != (sheetName == null) || (sheetName != null && !sheetName.equals(this.sheetName))) {
             this.sheetName = sheetName;
             if (b) {
-                this.book.setModified(false);
-                this.book.fireChange(4, 32, this.sheetIndex, 1073741823, 32767, this.sheetIndex, -2, -2);
+                this.book.markDirty(false);
+                this.book.notifyRangeChanged(4, 32, this.sheetIndex, 1073741823, 32767, this.sheetIndex, -2, -2);
                 if (b2) {
                     this.beginLoad();
                     this.beginChange();
@@ -2559,7 +2560,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         obtainCell.type = 1;
         obtainCell.number = p2;
         if (this.book.hasCellListeners()) {
-            this.book.getCellListener(obtainCell).onChange(this.book.env, obtainCell);
+            this.book.getCellListener(obtainCell).onChange(this.book.context, obtainCell);
         }
     }
 
@@ -2573,7 +2574,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final void setRowHeights(final int n, final int n2, final int n3, final boolean b, final boolean b2) throws CellException {
-        this.rowMeta.setSize(n, n2, n3, b, b2);
+        this.rowMeta.setRangeSize(n, n2, n3, b, b2);
         this.markDirty(false, b2);
     }
 
@@ -2589,20 +2590,20 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      */
     final void autoFitRows(final ColumnMetrics columnMetrics, int b, final int b2, final int n, final int n2, final boolean b3, final boolean b4) throws CellException {
         final Workbook book = this.book;
-        final app.model.DateContext n_ = book.env;
+        final app.model.DateContext n_ = book.context;
         app.draw.Box box = null;
-        final int scale = this.editState.getScale();
+        final int scale = this.editState.getAngle();
         boolean changed = false;
         final short defaultHeight = this.rowMeta.getDefaultSize();
         int a2 = 0;
-        final app.draw.TextWrapper tw = book.getTextMeasurer();
+        final app.draw.TextWrapper tw = book.findTextWrapper();
         if (tw == null) {
             return;
         }
-        Run colRun;
-        for (int j = b2; j <= n2; j = colRun.lastIndex + 1) {
-            colRun = this.colMeta.getRun(j);
-            tw.setFont(book.getFont(book.getFormat(colRun.formatIndex)), n_, scale);
+        CellFormatState colRun;
+        for (int j = b2; j <= n2; j = colRun.row + 1) {
+            colRun = this.colMeta.findRun(j);
+            tw.setFont(book.getFont(book.getCellFormat(colRun.mask)), n_, scale);
             if (tw.lineHeight > a2) {
                 a2 = tw.lineHeight;
             }
@@ -2623,23 +2624,23 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         }
         for (; b <= n; ++b) {
             int n6 = 0;
-            final Run rowRun = this.rowMeta.getRun(b);
+            final CellFormatState rowRun = this.rowMeta.findRun(b);
             CellSlotList cellSlotList = null;
             measured: {
-                if (!rowRun.hidden) {
-                    if (b4 == rowRun.autoSize) {
+                if (!rowRun.wrap) {
+                    if (b4 == rowRun.locked) {
                         cellSlotList = ((b >= this.count) ? null : this.columns[b]);
                         int n7 = (cellSlotList != null) ? (cellSlotList.count - 1) : -1;
                         if (n7 > n2) {
                             n7 = n2;
                         }
-                        int n8 = rowRun.formatIndex;
+                        int n8 = rowRun.mask;
                         GraphicObject cell = null;
                         while (true) {
                             if (n8 != n5) {
                                 n5 = n8;
-                                qi = book.getFormat(n5);
-                                style = book.getFormatter(qi);
+                                qi = book.getCellFormat(n5);
+                                style = book.getNumberFormatFor(qi);
                                 final app.draw.FontStyle cellFont = book.getFont(qi);
                                 if (cellFont != font) {
                                     font = cellFont;
@@ -2648,13 +2649,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             }
                             int cellHeight = tw.lineHeight + 1;
                             // wrapped or multi-line text needs a layout pass
-                            if (cell != null && cell.type == 2 && (qi.wrapText || cell.textValue.indexOf(0, '\n') >= 0 || qi.horizontalAlign == 5) && style.format(book.env, cell, textBuffer)) {
+                            if (cell != null && cell.type == 2 && (qi.hasNumFormat || cell.text.indexOf(0, '\n') >= 0 || qi.numType == 5) && style.format(book.context, cell, textBuffer)) {
                                 if (box == null) {
                                     box = new app.draw.Box();
                                 }
                                 // The available width is the column width minus 4 px. n7 was
                                 // already decremented, so n7 + 1 is this cell's column.
-                                box.setBounds(0, 0, columnMetrics.getWidth(b, n7 + 1) - 4, 0);
+                                box.setBounds(0, 0, columnMetrics.getRangeWidth(b, n7 + 1) - 4, 0);
                                 if (box.width > 0) {
                                     tw.layoutTextInto(textBuffer, box, 768);
                                     if (box.height + 1 > cellHeight) {
@@ -2692,25 +2693,25 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             n8 = cell.flags & 0xFFF;
                         }
                     }
-                    n6 = rowRun.hidden ? 0 : rowRun.size;
+                    n6 = rowRun.wrap ? 0 : rowRun.size;
                 }
             }
             // A change in height closes the pending run. Rows whose height does not change are not
             // rewritten.
             if (runHeight != n6) {
                 if (runHeight != -1) {
-                    this.rowMeta.setSize(runStart, b - 1, runHeight, this.rowMeta.autoSize && b4, b4);
+                    this.rowMeta.setRangeSize(runStart, b - 1, runHeight, this.rowMeta.hidden && b4, b4);
                     runHeight = -1;
                 }
-                if (!rowRun.hidden && n6 != this.getRowHeight(b)) {
+                if (!rowRun.wrap && n6 != this.getRowHeight(b)) {
                     changed = true;
                     runHeight = n6;
                     runStart = b;
                 }
                 if (cellSlotList == null) {
                     // skip rows of the same run that hold no cells
-                    final int runEnd = rowRun.lastIndex;
-                    if (b4 != rowRun.autoSize) {
+                    final int runEnd = rowRun.row;
+                    if (b4 != rowRun.locked) {
                         b = runEnd;
                     }
                     for (; b < runEnd; ++b) {
@@ -2727,7 +2728,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 }
             }
             else if (b > lastStored) {
-                b = rowRun.lastIndex;
+                b = rowRun.row;
             }
         }
         // The last pending run ends at b - 1, clamped to n. When b4 is set, it stops before a
@@ -2737,12 +2738,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 b = n;
             }
             if (b4) {
-                final Run rowRun = this.rowMeta.getRun(b);
-                if (!rowRun.autoSize) {
-                    b = rowRun.firstIndex - 1;
+                final CellFormatState rowRun = this.rowMeta.findRun(b);
+                if (!rowRun.locked) {
+                    b = rowRun.index - 1;
                 }
             }
-            this.rowMeta.setSize(runStart, b, runHeight, this.rowMeta.autoSize && b4, b4);
+            this.rowMeta.setRangeSize(runStart, b, runHeight, this.rowMeta.hidden && b4, b4);
         }
         if (changed) {
             this.markDirtyFull(false, false, !b4);
@@ -2750,17 +2751,17 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final void setRowState(final int n, final int n2, final boolean b) throws CellException {
-        this.rowMeta.setState(n, n2, b);
+        this.rowMeta.setCoveredRange(n, n2, b);
         this.markDirty(false, !b);
     }
 
     final void setRowProperties(final int n, final int n2, final boolean b, final boolean b2, final int n3, final int n4, final int n5, final boolean b3, final boolean b4) {
-        this.book.setModified(false);
-        this.rowMeta.setProperties(n, n2, b, b2, n3, n4, n5, b3, b4);
+        this.book.markDirty(false);
+        this.rowMeta.setRunAttributes(n, n2, b, b2, n3, n4, n5, b3, b4);
     }
 
     public final void setRowLabel(final int n, final String s) {
-        this.rowLabels.set(n, s);
+        this.rowLabels.setText(n, s);
         if (s == null) {
             this.rowLabels.invalidate();
         }
@@ -2777,7 +2778,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final void setFormat(final CellRange2 cellRange2, final int n) throws CellException {
-        new NumberFormatOperation(this, cellRange2, n).run(false);
+        new FillOp(this, cellRange2, n).calculate(false);
     }
 
     public final void invalidate() {
@@ -2791,7 +2792,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             n2 = this.count - 1;
         }
         while (n <= n2) {
-            this.trimAt(n++);
+            this.compactAt(n++);
         }
         super.invalidate();
     }
@@ -2815,8 +2816,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final CellRange2 deletedRange = new CellRange2(n, n2, n3, n4);
         this.deletedRange = deletedRange;
         this.rowSort = rowSort;
-        final boolean l = deletedRange.coversAllColumns();
-        final int n5 = rowSort ? deletedRange.getColumnCount() : deletedRange.getRowCount();
+        final boolean l = deletedRange.isAllColumns();
+        final int n5 = rowSort ? deletedRange.columnCount() : deletedRange.rowCount();
         int n6 = 1;
         for (int i = 0; i < sortCount; ++i) {
             int n7 = sortKeys[i];
@@ -2836,20 +2837,20 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         if (l) {
             final CellRange2 hb = new CellRange2();
             this.computeUsedBounds(hb);
-            if (rowSort && n6 - 1 > hb.lastCol) {
-                hb.setLastCol(n6 - 1);
+            if (rowSort && n6 - 1 > hb.col2) {
+                hb.setCol2(n6 - 1);
             }
-            deletedRange.setLastCol(hb.lastCol);
+            deletedRange.setCol2(hb.col2);
         }
-        if (deletedRange.coversAllRows()) {
+        if (deletedRange.isAllRows()) {
             int a = this.count - 1;
             if (!rowSort && n6 - 1 > a) {
                 a = n6 - 1;
             }
-            deletedRange.setLastRow(a);
+            deletedRange.setRow2(a);
         }
-        int n8 = deletedRange.getRowCount();
-        final int n9 = deletedRange.getColumnCount();
+        int n8 = deletedRange.rowCount();
+        final int n9 = deletedRange.columnCount();
         if (!rowSort) {
             n8 = n9;
         }
@@ -2859,11 +2860,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             // as a unit.
             this.sortOrder = new int[n8];
             final GraphicObject[] array = new GraphicObject[n8];
-            this.ensureCapacity(deletedRange.lastRow);
-            for (int j = deletedRange.firstRow; j <= deletedRange.lastRow; ++j) {
-                this.getColumn(j).ensureSize(deletedRange.lastCol);
+            this.ensureCapacity(deletedRange.row2);
+            for (int j = deletedRange.row1; j <= deletedRange.row2; ++j) {
+                this.getColumn(j).ensureCapacity(deletedRange.col2);
             }
-            final int n10 = rowSort ? deletedRange.firstRow : deletedRange.firstCol;
+            final int n10 = rowSort ? deletedRange.row1 : deletedRange.col1;
             for (int k = 0; k < n8; ++k) {
                 this.sortOrder[k] = n10 + k;
             }
@@ -2871,11 +2872,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 this.quickSort(this.sortOrder, 0, n8 - 1);
             }
             if (rowSort) {
-                for (int col = deletedRange.firstCol; col <= deletedRange.lastCol; ++col) {
+                for (int col = deletedRange.col1; col <= deletedRange.col2; ++col) {
                     for (int n11 = 0; n11 < n8; ++n11) {
                         array[n11] = this.getCell(this.sortOrder[n11], col);
                     }
-                    if (col < deletedRange.lastCol) {
+                    if (col < deletedRange.col2) {
                         for (int n12 = 0; n12 < n8; ++n12) {
                             this.setCellAt(n10 + n12, col, array[n12]);
                         }
@@ -2893,7 +2894,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 }
             }
             else {
-                for (int n14 = deletedRange.firstRow; n14 <= deletedRange.lastRow; ++n14) {
+                for (int n14 = deletedRange.row1; n14 <= deletedRange.row2; ++n14) {
                     final CellSlotList cellSlotList = (n14 >= this.count) ? null : this.columns[n14];
                     for (int n15 = 0; n15 < n8; ++n15) {
                         final int index = this.sortOrder[n15];
@@ -2906,11 +2907,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 }
             }
             super.invalidate();
-            this.refreshRows(deletedRange.firstRow, deletedRange.lastRow, false, true);
+            this.refreshRows(deletedRange.row1, deletedRange.row2, false, true);
             this.beginChange();
         }
         catch (OutOfMemoryError e2) {
-            this.book.discardPending();
+            this.book.rebuildIndexes();
             throw e2;
         }
         finally {
@@ -2922,20 +2923,20 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final int calcRowHeightNoRefresh(final int n) {
-        return this.prepareMetrics(this.book.getTextMeasurer(), this.editState).measureRow(n, false);
+        return this.prepareMetrics(this.book.findTextWrapper(), this.editState).convert(n, false);
     }
 
     public final app.model.TextBuffer formatFormula(final GraphicObject graphicObject, final int n, final int n2, final int n3) {
-        return this.book.engine.getFactory().decompile(graphicObject.getFormula(), this.book, this, n, n2, n3);
+        return this.book.getOps().findObject(graphicObject.getExpression(), this.book, this, n, n2, n3);
     }
 
     final void notifyObject(final GRObject grObject, final boolean b, final boolean b2) {
-        this.book.setModified(false);
-        this.book.objectChanged(grObject, b, b2);
+        this.book.markDirty(false);
+        this.book.notifyObjectChanged(grObject, b, b2);
     }
 
     final void refreshSheet() {
-        this.book.sheetChanged(this, true, false);
+        this.book.notifySheetChanged(this, true, false);
     }
 
     private final void refreshRowCells(final int n, final boolean b, final boolean b2) {
@@ -2949,12 +2950,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         if (b2) {
             this.extendDirty(n, n2);
         }
-        this.book.setModified(false);
+        this.book.markDirty(false);
         int n3 = 3;
         if (b) {
             n3 |= 0x10;
         }
-        this.book.fireChange(32, n3, this.sheetIndex, n, 0, this.sheetIndex, n2, 32767);
+        this.book.notifyRangeChanged(32, n3, this.sheetIndex, n, 0, this.sheetIndex, n2, 32767);
     }
 
     /**
@@ -2968,11 +2969,11 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final CellRange2 hb = new CellRange2(a, k, b, n);
         final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
         byte[] array = new byte[48];
-        final boolean l = hb.coversAllColumns();
-        final boolean k2 = hb.coversAllRows();
+        final boolean l = hb.isAllColumns();
+        final boolean k2 = hb.isAllRows();
         int a2 = this.count - 1;
-        if (a2 > hb.lastRow) {
-            a2 = hb.lastRow;
+        if (a2 > hb.row2) {
+            a2 = hb.row2;
         }
         if (l) {
             if (k2) {
@@ -2980,12 +2981,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             }
             else {
                 hb.setColumns(0, -1);
-                for (int i = hb.firstRow; i <= a2; ++i) {
+                for (int i = hb.row1; i <= a2; ++i) {
                     final app.model.NodeArray a3 = (i >= this.count) ? null : this.columns[i];
                     if (a3 != null) {
                         final int n2 = a3.count - 1;
-                        if (n2 > hb.lastCol) {
-                            hb.setLastCol(n2);
+                        if (n2 > hb.col2) {
+                            hb.setCol2(n2);
                         }
                     }
                 }
@@ -2993,34 +2994,34 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         }
         else if (k2) {
             // drop trailing rows without cells in the column range
-            for (; a2 > hb.firstRow; --a2) {
+            for (; a2 > hb.row1; --a2) {
                 final CellSlotList cellSlotList = (a2 >= this.count) ? null : this.columns[a2];
                 if (cellSlotList != null) {
                     GraphicObject cell = null;
-                    for (int n3 = hb.firstCol; n3 <= hb.lastCol && (cell = ((n3 >= cellSlotList.count) ? null : cellSlotList.cells[n3])) == null; ++n3) {}
+                    for (int n3 = hb.col1; n3 <= hb.col2 && (cell = ((n3 >= cellSlotList.count) ? null : cellSlotList.cells[n3])) == null; ++n3) {}
                     if (cell != null) {
                         break;
                     }
                 }
             }
-            hb.setLastRow(a2);
+            hb.setRow2(a2);
         }
-        if (hb.isEmpty()) {
-            hb.set(0, 0, -1, -1);
+        if (hb.isInvalid()) {
+            hb.setRange(0, 0, -1, -1);
         }
-        int n4 = hb.firstRow;
-        while (n4 <= hb.lastRow) {
+        int n4 = hb.row1;
+        while (n4 <= hb.row2) {
             final CellSlotList cellSlotList = (n4 >= this.count) ? null : this.columns[n4];
-            int n5 = hb.firstCol;
+            int n5 = hb.col1;
             while (true) {
                 if (cellSlotList != null) {
                     final GraphicObject graphicObject = (n5 >= cellSlotList.count) ? null : cellSlotList.cells[n5];
                     if (graphicObject != null) {
                         if (b2) {
-                            graphicObject.formatTo(textBuffer, this.book.env);
+                            graphicObject.readFrom(textBuffer, this.book.context);
                         }
                         else {
-                            this.book.getFormatter(this.book.getCellFormat(graphicObject)).format(this.book.env, graphicObject, textBuffer);
+                            this.book.getNumberFormatFor(this.book.getCellFormat(graphicObject)).format(this.book.context, graphicObject, textBuffer);
                         }
                         // The byte array grows to fit the longest text.
                         if (array.length < textBuffer.length()) {
@@ -3036,7 +3037,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                         }
                     }
                 }
-                if (n5 == hb.lastCol) {
+                if (n5 == hb.col2) {
                     if (fixedBuffer != null) {
                         fixedBuffer.append('\n');
                     }

@@ -17,7 +17,7 @@ public class SheetCellIterator extends CellBase {
     public int rowCursor;
     public int colCursor;
     public int colLimit;
-    public CellInfo cell;
+    public GraphicObject cell;
     public int colIndex;
     public CellSlotList column;
 
@@ -80,8 +80,8 @@ public class SheetCellIterator extends CellBase {
      * pre-increments it.
      */
     public boolean moveToFirst() {
-        clampedStartRow = sheet.getFirstUsedRow();
-        clampedEndRow = sheet.slotCount - 1;
+        clampedStartRow = sheet.firstNonNullIndex();
+        clampedEndRow = sheet.count - 1;
         if (startRow > clampedStartRow)
             clampedStartRow = startRow;
         if (endRow < clampedEndRow)
@@ -109,8 +109,8 @@ public class SheetCellIterator extends CellBase {
             int currentCol = firstCol;
             int colMax = lastCol;
             // A list shorter than firstCol is skipped entirely.
-            if (column.cellCount - 1 < colMax) {
-                colMax = column.cellCount - 1;
+            if (column.count - 1 < colMax) {
+                colMax = column.count - 1;
                 if (currentCol > colMax) continue;
             }
             while (true) {

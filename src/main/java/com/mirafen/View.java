@@ -3114,7 +3114,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isShowFormulas() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().isEnabled();
+            return this.sheetView.getRenderState().isSelected();
         } finally {
             this.releaseLock();
         }
@@ -3134,7 +3134,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isShowRowHeading() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().isDrawn();
+            return this.sheetView.getRenderState().isEditable();
         } finally {
             this.releaseLock();
         }
@@ -3385,7 +3385,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             java.io.IOException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().readBlob(bytes);
+            return this.sheetView.getWorkbook().load(bytes);
         } finally {
             this.releaseLock();
         }
@@ -3407,8 +3407,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final short format = input.readShort();
             switch (format) {
             case 0:
-                this.sheetView.getWorkbook().read(new app.stream.ResettableInputStream(input),
-                        dateCtx);
+                this.sheetView.getWorkbook().load(new app.stream.ResettableInputStream(input),
+                        null);
                 break;
             case 1:
                 this.fileName = input.readUTF();
@@ -5562,7 +5562,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                         null, out);
                 final app.stream.OleStream srcStream = doc
                         .getStream(fileType != 0 ? "Book" : "Workbook");
-                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), srcStream.newOutputStream(),
+                this.sheetView.getWorkbook().save(this.sheetView.getSheet(), srcStream.newOutputStream(),
                         unitKind);
                 doc.close();
             } else if (unitKind == 14) {
@@ -5574,7 +5574,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 final PdfExporter exporter = new PdfExporter((SheetView) this.getOwnerView(), out);
                 exporter.export(false);
             } else {
-                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), out, unitKind);
+                this.sheetView.getWorkbook().save(this.sheetView.getSheet(), out, unitKind);
             }
         } finally {
             this.releaseLock();
@@ -5619,7 +5619,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                         new FileOutputStream(fileName));
                 exporter.export(false);
             } else {
-                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), fileName,
+                this.sheetView.getWorkbook().save(this.sheetView.getSheet(), fileName,
                         unitKind);
             }
         } finally {
@@ -5636,14 +5636,14 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // follow inline, and 1 means only the file name follows.
             if (this.fileName == null || this.fileName.length() == 0) {
                 output.writeShort(0);
-                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), output,
+                this.sheetView.getWorkbook().save(this.sheetView.getSheet(), output,
                         (short) 13);
             } else {
                 // With a file name set, serializing the view also writes the workbook to that file
                 // as a side effect, and the stream holds only the name.
                 output.writeShort(1);
                 output.writeUTF(this.fileName);
-                this.sheetView.getWorkbook().write(this.sheetView.getSheet(), this.fileName,
+                this.sheetView.getWorkbook().save(this.sheetView.getSheet(), this.fileName,
                         (short) 13);
             }
         } catch (final CellException ex) {
@@ -5657,7 +5657,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public byte[] writeToBlob() throws java.io.IOException, CellException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().toBlob();
+            return this.sheetView.getWorkbook().toBytes();
         } finally {
             this.releaseLock();
         }
@@ -5696,7 +5696,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkUnitKind(unitKind);
         this.getLock();
         try {
-            this.sheetView.getWorkbook().write(this.sheetView.getSheet(), host, port, 
+            this.sheetView.getWorkbook().saveToServlet(this.sheetView.getSheet(), host, port, 
 					filePath, fileName, unitKind);
         } finally {
             this.releaseLock();
@@ -5709,7 +5709,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkUnitKind(unitKind);
         this.getLock();
         try {
-			this.sheetView.getWorkbook().writeTo(this.sheetView.getSheet(), filePath, unitKind);
+			this.sheetView.getWorkbook().saveToUrlString(this.sheetView.getSheet(), filePath, unitKind);
         } finally {
             this.releaseLock();
         }
@@ -5727,7 +5727,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkUnitKind(unitKind);
         this.getLock();
         try {
-            this.sheetView.getWorkbook().write(this.sheetView.getSheet(), url, unitKind);
+            this.sheetView.getWorkbook().saveToUrl(this.sheetView.getSheet(), url, unitKind);
         } finally {
             this.releaseLock();
         }
@@ -5750,7 +5750,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
 
     public void paint(final java.awt.Graphics g) {
         super.paint(g);
-        if (!this.sheetView.getWorkbook().isRegistered() && this.sheetView.getWorkbook().isExpired()) {
+        if (!this.sheetView.getWorkbook().isValid() && this.sheetView.getWorkbook().isRuntimeExpired()) {
             final java.awt.Dimension size = this.getSize();
             final java.awt.FontMetrics fm = g.getFontMetrics();
             g.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 20));
@@ -5763,7 +5763,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public void setLicenseInfo(String key1, String key2) {
-        this.sheetView.getWorkbook().setLicense(key1, key2);
+        this.sheetView.getWorkbook().register(key1, key2);
     }
 
     public void setPassword(String password) {

@@ -1,7 +1,7 @@
 package com.mirafen;
 
 import app.draw.FontStyle;
-import app.draw.FormulaHolder;
+import app.draw.TextWrapper;
 import app.draw.Palette;
 import app.grid.LicenseManager;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +27,7 @@ import app.stream.OleCompoundDocument;
 import app.stream.OleStream;
 import app.stream.OleStreamReader;
 import app.stream.ResettableInputStream;
+import sheet.format.FormatTable;
 
 public class Workbook extends LicenseManager implements
         SpreadsheetConstants, Runnable, ContextAware {
@@ -70,6 +71,7 @@ public class Workbook extends LicenseManager implements
     Vector listeners;
     private String hostName;
     private String fileName;
+    private String password;
 
     public Workbook() {
         this(null, false);
@@ -94,7 +96,7 @@ public class Workbook extends LicenseManager implements
         numFormats = new DependencyList(511);
         expressions = new DependencyList(4094);
         definedNames = new DependencyList(16383);
-        attachContext(dateContext);
+        sendFormat(dateContext);
     }
 
     public final void addHost(DrawingHost drawingHost) {
@@ -111,8 +113,8 @@ public class Workbook extends LicenseManager implements
 
     final void addSheet(boolean copySource) {
         Sheet sheet = newSheet(getSheetCount());
-        sheet.initialize(copySource);
-        addItem(sheet);
+        sheet.addSheet(copySource);
+        add(sheet);
         notifyHost();
     }
 
@@ -137,9 +139,9 @@ public class Workbook extends LicenseManager implements
     public final void recalcIfChanged(boolean force) {
         // With force false, this always recalculates when a calculator exists. With force true, it
         // recalculates only if needRecalc is set. Any Throwable from the calculator is discarded.
-        if ((!force || needRecalc) && host.calculator != null)
+        if ((!force || needRecalc) && host.delegate != null)
             try {
-                host.calculator.recalc(this, false);
+                host.delegate.recalc(this, false);
             } catch (Throwable throwable) {
             }
     }
@@ -201,7 +203,7 @@ public class Workbook extends LicenseManager implements
         for (int i = 0; i < getCellFormatCount(); i++) {
             CellFormat3 format = getCellFormat(i);
             // An indent of 4095 means "no parent". It is the largest 12-bit value, the same range
-            // that the 0xfff mask in getCellFormat(CellRecord) can select.
+            // that the 0xfff mask in getCellFormat(GraphicObject) can select.
             if (format.indent != 4095)
                 getCellFormat(format.indent).markPending();
         }
@@ -213,20 +215,20 @@ public class Workbook extends LicenseManager implements
                     getCellFormat(cells.cell).markPending();
                 while (cells.nextInColumn());
             }
-            if (cursor.startAtTail(sheet.drawingObjects))
+            if (cursor.startAtHead(sheet.objects))
                 do
-                    cursor.current.release();
+                    cursor.current.resetState();
                 while (cursor.nextVisible());
-            sheet.rowMeta.rewind();
+            sheet.rowMeta.resetCursor();
             // A do/while marks the rewound entry even when advance returns false straight away, so
             // rowMeta must hold at least one entry after rewind.
             do
-                getCellFormat(sheet.rowMeta.hidden.head).markPending();
-            while (sheet.rowMeta.advance());
-            sheet.colMeta.rewind();
+                getCellFormat(sheet.rowMeta.cursorRun.mask).markPending();
+            while (sheet.rowMeta.advanceCursor());
+            sheet.colMeta.resetCursor();
             do
-                getCellFormat(sheet.colMeta.hidden.head).markPending();
-            while (sheet.colMeta.advance());
+                getCellFormat(sheet.colMeta.cursorRun.mask).markPending();
+            while (sheet.colMeta.advanceCursor());
             // The three sheet default styles count as uses, so their formats survive even when no
             // cell refers to them.
             getCellFormat(sheet.defaultStyle).markPending();
@@ -247,20 +249,20 @@ public class Workbook extends LicenseManager implements
                 SheetCellIterator cells = new SheetCellIterator(sheet);
                 if (cells.moveToFirst())
                     do
-                        cells.cell.setFontId(getCellFormat(cells.cell).getPatternId());
+                        cells.cell.setIndex(getCellFormat(cells.cell).getPatternId());
                     while (cells.nextInColumn());
-                sheet.rowMeta.rewind();
+                sheet.rowMeta.resetCursor();
                 do
-                    sheet.rowMeta.hidden
-                            .setFontId(getCellFormat(sheet.rowMeta.hidden.head)
+                    sheet.rowMeta.cursorRun
+                            .setMask(getCellFormat(sheet.rowMeta.cursorRun.mask)
                                     .getPatternId());
-                while (sheet.rowMeta.advance());
-                sheet.colMeta.rewind();
+                while (sheet.rowMeta.advanceCursor());
+                sheet.colMeta.resetCursor();
                 do
-                    sheet.colMeta.hidden
-                            .setFontId(getCellFormat(sheet.colMeta.hidden.head)
+                    sheet.colMeta.cursorRun
+                            .setMask(getCellFormat(sheet.colMeta.cursorRun.mask)
                                     .getPatternId());
-                while (sheet.colMeta.advance());
+                while (sheet.colMeta.advanceCursor());
                 sheet.defaultStyle = getCellFormat(sheet.defaultStyle).getPatternId();
                 sheet.defaultRowStyle = getCellFormat(sheet.defaultRowStyle)
                         .getPatternId();
@@ -274,7 +276,7 @@ public class Workbook extends LicenseManager implements
         for (int i = 0; i < getCellFormatCount(); i++) {
             CellFormat3 format = getCellFormat(i);
             getFont(format).markStale();
-            getExpressionFor(format).markPending();
+            getExpressionFor(format).markStale();
         }
         // Font ids are remapped only after cell formats have settled, because each font id is read
         // through the remapped format.
@@ -285,9 +287,9 @@ public class Workbook extends LicenseManager implements
             }
             for (int i = 0; i < getSheetCount(); i++) {
                 Sheet sheet = getSheet(i);
-                if (cursor.startAtTail(sheet.drawingObjects))
+                if (cursor.startAtHead(sheet.objects))
                     do
-                        cursor.current.clear();
+                        cursor.current.clearState();
                     while (cursor.nextVisible());
             }
             fonts.removeDeleted(5);
@@ -295,7 +297,7 @@ public class Workbook extends LicenseManager implements
         if (expressions.hasDirtyBefore(0)) {
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
-                format.setPatternIdValue(getExpressionFor(format).getPatternId());
+                format.setPatternIdValue(getExpressionFor(format).getStatus());
             }
             expressions.removeDeleted(0);
         }
@@ -329,7 +331,7 @@ public class Workbook extends LicenseManager implements
         source.expressions.reindexAll();
         source.cellFormats.reindexAll();
         int sheetCount = source.getSheetCount();
-        validateSheets(sheetCount, true);
+        resize(sheetCount, true);
         for (int i = 0; i < sheetCount; i++) {
             Sheet sheet = getSheet(i);
             // validateSheets may leave empty slots, which are filled here before the sheet copy.
@@ -337,8 +339,8 @@ public class Workbook extends LicenseManager implements
                 items[i] = sheet = newSheet(i);
             Sheet sourceSheet = source.getSheet(i);
             // Sheets copied into a readOnly snapshot inherit its readOnly state.
-            sheet.readOnly = readOnly;
-            range.evaluate(sheet, sourceSheet);
+            sheet.noRecalc = readOnly;
+            range.init(sheet, sourceSheet);
             sheet.copy(sourceSheet, range);
         }
         cellFlags.copy(source.cellFlags);
@@ -352,7 +354,7 @@ public class Workbook extends LicenseManager implements
         // pendingCount is a reference count fed by addHost, pushState and incrementPending. The
         // workbook is destroyed exactly when the last reference is released.
         if (--pendingCount == 0)
-            destroy();
+            attachFormat();
     }
 
     public final void setDefinedNameFormula(int index) {
@@ -387,13 +389,13 @@ public class Workbook extends LicenseManager implements
                 || getSheetCount() - number < 1)
             throw new CellException((short) 2);
         SheetOperations operations = getOps();
-        operations.begin();
+        operations.getLeft();
         // Removal comes before invalidation and before sheetsShifted, which receives a negative
         // delta. refreshSheets then renumbers sheetIndex from 0.
-        super.removeItems(first, number);
+        super.removeRange(first, number);
         super.invalidate();
         cellFlags.invalidate();
-        operations.sheetsShifted(this, first, last, -number, listener);
+        operations.fillRange(this, first, last, -number, listener);
         refreshSheets(256);
     }
 
@@ -415,7 +417,7 @@ public class Workbook extends LicenseManager implements
     public final Sheet findSheet(String name) {
         for (int i = 0; i < getSheetCount(); i++) {
             Sheet sheet = getSheet(i);
-            if (sheet != null && sheet.matchesSheetName(name))
+            if (sheet != null && sheet.hasName(name))
                 return sheet;
         }
         return null;
@@ -430,7 +432,7 @@ public class Workbook extends LicenseManager implements
         int start = buffer.length;
         buffer.append((char) (65 + column % 26));
         while ((column = column / 26 - 1) >= 0)
-            buffer.insert((char) (65 + column % 26), start);
+            buffer.insertRepeated((char) (65 + column % 26), start, 1);
     }
 
     public static final void writeReference(Sheet sheet, int row, int col,
@@ -466,8 +468,8 @@ public class Workbook extends LicenseManager implements
     public final void commit(boolean rebuild, boolean refresh) {
         if (rebuild)
             rebuildIndexes();
-        if (refresh && host.calculator != null)
-            host.calculator.refresh();
+        if (refresh && host.delegate != null)
+            host.delegate.getTop();
     }
 
     public final DateNameList getNameList() {
@@ -497,15 +499,15 @@ public class Workbook extends LicenseManager implements
     }
 
     private String readProperty(short code, int flags) {
-        DefinedName name = getNamedDefinition(DefinedName.builtinName(code));
+        DefinedName name = getNamedDefinition(DefinedName.getBuiltinName(code));
         // A missing built-in name reads as an empty string.
         if (name == null)
             return "";
-        return name.toFormulaText(this, 0, 0, flags);
+        return name.formulaText(this, 0, 0, flags);
     }
 
     public final SheetOperations getOps() {
-        return host.getOperations();
+        return host.resolveDelegate();
     }
 
     public final short calcModeCode() {
@@ -527,7 +529,7 @@ public class Workbook extends LicenseManager implements
         DefinedName definition = getNamedDefinition(name);
         if (definition == null)
             throw new CellException((short) 6);
-        return definition.toFormulaText(this, row, col, flags);
+        return definition.formulaText(this, row, col, flags);
     }
 
     public final int getDefinedNameCount() {
@@ -552,10 +554,10 @@ public class Workbook extends LicenseManager implements
         return cellFormats.formats[index];
     }
 
-    public final CellFormat3 getCellFormat(CellRecord record) {
-        // A null record maps to format 0. The low 12 bits of formatBits select the format, so
+    public final CellFormat3 getCellFormat(GraphicObject record) {
+        // A null record maps to format 0. The low 12 bits of flags select the format, so
         // indexes run from 0 to 4095.
-        return getCellFormat(record == null ? 0 : record.formatBits & 0xfff);
+        return getCellFormat(record == null ? 0 : record.flags & 0xfff);
     }
 
     final int getCellFormatCount() {
@@ -630,9 +632,9 @@ public class Workbook extends LicenseManager implements
         return count;
     }
 
-    public final FormulaHolder findTextWrapper() {
+    public final TextWrapper findTextWrapper() {
         int i = 0;
-        FormulaHolder holder = null;
+        TextWrapper holder = null;
         while (i < hostCount) {
             if ((holder = drawingHosts[i].getStyleModel()) != null)
                 break;
@@ -648,7 +650,7 @@ public class Workbook extends LicenseManager implements
 
     final ExpressionRecord getExpressionFor(CellFormat3 format) {
         NodeArray list = expressions;
-        short index = format.patternId;
+        short index = format.colorId;
         return (ExpressionRecord) (index < list.count ? list.items[index] : null);
     }
 
@@ -661,15 +663,15 @@ public class Workbook extends LicenseManager implements
                 : null);
     }
 
-    public final NumberFormat2 getNumberFormatByHandle(CellRecord record) {
-        short index = cellFormats.formats[record.formatBits & 0xfff].numType;
+    public final NumberFormat2 getNumberFormatByHandle(GraphicObject record) {
+        short index = cellFormats.formats[record.flags & 0xfff].patternId;
         return (NumberFormat2) (index < numFormats.count ? numFormats.items[index]
                 : null);
     }
 
     public final NumberFormat2 getNumberFormatFor(CellFormat3 format) {
         NodeArray list = numFormats;
-        short index = format.numType;
+        short index = format.patternId;
         return (NumberFormat2) (index < list.count ? list.items[index] : null);
     }
 
@@ -699,7 +701,7 @@ public class Workbook extends LicenseManager implements
         tolerance = 1.0E-3;
         if (palette != null)
             palette.restoreDefaults();
-        cellFlags.initialize();
+        cellFlags.reset();
         addSheet(false);
         restoreDefaults();
     }
@@ -732,16 +734,16 @@ public class Workbook extends LicenseManager implements
                 || getSheetCount() + number > 32768)
             throw new CellException((short) 2);
         SheetOperations operations = getOps();
-        operations.begin();
-        super.insertItems(first, number);
+        operations.getLeft();
+        super.moveRange(first, number);
         // insertItems only opens the slots, so each one is filled with a new initialized Sheet
         // before sheetsShifted runs.
         for (int i = first; i <= last; i++) {
             Sheet sheet = newSheet(i);
             items[i] = sheet;
-            sheet.initialize(true);
+            sheet.addSheet(true);
         }
-        operations.sheetsShifted(this, first, last, number, listener);
+        operations.fillRange(this, first, last, number, listener);
         refreshSheets(512);
     }
 
@@ -775,13 +777,13 @@ public class Workbook extends LicenseManager implements
     }
 
     final void notifyWorkbookOpened() {
-        if (!readOnly && host.calculator != null)
-            host.calculator.sheetsChanged(this);
+        if (!readOnly && host.delegate != null)
+            host.delegate.clearCells(this);
     }
 
     public final void notifyWorkbookChanged() {
-        if (!readOnly && host.calculator != null)
-            host.calculator.workbookChanged(this);
+        if (!readOnly && host.delegate != null)
+            host.delegate.clearFormats(this);
     }
 
     private final void clearRanges() {
@@ -801,7 +803,7 @@ public class Workbook extends LicenseManager implements
         // readOnly workbooks, such as pushState snapshots, never notify the host or the
         // calculator.
         if (!readOnly)
-            host.notifyChanged();
+            host.isHidden();
     }
 
     public final boolean needsRecalc() {
@@ -853,7 +855,7 @@ public class Workbook extends LicenseManager implements
                 path.position = start;
                 own.position = 0;
             }
-            matches = path.startsWith(own);
+            matches = matchPattern(own, path);
             context.release(own);
             path.position = start;
         }
@@ -944,7 +946,7 @@ public class Workbook extends LicenseManager implements
      * survive.
      */
     public final void initDefaults() {
-        OrderIndex builtins = OrderIndex.getInstance();
+        FormatTable builtins = (FormatTable) getConfig();
         clearRecalcFlag();
         cellFormats.ensureSize(21);
         for (int i = 0; i < 21; i++) {
@@ -992,7 +994,7 @@ public class Workbook extends LicenseManager implements
                 format.hasWrap = false;
                 format.hasBorder = false;
                 format.hasColor = false;
-                format.hasAlignment = false;
+                format.hasNumFmtGroup = false;
                 format.hasFont = false;
             }
         }
@@ -1008,7 +1010,7 @@ public class Workbook extends LicenseManager implements
                         (fontFlags[i] & 0x2) != 0, (fontFlags[i] & 0x1) != 0);
             }
         }
-        numFormats.ensureSize(builtins.count());
+        numFormats.ensureSize(builtins.getBuiltinFormatCount());
         numFormats.compactAll();
         for (int i = 0; i < getCellFormatCount(); i++) {
             NumberFormat2 numberFormat = getNumberFormatFor(getCellFormat(i));
@@ -1016,12 +1018,12 @@ public class Workbook extends LicenseManager implements
                 numberFormat.clearIndex();
         }
         boolean moved = false;
-        for (int i = 0; i < builtins.count(); i++) {
-            TextBuffer text = builtins.getFormatText(i);
+        for (int i = 0; i < builtins.getBuiltinFormatCount(); i++) {
+            TextBuffer text = builtins.getFormatEntry(i);
             NumberFormat2 numberFormat = new NumberFormat2(
                     i >= formatIndices.length ? 0 : (int) formatIndices[i],
-                    builtins.getFlags(i));
-            numberFormat.type = builtins.getType(i);
+                    builtins.isDateOrTimeFormat(i));
+            numberFormat.type = (short) builtins.mapToBuiltinFormat(i);
             numberFormat.parse(context, text, null, 768);
             NumberFormat2 existing = getNumberFormat(i);
             if (existing != null) {
@@ -1045,10 +1047,10 @@ public class Workbook extends LicenseManager implements
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
                 // Only ids below the built-in count can point at a displaced slot.
-                if (format.getNumberFormatId() < builtins.count()) {
+                if (format.patternId < builtins.getBuiltinFormatCount()) {
                     NumberFormat2 numberFormat = getNumberFormatFor(format);
                     if (numberFormat.isMoved())
-                        format.setNumberFormatId(numberFormat.getIndex());
+                        format.patternId = (short) numberFormat.getIndex();
                 }
             }
         }
@@ -1070,7 +1072,7 @@ public class Workbook extends LicenseManager implements
     final CellRange createContext(Sheet target, Sheet source) {
         CellRange range = new CellRange(target, source);
         // The lists are compacted only for a copy with a source that reports needsCompaction.
-        if (range.hasSource() && range.needsCompaction()) {
+        if (range.isSheetUnused() && range.spansSheets()) {
             definedNames.compactAll();
             fonts.compactAll();
             numFormats.compactAll();
@@ -1084,7 +1086,7 @@ public class Workbook extends LicenseManager implements
             throws CellException, IOException {
         boolean legacyBof = false;
         byte[] header = new byte[16];
-        input.reset();
+        input.beginRecording();
         int read = input.readUpTo(header, 5);
         boolean biff8 = false;
         // Leaving this block with read still above 0 sends the data to the text reader. Setting
@@ -1203,12 +1205,12 @@ public class Workbook extends LicenseManager implements
         throw new IOException("Unable to read book");
     }
 
-    public final short load(InputStream inputstream) throws CellException,
+    public final short read(InputStream inputstream) throws CellException,
             IOException {
         return load(new ResettableInputStream(inputstream), null);
     }
 
-    public final short loadFile(String path) throws CellException,
+    public final short readFile(String path) throws CellException,
             IOException {
         fileName = path;
         RandomAccessFile randomaccessfile = new RandomAccessFile(path, "r");
@@ -1219,7 +1221,7 @@ public class Workbook extends LicenseManager implements
         }
     }
 
-    public final short loadFile(String path, String password)
+    public final short readFile(String path, String password)
             throws CellException, IOException {
         fileName = path;
         RandomAccessFile randomaccessfile = new RandomAccessFile(path, "r");
@@ -1244,8 +1246,8 @@ public class Workbook extends LicenseManager implements
     }
 
     private final void recalc(boolean full) throws InterruptedException {
-        if (host.calculator != null)
-            host.calculator.recalculate(this, full);
+        if (host.delegate != null)
+            host.delegate.markDirty(this, full);
     }
 
     private final void recalcDependents() {
@@ -1254,7 +1256,7 @@ public class Workbook extends LicenseManager implements
             // Sheets are walked last to first. The first CellException silently ends the whole
             // walk.
             while (i-- > 0) {
-                if (cursor.startAtHead(getSheet(i).drawingObjects))
+                if (cursor.startAtTail(getSheet(i).objects))
                     do
                         cursor.current.recalc();
                     while (cursor.previousVisible());
@@ -1269,8 +1271,8 @@ public class Workbook extends LicenseManager implements
     }
 
     public final void removeHost(DrawingHost drawingHost) {
-        if (host.activeHost == drawingHost)
-            host.activeHost = null;
+        if (host.owner == drawingHost)
+            host.owner = null;
         int kept = 0;
         // Every occurrence of the host is removed and the order of the rest is kept. One pending
         // reference is released per removed entry, which can destroy the workbook.
@@ -1300,7 +1302,7 @@ public class Workbook extends LicenseManager implements
             probe.clearAndReset(true);
             Sheet sheet = probe.getSheet(0);
             sheet.setNumber(0, 0, 1.1);
-            sheet.setInput(0, 1, "A1");
+            sheet.write(0, 1, "A1");
             sheet.getRawText(0, 1);
             probe.recalcIfNeeded();
             thread.setPriority(priority);
@@ -1324,14 +1326,14 @@ public class Workbook extends LicenseManager implements
             protectedFlag = enable;
             for (int i = 0; i < getSheetCount(); i++) {
                 Sheet sheet = getSheet(i);
-                ColumnMetrics metrics = new ColumnMetrics(sheet, sheet.range,
-                        sheet.range, false);
-                sheet.colMeta.startValue = (short) metrics.convert(
-                        sheet.colMeta.startValue, enable);
-                sheet.colMeta.endValue = (short) metrics.convert(
-                        sheet.colMeta.endValue, enable);
-                for (CellFormatState state = sheet.colMeta.firstState; state != null; state = state.next)
-                    state.value = metrics.convert(state.value, enable);
+                ColumnMetrics metrics = new ColumnMetrics(sheet, sheet.editState,
+                        sheet.editState, false);
+                sheet.colMeta.defaultSize = (short) metrics.convert(
+                        sheet.colMeta.defaultSize, enable);
+                sheet.colMeta.outlineLevel = (short) metrics.convert(
+                        sheet.colMeta.outlineLevel, enable);
+                for (CellFormatState state = sheet.colMeta.firstRun; state != null; state = state.next)
+                    state.size = metrics.convert(state.size, enable);
             }
             applyChangeFlags(128);
         }
@@ -1390,15 +1392,15 @@ public class Workbook extends LicenseManager implements
             for (int i = 0; i < getDefinedNameCount(); i++) {
                 DefinedName name = getDefinedName(i);
                 if (name.formula != null)
-                    name.recompile();
+                    name.revalidate();
                 else
-                    name.clearValue();
+                    name.markDirty();
             }
             int i = getSheetCount();
             while (i-- > 0)
-                getSheet(i).releaseState();
+                getSheet(i).refreshFormulas();
         } else if (sheet != null)
-            sheet.releaseState();
+            sheet.refreshFormulas();
         // Listeners are disposed from last to first. Formula caches are flushed only when no
         // single sheet is given.
         if (notifyListeners && listeners != null) {
@@ -1409,13 +1411,13 @@ public class Workbook extends LicenseManager implements
         if (sheet == null) {
             int i = getDefinedNameCount();
             while (i-- > 0) {
-                ParsedFormula formula = getDefinedName(i).formula;
+                CellPainter formula = getDefinedName(i).formula;
                 if (formula != null)
                     formula.flush();
             }
             i = getExpressionCount();
             while (i-- > 0) {
-                ParsedFormula formula = getExpression(i).formula;
+                CellPainter formula = getExpression(i).expression;
                 if (formula != null)
                     formula.flush();
             }
@@ -1429,14 +1431,14 @@ public class Workbook extends LicenseManager implements
         // The old host is detached only when the context actually changes. A non-null context must
         // provide the host under this key.
         if (dateContext != context && host != null)
-            host.detach(this);
+            host.removeObject(this);
         host = null;
         context = dateContext;
         super.apply(dateContext);
         if (dateContext != null) {
-            host = (ObjectGroup) dateContext.getInstance("com.mirafen.S");
-            host.context = dateContext;
-            host.attach((CellBase) this);
+            host = (ObjectGroup) dateContext.getInstance("com.mirafen.ObjectGroup");
+            host.cache = dateContext;
+            host.add((CellBase) this);
         }
     }
 
@@ -1508,9 +1510,9 @@ public class Workbook extends LicenseManager implements
                 if (records.first())
                     do {
                         // Bit 0x1000 sits just above the 12-bit format index. Only records without
-                        // it and with valueType 1 are rewritten.
-                        if ((records.record.formatBits & 0x1000) == 0
-                                && records.record.valueType == 1)
+                        // it and with type 1 are rewritten.
+                        if ((records.record.flags & 0x1000) == 0
+                                && records.record.type == 1)
                             getNumberFormatByHandle(records.record).applyTo(
                                     getFormat(), records.record);
                     } while (records.next());
@@ -1522,17 +1524,17 @@ public class Workbook extends LicenseManager implements
 
     public final void setPropertyString(String formula, int flags)
             throws CellException {
-        defineNameFormula(0, 0, DefinedName.builtinName(6), formula, flags);
+        defineNameFormula(0, 0, DefinedName.getBuiltinName(6), formula, flags);
     }
 
     public final void setPropertyStringAlt(String formula, int flags)
             throws CellException {
-        defineNameFormula(0, 0, DefinedName.builtinName(7), formula, flags);
+        defineNameFormula(0, 0, DefinedName.getBuiltinName(7), formula, flags);
     }
 
     public final void invalidate() {
         for (int i = 0; i < getSheetCount(); i++)
-            getSheet(i).flushCaches();
+            getSheet(i).invalidate();
         definedNames.invalidate();
         fonts.invalidate();
         numFormats.invalidate();
@@ -1678,6 +1680,7 @@ public class Workbook extends LicenseManager implements
                     isVisible() && (type == 5 || type == 12 || type == 13),
                     writeCompound, writeEmbedded);
             writer.setHostName(this.hostName);
+            writer.setFilePassword(this.password);
             writer.write(type);
             saved = !writer.failed;
             break;
@@ -1805,5 +1808,17 @@ public class Workbook extends LicenseManager implements
 
     public final String getFileName() {
         return this.fileName;
+    }
+
+    public final void setPassword(String password) {
+        this.password = password;
+    }
+
+    /**
+     * A book about to be filled by an importer starts empty, as load leaves it for text input.
+     */
+    public final void setLoading(boolean loading) {
+        if (loading)
+            clearAndReset(true);
     }
 }

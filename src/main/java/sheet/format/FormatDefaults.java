@@ -35,7 +35,6 @@ public abstract class FormatDefaults {
   public char timeSeparator;
   public char argSeparator;
   public String argSeparatorText;
-  public char unionSeparator;
   public char rowSeparator;
   public char arraySeparator;
   public int localeStyle;

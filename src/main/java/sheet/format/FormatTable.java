@@ -58,7 +58,7 @@ public class FormatTable
     timeSeparator = ':';
     argSeparator = ',';
     argSeparatorText = ",";
-    unionSeparator = ',';
+    arraySeparator = ',';
     rowSeparator = ';';
     localeStyle = 0;
     caseFlag = roundFlag = false;

@@ -1,0 +1,10 @@
+package com.mirafen;
+
+import java.util.EventObject;
+
+public class CancelEditEvent extends EventObject {
+
+    CancelEditEvent(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,8 @@
+package com.mirafen;
+
+import java.util.EventListener;
+
+public interface EndEditListener extends EventListener {
+
+    void endEdit(EndEditEvent event);
+}

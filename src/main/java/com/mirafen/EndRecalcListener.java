@@ -1,0 +1,8 @@
+package com.mirafen;
+
+import java.util.EventListener;
+
+public interface EndRecalcListener extends EventListener {
+
+    void endRecalc(EndRecalcEvent event);
+}

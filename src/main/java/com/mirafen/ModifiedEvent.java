@@ -1,0 +1,10 @@
+package com.mirafen;
+
+import java.util.EventObject;
+
+public class ModifiedEvent extends EventObject {
+
+    ModifiedEvent(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,8 @@
+package com.mirafen;
+
+import java.util.EventListener;
+
+public interface ModifiedListener extends EventListener {
+
+    void modified(ModifiedEvent event);
+}

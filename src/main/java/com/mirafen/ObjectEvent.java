@@ -1,0 +1,13 @@
+package com.mirafen;
+
+import java.util.EventObject;
+
+public class ObjectEvent extends EventObject {
+
+    GRObject object;
+
+    ObjectEvent(View view, GRObject object) {
+        super(view);
+        this.object = object;
+    }
+}

@@ -1,0 +1,10 @@
+package com.mirafen;
+
+import java.util.EventObject;
+
+public class SelectionChangedEvent extends EventObject {
+
+    SelectionChangedEvent(View view) {
+        super(view);
+    }
+}

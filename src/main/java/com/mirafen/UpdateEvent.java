@@ -1,0 +1,10 @@
+package com.mirafen;
+
+import java.util.EventObject;
+
+public class UpdateEvent extends EventObject {
+
+    UpdateEvent(View view) {
+        super(view);
+    }
+}
