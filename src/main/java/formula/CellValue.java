@@ -214,7 +214,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       }
       // The sheet may supply the number directly. Otherwise the stored cell is copied in and
       // coerced below.
-      boolean ok = provider.getValue(firstCol, firstRow, this);
+      boolean ok = provider.tryGetNumber(firstCol, firstRow, this);
       if (ok) {
         return true;
       }
@@ -230,8 +230,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     }
     if (type != 3 && type != 0) {
       if (type == 2) {
-        // During recalculation text counts as zero instead of being parsed.
-        if (ctx.sheet.inRecalc) {
+        // While the sheet is suspended, text counts as zero instead of being parsed.
+        if (ctx.sheet.suspended) {
           type = 1;
           number = 0.0;
           return true;
@@ -313,9 +313,9 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       }
       return 0;
     }
-    // During recalculation, empty, number, text and boolean compare as numbers, with empty and
-    // text counting as zero.
-    if (ctx.sheet.inRecalc) {
+    // While the sheet is suspended, empty, number, text and boolean compare as numbers, with
+    // empty and text counting as zero.
+    if (ctx.sheet.suspended) {
       if ((type == 0 || type == 1 || type == 2 || type == 3)
           && (r.type == 0 || r.type == 1 || r.type == 2 || r.type == 3)) {
         double n1 = (type == 1 || type == 3) ? number : 0.0;
@@ -401,8 +401,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
   /**
-   * Formats a non-text value into text, reusing the existing buffer. During recalculation this
-   * gives error 3 instead.
+   * Formats a non-text value into text, reusing the existing buffer. While the sheet is suspended
+   * this gives error 3 instead.
    */
   public final boolean evaluateAsText(FormulaEvaluator ctx) {
     if (type == 2) {
@@ -412,7 +412,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (type == 2) {
       return true;
     }
-    if (ctx.sheet.inRecalc) {
+    if (ctx.sheet.suspended) {
       setError((short) 3);
     } else if (type != 4) {
       try {

@@ -32,6 +32,7 @@ class FormulaParser extends RangeContext
    boolean r1c1Mode;
 
    int parseFlags;
+   char decimalPoint;
 
    CellReferenceParser rangeFlags;
 
@@ -458,7 +459,7 @@ class FormulaParser extends RangeContext
 
       char c = input.peek();
       // Numbers are recognised only where an operand is expected.
-      if (mode==0 && (Character.isDigit(c) || c=='.') && valueBuffer.parseLiteral(input))
+      if (mode==0 && (Character.isDigit(c) || c==decimalPoint) && valueBuffer.parseLiteral(input, decimalPoint))
       {
          evaluationCode = 31;
       }
@@ -539,7 +540,7 @@ class FormulaParser extends RangeContext
                   {
                      break;
                   }
-                  if (valueBuffer.parseLiteral(input))
+                  if (valueBuffer.parseLiteral(input, decimalPoint))
                   {
                      evaluationCode=28;
                         break;
@@ -613,9 +614,11 @@ class FormulaParser extends RangeContext
          argSeparator = defaults.listSeparator;
          rowSeparator = defaults.rowSeparator;
          arraySeparator=defaults.arraySeparator;
+         decimalPoint=defaults.decimalSeparator;
       }
       else
       {
+         decimalPoint='.';
          argSeparator=',';
          rowSeparator = ',';
          arraySeparator=';';

@@ -38,7 +38,7 @@ public abstract class RefBase extends Node2 {
         // copied from the source. If it is open, it is recalculated instead. A CellException from
         // the copy leaves the refs empty.
         if (resolveFormula.refCount() == 0) {
-            if (find == null || find.closed) {
+            if (find == null || find.readOnly) {
                 try {
                     resolveFormula.refs.copy(cellFormula.refs, cellRange);
                 } catch (CellException e) {
@@ -107,10 +107,10 @@ public abstract class RefBase extends Node2 {
                     lastSheet = workbook.getSheet(s2).getSheetName();
                 }
             } else {
-                firstSheet = workbook.getCurrentName();
+                firstSheet = workbook.getFullPath();
             }
         } else {
-            bookName = cellFormula.cell == null ? cellFormula.getText() : cellFormula.cell.getName();
+            bookName = cellFormula.cell == null ? cellFormula.getText() : cellFormula.cell.getFullPath();
             if (s >= 0) {
                 firstSheet = cellFormula.refAt(s).text;
                 if (s2 > s) {

@@ -56,6 +56,7 @@ public class Cell extends CellBase
 	public final void setEmpty()
 	{
 		type = 0;
+		number = 0.0;
 	}
 
 	public final void setError(short code)
@@ -91,6 +92,36 @@ public class Cell extends CellBase
 	public final void setString(String value)
 	{
 		textBuffer(value.length()).append(value);
+	}
+
+	/**
+	 * Makes this the text of s from its position to its end.
+	 */
+	public final void setText(BaseSpec s)
+	{
+		textBuffer(s.end - s.position).append(s.chars, s.position, s.end - s.position);
+	}
+
+	/**
+	 * The value as a number: text is read as parseValue reads it and gives 0 when it holds none;
+	 * empty and errors give 0.
+	 */
+	public final double toNumber(DateContext context)
+	{
+		if (type != 2)
+		{
+			return type == 1 || type == 3 ? number : 0.0;
+		}
+		Cell value = new Cell();
+		BaseSpec s = context.obtainBufferFor(text);
+		boolean ok = value.parseValue(context, s, null);
+		context.release(s);
+		return ok ? value.number : 0.0;
+	}
+
+	public final boolean toBoolean(DateContext context)
+	{
+		return toNumber(context) != 0.0;
 	}
 
 	public void clear()
@@ -160,9 +191,10 @@ public class Cell extends CellBase
 
 	/**
 	 * Reads a number, TRUE, FALSE or an error such as #N/A at the position of s and moves past
-	 * it. False, with s and this value unchanged, when none stands there.
+	 * it; point is the decimal separator. False, with s and this value unchanged, when none stands
+	 * there.
 	 */
-	public final boolean parseLiteral(BaseSpec s)
+	public final boolean parseLiteral(BaseSpec s, char point)
 	{
 		int p = s.position;
 		while (Character.isDigit(s.charAt(p)))
@@ -170,7 +202,7 @@ public class Cell extends CellBase
 			p++;
 		}
 		boolean digits = p > s.position;
-		if (s.charAt(p) == '.')
+		if (s.charAt(p) == point)
 		{
 			while (Character.isDigit(s.charAt(++p)))
 			{
@@ -194,7 +226,7 @@ public class Cell extends CellBase
 				}
 			}
 			type = 1;
-			number = Double.parseDouble(new String(s.chars, s.position, p - s.position));
+			number = Double.parseDouble(new String(s.chars, s.position, p - s.position).replace(point, '.'));
 			s.position = p;
 			return true;
 		}
@@ -242,7 +274,7 @@ public class Cell extends CellBase
 		{
 			s.skipIf('+');
 		}
-		if (parseLiteral(s) && (type == 1 || !negative))
+		if (parseLiteral(s, '.') && (type == 1 || !negative))
 		{
 			if (s.skipIf('%'))
 			{

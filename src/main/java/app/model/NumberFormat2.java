@@ -12,7 +12,7 @@ public class NumberFormat2 extends StatefulNode
 {
   /**
    * Category: 0 general, 1 number, 2 currency, 3 date, 4 time, 5 percent, 6 fraction,
-   * 7 scientific, 8 text. Set by the owner; parse leaves it alone.
+   * 7 scientific, 8 text, of the first section; parse sets it.
    */
   public short type;
   // low byte: the category, high byte: the place within it
@@ -38,7 +38,7 @@ public class NumberFormat2 extends StatefulNode
     char expSign;
     int intDigits, fracDigits, numDigits, denDigits, expDigits;
     int denominator, percent, scaling, secondDigits;
-    boolean grouping, hashes, exponent, fraction, text, date, time, ampm;
+    boolean grouping, hashes, exponent, fraction, text, date, time, ampm, currency;
   }
 
   public NumberFormat2()
@@ -73,7 +73,23 @@ public class NumberFormat2 extends StatefulNode
     {
       translate(text, code, locale.decimalSeparator, locale.thousandsSep, '.', ',');
     }
-    return compile();
+    boolean valid = compile();
+    type = category(sections[0]);
+    return valid;
+  }
+
+  // The category of a section, as the type field lists them.
+  private static short category(Section s)
+  {
+    boolean day = false, money = s.currency;
+    for (int i = 0; i < s.ops.length; i += 2)
+    {
+      char op = s.ops.chars[i];
+      day |= op == 'y' || op == 'M' || op == 'd';
+      money |= op == 'L' && Character.getType(s.ops.chars[i + 1]) == Character.CURRENCY_SYMBOL;
+    }
+    return (short) (s.date ? (day ? 3 : 4) : s.percent > 0 ? 5 : s.fraction ? 6 : s.exponent ? 7 : s.text ? 8
+        : money ? 2 : s.intDigits + s.fracDigits > 0 ? 1 : 0);
   }
 
   /**
@@ -378,6 +394,7 @@ public class NumberFormat2 extends StatefulNode
     char c = code.charAt(from);
     if (c == '$')
     {
+      s.currency = from + 1 < to && code.chars[from + 1] != '-';
       for (int i = from + 1; i < to && code.chars[i] != '-'; i++)
       {
         add(s, 'L', code.chars[i]);
@@ -496,10 +513,8 @@ public class NumberFormat2 extends StatefulNode
         }
         return true;
       case 3:
-        out.append(cell.number != 0.0 ? "TRUE" : "FALSE");
-        return true;
       case 4:
-        out.append(FormatDefaults.getInstance().getErrorString((short) cell.number));
+        cell.format(out, 1);
         return true;
       default:
         return false;

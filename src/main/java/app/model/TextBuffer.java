@@ -8,10 +8,17 @@ public class TextBuffer
 {
 	public char[] chars;
 	public int length;
+	// the style formatted text carries with it, 0 for none
+	public int style;
 
 	public TextBuffer()
 	{
 		chars = new char[16];
+	}
+
+	public TextBuffer(int capacity)
+	{
+		chars = new char[capacity];
 	}
 
 	public TextBuffer(String text)
@@ -28,6 +35,22 @@ public class TextBuffer
 	public final void reset()
 	{
 		length = 0;
+	}
+
+	public final void setStyle(int style)
+	{
+		this.style = style;
+	}
+
+	/**
+	 * Writes the low byte of each char into out, which must hold length bytes.
+	 */
+	public final void getBytes(byte[] out)
+	{
+		for (int i = 0; i < length; i++)
+		{
+			out[i] = (byte) chars[i];
+		}
 	}
 
 	public final void ensureCapacity(int needed)

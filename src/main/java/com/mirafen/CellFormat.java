@@ -363,9 +363,9 @@ public class CellFormat extends CellFormat2 {
 				((validationText != null) && 
 				(!(validationText.equals(validation.text))))))
 			validationTextDefined = false;
-		if (hidden != cell.wrapText)
+		if (hidden != cell.shrinkToFit)
 			hiddenDefined = false;
-		if (locked != cell.shrinkToFit)
+		if (locked != cell.wrapText)
 			lockedDefined = false;
 		Border border = cell.attributes;
 		// On the outer top edge the cell's own top border is used first. When it is 0
@@ -621,8 +621,8 @@ public class CellFormat extends CellFormat2 {
 		validationRow = row;
 		validationColumn = column;
 		validationText = validation.text;
-		hidden = cell.wrapText;
-		locked = cell.shrinkToFit;
+		hidden = cell.shrinkToFit;
+		locked = cell.wrapText;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class GraphicObject extends app.model.Cell
 
   public final void reset()
   {
-    setEmpty();
+    clear();
   }
 
   public app.model.CellBase evaluate( app.model.DateTimeVariant context)

@@ -465,7 +465,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                 if (formulaResult2 == null || formulaResult2.type == 0) {
                     return -1;
                 }
-                result = formulaResult.compareTo(formulaResult2, true, true);
+                result = formulaResult.compare(formulaResult2);
             }
             else {
                 if (formulaResult2 != null && formulaResult2.type != 0) {
@@ -934,7 +934,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             final CellAccessor e = book.getOps().createObject(rule.expression, this, n, n2, true);
             boolean i2 = false;
             if (e.isBold()) {
-                e.getMessage(z_);
+                e.setFromRecord(z_);
             }
             else {
                 i2 = e.booleanValue();
@@ -948,7 +948,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             column.setCell(n2, previous);
             // The buffer is copied so validateCell can hand back edited input without touching the
             // caller's buffer.
-            fixedBuffer = new app.model.TextBuffer(fixedBuffer);
+            fixedBuffer = new app.model.TextBuffer(fixedBuffer.toString());
             final short i3 = book.locateCellAcross(this, n, n2, (short)1, fixedBuffer, z_);
             scratchBuffer.setText(fixedBuffer);
             switch (i3) {
@@ -978,8 +978,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             }
             throw new CellException((short)42);
         }
-        if (book.hasCellListeners()) {
-            book.getCellListener(cell).onChange(book.context, cell);
+        if (book.isLocked()) {
+            book.getNumberFormatByHandle(cell).applyTo(book.context, cell);
         }
         book.context.release(scratchBuffer);
     }
@@ -1081,7 +1081,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                                 final app.model.NumberFormat2 x = this.book.getNumberFormatFor(qi);
                                 if (x.isDate()) {
                                     final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
-                                    textBuffer.prepare();
+                                    textBuffer.reset();
                                     final double value = cell.number;
                                     // Only numbers in [0, 2958466) are written as dates; anything
                                     // else falls through to formatTo.
@@ -1635,7 +1635,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             if (this.book.findSheet(name) == null) {
                 this.setNameInternal(name, true, false);
                 if (this.editState.borderSet.size() == 0) {
-                    this.editState.borderSet.addCell(0, 0);
+                    this.editState.borderSet.setActiveCell(0, 0);
                 }
                 if (b) {
                     this.ensureDefaultStyle();
@@ -1907,7 +1907,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     }
                     if (extend) {
                         this.copy(added, this, neighbour, null, (short)0, false, (short)4);
-                        new ExtendOperation(this, added, n5 != 0).run(false);
+                        new ExtendOperation(this, added, n5 != 0).calculate(false);
                     }
                 }
             }
@@ -2300,7 +2300,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             final int i = metrics.getWidth();
             int n6 = -1;
             app.model.NumberFormat2 x = null;
-            final app.model.TextBuffer textBuffer = new app.model.TextBuffer();
+            final app.model.FormulaTokenizer textBuffer = new app.model.FormulaTokenizer();
             for (; n2 <= n4; ++n2) {
                 final SheetCellIterator cellCursor = new SheetCellIterator(this, n, n2, n3, n2);
                 // a full column range also measures the column label
@@ -2333,15 +2333,15 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             int pos = 0;
                             if (!header) {
                                 // A zero hidden by showZeros measures as empty.
-                                if (cellCursor.cell.valueType == 1 && !cellFormat2.isProtected && cellCursor.cell.numValue == 0.0) {
+                                if (cellCursor.cell.type == 1 && !cellFormat2.isProtected && cellCursor.cell.number == 0.0) {
                                     textBuffer.reset();
                                 }
-                                for (int k = 0; k < textBuffer.runCount; ++k) {
-                                    if (textBuffer.runs[k].position > pos) {
-                                        n10 += tw.width(textBuffer);
+                                for (int k = 0; k < textBuffer.size; ++k) {
+                                    if (textBuffer.entries[k].position > pos) {
+                                        n10 += tw.width(textBuffer, pos, textBuffer.entries[k].position - pos);
                                     }
-                                    n10 += tw.width(textBuffer.runs[k].text);
-                                    pos = textBuffer.runs[k].position;
+                                    n10 += tw.width(textBuffer.entries[k].symbol);
+                                    pos = textBuffer.entries[k].position;
                                 }
                             }
                             measure: {
@@ -2378,7 +2378,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                             // + 256 = 2816, that is ten characters plus one of padding in 1/256
                             // units. With twipWidths at 96 dpi it gives (70+7)*1440/96 = 1155.
                             // Both are capped at 65280.
-                            if (this.book.scaleByDpi) {
+                            if (this.book.isProtected()) {
                                 size = (n10 + i) * 1440 / app.model.CellBase.dpiX;
                             }
                             else {
@@ -2559,8 +2559,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final GraphicObject obtainCell = this.obtainCell(n, n2, false, true, true, false);
         obtainCell.type = 1;
         obtainCell.number = p2;
-        if (this.book.hasCellListeners()) {
-            this.book.getCellListener(obtainCell).onChange(this.book.context, obtainCell);
+        if (this.book.isLocked()) {
+            this.book.getNumberFormatByHandle(obtainCell).applyTo(this.book.context, obtainCell);
         }
     }
 

@@ -297,7 +297,7 @@ public class Workbook extends LicenseManager implements
         if (expressions.hasDirtyBefore(0)) {
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
-                format.setPatternIdValue(getExpressionFor(format).getStatus());
+                format.setColorId(getExpressionFor(format).getStatus());
             }
             expressions.removeDeleted(0);
         }
@@ -618,8 +618,9 @@ public class Workbook extends LicenseManager implements
     public final String getFullPath() {
         BaseSpec path = context.obtainStringBuffer(workbookName);
         trimPath(path);
+        String name = new String(path.chars, path.position, path.end - path.position);
         context.release(path);
-        return path.toString();
+        return name;
     }
 
     public final Sheet getSheet(int index) {
@@ -1023,7 +1024,6 @@ public class Workbook extends LicenseManager implements
             NumberFormat2 numberFormat = new NumberFormat2(
                     i >= formatIndices.length ? 0 : (int) formatIndices[i],
                     builtins.isDateOrTimeFormat(i));
-            numberFormat.type = (short) builtins.mapToBuiltinFormat(i);
             numberFormat.parse(context, text, null, 768);
             NumberFormat2 existing = getNumberFormat(i);
             if (existing != null) {

@@ -43,4 +43,14 @@ public class NumberFormat2Test {
         assertEquals("2.50", show("0.00;(0.00)", 2.5));
         assertEquals("5 kg", show("0 \"kg\"", 5));
     }
+
+    @Test
+    public void parseSetsTheCategory() {
+        String[] codes = {"General", "0.00", "$#,##0", "yyyy-mm-dd h:mm", "[h]:mm", "0%", "# ?/?", "0.00E+00", "@"};
+        for (int i = 0; i < codes.length; i++) {
+            NumberFormat2 format = new NumberFormat2(0, false);
+            assertTrue(codes[i], format.parse(context, new TextBuffer(codes[i]), null, 256));
+            assertEquals(codes[i], i, format.getType());
+        }
+    }
 }
