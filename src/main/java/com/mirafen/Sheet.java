@@ -383,8 +383,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         if (i > this.sourceRange.col2) {
             i = this.sourceRange.col2;
         }
-        final int b = graphicObject.getRow();
-        final int z = graphicObject.getCol();
+        final int b = graphicObject.getCol();
+        final int z = graphicObject.getRow();
         // The anchor cell (top-left of the clipped block) creates the copy, with its range moved
         // to the target and clipped to the target range. Example: block C3:D4 copied so that its
         // anchor lands on F10 becomes F10:G11.
@@ -1153,7 +1153,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final int countRows(final CellFormat2 cellFormat2) {
-        return new ColumnMetrics(this, cellFormat2, cellFormat2, false).getWidth();
+        return new ColumnMetrics(this, cellFormat2, cellFormat2, false).pixelScale;
     }
 
     public final int getColumnCount() {
@@ -1276,8 +1276,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             throw new CellException((short)2);
         }
         this.evalSheet = z.getWorkbook();
-        this.evalRow = z.getStyle();
-        this.evalCol = z.getSize();
+        this.evalRow = z.getSize();
+        this.evalCol = z.getStyle();
     }
 
     public final boolean isTruthy(final int n, final int n2, final boolean b) {
@@ -2297,7 +2297,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             if (b) {
                 this.colMeta.setRangeSize(n2, n4, this.colMeta.getDefaultSize(), true, false);
             }
-            final int i = metrics.getWidth();
+            final int i = metrics.pixelScale;
             int n6 = -1;
             app.model.NumberFormat2 x = null;
             final app.model.FormulaTokenizer textBuffer = new app.model.FormulaTokenizer();

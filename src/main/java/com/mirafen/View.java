@@ -3309,7 +3309,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final XlsxSource source = new XlsxSource(filename);
-            this.sheetView.getWorkbook().setLoading(true);
+            this.sheetView.getWorkbook().resetAll();
             final XlsxImporter xlsxImporter = new XlsxImporter(source, this);
             xlsxImporter.loadWorkbook();
         } finally {
@@ -3322,7 +3322,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setLoading(true);
+            this.sheetView.getWorkbook().resetAll();
             final SpreadsheetXmlLoader xmlLoader = new SpreadsheetXmlLoader(
                     this);
             xmlLoader.load(in);

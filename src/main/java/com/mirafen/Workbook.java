@@ -205,14 +205,14 @@ public class Workbook extends LicenseManager implements
             // An indent of 4095 means "no parent". It is the largest 12-bit value, the same range
             // that the 0xfff mask in getCellFormat(GraphicObject) can select.
             if (format.indent != 4095)
-                getCellFormat(format.indent).markPending();
+                getCellFormat(format.indent).markStale();
         }
         for (int i = 0; i < getSheetCount(); i++) {
             Sheet sheet = getSheet(i);
             SheetCellIterator cells = new SheetCellIterator(sheet);
             if (cells.moveToFirst()) {
                 do
-                    getCellFormat(cells.cell).markPending();
+                    getCellFormat(cells.cell).markStale();
                 while (cells.nextInColumn());
             }
             if (cursor.startAtHead(sheet.objects))
@@ -223,51 +223,51 @@ public class Workbook extends LicenseManager implements
             // A do/while marks the rewound entry even when advance returns false straight away, so
             // rowMeta must hold at least one entry after rewind.
             do
-                getCellFormat(sheet.rowMeta.cursorRun.mask).markPending();
+                getCellFormat(sheet.rowMeta.cursorRun.mask).markStale();
             while (sheet.rowMeta.advanceCursor());
             sheet.colMeta.resetCursor();
             do
-                getCellFormat(sheet.colMeta.cursorRun.mask).markPending();
+                getCellFormat(sheet.colMeta.cursorRun.mask).markStale();
             while (sheet.colMeta.advanceCursor());
             // The three sheet default styles count as uses, so their formats survive even when no
             // cell refers to them.
-            getCellFormat(sheet.defaultStyle).markPending();
-            getCellFormat(sheet.defaultRowStyle).markPending();
-            getCellFormat(sheet.defaultColStyle).markPending();
+            getCellFormat(sheet.defaultStyle).markStale();
+            getCellFormat(sheet.defaultRowStyle).markStale();
+            getCellFormat(sheet.defaultColStyle).markStale();
         }
         // The remap runs only when the mark pass left pending entries. Every stored index, whether
         // a parent link, a cell, a row, a column or a sheet default, is replaced by the
-        // getPatternId value of the entry it pointed to.
+        // new index (getStatus) of the entry it pointed to.
         if (cellFormats.hasDirtyBefore(21)) {
             for (int i = 0; i < getCellFormatCount(); i++) {
                 CellFormat3 format = getCellFormat(i);
                 if (format.indent != 4095)
-                    format.setIndent(getCellFormat(format.indent).getPatternId());
+                    format.setIndent(getCellFormat(format.indent).getStatus());
             }
             for (int i = 0; i < getSheetCount(); i++) {
                 Sheet sheet = getSheet(i);
                 SheetCellIterator cells = new SheetCellIterator(sheet);
                 if (cells.moveToFirst())
                     do
-                        cells.cell.setIndex(getCellFormat(cells.cell).getPatternId());
+                        cells.cell.setIndex(getCellFormat(cells.cell).getStatus());
                     while (cells.nextInColumn());
                 sheet.rowMeta.resetCursor();
                 do
                     sheet.rowMeta.cursorRun
                             .setMask(getCellFormat(sheet.rowMeta.cursorRun.mask)
-                                    .getPatternId());
+                                    .getStatus());
                 while (sheet.rowMeta.advanceCursor());
                 sheet.colMeta.resetCursor();
                 do
                     sheet.colMeta.cursorRun
                             .setMask(getCellFormat(sheet.colMeta.cursorRun.mask)
-                                    .getPatternId());
+                                    .getStatus());
                 while (sheet.colMeta.advanceCursor());
-                sheet.defaultStyle = getCellFormat(sheet.defaultStyle).getPatternId();
+                sheet.defaultStyle = getCellFormat(sheet.defaultStyle).getStatus();
                 sheet.defaultRowStyle = getCellFormat(sheet.defaultRowStyle)
-                        .getPatternId();
+                        .getStatus();
                 sheet.defaultColStyle = getCellFormat(sheet.defaultColStyle)
-                        .getPatternId();
+                        .getStatus();
             }
             // The flag is cleared after the remap so that the next rebuild starts with no pending
             // state.
@@ -1812,13 +1812,5 @@ public class Workbook extends LicenseManager implements
 
     public final void setPassword(String password) {
         this.password = password;
-    }
-
-    /**
-     * A book about to be filled by an importer starts empty, as load leaves it for text input.
-     */
-    public final void setLoading(boolean loading) {
-        if (loading)
-            clearAndReset(true);
     }
 }
