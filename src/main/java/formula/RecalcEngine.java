@@ -12,7 +12,7 @@ import com.mirafen.GRObject;
 import com.mirafen.GraphicObject;
 import com.mirafen.ObjectBounds;
 import com.mirafen.ObjectCursor;
-import com.mirafen.ObjectListener;
+import com.mirafen.ShiftContext;
 import com.mirafen.RecordSource;
 import com.mirafen.Renderer;
 import com.mirafen.Sheet;
@@ -835,7 +835,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param flags - bit 0: truncate, bit 1: leave object anchors, bit 2: skip leading range node
      * @param listener - handler notified of changes
      */
-    public void adjustRefs(Workbook srcBook, int affectedFirst, int srcFirstRow, int srcFirstCol, int affectedLast, int srcLastRow, int srcLastCol, Workbook dstBook, int dstFirstSheet, int dstFirstRow, int dstFirstCol, int dstLastSheet, int dstLastRow, int dstLastCol, int flags, ObjectListener listener)
+    public void adjustRefs(Workbook srcBook, int affectedFirst, int srcFirstRow, int srcFirstCol, int affectedLast, int srcLastRow, int srcLastCol, Workbook dstBook, int dstFirstSheet, int dstFirstRow, int dstFirstCol, int dstLastSheet, int dstLastRow, int dstLastCol, int flags, ShiftContext listener)
     {
         this.srcBook = srcBook;
         this.affectedFirst = affectedFirst;
@@ -1127,7 +1127,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param shift - references are only changed when negative
      * @param listener - handler notified of changes
      */
-    public void invalidateRefs(Workbook book, int firstIndex, int lastIndex, int shift, ObjectListener listener)
+    public void invalidateRefs(Workbook book, int firstIndex, int lastIndex, int shift, ShiftContext listener)
     {
         int i = cellRefs.count;
 

@@ -154,7 +154,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
      * and ends no earlier than column 32767 or row 0x3fffffff. Inserting columns 2 to 4 gives j1 =
      * 3 and the block columns 5 to 32767. Any other mode leaves both offsets zero.
      */
-    public final void insertCells(int i, int j, int k, int l, short word0, ObjectListener xb) throws CellException
+    public final void insertCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
     {
         int i1 = 0;
         int j1 = 0;
@@ -233,7 +233,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
      * column or row must be empty on every sheet, or code 13 is thrown. Deleting columns 2 to 4
      * gives j1 = 3, checks columns 32765 to 32767 and ends the block at column 32765.
      */
-    public final void deleteCells(int i, int j, int k, int l, short word0, ObjectListener xb) throws CellException
+    public final void deleteCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
     {
         int i1 = 0;
         int j1 = 0;
@@ -289,7 +289,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
      * then moved once, using the sheet left in currentCell by the last advance as both source and
      * target. This happens only when the row or column offset is nonzero.
      */
-    public final void shiftCells(int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1, ObjectListener xb)
+    public final void shiftCells(int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1, ShiftContext xb)
         throws CellException
     {
         for(beginIteration(); advance(); currentCell.shiftCells(i, j, k, l, i1, j1, flag));

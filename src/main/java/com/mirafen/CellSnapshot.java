@@ -3,7 +3,7 @@ package com.mirafen;
 /**
  * Represent a Cell or CellRange change state to be restored later
  */
-public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeSet, ObjectListener, WorkbookListener {
+public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeSet, ShiftContext, WorkbookListener {
 
     private Sheet savedSheet;
     private CellEditHandler sourceBook;

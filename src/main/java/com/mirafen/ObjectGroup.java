@@ -102,13 +102,13 @@ public class ObjectGroup
     return localWorkbook;
   }
   
-  public final void copyBlock(Workbook sheet, int range, int ids, int table, int swing, int snap, int skin, Workbook frame, int icon, int workbook, int host, int delay, int layer, int sprite, int gadget, ObjectListener aux) {}
+  public final void copyBlock(Workbook sheet, int range, int ids, int table, int swing, int snap, int skin, Workbook frame, int icon, int workbook, int host, int delay, int layer, int sprite, int gadget, ShiftContext aux) {}
   
   public final void clearCells(Workbook paramWorkbook) {}
   
   public final void clearFormats(Workbook paramWorkbook) {}
   
-  public final void fillRange(Workbook paramWorkbook, int paramInt1, int paramInt2, int paramInt3, ObjectListener paramObjectListener) {}
+  public final void fillRange(Workbook paramWorkbook, int paramInt1, int paramInt2, int paramInt3, ShiftContext paramObjectListener) {}
   
   /**
    * These insert methods always throw CellException code 4 on this group.

@@ -1,13 +1,16 @@
 package com.mirafen;
 
-import app.model.CellBase;
+import java.util.EventListener;
 
-/**
- * Listener interface for objects.
- */
-public interface ObjectListener
-{
-    void onEvent(ExpressionHost host, CellPainter exp);
+public interface ObjectListener extends EventListener {
 
-    void onBoundsChanged(CellBase bounds);
+    void objectClicked(ObjectEvent event);
+
+    void objectDblClicked(ObjectEvent event);
+
+    void objectGotFocus(ObjectEvent event);
+
+    void objectLostFocus(ObjectEvent event);
+
+    void objectValueChanged(ObjectEvent event);
 }

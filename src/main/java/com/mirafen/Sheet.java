@@ -554,7 +554,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * size, n2 holds the copy flags, and sheet2 only feeds the copy notification. If anything
      * fails before the end, pending workbook changes are discarded; beginChange runs either way.
      */
-    public final void copy(final CellRange2 cellRange2, final Sheet sheet, final CellRange2 cellRange3, final Sheet sheet2, final short n, final boolean b, short n2, final ObjectListener z) throws CellException {
+    public final void copy(final CellRange2 cellRange2, final Sheet sheet, final CellRange2 cellRange3, final Sheet sheet2, final short n, final boolean b, short n2, final ShiftContext z) throws CellException {
         // flag 1 copies formulas (and values), 2 copies values, 4 copies formats
         final boolean b3 = (n2 & 0x1) != 0x0;
         // Copying formulas also copies values, so flag 1 always brings flag 2 with it.

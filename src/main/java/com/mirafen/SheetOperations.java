@@ -14,8 +14,8 @@ public interface SheetOperations extends app.model.ContextAware
      * Source and target ranges are each given by two corners in their own workbook and sheet.
      * Flags and mode are passed through unchanged.
      */
-    void copyBlock(Workbook sourceBook, int sourceSheet, int sourceRow1, int sourceCol1, int sourceRow2, int sourceCol2, int sourceFlags, Workbook targetBook, int targetSheet, int targetRow1, int targetCol1, int targetRow2, int targetCol2, int copyFlags, int copyMode, ObjectListener listener);
-    void fillRange(Workbook workbook, int sheetIndex, int row, int col, ObjectListener listener);
+    void copyBlock(Workbook sourceBook, int sourceSheet, int sourceRow1, int sourceCol1, int sourceRow2, int sourceCol2, int sourceFlags, Workbook targetBook, int targetSheet, int targetRow1, int targetCol1, int targetRow2, int targetCol2, int copyFlags, int copyMode, ShiftContext listener);
+    void fillRange(Workbook workbook, int sheetIndex, int row, int col, ShiftContext listener);
     void getTop();
     GraphicObject getCellView(Sheet sheet, int row, int col);
     GraphicObject getCellViewWith(Sheet sheet, int row, int col, CellPainter renderer);

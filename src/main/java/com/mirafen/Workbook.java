@@ -380,7 +380,7 @@ public class Workbook extends LicenseManager implements
         deleteRowsInto(first, number, null);
     }
 
-    public final void deleteRowsInto(int first, int number, ObjectListener listener)
+    public final void deleteRowsInto(int first, int number, ShiftContext listener)
             throws CellException {
         // These methods add and remove sheets, not rows. At least one sheet must remain: with 3
         // sheets, (1, 2) leaves 1 and passes, while (0, 3) throws code 2.
@@ -727,7 +727,7 @@ public class Workbook extends LicenseManager implements
     }
 
     public final void insertRowsInto(int first, int number,
-            ObjectListener listener) throws CellException {
+            ShiftContext listener) throws CellException {
         // first may equal the sheet count, which appends. The total may reach 32768 sheets: 32767
         // existing plus 1 is allowed, plus 2 is not.
         int last = first + number - 1;
