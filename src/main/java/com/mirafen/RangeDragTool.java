@@ -79,7 +79,7 @@ class RangeDragTool extends EditHeaderAction {
                 if (dvs.getCount() > 0) {
                     createSelection = false;
                     if (isWrapped())
-                        dvs.selectCell(selectionRect.row1, selectionRect.col1);
+                        dvs.extendTo(selectionRect.row1, selectionRect.col1);
                     else
                         dvs.selectRange(selectionRect);
                 }

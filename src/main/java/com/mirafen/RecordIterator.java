@@ -1,11 +1,10 @@
 package com.mirafen;
 
 /**
- * Visits every stored cell of a workbook, sheet by sheet; record holds the current cell.
+ * Visits every stored cell of a workbook, sheet by sheet; cell holds the current one.
  */
 class RecordIterator extends SheetCellIterator
 {
-    GraphicObject record;
     private final Workbook book;
     private int sheetIndex;
 
@@ -22,12 +21,7 @@ class RecordIterator extends SheetCellIterator
 
     final boolean next()
     {
-        if (nextInColumn())
-        {
-            record = cell;
-            return true;
-        }
-        return nextSheet();
+        return nextInColumn() || nextSheet();
     }
 
     private boolean nextSheet()
@@ -37,7 +31,6 @@ class RecordIterator extends SheetCellIterator
             sheet = book.getSheet(sheetIndex);
             if (moveToFirst())
             {
-                record = cell;
                 return true;
             }
         }

@@ -1511,10 +1511,10 @@ public class Workbook extends LicenseManager implements
                     do {
                         // Bit 0x1000 sits just above the 12-bit format index. Only records without
                         // it and with type 1 are rewritten.
-                        if ((records.record.flags & 0x1000) == 0
-                                && records.record.type == 1)
-                            getNumberFormatByHandle(records.record).applyTo(
-                                    getFormat(), records.record);
+                        if ((records.cell.flags & 0x1000) == 0
+                                && records.cell.type == 1)
+                            getNumberFormatByHandle(records.cell).applyTo(
+                                    getFormat(), records.cell);
                     } while (records.next());
             }
             notifyWorkbookChanged();
