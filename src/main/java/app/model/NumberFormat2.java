@@ -789,7 +789,7 @@ public class NumberFormat2 extends StatefulNode
 
   public final boolean matches(NumberFormat2 other)
   {
-    return type == other.type && code.matches(other.code.toString());
+    return code.matches(other.code.toString());
   }
 
   public int compareTo(CellBase other)
