@@ -19,7 +19,7 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
 
     void layoutPoints(Box origin) {
         // Every point gets the same origin bounds.
-        for(int i = count; i-- > 0; getPointItem(i).setBounds(origin)) {
+        for(int i = count; i-- > 0; getPointItem(i).contributeBounds(origin)) {
             ;
         }
 
@@ -45,7 +45,7 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
         }
 
         if (!hit) {
-            state.setPendingSeries((Paintable)context.getPlotArea().attachSeries(this));
+            state.setPendingSeries((Paintable)context.getPlotArea().getShapeFor(this));
         }
 
     }
@@ -84,7 +84,7 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
 
         for(int i = count; i-- > 0; ) {
             PointRenderer renderer = getPointItem(i);
-            if (renderer.value != null) {
+            if (renderer.dataLabel != null) {
                 ++total;
             }
         }
@@ -92,7 +92,7 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
         return total;
     }
 
-    final DataPoint getPoint(int index) {
+    final DataLabel2 getPoint(int index) {
         return getPointItem(index).label;
     }
 
@@ -158,16 +158,16 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
             int next = 0;
 
             for(j = 0, end = series.count; j < end; ++j) {
-                DataPoint label = series.getPoint(j);
-                if (label.allValuesEmpty()) {
-                    getPointItem(next++).bindLabel(label);
+                DataLabel2 label = series.getPoint(j);
+                if (label.isNegativeShown()) {
+                    getPointItem(next++).setLabel(label);
                 }
             }
         } else {
             j = 0;
 
             // Binds point j to slot j, so the series needs at least count points.
-            for(end = count; j < end; getPointItem(j).bindLabel(series.getPoint(j++))) {
+            for(end = count; j < end; getPointItem(j).setLabel(series.getPoint(j++))) {
                 ;
             }
         }

@@ -13,14 +13,14 @@ class ArcRenderer extends PieSeries {
   private int ringWidth;
 
   ArcRenderer(PieGroup source) {
-    super(source, source.settings);
+    super(source, source.owner);
   }
 
   @Override
   public final void paint(Region drawContext) {
     int i = sliceShapes.length;
     while (i-- > 0) {
-      ChartLayout.paintShape(drawContext, sliceShapes[i]);
+      ChartLayout.plotFirstQuarter(drawContext, sliceShapes[i]);
     }
   }
 
@@ -34,17 +34,17 @@ class ArcRenderer extends PieSeries {
     // The cell is seriesRef shrunk by the border insets, and seriesRef is refit to it.
     pieCell.copyFrom(seriesRef);
 
-    pieCell.inflate(-border.insetX, -border.insetY);
-    seriesRef.fitBounds(pieCell);
+    pieCell.inflate(-context.insetX, -context.insetY);
+    seriesRef.fitCell(pieCell);
 
-    int sliceCount = seriesRef.getRingCount();
+    int sliceCount = seriesRef.childCount();
 
     int usableWidth = pieCell.width;
-    int donutPercent = format.getSizeReduction();
+    int donutPercent = seriesView.getLineWidth();
     // For example, width 200 at 10% gives 200 - (2000 + 100) / 100 = 179.
     int innerDiameter = usableWidth - (usableWidth * donutPercent + usableWidth / 2) / 100;
 
-    int holePercent = seriesRef.options.getHoleSize();
+    int holePercent = seriesRef.model.getMarkerSize();
     int holeDiameter = innerDiameter - (innerDiameter * holePercent + innerDiameter / 2) / 100;
 
     // The hole diameter is shared among the rings and halved to a radius. For example, 160 across
@@ -52,22 +52,22 @@ class ArcRenderer extends PieSeries {
     ringWidth = holeDiameter / (sliceCount * 2);
 
     // The cell is pulled in by the rings outside this one. The ring at index count-1 gets inset 0.
-    int inset = sliceCount * ringWidth - (format.getRingIndex() + 1) * ringWidth;
+    int inset = sliceCount * ringWidth - (seriesView.getGroupIndex() + 1) * ringWidth;
     pieCell.inflate(-inset, -inset);
 
     paintSlices(renderer);
   }
 
   @Override
-  final void fillSegment(TextRenderer renderer, int sliceIndex, ShapePolygon shape) {
+  final void drawSliceLabel(TextRenderer renderer, int sliceIndex, ShapePolygon shape) {
     int xPoints = shape.npoints;
     // Label anchors are taken at 75% and 25% of the way through the polygon's point list.
     int shadowX = shape.xpoints[xPoints * 75 / 100];
     int shadowY = shape.ypoints[xPoints * 75 / 100];
     int edgeX = shape.xpoints[xPoints * 25 / 100];
     int edgeY = shape.ypoints[xPoints * 25 / 100];
-    PieSlice slice = getSlice(sliceIndex);
-    slice.placeLabel(renderer, shadowX, shadowY, edgeX, edgeY);
+    PointRenderer slice = getPointItem(sliceIndex);
+    slice.placeLabelRect(renderer, shadowX, shadowY, edgeX, edgeY);
   }
 
   @Override

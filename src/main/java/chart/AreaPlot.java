@@ -14,21 +14,21 @@ class AreaPlot extends PolygonShape
         super(parent);
     }
 
-    final short pointsPerSide()
+    final short getKindId()
     {
         return 3;
     }
 
-    final short pointsPerSide2()
+    final short pointsPerSide()
     {
         return 4;
     }
 
-    final void drawShape(TextRenderer g)
+    final void paintPie(TextRenderer g)
     {
-        SeriesRenderer x = parent.horizontalAxis(seriesIndex);
+        CellWriterBase x = parent.getValueRenderer(seriesView);
 
-        SeriesRenderer y = parent.verticalAxis(seriesIndex);
+        CellWriterBase y = parent.getCategoryRenderer(seriesView);
 
         // Each category adds two points to each edge, so the polygon holds 4 * count points. For
         // count 3, the forward edge fills indices 0 to 5 and the backward edge fills 11 down to 6.
@@ -39,7 +39,7 @@ class AreaPlot extends PolygonShape
 
         for (int i = 0;i < length;i += 2, k -= 2, j++) {
             // Value 1 shapes the forward edge and value 0 the backward edge.
-            DoubleList list = owner.valuesAt(seriesIndex, j, false);
+            DoubleList list = context.selectPen(seriesView, j, false);
 
             // Each category runs flat from its coordinate to the next one, giving a stepped
             // outline.
@@ -63,7 +63,7 @@ class AreaPlot extends PolygonShape
             polygon.ypoints[k - 1] = y1;
 
             // The point item sits at the category midpoint on value 1.
-            getPointItem(j).drawAt(g, x.midpoint(j), y2, 0);
+            getPointItem(j).placeLabelAt(g, x.midpoint(j), y2, 0);
         }
     }
 }

@@ -3,25 +3,25 @@ package chart;
 import java.util.EventListener;
 
 /**
- * Chart event callbacks. onReset carries no event, and onResized and onIndexChanged add values.
+ * Chart event callbacks. refreshed carries no event, and rangeChanged and seriesChanged add values.
  */
 public interface AxisListener extends EventListener
 {
-	void onChange( ChartEvent evt );
+	void elementsChanged( ChartEvent evt );
 	
-	void onAdded( ChartEvent evt );
+	void elementsAdded( ChartEvent evt );
 	
-	void onRemoved( ChartEvent evt );
+	void elementsResized( ChartEvent evt );
 
-	void onSelected( ChartEvent evt );
+	void elementsLaidOut( ChartEvent evt );
 	
-	void onReset();
+	void refreshed();
 	
-	void onMoved( ChartEvent evt );
+	void elementsMoved( ChartEvent evt );
 	
-	void onResized( ChartEvent evt, int delta, int aspect );
+	void rangeChanged( ChartEvent evt, int first, int last );
 
-	void onIndexChanged( ChartEvent evt, int index );
+	void seriesChanged( ChartEvent evt, int index );
 
-	void onClosed( ChartEvent evt );
+	void elementsScaled( ChartEvent evt );
 }

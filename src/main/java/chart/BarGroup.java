@@ -24,7 +24,7 @@ abstract class BarGroup extends ChartNodeBase {
         /**
          * Creates a new chart group with a given parent.
          */
-        BarGroup(final PlatformInfo owner) {
+        BarGroup(final ChartLayout owner) {
                 super(owner);
                 this.boxes = new NodeArray();
         }
@@ -32,54 +32,54 @@ abstract class BarGroup extends ChartNodeBase {
         /**
          * Contributes to the chart bounds.
          */
-        final void extendBounds(final Box b) {
-                super.extendBounds(b);
+        final void collectBounds(final Box b) {
+                super.collectBounds(b);
                 int m = this.boxes.count;
                 while (m-- > 0) {
-                        this.getEntry(m).extendBounds(b);
+                        this.getEntry(m).attachTo(b);
                 }
         }
 
-        final void updateExtent(final SeriesRenderer renderer) {
+        final void updateExtent(final CellWriterBase renderer) {
                 if (this.isVertical()) {
-                        // Vertical groups track top and bottom, horizontal groups left and right.
-                        maxEnd = Math.max(maxEnd, renderer.bounds.top);
-                        minStart = Math.min(minStart, renderer.bounds.bottom);
+                        // Vertical groups track the x ends of the axis line, horizontal groups the y ends.
+                        maxEnd = Math.max(maxEnd, renderer.bounds.x1);
+                        minStart = Math.min(minStart, renderer.bounds.x2);
                 } else {
-                        maxEnd = Math.max(maxEnd, renderer.bounds.left);
-                        minStart = Math.min(minStart, renderer.bounds.right);
+                        maxEnd = Math.max(maxEnd, renderer.bounds.y1);
+                        minStart = Math.min(minStart, renderer.bounds.y2);
                 }
                 maxSpacing = Math.max(maxSpacing, renderer.spacing);
         }
 
-        final void draw(final TextRenderer rc,final DrawState s) {
-                this.layoutBoxesCheck(rc);
-                if (this.isLaidOutAll()) {
+        final void drawOrHitTest(final TextRenderer rc,final DrawState s) {
+                this.updateIfDirty(rc);
+                if (this.hasVisibleArea()) {
                         if (rc == null) {
-                                drawAllBoxes(rc, s, model.axisOf);
+                                drawOrHit(rc, s, model.shapeStyle);
                         }
                         // Labels and the total are drawn after every entry's bars and the axis
                         // line, so they stay on top.
                         if (this.allChildrenReady()) {
                                 final int n = boxes.count;
                                 for (int m = 0; m < n; m++) {
-                                        getEntry(m).draw(rc, s);
+                                        getEntry(m).layoutAll(rc, s);
                                 }
-                                drawAxisLine(rc, s);
+                                applyToVisible(rc, s);
                                 for (int m = 0; m < n; m++) {
-                                        getEntry(m).drawLabels(rc, s);
+                                        getEntry(m).renderAll(rc, s);
                                 }
-                                drawLabels(rc, s);
-                                drawTotal(rc, s);
+                                applyToChildren(rc, s);
+                                notifyChange(rc, s);
                         }
                 }
         }
 
-        private final AxisEntry getEntry(final int i) {
-                return (AxisEntry) ((boxes.count > i) ? boxes.items[i] : null);
+        private final PlotLayout getEntry(final int i) {
+                return (PlotLayout) ((boxes.count > i) ? boxes.items[i] : null);
         }
 
-        final SeriesRenderer getValueRenderer(final Series series) {
+        final CellWriterBase getValueRenderer(final Series series) {
                 // Groups 0 and 1 share entry 0's value renderer; group n from 2 up uses entry n -
                 // 1.
                 switch (series.index) {
@@ -87,30 +87,30 @@ abstract class BarGroup extends ChartNodeBase {
                         ;
                 case 1:
                         {
-                                return getEntry(0).vre;
+                                return getEntry(0).primaryAxis;
                         }
                 default:
                         {
-                                return getEntry(series.index - 1).vre;
+                                return getEntry(series.index - 1).primaryAxis;
                         }
                 }
         }
 
-        final SeriesRenderer getCategoryRenderer(final Series series) {
+        final CellWriterBase getCategoryRenderer(final Series series) {
                 switch (series.index) {
                 case 0:
                         {
-                                return getEntry(0).pre;
+                                return getEntry(0).secondaryAxis;
                         }
                 case 1:
                         {
                                 // Group 1 takes the alternate category renderer of the shared
                                 // entry 0.
-                                return getEntry(0).altRenderer;
+                                return getEntry(0).thirdAxis;
                         }
                 default:
                         {
-                                return getEntry(series.index - 1).pre;
+                                return getEntry(series.index - 1).secondaryAxis;
                         }
                 }
         }
@@ -120,7 +120,7 @@ abstract class BarGroup extends ChartNodeBase {
          */
         void refreshChildren() {
                 super.refreshChildren();
-                int n = this.model.seriesCount();
+                int n = this.model.nameCount();
                 // Series 0 and 1 share entry 0. Example: three series give two entries, with entry
                 // 1 bound to series 2.
                 final int entryCount = (n <= 1) ? n : (n - 1);
@@ -128,20 +128,20 @@ abstract class BarGroup extends ChartNodeBase {
                 if (m != entryCount) {
                         boxes.resize(entryCount, true);
                         while (m < entryCount) {
-                                boxes.items[m++] = new AxisEntry(this);
+                                boxes.items[m++] = new PlotLayout(this);
                         }
                 }
                 // Entry 0 is flagged when a second series shares it.
-                this.getEntry(0).setFlag(n > 1);
+                this.getEntry(0).setThirdAxisEnabled(n > 1);
                 for (int i = 0; i < entryCount; i++) {
-                        this.getEntry(i).setSeries(model.getSeriesAt(i != 0 ? (1 + i) : 0));
+                        this.getEntry(i).bindModel(model.getName(i != 0 ? (1 + i) : 0));
                 }
         }
 
         private final boolean allChildrenReady() {
                 final int n = boxes.count;
                 for (int m = 0; m < n; m++) {
-                        if (!this.getEntry(m).isReady()) {
+                        if (!this.getEntry(m).hasSpace()) {
                                 return false;
                         }
                 }
@@ -149,20 +149,20 @@ abstract class BarGroup extends ChartNodeBase {
         }
 
         final boolean isVertical() {
-                return this.model.isVertical();
+                return this.model.book.isVertical();
         }
 
-        final void layout(final TextRenderer rc) {
+        final void draw(final TextRenderer rc) {
                 this.refreshChildren();
                 this.layoutBoxes(rc);
                 // Bars are laid out only when every entry is ready.
                 if (allChildrenReady()) {
-                        this.layoutChildren(rc);
+                        this.applyToVisibleOne(rc);
 
                         // lay out bars.
                         final int n = this.boxes.count;
                         for (int m = 0; m < n; m++) {
-                                this.getEntry(m).layout(rc);
+                                this.getEntry(m).drawSeries(rc);
                         }
                 }
         }
@@ -189,12 +189,12 @@ abstract class BarGroup extends ChartNodeBase {
                 total = (b) ? this.y : this.x;
 
                 for (int i = 0; i < m; i++) {
-                        final AxisEntry entry;
+                        final PlotLayout entry;
                         final short level;
                         final int v;
 
                         entry = getEntry(i);
-                        level = ((ValueFormat) entry.pre.format).level;
+                        level = ((LevelFormat) entry.secondaryAxis.plot).level;
 
                         if (b) {
                                 // Rounds to the nearest pixel, e.g. level 2, height 100 and 3
@@ -209,14 +209,14 @@ abstract class BarGroup extends ChartNodeBase {
                         // Entries are placed one after another along the axis.
                         total += v;
 
-                        entry.measure(rc);
+                        entry.arrange(rc);
                 }
 
                 // update the corresponding axis.
                 for (int i = 0; i < m; i++) {
-                        final AxisEntry entry;
+                        final PlotLayout entry;
                         entry = getEntry(i);
-                        entry.updateBounds(maxEnd, minStart, maxSpacing);
+                        entry.setBounds(maxEnd, minStart, maxSpacing);
                 }
         }
 }

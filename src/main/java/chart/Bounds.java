@@ -35,7 +35,7 @@ public final boolean isVertical()
 final void clearValues()
 {	x = y = width = height = -1;
 }
-final void setBoth(boolean flag)
+public final void setBoth(boolean flag)
 {	horizontalSet = flag;
 	verticalSet = flag;
 }

@@ -36,7 +36,7 @@ public class CategoryGroupModel extends FormattedCell {
   }
 
   @Override
-  public final CellBase createCopy(DateTimeVariant variant) {
+  public final CellBase evaluate(DateTimeVariant variant) {
     CategoryGroupModel model = new CategoryGroupModel(((SeriesContext)variant).element);
     model.copy(this, variant);
     return model;
@@ -116,9 +116,9 @@ public class CategoryGroupModel extends FormattedCell {
   }
 
   @Override
-  final void refreshFromSeries() {
+  final void refresh() {
     ChartDataSource engine = getFormats();
-    int sourceCount = getSheet().getPointCount();
+    int sourceCount = getSheet().getMaxDataPointCount();
     setCount(sourceCount);
     int i = count;
     while (i-- > 0) {

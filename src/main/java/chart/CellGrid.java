@@ -41,9 +41,9 @@ class CellGrid extends ChartShape
 				CellItem item = (CellItem) ((i < items.count) ? items.items[i] : null);
 				
 				if (multiLine)
-					item.setLineSource(getCellSet().getSeriesAt(i));
+					item.setLineSource(getCellSet().getSeriesValues(i));
 				else
-					item.setBoxSource(getCellSet().getSeriesAt(0).getPoint(i));
+					item.setBoxSource(getCellSet().getSeriesValues(0).getPoint(i));
 				
 				int itemTop = margin + i * lineHeight;
 				int itemLeft = leader + markW + leader;
@@ -138,7 +138,7 @@ class CellGrid extends ChartShape
 	
 	private final RowFormat getFormat()
 	{
-		return host.plotStyle;
+		return host.rowFormat;
 	}
 	
 	CellGrid(ChartLayout layout)
@@ -150,7 +150,7 @@ class CellGrid extends ChartShape
 	
 	final Bounds getGeometry()
 	{
-		return getFormat().bounds;
+		return getFormat().outline;
 	}
 	
 	private int measureWidth(TextWrapper drawer)
@@ -158,7 +158,7 @@ class CellGrid extends ChartShape
 		int max = 0;
 		RowFormat rowFormat = getFormat();
 		// Number of entries: one per series, or one per point of the first series.
-		int count = rowFormat.hasMultipleRows() ? getCellSet().count : getCellSet().getSeriesAt(0).count;
+		int count = rowFormat.hasMultipleRows() ? getCellSet().count : getCellSet().getSeriesValues(0).count;
 		
 		boolean multiLine = rowFormat.hasMultipleRows();
 		FormulaTokenizer value = host.getTextBuffer();
@@ -166,9 +166,9 @@ class CellGrid extends ChartShape
 		for (int i = 0; i < count; ++i)
 		{
 			if (multiLine)
-				getCellSet().getOrCreateSeries(i).formatLabel(value);
+				getCellSet().getOrCreateSeries(i).formatTo(value);
 			else
-				getCellSet().frameStyle.frameStyle.formatText(i, value);
+				getCellSet().titleStyle.fillStyle.formatValue(i, value);
 			
 			int w = drawer.width(value);
 			
@@ -181,7 +181,7 @@ class CellGrid extends ChartShape
 	
 	private final ChartSeriesSet getCellSet()
 	{
-		return host.axisLayout;
+		return host.seriesSet;
 	}
 	
 	public final Object getModel()
@@ -197,7 +197,7 @@ class CellGrid extends ChartShape
 	private final void syncItems()
 	{
 		RowFormat rowFormat = getFormat();
-		int count = rowFormat.hasMultipleRows() ? getCellSet().count : getCellSet().getSeriesAt(0).count;
+		int count = rowFormat.hasMultipleRows() ? getCellSet().count : getCellSet().getSeriesValues(0).count;
 		int current = items.count;
 		
 		// Existing items are reused; only new slots get fresh items.
@@ -236,7 +236,7 @@ class CellGrid extends ChartShape
 				
 				// Grid layout runs when the style is blank or has no stored geometry. Otherwise
 				// items flow within the current width and height.
-				if (rowFormat.iterative.isBlank() || !getGeometry().isSet())
+				if (rowFormat.isBlank() || !getGeometry().isSet())
 					layoutGrid(drawer.margin, drawer.lineHeight, itemWidth);
 				else
 					layoutFlow(drawer.margin, drawer.lineHeight, itemWidth);
@@ -255,7 +255,7 @@ class CellGrid extends ChartShape
 	
 	final void moveTo(int left, int top, boolean topAligned)
 	{
-		setLocation(left, top);
+		setBounds(left, top, width, height);
 		fitBounds(topAligned);
 		offsetAll();
 		
@@ -316,9 +316,9 @@ class CellGrid extends ChartShape
 				CellItem item = (CellItem) ((k < items.count) ? items.items[k] : null);
 				
 				if (multiLine)
-					item.setLineSource(getCellSet().getSeriesAt(k));
+					item.setLineSource(getCellSet().getSeriesValues(k));
 				else
-					item.setBoxSource(getCellSet().getSeriesAt(0).getPoint(k));
+					item.setBoxSource(getCellSet().getSeriesValues(0).getPoint(k));
 				
 				int hPos = itemLeft + j * width2;
 				

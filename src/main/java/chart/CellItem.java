@@ -43,7 +43,7 @@ class CellItem extends CellBase {
 
                // Text goes into the host's shared buffer, so it must be drawn before anything else
                // reuses that buffer.
-               lineSource.formatLabel( format );
+               lineSource.formatTo( format );
           } else {
                 DataLabel2 src = this.boxSource;
                 if (src.source.isLineKind()) {
@@ -55,7 +55,7 @@ class CellItem extends CellBase {
                      host.fillRect( renderer, anchorRect );
                 }
 
-               this.host.axisLayout.frameStyle.frameStyle.formatText(boxSource.getIndex(), format);
+               this.host.seriesSet.titleStyle.fillStyle.formatValue(boxSource.getIndex(), format);
           }
 
           host.drawText( renderer, format, labelRect );

@@ -93,7 +93,7 @@ class CellWriterBase extends NodeArray implements Paintable {
         }
       }
       else {
-        String name = plot.writeFontName(chartLayout.getTextBuffer());
+        FormulaTokenizer name = plot.writeFontName(chartLayout.getTextBuffer());
         chartLayout.drawText(renderer, name, totalBox);
       }
     }
@@ -123,7 +123,7 @@ class CellWriterBase extends NodeArray implements Paintable {
       for (int i = 0; i < count; i++) {
         // Label i shows category i * spacing, so only every spacing-th category is labelled. For
         // example, spacing 3 labels categories 0, 3, 6 and so on.
-        String s = series.formatValue(i * spacing, tokenizer);
+        FormulaTokenizer s = series.formatValue(i * spacing, tokenizer);
         chartLayout.drawText(renderer, s, (Box)(i < count ? items[i] : null));
       }
     }
@@ -150,10 +150,10 @@ class CellWriterBase extends NodeArray implements Paintable {
       labelWidth += chartLayout.padding;
     }
 
-    int size = plot.borderStyle.measure(renderer, this);
+    int size = plot.borderStyle.resolveOffset(renderer, this);
     // On a value axis with a visible shadowStyle, the larger of the two tick measures is used.
-    if (valueAxis && plot.shadowStyle.isVisible()) {
-      size = Math.max(size, plot.shadowStyle.measure(renderer, this));
+    if (valueAxis && plot.shadowStyle.isActive()) {
+      size = Math.max(size, plot.shadowStyle.resolveOffset(renderer, this));
     }
 
     labelWidth += size;
@@ -319,8 +319,8 @@ class CellWriterBase extends NodeArray implements Paintable {
       labelElements = markers;
       borderItems = markers;
       int labelCount = scale.getLabels().getSize();
-      shadowElements = plot.alignStyle.isShown() ? labelCount : 0;
-      valueLabelElements = plot.shadowStyle.isVisible() ? labelCount : 0;
+      shadowElements = plot.alignStyle.isVisible() ? labelCount : 0;
+      valueLabelElements = plot.shadowStyle.isActive() ? labelCount : 0;
     }
     else {
       CategoryGroupModel catModel = (CategoryGroupModel) series;
@@ -353,9 +353,9 @@ class CellWriterBase extends NodeArray implements Paintable {
 
     // leftEdge follows fontStyle with one entry per tick; rightEdge follows alignStyle with one
     // entry per secondary label.
-    leftEdge.bindStyle(plot.fontStyle, labelElements);
+    leftEdge.setModel(plot.fontStyle, labelElements);
     shadow.setModel(plot, borderItems);
-    rightEdge.bindStyle(plot.alignStyle, shadowElements);
+    rightEdge.setModel(plot.alignStyle, shadowElements);
     valueLabel.setModel(plot, valueLabelElements);
   }
 
@@ -404,7 +404,7 @@ class CellWriterBase extends NodeArray implements Paintable {
       else {
         leftEdge.setChildLayout(idx, pos, axisBounds.y1, pos, axisBounds.y2);
       }
-      plot.borderStyle.draw(renderer, this, shadow.getChild(idx), pos);
+      plot.borderStyle.layoutRect(renderer, this, shadow.getChild(idx), pos);
     }
 
     i = count;
@@ -414,7 +414,7 @@ class CellWriterBase extends NodeArray implements Paintable {
 
     for (idx = 0; idx < i; idx++) {
       int labelIdx = idx * spacing;
-      String labelText = series.formatValue(labelIdx, tokenizer);
+      FormulaTokenizer labelText = series.formatValue(labelIdx, tokenizer);
       int tw = metrics.width(labelText);
       if (horizontal) {
         int labelX;
@@ -455,7 +455,7 @@ class CellWriterBase extends NodeArray implements Paintable {
     if (!plot.hasFontName()) {
       return;
     }
-    String name = plot.writeFontName(chartLayout.getTextBuffer());
+    FormulaTokenizer name = plot.writeFontName(chartLayout.getTextBuffer());
     int tw = metrics.width(name);
     int x;
     int y;
@@ -490,9 +490,9 @@ class CellWriterBase extends NodeArray implements Paintable {
   private void drawValueLabels(TextRenderer renderer, TextWrapper metrics) {
     int i = shadow.count;
     Rect rect;
-    // Vertical gridlines span the secondary axis bounds only when plot is its owner's fillStyle,
+    // Vertical gridlines span the secondary axis bounds only when plot is its owner's category axis,
     // and the primary axis bounds otherwise.
-    if (plot != plot.owner.fillStyle) {
+    if (plot != plot.owner.titleStyle) {
       rect = plotLayout.primaryAxis.bounds;
     }
     else {
@@ -504,11 +504,11 @@ class CellWriterBase extends NodeArray implements Paintable {
     int idx;
     for (idx = 0; idx < i; idx++) {
       int pos = valueToPixel(series.getItem(idx).getValue());
-      plot.borderStyle.draw(renderer, this, shadow.getChild(idx), pos);
+      plot.borderStyle.layoutRect(renderer, this, shadow.getChild(idx), pos);
 
       // This local shadows the field and names the tick box just drawn for this item.
       Rect shadow = this.shadow.getChild(idx);
-      String labelText = series.formatValue(idx, tokenizer);
+      FormulaTokenizer labelText = series.formatValue(idx, tokenizer);
       int tw = metrics.width(labelText);
       Box box;
       int labelX;
@@ -547,10 +547,10 @@ class CellWriterBase extends NodeArray implements Paintable {
       i = labels.getSize();
       for (idx = 0; idx < i; idx++) {
         int pos = valueToPixel(labels.get(idx));
-        if (plot.shadowStyle.isVisible()) {
-          plot.shadowStyle.draw(renderer, this, valueLabel.getChild(idx), pos);
+        if (plot.shadowStyle.isActive()) {
+          plot.shadowStyle.layoutRect(renderer, this, valueLabel.getChild(idx), pos);
         }
-        if (plot.alignStyle.isShown()) {
+        if (plot.alignStyle.isVisible()) {
           if (horizontal) {
             rightEdge.setChildLayout(idx, axisBounds.x1, pos, axisBounds.x2, pos);
           }
@@ -606,7 +606,7 @@ class CellWriterBase extends NodeArray implements Paintable {
     int labelCount = series.count;
     FormulaTokenizer tokenizer = chartLayout.getTextBuffer();
     while (labelCount-- > 0) {
-      String labelText = series.formatValue(labelCount, tokenizer);
+      FormulaTokenizer labelText = series.formatValue(labelCount, tokenizer);
       int tw = metrics.width(labelText);
       maxWidth = Math.max(maxWidth, tw);
     }

@@ -14,7 +14,7 @@ import java.util.Vector;
  * Holds the axis, legend and plot area models, the per-series cells and the listener list. The
  * dirty flag makes the next validateChart rebuild the plot area and recheck the data.
  */
-public class Chart extends LicenseManager implements Sizable
+public class Chart extends LicenseManager implements java.io.Serializable
 {
     public Chart()
     {
@@ -38,7 +38,7 @@ public class Chart extends LicenseManager implements Sizable
         this.chartType = 0;
     }
     
-    public final void addListener(ColorSource colorsource)
+    public final void addListener(AxisListener colorsource)
     {
         listeners.addElement(colorsource);
     }
@@ -109,7 +109,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int j = listeners.size(); j-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(j)).elementsChanged(chartEvent);
+                ((AxisListener)listeners.elementAt(j)).elementsChanged(chartEvent);
             }
             notifyRefreshed();
         }
@@ -122,7 +122,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int j = listeners.size(); j-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(j)).elementsResized(chartEvent);
+                ((AxisListener)listeners.elementAt(j)).elementsResized(chartEvent);
             }
             notifyRefreshed();
         }
@@ -138,7 +138,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int j = listeners.size(); j-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(j)).elementsAdded(chartEvent);
+                ((AxisListener)listeners.elementAt(j)).elementsAdded(chartEvent);
             }
         }
     }
@@ -150,7 +150,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int j = listeners.size(); j-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(j)).elementsLaidOut(chartEvent);
+                ((AxisListener)listeners.elementAt(j)).elementsLaidOut(chartEvent);
             }
             notifyRefreshed();
         }
@@ -163,7 +163,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int j = listeners.size(); j-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(j)).elementsMoved(chartEvent);
+                ((AxisListener)listeners.elementAt(j)).elementsMoved(chartEvent);
             }
             notifyRefreshed();
         }
@@ -176,7 +176,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int l = listeners.size(); l-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(l)).rangeChanged(chartEvent, j, k);
+                ((AxisListener)listeners.elementAt(l)).rangeChanged(chartEvent, j, k);
             }
             notifyRefreshed();
         }
@@ -189,7 +189,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int k = listeners.size(); k-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(k)).seriesChanged(chartEvent, j);
+                ((AxisListener)listeners.elementAt(k)).seriesChanged(chartEvent, j);
             }
             notifyRefreshed();
         }
@@ -202,7 +202,7 @@ public class Chart extends LicenseManager implements Sizable
             chartEvent.setFlags(i);
             for(int j = listeners.size(); j-- > 0;)
             {
-                ((ColorSource)listeners.elementAt(j)).elementsScaled(chartEvent);
+                ((AxisListener)listeners.elementAt(j)).elementsScaled(chartEvent);
             }
             notifyRefreshed();
         }
@@ -216,16 +216,16 @@ public class Chart extends LicenseManager implements Sizable
     {
         for(int i = listeners.size(); i-- > 0;)
         {
-            ((ColorSource)listeners.elementAt(i)).refreshed();
+            ((AxisListener)listeners.elementAt(i)).refreshed();
         }
     }
     
     public final void refreshParts()
     {
-        xAxisModel.refresh();
-        yAxisModel.refresh();
-        legendModel.refresh();
-        plotAreaModel.refreshAll();
+        xAxisModel.resolveFont();
+        yAxisModel.resolveFont();
+        legendModel.resolveFont();
+        plotAreaModel.clearSeriesState();
     }
     
     public final short getChartType()
@@ -306,7 +306,7 @@ public class Chart extends LicenseManager implements Sizable
     {
         dirty = true;
         chartType = 0;
-        plotAreaModel.clearSeries();
+        plotAreaModel.resetDefaults();
         legendModel.reset();
         yAxisModel.reset();
         xAxisModel.reset(true);
@@ -334,7 +334,7 @@ public class Chart extends LicenseManager implements Sizable
      */
     public final boolean isAllFlagged()
     {
-        return legendModel.visibility.isOn() && yAxisModel.visibility.isOn() && plotAreaModel.visibility.isOn();
+        return legendModel.outline.bothSet() && yAxisModel.outline.bothSet() && plotAreaModel.bounds.bothSet();
     }
     
     /**
@@ -348,7 +348,7 @@ public class Chart extends LicenseManager implements Sizable
         return i > 0 && i <= 255 && j > 0 && j <= 32000;
     }
     
-    public final void removeListener(ColorSource colorsource)
+    public final void removeListener(AxisListener colorsource)
     {
         listeners.removeElement(colorsource);
     }
@@ -361,9 +361,9 @@ public class Chart extends LicenseManager implements Sizable
     {
         if(isAllFlagged() != visible)
         {
-            plotAreaModel.visibility.setOn(visible);
-            yAxisModel.visibility.setOn(visible);
-            legendModel.visibility.setOn(visible);
+            plotAreaModel.bounds.setBoth(visible);
+            yAxisModel.outline.setBoth(visible);
+            legendModel.outline.setBoth(visible);
             invalidateLayout();
         }
     }
@@ -376,7 +376,7 @@ public class Chart extends LicenseManager implements Sizable
         if(chartType != type)
         {
             chartType = type;
-            plotAreaModel.typeChanged();
+            plotAreaModel.resetSeries();
             dirty = true;
             invalidateLayout();
         }
@@ -423,11 +423,11 @@ public class Chart extends LicenseManager implements Sizable
     {
         xAxisModel.reset(false);
         xAxisModel.textFormat.setSize(20);
-        plotAreaModel.applyDefaults();
-        plotAreaModel.getSeriesGroup(0).format.option.setEnabled(true);
-        plotAreaModel.getSeriesGroup(0).line.setStyle((short)2);
-        plotAreaModel.defaultGroup.line.setStyle((short)2);
-        legendModel.setEnabled(true);
+        plotAreaModel.applyLegendStyle();
+        plotAreaModel.getName(0).fontStyle.setVisible(true);
+        plotAreaModel.getName(0).style.setStyle((short)2);
+        plotAreaModel.titleStyle.style.setStyle((short)2);
+        legendModel.setHidden(true);
     }
     
     /**
@@ -438,7 +438,7 @@ public class Chart extends LicenseManager implements Sizable
         dataSource.getFont(xAxisModel.getFontIndex()).markStale();
         dataSource.getFont(yAxisModel.getFontIndex()).markStale();
         dataSource.getFont(legendModel.getFontIndex()).markStale();
-        plotAreaModel.markFontsUsed();
+        plotAreaModel.applyFonts();
     }
     
     public final boolean supportsLines()
@@ -449,6 +449,14 @@ public class Chart extends LicenseManager implements Sizable
     public final boolean isStackable()
     {
         return (chartType == 2 || chartType == 1) && !plotAreaModel.hasMixedSeries();
+    }
+    
+    /**
+     * True for a horizontal bar chart, whose category axis runs vertically.
+     */
+    public final boolean isVertical()
+    {
+        return chartType == 4;
     }
     
     public final boolean isBarType()
@@ -469,7 +477,7 @@ public class Chart extends LicenseManager implements Sizable
         {
             for(int i = plotAreaModel.count; i-- > 0;)
             {
-                if(plotAreaModel.getName2(i).getType() == 1)
+                if(plotAreaModel.getSeriesValues(i).getKind() == 1)
                 {
                     return true;
                 }
@@ -505,7 +513,7 @@ public class Chart extends LicenseManager implements Sizable
         dataSource.validateData();
         if(dirty)
         {
-            plotAreaModel.update();
+            plotAreaModel.updateSeriesValues();
             dirty = false;
             layoutValid = isDataValid();
         }

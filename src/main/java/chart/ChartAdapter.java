@@ -8,7 +8,7 @@ import app.model.CellBase;
  */
 public class ChartAdapter extends CellBase 
     implements AxisListener, 
-               ChartListener {
+               DrawListener {
 
     /**
      * Creates an adapter.
@@ -21,7 +21,7 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onRefresh(ChartEvent ev) {
+    public void elementsChanged(ChartEvent ev) {
     }
 
     /**
@@ -29,7 +29,7 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onLayout(ChartEvent ev) {
+    public void elementsLaidOut(ChartEvent ev) {
     }
 
     /**
@@ -37,7 +37,7 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onResize(ChartEvent ev) {
+    public void elementsResized(ChartEvent ev) {
     }
 
     /**
@@ -45,7 +45,7 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onMove(ChartEvent ev) {
+    public void elementsMoved(ChartEvent ev) {
     }
 
     /**
@@ -53,13 +53,13 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onScale(ChartEvent ev) {
+    public void elementsScaled(ChartEvent ev) {
     }
 
     /**
      * Invoked on a reset.
      */
-    public void onReset() {
+    public void refreshed() {
     }
 
     /**
@@ -67,7 +67,7 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onClear(ChartEvent ev) {
+    public void elementsAdded(ChartEvent ev) {
     }
 
     /**
@@ -75,19 +75,19 @@ public class ChartAdapter extends CellBase
      *
      * @param ev the instance of the ChartEvent object.
      */
-    public void onSeries(ChartEvent ev, int no) {
+    public void seriesChanged(ChartEvent ev, int no) {
     }
 
     /**
      * Invoked for a check control.
      */
-    public void onCheck(CheckControl check) {
+    public void onChange(CheckControl check) {
     }
 
     /**
      * Invoked to indicate that chart data series has changed.
      */
-    public void onRange(ChartEvent ev, int firstIndex, int lastIndex) {
+    public void rangeChanged(ChartEvent ev, int firstIndex, int lastIndex) {
     }
 
 }

@@ -3,7 +3,7 @@ package chart;
 /**
  * Content of the chart area consists of all element series drawn on the frame.
  */
-public class ChartContent extends ChartElement2 implements Sizable {
+public class ChartContent extends ChartElement2 implements java.io.Serializable {
 
         /**
          * The parent object holding all plot values.

@@ -12,17 +12,17 @@ public class ChartContext extends SheetComponent implements AxisListener {
     private boolean enabled;
     private boolean visibleFlag;
     /**
-     * Read by onPrepare: 1 commits the pending selection. It is reset to 0 after every prepare.
+     * Read by update: 1 commits the pending selection. It is reset to 0 after every prepare.
      */
     short action = 0;
     /**
-     * Guards onPrepare against re-entry.
+     * Guards update against re-entry.
      */
     private boolean busy;
     TextRenderer hitRef;
 
     public ChartContext(Chart model, ContainerControl ctl) {
-        super(model, ctl.getWidget());
+        super(model, ctl.getTextControl());
         seriesCollection = new ChartLayout(model, this);
         drawState = new DrawState(this, ctl);
         model.addListener((AxisListener)this);
@@ -30,15 +30,15 @@ public class ChartContext extends SheetComponent implements AxisListener {
         enabled = true;
     }
 
-    public final void onTick(ChartEvent event) {
+    public final void elementsChanged(ChartEvent event) {
         seriesCollection.onChange(event);
     }
 
-    public final void onRange(ChartEvent event) {
+    public final void elementsResized(ChartEvent event) {
         seriesCollection.onChange(event);
     }
 
-    public final void onTitle(ChartEvent event) {
+    public final void elementsAdded(ChartEvent event) {
         seriesCollection.onChange(event);
     }
 
@@ -49,12 +49,12 @@ public class ChartContext extends SheetComponent implements AxisListener {
     public final void destroy() {
         Chart chart = getModel();
         if (chart != null) {
-            drainFormat();
+            beginUpdate();
 
             try {
                 chart.removeListener((AxisListener)this);
             } finally {
-                endPeerFormat();
+                endUpdate();
             }
         }
 
@@ -70,11 +70,11 @@ public class ChartContext extends SheetComponent implements AxisListener {
     }
 
     public final Chart getModel() {
-        return seriesCollection.model;
+        return seriesCollection.chart;
     }
 
     public final ChartDataSource getChartData() {
-        return seriesCollection.getDataSource();
+        return seriesCollection.getModel2();
     }
 
     public final ChartLayout getSeriesCollection() {
@@ -83,7 +83,7 @@ public class ChartContext extends SheetComponent implements AxisListener {
 
     public final Palette createStyle() {
         Chart model = getModel();
-        return model.setPalette();
+        return model.getPaletteFromSource();
     }
 
     public final DrawState getDrawState() {
@@ -103,33 +103,33 @@ public class ChartContext extends SheetComponent implements AxisListener {
      */
     public final void onLayoutChanged() {
         super.onLayoutChanged();
-        onTick(seriesCollection);
-        seriesCollection.relayout();
+        elementsChanged(seriesCollection);
+        seriesCollection.reset6();
     }
 
-    public final void onLabel(ChartEvent event) {
+    public final void elementsLaidOut(ChartEvent event) {
         seriesCollection.onChange(event);
     }
 
-    public final void onIdle() {
+    public final void refreshed() {
     }
 
     /**
      * The bounds are ignored; the whole layout is drawn.
      */
     public final void paintBorder(TextRenderer gfx, int x, int y, int width, int height) {
-        seriesCollection.drawAll(gfx, drawState);
+        seriesCollection.draw(gfx, drawState);
     }
 
-    public final void onScale(ChartEvent event) {
+    public final void elementsScaled(ChartEvent event) {
         seriesCollection.onChange(event);
     }
 
-    public final void onResize(ChartEvent event, int adjustX, int adjustY) {
+    public final void rangeChanged(ChartEvent event, int adjustX, int adjustY) {
         seriesCollection.onChange(event);
     }
 
-    public final void onMove(ChartEvent event, int type) {
+    public final void seriesChanged(ChartEvent event, int type) {
         seriesCollection.onChange(event);
     }
 
@@ -154,8 +154,8 @@ public class ChartContext extends SheetComponent implements AxisListener {
     public final void setSeriesType(int seriesType) {
         if (seriesCollection.getPercent() != seriesType) {
             seriesCollection.setPercent(seriesType);
-            seriesCollection.relayout();
-            refreshLayout();
+            seriesCollection.reset6();
+            relayout();
         }
     }
 
@@ -168,19 +168,19 @@ public class ChartContext extends SheetComponent implements AxisListener {
         return hitRef != null;
     }
 
-    public final void onFormat(ChartEvent event) {
+    public final void elementsMoved(ChartEvent event) {
         seriesCollection.onChange(event);
     }
 
     /**
      * Nested calls are ignored. action is reset even if the commit throws.
      */
-    public final void onPrepare() {
+    public final void update() {
         if (!busy) {
             busy = true;
 
             try {
-                super.onPrepare();
+                super.update();
                 switch (action) {
                     case 0:
                     default:

@@ -6,6 +6,7 @@ import app.model.Cell;
 import app.model.DateContext;
 import app.model.NodeArray;
 import app.model.NumberFormat2;
+import com.mirafen.CellException;
 
 /**
  * Chart reads the series and point counts from this source and maps font and format indexes
@@ -23,7 +24,7 @@ public interface ChartDataSource
 
     public abstract FontStyle getFont(int i);
 
-    public abstract int getFontCopyIndex(int i);
+    public abstract int getFontCopyIndex(int i) throws CellException;
 
     public abstract DateContext getGroup();
 
@@ -35,7 +36,7 @@ public interface ChartDataSource
 
     public abstract NumberFormat2 getValueFormat(int i);
 
-    public abstract int getValueFormatCopyIndex(int i);
+    public abstract int getValueFormatCopyIndex(int i) throws CellException;
 
     public abstract boolean isLocked();
 

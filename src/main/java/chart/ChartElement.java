@@ -2,8 +2,8 @@ package chart;
 
 import com.mirafen.CellException;
 
-public abstract class ChartElement extends Painter
-    implements ChartItem
+public abstract class ChartElement extends ChartElement2
+    implements java.io.Serializable
 {
     /**
      * The four format objects are created here and never replaced; resetElement and copy only
@@ -11,10 +11,10 @@ public abstract class ChartElement extends Painter
      */
     ChartElement(ChartSeriesSet cz)
     {
-        borderStyle = new LineFormat(this);
-        shadowStyle = new LineFormat(this);
-        fontStyle = new TextFormat(this);
-        alignStyle = new TextFormat(this);
+        borderStyle = new ChartOffset(this);
+        shadowStyle = new ChartOffset(this);
+        fontStyle = new ChartResetHandler(this);
+        alignStyle = new ChartResetHandler(this);
         owner = cz;
     }
 
@@ -26,11 +26,11 @@ public abstract class ChartElement extends Painter
         resetFontIndex();
         type = 0;
         visible = true;
-        format.reset(true);
+        resetStyle();
         fontStyle.reset();
         alignStyle.reset();
-        borderStyle.set((short)3, 60);
-        shadowStyle.set((short)0, 30);
+        borderStyle.setTypeAndValue((short)3, 60);
+        shadowStyle.setTypeAndValue((short)0, 30);
         fontName = null;
         fillStyle = null;
         onReset();
@@ -50,10 +50,10 @@ public abstract class ChartElement extends Painter
         // The scale object is replaced only when there is none or its type differs. Otherwise the
         // existing one is copied into. The copy context is pointed at this element before
         // duplicating.
-        if(fillStyle == null || fillStyle.getScaleType() != b_.fillStyle.getScaleType())
+        if(fillStyle == null || fillStyle.getKind() != b_.fillStyle.getKind())
         {
-            ((ChartCopyContext)c_).target = this;
-            fillStyle = (Scale)b_.fillStyle.duplicate(c_);
+            ((SeriesContext)c_).element = this;
+            fillStyle = (FormattedCell)b_.fillStyle.evaluate(c_);
         } else
         {
             fillStyle.copy(b_.fillStyle, c_);
@@ -62,7 +62,7 @@ public abstract class ChartElement extends Painter
         // Font index and type are mapped through this element's book, not copied raw.
         fontIndex = getOwnerBook().mapFontIndex(b_.fontIndex);
         fontSize = b_.fontSize;
-        type = getOwnerBook().mapIndex(b_.type);
+        type = getOwnerBook().mapValueFormatIndex(b_.type);
         visible = b_.visible;
     }
 
@@ -73,8 +73,8 @@ public abstract class ChartElement extends Painter
     {
         if(fontIndex != -1)
         {
-            ChartData i_2 = getFontTable();
-            fontIndex = i_2.getFont(fontIndex).getIndex();
+            ChartDataSource i_2 = getFontTable();
+            fontIndex = i_2.getFont(fontIndex).getStatus();
         }
     }
 
@@ -89,15 +89,15 @@ public abstract class ChartElement extends Painter
         return owner.book;
     }
 
-    final ChartData getFontTable()
+    final ChartDataSource getFontTable()
     {
-        return getOwnerBook().getData();
+        return getOwnerBook().getDataSource();
     }
 
     public final int getFontSize()
     {
         if(fontSize == -1)
-            return getOwnerBook().defaults.getFontSize();
+            return getOwnerBook().xAxisModel.getFontSetIndex();
         else
             return fontSize;
     }
@@ -105,7 +105,7 @@ public abstract class ChartElement extends Painter
     public final int getFontIndex()
     {
         if(fontIndex == -1)
-            return getOwnerBook().defaults.getFontIndex();
+            return getOwnerBook().xAxisModel.getFontIndex();
         else
             return fontIndex;
     }
@@ -115,7 +115,7 @@ public abstract class ChartElement extends Painter
      */
     public final boolean isBold()
     {
-        return fillStyle.getScaleType() == 1;
+        return fillStyle.getKind() == 1;
     }
 
     public final boolean hasFontName()
@@ -127,7 +127,7 @@ public abstract class ChartElement extends Painter
 
     public final boolean isUnderlined()
     {
-        return borderStyle.pattern != 0;
+        return borderStyle.type != 0;
     }
 
     public abstract short getKind();
@@ -159,13 +159,13 @@ public abstract class ChartElement extends Painter
      */
     public final void setKind(short word0)
     {
-        if(fillStyle == null || fillStyle.getScaleType() != word0)
+        if(fillStyle == null || fillStyle.getKind() != word0)
         {
             if(word0 == 1)
-                fillStyle = new NumericScale(this);
+                fillStyle = new LinearAxisScale(this);
             else
-                fillStyle = new CategoryScale(this);
-            fillStyle.init();
+                fillStyle = new CategoryGroupModel(this);
+            fillStyle.resetFlags();
         }
     }
 
@@ -197,14 +197,14 @@ public abstract class ChartElement extends Painter
     {
         if(isUnderlined() != flag)
         {
-            borderStyle.pattern = flag ? (short)3 : 0;
+            borderStyle.type = flag ? (short)3 : 0;
             notifyStyleChanged();
         }
     }
 
     final void notifyStyleChanged()
     {
-        getOwnerBook().notifyChanged(3);
+        getOwnerBook().notifyElementsChanged(3);
     }
 
     final app.model.FormulaTokenizer writeFontName(app.model.FormulaTokenizer s_2)
@@ -216,11 +216,11 @@ public abstract class ChartElement extends Painter
     ChartSeriesSet owner;
     public int type;
     public boolean visible;
-    public LineFormat borderStyle;
-    public LineFormat shadowStyle;
-    public TextFormat fontStyle;
-    public TextFormat alignStyle;
-    public Scale fillStyle;
+    public ChartOffset borderStyle;
+    public ChartOffset shadowStyle;
+    public ChartResetHandler fontStyle;
+    public ChartResetHandler alignStyle;
+    public FormattedCell fillStyle;
     private String fontName;
     private int fontSize;
     private int fontIndex;

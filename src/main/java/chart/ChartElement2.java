@@ -21,7 +21,7 @@ public abstract class ChartElement2 extends CellBase {
     }
 
     void resetStyle() {
-        style.setStyle(255, 0, 0, false);
+        style.setAll(255, 0, 0, false);
     }
 
     /**

@@ -1,7 +1,7 @@
 package chart;
 
 public class ChartLabel extends TextStyle
-    implements ChartItem
+    implements java.io.Serializable
 {
     public ChartLabel(Chart g_)
     {
@@ -14,9 +14,9 @@ public class ChartLabel extends TextStyle
      */
     final void refreshLayout()
     {
-        int i = field == null ? series.getIndex() : field.series.getIndex();
+        int i = field == null ? series.getPosition() : field.source.getPosition();
         int j = field == null ? -1 : field.getIndex();
-        owner.refreshRange(192, i, j);
+        owner.notifyElementsRange(192, i, j);
     }
 
     /**
@@ -36,12 +36,12 @@ public class ChartLabel extends TextStyle
      */
     public final short getAlignment()
     {
-        Series jz = field != null ? field.series : series;
-        switch(jz.getChartType())
+        Series jz = field != null ? field.source : series;
+        switch(jz.getKind())
         {
         case 0:
         case 4:
-            return (short)(jz.seriesSet.isBold() || jz.seriesSet.isSmoothed() ? 3 : 1);
+            return (short)(jz.chart.isBold() || jz.chart.isSmoothed() ? 3 : 1);
 
         case 6:
         case 7:
@@ -63,7 +63,7 @@ public class ChartLabel extends TextStyle
         if(field == null)
             return "";
         else
-            return field.formatValue(owner.getFormatContext()).toString();
+            return field.formatText(new app.model.FormulaTokenizer()).toString();
     }
 
     final boolean hasPosition()
@@ -95,7 +95,7 @@ public class ChartLabel extends TextStyle
         super.copy(ci);
         position = ci.position;
         colIndex = ci.colIndex;
-        rowIndex = owner.mapIndex(ci.rowIndex);
+        rowIndex = owner.mapValueFormatIndex(ci.rowIndex);
         visibleFlag = ci.visibleFlag;
         text = ci.text;
     }
@@ -110,18 +110,18 @@ public class ChartLabel extends TextStyle
 
     ChartLabel(Series series1)
     {
-        this(series1.seriesSet.book);
+        this(series1.chart.book);
         series = series1;
     }
 
-    ChartLabel(DataPoint fi)
+    ChartLabel(DataLabel2 fi)
     {
-        this(fi.series.seriesSet.book);
+        this(fi.source.chart.book);
         field = fi;
     }
 
     private Series series;
-    private DataPoint field;
+    private DataLabel2 field;
     public int rowIndex;
     public boolean visibleFlag;
     public short colIndex;

@@ -11,7 +11,7 @@ import app.model.DoubleList;
 import app.model.FormulaTokenizer;
 import app.model.NodeArray;
 
-public class ChartLayout extends ChartItem
+public class ChartLayout extends ChartShape
 {	Chart chart;
 	ChartSeriesSet seriesSet;
 	TextElement textElement;
@@ -19,7 +19,7 @@ public class ChartLayout extends ChartItem
 
 	private ChartContext owner;
 	private ChartNodeBase plotArea;
-	private ShapeBase shape;
+	private DataLabel3 shape;
 	private CellGrid grid;
 	private Box innerBox;
 	private Region clipRegion;
@@ -38,7 +38,7 @@ public class ChartLayout extends ChartItem
 	int screenHeight;
 
 	ChartLayout(Chart chart, ChartContext context)
-	{	this(chart, context.getLayout().getTextWrapper());
+	{	this(chart, context.getPeer().newPrinter());
 		owner = context;
 	}
 	public ChartLayout(Chart chart, TextWrapper wrapper) {
@@ -71,7 +71,7 @@ private void layoutInside(TextRenderer g)
 	plotArea.setBounds(marginX, marginY, width - 2 * marginX, height - 2 * marginY);
 	// The title is laid out first, so it takes the top strip before the legend claims space.
 	if(hasShape())
-	{	shape.draw(g);
+	{	shape.measure(g);
 		// The title's height plus one margin is removed from the top of the plot.
 		plotArea.y += (shape.height + marginY);
 		plotArea.height -= (shape.height + marginY);
@@ -117,7 +117,7 @@ private void layoutInside(TextRenderer g)
 				h = plotArea.y + (plotArea.height - grid.height) / 2;
 				plotArea.width -= (grid.width + marginX);
 		}
-		grid.resize(w, h, flag);
+		grid.moveTo(w, h, flag);
 	}
 	// Stores the final plot rectangle back into its geometry.
 	layoutPoint(plotArea);
@@ -139,27 +139,27 @@ final void keepInside(Box box)
 }
 
 final void onChange(ChartEvent event)
-{	if(event.isReset())
+{	if(event.isRefreshed())
 		reset6();
 	else
-	{	if(event.isSizeChanged() || event.isStyleChanged() || event.isFontChanged())
+	{	if(event.isResized() || event.isEnabled() || event.isDeleted())
 			updatePlotArea();
-		if(event.isPositionChanged())
+		if(event.isMoved())
 			updateLegend();
 	}
 	// A structure change discards the whole layout, so no visibility flags are set after it.
-	if(event.isStructureChanged()){
-		owner.clearLayout();
+	if(event.isStateChanged()){
+		owner.repaint();
 		return;
 		}
-	if(event.isGridChanged())
+	if(event.isLayoutChanged())
 		if(hasGrid())
-			owner.setVisibleFlag(grid.hasChanges());
-	if(event.isPlotChanged() || event.isSeriesChanged() || event.isDataChanged())
-		owner.setVisibleFlag(plotArea.asRect());
-	if(event.isShapeChanged())
+			owner.repaintBox(grid.asRect());
+	if(event.isScaled() || event.isSeriesChanged() || event.isRangeChanged())
+		owner.repaintBox(plotArea.asRect());
+	if(event.isElementChanged())
 		if(hasShape())
-			owner.setVisibleFlag(shape.hasChanges());
+			owner.repaintBox(shape.asRect());
 		}
 
 final boolean contains(Box box)
@@ -191,10 +191,10 @@ final void draw(TextRenderer g, DrawState view)
 		}
 		else
 			innerBox.setBounds(view.originX, view.originY, 1, 1);
-		drawLayers(g, view, chart.xAxisModel);
-		plotArea.drawContent(g, view);
+		drawOrHit(g, view, chart.xAxisModel);
+		plotArea.drawOrHitTest(g, view);
 		if(hasShape())
-			shape.drawContent(g, view);
+			shape.draw(g, view);
 		if(hasGrid())
 			grid.paint(g, view);
 		if(view != null)
@@ -295,7 +295,7 @@ final int getPlotWidth()
  * Returns the same shared list on each call, overwritten by the next one.
  */
 final DoubleList selectPen(Series series, int i, boolean flag)
-{	series.applyPen(i, flag, pen);
+{	series.accumulate(i, flag, pen);
     return pen;    
 }
 public final int getPercent()
@@ -372,12 +372,12 @@ static final void plotCenters(Region p, NodeArray nodes)
 	return null;
     }
     public final void paint(Region p)
-    {	setClip(-3, -3);
+    {	inflate(-3, -3);
 	ChartLayout layout = this;
 	ChartLayout.plotRectCorners(p, layout);
 	ChartLayout.plotVerticalCenter(p, layout);
 	ChartLayout.plotHorizontalCenter(p, layout);
-	setClip(3, 3);
+	inflate(3, 3);
     }
     public final short getType()
     {   return 1;
@@ -400,23 +400,23 @@ private final void updateNodes()
 	{	switch (chart.getChartType())
 		{
 			case 0:
-				plotArea = new SelectionImpl(this);
+				plotArea = new ColumnGroup(this, (short)0);
 				break;
 
 			case 1:
-				plotArea = new ChiSquareState(this);
+				plotArea = new LineGroup(this);
 				break;
 
 			case 2:
-				plotArea = new CharSource(this);
+				plotArea = new AreaGroup(this);
 				break;
 
 			case 3:
-				plotArea = new StackNode(this);
+				plotArea = new StepGroup(this);
 				break;
 
 			case 4:
-				plotArea = new TokenBuffer(this);
+				plotArea = new ColumnGroup(this, (short)4);
 				break;
 
 			case 5:
@@ -428,15 +428,15 @@ private final void updateNodes()
 				break;
 
 			case 7:
-				plotArea = new Cell(this);
+				plotArea = new PieGroup(this);
 				break;
 
 			case 8:
-				plotArea = new TextNode(this);
+				plotArea = new ScatterGroup(this);
 				break;
 
 			case 9:
-				plotArea = new LabelNode(this);
+				plotArea = new BubbleGroup(this);
 				break;
 		}
 		DrawState view = getParentView();
@@ -454,7 +454,7 @@ private final void updateNodes()
 	// The title shape exists only while textElement has text.
 	if(textElement.hasText())
 	{	if(shape == null)
-			shape = new ShapeBase(this);
+			shape = new DataLabel3(this);
 	}
 	else
 		shape = null;
@@ -500,15 +500,15 @@ private final void measure(TextRenderer g)
 
 // Plot label and indicator layout
 private void layoutFull(TextRenderer g)
-{	if(seriesSet.valueList.isAuto())
+{	if(seriesSet.bounds.isSet())
 		placeNode(plotArea);
 	else
 	{	plotArea.setBounds(marginX, marginY, width - 2 * marginX, height - 2 * marginY);
 		layoutPoint(plotArea);
 	}
 	if(hasShape())
-	{	shape.draw(g);
-		if(textElement.frame.isAuto())
+	{	shape.measure(g);
+		if(textElement.outline.isSet())
 			placeNode(shape);
 		else
 		{	layoutPoint(shape);
@@ -524,16 +524,16 @@ private void layoutFull(TextRenderer g)
 		}
 	}
 	if(hasGrid())
-		if(rowFormat.layoutFlag.isAuto())
+		if(rowFormat.outline.isSet())
 		{	placeNode(grid);
 			grid.layoutAndRender(g);
-			grid.fitToBounds();
+			grid.offsetAll();
 		}
 		else
 		{	grid.layoutAndRender(g);
 			int i = width - grid.width - marginX;
 			int j = plotArea.y + (plotArea.height - grid.height) / 2;
-			grid.resize(i, j, true);
+			grid.moveTo(i, j, true);
 			Box plotBox = plotArea;
 			// The plot's right edge plus one margin is compared with the legend's left edge, and
 			// the plot is narrowed only by a positive overlap.
@@ -545,7 +545,7 @@ private void layoutFull(TextRenderer g)
 		}
 }
 // Position according to manual layout
-private final void placeNode(ChartItem item)
+private final void placeNode(ChartShape item)
 {	Bounds geom = item.getGeometry();
 	if(item == shape)
 	{	item.x = item.x + (geom.x * width + (geom.x < 0 ? -4000 : 4000) / 2) / 4000;
@@ -569,7 +569,7 @@ final void drawPointLabel(TextRenderer g, DataLabel2 label)
 	if(style.isAuto())
 	{	int i = seriesSet.hasMinimum() 
 			? label.getIndex() 
-			: label.source.getIndex();
+			: label.source.getPosition();
 		j = Chart.getColorIndex(i);
 	}
 	else
@@ -587,7 +587,7 @@ final void drawLabel(TextRenderer g, Series series)
 {	ColorStyle style = series.format.lineStyle;
 	int j;
 	if(style.isAuto())
-	{	int i = series.getSeriesKey();
+	{	int i = series.getPosition();
 		j = Chart.getColorIndex(i);
 	}
 	else
@@ -627,7 +627,7 @@ final void setColorFor(TextRenderer g, DataLabel2 label)
 	if(style.isAuto())
 	{	int i = seriesSet.hasMinimum() 
 			? label.getIndex() 
-			: label.source.getIndex();
+			: label.source.getPosition();
 		g.setLineColor(Chart.getColorIndex(i));
 	}
 	else
@@ -636,7 +636,7 @@ final void setColorFor(TextRenderer g, DataLabel2 label)
 final void setColorForLabel(TextRenderer g, Series series)
 {	LineStyle style = series.format.fillStyle;
 	if(style.isAuto())
-	{	int i = series.getSeriesKey();
+	{	int i = series.getPosition();
 		g.setLineColor(Chart.getColorIndex(i));
 	}
 	else
@@ -652,7 +652,7 @@ final void placeText(TextRenderer g, Box box, FormulaTokenizer text, int fontSiz
 	box.width += marginX;
 	box.height += marginY;
 }
-final void layoutPoint(ChartItem item)
+final void layoutPoint(ChartShape item)
 {	Bounds geom = item.getGeometry();
 	// Clamp before storing, so the saved geometry matches the clamped box.
 	keepInside((Box)item);

@@ -3,12 +3,12 @@ package chart;
 /**
  * Base class for chart nodes that keep an array of child items.
  */
-abstract class ChartNodeBase extends ChartComponent
+abstract class ChartNodeBase extends ChartShape
 {
     /** Series set shown by this node. */
     public ChartSeriesSet model;
     /** Renderer that owns this node. */
-    PlatformInfo owner;
+    ChartLayout owner;
     /** Child items. */
     private app.model.NodeArray items;
     /** True while the node still has to be drawn once. */
@@ -18,12 +18,12 @@ abstract class ChartNodeBase extends ChartComponent
     /** Reused collection of child labels. */
     private ElementCollection shape;
     /** Legend view, kept while the legend is shown (may be null). */
-    private LegendView listener;
+    private SeriesGroup listener;
 
     /**
      * The node starts dirty, so the first asRect call tries to draw it once before measuring.
      */
-    ChartNodeBase(PlatformInfo t)
+    ChartNodeBase(ChartLayout t)
     {
         owner = t;
         items = new app.model.NodeArray();
@@ -44,7 +44,7 @@ abstract class ChartNodeBase extends ChartComponent
         int i = 0;
         int j = childCount();
         for(int k = j; k-- > 0;)
-            i += getChild(k).getLabelCount();
+            i += getChild(k).countVisible();
 
         return i;
     }
@@ -57,10 +57,10 @@ abstract class ChartNodeBase extends ChartComponent
     {
         if(shape != null)
         {
-            DrawState v = owner.getDrawState();
-            if(v != null && v.getHitType() != shape.getType())
+            DrawState v = owner.getParentView();
+            if(v != null && v.getCurrentKind() != shape.getType())
             {
-                shape.clear();
+                shape.reset();
                 shape = null;
             }
         }
@@ -69,7 +69,7 @@ abstract class ChartNodeBase extends ChartComponent
     final void notifyChange(app.draw.TextRenderer b_, DrawState v)
     {
         if(listener != null)
-            listener.draw(b_, v);
+            listener.dispatch(b_, v);
     }
 
     /** Sets the dirty flag so the node is drawn again. */
@@ -85,7 +85,7 @@ abstract class ChartNodeBase extends ChartComponent
 
     final boolean hasVisibleArea()
     {
-        return owner.intersectsView(computeBounds(null));
+        return owner.contains(computeBounds(null));
     }
 
     /**
@@ -95,7 +95,7 @@ abstract class ChartNodeBase extends ChartComponent
      */
     private final app.draw.Box computeBounds(app.draw.TextRenderer b_)
     {
-        bounds.bind(this);
+        bounds.copyFrom(this);
         collectBounds(bounds);
         if(b_ != null)
         {
@@ -113,8 +113,8 @@ abstract class ChartNodeBase extends ChartComponent
         for(int j = 0; j < i; j++)
         {
             AbstractSeries yi = getChild(j);
-            if(yi.hasPoints())
-                yi.drawShape(b_);
+            if(yi.hasTotal())
+                yi.paintPie(b_);
         }
 
     }
@@ -125,8 +125,8 @@ abstract class ChartNodeBase extends ChartComponent
         for(int j = 0; j < i; j++)
         {
             AbstractSeries yi = getChild(j);
-            if(yi.hasPoints())
-                yi.paintOrHit(b_, v);
+            if(yi.hasTotal())
+                yi.drawOrHit(b_, v);
         }
 
     }
@@ -137,11 +137,11 @@ abstract class ChartNodeBase extends ChartComponent
         for(int j = 0; j < i; j++)
         {
             AbstractSeries yi = getChild(j);
-            if(yi.hasPoints())
+            if(yi.hasTotal())
             {
                 int k = yi.count;
                 for(int l = 0; l < k; l++)
-                    yi.getPointItem(l).render(b_, v);
+                    yi.getPointItem(l).draw(b_, v);
             }
         }
 
@@ -172,10 +172,10 @@ abstract class ChartNodeBase extends ChartComponent
         app.draw.Box o_ = null;
         if(dirty)
         {
-            GraphicsLease y = owner.obtainGraphics();
-            if(y.isAvailable())
+            ChartContext y = owner.getOwner();
+            if(y != null && y.acquireHit())
             {
-                o_ = computeBounds(y.graphics);
+                o_ = computeBounds(y.hitRef);
                 y.release();
             }
         }
@@ -215,7 +215,7 @@ abstract class ChartNodeBase extends ChartComponent
         return 2;
     }
 
-    final PlotArea getGeometry()
+    final Bounds getGeometry()
     {
         return owner.seriesSet.bounds;
     }
@@ -251,7 +251,7 @@ abstract class ChartNodeBase extends ChartComponent
     void collectBounds(app.draw.Box o_)
     {
         for(int i = childCount(); i-- > 0;)
-            getChild(i).collectBounds(o_);
+            getChild(i).layoutPoints(o_);
 
     }
 
@@ -260,15 +260,15 @@ abstract class ChartNodeBase extends ChartComponent
      */
     private void syncListener()
     {
-        if(model.legendStyle.isShown())
+        if(model.legendStyle.isVisible())
         {
             if(listener == null)
-                listener = new LegendView((short)12);
-            listener.bind(model.legendStyle, this);
+                listener = new SeriesGroup((short)12);
+            listener.setModelFrom(model.legendStyle, this);
         } else
         if(listener != null)
         {
-            listener.dispose();
+            listener.reset();
             listener = null;
         }
     }

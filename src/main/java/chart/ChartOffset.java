@@ -6,7 +6,7 @@ import app.model.CellBase;
 public class ChartOffset extends CellBase
 {
 
-    ChartOffset(AppContext appcontext)
+    ChartOffset(ChartElement appcontext)
     {
         owner = appcontext;
     }
@@ -75,7 +75,7 @@ public class ChartOffset extends CellBase
 
     private final void notifyOwner()
     {
-        owner.target.update();
+        owner.notifyStyleChanged();
     }
 
     /**
@@ -171,7 +171,7 @@ public class ChartOffset extends CellBase
         }
     }
 
-    AppContext owner;
+    ChartElement owner;
     int value;
     short type;
     short unit;

@@ -1,9 +1,9 @@
 package chart;
 
-public class ChartResetHandler extends Painter implements Sizable
+public class ChartResetHandler extends ChartElement2 implements java.io.Serializable
 {
 
-    ChartResetHandler(AppContext appcontext)
+    ChartResetHandler(ChartElement appcontext)
     {
         owner = appcontext;
     }
@@ -11,10 +11,10 @@ public class ChartResetHandler extends Painter implements Sizable
     /**
      * Only forwards to the owner's target update.
      */
-    final void resetLayout()
+    final void notifyStyleChanged()
     {
-        owner.target.update();
+        owner.notifyStyleChanged();
     }
 
-    private AppContext owner;
+    private ChartElement owner;
 }

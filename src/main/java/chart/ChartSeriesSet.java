@@ -7,18 +7,18 @@ import com.mirafen.CellException;
  * one value-axis format per axis group.
  */
 public class ChartSeriesSet extends app.model.NodeArray
-    implements ChartItem
+    implements java.io.Serializable
 {
     ChartSeriesSet(Chart g_)
     {
-        shapeStyle = new AreaFormat();
-        bounds = new PlotArea();
-        titleStyle = new CategoryAxis(this);
-        xAxis = new AxisLine(this);
-        yAxis = new AxisLine(this);
-        legendStyle = new LegendFormat(this);
-        plotStyle = new PlotFormat(this);
-        frameStyle = new FrameFormat(this);
+        shapeStyle = new ShapeStyle();
+        bounds = new Bounds();
+        titleStyle = new LockFormat(this);
+        xAxis = new SeriesView(this);
+        yAxis = new SeriesView(this);
+        legendStyle = new ChartContent(this);
+        plotStyle = new OwnerBinding(this);
+        frameStyle = new StyleHolder(this);
         seriesList = new app.model.NodeArray();
         seriesNames = new app.model.NodeArray();
         book = g_;
@@ -52,7 +52,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         // add series to this set.
         seriesList.resize(count, true);
         for(int i = 0; i < count; i++)
-            seriesList.items[i] = getOrCreateSeries(cz.getSeriesValues(i).getIndex());
+            seriesList.items[i] = getOrCreateSeries(cz.getSeriesValues(i).getPosition());
 
     }
 
@@ -61,17 +61,17 @@ public class ChartSeriesSet extends app.model.NodeArray
      */
     final boolean hasSeries()
     {
-        return (bold || smoothed) && book.supportsStacking();
+        return (bold || smoothed) && book.isBarType();
     }
 
     final boolean hasMinimum()
     {
-        return hasMin && book.supportsMinimum();
+        return hasMin && book.isStackable();
     }
 
     final boolean isSupported()
     {
-        return book.getChartKind() != 4;
+        return book.getChartType() != 4;
     }
 
     public final boolean isStacked()
@@ -108,10 +108,10 @@ public class ChartSeriesSet extends app.model.NodeArray
         for(int j = 0; j < count; j++)
         {
             Series jz = getOrCreateSeries(j);
-            jz.label.updateFont();
+            jz.group.resolveFont();
             int k = jz.count;
             for(int l = 0; l < k; l++)
-                jz.getPoint(l).label.updateFont();
+                jz.getPoint(l).formatSettings.resolveFont();
 
         }
 
@@ -136,7 +136,7 @@ public class ChartSeriesSet extends app.model.NodeArray
             int k = jz.count;
             for(int l = 0; l < k; l++)
             {
-                double d1 = jz.getPoint(l).getXValue();
+                double d1 = jz.getPoint(l).secondValue();
                 if(i != 0)
                 {
                     i = 0;
@@ -163,12 +163,12 @@ public class ChartSeriesSet extends app.model.NodeArray
         for(int k = 0; k < count; k++)
         {
             Series jz = getOrCreateSeries(k);
-            if(jz.axisGroup == i)
+            if(jz.index == i)
             {
                 int l = jz.count;
                 for(int i1 = 0; i1 < l; i1++)
                 {
-                    double d1 = jz.getPoint(i1).getValue();
+                    double d1 = jz.getPoint(i1).firstValue();
                     if(j != 0)
                     {
                         j = 0;
@@ -194,7 +194,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         double d = 0.0D;
         for(int i = 0; i < count; i++)
         {
-            double d1 = getOrCreateSeries(i).getTotal();
+            double d1 = getOrCreateSeries(i).total();
             if(i == 0 || d1 > d)
                 d = d1;
         }
@@ -212,9 +212,9 @@ public class ChartSeriesSet extends app.model.NodeArray
         for(int k = 0; k < count; k++)
         {
             Series jz = getOrCreateSeries(k);
-            if(jz.axisGroup == i)
+            if(jz.index == i)
             {
-                double d1 = jz.getPoint(j).getValue();
+                double d1 = jz.getPoint(j).firstValue();
                 if(flag && d1 < 0.0D || !flag && d1 > 0.0D)
                     d += d1;
             }
@@ -232,7 +232,7 @@ public class ChartSeriesSet extends app.model.NodeArray
     {
         int j = 1;
         double d = 0.0D;
-        int k = book.getPointCount();
+        int k = book.getMaxDataPointCount();
         for(int l = 0; l < k; l++)
         {
             double d1 = sumSide(i, l, true);
@@ -263,7 +263,7 @@ public class ChartSeriesSet extends app.model.NodeArray
      */
     final void applyFonts()
     {
-        ChartData i_2 = getFontTable();
+        ChartDataSource i_2 = getFontTable();
         i_2.getFont(titleStyle.getFontIndex()).markStale();
         for(int i = 0; i < seriesNames.count; i++)
             i_2.getFont(getName(i).getFontIndex()).markStale();
@@ -271,18 +271,18 @@ public class ChartSeriesSet extends app.model.NodeArray
         for(int j = 0; j < count; j++)
         {
             Series jz = getOrCreateSeries(j);
-            i_2.getFont(jz.label.fontIndex()).markStale();
+            i_2.getFont(jz.group.getFontIndex()).markStale();
             int k = jz.count;
             for(int l = 0; l < k; l++)
-                i_2.getFont(jz.getPoint(l).label.fontIndex()).markStale();
+                i_2.getFont(jz.getPoint(l).formatSettings.getFontIndex()).markStale();
 
         }
 
     }
 
-    private final ChartData getFontTable()
+    private final ChartDataSource getFontTable()
     {
-        return book.getData();
+        return book.getDataSource();
     }
 
     /**
@@ -324,7 +324,7 @@ public class ChartSeriesSet extends app.model.NodeArray
     public final Series getSeriesAt(int i)
     {
         Series jz = new Series(this, i);
-        jz.initialize();
+        jz.reset4();
         return jz;
     }
 
@@ -339,15 +339,15 @@ public class ChartSeriesSet extends app.model.NodeArray
         return (Series)(i < count ? items[i] : null);
     }
 
-    public final ValueAxis getName(int i)
+    public final LevelFormat getName(int i)
     {
         app.model.NodeArray i_ = seriesNames;
-        return (ValueAxis)(i < i_.count ? i_.items[i] : null);
+        return (LevelFormat)(i < i_.count ? i_.items[i] : null);
     }
 
-    public final ValueAxis newLevelFormat()
+    public final LevelFormat newLevelFormat()
     {
-        ValueAxis qz = new ValueAxis(this);
+        LevelFormat qz = new LevelFormat(this);
         qz.resetElement();
         return qz;
     }
@@ -361,7 +361,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         int j = 0;
         for(int k = i; k-- > 0;)
             if(k != 1)
-                j += getName(k).span;
+                j += getName(k).level;
 
         return j;
     }
@@ -419,7 +419,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         {
             smoothed = flag;
             // The stacked ranges depend on this flag, so the book's ranges are marked dirty.
-            book.rangeDirty = true;
+            book.dirty = true;
             markChanged();
         }
     }
@@ -429,7 +429,7 @@ public class ChartSeriesSet extends app.model.NodeArray
         if(bold != flag)
         {
             bold = flag;
-            book.rangeDirty = true;
+            book.dirty = true;
             markChanged();
         }
     }
@@ -485,10 +485,10 @@ public class ChartSeriesSet extends app.model.NodeArray
                 for(int l = 0; l < k; l++)
                 {
                     Series jz = getOrCreateSeries(l);
-                    if(jz.axisGroup >= i)
+                    if(jz.index >= i)
                     {
-                        jz.axisGroup = 0;
-                        book.rangeDirty = true;
+                        jz.index = 0;
+                        book.dirty = true;
                     }
                 }
 
@@ -551,14 +551,14 @@ public class ChartSeriesSet extends app.model.NodeArray
 
     public final void applyLegendStyle()
     {
-        if(book.hasAxes())
+        if(book.supportsLines())
         {
-            shapeStyle.foreground.set(1, 22, 0, false);
-            shapeStyle.background.set(1, 23, 0, false);
+            shapeStyle.lineStyle.setStyleColors(1, 22, 0, false);
+            shapeStyle.fillStyle.setAll(1, 23, 0, false);
         } else
         {
-            shapeStyle.foreground.set(0, 1, 0, false);
-            shapeStyle.background.set(255, 0, 0, false);
+            shapeStyle.lineStyle.setStyleColors(0, 1, 0, false);
+            shapeStyle.fillStyle.setAll(255, 0, 0, false);
         }
     }
 
@@ -594,7 +594,7 @@ public class ChartSeriesSet extends app.model.NodeArray
     {
         titleStyle.onReset();
         for(int i = count; i-- > 0;)
-            getOrCreateSeries(i).resetData();
+            getOrCreateSeries(i).updateKind();
 
     }
 
@@ -606,27 +606,27 @@ public class ChartSeriesSet extends app.model.NodeArray
     {
         ensureSeriesCount(getFontTable().getSeriesCount());
         for(int i = count; i-- > 0;)
-            getOrCreateSeries(i).updateData();
+            getOrCreateSeries(i).resetFormat();
 
         boolean flag = titleStyle.isBold();
         if(!flag)
-            ((CategoryScale)titleStyle.fillStyle).clearRange();
-        if(book.hasAxes())
+            ((CategoryGroupModel)titleStyle.fillStyle).refresh();
+        if(book.supportsLines())
         {
             if(flag)
-                ((NumericScale)titleStyle.fillStyle).setRange(extremeValue(true), extremeValue(false));
+                ((LinearAxisScale)titleStyle.fillStyle).setRange(extremeValue(true), extremeValue(false));
             int j = nameCount();
             // Value-axis ranges are set only when the book has axes; each group's scale is
             // expected to be numeric.
             if(hasSeries())
             {
                 for(int k = 0; k < j; k++)
-                    ((NumericScale)getName(k).fillStyle).setRange(computeStackedFraction(k, true), computeStackedFraction(k, false));
+                    ((LinearAxisScale)getName(k).fillStyle).setRange(computeStackedFraction(k, true), computeStackedFraction(k, false));
 
             } else
             {
                 for(int l = 0; l < j; l++)
-                    ((NumericScale)getName(l).fillStyle).setRange(seriesExtreme(l, true), seriesExtreme(l, false));
+                    ((LinearAxisScale)getName(l).fillStyle).setRange(seriesExtreme(l, true), seriesExtreme(l, false));
 
             }
         }
@@ -634,22 +634,22 @@ public class ChartSeriesSet extends app.model.NodeArray
 
     final void markChanged()
     {
-        book.invalidate(3);
+        book.notifyElementsChanged(3);
     }
 
     private final void markLabelsChanged()
     {
-        book.invalidate(1536);
+        book.notifyElementsChanged(1536);
     }
 
-    public AreaFormat shapeStyle;
-    public PlotArea bounds;
-    public CategoryAxis titleStyle;
-    public AxisLine xAxis;
-    public AxisLine yAxis;
-    public LegendFormat legendStyle;
-    public PlotFormat plotStyle;
-    public FrameFormat frameStyle;
+    public ShapeStyle shapeStyle;
+    public Bounds bounds;
+    public LockFormat titleStyle;
+    public SeriesView xAxis;
+    public SeriesView yAxis;
+    public ChartContent legendStyle;
+    public OwnerBinding plotStyle;
+    public StyleHolder frameStyle;
     Chart book;
     app.model.NodeArray seriesList;
     private app.model.NodeArray seriesNames;

@@ -46,7 +46,7 @@ abstract class ChartShape extends Box implements Paintable {
           } else {
                // Fill style is applied before line style.
                renderer.setLineStyleFrom( fmt.fillStyle );
-               renderer.setLineStyleFrom( fmt.lineStyle );
+               renderer.evaluate( fmt.lineStyle );
                renderer.drawRectAll( x, y, width, height );
           }
 

@@ -36,10 +36,10 @@ class ClusteredBarLayout extends AbstractSeries {
      * Draws the bars; without a renderer the bar at the state location is
      * hit-tested instead.
      */
-    final void draw(
+    final void drawOrHit(
             final TextRenderer rc,
             final DrawState s) {
-        final boolean highlighted = model.isHighlighted();
+        final boolean highlighted = seriesView.isHighlighted();
         int m = 0;
 
         // Without a renderer this is a hit test: the first box containing s.x, s.y is drawn and
@@ -47,23 +47,23 @@ class ClusteredBarLayout extends AbstractSeries {
         while (m < this.count) {
             final Box b = this.getBox(m);
             if (rc == null) {
-                if (b.contains(s.x, s.y)) {
-                    drawBox(s, getPoint(m));
+                if (b.containsPoint(s.originX, s.originY)) {
+                    assignPoint(s, getPointItem(m));
                     return;
                 }
             } else {
 
-                final DataLabel2 l = getLabel(m);
+                final DataLabel2 l = getPoint(m);
 
-                chart.drawAll(rc, l);
+                context.setColorFor(rc, l);
 
                 // show only bar boxes when highlighted.
                 if (highlighted) {
                     rc.setDefaultLine();
                     rc.drawBox(b.x, b.y, b.width, b.height);
                 } else {
-                    rc.setLineStyleFrom(l.style.color);
-                    chart.drawBox(rc, b);
+                    rc.setLineStyleFrom(l.style.fillStyle);
+                    context.fillRect(rc, b);
 
                 }
             }
@@ -81,8 +81,8 @@ class ClusteredBarLayout extends AbstractSeries {
         int m = barGroup.model.count;
         while (m-- > 0) 
         {
-            final Series other = barGroup.model.getSeries(m);
-            if ((other.index == model.index) && (other.isBarKind())) 
+            final Series other = barGroup.model.getOrCreateSeries(m);
+            if ((other.index == seriesView.index) && (other.isBarKind())) 
             {
                 i++;
             }
@@ -96,10 +96,10 @@ class ClusteredBarLayout extends AbstractSeries {
     private int countPriorBars() {
         // Only series earlier in the list count, which gives this bar's slot inside the cluster.
         int i = 0;
-        int m = model.getGroupIndex();
+        int m = seriesView.getGroupIndex();
         while (m-- > 0) {
             final Series other = barGroup.model.getSeriesValues(m);
-            if ((other.index == model.index) && (other.isBarKind())) {
+            if ((other.index == seriesView.index) && (other.isBarKind())) {
                 i++;
             }
         }
@@ -113,7 +113,7 @@ class ClusteredBarLayout extends AbstractSeries {
 
 
     final public void paint(final Region rgn) {
-        PlatformInfo.addNodes(rgn, boxes);
+        ChartLayout.plotCenters(rgn, boxes);
     }
 
     final short getKindId() {
@@ -123,40 +123,40 @@ class ClusteredBarLayout extends AbstractSeries {
     final void bindData(final Series fe) {
         super.bindData(fe);
         // Keeps exactly one box per bound point.
-        ensureBoxes(boxes, count);
+        setItemCount(boxes, count);
     }
 
-    final boolean usesOwnLayout() {
+    final boolean hasTotal() {
         return true;
     }
 
-    final void layoutBars(TextRenderer rc) 
+    final void paintPie(TextRenderer rc) 
     {
 
-        final SeriesRenderer valueRenderer = barGroup.getValueRenderer(model);
-        final SeriesRenderer categoryRenderer = barGroup.getCategoryRenderer(model);
-        final boolean highlighted = model.isHighlighted();
+        final CellWriterBase valueRenderer = barGroup.getValueRenderer(seriesView);
+        final CellWriterBase categoryRenderer = barGroup.getCategoryRenderer(seriesView);
+        final boolean highlighted = seriesView.isHighlighted();
         double k;
         double m;
         double n;
 
         final boolean vertical = barGroup.isVertical();
-        final boolean reversed = valueRenderer.series.isLaidOut();
+        final boolean reversed = valueRenderer.series.isCustomized();
 
         final int barCount = this.countBarsInGroup();
         final int priorBars = this.countPriorBars();
 
         // Gap and overlap are percentages, turned into fractions of one bar width.
-        final double gap = (model.chart.getGapWidth() / 100.0);
+        final double gap = (seriesView.chart.getLabelRotation() / 100.0);
 
-        final double overlap = (model.chart.getOverlap() / 100.0);
+        final double overlap = (seriesView.chart.getAxisType() / 100.0);
         final double overlapTotal = ((barCount - 1) * overlap);
 
         for (int i = 0; i < this.count; ++i) 
         {
-            final int index = getDataIndex(i);
+            final int index = getPointValue(i);
             final int origin = valueRenderer.positionAt(index);
-            final int extent = valueRenderer.extent(index);
+            final int extent = valueRenderer.segmentLength(index);
             // Example: extent 120, two bars, overlap 0 and gap 1 give u 40. Offsets are 20 for the
             // first bar and 60 for the second.
             final double u = (extent / (barCount + overlapTotal + gap));
@@ -169,7 +169,7 @@ class ClusteredBarLayout extends AbstractSeries {
             final int width = (int) ((u >= 0.0) ? Utils.roundUp(u) : Utils.roundDown(u));
 
             // k and m are the pixel positions of the pair's two values.
-            final DoubleList pair = chart.getPair(model, index, true);
+            final DoubleList pair = context.selectPen(seriesView, index, true);
             k = categoryRenderer.valueToPixel(pair.get(0));
             m = categoryRenderer.valueToPixel(pair.get(1));
 
@@ -190,7 +190,7 @@ class ClusteredBarLayout extends AbstractSeries {
                     box.width = 1;
                 }
 
-                this.getPoint(i).placeLabel(rc, box, m > k);
+                this.getPointItem(i).placeLabel(rc, box, m > k);
             } else {
                 // Horizontal bars.
                 box.x = (int) Math.min(k, m);
@@ -204,7 +204,7 @@ class ClusteredBarLayout extends AbstractSeries {
                     box.y += box.height / 2;
                     box.height = 1;
                 }
-                this.getPoint(i).placeLabel(rc, box, m < k);
+                this.getPointItem(i).placeLabel(rc, box, m < k);
             }
         }
     }

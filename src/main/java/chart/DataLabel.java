@@ -7,7 +7,7 @@ import app.draw.TextRenderer;
  * data label of a chart point: places its text relative to the point's
  * marker and keeps an optional connector line
  */
-class DataLabel extends ChartItem
+class DataLabel extends ChartShape
 {
     private ChartLabel dataPoint;
 
@@ -42,7 +42,7 @@ class DataLabel extends ChartItem
         if (!drawOrHit(connector, ds, dataPoint)) {
             ChartLayout layout = getLayout();
 
-            layout.drawDataLabel(connector, getDataItem().evaluate(layout.getTextBuffer()),
+            layout.drawStyledText(connector, getDataItem().formatText(layout.getTextBuffer()),
                 dataPoint, this);
         } else {
             getSeriesRef().assignSeries(ds);
@@ -51,7 +51,7 @@ class DataLabel extends ChartItem
 
     private final DataLabel2 getDataItem()
     {
-        return owner.dataItem;
+        return owner.label;
     }
 
     /**
@@ -75,7 +75,7 @@ class DataLabel extends ChartItem
 
     final Bounds getGeometry()
     {
-        return dataPoint.bounds;
+        return dataPoint.outline;
     }
 
     private final ChartLayout getLayout()
@@ -107,7 +107,7 @@ class DataLabel extends ChartItem
         dataPoint = axis;
 
         // A line object exists only while the frame is enabled; an existing one is reused.
-        if (getLayout().axisLayout.frame.isEnabled()) {
+        if (getLayout().seriesSet.legendStyle.isVisible()) {
             if (labelRun == null) {
                 labelRun = new Rect();
             }
@@ -148,7 +148,7 @@ class DataLabel extends ChartItem
         // Stored first because placeAsOffset and place read it.
         placedAbove = aboveOrLeft;
 
-        boolean inverted = !layout.axisLayout.isSideways();
+        boolean inverted = layout.seriesSet.isSupported();
 
         // The text is laid out first, since width and height feed the positions below.
         layoutText(renderer);
@@ -339,8 +339,8 @@ class DataLabel extends ChartItem
         ChartLayout layout = getLayout();
 
         layout.placeText(connector, this,
-            getDataItem().evaluate(layout.getTextBuffer()),
-            dataPoint.getPadding(), 25);
+            getDataItem().formatText(layout.getTextBuffer()),
+            dataPoint.getFontIndex(), 25);
     }
 
     /**
@@ -362,7 +362,7 @@ class DataLabel extends ChartItem
 
         int dy = (bounds.y * h + (bounds.y >= 0 ? 1000 : -1000) / 2) / 1000;
 
-        if (!layout.axisLayout.isSideways()) {
+        if (layout.seriesSet.isSupported()) {
             super.x += (placedAbove ? dy : -dy);
             super.y += (-dx);
         } else
@@ -402,7 +402,7 @@ class DataLabel extends ChartItem
             int dy;
 
             // turn CW
-            if (!layout.axisLayout.isSideways()) {
+            if (layout.seriesSet.isSupported()) {
                 dx = (-actualY);
                 dy = (placedAbove ? actualX : -actualX);
             } else {

@@ -11,7 +11,7 @@ import app.model.NumberFormat2;
 /**
  * The label of one data point. Its items hold 1 to 3 point cells depending on the series kind.
  */
-public class DataLabel2 extends NodeArray implements Sizable {
+public class DataLabel2 extends NodeArray implements java.io.Serializable {
   public ShapeStyle style;
   public MarkerStyle labelFormat;
   public ChartLabel formatSettings;
@@ -29,7 +29,7 @@ public class DataLabel2 extends NodeArray implements Sizable {
   }
 
   @Override
-  public final CellBase createCopy(DateTimeVariant variant) {
+  public final CellBase evaluate(DateTimeVariant variant) {
     DataLabel2 label = new DataLabel2(((SeriesContext)variant).series, 0);
     label.copy(this, variant);
     return label;
@@ -70,7 +70,7 @@ public class DataLabel2 extends NodeArray implements Sizable {
   }
 
   private final ChartDataSource getFontSet() {
-    return source.getSeriesFormat();
+    return source.getDataSource();
   }
 
   private double valueAt(int index) {
@@ -203,7 +203,7 @@ public class DataLabel2 extends NodeArray implements Sizable {
   }
 
   final void refreshValue() {
-    getFontSet().getData(source.getPointIndex(), index, this);
+    getFontSet().getData(source.getPosition(), index, this);
   }
 
   private void formatCell(Cell cell, FormulaTokenizer buffer) {
@@ -225,7 +225,7 @@ public class DataLabel2 extends NodeArray implements Sizable {
     short position = formatSettings.position;
     // Falls back to position 1 with visibleFlag set when the chart cannot show a third value or
     // percentages.
-    if ((position == 5 && !chart.supportsThirdValue()) || ((position == 2 || position == 4) && chart.hidesPercentages())) {
+    if ((position == 5 && !chart.isRadarFilled()) || ((position == 2 || position == 4) && chart.supportsLines())) {
       formatSettings.position = 1;
       formatSettings.visibleFlag = true;
     }
@@ -234,12 +234,12 @@ public class DataLabel2 extends NodeArray implements Sizable {
   private void writeLabelPart(FormulaTokenizer buffer) {
     LockFormat labelSource = getSettings().titleStyle;
     // Category text comes from the second cell, or from the names list by this label's index.
-    if (labelSource.usesValues()) {
+    if (labelSource.isBold()) {
       Cell secondCell = (Cell)(count > 1 ? items[1] : null);
       formatCell(secondCell, buffer);
     }
     else {
-      labelSource.names.write(index, buffer);
+      labelSource.fillStyle.formatValue(index, buffer);
     }
   }
 }

@@ -7,9 +7,9 @@ import app.draw.TextRenderer;
  */
 class DataLabel3 extends ChartShape {
 
-        private PlatformInfo layout;
+        private ChartLayout layout;
 
-        DataLabel3(final PlatformInfo layout) {
+        DataLabel3(final ChartLayout layout) {
                 super();
                 this.layout = layout;
         }
@@ -18,19 +18,19 @@ class DataLabel3 extends ChartShape {
                 final TextElement cl;
                 // Draws only when there is text and the layout allows it.
                 if ((cl = textElement()).hasText()
-                                && layout.canDraw(this)) {
-                        draw(rc, s, cl);
+                                && layout.contains(this)) {
+                        drawOrHit(rc, s, cl);
                         layout.drawStyledText(rc, cl.formatTo(layout
-                                        .getFormat()), cl, this);
+                                        .getTextBuffer()), cl, this);
                 }
         }
 
-        final Bounds getBounds() {
+        final Bounds getGeometry() {
                 // Shares the text element's outline, which setText invalidates.
                 return this.textElement().outline;
         }
 
-        final public Object getOwner() {
+        final public Object getModel() {
                 return textElement();
         }
 
@@ -39,7 +39,7 @@ class DataLabel3 extends ChartShape {
         }
 
         private final TextElement textElement() {
-                return layout.frameStyle;
+                return layout.textElement;
         }
 
         final public boolean isVisible() {
@@ -48,8 +48,8 @@ class DataLabel3 extends ChartShape {
 
         final void measure(final TextRenderer rc) {
                 final TextElement cl;
-                layout.drawPointLabel(rc, this, (cl = textElement())
-                                .formatTo(layout.getFormat()), (cl.getAlignment()),
+                layout.placeText(rc, this, (cl = textElement())
+                                .formatTo(layout.getTextBuffer()), (cl.getFontIndex()),
                                 75);
                 // Centres the label horizontally, e.g. layout width 200 and label width 80 give x
                 // 60.

@@ -43,6 +43,10 @@ public class DrawState extends CellBase {
         listeners.addElement(listener);
     }
 
+    public final void removeListener(DrawListener listener) {
+        listeners.removeElement(listener);
+    }
+
     /** Marks the state as dirty; {@link #commitSeries} is skipped until the next {@link #setOrigin}. */
     public final void markDirty() {
         dirty = true;

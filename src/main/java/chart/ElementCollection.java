@@ -1,7 +1,7 @@
 package chart;
 
 class ElementCollection extends app.model.NodeArray
-    implements EventDispatcher
+    implements Paintable
 {
     private final app.draw.Box getItem(int i)
     {
@@ -11,18 +11,18 @@ class ElementCollection extends app.model.NodeArray
     public final void paint(app.draw.Region p)
     {
         for(int i = count; i-- > 0;)
-            PlatformInfo.addBox(p, getItem(i));
+            ChartLayout.plotRectCorners(p, getItem(i));
 
     }
 
     public final boolean isVisible()
     {
-        return owner.getLabelCount() > 0;
+        return owner.countVisible() > 0;
     }
 
     public final Object getModel()
     {
-        return owner.series.label;
+        return owner.seriesView.group;
     }
 
     public final short getType()
@@ -37,12 +37,12 @@ class ElementCollection extends app.model.NodeArray
     final void setOwner(AbstractSeries yi)
     {
         owner = yi;
-        resize(yi.getLabelCount(), true);
+        resize(yi.countVisible(), true);
         int i = 0;
         int j = yi.count;
         for(int k = 0; k < j; k++)
         {
-            LabelBox bi = yi.getPointItem(k).label;
+            DataLabel bi = yi.getPointItem(k).dataLabel;
             if(bi != null)
                 items[i++] = bi;
         }

@@ -28,7 +28,7 @@ public abstract class FormattedCell extends NodeArray
 	
 	abstract int getCount();
 	
-	abstract int measure(SeriesRenderer renderer, TextWrapper drawer);
+	abstract int measure(CellWriterBase renderer, TextWrapper drawer);
 	
 	final Cell getItem(int index)
 	{

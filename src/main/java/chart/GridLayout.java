@@ -32,17 +32,17 @@ class GridLayout extends ChartNodeBase
         }
     }
 
-    AbstractSeries createRenderer(int i)
+    AbstractSeries getChildAt(int i)
     {
         return new PieSeries(this, owner);
     }
 
-    final void layoutSeries(TextRenderer textrenderer, DrawState drawstate)
+    final void drawOrHitTest(TextRenderer textrenderer, DrawState drawstate)
     {
         updateIfDirty(textrenderer);
         if(hasVisibleArea())
         {
-            drawOrHit(textrenderer, drawstate, model.items);
+            drawOrHit(textrenderer, drawstate, model.shapeStyle);
             if(hasGrid())
             {
                 applyToVisible(textrenderer, drawstate);
@@ -52,7 +52,7 @@ class GridLayout extends ChartNodeBase
         }
     }
 
-    short getLayoutKind()
+    short getKind()
     {
         return 6;
     }
@@ -60,7 +60,7 @@ class GridLayout extends ChartNodeBase
     final void refreshChildren()
     {
         super.refreshChildren();
-        ratio = model.getAspectRatio();
+        ratio = model.maxTotal();
     }
 
     /**
@@ -71,7 +71,7 @@ class GridLayout extends ChartNodeBase
         return rowCount > 0 && colCount > 0 && ratio > 0.0D;
     }
 
-    final void layoutChart(TextRenderer textrenderer)
+    final void draw(TextRenderer textrenderer)
     {
         refreshChildren();
         computeGrid();
@@ -85,7 +85,7 @@ class GridLayout extends ChartNodeBase
     {
         // Inner size plus one margin, divided by n, gives each cell plus its margin. With 5
         // children, trying 2 rows gives 3 columns.
-        grow(-owner.marginX, -owner.marginY);
+        inflate(-owner.marginX, -owner.marginY);
         colCount = 0;
         rowCount = 0;
         int i = width + owner.marginX;
@@ -107,12 +107,12 @@ class GridLayout extends ChartNodeBase
             }
         }
 
-        grow(owner.marginX, owner.marginY);
+        inflate(owner.marginX, owner.marginY);
     }
 
     final void layoutCell(Box box, int i)
     {
-        grow(-owner.marginX, -owner.marginY);
+        inflate(-owner.marginX, -owner.marginY);
         int j = (width + owner.marginX) / colCount;
         int k = (height + owner.marginY) / rowCount;
         int l = i / colCount;
@@ -129,7 +129,7 @@ class GridLayout extends ChartNodeBase
             box.x += (((rowCount * colCount) - j1) * j) / 2;
         }
         fitCell(box);
-        grow(owner.marginX, owner.marginY);
+        inflate(owner.marginX, owner.marginY);
     }
 
     double ratio;

@@ -11,7 +11,7 @@ public class LevelFormat extends ChartElement {
     public final CellBase evaluate(DateTimeVariant context) throws CellException {
            // The context must be a SeriesContext, or the cast throws. The result is bound to that
            // owner's series set.
-           LevelFormat result  = new LevelFormat( ( (SeriesContext) context).owner.seriesSet );
+           LevelFormat result  = new LevelFormat( ( (SeriesContext) context).element.owner );
           result.copy(this, context);
           return result;
      }
@@ -31,9 +31,9 @@ public class LevelFormat extends ChartElement {
           return 1;
         }
 
-     final void reset3() {
+     final void resetElement() {
           // Defaults after reset: enabled, at level 1.
-          super.reset3();
+          super.resetElement();
           this.enabled = true;
           this.level = 1;
         }
@@ -43,7 +43,7 @@ public class LevelFormat extends ChartElement {
         }
 
      final boolean isItalicFlag() {
-          return Utils.isAvailable();
+          return getOwnerBook().isVertical();
         }
 
      public final void setLevel( short level ) {

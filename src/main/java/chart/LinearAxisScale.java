@@ -69,7 +69,7 @@ public class LinearAxisScale extends FormattedCell
 		
 		// When changing is true, a non-zero extreme is widened by about 5 percent. A positive min
 		// or a negative max is pulled to 0, so the range always contains zero.
-		boolean changing = !FileSource.current().isExact() || !FileSource.book.isActive();
+		boolean changing = !owner.current().isExact() || !owner.getOwnerBook().isPieLike();
 		
 		int i = 0;
 		
@@ -278,7 +278,7 @@ public class LinearAxisScale extends FormattedCell
 	 * Example: extent 400 with label width 40 gives 6. The loop ends because each round requests
 	 * fewer ticks than the last. Always returns 1.
 	 */
-	final int measure( SeriesRenderer d, TextWrapper b )
+	final int measure( CellWriterBase d, TextWrapper b )
 	{
 		if ( autoRange && ! logScale )
 		{
@@ -967,7 +967,7 @@ public class LinearAxisScale extends FormattedCell
 	
 	final boolean isLabelsEnabled()
 	{
-		return FileSource.minorGrid.isEnabled() || FileSource.minorMarks.isShown(); 
+		return owner.alignStyle.isVisible() || owner.shadowStyle.isActive(); 
 	}
 	
 	private void recompute()
@@ -999,7 +999,7 @@ public class LinearAxisScale extends FormattedCell
 	{
 		// Uses the number format of the first entry of the book's first part, falling back to the
 		// cell's own formatting.
-		NumberFormat2 x = FileSource.book.getPart( 0 ).getEntry( 0 ).getNumberFormat();
+		NumberFormat2 x = owner.getOwnerBook().plotAreaModel.getOrCreateSeries( 0 ).getPoint( 0 ).getLabelSource();
 		
 		if ( x != null )
 		{

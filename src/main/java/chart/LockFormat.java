@@ -2,14 +2,14 @@ package chart;
 
 public class LockFormat extends ChartElement {
     final boolean isItalicFlag() {
-         boolean ok = !Utils.isAvailable();
+         boolean ok = !getOwnerBook().isVertical();
          return ok;
         }
 
     final void onReset() {
           // Kind follows the book: 1 for a single-series book, otherwise 0.
           Chart book = getOwnerBook();
-          if ( book.isSingleSeries() ) {
+          if ( book.isRadarType() ) {
                setKind( (short) 1 );
           } else {
                setKind( (short) 0 );

@@ -14,13 +14,13 @@ class MarkerSeries extends AbstractSeries
 	private ShapePolygon polygons[];
 
 	MarkerSeries(BarGroup group)
-	{	super(group.context);
+	{	super(group.owner);
 	    owner = group;
 		children = new NodeArray();
 		polygons = new ShapePolygon[0];
 	}
 
-final void drawLinks(TextRenderer g, DrawState view)
+final void drawOrHit(TextRenderer g, DrawState view)
 {	for(int i = 1; i < count; i++)
 	{	Box box = getChild(i - 1);
 		int x1 = box.x + box.width / 2;
@@ -30,12 +30,12 @@ final void drawLinks(TextRenderer g, DrawState view)
 		int y2 = box.y + box.height / 2;
 		if(g == null)
 		{	if(app.model.DoubleCodec.isOnLine(x1, y1, x2, y2, view.originX, view.originY, 3))
-			{	reportHit(view, getPointItem(i));
+			{	assignPoint(view, getPointItem(i));
 				break;
 			}
 		}
 		else
-		{	context.setColorForLabel(g, getPoint(i));
+		{	context.setColorFor(g, getPoint(i));
 			g.drawLine(x1, y1, x2, y2);
 		}
 	}
@@ -45,10 +45,10 @@ final void drawLinks(TextRenderer g, DrawState view)
 }
 
 private void drawMarkers(TextRenderer g, DrawState view)
-{	int seriesIdx = seriesView.getSeriesKey();
+{	int seriesIdx = seriesView.getPosition();
 	for(int pIdx = 0; pIdx < count; pIdx++)
 	{	PointRenderer barDraw = getPointItem(pIdx);
-		MarkerStyle marker = barDraw.owner.marker;
+		MarkerStyle marker = barDraw.label.labelFormat;
 	short symbol = marker.visible ?
 		MarkerStyle.getSymbol(seriesIdx)
 		: marker.symbol;
@@ -56,7 +56,7 @@ private void drawMarkers(TextRenderer g, DrawState view)
 	{	Box box = getChild(pIdx);
 		if(g == null)
 		{	if(box.containsPoint(view.originX, view.originY))
-			{	reportHit(view, barDraw);
+			{	assignPoint(view, barDraw);
 			break;
 			}
 		}else
@@ -115,13 +115,13 @@ private void drawMarkers(TextRenderer g, DrawState view)
 	public void paint(Region p)
 	{	ChartLayout.plotCenters(p, children);
 		}
-	short getKind()
+	short getKindId()
 	{	return 1;
 		}
 	final void bindData(Series series)
 	{	super.bindData(series);
 		int c= count;
-		ensureChildren(children, c);
+		setItemCount(children, c);
 		// Polygons are recreated only when the point count changes, and existing ones are reused
 		// otherwise.
 		if(polygons.length != c)
@@ -130,13 +130,13 @@ private void drawMarkers(TextRenderer g, DrawState view)
 				polygons[i]= new ShapePolygon();
 			}
 		}
-	final boolean isLayoutable()
+	final boolean hasTotal()
 	{	return true;
 		}
 	// Draw layer
-	void draw(TextRenderer g){
-		SeriesRenderer hRenderer = owner.getXRenderer(seriesView);
-		SeriesRenderer vRenderer = owner.getYRenderer(seriesView);
+	void paintPie(TextRenderer g){
+		CellWriterBase hRenderer = owner.getValueRenderer(seriesView);
+		CellWriterBase vRenderer = owner.getCategoryRenderer(seriesView);
 		for(int j = 0; j < count; j++){
 			int index= getPointValue(j);
 			int x = hRenderer.positionAt(index);
@@ -148,9 +148,9 @@ private void drawMarkers(TextRenderer g, DrawState view)
 		}
 	final void drawShape(TextRenderer g, int idx, int x, int y){
 		Box box = getChild(idx);
-		MarkerStyle marker = getPoint(idx).marker;
+		MarkerStyle marker = getPoint(idx).labelFormat;
 		short symbol = marker.visible ?
-			MarkerStyle.getSymbol(seriesView.getSeriesKey())
+			MarkerStyle.getSymbol(seriesView.getPosition())
 		 : marker.symbol;
 		// No symbol leaves a zero-size box at the point, so links still meet there.
 		if(symbol == 0)
@@ -201,6 +201,6 @@ private void drawMarkers(TextRenderer g, DrawState view)
 			}
 		}
 		PointRenderer seriesPoint = getPointItem(idx);
-		seriesPoint.drawShape(g, x, y, 0);
+		seriesPoint.placeLabelAt(g, x, y, 0);
 	}
 	}

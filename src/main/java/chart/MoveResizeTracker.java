@@ -21,7 +21,7 @@ public class MoveResizeTracker extends GridGroup
         lastMouseY = -100;
         owner = chartcontext;
         stacker = chartcontext.getDrawState();
-        layoutModel = chartcontext.getLayout();
+        layoutModel = chartcontext.getSeriesCollection();
         mode = 0;
         contentBounds = new Box();
         viewportBounds = new Box();
@@ -71,7 +71,7 @@ public class MoveResizeTracker extends GridGroup
         if(mode == 0 && !layoutModel.getModel2().isLocked() && owner.isEnabled() && !isFocused())
         {
             stacker.setOrigin(i, j);
-            layoutModel.select(null, stacker);
+            layoutModel.draw(null, stacker);
             if(isSpecialTarget())
             {
                 owner.getHost().getTaskRunner().start(this);
@@ -140,11 +140,11 @@ public class MoveResizeTracker extends GridGroup
                     {
                         // Turns automatic placement off so that later layout passes keep the
                         // user's position or size.
-                        currentShape.getGeometry().setAutoPosition(false);
+                        currentShape.getGeometry().setHorizontal(false);
                         moveShape(i, j);
                     } else
                     {
-                        currentShape.getGeometry().setAutoSize(false);
+                        currentShape.getGeometry().setVertical(false);
                         applyResize(i, j);
                     }
                     if(!viewportBounds.equalsBox(currentShape))
@@ -174,9 +174,9 @@ public class MoveResizeTracker extends GridGroup
                         contentBounds.unionWith(currentShape.asRect());
                         if(currentShape.getType() == 11)
                         {
-                            ((DataLabel)currentShape).adjustBounds(contentBounds);
+                            ((DataLabel)currentShape).collectBounds(contentBounds);
                         }
-                        owner.repaint(contentBounds);
+                        owner.repaintBox(contentBounds);
                     }
                 }
             } else
@@ -201,10 +201,10 @@ public class MoveResizeTracker extends GridGroup
             active = false;
             stacker.setCurrentSeries(currentShape);
             currentShape = null;
-            owner.getModel().update();
+            owner.getModel().validateChart();
             if(snapshot != null)
             {
-                recordSnapshot(snapshot);
+                render(snapshot);
                 snapshot = null;
             }
         }
@@ -255,7 +255,7 @@ public class MoveResizeTracker extends GridGroup
             Thread.sleep(500L);
         }
         catch(Throwable ignored) { }
-        owner.status = 1;
+        owner.action = 1;
         getView().refresh();
     }
 

@@ -1,6 +1,6 @@
 package chart;
 
-public class OwnerBinding extends ChartElement2 implements Sizable
+public class OwnerBinding extends ChartElement2 implements java.io.Serializable
 {
 	private ChartSeriesSet owner;
 	
@@ -12,7 +12,7 @@ public class OwnerBinding extends ChartElement2 implements Sizable
 	/**
 	 * Marks the owning series set as changed.
 	 */
-	final void refreshOwner()
+	final void notifyStyleChanged()
 	{
 		owner.markChanged();
 	}

@@ -15,15 +15,15 @@ class PieRenderer extends PieSeries
 
     PieRenderer(BarGroup group)
     {
-        super(null, group.chart);
+        super(null, group.owner);
         this.sheetModel = group;
     }
 
-    final void collectBounds(Box total)
+    final void layoutPoints(Box total)
     {
-        super.collectBounds(total);
+        super.layoutPoints(total);
 
-        Box avoid = owner.getBoundsBox();
+        Box avoid = context.getClipBounds();
 
         // maintain the total extent
         for (int i = count; i-- > 0;) {
@@ -37,21 +37,21 @@ class PieRenderer extends PieSeries
      */
     private double maxValue(boolean min)
     {
-        SeriesData series;
+        Series series;
 
         // The first point of the first series seeds the search. If that series is empty, the
         // search starts from 0, and no points at all gives 0.
         double result = 0;
 
-        int seriesTotal = sheetModel.seriesList.count;
+        int seriesTotal = sheetModel.model.count;
 
         for (int i = 0; i < seriesTotal; i++) {
-            series = sheetModel.seriesList.getSeries(i);
+            series = sheetModel.model.getOrCreateSeries(i);
 
-            int pointTotal = series.pointCount;
+            int pointTotal = series.count;
 
             for (int j = 0; j < pointTotal; j++) {
-                double value = series.getPoint(j).getValue();
+                double value = series.getPoint(j).firstValue();
 
                 // the first point starts the search
                 if (i == 0 && j == 0 || min && value < result || !min && value > result) {
@@ -98,15 +98,15 @@ class PieRenderer extends PieSeries
 
     final void paintPie(TextRenderer painter)
     {
-        SeriesRenderer x = sheetModel.horizontalAxis(seriesIndex);
-        SeriesRenderer y = sheetModel.verticalAxis(seriesIndex);
+        CellWriterBase x = sheetModel.getValueRenderer(seriesView);
+        CellWriterBase y = sheetModel.getCategoryRenderer(seriesView);
 
         // get the total pie area available
         int size = Math.min(x.extent(), y.extent());
 
         // One maximum over all series keeps circle sizes comparable between series.
         double max = maxValue(false);
-        double scale = sheetModel.seriesList.getScale();
+        double scale = sheetModel.model.getAxisPosition();
 
         int degree;
         int a;
@@ -115,7 +115,7 @@ class PieRenderer extends PieSeries
 
         for (int i = 0; i < count; i++) {
 
-            point = getChild(i);
+            point = getPoint(i);
 
             // x comes from the second value and y from the first.
             int xx = x.valueToPixel(point.secondValue());
@@ -132,7 +132,7 @@ class PieRenderer extends PieSeries
             // A full 360-degree sweep draws each point as a whole circle.
             buildSlice(sliceShapes[i], -90.0, 360.0, false);
 
-            getSlice(i).drawAt(painter, xx, yy,
+            getPointItem(i).placeLabelAt(painter, xx, yy,
                 degree);
         }
     }

@@ -30,9 +30,9 @@ class PieSeries extends AbstractSeries {
                     return;
                 }
             } else {
-                DataPoint label = this.getPoint(i);
+                DataLabel2 label = this.getPoint(i);
                 gfx.setLineStyleFrom(label.style.fillStyle);
-                context.formatPoint(gfx, label);
+                context.setColorFor(gfx, label);
                 gfx.drawPathAll(shape);
             }
         }
@@ -95,7 +95,7 @@ class PieSeries extends AbstractSeries {
         int y0 = slice.ypoints[0];
         int xm = slice.xpoints[slice.npoints / 2];
         int ym = slice.ypoints[slice.npoints / 2];
-        this.getPointItem(index).drawAt(gfx, x0, y0, xm, ym);
+        this.getPointItem(index).placeLabelRect(gfx, x0, y0, xm, ym);
     }
 
     final void paintSlices(TextRenderer gfx) {

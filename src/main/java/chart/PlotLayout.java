@@ -10,9 +10,9 @@ import app.model.NodeArray;
  */
 class PlotLayout extends Box
 {
-	SeriesRenderer primaryAxis;
-	SeriesRenderer secondaryAxis;
-	SeriesRenderer thirdAxis;
+	CellWriterBase primaryAxis;
+	CellWriterBase secondaryAxis;
+	CellWriterBase thirdAxis;
 	
 	private ChartSeriesSet plotModel;
 	private ChartLayout layout;
@@ -20,15 +20,15 @@ class PlotLayout extends Box
 
 	private SeriesGroup lineGroup;
 	private SeriesGroup markersGroup;
-	private SeriesGroup2 barsGroup;
-	private SeriesGroup2 barsGroup2;
+	private RectSeries barsGroup;
+	private RectSeries barsGroup2;
 	
 	PlotLayout( BarGroup g )
 	{
 		this.barGroup = g;
-		this.layout = g.layout;
-		this.primaryAxis = new SeriesRenderer( layout, this );
-		this.secondaryAxis = new SeriesRenderer( layout, this );
+		this.layout = g.owner;
+		this.primaryAxis = new CellWriterBase( layout, this );
+		this.secondaryAxis = new CellWriterBase( layout, this );
 	}
 	
 	final void attachTo( Box r )
@@ -50,9 +50,9 @@ class PlotLayout extends Box
 	{
 		// In rotated layout the secondary axis supplies the vertical extent and the primary the
 		// horizontal.
-		boolean a = barGroup.isRotated();
-		SeriesRenderer f = a ? secondaryAxis : primaryAxis;
-		SeriesRenderer s = a ? primaryAxis : secondaryAxis;
+		boolean a = barGroup.isVertical();
+		CellWriterBase f = a ? secondaryAxis : primaryAxis;
+		CellWriterBase s = a ? primaryAxis : secondaryAxis;
 			
 		if ( b_ != null )
 		{
@@ -61,7 +61,7 @@ class PlotLayout extends Box
 			int dx = s.extent();
 			int dy = f.extent();
 
-			barGroup.drawPlotArea( b_, v, plotModel.gridStyle, x, y, dx + 1, dy + 1 );
+			barGroup.drawOrHitRect( b_, v, plotModel.shapeStyle, x, y, dx + 1, dy + 1 );
 		}
 
 		primaryAxis.drawOverlays( b_, v );
@@ -104,7 +104,7 @@ class PlotLayout extends Box
 
 	final void bindModel( ChartElement b_ )
 	{
-		plotModel = layout.axisLayout;
+		plotModel = layout.seriesSet;
 		
 		/*
 		 *  axis binding
@@ -115,7 +115,7 @@ class PlotLayout extends Box
 		
 		if ( thirdAxis != null )
 		{
-			thirdAxis.attach( plotModel.getName2( 1 ) );
+			thirdAxis.attach( plotModel.getName( 1 ) );
 		}
 		
 		primaryAxis.refresh();
@@ -136,7 +136,7 @@ class PlotLayout extends Box
 		
 		// Groups need an active book and one of the three styles. Markers need one series accepted
 		// by isPrimaryPart; lines and bars need at least two.
-		if ( plotModel.book.isActive() && ( plotModel.isStacked() || plotModel.plotStyle.isEnabled() || plotModel.frameStyle.isEnabled() ) )
+		if ( plotModel.book.isPieLike() && ( plotModel.isStacked() || plotModel.plotStyle.isVisible() || plotModel.frameStyle.isVisible() ) )
 		{
 			int t = 0;
 
@@ -152,7 +152,7 @@ class PlotLayout extends Box
 			
 			if ( t > 0 )
 			{
-				if ( plotModel.frameStyle.isEnabled() )
+				if ( plotModel.frameStyle.isVisible() )
 				{
 					if ( markersGroup == null )
 						markersGroup = new SeriesGroup( (short)14 );
@@ -163,7 +163,7 @@ class PlotLayout extends Box
 				
 				if ( t > 1 )
 				{
-					if ( plotModel.plotStyle.isEnabled() )
+					if ( plotModel.plotStyle.isVisible() )
 					{
 						if ( lineGroup == null )
 							lineGroup = new SeriesGroup( (short)13 );
@@ -175,8 +175,8 @@ class PlotLayout extends Box
 					{
 						if ( barsGroup == null )
 						{
-							barsGroup = new SeriesGroup2( layout, (short)15 );
-							barsGroup2 = new SeriesGroup2( layout, (short)16 );
+							barsGroup = new RectSeries( layout, (short)15 );
+							barsGroup2 = new RectSeries( layout, (short)16 );
 						}
 						
 						barsGroup.attachView( plotModel.xAxis ); 
@@ -217,7 +217,7 @@ class PlotLayout extends Box
 	{
 		if ( jz.getKind() == 1 )
 		{
-			SeriesRenderer d = barGroup.rendererFor( jz );
+			CellWriterBase d = barGroup.getCategoryRenderer( jz );
 			return ( d == secondaryAxis || d == thirdAxis );
 		}
 		return false;
@@ -267,7 +267,7 @@ class PlotLayout extends Box
 		int mx = layout.marginX;
 		int my = layout.marginY;
 		
-		boolean a = barGroup.isRotated();
+		boolean a = barGroup.isVertical();
 		
 		// In rotated layout, margins grow to half a label height so the end labels of the vertical
 		// axes fit.
@@ -312,7 +312,7 @@ class PlotLayout extends Box
 		{
 			secondaryAxis.layout( b_ );
 			coord = primaryAxis.endCoord();
-			s = secondaryAxis.labelThickness( b_ );
+			s = secondaryAxis.measureSize( b_ );
 			
 			if ( a )
 			{
@@ -350,7 +350,7 @@ class PlotLayout extends Box
 		if ( thirdAxis != null && thirdAxis.drawn )
 		{
 			thirdAxis.layout( b_ );
-			s = thirdAxis.labelThickness( b_ );
+			s = thirdAxis.measureSize( b_ );
 			
 			if ( a )
 			{
@@ -381,7 +381,7 @@ class PlotLayout extends Box
 		{
 			primaryAxis.layout( b_ );
 			coord = secondaryAxis.endCoord();
-			s = primaryAxis.labelThickness( b_ );
+			s = primaryAxis.measureSize( b_ );
 			
 			if ( a )
 			{
@@ -415,7 +415,7 @@ class PlotLayout extends Box
 			}
 		}
 
-		barGroup.applyLayout( primaryAxis );
+		barGroup.updateExtent( primaryAxis );
 	}
 	
 	/**
@@ -444,7 +444,7 @@ class PlotLayout extends Box
 				if ( isPrimaryPart( yi.seriesView ) == true )
 				{
 					MarkerSeries ui = (MarkerSeries)yi;
-					ji = ui.pointAt( j );
+					ji = ui.getPointItem( j );
 					
 					if ( ji != null )
 					{
@@ -530,7 +530,7 @@ class PlotLayout extends Box
 		
 		boolean rx = primaryAxis.series.needsRefresh();
 		
-		if ( barGroup.isRotated() )
+		if ( barGroup.isVertical() )
 		{
 			primaryAxis.bounds.x1 = lo;
 			primaryAxis.bounds.x2 = hi;
@@ -572,7 +572,7 @@ class PlotLayout extends Box
 		{
 			if ( thirdAxis == null )
 			{
-				thirdAxis = new SeriesRenderer( layout, this );
+				thirdAxis = new CellWriterBase( layout, this );
 			}
 		}
 		else

@@ -35,15 +35,15 @@ class PointRenderer extends CellBase implements Paintable {
          */
         final void draw(final TextRenderer rc,final DrawState s) {
                 if (hasLabel()) {
-                        dataLabel.draw(rc, s);
+                        dataLabel.drawOrHit(rc, s);
                 }
         }
 
         final Rect getRect() {
-                return hasLabel() ? dataLabel.getRect() : null;
+                return hasLabel() ? dataLabel.getRun() : null;
         }
 
-        final public Object getLabel() {
+        final public Object getModel() {
                 return label;
         }
 
@@ -53,7 +53,7 @@ class PointRenderer extends CellBase implements Paintable {
         public final void paint(final Region rgn) {
                 // An index of -1 means this point is not in its series, so nothing is added to the
                 // region.
-                int i = series.getPointIndex(this);
+                int i = series.indexOf(this);
                 if (i == -1) {
                         return;
                 }
@@ -65,18 +65,18 @@ class PointRenderer extends CellBase implements Paintable {
                 case 4:
                         {
                                 final Box b = ((ClusteredBarLayout) series).getBox(i);
-                                PlatformInfo.addBox(rgn, b);
-                                PlatformInfo.markBox(rgn, b);
-                                PlatformInfo.outlineBox(rgn, b);
+                                ChartLayout.plotRectCorners(rgn, b);
+                                ChartLayout.plotVerticalCenter(rgn, b);
+                                ChartLayout.plotHorizontalCenter(rgn, b);
                                 break;
                         }
                 case 1:
                 case 8:
                         {
-                                final Box b = ((MarkerSeries) series).getBox(i);
+                                final Box b = ((MarkerSeries) series).getChild(i);
                                 // Adds the box centre using integer division, e.g. x 10 and width
                                 // 21 give 20.
-                                PlatformInfo.addPoint(rgn, b.x + (b.width / 2), b.y + (b.height / 2));
+                                ChartLayout.plotPoint(rgn, b.x + (b.width / 2), b.y + (b.height / 2));
                                 break;
                         }
                 case 7:
@@ -86,14 +86,14 @@ class PointRenderer extends CellBase implements Paintable {
                                 // Adds the first, last and the two middle vertices, then the slice
                                 // itself. The slice needs at least two vertices so that (npoints /
                                 // 2) - 1 is not negative.
-                                PlatformInfo.addPoint(rgn, al.xpoints[0], al.ypoints[0]);
-                                PlatformInfo.addPoint(rgn, al.xpoints[al.npoints - 1],
+                                ChartLayout.plotPoint(rgn, al.xpoints[0], al.ypoints[0]);
+                                ChartLayout.plotPoint(rgn, al.xpoints[al.npoints - 1],
                                                 al.ypoints[al.npoints - 1]);
-                                PlatformInfo.addPoint(rgn, al.xpoints[al.npoints / 2],
+                                ChartLayout.plotPoint(rgn, al.xpoints[al.npoints / 2],
                                                 al.ypoints[al.npoints / 2]);
-                                PlatformInfo.addPoint(rgn, al.xpoints[(al.npoints / 2) - 1],
+                                ChartLayout.plotPoint(rgn, al.xpoints[(al.npoints / 2) - 1],
                                                 al.ypoints[(al.npoints / 2) - 1]);
-                                PlatformInfo.addPolygon(rgn, al);
+                                ChartLayout.plotFirstQuarter(rgn, al);
                                 break;
                         }
                 case 6:
@@ -105,18 +105,18 @@ class PointRenderer extends CellBase implements Paintable {
                                 // Adds the edge from the first to the second vertex, then the last
                                 // vertex and the midpoint between first and last, e.g. x1 10 and
                                 // x2 30 give 20.
-                                PlatformInfo.addSegment(rgn, x1, y1, pa.xpoints[1], pa.ypoints[1], true, true);
+                                ChartLayout.plotFrame(rgn, x1, y1, pa.xpoints[1], pa.ypoints[1], true, true);
                                 final int x2 = pa.xpoints[pa.npoints - 1];
                                 final int y2 = pa.ypoints[pa.npoints - 1];
-                                PlatformInfo.addPoint(rgn, x2, y2);
-                                PlatformInfo.addPoint(rgn, x1 + ((x2 - x1) / 2), y1 + ((y2 - y1) / 2));
-                                PlatformInfo.markPolygon(rgn, pa);
+                                ChartLayout.plotPoint(rgn, x2, y2);
+                                ChartLayout.plotPoint(rgn, x1 + ((x2 - x1) / 2), y1 + ((y2 - y1) / 2));
+                                ChartLayout.plotMiddle(rgn, pa);
                                 break;
                         }
                 case 9:
                         {
                                 final PieRenderer pieRenderer = (PieRenderer) series;
-                                PlatformInfo.outlineBox(rgn, pieRenderer.getBox(i));
+                                ChartLayout.plotHorizontalCenter(rgn, pieRenderer.getSlice(i).toBox(new Box()));
                                 break;
                         }
                 }
@@ -132,11 +132,11 @@ class PointRenderer extends CellBase implements Paintable {
          */
         final void setLabel(final DataLabel2 label) {
                 this.label = label;
-                if (label.labelStyle.isDefault()) {
+                if (label.formatSettings.isDefault()) {
                         if (dataLabel == null) {
                                 dataLabel = new DataLabel(this);
                         }
-                        dataLabel.setText(label.labelStyle);
+                        dataLabel.setDataPoint(label.formatSettings);
                 } else {
                         dataLabel = null;
                 }
@@ -155,20 +155,20 @@ class PointRenderer extends CellBase implements Paintable {
          */
         final void placeLabel(final TextRenderer rc,final Box r, final boolean up) {
                 if (hasLabel()) {
-                        dataLabel.place(rc, r, up);
+                        dataLabel.placeNear(rc, r, up);
                 }
         }
 
         final void placeLabelAt(final TextRenderer rc,final int x, final int y,final int xi) {
                 if (hasLabel()) {
-                        dataLabel.moveTo(rc, x, y, xi);
+                        dataLabel.placeByOffset(rc, x, y, xi);
                 }
         }
 
         final void placeLabelRect(final TextRenderer rc,final int xa,final int ya,
                         final int xi,final int yi) {
                 if (hasLabel()) {
-                        dataLabel.moveTo(rc, xa, ya, xi, yi);
+                        dataLabel.placeInRange(rc, xa, ya, xi, yi);
                 }
         }
 }

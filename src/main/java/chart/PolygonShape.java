@@ -4,12 +4,12 @@ class PolygonShape extends AbstractSeries
 {
     PolygonShape(BarGroup li)
     {
-        super(li.layout);
+        super(li.owner);
         parent = li;
         polygon = new app.draw.ShapePolygon();
     }
 
-    short itemKind()
+    short getKindId()
     {
         return 2;
     }
@@ -23,21 +23,21 @@ class PolygonShape extends AbstractSeries
      * The top edge runs left to right, then the base edge back right to left. With 3 points,
      * vertices 0, 1, 2 are the tops and 5, 4, 3 the bases, so the base of point 0 sits at index 5.
      */
-    void drawShape(app.draw.TextRenderer b_)
+    void paintPie(app.draw.TextRenderer b_)
     {
-        DataLabel d_ = parent.getCategoryAxis(series);
-        DataLabel d_1 = parent.getValueAxis(series);
+        CellWriterBase d_ = parent.getValueRenderer(seriesView);
+        CellWriterBase d_1 = parent.getCategoryRenderer(seriesView);
         int i = count * 2 - 1;
         for(int j = 0; j < count; j++)
         {
-            app.model.DoubleList q = layout.getValues(series, j, false);
-            int k = d_.toPixel(j);
-            int l = d_1.toPixel(q.get(1));
+            app.model.DoubleList q = context.selectPen(seriesView, j, false);
+            int k = d_.indexToCoord(j);
+            int l = d_1.valueToPixel(q.get(1));
             polygon.xpoints[j] = k;
             polygon.xpoints[i] = k;
             polygon.ypoints[j] = l;
-            polygon.ypoints[i] = d_1.toPixel(q.get(0));
-            getPointItem(j).place(b_, k, l, 0);
+            polygon.ypoints[i] = d_1.valueToPixel(q.get(0));
+            getPointItem(j).placeLabelAt(b_, k, l, 0);
             i--;
         }
 
@@ -61,16 +61,16 @@ class PolygonShape extends AbstractSeries
     /**
      * A null renderer means a hit test against the polygon, not a paint.
      */
-    final void paintOrHit(app.draw.TextRenderer b_, DrawState v)
+    final void drawOrHit(app.draw.TextRenderer b_, DrawState v)
     {
         if(b_ == null)
         {
-            if(polygon.contains(v.x, v.y))
-                v.setHit((EventDispatcher)this);
+            if(polygon.contains(v.originX, v.originY))
+                v.setPendingSeries((Paintable)this);
         } else
         {
-            b_.setPaint(series.format.fillColor);
-            layout.applyStyle(b_, series);
+            b_.evaluate(seriesView.format.lineStyle);
+            context.setColorForLabel(b_, seriesView);
             b_.drawPathAll(polygon);
         }
     }
@@ -78,14 +78,14 @@ class PolygonShape extends AbstractSeries
     public void paint(app.draw.Region p)
     {
         for(int i = polygon.npoints; i-- > 0;)
-            PlatformInfo.addPoint(p, polygon.xpoints[i], polygon.ypoints[i]);
+            ChartLayout.plotPoint(p, polygon.xpoints[i], polygon.ypoints[i]);
 
     }
 
     /**
      * More than 2 vertices means at least two points.
      */
-    final boolean hasPoints()
+    final boolean hasTotal()
     {
         return polygon.npoints > 2;
     }

@@ -83,7 +83,7 @@ class RectSeries extends NodeArray implements Paintable {
     }
 
     public final boolean isVisible() {
-        // Visibility follows the owner's axis layout.
-        return owner.axisLayout.isVisible();
+        // Shown while the series set has up/down bars.
+        return owner.seriesSet.isStacked();
     }
 }

@@ -4,7 +4,7 @@ package chart;
  * Text style that also carries the fit mode, a hidden flag and a size in points that CellGrid
  * writes after layout.
  */
-public class RowFormat extends TextStyle implements Sizable {
+public class RowFormat extends TextStyle implements java.io.Serializable {
      private boolean hidden;
      private short fitMode;
      public int widthPt;
@@ -40,7 +40,7 @@ public class RowFormat extends TextStyle implements Sizable {
      }
 
      final void markDirty() {
-         iterative.setFlags( 1536 );
+         owner.notifyElementsChanged( 1536 );
      }
 
 
@@ -49,10 +49,10 @@ public class RowFormat extends TextStyle implements Sizable {
       * more than one series, otherwise true unless single-series.
       */
      final boolean hasMultipleRows() {
-          ChartSeriesSet rows = iterative.seriesSet;
-          int count = rows.seriesCount();
-          boolean isSinSeries = rows.isSingleSeries();
-          if ( !iterative.isFlagged() ) {
+          ChartSeriesSet rows = owner.plotAreaModel;
+          int count = rows.countPoints();
+          boolean isSinSeries = rows.hasMinimumOnly();
+          if ( !owner.supportsLines() ) {
                if ( count > 1 ) {
                     return !isSinSeries;
                } else {
@@ -93,7 +93,7 @@ public class RowFormat extends TextStyle implements Sizable {
                // as they are.
                if ( hidden ) {
                     fitMode = 3;
-                    bounds.clear();
+                    outline.setAll();
                }
 
                markDirty();

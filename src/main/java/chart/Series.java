@@ -11,7 +11,7 @@ import com.mirafen.CellException;
 /**
  * A chart data series holding the data points of one series.
  */
-public class Series extends NodeArray implements Sizable {
+public class Series extends NodeArray implements java.io.Serializable {
 
         /**
          * The index of the group the series is assigned to.
@@ -127,7 +127,7 @@ public class Series extends NodeArray implements Sizable {
                 int i = chart.count;
                 while (i-- > 0) {
                         final Series es;
-                        if (index == (es = chart.getSeries(i)).index) {
+                        if (index == (es = chart.getOrCreateSeries(i)).index) {
                                 v += es.getPoint(k).magnitude();
                         }
                 }
@@ -184,7 +184,7 @@ public class Series extends NodeArray implements Sizable {
         }
 
         final public String getName3() {
-                return getPoint(getChart().getDefaultValue()).toString();
+                return formatTo(new FormulaTokenizer()).toString();
         }
 
         /**
@@ -196,7 +196,7 @@ public class Series extends NodeArray implements Sizable {
                 // list and in the same group add to both.
                 double a = 0.0;
 
-                double b = this.getPoint(k).value();
+                double b = this.getPoint(k).firstValue();
 
                 if (chart.hasSeries()) {
 
@@ -205,7 +205,7 @@ public class Series extends NodeArray implements Sizable {
                                 final Series fe;
 
                                 if ((fe = chart.getSeriesValues(i)).index == this.index) {
-                                        final double val = fe.getPoint(k).value();
+                                        final double val = fe.getPoint(k).firstValue();
 
                                         // when requested, only same sign elements are
                                         // accounted.
@@ -218,7 +218,7 @@ public class Series extends NodeArray implements Sizable {
                         }
 
                         // stacked percent.
-                        if (chart.isPercent()) {
+                        if (chart.isSmoothed()) {
                                 // Example: magnitudes 2, 3 and 5 in the group give a sum of 10, so
                                 // the third series goes from a=0.5 to b=1.0.
                                 final double sum = sumSameKind(k);
@@ -228,7 +228,7 @@ public class Series extends NodeArray implements Sizable {
                 } else {
                         // Without series, the base is the axis total and the top is the point's
                         // own value.
-                        a = ((LinearAxisScale) chart.getSeriesAt(index).axis).total();
+                        a = ((LinearAxisScale) chart.getName(index).fillStyle).getValue();
                 }
 
                 list.add(a, b);
@@ -290,7 +290,7 @@ public class Series extends NodeArray implements Sizable {
                 this.styleIndex = 0;
                 this.index = 0;
                 this.highlighted = false;
-                this.labels.reset(position);
+                this.labels.applyIndex(position);
                 this.format.reset(false);
                 this.group.reset();
 
@@ -322,8 +322,8 @@ public class Series extends NodeArray implements Sizable {
         }
 
             final public boolean isDefault() {
-                return this.format.isDefault() && styleIndex == 0 && !highlighted
-                                && labels.isVisible(position)
+                return this.format.isBlank() && styleIndex == 0 && !highlighted
+                                && labels.matchesIndex(position)
                                 && group.position == 0;
         }
 
@@ -413,8 +413,8 @@ public class Series extends NodeArray implements Sizable {
                 if (this.index != index) {
                         // Grows the set so the index names a valid group, e.g. index 3 with two
                         // groups calls ensureSeries(4). Marks the chart dirty.
-                        if (index >= chart.seriesCount()) {
-                                chart.ensureSeries(1 + index);
+                        if (index >= chart.nameCount()) {
+                                chart.setNameCount(1 + index);
                         }
                         this.index = index;
                         getChart().dirty = true;
@@ -462,7 +462,7 @@ public class Series extends NodeArray implements Sizable {
 
                 int m = this.count;
                 while (m-- > 0) {
-                        this.getPoint(m).resetDefaults();
+                        this.getPoint(m).copy();
                 }
         }
 

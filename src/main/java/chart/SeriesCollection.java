@@ -8,7 +8,7 @@ class SeriesCollection extends BarGroup {
     /**
      * Kinds 1, 2 and 3 map to specific classes; any other kind falls back to ClusteredBarLayout.
      */
-    final AbstractSeries createSeries(int value) {
+    final AbstractSeries getChildAt(int value) {
         switch (model.getSeriesValues(value).getKind()) {
             case 1 -> {
                 return new MarkerSeries(this);
@@ -25,7 +25,7 @@ class SeriesCollection extends BarGroup {
         }
     }
 
-    final short getSeriesKind() {
+    final short getKind() {
         return 5;
     }
 
@@ -41,7 +41,7 @@ class SeriesCollection extends BarGroup {
             AbstractSeries selector = getChild(i);
             Series seriesSpec = selector.seriesView;
             if (selector.getKindId() != seriesSpec.getKind()) {
-                AbstractSeries corrected = this.createSeries(i);
+                AbstractSeries corrected = this.getChildAt(i);
                 this.setChild(i, corrected);
                 corrected.bindData(seriesSpec);
             }

@@ -44,7 +44,7 @@ class SeriesGroup extends NodeArray implements Paintable
 	 */
 	final void dispatch( TextRenderer b_, DrawState v )
 	{
-		if ( model.isEnabled() )
+		if ( model.isVisible() )
 		{
 			if ( b_ != null )
 			{
@@ -141,7 +141,7 @@ class SeriesGroup extends NodeArray implements Paintable
 	
 	public final boolean isVisible()
 	{
-		return model.isEnabled();
+		return model.isVisible();
 	}
 	
 	final void setChildLayout( int listIndex, int x1, int y1, int x2, int y2 )

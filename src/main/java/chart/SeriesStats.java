@@ -26,7 +26,7 @@ class SeriesStats extends CellBase {
     /**
      * Resets all collector values.
      */
-    final void reset() {
+    public final void reset() {
         // Sums, extremes and counters all return to zero; minimum and maximum start at 0, not at a
         // first value.
         this.total = (totalPositive = 0.0);

@@ -24,7 +24,7 @@ public class StateSnapshot implements ChangeSet {
      * copy throws.
      */
     private void swapState() throws CellException {
-        target.beginUpdate();
+        target.flushFormat();
 
         try {
             Chart snapshot = new Chart();
@@ -32,7 +32,7 @@ public class StateSnapshot implements ChangeSet {
             target.copy(savedCopy);
             savedCopy.copy(snapshot);
         } finally {
-            target.endUpdate();
+            target.endFormat();
         }
 
     }

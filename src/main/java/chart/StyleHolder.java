@@ -1,6 +1,6 @@
 package chart;
 
-public class StyleHolder extends ChartElement2 implements Sizable {
+public class StyleHolder extends ChartElement2 implements java.io.Serializable {
   private ChartSeriesSet styleModel;
 
   StyleHolder(ChartSeriesSet model) {
@@ -8,9 +8,9 @@ public class StyleHolder extends ChartElement2 implements Sizable {
   }
 
   /**
-   * Resets the shared model given at construction, not this holder.
+   * Marks the shared model given at construction as changed.
    */
-  final void clearStyle() {
-    styleModel.resetStyles();
+  final void notifyStyleChanged() {
+    styleModel.markChanged();
   }
 }

@@ -6,7 +6,7 @@ import app.model.FormulaTokenizer;
  * The element is holding text information used to store a frame label or data
  * point text.
  */
-public class TextElement extends TextStyle implements Sizable {
+public class TextElement extends TextStyle implements java.io.Serializable {
 
     /**
      * Gets the current text value on the object.
@@ -48,7 +48,7 @@ public class TextElement extends TextStyle implements Sizable {
      * Notifies the chart table that elements have been changed.
      */
     final void notifyChanged() {
-        iterative.notifyElements(1536);
+        owner.notifyElementsChanged(1536);
     }
 
     /**

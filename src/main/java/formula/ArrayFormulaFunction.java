@@ -117,7 +117,7 @@ class ArrayFormulaFunction extends FunctionBase {
             case 4:
             case 6:
                 if (context.pairI == null) {
-                    context.pairI = new SummaryState();
+                    context.pairI = new CorrelationAccumulator();
                 }
                 context.pairI.apply(context, stack, sp);
                 return;
@@ -304,8 +304,7 @@ class ArrayFormulaFunction extends FunctionBase {
                             if (row[c].type == 4) {
                                 short error = (short)(int)row[c].number;
                                 value.allocateGrid(1, 1);
-                                value.grid.getCell(0, 0);
-                                Cell.errorOf(error);
+                                value.grid.getCell(0, 0).setError(error);
                                 return;
                             }
                             value.allocateGrid(1, 1);
@@ -359,8 +358,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                 if (row[c].type == 4) {
                                     short error = (short)(int)row[c].number;
                                     left.allocateGrid(1, 1);
-                                    left.grid.getCell(0, 0);
-                                    Cell.errorOf(error);
+                                    left.grid.getCell(0, 0).setError(error);
                                     return;
                                 }
                                 left.allocateGrid(1, 1);
@@ -376,8 +374,7 @@ class ArrayFormulaFunction extends FunctionBase {
                                 if (row[c].type == 4) {
                                     short error = (short)(int)row[c].number;
                                     left.allocateGrid(1, 1);
-                                    left.grid.getCell(0, 0);
-                                    Cell.errorOf(error);
+                                    left.grid.getCell(0, 0).setError(error);
                                     return;
                                 }
                                 left.allocateGrid(1, 1);
@@ -1075,7 +1072,7 @@ class ArrayFormulaFunction extends FunctionBase {
                 }
                 CellValue result = stack[sp];
                 CellValue sorted = stack[sp + 1];
-                ((ValueCollector2)context.zcA).collect(context, stack, sp, paramCount);
+                ((ValueCollector2)context.zcA).evaluate(context, stack, sp, paramCount);
                 if (result.type == 4) {
                     break;
                 }
@@ -1150,27 +1147,27 @@ class ArrayFormulaFunction extends FunctionBase {
             }
             case 7:
                 if (context.statI == null) {
-                    context.statI = new SquaresAggregate();
+                    context.statI = new GeometricMeanAggregate();
                 }
-                ((SquaresAggregate)context.statI).evaluate(context, stack, sp, paramCount);
+                ((GeometricMeanAggregate)context.statI).evaluate(context, stack, sp, paramCount);
                 return;
             case 8:
                 if (context.statC == null) {
-                    context.statC = new HarmonicAggregate();
+                    context.statC = new HarmonicMeanAccumulator();
                 }
-                ((HarmonicAggregate)context.statC).apply(context, stack, sp, paramCount);
+                ((HarmonicMeanAccumulator)context.statC).apply(context, stack, sp, paramCount);
                 return;
             case 9:
                 if (context.statF == null) {
-                    context.statF = new KurtosisAggregate();
+                    context.statF = new KurtosisAccumulator();
                 }
-                ((KurtosisAggregate)context.statF).apply(context, stack, sp, paramCount);
+                ((KurtosisAccumulator)context.statF).apply(context, stack, sp, paramCount);
                 return;
             case 10:
                 if (context.statH == null) {
-                    context.statH = new SkewnessAggregate();
+                    context.statH = new SkewnessFunction();
                 }
-                ((SkewnessAggregate)context.statH).evaluate(context, stack, sp, paramCount);
+                ((SkewnessFunction)context.statH).evaluate(context, stack, sp, paramCount);
                 return;
             case 11: {
                 if (context.statJ == null) {
@@ -1224,33 +1221,33 @@ class ArrayFormulaFunction extends FunctionBase {
                 return;
             case 15:
                 if (context.statB == null) {
-                    context.statB = new DeviationSquaresAggregate();
+                    context.statB = new DeviationSquaresAccumulator();
                 }
-                ((DeviationSquaresAggregate)context.statB).apply(context, stack, sp, paramCount);
+                ((DeviationSquaresAccumulator)context.statB).apply(context, stack, sp, paramCount);
                 return;
             case 16:
                 if (context.zcJ == null) {
-                    context.zcJ = new SumAggregate();
+                    context.zcJ = new SumAccumulator();
                 }
-                ((SumAggregate)context.zcJ).evaluate(context, stack, sp, paramCount);
+                ((SumAccumulator)context.zcJ).evaluate(context, stack, sp, paramCount);
                 return;
             case 17:
                 if (context.zcI == null) {
-                    context.zcI = new StdDev2Aggregate();
+                    context.zcI = new StdDevAccumulator2();
                 }
-                ((StdDev2Aggregate)context.zcI).bindArray(context, stack, sp, paramCount);
+                ((StdDevAccumulator2)context.zcI).bindArray(context, stack, sp, paramCount);
                 return;
             case 18:
                 if (context.zcH == null) {
-                    context.zcH = new StdDevAggregate();
+                    context.zcH = new StdDevAccumulator();
                 }
-                ((StdDevAggregate)context.zcH).iterate(context, stack, sp, paramCount);
+                ((StdDevAccumulator)context.zcH).iterate(context, stack, sp, paramCount);
                 return;
             case 19:
                 if (context.zcF == null) {
-                    context.zcF = new PopVarianceAggregate();
+                    context.zcF = new PopulationVarianceAccumulator();
                 }
-                ((PopVarianceAggregate)context.zcF).apply(context, stack, sp, paramCount);
+                ((PopulationVarianceAccumulator)context.zcF).apply(context, stack, sp, paramCount);
                 return;
             case 20:
                 if (context.zcK == null) {
@@ -1408,11 +1405,11 @@ class ArrayFormulaFunction extends FunctionBase {
         }
         // The pivot and ordering arrays on the context only grow. Later calls with a smaller n
         // reuse them and never read past n.
-        if (n > context.pivotCapacity) {
+        if (n > context.pendingCount) {
             context.indexesC = new int[n];
             context.indexesB = new int[n];
             context.indexesA = new int[n];
-            context.pivotCapacity = n;
+            context.pendingCount = n;
         }
 
         if (mode == 0) {

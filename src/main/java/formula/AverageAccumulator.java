@@ -22,7 +22,7 @@ class AverageAccumulator extends StatAccumulator {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		count = 0;
 		sum = 0.0;
 	}

@@ -39,7 +39,7 @@ class AverageAggregate extends StatAccumulator {
 		}
 	}
 
-	final void reset() {
+	public final void reset() {
 		if (!abs) {
 			count = 0;
 			sum = average = 0.0;

@@ -87,7 +87,7 @@ class CellFormula extends StatefulNode {
     }
 
   public final String getText() {
-      return (cell != null ? cell.getName() : sheetName);
+      return (cell != null ? cell.getWorkbookName() : sheetName);
   }
   
     private final String textAt(int i) {
@@ -145,30 +145,30 @@ class CellFormula extends StatefulNode {
     final void recalculate() {
         Workbook resolution = cell;
         if (resolution != null) {
-            sheetName = resolution.getName();
-            if (!workbook.sheets.contains(resolution)) {
+            sheetName = resolution.getWorkbookName();
+            if (!workbook.group.containsObject(resolution)) {
                 resolution = null;
             }
         }
         if (resolution == null) {
-            resolution = workbook.sheets.find(sheetName);
+            resolution = workbook.group.findObjectByName(sheetName);
         }
-        if ((resolution == null || (resolution.needsRecalc() && !resolution.noRecalc))) {
+        if ((resolution == null || (resolution.needsRecalc() && !resolution.readOnly))) {
             for (int i = 0; i < namedCount(); i++) {
                 namedAt(i).resolve(this);
             }
             if (resolution != null) {
-                int rc = resolution.count();
+                int rc = resolution.getSheetCount();
                 if (refCount() == rc) {
                     while (--rc >= 0) {
-                        refAt(rc).setText(resolution.nameAt(rc).getText());
+                        refAt(rc).setText(resolution.getSheet(rc).getSheetName());
                     }
                 } else {
                     refs.invalidateAll();
                     DependencyList newRefs = new DependencyList();
                     newRefs.resize(rc, true);
                     for (int i = 0; i < rc; i++) {
-                        String s = resolution.nameAt(i).getText();
+                        String s = resolution.getSheet(i).getSheetName();
                         newRefs.items[i] = new TextOperand(s);
                         int q = indexOfRef(s);
                         if (q >= 0) {
@@ -188,14 +188,14 @@ class CellFormula extends StatefulNode {
                                         p = refCount() - 1;
                                     }
                                     TextOperand ref = refAt(p);
-                                    p = ref.isIndexed() ? ref.getIndex() : -1;
+                                    p = ref.isComputed() ? ref.getStatus() : -1;
                                 }
                                 if (q >= 0) {
                                     if (q >= refCount()) {
                                         q = refCount() - 1;
                                     }
                                     TextOperand ref = refAt(q);
-                                    q = ref.isIndexed() ? ref.getIndex() : -1;
+                                    q = ref.isComputed() ? ref.getStatus() : -1;
                                 }
                             }
                             if (p == -2 || q == -2) {

@@ -54,7 +54,7 @@ class CellRef extends StatefulNode {
 		} else if (firstIndex == -2) {
 			formula.markStale();
 		} else {
-			formula.workbook.recalcRequired = true;
+			formula.workbook.dirty = true;
 		}
 	}
 

@@ -550,12 +550,12 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
     case 23:
         // CHITEST
         {
-            ChiSquareState state = (ChiSquareState) ec.chiState;
+            ChiSquareAccumulator state = (ChiSquareAccumulator) ec.pairK;
             if (state == null) {
-                state = new ChiSquareState();
-                ec.chiState = state;
+                state = new ChiSquareAccumulator();
+                ec.pairK = state;
             }
-            state.accumulate(ec, stack, sp);
+            state.apply(ec, stack, sp);
             CellValue targetCell = stack[sp];
             if (targetCell.type == 4) {
                 break;
@@ -564,15 +564,15 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
                 targetCell.setError(state.errorCode);
                 break;
             }
-            if (state.count <= 0) {
+            if (state.pairCount <= 0) {
                 targetCell.setError((short) 2);
                 break;
             }
             // An r x c table has (r-1)(c-1) degrees of freedom, and a single row or column has
             // count - 1. For example, 3x4 gives 6 and 1x5 gives 4.
-            long dof = (state.rows > 1 && state.cols > 1)
-                ? ((state.rows - 1) * (state.cols - 1))
-                : ((state.rows == 1) ? (state.cols - 1) : (state.rows - 1));
+            long dof = (state.firstRows > 1 && state.firstCols > 1)
+                ? ((state.firstRows - 1) * (state.firstCols - 1))
+                : ((state.firstRows == 1) ? (state.firstCols - 1) : (state.firstRows - 1));
             if (dof < 1) {
                 targetCell.setError((short) 7);
                 break;
@@ -585,21 +585,21 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
     case 24:
         // FTEST
         {
-            CellSums sums1 = (CellSums) ec.sums;
+            StdDevAccumulator3 sums1 = (StdDevAccumulator3) ec.statK;
             if (sums1 == null) {
-                sums1 = new CellSums(true, true);
-                ec.sums = sums1;
+                sums1 = new StdDevAccumulator3(true, true);
+                ec.statK = sums1;
             }
             CellValue targetCell = stack[sp];
             CellValue arg2 = stack[sp + 1];
-            ec.loadSums(sums1, 1, sp);
+            ec.accumulateRange(sums1, 1, sp);
             if (targetCell.type == 4) {
                 break;
             }
-            // loadSums overwrites sums1, so the first range's count must be read before the second
+            // accumulateRange overwrites sums1, so the first range's count must be read before the second
             // range is loaded.
             int na1 = sums1.count;
-            ec.loadSums(sums1, 1, sp + 1);
+            ec.accumulateRange(sums1, 1, sp + 1);
             if (arg2.type == 4) {
                 ec.propagateError(2, sp);
                 break;
@@ -640,15 +640,15 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
     case 25:
         // TTEST
         {
-            SummaryState ts = (SummaryState) ec.pairI;
+            CorrelationAccumulator ts = (CorrelationAccumulator) ec.pairI;
             if (ts == null) {
-                ts = new SummaryState();
+                ts = new CorrelationAccumulator();
                 ec.pairI = ts;
             }
-            CellSums cs = (CellSums) ec.sums;
+            StdDevAccumulator3 cs = (StdDevAccumulator3) ec.statK;
             if (cs == null) {
-                cs = new CellSums(true, true);
-                ec.sums = cs;
+                cs = new StdDevAccumulator3(true, true);
+                ec.statK = cs;
             }
             CellValue p1Cell = stack[sp];
             CellValue p2Cell = stack[sp + 1];
@@ -662,22 +662,22 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
                     break;
                 }
                 if (simType == 1) {
-                    ts.accumulate(ec, stack, sp);
+                    ts.apply(ec, stack, sp);
                     if (p1Cell.type == 4) {
                         break;
                     }
-                    double meanD2 = (ts.sumXY - ts.sumY * ts.sumX / ts.count)
-                        / (ts.count - 1);
+                    double meanD2 = (ts.sumXY - ts.sumY * ts.sumX / ts.pairCount)
+                        / (ts.pairCount - 1);
                     // This is the variance of the paired differences: var(Y) + var(X) - 2
                     // cov(X,Y).
-                    double variance = (ts.count * ts.sumY2 - ts.sumY * ts.sumY)
-                        / ((double)ts.count * (ts.count - 1))
-                        + (ts.count * ts.sumX2 - ts.sumX * ts.sumX)
-                        / ((double)ts.count * (ts.count - 1))
+                    double variance = (ts.pairCount * ts.sumY2 - ts.sumY * ts.sumY)
+                        / ((double)ts.pairCount * (ts.pairCount - 1))
+                        + (ts.pairCount * ts.sumX2 - ts.sumX * ts.sumX)
+                        / ((double)ts.pairCount * (ts.pairCount - 1))
                         - 2 * meanD2;
-                    double seD = Math.sqrt(variance / ts.count);
-                    double tStat1 = Math.abs((ts.sumY / ts.count - ts.sumX / ts.count) / seD);
-                    double df = (long)(ts.count - 1);
+                    double seD = Math.sqrt(variance / ts.pairCount);
+                    double tStat1 = Math.abs((ts.sumY / ts.pairCount - ts.sumX / ts.pairCount) / seD);
+                    double df = (long)(ts.pairCount - 1);
                     if (df > 1E07) {
                         df = 1E07;
                     }
@@ -685,13 +685,13 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
                     p1Cell.type = 1;
                     p1Cell.number = prob;
                 } else {
-                    ec.loadSums(cs, 1, sp);
+                    ec.accumulateRange(cs, 1, sp);
                     double sumX = cs.sum;
                     double sumSqX = cs.sumSquares;
                     int countX = cs.count;
                     // cs is reused for the second range, so the first range's sums are copied out
                     // first.
-                    ec.loadSums(cs, 1, sp + 1);
+                    ec.accumulateRange(cs, 1, sp + 1);
                     double sumY = cs.sum;
                     double sumSqY = cs.sumSquares;
                     int countY = cs.count;
@@ -885,10 +885,10 @@ public final void evaluateChecked(FormulaEvaluator ec, CellValue[] stack, int sp
     case 2:
         // ZTEST
         {
-            ModelState model = (ModelState) ec.modelState;
+            ModelState model = (ModelState) ec.statL;
             if (model == null) {
                 model = new ModelState();
-                ec.modelState = model;
+                ec.statL = model;
             }
             model.owner = this;
             CellValue targetCell = stack[sp];
@@ -910,7 +910,7 @@ public final void evaluateChecked(FormulaEvaluator ec, CellValue[] stack, int sp
                 ec.propagateError(nArgs, sp);
                 break;
             }
-            ec.loadModel(model, 1, sp);
+            ec.accumulateRange(model, 1, sp);
             break;
         }
     default:

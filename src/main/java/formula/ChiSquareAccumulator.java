@@ -21,7 +21,7 @@ class ChiSquareAccumulator extends PairReduction {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		chi = 0.0;
 		errorCode = 0;
 	}

@@ -82,21 +82,20 @@ class ComplexProduct extends FunctionBase2 {
          errorCode = 6;
    }
 
-   @Override
    final void evaluate(FormulaEvaluator evaluator, int argCount, int argIndex) {
       ctx = evaluator;
       tmp.context = evaluator;
-      tmp.listener = evaluator.context.source;
+      tmp.dateFormat = evaluator.context.dateContext;
       evaluator.collectRange(this, argCount, argIndex, false);
    }
 
    @Override
-   final void writeResult(CellValue result) {
+   final void finish(CellValue result) {
       if (result.type == 4)
          return;
       if (errorCode != 0)
          result.setError(errorCode);
-      else if (result.context.arrayMode)
+      else if (result.context.mode != 0)
          result.setString("0");
       else {
          // The result is written in the same three-cell layout as the inputs.
@@ -118,7 +117,7 @@ class ComplexProduct extends FunctionBase2 {
    }
 
    @Override
-   final void reset() {
+   public final void reset() {
       real = 1.0;
       imag = 0.0;
       flags = 0;

@@ -33,7 +33,7 @@ class CorrelationAccumulator extends PairReduction {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		sumY = 0.0;
 		sumX = 0.0;
 		sumY2 = 0.0;

@@ -17,10 +17,10 @@ abstract class CountFunctionBase extends FunctionBase2 {
      * Writes the running total; if nothing was counted since reset, the result is 0.
      */
     final void finish(CellValue value) {
-        value.setCount(this.count);
+        value.setInt(this.count);
     }
 
-    final void reset() {
+    public final void reset() {
         this.count = 0;
     }
 }

@@ -2,6 +2,7 @@ package formula;
 
 import app.model.BaseSpec;
 import app.model.Cell;
+import app.model.DateContext;
 import com.mirafen.CellAccessor;
 import com.mirafen.CellPainter;
 import com.mirafen.Sheet;
@@ -25,7 +26,7 @@ final class CriteriaCell {
   final void reset() {
     this.operator = -1;
     this.expected.clear();
-    this.criterionText.reset();
+    this.criterionText.position = this.criterionText.end = 0;
     this.formula = null;
   }
 
@@ -34,8 +35,15 @@ final class CriteriaCell {
    * stays "=". The remaining text is parsed as a value or, failing that, kept as text.
    */
   final void setFromCell(Sheet sheet, Cell value, short col) {
-    this.operator = 4;
     this.column = col;
+    compile(sheet.book.getFormat(), value);
+  }
+
+  /**
+   * The criterion of COUNTIF and SUMIF, read as a criteria cell is read.
+   */
+  final void compile(DateContext context, Cell value) {
+    this.operator = 4;
     this.formula = null;
     if (value.type == 1) {
       this.expected.type = 1;
@@ -44,13 +52,13 @@ final class CriteriaCell {
       this.criterionText.setText(value.text);
 
       for(short op = 0; op < 6; ++op) {
-        if (this.criterionText.consumePrefix(OPERATORS[op])) {
+        if (consumePrefix(OPERATORS[op])) {
           this.operator = op;
           break;
         }
       }
 
-      if (!this.expected.parseValue(sheet.book.getNameTable(), this.criterionText, null)) {
+      if (!this.expected.parseValue(context, this.criterionText, null)) {
         this.expected.setString(new String(criterionText.chars, criterionText.position,
             criterionText.end - criterionText.position));
       }
@@ -58,10 +66,20 @@ final class CriteriaCell {
     }
   }
 
+  private final boolean consumePrefix(String op) {
+    for (int i = 0; i < op.length(); i++) {
+      if (criterionText.charAt(criterionText.position + i) != op.charAt(i)) {
+        return false;
+      }
+    }
+    criterionText.position += op.length();
+    return true;
+  }
+
   final boolean matches(short row, short col, Sheet sheet) {
     Cell fetchedValue;
     if (this.operator == 6) {
-      CellAccessor accessor = sheet.book.getEvaluator().evaluateAt(this.formula, sheet, row, col, true);
+      CellAccessor accessor = sheet.book.getOps().createObject(this.formula, sheet, row, col, true);
       if (accessor.isLockedCell()) {
         return accessor.booleanValue();
       }
@@ -79,7 +97,20 @@ final class CriteriaCell {
       }
     }
 
+    return matches(fetchedValue, true);
+  }
+
+  /**
+   * Whether value meets the criterion. COUNTIF and SUMIF pass the sheet's legacy mode; outside
+   * it, "=" and "<>" match text against * and ? wildcards.
+   */
+  final boolean matches(Cell fetchedValue, boolean legacy) {
     Cell expectedValue = this.expected;
+    if (!legacy && fetchedValue.type == 2 && expectedValue.type == 2 && (this.operator == 2 || this.operator == 4)) {
+      int[] length = new int[1];
+      boolean found = fetchedValue.text.matchFrom(0, expectedValue.text, 0, true, length) == 0 && length[0] == fetchedValue.text.length;
+      return found == (this.operator == 4);
+    }
     // Empty cells never match, and types must agree. compare returns the sign of expected minus
     // fetched, so "<=" (0) holds when order >= 0.
     if (fetchedValue.type != 0 && (short)fetchedValue.type == (short)expectedValue.type) {

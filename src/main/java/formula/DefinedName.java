@@ -63,7 +63,7 @@ class DefinedName extends StatefulNode {
     
  	final void resolve(CellFormula formula) {
  		if (!formula.local) {
- 			book = formula.cell == null ? null : formula.cell.findName(name);
+ 			book = formula.cell == null ? null : formula.cell.getNamedDefinition(name);
  			
  		} else {
  			for (int j = 1; j <= 2; j++) {

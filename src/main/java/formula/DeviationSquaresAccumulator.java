@@ -49,7 +49,7 @@ class DeviationSquaresAccumulator extends StatAccumulator {
   /**
    * Once the mean is known, count is kept for the second pass.
    */
-  final void reset() {
+  public final void reset() {
     if (!this.meanComputed) {
       this.count = 0;
       this.runningSum = 0.0D;

@@ -1,5 +1,6 @@
 package formula;
 
+import app.model.BaseSpec;
 import app.model.Cell;
 import app.model.CellMatrix;
 import app.model.DateContext;
@@ -258,7 +259,7 @@ class EngineeringFunction
                     cell.number = -1.0;
                     continue;
                 }
-                if (!cell.convertToNumber(calc.context.dateContext)) {
+                if (!toNumber(cell, calc.context.dateContext)) {
                     return 3;
                 }
                 cell.number = Math.floor(cell.number);
@@ -540,7 +541,7 @@ class EngineeringFunction
                     ((ProductAccumulator)calc.zcG).product =
                         run.number;
                     short colIndex = run.flags;
-                    calc.accumulate(calc.zcG,
+                    calc.collectRange(calc.zcG,
                                       num_args - 1,
                                       colIndex + 1,
                                       false);
@@ -553,7 +554,7 @@ class EngineeringFunction
                 calc.zcB = new DateTable(true);
             }{
                 short flags = calc.stackTop.flags;
-                calc.accumulate(calc.zcB,
+                calc.collectRange(calc.zcB,
                                   num_args,
                                   flags,
                                   false);
@@ -605,7 +606,7 @@ class EngineeringFunction
                 calc.zcC = new DateTable(false);
             }{
                 short flags = calc.stackTop.flags;
-                calc.accumulate(calc.zcC,
+                calc.collectRange(calc.zcC,
                                   num_args,
                                   flags,
                                   false);
@@ -649,7 +650,7 @@ class EngineeringFunction
                 double accumulate = 0.000000000;
                 Cell[] rowData = run.grid.getRow(0);
                 while (maxCol-- > 0) {
-                    if (!rowData[maxCol].convertToNumber(calc.context.dateContext)) {
+                    if (!toNumber(rowData[maxCol], calc.context.dateContext)) {
                         run.setError(rowData[maxCol].type != 4 ?
                                (short) 3 : (short)(int)rowData[maxCol].number);
                         return;
@@ -661,10 +662,10 @@ class EngineeringFunction
                     }
                     sum += (double)d;
                     if (d > 0L) {
-                        accumulate += StatFunctions.logGamma((d + 1L));
+                        accumulate += CheckControl.logGamma((d + 1L));
                     }
                 }
-                double result = Math.exp(StatFunctions.logGamma(sum + 1.0) -
+                double result = Math.exp(CheckControl.logGamma(sum + 1.0) -
                                          accumulate);
                 run.type = 1;
                 run.number = result;
@@ -861,8 +862,8 @@ class EngineeringFunction
                     short dw = calc.dateD.weekday;
                     calc.dateD.month = 1;
                     calc.dateD.day = 1;
-                    calc.dateD.updateSerial();
-                    int dateDiff = (int)(date - calc.dateD.serial);
+                    calc.dateD.normalize();
+                    int dateDiff = (int)(date - calc.dateD.julianDay);
                     int weeks = (dateDiff / 7) + 1;
                     dateDiff %= 7;
                     if (type == 2 && dw == 1) {
@@ -1000,7 +1001,7 @@ class EngineeringFunction
                         do {
                             if (values_iter[vj].type != 0 &&
                                 dates_iter[dj].type != 0) {
-                                if (values_iter[vj].convertToNumber(dc) && dates_iter[dj].convertToNumber(dc)) {
+                                if (toNumber(values_iter[vj], dc) && toNumber(dates_iter[dj], dc)) {
                                     double value = values_iter[vj].number;
                                     long date  = (long)dates_iter[dj].number;
                                     if (date < 0 || date >= 2958466 ||
@@ -1022,12 +1023,12 @@ class EngineeringFunction
                                 }
                             } else {
                                 if (values_iter[vj].type != 0 &&
-                                    !values_iter[vj].convertToNumber(dc)) {
+                                    !toNumber(values_iter[vj], dc)) {
                                     run.setError((short) 3);
                                     return;
                                 }
                                 if (dates_iter[dj].type != 0) {
-                                    if (dates_iter[dj].convertToNumber(dc)) {
+                                    if (toNumber(dates_iter[dj], dc)) {
                                         double date = dates_iter[dj].number;
                                         if (!(date >= 0) || !(date < 2958466)) {
                                             run.setError((short) 3);
@@ -1137,12 +1138,12 @@ class EngineeringFunction
                         calc.context.dateContext;
                     int prevcellcol = 0;
                     do {
-                        if (!values_iter[vj].convertToNumber(dc)) {
+                        if (!toNumber(values_iter[vj], dc)) {
                             run.setError((short) 3);
                             break;
                         }
                         double value = values_iter[vj].number;
-                        if (!dates_iter[dj].convertToNumber(dc)) {
+                        if (!toNumber(dates_iter[dj], dc)) {
                             run.setError((short) 3);
                             break;
                         }
@@ -1305,10 +1306,22 @@ class EngineeringFunction
         return result;
     }
 
+    // Makes cell a number in place; false for an error and for text holding no number.
+    private static boolean toNumber(Cell cell, DateContext context) {
+        if (cell.type == 2) {
+            BaseSpec s = context.obtainBufferFor(cell.text);
+            boolean ok = cell.parseValue(context, s, null) && cell.type == 1;
+            context.release(s);
+            return ok;
+        }
+        cell.type = cell.type == 4 ? 4 : 1;
+        return cell.type == 1;
+    }
+
     private static
     short findUnitIndex(TextBuffer unit) {
         short index = 47;
-        while (index >= 0 && !unit.matches(unitNames[index])) {
+        while (index >= 0 && !unit.isEqual(unitNames[index])) {
             --index;
         }
         return index;

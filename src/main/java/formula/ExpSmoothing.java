@@ -26,7 +26,7 @@ final class ExpSmoothing extends StatAccumulator {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		level = alpha;
 		trendB = beta;
 		sumA = 0;

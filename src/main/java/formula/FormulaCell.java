@@ -108,7 +108,7 @@ public class FormulaCell extends GraphicObject
       if (flags == 1 && cell.type == 1)
          number = cell.number;
       else
-         assignValue(cell);
+         copyFrom(cell);
    }
 
    @Override

@@ -596,7 +596,7 @@ class FormulaParser extends RangeContext
    final ParsedFormula parse(BaseSpec text,
                              boolean rc, boolean r1c1, int flags) throws CellException
    {
-      owner.setR1C1(r1c1);
+      owner.initStack(r1c1);
       // clear last error
       firstErrorCode = 0;
       this.input.setChars(text.chars, text.position, text.end - text.position);

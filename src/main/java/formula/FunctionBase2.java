@@ -26,5 +26,5 @@ abstract class FunctionBase2 extends CellBase {
     /**
      * Has to clear every field evaluate and accumulate add to, so one instance can be reused.
      */
-    abstract void reset();
+    public abstract void reset();
 }

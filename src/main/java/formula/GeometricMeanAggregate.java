@@ -37,7 +37,7 @@ class GeometricMeanAggregate extends StatAccumulator
       else if (errorCode==0) result.setError(errorCode);
       else result.setError(errorCode);
    }
-   final void reset()
+   public final void reset()
    {
       product = 1;
       count = 0;

@@ -38,7 +38,7 @@ class HarmonicMeanAccumulator extends StatAccumulator {
 
   }
 
-  final void reset() {
+  public final void reset() {
     this.reciprocalSum = 0.0D;
     this.count = 0;
     this.errorCode = 0;

@@ -65,11 +65,11 @@ class KthValueAccumulator extends StatAccumulator {
                     newCapacity = this.count + 1024;
                 }
 
-                this.rangeArg.grid.reallocate(1, newCapacity);
+                this.rangeArg.grid.ensureSize(1, newCapacity);
             }
 
-            this.rangeArg.grid.reallocate(1, this.count);
-            app.model.Cell item = this.rangeArg.grid.getAt(0, this.count - 1);
+            this.rangeArg.grid.ensureSize(1, this.count);
+            app.model.Cell item = this.rangeArg.grid.getCell(0, this.count - 1);
             item.type = 1;
             item.number = value;
         }
@@ -86,7 +86,7 @@ class KthValueAccumulator extends StatAccumulator {
         if (this.kArg.evaluateAsInt(context)) {
             this.k = (int)this.kArg.number;
             if (this.k > 0) {
-                this.capacity = this.rangeArg.isMatrix() ? this.rangeArg.grid.getCount() : 0;
+                this.capacity = this.rangeArg.isMatrix() ? this.rangeArg.grid.getRows() * this.rangeArg.grid.getCols() : 0;
                 context.accumulateRange(this, 1, argCount);
                 if (this.rangeArg.type == 4) {
                     return;
@@ -103,7 +103,7 @@ class KthValueAccumulator extends StatAccumulator {
                     this.partialSort(this.rangeArg.grid.getRow(0), this.count, true);
                 }
 
-                double kth = this.rangeArg.grid.getAt(0, this.k - 1).number;
+                double kth = this.rangeArg.grid.getCell(0, this.k - 1).number;
                 this.rangeArg.type = 1;
                 this.rangeArg.number = kth;
             } else {
@@ -118,7 +118,7 @@ class KthValueAccumulator extends StatAccumulator {
     final void writeResult(CellValue result) {
     }
 
-    final void reset() {
+    public final void reset() {
         this.count = 0;
     }
 

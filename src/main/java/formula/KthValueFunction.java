@@ -130,7 +130,7 @@ class KthValueFunction extends StatAccumulator {
     /**
      * Only size is cleared; the first add of the next pass allocates or resizes the grid again.
      */
-    final void reset() {
+    public final void reset() {
         this.size = 0;
     }
 

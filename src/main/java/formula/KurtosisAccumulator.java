@@ -56,7 +56,7 @@ class KurtosisAccumulator extends StatAccumulator {
   /**
    * Once finalized, count and sums survive so the second pass can still use them.
    */
-  final void reset() {
+  public final void reset() {
     if (!this.finalized) {
       this.count = 0;
       this.sumFourth = this.sum = this.sumSquares = 0.0D;

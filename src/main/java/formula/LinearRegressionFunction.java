@@ -59,7 +59,7 @@ class LinearRegressionFunction extends PairReduction {
     /**
      * Means, slope and intercept are left alone; each successful store sets them again.
      */
-    final void reset() {
+    public final void reset() {
         this.sumY = 0.0;
         this.sumX = 0.0;
         this.sumX2 = 0.0;

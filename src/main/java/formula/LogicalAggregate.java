@@ -43,7 +43,7 @@ class LogicalAggregate extends FunctionBase2 {
 		}
 	}
 	
-	final void reset() {
+	public final void reset() {
 		allTrue = true;
 		anyTrue = false;
 		hasValue = false;

@@ -79,7 +79,7 @@ class MaxAggregate extends FunctionBase2 {
 		}
 	}
 	
-	final void reset() {
+	public final void reset() {
 		max = -Double.MAX_VALUE;
 		count = 0;
 		errorCode = 0;

@@ -79,7 +79,7 @@ class MinAggregate extends FunctionBase2 {
         }
 	}
 	
-	final void reset() {
+	public final void reset() {
 		min = Double.MAX_VALUE;
 		count = 0;
 		errorCode = 0;

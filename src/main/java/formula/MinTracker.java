@@ -17,7 +17,7 @@ final class MinTracker extends StatAccumulator {
         value.number = d;
     }
 
-    final void reset() {
+    public final void reset() {
         hasValue = false;
         minimum = 0.0;
     }

@@ -113,7 +113,7 @@ public class OpToken extends FunctionNode {
             CellValue rPtr = eval.peekNumber();
             if ( rPtr != null ) {
                 // Zero and negative inputs give kind 6.
-                if ( rPtr.number > 0.0 ) rPtr.number = Arithmetic.calc.log(rPtr.number);
+                if ( rPtr.number > 0.0 ) rPtr.number = Numeric.log10(rPtr.number);
                 else rPtr.setError((short) 6);
             }
         }
@@ -131,7 +131,7 @@ public class OpToken extends FunctionNode {
         {
             // "INT"
             CellValue lPtr = eval.peekNumber();
-            if ( lPtr != null ) lPtr.number = Arithmetic.calc.floor(lPtr.number);
+            if ( lPtr != null ) lPtr.number = Numeric.floor(lPtr.number);
         }
         break;
 
@@ -148,7 +148,7 @@ public class OpToken extends FunctionNode {
             CellValue rValue = eval.stackTop;
             CellValue lValue = eval.stackTop = eval.stackTop.linked;
             if ( lValue.calculate(eval) && rValue.evaluateAsInt(eval)) {
-                lValue.number = Arithmetic.calc.power(lValue.number, (int)rValue.number);
+                lValue.number = Numeric.round(lValue.number, (int)rValue.number);
             }
             else eval.compareAt(2);
         }
@@ -176,17 +176,17 @@ public class OpToken extends FunctionNode {
                     else {
                         // A one-character text is filled in place from index 1 and skips the
                         // copying loop.
-                        if ( cLen == 1 ) buffer.fill(buffer.chars[0], 1, total -1);
+                        if ( cLen == 1 ) buffer.appendRepeated(buffer.chars[0], total -1);
                         else {
                             // grow the text by repeatedly appending its own leading part
-                            buffer.resize(total - cLen);
+                            buffer.ensureCapacity(total);
                             while (true) {
                                 // Caps the last pass at the characters still missing. A
                                 // 3-character text with count 5 (total 15) grows 3, 6, 12, 15,
                                 // then cLen becomes 0 and the loop ends.
                                 if (total - cLen < cLen) cLen = total - cLen;
                                 if (cLen == 0) break;
-                                buffer.swap(0, cLen);
+                                buffer.append(buffer.chars, 0, cLen);
                                 // The next pass copies the whole text built so far, so the length
                                 // doubles until the cap above applies.
                                 cLen = buffer.length;
@@ -229,14 +229,14 @@ public class OpToken extends FunctionNode {
         {
             // "VALUE"
             CellValue theValue = eval.stackTop;
-            // A logical gives kind 3. Text is parsed through cursor only in legacy mode; otherwise
+            // A logical gives kind 3. Text is parsed by parseValue only in legacy mode; otherwise
             // calculate converts the value.
             if (theValue.type == 3) theValue.setError((short) 3);
-            else if (theValue.type == 2 && eval.sheet.legacy) {
-                eval.cursor.set(theValue.text);
-                if (eval.cursor.parse(1) &&
-                        eval.cursor.isValid()) {
-                    double parsed = eval.cursor.value;
+            else if (theValue.type == 2 && eval.sheet.suspended) {
+                eval.spec.setText(theValue.text);
+                if (theValue.parseValue(eval.context.dateContext, eval.spec, null) &&
+                        theValue.type == 1) {
+                    double parsed = theValue.number;
                     theValue.type = 1;
                     theValue.number = parsed;
                 } else theValue.setError((short) 3);
@@ -285,13 +285,13 @@ public class OpToken extends FunctionNode {
                 CellValue r = l.linked;
                 // A zero divisor gives kind 2 in both modes.
                 if ( r.number == 0.0 ) l.setError((short) 2);
-                else if (eval.sheet.legacy) {
+                else if (eval.sheet.suspended) {
                     // Java's % keeps the sign of the dividend. So −7 mod 3 is −1 here, while the
                     // other branch gives 2.
                     l.number %= r.number;
                 } else {
                     // the result takes the sign of the divisor
-                    l.number -= r.number * Arithmetic.calc.floor(l.number / r.number);
+                    l.number -= r.number * Numeric.floor(l.number / r.number);
                 }
             }
             break;
@@ -313,10 +313,10 @@ public class OpToken extends FunctionNode {
                 if (operand.type != 4 && pattern.evaluateAsShort(eval)) {
                     // A rejected pattern, a failed format, or a result over 32767 characters gives
                     // kind 3.
-                    if (eval.formatter.setPattern(eval.context.sheetId, pattern.text, null, 1)
-                            && eval.formatter.format(eval.context.sheetId, operand, eval.formatted)
-                            && eval.formatted.length() <= 32767) {
-                        operand.setText(eval.formatted);
+                    if (eval.numberFormat.parse(eval.context.dateContext, pattern.text, null, 1)
+                            && eval.numberFormat.format(eval.context.dateContext, operand, eval.workspace.builder)
+                            && eval.workspace.builder.length() <= 32767) {
+                        operand.textBuffer(eval.workspace.builder.length).append(eval.workspace.builder);
                     } else operand.setError((short) 3);
                 }
                 else eval.compareAt(2);
@@ -348,9 +348,9 @@ public class OpToken extends FunctionNode {
                     // years reach dates.set unchanged.
                     if (year.number >= 0.0 && year.number < 1900.0) year.number += 1900.0;
                     // The casts drop fractional parts, so a day of 3.9 is day 3.
-                    eval.dateA.set((int)month.number, (int)day.number, (int)year.number);
+                    eval.dateA.setDate((int)month.number, (int)day.number, (int)year.number);
                     if (eval.dateA.isValid()) {
-                        double serial = eval.dateA.result;
+                        double serial = eval.dateA.julianDay;
                         year.type = 1;
                         year.number = serial;
                     }
@@ -392,7 +392,7 @@ public class OpToken extends FunctionNode {
                 // "DAY" of operand
                 CellValue rDate = eval.peekNumber();
                 if (rDate == null) break;
-                if (eval.dateA.test(rDate.number, 0)) {
+                if (eval.dateA.setJulianAndFormat(rDate.number, 0)) {
                     rDate.setInt(eval.dateA.day);
                 } else {
                     rDate.setError((short) 6);
@@ -405,7 +405,7 @@ public class OpToken extends FunctionNode {
                 // "MONTH" of operand
                 CellValue rDate = eval.peekNumber();
                 if (rDate == null) break;
-                if (eval.dateA.test(rDate.number, 0)) {
+                if (eval.dateA.setJulianAndFormat(rDate.number, 0)) {
                     rDate.setInt(eval.dateA.month);
                 } else {
                     rDate.setError((short) 6);
@@ -418,7 +418,7 @@ public class OpToken extends FunctionNode {
                 // "YEAR" of operand
                 CellValue rDate = eval.peekNumber();
                 if (rDate == null) break;
-                if (eval.dateA.test(rDate.number, 0)) {
+                if (eval.dateA.setJulianAndFormat(rDate.number, 0)) {
                     rDate.setInt(eval.dateA.year);
                 } else {
                     rDate.setError((short) 6);
@@ -431,7 +431,7 @@ public class OpToken extends FunctionNode {
                 // "HOUR" of time
                 CellValue rTime = eval.peekNumber();
                 if (rTime == null) break;
-                if (eval.dateA.testOther(rTime.number, 0)) {
+                if (eval.dateA.setJulianAndFormatTime(rTime.number, 0)) {
                     rTime.setInt(eval.dateA.hour);
                 } else {
                     rTime.setError((short) 6);
@@ -444,7 +444,7 @@ public class OpToken extends FunctionNode {
                 // "MINUTE" of time
                 CellValue rTime = eval.peekNumber();
                 if (rTime == null) break;
-                if (eval.dateA.testOther(rTime.number, 0)) {
+                if (eval.dateA.setJulianAndFormatTime(rTime.number, 0)) {
                     rTime.setInt(eval.dateA.minute);
                 } else {
                     rTime.setError((short) 6);
@@ -457,7 +457,7 @@ public class OpToken extends FunctionNode {
                 // "SECOND" of time
                 CellValue rTime = eval.peekNumber();
                 if (rTime == null) break;
-                if (eval.dateA.testOther(rTime.number, 0)) {
+                if (eval.dateA.setJulianAndFormatTime(rTime.number, 0)) {
                     rTime.setInt(eval.dateA.second);
                 } else {
                     rTime.setError((short) 6);
@@ -468,10 +468,10 @@ public class OpToken extends FunctionNode {
         case 74:
             {
                 // "NOW"
-                eval.dateA.fetch(eval.context.sheetId);
-                eval.dateA.compute();
+                eval.dateA.setToNow(eval.context.dateContext);
+                eval.dateA.isValid();
                 CellValue rPtr = eval.stackTop = eval.stackTop.linked;
-                double now = eval.dateA.result;
+                double now = eval.dateA.julianDay;
                 rPtr.type = 1;
                 rPtr.number = now;
             }
@@ -582,7 +582,7 @@ public class OpToken extends FunctionNode {
                 int code = (int)rPtr.number;
                 // The code is truncated. 0 and codes above 65535 give kind 3, since a Java char
                 // holds 0 to 65535.
-                if (code >= 1 && code <= 65535) rPtr.setChar((char)code);
+                if (code >= 1 && code <= 65535) rPtr.textBuffer(1).append((char)code);
                 else rPtr.setError((short) 3);
             }
             break;
@@ -722,7 +722,7 @@ public class OpToken extends FunctionNode {
                         if (rows >= 1 && cols >= 1) rPtr.setValue(grid.getCell(0, 0));
                     }
                 } else if (rPtr.provider == null) rPtr.setError((short) 4);
-                else rPtr.provider.loadCell(rPtr.getSize(), rPtr.getStyle(), rPtr);
+                else rPtr.provider.fillValue(rPtr.getSize(), rPtr.getStyle(), rPtr);
                 // Anything but text or an error ends as empty text, including a matrix with no
                 // cells.
                 if (rPtr.type != 2 && rPtr.type != 4) rPtr.setString("");
@@ -735,7 +735,7 @@ public class OpToken extends FunctionNode {
                 CellValue rPtr = eval.stackTop;
                 if (rPtr.isEmpty() || rPtr.isMerged()) {
                     if (rPtr.provider == null) rPtr.setError((short) 4);
-                    else rPtr.provider.loadCell(rPtr.getSize(), rPtr.getStyle(), rPtr);
+                    else rPtr.provider.fillValue(rPtr.getSize(), rPtr.getStyle(), rPtr);
                 }
                 // Numbers pass as they are, and logicals are converted by calculate. Errors are
                 // kept, and everything else becomes zero.
@@ -752,7 +752,7 @@ public class OpToken extends FunctionNode {
                 value.resolveState(eval);
                 // In legacy mode, numbers and logicals pass through as numbers, a logical keeping
                 // its 1 or 0. TIMEVALUE does the same.
-                if (eval.sheet.legacy && (value.type == 1 || value.type == 3)) {
+                if (eval.sheet.suspended && (value.type == 1 || value.type == 3)) {
                     if (value.type == 3) {
                         double d = value.number;
                         value.type = 1;
@@ -762,10 +762,10 @@ public class OpToken extends FunctionNode {
                 }
                 CellValue text = eval.peekBoolean();
                 if (text == null) break;
-                eval.cursor.set(text.text);
-                if (eval.dateA.parse(eval.context.sheetId, eval.cursor, null)) {
+                eval.spec.setText(text.text);
+                if (eval.dateA.parse(eval.context.dateContext, eval.spec, null)) {
                     eval.dateA.isValid();
-                    double serial = eval.dateA.result;
+                    double serial = eval.dateA.julianDay;
                     text.type = 1;
                     text.number = serial;
                 } else text.setError((short) 3);
@@ -777,7 +777,7 @@ public class OpToken extends FunctionNode {
                 // "TIMEVALUE"
                 CellValue value = eval.stackTop;
                 value.resolveState(eval);
-                if (eval.sheet.legacy && (value.type == 1 || value.type == 3)) {
+                if (eval.sheet.suspended && (value.type == 1 || value.type == 3)) {
                     if (value.type == 3) {
                         double d = value.number;
                         value.type = 1;
@@ -787,10 +787,10 @@ public class OpToken extends FunctionNode {
                 }
                 CellValue text = eval.peekBoolean();
                 if (text == null) break;
-                eval.cursor.set(text.text);
-                if (eval.dateA.parse(eval.context.sheetId, eval.cursor, null)) {
-                    eval.dateA.computeSerial(true);
-                    double serial = eval.dateA.result;
+                eval.spec.setText(text.text);
+                if (eval.dateA.parse(eval.context.dateContext, eval.spec, null)) {
+                    eval.dateA.updateJulian(true);
+                    double serial = eval.dateA.julianDay;
                     text.type = 1;
                     text.number = serial;
                 } else text.setError((short) 3);
@@ -888,7 +888,7 @@ public class OpToken extends FunctionNode {
                 if (theValue.calculate(eval) && place.evaluateAsInt(eval)) {
                     // Opcode 212 passes true and 213 passes false. The digit count is truncated to
                     // int.
-                    theValue.number = Arithmetic.calc.roundDirected(theValue.number, (int)place.number,
+                    theValue.number = Numeric.roundTo(theValue.number, (int)place.number,
                             opcode == 212);
                 }
                 else eval.compareAt(2);
@@ -898,10 +898,11 @@ public class OpToken extends FunctionNode {
         case 221:
             {
                 // "TODAY"
-                eval.dateA.fetchToday(eval.context.sheetId);
+                eval.dateA.fillFromDate(eval.context.dateContext);
+                eval.dateA.hour = eval.dateA.minute = eval.dateA.second = eval.dateA.millisecond = 0;
                 eval.dateA.isValid();
                 CellValue rPtr = eval.stackTop = eval.stackTop.linked;
-                double today = eval.dateA.result;
+                double today = eval.dateA.julianDay;
                 rPtr.type = 1;
                 rPtr.number = today;
             }
@@ -1013,8 +1014,8 @@ public class OpToken extends FunctionNode {
                 if (rT != null) {
                     double temp = rT.number * 0.5;
                     double half = temp >= 0.0 ?
-                            Arithmetic.calc.truncate(temp) :
-                            Arithmetic.calc.floor(temp);
+                            Numeric.truncate(temp) :
+                            Numeric.floor(temp);
                     rT.number = half * 2.0;
                 }
             }
@@ -1032,7 +1033,7 @@ public class OpToken extends FunctionNode {
                 else if (step.number == 0.0) {
                     if (value.number != 0.0) value.setError((short) 2);
                 }
-                else value.number = Arithmetic.calc.floor(value.number / step.number) * step.number;
+                else value.number = Numeric.floor(value.number / step.number) * step.number;
             }
             break;
 
@@ -1046,7 +1047,7 @@ public class OpToken extends FunctionNode {
                 // Opposite signs give kind 6, and a zero step gives zero.
                 if (number * step < 0.0) value.setError((short) 6);
                 else if (step == 0.0) value.setInt(0);
-                else value.number = Arithmetic.calc.truncate(number / step) * step;
+                else value.number = Numeric.truncate(number / step) * step;
             }
             break;
 
@@ -1056,7 +1057,7 @@ public class OpToken extends FunctionNode {
                 CellValue rT = eval.peekNumber();
                 if (rT != null) {
                     double half = rT.number >= 0.0 ? 0.5 : -0.5;
-                    rT.number = (Arithmetic.calc.truncate(rT.number * half - 0.5) + 0.5) / half;
+                    rT.number = (Numeric.truncate(rT.number * half - 0.5) + 0.5) / half;
                 }
             }
             break;
@@ -1073,16 +1074,16 @@ public class OpToken extends FunctionNode {
                     eval.errorAt(2, (short) 3);
                     break;
                 }
-                eval.rangeCursor.set(range.provider, range.getSize(), range.getStyle(),
-                        range.getLastRow(), range.getLastRow());
+                eval.cellIterator.setRange(range.provider, range.getSize(), range.getStyle(),
+                        range.getLastCol(), range.getLastRow());
                 int count = 0;
-                if (eval.rangeCursor.first()) {
+                if (eval.cellIterator.moveToFirst()) {
                     // The criterion is set once, then every cell the cursor visits is tested
                     // against it.
-                    eval.criteria.set(eval.context.sheetId, criterion);
+                    eval.workspace.criteria.compile(eval.context.dateContext, criterion);
                     do {
-                        if (eval.criteria.matches(eval.rangeCursor.current, eval.sheet.legacy)) count++;
-                    } while (eval.rangeCursor.next());
+                        if (eval.workspace.criteria.matches(eval.cellIterator.cell, eval.sheet.suspended)) count++;
+                    } while (eval.cellIterator.nextInColumn());
                 }
                 // The count goes into the range slot, which is now the top. A range whose cursor
                 // finds no first cell counts 0.
@@ -1108,21 +1109,21 @@ public class OpToken extends FunctionNode {
         if (rRate.type != 4 && rGrowth.calculate(eval) && guess.calculate(eval)) {
             // The finance rate goes to onePlusRate and the reinvestment rate to onePlusGrowth. The
             // formula below depends on that pairing.
-            eval.context.rate.onePlusRate = 1.0 + rGrowth.number;
-            eval.context.rate.onePlusGrowth = 1.0 + guess.number;
-            eval.prepareRateArgs(eval.context.rate, 1, rRate.flags);
-            // The values slot is tested for an error again after prepareRateArgs. If it holds one,
+            eval.workspace.rate.alpha = 1.0 + rGrowth.number;
+            eval.workspace.rate.beta = 1.0 + guess.number;
+            eval.accumulateRange(eval.workspace.rate, 1, rRate.flags);
+            // The values slot is tested for an error again after accumulateRange. If it holds one,
             // it stays as the result.
             if (rRate.type != 4) {
                 // A zero pv or fv gives kind 2 instead of a division by zero.
-                if (eval.context.rate.pv != 0.0 && eval.context.rate.fv != 0.0) {
+                if (eval.workspace.rate.trendA != 0.0 && eval.workspace.rate.sumA != 0.0) {
                     try {
-                        double onePlusGrowPow = Math.pow(eval.context.rate.onePlusGrowth, eval.context.rate.nper);
-                        double dScore = eval.context.rate.fv * onePlusGrowPow /
-                                      (eval.context.rate.pv * eval.context.rate.onePlusRate);
+                        double onePlusGrowPow = Math.pow(eval.workspace.rate.beta, eval.workspace.rate.count);
+                        double dScore = eval.workspace.rate.sumA * onePlusGrowPow /
+                                      (eval.workspace.rate.trendA * eval.workspace.rate.alpha);
                         // Example with fv 1000, pv 1000, nper 3 and both rates 10%: 1000 × 1.331 /
                         // (1000 × 1.1) = 1.21, and 1.21^(1/2) − 1 = 0.1.
-                        double score = Math.pow(dScore, 1.0 / (eval.context.rate.nper - 1L)) - 1.0;
+                        double score = Math.pow(dScore, 1.0 / (eval.workspace.rate.count - 1L)) - 1.0;
                         rRate.type = 1;
                         rRate.number = score;
                     } catch (ArithmeticException e) {

@@ -98,5 +98,5 @@ abstract class PairReduction extends CellBase {
 
     abstract void store(CellValue value);
 
-    abstract void reset();
+    public abstract void reset();
 }

@@ -56,7 +56,7 @@ class PercentileAccumulator extends StatAccumulator {
     }
   }
 
-  final void reset() {
+  public final void reset() {
     count = 0;
   }
 

@@ -86,7 +86,7 @@ class PopulationVarianceAccumulator extends FunctionBase2 {
 
   }
 
-  final void reset() {
+  public final void reset() {
     this.sumSquares = this.sum = 0.0D;
     this.errorCode = 0;
     this.count = 0;

@@ -34,7 +34,7 @@ final class ProductAccumulator extends FunctionBase2 {
         value.setError(this.errorCode);
     }
 
-    final void reset() {
+    public final void reset() {
         this.errorCode = (short) 0;
     }
 }

@@ -18,7 +18,7 @@ final class ProductAccumulator2 extends StatAccumulator {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		seen = false;
 		product = 1.0;
 	}

@@ -150,7 +150,7 @@ public class RangeAggregate {
     for (int col = sourceRange.col1; col <= endCol; ++col) {
       GraphicObject header = sheet.getCell(headerRow, col);
       if (header != null && header.type == 2
-          && criteriaHeader.compareTo(header.text) == 0) {
+          && criteriaHeader.equalsIgnoreCase(header.text)) {
         return col;
       }
     }
@@ -335,8 +335,8 @@ public class RangeAggregate {
           // formula criterion: compiled against the first data row of the source range
           if ((criteriaCell.flags & 4096) != 0) {
             criteriaCellObj.reset();
-            TextBuffer formulaText = criteriaSheet.formatValue(criteriaCell, row, col, 768);
-            CellPainter formula = sourceSheet.book.getEvaluator().createPainter(formulaText, sourceSheet.book, sourceSheet, sourceRow + 1, sourceCol, 3, 768);
+            TextBuffer formulaText = criteriaSheet.formatFormula(criteriaCell, row, col, 768);
+            CellPainter formula = sourceSheet.book.getOps().insertObject(formulaText, sourceSheet.book, sourceSheet, sourceRow + 1, sourceCol, 3, 768);
             short column = (short) sourceColIdx;
             criteriaCellObj.operator = 6;
             criteriaCellObj.formula = formula;

@@ -12,11 +12,11 @@ import com.mirafen.GRObject;
 import com.mirafen.GraphicObject;
 import com.mirafen.ObjectBounds;
 import com.mirafen.ObjectCursor;
+import com.mirafen.ObjectGroup;
 import com.mirafen.ShiftContext;
 import com.mirafen.RecordSource;
 import com.mirafen.Renderer;
 import com.mirafen.Sheet;
-import com.mirafen.SheetCollection;
 import com.mirafen.SheetOperations;
 import com.mirafen.Workbook;
 import app.model.BaseSpec;
@@ -73,7 +73,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     boolean showProgress;
 
     /** All loaded workbooks */
-    SheetCollection group;
+    ObjectGroup group;
 
     /** True while recalculation is in progress */
     boolean running;
@@ -95,7 +95,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     /** For interning formulas to avoid duplicates */
     Hashtable internTable;
 
-    ValueAccessor accessor;
+    CellAccessor accessor;
 
     LogicalAggregate andAgg;
     LogicalAggregate orAgg;
@@ -254,9 +254,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             {
                 Workbook current = cells[--i];
 
-                if (current.isReady())
+                if (current.isInRecalc())
                 {
-                    recalcInternal(current, ignoreConfig);
+                    markDirty(current, ignoreConfig);
 
                     return;
                 }
@@ -332,7 +332,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         // many nodes as the path to currentNode.
         if (headDirty)
         {
-            ParsedFormula copy = currentFormula.copy(Workbook.DEFAULT);
+            ParsedFormula copy = currentFormula.duplicate(Workbook.sharedRange);
             Node2 node1 = currentFormula.head;
             Node2 node2 = copy.head;
 
@@ -381,7 +381,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param recalc - resolve state after evaluation
      * @return Cell value.
      */
-    public CellAccessor evaluateCell(CellPainter printer, Sheet sheet, int row, int col, boolean recalc)
+    public CellAccessor createObject(CellPainter printer, Sheet sheet, int row, int col, boolean recalc)
     {
         getLeft();
         FormulaEvaluator evaluator = acquireEvaluator();
@@ -426,9 +426,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @return Cell value.
      * @throws CellException - when the text is empty
      */
-    public CellAccessor evaluateNamed(String expr, Sheet sheet, int row, int col, boolean recalc, int options) throws CellException
+    public CellAccessor createNamedObject(String expr, Sheet sheet, int row, int col, boolean recalc, int options) throws CellException
     {
-        CellPainter printer = createPainterFromText(expr, sheet.getWorkbook(), sheet, row, col, 0, options);
+        CellPainter printer = insertNamedObject(expr, sheet.getWorkbook(), sheet, row, col, 0, options);
 
         if (printer == null)
         {
@@ -436,7 +436,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             throw new CellException((short)4);
         }
         
-        return evaluateCell(printer, sheet, row, col, recalc);
+        return createObject(printer, sheet, row, col, recalc);
     }
 
     /**
@@ -835,7 +835,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param flags - bit 0: truncate, bit 1: leave object anchors, bit 2: skip leading range node
      * @param listener - handler notified of changes
      */
-    public void adjustRefs(Workbook srcBook, int affectedFirst, int srcFirstRow, int srcFirstCol, int affectedLast, int srcLastRow, int srcLastCol, Workbook dstBook, int dstFirstSheet, int dstFirstRow, int dstFirstCol, int dstLastSheet, int dstLastRow, int dstLastCol, int flags, ShiftContext listener)
+    public void copyBlock(Workbook srcBook, int affectedFirst, int srcFirstRow, int srcFirstCol, int affectedLast, int srcLastRow, int srcLastCol, Workbook dstBook, int dstFirstSheet, int dstFirstRow, int dstFirstCol, int dstLastSheet, int dstLastRow, int dstLastCol, int flags, ShiftContext listener)
     {
         this.srcBook = srcBook;
         this.affectedFirst = affectedFirst;
@@ -871,7 +871,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 FormulaCell cell = (FormulaCell)iterator.currentCell;
                 // rowOffset and colOffset give the host position used to make relative references
                 // absolute.
-                cell.setPosition(rowOffset = iterator.rowIndex, colOffset = iterator.columnIndex);
+                cell.setOffset(rowOffset = iterator.rowIndex, colOffset = iterator.columnIndex);
                 ParsedFormula formula = cell.formula;
                 // A shared formula is one instance over a block of cells. It is adjusted only
                 // once, at the cell that has no neighbour above or to the left holding the same
@@ -951,7 +951,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         // Second pass: names, queries and object formulas have no host cell, so the offsets are
         // zero and relative parts stay as they are.
         colOffset = rowOffset = 0;
-        SheetCollection sheets = group;
+        ObjectGroup sheets = group;
         inSecondPass = true;
         reverseShift = false;
 
@@ -959,14 +959,14 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         {
             Workbook sheet = sheets.getObject(i);
 
-            if (!sheet.detached)
+            if (!sheet.readOnly)
             {
-                int nameIndex = sheet.getNameCount();
+                int nameIndex = sheet.getDefinedNameCount();
 
                 while (nameIndex > 0)
                 {
-                    DefinedName name = sheet.getName(--nameIndex);
-                    ParsedFormula expression = (ParsedFormula)name.expression;
+                    DefinedName name = sheet.getDefinedName(--nameIndex);
+                    ParsedFormula expression = (ParsedFormula)name.formula;
 
                     if (expression != null)
                     {
@@ -979,16 +979,16 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                 listener.onEvent(name, reduced);
                             }
 
-                            name.expression = reduced;
+                            name.formula = reduced;
                         }
                     }
                 }
 
-                int queryIndex = sheet.getQueryCount();
+                int queryIndex = sheet.getExpressionCount();
 
                 while (queryIndex > 0)
                 {
-                    ExpressionRecord query = sheet.getQuery(--queryIndex);
+                    ExpressionRecord query = sheet.getExpression(--queryIndex);
                     ParsedFormula expression = (ParsedFormula)query.expression;
 
                     if (expression != null)
@@ -1010,11 +1010,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 // With no current node, shiftNode reports a dropped anchor through dropped instead
                 // of replacing a node.
                 currentNode = null;
-                int groupIndex = sheet.getGroupCount();
+                int groupIndex = sheet.getSheetCount();
 
                 while (groupIndex > 0)
                 {
-                    ObjectCursor cursor = sheet.getGroup(--groupIndex).getCursor();
+                    ObjectCursor cursor = sheet.getSheet(--groupIndex).getObjectsView();
 
                     if (cursor.moveToTail())
                     {
@@ -1034,20 +1034,20 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                 // of copying a formula.
                                 headDirty = false;
                                 ObjectBounds bounds = object.m_pos;
-                                scratchRange.row1 = bounds.firstRow;
-                                scratchRange.col1 = (short)bounds.firstCol;
-                                scratchRange.row2 = bounds.lastRow;
-                                scratchRange.col2 = (short)bounds.lastCol;
+                                scratchRange.row1 = bounds.row1;
+                                scratchRange.col1 = (short)bounds.col1;
+                                scratchRange.row2 = bounds.row2;
+                                scratchRange.col2 = (short)bounds.col2;
                                 shiftNode(scratchRange);
 
                                 // A changed or dropped anchor is reported once per object. When
                                 // that happens, the per-formula events for the same object are
                                 // suppressed.
-                                if (dropped || bounds.firstRow != scratchRange.row1 || bounds.firstCol != scratchRange.col1 || bounds.lastRow != scratchRange.row2 || bounds.lastCol != scratchRange.col2)
+                                if (dropped || bounds.row1 != scratchRange.row1 || bounds.col1 != scratchRange.col1 || bounds.row2 != scratchRange.row2 || bounds.col2 != scratchRange.col2)
                                 {
                                     if (listener != null)
                                     {
-                                        listener.onObjectChanged(object);
+                                        listener.onBoundsChanged(object);
                                         notified = true;
                                     }
 
@@ -1127,7 +1127,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param shift - references are only changed when negative
      * @param listener - handler notified of changes
      */
-    public void invalidateRefs(Workbook book, int firstIndex, int lastIndex, int shift, ShiftContext listener)
+    public void fillRange(Workbook book, int firstIndex, int lastIndex, int shift, ShiftContext listener)
     {
         int i = cellRefs.count;
 
@@ -1151,7 +1151,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 {
                     if (listener != null)
                     {
-                        listener.onFormulaChanged(ref.formula);
+                        listener.onBoundsChanged(ref.formula);
                         listener.onBoundsChanged(item);
                     }
 
@@ -1176,7 +1176,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         }
 
         // Runs even when no reference changed, so the cell groups are rebuilt on the next use.
-        markDirtyAll();
+        isHidden();
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 dateContext.checkNotWaiting();
             }
 
-            group.getObject(i).invalidate(null, true, true);
+            group.getObject(i).clearDerived(null, true, true);
         }
 
         if (flushResults)
@@ -1307,7 +1307,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param row - row index
      * @param col - column index
      */
-    public GraphicObject createGraphicObject(Sheet sheet, int row, int col)
+    public GraphicObject getCellView(Sheet sheet, int row, int col)
     {
         return new GraphicObject(sheet);
     }
@@ -1367,7 +1367,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param expression - cell expression
      * @return the new formula cell
      */
-    public GraphicObject createFormulaCell(Sheet sheet, int rowIndex, int colIndex, CellPainter expression)
+    public GraphicObject getCellViewWith(Sheet sheet, int rowIndex, int colIndex, CellPainter expression)
     {
         FormulaCell cell = new FormulaCell(sheet, rowIndex, colIndex);
         cell.formula = (ParsedFormula)expression;
@@ -1447,9 +1447,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param flags - flags
      * @return Renderer - created renderer
      */
-    public Renderer createRenderer(Workbook book, short flags)
+    public Renderer getFormat(Workbook book, short flags)
     {
-        return new RecordWriter(this, book, flags);
+        return new ReferenceTable(this, book, flags);
     }
 
     /**
@@ -1491,7 +1491,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      *
      * @return CellAccessor - cell value
      */
-    public CellAccessor newCellValue()
+    public CellAccessor isMerged()
     {
         return new CellValue(null, dateContext);
     }
@@ -1503,9 +1503,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param flags - flags
      * @return RecordSource - created record source
      */
-    public RecordSource createRecordSource(Workbook book, short flags)
+    public RecordSource getStyle(Workbook book, short flags)
     {
-        return new RecordWriter(this, book, flags);
+        return new ReferenceTable(this, book, flags);
     }
 
     /**
@@ -1514,11 +1514,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param sheets - all loaded books
      * @param context - date context
      */
-    public void init(SheetCollection sheets, DateContext context)
+    public void applyStyle(ObjectGroup sheets, DateContext context)
     {
         group = sheets;
         dateContext = context;
-        accessor = new ValueAccessor();
+        accessor = new CellValue(null, context);
         andAgg = new LogicalAggregate(true);
         orAgg = new LogicalAggregate(false);
         countIf = new ConditionalCountFunction();
@@ -1545,11 +1545,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      *
      * @param book - book to requeue
      */
-    public void requeueBook(Workbook book)
+    public void clearCells(Workbook book)
     {
         // State 0 forces a new dependency scan, because the scan is skipped only at state 4.
         book.cellGroup.state = 0;
-        markBookDirty(book);
+        clearFormats(book);
     }
 
     /**
@@ -1557,18 +1557,18 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      *
      * @param book - book to mark as dirty
      */
-    public void markBookDirty(Workbook book)
+    public void clearFormats(Workbook book)
     {
         book.cellGroup.dirty = true;
         // A cleared position makes the next run start from the head of the chain.
-        book.cellGroup.currentNodeIdx = null;
+        book.cellGroup.secondHandle = null;
         scheduleRecalc();
     }
 
     /**
      * Mark references dirty and schedule a recalculation.
      */
-    public void markDirtyAll()
+    public void isHidden()
     {
         dirty = true;
         scheduleRecalc();
@@ -1681,7 +1681,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         CellFormula formula = new CellFormula(this);
         formula.cell = book;
         formula.local = local;
-        formula.setText(book == null ? name : book.getSheetName());
+        formula.setText(book == null ? name : book.getWorkbookName());
         NodeArray nodes = formulas;
         formula.setIndex(nodes.count);
         formula.addDependent(srcBook);
@@ -1703,7 +1703,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @return CellPainter - parsed expression
      * @throws CellException - CellException
      */
-    public CellPainter createPainterFromBuffer(TextBuffer textBuffer, Workbook book, Sheet sheet, int row, int col, int options, int flags)
+    public CellPainter insertObject(TextBuffer textBuffer, Workbook book, Sheet sheet, int row, int col, int options, int flags)
             throws CellException
     {
         BaseSpec expression = dateContext.obtainBufferFor(textBuffer);
@@ -1712,7 +1712,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         try
         {
-            painter = createPainter(expression, book, sheet, row, col, options, flags);
+            painter = insertObjectFrom(expression, book, sheet, row, col, options, flags);
         }
         finally
         {
@@ -1736,7 +1736,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @return CellPainter - parsed expression
      * @throws CellException - CellException
      */
-    public CellPainter createPainter(BaseSpec expression, Workbook book, Sheet sheet, int row, int col, int options, int flags)
+    public CellPainter insertObjectFrom(BaseSpec expression, Workbook book, Sheet sheet, int row, int col, int options, int flags)
             throws CellException
     {
         getLeft();
@@ -1771,7 +1771,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @return CellPainter - parsed expression
      * @throws CellException - CellException
      */
-    public CellPainter createPainterFromText(String expr, Workbook book, Sheet sheet, int row, int col, int options, int flags)
+    public CellPainter insertNamedObject(String expr, Workbook book, Sheet sheet, int row, int col, int options, int flags)
             throws CellException
     {
         CellPainter painter;
@@ -1787,7 +1787,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
             try
             {
-                painter = createPainter(spec, book, sheet, row, col, options, flags);
+                painter = insertObjectFrom(spec, book, sheet, row, col, options, flags);
             }
             finally
             {
@@ -2085,7 +2085,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param isMove - check the date context between evaluations
      * @throws InterruptedException - InterruptedException
      */
-    public void recalcInternal(Workbook book, boolean isMove) throws InterruptedException
+    public void markDirty(Workbook book, boolean isMove) throws InterruptedException
     {
         // Guards against re-entry. A nested call while running does nothing.
         if (!running)
@@ -2096,9 +2096,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             // State and chain positions are restored from the group, so an interrupted run resumes
             // where it stopped.
             state = cellGroup.state;
-            startCell = (FormulaCell)cellGroup.pendingCell;
-            currentCell = (FormulaCell)cellGroup.currentNodeIdx;
-            lastCell = (FormulaCell)cellGroup.chained;
+            startCell = (FormulaCell)cellGroup.firstHandle;
+            currentCell = (FormulaCell)cellGroup.secondHandle;
+            lastCell = (FormulaCell)cellGroup.thirdHandle;
             showProgress = isMove;
             hasCircular = false;
             hasVolatile = false;
@@ -2110,18 +2110,18 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             for (int i = cells.length; i > 0;)
             {
                 Workbook cell = cells[--i];
-                cell.prepareRecalc();
-                this.hasCircular |= cell.hasCircular();
-                this.hasVolatile |= cell.hasVolatile();
+                cell.setRecalcFlags(true);
+                this.hasCircular |= cell.isIterative();
+                this.hasVolatile |= cell.isLocked();
 
-                if (cell.getMaxIter() > maxIterations)
+                if (cell.getIterationLimit() > maxIterations)
                 {
-                    maxIterations = cell.getMaxIter();
+                    maxIterations = cell.getIterationLimit();
                 }
 
-                if (cell.getMaxDelta() > maxDeltaLimit)
+                if (cell.getTolerance() > maxDeltaLimit)
                 {
-                    maxDeltaLimit = cell.getMaxDelta();
+                    maxDeltaLimit = cell.getTolerance();
                 }
             }
 
@@ -2181,9 +2181,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                 {
                                     cv.refresh();
                                 }
-                                else if (evaluator.externalResolver.hasVolatile() && cv.type == 1)
+                                else if (evaluator.externalResolver.isLocked() && cv.type == 1)
                                 {
-                                    currentCell.getFormula().evaluateInto(dateContext, cv);
+                                    currentCell.getStyle().applyTo(dateContext, cv);
                                 }
 
                                 if (cv.type == 1)
@@ -2192,7 +2192,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                                     // between the new value and the old one. Otherwise it is the
                                     // new value itself. Example: old 2.5 and new 2.0 give 0.5. It
                                     // must be taken before assignFrom overwrites the cell.
-                                    double dd = currentCell.type != 1 ? cv.number : cv.number - currentCell.getValue();
+                                    double dd = currentCell.type != 1 ? cv.number : cv.number - currentCell.number;
 
                                     if (dd < 0.0D)
                                     {
@@ -2207,7 +2207,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
                                 currentCell.copyFrom(cv);
                             }
-                            while ((currentCell = currentCell.chained) != null);
+                            while ((currentCell = currentCell.next) != null);
                         }
                         while (++iteration <= maxIterations && maxDelta > maxDeltaLimit);
                     }
@@ -2217,7 +2217,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                     }
                     else if (isMove)
                     {
-                        evaluator.reset();
+                        evaluator.evaluateChain();
                     }
                     else
                     {
@@ -2239,14 +2239,14 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
                 for (int ix = cells.length; ix > 0;)
                 {
-                    cells[--ix].releaseLocks(interrupted);
+                    cells[--ix].setRecalcFlags(interrupted);
                 }
 
                 // Positions are written back even on interruption. The group stays dirty only when
                 // interrupted, so a finished group is not run again.
-                cellGroup.chained = lastCell;
-                cellGroup.pendingCell = startCell;
-                cellGroup.currentNodeIdx = currentCell;
+                cellGroup.thirdHandle = lastCell;
+                cellGroup.firstHandle = startCell;
+                cellGroup.secondHandle = currentCell;
                 cellGroup.dirty = interrupted;
                 cellGroup.state = state;
                 running = false;
@@ -2261,7 +2261,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param row - row index
      * @param col - column index
      */
-    public void recalcCell(Sheet sheet, int row, int col)
+    public void resetView(Sheet sheet, int row, int col)
     {
         getLeft();
         GraphicObject object = sheet.getCell(row, col);
@@ -2279,10 +2279,10 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 FormulaCell cell = currentCell = (FormulaCell) object;
                 // The chain is cut after this cell, so evaluateChain evaluates it alone. The link
                 // is restored afterwards.
-                FormulaCell next = cell.chained;
-                cell.chained = null;
+                FormulaCell next = cell.next;
+                cell.next = null;
                 evaluateChain();
-                cell.chained = next;
+                cell.next = next;
             }
         }
         catch (Exception ex)
@@ -2324,14 +2324,14 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             {
                 cv.refresh();
             }
-            else if (cv.type == 1 && evaluator.externalResolver.hasVolatile())
+            else if (cv.type == 1 && evaluator.externalResolver.isLocked())
             {
-                currentCell.getFormula().evaluateInto(dateContext, cv);
+                currentCell.getStyle().applyTo(dateContext, cv);
             }
 
             currentCell.copyFrom(cv);
         }
-        while ((currentCell = currentCell.chained) != null);
+        while ((currentCell = currentCell.next) != null);
     }
 
     /**
@@ -2395,7 +2395,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             {
                 Workbook book = group.getObject(i);
 
-                if (!book.detached)
+                if (!book.readOnly)
                 {
                     recalc(book, true);
                 }
@@ -2445,8 +2445,8 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         try
         {
-            cellIterator.cellGroup = cellGroup;
-            pendingState.reset();
+            cellIterator.filter = cellGroup;
+            pendingState.recalc();
             pendingState = null;
             // State 4 marks the scan as finished and is tested by isFinished.
             state = 4;
@@ -2466,9 +2466,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 recalcState = pendingState;
                 pendingState = recalcState.next;
 
-                if (recalcState.target != null)
+                if (recalcState.cellRef != null)
                 {
-                    recalcState.target.setPending(false);
+                    recalcState.cellRef.unmarkLocked();
                 }
             }
 
@@ -2478,7 +2478,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         finally
         {
             // The group is detached from the iterator on every exit.
-            cellIterator.cellGroup = null;
+            cellIterator.filter = null;
         }
     }
 
@@ -2510,7 +2510,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      * @param flags - print flags
      * @return TextBuffer - printed text
      */
-    public TextBuffer evaluateCellText(CellPainter printer, Workbook book, Sheet sheet, int row, int col, int flags)
+    public TextBuffer findObject(CellPainter printer, Workbook book, Sheet sheet, int row, int col, int flags)
     {
         return acquirePrinter(book, sheet, (ParsedFormula)printer, row, col).print(-1, flags);
     }
@@ -2530,9 +2530,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             CellFormula formula = (CellFormula) item;
 
             // Dependents that are no longer among the loaded books are removed.
-            for (int n = 0; n < formula.refCount(); ++n)
+            for (int n = formula.dependentCount(); --n >= 0;)
             {
-                Workbook book = formula.textAt(n);
+                Workbook book = formula.cellAt(n);
 
                 if (!group.containsObject(book))
                 {
@@ -2567,15 +2567,15 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
             // The group of a referenced book absorbs each attached book that refers to it, so
             // linked books are recalculated together.
-            if (cell != null && !cell.detached)
+            if (cell != null && !cell.readOnly)
             {
-                int j = formula.refCount();
+                int j = formula.dependentCount();
 
                 while (j > 0)
                 {
-                    Workbook book = formula.textAt(--j);
+                    Workbook book = formula.cellAt(--j);
 
-                    if (!book.detached && !cell.cellGroup.contains(book))
+                    if (!book.readOnly && !cell.cellGroup.contains(book))
                     {
                         cell.cellGroup.absorb(book);
                     }
@@ -2596,9 +2596,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             // Sheet indices are clamped to the referenced book's sheet count and ordered. Example:
             // 3 sheets and a span of 1..5 give 1..2. A pair of -2, -2 is kept. Any other negative
             // index turns both ends into -1.
-            if (cell == null || cell.isSettledFlag() && !cell.detached)
+            if (cell == null || cell.isInRecalc() && !cell.readOnly)
             {
-                int n = formula.sheetCount();
+                int n = formula.refCount();
 
                 if (start >= n)
                 {

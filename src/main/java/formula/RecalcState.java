@@ -41,16 +41,16 @@ class RecalcState extends BaseToken {
 
    // First phase: resets the queued formula cells and marks the flags of named formulas.
    private final boolean beginRecalc() throws InterruptedException {
-      com.mirafen.FlaggedCellIterator iter = context.cellIter;
+      com.mirafen.FlaggedCellIterator iter = context.cellIterator;
       // context.state records progress: 1 while cells are reset, 2 once names are marked, 3 during
       // the walk.
       if (context.state == 0 && !iter.restart())
          return false;
-      boolean notify = context.notify;
+      boolean notify = context.showProgress;
       context.state = 1;
       do {
          if (notify)
-            context.pending.reset();
+            context.dateContext.checkNotWaiting();
          FormulaCell cell = (FormulaCell) iter.currentCell;
          // Clears the pending-list link so runQueue builds the order from scratch.
          cell.next = null;
@@ -59,8 +59,8 @@ class RecalcState extends BaseToken {
       com.mirafen.ObjectGroup group = context.group;
       for (int i = 0; i < group.count; i++) {
          com.mirafen.Workbook book = group.getObject(i);
-         for (int j = 0; j < book.getSheetCount(); j++) {
-            DefinedName name = book.getName(j);
+         for (int j = 0; j < book.getDefinedNameCount(); j++) {
+            DefinedName name = book.getDefinedName(j);
             if (name != null && name.formula != null)
                markOwnerFlags(name);
          }
@@ -69,7 +69,7 @@ class RecalcState extends BaseToken {
       return true;
    }
 
-   final void initRange(int firstRow, int firstCol, int lastRow, int lastCol) {
+   final void markRange(int firstRow, int firstCol, int lastRow, int lastCol) {
       range.book = sheet.book;
       range.sheetFrom = range.sheetTo = cellRef.sheet.getSheetIndex();
       // Corners may come in either order. For example, rows 9..3 become 3..9.
@@ -94,7 +94,7 @@ class RecalcState extends BaseToken {
          node = node.next;
    }
 
-   final void initRange(com.mirafen.Workbook book, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow, int lastCol) {
+   final void visitRange(com.mirafen.Workbook book, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow, int lastCol) {
       range.book = book;
       range.sheetFrom = firstSheet;
       range.row1 = firstRow;
@@ -110,9 +110,9 @@ class RecalcState extends BaseToken {
 
    // Second phase: walks the tokens of each queued cell and follows its references depth first.
    private final void runQueue() throws InterruptedException {
-      com.mirafen.FlaggedCellIterator iter = context.cellIter;
+      com.mirafen.FlaggedCellIterator iter = context.cellIterator;
       new GridPoint();
-      boolean notify = context.notify;
+      boolean notify = context.showProgress;
       if (context.state == 2) {
          iter.restart();
          loadCell((FormulaCell) iter.currentCell);
@@ -129,11 +129,11 @@ class RecalcState extends BaseToken {
                   // A cell is locked and appended to the pending list only after everything it
                   // references. The list therefore runs from precedents to dependents.
                   cellRef.markLocked();
-                  if (context.pendingTail == null)
-                     context.pendingHead = cellRef;
+                  if (context.lastCell == null)
+                     context.startCell = cellRef;
                   else
-                     context.pendingTail.next = cellRef;
-                  context.pendingTail = cellRef;
+                     context.lastCell.next = cellRef;
+                  context.lastCell = cellRef;
                   if (next == null) {
                      do {
                         // Cells carrying 0x2000 are passed over. The walk ends when the iterator
@@ -143,7 +143,7 @@ class RecalcState extends BaseToken {
                      } while ((iter.currentCell.flags & 0x2000) != 0);
                      loadCell((FormulaCell) iter.currentCell);
                      if (notify)
-                        context.pending.reset();
+                        context.dateContext.checkNotWaiting();
                      continue outer;
                   }
                } else {
@@ -151,7 +151,7 @@ class RecalcState extends BaseToken {
                   if ((0x1b0 & ((ParsedFormula) expression).flags) == 0)
                      ((ParsedFormula) expression).flags = (short) (((ParsedFormula) expression).flags & 0xff7f);
                   // Releases the mark that push set on the name.
-                  nameRef.setAppend(false);
+                  nameRef.setMarked(false);
                   nameRef = null;
                   advance = 1;
                }
@@ -159,8 +159,8 @@ class RecalcState extends BaseToken {
                // Pop: reload the parent frame and return it to the free list.
                copy(parent);
                RecalcEngine engine = context;
-               parent.next = engine.freeStates;
-               engine.freeStates = parent;
+               parent.next = engine.statePool;
+               engine.statePool = parent;
                // A parent that was in the middle of a range goes on to its next cell before moving
                // past the token.
                if (pending) {
@@ -174,13 +174,13 @@ class RecalcState extends BaseToken {
                   node = node.next;
             } while (node == null);
             if (notify)
-               context.pending.reset();
+               context.dateContext.checkNotWaiting();
          }
       }
    }
 
    final void copy(DefinedName definedName) {
-      if (!definedName.isAppend()) {
+      if (!definedName.isMarked()) {
          ParsedFormula formula = (ParsedFormula) definedName.formula;
          // A name formula is entered only if it carries 0x80 and is not already on the stack.
          // Otherwise the token is passed over.
@@ -200,7 +200,7 @@ class RecalcState extends BaseToken {
             propagate(this, range.sheet, (FormulaCell) range.current);
             return;
          }
-         context.cycleFound = true;
+         context.iterative = true;
       } while (range.advance());
       node = node.next;
    }
@@ -213,7 +213,7 @@ class RecalcState extends BaseToken {
             propagate(this, targetSheet, (FormulaCell) target);
             return;
          }
-         context.cycleFound = true;
+         context.iterative = true;
       }
       node = node.next;
    }
@@ -232,7 +232,7 @@ class RecalcState extends BaseToken {
             com.mirafen.GraphicObject anchor = targetSheet.getCell(anchorRow, anchorCol);
             if ((anchor.flags & 0x3000) == 4096) {
                if ((anchor.flags & 0x4000) != 0)
-                  context.cycleFound = true;
+                  context.iterative = true;
                else
                   propagate(this, targetSheet, (FormulaCell) anchor);
             }
@@ -250,7 +250,7 @@ class RecalcState extends BaseToken {
       cell.markSelected();
       state.next = saved;
       state.nameRef = definedName;
-      definedName.setAppend(true);
+      definedName.setMarked(true);
    }
 
    private final void loadCell(FormulaCell cell) {

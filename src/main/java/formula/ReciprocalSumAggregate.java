@@ -22,7 +22,7 @@ class ReciprocalSumAggregate extends StatAccumulator
       count++;
    }
    
-   final void reset()
+   public final void reset()
    {
       count = 0;
       product = 1;

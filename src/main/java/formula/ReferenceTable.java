@@ -8,12 +8,16 @@ import app.model.DependencyList;
 import app.model.NodeArray;
 import app.model.StatefulNode;
 import app.model.TextBuffer;
-import com.mirafen.FB;
-import com.mirafen.OB;
+import com.mirafen.CellPainter;
+import com.mirafen.DataWriter;
+import com.mirafen.ParsedTextLabel;
+import com.mirafen.RecordReader;
+import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 
 import java.io.IOException;
 
-class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
+class ReferenceTable extends Emitter implements com.mirafen.Renderer, com.mirafen.RecordSource {
 
   public ParsedFormula formulas[];
 
@@ -29,18 +33,18 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
   DependencyList refTable;
   int nameCount;
 
-  FB sheet;
+  Sheet sheet;
   int dataLength;
 
   DependencyList labelTable;
 
-  com.mirafen.MI currentRecord;
+  ParsedTextLabel currentRecord;
   int linkCount;
   byte scratchBuffer[];
   CellRef currentRef;
   Node2 alternate;
 
-  ReferenceTable(RecalcEngine recalcengine, com.mirafen.J_2 workbook, short version) {
+  ReferenceTable(RecalcEngine recalcengine, Workbook workbook, short version) {
     context = recalcengine;
     this.workbook = workbook;
     this.version_ = version;
@@ -69,22 +73,22 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
   private final CellRef resolveRange(int recIdx, int c1, int c2) {
     CellFormula nameEntry;
     if (recIdx < 0) {
-      nameEntry = this.context.findBook(workbook, false, null, workbook);
+      nameEntry = this.context.findOrAddFormula(workbook, false, null, workbook);
     } else {
-      com.mirafen.MI nameRec = findRecord(recIdx);
+      ParsedTextLabel nameRec = findRecord(recIdx);
       RecalcEngine recalcengine = this.context;
-      int nx = nameRec.D;
-      NodeArray books = ((RecalcEngine) (recalcengine)).books;
+      int nx = nameRec.startIndex;
+      NodeArray books = ((RecalcEngine) (recalcengine)).formulas;
       nameEntry = nx >= books.count ? null : ((CellFormula) books.items[nx]);
-      c1 = nameRec.F;
-      c2 = findRecord(c2).F;
+      c1 = nameRec.endIndex;
+      c2 = findRecord(c2).endIndex;
     }
     if (c1 > c2) {
       int temp = c1;
       c1 = c2;
       c2 = temp;
     }
-    return this.context.getRef(nameEntry, c1, c2);
+    return this.context.findOrAddCellRef(nameEntry, c1, c2);
   }
 
   private final int readArrayValues(int startPos, CellMatrix cellmatrix) {
@@ -123,7 +127,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             break;
 
           default:
-            cell.setError(this.buffer[this.pos++] & 0xff);
+            cell.setError(RecordReader.errorValue(this.buffer[this.pos++] & 0xff));
             this.pos += 7;
             break;
         }
@@ -136,29 +140,29 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     return ret;
   }
 
-  public final com.mirafen.XI I(int i) {
+  public final CellPainter loadImage(int i) {
     return formulas[i];
   }
 
-  private final com.mirafen.MI findRecord(int i) {
+  private final ParsedTextLabel findRecord(int i) {
     NodeArray nodearray = labelTable;
     int nx = i - 1;
-    return nx >= nodearray.count ? null : ((com.mirafen.MI) (nodearray.items[nx]));
+    return nx >= nodearray.count ? null : ((ParsedTextLabel) (nodearray.items[nx]));
   }
 
-  public final byte[] I() {
+  public final byte[] getBytes() {
     return buffer;
   }
 
-  public final int Z() {
+  public final int getSize() {
     return endPos;
   }
 
-  public final int C() {
+  public final int getCount() {
     return dataLength;
   }
 
-  public final int I(com.mirafen.XI renderable, int rowBase, int colBase, int flags, int mask) {
+  public final int render(CellPainter renderable, int rowBase, int colBase, int flags, int mask) {
     byte status = 0;
     this.rowBase = rowBase;
     this.colBase = colBase;
@@ -171,14 +175,14 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     }
     ParsedFormula parsedformula = (ParsedFormula) renderable;
     pos = 0;
-    if (parsedformula.isAppend() && !isVersion3) {
+    if (parsedformula.isMerged() && !isVersion3) {
       skip(281);
     }
     Node2 node = parsedformula.head;
     do {
-      if ((mask & node.flags()) != 0) {
+      if ((mask & node.getTypeCode()) != 0) {
         // tokens the target cannot hold are replaced by the fallback value
-        if ((mask & node.errorFlags()) != 0) {
+        if ((mask & node.getSize()) != 0) {
           node = alternate;
           pos = 0;
           if (this.pendingFormula != null) {
@@ -211,22 +215,22 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     return status;
   }
 
-  public final void I(String s, boolean filelevel, com.mirafen.XI renderable) {
+  public final void placeImage(String s, boolean filelevel, CellPainter renderable) {
     DefinedName entry = new DefinedName();
-    entry.fileLevel = filelevel;
+    entry.hidden = filelevel;
     entry.name = s;
-    entry.formula = (ParsedFormula) renderable;
+    entry.expression = (ParsedFormula) renderable;
     if (legacyFormat) {
-      currentName.names.add(entry);
-      int i = lastName.names.add(entry);
+      currentName.children.insertOrFind(entry);
+      int i = lastName.children.insertOrFind(entry);
       entry.setIndex(i);
     } else {
-      currentRecord.I();
-      currentRecord.C[currentRecord.B - 1] = (short) currentName.names.add(entry);
+      currentRecord.addItem();
+      currentRecord.values[currentRecord.count - 1] = (short) currentName.children.insertOrFind(entry);
     }
   }
 
-  public final void I(int recordIdx, int refIdx, int formulaIdx, int r1, int r2) {
+  public final void drawRect(int recordIdx, int refIdx, int formulaIdx, int r1, int r2) {
     if (refTable == null) {
       refTable = new DependencyList();
     }
@@ -234,24 +238,24 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
 
     DependencyList dependencylist = nameList;
     Object book = formulaIdx >= dependencylist.count ? null : dependencylist.items[formulaIdx];
-    if (((CellFormula) book).sheets.count > 0) {
+    if (((CellFormula) book).refs.count > 0) {
       if (r1 < 0) {} else {
-        TextOperand entry = ((CellFormula) book).getSheet(r1);
-        r1 = entry.getIndex();
+        TextOperand entry = ((CellFormula) book).refAt(r1);
+        r1 = entry.getStatus();
       }
       if (r2 >= 0) {
-        TextOperand entry1 = ((CellFormula) book).getSheet(r2);
-        r2 = entry1.getIndex();
+        TextOperand entry1 = ((CellFormula) book).refAt(r2);
+        r2 = entry1.getStatus();
       }
     }
     Object ref = new CellRef((CellFormula) book, r1, r2);
     ((DependencyList) refTable).items[refIdx] = (CellRef) ref;
     int bookIdx = ((StatefulNode) book).getStatus();
-    NodeArray books = context.books;
-    ((StatefulNode) ref).setIndex(context.getRef((CellFormula) (bookIdx < books.count ? books.items[bookIdx] : null), r1, r2).getIndex());
+    NodeArray books = context.formulas;
+    ((StatefulNode) ref).setIndex(context.findOrAddCellRef((CellFormula) (bookIdx < books.count ? books.items[bookIdx] : null), r1, r2).getStatus());
   }
 
-  public final void I(FB fb, int i, com.mirafen.MI mi) {
+  public final void drawItem(Sheet fb, int i, ParsedTextLabel mi) {
     if (labelTable == null) {
       labelTable = new DependencyList();
     }
@@ -263,24 +267,24 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     if (i < 0) {
       i = -2;
     }
-    if (mi.Z == 4 || mi.Z == 2) {
-      mi.D = (currentName = context.findBook(workbook, false, null, workbook)).getStatus();
-      mi.F = i;
-    } else if (mi.Z == 58) {
-      mi.D = (currentName = context.findBook(null, true, null, workbook)).getStatus();
-      mi.F = i;
+    if (mi.kind == 4 || mi.kind == 2) {
+      mi.startIndex = (currentName = context.findOrAddFormula(workbook, false, null, workbook)).getStatus();
+      mi.endIndex = i;
+    } else if (mi.kind == 58) {
+      mi.startIndex = (currentName = context.findOrAddFormula(null, true, null, workbook)).getStatus();
+      mi.endIndex = i;
     } else {
-      com.mirafen.J_2 book = workbook;
-      if (mi.I.length() == 0 || (book = context.workbooks.find(mi.I)) != null) {
-        book.C(mi.J);
+      Workbook book = workbook;
+      if (mi.text.length() == 0 || (book = context.group.findObjectByName(mi.text)) != null) {
+        book.findSheet(mi.label);
       }
-      mi.D = (currentName = context.findBook(book, false, mi.I, workbook)).getStatus();
-      mi.F = book != workbook ? currentName.findSheet(mi.J) : i;
+      mi.startIndex = (currentName = context.findOrAddFormula(book, false, mi.text, workbook)).getStatus();
+      mi.endIndex = book != workbook ? currentName.indexOfOrAddRef(mi.label) : i;
     }
     labelTable.add(mi);
   }
 
-  public final com.mirafen.XI I(byte bytes[], int start, int i, int dataLength, FB fb, int rowBase, int colBase, int flagsArg) {
+  public final CellPainter createImage(byte bytes[], int start, int i, int dataLength, Sheet fb, int rowBase, int colBase, int flagsArg) {
     RecalcEngine recalcengine = context;
     buffer = bytes;
     this.pos = start;
@@ -307,7 +311,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
       endRow = lastRow;
       endCol = lastCol;
     }
-    recalcengine.begin(hasArray);
+    recalcengine.initStack(hasArray);
     currentRecord = null;
 
     try {
@@ -324,7 +328,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
 
         switch (baseOp) {
           case 21:
-            recalcengine.pushParen();
+            recalcengine.closeFrame();
             continue;
 
           case 22:
@@ -333,20 +337,20 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
 
           case 23:
             readStringValue(scratch.textBuffer(16), false);
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           case 25: {
             int dot = buffer[pos++] & 0xff;
             int dcl = readChar();
             if ((dot & 0x10) != 0) {
-              recalcengine.pushAttribute(1, 0);
+              recalcengine.pushSum(1, 0);
             } else if (dot == 0 || (dot & 8) != 0) {
-              recalcengine.skipAttribute();
+              recalcengine.pushBuffer();
             } else if ((dot & 2) != 0) {
-              recalcengine.pushIf();
+              recalcengine.pushFrame();
             } else if ((dot & 4) != 0) {
-              recalcengine.pushChoose();
+              recalcengine.pushArrayToken();
               pos += (dcl + 1) * 2;
             }
             continue;
@@ -366,43 +370,43 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             continue;
 
           case 28:
-            scratch.setError(buffer[pos++] & 0xff);
-            recalcengine.pushValue(scratch, 0);
+            scratch.setError(RecordReader.errorValue(buffer[pos++] & 0xff));
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           case 29:
             scratch.type = 3;
             scratch.number = ((
                 buffer[pos++] & 0xff) != 0) ? 1 : 0;
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           case 30:
             scratch.setInt(readChar());
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           case 31:
             scratch.type = 1;
             scratch.number = readDouble();
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           case 32: {
             pos += 7;
             CellMatrix cellmatrix = new CellMatrix();
             endPos_ = readArrayValues(endPos_, cellmatrix);
-            recalcengine.pushArray(cellmatrix, false, op, 0);
+            recalcengine.pushArrayConst(cellmatrix, false, op, 0);
             continue;
           }
 
           case 33:
-            recalcengine.pushFunction(readChar(), op, 0);
+            recalcengine.pushFunction((short) readChar(), op, 0);
             continue;
 
           case 34: {
             int flags_constraint = buffer[pos++] & 0xff;
-            recalcengine.pushVarFunction(readChar(), flags_constraint, op, 0);
+            recalcengine.pushFunctionCall((short) readChar(), flags_constraint, op, 0);
             continue;
           }
 
@@ -412,14 +416,14 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             if (!legacyFormat) {
               pos += 14;
               if (currentRef != null) {
-                nameToken = new NamedRef(currentRef, null, currentRef.book.getDefinedName(currentRecord.C[extIdx]),
+                nameToken = new NamedRef(currentRef, null, currentRef.formula.namedAt(currentRecord.values[extIdx]),
                   (short) 57, 0);
-                nameToken.setTokenClass((short) (op & 0x60));
+                nameToken.setKind((short) (op & 0x60));
               }
             } else {
               pos += 4;
             }
-            recalcengine.push(nameToken != null ? nameToken : new CellRefToken(workbook.G(extIdx), op, 0), 1);
+            recalcengine.pushNode(nameToken != null ? nameToken : new CellRefToken(workbook.getOrCreateDefinedName(extIdx), op, 0), 1);
             continue;
           }
 
@@ -431,7 +435,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             // falls through
           case 37:
             pos += readReference(0, true, baseOp == 45);
-            recalcengine.pushArea(firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
+            recalcengine.pushRangeRef(firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
             continue;
 
           case 38:
@@ -445,7 +449,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           case 43:
             pos += legacyFormat ? tokenSize(baseOp) : (baseOp == 42 ? 3 : (baseOp == 43 ? 6 : (baseOp == 60 ? 17 : 20)));
             scratch.setError((short) 4);
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           case 44:
@@ -465,12 +469,12 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               nx = readShortAt(10) - 1;
               pos += 24;
               if (dot > 0) {
-                com.mirafen.MI nameRec = findRecord(dot);
-                int refIdx = nameRec.D;
-                NodeArray books = recalcengine.books;
+                ParsedTextLabel nameRec = findRecord(dot);
+                int refIdx = nameRec.startIndex;
+                NodeArray books = recalcengine.formulas;
                 CellFormula book = (CellFormula) (refIdx < books.count ? books.items[refIdx] : null);
-                nx = nameRec.C[nx];
-                ref = recalcengine.getRef(book, -2, -2);
+                nx = nameRec.values[nx];
+                ref = recalcengine.findOrAddCellRef(book, -2, -2);
               } else {
                 ref = resolveRange(-1, -2, -2);
               }
@@ -479,22 +483,22 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               pos += 6;
               NodeArray refs = this.refTable;
               CellRef cellref = (CellRef) (dot < refs.count ? refs.items[dot] : null);
-              if (cellref.book.workbook != workbook) {
-                nx = cellref.book.getDefinedName(nx).getIndex();
+              if (cellref.formula.cell != workbook) {
+                nx = cellref.formula.namedAt(nx).getStatus();
               }
               int refPos = cellref.getStatus();
-              NodeArray refList = recalcengine.refs;
+              NodeArray refList = recalcengine.cellRefs;
               ref = (CellRef) (refPos < refList.count ? refList.items[refPos] : null);
             }
 
-            OB ob = null;
+            com.mirafen.DefinedName ob = null;
             DefinedName definedName = null;
-            if (ref.book.workbook == workbook) {
-              ob = workbook.G(nx);
+            if (ref.formula.cell == workbook) {
+              ob = workbook.getOrCreateDefinedName(nx);
             } else {
-              definedName = ref.book.getDefinedName(nx);
+              definedName = ref.formula.namedAt(nx);
             }
-            recalcengine.push(new NamedRef(ref, ob, definedName, op, 0), 1);
+            recalcengine.pushNode(new NamedRef(ref, ob, definedName, op, 0), 1);
             continue;
           }
 
@@ -506,33 +510,33 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             int refOffset = 2;
             if (legacyFormat) {
               if (this.refTable == null) {
-                recalcengine.getRef(recalcengine.findBook(workbook, false, null, workbook), 0, 0);
+                recalcengine.findOrAddCellRef(recalcengine.findOrAddFormula(workbook, false, null, workbook), 0, 0);
                 continue;
               }
               NodeArray refs = this.refTable;
               CellRef cellref;
               if ((cellref = (CellRef) (row < refs.count ? refs.items[row] : null)) == null) {
-                recalcengine.getRef(recalcengine.findBook(workbook, false, null, workbook), 0, 0);
+                recalcengine.findOrAddCellRef(recalcengine.findOrAddFormula(workbook, false, null, workbook), 0, 0);
                 continue;
               }
               int refPos = cellref.getStatus();
-              NodeArray refList = recalcengine.refs;
+              NodeArray refList = recalcengine.cellRefs;
               CellRef target = (CellRef) (refPos < refList.count ? refList.items[refPos] : null);
               pos += headerSize + readReference(refOffset, flag, (flagsArg & 2) == 0);
               if (flag) {
-                recalcengine.pushArea3d(target, firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
+                recalcengine.pushAreaRef(target, firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
                 continue;
               }
-              recalcengine.pushCell3d(target, firstRow, firstCol, firstRowFlag, firstColFlag, op, 0);
+              recalcengine.pushCellRefNode(target, firstRow, firstCol, firstRowFlag, firstColFlag, op, 0);
               continue;
             }
             CellRef ref = resolveRange((short) row, readUnsignedShortAt(10), readUnsignedShortAt(12));
             pos += 14 + readReference(14, flag, (flagsArg & 2) == 0);
             if (flag) {
-              recalcengine.pushArea3d(ref, firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
+              recalcengine.pushAreaRef(ref, firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
               continue;
             }
-            recalcengine.pushCell3d(ref, firstRow, firstCol, firstRowFlag, firstColFlag, op, 0);
+            recalcengine.pushCellRefNode(ref, firstRow, firstCol, firstRowFlag, firstColFlag, op, 0);
             continue;
           }
 
@@ -540,12 +544,12 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           case 61:
             pos += legacyFormat ? tokenSize(baseOp) : (baseOp == 42 ? 3 : (baseOp == 43 ? 6 : (baseOp == 60 ? 17 : 20)));
             scratch.setError((short) 4);
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
 
           default:
-            for (Operator other = Operator.first; other != null; other = other.next) {
-              if (other.opcode == op) {
+            for (Operator other = Operator.head; other != null; other = other.next) {
+              if (other.code == op) {
                 try {
                   recalcengine.pushOperator(other, 0);
                   continue tokens;
@@ -553,162 +557,162 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
                 }
               }
             }
-            recalcengine.begin(hasArray);
+            recalcengine.initStack(hasArray);
             scratch.setError((short) 8);
-            recalcengine.pushValue(scratch, 0);
+            recalcengine.pushConstant(scratch, 0);
             continue;
         }
         // single cell reference (tokens 36 and 44)
         pos += readReference(0, false, baseOp == 44);
-        recalcengine.pushCell(firstRow, firstCol, firstRowFlag, firstColFlag, op, 0);
+        recalcengine.pushCellAddress(firstRow, firstCol, firstRowFlag, firstColFlag, op, 0);
       }
-      ParsedFormula parsedformula = recalcengine.finish();
+      ParsedFormula parsedformula = recalcengine.getRight();
       if (hasArray) {
-        parsedformula.setArrayRange(recalcengine, startRow, startCol, endRow, endCol);
+        parsedformula.drawTo(recalcengine, startRow, startCol, endRow, endCol);
       }
       return parsedformula;
     } catch (Exception exception) {
-      recalcengine.begin(false);
+      recalcengine.initStack(false);
       scratch.setError((short) 8);
-      recalcengine.pushValue(scratch, 0);
+      recalcengine.pushConstant(scratch, 0);
     }
 
-    return recalcengine.finish();
+    return recalcengine.getRight();
   }
 
-  public final void I(com.mirafen.B_2 binaryreader) throws java.io.IOException {
-    int numRecords = binaryreader.O();
+  public final void writeTo(RecordReader binaryreader) throws java.io.IOException {
+    int numRecords = binaryreader.readInt();
     if (numRecords > 0) {
       this.scratchBuffer = new byte[384];
       this.formulas = new ParsedFormula[numRecords];
       for (int i = 0; i < numRecords; i++) {
-        int recId = binaryreader.W();
-        int size = binaryreader.W();
+        int recId = binaryreader.readU16();
+        int size = binaryreader.readU16();
         if (size > this.scratchBuffer.length) {
           this.scratchBuffer = new byte[size];
         }
-        binaryreader.Z(this.scratchBuffer, size);
-        this.formulas[i] = (ParsedFormula) I(this.scratchBuffer, 0, recId, size, null, 0, 0, 0);
+        binaryreader.readFully(this.scratchBuffer, size);
+        this.formulas[i] = (ParsedFormula) createImage(this.scratchBuffer, 0, recId, size, null, 0, 0, 0);
       }
     }
   }
 
-  public final void I(boolean global, boolean newFormat, String s, String as[]) {
+  public final void setOptions(boolean global, boolean newFormat, String s, String as[]) {
     if (this.nameList == null) {
       this.nameList = new DependencyList();
     }
     CellFormula cellformula = new CellFormula(context);
-    cellformula.addIn = newFormat;
-    cellformula.setPath(s);
+    cellformula.local = newFormat;
+    cellformula.setText(s);
     if (!newFormat) {
-      cellformula.workbook = global ? workbook : context.workbooks.find(s);
+      cellformula.cell = global ? workbook : context.group.findObjectByName(s);
     }
     int j = as == null ? 0 : as.length;
     DependencyList books;
     for (int i = 0; i < j; i++) {
       TextOperand axisentry = new TextOperand(as[i]);
-      cellformula.sheets.add(axisentry);
+      cellformula.refs.add(axisentry);
       axisentry.setIndex(i);
     }
-    int refIdx = context.books.add(cellformula);
+    int refIdx = context.formulas.insertOrFind(cellformula);
     cellformula.setIndex(refIdx);
-    lastName = refIdx < ((books = context.books).count) ? ((CellFormula) books.items[refIdx]) : null;
-    lastName.attach(workbook);
+    lastName = refIdx < ((books = context.formulas).count) ? ((CellFormula) books.items[refIdx]) : null;
+    lastName.addDependent(workbook);
     if (lastName != cellformula) {
       for (int k = 0; k < j; k++) {
-        TextOperand axisentry = cellformula.getSheet(k);
-        axisentry.setIndex(lastName.sheetIndex(axisentry.name));
+        TextOperand axisentry = cellformula.refAt(k);
+        axisentry.setIndex(lastName.indexOfOrAddRef(axisentry.text));
       }
 
     }
     nameList.add((CellBase) (currentName = cellformula));
-    context.refresh();
+    context.isHidden();
   }
 
-  public final void I(FB fb, boolean new_format) {
+  public final void prepare(Sheet fb, boolean new_format) {
     RecalcEngine rc = this.context;
 
-    rc.reset();
-    rc.selfReferenced = false;
-    rc.links.clearMarks();
-    rc.books.clearMarks();
-    rc.refs.clearMarks();
+    rc.getLeft();
+    rc.dirty = false;
+    rc.staleNodes.invalidateAll();
+    rc.formulas.invalidateAll();
+    rc.cellRefs.invalidateAll();
 
-    this.workbook.Z(fb, new_format, false);
+    this.workbook.clearDerived(fb, new_format, false);
     if (new_format) {
-      for (int i = rc.refs.count; i-- > 0;) {
-        NodeArray nodearray = rc.refs;
+      for (int i = rc.cellRefs.count; i-- > 0;) {
+        NodeArray nodearray = rc.cellRefs;
         CellBase node = i >= nodearray.count ? null : nodearray.items[i];
         if (!((StatefulNode) node).isDirty()) {
-          ((CellRef) node).book.markUsed();
+          ((CellRef) node).formula.markStale();
         }
       }
 
-      for (int i = rc.books.count; i-- > 0;) {
-        NodeArray nodearray1 = rc.books;
+      for (int i = rc.formulas.count; i-- > 0;) {
+        NodeArray nodearray1 = rc.formulas;
         CellBase node2 = i >= nodearray1.count ? null : nodearray1.items[i];
         if (!((StatefulNode) node2).isDirty()) {
-          ((CellFormula) node2).names.compact(0);
-          ((CellFormula) node2).sheets.compact(((CellFormula) node2).sheets.count);
+          ((CellFormula) node2).children.countValidBefore(0);
+          ((CellFormula) node2).refs.countValidBefore(((CellFormula) node2).refs.count);
         }
       }
 
-      this.linkCount = rc.links.compact(0);
-      rc.books.compact(0);
-      rc.refs.compact(0);
+      this.linkCount = rc.staleNodes.countValidBefore(0);
+      rc.formulas.countValidBefore(0);
+      rc.cellRefs.countValidBefore(0);
     } else {
-      this.nameCount = rc.selfReferenced ? 1 : 0;
-      for (int i = 0; i < this.context.books.count; i++) {
-        NodeArray nodearray2 = this.context.books;
+      this.nameCount = rc.dirty ? 1 : 0;
+      for (int i = 0; i < this.context.formulas.count; i++) {
+        NodeArray nodearray2 = this.context.formulas;
         CellBase node1 = i >= nodearray2.count ? null : nodearray2.items[i];
         if (!((StatefulNode) node1).isDirty()) {
           ((StatefulNode) node1).setIndex(this.nameCount++);
         }
-        for (int j = 0; j < ((CellFormula) node1).sheetCount(); j++) {
-          TextOperand node3 = ((CellFormula) node1).getSheet(j);
-          if (node3.isReferenced()) {
+        for (int j = 0; j < ((CellFormula) node1).refCount(); j++) {
+          TextOperand node3 = ((CellFormula) node1).refAt(j);
+          if (!node3.isDirty()) {
             node3.setIndex(this.nameCount++);
           }
         }
 
-        ((CellFormula) node1).names.compact(0);
+        ((CellFormula) node1).children.countValidBefore(0);
       }
     }
   }
 
-  public final void I(FB fb, com.mirafen.D_2 binarywriter) throws java.io.IOException {
-    this.I(fb, false);
+  public final void writeTo(Sheet fb, DataWriter binarywriter) throws java.io.IOException {
+    this.prepare(fb, false);
     if (this.nameCount > 0) {
       TextBuffer textbuffer = new TextBuffer();
-      BaseSpec basespec = this.workbook.w().F();
-      binarywriter.I((short) 22);
-      binarywriter.Z((short) this.nameCount);
-      binarywriter.Z();
-      if (this.context.selfReferenced) {
-        binarywriter.I((short) 23);
-        binarywriter.I((byte) 1);
-        binarywriter.I((byte) 4);
-        binarywriter.Z();
+      BaseSpec basespec = this.context.dateContext.obtainBuffer();
+      binarywriter.writeHeader((short) 22);
+      binarywriter.writeShort((short) this.nameCount);
+      binarywriter.flushRecord();
+      if (this.context.dirty) {
+        binarywriter.writeHeader((short) 23);
+        binarywriter.writeByte((byte) 1);
+        binarywriter.writeByte((byte) 4);
+        binarywriter.flushRecord();
       }
 
-      for (int i = 0; i < this.context.books.count; i++) {
+      for (int i = 0; i < this.context.formulas.count; i++) {
         textbuffer.reset();
-        NodeArray nodearray = this.context.books;
+        NodeArray nodearray = this.context.formulas;
         CellFormula cellformula = i >= nodearray.count ? null : (CellFormula) nodearray.items[i];
-        boolean flag = cellformula.workbook != this.workbook;
-        boolean flag1 = cellformula.isComputed() || cellformula.addIn;
+        boolean flag = cellformula.cell != this.workbook;
+        boolean flag1 = cellformula.isComputed() || cellformula.local;
         if (flag1) {
-          binarywriter.I((short) 23);
+          binarywriter.writeHeader((short) 23);
         }
-        if (cellformula.addIn) {
-          binarywriter.I((byte) 1);
-          binarywriter.I((byte) 58);
-          binarywriter.Z();
+        if (cellformula.local) {
+          binarywriter.writeByte((byte) 1);
+          binarywriter.writeByte((byte) 58);
+          binarywriter.flushRecord();
         } else if (flag) {
           // encode the external path: drive, root, separators and parent steps
-          basespec.setText(cellformula.getPath());
+          basespec.setString(cellformula.getText());
           char c = basespec.peek();
-          if ((c < 'A' || c > 'Z') && (c < 'a' || c > 'z') || basespec.peekAt(1) != ':') {
+          if ((c < 'A' || c > 'Z') && (c < 'a' || c > 'z') || basespec.charAt(basespec.position + 1) != ':') {
             if (c == '/' || c == '\\' || c == ':') {
               textbuffer.append('\002');
               basespec.advance();
@@ -728,7 +732,7 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
             if (c1 == '/' || c1 == '\\' || c1 == ':') {
               textbuffer.append('\003');
             } else if (c1 == '.' && basespec.peek() == '.') {
-              char c3 = basespec.peekAt(1);
+              char c3 = basespec.charAt(basespec.position + 1);
               if (c3 == '/' || c3 == '\\' || c3 == ':') {
                 textbuffer.append('\004');
                 basespec.position += 2;
@@ -741,110 +745,110 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
           }
           textbuffer.append(']');
           if (flag1) {
-            binarywriter.I((byte) (textbuffer.length - 1));
-            binarywriter.I((byte) 1);
-            binarywriter.I(textbuffer.chars, 0, j);
-            binarywriter.I(textbuffer.chars, j + 1, (textbuffer.length - j) - 2);
-            binarywriter.Z();
+            binarywriter.writeByte((byte) (textbuffer.length - 1));
+            binarywriter.writeByte((byte) 1);
+            binarywriter.writeChars(textbuffer.chars, 0, j);
+            binarywriter.writeChars(textbuffer.chars, j + 1, (textbuffer.length - j) - 2);
+            binarywriter.flushRecord();
           }
         } else if (flag1) {
-          binarywriter.I((byte) 1);
-          binarywriter.I((byte) 4);
-          binarywriter.Z();
+          binarywriter.writeByte((byte) 1);
+          binarywriter.writeByte((byte) 4);
+          binarywriter.flushRecord();
         }
         int k = textbuffer.length;
-        for (int l = 0; l < cellformula.sheetCount(); l++) {
-          TextOperand axisentry = cellformula.getSheet(l);
-          if (axisentry.isExported()) {
-            binarywriter.I((short) 23);
-            if (!flag && fb != null && l == fb.L()) {
-              binarywriter.Z((short) 513);
+        for (int l = 0; l < cellformula.refCount(); l++) {
+          TextOperand axisentry = cellformula.refAt(l);
+          if (axisentry.isComputed()) {
+            binarywriter.writeHeader((short) 23);
+            if (!flag && fb != null && l == fb.getSheetIndex()) {
+              binarywriter.writeShort((short) 513);
             } else {
-              textbuffer.append(axisentry.name);
+              textbuffer.append(axisentry.text);
               if (textbuffer.length >= 255) {
                 textbuffer.length = 254;
               }
-              binarywriter.I((byte) (textbuffer.length + 1));
-              binarywriter.I((byte) (flag ? 1 : 3));
-              binarywriter.I(textbuffer.chars, textbuffer.length);
+              binarywriter.writeByte((byte) (textbuffer.length + 1));
+              binarywriter.writeByte((byte) (flag ? 1 : 3));
+              binarywriter.writeChars(textbuffer.chars, textbuffer.length);
               textbuffer.length = k;
             }
-            binarywriter.Z();
+            binarywriter.flushRecord();
           }
         }
 
-        for (int i1 = 0; i1 < cellformula.definedNameCount(); i1++) {
-          DefinedName definedName = cellformula.getDefinedName(i1);
+        for (int i1 = 0; i1 < cellformula.namedCount(); i1++) {
+          DefinedName definedName = cellformula.namedAt(i1);
           if (definedName.isComputed()) {
-            basespec.setText(definedName.name);
-            int j1 = basespec.length;
-            binarywriter.I((short) 35);
-            binarywriter.Z((short) (definedName.fileLevel ? 1 : 0));
-            binarywriter.I(0);
-            binarywriter.I((byte) j1);
-            binarywriter.I(definedName.name, j1);
-            int k1 = binarywriter.I(definedName.formula, 0, 0, 0);
+            basespec.setString(definedName.name);
+            int j1 = basespec.end;
+            binarywriter.writeHeader((short) 35);
+            binarywriter.writeShort((short) (definedName.hidden ? 1 : 0));
+            binarywriter.writeInt(0);
+            binarywriter.writeByte((byte) j1);
+            binarywriter.writeStringPadded(definedName.name, j1);
+            int k1 = binarywriter.encryptRange(definedName.expression, 0, 0, 0);
             if (k1 > 0) {
-              binarywriter.Z((short) k1);
-              binarywriter.C();
+              binarywriter.writeShort((short) k1);
+              binarywriter.flushEncryptBuffer();
             } else {
-              binarywriter.Z((short) 2);
-              binarywriter.I((byte) 28);
-              binarywriter.I((byte) 23);
+              binarywriter.writeShort((short) 2);
+              binarywriter.writeByte((byte) 28);
+              binarywriter.writeByte((byte) 23);
             }
-            binarywriter.Z();
+            binarywriter.flushRecord();
           }
         }
 
       }
 
-      this.workbook.w().release(basespec);
+      this.context.dateContext.release(basespec);
     }
   }
 
-  public final void I(com.mirafen.D_2 binarywriter) throws java.io.IOException {
+  public final void writeBody(DataWriter binarywriter) throws java.io.IOException {
     if (linkCount > 0) {
-      binarywriter.I((short) 32505);
-      binarywriter.I(linkCount);
-      for (int l = 0; l < context.links.count; l++) {
-        NodeArray nodearray = context.links;
+      binarywriter.writeHeader((short) 32505);
+      binarywriter.writeInt(linkCount);
+      for (int l = 0; l < context.staleNodes.count; l++) {
+        NodeArray nodearray = context.staleNodes;
         CellBase node = l >= nodearray.count ? null : nodearray.items[l];
         if (((StatefulNode) node).isComputed()) {
-          binarywriter.Z((short) binarywriter.I((com.mirafen.XI) node, 0, 0, 0));
-          binarywriter.Z((short) binarywriter.Z);
-          binarywriter.C();
+          binarywriter.writeShort((short) binarywriter.encryptRange((CellPainter) node, 0, 0, 0));
+          binarywriter.writeShort((short) binarywriter.encryptedLength);
+          binarywriter.flushEncryptBuffer();
         }
       }
-      binarywriter.Z();
+      binarywriter.flushRecord();
     }
   }
 
-  public final void Z(com.mirafen.D_2 binarywriter) throws java.io.IOException {
-    this.I((FB) null, true);
-    BaseSpec basespec = this.workbook.w().F();
+  public final void writeHeader(DataWriter binarywriter) throws java.io.IOException {
+    this.prepare((Sheet) null, true);
+    BaseSpec basespec = this.context.dateContext.obtainBuffer();
     RecalcEngine rc = this.context;
-    for (int i = 0; i < rc.books.count; i++) {
-      NodeArray nodearray = rc.books;
+    for (int i = 0; i < rc.formulas.count; i++) {
+      NodeArray nodearray = rc.formulas;
       CellBase node = i >= nodearray.count ? null : nodearray.items[i];
       if (((StatefulNode) node).isComputed()) {
         this.endPos = 0;
-        binarywriter.I((short) 430);
-        if (((CellFormula) node).workbook == this.workbook) {
-          binarywriter.Z((short) this.workbook.U());
-          binarywriter.I((byte) 1);
-          binarywriter.I((byte) 4);
-        } else if (((CellFormula) node).addIn) {
-          binarywriter.Z((short) 1);
-          binarywriter.I((byte) 1);
-          binarywriter.I((byte) 58);
+        binarywriter.writeHeader((short) 430);
+        if (((CellFormula) node).cell == this.workbook) {
+          binarywriter.writeShort((short) this.workbook.getSheetCount());
+          binarywriter.writeByte((byte) 1);
+          binarywriter.writeByte((byte) 4);
+        } else if (((CellFormula) node).local) {
+          binarywriter.writeShort((short) 1);
+          binarywriter.writeByte((byte) 1);
+          binarywriter.writeByte((byte) 58);
         } else {
-          TextBuffer textbuffer = binarywriter.L;
-          basespec.setText(((CellFormula) node).getPath());
-          textbuffer.start('\001');
+          TextBuffer textbuffer = binarywriter.cache;
+          basespec.setString(((CellFormula) node).getText());
+          textbuffer.setText("\001");
           while (!basespec.atEnd()) {
             char c = basespec.peek();
             if (c == '/' || c == '\\' || c == ':') {
-              if (basespec.peekAt(1) == c) {
+              if (basespec.charAt(basespec.position + 1) == c) {
                 textbuffer.append('\001');
                 textbuffer.append('@');
                 basespec.advance();
@@ -856,18 +860,18 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               basespec.advance();
             } else {
               char c1;
-              if (c != '.' || basespec.position != 0 && (c1 = basespec.peekAt(-1)) != '/' && c1 != '\\' && c1 != ':' && basespec.peekAt(-1) != ':'
-                  || basespec.peekAt(1) != '.') {
-                if ((c < 'A' || c > 'Z') && (c < 'a' || c > 'z') || basespec.peekAt(1) != ':') {
+              if (c != '.' || basespec.position != 0 && (c1 = basespec.charAt(basespec.position + -1)) != '/' && c1 != '\\' && c1 != ':' && basespec.charAt(basespec.position + -1) != ':'
+                  || basespec.charAt(basespec.position + 1) != '.') {
+                if ((c < 'A' || c > 'Z') && (c < 'a' || c > 'z') || basespec.charAt(basespec.position + 1) != ':') {
                   textbuffer.append(c);
                   basespec.advance();
                 } else {
                   textbuffer.append('\001');
                   textbuffer.append(Character.toUpperCase(c));
-                  basespec.position += basespec.peekAt(2) != '\\' ? 2 : 3;
+                  basespec.position += basespec.charAt(basespec.position + 2) != '\\' ? 2 : 3;
                 }
               } else {
-                char c4 = basespec.peekAt(2);
+                char c4 = basespec.charAt(basespec.position + 2);
                 if (c4 == '/' || c4 == '\\' || c4 == ':') {
                   textbuffer.append('\004');
                   basespec.position += 3;
@@ -878,43 +882,43 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
               }
             }
           }
-          binarywriter.Z((short) ((CellFormula) node).sheets.count);
-          binarywriter.I(textbuffer);
-          for (int l = 0; l < ((CellFormula) node).sheets.count; l++) {
-            TextOperand node2 = ((CellFormula) node).getSheet(l);
-            binarywriter.I(node2.name);
+          binarywriter.writeShort((short) ((CellFormula) node).refs.count);
+          binarywriter.writeUnicodeString(textbuffer);
+          for (int l = 0; l < ((CellFormula) node).refs.count; l++) {
+            TextOperand node2 = ((CellFormula) node).refAt(l);
+            binarywriter.writeString(node2.text);
           }
         }
-        binarywriter.Z();
-        for (int j = 0; j < ((CellFormula) node).definedNameCount(); j++) {
-          DefinedName definedName = ((CellFormula) node).getDefinedName(j);
+        binarywriter.flushRecord();
+        for (int j = 0; j < ((CellFormula) node).namedCount(); j++) {
+          DefinedName definedName = ((CellFormula) node).namedAt(j);
           if (definedName.isComputed()) {
-            binarywriter.I((short) 35);
-            binarywriter.Z((short) (definedName.fileLevel ? 1 : 0));
-            binarywriter.I(0);
+            binarywriter.writeHeader((short) 35);
+            binarywriter.writeShort((short) (definedName.hidden ? 1 : 0));
+            binarywriter.writeInt(0);
             int k = definedName.name.length();
-            binarywriter.I((byte) k);
-            binarywriter.I(definedName.name, k);
-            int i1 = binarywriter.I(definedName.formula, 0, 0, 0);
+            binarywriter.writeByte((byte) k);
+            binarywriter.writeStringPadded(definedName.name, k);
+            int i1 = binarywriter.encryptRange(definedName.expression, 0, 0, 0);
             if (i1 > 0) {
-              binarywriter.Z((short) i1);
-              binarywriter.C();
-            } else if (((CellFormula) node).addIn) {
-              binarywriter.Z((short) 0);
+              binarywriter.writeShort((short) i1);
+              binarywriter.flushEncryptBuffer();
+            } else if (((CellFormula) node).local) {
+              binarywriter.writeShort((short) 0);
             } else {
-              binarywriter.Z((short) 2);
-              binarywriter.I((byte) 28);
-              binarywriter.I((byte) 23);
+              binarywriter.writeShort((short) 2);
+              binarywriter.writeByte((byte) 28);
+              binarywriter.writeByte((byte) 23);
             }
-            binarywriter.Z();
+            binarywriter.flushRecord();
           }
         }
       }
     }
 
     int l1 = 0;
-    for (int k1 = rc.refs.count; k1-- > 0;) {
-      NodeArray nodearray1 = rc.refs;
+    for (int k1 = rc.cellRefs.count; k1-- > 0;) {
+      NodeArray nodearray1 = rc.cellRefs;
       CellBase node1 = k1 >= nodearray1.count ? null : nodearray1.items[k1];
       if (((CellRef) node1).isComputed()) {
         l1++;
@@ -922,30 +926,30 @@ class ReferenceTable extends Emitter implements com.mirafen.TI, com.mirafen.UI {
     }
 
     if (l1 > 0) {
-      binarywriter.I((short) 23);
-      binarywriter.Z((short) l1);
-      for (int l2 = 0; l2 < rc.refs.count; l2++) {
-        NodeArray nodearray2 = rc.refs;
+      binarywriter.writeHeader((short) 23);
+      binarywriter.writeShort((short) l1);
+      for (int l2 = 0; l2 < rc.cellRefs.count; l2++) {
+        NodeArray nodearray2 = rc.cellRefs;
         CellBase node3 = l2 >= nodearray2.count ? null : nodearray2.items[l2];
         if (((StatefulNode) node3).isComputed()) {
-          CellFormula cellformula = ((CellRef) node3).book;
-          binarywriter.Z((short) cellformula.getStatus());
-          int i2 = ((CellRef) node3).firstSheet;
+          CellFormula cellformula = ((CellRef) node3).formula;
+          binarywriter.writeShort((short) cellformula.getStatus());
+          int i2 = ((CellRef) node3).firstIndex;
           for (int j2 = 0; j2 < 2;) {
-            if (cellformula.workbook != this.workbook && i2 >= 0) {
-              i2 = ((CellFormula) cellformula).getSheet(i2).getIndex();
+            if (cellformula.cell != this.workbook && i2 >= 0) {
+              i2 = ((CellFormula) cellformula).refAt(i2).getStatus();
             }
-            binarywriter.Z((short) i2);
-            i2 = ((CellRef) node3).lastSheet;
+            binarywriter.writeShort((short) i2);
+            i2 = ((CellRef) node3).lastIndex;
             j2++;
           }
 
         }
       }
 
-      binarywriter.Z();
+      binarywriter.flushRecord();
     }
-    this.workbook.w().release(basespec);
+    this.context.dateContext.release(basespec);
   }
 
 }

@@ -29,7 +29,7 @@ class RegressionAccumulator extends FunctionBase2 {
       sumX += y.number;
       count++;
     } else if (y.type == 2) {
-      if (ArrayEvaluator.evaluate(context, y, work)) {
+      if (ArrayEvaluator.evaluateArray(context, y, work)) {
         Cell[] pair = work.grid.getRow(0);
         sumX += pair[0].number;
         sumY += pair[1].number;
@@ -55,7 +55,7 @@ class RegressionAccumulator extends FunctionBase2 {
       sumX += y.number;
       count++;
     } else if (y.type == 2) {
-      if (ArrayEvaluator.evaluate(ctx, y, work)) {
+      if (ArrayEvaluator.evaluateArray(ctx, y, work)) {
         Cell[] pair = work.grid.getRow(0);
         sumX += pair[0].number;
         sumY += pair[1].number;
@@ -76,7 +76,7 @@ class RegressionAccumulator extends FunctionBase2 {
   final void iterateRange(FormulaEvaluator ctx, int trend, int arrayMode) {
     this.context = ctx;
     work.context = ctx;
-    work.dateFormat = ctx.context.listener;
+    work.dateFormat = ctx.context.dateContext;
     ctx.collectRange(this, trend, arrayMode, false);
   }
 
@@ -96,11 +96,11 @@ class RegressionAccumulator extends FunctionBase2 {
       regressionValues[1].number = sumY;
       regressionValues[2].type = 1;
       regressionValues[2].number = mask;
-      ArrayEvaluator.assign(r, work, context);
+      ArrayEvaluator.storeArray(r, work, context);
     }
   }
 
-  final void reset() {
+  public final void reset() {
     sumX = sumY = 0.0;
     mask = count = 0;
     errorCode = 0;

@@ -62,7 +62,7 @@ class SkewnessFunction extends StatAccumulator {
         }
     }
 
-    final void reset() {
+    public final void reset() {
         // Skipped once meanReady is set, so the first-pass count and sums last into the final
         // formula.
         if (!this.meanReady) {

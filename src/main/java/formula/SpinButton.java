@@ -2,14 +2,13 @@ package formula;
 
 import app.model.CellMatrix;
 import app.model.DateTime;
-import app.model.SpreadsheetContext;
 import app.model.TextBuffer;
-import com.mirafen.CellAddress;
 import com.mirafen.CellRange;
 import com.mirafen.CellSlotList;
 import com.mirafen.GraphicObject;
 import com.mirafen.RangeList;
 import com.mirafen.Sheet;
+import com.mirafen.Workbook;
 import app.model.BaseSpec;
 import app.model.Cell;
 import app.model.CellBase;
@@ -52,7 +51,7 @@ public class SpinButton extends ArgFunctionNode
 
     public final Node2 copy(CellRange cy)
     {
-        return new SpinButton(function, kind, (short) kind, position);
+        return new SpinButton(function, argCount, (short) kind, arity);
     }
 
     /**
@@ -112,13 +111,13 @@ public class SpinButton extends ArgFunctionNode
 
         int n;
         Sheet w;
-        SpreadsheetContext ctx;
+        TextBuffer ctx;
         CellValue y, x, x1, pv;
 
         switch (functionId)
         {
 
-        case 0: context.loadCell(context.context.count, arity, base, true); break; // COUNT
+        case 0: context.collectRange(context.context.countIf, arity, base, true); break; // COUNT
 
         case 1: // IF
             if (arity == 3)
@@ -142,21 +141,21 @@ public class SpinButton extends ArgFunctionNode
         case 5: // AVERAGE
             // pendingFlag is set only around the load and reset right after, so it does not carry
             // into later calls. SUMSQ loads without it.
-            context.pendingFlag = 1;
-            context.loadCells(context.context.average, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.averageAcc, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 6: // MIN
-            context.pendingFlag = 1;
-            context.loadCells(context.context.min, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.minTracker, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 7: // MAX
-            context.pendingFlag = 1;
-            context.loadCells(context.context.max, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.maxTracker, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 8: y = stack[base]; // ROW
@@ -186,7 +185,7 @@ public class SpinButton extends ArgFunctionNode
 
                 for (int i = 0; i < rows; i++)
                 {
-                    Cell k = y.grid.get(i, 0);
+                    Cell k = y.grid.getCell(i, 0);
                     k.setInt(row + i + 1);
                 }
             }
@@ -194,7 +193,7 @@ public class SpinButton extends ArgFunctionNode
             break;
 
         case 9: y = stack[base]; // COLUMN
-            if (arity == 0) {y.setInt((context.frame == null ? context.baseRow : (int) context.frame.column) + 1); break;}
+            if (arity == 0) {y.setInt((context.frame == null ? context.baseRow : (int) context.frame.col) + 1); break;}
             if (y.isReference())
             {
                 RangeList list = y.reference;
@@ -214,7 +213,7 @@ public class SpinButton extends ArgFunctionNode
                 y.allocateGrid(1, cols);
                 if (cols != y.getFormat()) {y.setError((short) 4); break;}
 
-                Cell[] vy = y.grid.row(0);
+                Cell[] vy = y.grid.getRow(0);
                 for (int i = 0; i < cols; i++)
                     vy[i].setInt(col + i + 1);
             }
@@ -224,13 +223,13 @@ public class SpinButton extends ArgFunctionNode
         case 11: NPV(context, stack, base, arity); break; // NPV
 
         case 12: // STDEV
-            context.pendingFlag = 1;
-            context.loadCells(context.context.stdev, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.sumSquaresA, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 13: y = stack[base]; // DOLLAR
-            if (!context.evaluateArgs(arity, base) || (arity >= 2 && !stack[base + 1].toNumberOr(context, context.options.currencyDigits)))
+            if (!context.evaluateArgs(arity, base) || (arity >= 2 && !stack[base + 1].evaluateAsIntOrDefault(context, 2)))
             {
                 context.propagateError(arity, base);
                 break;
@@ -241,8 +240,9 @@ public class SpinButton extends ArgFunctionNode
             n = arity >= 2 ? (int) stack[base + 1].number : 2;
             if (n > 127) {y.setError((short) 3); break;}
 
-            (ctx = context.builder).start(context.options.currencyPositivePrefix(false, true));
-            ctx.append("#,##0");
+            (ctx = context.workspace.builder).setText("\"");
+            ctx.append(context.defaults.currencyBuffer);
+            ctx.append("\"#,##0");
 
             if (n < 0)
             {
@@ -251,20 +251,19 @@ public class SpinButton extends ArgFunctionNode
             }
 
             if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
-            ctx.append(context.options.currencyPositiveSuffix(false, true));
 
-            ctx.append(";");
-            ctx.append(context.options.currencyNegativePrefix(false, true));
-            ctx.append("#,##0");
+            ctx.append(";(\"");
+            ctx.append(context.defaults.currencyBuffer);
+            ctx.append("\"#,##0");
             if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
-            ctx.append(context.options.currencyNegativeSuffix(false, true));
+            ctx.append(')');
 
-            context.formatter.prepare(context.context.workbook, ctx, null, 768);
-            context.formatter.format(context.context.workbook, y, ctx);
+            context.numberFormat.parse(context.context.dateContext, ctx, null, 768);
+            context.numberFormat.format(context.context.dateContext, y, ctx);
 
             // Text results are cut to 32767 characters.
             ctx.left(32767);
-            y.setText(ctx);
+            y.textBuffer(ctx.length).append(ctx);
             break;
 
         case 14: y = stack[base]; // FIXED
@@ -285,7 +284,7 @@ public class SpinButton extends ArgFunctionNode
 
             if (n > 127) {y.setError((short) 3); break;}
 
-            (ctx = context.builder).set(b ? "0" : "#,##0");
+            (ctx = context.workspace.builder).setText(b ? "0" : "#,##0");
             // n stays negative here, but no decimals are appended, so the format matches n = 0.
             if (n < 0)
             {
@@ -297,10 +296,10 @@ public class SpinButton extends ArgFunctionNode
                 ctx.appendRepeated('0', n);
             }
 
-            context.formatter.prepare(context.context.workbook, ctx, null, 768);
-            context.formatter.format(context.context.workbook, y, ctx);
+            context.numberFormat.parse(context.context.dateContext, ctx, null, 768);
+            context.numberFormat.format(context.context.dateContext, y, ctx);
             ctx.left(32767);
-            y.setText(ctx);
+            y.textBuffer(ctx.length).append(ctx);
             break;
 
         case 28: // LOOKUP
@@ -330,16 +329,16 @@ public class SpinButton extends ArgFunctionNode
                 if (x.isMatrix())
                 {
                     r1 = 0;
-                    r2 = x.grid.rowCount() - 1;
+                    r2 = x.grid.getRows() - 1;
                     c1 = 0;
-                    c2 = x.grid.columnCount() - 1;
+                    c2 = x.grid.getCols() - 1;
                 }
                 if (x1.isMatrix())
                 {
                     r3 = 0;
-                    r4 = x1.grid.rowCount() - 1;
+                    r4 = x1.grid.getRows() - 1;
                     c3 = 0;
-                    c4 = x1.grid.columnCount() - 1;
+                    c4 = x1.grid.getCols() - 1;
                 }
 
                 // With a lookup area of more than one cell, the result area of the three-argument
@@ -358,14 +357,14 @@ public class SpinButton extends ArgFunctionNode
             fillSeries(context, stack, base, arity);
             break;
 
-        case 36: context.loadCell(context.context.and, arity, base, false); break; // AND
+        case 36: context.collectRange(context.context.andAgg, arity, base, false); break; // AND
 
-        case 37: context.loadCell(context.context.or, arity, base, false); break; // OR
+        case 37: context.collectRange(context.context.orAgg, arity, base, false); break; // OR
 
         case 46: // VAR
-            context.pendingFlag = 1;
-            context.loadCells(context.context.variance, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.sumSquaresC, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 56: // PV
@@ -564,7 +563,7 @@ public class SpinButton extends ArgFunctionNode
             if (y == null)
                 break;
 
-            if (context.options2.decode(y.number, 0))
+            if (context.dateA.setJulianAndFormat(y.number, 0))
             {
                 // The return type defaults to 1, where dayOfWeek is used as is. For type 2, a
                 // value of 1 maps to 7 and every other value drops by one. Type 3 takes one more
@@ -574,11 +573,11 @@ public class SpinButton extends ArgFunctionNode
                 switch (firstDay)
                 {
                 case 1:
-                    y.setNumber(context.options2.dayOfWeek);
+                    y.setInt(context.dateA.weekday);
                     break;
                 case 2:
                 case 3:
-                    int day = context.options2.dayOfWeek != 1 ? context.options2.dayOfWeek - 1 : 7;
+                    int day = context.dateA.weekday != 1 ? context.dateA.weekday - 1 : 7;
                     y.setInt(firstDay != 3 ? day : day - 1);
                     break;
                 default:
@@ -659,7 +658,7 @@ public class SpinButton extends ArgFunctionNode
 
             // The 1-based start becomes 0-based, and a start outside the text gives error 3. For
             // example, start 1 searches from index 0, and a hit at index 4 reports 5.
-            flag = (--flag < 0 || flag >= x.text.length() ? -1 : x.text.search(flag, y.text, 0, true, null));
+            flag = (--flag < 0 || flag >= x.text.length() ? -1 : x.text.matchFrom(flag, y.text, 0, true, new int[1]));
             if (flag >= 0)
                 y.setInt(flag + 1);
             else
@@ -697,7 +696,7 @@ public class SpinButton extends ArgFunctionNode
             }
 
             // VLOOKUP walks down the first column (by 0) and HLOOKUP along the first row (by 1).
-            findCell(context, x.provider, y, y, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), x.provider, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.excelMode));
+            findCell(context, x.provider, y, y, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), x.provider, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.suspended));
             break;
 
         case 109: // LOG
@@ -810,13 +809,13 @@ public class SpinButton extends ArgFunctionNode
 
             try
                 {
-                FormulaParser compiler = context.context.createParser(w.getBook(), w, i1, j1, false);
-                context.formulaText.assign(y.text);
-                ParsedFormula parsedFormula = compiler.parse(context.formulaText, true, false, 1);
-                context.context.releaseParser(compiler);
+                FormulaParser compiler = context.context.acquireListener(w.book, w, i1, j1, false);
+                context.spec.setText(y.text);
+                ParsedFormula parsedFormula = compiler.parse(context.spec, true, false, 1);
+                context.context.releaseListener(compiler);
 
                 context.evaluateIn(parsedFormula, w, i1, j1);
-                if (!(x.isEmpty() || x.isMerged() || x.isExternalReference() || x.isReference()))
+                if (!(x.isEmpty() || x.isMerged() || x.isSheetRange() || x.isReference()))
                 {
                     y.setError((short) 4);
                     break;
@@ -864,24 +863,24 @@ public class SpinButton extends ArgFunctionNode
             log(stack[base], stack[base].number, stack[base + 1].number, stack[base + 2].number, stack[base + 3].number, pv, b);
             break;
 
-        case 169: context.loadCell(context.context.countA, arity, base, true); break; // COUNTA
+        case 169: context.collectRange(context.context.countAll, arity, base, true); break; // COUNTA
 
         case 183: // PRODUCT
-            context.pendingFlag = 1;
-            context.loadCells(context.context.product, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.productAcc, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 193: // STDEVP
-            context.pendingFlag = 1;
-            context.loadCells(context.context.stdevP, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.sumSquaresB, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 194: // VARP
-            context.pendingFlag = 1;
-            context.loadCells(context.context.varianceP, arity, base);
-            context.pendingFlag = 0;
+            context.evalFlags = 1;
+            context.accumulateRange(context.context.sumSquaresD, arity, base);
+            context.evalFlags = 0;
             break;
 
         case 197: // TRUNC
@@ -907,7 +906,7 @@ public class SpinButton extends ArgFunctionNode
             if (arity >= 2) n = (int) stack[base + 1].number;
             if (n > 127) {y.setError((short) 3); break;}
 
-            (ctx = context.builder).set("_(\"$\"#,##0");
+            (ctx = context.workspace.builder).setText("_(\"$\"#,##0");
 
             if (n < 0)
             {
@@ -921,10 +920,10 @@ public class SpinButton extends ArgFunctionNode
             if (n > 0) {ctx.append('.'); ctx.appendRepeated('0', n);}
             ctx.append("\\)");
 
-            context.formatter.prepare(context.context.workbook, ctx, null, 768);
-            context.formatter.format(context.context.workbook, y, ctx);
+            context.numberFormat.parse(context.context.dateContext, ctx, null, 768);
+            context.numberFormat.format(context.context.dateContext, y, ctx);
             ctx.left(32767);
-            y.setText(ctx);
+            y.textBuffer(ctx.length).append(ctx);
             break;
 
         case 219: // ADDRESS
@@ -941,7 +940,7 @@ public class SpinButton extends ArgFunctionNode
                 int mode = arity < 3 ? 0 : (int) stack[base + 2].number - 1;
                 boolean a1 = arity < 4 || stack[base + 3].booleanValue();
 
-                (ctx = context.builder).clear();
+                (ctx = context.workspace.builder).reset();
                 if (arity >= 5)
                 {
                     ctx.append(stack[base + 4].text);
@@ -952,10 +951,10 @@ public class SpinButton extends ArgFunctionNode
                 {
                     // bit 0 makes the column relative, bit 1 the row
                     if ((mode & 1) == 0) ctx.append('$');
-                    CellAddress.appendColumn(columnNumber - 1, ctx);
+                    Workbook.writeColumnName(columnNumber - 1, ctx);
                     if ((mode & 2) == 0) ctx.append('$');
                     ctx.append(rowNumber);
-                    stack[base].setText(ctx);
+                    stack[base].textBuffer(ctx.length).append(ctx);
                 }
                 else
                     stack[base].setError((short) 3);
@@ -971,7 +970,7 @@ public class SpinButton extends ArgFunctionNode
                 DateTime endDate = new DateTime(stack[base + 1].number);
 
                 // Both serial numbers must form valid dates; otherwise error 6.
-                if (!startDate.isValid(0) || !endDate.isValid(0))
+                if (!startDate.isValid() || !endDate.isValid())
                 {
                     y.setError((short) 6);
                     break;
@@ -1069,11 +1068,11 @@ public class SpinButton extends ArgFunctionNode
             break;
 
         case 321: // SUMSQ
-            context.loadCells(context.context.sumsq, arity, base);
+            context.accumulateRange(context.context.sumSquaresAcc, arity, base);
             break;
 
         case 336: // CONCATENATE
-            (ctx = context.builder).clear();
+            (ctx = context.workspace.builder).reset();
             // k reaches arity only if every argument converted to text.
             for (k = 0; k < arity; k++)
             {
@@ -1086,7 +1085,7 @@ public class SpinButton extends ArgFunctionNode
             if (k == arity)
             {
                 ctx.left(32767);
-                stack[base].setText(ctx);
+                stack[base].textBuffer(ctx.length).append(ctx);
             }
             else
                 context.propagateError(arity, base);
@@ -1108,29 +1107,29 @@ public class SpinButton extends ArgFunctionNode
 
             // Without a sum range, the criteria range itself is summed.
             if (arity < 3) j.assignFrom(y);
-            context.areaIterator.reset(y.provider, y.getSize(), y.getStyle(), y.getLastCol(), y.getLastRow());
+            context.cellIterator.setRange(y.provider, y.getSize(), y.getStyle(), y.getLastCol(), y.getLastRow());
             y.type = 1;
             y.number = 0;
 
-            if (context.areaIterator.first())
+            if (context.cellIterator.moveToFirst())
             {
                 GraphicObject object;
-                context.criteria.compile(context.context.workbook, x);
+                context.workspace.criteria.compile(context.context.dateContext, x);
                 do
                 {
                     // The summed cell sits at the same offset in the sum range as the matching
                     // cell in the criteria range. Only numeric cells add; an error cell stops the
                     // sum with its error.
-                    if (context.criteria.matches(context.areaIterator.current, context.sheet.excelMode)
-                        && (object = j.provider.getCell(j.getSize() + (context.areaIterator.row - y.getSize()), j.getStyle() + (context.areaIterator.column - y.getStyle()))) != null)
+                    if (context.workspace.criteria.matches(context.cellIterator.cell, context.sheet.suspended)
+                        && (object = j.provider.getCell(j.getSize() + (context.cellIterator.rowCursor - y.getSize()), j.getStyle() + (context.cellIterator.colCursor - y.getStyle()))) != null)
                         if (object.type == 1)
                             y.number += object.number;
                         else if (object.type == 4)
                         {
-                            y.setError(object.errorValue());
+                            y.setError(object.getErrorCode());
                             break;
                         }
-                } while (context.areaIterator.next());
+                } while (context.cellIterator.nextInColumn());
             }
             break;
 
@@ -1254,7 +1253,7 @@ public class SpinButton extends ArgFunctionNode
         y.isEmpty();
 
         // Without a reference only a matrix works, and then only without an area number.
-        if (!y.hasReference() && (k != 0 || !y.isMatrix()))
+        if (!y.isAnyRange() && (k != 0 || !y.isMatrix()))
         {
             if (y.type != 4) y.setError((short) 3);
             context.propagateError(arity, base);
@@ -1264,7 +1263,7 @@ public class SpinButton extends ArgFunctionNode
         // first row and column, last row and column
         int r1x = 0, c1x = 0, r2x, c2x;
         CellMatrix vx = (y.isMatrix() ? y.getGrid() : null);
-        if (y.hasReference())
+        if (y.isAnyRange())
         {
             r1x = y.getSize();
             c1x = y.getStyle();
@@ -1381,17 +1380,17 @@ public class SpinButton extends ArgFunctionNode
             gx = x.number;
         }
 
-        if (context.context.irrSolver.evaluate(context, gx, base))
+        if (context.context.reciprocalAcc.evaluate(context, gx, base))
         {
-            double fx = context.context.irrSolver.result;
+            double fx = context.context.reciprocalAcc.reciprocalSum;
             // The second point is half the guess, or 0.05 when the guess is 0.
             double gy = (gx == 0.0 ? 0.05 : gx * 0.5);
 
-            if (context.context.irrSolver.evaluate(context, gy, base))
+            if (context.context.reciprocalAcc.evaluate(context, gy, base))
             {
                 double fy, gz, fz, dg;
 
-                fy = context.context.irrSolver.result;
+                fy = context.context.reciprocalAcc.reciprocalSum;
 
                 if (Math.abs(fx) < Math.abs(fy))
                 {
@@ -1412,9 +1411,9 @@ public class SpinButton extends ArgFunctionNode
                     fx = fy;
                     gy += dg;
 
-                    if (!context.context.irrSolver.evaluate(context, gy, base)) break;
+                    if (!context.context.reciprocalAcc.evaluate(context, gy, base)) break;
 
-                    fy = context.context.irrSolver.result;
+                    fy = context.context.reciprocalAcc.reciprocalSum;
 
                     // The search ends only on a step below 1e-7 or an exact zero. Other tiny steps
                     // or an unchanged f do not end it, and the loop runs on up to 100 times.
@@ -1433,6 +1432,12 @@ public class SpinButton extends ArgFunctionNode
         y.setError((short) 6);
     }
 
+    private static final BaseSpec load(BaseSpec pattern, TextBuffer text)
+    {
+        pattern.setText(text);
+        return pattern;
+    }
+
     /**
      * Scans r1..r2 by c1..c2 of x for y and writes the answer into result, taken from z at r3..c4.
      * dir 0 is exact, 2 is text pattern matching, and 1 and -1 are approximate for ascending and
@@ -1447,7 +1452,7 @@ public class SpinButton extends ArgFunctionNode
         boolean byRow = by != 0 && (by == 1 || c2 - c1 > r2 - r1);
         boolean dup = (dir == 2);
 
-        boolean mircosoft = context.sheet.excelMode;
+        boolean mircosoft = context.sheet.suspended;
 
         // This is the error reported when nothing is found: 3 in excel mode, otherwise 7. It is
         // set to 0 on success.
@@ -1461,11 +1466,11 @@ public class SpinButton extends ArgFunctionNode
 
         if (dup)
         {
-            pattern1 = context.context.workbook.acquirePattern();
-            pattern2 = context.context.workbook.acquirePattern();
+            pattern1 = context.context.dateContext.obtainBuffer();
+            pattern2 = context.context.dateContext.obtainBuffer();
         }
 
-        CellSlotList[] vx = w1.rowSlots;
+        CellSlotList[] vx = w1.columns;
         CellSlotList vx2 = null;
 
         CellMatrix vy = null;
@@ -1485,8 +1490,8 @@ public class SpinButton extends ArgFunctionNode
         else
         {
             // Rows past the allocated slots hold no cells, so the walk stops at the last slot.
-            if (r2 >= w1.rowSlotCount)
-                r2 = w1.rowSlotCount - 1;
+            if (r2 >= w1.count)
+                r2 = w1.count - 1;
 
             if (!byRow)
                 row--;
@@ -1494,8 +1499,8 @@ public class SpinButton extends ArgFunctionNode
             {
                 col--;
                 // A missing row sets c2 to -1, so the column walk ends at once with nothing found.
-                if ((vx2 = (row >= w1.rowSlotCount ? null : w1.rowSlots[row])) == null) c2 = -1;
-                else if (c2 >= vx2.slotCount) c2 = vx2.slotCount - 1;
+                if ((vx2 = (row >= w1.count ? null : w1.columns[row])) == null) c2 = -1;
+                else if (c2 >= vx2.count) c2 = vx2.count - 1;
             }
         }
 
@@ -1536,21 +1541,21 @@ public class SpinButton extends ArgFunctionNode
                 if (row >= r2)
                     break;
                 row++;
-                if ((vx2 = vx[row]) == null || col >= vx2.slotCount || (cell = vx2.slots[col]) == null)
+                if ((vx2 = vx[row]) == null || col >= vx2.count || (cell = vx2.cells[col]) == null)
                     continue;
             }
             else
             {
                 if (col >= c2)
                     break;
-                if ((cell = vx2.slots[++col]) == null)
+                if ((cell = vx2.cells[++col]) == null)
                     continue;
             }
 
             if (dup)
             {
                 if (cell.type != 2
-                    || !CellBase.matches(pattern1.load(y.text), pattern2.load(cell.text)))
+                    || !CellBase.matchPattern(load(pattern1, y.text), load(pattern2, cell.text)))
                     continue;
 
                 found = true;
@@ -1612,8 +1617,8 @@ public class SpinButton extends ArgFunctionNode
         // order of acquisition.
         if (pattern1 != null)
         {
-            context.context.workbook.release(pattern2);
-            context.context.workbook.release(pattern1);
+            context.context.dateContext.release(pattern2);
+            context.context.dateContext.release(pattern1);
         }
 
         if (found)
@@ -1642,7 +1647,7 @@ public class SpinButton extends ArgFunctionNode
                 // A matrix result area yields the value itself. exact (MATCH) yields the 1-based
                 // position. Anything else yields a reference.
                 if (z.isMatrix())
-                    result.assignValue(z.grid.get(row, col));
+                    result.copyFrom(z.grid.getCell(row, col));
                 else if (exact)
                     result.setInt(position + 1);
                 else
@@ -1710,8 +1715,8 @@ public class SpinButton extends ArgFunctionNode
         CellValue y = stack[base];
         if (y.calculate(context))
         {
-            context.context.npv.rateFactor = 1 + y.number;
-            context.loadCells(context.context.npv, arity - 1, base + 1);
+            context.context.weightedAcc.factor = 1 + y.number;
+            context.accumulateRange(context.context.weightedAcc, arity - 1, base + 1);
             stack[base].assignFrom(stack[base + 1]);
         }
         else

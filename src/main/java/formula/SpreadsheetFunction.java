@@ -2,7 +2,7 @@ package formula;
 
 import com.mirafen.CellFormat3;
 import com.mirafen.CellRange2;
-import com.mirafen.CellRecord;
+import com.mirafen.GraphicObject;
 import com.mirafen.CellSlotList;
 import com.mirafen.Sheet;
 import com.mirafen.Workbook;
@@ -136,9 +136,9 @@ class SpreadsheetFunction extends FunctionBase {
 
                 // A range argument becomes its count, with error 1 when the count is zero. A value
                 // of type 4 passes through unchanged; anything else is error 3.
-                if (cellValue.containsRange(evalContext.rangeArg)) {
-                    if (evalContext.rangeArg.getCount() > 0) {
-                        cellValue.setInt(evalContext.rangeArg.getCount());
+                if (cellValue.containsCell(evalContext.rangesA)) {
+                    if (evalContext.rangesA.size() > 0) {
+                        cellValue.setInt(evalContext.rangesA.size());
                     }
                     else {
                         cellValue.setError((short)1);
@@ -159,7 +159,7 @@ class SpreadsheetFunction extends FunctionBase {
                     // below read array[n] as invoke leaves it.
                     final double n2 = cellValue.getFormat() * cellValue.getIndex();
 
-                    evalContext.invoke(evalContext.context.counter, 1, n, true);
+                    evalContext.collectRange(evalContext.context.countAll, 1, n, true);
 
                     if (cellValue.type == 1) {
                         cellValue.number = n2 - cellValue.number;
@@ -173,7 +173,7 @@ class SpreadsheetFunction extends FunctionBase {
                 final TextBuffer text = cellValue.text;
                 int n3;
 
-                for (n3 = 0; n3 < 31 && !SpreadsheetFunction.runtimeNames[n3].matches(text); ++n3) {}
+                for (n3 = 0; n3 < 31 && !SpreadsheetFunction.runtimeNames[n3].equalsIgnoreCase(text); ++n3) {}
 
                 switch (n3) {
                     case 6: {
@@ -226,7 +226,7 @@ class SpreadsheetFunction extends FunctionBase {
                         return;
                     }
                     case 18: {
-                        cellValue.setString(evalContext.externalResolver.isAuto() ? "Automatic" : "Manual");
+                        cellValue.setString(evalContext.externalResolver.needsRecalc() ? "Automatic" : "Manual");
                         return;
                     }
                     case 19: {
@@ -267,7 +267,7 @@ class SpreadsheetFunction extends FunctionBase {
             case 7: {
                 // Expects start serial, end serial and unit text in slots n, n+1 and n+2. Serials
                 // are truncated to int.
-                if (evalContext.containsRange(n) && array[n + 2].evaluateAsText(evalContext)) {
+                if (evalContext.evaluateArgs(2, n) && array[n + 2].evaluateAsText(evalContext)) {
                     final CellValue cellValue = array[n];
                     final int n4 = (int)cellValue.number;
                     final int n5 = (int)array[n + 1].number;
@@ -284,7 +284,7 @@ class SpreadsheetFunction extends FunctionBase {
 
                     int n6;
 
-                    for (n6 = 0; n6 < 6 && !SpreadsheetFunction.dateUnitNames[n6].matches(text); ++n6) {}
+                    for (n6 = 0; n6 < 6 && !SpreadsheetFunction.dateUnitNames[n6].equalsIgnoreCase(text); ++n6) {}
 
                     switch (n6) {
                         case 0: {
@@ -388,7 +388,7 @@ class SpreadsheetFunction extends FunctionBase {
                     }
                 }
                 else {
-                    evalContext.reset(3);
+                    evalContext.propagateError(3, n);
                 }
                 break;
             }
@@ -407,7 +407,7 @@ class SpreadsheetFunction extends FunctionBase {
                 // The first argument is the aggregate code 1 to 11 (see finishAggregate). The
                 // other n2 − 1 arguments are reached through the linked chain, and the result is
                 // copied back into the first slot.
-                if (cellValue.containsCell(evalContext.context.pending)) {
+                if (cellValue.evaluateAsInt(evalContext)) {
                     final int n3 = (int)cellValue.number;
 
                     if (n3 >= 1 && n3 <= 11) {
@@ -468,7 +468,7 @@ class SpreadsheetFunction extends FunctionBase {
                     return;
                 }
 
-                cellValue.setType(15);
+                cellValue.textBuffer(15);
 
                 this.appendRoman(n5, n6, cellValue.text);
                 return;
@@ -571,7 +571,7 @@ class SpreadsheetFunction extends FunctionBase {
                 final TextBuffer text = cellValue.text;
                 int n9;
 
-                for (n9 = 0; n9 < 42 && !SpreadsheetFunction.propertyNames[n9].matches(text); ++n9) {}
+                for (n9 = 0; n9 < 42 && !SpreadsheetFunction.propertyNames[n9].equalsIgnoreCase(text); ++n9) {}
 
                 final int size = cellValue2.getSize();
                 final int style = cellValue2.getStyle();
@@ -609,7 +609,7 @@ class SpreadsheetFunction extends FunctionBase {
                         final int width = rangeRef.getColumnWidth(style);
 
                         // Unscaled widths are divided by 256, so 2560 gives 10.
-                        cellValue.setInt(workbook.isWidthScaled() ? rangeRef.scaleWidth(width) : width / 256);
+                        cellValue.setInt((workbook.isProtected() ? new com.mirafen.ColumnMetrics(rangeRef, rangeRef.getEditState(), rangeRef.getEditState(), false).convert(width, false) : width) / 256);
                         return;
                     }
                     case 1: {
@@ -619,7 +619,7 @@ class SpreadsheetFunction extends FunctionBase {
                         final int style2 = cellValue2.getStyle();
 
                         text.append('$');
-                        Workbook.appendColumnLabel(style2, text);
+                        Workbook.writeColumnName(style2, text);
                         text.append('$');
                         // The row is shown one-based, after two $ signs and a column label.
                         text.append(size2 + 1);
@@ -630,7 +630,7 @@ class SpreadsheetFunction extends FunctionBase {
                         return;
                     }
                     case 8: {
-                        rangeRef.fillCellValue(size, style, cellValue);
+                        rangeRef.fillValue(size, style, cellValue);
 
                         return;
                     }
@@ -653,14 +653,14 @@ class SpreadsheetFunction extends FunctionBase {
                         }
 
                         text.reset();
-                        Workbook.appendColumnLabel(rangeRef.getSheetIndex(), text);
+                        Workbook.writeColumnName(rangeRef.getSheetIndex(), text);
                         return;
                     }
                     case 32: {
                         final int sheetIndex = rangeRef.getSheetIndex();
 
                         text.reset();
-                        Workbook.appendColumnLabel(sheetIndex, text);
+                        Workbook.writeColumnName(sheetIndex, text);
                         return;
                     }
                     case 9: {
@@ -670,7 +670,7 @@ class SpreadsheetFunction extends FunctionBase {
                         // sheet other than the one being evaluated.
                         if (rangeRef != evalContext.sheet) {
                             text.append('[');
-                            text.append(rangeRef.getWorkbook().getBookName());
+                            text.append(rangeRef.getWorkbook().getWorkbookName());
                             text.append(']');
                             text.append(rangeRef.getSheetName());
                             text.append('!');
@@ -680,7 +680,7 @@ class SpreadsheetFunction extends FunctionBase {
                         final int style3 = cellValue2.getStyle();
 
                         text.append('$');
-                        Workbook.appendColumnLabel(style3, text);
+                        Workbook.writeColumnName(style3, text);
                         text.append('$');
                         text.append(size3 + 1);
                         return;
@@ -712,23 +712,22 @@ class SpreadsheetFunction extends FunctionBase {
                     case 39:
                     case 41: {
                         // Cell format properties share the looked-up cell and its format
-                        final CellRecord cell = rangeRef.getCell(size, style);
+                        final GraphicObject cell = rangeRef.getCell(size, style);
                         // cell may be null for an empty position, and the type, datatype,
-                        // formulatype and prefix branches test for that. Fields of describe are
-                        // read only after normalize.
-                        final CellFormat3 describe = workbook.describe(cell);
+                        // formulatype and prefix branches test for that. An empty position has
+                        // the format of its row and column.
+                        final CellFormat3 describe = rangeRef.getStyleOf(cell, size, style, 0);
 
-                        workbook.normalize(describe);
 
                         switch (n9) {
                             case 41: {
-                                cellValue.setInt(describe.wrapped ? 1 : 0);
+                                cellValue.setInt(describe.getWrapText() ? 1 : 0);
                                 return;
                             }
                             case 24: {
                                 // Fields guarded by hasBorder or hasColor read as 0 when the flag
                                 // is clear.
-                                cellValue.setInt(describe.hasBorder ? (int)describe.pattern : 0);
+                                cellValue.setInt(describe.hasBorder ? describe.getPatternId() : 0);
                                 return;
                             }
                             case 3: {
@@ -800,7 +799,7 @@ class SpreadsheetFunction extends FunctionBase {
                                         s = "fl";
                                     }
                                     else if (cell.type == 4) {
-                                        if (cell.cellKind() == 7) {
+                                        if (cell.getErrorCode() == 7) {
                                             s = "fn";
                                         }
                                         else {
@@ -815,7 +814,7 @@ class SpreadsheetFunction extends FunctionBase {
                                     s = "l";
                                 }
                                 else if (cell.type == 4) {
-                                    if (cell.cellKind() == 7) {
+                                    if (cell.getErrorCode() == 7) {
                                         s = "n";
                                     }
                                     else {
@@ -840,7 +839,7 @@ class SpreadsheetFunction extends FunctionBase {
                                     s2 = "l";
                                 }
                                 else if (cell.type == 4) {
-                                    if (cell.cellKind() == 7) {
+                                    if (cell.getErrorCode() == 7) {
                                         s2 = "n";
                                     }
                                     else {
@@ -931,12 +930,12 @@ class SpreadsheetFunction extends FunctionBase {
         CellValue cellValue = linked;
         // The totals live on the shared FormulaEvaluator, so a nested aggregation would overwrite them.
         // min and max start at opposite extremes so the first value replaces both.
-        evalContext.count = 0L;
-        evalContext.sum = 0.0;
-        evalContext.sumSquares = 0.0;
-        evalContext.product = 1.0;
-        evalContext.min = Double.MAX_VALUE;
-        evalContext.max = -Double.MAX_VALUE;
+        evalContext.workspace.count = 0L;
+        evalContext.workspace.sum = 0.0;
+        evalContext.workspace.sumSquares = 0.0;
+        evalContext.workspace.product = 1.0;
+        evalContext.workspace.min = Double.MAX_VALUE;
+        evalContext.workspace.max = -Double.MAX_VALUE;
 
         int n3 = n2 - 1;
 
@@ -944,17 +943,17 @@ class SpreadsheetFunction extends FunctionBase {
             // An empty entry names a single cell. A type 4 cell stops the walk with its
             // cellKind(), and only cells whose isVisible() is false are counted.
             if (linked.isEmpty()) {
-                if (linked.reference == null) {
+                if (linked.provider == null) {
                     cellValue.setError((short)4);
 
                     return;
                 }
 
-                final CellRecord cell = linked.reference.getCell(linked.getSize(), linked.getStyle());
+                final GraphicObject cell = linked.provider.getCell(linked.getSize(), linked.getStyle());
 
                 if (cell != null) {
                     if (cell.type == 4) {
-                        cellValue.setError(cell.cellKind());
+                        cellValue.setError(cell.getErrorCode());
 
                         return;
                     }
@@ -965,7 +964,7 @@ class SpreadsheetFunction extends FunctionBase {
                 }
             }
             else if (linked.isMerged()) {
-                if (!this.visitRectangle(evalContext, n, linked.reference, linked.getSize(), linked.getStyle(), linked.getLastCol(), linked.getLastRow(), cellValue)) {
+                if (!this.visitRectangle(evalContext, n, linked.provider, linked.getSize(), linked.getStyle(), linked.getLastCol(), linked.getLastRow(), cellValue)) {
                     return;
                 }
             }
@@ -1040,26 +1039,26 @@ class SpreadsheetFunction extends FunctionBase {
 
         int n7;
 
-        if ((n7 = n4) > sheet.colCount - 1) {
-            n7 = sheet.colCount - 1;
+        if ((n7 = n4) > sheet.count - 1) {
+            n7 = sheet.count - 1;
         }
 
         for (int n8 = n2; n8 <= n7; ++n8) {
-            final CellSlotList list = (n8 >= sheet.colCount) ? null : sheet.columns[n8];
+            final CellSlotList list = (n8 >= sheet.count) ? null : sheet.columns[n8];
 
             if (list != null) {
                 int n6 = n5;
 
-                if (n6 > list.cellCount - 1) {
-                    n6 = list.cellCount - 1;
+                if (n6 > list.count - 1) {
+                    n6 = list.count - 1;
                 }
 
                 for (int n9 = n3; n9 <= n6; ++n9) {
-                    final CellRecord cell = (n9 >= list.cellCount) ? null : list.cells[n9];
+                    final GraphicObject cell = (n9 >= list.count) ? null : list.cells[n9];
 
                     if (cell != null) {
                         if (cell.type == 4) {
-                            cellValue.setError(cell.cellKind());
+                            cellValue.setError(cell.getErrorCode());
 
                             return false;
                         }
@@ -1154,17 +1153,17 @@ class SpreadsheetFunction extends FunctionBase {
             }
         }
 
-        ++evalContext.count;
-        evalContext.sum += number;
-        evalContext.sumSquares += number * number;
-        evalContext.product *= number;
+        ++evalContext.workspace.count;
+        evalContext.workspace.sum += number;
+        evalContext.workspace.sumSquares += number * number;
+        evalContext.workspace.product *= number;
 
-        if (number < evalContext.min) {
-            evalContext.min = number;
+        if (number < evalContext.workspace.min) {
+            evalContext.workspace.min = number;
         }
 
-        if (number > evalContext.max) {
-            evalContext.max = number;
+        if (number > evalContext.workspace.max) {
+            evalContext.workspace.max = number;
         }
     }
 
@@ -1176,13 +1175,13 @@ class SpreadsheetFunction extends FunctionBase {
         switch (n) {
             case 1: {
                 // The mean of no values is error 2.
-                if (evalContext.count <= 0L) {
+                if (evalContext.workspace.count <= 0L) {
                     cell.setError((short)2);
 
                     return;
                 }
 
-                final double n2 = evalContext.sum / evalContext.count;
+                final double n2 = evalContext.workspace.sum / evalContext.workspace.count;
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1190,7 +1189,7 @@ class SpreadsheetFunction extends FunctionBase {
             }
             case 2:
             case 3: {
-                final double n2 = evalContext.count;
+                final double n2 = evalContext.workspace.count;
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1198,14 +1197,14 @@ class SpreadsheetFunction extends FunctionBase {
             }
             case 4: {
                 // Empty input gives 0 rather than the −MAX_VALUE starting value.
-                final double n2 = (evalContext.count > 0L) ? evalContext.max : 0.0;
+                final double n2 = (evalContext.workspace.count > 0L) ? evalContext.workspace.max : 0.0;
 
                 cell.type = 1;
                 cell.number = n2;
                 return;
             }
             case 5: {
-                final double n2 = (evalContext.count > 0L) ? evalContext.min : 0.0;
+                final double n2 = (evalContext.workspace.count > 0L) ? evalContext.workspace.min : 0.0;
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1213,14 +1212,14 @@ class SpreadsheetFunction extends FunctionBase {
             }
             case 6: {
                 // Empty input gives 0 rather than the starting product of 1.
-                final double n2 = (evalContext.count > 0L) ? evalContext.product : 0.0;
+                final double n2 = (evalContext.workspace.count > 0L) ? evalContext.workspace.product : 0.0;
 
                 cell.type = 1;
                 cell.number = n2;
                 return;
             }
             case 9: {
-                final double n2 = evalContext.sum;
+                final double n2 = evalContext.workspace.sum;
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1229,13 +1228,13 @@ class SpreadsheetFunction extends FunctionBase {
             case 7: {
                 // Sample form dividing by count·(count − 1); fewer than three values give error 2.
                 // For example, 2, 4, 6 give (3·56 − 144)/(3·2) = 4, whose root is 2.
-                if (evalContext.count <= 2L) {
+                if (evalContext.workspace.count <= 2L) {
                     cell.setError((short)2);
 
                     return;
                 }
 
-                final double n2 = Math.sqrt((evalContext.count * evalContext.sumSquares - evalContext.sum * evalContext.sum) / (evalContext.count * (evalContext.count - 1L)));
+                final double n2 = Math.sqrt((evalContext.workspace.count * evalContext.workspace.sumSquares - evalContext.workspace.sum * evalContext.workspace.sum) / (evalContext.workspace.count * (evalContext.workspace.count - 1L)));
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1244,13 +1243,13 @@ class SpreadsheetFunction extends FunctionBase {
             case 8: {
                 // Population form dividing by count²; at least two values are needed. For 2, 4, 6
                 // this is 24/9 ≈ 2.667, with root ≈ 1.633.
-                if (evalContext.count <= 1L) {
+                if (evalContext.workspace.count <= 1L) {
                     cell.setError((short)2);
 
                     return;
                 }
 
-                final double n2 = Math.sqrt((evalContext.count * evalContext.sumSquares - evalContext.sum * evalContext.sum) / (evalContext.count * evalContext.count));
+                final double n2 = Math.sqrt((evalContext.workspace.count * evalContext.workspace.sumSquares - evalContext.workspace.sum * evalContext.workspace.sum) / (evalContext.workspace.count * evalContext.workspace.count));
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1258,13 +1257,13 @@ class SpreadsheetFunction extends FunctionBase {
             }
             case 10: {
                 // Sample variance without the root; 2, 4, 6 give 4.
-                if (evalContext.count <= 2L) {
+                if (evalContext.workspace.count <= 2L) {
                     cell.setError((short)2);
 
                     return;
                 }
 
-                final double n2 = (evalContext.count * evalContext.sumSquares - evalContext.sum * evalContext.sum) / (evalContext.count * (evalContext.count - 1L));
+                final double n2 = (evalContext.workspace.count * evalContext.workspace.sumSquares - evalContext.workspace.sum * evalContext.workspace.sum) / (evalContext.workspace.count * (evalContext.workspace.count - 1L));
 
                 cell.type = 1;
                 cell.number = n2;
@@ -1272,13 +1271,13 @@ class SpreadsheetFunction extends FunctionBase {
             }
             case 11: {
                 // Population variance; 2, 4, 6 give about 2.667.
-                if (evalContext.count <= 1L) {
+                if (evalContext.workspace.count <= 1L) {
                     cell.setError((short)2);
 
                     return;
                 }
 
-                final double n2 = (evalContext.count * evalContext.sumSquares - evalContext.sum * evalContext.sum) / (evalContext.count * evalContext.count);
+                final double n2 = (evalContext.workspace.count * evalContext.workspace.sumSquares - evalContext.workspace.sum * evalContext.workspace.sum) / (evalContext.workspace.count * evalContext.workspace.count);
 
                 cell.type = 1;
                 cell.number = n2;

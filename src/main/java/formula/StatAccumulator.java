@@ -10,5 +10,5 @@ abstract class StatAccumulator extends CellBase {
 
     abstract void writeResult(CellValue result);
 
-    abstract void reset();
+    public abstract void reset();
 }

@@ -55,7 +55,7 @@ class StatisticFunction extends FunctionBase {
         // Both ranges must pass before leftArg and rightArg are used; if either fails, the result
         // is error 4.
         if (range.containsCell(evaluator.rangesA) && valueRange.containsCell(evaluator.rangesB)) {
-            if (evaluator.rangesA.getStyle() != 1 || evaluator.rangesB.getStyle() != 1) {
+            if (evaluator.rangesA.size() != 1 || evaluator.rangesB.size() != 1) {
                 range.setError((short) 4);
                 return;
             }

@@ -81,7 +81,7 @@ class StdDevAccumulator extends FunctionBase2 {
     }
   }
 
-  final void reset() {
+  public final void reset() {
     sum = 0.0;
     sumSquares = 0.0;
     count = 0;

@@ -78,7 +78,7 @@ class StdDevAccumulator2 extends FunctionBase2 {
         }
     }
 
-    final void reset() {
+    public final void reset() {
         this.sum = 0.0d;
         this.sumSquares = 0.0d;
         this.count = 0;

@@ -36,7 +36,7 @@ final class StdDevAccumulator3 extends StatAccumulator {
     }
   }
 
-  final void reset() {
+  public final void reset() {
     this.count = 0;
     this.sum = this.sumSquares = 0.0D;
   }

@@ -56,13 +56,12 @@ class SumAccumulator extends FunctionBase2 {
 			errorCode = (short) (int) cell.number;
 	}
 
-	@Override
 	public final void evaluate(FormulaEvaluator evaluator, CellValue[] operands, int argIndex, int argCount) {
 		evaluator.collectRange(this, argCount, argIndex, true);
 	}
 
 	@Override
-	final void writeResult(CellValue result) {
+	final void finish(CellValue result) {
 		// An error already in result is left as is.
 		if (result.type == 4)
 			return;
@@ -78,7 +77,7 @@ class SumAccumulator extends FunctionBase2 {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		total = 0.0;
 		count = 0;
 		errorCode = 0;

@@ -150,8 +150,8 @@ public class SumFunction extends ArgFunctionNode {
     private double sumRange(FormulaEvaluator evaluator, Sheet sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
         double d = 0.0d;
         int row = firstRow;
-        if (lastRow > sheet.rowCount - 1) {
-            lastRow = sheet.rowCount - 1;
+        if (lastRow > sheet.count - 1) {
+            lastRow = sheet.count - 1;
         }
         CellSlotList[] slots = sheet.columns;
         // Only when the area is one column wide, or when lastCol is below firstCol, is just

@@ -3,7 +3,7 @@ package formula;
 class SumOfSquares extends PairReduction {
   double sum;
 
-  final void addSquares(double x, double y) {
+  final void accumulate(double x, double y) {
     sum += x * x + y * y;
   }
 
@@ -15,7 +15,7 @@ class SumOfSquares extends PairReduction {
     }
   }
 
-  final void reset() {
+  public final void reset() {
     sum = 0;
   }
 }

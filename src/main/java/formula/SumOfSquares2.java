@@ -19,7 +19,7 @@ class SumOfSquares2 extends PairReduction {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		total = 0.0;
 	}
 }

@@ -19,7 +19,7 @@ class SumSquaredDiff extends PairReduction {
         }
     }
 
-    final void reset() {
+    public final void reset() {
         this.sumSquares = 0.0d;
     }
 }

@@ -16,7 +16,7 @@ final class SumSquaresAccumulator extends StatAccumulator {
     result.number = total;
   }
 
-  final void reset() {
+  public final void reset() {
     this.sumSquares = 0.0D;
   }
 }

@@ -61,7 +61,7 @@ class ValueCollector extends StatAccumulator {
     final void writeResult(CellValue value) {
     }
 
-    final void reset() {
+    public final void reset() {
         this.count = 0;
     }
 }

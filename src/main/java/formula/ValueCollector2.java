@@ -54,7 +54,6 @@ class ValueCollector2 extends FunctionBase2 {
 			errorCode = (short) (int) cell.number;
 	}
 
-	@Override
 	public final void evaluate(FormulaEvaluator evaluator, CellValue[] operands, int argIndex, int argCount) {
 		target = operands[argIndex];
 		// Only a single target is collected into.
@@ -65,13 +64,13 @@ class ValueCollector2 extends FunctionBase2 {
 	}
 
 	@Override
-	final void writeResult(CellValue result) {
+	final void finish(CellValue result) {
 		if (errorCode != 0)
 			result.setError(errorCode);
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		size = 0;
 		errorCode = 0;
 	}

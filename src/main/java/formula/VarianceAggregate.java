@@ -94,7 +94,7 @@ class VarianceAggregate extends FunctionBase2
       }
    }
    
-   final void reset()
+   public final void reset()
    {
       sum=0;sumOfSquares=0;n=0;errorCode=0;
    }

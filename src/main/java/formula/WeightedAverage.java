@@ -20,7 +20,7 @@ final class WeightedAverage extends StatAccumulator {
 	}
 
 	@Override
-	final void reset() {
+	public final void reset() {
 		weight = factor;
 		sum = 0.0;
 	}

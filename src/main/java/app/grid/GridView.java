@@ -40,7 +40,7 @@ public abstract class GridView extends CellBase {
     protected transient boolean disposed;
 
     /**
-     * Stored bounds, reapplied by {@link #relayoutBounds()}.
+     * Stored bounds, repainted by {@link #relayoutBounds()}.
      */
     protected transient int originX;
     protected transient int originY;
@@ -109,8 +109,8 @@ public abstract class GridView extends CellBase {
     /**
      * Tells the attached component to drain its format.
      */
-    public final void flushLayout() {
-        document.drainFormat();
+    public final void lock() {
+        document.beginUpdate();
     }
 
     public abstract Widget getEventArgs();
@@ -125,19 +125,19 @@ public abstract class GridView extends CellBase {
 
     public abstract Dimension getPreferredSize();
 
-    public abstract boolean isRunning();
+    public abstract boolean isReady();
 
     public abstract boolean isLoaded();
 
     public abstract boolean isSaved();
 
-    public abstract boolean isLocked();
+    public abstract boolean isRefreshFlagged();
 
-    public abstract boolean isSelected();
+    public abstract boolean isDragging();
 
     public abstract boolean isPrintable();
  
-    public abstract boolean isDragging();
+    public abstract boolean isShowing();
 
     public abstract boolean isDisplayed();
 
@@ -191,11 +191,13 @@ public abstract class GridView extends CellBase {
         attached = true;
     }
 
-    public final void unlockSettings() {
+    public final void leave() {
     	 getSettings().releaseLock();
     }
 
     public abstract void beginEdit();
+
+    public abstract void relayout();
 
     /**
      * Updates the attached state.
@@ -207,7 +209,7 @@ public abstract class GridView extends CellBase {
     }
 
     /**
-     * Applies the bounds of every rectangle in the region.
+     * Repaints every rectangle in the region.
      *
      * @param layout region holding the rectangles
      */
@@ -220,7 +222,7 @@ public abstract class GridView extends CellBase {
     }
 
     /**
-     * Reapplies the stored bounds.
+     * Repaints the stored bounds.
      */
     public final void relayoutBounds() {
         setBounds(originX, originY, width, height);
@@ -235,7 +237,7 @@ public abstract class GridView extends CellBase {
     public abstract PluginControl newBrush();
 
     /**
-     * Sets the bounding rectangle of the component.
+     * Repaints a rectangle of the component.
      *
      * @param originX horizontal origin
      * @param originY vertical origin
@@ -245,7 +247,7 @@ public abstract class GridView extends CellBase {
     public abstract void setBounds(int originX, int originY, int width, int height);
 
     /**
-     * Sets the bounding rectangle; the flag is ignored.
+     * Repaints a rectangle; the flag is ignored.
      *
      * @param originX horizontal origin
      * @param originY vertical origin

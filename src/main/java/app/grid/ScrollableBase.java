@@ -200,7 +200,7 @@ public abstract class ScrollableBase extends SheetComponent {
      */
     public final void resetLayout() {
         layoutDone = false;
-        setCellBounds(contentBounds);
+        repaintBox(contentBounds);
     }
 
     protected boolean hasRightReserve() {
@@ -330,7 +330,7 @@ public abstract class ScrollableBase extends SheetComponent {
         if (contentBounds.x != tabsLeft || contentBounds.y != tabsTop ||
                 contentBounds.y + contentBounds.height != tabsBottom) {
 
-            setCellBounds(contentBounds);
+            repaintBox(contentBounds);
             contentBounds.setBounds(tabsLeft, tabsTop, tabsRight - tabsLeft, tabsBottom - tabsTop);
             setBoundsClipped(tabsLeft, tabsTop, tabsRight + 4, tabsBottom, true);
             resetLayout();
@@ -567,6 +567,6 @@ public abstract class ScrollableBase extends SheetComponent {
      */
     public final void toggleItem(int i) {
         setItemSelected(i, i == getSelectedIndex() || !isItemSelected(i));
-        setCellBounds(contentBounds);
+        repaintBox(contentBounds);
     }
 }

@@ -49,7 +49,7 @@ public abstract class SheetComponent extends CellBase implements Widget {
         }
     }
 
-    public void onAdjust(AdjustSource ac, int value, int delta) {
+    public void onAdjust(GridCell ac, int value, int delta) {
     }
 
     public void destroy() {
@@ -100,9 +100,9 @@ public abstract class SheetComponent extends CellBase implements Widget {
 
     /**
      * Same retry as flushFormat. On return the current context is locked and has its table.
-     * endFormat releases the lock.
+     * endUpdate releases the lock.
      */
-    public final void drainFormat() {
+    public final void beginUpdate() {
         for (; ; ) {
 
             DateContext dt = licenseManager.getFormat();
@@ -137,6 +137,10 @@ public abstract class SheetComponent extends CellBase implements Widget {
         peer.relayout();
     }
 
+    public final void repaint() {
+        peer.relayoutBounds();
+    }
+
 
     public final void setBoundsNoClip(int x, int y, int w, int h) {
         peer.setBoundsWithFlag(x, y, w, h, true);
@@ -147,16 +151,16 @@ public abstract class SheetComponent extends CellBase implements Widget {
         peer.setBoundsWithFlag(x, y, width, height, clipped);
     }
 
-    public final void setRect(Rect br) {
+    public final void repaintRect(Rect br) {
         peer.setBoundsWithFlag(br.left, br.top, br.getWidth(), br.getHeight(), true);
     }
 
 
-    public final void setCellBounds(Box b) {
+    public final void repaintBox(Box b) {
         peer.setBoundsWithFlag(b.x, b.y, b.width, b.height, true);
     }
 
-    public final void setPen(Region region) {
+    public final void repaintRegion(Region region) {
         peer.applyLayout(region);
     }
 
@@ -169,8 +173,8 @@ public abstract class SheetComponent extends CellBase implements Widget {
         invalidatePeer();
     }
 
-    public final boolean isHovered() {
-        return peer.isRunning();
+    public final boolean isReady() {
+        return peer.isReady();
     }
 
     public boolean isDrawingBorder() {
@@ -187,7 +191,7 @@ public abstract class SheetComponent extends CellBase implements Widget {
 
 
     public boolean isShowing() {
-        return peer.isDragging();
+        return peer.isShowing();
     }
 
     public void onLayoutChanged() {
@@ -217,7 +221,7 @@ public abstract class SheetComponent extends CellBase implements Widget {
     }
 
 
-    public final void endFormat() {
+    public final void endUpdate() {
         licenseManager.endFormat();
     }
 
@@ -285,15 +289,15 @@ public abstract class SheetComponent extends CellBase implements Widget {
     }
 
     public final void showError(Exception ex) {
-        setName(ex.getMessage());
+        showMessage(ex.getMessage());
     }
 
-    public void setName(String name) {
+    public void showMessage(String name) {
         lookupPeerId(name, "Mirafen", (short) 0x0201);
     }
 
     public final void showErrorCode(short code) {
-        if (code != 0 && code != 0x17) setName(FormatDefaults.getInstance().getErrorMessage(code));
+        if (code != 0 && code != 0x17) showMessage(FormatDefaults.getInstance().getErrorMessage(code));
     }
 
 
@@ -304,7 +308,7 @@ public abstract class SheetComponent extends CellBase implements Widget {
         return getFormatQueue().releaseHolds();
     }
 
-    public void onPrepare() {
+    public void update() {
     }
 
     public final void invalidatePeer() {

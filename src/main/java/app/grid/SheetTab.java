@@ -40,7 +40,7 @@ class SheetTab extends GridCell {
     public final boolean isActive() {
         while (!inTabArea) {
             TextBuffer ds = new TextBuffer();
-            workbook.fillCell(sheetIndex, ds);
+            workbook.fillBuffer(sheetIndex, ds);
             String value = workbook.getPeer().promptText("Sheet Name", ds.toString(), 1, 40,
                     -1, -1);
 

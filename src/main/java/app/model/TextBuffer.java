@@ -256,6 +256,119 @@ public class TextBuffer
 		return pos;
 	}
 
+	/**
+	 * Keeps the count chars from offset (MID); past the end leaves the text empty.
+	 */
+	public final void set(int offset, int count)
+	{
+		offset = Math.min(offset, length);
+		count = Math.max(0, Math.min(count, length - offset));
+		System.arraycopy(chars, offset, chars, 0, count);
+		length = count;
+	}
+
+	public final void left(int count)
+	{
+		set(0, count);
+	}
+
+	public final void right(int count)
+	{
+		set(Math.max(0, length - count), count);
+	}
+
+	public final void toLowerCase()
+	{
+		for (int i = 0; i < length; i++)
+			chars[i] = Character.toLowerCase(chars[i]);
+	}
+
+	public final void toUpperCase()
+	{
+		for (int i = 0; i < length; i++)
+			chars[i] = Character.toUpperCase(chars[i]);
+	}
+
+	/**
+	 * Capitals the first letter of each run of letters and lowers the rest.
+	 */
+	public final void toProperCase()
+	{
+		for (int i = 0; i < length; i++)
+			chars[i] = i > 0 && Character.isLetter(chars[i - 1]) ? Character.toLowerCase(chars[i]) : Character.toUpperCase(chars[i]);
+	}
+
+	public final boolean isEqual(TextBuffer other)
+	{
+		return matches(other.toString());
+	}
+
+	public final boolean equalsIgnoreCase(TextBuffer other)
+	{
+		return toString().equalsIgnoreCase(other.toString());
+	}
+
+	/**
+	 * Drops leading and trailing spaces and shortens inner runs of spaces to one.
+	 */
+	public final void trim()
+	{
+		int n = 0;
+		for (int i = 0; i < length; i++)
+			if (chars[i] != ' ' || (n > 0 && chars[n - 1] != ' '))
+				chars[n++] = chars[i];
+		length = n > 0 && chars[n - 1] == ' ' ? n - 1 : n;
+	}
+
+	/**
+	 * Drops the control characters below 32.
+	 */
+	public final void clean()
+	{
+		int n = 0;
+		for (int i = 0; i < length; i++)
+			if (chars[i] >= ' ')
+				chars[n++] = chars[i];
+		length = n;
+	}
+
+	/**
+	 * Puts text in place of the count chars from offset, both clipped to the text.
+	 */
+	public final void replace(int offset, int count, TextBuffer text)
+	{
+		offset = Math.min(offset, length);
+		insertChars(text.chars, 0, text.length, offset, Math.min(count, length - offset));
+	}
+
+	/**
+	 * Puts text in place of the instance-th match of old (1-based), or of every match when
+	 * instance is 0.
+	 */
+	public final void replace(TextBuffer old, TextBuffer text, int instance)
+	{
+		for (int i = 0, n = 0; (i = indexOf(i, old)) >= 0; )
+		{
+			if (instance == 0 || ++n == instance)
+			{
+				insertChars(text.chars, 0, text.length, i, old.length);
+				i += text.length;
+				if (instance != 0)
+					return;
+			}
+			else
+				i += old.length;
+		}
+	}
+
+	/**
+	 * The first position at or after from where text stands, case counting, or -1.
+	 */
+	public final int indexOf(int from, TextBuffer text)
+	{
+		return toString().indexOf(text.toString(), from);
+	}
+
 	public final boolean matches(String text)
 	{
 		return text.length() == length && text.equals(toString());

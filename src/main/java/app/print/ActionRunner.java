@@ -18,11 +18,11 @@ class ActionRunner implements Runnable
 
 	public final void run()
 	{
-		// Does nothing when no repaint is pending. The finally block clears the pending state even
-		// if the request throws.
-		if (!this.task.isRepaintPending())
+		// Does nothing when the host is disposed or not open yet. The lock that tryEnter takes is
+		// released even if the request throws.
+		if (!this.task.tryEnter())
             return;
         try { GraphicsFactory.getInstance().requestRepaint(this.task); }
-        finally { this.task.finishRepaint(); }
+        finally { this.task.leave(); }
     }
 }

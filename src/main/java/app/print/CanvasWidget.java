@@ -29,8 +29,8 @@ public class CanvasWidget extends SheetPanel implements ContainerControl, MouseT
       renderView.setEnabled(false);
       renderView.setVisibleFlag(false);
       MoveResizeTracker tracker = new MoveResizeTracker((ChartContext) renderer);
-      renderer.setListener(tracker);
-      eventHandler.attachHandler(renderer, tracker);
+      renderer.evaluate(tracker);
+      model.attach(renderer, tracker);
       overlay = new ComponentOverlay(this);
    }
 

@@ -52,7 +52,7 @@ public class CheckBoxWidget extends Checkbox implements ItemListener, ToggleCont
     }
 
     @Override
-    public final boolean hasInputFocus() {
+    public final boolean isFocusable() {
         return false;
     }
 

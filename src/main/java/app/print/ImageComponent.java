@@ -30,7 +30,7 @@ public class ImageComponent extends PaintableComponent implements PluginControl 
     * Walks up from the host container and returns null when no enclosing Applet exists.
     */
    private Applet findApplet() {
-      Container parent = ((ViewHost) sheet.getPeer()).container;
+      Container parent = ((ViewHost) host.getPeer()).container;
 
       while (parent != null && !(parent instanceof Applet)) parent = parent.getParent();
 

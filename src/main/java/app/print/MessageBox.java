@@ -12,7 +12,7 @@ import java.awt.event.WindowEvent;
 /**
  * a simple message box: a text label above a row of buttons
  */
-public class MessageBox extends BaseDialog
+public class MessageBox extends ChoiceDialog
 {
     GridView sheet;
 

@@ -56,7 +56,7 @@ public class PushButton extends Button implements ActionListener, ButtonControl,
     }
 
     @Override
-    public final boolean hasInputFocus() {
+    public final boolean isFocusable() {
         return false;
     }
 
@@ -94,7 +94,7 @@ public class PushButton extends Button implements ActionListener, ButtonControl,
         listener.onMouse(mouseevent);
     }
 
-    public final void activate() {
+    public final void click() {
         listener.detach();
     }
 

@@ -27,13 +27,13 @@ public class ScrollBarWidget extends Scrollbar implements AdjustmentListener, Va
         // Events that leave the value unchanged are dropped.
         if (lastValue != getValue()) {
             lastValue = getValue();
-            // The finally keeps endPeerFormat paired with drainFormat even when the handler
+            // The finally keeps endUpdate paired with beginUpdate even when the handler
             // throws.
-            host.drainFormat();
+            host.beginUpdate();
             try {
                 host.onAdjustEvent(this, adjustmentevent.getAdjustmentType());
             } finally {
-                host.endPeerFormat();
+                host.endUpdate();
             }
         }
     }
@@ -43,7 +43,7 @@ public class ScrollBarWidget extends Scrollbar implements AdjustmentListener, Va
     }
 
     @Override
-    public final boolean hasInputFocus() {
+    public final boolean isFocusable() {
         return false;
     }
 

@@ -45,7 +45,7 @@ public class SheetPanel extends Panel implements HostControl
 
     public void destroy()
     {
-        model.release();
+        model.disposeOnce();
     }
 
     /**
@@ -129,7 +129,7 @@ public class SheetPanel extends Panel implements HostControl
     public final void repaint(long time, int x, int y, int width, int height)
     {
         // Repaint requests are dropped while there is no host or it is inactive.
-        if (model != null && model.isActive()) {
+        if (model != null && model.isReady()) {
             super.repaint(time, x, y, width, height);
         }
     }

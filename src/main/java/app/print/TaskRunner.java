@@ -22,12 +22,12 @@ class TaskRunner implements Runnable {
                 // Cleared at the start of each pass, under this object's lock.
                 pending = false;
             }
-            if ((datecontext = queue.getContext()) != null) {
+            if ((datecontext = queue.getSettings()) != null) {
                 datecontext.acquire();
                 try {
                     // The context was replaced while acquire waited; the finally releases the old
                     // lock and the loop tries again.
-                    if (datecontext != queue.getContext()) {
+                    if (datecontext != queue.getSettings()) {
                         continue;
                     }
                     queue.beginEdit();

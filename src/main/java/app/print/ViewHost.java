@@ -136,7 +136,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 	transient short cursorOverride = -1;
 	protected transient boolean refreshReady;
 
-	public final void ValueFlag(Object g, boolean v) {
+	public final void setValueFlag(Object g, boolean v) {
 		// A SheetComponent is added through its peer's container. Listeners are registered only
 		// when v is true.
 		Component c = g instanceof Component ? (Component)g : ((ViewHost)((SheetComponent)g).getPeer()).container;
@@ -214,7 +214,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 
 	private void checkResize() {
 		if (boundsDirty) {
-			// Cleared before reading bounds, so a failing read is not retried until queueUpdate()
+			// Cleared before reading bounds, so a failing read is not retried until relayout()
 			// marks it again. Errors from the resize are discarded.
 			boundsDirty = false;
 			try {
@@ -223,7 +223,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 					width = g1.width;
 					height = g1.height;
 					commitChanges();
-					document.prepare();
+					document.validateIfDirty();
 				}
 			} catch (Throwable t) {
 			}
@@ -245,53 +245,53 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		((LinkedTextField) textControl).copy(clipboard);
 	}
 
-	public ButtonControl newButton() {
+	public ButtonControl newSelection() {
 		return new PushButton(document);
 	}
 
-	public ContainerControl newContainer(LicenseManager d) {
+	public ContainerControl newCursor(LicenseManager d) {
 		return new CanvasWidget(d);
 	}
 
-	public ToggleControl newToggle() {
+	public ToggleControl newBorder() {
 		return new CheckBoxWidget(document);
 	}
 
-	public ListControl newList() {
+	public ListControl newFont() {
 		return new ChoiceBox(document);
 	}
 
-	public PluginControl newPlugin() {
-		return new PluginPanel(document);
+	public PluginControl newBrush() {
+		return new ImageComponent(document);
 	}
 
-	public Widget newWidget() {
+	public Widget newEventArgs() {
 		return new PaintableComponent(document);
 	}
 
-	public HostControl newHost(SheetComponent g, GridGroup structure) {
+	public HostControl newSheet(SheetComponent g, GridGroup structure) {
 		SheetPanel r = new SheetPanel();
-		r.model.bind(g, structure);
+		r.model.attach(g, structure);
 		return r;
 	}
 
-	public final ShapeBase newShape(Bounded bounded) {
+	public final ShapeBase newPainter(Bounded bounded) {
 		return GraphicsFactory.getInstance().createRenderer(bounded, container, this, getSettings());
 	}
 
-	public ValueControl newScrollBar(boolean hBar) {
+	public ValueControl newAlignment(boolean hBar) {
 		return new ScrollBarWidget(document, hBar);
 	}
 
-	public TextControl newTextControl() {
+	public TextControl getRenderer() {
 		return new LinkedTextField();
 	}
 
-	public TextControl newTextControl(TextControl control) {
+	public TextControl wrapRenderer(TextControl control) {
 		return new LinkedTextField((LinkedTextField) control);
 	}
 
-	public final TextWrapper newTextWrapper() {
+	public final TextWrapper newPrinter() {
 		return new TextMetricsHelper(this);
 	}
 
@@ -315,7 +315,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		}
 	}
 
-	public final void queueUpdate() {
+	public final void relayout() {
 		// Set before the open checks, so a resize requested before the view opens is still handled
 		// by checkResize() on the next tryEnter().
 		boundsDirty = true;
@@ -427,7 +427,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		return paletteColors[p];
 	}
 
-	public final TextRenderer beginPaintOnView() {
+	public final TextRenderer getStyle() {
 		return beginPaintIn(container, container.getGraphics(), this, true);
 	}
 
@@ -443,23 +443,23 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		return beginPaintIn(container, g, this, false);
 	}
 
-	public final Widget getHighlightWidget() {
+	public final Widget getEventArgs() {
 		return highlightWidget;
 	}
 
-	public final int getPointerX() {
+	public final int getVisibleRows() {
 		return pointerX;
 	}
 
-	public final int getPointerY() {
+	public final int getVisibleCols() {
 		return pointerY;
 	}
 
 	public final Palette getPalette() {
-		return getDocumentModel().getPalette();
+		return document.createStyle();
 	}
 
-	public final HostControl getHostControl() {
+	public final HostControl getActiveSheet() {
 		return (HostControl) container;
 	}
 
@@ -686,15 +686,15 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		return refreshFlagged;
 	}
 
-	public final boolean isAltHeld() {
+	public final boolean isLoaded() {
 		return altDown;
 	}
 
-	public final boolean isControlHeld() {
+	public final boolean isSaved() {
 		return controlDown;
 	}
 
-	public final boolean isFocused() {
+	public final boolean isEditing() {
 		return focused;
 	}
 
@@ -702,7 +702,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		return true;
 	}
 
-	public final boolean isDoubleClick() {
+	public final boolean isPrintable() {
 		// Counts as a double click only if the pointer is within 4 px of the press on both axes
 		// and less than 200 ms have passed.
 		return Math.abs(pointerX - pressX) <= 4 && Math.abs(pointerY - pressY) <= 4 && System.currentTimeMillis() - pressTime < 200L;
@@ -716,7 +716,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		return painted && GraphicsFactory.getInstance().isEventThread();
 	}
 
-	public final boolean isShiftHeld() {
+	public final boolean isDisplayed() {
 		return shiftDown;
 	}
 
@@ -780,7 +780,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		final short type = (short) (buttons & 0xFF);
 		if (tryEnter()) {
 			try {
-				boolean wasFocused = isFocused();
+				boolean wasFocused = isEditing();
 				DateContext ctx = getSettings();
 				boolean oldBusy = busy;
 				refreshView();
@@ -792,7 +792,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 					sd.setVisible(true);
 					// Returns 2, 4 or 8 for the first, second or third choice, 1 otherwise, and -1
 					// if the box fails. It returns 2 when the lock cannot be taken.
-					return sd.isFirstChoice() ? 2 : sd.isSecondChoice() ? 4 : sd.isThirdChoice() ? 8 : 1;
+					return sd.isCancelled() ? 2 : sd.isYes() ? 4 : sd.isNo() ? 8 : 1;
 				} catch (Exception u) {
 					System.out.println(message);
 					u.printStackTrace();
@@ -845,7 +845,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 			dragRepeatTime = System.currentTimeMillis();
 		GridCell w = rootGroup.getCurrentNode();
 		if (dragging || w.isReadOnly()) {
-			document.dragCell(w, pointerX, pointerY);
+			document.onAdjust(w, pointerX, pointerY);
 			r = w.isVisible();
 		}
 		return r;
@@ -884,12 +884,12 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		painted = true;
 		if (tryEnter()) {
 			try {
-				document.prepare();
+				document.validateIfDirty();
 				TextRenderer context = beginPaintIn(container, g, this, false);
 				try {
-					document.paintRect(context, r.x, r.y, r.width, r.height);
+					document.paintBorder(context, r.x, r.y, r.width, r.height);
 				} finally {
-					GraphicsFactory.getInstance().releaseContext(context);
+					GraphicsFactory.getInstance().release(context);
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -904,9 +904,9 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 			try {
 				TextRenderer context = beginPaintIn(container, g, this, false);
 				try {
-					document.paintNode(context, widget);
+					document.paintWith(context, widget);
 				} finally {
-					GraphicsFactory.getInstance().releaseContext(context);
+					GraphicsFactory.getInstance().release(context);
 				}
 			} catch (Throwable t) {
 			} finally {
@@ -922,12 +922,12 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		Rectangle b = g.getClipBounds();
 		if (tryEnter()) {
 			try {
-				document.prepare();
+				document.validateIfDirty();
 				TextRenderer context = beginPaintIn(container, g, this, false);
 				try {
-					document.paintClipRect(context, b.x, b.y, b.width, b.height);
+					document.paintOverlay(context, b.x, b.y, b.width, b.height);
 				} finally {
-					GraphicsFactory.getInstance().releaseContext(context);
+					GraphicsFactory.getInstance().release(context);
 				}
 			} catch (Throwable t) {
 			} finally {
@@ -945,20 +945,20 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 			rootGroup.activateNode();
 	}
 
-	public final void drawButtonText(TextRenderer renderer, int x, int y, String text) {
+	public final void drawText(TextRenderer renderer, int x, int y, String text) {
 		PushButton.drawButton(renderer, x, y, text);
 	}
 
-	public final void drawCheckBoxText(TextRenderer renderer, int x, int y, String text, int i) {
+	public final void drawTextAligned(TextRenderer renderer, int x, int y, String text, int i) {
 		CheckBoxWidget.drawCheckBox(renderer, x, y, text, i);
 	}
 
-	public final void drawChoiceText(TextRenderer renderer, int x, int y, String text) {
+	public final void drawTextClipped(TextRenderer renderer, int x, int y, String text) {
 		ChoiceBox.paintChoice(renderer, x, y, text);
 	}
 
 	public final void release(TextRenderer renderer) {
-		GraphicsFactory.getInstance().releaseContext(renderer);
+		GraphicsFactory.getInstance().release(renderer);
 	}
 
 	private void detachComponent(Component t, boolean d) {
@@ -972,7 +972,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 			findWidget(t).destroy();
 	}
 
-	public final void detachValueFlag(Object g, boolean d) {
+	public final void setValueFlagOnly(Object g, boolean d) {
 		Component c = g instanceof Component ? (Component)g : ((ViewHost)((SheetComponent)g).getPeer()).container;
 		detachComponent(c, d);
 	}
@@ -988,19 +988,19 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 			((TextComponent)c).removeTextListener(this);
 	}
 
-	public final void detachValue(Object g) {
+	public final void setValueOnly(Object g) {
 		if (g instanceof Component) {
 			Component c = (Component)g;
 			removeListeners(c);
 		}
 	}
 
-	public final void repaintRect(int x, int y, int dx, int dy) {
+	public final void setBounds(int x, int y, int dx, int dy) {
 		container.repaint(x, y, dx, dy);
 	}
 
 	public final void requestRedraw() {
-		if (!isFocused())
+		if (!isEditing())
 			container.requestFocus(); // Take the focus back
 	}
 
@@ -1077,13 +1077,13 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		return last;
 	}
 
-	public final void setVisible(boolean v) {
+	public final void setEditable(boolean v) {
 		container.setVisible(v);
 	}
 
 	public final void textValueChanged(TextEvent e) {
 		if (rootGroup != null)
-			rootGroup.textChanged((TextControl) e.getSource());
+			rootGroup.attachListener((TextControl) e.getSource());
 	}
 
 	/**

@@ -9,8 +9,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 
 /**
- * Relays widget events to the sheet model; each call is bracketed by drainFormat and
- * endPeerFormat.
+ * Relays widget events to the sheet model; each call is bracketed by beginUpdate and
+ * endUpdate.
  */
 public class WidgetEventHandler extends CellBase {
 
@@ -25,11 +25,11 @@ public class WidgetEventHandler extends CellBase {
 
     public final void onAction(ActionEvent actionevent) {
         SheetComponent model = owner.getModel();
-        model.drainFormat();
+        model.beginUpdate();
         try {
             model.setListener(owner.getRenderer());
         } finally {
-            model.endPeerFormat();
+            model.endUpdate();
         }
     }
 
@@ -37,11 +37,11 @@ public class WidgetEventHandler extends CellBase {
         // Set before notifying, so isConsumed already reports focus during the callback.
         focused = true;
         SheetComponent model = owner.getModel();
-        model.drainFormat();
+        model.beginUpdate();
         try {
-            model.getOwner().widgetFocusGained(owner.getRenderer());
+            model.getOwner().onEvent(owner.getRenderer());
         } finally {
-            model.endPeerFormat();
+            model.endUpdate();
         }
     }
 
@@ -49,11 +49,11 @@ public class WidgetEventHandler extends CellBase {
         // Cleared before notifying, so isConsumed already reports no focus during the callback.
         focused = false;
         SheetComponent model = owner.getModel();
-        model.drainFormat();
+        model.beginUpdate();
         try {
-            model.getOwner().widgetFocusLost(owner.getRenderer());
+            model.getOwner().onDetach(owner.getRenderer());
         } finally {
-            model.endPeerFormat();
+            model.endUpdate();
         }
     }
 
@@ -66,11 +66,11 @@ public class WidgetEventHandler extends CellBase {
 
     public final void onItemChanged(ItemEvent itemevent) {
         SheetComponent model = owner.getModel();
-        model.drainFormat();
+        model.beginUpdate();
         try {
             model.setListener(owner.getRenderer());
         } finally {
-            model.endPeerFormat();
+            model.endUpdate();
         }
     }
 

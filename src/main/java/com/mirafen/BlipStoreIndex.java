@@ -18,7 +18,7 @@ public class BlipStoreIndex extends app.model.DependencyList {
      * add a link to a picture in the BLIP Store, or drop a duplicate record
      */
     public final int findOrAddBse(app.model.CellBase n) {
-        int i = findOrAddBse(n);
+        int i = insertOrFind((app.model.StatefulNode) n);
         app.model.CellBase m = items[i];
         // When the store already holds a matching record, the new record is released and the
         // stored one is retained, so only one copy stays in the store.

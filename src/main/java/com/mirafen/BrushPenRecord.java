@@ -38,9 +38,9 @@ abstract class BrushPenRecord extends GRObject
 	}
 
 	void renderFill(GridPainter painter, ObjectView view, int width, int height, Rect bounds) {
-		painter.canvas.setBrush(getBrush());
-		painter.canvas.setPen(this.pen);
-		painter.canvas.setBounds(0, 0, width, height);
+		painter.canvas.evaluate(getBrush());
+		painter.canvas.setLineStyleFrom(this.pen);
+		painter.canvas.drawRectAll(0, 0, width, height);
 	}
 
 	public ColorStyle getBrush() {
@@ -53,7 +53,7 @@ abstract class BrushPenRecord extends GRObject
 
 	boolean hitTestBrush(CellEditHandler handler, int x1, int y1, int x2, int y2, boolean exact, GridCell cell) {
 		this.hitKind = 8;
-		return (exact) && (hitTest(handler, x1, y1, x2, y2, cell)) || (super.hitTest(x2, y2, x1, y1, getBrush().isNone()));
+		return (exact) && (hitTestHandle(handler, x1, y1, x2, y2, cell)) || (isNearEdge(x2, y2, x1, y1, getBrush().isNone()));
 	}
 
 	int read(BiffSheetReader reader) throws IOException {

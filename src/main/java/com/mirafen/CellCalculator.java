@@ -42,12 +42,12 @@ abstract class CellCalculator extends CellBase {
                 int target;
                 int current;
                 if (byColumn) {
-                    target = this.evaluateCell(this.cell.getText(mask2, mask, Workbook.DEFAULT_CONTEXT));
-                    current = this.cell.getText(mask2, evaluateCell, Workbook.DEFAULT_CONTEXT);
+                    target = this.evaluateCell(this.cell.resolveStyle(mask2, mask, Workbook.sharedRange));
+                    current = this.cell.resolveStyle(mask2, evaluateCell, Workbook.sharedRange);
                 }
                 else {
-                    target = this.evaluateCell(this.cell.getText(mask, mask2, Workbook.DEFAULT_CONTEXT));
-                    current = this.cell.getText(evaluateCell, mask2, Workbook.DEFAULT_CONTEXT);
+                    target = this.evaluateCell(this.cell.resolveStyle(mask, mask2, Workbook.sharedRange));
+                    current = this.cell.resolveStyle(evaluateCell, mask2, Workbook.sharedRange);
                 }
                 if (target != current) {
                     if (byColumn) {
@@ -56,7 +56,7 @@ abstract class CellCalculator extends CellBase {
                     else {
                         range.setRange(pos, cellFormatState.index, min, cellFormatState.row);
                     }
-                    this.sheet.getStyleByIndex(target).isLocked();
+                    this.sheet.getCellFormat(target).markPending();
                     this.cell.fillBlankCells(range.row1, range.col1, range.row2, range.col2, target);
                 }
             }
@@ -87,7 +87,7 @@ abstract class CellCalculator extends CellBase {
     final int calculate(final boolean redraw) throws CellException {
         boolean completed = false;
         try {
-            this.sheet.calcState.begin();
+            this.sheet.cellFormats.invalidateAll();
             if (this.resultHolder != null) {
                 this.resultHolder[0] = this.evaluateCell(this.resultHolder[0]);
             }
@@ -96,11 +96,11 @@ abstract class CellCalculator extends CellBase {
                 boolean cellsCleared = false;
                 final boolean allColumns = this.range.isAllColumns();
                 final boolean allRows = this.range.isAllRows();
-                if (allColumns && allRows && this.sheet.getRecalcMode() == 1) {
+                if (allColumns && allRows && this.sheet.getSheetCount() == 1) {
                     this.currentCol = (this.currentRow = 1);
-                    for (int i = 21; i < this.sheet.getSheetCount(); ++i) {
+                    for (int i = 21; i < this.sheet.getCellFormatCount(); ++i) {
                         if (i != this.cell.defaultStyle && i != this.cell.defaultRowStyle && i != this.cell.defaultColStyle) {
-                            this.apply(this.sheet.getStyleByIndex(i));
+                            this.apply(this.sheet.getCellFormat(i));
                         }
                     }
                 }
@@ -146,7 +146,7 @@ abstract class CellCalculator extends CellBase {
                             this.currentRow = rangeIterator.row;
                             this.currentCol = rangeIterator.column;
                             rangeIterator.cell.setIndex(this.evaluateCell(rangeIterator.cell.flags & 0xFFF));
-                            if ((rangeIterator.cell.flags & 0x1000) == 0x0 && rangeIterator.cell.recordSize == 0 && (rangeIterator.cell.flags & 0xFFF) == 0xF) {
+                            if ((rangeIterator.cell.flags & 0x1000) == 0x0 && rangeIterator.cell.type == 0 && (rangeIterator.cell.flags & 0xFFF) == 0xF) {
                                 rangeIterator.rowData.nullAt(this.currentCol);
                                 cellsCleared = true;
                             }
@@ -160,7 +160,7 @@ abstract class CellCalculator extends CellBase {
                             this.currentRow = sheetCellIterator.rowCursor;
                             this.currentCol = sheetCellIterator.colCursor;
                             sheetCellIterator.cell.setIndex(this.evaluateCell(sheetCellIterator.cell.flags & 0xFFF));
-                            if ((sheetCellIterator.cell.flags & 0x1000) == 0x0 && sheetCellIterator.cell.recordSize == 0 && (sheetCellIterator.cell.flags & 0xFFF) == 0xF) {
+                            if ((sheetCellIterator.cell.flags & 0x1000) == 0x0 && sheetCellIterator.cell.type == 0 && (sheetCellIterator.cell.flags & 0xFFF) == 0xF) {
                                 sheetCellIterator.column.nullAt(this.currentCol);
                                 cellsCleared = true;
                             }
@@ -177,13 +177,13 @@ abstract class CellCalculator extends CellBase {
         finally {
             this.inProgress = false;
             if (!completed) {
-                this.sheet.endCalc();
+                this.sheet.rebuildIndexes();
             }
             if (this.resultHolder != null) {
-                this.sheet.setError(144);
+                this.sheet.applyChangeFlags(144);
             }
             else {
-                this.cell.markRowsDirty(this.range.row1, this.range.row2, false, redraw);
+                this.cell.refreshRows(this.range.row1, this.range.row2, false, redraw);
             }
         }
     
@@ -200,11 +200,11 @@ abstract class CellCalculator extends CellBase {
         if (n == 15 && this.isRowScan) {
             return 15;
         }
-        final CellFormat3 styleByIndex = this.sheet.getStyleByIndex(n);
+        final CellFormat3 styleByIndex = this.sheet.getCellFormat(n);
         if (styleByIndex.isDirty() || this.forceRecalc) {
-            final CellFormat3 cellFormat = (CellFormat3) styleByIndex.evaluate(Workbook.DEFAULT_CONTEXT);
+            final CellFormat3 cellFormat = (CellFormat3) styleByIndex.evaluate(Workbook.sharedRange);
             this.apply(cellFormat);
-            styleByIndex.setIndex(this.sheet.indexOfStyle(cellFormat));
+            styleByIndex.setIndex(this.sheet.cellFormats.insertOrFind(cellFormat));
         }
         return styleByIndex.getStatus();
     }

@@ -24,6 +24,7 @@ public class CellFormat2 extends CellBase implements StateQuery
     public boolean isCalculated;
     public boolean isSelected;
     public boolean isEnabled;
+    public boolean isFrozen;
     public boolean isBordered;
     public boolean isDrawn;
     public boolean autoFit;
@@ -85,6 +86,7 @@ public class CellFormat2 extends CellBase implements StateQuery
         isDrawn = l.isDrawn;
         isProtected = l.isProtected;
         isEnabled = l.isEnabled;
+        isFrozen = l.isFrozen;
         isHidden = l.isHidden;
         transparent = l.transparent;
         isPrintable = l.isPrintable;

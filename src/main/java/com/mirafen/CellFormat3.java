@@ -238,7 +238,7 @@ public class CellFormat3 extends StatefulNode
 			|| numType == 6);
 	}
 
-	final int getPatternId()
+	public final int getPatternId()
 	{
 		return patternId;
 	}

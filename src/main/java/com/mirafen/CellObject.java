@@ -116,7 +116,7 @@ abstract class CellObject extends BrushPenRecord
             throw new CellException((short) 2);
         }
         
-        beginChange();
+        acquireLock();
         // The comparison runs before the assignments. Because of |=, the flag stays set until
         // setModified(false) clears it.
         modified |= cellType != cellType_ ||
@@ -126,7 +126,7 @@ abstract class CellObject extends BrushPenRecord
         cellType = cellType_;
         cellRow = arow;
         cellCol = acellCol;
-        endChange();
+        releaseLock();
     }
     
     /**
@@ -142,10 +142,10 @@ abstract class CellObject extends BrushPenRecord
             throw new CellException((short) 7);
         }
         
-        beginChange();
+        acquireLock();
         modified |= cellCol != acellCol;
         cellCol = acellCol;
-        endChange();
+        releaseLock();
     }
 
     /**
@@ -168,10 +168,10 @@ abstract class CellObject extends BrushPenRecord
             throw new CellException((short) 7);
         }
         
-        beginChange();
+        acquireLock();
         modified |= cellRow != arow;
         cellRow = arow;
-        endChange();
+        releaseLock();
     }
  
     /**
@@ -185,10 +185,10 @@ abstract class CellObject extends BrushPenRecord
             throw new CellException((short) 2);
         }
         
-        beginChange();
+        acquireLock();
         // Setting the same type again leaves the flag as it was.
         modified |= cellType != cellType_;
         cellType = cellType_;
-        endChange();
+        releaseLock();
     }
 }

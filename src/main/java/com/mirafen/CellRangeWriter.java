@@ -472,7 +472,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         // of -1 makes the first advance test bit 0.
         cursor = model.getLayoutInfo();
         book = cursor.owner;
-        ranges = model.getValidation();
+        ranges = model.getSelectionRanges();
         index = -1;
     }
 }

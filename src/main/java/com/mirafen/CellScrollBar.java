@@ -5,6 +5,8 @@ import java.awt.event.AdjustmentListener;
 
 import javax.swing.JScrollBar;
 
+import app.grid.SheetComponent;
+
 /**
 * A JScrollBar component which can be added to a MiraFen spreadsheet component.
 */
@@ -20,7 +22,7 @@ public class CellScrollBar extends JScrollBar
    * @param component The SheetComponent for which this scrollbar is added.
    * @param vertical true if this scrollbar should be vertical.
    */
-  public CellScrollBar( View.SheetComponent component, boolean vertical){
+  public CellScrollBar( SheetComponent component, boolean vertical){
     // 1 and 0 are the JScrollBar VERTICAL and HORIZONTAL constants.
     super( vertical ? 1 : 0);
 
@@ -35,14 +37,14 @@ public class CellScrollBar extends JScrollBar
       return;
     lastValue = getValue();
 
-    owner.drainFormat();
-    // endPeerFormat runs even if the owner throws, so drainFormat is always paired.
+    owner.beginUpdate();
+    // endUpdate runs even if the owner throws, so beginUpdate is always paired.
     try{ owner.onAdjustEvent( this, adjustmentevent.getAdjustmentType());}
-    finally{ owner.endPeerFormat();}
+    finally{ owner.endUpdate();}
   }
   public final void destroy(){}
 
-  public final boolean isPeerControl(){
+  public final boolean isFocusable(){
     return false;
   }
 
@@ -56,7 +58,7 @@ public class CellScrollBar extends JScrollBar
    * These fields are not serialized. After deserialization owner is null and lastValue is 0, not
    * -1.
    */
-  transient View.SheetComponent owner;
+  transient SheetComponent owner;
   transient int lastValue = -1;
 
 	public static final long serialVersionUID = 1;

@@ -88,8 +88,8 @@ class ChartBiffParser extends ChartContext {
     /**
      * Gives null past the end; the loops here stay below count.
      */
-    private final RowInfo getItem(int i) {
-        return ((i < this.items.count) ? ((RowInfo) (this.items.items[i])) : null);
+    private final SeriesFormatState getItem(int i) {
+        return ((i < this.items.count) ? ((SeriesFormatState) (this.items.items[i])) : null);
     }
 
     /**
@@ -98,7 +98,7 @@ class ChartBiffParser extends ChartContext {
     private final chart.Series findGroupByIndex(int i) {
         int count = this.items.count;
         for (int j = 0; j < count; j++) {
-            RowInfo rowinfo = this.getItem(j);
+            SeriesFormatState rowinfo = this.getItem(j);
             if (rowinfo.rowIndex == i) {
                 return rowinfo.cellRef;
             }
@@ -115,16 +115,16 @@ class ChartBiffParser extends ChartContext {
         DrawingParser drawingParser = null;
         app.model.NodeArray labeledPoints = new app.model.NodeArray();
         chart.ChartLabel labelstyle = null;
-        chart.Axis axis = null;
-        chart.ChartElement groupDataRow = null;
-        chart.ChartElement ptbAttachedLabel = null;
-        chart.TextFrame textFrame = null;
+        chart.ChartElement axis = null;
+        chart.ShapeStyle groupDataRow = null;
+        chart.ShapeStyle ptbAttachedLabel = null;
+        chart.TextStyle textFrame = null;
         chart.RowFormat visualformat = null;
         app.draw.ColorStyle colorstyle = null;
         chart.MarkerStyle markerstyle = null;
         chart.Bounds position = null;
         app.draw.LineStyle linestyle = null;
-        RowInfo currentRow = null;
+        SeriesFormatState currentRow = null;
         short groupIndex = 0;
         short axisIndex = 0;
         // Formats apply to the current series only
@@ -153,7 +153,7 @@ class ChartBiffParser extends ChartContext {
                     groupDataRow = this.chartInfo.xAxisModel;
                     continue;
                 case 4099: // series
-                    currentRow = new RowInfo(this, this);
+                    currentRow = new SeriesFormatState(this, this);
                     continue;
                 case 4102: { // data format
                     int pointIndex = this.reader.readU16();
@@ -181,22 +181,22 @@ class ChartBiffParser extends ChartContext {
                             continue;
                         }
                         chart.DataLabel2 pointItem = currentRow.cellRef.getPoint(pointIndex);
-                        colorstyle = pointItem.style.fill;
-                        linestyle = pointItem.style.border;
-                        markerstyle = pointItem.marker;
+                        colorstyle = pointItem.style.lineStyle;
+                        linestyle = pointItem.style.fillStyle;
+                        markerstyle = pointItem.labelFormat;
                         continue;
                     }
                     if (currentRow != null) {
                         seriesMode = true;
                         allSeriesMode = false;
-                        chart.Series seriesItem = this.chartData.getSeries(seriesNumber);
+                        chart.Series seriesItem = this.chartData.getOrCreateSeries(seriesNumber);
                         // Binds the series; rowIndex is the key that findGroupByIndex matches when
                         // a later object link names a series.
                         currentRow.cellRef = seriesItem;
                         currentRow.rowIndex = seriesIndex;
-                        colorstyle = seriesItem.style.fill;
-                        linestyle = seriesItem.style.border;
-                        markerstyle = seriesItem.marker;
+                        colorstyle = seriesItem.format.lineStyle;
+                        linestyle = seriesItem.format.fillStyle;
+                        markerstyle = seriesItem.labels;
                     }
                     continue;
                 }
@@ -212,7 +212,7 @@ class ChartBiffParser extends ChartContext {
                         if (this.ready) {
                             color = this.validOrDefault(this.reader.readUnsignedShort(), 0);
                         } else {
-                            color = this.chartStyle.toColorIndex(rgb, -1);
+                            color = this.chartStyle.nearestIndex(rgb, -1);
                         }
                         if ((flags & 1) != 0) {
                             linestyle.setAuto(true);
@@ -224,13 +224,13 @@ class ChartBiffParser extends ChartContext {
                         // the object the target belongs to is changed, such as an axis line or a
                         // frame.
                         if (seriesMode && currentRow != null) {
-                            currentRow.setLineFormat(linestyle);
+                            currentRow.applyNumFormatToAll(linestyle);
                             continue;
                         }
                         if (allSeriesMode) {
                             int count = this.items.count;
                             for (int n = 0; n < count; n++) {
-                                this.getItem(n).applyStyleIfUnset(linestyle, groupIndex);
+                                this.getItem(n).applyNumFormatIfUnset(linestyle, groupIndex);
                             }
                         }
                     }
@@ -250,8 +250,8 @@ class ChartBiffParser extends ChartContext {
                             backColor = this.validOrDefault(this.reader.readUnsignedShort(), 1);
                             size = this.reader.readInt();
                         } else {
-                            foreColor = this.chartStyle.toColorIndex(foreground, -1);
-                            backColor = this.chartStyle.toColorIndex(background, -1);
+                            foreColor = this.chartStyle.nearestIndex(foreground, -1);
+                            backColor = this.chartStyle.nearestIndex(background, -1);
                         }
                         // Flag 0x10 drops the background colour and 0x20 the foreground colour,
                         // overriding any index read above.
@@ -261,15 +261,15 @@ class ChartBiffParser extends ChartContext {
                         if ((flags & 0x20) != 0) {
                             foreColor = -1;
                         }
-                        markerstyle.setFormat(foreColor, backColor, size, markerType, (flags & 1) != 0);
+                        markerstyle.setStyle(foreColor, backColor, size, markerType, (flags & 1) != 0);
                         if (seriesMode && currentRow != null) {
-                            currentRow.setMarkerFormat(markerstyle);
+                            currentRow.applyBorderToAll(markerstyle);
                             continue;
                         }
                         if (allSeriesMode) {
                             int count = this.items.count;
                             for (int n = 0; n < count; n++) {
-                                this.getItem(n).applyMarkerIfUnset(markerstyle, groupIndex);
+                                this.getItem(n).applyBorderIfUnset(markerstyle, groupIndex);
                             }
                         }
                     }
@@ -288,8 +288,8 @@ class ChartBiffParser extends ChartContext {
                             foreColor = this.validOrDefault(this.reader.readUnsignedShort(), 1);
                             backColor = this.validOrDefault(this.reader.readUnsignedShort(), 0);
                         } else {
-                            foreColor = this.chartStyle.toColorIndex(foreground, -1);
-                            backColor = this.chartStyle.toColorIndex(background, -1);
+                            foreColor = this.chartStyle.nearestIndex(foreground, -1);
+                            backColor = this.chartStyle.nearestIndex(background, -1);
                         }
                         if ((flags & 1) != 0) {
                             colorstyle.setAuto(true);
@@ -302,7 +302,7 @@ class ChartBiffParser extends ChartContext {
                             colorstyle.swapColors();
                         }
                         if (seriesMode && currentRow != null) {
-                            currentRow.setAreaFormat(colorstyle);
+                            currentRow.applyColorToAll(colorstyle);
                             continue;
                         }
                         if (allSeriesMode) {
@@ -316,13 +316,13 @@ class ChartBiffParser extends ChartContext {
                 case 4107: { // pie format
                     short explosion = this.reader.readUnsignedShort();
                     if (seriesMode && currentRow != null) {
-                        currentRow.setExplosion(explosion);
+                        currentRow.applyCellTo(explosion);
                         continue;
                     }
                     if (allSeriesMode) {
                         int count = this.items.count;
                         for (int n = 0; n < count; n++) {
-                            this.getItem(n).applyExplosionIfUnset(explosion, groupIndex);
+                            this.getItem(n).applyIndentIfUnset(explosion, groupIndex);
                         }
                     }
                     continue;
@@ -344,13 +344,13 @@ class ChartBiffParser extends ChartContext {
                         labelType = 5;
                     }
                     if (seriesMode && currentRow != null) {
-                        currentRow.setLabelType((short) labelType);
+                        currentRow.applyFontToAll((short) labelType);
                         continue;
                     }
                     if (allSeriesMode) {
                         int count = this.items.count;
                         for (int n = 0; n < count; n++) {
-                            this.getItem(n).applyLabelIfUnset((short) labelType, groupIndex);
+                            this.getItem(n).applyFontIfUnset((short) labelType, groupIndex);
                         }
                     }
                     continue;
@@ -360,7 +360,7 @@ class ChartBiffParser extends ChartContext {
                     // The length is one unsigned byte, so at most 255 characters are read.
                     String formatText = this.reader.readString(this.reader.readUnsignedByte());
                     if (currentRow != null) {
-                        currentRow.setName(formatText);
+                        currentRow.setNameIfEmpty(formatText);
                         continue;
                     }
                     pendingText = formatText;
@@ -369,7 +369,7 @@ class ChartBiffParser extends ChartContext {
                 case 4116: { // chart format
                     this.reader.skip(16);
                     short flags = this.reader.readUnsignedShort();
-                    this.chartData.setVariedColors((flags & 1) != 0);
+                    this.chartData.setHasMin((flags & 1) != 0);
                     // groupIndex limits all-series defaults and chart types to one group; it stays
                     // set until the next chart format record.
                     groupIndex = this.reader.readUnsignedShort();
@@ -383,7 +383,7 @@ class ChartBiffParser extends ChartContext {
                         // Sets the targets so the following frame colours the legend and the
                         // following position sizes it.
                         groupDataRow = visualformat;
-                        position = visualformat.bounds;
+                        position = visualformat.outline;
                         visualformat.setHidden(true);
                         int x = this.reader.readInt();
                         int y = this.reader.readInt();
@@ -396,39 +396,39 @@ class ChartBiffParser extends ChartContext {
                             visualformat.setFitMode(fitMode);
                             continue;
                         }
-                        visualformat.bounds.setBounds(x, y, width, height);
+                        visualformat.outline.setBounds(x, y, width, height);
                     }
                     continue;
                 case 4119: { // bar
-                    this.chartData.setOverlap(this.reader.readUnsignedShort());
-                    this.chartData.setGapWidth(this.reader.readUnsignedShort());
+                    this.chartData.setAxisType(this.reader.readUnsignedShort());
+                    this.chartData.setLabelRotation(this.reader.readUnsignedShort());
                     short flags = this.reader.readUnsignedShort();
                     // Flag bit 1 selects type 4 instead of 0.
                     this.applyToItems((short) (((flags & 1) == 0) ? 0 : 4), groupIndex, axisIndex);
-                    this.chartData.setStacked((flags & 2) != 0);
-                    this.chartData.setPercent((flags & 4) != 0);
+                    this.chartData.setBold((flags & 2) != 0);
+                    this.chartData.setSmoothed((flags & 4) != 0);
                     continue;
                 }
                 case 4120: { // line
                     this.applyToItems((short) 1, groupIndex, axisIndex);
                     short flags = this.reader.readUnsignedShort();
-                    this.chartData.setStacked((flags & 1) != 0);
-                    this.chartData.setPercent((flags & 2) != 0);
+                    this.chartData.setBold((flags & 1) != 0);
+                    this.chartData.setSmoothed((flags & 2) != 0);
                     continue;
                 }
                 case 4121: { // pie
-                    this.chartData.setStartAngle(this.reader.readUnsignedShort());
+                    this.chartData.setLabelPosition(this.reader.readUnsignedShort());
                     short donutHole = this.reader.readUnsignedShort();
                     if (donutHole == 0) {
                         this.applyToItems((short) 6, groupIndex, axisIndex);
                     } else {
                         this.applyToItems((short) 7, groupIndex, axisIndex);
-                        this.chartData.setDonutHole(donutHole);
+                        this.chartData.setMarkerSize(donutHole);
                     }
                     // The extra flags field is read only for the extended format.
-                    if (this.isExtendedFormat()) {
+                    if (this.ready) {
                         short flags = this.reader.readUnsignedShort();
-                        this.chartData.leaderLines.setVisible((flags & 2) != 0);
+                        this.chartData.legendStyle.setVisible((flags & 2) != 0);
                     }
                     continue;
                 }
@@ -436,13 +436,13 @@ class ChartBiffParser extends ChartContext {
                     short flags = this.reader.readUnsignedShort();
                     // When dirty the type is always 2; otherwise it is read after the flags field.
                     this.applyToItems(this.dirty ? (short) 2 : this.reader.readUnsignedShort(), groupIndex, axisIndex);
-                    this.chartData.setStacked((flags & 1) != 0);
-                    this.chartData.setPercent((flags & 2) != 0);
+                    this.chartData.setBold((flags & 1) != 0);
+                    this.chartData.setSmoothed((flags & 2) != 0);
                     continue;
                 }
                 case 4123: // scatter
                     if (this.ready) {
-                        this.chartData.setBubbleSizeRatio(this.reader.readUnsignedShort());
+                        this.chartData.setAxisPosition(this.reader.readUnsignedShort());
                         this.reader.skip(2);
                         // Flag bit 1 selects type 9 instead of 8; without ready the type is always
                         // 8.
@@ -454,20 +454,20 @@ class ChartBiffParser extends ChartContext {
                 case 4124: { // chart line
                     short lineType = this.reader.readUnsignedShort();
                     if (lineType == 0) {
-                        this.chartData.dropLines.setVisible(true);
-                        linestyle = this.chartData.dropLines.lineFormat;
+                        this.chartData.frameStyle.setVisible(true);
+                        linestyle = this.chartData.frameStyle.style;
                         continue;
                     }
                     if (lineType == 1) {
-                        this.chartData.hiLoLines.setVisible(true);
-                        linestyle = this.chartData.hiLoLines.lineFormat;
+                        this.chartData.plotStyle.setVisible(true);
+                        linestyle = this.chartData.plotStyle.style;
                         continue;
                     }
                     // Leader lines are taken only when not dirty. Other values leave the line
                     // target as it was.
                     if (!this.dirty && lineType == 3) {
-                        this.chartData.leaderLines.setVisible(true);
-                        linestyle = this.chartData.leaderLines.lineFormat;
+                        this.chartData.legendStyle.setVisible(true);
+                        linestyle = this.chartData.legendStyle.style;
                     }
                     continue;
                 }
@@ -477,16 +477,16 @@ class ChartBiffParser extends ChartContext {
                     if (axisType == 0) {
                         // Only the primary axis group has a category axis; with a null axis the
                         // tick, range and number format records that follow are ignored.
-                        axis = axisIndex != 0 ? null : this.chartData.categoryAxis;
+                        axis = axisIndex != 0 ? null : this.chartData.titleStyle;
                         continue;
                     }
                     if (axisType == 1) {
-                        axis = this.chartData.getValueAxis((int) axisIndex);
+                        axis = this.chartData.getName((int) axisIndex);
                         // The unit fields are read only when exactly four bytes remain.
                         if (!this.dirty && this.reader.available() == 4) {
-                            chart.ValueAxis valueAxis = (chart.ValueAxis) axis;
-                            valueAxis.setUnitType(this.reader.readUnsignedShort());
-                            valueAxis.setShowUnitLabel(this.reader.readUnsignedShort() != 0);
+                            chart.LevelFormat valueAxis = (chart.LevelFormat) axis;
+                            valueAxis.setLevel(this.reader.readUnsignedShort());
+                            valueAxis.setEnabled(this.reader.readUnsignedShort() != 0);
                         }
                         continue;
                     }
@@ -495,9 +495,9 @@ class ChartBiffParser extends ChartContext {
                 }
                 case 4126: // tick
                     if (axis != null) {
-                        axis.majorTicks.setTickType((short) this.reader.readUnsignedByte());
-                        axis.minorTicks.setTickType((short) this.reader.readUnsignedByte());
-                        axis.majorTicks.setLabelPosition((short) this.reader.readUnsignedByte());
+                        axis.borderStyle.setType((short) this.reader.readUnsignedByte());
+                        axis.shadowStyle.setType((short) this.reader.readUnsignedByte());
+                        axis.borderStyle.setUnit((short) this.reader.readUnsignedByte());
                         this.reader.skip(1);
                         int rgb = this.readInt24();
                         this.reader.skip(16);
@@ -508,76 +508,76 @@ class ChartBiffParser extends ChartContext {
                         if ((flags & 1) != 0) {
                             color = 0;
                         } else {
-                            color = this.ready ? colorIndex : this.chartStyle.toColorIndex(rgb, -1);
+                            color = this.ready ? colorIndex : this.chartStyle.nearestIndex(rgb, -1);
                         }
-                        axis.setTextColor(color);
+                        axis.setFontSize(color);
                         // Rotation fields are read only when not dirty.
                         if (!this.dirty) {
                             this.reader.skip(2);
-                            axis.majorTicks.setRotation(this.reader.readInt());
-                            axis.minorTicks.setRotation(this.reader.readInt());
+                            axis.borderStyle.setValue(this.reader.readInt());
+                            axis.shadowStyle.setValue(this.reader.readInt());
                         }
                     }
                     continue;
                 case 4127: // value range
                     if (axis != null) {
-                        axis.setScaleType((short) 1);
-                        chart.ValueScale scale = (chart.ValueScale) axis.scale;
+                        axis.setKind((short) 1);
+                        chart.LinearAxisScale scale = (chart.LinearAxisScale) axis.fillStyle;
                         double minimum = this.reader.readDouble();
                         double maximum = this.reader.readDouble();
                         double majorUnit = this.reader.readDouble();
                         double minorUnit = this.reader.readDouble();
-                        scale.setCrossesAt(this.reader.readDouble());
+                        scale.setValue(this.reader.readDouble());
                         short flags = this.reader.readUnsignedShort();
-                        scale.setAutoCross((flags & 0x10) != 0);
+                        scale.setVisible((flags & 0x10) != 0);
                         scale.setLogScale((flags & 0x20) != 0);
-                        scale.setReversed((flags & 0x40) != 0);
-                        scale.setCrossesAtMax((flags & 0x80) != 0);
+                        scale.setCustomized((flags & 0x40) != 0);
+                        scale.setValueFormat((flags & 0x80) != 0);
                         // Any of the low four bits turns on automatic scaling; the stored limits
                         // and units are then ignored.
                         boolean autoScale = (flags & 0xf) != 0;
-                        scale.setAutoScale(autoScale);
+                        scale.setAuto(autoScale);
                         if (!autoScale) {
-                            scale.setMinimum(minimum);
-                            scale.setMaximum(maximum);
+                            scale.setMin(minimum);
+                            scale.setMax(maximum);
                             // For example, minimum 0, maximum 100, major unit 20 and minor unit 5
                             // give 5 major and 4 minor divisions.
-                            scale.setMajorDivisions((int) ((maximum - minimum) / majorUnit));
-                            scale.setMinorDivisions((int) (majorUnit / minorUnit));
+                            scale.setTickCount((int) ((maximum - minimum) / majorUnit));
+                            scale.setSubdivisions((int) (majorUnit / minorUnit));
                         }
                     }
                     continue;
                 case 4128: // category range
                     if (axis != null) {
-                        axis.setScaleType((short) 0);
-                        chart.CategoryScale scale = (chart.CategoryScale) axis.scale;
-                        scale.setCrossesAt(this.reader.readUnsignedShort());
-                        scale.setLabelFrequency(this.reader.readUnsignedShort());
-                        scale.setTickFrequency(this.reader.readUnsignedShort());
+                        axis.setKind((short) 0);
+                        chart.CategoryGroupModel scale = (chart.CategoryGroupModel) axis.fillStyle;
+                        scale.setCategoryValue(this.reader.readUnsignedShort());
+                        scale.setMinGroups(this.reader.readUnsignedShort());
+                        scale.setGroupCount(this.reader.readUnsignedShort());
                         short flags = this.reader.readUnsignedShort();
-                        scale.setCrossesAtMax((flags & 2) != 0);
-                        scale.setReversed((flags & 4) != 0);
+                        scale.setValueFormat((flags & 2) != 0);
+                        scale.setCustomized((flags & 4) != 0);
                     }
                     continue;
                 case 4129: // axis line
                     if (axis != null) {
                         short lineId = this.reader.readUnsignedShort();
                         if (lineId == 0) {
-                            linestyle = ((chart.AxisBase) axis).lineFormat;
+                            linestyle = ((chart.ChartElement) axis).style;
                             continue;
                         }
                         if (lineId == 1) {
-                            linestyle = axis.majorGridlines.lineFormat;
+                            linestyle = axis.fontStyle.style;
                             continue;
                         }
                         if (lineId == 2) {
-                            linestyle = axis.minorGridlines.lineFormat;
+                            linestyle = axis.alignStyle.style;
                             continue;
                         }
                         // Value 3 on the category axis selects the plot area's border and fill.
-                        if (lineId == 3 && axis != null && axis.getAxisType() == 0) {
-                            linestyle = this.chartData.plotArea.border;
-                            colorstyle = this.chartData.plotArea.fill;
+                        if (lineId == 3 && axis != null && axis.getKind() == 0) {
+                            linestyle = this.chartData.shapeStyle.fillStyle;
+                            colorstyle = this.chartData.shapeStyle.lineStyle;
                         }
                     }
                     continue;
@@ -600,16 +600,16 @@ class ChartBiffParser extends ChartContext {
                     if ((fontFlags & 1) != 0) {
                         color = 0;
                     } else {
-                        color = this.ready ? colorIndex : this.chartStyle.toColorIndex(rgb, -1);
+                        color = this.ready ? colorIndex : this.chartStyle.nearestIndex(rgb, -1);
                     }
                     // The text colour goes to the first target set: legend, then text frame, then
                     // a label if label handling is on.
                     if (visualformat != null) {
-                        visualformat.setTextColor(color);
+                        visualformat.setFontSetIndex(color);
                         continue;
                     }
                     if (textFrame != null) {
-                        textFrame.setTextColor(color);
+                        textFrame.setFontSetIndex(color);
                         continue;
                     }
                     if (textEnabled) {
@@ -634,7 +634,7 @@ class ChartBiffParser extends ChartContext {
                         }
                         labelstyle.rowIndex = horizontal;
                         labelstyle.colIndex = vertical;
-                        labelstyle.setTextColor(color);
+                        labelstyle.setFontSetIndex(color);
                         if (this.ready) {
                             // Only the low four bits are kept; 10 to 15 become 0.
                             short labelType = (short) (this.reader.readUnsignedShort() & 0xf);
@@ -674,15 +674,15 @@ class ChartBiffParser extends ChartContext {
                         // element.
                         rowFormat.copy(labelstyle);
                         if (position != null) {
-                            rowFormat.bounds.clone(position);
+                            rowFormat.outline.copyFrom(position);
                         }
                         if (pendingText != null) {
-                            rowFormat.setElementName(pendingText);
+                            rowFormat.setText(pendingText);
                         }
                     } else if (linkType == 2 && pendingText != null) {
-                        this.chartData.getValueAxis((int) axisIndex).setElementName(pendingText);
+                        this.chartData.getName((int) axisIndex).setFontName(pendingText);
                     } else if (linkType == 3 && pendingText != null) {
-                        this.chartData.categoryAxis.setElementName(pendingText);
+                        this.chartData.titleStyle.setFontName(pendingText);
                     } else if (linkType == 4 && textEnabled) {
                         int groupRef = this.reader.readU16();
                         int pointIndex = this.reader.readU16();
@@ -690,10 +690,10 @@ class ChartBiffParser extends ChartContext {
                             chart.Series seriesItem = this.findGroupByIndex(groupRef);
                             if (seriesItem != null) {
                                 chart.DataLabel2 pointItem = seriesItem.getPoint(pointIndex);
-                                chart.ChartLabel labelStyle = pointItem.label;
+                                chart.ChartLabel labelStyle = pointItem.formatSettings;
                                 labelStyle.copy(labelstyle);
                                 if (position != null) {
-                                    labelStyle.bounds.clone(position);
+                                    labelStyle.outline.copyFrom(position);
                                 }
                                 if (pendingText != null) {
                                     labelStyle.setText(pendingText, false);
@@ -703,13 +703,13 @@ class ChartBiffParser extends ChartContext {
                         } else {
                             chart.Series seriesItem = this.findGroupByIndex(groupRef);
                             if (seriesItem != null) {
-                                seriesItem.label.copy(labelstyle);
-                                int count = seriesItem.pointCount;
+                                seriesItem.group.copy(labelstyle);
+                                int count = seriesItem.count;
                                 for (int i3 = 0; i3 < count; i3++) {
                                     chart.DataLabel2 pointItem = seriesItem.getPoint(i3);
                                     // Points that got their own label keep it
                                     if (labeledPoints.indexOf(pointItem) == -1) {
-                                        pointItem.label.copy(labelstyle);
+                                        pointItem.formatSettings.copy(labelstyle);
                                     }
                                 }
                                 // The list is cleared only after a series-wide link, so
@@ -730,8 +730,8 @@ class ChartBiffParser extends ChartContext {
                     if (groupDataRow != null) {
                         // A frame uses its target once; clearing it stops a second frame from
                         // writing over the same element.
-                        linestyle = groupDataRow.border;
-                        colorstyle = groupDataRow.fill;
+                        linestyle = groupDataRow.fillStyle;
+                        colorstyle = groupDataRow.lineStyle;
                         groupDataRow = null;
                     }
                     continue;
@@ -751,18 +751,18 @@ class ChartBiffParser extends ChartContext {
                     seriesMode = false;
                     continue;
                 case 4149: // plot area
-                    groupDataRow = this.chartData.plotArea;
+                    groupDataRow = this.chartData.shapeStyle;
                     continue;
                 case 4157: // drop bar: first the up bar, then the down bar
-                    this.chartData.setDropBars(true);
-                    this.chartData.setGapWidth(this.reader.readUnsignedShort());
+                    this.chartData.setStacked(true);
+                    this.chartData.setLabelRotation(this.reader.readUnsignedShort());
                     // The first drop bar record targets the up bar and the second the down bar;
                     // resetting to null after the down bar makes a third record target the up bar
                     // again.
-                    ptbAttachedLabel = ptbAttachedLabel != null ? this.chartData.downBar : this.chartData.upBar;
-                    colorstyle = ptbAttachedLabel.fill;
-                    linestyle = ptbAttachedLabel.border;
-                    if (ptbAttachedLabel == this.chartData.downBar) {
+                    ptbAttachedLabel = ptbAttachedLabel != null ? this.chartData.yAxis : this.chartData.xAxis;
+                    colorstyle = ptbAttachedLabel.lineStyle;
+                    linestyle = ptbAttachedLabel.fillStyle;
+                    if (ptbAttachedLabel == this.chartData.yAxis) {
                         ptbAttachedLabel = null;
                     }
                     continue;
@@ -778,7 +778,7 @@ class ChartBiffParser extends ChartContext {
                     // With automatic plot area, the position after the primary axis parent goes to
                     // the plot bounds.
                     if (axisIndex == 0 && autoPlotArea) {
-                        position = this.chartData.plotBounds;
+                        position = this.chartData.bounds;
                     }
                     continue;
                 case 4164: { // sheet properties
@@ -786,7 +786,7 @@ class ChartBiffParser extends ChartContext {
                     // The flag bit is 0x10 when ready and 8 otherwise.
                     autoPlotArea = (this.ready) ? (flags & 0x10) != 0 : (flags & 8) != 0;
                     if (this.dirty) {
-                        this.chartData.normalize();
+                        this.chartData.rebuildSeries();
                         this.chart.removeEmptySeries();
                     }
                     continue;
@@ -794,7 +794,7 @@ class ChartBiffParser extends ChartContext {
                 case 4165: { // series to chart group
                     short chartGroup = this.reader.readUnsignedShort();
                     if (currentRow != null) {
-                        currentRow.setChartGroup(chartGroup);
+                        currentRow.applyStyleAt(chartGroup);
                     }
                     // This ends the series; later series-level records are ignored until the next
                     // series record.
@@ -802,15 +802,15 @@ class ChartBiffParser extends ChartContext {
                     continue;
                 }
                 case 4166: // axes used
-                    this.chartData.setAxesUsed((int) this.reader.readUnsignedShort());
+                    this.chartData.setNameCount((int) this.reader.readUnsignedShort());
                     continue;
                 case 4170:
                     currentRow = null;
                     continue;
                 case 4174: // number format
                     if (axis != null) {
-                        axis.numberFormat = this.reader.readShort();
-                        axis.sourceLinked = false;
+                        axis.type = this.reader.readShort();
+                        axis.visible = false;
                     }
                     continue;
                 case 4175: { // position
@@ -824,16 +824,16 @@ class ChartBiffParser extends ChartContext {
                     // The plot bounds turn off all-visible; the legend keeps only width, height
                     // and the absolute flag; any other non-zero origin goes to the data helper,
                     // whose position stays set for the next object link.
-                    if (position == this.chartData.plotBounds) {
+                    if (position == this.chartData.bounds) {
                         this.chartInfo.setAllVisible(false);
                         position.setBounds(x, y, width, height);
-                    } else if (visualformat != null && position == visualformat.bounds) {
+                    } else if (visualformat != null && position == visualformat.outline) {
                         position.setAbsolute(bottomRightMode == 2);
-                        visualformat.width = width;
-                        visualformat.height = height;
+                        visualformat.widthPt = width;
+                        visualformat.heightPt = height;
                     } else if (visualformat == null && (x != 0 || y != 0)) {
                         position = this.getDataHelper();
-                        position.setAutomatic(false);
+                        position.setBoth(false);
                         position.setBounds(x, y, width, height);
                         continue;
                     }
@@ -849,11 +849,11 @@ class ChartBiffParser extends ChartContext {
                         // BIFF8 stores a reference directly; the older form is formula bytes with
                         // an explicit length.
                         if (this.reader.biff8) {
-                            currentRow.sheetRef.setReference(linkId, this.reader.readFormulaRef());
+                            currentRow.sheetRef.setFormula(linkId, this.reader.readFormulaRef());
                             continue;
                         }
                         int formulaLength = this.reader.readU16();
-                        currentRow.sheetRef.setReference(linkId, this.reader.readFormulaData(this.chart.workbook, 0, 0, this.reader.readPos, formulaLength, this.reader.available(), 0));
+                        currentRow.sheetRef.setFormula(linkId, this.reader.readFormulaData(this.chart.getSheet().book, 0, 0, this.reader.readPos, formulaLength, this.reader.available(), 0));
                         continue;
                     }
                     if (labelstyle != null) {
@@ -869,7 +869,7 @@ class ChartBiffParser extends ChartContext {
                         // The smoothing flag is read only when not dirty.
                         if (!this.dirty) {
                             short flags = this.reader.readUnsignedShort();
-                            currentRow.cellRef.setSmoothed((flags & 1) != 0);
+                            currentRow.cellRef.setHighlighted((flags & 1) != 0);
                         }
                     }
                     continue;
@@ -889,7 +889,7 @@ class ChartBiffParser extends ChartContext {
                         drawingParser.parse();
                         drawingParser.writeFill(colorstyle, true);
                         if (seriesMode && currentRow != null) {
-                            currentRow.setAreaFormat(colorstyle);
+                            currentRow.applyColorToAll(colorstyle);
                             continue;
                         }
                         if (allSeriesMode) {

@@ -1,12 +1,19 @@
 package com.mirafen;
 
+import app.draw.Box;
+import app.draw.Palette;
 import app.model.CellBase;
+import chart.Bounds;
+import chart.Chart;
+import chart.ChartLabel;
+import chart.ChartSeriesSet;
+import chart.TextStyle;
 
 class ChartContext extends CellBase {
     GRChart chart;
     ChartSeriesSet chartData;
     Chart chartInfo;
-    ColorPalette chartStyle;
+    Palette chartStyle;
     boolean dirty;
     boolean ready;
     boolean forceRedraw;
@@ -50,6 +57,13 @@ class ChartContext extends CellBase {
     final Bounds getDataHelper() {
         this.dataHelper.setAll();
         return this.dataHelper;
+    }
+
+    /**
+     * The records that never carry a body: EOF and the chart BEGIN, END and PLOTAREA records.
+     */
+    static final boolean isSpecialRecord(final short opcode) {
+        return opcode == 10 || opcode == 4147 || opcode == 4148 || opcode == 4149;
     }
 
     static {

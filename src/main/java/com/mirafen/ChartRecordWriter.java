@@ -45,19 +45,19 @@ class ChartRecordWriter extends ChartContext
         this.seriesWriters = new NodeArray();
         this.writer = writer;
         // Copied once, so later changes to the writer's flag do not affect this instance.
-        this.extendedRecords = writer.extendedRecords;
+        this.ready = writer.extendedRecords;
         // Compatibility mode narrows several values (line styles, weights, fill types, axis
         // groups) and drops fields that only the newer layout has.
-        this.compatMode = (writer.version == 4 || writer.version == 11);
-        this.chartInfo.prepare();
+        this.dirty = (writer.version == 4 || writer.version == 11);
+        this.chartInfo.validateChart();
     }
     
     // Adds a writer for every series that has none yet.
     private final void addMissingSeries() {
-        final int seriesCount = this.chartData.getSeriesCount();
+        final int seriesCount = this.chartData.countPoints();
         for (int i = 0; i < seriesCount; ++i) {
             boolean found = false;
-            final Series series = this.chartData.getOrderedSeries(i);
+            final Series series = this.chartData.getSeriesValues(i);
             // Linear scan over the writers for each series, so the cost grows with series count
             // times writer count.
             for (int count = this.seriesWriters.count, j = 0; j < count; ++j) {
@@ -110,7 +110,7 @@ class ChartRecordWriter extends ChartContext
      * style outside compatibility mode, passes through unchanged.
      */
     private final int mapChartType(final int style) {
-        if (this.compatMode) {
+        if (this.dirty) {
             switch (style) {
                 case 1: {
                     return 0;
@@ -144,7 +144,7 @@ class ChartRecordWriter extends ChartContext
      * above → 2. For example 45 → 1.
      */
     private final int mapAxisType(final int weight) {
-        if (this.compatMode) {
+        if (this.dirty) {
             if (weight < 20) {
                 return -1;
             }
@@ -164,7 +164,7 @@ class ChartRecordWriter extends ChartContext
      */
     private final int mapFillType(final ColorStyle colorStyle) {
         final int style = colorStyle.getStyle();
-        if (this.compatMode) {
+        if (this.dirty) {
             if (colorStyle.isPattern()) {
                 return 1;
             }
@@ -215,7 +215,7 @@ class ChartRecordWriter extends ChartContext
         int background = colorStyle.getPatternColor();
         // The swap happens before both the colors and the extended indices are written, so the two
         // parts of the record always agree.
-        if (this.compatMode && colorStyle.isColored()) {
+        if (this.dirty && colorStyle.isColored()) {
             final int swap = foreground;
             foreground = background;
             background = swap;
@@ -228,7 +228,7 @@ class ChartRecordWriter extends ChartContext
             flags |= 0x1;
         }
         this.writer.writeShort(flags);
-        if (this.extendedRecords) {
+        if (this.ready) {
             // The fallbacks differ: 65 for the foreground, 64 for the background.
             this.writer.writeShort((short)this.toUnits(foreground, 65));
             this.writer.writeShort((short)this.toUnits(background, 64));
@@ -262,7 +262,7 @@ class ChartRecordWriter extends ChartContext
                     break;
                 }
                 case 5: {
-                    if (this.extendedRecords) {
+                    if (this.ready) {
                         flags |= 0x20;
                         break;
                     }
@@ -284,7 +284,7 @@ class ChartRecordWriter extends ChartContext
         final short kind = chartElement.getKind();
         this.writer.writeShort(kind);
         this.writer.writePadding(16);
-        if (!this.compatMode && kind == 1) {
+        if (!this.dirty && kind == 1) {
             final LevelFormat levelFormat = (LevelFormat)chartElement;
             this.writer.writeShort(levelFormat.getLevel());
             this.writer.writeShort((short)(levelFormat.isEnabled() ? 1 : 0));
@@ -366,9 +366,9 @@ class ChartRecordWriter extends ChartContext
         }
         this.writer.writeHeader((short)4126);
         // The byte casts keep only the low 8 bits of each weight and color.
-        this.writer.writeByte((byte)chartElement.borderStyle.getWeight());
-        this.writer.writeByte((byte)chartElement.shadowStyle.getWeight());
-        this.writer.writeByte((byte)chartElement.borderStyle.getColor());
+        this.writer.writeByte((byte)chartElement.borderStyle.getType());
+        this.writer.writeByte((byte)chartElement.shadowStyle.getType());
+        this.writer.writeByte((byte)chartElement.borderStyle.getUnit());
         this.writer.writeByte((byte)1);
         final int fontIndex = chartElement.getFontIndex();
         final int fontSize = chartElement.getFontSize();
@@ -380,27 +380,27 @@ class ChartRecordWriter extends ChartContext
             tickFlags |= 0x1;
         }
         this.writer.writeShort(tickFlags);
-        if (this.extendedRecords) {
+        if (this.ready) {
             this.writer.writeShort((short)this.toUnits(fontSize, 77));
             this.writer.writeShort((short)0);
             // Compatibility mode omits the two style ints even when extended records are on.
-            if (!this.compatMode) {
-                this.writer.writeInt(chartElement.borderStyle.getStyle());
-                this.writer.writeInt(chartElement.shadowStyle.getStyle());
+            if (!this.dirty) {
+                this.writer.writeInt(chartElement.borderStyle.getValue());
+                this.writer.writeInt(chartElement.shadowStyle.getValue());
             }
         }
         this.flushRecord();
         this.writeAxisIndex(fontIndex, fontSize, true);
         // Sub-records use ids 0, 1 and 2, and each is written only when its style is not auto or
         // default.
-        if (!chartElement.axisLine.isAuto()) {
-            this.writeSubRecord((short)4129, 0, chartElement.axisLine, chartElement.isUnderlined());
+        if (!chartElement.style.isAuto()) {
+            this.writeSubRecord((short)4129, 0, chartElement.style, chartElement.isUnderlined());
         }
-        if (!chartElement.fontStyle.isDefault()) {
-            this.writeSubRecord((short)4129, 1, chartElement.fontStyle.line, false);
+        if (!chartElement.fontStyle.isDefaultStyle()) {
+            this.writeSubRecord((short)4129, 1, chartElement.fontStyle.style, false);
         }
-        if (!chartElement.alignStyle.isDefault()) {
-            this.writeSubRecord((short)4129, 2, chartElement.alignStyle.line, false);
+        if (!chartElement.alignStyle.isDefaultStyle()) {
+            this.writeSubRecord((short)4129, 2, chartElement.alignStyle.style, false);
         }
         this.writeEmptyRecord((short)4148);
         // The text object comes after the closing 4148, so it sits outside this element's block.
@@ -425,14 +425,14 @@ class ChartRecordWriter extends ChartContext
         boolean embedded;
         // embedded is honored only outside compatibility mode. It is read here, outside
         // flushRecord's temporary reset.
-        if (!this.compatMode && this.writer.embedded) {
+        if (!this.dirty && this.writer.embedded) {
             embedded = true;
         }
         else {
             embedded = false;
         }
         this.writer.writeHeader((short)2057);
-        if (this.extendedRecords) {
+        if (this.ready) {
             this.writer.writeInt(2098688);
             // When embedded, the two middle ints are omitted.
             if (!embedded) {
@@ -444,7 +444,7 @@ class ChartRecordWriter extends ChartContext
         else {
             // Without extended records, embedded writes the first 4 bytes of beginRecordData and
             // other charts write 8.
-            this.writer.writeBytes(ChartContext.beginRecordData, embedded ? 4 : 8);
+            this.writer.writeBytes(ChartContext.sealedBytes, embedded ? 4 : 8);
         }
         this.flushRecord();
     }
@@ -455,7 +455,7 @@ class ChartRecordWriter extends ChartContext
      */
     final void writeChart() throws IOException {
         this.writeBeginRecord();
-        if (!this.extendedRecords) {
+        if (!this.ready) {
             // The data block is serialized only without extended records, straight after the begin
             // record.
             this.writer.getSerializer().write(this.chart.data, this.writer);
@@ -463,40 +463,40 @@ class ChartRecordWriter extends ChartContext
         this.writer.writeHeader((short)4098);
         this.writer.writeInt(0);
         this.writer.writeInt(0);
-        this.writer.writeInt(this.chartInfo.width);
-        this.writer.writeInt(this.chartInfo.height);
+        this.writer.writeInt(this.chartInfo.maxWidth);
+        this.writer.writeInt(this.chartInfo.maxHeight);
         this.flushRecord();
         this.writeEmptyRecord((short)4147);
-        if (!this.chartInfo.frame.isBlank()) {
-            this.writeSeriesAxis(this.chartInfo.frame, true);
+        if (!this.chartInfo.xAxisModel.isBlank()) {
+            this.writeSeriesAxis(this.chartInfo.xAxisModel, true);
         }
         this.addMissingSeries();
         this.writeSeriesData();
         this.writer.writeHeader((short)4164);
-        final int axisGroupCount = this.chartData.getAxisGroupCount();
-        final Bounds plotBounds = this.chartData.plotBounds;
+        final int axisGroupCount = this.chartData.nameCount();
+        final Bounds plotBounds = this.chartData.bounds;
         short flags = 0;
         // Bit 0x1 is set when there is more than one axis group or the chart type is non-zero.
         // 0x18 marks a layout that is not automatic.
         if (axisGroupCount > 1 || this.chartInfo.getChartType() != 0) {
             flags |= 0x1;
         }
-        if (!this.chartInfo.isAutoLayout()) {
+        if (!this.chartInfo.isAllFlagged()) {
             flags |= 0x18;
         }
         this.writer.writeShort(flags);
         this.writer.writeShort((short)0);
         this.flushRecord();
-        if (this.extendedRecords) {
+        if (this.ready) {
             // Written with 2, and also with 3 in compatibility mode.
             this.writeDataFormat(2);
-            if (this.compatMode) {
+            if (this.dirty) {
                 this.writeDataFormat(3);
             }
         }
         this.writer.writeHeader((short)4166);
         // The compatibility format holds at most two axis groups.
-        final int groupCount = this.compatMode ? Math.min(axisGroupCount, 2) : axisGroupCount;
+        final int groupCount = this.dirty ? Math.min(axisGroupCount, 2) : axisGroupCount;
         this.writer.writeShort((short)groupCount);
         this.flushRecord();
         for (int i = 0; i < groupCount; ++i) {
@@ -510,34 +510,34 @@ class ChartRecordWriter extends ChartContext
             this.writeEmptyRecord((short)4147);
             // The category axis is written for every group in compatibility mode, otherwise only
             // for group 0. Group 0 anchors to plotBounds and later groups to the view rect.
-            if (this.compatMode || i == 0) {
+            if (this.dirty || i == 0) {
                 final Box box = (i != 0) ? this.getViewRect() : plotBounds;
                 this.writeAnchor(box, 2, 2);
-                this.writeElement(this.chartData.categoryAxis);
+                this.writeElement(this.chartData.titleStyle);
                 // Set after the first category axis, so every later kind 0 element is written with
                 // its reversed bit inverted.
                 this.reverseOrder = true;
             }
-            this.writeElement(this.chartData.getValueAxis(i));
+            this.writeElement(this.chartData.getName(i));
             // The plot area is written only inside group 0.
-            if (i == 0 && !this.chartData.plotArea.isBlank()) {
+            if (i == 0 && !this.chartData.shapeStyle.isBlank()) {
                 this.writeEmptyRecord((short)4149);
-                this.writeSeriesAxis(this.chartData.plotArea, true);
+                this.writeSeriesAxis(this.chartData.shapeStyle, true);
             }
             for (int count = this.seriesWriters.count, j = 0; j < count; ++j) {
                 final FormatRecordWriter se = this.seriesAt(j);
                 // Each writer is written inside the group matching its index. With the
                 // compatibility limit of two groups, writers with index 2 or above are never
                 // written.
-                if (se.index == i) {
+                if (se.group == i) {
                     se.write(j);
                 }
             }
             this.writeEmptyRecord((short)4148);
         }
-        final TextElement chartTitle = this.chartInfo.title;
-        if (chartTitle.isShown()) {
-            this.writeTextObject(chartTitle, chartTitle.bounds, this.chartInfo.isAutoLayout(), chartTitle.getTitleText(), 1, 0, 0);
+        final TextElement chartTitle = this.chartInfo.yAxisModel;
+        if (chartTitle.hasText()) {
+            this.writeTextObject(chartTitle, chartTitle.outline, this.chartInfo.isAllFlagged(), chartTitle.getText(), 1, 0, 0);
         }
         this.writeSeriesValues();
         this.writeEmptyRecord((short)4148);
@@ -557,23 +557,23 @@ class ChartRecordWriter extends ChartContext
     final void writeTitleFlags(final short type, final short option) throws IOException {
         this.writer.writeHeader(type);
         short flags = 0;
-        final boolean stacked = this.chartData.isStacked();
-        final boolean percent = this.chartData.isPercent();
+        final boolean stacked = this.chartData.isBold();
+        final boolean percent = this.chartData.isSmoothed();
         switch (type) {
             case 4121: {
-                this.writer.writeShort(this.chartData.getStartAngle());
+                this.writer.writeShort(this.chartData.getLabelPosition());
                 // Chart type 6 always writes a hole size of 0.
                 if (this.chartInfo.getChartType() == 6) {
                     this.writer.writeShort((short)0);
                 }
                 else {
-                    this.writer.writeShort(this.chartData.getHoleSize());
+                    this.writer.writeShort(this.chartData.getMarkerSize());
                 }
                 // The pie flags can only be 0 or 0x2.
                 short pieFlags = 0;
                 if (this.isReady()) {
                     pieFlags = flags;
-                    if (this.chartData.pieOptions.showLeaderLines()) {
+                    if (this.chartData.legendStyle.isVisible()) {
                         pieFlags = (short)(flags | 0x2);
                     }
                 }
@@ -591,8 +591,8 @@ class ChartRecordWriter extends ChartContext
                 break;
             }
             case 4119: {
-                this.writer.writeShort(this.chartData.getOverlap());
-                this.writer.writeShort(this.chartData.getGap());
+                this.writer.writeShort(this.chartData.getAxisType());
+                this.writer.writeShort(this.chartData.getLabelRotation());
                 // Bits: 0x1 for chart type 4, 0x2 for stacked, 0x4 for percent. For example, a
                 // stacked, percent type 4 chart gives 0x7.
                 short withType = flags;
@@ -619,7 +619,7 @@ class ChartRecordWriter extends ChartContext
                 }
                 this.writer.writeShort(flags);
                 // option is written only outside compatibility mode.
-                if (!this.compatMode) {
+                if (!this.dirty) {
                     this.writer.writeShort(option);
                     break;
                 }
@@ -627,10 +627,10 @@ class ChartRecordWriter extends ChartContext
             }
             case 4123: {
                 // Without extended records this type gets a header and an empty body.
-                if (!this.extendedRecords) {
+                if (!this.ready) {
                     break;
                 }
-                this.writer.writeShort(this.chartData.getBubbleRatio());
+                this.writer.writeShort(this.chartData.getAxisPosition());
                 this.writer.writeShort((short)2);
                 short scatterFlags;
                 if (this.chartInfo.getChartType() == 9) {
@@ -662,10 +662,10 @@ class ChartRecordWriter extends ChartContext
     private final void writeSeriesData() throws IOException {
         // i is the position in getSeries order and is written as the series index in every link
         // record.
-        for (int seriesCount = this.chartData.getSeriesCount(), i = 0; i < seriesCount; ++i) {
-            final Series series = this.chartData.getSeries(i);
-            final int pointIndex = series.getPointIndex();
-            final ChartSeries chartSeries = this.chart.getChartSeries(pointIndex);
+        for (int seriesCount = this.chartData.countPoints(), i = 0; i < seriesCount; ++i) {
+            final Series series = this.chartData.getOrCreateSeries(i);
+            final int pointIndex = series.getPosition();
+            final ChartSeries chartSeries = this.chart.seriesAt(pointIndex);
             this.writer.writeHeader((short)4099);
             this.writer.writeShort(chartSeries.getSeriesType(2));
             this.writer.writeShort(chartSeries.getSeriesType(1));
@@ -682,7 +682,7 @@ class ChartRecordWriter extends ChartContext
             }
             this.writer.writeShort((short)writtenCategoryCount);
             this.writer.writeShort((short)valueCount);
-            if (this.extendedRecords) {
+            if (this.ready) {
                 this.writer.writeShort(chartSeries.getSeriesType(3));
                 this.writer.writeShort((short)chartSeries.getPointCount((short)3));
             }
@@ -705,7 +705,7 @@ class ChartRecordWriter extends ChartContext
             }
             this.writeAxisTitle(0, titleLink, false, 0, formula);
             // The literal name is written only when the name is not linked.
-            if (!chartSeries.isNameLinked()) {
+            if (formula == null) {
                 this.writeString(chartSeries.getNameText());
             }
             final CellPainter formula2 = chartSeries.getFormula(1);
@@ -726,7 +726,7 @@ class ChartRecordWriter extends ChartContext
                 categoryLink = 0;
             }
             this.writeAxisTitle(2, categoryLink, false, 0, formula3);
-            if (this.extendedRecords) {
+            if (this.ready) {
                 final CellPainter formula4 = chartSeries.getFormula(3);
                 int bubbleLink;
                 if (formula4 != null) {
@@ -750,7 +750,7 @@ class ChartRecordWriter extends ChartContext
                 this.writeMarkerFormat(series.group.position);
             }
             this.writeEmptyRecord((short)4148);
-            for (int pointCount = series.getPointCount(), j = 0; j < pointCount; ++j) {
+            for (int pointCount = series.countPoints(), j = 0; j < pointCount; ++j) {
                 final DataLabel2 point = series.getPoint(j);
                 // Only points whose matches() is false get their own format block.
                 if (!point.matches()) {
@@ -775,9 +775,9 @@ class ChartRecordWriter extends ChartContext
         this.writer.writeHeader((short)4189);
         this.writer.writeShort((short)0);
         // Compatibility mode writes only the leading zero short.
-        if (!this.compatMode) {
+        if (!this.dirty) {
             short smoothFlag = 0;
-            if (series.isSmooth()) {
+            if (series.isHighlighted()) {
                 smoothFlag = (short)(0x0 | 0x1);
             }
             this.writer.writeShort(smoothFlag);
@@ -843,7 +843,7 @@ class ChartRecordWriter extends ChartContext
                     break;
                 }
                 case 3: {
-                    if (this.extendedRecords) {
+                    if (this.ready) {
                         flags |= (short)16384;
                         break;
                     }
@@ -854,7 +854,7 @@ class ChartRecordWriter extends ChartContext
                     break;
                 }
                 case 5: {
-                    if (this.extendedRecords) {
+                    if (this.ready) {
                         flags |= 0x2000;
                         break;
                     }
@@ -863,7 +863,7 @@ class ChartRecordWriter extends ChartContext
             }
         }
         this.writer.writeShort(flags);
-        if (this.extendedRecords) {
+        if (this.ready) {
             this.writer.writeShort((short)this.toUnits(fontSetIndex, 77));
             short colorIndex;
             // Not visible always gives 10. Otherwise the label's colIndex is used, or 0 without a
@@ -896,7 +896,7 @@ class ChartRecordWriter extends ChartContext
             // passed as the format index.
             this.writeAxisTitle(0, 1, linkState == 2, chartLabel.rowIndex, null);
         }
-        else if (this.compatMode) {
+        else if (this.dirty) {
             this.writeAxisTitle(0, 1, false, 0, null);
         }
         this.writeString(text);
@@ -931,18 +931,18 @@ class ChartRecordWriter extends ChartContext
             flags |= 0x1;
         }
         this.writer.writeShort(flags);
-        if (this.extendedRecords) {
+        if (this.ready) {
             this.writer.writeShort((short)this.toUnits(fontSetIndex, 77));
             this.writer.writeShort((short)0);
             this.writer.writeShort((short)0);
         }
         this.flushRecord();
         this.writeEmptyRecord((short)4147);
-        if (this.compatMode) {
+        if (this.dirty) {
             this.writeAnchor(this.getViewRect(), 2, 2);
         }
         this.writeAxisIndex(fontIndex, fontSetIndex, b);
-        if (this.compatMode) {
+        if (this.dirty) {
             this.writeAxisTitle(0, 1, false, 0, null);
         }
         this.writeEmptyRecord((short)4148);
@@ -950,7 +950,7 @@ class ChartRecordWriter extends ChartContext
     
     final void writeDataTable(final SeriesView seriesView) throws IOException {
         this.writer.writeHeader((short)4157);
-        this.writer.writeShort(this.chartData.getGap());
+        this.writer.writeShort(this.chartData.getLabelRotation());
         this.flushRecord();
         this.writeEmptyRecord((short)4147);
         this.writeFont(seriesView.fillStyle, false);
@@ -968,10 +968,10 @@ class ChartRecordWriter extends ChartContext
      * Writes only in compatibility mode. The series count comes from chart, not chartData.
      */
     private final void writeDimensions() throws IOException {
-        if (this.compatMode) {
+        if (this.dirty) {
             final int seriesCount = this.chart.getSeriesCount();
-            final int rowCount = this.chartInfo.getRowCount();
-            if (this.extendedRecords) {
+            final int rowCount = this.chartInfo.getMaxDataPointCount();
+            if (this.ready) {
                 this.writer.writeHeader((short)512);
                 this.writer.writeInt(0);
                 this.writer.writeInt(rowCount);
@@ -993,7 +993,7 @@ class ChartRecordWriter extends ChartContext
      * index differs from the frame's. Only fontIndex is stored.
      */
     private final void writeAxisIndex(final int fontIndex, final int fontSetIndex, final boolean compare) throws IOException {
-        if (!compare || fontIndex != this.chartInfo.frame.getFontIndex() || fontSetIndex != this.chartInfo.frame.getFontSetIndex()) {
+        if (!compare || fontIndex != this.chartInfo.xAxisModel.getFontIndex() || fontSetIndex != this.chartInfo.xAxisModel.getFontSetIndex()) {
             this.writer.writeHeader((short)4134);
             this.writer.writeShort((short)fontIndex);
             this.flushRecord();
@@ -1034,11 +1034,11 @@ class ChartRecordWriter extends ChartContext
     }
     
     final void writeAxisTextSection() throws IOException {
-        final RowFormat groupFormat = this.chartInfo.legend;
+        final RowFormat groupFormat = this.chartInfo.legendModel;
         // Writes the section only when isHidden() is true. Otherwise nothing is written.
         if (groupFormat.isHidden()) {
             this.writer.writeHeader((short)4117);
-            final Bounds bounds = groupFormat.bounds;
+            final Bounds bounds = groupFormat.outline;
             this.writer.writeInt(bounds.x);
             this.writer.writeInt(bounds.y);
             this.writer.writeInt(bounds.width);
@@ -1047,7 +1047,7 @@ class ChartRecordWriter extends ChartContext
             this.writer.writeByte((byte)1);
             short flags = 2;
             // 0xD is added for automatic layout and 0x10 for auto-fit, on top of the base 2.
-            if (this.chartInfo.isAutoLayout()) {
+            if (this.chartInfo.isAllFlagged()) {
                 flags |= 0xD;
             }
             if (groupFormat.isAutoFit()) {
@@ -1104,7 +1104,7 @@ class ChartRecordWriter extends ChartContext
             flags |= 0x4;
         }
         this.writer.writeShort(flags);
-        if (this.extendedRecords) {
+        if (this.ready) {
             this.writer.writeShort((short)this.toUnits(color, 77));
         }
         this.flushRecord();
@@ -1113,26 +1113,26 @@ class ChartRecordWriter extends ChartContext
     private final void writeAxisScaling(final MarkerStyle markerStyle) throws IOException {
         this.writer.writeHeader((short)4105);
         short flags = 0;
-        int foreground = markerStyle.foregroundColor;
+        int foreground = markerStyle.colour;
         // A color of -1 is written as 0 with 0x20 for the foreground, and as 1 with 0x10 for the
         // background. The replaced values also go into the extended fields.
         if (foreground == -1) {
             foreground = 0;
             flags |= 0x20;
         }
-        int background = markerStyle.backgroundColor;
+        int background = markerStyle.size;
         if (background == -1) {
             background = 1;
             flags |= 0x10;
         }
-        if (markerStyle.auto) {
+        if (markerStyle.visible) {
             flags |= 0x1;
         }
         this.writeColor(foreground);
         this.writeColor(background);
-        this.writer.writeShort(markerStyle.markerType);
+        this.writer.writeShort(markerStyle.symbol);
         this.writer.writeShort(flags);
-        if (this.extendedRecords) {
+        if (this.ready) {
             this.writer.writeShort((short)foreground);
             this.writer.writeShort((short)background);
             this.writer.writeInt(markerStyle.size);
@@ -1160,7 +1160,7 @@ class ChartRecordWriter extends ChartContext
     private final void writeColor(final int color) throws IOException {
         // Writes red, green, blue and a zero byte. For example, 0x336699 gives 33 66 99 00. Bits
         // above 24 are dropped.
-        final int rgb = this.calcEngine.toRgb(color);
+        final int rgb = this.chartStyle.getColor(color);
         this.writer.writeByte((byte)(rgb >> 16 & 0xFF));
         this.writer.writeByte((byte)(rgb >> 8 & 0xFF));
         this.writer.writeByte((byte)(rgb & 0xFF));
@@ -1168,12 +1168,12 @@ class ChartRecordWriter extends ChartContext
     }
     
     private final void writeSeriesValues() throws IOException {
-        for (int seriesCount = this.chartData.getSeriesCount(), i = 0; i < seriesCount; ++i) {
-            final Series series = this.chartData.getSeries(i);
+        for (int seriesCount = this.chartData.countPoints(), i = 0; i < seriesCount; ++i) {
+            final Series series = this.chartData.getOrCreateSeries(i);
             final ChartLabel group = series.group;
-            for (int pointCount = series.getPointCount(), j = 0; j < pointCount; ++j) {
+            for (int pointCount = series.countPoints(), j = 0; j < pointCount; ++j) {
                 final ChartLabel label = series.getPoint(j).formatSettings;
-                final Bounds bounds = label.bounds;
+                final Bounds bounds = label.outline;
                 final boolean empty = label.isEmpty();
                 final boolean horizontal = bounds.isHorizontal();
                 // A point label is skipped only when it is empty, horizontal and the same as the
@@ -1204,6 +1204,6 @@ class ChartRecordWriter extends ChartContext
         this.writer.writeShort((short)n);
         this.flushRecord();
         // The frame is passed with compare false, so the font record is always written.
-        this.writeSimpleTextObject(this.chartInfo.frame, false);
+        this.writeSimpleTextObject(this.chartInfo.xAxisModel, false);
     }
 }

@@ -10,7 +10,7 @@ import app.model.TextBuffer;
 class ChartSeries extends CellBase {
 	private final GRChart chart;
 	private CellAccessor[] data;
-	private Expression[] formulas;
+	private CellPainter[] formulas;
 
 	/**
 	 * Every series has four formula and data slots, and slot 0 holds the name. Each data slot is
@@ -18,7 +18,7 @@ class ChartSeries extends CellBase {
 	 */
 	ChartSeries(GRChart chart, SheetOperations sheetOps) {
 		this.chart = chart;
-		this.formulas = new Expression[4];
+		this.formulas = new CellPainter[4];
 		this.data = new CellAccessor[4];
 
 		for (int i = 0; i < 4; i++)
@@ -38,7 +38,7 @@ class ChartSeries extends CellBase {
 
 	public final void copy(ChartSeries other, CellRange range) {
 		for (int i = 0; i < 4; i++) {
-			Expression formula = other.formulas[i];
+			CellPainter formula = other.formulas[i];
 			// Formulas are rebound to range through copy. Data is copied into this series'
 			// existing accessors rather than replacing them.
 			this.formulas[i] = formula == null ? null : formula.copy(range);
@@ -93,7 +93,7 @@ class ChartSeries extends CellBase {
 	 *            the index of the formula to return.
 	 * @return the formula, or null if none is set.
 	 */
-	final Expression getFormula(int type) {
+	final CellPainter getFormula(int type) {
 		return this.formulas[type];
 	}
 
@@ -127,15 +127,15 @@ class ChartSeries extends CellBase {
 
 	final void refresh(SheetOperations sheetOps) {
 		for (short i = 0; i < 4; i++) {
-			Expression formula = this.formulas[i];
+			CellPainter formula = this.formulas[i];
 			CellAccessor cell = this.data[i];
 			if (formula != null)
-				cell.copy(sheetOps.createObject(formula, chart.sheet, 0, 0, false));
+				cell.copy(sheetOps.createObject(formula, chart.getSheet(), 0, 0, false));
 			else if (i == 0) {
 				if (cell.isVisible())
-					cell.setFormula(this.defaultSeriesName());
+					cell.setString(this.defaultSeriesName());
 			} else
-				cell.clearContent();
+				cell.clear();
 		}
 	}
 
@@ -147,7 +147,7 @@ class ChartSeries extends CellBase {
 	 * @param right
 	 *            the formula to set.
 	 */
-	final void setFormula(int type, Expression right) {
+	final void setFormula(int type, CellPainter right) {
 		this.formulas[type] = right;
 	}
 
@@ -184,24 +184,24 @@ class ChartSeries extends CellBase {
 	 */
 	final void setNameText(String name) {
 		this.formulas[0] = null;
-		this.data[0].setFormula(name);
+		this.data[0].setString(name);
 	}
 
 	final boolean parseName(String nameOrFormula, short type,
 			int oneBasedSeriesIndex) throws CellException {
 		SheetOperations sheetOps = chart.getCalculator();
-		Expression formula = sheetOps.insertNamedObject(nameOrFormula, chart.sheet.book, chart.sheet, 0, 0, 0,
+		CellPainter formula = sheetOps.insertNamedObject(nameOrFormula, chart.getSheet().book, chart.getSheet(), 0, 0, 0,
 				oneBasedSeriesIndex);
 
 		// treat as text
 		if (formula == null) {
 			this.formulas[type] = null;
-			this.data[type].clearContent();
+			this.data[type].clear();
 			return false;
 		}
 
 		// reject unsuitable results
-		CellAccessor accessor = sheetOps.createObject(formula, chart.sheet, 0, 0, false);
+		CellAccessor accessor = sheetOps.createObject(formula, chart.getSheet(), 0, 0, false);
 		// The formula is stored only after this check, so a rejected name keeps the previous
 		// formula.
 		if (!accessor.isEmpty() && accessor.getIndex() > 1 && accessor.getFormat() > 1)

@@ -19,18 +19,18 @@ class ChartValueRef implements ExpressionHost {
 
     // Implements ExpressionHost
     public final CellPainter getExpression() {
-        return chart.seriesAt(seriesIndex).getPoint(pointIndex);
+        return chart.seriesAt(seriesIndex).getFormula(pointIndex);
     }
 
     public final Sheet getCell() {
-        return chart.sheet;
+        return chart.getSheet();
     }
 
     public final CellPainter swapExpression(CellPainter expression) {
         // The old expression is read before the point is replaced, so the caller gets back the
         // previous value.
         CellPainter old = getExpression();
-        chart.seriesAt(seriesIndex).setPoint(pointIndex, expression);
+        chart.seriesAt(seriesIndex).setFormula(pointIndex, expression);
         return old;
     }
 }

@@ -14,9 +14,9 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		super(sheet);
 	}
 
-	final void controlChanged(ObjectView view) throws CellException {
+	final void attachView(ObjectView view) throws CellException {
 		// The control's state is applied only when the editor allows editing.
-		if (((CellEditor) view.host.owner.getEditor()).canEdit(true, false)) {
+		if (((CellEditHandler) view.owner.host.getOwner()).stopEditing(true, false)) {
 			setValue(((app.control.ToggleControl) view.component).isSelected() ? 1 : 0);
 		}
 	}
@@ -35,7 +35,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		value = cell.value;
 	}
 
-	final app.control.Widget createControl(app.grid.GridView view) {
+	final app.control.Widget getWidget(app.grid.GridView view) {
 		app.control.ToggleControl button = view.newBorder();
 		button.setLabel(text);
 		button.setSelected(value != 0);
@@ -59,7 +59,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		try {
 			// Reading the value of a linked box flags the sheet for recalculation.
 			if (cellType != 0)
-				sheet.eventHandler.recalcChanged(true);
+				owner.book.recalcIfChanged(true);
 			return value;
 		} finally {
 			releaseLock();
@@ -73,13 +73,13 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		}
 		int length = super.read(input);
 		if (isVts(input)) {
-			int count = input.readU16();
-			int data = input.readU16();
+			int count = input.readUShort();
+			int data = input.readUShort();
 			// Bit 15 is the linked flag. Any nonzero lower bits read as checked.
 			cellType = (short) ((data & 0x8000) == 0 ? 0 : 1);
 			value = (short) ((data & 0x7fff) == 0 ? 0 : 1);
 			if (cellType != 0) {
-				cellRow = input.readU16();
+				cellRow = input.readUShort();
 				cellCol = input.readBoundedInt();
 			} 
 			else {
@@ -95,11 +95,11 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 			// In other formats, 36 bytes are skipped, then come the text length, the text, and the
 			// value.
 			input.skip(36);
-			int count = input.readU16();
+			int count = input.readUShort();
 			if (count != 0) {
 				text = input.readStringOfLength(count);
 			}
-			value = (short) input.readU16();
+			value = (short) input.readUShort();
 		}
 		return length;
 	}
@@ -107,13 +107,13 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 	public final void recalc() throws CellException {
 		if (cellType == 0)
 			return;
-		app.model.Cell result = sheet.lookupCell(cellRow, cellCol);
+		app.model.Cell result = owner.getCell(cellRow, cellCol);
 		if (result == null)
 			return;
 		// A missing linked cell, or one of kind 0, leaves the value unchanged.
 		if (result.type == 0)
 			return;
-		setValue(sheet.evaluateBoolean(cellRow, cellCol, false) ? 1 : 0);
+		setValue(owner.isTruthy(cellRow, cellCol, false) ? 1 : 0);
 	}
 
 	public final void setText(String text) {
@@ -133,12 +133,12 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 		boolean b = value != 0;
 		try {
 			if (cellType != 0) {
-				GraphicObject f = sheet.lookupCell(cellRow, cellCol);
+				GraphicObject f = owner.getCell(cellRow, cellCol);
 				// The linked cell is written only when it is not already kind 3 with the same
 				// truth value.
 				if (f == null || f.type != 3
-						|| f.isTrue() != b) {
-					sheet.setBoolean(cellRow, cellCol, b);
+						|| f.booleanValue() != b) {
+					owner.setBoolean(cellRow, cellCol, b);
 				}
 			}
 			// Views and listeners hear about the value only when it actually changes.
@@ -146,7 +146,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 				this.value = (short) (b ? 1 : 0);
 				valueDirty = true;
 				registerObject();
-				sheet.eventHandler.notifyChanged(this);
+				owner.book.notifyObjectRemoved(this);
 			}
 		} finally {
 			releaseLock();
@@ -160,7 +160,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 	protected final void setText() {
 		acquireLock();
 		try {
-			for (ObjectView view = views; view != null; view = view.nextView) {
+			for (ObjectView view = posList; view != null; view = view.nextView) {
 				if (textDirty)
 					((app.control.ToggleControl) view.component).setLabel(text);
 				if (valueDirty)

@@ -23,33 +23,33 @@ public class ClippedGridComponent extends JComponent implements FocusListener, W
 
     public final void focusGained(FocusEvent h)
     {
-        sheet.drainFormat();
+        sheet.beginUpdate();
         try
         {
-            sheet.getOwner().onFocusGained(this);
+            sheet.getOwner().onEvent(this);
         }
         finally
         {
-            // endPeerFormat runs in finally so it always follows drainFormat, even if the owner's
+            // endUpdate runs in finally so it always follows beginUpdate, even if the owner's
             // handler throws.
-            sheet.endPeerFormat();
+            sheet.endUpdate();
         }
     }
 
     public final void focusLost(FocusEvent i)
     {
-        sheet.drainFormat();
+        sheet.beginUpdate();
         try
         {
-            sheet.getOwner().onFocusLost(this);
+            sheet.getOwner().onDetach(this);
         }
         finally
         {
-            sheet.endPeerFormat();
+            sheet.endUpdate();
         }
     }
 
-    public boolean isInteractive()
+    public boolean isFocusable()
     {
         return false;
     }
@@ -60,7 +60,7 @@ public class ClippedGridComponent extends JComponent implements FocusListener, W
         // painted.
         if(clipBounds == null)
         {
-            ((SheetAdapter)sheet.getPeer()).paintTo(g, this);
+            ((SheetAdapter)sheet.getPeer()).paintNode(g, this);
             return;
         }
         // An empty clip paints nothing.
@@ -78,7 +78,7 @@ public class ClippedGridComponent extends JComponent implements FocusListener, W
                 // and clip x 120, clipping starts at 20.
                 g.clipRect(clipBounds.x - b.x, clipBounds.y - b.y, clipBounds.width, clipBounds.height);
             }
-            ((SheetAdapter)sheet.getPeer()).paintTo(g, this);
+            ((SheetAdapter)sheet.getPeer()).paintNode(g, this);
             // Restores the clip so later painting with the same Graphics is not cut.
             if(originalClip != null)
                 g.setClip(originalClip);

@@ -39,8 +39,8 @@ public class ColumnMetrics extends CellBase {
         int defaultColWidth = 0;
         // Only column metrics need the width of '0' in the default font. Row metrics keep 0.
         if (!alternate) {
-            TextWrapper wrapper = book.getTextWrapper();
-            wrapper.configure(book.getFont(0), book.fontSize, sheetInfo.angle);
+            TextWrapper wrapper = book.findTextWrapper();
+            wrapper.setFont(book.getFontAt(0), book.getFormat(), sheetInfo.angle);
             defaultColWidth = wrapper.width('0');
         }
 
@@ -73,7 +73,7 @@ public class ColumnMetrics extends CellBase {
         if ((alternate) ? zoomInfo.isEditable() : zoomInfo.isSelectable()) {
             if (alternate)
                 return (context.getDefaultRowHeight() * twipsScaled + 720) / 1440;
-            else if (context.book.scaleByDpi)
+            else if (context.book.isProtected())
                 return (context.getDefaultColumnWidth() * twips + (1440 >> 1)) / 1440;
             else
                 return (context.getDefaultColumnWidth() * pixelScale + 128) / 256;
@@ -85,7 +85,7 @@ public class ColumnMetrics extends CellBase {
      * Retrieves column or row metadata
      */
     public final CellFormatState getColumn(int index) {
-        return (alternate) ? context.rowMeta.get(index) : context.colMeta.get(index);
+        return (alternate) ? context.rowMeta.findRun(index) : context.colMeta.findRun(index);
     } // getColumn
 
     /**
@@ -94,13 +94,13 @@ public class ColumnMetrics extends CellBase {
     public final int getColumnWidth(int index) {
         int width;
         if (alternate) {
-            CellFormatState rowInfo = context.rowMeta.get(index);
+            CellFormatState rowInfo = context.rowMeta.findRun(index);
             // A wrapped entry counts as size 0. Adding 720 before dividing by 1440 rounds to
             // nearest. Rows return here, so bordered doubling applies only to columns.
             return (((rowInfo.wrap) ? 0 : rowInfo.size) * twipsScaled + (1440 >> 1)) / 1440;
         } else {
-            CellFormatState colInfo = context.colMeta.get(index);
-            if (context.book.scaleByDpi)
+            CellFormatState colInfo = context.colMeta.findRun(index);
+            if (context.book.isProtected())
                 width = (((colInfo.wrap) ? 0 : colInfo.size) * twips
                         + (1440 >> 1)) / 1440;
             else

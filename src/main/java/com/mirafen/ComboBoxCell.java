@@ -37,9 +37,9 @@ public class ComboBoxCell extends CellObject
 		selectedIndex = -1;
 	}
 
-	final void syncSelection(ObjectView view) throws CellException
+	final void attachView(ObjectView view) throws CellException
 	{
-		CellEditHandler editHandler = (CellEditHandler) view.owner.host.getEditHandler();
+		CellEditHandler editHandler = (CellEditHandler) view.owner.host.getOwner();
 
 		if (editHandler.stopEditing(true, false))
 		{
@@ -126,7 +126,7 @@ public class ComboBoxCell extends CellObject
 		registerObject();
 	}
 
-	final Widget createComponent(GridView grid)
+	final Widget getWidget(GridView grid)
 	{
 		ListControl list = grid.newFont();
 
@@ -167,9 +167,7 @@ public class ComboBoxCell extends CellObject
 		{
 		}
 
-		Formatter formatter = painter.getFormatter();
-
-		formatter.drawString(painter.canvas, nVisColLevels, firstRow, item);
+		painter.getFormatter().drawTextClipped(painter.canvas, nVisColLevels, firstRow, item);
 	}
 
 	private final short clampIndex(int index)
@@ -259,7 +257,7 @@ public class ComboBoxCell extends CellObject
 
 			if (cellType != 0)
 			{
-				s_engine.document.recalc(true);
+				owner.book.recalcIfChanged(true);
 			}
 
 			return selectedIndex;
@@ -323,17 +321,17 @@ public class ComboBoxCell extends CellObject
 
 		// cb string length
 
-		int cb = stream.readU16();
+		int cb = stream.readUShort();
 
-		int flags = stream.readU16();
+		int flags = stream.readUShort();
 
 		// row
 
-		cellRow = stream.readU16();
+		cellRow = stream.readUShort();
 
 		// column
 
-		cellCol = stream.readU16();
+		cellCol = stream.readUShort();
 
 		// skip whatever else we are expected to skip
 
@@ -367,7 +365,7 @@ public class ComboBoxCell extends CellObject
 
 		if (cellType != 0)
 		{
-			app.model.Cell result = s_engine.getResult(cellRow, cellCol);
+			app.model.Cell result = owner.getCell(cellRow, cellCol);
 
 			if (result != null && result.type != 0)
 			{
@@ -375,7 +373,7 @@ public class ComboBoxCell extends CellObject
 				// selection unchanged.
 				if (cellType == 2)
 				{
-					String value = s_engine.getString(cellRow, cellCol, false);
+					String value = owner.getCellText(cellRow, cellCol, false);
 
 					int count = getItemCount();
 
@@ -395,7 +393,7 @@ public class ComboBoxCell extends CellObject
 					{
 						// The number is truncated toward zero. An out-of-range result makes
 						// setValue throw, and the throw is ignored, so the selection stays.
-						setValue((int) s_engine.getNumber(cellRow, cellCol, false));
+						setValue((int) owner.getNumber(cellRow, cellCol, false));
 					}
 
 					catch (CellException e)
@@ -527,7 +525,7 @@ public class ComboBoxCell extends CellObject
 
 				if (docModified || selectedIndex != this.selectedIndex)
 				{
-					s_engine.setNumber(cellRow, cellCol, selectedIndex);
+					owner.setNumber(cellRow, cellCol, selectedIndex);
 				}
 
 				break;
@@ -540,7 +538,7 @@ public class ComboBoxCell extends CellObject
 				{
 					String text = selectedIndex != -1 ? getItem(selectedIndex) : "";
 
-					s_engine.setString(cellRow, cellCol, text);
+					owner.setString(cellRow, cellCol, text);
 				}
 
 				break;
@@ -550,7 +548,7 @@ public class ComboBoxCell extends CellObject
 		{
 			this.selectedIndex = selectedIndex;
 
-			s_engine.document.objectChanged(this);
+			owner.book.notifyObjectRemoved(this);
 
 			registerObject();
 		}

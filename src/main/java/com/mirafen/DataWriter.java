@@ -5,6 +5,7 @@ import com.mirafen.ColorPalette;
 import com.mirafen.ColumnDefinition;
 import app.stream.OutputStreamBase;
 import com.mirafen.UnicodeEncoder;
+import com.mirafen.se.MD5Decryptor;
 import app.model.DoubleCodec;
 
 import java.io.IOException;

@@ -67,7 +67,7 @@ public class DirtyRegionManager extends RepaintManager implements Runnable
         while(true)
         {
             // nothing is recorded for a component that is not shown
-            if(container.getPeer() == null || !(container.isVisible() || container instanceof Window))
+            if(!container.isDisplayable() || !(container.isVisible() || container instanceof Window))
             {
                 return;
             }

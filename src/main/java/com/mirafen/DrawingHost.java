@@ -27,7 +27,7 @@ public abstract interface DrawingHost
 
 	public abstract void removeObject(GRObject object);
 
-	public abstract void setName(String name);
+	public abstract void showMessage(String name);
 
 	public abstract void refresh();
 

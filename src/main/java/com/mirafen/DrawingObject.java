@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import app.draw.LineStyle;
 import app.draw.Rect;
 import app.draw.TextRenderer;
 import app.grid.GridCell;
@@ -13,21 +14,21 @@ public class DrawingObject extends BrushPenRecord {
         super(sheet);
     }
 
-    final GRObject copyObject(Sheet sheet, DateTimeVariant range) throws CellException {
+    final GRObject duplicate(Sheet sheet, DateTimeVariant range) throws CellException {
         DrawingObject co = new DrawingObject(sheet);
         co.copy(this, range);
         return co;
     }
 
     final void renderFill(GridPainter pdl, ObjectView pdm, int paintWidth, int paintHeight, Rect r) {
-        pdl.canvas.setBrush(this.brush);
-        pdl.canvas.setPen(this.pen);
-        pdl.canvas.fillRect(0, 0, paintWidth, paintHeight);
+        pdl.canvas.evaluate(this.brush);
+        pdl.canvas.setLineStyleFrom(this.pen);
+        pdl.canvas.drawSegment(0, 0, paintWidth, paintHeight);
     }
 
-    final void computeOffsets(TextRenderer g, Rect r) {
-        Pen pen = this.getPen();
-        int width = pen.getWidth();
+    final void computeBounds(TextRenderer g, Rect r) {
+        LineStyle pen = this.getPen();
+        int width = pen.getWeight();
         int left = (int) ((double) g.toPixelsX(width) / 2.0 + 0.5);
         int top = (int) ((double) g.toPixelsY(width) / 2.0 + 0.5);
         r.left = left;
@@ -41,7 +42,7 @@ public class DrawingObject extends BrushPenRecord {
             this.cachedRect = new Rect();
         }
         Rect rect = this.cachedRect;
-        this.computeOffsets(g, rect);
+        this.computeBounds(g, rect);
         if (rect.left == 0 && rect.top == 0 && rect.right == 0 && rect.bottom == 0) {
             return null;
         }
@@ -54,14 +55,14 @@ public class DrawingObject extends BrushPenRecord {
 
     final boolean hitTestBrush(CellEditHandler ecc, int paintWidth, int paintHeight, int x, int y, boolean filled, GridCell sheetView) {
         this.hitKind = 8;
-        boolean selected = filled ? this.hitTest(ecc, paintWidth, paintHeight, x, y, sheetView) : false;
+        boolean selected = filled ? this.hitTestHandle(ecc, paintWidth, paintHeight, x, y, sheetView) : false;
         if (!selected && x >= -3 && x < paintWidth + 3 && y >= -3 && y < paintHeight + 3) {
-            selected = GRObject.containsPoint(paintWidth, paintHeight, x, y, this.brush.isNone());
+            selected = GRObject.isInsideEllipse(paintWidth, paintHeight, x, y, this.brush.isNone());
         }
         return selected;
     }
 
-    final void normalizeRect(CellEditHandler ecc, TextRenderer g, int paintWidth, int paintHeight) {
+    final void drawNormalized(CellEditHandler ecc, TextRenderer g, int paintWidth, int paintHeight) {
         int x = 0;
         int y = 0;
         if (paintWidth < 0) {

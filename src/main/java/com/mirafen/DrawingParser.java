@@ -480,7 +480,7 @@ public class DrawingParser extends CellBase {
         this.coordHeight = 21600;
         RecordHeader header = new RecordHeader(this);
         int remaining = this.reader.dataLength;
-        Vector<Cell> cells = null;
+        Vector<PropertyRecord> cells = null;
         this.dumpSection("MsoDrawing");
         outer:
         while (remaining > 0) {
@@ -617,22 +617,22 @@ public class DrawingParser extends CellBase {
                             case 260:
                                 BlipStoreIndex index = this.reader.blipStore;
                                 value = ix - 1;
-                                this.blipRecord = (MsofbtBSE) (value >= 0 && value < index.count ? index.entries[value] : null);
+                                this.blipRecord = (MsofbtBSE) (value >= 0 && value < index.count ? index.items[value] : null);
                                 this.lineStyleCode = -1;
                                 break;
                         }
                         if (extra) {
                             if (cells == null) {
-                                cells = new Vector<Cell>();
+                                cells = new Vector<PropertyRecord>();
                             }
-                            Cell propRec = new Cell(this, id, ix);
+                            PropertyRecord propRec = new PropertyRecord(this, id, ix);
                             cells.addElement(propRec);
                             remainData -= ix;
                         }
                     }
                     if (cells != null && cells.size() > 0) {
                         for (int j = 0; j < cells.size(); ++j) {
-                            Cell propRec = cells.elementAt(j);
+                            PropertyRecord propRec = cells.elementAt(j);
                             switch (propRec.opcode) {
                                 case 325:
                                     this.vertices = this.readPoints();
@@ -731,7 +731,7 @@ public class DrawingParser extends CellBase {
     }
 
     private int readIntValue() throws IOException {
-        return this.reader.readIntValue();
+        return this.reader.readU16();
     }
 
     private int scaleValue(int value, int divisor) {

@@ -94,7 +94,7 @@ public class EmptyHandler extends CellBase implements DrawingHost, SheetListener
 	{
 	}
 
-	public void setName (String sheetName)
+	public void showMessage (String sheetName)
 	{
 	}
 

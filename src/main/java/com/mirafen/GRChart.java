@@ -48,7 +48,7 @@ public GRChart(final Sheet sheet)
 super(sheet);
 chart.setDataSource((ChartDataSource)this);
 chart.resetDefaults();
-chart.addListener((CellBase)(chartBinding = new ChartCellBinding(this, this)));
+chart.addListener(chartBinding = new ChartCellBinding(this));
 seriesList = new NodeArray();
 // Starts dirty so that the first validateData refreshes every series.
 dirty = true;
@@ -68,17 +68,17 @@ return ((GRObject)this).owner.book.calcEngine.getSheetOperations();
 
 final void refreshWidget(final Widget widget) 
 {
-((ChartContext)((ContainerControl)widget).getContent()).getDrawState().clearObserver();
+((ChartContext)((ContainerControl)widget).getModel()).getDrawState().removeListener(chartBinding);
 }
 
-public final GRObject cloneFor(final Sheet sheet, final DateTimeVariant variant) throws CellException 
+public final GRObject duplicate(final Sheet sheet, final DateTimeVariant variant) throws CellException 
 {
 final GRChart gr = new GRChart(sheet);
 gr.copy(this, variant);
 return gr;
 }
 
-private final boolean isAdjacent(final RangeArea first, final RangeArea second, final short mode) 
+private final boolean isAdjacent(final CellAccessor first, final CellAccessor second, final short mode) 
 {
 switch (mode) {
 case 0: 
@@ -155,8 +155,8 @@ return new ChartSeries(this, this.getCalculator());
 final Widget attach(final GridView view) 
 {
 // The observer set here is cleared again by refreshWidget.
-final ContainerControl control = view.setValue(chart);
-((ChartContext)control.getContent()).getDrawState().setObserver(chartBinding);
+final ContainerControl control = view.newCursor(chart);
+((ChartContext)control.getModel()).getDrawState().addListener(chartBinding);
 return control;
 }
 
@@ -190,7 +190,7 @@ chart.refreshParts();
 
 public final ColorStyle getBrush() 
 {
-return chart.xAxisModel.brush;
+return chart.xAxisModel.lineStyle;
 }
 
 public final String getCategoryFormula() 
@@ -372,7 +372,7 @@ this.releaseLock();
 private final String buildLinkRange(final int n) 
 {
 final CellRange2 range = new CellRange2();
-RangeArea previous = null;
+CellAccessor previous = null;
 boolean seriesInRows = this.seriesInRows;
 for (int seriesCount = this.getSeriesCount(), i = 0; i < seriesCount; ++i) 
 {
@@ -381,7 +381,7 @@ if (this.usesXValues() && (series.getFormula(2) != null || series.getFormula(3) 
 {
 return null;
 }
-final RangeArea values = series.getData(1);
+final CellAccessor values = series.getData(1);
 final boolean empty = values.isEmpty();
 if (!empty && !values.isMerged()) 
 {
@@ -393,7 +393,7 @@ values.containsRange(range);
 seriesInRows = (empty || values.getIndex() <= values.getFormat());
 if (!this.usesXValues() && series.getFormula(2) != null) 
 {
-final RangeArea categories = series.getData(2);
+final CellAccessor categories = series.getData(2);
 if (!categories.isEmpty() && !categories.isMerged()) 
 {
 return null;
@@ -445,7 +445,7 @@ seriesInRows = false;
 }
 if (series.getFormula(0) != null) 
 {
-final RangeArea names = series.getData(0);
+final CellAccessor names = series.getData(0);
 if (!names.isEmpty()) 
 {
 return null;
@@ -501,7 +501,7 @@ return ((GRObject)this).owner.book.getPalette();
 
 public final LineStyle getPen() 
 {
-return chart.xAxisModel.pen;
+return chart.xAxisModel.fillStyle;
 }
 
 public final int getSeriesCount() 
@@ -774,7 +774,7 @@ series.setFormula(2, formula);
 
 private final void paintChart(final GridPainter gridPainter, final int n, final int n2, final Rect rect) 
 {
-final ChartLayout layout = new ChartLayout(chart, gridPainter.canvas.getPalette().getContext());
+final ChartLayout layout = new ChartLayout(chart, gridPainter.canvas.getPalette().newPrinter());
 layout.setSize(n, n2);
 layout.setPercent(gridPainter.canvas.getZoom());
 layout.draw(gridPainter.canvas);
@@ -782,7 +782,7 @@ layout.draw(gridPainter.canvas);
 
 public final ChartLayout draw(final TextRenderer textRenderer, final int n, final int n2) 
 {
-final ChartLayout layout = new ChartLayout(chart, textRenderer.getPalette().getContext());
+final ChartLayout layout = new ChartLayout(chart, textRenderer.getPalette().newPrinter());
 layout.setSize(n, n2);
 layout.setPercent(textRenderer.getZoom());
 layout.draw(textRenderer);
@@ -906,7 +906,7 @@ final SheetOperations calculator = this.getCalculator();
 final CellPainter formula = calculator.insertNamedObject(s, this.getSheet().book, this.getSheet(), 0, 0, 0, n);
 if (formula != null) 
 {
-final RangeArea area = calculator.createObject(formula, this.getSheet(), 0, 0, false);
+final CellAccessor area = calculator.createObject(formula, this.getSheet(), 0, 0, false);
 final RangeList ranges = new RangeList();
 area.containsCell(ranges);
 final int size = ranges.size();
@@ -1027,7 +1027,7 @@ this.invalidateChart();
 
 public final boolean usesXValues() 
 {
-return chart.usesXValues();
+return chart.isRadarType();
 }
 
 public final boolean usesZValues() 
@@ -1067,7 +1067,7 @@ writer.writePadding(16);
 writer.flushRecord();
 // Writing mutates the chart. When the legend is hidden, setAllVisible(true) runs before the
 // records are written.
-if (!chart.plotAreaModel.legend.isVisible()) 
+if (!chart.plotAreaModel.legendStyle.isVisible()) 
 {
 chart.setAllVisible(true);
 }
@@ -1117,7 +1117,7 @@ return this.seriesAt(n).getName(1);
 
 public final String getSeriesName(final int n) 
 {
-return this.getChart().plotAreaModel.getSeries(n).getName();
+return this.getChart().plotAreaModel.getOrCreateSeries(n).getName3();
 }
 
 public final String getCategoryName(final int n) 

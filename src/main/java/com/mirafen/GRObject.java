@@ -49,12 +49,13 @@ public abstract class GRObject extends CellBase {
     boolean flipped;
     boolean flagged;
     boolean persisted;
+    boolean selected;
     public boolean m_bDeleted;
     int zOrder;
     public ObjectBounds m_pos;
     GRObject nextObj;
     GRObject prevObj;
-    ObjectLayer owner;
+    Sheet owner;
     String name;
     Rect rect = new Rect();
     Point2 anchor = new Point2();
@@ -67,7 +68,7 @@ public abstract class GRObject extends CellBase {
     static final short[] HANDLE_ORDER = new short[] { '\b', '\u0001', '\u0002', '\u0007', '\u0003', '\u0006', '\u0005', '\u0004' };
     ObjectView posList;
 
-    GRObject(ObjectLayer paramLayer) {
+    GRObject(Sheet paramLayer) {
         this.owner = paramLayer;
         this.m_pos = new ObjectBounds();
         this.movable = true;
@@ -77,7 +78,7 @@ public abstract class GRObject extends CellBase {
     }
 
     private final int mapColor(int paramInt1, int paramInt2) {
-        return this.owner.book.getPalette().indexOf(paramInt1, paramInt2);
+        return this.owner.book.getPalette().nearestIndex(paramInt1, paramInt2);
     }
 
     void attachView(ObjectView paramView) throws CellException {}
@@ -91,9 +92,9 @@ public abstract class GRObject extends CellBase {
 
     final void refreshOverlay(CellEditHandler paramHandler) {
         if ((this.needsRecalc) && (isDrawable(paramHandler))) {
-            TextRenderer localTextRenderer = paramHandler.getRenderPool().obtain();
+            TextRenderer localTextRenderer = paramHandler.getHost().getPeerGraphics();
             paintTo(paramHandler, localTextRenderer);
-            paramHandler.getRenderPool().release(localTextRenderer);
+            paramHandler.getHost().release(localTextRenderer);
         }
     }
 
@@ -150,7 +151,7 @@ public abstract class GRObject extends CellBase {
         this.moving = false;
     }
 
-    abstract GRObject duplicate(ObjectLayer paramLayer, DateTimeVariant paramVariant) throws CellException;
+    abstract GRObject duplicate(Sheet paramLayer, DateTimeVariant paramVariant) throws CellException;
 
     public final CellBase duplicate(DateTimeVariant paramVariant) throws CellException {
         return duplicate(this.owner, paramVariant);
@@ -189,12 +190,12 @@ public abstract class GRObject extends CellBase {
                 setText(str + this.objectId);
             }
             catch (Throwable localThrowable) { }
-        paramHandler.getLayout().prepare();
+        paramHandler.getGridPainter().prepare();
         Point2 localPoint2 = new Point2(paramInt1, paramInt2);
         if (needsRefresh(paramHandler)) {
-            paramHandler.getLayout().snapToGrid(localPoint2);
+            paramHandler.getGridPainter().snapToGrid(localPoint2);
         }
-        paramHandler.getLayout().setObjectBounds(this.m_pos, localPoint2.x, localPoint2.y, localPoint2.x, localPoint2.y);
+        paramHandler.getGridPainter().setObjectBounds(this.m_pos, localPoint2.x, localPoint2.y, localPoint2.x, localPoint2.y);
         this.baseRect.setBounds(localPoint2.x, localPoint2.y, localPoint2.x, localPoint2.y);
         this.anchor.set(localPoint2.x, localPoint2.y);
         this.hitKind = 7;
@@ -204,7 +205,7 @@ public abstract class GRObject extends CellBase {
 
     void moveBy(CellEditHandler paramHandler, int paramInt1, int paramInt2) { moveInternal(paramHandler, paramInt1, paramInt2); }
 
-    static final GRObject create(short paramShort, ObjectLayer paramLayer) {
+    static final GRObject create(short paramShort, Sheet paramLayer) {
         GRObject localGRObject = null;
         try {
             switch (paramShort) {
@@ -228,7 +229,7 @@ public abstract class GRObject extends CellBase {
             case 7:
                 localGRObject = new LabelObject(paramLayer); break;
             case 9:
-                localGRObject = new Polyline(paramLayer);
+                localGRObject = new PolylineObject(paramLayer);
             }
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
@@ -264,14 +265,14 @@ public abstract class GRObject extends CellBase {
     {
     }
 
-    public final short getArrowLength() throws CellException { return requireArrow().getLength(); }
+    public final short getArrowLength() throws CellException { return requireArrow().getEndAngleIndex(); }
 
     public final short getArrowStyle() throws CellException
     {
-        return requireArrow().getStyle();
+        return requireArrow().getType();
     }
 
-    public final short getArrowWidth() throws CellException { return requireArrow().getWidth(); }
+    public final short getArrowWidth() throws CellException { return requireArrow().getStartAngleIndex(); }
 
     public ColorStyle getBrush() {
         return null;
@@ -313,17 +314,17 @@ public abstract class GRObject extends CellBase {
         return 9;
     }
 
-    void clearBounds(TextRenderer paramTextRenderer, Rect paramRect) {
+    void computeBounds(TextRenderer paramTextRenderer, Rect paramRect) {
         paramRect.bottom = (paramRect.right = paramRect.top = paramRect.left = 0);
     }
 
     Rect getBounds(TextRenderer paramTextRenderer, int paramInt1, int paramInt2) { return null; }
 
-    public ObjectFormula getFormula(int paramInt) {
+    public CellPainter getFormula(int paramInt) {
         return null;
     }
 
-    public FormulaContainer getFormulaContainer(int paramInt) {
+    public ExpressionHost getFormulaContainer(int paramInt) {
         return null;
     }
 
@@ -426,7 +427,7 @@ public abstract class GRObject extends CellBase {
 
     final void acquireLock()
     {
-        this.owner.book.lock();
+        this.owner.book.context.acquire();
     }
 
     public final String getName() {
@@ -438,9 +439,9 @@ public abstract class GRObject extends CellBase {
     {
         boolean bool = false;
         Rect localRect1 = new Rect();
-        paramHandler.getLayout().cellRangeToRect(0, (short) 0, 0, (short) 0, 1000000, (short) 256, 32767, (short) 1024, localRect1);
+        paramHandler.getGridPainter().cellRangeToRect(0, (short) 0, 0, (short) 0, 1000000, (short) 256, 32767, (short) 1024, localRect1);
         Rect localRect2 = new Rect();
-        paramHandler.getLayout().getObjectRect(this.m_pos, localRect2);
+        paramHandler.getGridPainter().getObjectRect(this.m_pos, localRect2);
         this.dragPoint.x = (this.anchor.x + paramInt1);
         this.dragPoint.y = (this.anchor.y + paramInt2);
         if (this.dragPoint.x < localRect1.left) {
@@ -455,7 +456,7 @@ public abstract class GRObject extends CellBase {
         }
         Point2 localPoint2 = new Point2(this.dragPoint.x, this.dragPoint.y);
         if (paramBoolean) {
-            paramHandler.getLayout().snapToGrid(localPoint2);
+            paramHandler.getGridPainter().snapToGrid(localPoint2);
         }
         paramRect.copy(this.baseRect);
         if ((paramInt1 | paramInt2) != 0) {
@@ -505,7 +506,7 @@ public abstract class GRObject extends CellBase {
                 }
                 Point2 localPoint21 = new Point2(this.baseRect.left + paramInt1, this.baseRect.top + paramInt2);
                 if (paramBoolean) {
-                    paramHandler.getLayout().snapToGrid(localPoint21);
+                    paramHandler.getGridPainter().snapToGrid(localPoint21);
                 }
                 localRect2.left = localPoint21.x;
                 localRect2.right = (localPoint21.x + this.baseRect.getWidth());
@@ -618,7 +619,7 @@ public abstract class GRObject extends CellBase {
             localRect.inflate(1, 1);
             if (localRect.hasPoint(paramInt3, paramInt4)) {
                 if (paramGridCell != null) {
-                    paramGridCell.set(handleOrder(paramHandler, this.hitPart));
+                    paramGridCell.setIndex(handleOrder(paramHandler, this.hitPart));
                 }
                 this.hitKind = kindAt(paramHandler, this.hitPart);
                 return true;
@@ -639,7 +640,7 @@ public abstract class GRObject extends CellBase {
     }
 
     private final int colorOf(int paramInt) {
-        return this.owner.book.getPalette().colorAt(paramInt);
+        return this.owner.book.getPalette().getColor(paramInt);
     }
 
     public void insertItem(int paramInt, String paramString) throws CellException {
@@ -670,7 +671,7 @@ public abstract class GRObject extends CellBase {
         return this.flagged;
     }
 
-    protected final boolean isExcel97(BiffStream paramStream) {
+    protected final boolean isExcel97(RecordReader paramStream) {
         return (paramStream.wide) && (paramStream.biffVersion == 11);
     }
 
@@ -679,11 +680,11 @@ public abstract class GRObject extends CellBase {
         return true;
     }
 
-    protected final boolean isVts(BiffStream paramStream) {
+    protected final boolean isVts(RecordReader paramStream) {
         return (isCurVer(paramStream)) || (paramStream.biffVersion == 5) || (paramStream.biffVersion == 12);
     }
 
-    protected final boolean isCurVer(BiffStream paramStream) {
+    protected final boolean isCurVer(RecordReader paramStream) {
         return (paramStream.wide) && (paramStream.biffVersion == 13);
     }
 
@@ -757,7 +758,7 @@ public abstract class GRObject extends CellBase {
                 }
             }
         update(true);
-        paramHandler.getLayout().setObjectBounds(this.m_pos, i, k, i + j, k + m);
+        paramHandler.getGridPainter().setObjectBounds(this.m_pos, i, k, i + j, k + m);
         update(true);
     }
 
@@ -933,7 +934,7 @@ public abstract class GRObject extends CellBase {
     }
 
     final void releaseLock() {
-        this.owner.book.unlock();
+        this.owner.book.context.releaseLock();
     }
 
     final void removeView(ObjectView paramView) {
@@ -964,7 +965,7 @@ public abstract class GRObject extends CellBase {
             if ((paramShort < 0) || (paramShort > 2)) {
                 throw new CellException((short) 2);
             }
-            requireArrow().setLength(paramShort);
+            requireArrow().setEndAngleIndex(paramShort);
             update(true);
         } finally {
             releaseLock();
@@ -977,7 +978,7 @@ public abstract class GRObject extends CellBase {
             if ((paramShort < 0) || (paramShort > 5)) {
                 throw new CellException((short) 2);
             }
-            requireArrow().setStyle(paramShort);
+            requireArrow().setType(paramShort);
             update(true);
         } finally {
             releaseLock();
@@ -990,7 +991,7 @@ public abstract class GRObject extends CellBase {
             if ((paramShort < 0) || (paramShort > 2)) {
                 throw new CellException((short) 2);
             }
-            requireArrow().setWidth(paramShort);
+            requireArrow().setStartAngleIndex(paramShort);
             update(true);
         } finally {
             releaseLock();
@@ -1023,7 +1024,7 @@ public abstract class GRObject extends CellBase {
 
     final void releaseFormulas() {
         for (int i = getFormulaCount(); i-- > 0; ) {
-            getFormula(i).dispose();
+            getFormula(i).flush();
         }
     }
 
@@ -1180,12 +1181,12 @@ public abstract class GRObject extends CellBase {
         }
         paramTextRenderer.resetBatch();
 
-        int i = paramHandler.getLayout().xAxis.start + 1;
-        int j = paramHandler.getLayout().yAxis.start + 1;
-        int k = paramHandler.getLayout().xAxis.end;
-        int m = (k < paramHandler.getLayout().xAxis.limit) ? k : paramHandler.getLayout().xAxis.limit;
-        int n = paramHandler.getLayout().yAxis.end;
-        int i1 = n < paramHandler.getLayout().yAxis.limit ? n : paramHandler.getLayout().yAxis.limit;
+        int i = paramHandler.getGridPainter().colAxis.startPos + 1;
+        int j = paramHandler.getGridPainter().rowAxis.startPos + 1;
+        int k = paramHandler.getGridPainter().colAxis.tailEnd;
+        int m = (k < paramHandler.getGridPainter().colAxis.wrapLimit) ? k : paramHandler.getGridPainter().colAxis.wrapLimit;
+        int n = paramHandler.getGridPainter().rowAxis.tailEnd;
+        int i1 = n < paramHandler.getGridPainter().rowAxis.wrapLimit ? n : paramHandler.getGridPainter().rowAxis.wrapLimit;
 
         paramTextRenderer.setBounds(i, j, m, i1);
     }
@@ -1195,7 +1196,7 @@ public abstract class GRObject extends CellBase {
     }
 
     public final void update(boolean paramBoolean) {
-        this.owner.placeObject(this, paramBoolean, false);
+        this.owner.notifyObject(this, paramBoolean, false);
     }
 
     final void registerObject() {
@@ -1203,7 +1204,7 @@ public abstract class GRObject extends CellBase {
             if (pendingUpdates == null)
                 pendingUpdates = new Vector();
             pendingUpdates.addElement(this);
-            this.posList.owner.host.release().requestRepaint();
+            this.posList.owner.host.invalidatePeer();
         }
     }
 
@@ -1242,13 +1243,13 @@ public abstract class GRObject extends CellBase {
         s = (short) ((this.locked ? 1 : 0) | (this.printable ? 2 : 0) | (this.movable ? 4 : 0) | (this.autoSize ? 16 : 0) | (this.flipped ? 128 : 0) | (this.hasPattern ? 256 : 0) | (this.visible ? 512 : 0) | (this.persisted ? 1024 : 0));
 
         paramWriter.writeShort(s);
-        paramWriter.writeShort((short)this.m_pos.leftCell);
+        paramWriter.writeShort((short)this.m_pos.col1);
         paramWriter.writeShort(this.m_pos.left);
-        paramWriter.writeShort((short)this.m_pos.topCell);
+        paramWriter.writeShort((short)this.m_pos.row1);
         paramWriter.writeShort(this.m_pos.top);
-        paramWriter.writeShort((short)this.m_pos.rightCell);
+        paramWriter.writeShort((short)this.m_pos.col2);
         paramWriter.writeShort(this.m_pos.right);
-        paramWriter.writeShort((short)this.m_pos.bottomCell);
+        paramWriter.writeShort((short)this.m_pos.row2);
         paramWriter.writeShort(this.m_pos.bottom);
         paramWriter.writeShort((short)0);
         paramWriter.writeShort((short)0);
@@ -1258,8 +1259,8 @@ public abstract class GRObject extends CellBase {
     }
 
     protected final void writeBrush(DataWriter paramWriter, ColorStyle paramColorStyle) throws IOException {
-        byte b1 = (byte)paramWriter.colorIndex(paramColorStyle.getFillColor(), 65);
-        byte b2 = (byte)paramWriter.colorIndex(paramColorStyle.getPatternColor(), 64);
+        byte b1 = (byte)paramWriter.clampIndex(paramColorStyle.getFillColor(), 65);
+        byte b2 = (byte)paramWriter.clampIndex(paramColorStyle.getPatternColor(), 64);
 
         if ((!isCurVer(paramWriter)) && (paramColorStyle.isColored())) {
             byte b3 = b1;
@@ -1278,7 +1279,7 @@ public abstract class GRObject extends CellBase {
     }
 
     protected final void writePen(DataWriter paramWriter, LineStyle paramPen) throws IOException {
-        paramWriter.writeByte((byte)paramWriter.colorIndex(paramPen.getColor(), 64));
+        paramWriter.writeByte((byte)paramWriter.clampIndex(paramPen.getColor(), 64));
         if (isCurVer(paramWriter)) {
             paramWriter.writeByte((byte)paramPen.getStyle());
             paramWriter.writeShort((short)paramPen.getWeight());
@@ -1324,7 +1325,7 @@ public abstract class GRObject extends CellBase {
         if (!writeHeader(paramWriter)) {
             return false;
         }
-        paramWriter.endRecord();
+        paramWriter.flushRecord();
 
         if ((isVts(paramWriter)) && (this.name != null) && (this.name.length() > 0)) {
             paramWriter.writeHeader((short) 32497);
@@ -1334,7 +1335,7 @@ public abstract class GRObject extends CellBase {
             } else {
                 paramWriter.writeString(this.name);
             }
-            paramWriter.endRecord();
+            paramWriter.flushRecord();
         }
         return true;
     }
@@ -1343,7 +1344,7 @@ public abstract class GRObject extends CellBase {
         boolean bool = paramWriter.wide;
         paramWriter.wide = false;
         try {
-            paramWriter.writeChars(paramString, paramInt);
+            paramWriter.writeChars(paramString.toCharArray(), paramInt);
         } finally {
             paramWriter.wide = bool;
         }

@@ -156,7 +156,7 @@ public class GraphicObject extends app.model.Cell
           return;
 
         case 2:
-          setError( data[ 2]);
+          setError( RecordReader.errorValue( data[ 2]));
           break;
 
         default:
@@ -190,7 +190,7 @@ public class GraphicObject extends app.model.Cell
       else
       if( type == 4)
       {data[ offset] = 2;
-        data[ offset + 2] = (byte) (getErrorCode() & 255);
+        data[ offset + 2] = (byte) errorCode( getErrorCode());
       }
     }
   }

@@ -43,7 +43,7 @@ public final class Guid extends CellBase
         // build to buffer in memory
         for (int n = 4; n-- > 0;)
         {
-        	sbTemp.appendHex(bytes[n] & 0xff, 2);
+        	sbTemp.append(Integer.toHexString(bytes[n] & 0xff | 0x100).substring(1));
         }
 		
 		sbTemp.ensureCapacity(1);
@@ -52,8 +52,8 @@ public final class Guid extends CellBase
 		// Bytes 4-5 and 6-7 are each printed high byte first, every group followed by a dash.
 		for (int n = 4; n < 8; n = n + 2)
 		{
-			sbTemp.appendHex(bytes[n + 1] & 0xff, 2);
-            sbTemp.appendHex(bytes[n] & 0xff, 2);
+			sbTemp.append(Integer.toHexString(bytes[n + 1] & 0xff | 0x100).substring(1));
+            sbTemp.append(Integer.toHexString(bytes[n] & 0xff | 0x100).substring(1));
     
 			sbTemp.ensureCapacity(1);
 	        sbTemp.chars[sbTemp.length++] = '-';
@@ -62,7 +62,7 @@ public final class Guid extends CellBase
         // The last 8 bytes follow in stored order with no separator, giving 8-4-4-16 hex digits.
         for (int n = 8; n < 16; n++)
         {
-        	sbTemp.appendHex(bytes[n] & 0xff, 2);
+        	sbTemp.append(Integer.toHexString(bytes[n] & 0xff | 0x100).substring(1));
         }
         
         return sbTemp.toString();

@@ -12,6 +12,11 @@ import java.net.URL;
 
 import javax.swing.JPanel;
 
+import app.control.PluginControl;
+import app.grid.SheetComponent;
+import app.print.ViewHost;
+import image.png.StreamImageSource;
+
 public class ImageLoader extends ClippedGridComponent implements PluginControl 
 {
 	protected transient Image image;
@@ -49,7 +54,7 @@ public class ImageLoader extends ClippedGridComponent implements PluginControl
 	 */
 	private Applet findApplet()
 	{
-		Container parent = ((ViewHost) sheet.getSheetIndex()).container;
+		Container parent = ((ViewHost) sheet.getPeer()).container;
 		while (parent != null && !(parent instanceof Applet))
 			parent = parent.getParent();
 

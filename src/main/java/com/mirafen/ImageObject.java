@@ -14,7 +14,7 @@ import java.io.IOException;
  * image bytes, 129 a URL and 130 a file name, both stored as bytes of the platform default
  * charset. Format 3 data is drawn through a plugin. Without a plugin, a placeholder box is drawn.
  */
-public class ImageObject extends ShapeBase
+public class ImageObject extends BrushPenRecord
 {
 	private short sourceType = 0;
 	private short imageFormat = 0;
@@ -60,7 +60,7 @@ public class ImageObject extends ShapeBase
 		// accepts. If applySource drops it again, the next paint tries anew.
 		if((plugin == null) && (imageData != null) && (imageFormat == 3) && ((sourceType == 128) || (sourceType == 129) || (sourceType == 130) || (sourceType == 133)))
 		{
-			plugin = painter.host.getPluginHost().createPlugin();
+			plugin = painter.host.getPeer().newBrush();
 			
 			applySource(imageFormat, sourceType, imageData);
 		}
@@ -68,9 +68,9 @@ public class ImageObject extends ShapeBase
 		if(plugin == null)
 		{	
 			// Placeholder box with both diagonals
-			painter.canvas.setPenColor(4);
+			painter.canvas.setLineColor(4);
 			painter.canvas.setFillColor(5);
-			painter.canvas.fillRect(0, 0, width, height);
+			painter.canvas.drawRectAll(0, 0, width, height);
 			painter.canvas.drawLine(0, 0, width, height);
 			painter.canvas.drawLine(0, height, width, 0);
 			
@@ -78,12 +78,12 @@ public class ImageObject extends ShapeBase
 			if(((sourceType == 129) || (sourceType == 130)) && (imageData != null))
 			{
 				painter.canvas.setFont(defaultFont);
-				painter.canvas.drawText(new app.model.TextBuffer(new String(imageData)), new app.draw.Box(0, 0, width, height), 34);
+				painter.canvas.layoutTextArea(new app.model.TextBuffer(new String(imageData)), new app.draw.Box(0, 0, width, height), 34);
 			}
 		}
 		else 
 		{
-			painter.canvas.drawPlugin(plugin, 0, 0, width, height, view.component);
+			painter.canvas.drawImage(plugin, 0, 0, width, height, view.component);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class ImageObject extends ShapeBase
 		{
 			writeShort(d_,(short)9);
 			writePadding(d_,8); 			// 8 zero bytes
-			writeShort(d_,(short)(drawingFlag ? 1 : 0));
+			writeShort(d_,(short)(autoSize ? 1 : 0));
 			writePadding(d_,4);			// 4 zero bytes
 			writeSignature(d_);
 			writePadding(d_,4);			// 4 zero bytes
@@ -653,16 +653,16 @@ public class ImageObject extends ShapeBase
 	}
 
 	/**
-	 * d_.buffer needs room for count bytes past bufferPos; otherwise arraycopy throws
+	 * d_.buffer needs room for count bytes past readPos; otherwise arraycopy throws
 	 * IndexOutOfBoundsException.
 	 */
 	private void writeBytes(DataWriter d_,byte[] ab, int index, int count) throws IOException
 	{
 		int bytesWritten = 0;
 		int bytesToWriteInBlock = count - bytesWritten;
-		System.arraycopy(ab, index, d_.buffer, d_.bufferPos, bytesToWriteInBlock);
+		System.arraycopy(ab, index, d_.buffer, d_.readPos, bytesToWriteInBlock);
 		index += bytesToWriteInBlock;
-		d_.bufferPos += bytesToWriteInBlock;
+		d_.readPos += bytesToWriteInBlock;
 		bytesWritten += bytesToWriteInBlock;
 			
 		// Write out a continuation tag
@@ -672,9 +672,9 @@ public class ImageObject extends ShapeBase
 			d_.writeHeader((short)60);
 			
 			bytesToWriteInBlock = count - bytesWritten;
-			System.arraycopy(ab, index, d_.buffer, d_.bufferPos, bytesToWriteInBlock);
+			System.arraycopy(ab, index, d_.buffer, d_.readPos, bytesToWriteInBlock);
 			index += bytesToWriteInBlock;
-			d_.bufferPos += bytesToWriteInBlock;
+			d_.readPos += bytesToWriteInBlock;
 			bytesWritten += bytesToWriteInBlock;
 		}
 	}

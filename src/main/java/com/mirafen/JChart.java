@@ -63,8 +63,8 @@ public class JChart extends SheetPanel implements ContainerControl, KeyListener,
         uiHandler = new ChartUiHandler(this);
         painter = new MoveResizeTracker(controller);
 
-        view.setListener(painter);
-        sheet.bind(controller, painter);
+        view.evaluate(painter);
+        sheet.attach(controller, painter);
 
         this.addKeyListener(this);
         setOpaque(false);
@@ -193,7 +193,7 @@ public class JChart extends SheetPanel implements ContainerControl, KeyListener,
         if (event.isPopupTrigger()) {
             if (!controller.getChartData().isLocked()) {
                 if (controller.isVisibleFlag()) {
-                    controller.getDrawState().cancel();
+                    controller.getDrawState().resetSeries();
                     invokeUiMethod(popupMethod, event.getPoint());
                 }
             }
@@ -203,7 +203,7 @@ public class JChart extends SheetPanel implements ContainerControl, KeyListener,
             if (event.getClickCount() == 2) {
                 if (!controller.getChartData().isLocked()) {
                     if (controller.isVisibleFlag()) {
-                        controller.getDrawState().cancel();
+                        controller.getDrawState().resetSeries();
                         invokeUiMethod(selectionMethod, null);
                     }
                 }
@@ -215,7 +215,7 @@ public class JChart extends SheetPanel implements ContainerControl, KeyListener,
      * Refreshes the UI handler
      */
     public final void activate() {
-        uiHandler.refresh();
+        uiHandler.activate();
     } // activate
 
     /**

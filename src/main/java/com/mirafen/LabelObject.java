@@ -8,7 +8,7 @@ import app.draw.Rect;
 import app.grid.GridView;
 import app.model.DateTimeVariant;
 
-public class LabelObject extends ShapeBase
+public class LabelObject extends BrushPenRecord
 {
     public LabelObject(Sheet a)
     {
@@ -17,9 +17,9 @@ public class LabelObject extends ShapeBase
         verticalAlign = 2;
     }
 
-    final void refresh(ObjectView zd)
+    final void attachView(ObjectView zd)
     {
-        ((CellEditHandler)zd.owner.host.getSheetState()).notifyAdded(this);
+        ((CellEditHandler)zd.owner.host.getOwner()).notifyAdded(this);
     }
 
     final GRObject duplicate(Sheet sho, DateTimeVariant x2)
@@ -42,14 +42,14 @@ public class LabelObject extends ShapeBase
         autoSize = f2.autoSize;
     }
 
-    final Widget createComponent(ControlFactory a)
+    final Widget getWidget(GridView a)
     {
         ButtonControl jlabel = a.newSelection();
         jlabel.setLabel(labelText);
         return jlabel;
     }
 
-    final void renderFill(Painter painter, ObjectView zd, int i, int j, Rect r)
+    final void renderFill(GridPainter painter, ObjectView zd, int i, int j, Rect r)
     {
         painter.getFormatter().drawText(painter.canvas, i, j, labelText);
     }
@@ -64,20 +64,20 @@ public class LabelObject extends ShapeBase
         return 7;
     }
 
-    protected final int read(AppContext s)
+    protected final int read(BiffSheetReader s)
         throws IOException
     {
         // An Excel 97 record read in place is not parsed here and reports 0.
-        if(isExcel97(s) && s.inPlace)
+        if(isExcel97(s) && s.inObjectRecord)
             return 0;
         int i = super.read(s);
-        int j = s.readU16();
+        int j = s.readUShort();
         s.skip(2);
-        int k = s.readU16();
-        s.readU16();
+        int k = s.readUShort();
+        s.readUShort();
         s.skip(2);
-        int l = s.readU16();
-        s.readU16();
+        int l = s.readUShort();
+        s.readUShort();
         s.skip(12);
         s.skip(i);
         // Text of length j is read only when the trailing count k is positive, and k bytes after
@@ -99,25 +99,25 @@ public class LabelObject extends ShapeBase
 
     public final void setText(String s)
     {
-        beginEdit();
+        acquireLock();
         try
         {
             labelText = s;
-            commitEdit();
+            update();
         }
         finally
         {
-            endEdit();
+            releaseLock();
         }
     }
 
     protected final void setText()
     {
-        beginEdit();
+        acquireLock();
         try
         {
-            // Every view's component is cast to ButtonControl, as created by createComponent.
-            for(ObjectView zd = viewHead; zd != null; zd = zd.nextView)
+            // Every view's component is cast to ButtonControl, as created by getWidget.
+            for(ObjectView zd = posList; zd != null; zd = zd.nextView)
             {
                 ButtonControl jl = (ButtonControl)zd.component;
                 jl.setLabel(labelText);
@@ -126,7 +126,7 @@ public class LabelObject extends ShapeBase
         }
         finally
         {
-            endEdit();
+            releaseLock();
         }
     }
 
@@ -135,9 +135,9 @@ public class LabelObject extends ShapeBase
     {
         if(isVts(u) && super.writeHeader(u))
         {
-            // The text length is nonzero only when brush is set; otherwise no text follows the
+            // The text length is nonzero only when there is a text; otherwise no text follows the
             // header.
-            short word0 = (short)(brush != null ? labelText.length() : 0);
+            short word0 = (short)(labelText != null ? labelText.length() : 0);
             // Alignments are shifted without masking, so they must stay within 0 to 7 to read back
             // the same.
             short word1 = (short)(horizontalAlign << 1 | verticalAlign << 4);

@@ -1,5 +1,8 @@
 package com.mirafen;
 
+import app.draw.LineStyle;
+import app.draw.Rect;
+import app.draw.TextRenderer;
 import app.model.DateTimeVariant;
 
 /**
@@ -15,7 +18,7 @@ public class LineObject extends BrushPenRecord
         super (sheet);
     }
 
-    final GRObject copyObject (Sheet sheet, DateTimeVariant context) throws CellException
+    final GRObject duplicate (Sheet sheet, DateTimeVariant context) throws CellException
     {
         LineObject copy = new LineObject (sheet);
 
@@ -30,12 +33,12 @@ public class LineObject extends BrushPenRecord
 	 */
 	final void computeBounds (TextRenderer canvas, Rect bounds)
 	{
-		Pen pen = this.getPen ();
+		LineStyle pen = this.getPen ();
 
-		int penSize = pen.getLineWidth ();
+		int penSize = pen.getWeight ();
 
-		int outX = (int)(canvas.measureHalf (penSize) / 2.0 + 0.5);
-		int outY = (int)(canvas.measureHalfY (penSize) / 2.0 + 0.5);
+		int outX = (int)(canvas.toPixelsX (penSize) / 2.0 + 0.5);
+		int outY = (int)(canvas.toPixelsY (penSize) / 2.0 + 0.5);
 
 		bounds.left = outX;
 		bounds.top = outY;

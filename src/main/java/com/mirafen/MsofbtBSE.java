@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Blip store entry with a reference count in m_nSize, starting at 1.
  */
-public class MsofbtBSE extends CellBase
+public class MsofbtBSE extends app.model.StatefulNode
   implements Serializable
 {
   short m_nBlipTypeWin32 = 0;
@@ -45,10 +45,10 @@ public class MsofbtBSE extends CellBase
     return bse;
   }
 
-  public int compare(CellBase other, DateTimeVariant context)
+  public int compareIn(CellBase other, DateTimeVariant context)
   {
     MsofbtBSE  bse = (MsofbtBSE) other;
-    return (this.blipRef == bse.blipRef) &&(this.m_nBlipTypeWin32 == bse.m_nBlipTypeWin32) &&(this.usageFlags == bse.usageFlags) && (this.m_text.equals(bse.m_text)) && (this.m_data.equals(bse.m_data)) ? 0 : 1;
+    return (this.blipRef == bse.blipRef) &&(this.m_nBlipTypeWin32 == bse.m_nBlipTypeWin32) &&(this.usageFlags == bse.usageFlags) && (this.m_text.equals(bse.m_text)) && arraysEqual(this.m_data, bse.m_data) ? 0 : 1;
   }
 
   /**

@@ -30,15 +30,15 @@ class ObjectBounds2 extends CellBase
         {
             return;
         }
-        ObjectView obj = view.getLayout().findView(target);
-        if (obj == null || view.getEditHandler() == null)
+        ObjectView obj = view.getLayout().findOverlayFor(target);
+        if (obj == null || view.getOwner() == null)
         {
             return;
         }
         // The object paints in its own coordinates, and the result is then shifted to the view
         // position.
-        target.paintTo(
-            (CellEditHandler)view.getEditHandler(), 
+        target.addHandleRegion(
+            (CellEditHandler)view.getOwner(), 
             region, 
             obj.getWidth(), 
             obj.getHeight());

@@ -74,8 +74,8 @@ public class ObjectGroup
       for (int i = 0; i < j; i++)
       {
         Workbook localWorkbook = getObject(i);
-        if (!localWorkbook.disposed) {
-          if (localWorkbook.matchesSpec(paramBaseSpec, bool)) {
+        if (!localWorkbook.readOnly) {
+          if (localWorkbook.matchesPath(paramBaseSpec, bool)) {
             return localWorkbook;
           }
         }
@@ -87,7 +87,7 @@ public class ObjectGroup
     }
   }
   
-  public final TextBuffer findEditText(CellPainter paramCellRenderer, Workbook paramWorkbook, Sheet paramSheet, int paramInt1, int paramInt2, int paramInt3)
+  public final TextBuffer findObject(CellPainter paramCellRenderer, Workbook paramWorkbook, Sheet paramSheet, int paramInt1, int paramInt2, int paramInt3)
   {
     return null;
   }
@@ -190,7 +190,7 @@ public class ObjectGroup
     }
   }
   
-  public final void resetRowsAndCols() {}
+  public final void getTop() {}
   
   final SheetOperations resolveDelegate()
   {
@@ -198,13 +198,12 @@ public class ObjectGroup
       return this.delegate;
     }
     // Locks on the class object, so creation is serialized across all groups. Any Throwable,
-    // errors included, falls back to RecalcEngine.
+    // errors included, gives a second try at creating the RecalcEngine.
     synchronized (getClass())
     {
-      // fall back when the accelerated implementation cannot be created
       try
       {
-        this.delegate = new AcceleratedOperations();
+        this.delegate = new RecalcEngine();
       }
       catch (Throwable localThrowable)
       {

@@ -80,10 +80,16 @@ class ObjectView
         {
             // The widget exists only while the host is showing. It must be set before
             // updateBounds, which returns false when widget presence and screen state differ.
-            component = object.createWidget(owner.getFormatter());
-        	owner.host.addWidget(component, true);
+            component = object.getWidget(owner.getFormatter());
+        	owner.host.setItem(component, true);
         	updateBounds(left, top, right, bottom);
-            object.attachView(this);
+            try
+            {
+                object.attachView(this);
+            }
+            catch (CellException e)
+            {
+            }
         }
     }
 
@@ -110,7 +116,7 @@ class ObjectView
             	((ToggleControl)component).activate();
                 break;
             }
-            owner.host.removeWidget(component, true);
+            owner.host.setPeerItem(component, true);
             // With the widget cleared, a second release does nothing.
             component = null;
         }
@@ -214,7 +220,7 @@ class ObjectView
                     // handed back right after use.
                     TextRenderer g_ = owner.canvas != null ? 
                     	owner.canvas : 
-                    	owner.host.obtainRenderer();
+                    	owner.host.getPeerGraphics();
                     object.computeBounds(g_, brushRect);
                     if (owner.canvas == null)
                     {
@@ -246,18 +252,18 @@ class ObjectView
             
             // apply clipping to intersection of operative area
             // with clip rect.
-            int clipLeft = owner.colAxis.start + 1;
-            int clipTop = owner.rowAxis.start + 1;
-            int clipRight = owner.colAxis.end + 1;
-            int clipBottom = owner.rowAxis.end + 1;
+            int clipLeft = owner.colAxis.startPos + 1;
+            int clipTop = owner.rowAxis.startPos + 1;
+            int clipRight = owner.colAxis.tailEnd + 1;
+            int clipBottom = owner.rowAxis.tailEnd + 1;
 
-            if (clipRight > owner.colAxis.limit)
+            if (clipRight > owner.colAxis.wrapLimit)
             {
-                clipRight = owner.colAxis.limit;
+                clipRight = owner.colAxis.wrapLimit;
             }
-            if (clipBottom > owner.rowAxis.limit)
+            if (clipBottom > owner.rowAxis.wrapLimit)
             {
-                clipBottom = owner.rowAxis.limit;
+                clipBottom = owner.rowAxis.wrapLimit;
             }
             
             if (left > clipLeft)

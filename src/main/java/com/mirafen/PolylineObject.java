@@ -15,9 +15,9 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * exception ends the call quietly, and the renderer is released on every path.
    */
   private final void addPoint( CellEditHandler handler, int x, int y, boolean keep)
-  {app.draw.TextRenderer renderer = handler.graphics().obtain();
+  {app.draw.TextRenderer renderer = handler.getHost().getPeerGraphics();
     try
-    {prepareTrail( handler, renderer);
+    {applyClip( handler, renderer);
       // The preview segment left by the previous call is drawn once more, tail to header, before
       // it is replaced.
       if( pendingHeader)
@@ -36,7 +36,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
         {tail.next = entry;
           renderer.moveToPoint( tail);
           renderer.lineToPoint( entry);
-          trailDrawn = true;
+          needsRecalc = true;
         }
         tail = entry;
         ++count;
@@ -48,14 +48,14 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
           header.set( x, y);
           pendingHeader = true;
         }
-      endTrail( renderer);
+      endPaint( renderer);
       updateBounds( handler);
     }
     catch( Throwable throwable)
     {return;
     }
     finally
-    {handler.graphics().release( renderer);
+    {handler.getHost().release( renderer);
     }
   }
 
@@ -71,7 +71,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   {super.copy( object, context);
     PolylineObject polyline = (PolylineObject)object;
     closed = polyline.closed;
-    // New Point2 instances are made because mirror changes points in place, which would otherwise
+    // New Point2 instances are made because updateBounds changes points in place, which would otherwise
     // alter the source shape too.
     points = new app.draw.Point2[ polyline.points.length];
     for( int i = 0; i < points.length; i++)
@@ -84,41 +84,41 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * Returns true only when the click closes the shape. The tolerance is asymmetric: with head at
    * (100,100), a click at (104,97) closes, while one at (105,100) adds a point.
    */
-  final boolean handleClick( CellEditHandler handler, int x, int y)
+  final boolean placeAt( CellEditHandler handler, int x, int y)
   {app.draw.Point2 point = new app.draw.Point2( x, y);
-    if( needsTracking( handler))
-      handler.tracker().snap( point);
+    if( needsRefresh( handler))
+      handler.getGridPainter().snapToGrid( point);
     if( head != null)
     {int dx = point.x - head.x;
       int dy = point.y - head.y;
       // a click next to the first point closes the shape
       if( dx >= -3 && dx <= 4 && dy >= -3 && dy <= 4)
       {closed = true;
-        finishDrawing( handler);
+        onSelect( handler);
         return true;
       }
     }
     else
-    {handler.tracker().clear();
-      handler.tracker().showBounds( m_pos, point.x, point.y, point.x, point.y);
+    {handler.getGridPainter().prepare();
+      handler.getGridPainter().setObjectBounds( m_pos, point.x, point.y, point.x, point.y);
     }
-    // previewPoint adds origin back to its relative coordinates.
-    origin.setLocation( point);
+    // moveBy adds anchor back to its relative coordinates.
+    anchor.copyFrom( point);
     addPoint( handler, point.x, point.y, true);
     return false;
   }
 
   /**
-   * x and y are relative to origin. tail must be non-null, so a click must come first. With the
+   * x and y are relative to anchor. tail must be non-null, so a click must come first. With the
    * button down the point is kept; otherwise it is only previewed.
    */
-  final void previewPoint( CellEditHandler handler, int x, int y)
-  {x += origin.x;
-    y += origin.y;
+  final void moveBy( CellEditHandler handler, int x, int y)
+  {x += anchor.x;
+    y += anchor.y;
     boolean buttonDown = handler.input().isButtonDown();
     app.draw.Point2 point = new app.draw.Point2( x, y);
-    if( buttonDown && needsTracking( handler))
-      handler.tracker().snap( point);
+    if( buttonDown && needsRefresh( handler))
+      handler.getGridPainter().snapToGrid( point);
     // A point equal to tail is skipped, so no zero-length segments are stored.
     if( point.x != tail.x || point.y != tail.y)
       addPoint( handler, point.x, point.y, buttonDown);
@@ -140,7 +140,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       else if( entry.y > bounds.bottom)
         bounds.bottom = entry.y;
     }
-    handler.tracker().showBounds( m_pos, bounds.left, bounds.top, bounds.right, bounds.bottom);
+    handler.getGridPainter().setObjectBounds( m_pos, bounds.left, bounds.top, bounds.right, bounds.bottom);
     try
     {// points are stored relative to the bounds, scaled to 0..16384
       // Points are normalised by the inclusive size, so 16384 is never reached. With left 10 and
@@ -158,36 +158,36 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     }
   }
 
-  final boolean canSelect( CellEditHandler handler, int x, int y)
+  final boolean selectAt( CellEditHandler handler, int x, int y)
   {return false;
   }
 
-  final void renderFill( RenderContext context, ObjectView view,
+  final void renderFill( GridPainter painter, ObjectView view,
                                       int width, int height, app.draw.Rect bounds)
   {
-    context.painter.setBrush( brush);
-    context.painter.setPen( pen);
+    painter.canvas.evaluate( brush);
+    painter.canvas.setLineStyleFrom( pen);
 
-    context.painter.drawPolygon( points, points.length, closed, width, height, 16384, 16384);
+    painter.canvas.setScaledPoints( points, points.length, closed, width, height, 16384, 16384);
   }
 
-  final void finishDrawing( CellEditHandler handler)
-  {if( trailDrawn)
-    {eraseTrail( handler);
+  final void onSelect( CellEditHandler handler)
+  {if( needsRecalc)
+    {refreshOverlay( handler);
       pendingHeader = false;
-      trailDrawn = false;
+      needsRecalc = false;
     }
     updateBounds( handler);
-    handler.tracker().clear();
-    FormulaEngine.notifyChanged( this, true, false);
-    handler.objects().select(
+    handler.getGridPainter().prepare();
+    update( true);
+    handler.getSelection().selectOnly(
         this);
     head = null;
     count = 0;
     // Shapes with fewer than two points are removed from the registry.
     if( points.length < 2)
-      FormulaEngine.registry.remove( this);
-    super.finishDrawing( handler);
+      owner.objects.remove( this);
+    super.onSelect( handler);
   }
 
   /**
@@ -207,7 +207,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   /**
    * Returns null when the pen adds no margin. The returned rect is reused by later calls.
    */
-  final app.draw.Rect getBoundsAt( app.draw.TextRenderer renderer, int x, int y)
+  final app.draw.Rect getBounds( app.draw.TextRenderer renderer, int x, int y)
   {if( cachedBounds == null)
       cachedBounds = new app.draw.Rect();
     computeBounds( renderer, cachedBounds);
@@ -217,9 +217,9 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     return cachedBounds;
   }
 
-  final void getRect( CellEditHandler handler, int width, int height, int index, app.draw.Rect rect)
+  final void handlePosition( CellEditHandler handler, int width, int height, int index, app.draw.Rect rect)
   {if( handler.editMode() == 0)
-    {super.getRect( handler, width, height, index, rect);
+    {super.handlePosition( handler, width, height, index, rect);
       return;
     }
     app.draw.Point2 point = new app.draw.Point2();
@@ -230,21 +230,21 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   /**
    * Mode 0 uses the eight frame handles; other modes use one handle per vertex.
    */
-  final int getHandleCount( CellEditHandler handler)
+  final int handleCount( CellEditHandler handler)
   {if( handler.editMode() == 0)
       return 8;
     return points.length;
   }
 
-  final short getRowHeight( CellEditHandler handler, int index)
+  final short kindAt( CellEditHandler handler, int index)
   {if( handler.editMode() == 0)
-    {return super.getRowHeight( handler, index);}
+    {return super.kindAt( handler, index);}
     return 9;
   }
 
-  final short getColWidth( CellEditHandler handler, int index)
+  final short handleOrder( CellEditHandler handler, int index)
   {if( handler.editMode() == 0)
-    {return super.getColWidth( handler, index);}
+    {return super.handleOrder( handler, index);}
     return 9;
   }
 
@@ -267,9 +267,9 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    */
   final boolean hitTestBrush( CellEditHandler handler, int width, int height,
                                              int x, int y, boolean checkFrame,
-                                             View.GridCell cell)
-  {dragMode = 8;
-    boolean hit = checkFrame && hitTestFrame( handler, width, height, x, y, cell);
+                                             app.grid.GridCell cell)
+  {hitKind = 8;
+    boolean hit = checkFrame && hitTestHandle( handler, width, height, x, y, cell);
     if( !hit && x >= -3 && x < width + 3 && y >= -3 && y < height + 3)
     {if( brush.isNone() || points.length < 3)
       {int lastX = 0;
@@ -308,7 +308,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
           {int nextDy = current.y - points[ ++next % length].y;
             nextDirection = nextDy >= 0 ? (byte) (nextDy <= 0 ? 0 : 1) : (byte) -1;
           } while( nextDirection == 0);
-          if( GRObject.crossing( previous, current, scaledX, scaledY, direction == nextDirection) == 2)
+          if( GRObject.sideOf( previous, current, scaledX, scaledY, direction == nextDirection) == 2)
             crossings++;
         }
         previous = current;
@@ -321,14 +321,14 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   }
 
   /**
-   * A finished shape (head null) draws its scaled points, in XOR when highlighted. While drawing,
-   * fullRedraw draws the whole list plus any pending preview. Otherwise only the edges of the
+   * A finished shape (head null) draws its scaled points, in XOR when moving. While drawing,
+   * flagged draws the whole list plus any pending preview. Otherwise only the edges of the
    * dragged vertex are drawn, wrapping around when closed.
    */
-  final void writeRecords( CellEditHandler handler, app.draw.TextRenderer renderer, int width, int height)
+  final void drawNormalized( CellEditHandler handler, app.draw.TextRenderer renderer, int width, int height)
   {if( head == null)
     {if( points != null)
-      {if( highlighted)
+      {if( moving)
         {renderer.setFillColor( 1);
           renderer.setDefaultLine();
         }
@@ -341,7 +341,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       return;
     }
     renderer.setOrigin( 0, 0);
-    if( fullRedraw)
+    if( flagged)
     {for( LinkedEntry entry = head; entry != null; entry = entry.next)
       {if( entry ==
             head)
@@ -356,16 +356,16 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     // only the edges next to the dragged handle are drawn
     app.draw.Point2 around[] = new app.draw.Point2[ 4];
     int used = 0;
-    if( handleIndex != 0)
-    {around[ used++] = nodeAt( handleIndex - 1);}
+    if( hitPart != 0)
+    {around[ used++] = nodeAt( hitPart - 1);}
     else
     if( closed)
     {around[ used++] = nodeAt( count - 1);}
     // The dragged vertex is moved in the list before its edges are drawn.
-    nodeAt( handleIndex).setLocation( dragPoint);
-    around[ used++] = nodeAt( handleIndex);
-    if( handleIndex < count - 1)
-    {around[ used++] = nodeAt( handleIndex + 1);}
+    nodeAt( hitPart).copyFrom( dragPoint);
+    around[ used++] = nodeAt( hitPart);
+    if( hitPart < count - 1)
+    {around[ used++] = nodeAt( hitPart + 1);}
     else
     if( closed)
     {around[ used++] = nodeAt( 0);}
@@ -387,27 +387,27 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
     target.y = scale( source.y, height);
   }
 
-  final void resize( CellEditHandler handler, app.draw.Rect bounds, int x, int y)
-  {super.resize( handler, bounds, x, y);
+  final void setRectAt( CellEditHandler handler, app.draw.Rect bounds, int x, int y)
+  {super.setRectAt( handler, bounds, x, y);
     // In drag mode 9 the list is rebuilt from points scaled to the new bounds.
-    if( dragMode == 9)
+    if( hitKind == 9)
     {buildNodes( handler, bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());}
   }
 
-  final void offset( CellEditHandler handler, int x, int y)
-  {trackTo( handler, x, y);
-    if( dragMode == 9)
-    {FormulaEngine.notifyChanged( this, true, false);
-      finishDrawing( handler);
+  final void moveAndRefresh( CellEditHandler handler, int x, int y)
+  {moveInternal( handler, x, y);
+    if( hitKind == 9)
+    {update( true);
+      onSelect( handler);
     }
     else
-    {super.offset( handler, x, y);}
+    {super.moveAndRefresh( handler, x, y);}
   }
 
   /**
    * A negative width or height flips points within 0..16384; x=1000 becomes 15384.
    */
-  final void mirror( CellEditHandler handler, app.draw.Rect bounds)
+  final void updateBounds( CellEditHandler handler, app.draw.Rect bounds)
   {for( int i = 0; i < points.length; i++)
     {app.draw.Point2 point = points[ i];
       if( bounds.getWidth() < 0)
@@ -416,14 +416,14 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       if( bounds.getHeight() < 0)
         point.y = 16384 - point.y;
     }
-  super.mirror( handler, bounds);
+  super.updateBounds( handler, bounds);
   }
 
   /**
    * The list and header move together so the preview segment stays attached.
    */
-  final void translate( int dx, int dy)
-  {super.translate( dx, dy);
+  final void offsetBy( int dx, int dy)
+  {super.offsetBy( dx, dy);
     for( LinkedEntry entry = head; entry != null; entry = entry.next)
     {entry.x += dx;
       entry.y += dy;
@@ -500,11 +500,11 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
 
   /**
    * Coordinates must lie in 0..16384 inclusive. All points are checked before any are stored, so
-   * an invalid input leaves the shape unchanged. endEdit runs even when this throws.
+   * an invalid input leaves the shape unchanged. releaseLock runs even when this throws.
    */
   public final void setPoints( Point newPoints[], boolean isClosed)
       throws CellException
-  {beginEdit();
+  {acquireLock();
     try
     {for( int i = newPoints.length - 1; i >= 0; i--)
       {Point point = newPoints[ i];
@@ -515,10 +515,10 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       storePoints( newPoints, newPoints.length);
     }
     finally
-    {endEdit();}
+    {releaseLock();}
   }
 
-  final boolean isEditable( CellEditHandler handler)
+  final boolean isDrawable( CellEditHandler handler)
   {return true;}
 
   /**
@@ -530,11 +530,11 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   {if( !super.writeHeader( writer))
       return false;
     writer.writeShort( (short)( closed ? 256 : 0));
-    writer.pad( 10);
+    writer.writePadding( 10);
     writer.writeShort( (short) points.length);
-    writer.pad( 8);
-    writer.endRecord();
-    writer.startRecord( (short) 169);
+    writer.writePadding( 8);
+    writer.flushRecord();
+    writer.writeHeader( (short) 169);
     for( int i = 0; i < points.length; i++)
     {writer.writeShort( (short) points[ i].x);
       writer.writeShort( (short) points[ i].y);

@@ -5,11 +5,11 @@ package com.mirafen;
  */
 class RecordHeader {
 
-    RecordHeader(StyleOwner styleOwner) {
+    RecordHeader(DrawingParser styleOwner) {
         owner = styleOwner;
     }
 
-    private final StyleOwner owner;
+    private final DrawingParser owner;
 
     public int version;
 

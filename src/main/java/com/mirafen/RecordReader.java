@@ -41,9 +41,9 @@ public class RecordReader extends app.model.CellBase {
    int bufferLimit;
    static final byte[] key = new byte[]{(byte)105, (byte)6, (byte)48, (byte)0, (byte)16, (byte)107, (byte)178, (byte)88};
    short prevOpcode;
-   MD5Decryptor decryptor;
+   com.mirafen.se.MD5Decryptor decryptor;
    boolean encrypted;
-   String passphrase = "VelvetSweatshop";
+   String passphrase;
    short rawId = 0;
 
    RecordReader(Workbook book, app.stream.ResettableInputStream dataSource, boolean streaming, boolean wide, boolean biff8) {
@@ -90,7 +90,7 @@ public class RecordReader extends app.model.CellBase {
     * Returns 0 when top and left padding are both positive, 1 for top only, 2 for left only, 3 for
     * neither; always 3 in headerOnly mode.
     */
-   public final short classify(CellPadding padding) {
+   public final short classify(CellFormat2 padding) {
       if(this.headerOnly) {
          return 3;
       } else {
@@ -505,9 +505,9 @@ public class RecordReader extends app.model.CellBase {
             this.throwEof();
          }
 
-         // The id is kept only when its high byte matches the one codeTable.highBytes records for
+         // The id is kept only when its high byte matches the one codeTable.high records for
          // its low byte; otherwise it becomes -1 and only a low byte of 5 is rescued, as 517.
-         this.opcode = (short)(this.codeTable.highBytes[this.buffer[0] & 255] != this.buffer[1]?-1:(this.buffer[0] & 255) | (this.buffer[1] & 255) << 8);
+         this.opcode = (short)(this.codeTable.high[this.buffer[0] & 255] != this.buffer[1]?-1:(this.buffer[0] & 255) | (this.buffer[1] & 255) << 8);
          this.rawId = (short)((this.buffer[0] & 255) | (this.buffer[1] & 255) << 8);
          if(this.opcode == -1) {
             switch(this.buffer[0] & 255) {
@@ -535,7 +535,8 @@ public class RecordReader extends app.model.CellBase {
          throwCorrupt();
       }
 
-      if(this.encrypted) {
+      // Compressed input is not encrypted.
+      if(this.encrypted && this.inflater == null) {
          if(this.rawId == 512) {
             this.rawId = 512;
          }
@@ -553,18 +554,19 @@ public class RecordReader extends app.model.CellBase {
             }
          }
 
-         // Raw ids 47, 133, 2057 and 32506 stay as read; every other body is decrypted in place.
+         // Raw ids 47, 225, 2057 and 32506 stay as read, and the first 4 body bytes of 133; every
+         // other body is decrypted in place.
          // The stream offset passed is the body start. For example, with 1000 bytes read in total
          // and a 20-byte body, that offset is 980.
          try {
             switch(this.rawId) {
             case 47:
-            case 133:
+            case 225:
             case 2057:
             case 32506:
                break;
-            case 225:
-               this.decryptor.Decrypt(this.buffer, 0, this.recordLength, this.source.getTotalRead() - this.recordLength);
+            case 133:
+               this.decryptor.Decrypt(this.buffer, 4, this.recordLength - 4, this.source.getTotalRead() - this.recordLength + 4);
                break;
             default:
                this.decryptor.Decrypt(this.buffer, 0, this.recordLength, this.source.getTotalRead() - this.recordLength);
@@ -595,7 +597,7 @@ public class RecordReader extends app.model.CellBase {
          this.throwCorrupt();
       }
 
-      if(this.encrypted) {
+      if(this.encrypted && this.inflater == null) {
          if(this.rawId == 512) {
             this.rawId = 512;
          }
@@ -603,12 +605,12 @@ public class RecordReader extends app.model.CellBase {
          try {
             switch(this.rawId) {
             case 47:
-            case 133:
+            case 225:
             case 2057:
             case 32506:
                break;
-            case 225:
-               this.decryptor.Decrypt(this.buffer, 0, this.recordLength, this.source.getTotalRead() - this.recordLength);
+            case 133:
+               this.decryptor.Decrypt(this.buffer, 4, this.recordLength - 4, this.source.getTotalRead() - this.recordLength + 4);
                break;
             default:
                this.decryptor.Decrypt(this.buffer, 0, this.recordLength, this.source.getTotalRead() - this.recordLength);
@@ -666,6 +668,53 @@ public class RecordReader extends app.model.CellBase {
          this.readFully(this.scratch, count);
       }
 
+   }
+
+   /**
+    * Sets up decryption from the FILEPASS body just read: RC4 (type 1, version 1) only. The
+    * password is checked against the verifier; without one, or when it fails, the default
+    * password is tried.
+    */
+   final void readFilePass() throws IOException {
+      if(this.readUnsignedShort() != 1 || this.readUnsignedShort() != 1) {
+         throw new IOException("Unsupported encryption");
+      }
+
+      this.skip(2);
+      byte[] salt = new byte[16];
+      byte[] check = new byte[32];
+      this.readFully(salt, 16);
+      this.readFully(check, 32);
+      String pw = this.passphrase != null ? this.passphrase : "VelvetSweatshop";
+      try {
+         while(true) {
+            com.mirafen.se.MD5Decryptor d = new com.mirafen.se.MD5Decryptor();
+            d.SetEncryptionInfo(salt, pw);
+            if(d.VerifyPassword(check, 0)) {
+               this.decryptor = d;
+               this.encrypted = true;
+               return;
+            }
+            if(pw.equals("VelvetSweatshop")) {
+               break;
+            }
+            pw = "VelvetSweatshop";
+         }
+      } catch (Exception e) {
+         throw new IOException(e.toString());
+      }
+      throw new IOException("Invalid password");
+   }
+
+   /**
+    * The error value 1 to 7 of a file error code (0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A).
+    */
+   public static short errorValue(int code) {
+      short i = 1;
+      while(i < 7 && app.model.Cell.errorCode(i) != code) {
+         i++;
+      }
+      return i;
    }
 
    public final void throwCorrupt() throws IOException {

@@ -42,5 +42,5 @@ public interface Renderer
                           int columnSpan,
                           int rowSpan );
 
-   public void writeTo( BiffSheetReader stream ) throws IOException;
+   public void writeTo( RecordReader stream ) throws IOException;
 }

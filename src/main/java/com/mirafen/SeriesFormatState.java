@@ -1,5 +1,11 @@
 package com.mirafen;
 
+import app.draw.ColorStyle;
+import app.draw.LineStyle;
+import app.model.CellBase;
+import chart.MarkerStyle;
+import chart.Series;
+
 /**
  * Pending format state for one chart series. Each applyXIfUnset acts only when sheetId equals
  * styleId and that group's done flag is clear. The ToAll methods set the flag, so later IfUnset
@@ -7,8 +13,8 @@ package com.mirafen;
  */
 class SeriesFormatState extends CellBase
 {
-	private final PlatformInfo context;
-	private final PlatformInfo owner;
+	private final ChartBiffParser context;
+	private final ChartBiffParser owner;
 
 	int rowIndex;
 
@@ -26,12 +32,12 @@ class SeriesFormatState extends CellBase
 	 * Creates the series name at once. cellRef stays null until assigned, and every apply method
 	 * dereferences it.
 	 */
-	SeriesFormatState(PlatformInfo style2, PlatformInfo context)
+	SeriesFormatState(ChartBiffParser style2, ChartBiffParser context)
 	{
 		owner = style2;
 		this.context = context;
 
-		sheetRef = context.nameList.createName();
+		sheetRef = context.chart.newSeries();
 	}
 
 	final void applyFontIfUnset(short styleId2, short sheetId)
@@ -56,17 +62,17 @@ class SeriesFormatState extends CellBase
 		// No done flag here: rotation and pattern are written each time the id matches.
 		if (sheetId == this.styleId)
 		{
-			this.cellRef.setRotation(rotation);
+			this.cellRef.setIndex(rotation);
 			if (pattern == 0
 				|| pattern == 1
 				|| pattern == 2
 				|| pattern == 3)
 			{
-				this.cellRef.setPattern(pattern);
+				this.cellRef.setKind(pattern);
 			}
 			else
 			{
-				this.cellRef.setPattern((short) 0);
+				this.cellRef.setKind((short) 0);
 			}
 		}
 	}
@@ -103,60 +109,60 @@ class SeriesFormatState extends CellBase
 	{
 		// Order matters: the series is bound to formatList.count before this state is added, so
 		// the bound value is this state's position, e.g. 3 when three states precede it.
-		int cell = cellRef.getIndex();
-		context.seriesList.insertSeries(cellRef, cell);
-		context.seriesList.bindSeries(cellRef, context.formatList.count);
-		context.nameList.insertName(sheetRef, cell);
-		context.formatList.add(this);
+		int cell = cellRef.getPosition();
+		context.chartData.putSeries(cellRef, cell);
+		context.chartData.setSeriesAt(cellRef, context.items.count);
+		context.chart.putSeries(sheetRef, cell);
+		context.items.add(this);
 		styleId = cellId;
 	}
 
 	final void applyFontToAll(short defaultFontId)
 	{
-		cellRef.group.fontId = defaultFontId;
-		int count = cellRef.getPointCount();
+		cellRef.group.position = defaultFontId;
+		int count = cellRef.countPoints();
 		for (int i = 0; i < count; i++)
 		{
-			cellRef.getPoint(i).group.fontId = defaultFontId;
+			cellRef.getPoint(i).formatSettings.position = defaultFontId;
 		}
 		doneFont = true;
 	}
 
 	final void applyColorToAll(ColorStyle borderStyle) 
 	{
-		cellRef.format.colorStyle.copy(borderStyle);
-		int count = cellRef.getPointCount();
+		cellRef.format.lineStyle.copy(borderStyle);
+		int count = cellRef.countPoints();
 		for (int i = 0; i < count; i++)
 		{
-			cellRef.getPoint(i).format.colorStyle.copy(borderStyle);
+			cellRef.getPoint(i).style.lineStyle.copy(borderStyle);
 		}
 		doneColor = true;
 	}
 
 	final void applyCellTo(short i)
 	{
-		this.cellRef.setIndent(i);
+		this.cellRef.setLineWidth(i);
 		doneAlign = true;
 	}
 
 	final void applyBorderToAll(MarkerStyle border)
 	{
 		this.cellRef.labels.copy(border);
-		int count = this.cellRef.getPointCount();
+		int count = this.cellRef.countPoints();
 		for (int i = 0; i < count; i++)
 		{
-			this.cellRef.getPoint(i).labels.copy(border);
+			this.cellRef.getPoint(i).labelFormat.copy(border);
 		}
 		doneBorder = true;
 	}
 
 	final void applyNumFormatToAll(LineStyle expr)
 	{
-		this.cellRef.format.lineStyle.copy(expr);
-		int count = this.cellRef.getPointCount();
+		this.cellRef.format.fillStyle.copy(expr);
+		int count = this.cellRef.countPoints();
 		for (int i = 0; i < count; i++)
 		{
-			this.cellRef.getPoint(i).format.lineStyle.copy(expr);
+			this.cellRef.getPoint(i).style.fillStyle.copy(expr);
 		}
 		doneNumFormat = true;
 	}

@@ -43,7 +43,7 @@ public class ShadowShape
     super(paramSheet);
   }
   
-  final Connector getCurVerShadow()
+  final Connector requireArrow()
   {
     return ensureCurVerShadow();
   }
@@ -60,7 +60,7 @@ public class ShadowShape
     return this.m_curVerShadow;
   }
   
-  final int getObjectCode()
+  final int getHandleCount()
   {
     return 9;
   }
@@ -141,13 +141,13 @@ public class ShadowShape
   /**
    * paramRect is read as the object box and then overwritten with the line's margins.
    */
-  final void updateBounds(TextRenderer paramTextRenderer, Rect paramRect)
+  final void computeBounds(TextRenderer paramTextRenderer, Rect paramRect)
   {
     computeEndpoints(paramRect.right - paramRect.left, paramRect.bottom - paramRect.top);
     computeBounds(paramTextRenderer, this.m_startPoint.x, this.m_startPoint.y, this.m_endPoint.x, this.m_endPoint.y, paramRect);
   }
   
-  final Rect getPenBounds(TextRenderer paramTextRenderer, int paramInt1, int paramInt2)
+  final Rect getBounds(TextRenderer paramTextRenderer, int paramInt1, int paramInt2)
   {
     computeEndpoints(paramInt1, paramInt2);
     if (this.m_penBounds == null) {
@@ -206,7 +206,7 @@ public class ShadowShape
     }
   }
   
-  final void draw(GridPainter paramGridPainter, ObjectView paramObjectView, int paramInt1, int paramInt2, Rect paramRect)
+  final void renderFill(GridPainter paramGridPainter, ObjectView paramObjectView, int paramInt1, int paramInt2, Rect paramRect)
   {
     computeEndpoints(paramInt1, paramInt2);
     paramGridPainter.canvas.setLineStyleFrom(this.m_pen);
@@ -257,11 +257,11 @@ public class ShadowShape
    * paramRect2 receives paramRect1 grown by the line's margins, at least 3 px on each side so
    * there is room to grab the line.
    */
-  final void expandBounds(GridPainter paramGridPainter, Rect paramRect1, Rect paramRect2)
+  final void getDefaultSize(GridPainter paramGridPainter, Rect paramRect1, Rect paramRect2)
   {
     paramRect2.copy(paramRect1);
-    TextRenderer localTextRenderer = paramGridPainter.canvas != null ? paramGridPainter.canvas : paramGridPainter.host.acquireRenderer();
-    updateBounds(localTextRenderer, paramRect2);
+    TextRenderer localTextRenderer = paramGridPainter.canvas != null ? paramGridPainter.canvas : paramGridPainter.host.getPeerGraphics();
+    computeBounds(localTextRenderer, paramRect2);
     paramRect2.left = (paramRect1.left - Math.max(paramRect2.left, 3));
     paramRect2.top = (paramRect1.top - Math.max(paramRect2.top, 3));
     paramRect2.right = (paramRect1.right + Math.max(paramRect2.right, 3));
@@ -284,12 +284,12 @@ public class ShadowShape
     switch (this.m_flip)
     {
     case 2: 
-      localGRObjectPos.flipX();
+      localGRObjectPos.flipHorizontal();
     case 1: 
-      localGRObjectPos.flipY();
+      localGRObjectPos.flipVertical();
       break;
     case 3: 
-      localGRObjectPos.flipX();
+      localGRObjectPos.flipHorizontal();
     }
     return localGRObjectPos;
   }
@@ -310,9 +310,9 @@ public class ShadowShape
     return (this.m_excel97Shadow != null) && (this.m_excel97Shadow.getType() != 0);
   }
   
-  final boolean hitTestPen(CellEditHandler paramCellEditHandler, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, GridCell paramGridCell)
+  final boolean hitTestBrush(CellEditHandler paramCellEditHandler, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, GridCell paramGridCell)
   {
-    if ((paramBoolean) && (hitTestBounds(paramCellEditHandler, paramInt1, paramInt2, paramInt3, paramInt4, paramGridCell))) {
+    if ((paramBoolean) && (hitTestHandle(paramCellEditHandler, paramInt1, paramInt2, paramInt3, paramInt4, paramGridCell))) {
       return true;
     }
     // hitKind is set before the line test, so it is changed even when the test misses.
@@ -359,7 +359,7 @@ public class ShadowShape
     }
   }
   
-  final void computeFlip(CellEditHandler paramCellEditHandler, TextRenderer paramTextRenderer, int paramInt1, int paramInt2)
+  final void drawNormalized(CellEditHandler paramCellEditHandler, TextRenderer paramTextRenderer, int paramInt1, int paramInt2)
   {
     computeEndpoints(paramInt1, paramInt2);
     paramTextRenderer.moveToPoint(this.m_startPoint);
@@ -377,41 +377,41 @@ public class ShadowShape
     }
   }
   
-  final void refresh(CellEditHandler paramCellEditHandler, int paramInt1, int paramInt2)
+  final void moveAndRefresh(CellEditHandler paramCellEditHandler, int paramInt1, int paramInt2)
   {
-    updateLayout(paramCellEditHandler, paramInt1, paramInt2);
-    if (this.needsRefresh)
+    moveInternal(paramCellEditHandler, paramInt1, paramInt2);
+    if (this.needsRecalc)
     {
-      prepareRefresh(paramCellEditHandler);
-      this.needsRefresh = false;
+      refreshOverlay(paramCellEditHandler);
+      this.needsRecalc = false;
       Rect localRect = new Rect();
       // The pending flip is committed only when new bounds are applied, so a cancelled move keeps
       // the old flip.
-      if (calcHandleBounds(paramCellEditHandler, getHandleIndex(paramCellEditHandler), localRect, paramInt1, paramInt2))
+      if (moveRect(paramCellEditHandler, needsRefresh(paramCellEditHandler), localRect, paramInt1, paramInt2))
       {
-        applyBounds(paramCellEditHandler, localRect);
+        updateBounds(paramCellEditHandler, localRect);
         this.m_flip = this.m_pendingFlip;
       }
     }
   }
   
-  final int getHandleCount(CellEditHandler paramCellEditHandler)
+  final int handleCount(CellEditHandler paramCellEditHandler)
   {
     return 2;
   }
   
-  final short getTypeCode(CellEditHandler paramCellEditHandler, int paramInt)
+  final short kindAt(CellEditHandler paramCellEditHandler, int paramInt)
   {
     return 9;
   }
   
-  final short getFlipValue(CellEditHandler paramCellEditHandler, int paramInt)
+  final short handleOrder(CellEditHandler paramCellEditHandler, int paramInt)
   {
     // Row is the handle (0 start, 1 end) and column is m_flip, so paramInt must be 0 or 1.
     return FLIP[paramInt][this.m_flip];
   }
   
-  final void getHandleBounds(CellEditHandler paramCellEditHandler, int paramInt1, int paramInt2, int paramInt3, Rect paramRect)
+  final void handlePosition(CellEditHandler paramCellEditHandler, int paramInt1, int paramInt2, int paramInt3, Rect paramRect)
   {
     computeEndpoints(paramInt1, paramInt2);
     Point2 localPoint2 = paramInt3 == 0 ? this.m_startPoint : this.m_endPoint;

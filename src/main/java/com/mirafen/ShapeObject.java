@@ -75,10 +75,10 @@ public class ShapeObject extends GRObject {
      * @param pw logical pixel width
      * @param ph logical pixel height
      */
-    void drawTo(GridPainter painter, ObjectView view, int pw, int ph, Rect rect)
+    void renderFill(GridPainter painter, ObjectView view, int pw, int ph, Rect rect)
     {
-        painter.canvas.setBrush(brush);
-        painter.canvas.setPen(pen);
+        painter.canvas.evaluate(brush);
+        painter.canvas.setLineStyleFrom(pen);
 
         // Layout must run before the clip is set, since both penRect and shapeRect are rebuilt by
         // it on every call.
@@ -86,7 +86,7 @@ public class ShapeObject extends GRObject {
 
         painter.canvas.isEqual(penRect);
         // shapeRect can reach past penRect, so only the part inside the clip set above is drawn.
-        painter.canvas.drawRect(shapeRect.left,
+        painter.canvas.drawSegment(shapeRect.left,
             shapeRect.top,
             shapeRect.getWidth(),
             shapeRect.getHeight());
@@ -125,7 +125,7 @@ public class ShapeObject extends GRObject {
     /**
      * Get the pen margins, or null when the pen adds none.
      */
-    Rect getPenBounds(TextRenderer g_, int pxl, int pyl)
+    Rect getBounds(TextRenderer g_, int pxl, int pyl)
     {
         // One rect is reused for every call, so the returned instance is overwritten by the next
         // call. Callers must copy it to keep it.
@@ -161,7 +161,7 @@ public class ShapeObject extends GRObject {
      */
     public GRObjectPos getPos()
     {
-        beginChange();
+        acquireLock();
 
         GRObjectPos pos = super.getPos();
 
@@ -180,6 +180,7 @@ public class ShapeObject extends GRObject {
             break;
         }
 
+        releaseLock();
         return pos;
     }
 
@@ -276,7 +277,7 @@ public class ShapeObject extends GRObject {
      * @param solidOnly whether to test the filled area first
      * @return true on a hit
      */
-    boolean hitTest(CellEditHandler result, int width, int height,
+    boolean hitTestBrush(CellEditHandler result, int width, int height,
         int x, int y, boolean solidOnly, GridCell row)
     {        
         // hitKind is 8 after this call whether or not a hit is found.
@@ -285,7 +286,7 @@ public class ShapeObject extends GRObject {
         // With solidOnly the fill is tested first, and the outline test below runs only if that
         // misses.
         boolean hitFound =
-            solidOnly && hitTestFill(result,width, height, x, y, row);
+            solidOnly && hitTestHandle(result,width, height, x, y, row);
 
         // Points up to 3 units outside the object still get the outline test.
         if (!hitFound &&
@@ -297,7 +298,7 @@ public class ShapeObject extends GRObject {
             // Layout is recomputed for the given size, and the point is made relative to the shape
             // rect's top left.
             computeLayout(width, height);
-            hitFound = GRObject.isShapeHit(
+            hitFound = GRObject.isInsideEllipse(
                 shapeRect.getWidth(), 
                 shapeRect.getHeight(),
                 x - shapeRect.left, 
@@ -314,9 +315,9 @@ public class ShapeObject extends GRObject {
      * @param width int
      * @param height int
      */
-    void paintTo(CellEditHandler result, TextRenderer g, int width, int height)
+    void drawNormalized(CellEditHandler result, TextRenderer g, int width, int height)
     {
-        // Uses the same layout as drawTo; the renderer bounds follow the pen outline.
+        // Uses the same layout as renderFill; the renderer bounds follow the pen outline.
         computeLayout(width, height);
         g.setBoundsFrom(penRect);
         g.drawBatchedRect(shapeRect.left, shapeRect.top, shapeRect.getWidth(), shapeRect.getHeight());
@@ -328,25 +329,25 @@ public class ShapeObject extends GRObject {
      * @param cx the width
      * @param cy the height
      */
-    void updateAfterDrag(CellEditHandler result, int cx, int cy)
+    void moveAndRefresh(CellEditHandler result, int cx, int cy)
      {
         // let anchor baseline change
-        adjustAnchor(result, cx, cy);
+        moveInternal(result, cx, cy);
 
         // The flag is cleared before the bounds are resolved, so it is reset even if resolveBounds
         // fails.
-        if (anchorChanged)
+        if (needsRecalc)
         {
-            invalidateView(result);
-            anchorChanged = false;
+            refreshOverlay(result);
+            needsRecalc = false;
 
             Rect newPos = new Rect();
             // On success the quadrant takes pos, the orientation left by the latest computeLayout.
-            if (resolveBounds(result, getAnchor(result), 
+            if (moveRect(result, needsRefresh(result), 
                 newPos, cx, cy))
             {
                 // update baseline
-                setBaseline(result,  newPos);
+                updateBounds(result,  newPos);
 
                 // update quadrant
                 quadrant = pos;
@@ -359,9 +360,9 @@ public class ShapeObject extends GRObject {
      * Read the common record data.
      * @param stream the stream to read from.
      */
-    final int readFrom(BiffSheetReader stream) throws IOException
+    int read(BiffSheetReader stream) throws IOException
     {
-        int closeLen = super.readFrom(stream);
+        int closeLen = super.read(stream);
 
         // The order is brush, pen, then quadrant, the same order writeHeader writes them.
         readBrush(stream, brush);
@@ -400,7 +401,7 @@ public class ShapeObject extends GRObject {
         double y2)
         throws CellException
     {
-        beginChange();
+        acquireLock();
 
         // endChange sits in finally, so the change is closed even when super.setPos throws.
         try
@@ -428,7 +429,7 @@ public class ShapeObject extends GRObject {
         }
         finally
         {
-            endChange();  
+            releaseLock();  
         }
     }
 
@@ -437,7 +438,7 @@ public class ShapeObject extends GRObject {
      * @param result the resulting stream to write to.
      * @return the result.
      */
-    protected final boolean writeHeader(DataWriter result) throws IOException
+    protected boolean writeHeader(DataWriter result) throws IOException
     {
         // If the base header is not written, brush, pen and quadrant are skipped and false is
         // returned.

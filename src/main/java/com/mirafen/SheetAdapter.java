@@ -26,8 +26,8 @@ import app.model.DateContext;
 
 /**
  * Swing side of the grid view: each factory method returns a concrete Swing control bound to
- * controlHost, and the clipboard actions assume text controls came from newTextControl or
- * cloneTextControl.
+ * document, and the clipboard actions assume text controls came from getRenderer or
+ * wrapRenderer.
  */
 public class SheetAdapter extends ViewHost {
     static {
@@ -61,44 +61,44 @@ public class SheetAdapter extends ViewHost {
     }
 
     public final ButtonControl newSelection() {
-        return new ButtonControlImpl(controlHost);
+        return new com.mirafen.ButtonControl(document);
     }
 
     public final ContainerControl newCursor(LicenseManager chart) {
-        return new JChart(chart, getGridGroup());
+        return new JChart(chart, getRootGroup());
     }
 
     public final ToggleControl newBorder() {
-        return new CheckBoxControl(controlHost);
+        return new CheckBoxControl(document);
     }
 
     public final ListControl newFont() {
-        return new HeaderViewImpl(controlHost);
+        return new HeaderViewImpl(document);
     }
 
     public final PluginControl newBrush() {
-        return new ImageLoader(controlHost);
+        return new ImageLoader(document);
     }
 
     public final Widget newEventArgs() {
-        return new ClippedGridComponent(controlHost);
+        return new ClippedGridComponent(document);
     }
 
     public final HostControl newSheet(SheetComponent view, GridGroup group) {
         SheetPanel panel = new SheetPanel();
-        panel.sheet.bind(view, group);
+        panel.sheet.attach(view, group);
         return panel;
     }
 
     public final ValueControl newAlignment(boolean flag) {
-        return new CellScrollBar(controlHost, flag);
+        return new CellScrollBar(document, flag);
     }
 
-    public final TextControl newTextControl() {
+    public final TextControl getRenderer() {
         return new EditField();
     }
 
-    public final TextControl cloneTextControl(TextControl control) {
+    public final TextControl wrapRenderer(TextControl control) {
         return new EditField((EditField) control);
     }
 
@@ -111,7 +111,7 @@ public class SheetAdapter extends ViewHost {
         try {
             // The dialog gets 60% of the requested height, e.g. 200 becomes 120.
             TextEntryDialog tempDlg = new TextEntryDialog(container, prompt, title, width, height * 60 / 100, x, y);
-            runDialog(tempDlg);
+            showDialog(tempDlg);
 
             if (tempDlg.isCancelled()) {
                 return null;
@@ -128,14 +128,14 @@ public class SheetAdapter extends ViewHost {
         return super.handleInput(inputevent);
     }
 
-    public final boolean isSaved() {
+    public final boolean isReady() {
         return true;
     }
 
-    protected final boolean canRepaint() {
+    protected final boolean canRefresh() {
         // Painting is allowed only on the event dispatch thread, with a showing container and a
         // view of non-zero width and height.
-        return viewWidth > 0 && viewHeight > 0 && container != null && container.isShowing()
+        return width > 0 && height > 0 && container != null && container.isShowing()
                 && SwingUtilities.isEventDispatchThread();
     }
 
@@ -151,8 +151,8 @@ public class SheetAdapter extends ViewHost {
         try {
             // Redraw state, holds and busy are captured before the modal dialog, which can
             // re-enter the view, and are put back in the finally block.
-            boolean redrawEnabled = isRedrawEnabled();
-            DateContext holds = getHoldState();
+            boolean redrawEnabled = isEditing();
+            DateContext holds = getSettings();
             int iOld = holds.releaseHolds();
             boolean saved = this.busy;
             try {
@@ -240,13 +240,13 @@ public class SheetAdapter extends ViewHost {
                 holds.extendHold(iOld);
                 this.busy = saved;
                 if (redrawEnabled) {
-                    enableRedraw();
+                    requestRedraw();
                 } else {
-                    disableRedraw();
+                    updateRefresh();
                 }
             }
         } finally {
-            unlock();
+            leave();
         }
 
         return ret;
@@ -276,10 +276,10 @@ public class SheetAdapter extends ViewHost {
 
     public final void beginEdit() {
         // repaintPending makes sure only one invokeLater is queued until the flag is cleared.
-        // Nothing is queued while layoutPending is false.
+        // Nothing is queued while refreshReady is false.
         if (!repaintPending) {
             repaintPending = true;
-            if (layoutPending) {
+            if (refreshReady) {
                 SwingUtilities.invokeLater(this);
             }
         }

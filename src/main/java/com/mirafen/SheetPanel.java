@@ -33,7 +33,7 @@ public class SheetPanel extends JPanel implements HostControl {
 
     public void destroy() {
         if (sheet != null) {
-            sheet.dispose();
+            sheet.disposeOnce();
         }
     }// destroy
 
@@ -41,9 +41,9 @@ public class SheetPanel extends JPanel implements HostControl {
      * Overrides for syncronization
      */
     public final void doLayout() {
-        // The sheet syncs its layout before the panel lays out its children.
+        // The sheet relays out before the panel lays out its children.
         if (sheet != null) {
-            sheet.syncLayout();
+            sheet.relayout();
         }
         super.doLayout();
     }// doLayout
@@ -53,7 +53,7 @@ public class SheetPanel extends JPanel implements HostControl {
     }// getTextControl
 
     public final GridGroup getSheetConfig() {
-        return sheet.getGridGroup();
+        return sheet.getRootGroup();
     }// getSheetConfig
 
     public void getLock() {
@@ -108,7 +108,7 @@ public class SheetPanel extends JPanel implements HostControl {
      * Paints the sheet, the children and then the clipped parts
      */
     public void paint(Graphics g) {
-        // validate runs first so a pending layout, and with it syncLayout, is done before
+        // validate runs first so a pending layout, and with it relayout, is done before
         // painting.
         validate();
 
@@ -137,7 +137,7 @@ public class SheetPanel extends JPanel implements HostControl {
     }// processEvent
 
     public void releaseLock() {
-        sheet.unlock();
+        sheet.leave();
     }// releaseLock
 
     /**
@@ -145,7 +145,7 @@ public class SheetPanel extends JPanel implements HostControl {
      */
     public final void repaint(long tm, int x, int y, int width, int height) {
         // if can call repaint
-        if (sheet != null && sheet.isRepaintAllowed())
+        if (sheet != null && sheet.isReady())
             super.repaint(tm, x, y, width, height);
     }// repaint
 

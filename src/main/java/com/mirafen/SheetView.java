@@ -18,7 +18,7 @@ import app.model.ContextAware;
 import app.model.TextBuffer;
 
 public class SheetView
-    extends ScrollableBase implements DrawingHost, ContextAware
+    extends ScrollableBase implements DrawingHost, ContextAware, MessageSink
 {
     private GridPainter painter;
     private TextRenderer renderer;
@@ -37,7 +37,7 @@ public class SheetView
     private CellFormat2 sheetInfo;
     private Sheet sheet;
     /**
-     * These are flags and bounds gathered by markDirty() and consumed by update().
+     * These are flags and bounds gathered by setBounds2() and consumed by update().
      */
     private int pendingHFlags;
     private int pendingVFlags;
@@ -81,9 +81,9 @@ public class SheetView
 
         if (workbook == null)
         {
-            workbook = (Workbook)getEventArgs();
+            workbook = (Workbook)getLicenseManager();
 
-            workbook.beginUpdate();
+            beginUpdate();
             closeWorkbook = true;
         }
 
@@ -94,18 +94,18 @@ public class SheetView
             initBuffers();
             this.paintPending = true;
             this.needsInit = true;
-            this.setActive(true);
+            this.setPeerEnabled(true);
             this.layoutInfo = null;
             this.invalidateSheet();
 
-            if (workbook.sheetsLoaded > 0)
+            if (workbook.getSheetCount() > 0)
             {
                 this.getLayoutInfo();
             }
 
             workbook.addHost((DrawingHost)this);
 
-            this.lastSheetVersion = workbook.changeCount;
+            this.lastSheetVersion = workbook.updateCount;
         }
         catch (Exception e)
         {
@@ -125,7 +125,6 @@ public class SheetView
     {
         try
         {
-            ZD oe = null;
             ObjectView view = getLayout().findOverlayByKey(key);
 
             if (view == null)
@@ -133,7 +132,7 @@ public class SheetView
                 return;
             }
 
-            view.object.activate(view);
+            view.object.attachView(view);
         }
         catch (CellException err)
         {
@@ -228,9 +227,9 @@ public class SheetView
         if (this.selectionActive && isReady())
         {
             CellFormat2 ps = getRenderState();
-            DataValidation dv = ps.selection;
+            DataValidation dv = ps.borderSet;
 
-            boolean drawDirty = (dv.getRangeCount() == 1);
+            boolean drawDirty = (dv.size() == 1);
 
             paintValidation(dv, this.dirtyRegion, drawDirty,
                    (drawDirty && ps.isUnderline() && !this.sheet.isAutoFit()),
@@ -309,7 +308,7 @@ public class SheetView
     }
 
 
-    private final void flushPaint()
+    final void flushPaint()
     {
         if (this.paintPending)
         {
@@ -341,26 +340,26 @@ public class SheetView
         }
         catch (OutOfMemoryError err)
         {
-            this.workbook.clearContents();
+            this.workbook.reset();
             this.workbook.resetState();
             this.layoutInfo = null;
             this.invalidateSheet();
-            this.workbook.restore();
+            this.workbook.initDefaults();
 
             throw err;
         }
     }
 
 
-    public final Palette createPalette()
+    public final Palette getTextModel()
     {
         return new Palette();
     }
 
 
-    public final TextWrapper getTextWrapper()
+    public final TextWrapper getStyleModel()
     {
-        return TextWrapperFactory.create();
+        return getPeer().newPrinter();
     }
 
 
@@ -374,7 +373,7 @@ public class SheetView
         {
             try
             {
-                CellEditHandler cellSelect = (CellEditHandler)getHandler();
+                CellEditHandler cellSelect = (CellEditHandler)getOwner();
 
                 if (cellSelect != null)
                 {
@@ -400,7 +399,7 @@ public class SheetView
      * rowCount and colCount are in/out values. A 0 means print to the end, and only when both are
      * nonzero are they replaced by the counts actually laid out.
      */
-    public final void printRange(
+    public final void renderTo(
             TextRenderer canvas,
             int x,
             int y,
@@ -426,15 +425,15 @@ public class SheetView
         int cols = colCount[0];
         GridPainter p = new GridPainter();
 
-        p.initialize(getSheet(), getLayoutInfo(), getRenderState(), this, getEnvironment(), printHeadings, printGridLines);
+        p.initialize(getSheet(), getLayoutInfo(), getRenderState(), this, getPeer(), printHeadings, printGridLines);
 
         p.styleSet = this.painter.styleSet;
         p.printing = bw;
         p.gridPadding = marginWidth;
         p.lockAxes();
         p.attachCanvas(canvas);
-        p.bounds.right = (p.colAxis.limit = width);
-        p.bounds.bottom = (p.rowAxis.limit = height);
+        p.bounds.right = (p.colAxis.wrapLimit = width);
+        p.bounds.bottom = (p.rowAxis.wrapLimit = height);
         p.rowAxis.setSpan(rowFirstRun, rowLastRun);
         p.colAxis.setSpan(colFirstRun, colLastRun);
 
@@ -548,7 +547,7 @@ public class SheetView
     }
 
 
-    public final void repaintBorders(boolean erase)
+    public final void setAutoRecalc(boolean erase)
     {
         paintBorders(true);
     }
@@ -570,7 +569,7 @@ public class SheetView
             }
 
             this.layoutInfo.index = idx;
-            this.layoutInfo.trimTo(this.workbook.sheetsLoaded);
+            this.layoutInfo.trimTo(this.workbook.getSheetCount());
         }
     }
 
@@ -579,13 +578,13 @@ public class SheetView
     {
         if (this.workbook != null)
         {
-            if (this.workbook.sheetsLoaded > 0)
+            if (this.workbook.getSheetCount() > 0)
             {
                 // The index comes from the current sheet, or from the workbook's saved state when
                 // there is none. It is clamped to the last sheet, and that sheet is then the only
                 // one marked selected.
                 int newIdx = (this.sheet == null)
-                        ? this.workbook.sheetState.index
+                        ? this.workbook.getCellFlags().getIndex()
                         : this.sheet.getSheetIndex();
                 int sheetCount = this.workbook.getSheetCount();
 
@@ -605,26 +604,26 @@ public class SheetView
     /**
      * Listeners are notified once for each change of the workbook's change count.
      */
-    public final void refreshLayout()
+    public final void refresh()
     {
-        if (this.lastSheetVersion != this.workbook.changeCount)
+        if (this.lastSheetVersion != this.workbook.updateCount)
         {
             invalidateViews();
 
-            this.lastSheetVersion = this.workbook.changeCount;
+            this.lastSheetVersion = this.workbook.updateCount;
         }
     }
 
 
     public final int getCurrentCol()
     {
-        return getRenderState().selection.activeCell.getCol();
+        return getRenderState().borderSet.activeCell.getCol();
     }
 
 
     public final int getCurrentRow()
     {
-        return getRenderState().selection.activeCell.getRow();
+        return getRenderState().borderSet.activeCell.getRow();
     }
 
 
@@ -645,11 +644,11 @@ public class SheetView
             Workbook book = getWorkbook();
 
             this.layoutInfo = new CellFlags(book, this);
-            this.layoutInfo.copy(book.getWindowInfo());
+            this.layoutInfo.copy(book.getCellFlags());
 
             syncBuffers();
 
-            setSheet(book.sheetAt(this.layoutInfo.getIndex()));
+            setSheet(book.getSheet(this.layoutInfo.getIndex()));
         }
 
         return this.layoutInfo;
@@ -700,7 +699,7 @@ public class SheetView
 
     private final GridCell currentCell()
     {
-        GridGroup select = getHandler();
+        GridGroup select = getOwner();
 
         if (select != null)
         {
@@ -732,7 +731,7 @@ public class SheetView
                 return null;
             }
 
-            this.painter.initialize(fb, getLayoutInfo(), getRenderState(), this, getEnvironment(), false, false);
+            this.painter.initialize(fb, getLayoutInfo(), getRenderState(), this, getPeer(), false, false);
 
             this.painterStale = false;
         }
@@ -757,7 +756,7 @@ public class SheetView
     }
 
 
-    public final Palette getColorPalette()
+    public final Palette createStyle()
     {
         return this.workbook.getPalette();
     }
@@ -813,7 +812,7 @@ public class SheetView
         // taken.
         if (hasMerged(new CellRange2(activeRange)))
         {
-            this.sheet.mergedRanges.expand(activeRange);
+            this.sheet.mergedRanges.adjustMatching(activeRange);
 
             activeVisible = p.hitTestRange(activeRange.row1, activeRange.col1, activeRange.row2,
                    activeRange.col2, this.lastRect,
@@ -827,9 +826,9 @@ public class SheetView
                    true);
         }
 
-        for (int k = 0; k < dv.getRangeCount(); k++)
+        for (int k = 0; k < dv.size(); k++)
         {
-            CellRange2 range = dv.getRange(k);
+            CellRange2 range = dv.get(k);
 
             if (p.hitTestRange(range.row1, range.col1, range.row2,
                     range.col2, tmp, true, true))
@@ -837,7 +836,7 @@ public class SheetView
                 // The outline is kept out of the header bands unless the range covers all rows or
                 // all columns.
                 Rect lockRect = new Rect(cols.baseIndex, rows.baseIndex,
-                        cols.limit, rows.limit);
+                        cols.wrapLimit, rows.wrapLimit);
 
                 if (!range.isAllColumns())
                 {
@@ -938,17 +937,17 @@ public class SheetView
             }
         }
 
-        if (dv.showsFullBounds() && p.computeFullBounds(tmp))
+        if (dv.isTopLeft() && p.computeFullBounds(tmp))
         {
             dirty.add(tmp.left, tmp.top, tmp.right, tmp.bottom);
         }
 
-        if (dv.showsVisibleBounds() && p.computeVisibleBounds(tmp))
+        if (dv.isColumnHeader() && p.computeVisibleBounds(tmp))
         {
             dirty.add(tmp.left, tmp.top, tmp.right, tmp.bottom);
         }
 
-        if (dv.showsCellBounds() && p.computeCellBounds(tmp))
+        if (dv.isRowHeader() && p.computeCellBounds(tmp))
         {
             dirty.add(tmp.left, tmp.top, tmp.right, tmp.bottom);
         }
@@ -978,7 +977,7 @@ public class SheetView
             view = view.prevView;
         }
 
-        ObjectBounds2 obj = dv.objectBounds;
+        ObjectBounds2 obj = dv.head;
 
         while (obj != null)
         {
@@ -998,7 +997,7 @@ public class SheetView
             obj = obj.next;
         }
 
-        CellEditHandler handler = (CellEditHandler)getHandler();
+        CellEditHandler handler = (CellEditHandler)getOwner();
 
         // The editor area is cut out and replaced by a one-pixel frame around it.
         if (handler.getEditorBounds(tmp))
@@ -1013,9 +1012,9 @@ public class SheetView
     }
 
 
-    public final DataValidation getValidation()
+    public final DataValidation getSelectionRanges()
     {
-        return getRenderState().selection;
+        return getRenderState().borderSet;
     }
 
 
@@ -1057,11 +1056,11 @@ public class SheetView
     }
 
 
-    public final void readRowLabel(int row, TextBuffer sbuf)
+    public final void fillBuffer(int row, TextBuffer sbuf)
     {
-        Sheet fb = this.workbook.sheetAt(row);
+        Sheet fb = this.workbook.getSheet(row);
 
-        sbuf.setText(fb.getName());
+        sbuf.setText(fb.getSheetName());
     }
 
 
@@ -1078,9 +1077,9 @@ public class SheetView
         markDirty2();
         markLayoutDirty(true);
 
-        invalidateChildren();
+        resetLayout();
 
-        revalidate();
+        markDirty();
 
         this.painter.resetAxes();
 
@@ -1095,38 +1094,38 @@ public class SheetView
         if (p != null)
         {
             setBounds(p.colAxis.startPos + 1, p.rowAxis.startPos + 1,
-                   ((p.colAxis.limit - (p.colAxis.startPos + 1))),
-                   (p.rowAxis.limit - (p.rowAxis.startPos + 1)));
+                   ((p.colAxis.wrapLimit - (p.colAxis.startPos + 1))),
+                   (p.rowAxis.wrapLimit - (p.rowAxis.startPos + 1)));
         }
     }
 
 
     public final void notifyCellChanged()
     {
-        if (this.editHandler != null)
+        if (getOwner() != null)
         {
-            ((CellEditHandler)this.editHandler).refresh();
+            ((CellEditHandler)getOwner()).refresh();
         }
     }
 
 
-    public final void refreshObject(GRObject obj, boolean erase,
+    public final void insertObject(GRObject obj, boolean erase,
                                     boolean updateHandles)
     {
-        Sheet fb = obj.sheet;
+        Sheet fb = obj.owner;
 
         if (fb == this.sheet)
         {
             if (updateHandles && (this.sheetInfo != null))
             {
-                this.sheetInfo.selection.resetObject(obj);
+                this.sheetInfo.borderSet.selectOnly(obj);
             }
 
             GridPainter p = activePainter();
 
             // An object being edited by this view's handler is skipped here. The area is inflated
             // by the handle count so that the handles are repainted.
-            if ((p != null) && (!obj.editing || !obj.isEditedBy((CellEditHandler)getHandler())))
+            if ((p != null) && (!obj.moving || !obj.isDrawable((CellEditHandler)getOwner())))
             {
                 if (erase)
                 {
@@ -1140,8 +1139,8 @@ public class SheetView
 
                 ObjectBounds geom = obj.m_pos;
 
-                p.mapToScaledRect(geom.col1, geom.dx1, geom.row1, geom.dy1,
-                        geom.col2, geom.dx2, geom.row2, geom.dy2,
+                p.mapToScaledRect(geom.col1, geom.left, geom.row1, geom.top,
+                        geom.col2, geom.right, geom.row2, geom.bottom,
                         this.clipRect);
 
                 int handleSize = obj.getHandleCount();
@@ -1154,14 +1153,14 @@ public class SheetView
     }
 
 
-    public final void refreshSheet(Sheet fb, boolean refreshObjects,
+    public final void insertSheet(Sheet fb, boolean refreshObjects,
                                    boolean updateHandles)
     {
         if (this.sheet == fb)
         {
             if (updateHandles && (this.sheetInfo != null))
             {
-                this.sheetInfo.selection.resetObjects();
+                this.sheetInfo.borderSet.clearObjects();
             }
 
             GridPainter p = getLayout();
@@ -1177,7 +1176,7 @@ public class SheetView
 
                 while (view != null)
                 {
-                    refreshObject(view.object, refreshObjects, updateHandles);
+                    insertObject(view.object, refreshObjects, updateHandles);
                     view = view.prevView;
                 }
 
@@ -1239,9 +1238,9 @@ public class SheetView
 
                     bottom += 3;
 
-                    if (bottom > p.rowAxis.limit)
+                    if (bottom > p.rowAxis.wrapLimit)
                     {
-                        bottom = p.rowAxis.limit;
+                        bottom = p.rowAxis.wrapLimit;
                     }
 
                     // In row mode the repaint starts at x 0 so the row header is included.
@@ -1282,7 +1281,7 @@ public class SheetView
             yp.needsMeasure = true;
         }
 
-        requestUpdate();
+        invalidatePeer();
     }
 
 
@@ -1292,7 +1291,7 @@ public class SheetView
 
         this.paintPending = true;
 
-        requestUpdate();
+        invalidatePeer();
     }
 
 
@@ -1324,7 +1323,7 @@ public class SheetView
                 return true;
 
             case 2:
-                return hasFocus();
+                return isFocusable();
 
             default:
                 return false;
@@ -1336,13 +1335,13 @@ public class SheetView
     {
         CellFormat2 ps = getRenderState();
 
-        switch (ps.getEdgeStyle())
+        switch (ps.getAlignStyle())
         {
             case 1:
                 return true;
 
             case 2:
-                return hasFocus();
+                return isFocusable();
 
             default:
                 return false;
@@ -1362,7 +1361,7 @@ public class SheetView
 
         super.getCellBounds(this.viewBounds);
 
-        CellEditHandler handler = (CellEditHandler)getHandler();
+        CellEditHandler handler = (CellEditHandler)getOwner();
         CellFlags info = getLayoutInfo();
         // The formula editor takes the top of the view and the grid gets the rest. A height of 300
         // with a 20-pixel editor leaves the grid 280 pixels starting 20 lower. The editor is
@@ -1373,7 +1372,7 @@ public class SheetView
         {
             if (this.formulaEditor == null)
             {
-                addChild(this.formulaEditor = new FormulaBarEditor(handler), false);
+                setItem(this.formulaEditor = new FormulaBarEditor(handler), false);
             }
 
             int h = this.formulaEditor.getEditorHeight();
@@ -1391,7 +1390,7 @@ public class SheetView
         else if (this.formulaEditor != null)
         {
             handler.setActiveObject((GRObject)null);
-            removeChild(this.formulaEditor, false);
+            setPeerItem(this.formulaEditor, false);
 
             this.formulaEditor = null;
         }
@@ -1404,11 +1403,11 @@ public class SheetView
     }
 
 
-    public final void invalidateFlags(int hflags, int vflags)
+    public final void setSize(int hflags, int vflags)
     {
         // The bounds passed are the same empty values update() resets to, so only the flags take
         // effect and no pending range is widened.
-        markDirty(hflags, vflags, 32768, 1073741824, 32768, -2, -2, -2);
+        setBounds2(hflags, vflags, 32768, 1073741824, 32768, -2, -2, -2);
     }
 
 
@@ -1417,7 +1416,7 @@ public class SheetView
      * update(). Bounds are merged by taking minimums and maximums, so the pending values always
      * span every range requested since the last update().
      */
-    public final void markDirty(int hflags, int vflags, int updateIdx,
+    public final void setBounds2(int hflags, int vflags, int updateIdx,
                                 int minRow, int minCol, int maxRow, int maxCol,
                                 int maxExtra)
     {
@@ -1429,7 +1428,7 @@ public class SheetView
             {
                 this.linkedView.getRenderState().copy(getRenderState());
 
-                this.linkedView.invalidateFlags(hflags, 0);
+                this.linkedView.setSize(hflags, 0);
             }
             else if ((hflags == 2) &&
                      (getWorkbook() == this.linkedView.getWorkbook()))
@@ -1437,7 +1436,7 @@ public class SheetView
                 this.linkedView.getLayoutInfo()
                     .copy(getLayoutInfo());
 
-                this.linkedView.invalidateFlags(hflags, 0);
+                this.linkedView.setSize(hflags, 0);
             }
         }
 
@@ -1455,7 +1454,7 @@ public class SheetView
 
                     while (view != null)
                     {
-                        view.object.attachComponent(view.component);
+                        view.object.attachWidget(view.component);
 
                         view = view.prevView;
                     }
@@ -1463,7 +1462,7 @@ public class SheetView
 
                 markDirty2();
 
-                CellEditHandler handler = (CellEditHandler)getHandler();
+                CellEditHandler handler = (CellEditHandler)getOwner();
 
                 if (!handler.handleTextEdit())
                 {
@@ -1489,12 +1488,12 @@ public class SheetView
                     invalidateSheet();
                 }
 
-                if ((this.workbook != null) && (this.workbook.getWindowInfo() != null) && (this.workbook.sheetsLoaded > 0))
+                if ((this.workbook != null) && (this.workbook.getCellFlags() != null) && (this.workbook.getSheetCount() > 0))
                 {
                     if ((hflags & 1) != 0)
                     {
                         attachWorkbook(this.workbook, true,
-                                this.workbook.getWindowInfo().index,
+                                this.workbook.getCellFlags().index,
                                true);
                     }
                     else if (((hflags & 4) != 0) && ((vflags & 768) != 0))
@@ -1517,7 +1516,7 @@ public class SheetView
                 syncBuffers();
             }
 
-            requestUpdate();
+            invalidatePeer();
 
             this.inUpdate = false;
         }
@@ -1559,19 +1558,19 @@ public class SheetView
 
     private final boolean needsRowPaint()
     {
-        return fullRepaint || this.painter.colAxis.isDirty();
+        return dirty || this.painter.colAxis.isDirty();
     }
 
 
     private final boolean needsColPaint()
     {
-        return fullRepaint || this.painter.isRedraw();
+        return dirty || this.painter.isRedraw();
     }
 
 
     private final boolean needsRowRepaint()
     {
-        return fullRepaint || this.painter.rowAxis.isDirty();
+        return dirty || this.painter.rowAxis.isDirty();
     }
 
 
@@ -1701,7 +1700,7 @@ public class SheetView
 
         if (this.sheetInfo != null)
         {
-            this.sheetInfo.selection.resetObjects();
+            this.sheetInfo.borderSet.clearObjects();
         }
     }
 
@@ -1723,7 +1722,7 @@ public class SheetView
             {
                 this.clipRect.setBounds(x, y, x + width, y + height);
 
-                if (this.clipRect.intersects(p.bounds))
+                if (this.clipRect.compareTo(p.bounds))
                 {
                     canvas.isEqual(this.clipRect);
 
@@ -1770,7 +1769,7 @@ public class SheetView
                 {
                     int width = view.getWidth();
                     int height = view.getHeight();
-                    Rect origin = view.object.prepareDraw(canvas, width, height);
+                    Rect origin = view.object.getBounds(canvas, width, height);
 
                     if (origin != null)
                     {
@@ -1781,7 +1780,7 @@ public class SheetView
 
                     canvas.setZoom(this.sheetInfo.getAngle());
 
-                    view.object.draw(p, view, width, height,
+                    view.object.renderFill(p, view, width, height,
                             view.clipBounds);
 
                     canvas.setZoom(savedZoom);
@@ -1813,14 +1812,14 @@ public class SheetView
 
                 GridPainter p = getLayout();
 
-                if (this.clipRect.intersects(p.bounds))
+                if (this.clipRect.compareTo(p.bounds))
                 {
                     canvas.isEqual(this.clipRect);
 
                     try
                     {
                         canvas.drawSceneRegion(this.dirtyRegion, x, y, width, height);
-                        ((CellEditHandler)getHandler()).onSelectionChanged(canvas);
+                        ((CellEditHandler)getOwner()).onSelectionChanged(canvas);
                     }
                     finally
                     {
@@ -1922,17 +1921,17 @@ public class SheetView
     {
         ObjectCursor iter = new ObjectCursor(this.sheet.objects);
 
-        if (iter.first())
+        if (iter.moveToHead())
         {
             do
             {
                 iter.current.selected = false;
             }
-            while (iter.next());
+            while (iter.nextVisible());
         }
 
-        for (GRObject obj = this.sheetInfo.selection.firstObject(); obj != null;
-             obj = this.sheetInfo.selection.nextObject())
+        for (GRObject obj = this.sheetInfo.borderSet.firstObject(); obj != null;
+             obj = this.sheetInfo.borderSet.nextObject())
         {
             obj.selected = true;
         }
@@ -1971,7 +1970,7 @@ public class SheetView
                 clearRowFlags();
             }
 
-            this.workbook.getWindowInfo().copy(this.layoutInfo);
+            this.workbook.getCellFlags().copy(this.layoutInfo);
         }
     }
 
@@ -1987,9 +1986,9 @@ public class SheetView
                               ? getLayout().rowAxis
                               : getLayout().colAxis;
 
-        if (getEnvironment().isEditing())
+        if (getPeer().isEditing())
         {
-            finishEditing();
+            ((CellEditHandler)getOwner()).stopEditing(true, false);
         }
 
         int offs = axis.getTop();
@@ -2083,7 +2082,7 @@ public class SheetView
 
         GridPainter p = this.painter;
 
-        if (fullRepaint)
+        if (dirty)
         {
             repaintBox(this.viewBounds);
 
@@ -2093,14 +2092,14 @@ public class SheetView
         this.clipRect.setBounds(0, 0, p.colAxis.tailEnd + 4,
                p.rowAxis.tailEnd + 4);
 
-        if (this.clipRect.right > p.colAxis.limit)
+        if (this.clipRect.right > p.colAxis.wrapLimit)
         {
-            this.clipRect.right = p.colAxis.limit;
+            this.clipRect.right = p.colAxis.wrapLimit;
         }
 
-        if (this.clipRect.bottom > p.rowAxis.limit)
+        if (this.clipRect.bottom > p.rowAxis.wrapLimit)
         {
-            this.clipRect.bottom = p.rowAxis.limit;
+            this.clipRect.bottom = p.rowAxis.wrapLimit;
         }
 
         int prevRowIndex = 0;
@@ -2129,7 +2128,7 @@ public class SheetView
             this.clipRect.right = range[1];
         }
 
-        if (fullRepaint || p.rowAxis.isDirty() || p.colAxis.isDirty())
+        if (dirty || p.rowAxis.isDirty() || p.colAxis.isDirty())
         {
             repaintBox(this.viewBounds);
         }
@@ -2178,7 +2177,7 @@ public class SheetView
 
             if (colWasExpanding || rowWasExpanding)
             {
-                CellEditHandler cs = (CellEditHandler)getHandler();
+                CellEditHandler cs = (CellEditHandler)getOwner();
 
                 if (cs != null)
                 {
@@ -2214,9 +2213,9 @@ public class SheetView
                 range.right += 1;
                 range.bottom += 1;
 
-                if (range.right > this.painter.colAxis.limit)
+                if (range.right > this.painter.colAxis.wrapLimit)
                 {
-                    range.right = this.painter.colAxis.limit;
+                    range.right = this.painter.colAxis.wrapLimit;
                 }
 
                 if (range.top < this.painter.rowAxis.baseIndex)
@@ -2224,9 +2223,9 @@ public class SheetView
                     range.top = this.painter.rowAxis.baseIndex;
                 }
 
-                if (range.bottom > this.painter.rowAxis.limit)
+                if (range.bottom > this.painter.rowAxis.wrapLimit)
                 {
-                    range.bottom = this.painter.rowAxis.limit;
+                    range.bottom = this.painter.rowAxis.wrapLimit;
                 }
 
                 drawScrolled(this.renderer, deltaX, deltaY, range);
@@ -2235,7 +2234,7 @@ public class SheetView
 
                 if (cell != null)
                 {
-                    cell.scrollBy(deltaX, deltaY);
+                    cell.layout(deltaX, deltaY);
                 }
 
                 int stripCount = 0;
@@ -2416,11 +2415,11 @@ public class SheetView
             }
         }
 
-        Sheet newSheet = workbook.sheetAt(index);
+        Sheet newSheet = workbook.getSheet(index);
 
         if (newSheet == null)
         {
-            newSheet = workbook.sheetAt(index = workbook.getSheetCount() - 1);
+            newSheet = workbook.getSheet(index = workbook.getSheetCount() - 1);
         }
 
         if (newSheet != oldSheet)
@@ -2458,7 +2457,7 @@ public class SheetView
 
     public final void onStateChanged(int flag)
     {
-        setSheet(this.workbook.sheetAt(flag));
+        setSheet(this.workbook.getSheet(flag));
 
         super.onStateChanged(flag);
     }
@@ -2494,7 +2493,7 @@ public class SheetView
     final void setRangeBounds(int minRow, int minCol, int maxRow, int maxCol,
                               int actRow, int actCol, boolean refresh)
     {
-        getRenderState().selection.setRange(minRow, minCol, maxRow,
+        getRenderState().borderSet.setSelection(minRow, minCol, maxRow,
                 maxCol, actRow,
                 actCol);
 
@@ -2512,7 +2511,7 @@ public class SheetView
 
         setSheet(view.sheet);
 
-        getRenderState().selection.applyRange(view);
+        getRenderState().borderSet.applyRange(view);
     }
 
 
@@ -2558,7 +2557,7 @@ public class SheetView
     public final void setItemText(int idx, String name)
         throws CellException
     {
-        this.workbook.sheetAt(idx).setName(name);
+        this.workbook.getSheet(idx).setSheetName(name);
     }
 
 
@@ -2597,7 +2596,7 @@ public class SheetView
     public final void setSelectionPos(int row, int col)
     {
         // Editing is finished before the view moves away from the edited cell.
-        finishEditing();
+        ((CellEditHandler)getOwner()).stopEditing(true, false);
 
         boolean access = beginRender((TextRenderer)null, true);
 
@@ -2648,7 +2647,7 @@ public class SheetView
                     // view owns it and must release it at depth 0.
                     if (renderer == null)
                     {
-                        renderer = createRenderer();
+                        renderer = getPeerGraphics();
 
                         if (renderer == null)
                         {
@@ -2686,7 +2685,7 @@ public class SheetView
                         {
                             validateIfDirty();
                             getSheet()
-                                .prepareFor(p.context);
+                                .autoFitDirtyRows(p.colBreaks);
                             getLayout()
                                 .flushPending();
                         }
@@ -2769,7 +2768,7 @@ public class SheetView
         {
             super.update();
 
-            CellEditHandler cs = (CellEditHandler)getHandler();
+            CellEditHandler cs = (CellEditHandler)getOwner();
             ObjectGroup host = this.workbook.host;
 
             if (this.pendingHFlags != 0)
@@ -2817,7 +2816,7 @@ public class SheetView
                 this.pendingMaxExtra = -2;
             }
 
-            boolean visible = hasFocus();
+            boolean visible = isFocusable();
 
             if (this.wasVisible != visible)
             {
@@ -2829,25 +2828,25 @@ public class SheetView
                 {
                     host.setOwner((DrawingHost)this);
 
-                    EditState editState;
+                    CellEditState editState;
 
                     if ((cs != null) && ((editState = cs.editState) != null))
                     {
-                        SheetView activeView = editState.getView();
+                        SheetView activeView = (SheetView)editState.owner.getModel();
 
                         if ((activeView != null) &&
                             (activeView != this) &&
-                            (activeView.getHandler() != null) &&
-                            ((CellEditHandler)activeView.getHandler())
+                            (activeView.getOwner() != null) &&
+                            ((CellEditHandler)activeView.getOwner())
                                 .getEditState()
-                                .isActive())
+                                .editing)
                         {
-                            cs.activeEdit = ((CellEditHandler)activeView.getHandler())
+                            cs.activeEdit = ((CellEditHandler)activeView.getOwner())
                                     .editState;
                         }
                         else if (cs.activeEdit != null)
                         {
-                            cs.setFocusTarget(editState.dirty &&
+                            cs.setEditor(editState.dirty &&
                                       (cs.editState.textComponent != null)
                                       ? editState.textComponent
                                       : editState.editorComponent);
@@ -2865,7 +2864,7 @@ public class SheetView
 
                     if ((cs.activeEdit == null) && (host.getOwner() == this))
                     {
-                        host.setOwnerSpec((BaseSpec)null);
+                        host.setOwner((DrawingHost)null);
                     }
                 }
 
@@ -2920,7 +2919,7 @@ public class SheetView
                 }
             }
 
-            refreshLayout();
+            refresh();
             finishEvents();
             syncLayoutIndex();
         }
@@ -2978,7 +2977,7 @@ public class SheetView
 
                 if (!region.isVolatile())
                 {
-                    if (hasFocus())
+                    if (isFocusable())
                     {
                         this.renderer.drawSceneIn(region, this.painter.bounds);
                     }
@@ -3009,7 +3008,7 @@ public class SheetView
         // Mode 2 shows the selection only while the view has the focus.
         if (ps.borderStyle == 2)
         {
-            this.selectionActive = hasFocus();
+            this.selectionActive = isFocusable();
         }
         else
         {
@@ -3020,7 +3019,7 @@ public class SheetView
         {
             this.paintPending = true;
 
-            requestUpdate();
+            invalidatePeer();
         }
     }
 
@@ -3040,7 +3039,7 @@ public class SheetView
 
     public final boolean isMergedAt(int row, int col)
     {
-        if (this.sheet.mergedRanges.containsCell(row, col))
+        if (this.sheet.mergedRanges.containsAt(row, col))
         {
             return true;
         }
@@ -3057,9 +3056,9 @@ public class SheetView
 
     public final void clearAllCells()
     {
-        CellRange2 selection = getRenderState().selection.getRange(0);
+        CellRange2 selection = getRenderState().borderSet.get(0);
 
-        if (this.sheet.mergedRanges.intersects(selection))
+        if (this.sheet.mergedRanges.containsMatching(selection))
         {
             this.sheet.mergedRanges.remove(selection);
         }
@@ -3068,7 +3067,7 @@ public class SheetView
         {
             this.sheet.mergedRanges.add(selection);
 
-            CellEditHandler cs2 = (CellEditHandler)getHandler();
+            CellEditHandler cs2 = (CellEditHandler)getOwner();
             CellFormat fmt = new CellFormat(cs2.getFormatter());
 
             fmt.setVerticalInsideBorder((short)0);
@@ -3086,9 +3085,9 @@ public class SheetView
 
     public final void clearCellRange()
     {
-        CellRange2 selection = getRenderState().selection.getRange(0);
+        CellRange2 selection = getRenderState().borderSet.get(0);
 
-        if (this.sheet.mergedRanges.intersects(selection))
+        if (this.sheet.mergedRanges.containsMatching(selection))
         {
             this.sheet.mergedRanges.remove(selection);
         }
@@ -3099,16 +3098,16 @@ public class SheetView
 
     public final boolean hasCellContent()
     {
-        DataValidation sel = getRenderState().selection;
+        DataValidation sel = getRenderState().borderSet;
 
         if (sel == null)
         {
             return false;
         }
 
-        CellRange2 cr = getRenderState().selection.getRange(0);
+        CellRange2 cr = getRenderState().borderSet.get(0);
 
-        if (this.sheet.mergedRanges.intersects(cr))
+        if (this.sheet.mergedRanges.containsMatching(cr))
         {
             return true;
         }
@@ -3119,7 +3118,7 @@ public class SheetView
 
     private final boolean hasMerged(CellRange2 selection)
     {
-        if (this.sheet.mergedRanges.intersects(selection))
+        if (this.sheet.mergedRanges.containsMatching(selection))
         {
             return true;
         }
@@ -3130,7 +3129,7 @@ public class SheetView
 
     final boolean isMergedPoint(GridPoint point)
     {
-        if (this.sheet.mergedRanges.containsPoint(point))
+        if (this.sheet.mergedRanges.containsCell(point))
         {
             return true;
         }
@@ -3141,7 +3140,7 @@ public class SheetView
 
     final CellRange2 getMergedOf(GridPoint point)
     {
-        return this.sheet.mergedRanges.findAtPoint(point);
+        return this.sheet.mergedRanges.findCell(point);
     }
 
     //~ Instance fields --------------------------------------------------------

@@ -76,16 +76,16 @@ public class SpreadsheetXmlLoader {
 		}
 
 		Element rootElement = doc.getDocumentElement();
-		Element stylesNode = XmlHelper.getChild(rootElement, "Styles");
+		Element stylesNode = XmlHelper.child(rootElement, "Styles");
 		// Styles are loaded first because applyDefaultFont and every StyleID lookup in the
 		// worksheets read this.styles.
 		this.loadStyles(stylesNode);
 		this.applyDefaultFont();
 
-		Element namesNode = XmlHelper.getChild(rootElement, "Names");
+		Element namesNode = XmlHelper.child(rootElement, "Names");
 		this.loadNames(namesNode);
 
-		NodeList workbooks = XmlHelper.getChildren(rootElement, "Worksheet");
+		NodeList workbooks = XmlHelper.children(rootElement, "Worksheet");
 		this.loadWorksheets(workbooks);
 	}
 
@@ -119,13 +119,13 @@ public class SpreadsheetXmlLoader {
 			return;
 		}
 
-		NodeList namedRanges = XmlHelper.getChildren(namesNode, "NamedRange");
+		NodeList namedRanges = XmlHelper.children(namesNode, "NamedRange");
 		String name;
 		String formula;
 		for (int i = 0; i < namedRanges.getLength(); i++) {
 			Element namedRangeElement = (Element) namedRanges.item(i);
-			name = XmlHelper.getValue(namedRangeElement, "Name");
-			formula = XmlHelper.getValue(namedRangeElement, "RefersTo");
+			name = XmlHelper.attribute(namedRangeElement, "Name");
+			formula = XmlHelper.attribute(namedRangeElement, "RefersTo");
 			// A NamedRange without Name or RefersTo is skipped.
 			if ((name == null) || (formula == null)) {
 				continue;
@@ -186,17 +186,17 @@ public class SpreadsheetXmlLoader {
 		// load all worksheets
 		for (int workSheetPos = 0; workSheetPos < workbooks.getLength(); workSheetPos++) {
 			workSheetElement = (Element) workbooks.item(workSheetPos);
-			name = XmlHelper.getValue(workSheetElement, "Name");
+			name = XmlHelper.attribute(workSheetElement, "Name");
 
 			this.view.setSheet(workSheetPos);
 			this.view.setSheetSelected(workSheetPos, true);
 			this.view.setSheetName(workSheetPos, name);
 
 			// load all the cells in the worksheet.
-			tableNode = XmlHelper.getChild(workSheetElement, "Table");
+			tableNode = XmlHelper.child(workSheetElement, "Table");
 
 			// load all columns in the worksheet.
-			columns = XmlHelper.getChildren(tableNode, "Column");
+			columns = XmlHelper.children(tableNode, "Column");
 			if (columns != null) {
 				// Column positions are 1-based, like the Index attribute. Widths are stored
 				// 0-based.
@@ -205,7 +205,7 @@ public class SpreadsheetXmlLoader {
 				for (int columnElementPos = 0; columnElementPos < columns.getLength(); columnElementPos++) {
 					columnElement = (Element) columns.item(columnElementPos);
 
-					String indexStartStr = XmlHelper.getValue(columnElement,
+					String indexStartStr = XmlHelper.attribute(columnElement,
 							"Index");
 					if (indexStartStr != null) {
 						try {
@@ -216,7 +216,7 @@ public class SpreadsheetXmlLoader {
 						}
 					}
 
-					String columnWidthString = XmlHelper.getValue(columnElement,
+					String columnWidthString = XmlHelper.attribute(columnElement,
 							"Width");
 					if (columnWidthString != null) {
 						try {
@@ -238,12 +238,12 @@ public class SpreadsheetXmlLoader {
 			}
 
 			// load cells and rows
-			rows = XmlHelper.getChildren(tableNode, "Row");
+			rows = XmlHelper.children(tableNode, "Row");
 			rowIndex = 1;
 			for (rowPos = 0; rowPos < rows.getLength(); rowPos++) {
 				rowElement = (Element) rows.item(rowPos);
 
-				String rowHeightString = XmlHelper.getValue(rowElement, "Height");
+				String rowHeightString = XmlHelper.attribute(rowElement, "Height");
 				if (rowHeightString != null) {
 					try {
 						double w1 = Double.parseDouble(rowHeightString);
@@ -256,14 +256,14 @@ public class SpreadsheetXmlLoader {
 				}
 
 				// load the cells of the row
-				cells = XmlHelper.getChildren(rowElement, "Cell");
+				cells = XmlHelper.children(rowElement, "Cell");
 				columnIndex = 1;
 				for (columnPos = 0; columnPos < cells.getLength(); columnPos++) {
 					cellElement = (Element) cells.item(columnPos);
 
 					// Index is 1-based and moves the current column. Cells after it continue from
 					// that position.
-					indexStr = XmlHelper.getValue(cellElement, "Index");
+					indexStr = XmlHelper.attribute(cellElement, "Index");
 					if (indexStr != null) {
 						try {
 							columnIndex = Integer.parseInt(indexStr);
@@ -272,10 +272,10 @@ public class SpreadsheetXmlLoader {
 						}
 					}
 
-					dataNode = XmlHelper.getChild(cellElement, "Data");
+					dataNode = XmlHelper.child(cellElement, "Data");
 					if (dataNode != null) {
-						dataInput = XmlHelper.getText(dataNode);
-						dataType = XmlHelper.getValue(dataNode, "Type");
+						dataInput = XmlHelper.text(dataNode);
+						dataType = XmlHelper.attribute(dataNode, "Type");
 
 						if (dataType.equalsIgnoreCase("String")) {
 							this.view.setText(rowIndex - 1, columnIndex - 1,
@@ -297,7 +297,7 @@ public class SpreadsheetXmlLoader {
 						}
 					}
 
-					formula = XmlHelper.getValue(cellElement, "Formula");
+					formula = XmlHelper.attribute(cellElement, "Formula");
 					if (formula != null) {
 						formula = this.compile(formula, rowIndex - 1,
 								columnIndex - 1);
@@ -305,7 +305,7 @@ public class SpreadsheetXmlLoader {
 								formula);
 					}
 
-					styleId = XmlHelper.getValue(cellElement, "StyleID");
+					styleId = XmlHelper.attribute(cellElement, "StyleID");
 					if (styleId != null) {
 						CellFormat style = (CellFormat) this.styles.get(styleId);
 						// setCellFormat applies to the active cell, so the active cell is moved
@@ -315,8 +315,8 @@ public class SpreadsheetXmlLoader {
 					}
 
 					// check for cell merge.
-					mergeDownStr = XmlHelper.getValue(cellElement, "MergeDown");
-					mergeAcrossStr = XmlHelper.getValue(cellElement,
+					mergeDownStr = XmlHelper.attribute(cellElement, "MergeDown");
+					mergeAcrossStr = XmlHelper.attribute(cellElement,
 							"MergeAcross");
 					merge_down = 0;
 					merge_across = 0;
@@ -348,7 +348,7 @@ public class SpreadsheetXmlLoader {
 					columnIndex++;
 				}
 
-				lengthStr = XmlHelper.getValue(rowElement, "Span");
+				lengthStr = XmlHelper.attribute(rowElement, "Span");
 				if (lengthStr != null) {
 					// Span counts the extra rows this Row element stands for. Together with the
 					// increment below, Span=2 advances rowIndex by 3.
@@ -444,12 +444,12 @@ public class SpreadsheetXmlLoader {
 	 */
 	@SuppressWarnings("unchecked")
 	private void loadStyles(final Element stylesNode) throws CellException {
-		NodeList styles = XmlHelper.getChildren(stylesNode, "Style");
+		NodeList styles = XmlHelper.children(stylesNode, "Style");
 		Element styleElement;
 		for (int i = 0; i < styles.getLength(); i++) {
 			styleElement = (Element) styles.item(i);
 			// A later Style with the same ID replaces the earlier one in the map.
-			String id = XmlHelper.getValue(styleElement, "ID");
+			String id = XmlHelper.attribute(styleElement, "ID");
 			// Each style starts from the view's current cell format, and the loaders below only
 			// override what the XML specifies.
 			CellFormat cellFormat = this.view.getCellFormat();
@@ -476,14 +476,14 @@ public class SpreadsheetXmlLoader {
 	 */
 	private void loadInterior(final Element styleElement,
 			final CellFormat cellFormat) throws CellException {
-		Element interiorNode = XmlHelper.getChild(styleElement, "Interior");
+		Element interiorNode = XmlHelper.child(styleElement, "Interior");
 		if (interiorNode == null) {
 			return;
 		}
 
-		String color = XmlHelper.getValue(interiorNode, "Color");
-		String patternColor = XmlHelper.getValue(interiorNode, "PatternColor");
-		String pattern = XmlHelper.getValue(interiorNode, "Pattern");
+		String color = XmlHelper.attribute(interiorNode, "Color");
+		String patternColor = XmlHelper.attribute(interiorNode, "PatternColor");
+		String pattern = XmlHelper.attribute(interiorNode, "Pattern");
 		if (color != null) {
 			// The interior Color becomes the pattern foreground and PatternColor the background.
 			cellFormat.setPatternFG(this.parseColor(color));
@@ -529,12 +529,12 @@ public class SpreadsheetXmlLoader {
 	 */
 	private void loadNumberFormat(final Element styleElement,
 			final CellFormat cellFormat) throws CellException {
-		Element numberFormatNode = XmlHelper.getChild(styleElement, "NumberFormat");
+		Element numberFormatNode = XmlHelper.child(styleElement, "NumberFormat");
 		if (numberFormatNode == null) {
 			return;
 		}
 
-		String format = XmlHelper.getValue(numberFormatNode, "Format");
+		String format = XmlHelper.attribute(numberFormatNode, "Format");
 		if (format != null) {
 			// "General Date" is replaced by an explicit pattern. Every other format string is
 			// passed through as given.
@@ -558,21 +558,21 @@ public class SpreadsheetXmlLoader {
 	@SuppressWarnings("unchecked")
 	private void loadBorders(final Element styleElement,
 			final CellFormat cellFormat) throws CellException {
-		Element bordersNode = XmlHelper.getChild(styleElement, "Borders");
+		Element bordersNode = XmlHelper.child(styleElement, "Borders");
 		if (bordersNode == null) {
 			return;
 		}
 
-		NodeList borders = XmlHelper.getChildren(bordersNode, "Border");
+		NodeList borders = XmlHelper.children(bordersNode, "Border");
 		if (borders == null) {
 			return;
 		}
 
 		for (int j = 0; j < borders.getLength(); j++) {
 			Element borderElement = (Element) borders.item(j);
-			String position = XmlHelper.getValue(borderElement, "Position");
-			String lineStyle = XmlHelper.getValue(borderElement, "LineStyle");
-			String weightStr = XmlHelper.getValue(borderElement, "Weight");
+			String position = XmlHelper.attribute(borderElement, "Position");
+			String lineStyle = XmlHelper.attribute(borderElement, "LineStyle");
+			String weightStr = XmlHelper.attribute(borderElement, "Weight");
 			int weight = 0;
 			if (weightStr != null) {
 				weight = Integer.parseInt(weightStr);
@@ -638,7 +638,7 @@ public class SpreadsheetXmlLoader {
 				}
 			}
 
-			String color = XmlHelper.getValue(borderElement, "Color");
+			String color = XmlHelper.attribute(borderElement, "Color");
 			// Unknown or missing positions leave the borders unchanged, and a Color is only
 			// applied together with a known position.
 			if (position != null) {
@@ -679,25 +679,24 @@ public class SpreadsheetXmlLoader {
 	 */
 	private void loadFont(final Element styleElement,
 			final CellFormat cellFormat) throws CellException {
-		Element fontNode = XmlHelper.getChild(styleElement, "Font");
+		Element fontNode = XmlHelper.child(styleElement, "Font");
 		if (fontNode == null) {
 			return;
 		}
 
-		String fontname = XmlHelper.getValue(fontNode, "FontName");
+		String fontname = XmlHelper.attribute(fontNode, "FontName");
 		if (fontname != null) {
 			cellFormat.setFontName(fontname);
 		}
 
-		String size = XmlHelper.getValue(fontNode, "Size");
+		String size = XmlHelper.attribute(fontNode, "Size");
 		if (size != null) {
-			// Size is in points and is stored in twentieths of a point, so 10 becomes 200. A
-			// non-integer size such as 10.5 makes parseInt throw, and that exception is not caught
-			// here.
-			cellFormat.setFontSize(Integer.parseInt(size) * 20);
+			// Size is in points and is stored in twentieths of a point, so 10 becomes 200 and
+			// 10.5 becomes 210.
+			cellFormat.setFontSize((int) (Double.parseDouble(size) * 20));
 		}
 
-		String colorString = XmlHelper.getValue(fontNode, "Color");
+		String colorString = XmlHelper.attribute(fontNode, "Color");
 		if (colorString != null) {
 			cellFormat.setFontColor(this.parseColor(colorString));
 		}
@@ -715,10 +714,10 @@ public class SpreadsheetXmlLoader {
 	 */
 	private void loadAlignment(final Element cellElement,
 			final CellFormat cellFormat) throws CellException {
-		Element alignmentNode = XmlHelper.getChild(cellElement, "Alignment");
+		Element alignmentNode = XmlHelper.child(cellElement, "Alignment");
 		if (alignmentNode != null) {
 			String align;
-			align = XmlHelper.getValue(alignmentNode, "Vertical");
+			align = XmlHelper.attribute(alignmentNode, "Vertical");
 			if (align != null) {
 				// Values not listed here leave the alignment unchanged.
 				if (align.equalsIgnoreCase("Top")) {
@@ -730,7 +729,7 @@ public class SpreadsheetXmlLoader {
 				}
 			}
 
-			align = XmlHelper.getValue(alignmentNode, "Horizontal");
+			align = XmlHelper.attribute(alignmentNode, "Horizontal");
 			if (align != null) {
 				if (align.equalsIgnoreCase("General")) {
 					cellFormat.setHorizontalAlignment((short) 0);

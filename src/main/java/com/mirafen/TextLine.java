@@ -212,7 +212,7 @@ class TextLine extends CellBase {
 
     public final IntList getFormatting() {
         PageOptions options = this.getSheet().layout;
-        return this.rowMode ? options.rowPageBreaks : options.colPageBreaks;
+        return this.rowMode ? options.rowBreaks : options.colBreaks;
     }
 
     /**
@@ -252,7 +252,7 @@ class TextLine extends CellBase {
             if (index >= to) {
                 int groupStart;
                 for(; index > to; index = groupStart - 1) {
-                    groupStart = widths.getColumn(index).start;
+                    groupStart = widths.getColumn(index).index;
                     if (groupStart < to + 1) {
                         groupStart = to + 1;
                     }
@@ -266,7 +266,7 @@ class TextLine extends CellBase {
 
             int groupStart;
             for(; index >= from; index = groupStart - 1) {
-                groupStart = widths.getColumn(index).start;
+                groupStart = widths.getColumn(index).index;
                 if (groupStart < from) {
                     groupStart = from;
                 }
@@ -301,7 +301,7 @@ class TextLine extends CellBase {
                 if (index <= from) {
                     int groupEnd;
                     for(; index < from; index = groupEnd + 1) {
-                        groupEnd = widths.getColumn(index).end;
+                        groupEnd = widths.getColumn(index).row;
                         if (groupEnd > from - 1) {
                             groupEnd = from - 1;
                         }
@@ -314,7 +314,7 @@ class TextLine extends CellBase {
 
                 int groupEnd;
                 for(; index <= to; index = groupEnd + 1) {
-                    groupEnd = widths.getColumn(index).end;
+                    groupEnd = widths.getColumn(index).row;
                     if (groupEnd > to) {
                         groupEnd = to;
                     }
@@ -416,7 +416,7 @@ class TextLine extends CellBase {
      */
     public final void layout() {
         if (!this.isFixed() && this.owner.host != null) {
-            this.owner.host.prepare();
+            this.owner.host.flushPaint();
         }
 
         ColumnMetrics widths = this.getWidths();
@@ -553,7 +553,7 @@ class TextLine extends CellBase {
                     // Skips a whole hidden group at once, stopping at maxIndex - 1 so the
                     // increment below lands on maxIndex at most. A group that reaches the next
                     // break still flags the next entry.
-                    int groupEnd = widths.getColumn(index).end;
+                    int groupEnd = widths.getColumn(index).row;
                     if (groupEnd >= this.maxIndex) {
                         groupEnd = this.maxIndex - 1;
                     }
@@ -595,8 +595,8 @@ class TextLine extends CellBase {
         // With no entries the tail collapses onto startPos.
         this.tailEnd = this.runCount == 0 ? this.startPos : this.cellAt(this.runCount - 1).end;
         if (!this.isFixed() && this.owner.host != null) {
-            this.owner.host.changed = true;
-            this.owner.host.update(false);
+            this.owner.host.needsReload = true;
+            this.owner.host.markLayoutDirty(false);
         }
 
         this.owner.markDirty();
@@ -720,7 +720,7 @@ class TextLine extends CellBase {
         if (this.needsMeasure) {
             this.needsMeasure = false;
             int first = this.maxIndex;
-            if (!this.owner.borders.frozen) {
+            if (!this.owner.cellFormat.isFrozen) {
                 int index = this.maxIndex;
                 int pos = this.contentEnd + 1;
                 int fitted = 0;
@@ -746,7 +746,7 @@ class TextLine extends CellBase {
             }
 
             if (this.lastRendered != first) {
-                this.owner.host.update(false);
+                this.owner.host.markLayoutDirty(false);
                 this.lastRendered = first;
             }
         }

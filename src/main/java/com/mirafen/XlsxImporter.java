@@ -8,6 +8,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import app.model.CellBase;
+import sheet.format.FormatTable;
+
 /**
  * Imports an xlsx package into Book, reading shared strings, then styles, then sheets through
  * FileSource.
@@ -23,7 +26,7 @@ public class XlsxImporter extends CellStyleSource {
     private int activeSheet;
     int sheetCount;
 
-    public XlsxImporter(Host host, View view) {
+    public XlsxImporter(XlsxSource host, View view) {
         super(host, view);
         this.document = null;
         this.sharedStrings = new ArrayList();
@@ -34,17 +37,17 @@ public class XlsxImporter extends CellStyleSource {
         this.numberFormats = new HashMap();
         // Palette slots 55 to 65 are filled before any styles load. An indexedColors list in
         // styles.xml can overwrite them.
-        view.getBook().getPalette().setColor(55, 9868950);
-        view.getBook().getPalette().setColor(56, 13158);
-        view.getBook().getPalette().setColor(57, 3381606);
-        view.getBook().getPalette().setColor(58, 13056);
-        view.getBook().getPalette().setColor(59, 3355392);
-        view.getBook().getPalette().setColor(60, 10040064);
-        view.getBook().getPalette().setColor(61, 10040166);
-        view.getBook().getPalette().setColor(62, 3355545);
-        view.getBook().getPalette().setColor(63, 3355443);
-        view.getBook().getPalette().setColor(64, 0);
-        view.getBook().getPalette().setColor(65, 16777215);
+        view.getBook().getPalette().setPackedColor(55, 9868950);
+        view.getBook().getPalette().setPackedColor(56, 13158);
+        view.getBook().getPalette().setPackedColor(57, 3381606);
+        view.getBook().getPalette().setPackedColor(58, 13056);
+        view.getBook().getPalette().setPackedColor(59, 3355392);
+        view.getBook().getPalette().setPackedColor(60, 10040064);
+        view.getBook().getPalette().setPackedColor(61, 10040166);
+        view.getBook().getPalette().setPackedColor(62, 3355545);
+        view.getBook().getPalette().setPackedColor(63, 3355443);
+        view.getBook().getPalette().setPackedColor(64, 0);
+        view.getBook().getPalette().setPackedColor(65, 16777215);
     }
 
     /**
@@ -236,9 +239,8 @@ public class XlsxImporter extends CellStyleSource {
         // The first font in the list becomes the workbook default.
         if (this.fonts.size() >= 1) {
             CellAttributes defaultFont = (CellAttributes) this.fonts.get(0);
-            // The cast binds before the multiply, so the size is truncated to whole points before
-            // scaling to twentieths. 11 gives 220, and 10.5 gives 200.
-            Book.setDefaultFont(defaultFont.formula, (int) defaultFont.scale * 20);
+            // Points to twentieths of a point: 11 gives 220, and 10.5 gives 210.
+            Book.setDefaultFont(defaultFont.formula, (int) (defaultFont.scale * 20));
         }
 
     }
@@ -259,10 +261,10 @@ public class XlsxImporter extends CellStyleSource {
 	            for (int i = 0; i < rgbColors.getLength(); ++i) {
 	                Element rgbColor = (Element) rgbColors.item(i);
 	                String rgb = XmlHelper.attribute(rgbColor, "rgb");
-	                int value = Integer.parseInt(rgb, 16);
+	                int value = (int) Long.parseLong(rgb, 16);
 	                // The i-th rgbColor overwrites palette slot i from 0 upward. A file listing 56
 	                // or more colors also replaces the entries set in the constructor.
-	                Book.getBook().getPalette().setColor(i, value);
+	                Book.getBook().getPalette().setPackedColor(i, value);
 	            }
         	}
         }
@@ -572,11 +574,11 @@ public class XlsxImporter extends CellStyleSource {
                             if (sharedRef != null) {
                                 Book.setSelection(sharedRef);
                                 selection = Book.getSelection(0);
-                                if (selection.firstRow == selection.lastRow) {
+                                if (selection.row1 == selection.row2) {
                                     Book.editCopyRight();
                                 }
 
-                                if (selection.firstCol == selection.lastCol) {
+                                if (selection.col1 == selection.col2) {
                                     Book.editCopyDown();
                                 }
                             }
@@ -753,7 +755,7 @@ public class XlsxImporter extends CellStyleSource {
                 format.setNumberFormat(formatCode);
             } else {
                 index = Integer.parseInt(numFmtId);
-                format.setNumberFormat(OrderIndex.getInstance().getFormat(index).toString());
+                format.setNumberFormat(((FormatTable) CellBase.getConfig()).getFormat(index).toString());
             }
         }
 
@@ -763,9 +765,8 @@ public class XlsxImporter extends CellStyleSource {
             index = Integer.parseInt(fontId);
             font = (CellAttributes) this.fonts.get(index);
             format.setFontName(font.formula);
-            // Same conversion as the default font: truncate to whole points, then times 20. A size
-            // of 11 becomes 220.
-            format.setFontSize((int) font.scale * 20);
+            // Same conversion as the default font. A size of 11 becomes 220.
+            format.setFontSize((int) (font.scale * 20));
             format.setFontItalic(font.hasBorder);
             format.setFontBold(font.hasFont);
             format.setFontUnderline(font.hasNumberFormat);

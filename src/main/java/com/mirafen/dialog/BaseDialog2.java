@@ -93,7 +93,7 @@ abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements Spread
 	}
 
 	private final DataValidation getValidation() {
-		return this.getSheetView().getValidation();
+		return this.getSheetView().getSelectionRanges();
 	}
 
 	private final int getValidationState() {

@@ -1,0 +1,818 @@
+package com.mirafen;
+
+import app.control.Widget;
+import app.draw.Border;
+import app.draw.Box;
+import app.draw.FontStyle;
+import app.draw.Palette;
+import app.draw.Point2;
+import app.draw.Rect;
+import app.draw.TextRenderer;
+import app.draw.TextWrapper;
+import app.grid.GridView;
+import app.model.CellBase;
+import app.model.TextBuffer;
+
+/**
+ * Lays out and paints one view of a sheet: the row and column axes, the drawing-object overlays,
+ * the cells of a region, and the hit tests between pixels and cells. Axis pixels run from
+ * baseIndex; the heading band ends at startPos, the frozen (span) area at contentEnd.
+ */
+final class GridPainter extends CellBase implements StateQuery
+{
+    SheetView host;
+    Sheet sheet;
+    Workbook styles;
+    Palette styleSet;
+    GridView context;
+    CellFormat2 cellFormat;
+    TextRenderer canvas;
+    final TextLine rowAxis = new TextLine();
+    final TextLine colAxis = new TextLine();
+    final ColumnMetrics rowBreaks = new ColumnMetrics();
+    final ColumnMetrics colBreaks = new ColumnMetrics();
+    final Rect bounds = new Rect();
+    final Rect pageArea = bounds;
+    final Rect cellArea = new Rect();
+    /**
+     * The front-most overlay; the list runs back through prevView.
+     */
+    ObjectView overlays;
+    /**
+     * Pixels per inch on each axis at the current scale.
+     */
+    int pageWidth;
+    int pageHeight;
+    int scaledHeight;
+    int scaleX;
+    int scaleY;
+    /**
+     * The print scale in percent (10..400).
+     */
+    int gridPadding = 100;
+    /**
+     * Black and white output.
+     */
+    boolean printing;
+    int colHeaderWidth;
+    int rowHeaderHeight;
+    int colPadding;
+    int rowPadding;
+    private boolean print;
+    private boolean printHeadings;
+    private boolean printGridLines;
+    private boolean enabled;
+    private boolean objectsDirty;
+    private int resX;
+    private int resY;
+    private final TextBuffer text = new TextBuffer(64);
+    private final int[] pos = new int[1];
+    private final short[] frac = new short[1];
+
+    /**
+     * A print painter (headings or grid lines asked for, or locked axes) takes its headings and
+     * grid lines from the two flags; the screen painter takes them from the view state, with its
+     * frozen panes, limits and scroll position.
+     */
+    final void initialize(Sheet sheet, CellFlags layoutInfo, CellFormat2 state, SheetView host,
+        GridView context, boolean printHeadings, boolean printGridLines)
+    {
+        clearOverlays();
+        this.sheet = sheet;
+        this.styles = sheet.book;
+        this.styleSet = this.styles.getPalette();
+        this.cellFormat = state;
+        this.host = host;
+        this.context = context;
+        this.printHeadings = printHeadings;
+        this.printGridLines = printGridLines;
+        this.print = false;
+        this.rowAxis.init(this, true, false, 1073741823, false);
+        this.colAxis.init(this, false, false, 32767, false);
+        if (printHeadings | printGridLines)
+        {
+            usePrintAxes();
+        }
+        else
+        {
+            // The view state keeps the row limits and frozen rows under its column and left
+            // names, the column ones under its row and top names.
+            this.rowAxis.setMinIndex(state.startColumn);
+            this.rowAxis.setMaxIndex(state.maxColumn);
+            this.rowAxis.setSpan(state.leftMargin, state.leftPadding);
+            this.rowAxis.requestReflow(state.scrollRow);
+            this.colAxis.setMinIndex(state.startRow);
+            this.colAxis.setMaxIndex(state.maxRow);
+            this.colAxis.setSpan(state.topMargin, state.topPadding);
+            this.colAxis.requestReflow(state.scrollCol);
+        }
+        recalcMetrics();
+    }
+
+    public final boolean isEditable()
+    {
+        return this.printHeadings;
+    }
+
+    public final boolean isSelectable()
+    {
+        return this.printHeadings;
+    }
+
+    public final boolean isVisible()
+    {
+        return this.printGridLines;
+    }
+
+    /**
+     * The metrics are worked out again only when the canvas has another resolution.
+     */
+    final void attachCanvas(TextRenderer canvas)
+    {
+        this.canvas = canvas;
+        if (resolution(true) != this.resX || resolution(false) != this.resY)
+        {
+            recalcMetrics();
+        }
+    }
+
+    private int resolution(boolean x)
+    {
+        int res = this.canvas == null ? 0 : x ? this.canvas.getWidth() : this.canvas.getHeight();
+        return res > 0 ? res : x ? dpiX : dpiY;
+    }
+
+    final void release()
+    {
+        this.canvas = null;
+    }
+
+    /**
+     * Print axes stop at page breaks and drop a partly shown last entry; a print painter has no
+     * host, so objects get no widgets and are drawn instead.
+     */
+    private void usePrintAxes()
+    {
+        this.print = true;
+        this.host = null;
+        this.rowAxis.fixed = this.colAxis.fixed = true;
+        this.rowAxis.wrapText = this.colAxis.wrapText = true;
+    }
+
+    /**
+     * Page breaks no longer end a page, as when printing to a fixed page count.
+     */
+    final void lockAxes()
+    {
+        this.rowAxis.noLimit = true;
+        this.colAxis.noLimit = true;
+        usePrintAxes();
+    }
+
+    /**
+     * Pixel scale from the canvas resolution (or the screen's) and the view or print scale;
+     * column widths follow the width of '0' in the default font at that scale.
+     */
+    final void recalcMetrics()
+    {
+        int zoom = this.print ? this.gridPadding : this.cellFormat.angle;
+        this.resX = resolution(true);
+        this.resY = resolution(false);
+        this.pageWidth = this.resX * zoom / 100;
+        this.pageHeight = this.resY * zoom / 100;
+        this.scaledHeight = this.pageHeight;
+        this.scaleX = (this.pageWidth + 95) / 96;
+        this.scaleY = (this.pageHeight + 95) / 96;
+        // Print marks are one point thick.
+        this.colHeaderWidth = (this.pageWidth + 71) / 72;
+        this.rowHeaderHeight = (this.pageHeight + 71) / 72;
+        this.colPadding = this.colHeaderWidth / 2;
+        this.rowPadding = this.rowHeaderHeight / 2;
+        TextWrapper tw = this.styles.findTextWrapper();
+        tw.setFont(this.styles.getFontAt(0), this.styles.context, zoom);
+        int zero = tw.width('0');
+        StateQuery query = this.print ? (StateQuery)this : this.cellFormat;
+        this.colBreaks.init(this.sheet, this.cellFormat, query, this.pageWidth, this.pageHeight, zero, false);
+        this.rowBreaks.init(this.sheet, this.cellFormat, query, this.pageWidth, this.pageHeight, zero, true);
+        this.rowAxis.needsMeasure = true;
+        this.colAxis.needsMeasure = true;
+        this.rowAxis.invalidateLine();
+        this.colAxis.invalidateLine();
+    }
+
+    final void resetAxes()
+    {
+        recalcMetrics();
+        markDirty();
+    }
+
+    /**
+     * The view area; the axes lay out up to its right and bottom edges.
+     */
+    final void updateBounds(Box box)
+    {
+        this.bounds.setBounds(box.x, box.y, box.x + box.width, box.y + box.height);
+        this.colAxis.baseIndex = box.x;
+        this.rowAxis.baseIndex = box.y;
+        this.colAxis.wrapLimit = this.bounds.right;
+        this.rowAxis.wrapLimit = this.bounds.bottom;
+        this.colAxis.needsMeasure = true;
+        this.rowAxis.needsMeasure = true;
+        this.colAxis.invalidateLine();
+        this.rowAxis.invalidateLine();
+    }
+
+    final void markDirty()
+    {
+        this.objectsDirty = true;
+    }
+
+    final boolean isRedraw()
+    {
+        return this.rowAxis.isDirty() || this.colAxis.isDirty();
+    }
+
+    final void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+    }
+
+    final boolean isEnabled()
+    {
+        return this.enabled;
+    }
+
+    final int getWidthExtent()
+    {
+        return this.colAxis.getTop();
+    }
+
+    final int getHeightExtent()
+    {
+        return this.rowAxis.getTop();
+    }
+
+    final void prepare()
+    {
+        flushPending();
+    }
+
+    /**
+     * Lays out the dirty axes, then the cell area and the overlays.
+     */
+    final void flushPending()
+    {
+        if (this.rowAxis.isDirty())
+        {
+            this.rowAxis.layout();
+        }
+        if (this.colAxis.isDirty())
+        {
+            this.colAxis.layout();
+        }
+        if (!this.print)
+        {
+            this.rowAxis.refreshMax();
+            this.colAxis.refreshMax();
+        }
+        if (this.objectsDirty)
+        {
+            recomputeLayout();
+        }
+    }
+
+    /**
+     * Places an overlay over every object of the sheet, dropping those of removed objects.
+     */
+    final void recomputeLayout()
+    {
+        this.objectsDirty = false;
+        this.cellArea.setBounds(this.colAxis.baseIndex, this.rowAxis.baseIndex,
+            this.colAxis.tailEnd + 1, this.rowAxis.tailEnd + 1);
+        Rect r = new Rect();
+        ObjectView kept = null;
+        for (GRObject obj = this.sheet.objects.head; obj != null; obj = obj.nextObj)
+        {
+            toRect(obj.m_pos, r);
+            ObjectView v = findOverlayFor(obj);
+            if (v == null)
+            {
+                v = obj.attachViewAt(this, r.left, r.top, r.right, r.bottom);
+            }
+            else
+            {
+                unlink(v);
+                v.updateBounds(r.left, r.top, r.right, r.bottom);
+            }
+            v.prevView = kept;
+            v.nextView = null;
+            if (kept != null)
+            {
+                kept.nextView = v;
+            }
+            kept = v;
+        }
+        clearOverlays();
+        this.overlays = kept;
+    }
+
+    private void unlink(ObjectView v)
+    {
+        if (v.nextView != null)
+        {
+            v.nextView.prevView = v.prevView;
+        }
+        else
+        {
+            this.overlays = v.prevView;
+        }
+        if (v.prevView != null)
+        {
+            v.prevView.nextView = v.nextView;
+        }
+        v.prevView = v.nextView = null;
+    }
+
+    final void clearOverlays()
+    {
+        for (ObjectView v = this.overlays; v != null; v = v.prevView)
+        {
+            v.release();
+        }
+        this.overlays = null;
+    }
+
+    final ObjectView findOverlayFor(GRObject obj)
+    {
+        ObjectView v = this.overlays;
+        while (v != null && v.object != obj)
+        {
+            v = v.prevView;
+        }
+        return v;
+    }
+
+    final ObjectView findView(GRObject obj)
+    {
+        return findOverlayFor(obj);
+    }
+
+    final ObjectView findOverlayByKey(Widget key)
+    {
+        ObjectView v = this.overlays;
+        while (v != null && v.component != key)
+        {
+            v = v.prevView;
+        }
+        return v;
+    }
+
+    /**
+     * Whether index lies in the frozen (span) area of the axis.
+     */
+    private static boolean inSpan(TextLine axis, int index)
+    {
+        return axis.firstRun > 0 && index >= axis.spanStart && index <= axis.cells[axis.firstRun - 1].index;
+    }
+
+    /**
+     * The pixel at fraction f (of unit) into the given row or column.
+     */
+    private static int edge(TextLine axis, int index, int f, int unit)
+    {
+        axis.computeRange(index, index, !inSpan(axis, index));
+        int start = axis.getStartPos();
+        return start + f * (axis.getEndPos() - start + 1) / unit;
+    }
+
+    /**
+     * The index under a pixel into pos[0] and the fraction of unit into frac[0].
+     */
+    private void locate(TextLine axis, int px, short unit)
+    {
+        for (int k = 0; k < axis.runCount; k++)
+        {
+            AxisEntry e = axis.cells[k];
+            if (px >= e.start && px <= e.end)
+            {
+                this.pos[0] = e.index;
+                this.frac[0] = (short)((px - e.start) * unit / (e.end - e.start + 1));
+                return;
+            }
+        }
+        axis.locateInto(px, this.pos, this.frac, unit);
+    }
+
+    final void cellRangeToRect(int row1, short top, int col1, short left, int row2, short bottom,
+        int col2, short right, Rect out)
+    {
+        out.left = edge(this.colAxis, col1, left, 1024);
+        out.right = edge(this.colAxis, col2, right, 1024);
+        out.top = edge(this.rowAxis, row1, top, 256);
+        out.bottom = edge(this.rowAxis, row2, bottom, 256);
+    }
+
+    final void mapToScaledRect(int col1, int dx1, int row1, int dy1, int col2, int dx2, int row2,
+        int dy2, Rect out)
+    {
+        cellRangeToRect(row1, (short)dy1, col1, (short)dx1, row2, (short)dy2, col2, (short)dx2, out);
+    }
+
+    final void toRect(ObjectBounds b, Rect out)
+    {
+        cellRangeToRect(b.row1, b.top, b.col1, b.left, b.row2, b.bottom, b.col2, b.right, out);
+    }
+
+    final void getObjectRect(ObjectBounds b, Rect out)
+    {
+        toRect(b, out);
+    }
+
+    /**
+     * 0 when the rectangle lies outside the cell area, 2 when wholly inside, 1 otherwise.
+     */
+    private int visibility(Rect r)
+    {
+        Rect area = new Rect(this.colAxis.startPos + 1, this.rowAxis.startPos + 1,
+            this.colAxis.wrapLimit, this.rowAxis.wrapLimit);
+        if (area.containsRect(r))
+        {
+            return 2;
+        }
+        return new Rect(r.left, r.top, r.right, r.bottom).intersect(area.left, area.top, area.right, area.bottom) ? 1 : 0;
+    }
+
+    final int mapGridRect(ObjectBounds b, Rect out)
+    {
+        toRect(b, out);
+        return visibility(out);
+    }
+
+    final int mapToRect(int col1, int row1, int col2, int row2, Rect out)
+    {
+        getRangeRect(row1, col1, row2, col2, out);
+        return visibility(out);
+    }
+
+    final void getRangeRect(int row1, int col1, int row2, int col2, Rect out)
+    {
+        out.left = edge(this.colAxis, col1, 0, 1);
+        out.right = edge(this.colAxis, col2, 1, 1);
+        out.top = edge(this.rowAxis, row1, 0, 1);
+        out.bottom = edge(this.rowAxis, row2, 1, 1);
+    }
+
+    final void setObjectBounds(ObjectBounds b, int left, int top, int right, int bottom)
+    {
+        locate(this.colAxis, left, (short)1024);
+        b.col1 = this.pos[0];
+        b.left = this.frac[0];
+        locate(this.colAxis, right, (short)1024);
+        b.col2 = this.pos[0];
+        b.right = this.frac[0];
+        locate(this.rowAxis, top, (short)256);
+        b.row1 = this.pos[0];
+        b.top = this.frac[0];
+        locate(this.rowAxis, bottom, (short)256);
+        b.row2 = this.pos[0];
+        b.bottom = this.frac[0];
+    }
+
+    final void moveObject(ObjectBounds b, int left, int top, int right, int bottom)
+    {
+        setObjectBounds(b, left, top, right, bottom);
+    }
+
+    final void fromRect(ObjectBounds b, Rect r)
+    {
+        setObjectBounds(b, r.left, r.top, r.right, r.bottom);
+    }
+
+    /**
+     * Moves a point to the nearest cell edge on each axis.
+     */
+    final void snapToGrid(Point2 p)
+    {
+        p.x = this.colAxis.measureWidth(p.x, (short)1024);
+        p.y = this.rowAxis.measureWidth(p.y, (short)256);
+    }
+
+    /**
+     * The on-screen rectangle of a range in the given areas (scrolling or frozen) of the row and
+     * column axes; false when it is not shown there.
+     */
+    final boolean hitTestRange(int row1, int col1, int row2, int col2, Rect out, boolean rowScroll,
+        boolean colScroll)
+    {
+        if (!this.rowAxis.selectRange(row1, row2, rowScroll) || !this.colAxis.selectRange(col1, col2, colScroll))
+        {
+            return false;
+        }
+        out.setBounds(this.colAxis.selStart, this.rowAxis.selStart, this.colAxis.selEnd + 1, this.rowAxis.selEnd + 1);
+        return true;
+    }
+
+    final boolean getRangeBounds(int row1, int col1, int row2, int col2, Rect out, boolean rowScroll,
+        boolean colScroll)
+    {
+        return hitTestRange(row1, col1, row2, col2, out, rowScroll, colScroll);
+    }
+
+    private boolean hitAxis(TextLine axis, int px, GridPoint out, boolean clamp)
+    {
+        if (px > axis.startPos && px <= axis.contentEnd)
+        {
+            for (int k = 0; k < axis.firstRun; k++)
+            {
+                if (px >= axis.cells[k].start && px <= axis.cells[k].end)
+                {
+                    if (axis.rowMode)
+                    {
+                        out.row = axis.cells[k].index;
+                    }
+                    else
+                    {
+                        out.col = axis.cells[k].index;
+                    }
+                    return true;
+                }
+            }
+        }
+        return axis.hitTest(px, out, clamp);
+    }
+
+    /**
+     * The cell under pixel (x, y) into out; a miss on an axis leaves that coordinate unless
+     * clamped to the nearest cell.
+     */
+    final void setAxisEntries(int x, int y, GridPoint out, boolean clampX, boolean clampY)
+    {
+        hitAxis(this.colAxis, x, out, clampX);
+        hitAxis(this.rowAxis, y, out, clampY);
+    }
+
+    final void locateCell(int x, int y, GridPoint out, boolean clampX, boolean clampY)
+    {
+        setAxisEntries(x, y, out, clampX, clampY);
+    }
+
+    /**
+     * The heading corner, the column heading band and the row heading band; false when the band
+     * is not shown.
+     */
+    final boolean computeFullBounds(Rect out)
+    {
+        out.setBounds(this.colAxis.baseIndex, this.rowAxis.baseIndex, this.colAxis.startPos + 1, this.rowAxis.startPos + 1);
+        return !out.isVolatile();
+    }
+
+    final boolean computeVisibleBounds(Rect out)
+    {
+        out.setBounds(this.colAxis.startPos + 1, this.rowAxis.baseIndex, this.colAxis.tailEnd + 1, this.rowAxis.startPos + 1);
+        return !out.isVolatile();
+    }
+
+    final boolean computeCellBounds(Rect out)
+    {
+        out.setBounds(this.colAxis.baseIndex, this.rowAxis.startPos + 1, this.colAxis.startPos + 1, this.rowAxis.tailEnd + 1);
+        return !out.isVolatile();
+    }
+
+    /**
+     * The peer that makes the objects' widgets and draws their faces.
+     */
+    final GridView getFormatter()
+    {
+        return this.context;
+    }
+
+    /**
+     * Asks the view to repaint one pane: the scrolling or frozen area of each axis.
+     */
+    final void paintPanes(SheetView view, boolean erase, boolean rowScroll, boolean colScroll)
+    {
+        int left = colScroll ? this.colAxis.contentEnd + 1 : this.colAxis.startPos + 1;
+        int right = colScroll ? this.colAxis.tailEnd + 1 : this.colAxis.contentEnd + 1;
+        int top = rowScroll ? this.rowAxis.contentEnd + 1 : this.rowAxis.startPos + 1;
+        int bottom = rowScroll ? this.rowAxis.tailEnd + 1 : this.rowAxis.contentEnd + 1;
+        if (right > left && bottom > top)
+        {
+            view.setBounds(left, top, right - left, bottom - top);
+        }
+    }
+
+    /**
+     * Paints the headings, the four panes and the objects that meet the region.
+     */
+    final void paintRegion(int x, int y, int width, int height)
+    {
+        TextRenderer g = this.canvas;
+        flushPending();
+        Rect clip = new Rect(x, y, x + width, y + height);
+        Rect r = new Rect();
+        if (computeFullBounds(r))
+        {
+            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 3);
+        }
+        paintHeadings(g, this.colAxis, this.rowAxis, 0, this.colAxis.runCount);
+        paintHeadings(g, this.rowAxis, this.colAxis, 0, this.rowAxis.runCount);
+        paintPane(g, clip, 0, this.rowAxis.firstRun, 0, this.colAxis.firstRun);
+        paintPane(g, clip, 0, this.rowAxis.firstRun, this.colAxis.firstRun, this.colAxis.runCount);
+        paintPane(g, clip, this.rowAxis.firstRun, this.rowAxis.runCount, 0, this.colAxis.firstRun);
+        paintPane(g, clip, this.rowAxis.firstRun, this.rowAxis.runCount, this.colAxis.firstRun, this.colAxis.runCount);
+        paintObjects(g, clip);
+    }
+
+    /**
+     * Heading boxes of entries [from, to) of an axis, drawn across the other axis' heading band:
+     * column letters or row numbers.
+     */
+    private void paintHeadings(TextRenderer g, TextLine axis, TextLine other, int from, int to)
+    {
+        if (other.startPos < other.baseIndex)
+        {
+            return;
+        }
+        g.drawFormattedText(this.styles.getFontAt(0), 100, this.scaledHeight);
+        Rect r = new Rect();
+        for (int k = from; k < to; k++)
+        {
+            AxisEntry e = axis.cells[k];
+            this.text.reset();
+            if (axis.rowMode)
+            {
+                this.text.append(e.index + 1);
+                r.setBounds(other.baseIndex, e.start, other.startPos + 1, e.end + 1);
+            }
+            else
+            {
+                for (int n = e.index + 1; n > 0; n = (n - 1) / 26)
+                {
+                    this.text.insertRepeated((char)('A' + (n - 1) % 26), 0, 1);
+                }
+                r.setBounds(e.start, other.baseIndex, e.end + 1, other.startPos + 1);
+            }
+            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 3);
+            g.setLineColor(2);
+            g.drawLine(r.left, r.bottom - 1, r.right - 1, r.bottom - 1);
+            g.drawLine(r.right - 1, r.top, r.right - 1, r.bottom - 1);
+            g.setAlignment(0);
+            g.layoutText(this.text, r, 2 | 32);
+        }
+    }
+
+    /**
+     * One pane: rows [r0, r1) by columns [c0, c1) of the axis entries. Grid lines first, then
+     * each cell (a merged range once, at its first shown cell) with its fill, text and borders.
+     */
+    private void paintPane(TextRenderer g, Rect clip, int r0, int r1, int c0, int c1)
+    {
+        if (r0 >= r1 || c0 >= c1)
+        {
+            return;
+        }
+        Rect pane = new Rect(this.colAxis.cells[c0].start, this.rowAxis.cells[r0].start,
+            this.colAxis.cells[c1 - 1].end + 1, this.rowAxis.cells[r1 - 1].end + 1);
+        if (!pane.intersect(clip.left, clip.top, clip.right, clip.bottom))
+        {
+            return;
+        }
+        g.isEqual(pane);
+        try
+        {
+            g.drawWithStyle(pane.left, pane.top, pane.getWidth(), pane.getHeight(), 1);
+            boolean gridLines = this.print ? this.printGridLines : this.cellFormat.isBordered;
+            g.setLineColor(this.printing ? 0 : 3);
+            for (int k = c0; gridLines && k < c1; k++)
+            {
+                g.drawLine(this.colAxis.cells[k].end, pane.top, this.colAxis.cells[k].end, pane.bottom - 1);
+            }
+            for (int k = r0; gridLines && k < r1; k++)
+            {
+                g.drawLine(pane.left, this.rowAxis.cells[k].end, pane.right - 1, this.rowAxis.cells[k].end);
+            }
+            Rect r = new Rect();
+            for (int i = r0; i < r1; i++)
+            {
+                AxisEntry re = this.rowAxis.cells[i];
+                if (re.start >= clip.bottom || re.end < clip.top)
+                {
+                    continue;
+                }
+                for (int j = c0; j < c1; j++)
+                {
+                    AxisEntry ce = this.colAxis.cells[j];
+                    if (ce.start >= clip.right || ce.end < clip.left)
+                    {
+                        continue;
+                    }
+                    int row = re.index;
+                    int col = ce.index;
+                    r.setBounds(ce.start, re.start, ce.end + 1, re.end + 1);
+                    CellRange2 m = this.sheet.mergedRanges.findAt(row, col);
+                    if (m != null)
+                    {
+                        if ((row != m.row1 && i != r0) || (col != m.col1 && j != c0))
+                        {
+                            continue;
+                        }
+                        getRangeRect(m.row1, m.col1, m.row2, m.col2, r);
+                        row = m.row1;
+                        col = m.col1;
+                    }
+                    paintCell(g, row, col, r, m != null);
+                }
+            }
+        }
+        finally
+        {
+            g.endBatch();
+        }
+    }
+
+    /**
+     * Fill, value text (number format, alignment, wrap, font) and borders of one cell or merged
+     * range in r.
+     */
+    private void paintCell(TextRenderer g, int row, int col, Rect r, boolean merged)
+    {
+        GraphicObject cell = this.sheet.getCell(row, col);
+        CellFormat3 cf = this.sheet.getStyleOf(cell, row, col, 0);
+        if (cf.horizAlign != 0 && !this.printing)
+        {
+            g.setShapeStyle(cf.horizAlign, cf.vertAlign, cf.rotation);
+            g.strokeRectangle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1);
+        }
+        else if (merged)
+        {
+            g.drawWithStyle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1, 1);
+        }
+        if (cell != null && this.styles.getNumberFormatFor(cf).format(this.styles.context, cell, this.text))
+        {
+            FontStyle font = this.styles.getFont(cf);
+            int h = cf.numType;
+            // General alignment puts numbers right and everything else left.
+            int format = (h == 2 || h == 6) ? 2 : (h == 3 || (h == 0 && cell.type == 1)) ? 4 : 0;
+            format |= (cf.indentLevel == 0) ? 0 : (cf.indentLevel == 1) ? 32 : 64;
+            if (cf.hasNumFormat)
+            {
+                format |= 0x100;
+            }
+            g.drawFormattedText(font, 100, this.scaledHeight);
+            g.setAlignment(this.printing ? 0 : font.sizeIndex);
+            Rect t = new Rect(r.left + 2, r.top, r.right - 3, r.bottom - 1);
+            g.isEqual(t);
+            g.layoutText(this.text, t, format);
+            g.endBatch();
+        }
+        // The format keeps the top, bottom, left and right edges under its left, right, top and
+        // bottom names, each with its colour in the width field.
+        Border b = cf.attributes;
+        paintBorder(g, b.leftStyle, b.leftWidth, r.left, r.top - 1, r.right - 1, r.top - 1);
+        paintBorder(g, b.rightStyle, b.rightWidth, r.left, r.bottom - 1, r.right - 1, r.bottom - 1);
+        paintBorder(g, b.topStyle, b.topWidth, r.left - 1, r.top, r.left - 1, r.bottom - 1);
+        paintBorder(g, b.bottomStyle, b.bottomWidth, r.right - 1, r.top, r.right - 1, r.bottom - 1);
+    }
+
+    /**
+     * One border edge; medium and thick styles (2, 5, 8, 10) are drawn two pixels wide.
+     */
+    private void paintBorder(TextRenderer g, int style, int color, int x1, int y1, int x2, int y2)
+    {
+        if (style != 0)
+        {
+            g.setLineWidth((style == 2 || style == 5 || style == 8 || style == 10) ? 2 : 1, this.printing ? 0 : color);
+            g.drawLine(x1, y1, x2, y2);
+        }
+    }
+
+    /**
+     * Objects without a widget, back to front, each drawn at its overlay's place.
+     */
+    private void paintObjects(TextRenderer g, Rect clip)
+    {
+        ObjectView v = this.overlays;
+        while (v != null && v.prevView != null)
+        {
+            v = v.prevView;
+        }
+        for (; v != null; v = v.nextView)
+        {
+            Rect b = v.bounds;
+            if (v.component != null || !v.clipBounds.intersectInto(b, clip))
+            {
+                continue;
+            }
+            v.clipBounds.offset(-b.left, -b.top);
+            g.scrollBy(-b.left, -b.top);
+            try
+            {
+                v.object.renderFill(this, v, v.getWidth(), v.getHeight(), v.clipBounds);
+            }
+            finally
+            {
+                g.scrollBy(b.left, b.top);
+            }
+        }
+    }
+}
