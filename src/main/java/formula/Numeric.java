@@ -32,8 +32,8 @@ final class Numeric {
         return Math.floor(x);
     }
 
-    static double truncate(double x) {
-        return x < 0.0 ? Math.ceil(x) : Math.floor(x);
+    static double ceil(double x) {
+        return Math.ceil(x);
     }
 
     static double log10(double x) {

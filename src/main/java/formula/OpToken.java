@@ -1014,7 +1014,7 @@ public class OpToken extends FunctionNode {
                 if (rT != null) {
                     double temp = rT.number * 0.5;
                     double half = temp >= 0.0 ?
-                            Numeric.truncate(temp) :
+                            Numeric.ceil(temp) :
                             Numeric.floor(temp);
                     rT.number = half * 2.0;
                 }
@@ -1047,7 +1047,7 @@ public class OpToken extends FunctionNode {
                 // Opposite signs give kind 6, and a zero step gives zero.
                 if (number * step < 0.0) value.setError((short) 6);
                 else if (step == 0.0) value.setInt(0);
-                else value.number = Numeric.truncate(number / step) * step;
+                else value.number = Numeric.ceil(number / step) * step;
             }
             break;
 
@@ -1057,7 +1057,7 @@ public class OpToken extends FunctionNode {
                 CellValue rT = eval.peekNumber();
                 if (rT != null) {
                     double half = rT.number >= 0.0 ? 0.5 : -0.5;
-                    rT.number = (Numeric.truncate(rT.number * half - 0.5) + 0.5) / half;
+                    rT.number = (Numeric.ceil(rT.number * half - 0.5) + 0.5) / half;
                 }
             }
             break;

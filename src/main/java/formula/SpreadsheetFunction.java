@@ -727,7 +727,7 @@ class SpreadsheetFunction extends FunctionBase {
                             case 24: {
                                 // Fields guarded by hasBorder or hasColor read as 0 when the flag
                                 // is clear.
-                                cellValue.setInt(describe.hasBorder ? describe.getPatternId() : 0);
+                                cellValue.setInt(describe.hasBorder ? (int)describe.horizAlign : 0);
                                 return;
                             }
                             case 3: {

@@ -161,7 +161,7 @@ public class Connector
 		int l1 = 0;
 		int i2 = 0;
 		// Index 0, 1 or 2 selects 90, 150 or 210 before pixel conversion. The start index sets the
-		// head width and the end index its length.
+		// head length and the end index its width.
 		switch (startAngleIndex)
 		{
 		case 0:

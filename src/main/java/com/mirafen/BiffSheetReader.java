@@ -29,7 +29,7 @@ public class BiffSheetReader extends RecordReader {
    public boolean hasPointData;
    public BlipStoreIndex blipStore = new BlipStoreIndex();
    Workbook paletteSource;
-   // Client anchor of the last drawing: col1, dx1, row1, dy1, row2, dy2, col2, dx2
+   // Client anchor of the last drawing: col1, dx1, row1, dy1, col2, dx2, row2, dy2
    int sheetIndex;
    short fileFlags;
    int blockCount;
@@ -794,6 +794,8 @@ public class BiffSheetReader extends RecordReader {
             this.current.defaultStyle = this.readU16();
             this.current.defaultRowStyle = this.readU16();
             this.current.defaultColStyle = this.readU16();
+            this.current.deleteRowMeta(this.readU16(), false);
+            this.current.deleteColumnMeta(this.readU16(), false);
             break;
          case 32503:
             this.readViewFlags(view, page);
@@ -801,7 +803,10 @@ public class BiffSheetReader extends RecordReader {
          case 32498:
             view.startRow = this.readU16();
             view.startColumn = this.readCellIndex();
-            this.skip(10);
+            this.skip(8);
+            int render = this.readU16();
+            view.lineWidth = render >> 8 & 127;
+            view.rowHeight = render & 255;
             int metric = this.readU16();
             view.isItalic = (metric & 1) != 0;
             view.isJustify = (metric & 2) != 0;
@@ -1066,6 +1071,9 @@ public class BiffSheetReader extends RecordReader {
                if(old != null) {
                   cell.copyBase(old);
                }
+               if(this.lastFormula == old) {
+                  this.lastFormula = cell;
+               }
                cell.setOffset(r1, c1);
             }
          }
@@ -1091,6 +1099,9 @@ public class BiffSheetReader extends RecordReader {
          GraphicObject target = this.formulaCell(cell[0], cell[1], cell[2], formula);
          if(target != null && old != null) {
             target.copyBase(old);
+            if(this.lastFormula == old) {
+               this.lastFormula = target;
+            }
          }
       }
       this.pendingShared.removeAllElements();
@@ -1105,7 +1116,7 @@ public class BiffSheetReader extends RecordReader {
       int flags = this.readInt();
       HLinkRecord link = new HLinkRecord();
       link.setRange(new RangeRef(c1, r1, c2, r2));
-      if((flags & 20) == 20) {
+      if((flags & 16) != 0) {
          link.setDescription(this.readUtf16(this.readInt()));
       }
       if((flags & 128) != 0) {
@@ -1173,7 +1184,7 @@ public class BiffSheetReader extends RecordReader {
     * before it; elsewhere the record holds the object's own fields.
     */
    private final void readObject() throws IOException {
-      boolean excel97 = this.opcode == 93 && this.wide && this.biffVersion == 11;
+      boolean excel97 = this.opcode == 93 && this.wide && this.biffVersion == 11 && this.drawing != null;
       short kind;
       if(excel97) {
          this.readU16();
@@ -1277,6 +1288,7 @@ public class BiffSheetReader extends RecordReader {
          }
       }
       this.chars.reset();
+      this.atEnd = this.wide && flagByte;
       for(int i = 0; i < count; i++) {
          if(this.readPos >= this.recordLength) {
             this.readRecordHeader();
@@ -1289,6 +1301,7 @@ public class BiffSheetReader extends RecordReader {
          }
          this.chars.append((flag & 1) != 0 ? this.readChar() : (char)this.readUnsignedByte());
       }
+      this.atEnd = false;
       this.skip(runs * 4 + ext);
       return this.chars.toString();
    }
@@ -1303,14 +1316,6 @@ public class BiffSheetReader extends RecordReader {
    }
 
    public final String readString(int length) throws IOException {
-      return this.readChars(length, true);
-   }
-
-   public final String readRawString(int length) throws IOException {
-      return this.readChars(length, true);
-   }
-
-   public final String readStringOfLength(int length) throws IOException {
       return this.readChars(length, true);
    }
 
@@ -1335,15 +1340,7 @@ public class BiffSheetReader extends RecordReader {
       return this.readUnsignedByte();
    }
 
-   public final int readUByte() throws IOException {
-      return this.readUnsignedByte();
-   }
-
    public final int readFlags() throws IOException {
-      return this.readU16();
-   }
-
-   public final int readSubtype() throws IOException {
       return this.readU16();
    }
 
@@ -1354,10 +1351,6 @@ public class BiffSheetReader extends RecordReader {
 
    public final void readBytes(byte[] dest, int length) throws IOException {
       this.readFully(dest, length);
-   }
-
-   public final void skipBytes(int count) throws IOException {
-      this.skip(count);
    }
 
    public final void skipRecord() {

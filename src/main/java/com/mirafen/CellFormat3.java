@@ -238,7 +238,7 @@ public class CellFormat3 extends StatefulNode
 			|| numType == 6);
 	}
 
-	public final int getPatternId()
+	final int getPatternId()
 	{
 		return patternId;
 	}

@@ -88,7 +88,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 			}
 			input.skip(length);
 			if (count != 0) {
-				text = input.readStringOfLength(count);				
+				text = input.readString(count);				
 			}
 		} 
 		else {
@@ -97,7 +97,7 @@ public class CheckBoxCell extends com.mirafen.CellObject {
 			input.skip(36);
 			int count = input.readUShort();
 			if (count != 0) {
-				text = input.readStringOfLength(count);
+				text = input.readString(count);
 			}
 			value = (short) input.readUShort();
 		}

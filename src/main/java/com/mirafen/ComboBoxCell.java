@@ -343,7 +343,7 @@ public class ComboBoxCell extends CellObject
 
 		if (cb != 0)
 		{
-			stream.readStringOfLength(cb).getChars(0, cb, items.chars, 0);
+			stream.readString(cb).getChars(0, cb, items.chars, 0);
 		}
 
 		// Top 2 bits hold the link type and the low 14 bits hold index+1. For example, flags

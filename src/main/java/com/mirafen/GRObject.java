@@ -265,14 +265,14 @@ public abstract class GRObject extends CellBase {
     {
     }
 
-    public final short getArrowLength() throws CellException { return requireArrow().getEndAngleIndex(); }
+    public final short getArrowLength() throws CellException { return requireArrow().getStartAngleIndex(); }
 
     public final short getArrowStyle() throws CellException
     {
         return requireArrow().getType();
     }
 
-    public final short getArrowWidth() throws CellException { return requireArrow().getStartAngleIndex(); }
+    public final short getArrowWidth() throws CellException { return requireArrow().getEndAngleIndex(); }
 
     public ColorStyle getBrush() {
         return null;
@@ -427,7 +427,7 @@ public abstract class GRObject extends CellBase {
 
     final void acquireLock()
     {
-        this.owner.book.context.acquire();
+        this.owner.book.flushFormat();
     }
 
     public final String getName() {
@@ -921,7 +921,7 @@ public abstract class GRObject extends CellBase {
         paramReader.wide = false;
         Object localObject = null;
         try {
-            localObject = paramReader.readRawString(paramInt);
+            localObject = paramReader.readString(paramInt);
         } finally {
             paramReader.wide = bool;
         }
@@ -934,7 +934,7 @@ public abstract class GRObject extends CellBase {
     }
 
     final void releaseLock() {
-        this.owner.book.context.releaseLock();
+        this.owner.book.endFormat();
     }
 
     final void removeView(ObjectView paramView) {
@@ -965,7 +965,7 @@ public abstract class GRObject extends CellBase {
             if ((paramShort < 0) || (paramShort > 2)) {
                 throw new CellException((short) 2);
             }
-            requireArrow().setEndAngleIndex(paramShort);
+            requireArrow().setStartAngleIndex(paramShort);
             update(true);
         } finally {
             releaseLock();
@@ -991,7 +991,7 @@ public abstract class GRObject extends CellBase {
             if ((paramShort < 0) || (paramShort > 2)) {
                 throw new CellException((short) 2);
             }
-            requireArrow().setStartAngleIndex(paramShort);
+            requireArrow().setEndAngleIndex(paramShort);
             update(true);
         } finally {
             releaseLock();

@@ -294,43 +294,43 @@ final class GridPainter extends CellBase implements StateQuery
         for (GRObject obj = this.sheet.objects.head; obj != null; obj = obj.nextObj)
         {
             toRect(obj.m_pos, r);
-            ObjectView v = findOverlayFor(obj);
+            ObjectView v = unlink(obj);
             if (v == null)
             {
                 v = obj.attachViewAt(this, r.left, r.top, r.right, r.bottom);
             }
             else
             {
-                unlink(v);
                 v.updateBounds(r.left, r.top, r.right, r.bottom);
             }
             v.prevView = kept;
-            v.nextView = null;
-            if (kept != null)
-            {
-                kept.nextView = v;
-            }
             kept = v;
         }
         clearOverlays();
         this.overlays = kept;
     }
 
-    private void unlink(ObjectView v)
+    // Takes the object's overlay out of the current list; null when it has none.
+    private ObjectView unlink(GRObject obj)
     {
-        if (v.nextView != null)
+        ObjectView later = null;
+        for (ObjectView v = this.overlays; v != null; later = v, v = v.prevView)
         {
-            v.nextView.prevView = v.prevView;
+            if (v.object == obj)
+            {
+                if (later == null)
+                {
+                    this.overlays = v.prevView;
+                }
+                else
+                {
+                    later.prevView = v.prevView;
+                }
+                v.prevView = null;
+                return v;
+            }
         }
-        else
-        {
-            this.overlays = v.prevView;
-        }
-        if (v.prevView != null)
-        {
-            v.prevView.nextView = v.nextView;
-        }
-        v.prevView = v.nextView = null;
+        return null;
     }
 
     final void clearOverlays()
@@ -791,13 +791,13 @@ final class GridPainter extends CellBase implements StateQuery
      */
     private void paintObjects(TextRenderer g, Rect clip)
     {
-        ObjectView v = this.overlays;
-        while (v != null && v.prevView != null)
+        for (GRObject obj = this.sheet.objects.head; obj != null; obj = obj.nextObj)
         {
-            v = v.prevView;
-        }
-        for (; v != null; v = v.nextView)
-        {
+            ObjectView v = findOverlayFor(obj);
+            if (v == null)
+            {
+                continue;
+            }
             Rect b = v.bounds;
             if (v.component != null || !v.clipBounds.intersectInto(b, clip))
             {

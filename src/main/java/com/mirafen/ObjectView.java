@@ -83,13 +83,7 @@ class ObjectView
             component = object.getWidget(owner.getFormatter());
         	owner.host.setItem(component, true);
         	updateBounds(left, top, right, bottom);
-            try
-            {
-                object.attachView(this);
-            }
-            catch (CellException e)
-            {
-            }
+            object.addView(this);
         }
     }
 
@@ -117,6 +111,7 @@ class ObjectView
                 break;
             }
             owner.host.setPeerItem(component, true);
+            object.removeView(this);
             // With the widget cleared, a second release does nothing.
             component = null;
         }

@@ -280,16 +280,16 @@ public class ShadowShape
   public final GRObjectPos getPos()
   {
     GRObjectPos localGRObjectPos = super.getPos();
-    // Case 2 falls through to case 1, so flip 2 flips both axes, flip 1 only Y and flip 3 only X.
+    // Case 2 falls through to case 1, so flip 2 flips both axes, flip 1 only X and flip 3 only Y.
     switch (this.m_flip)
     {
     case 2: 
-      localGRObjectPos.flipHorizontal();
-    case 1: 
       localGRObjectPos.flipVertical();
+    case 1: 
+      localGRObjectPos.flipHorizontal();
       break;
     case 3: 
-      localGRObjectPos.flipHorizontal();
+      localGRObjectPos.flipVertical();
     }
     return localGRObjectPos;
   }
@@ -516,7 +516,7 @@ public class ShadowShape
         this.m_curVerShadow.setEndAngleIndex(s1);
         this.m_curVerShadow.setStartAngleIndex(s2);
       }
-      this.m_flip = ((short)paramBiffSheetReader.readSubtype());
+      this.m_flip = ((short)paramBiffSheetReader.readU16());
     }
     return i;
   }

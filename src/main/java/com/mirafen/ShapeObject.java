@@ -378,7 +378,7 @@ public class ShapeObject extends GRObject {
         {
             // Otherwise the quadrant is one unsigned byte followed by one reserved byte, matching
             // the two bytes writeHeader emits.
-            quadrant = (short)stream.readUByte();
+            quadrant = (short)stream.readUnsignedByte();
             stream.skip(1); // read reserved
         }
 

@@ -50,7 +50,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     int evalCol;
     RangeSet mergedRanges = new RangeSet();
     private char listSeparator = '\t';
-    private HashMap hyperlinks = new HashMap<>();
+    private HashMap hyperlinks = new java.util.LinkedHashMap<>();
 
     /**
      * noRecalc is set before beginLoad and beginChange, because both skip workbook notification

@@ -64,7 +64,7 @@ public class ToolTipRecord
     {
         this.setReader (input);
 
-        input.skipBytes (2);
+        input.skip (2);
 
         this.firstRow = input.readUnsignedShort ();
         this.firstCol = input.readUnsignedShort ();

@@ -123,6 +123,7 @@ public class StreamImageSource implements ImageProducer
 			else
 			{
 				// No placeable header: the window set by the records gives the size
+				int ew = 0, eh = 0;
 				while (s.remaining() >= 6)
 				{
 					int next = s.getPosition() + s.readInt(4) * 2;
@@ -136,11 +137,13 @@ public class StreamImageSource implements ImageProducer
 					}
 					else if (function == 0x020C)
 					{
-						bottom = top + (short)s.readInt(2);
-						right = left + (short)s.readInt(2);
+						eh = (short)s.readInt(2);
+						ew = (short)s.readInt(2);
 					}
 					s.seek(next);
 				}
+				bottom = top + eh;
+				right = left + ew;
 				w = right - left;
 				h = bottom - top;
 				s.seek(records);
@@ -240,8 +243,10 @@ public class StreamImageSource implements ImageProducer
 				int[] counts = new int[s.readInt(2)];
 				for (int i = 0; i < counts.length; i++)
 					counts[i] = s.readInt(2);
+				java.awt.geom.GeneralPath path = new java.awt.geom.GeneralPath(java.awt.geom.GeneralPath.WIND_EVEN_ODD);
 				for (int i = 0; i < counts.length; i++)
-					fillAndDraw(readPolygon(s, counts[i]));
+					path.append(readPolygon(s, counts[i]), false);
+				fillAndDraw(path);
 				break;
 			}
 			case 0x041B: // Rectangle
@@ -361,7 +366,7 @@ public class StreamImageSource implements ImageProducer
 			{
 				int style = s.readInt(2), width = s.readInt(2);
 				s.skip(2);
-				addObject(new PaintStyle(width, style & 15, readColor(s)));
+				addObject(new PaintStyle(width, (style & 15) + 1, readColor(s)));
 				break;
 			}
 			case 0x02FC: // CreateBrushIndirect
@@ -375,6 +380,9 @@ public class StreamImageSource implements ImageProducer
 					addObject(new PaintStyle(style == 1 ? null : color, 2));
 				break;
 			}
+			case 0x01F9: // CreatePatternBrush: takes a slot, drawn as no brush
+				addObject(new PaintStyle((Color)null, 2));
+				break;
 			case 0x0142: // DibCreatePatternBrush
 			{
 				s.skip(4);
@@ -536,23 +544,23 @@ public class StreamImageSource implements ImageProducer
 	private boolean setPen()
 	{
 		PaintStyle pen = state.axisPen;
-		if (pen == null || pen.getLineStyle() == 5)
+		if (pen == null || pen.getLineStyle() == 6)
 			return false;
 		setClip();
 		float width = Math.max(1, scaleW(pen.getLineWidth()));
 		float[] dash = null;
 		switch (pen.getLineStyle())
 		{
-			case 1:
+			case 2:
 				dash = new float[] {width * 6, width * 2};
 				break;
-			case 2:
+			case 3:
 				dash = new float[] {width, width * 2};
 				break;
-			case 3:
+			case 4:
 				dash = new float[] {width * 6, width * 2, width, width * 2};
 				break;
-			case 4:
+			case 5:
 				dash = new float[] {width * 6, width * 2, width, width * 2, width, width * 2};
 				break;
 		}
@@ -596,7 +604,7 @@ public class StreamImageSource implements ImageProducer
 	{
 		Graphics2D g = (Graphics2D)state.graphics;
 		if (state.font != null && state.font.getFont() != null)
-			g.setFont(state.font.getFont().deriveFont((float)Math.max(1, Math.abs(scaleH(state.font.getGap())))));
+			g.setFont(state.font.getGap() == 0 ? state.font.getFont() : state.font.getFont().deriveFont((float)Math.max(1, Math.abs(scaleH(state.font.getGap())))));
 		FontMetrics metrics = g.getFontMetrics();
 		x = px(x);
 		y = py(y);
