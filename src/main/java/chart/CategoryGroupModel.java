@@ -54,7 +54,7 @@ public class CategoryGroupModel extends FormattedCell {
 
   public final boolean isAutoRange() {
     // Always automatic unless the book has a fixed range; the flag only matters in that case.
-    return !owner.getOwnerBook().hasFixedRange() || autoRange;
+    return !owner.getOwnerBook().isStackable() || autoRange;
   }
 
   public final int getCategoryValue() {

@@ -259,7 +259,7 @@ class CellGrid extends ChartShape
 		fitBounds(topAligned);
 		offsetAll();
 		
-		host.markGridDirty(this);
+		host.layoutPoint(this);
 	}
 	
 	final void offsetAll()

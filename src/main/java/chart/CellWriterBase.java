@@ -503,7 +503,7 @@ class CellWriterBase extends NodeArray implements Paintable {
 
     int idx;
     for (idx = 0; idx < i; idx++) {
-      int pos = valueToPixel(series.getItem(idx).getValue());
+      int pos = valueToPixel(series.getItem(idx).number);
       plot.borderStyle.layoutRect(renderer, this, shadow.getChild(idx), pos);
 
       // This local shadows the field and names the tick box just drawn for this item.

@@ -410,7 +410,7 @@ public class Chart extends LicenseManager implements java.io.Serializable
             for(int k = j; k < i; k++)
             {
                 Cell cell = new Cell();
-                cell.setIndex(k + 1);
+                cell.setInt(k + 1);
                 seriesArray.items[k] = cell;
             }
         }
@@ -422,7 +422,7 @@ public class Chart extends LicenseManager implements java.io.Serializable
     public final void resetLayout()
     {
         xAxisModel.reset(false);
-        xAxisModel.textFormat.setSize(20);
+        xAxisModel.fillStyle.setWeight(20);
         plotAreaModel.applyLegendStyle();
         plotAreaModel.getName(0).fontStyle.setVisible(true);
         plotAreaModel.getName(0).style.setStyle((short)2);
@@ -448,7 +448,7 @@ public class Chart extends LicenseManager implements java.io.Serializable
     
     public final boolean isStackable()
     {
-        return (chartType == 2 || chartType == 1) && !plotAreaModel.hasMixedSeries();
+        return (chartType == 2 || chartType == 1) && !plotAreaModel.isStacked();
     }
     
     /**

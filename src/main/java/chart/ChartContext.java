@@ -99,11 +99,11 @@ public class ChartContext extends SheetComponent implements AxisListener {
     }
 
     /**
-     * The layout itself is passed as the event before relayout.
+     * The layout takes the component's bounds before relayout.
      */
     public final void onLayoutChanged() {
         super.onLayoutChanged();
-        elementsChanged(seriesCollection);
+        getCellBounds(seriesCollection);
         seriesCollection.reset6();
     }
 

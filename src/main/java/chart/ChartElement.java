@@ -209,7 +209,7 @@ public abstract class ChartElement extends ChartElement2
 
     final app.model.FormulaTokenizer writeFontName(app.model.FormulaTokenizer s_2)
     {
-        s_2.writeString(fontName);
+        s_2.append(fontName);
         return s_2;
     }
 

@@ -211,7 +211,7 @@ final void draw(TextRenderer g, DrawState view)
 }
 
 final void drawText(TextRenderer g, FormulaTokenizer text, Box box)
-{	g.drawText(text, 0, text.textLength, box.x, box.y + box.height);
+{	g.drawText(text, 0, text.length, box.x, box.y + box.height);
 }
 
 private void drawError(TextRenderer g, String message)
@@ -597,7 +597,7 @@ final void drawLabel(TextRenderer g, Series series)
 }
 final void setFontSize(TextRenderer g, int i, int j)
 {	g.setFont(getModel2().getFont(i));
-	g.setLineWidth(j);
+	g.setAlignment(j);
 }
 // SERIES PEN
 final void setPattern(TextRenderer g, MarkerStyle marker, int i)

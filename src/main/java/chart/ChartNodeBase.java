@@ -99,7 +99,7 @@ abstract class ChartNodeBase extends ChartShape
         collectBounds(bounds);
         if(b_ != null)
         {
-            owner.context.prepare();
+            owner.getOwner().update();
             draw(b_);
             dirty = false;
             collectBounds(bounds);

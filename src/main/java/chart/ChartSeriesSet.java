@@ -66,7 +66,7 @@ public class ChartSeriesSet extends app.model.NodeArray
 
     final boolean hasMinimum()
     {
-        return hasMin && book.isStackable();
+        return hasMin && book.isSingleSeriesValid();
     }
 
     final boolean isSupported()

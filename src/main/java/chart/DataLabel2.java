@@ -79,7 +79,7 @@ public class DataLabel2 extends NodeArray implements java.io.Serializable {
     // 0.
     if (allValuesPresent() && (cell.type == 1 || cell.type == 3)) {
       DateContext ctx = getStyleModel().getFormat();
-      return cell.getNumber(ctx);
+      return cell.toNumber(ctx);
     }
     return 0.0;
   }
@@ -105,8 +105,8 @@ public class DataLabel2 extends NodeArray implements java.io.Serializable {
 
   final NumberFormat2 getLabelSource() {
     Cell firstCell = (Cell)(count > 0 ? items[0] : null);
-    if (firstCell != null) {
-      return firstCell.getNumberFormat();
+    if (firstCell instanceof com.mirafen.GraphicObject) {
+      return ((com.mirafen.GraphicObject)firstCell).getStyle();
     }
     return null;
   }
@@ -171,7 +171,7 @@ public class DataLabel2 extends NodeArray implements java.io.Serializable {
         buffer.append("\r\n");
         FormulaTokenizer s2 = getStyleModel().getColorPalette();
         writeMagnitude(s2);
-        buffer.appendBuffer(s2);
+        buffer.append(s2);
         break;
       case 5:
         Cell thirdCell = (Cell)(count > 2 ? items[2] : null);
@@ -211,7 +211,7 @@ public class DataLabel2 extends NodeArray implements java.io.Serializable {
     // With visibleFlag set, the cell's own format is used; otherwise the data source's value
     // format for rowIndex is used.
     if (formatSettings.visibleFlag) {
-      cell.formatTo(buffer, ctx);
+      cell.readFrom(buffer, ctx);
     }
     else {
       ChartDataSource fontSet = getFontSet();

@@ -23,7 +23,7 @@ public abstract class FormattedCell extends NodeArray
 	
 	void formatItem(Cell cell, FormulaTokenizer into, DateContext fmt)
 	{
-		cell.format(into, fmt);
+		cell.readFrom(into, fmt);
 	}
 	
 	abstract int getCount();

@@ -946,7 +946,7 @@ public class LinearAxisScale extends FormattedCell
 		}
 		else
 		{
-			labelSet.clear();
+			labelSet.truncate( 0 );
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public class LinearAxisScale extends FormattedCell
 		} 
 		else
 		{
-			y.format( s_, e_ );
+			y.readFrom( s_, e_ );
 		}
 	}
 }

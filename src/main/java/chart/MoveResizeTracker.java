@@ -74,7 +74,7 @@ public class MoveResizeTracker extends GridGroup
             layoutModel.draw(null, stacker);
             if(isSpecialTarget())
             {
-                owner.getHost().getTaskRunner().start(this);
+                getView().getSettings().getTable().execute(this);
             } else
             {
                 stacker.commitSeries();
@@ -94,7 +94,7 @@ public class MoveResizeTracker extends GridGroup
         {
             lastMouseX = i;
             lastMouseY = j;
-            if(getView().isMouseDown() && !layoutModel.getModel2().isLocked() && owner.isEnabled() && !isFocused())
+            if(getView().isDragging() && !layoutModel.getModel2().isLocked() && owner.isEnabled() && !isFocused())
             {
                 if(isDragAllowed())
                 {
@@ -256,7 +256,7 @@ public class MoveResizeTracker extends GridGroup
         }
         catch(Throwable ignored) { }
         owner.action = 1;
-        getView().refresh();
+        getView().beginEdit();
     }
 
     private void applyResize(int i, int j)

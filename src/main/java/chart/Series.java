@@ -231,7 +231,7 @@ public class Series extends NodeArray implements java.io.Serializable {
                         a = ((LinearAxisScale) chart.getName(index).fillStyle).getValue();
                 }
 
-                list.add(a, b);
+                list.setPair(a, b);
         }
 
         final public short getKind() {
@@ -347,7 +347,7 @@ public class Series extends NodeArray implements java.io.Serializable {
          */
         final FormulaTokenizer formatTo(final FormulaTokenizer ft) {
                 if (cell != null) {
-                        cell.apply(ft, getChart().getFormat());
+                        cell.readFrom(ft, getChart().getFormat());
                 } else {
                         ft.clearState();
                 }

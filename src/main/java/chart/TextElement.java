@@ -80,7 +80,7 @@ public class TextElement extends TextStyle implements java.io.Serializable {
 
     final FormulaTokenizer formatTo(final FormulaTokenizer st) {
         // The text may be null here and is passed on as is.
-        st.appendText(this.text);
+        st.append(this.text);
         return st;
     }
     

@@ -26,7 +26,7 @@ public class PaintableComponent extends Component implements Widget {
     public void destroy() {
     }
 
-    public boolean isFocusable() {
+    public boolean hasInputFocus() {
         return false;
     }
 

@@ -44,7 +44,7 @@ public class CellScrollBar extends JScrollBar
   }
   public final void destroy(){}
 
-  public final boolean isFocusable(){
+  public final boolean isPeerControl(){
     return false;
   }
 

@@ -828,7 +828,7 @@ class ChartBiffParser extends ChartContext {
                         this.chartInfo.setAllVisible(false);
                         position.setBounds(x, y, width, height);
                     } else if (visualformat != null && position == visualformat.outline) {
-                        position.setAbsolute(bottomRightMode == 2);
+                        position.setVertical(bottomRightMode == 2);
                         visualformat.widthPt = width;
                         visualformat.heightPt = height;
                     } else if (visualformat == null && (x != 0 || y != 0)) {

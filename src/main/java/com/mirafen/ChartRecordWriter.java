@@ -45,10 +45,10 @@ class ChartRecordWriter extends ChartContext
         this.seriesWriters = new NodeArray();
         this.writer = writer;
         // Copied once, so later changes to the writer's flag do not affect this instance.
-        this.ready = writer.extendedRecords;
+        this.ready = writer.wide;
         // Compatibility mode narrows several values (line styles, weights, fill types, axis
         // groups) and drops fields that only the newer layout has.
-        this.dirty = (writer.version == 4 || writer.version == 11);
+        this.dirty = (writer.biffVersion == 4 || writer.biffVersion == 11);
         this.chartInfo.validateChart();
     }
     
@@ -199,8 +199,8 @@ class ChartRecordWriter extends ChartContext
         this.writer.writeByte((byte)linkType);
         this.writer.writeShort((short)(custom ? 1 : 0));
         this.writer.writeShort((short)formatIndex);
-        if (this.writer.formulaByReference) {
-            this.writer.writeReference(formula);
+        if (this.writer.biff8) {
+            this.writer.writeXIIndex(formula);
         }
         else {
             this.writer.writeShort((short)this.writer.encryptRange(formula, 0, 0, 0));
@@ -458,7 +458,7 @@ class ChartRecordWriter extends ChartContext
         if (!this.ready) {
             // The data block is serialized only without extended records, straight after the begin
             // record.
-            this.writer.getSerializer().write(this.chart.data, this.writer);
+            this.writer.getSerializer().writeTo(this.chart.getSheet(), this.writer);
         }
         this.writer.writeHeader((short)4098);
         this.writer.writeInt(0);
@@ -1058,7 +1058,7 @@ class ChartRecordWriter extends ChartContext
             this.writeEmptyRecord((short)4147);
             final boolean vertical = bounds.isVertical();
             final Box viewRect = this.getViewRect();
-            viewRect.setBounds(bounds.x, bounds.y, groupFormat.heightPt, groupFormat.widthPt);
+            viewRect.setBounds(bounds.x, bounds.y, groupFormat.widthPt, groupFormat.heightPt);
             int anchorMode;
             // A vertical box anchors with mode 2, any other with mode 1.
             if (vertical) {

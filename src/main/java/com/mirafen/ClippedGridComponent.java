@@ -49,7 +49,7 @@ public class ClippedGridComponent extends JComponent implements FocusListener, W
         }
     }
 
-    public boolean isFocusable()
+    public boolean isInteractive()
     {
         return false;
     }

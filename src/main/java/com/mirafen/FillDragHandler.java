@@ -37,7 +37,7 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
         if (sheetView.getSettings().isDragFillEnabled() && !cellEditHandler.isEditing() && dataValidation.getRangeCount() == 1) {
             currentRange.copy(dataValidation.getRange(0));
 
-            if (sheetView.getGrid().getRangeBounds(currentRange.row1, currentRange.col1, currentRange.row2, currentRange.col2, region, true, true)) {
+            if (sheetView.getGrid().hitTestRange(currentRange.row1, currentRange.col1, currentRange.row2, currentRange.col2, region, true, true)) {
                 // hit area just past the bottom-right corner of the range
                 region.left = region.right - 1;
                 region.right += 5;
@@ -60,7 +60,7 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
         if (!isLocked()) {
             SheetView sheetView = (SheetView) getModel();
             GridPoint selectPoint = sheetView.getDataValidation().dirtyFlag.getPoint();
-            sheetView.getGrid().locateCell(getRow(), getColumn(), selectPoint, flag, initFlag);
+            sheetView.getGrid().setAxisEntries(getRow(), getColumn(), selectPoint, flag, initFlag);
 
             // The extension can never shrink above or left of the original corner.
             if (selectPoint.getCol() < savedRange.getCol()) {

@@ -63,7 +63,7 @@ invalidateChart();
 
 final SheetOperations getCalculator() 
 {
-return ((GRObject)this).owner.book.calcEngine.getSheetOperations();
+return ((GRObject)this).owner.book.getOps();
 }
 
 final void refreshWidget(final Widget widget) 
@@ -120,13 +120,13 @@ this.copyRange = null;
 }
 }
 
-final boolean processRanges(final CellEditHandler handler, final int n, final int n2) 
+final boolean placeAt(final CellEditHandler handler, final int n, final int n2) 
 {
-final boolean processRanges = super.processRanges(handler, n, n2);
+final boolean processRanges = super.placeAt(handler, n, n2);
 if (!processRanges) 
 {
-final DataValidation ranges = handler.host.getRanges();
-final int count = ranges.count();
+final DataValidation ranges = handler.host.getSelectionRanges();
+final int count = ranges.size();
 if (count > 0) 
 {
 for (int j = 0; j < count; ++j) 
@@ -207,7 +207,7 @@ return this.seriesAt(0).formulaText((short)2, 1);
 
 public final Cell getCategoryValue(final int n) 
 {
-final Cell value = this.seriesAt(0).getData(2).valueAt(n);
+final Cell value = this.seriesAt(0).getData(2).getCellAt(n);
 // If the first series has no category value at n, the chart's own value for n is used instead.
 if (value == null) 
 {
@@ -244,7 +244,7 @@ Cell value;
 // 3, the chart's own value for the point is used.
 if (series.getFormula(i + 1) != null && series.getSeriesType(i + 1) != 3) 
 {
-value = series.getData(i + 1).valueAt(n2);
+value = series.getData(i + 1).getCellAt(n2);
 }
 else 
 {
@@ -266,12 +266,12 @@ return 0;
 
 public final FontStyle getFont(final int n) 
 {
-return ((GRObject)this).owner.book.getFont(n);
+return ((GRObject)this).owner.book.getFontAt(n);
 }
 
 public final int getFontCopyIndex(final int n) throws CellException 
 {
-if (this.copyRange != null && this.copyRange.isForeignBook()) 
+if (this.copyRange != null && this.copyRange.isSheetUnused()) 
 {
 return this.copyRange.startSheet.fonts.resolveEntry(this.copyRange.endSheet.fonts, n, this.copyRange);
 }
@@ -342,12 +342,12 @@ if (formula == null)
 {
 return null;
 }
-return this.getCalculator().formulaToText(formula, ((GRObject)this).owner.book, null, 0, 0, n).toString();
+return this.getCalculator().findObject(formula, ((GRObject)this).owner.book, null, 0, 0, n).toString();
 }
 
 public final DateContext getGroup() 
 {
-return ((GRObject)this).owner.book.getDateContext();
+return ((GRObject)this).owner.book.context;
 }
 
 public final String getLinkRange() 
@@ -519,7 +519,7 @@ return (ChartSeries)((n < seriesList.count) ? seriesList.items[n] : null);
 
 public final Cell getSeriesValue(final int n) 
 {
-return this.seriesAt(n).getData(0).valueAt(0);
+return this.seriesAt(n).getData(0).getCellAt(0);
 }
 
 public final Sheet getSheet() 
@@ -547,21 +547,21 @@ return 5;
 
 public final NumberFormat2 getValueFormat(final int n) 
 {
-return ((GRObject)this).owner.book.getValueFormat(n);
+return ((GRObject)this).owner.book.getNumberFormat(n);
 }
 
 public final int getValueFormatCopyIndex(final int n) throws CellException 
 {
-if (this.copyRange != null && this.copyRange.isForeignBook()) 
+if (this.copyRange != null && this.copyRange.isSheetUnused()) 
 {
-return this.copyRange.startSheet.valueFormats.copyIndex(this.copyRange.endSheet.valueFormats, n, this.copyRange);
+return this.copyRange.startSheet.numFormats.resolveEntry(this.copyRange.endSheet.numFormats, n, this.copyRange);
 }
 return n;
 }
 
 public final int getValueFormatCount() 
 {
-return ((GRObject)this).owner.book.getValueFormatCount();
+return ((GRObject)this).owner.book.getNumberFormatCount();
 }
 
 public final String getSeriesXValueFormula(final int n) 
@@ -596,7 +596,7 @@ return this.seriesAt(n).formulaText((short)3, 1);
 
 final boolean hitTestBrush(final CellEditHandler handler, final int n, final int n2, final int n3, final int n4, final boolean b, final GridCell gridCell) 
 {
-return super.hitTestBrush(handler, n, n2, n3, n4, b, gridCell) || super.hitTest(n3, n4, n, n2, false);
+return super.hitTestBrush(handler, n, n2, n3, n4, b, gridCell) || super.isNearEdge(n3, n4, n, n2, false);
 }
 
 private final void invalidateChart() 
@@ -632,12 +632,12 @@ return seriesInRows;
 
 public final int makeFontIndex(final FontStyle font) 
 {
-return ((GRObject)this).owner.book.fonts.intern(font);
+return ((GRObject)this).owner.book.fonts.insertOrFind(font);
 }
 
 public final int makeValueFormatIndex(final NumberFormat2 format) 
 {
-return ((GRObject)this).owner.book.valueFormats.intern(format);
+return ((GRObject)this).owner.book.numFormats.insertOrFind(format);
 }
 
 private final void addSeriesFromRange(final CellRange2 range, final boolean first) 
@@ -793,16 +793,16 @@ private final CellPainter rangeFormula(final CellRange2 range, final boolean abs
 {
 final Workbook workbook = ((GRObject)this).owner.book;
 final TextBuffer text = new TextBuffer();
-Workbook.formatRange(this.getSheet(), range.row1, range.col1, range.row2, range.col2, true, absolute, absolute, absolute, absolute, text);
-final BaseSpec spec = workbook.getDateContext().obtain(text);
+Workbook.writeReference(this.getSheet(), range.row1, range.col1, range.row2, range.col2, absolute, absolute, absolute, absolute, true, text);
+final BaseSpec spec = workbook.context.obtainBufferFor(text);
 CellPainter formula = null;
 try 
 {
 // A parse failure is swallowed and the result is null. The spec is still released either way.
-formula = this.getCalculator().parseSpec(spec, workbook, this.getSheet(), 0, 0, 0, 768);
+formula = this.getCalculator().insertObjectFrom(spec, workbook, this.getSheet(), 0, 0, 0, 768);
 }
 catch (Throwable t) {}
-workbook.getDateContext().release(spec);
+workbook.context.release(spec);
 return formula;
 }
 
@@ -832,7 +832,7 @@ final ChartSeries series = this.seriesAt(i);
 // Series with default names have their name data reset before the removal.
 if (series.hasDefaultName()) 
 {
-series.getData(0).reset();
+series.getData(0).clear();
 }
 }
 seriesList.removeRange(n, 1);
@@ -1054,7 +1054,7 @@ protected final boolean writeHeader(final DataWriter writer) throws IOException
 {
 // Only file formats 4, 11 and 13 get chart records. For any other format this returns false and
 // writes nothing.
-if (writer.fileFormat != 4 && writer.fileFormat != 11 && writer.fileFormat != 13) 
+if (writer.biffVersion != 4 && writer.biffVersion != 11 && writer.biffVersion != 13) 
 {
 return false;
 }
@@ -1102,7 +1102,7 @@ ex.printStackTrace();
 
 public final void initData(final int n, final RangeRef rangeRef, final boolean b) 
 {
-this.initData(this.owner.book.getSheet(n).getName(), rangeRef, b);
+this.initData(this.owner.book.getSheet(n).getSheetName(), rangeRef, b);
 }
 
 public final String getSeriesFormula(final int n) 
@@ -1122,6 +1122,8 @@ return this.getChart().plotAreaModel.getOrCreateSeries(n).getName3();
 
 public final String getCategoryName(final int n) 
 {
-return this.getCategoryValue(n).format(this.getGroup()).toString();
+final TextBuffer text = new TextBuffer();
+this.getCategoryValue(n).readFrom(text, this.getGroup());
+return text.toString();
 }
 }

@@ -190,7 +190,7 @@ public abstract class GRObject extends CellBase {
                 setText(str + this.objectId);
             }
             catch (Throwable localThrowable) { }
-        paramHandler.getGridPainter().prepare();
+        paramHandler.getGridPainter().flushPending();
         Point2 localPoint2 = new Point2(paramInt1, paramInt2);
         if (needsRefresh(paramHandler)) {
             paramHandler.getGridPainter().snapToGrid(localPoint2);
@@ -441,7 +441,7 @@ public abstract class GRObject extends CellBase {
         Rect localRect1 = new Rect();
         paramHandler.getGridPainter().cellRangeToRect(0, (short) 0, 0, (short) 0, 1000000, (short) 256, 32767, (short) 1024, localRect1);
         Rect localRect2 = new Rect();
-        paramHandler.getGridPainter().getObjectRect(this.m_pos, localRect2);
+        paramHandler.getGridPainter().toRect(this.m_pos, localRect2);
         this.dragPoint.x = (this.anchor.x + paramInt1);
         this.dragPoint.y = (this.anchor.y + paramInt2);
         if (this.dragPoint.x < localRect1.left) {

@@ -1,7 +1,6 @@
 package com.mirafen;
 
 import app.control.Widget;
-import app.draw.Border;
 import app.draw.Box;
 import app.draw.FontStyle;
 import app.draw.Palette;
@@ -32,7 +31,6 @@ final class GridPainter extends CellBase implements StateQuery
     final ColumnMetrics rowBreaks = new ColumnMetrics();
     final ColumnMetrics colBreaks = new ColumnMetrics();
     final Rect bounds = new Rect();
-    final Rect pageArea = bounds;
     final Rect cellArea = new Rect();
     /**
      * The front-most overlay; the list runs back through prevView.
@@ -43,7 +41,6 @@ final class GridPainter extends CellBase implements StateQuery
      */
     int pageWidth;
     int pageHeight;
-    int scaledHeight;
     int scaleX;
     int scaleY;
     /**
@@ -167,6 +164,7 @@ final class GridPainter extends CellBase implements StateQuery
         this.rowAxis.noLimit = true;
         this.colAxis.noLimit = true;
         usePrintAxes();
+        recalcMetrics();
     }
 
     /**
@@ -180,7 +178,6 @@ final class GridPainter extends CellBase implements StateQuery
         this.resY = resolution(false);
         this.pageWidth = this.resX * zoom / 100;
         this.pageHeight = this.resY * zoom / 100;
-        this.scaledHeight = this.pageHeight;
         this.scaleX = (this.pageWidth + 95) / 96;
         this.scaleY = (this.pageHeight + 95) / 96;
         // Print marks are one point thick.
@@ -189,7 +186,7 @@ final class GridPainter extends CellBase implements StateQuery
         this.colPadding = this.colHeaderWidth / 2;
         this.rowPadding = this.rowHeaderHeight / 2;
         TextWrapper tw = this.styles.findTextWrapper();
-        tw.setFont(this.styles.getFontAt(0), this.styles.context, zoom);
+        tw.drawLines(this.styles.getFontAt(0), null, zoom, this.resY);
         int zero = tw.width('0');
         StateQuery query = this.print ? (StateQuery)this : this.cellFormat;
         this.colBreaks.init(this.sheet, this.cellFormat, query, this.pageWidth, this.pageHeight, zero, false);
@@ -250,11 +247,6 @@ final class GridPainter extends CellBase implements StateQuery
     final int getHeightExtent()
     {
         return this.rowAxis.getTop();
-    }
-
-    final void prepare()
-    {
-        flushPending();
     }
 
     /**
@@ -352,11 +344,6 @@ final class GridPainter extends CellBase implements StateQuery
         return v;
     }
 
-    final ObjectView findView(GRObject obj)
-    {
-        return findOverlayFor(obj);
-    }
-
     final ObjectView findOverlayByKey(Widget key)
     {
         ObjectView v = this.overlays;
@@ -412,20 +399,9 @@ final class GridPainter extends CellBase implements StateQuery
         out.bottom = edge(this.rowAxis, row2, bottom, 256);
     }
 
-    final void mapToScaledRect(int col1, int dx1, int row1, int dy1, int col2, int dx2, int row2,
-        int dy2, Rect out)
-    {
-        cellRangeToRect(row1, (short)dy1, col1, (short)dx1, row2, (short)dy2, col2, (short)dx2, out);
-    }
-
     final void toRect(ObjectBounds b, Rect out)
     {
         cellRangeToRect(b.row1, b.top, b.col1, b.left, b.row2, b.bottom, b.col2, b.right, out);
-    }
-
-    final void getObjectRect(ObjectBounds b, Rect out)
-    {
-        toRect(b, out);
     }
 
     /**
@@ -448,7 +424,7 @@ final class GridPainter extends CellBase implements StateQuery
         return visibility(out);
     }
 
-    final int mapToRect(int col1, int row1, int col2, int row2, Rect out)
+    final int mapToRect(int row1, int col1, int row2, int col2, Rect out)
     {
         getRangeRect(row1, col1, row2, col2, out);
         return visibility(out);
@@ -478,11 +454,6 @@ final class GridPainter extends CellBase implements StateQuery
         b.bottom = this.frac[0];
     }
 
-    final void moveObject(ObjectBounds b, int left, int top, int right, int bottom)
-    {
-        setObjectBounds(b, left, top, right, bottom);
-    }
-
     final void fromRect(ObjectBounds b, Rect r)
     {
         setObjectBounds(b, r.left, r.top, r.right, r.bottom);
@@ -510,12 +481,6 @@ final class GridPainter extends CellBase implements StateQuery
         }
         out.setBounds(this.colAxis.selStart, this.rowAxis.selStart, this.colAxis.selEnd + 1, this.rowAxis.selEnd + 1);
         return true;
-    }
-
-    final boolean getRangeBounds(int row1, int col1, int row2, int col2, Rect out, boolean rowScroll,
-        boolean colScroll)
-    {
-        return hitTestRange(row1, col1, row2, col2, out, rowScroll, colScroll);
     }
 
     private boolean hitAxis(TextLine axis, int px, GridPoint out, boolean clamp)
@@ -549,11 +514,6 @@ final class GridPainter extends CellBase implements StateQuery
     {
         hitAxis(this.colAxis, x, out, clampX);
         hitAxis(this.rowAxis, y, out, clampY);
-    }
-
-    final void locateCell(int x, int y, GridPoint out, boolean clampX, boolean clampY)
-    {
-        setAxisEntries(x, y, out, clampX, clampY);
     }
 
     /**
@@ -597,7 +557,7 @@ final class GridPainter extends CellBase implements StateQuery
         int bottom = rowScroll ? this.rowAxis.tailEnd + 1 : this.rowAxis.contentEnd + 1;
         if (right > left && bottom > top)
         {
-            view.setBounds(left, top, right - left, bottom - top);
+            view.setBoundsNoClip(left, top, right - left, bottom - top);
         }
     }
 
@@ -620,6 +580,9 @@ final class GridPainter extends CellBase implements StateQuery
         paintPane(g, clip, 0, this.rowAxis.firstRun, this.colAxis.firstRun, this.colAxis.runCount);
         paintPane(g, clip, this.rowAxis.firstRun, this.rowAxis.runCount, 0, this.colAxis.firstRun);
         paintPane(g, clip, this.rowAxis.firstRun, this.rowAxis.runCount, this.colAxis.firstRun, this.colAxis.runCount);
+        // Past the last row or column the area is cleared.
+        g.drawWithStyle(this.colAxis.tailEnd + 1, this.bounds.top, this.bounds.right - this.colAxis.tailEnd - 1, this.bounds.getHeight(), 1);
+        g.drawWithStyle(this.bounds.left, this.rowAxis.tailEnd + 1, this.bounds.getWidth(), this.bounds.bottom - this.rowAxis.tailEnd - 1, 1);
         paintObjects(g, clip);
     }
 
@@ -633,7 +596,7 @@ final class GridPainter extends CellBase implements StateQuery
         {
             return;
         }
-        g.drawFormattedText(this.styles.getFontAt(0), 100, this.scaledHeight);
+        g.drawFormattedText(this.styles.getFontAt(0), 100, this.pageHeight);
         Rect r = new Rect();
         for (int k = from; k < to; k++)
         {
@@ -646,10 +609,7 @@ final class GridPainter extends CellBase implements StateQuery
             }
             else
             {
-                for (int n = e.index + 1; n > 0; n = (n - 1) / 26)
-                {
-                    this.text.insertRepeated((char)('A' + (n - 1) % 26), 0, 1);
-                }
+                Workbook.writeColumnName(e.index, this.text);
                 r.setBounds(e.start, other.baseIndex, e.end + 1, other.startPos + 1);
             }
             g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 3);
@@ -747,7 +707,7 @@ final class GridPainter extends CellBase implements StateQuery
         {
             g.drawWithStyle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1, 1);
         }
-        if (cell != null && this.styles.getNumberFormatFor(cf).format(this.styles.context, cell, this.text))
+        if (cell != null && !(cell.type == 1 && cell.number == 0.0 && !this.cellFormat.isProtected) && this.styles.getNumberFormatFor(cf).format(this.styles.context, cell, this.text))
         {
             FontStyle font = this.styles.getFont(cf);
             int h = cf.numType;
@@ -758,32 +718,14 @@ final class GridPainter extends CellBase implements StateQuery
             {
                 format |= 0x100;
             }
-            g.drawFormattedText(font, 100, this.scaledHeight);
+            g.drawFormattedText(font, 100, this.pageHeight);
             g.setAlignment(this.printing ? 0 : font.sizeIndex);
             Rect t = new Rect(r.left + 2, r.top, r.right - 3, r.bottom - 1);
             g.isEqual(t);
             g.layoutText(this.text, t, format);
             g.endBatch();
         }
-        // The format keeps the top, bottom, left and right edges under its left, right, top and
-        // bottom names, each with its colour in the width field.
-        Border b = cf.attributes;
-        paintBorder(g, b.leftStyle, b.leftWidth, r.left, r.top - 1, r.right - 1, r.top - 1);
-        paintBorder(g, b.rightStyle, b.rightWidth, r.left, r.bottom - 1, r.right - 1, r.bottom - 1);
-        paintBorder(g, b.topStyle, b.topWidth, r.left - 1, r.top, r.left - 1, r.bottom - 1);
-        paintBorder(g, b.bottomStyle, b.bottomWidth, r.right - 1, r.top, r.right - 1, r.bottom - 1);
-    }
-
-    /**
-     * One border edge; medium and thick styles (2, 5, 8, 10) are drawn two pixels wide.
-     */
-    private void paintBorder(TextRenderer g, int style, int color, int x1, int y1, int x2, int y2)
-    {
-        if (style != 0)
-        {
-            g.setLineWidth((style == 2 || style == 5 || style == 8 || style == 10) ? 2 : 1, this.printing ? 0 : color);
-            g.drawLine(x1, y1, x2, y2);
-        }
+        cf.attributes.paint(g, r.left, r.top, r.right - 1, r.bottom - 1, true, true);
     }
 
     /**
@@ -805,12 +747,15 @@ final class GridPainter extends CellBase implements StateQuery
             }
             v.clipBounds.offset(-b.left, -b.top);
             g.scrollBy(-b.left, -b.top);
+            int zoom = g.getZoom();
+            g.setZoom(this.print ? this.gridPadding : this.cellFormat.angle);
             try
             {
                 v.object.renderFill(this, v, v.getWidth(), v.getHeight(), v.clipBounds);
             }
             finally
             {
+                g.setZoom(zoom);
                 g.scrollBy(b.left, b.top);
             }
         }

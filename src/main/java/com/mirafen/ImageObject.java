@@ -60,7 +60,7 @@ public class ImageObject extends BrushPenRecord
 		// accepts. If applySource drops it again, the next paint tries anew.
 		if((plugin == null) && (imageData != null) && (imageFormat == 3) && ((sourceType == 128) || (sourceType == 129) || (sourceType == 130) || (sourceType == 133)))
 		{
-			plugin = painter.host.getPeer().newBrush();
+			plugin = painter.getFormatter().newBrush();
 			
 			applySource(imageFormat, sourceType, imageData);
 		}

@@ -235,7 +235,7 @@ class ObjectView
                     if (this.bounds.bottom != bottom)
                     {
                         this.bounds.bottom = bottom;
-                        owner.moveObject(
+                        owner.setObjectBounds(
                             object.m_pos, 
                             left, 
                             top,

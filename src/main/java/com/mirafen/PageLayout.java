@@ -66,10 +66,10 @@ public class PageLayout extends Shape2
 			return;
 		}
 
-		this.pageState.pageArea.right = this.pageState.colAxis.pageSize =
+		this.pageState.bounds.right = this.pageState.colAxis.pageSize =
 			this.pageBounds.right - this.pageBounds.left;
 
-		this.pageState.pageArea.bottom = this.pageState.rowAxis.pageSize =
+		this.pageState.bounds.bottom = this.pageState.rowAxis.pageSize =
 			this.pageBounds.bottom - this.pageBounds.top;
 
 		// Each pass rebuilds every run list, because a new scale changes how many rows and columns
@@ -249,7 +249,7 @@ public class PageLayout extends Shape2
 							continue;
 						}
 
-						renderer.drawFormattedText (this.fontSettings [runIndex], this.pageState.sheet.layout.getFontFace (), this.pageState.scaledHeight);
+						renderer.drawFormattedText (this.fontSettings [runIndex], this.pageState.sheet.layout.getFontFace (), this.pageState.pageHeight);
 
 						Rect textBounds = new Rect
 							(bounds.left + this.padding, bounds.top + this.padding,
@@ -783,18 +783,18 @@ public class PageLayout extends Shape2
 			// (right edge 801) shift the origin by 99.
 			if (this.sheetView.layout.centerHorizontally)
 			{
-				offsetLeft = offsetLeft + (this.pageState.pageArea.right - dualBounds.right) / 2;
+				offsetLeft = offsetLeft + (this.pageState.bounds.right - dualBounds.right) / 2;
 			}
 
 			if (this.sheetView.layout.centerVertically)
 			{
-				offsetTop = offsetTop + (this.pageState.pageArea.bottom - dualBounds.bottom) / 2;
+				offsetTop = offsetTop + (this.pageState.bounds.bottom - dualBounds.bottom) / 2;
 			}
 
 			renderer.setOrigin (offsetLeft, offsetTop);
 
 			this.pageState.paintRegion
-				(this.pageState.pageArea.left, this.pageState.pageArea.top, this.pageState.pageArea.width (), this.pageState.pageArea.height ());
+				(this.pageState.bounds.left, this.pageState.bounds.top, this.pageState.bounds.width (), this.pageState.bounds.height ());
 
 			// The four strips are the top, bottom, left and right edges of the grid, each minX or
 			// minY thick.
@@ -1046,10 +1046,10 @@ public class PageLayout extends Shape2
 		this.pageState.attachCanvas (renderer);
 		this.pageState.recalcMetrics ();
 
-		this.pageState.pageArea.right = this.pageState.colAxis.pageSize =
+		this.pageState.bounds.right = this.pageState.colAxis.pageSize =
 			this.pageBounds.right - this.pageBounds.left;
 
-		this.pageState.pageArea.bottom = this.pageState.rowAxis.pageSize =
+		this.pageState.bounds.bottom = this.pageState.rowAxis.pageSize =
 			this.pageBounds.bottom - this.pageBounds.top;
 	}
 

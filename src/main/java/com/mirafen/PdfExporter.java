@@ -231,7 +231,7 @@ public class PdfExporter extends Shape2 {
             case 0: // '\0'
                 for (int part = 0; part < 3; part++) {
                     if (buffers[part].length() != 0) {
-                        renderer.drawFormattedText(styles[part], layoutEngine.sheet.layout.getLeftEdge(), layoutEngine.scaledHeight);
+                        renderer.drawFormattedText(styles[part], layoutEngine.sheet.layout.getLeftEdge(), layoutEngine.pageHeight);
                         // The text box is the given rectangle shrunk by inset on every side; one
                         // edge is then replaced by edge.
                         Rect rect1 = new Rect(rect.left + inset, rect.top + inset, rect.right - inset, rect.bottom - inset);

@@ -99,7 +99,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       }
     }
     else
-    {handler.getGridPainter().prepare();
+    {handler.getGridPainter().flushPending();
       handler.getGridPainter().setObjectBounds( m_pos, point.x, point.y, point.x, point.y);
     }
     // moveBy adds anchor back to its relative coordinates.
@@ -178,7 +178,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
       needsRecalc = false;
     }
     updateBounds( handler);
-    handler.getGridPainter().prepare();
+    handler.getGridPainter().flushPending();
     update( true);
     handler.getSelection().selectOnly(
         this);

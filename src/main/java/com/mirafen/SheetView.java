@@ -1093,7 +1093,7 @@ public class SheetView
 
         if (p != null)
         {
-            setBounds(p.colAxis.startPos + 1, p.rowAxis.startPos + 1,
+            setBoundsNoClip(p.colAxis.startPos + 1, p.rowAxis.startPos + 1,
                    ((p.colAxis.wrapLimit - (p.colAxis.startPos + 1))),
                    (p.rowAxis.wrapLimit - (p.rowAxis.startPos + 1)));
         }
@@ -1139,9 +1139,7 @@ public class SheetView
 
                 ObjectBounds geom = obj.m_pos;
 
-                p.mapToScaledRect(geom.col1, geom.left, geom.row1, geom.top,
-                        geom.col2, geom.right, geom.row2, geom.bottom,
-                        this.clipRect);
+                p.toRect(geom, this.clipRect);
 
                 int handleSize = obj.getHandleCount();
 
@@ -1246,7 +1244,7 @@ public class SheetView
                     // In row mode the repaint starts at x 0 so the row header is included.
                     int left = inRowMode ? 0 : (p.colAxis.startPos + 1);
 
-                    setBounds(left, top,
+                    setBoundsNoClip(left, top,
                             (p.colAxis.tailEnd + 2 - left),
                             (bottom - top));
                 }
@@ -1754,7 +1752,7 @@ public class SheetView
      * The object's drawing origin and the canvas zoom are applied only for this draw and restored
      * afterwards.
      */
-    public final void paintWidget(TextRenderer canvas, Widget key)
+    public final void paintWith(TextRenderer canvas, Widget key)
     {
         boolean accessGranted = beginRender(canvas, false);
 
