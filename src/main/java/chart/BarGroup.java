@@ -149,7 +149,7 @@ abstract class BarGroup extends ChartNodeBase {
         }
 
         final boolean isVertical() {
-                return this.model.book.isVertical();
+                return this.model.isSupported();
         }
 
         final void draw(final TextRenderer rc) {

@@ -451,14 +451,6 @@ public class Chart extends LicenseManager implements java.io.Serializable
         return (chartType == 2 || chartType == 1) && !plotAreaModel.isStacked();
     }
     
-    /**
-     * True for a horizontal bar chart, whose category axis runs vertically.
-     */
-    public final boolean isVertical()
-    {
-        return chartType == 4;
-    }
-    
     public final boolean isBarType()
     {
         return chartType == 0 || chartType == 4 || chartType == 1 || chartType == 2 || chartType == 3;

@@ -396,7 +396,7 @@ private final void updateNodes()
 	rowFormat = chart.legendModel;
 	// plotArea is recreated only when the chart type differs. A type outside 0 to 9 keeps the
 	// current node.
-	if(plotArea == null || chart.getChartType() != plotArea.getType())
+	if(plotArea == null || chart.getChartType() != plotArea.getKind())
 	{	switch (chart.getChartType())
 		{
 			case 0:

@@ -310,7 +310,7 @@ public class ChartSeriesSet extends app.model.NodeArray
             if(jz == null)
                 removeRange(i--, 1);
             else
-                jz.setIndex(i);
+                jz.setPosition(i);
         }
 
     }

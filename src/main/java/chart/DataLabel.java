@@ -148,7 +148,7 @@ class DataLabel extends ChartShape
         // Stored first because placeAsOffset and place read it.
         placedAbove = aboveOrLeft;
 
-        boolean inverted = layout.seriesSet.isSupported();
+        boolean inverted = !layout.seriesSet.isSupported();
 
         // The text is laid out first, since width and height feed the positions below.
         layoutText(renderer);
@@ -362,7 +362,7 @@ class DataLabel extends ChartShape
 
         int dy = (bounds.y * h + (bounds.y >= 0 ? 1000 : -1000) / 2) / 1000;
 
-        if (layout.seriesSet.isSupported()) {
+        if (!layout.seriesSet.isSupported()) {
             super.x += (placedAbove ? dy : -dy);
             super.y += (-dx);
         } else
@@ -402,7 +402,7 @@ class DataLabel extends ChartShape
             int dy;
 
             // turn CW
-            if (layout.seriesSet.isSupported()) {
+            if (!layout.seriesSet.isSupported()) {
                 dx = (-actualY);
                 dy = (placedAbove ? actualX : -actualX);
             } else {

@@ -43,7 +43,7 @@ public class LevelFormat extends ChartElement {
         }
 
      final boolean isItalicFlag() {
-          return getOwnerBook().isVertical();
+          return owner.isSupported();
         }
 
      public final void setLevel( short level ) {

@@ -2,7 +2,7 @@ package chart;
 
 public class LockFormat extends ChartElement {
     final boolean isItalicFlag() {
-         boolean ok = !getOwnerBook().isVertical();
+         boolean ok = !owner.isSupported();
          return ok;
         }
 

@@ -51,7 +51,7 @@ class PieRenderer extends PieSeries
             int pointTotal = series.count;
 
             for (int j = 0; j < pointTotal; j++) {
-                double value = series.getPoint(j).firstValue();
+                double value = series.getPoint(j).thirdValue();
 
                 // the first point starts the search
                 if (i == 0 && j == 0 || min && value < result || !min && value > result) {

@@ -8,8 +8,15 @@ import java.awt.Rectangle;
 public class ComponentOverlay extends WidgetEventHandler {
 
    public ComponentOverlay(MouseTarget owner) {
+      this(owner, new Panel());
+   }
+
+   /**
+    * The panel holds the component while it is clipped; a Swing control passes a Swing panel.
+    */
+   public ComponentOverlay(MouseTarget owner, Container panel) {
       super(owner);
-      panel = new Panel();
+      this.panel = panel;
       panel.setLayout(null);
       component = (Component) owner.getRenderer();
    }
@@ -57,7 +64,7 @@ public class ComponentOverlay extends WidgetEventHandler {
 
    private transient Rectangle bounds = new Rectangle();
    private transient Rectangle parentBounds = new Rectangle();
-   private transient Panel panel;
+   private transient Container panel;
    private transient Component component;
    private transient Container parentContainer;
    public static final long serialVersionUID = 1L;

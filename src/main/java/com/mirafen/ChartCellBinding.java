@@ -2,6 +2,7 @@ package com.mirafen;
 
 import chart.ChartAdapter;
 import chart.ChartEvent;
+import chart.CheckControl;
 
 /**
  * Passes the changes of a chart model on to the drawing object that shows it, so the sheet
@@ -15,6 +16,10 @@ class ChartCellBinding extends ChartAdapter {
     }
 
     public void elementsChanged(ChartEvent ev) {
+        object.update();
+    }
+
+    public void elementsAdded(ChartEvent ev) {
         object.update();
     }
 
@@ -39,6 +44,10 @@ class ChartCellBinding extends ChartAdapter {
     }
 
     public void seriesChanged(ChartEvent ev, int index) {
+        object.update();
+    }
+
+    public void onChange(CheckControl check) {
         object.update();
     }
 }

@@ -1135,7 +1135,7 @@ class ChartRecordWriter extends ChartContext
         if (this.ready) {
             this.writer.writeShort((short)foreground);
             this.writer.writeShort((short)background);
-            this.writer.writeInt(markerStyle.size);
+            this.writer.writeInt(markerStyle.kind);
         }
         this.flushRecord();
     }

@@ -193,7 +193,7 @@ public class JChart extends SheetPanel implements ContainerControl, KeyListener,
         if (event.isPopupTrigger()) {
             if (!controller.getChartData().isLocked()) {
                 if (controller.isVisibleFlag()) {
-                    controller.getDrawState().resetSeries();
+                    controller.getDrawState().markDirty();
                     invokeUiMethod(popupMethod, event.getPoint());
                 }
             }
@@ -203,7 +203,7 @@ public class JChart extends SheetPanel implements ContainerControl, KeyListener,
             if (event.getClickCount() == 2) {
                 if (!controller.getChartData().isLocked()) {
                     if (controller.isVisibleFlag()) {
-                        controller.getDrawState().resetSeries();
+                        controller.getDrawState().markDirty();
                         invokeUiMethod(selectionMethod, null);
                     }
                 }
