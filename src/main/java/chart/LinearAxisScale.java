@@ -69,7 +69,7 @@ public class LinearAxisScale extends FormattedCell
 		
 		// When changing is true, a non-zero extreme is widened by about 5 percent. A positive min
 		// or a negative max is pulled to 0, so the range always contains zero.
-		boolean changing = !owner.current().isExact() || !owner.getOwnerBook().isPieLike();
+		boolean changing = !owner.owner.isSmoothed() || !owner.getOwnerBook().isBarType();
 		
 		int i = 0;
 		

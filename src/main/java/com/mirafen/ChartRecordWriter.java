@@ -1071,7 +1071,7 @@ class ChartRecordWriter extends ChartContext
             this.writeSimpleTextObject(groupFormat, true);
             // The second text object is skipped only when the format is combined and the box is
             // vertical.
-            if (!groupFormat.isCombined() || !vertical) {
+            if (!groupFormat.isBlank() || !vertical) {
                 this.writeSimpleTextObject(groupFormat, vertical);
             }
             this.writeEmptyRecord((short)4148);
