@@ -54,10 +54,10 @@ public class CellAreaRef extends RefBase {
         // Relative parts are offsets added to the base (+ binds tighter than &) and then wrapped,
         // rows by mask 1073741823 and columns by mask 32767. For example, a row offset of -1 from
         // base 0 becomes 1073741823.
-        int firstRow = this.relRow1 ? this.row1 + evaluator.baseCol & 1073741823 : this.row1;
-        int firstCol = this.relCol1 ? (this.col1 + evaluator.baseRow & 32767): this.col1;
-        int lastRow = this.relRow2 ? this.row2 + evaluator.baseCol & 1073741823 : this.row2;
-        int lastCol = this.relCol2 ? (this.col2 + evaluator.baseRow & 32767) : this.col2;
+        int firstRow = this.relRow1 ? this.row1 + evaluator.baseRow & 1073741823 : this.row1;
+        int firstCol = this.relCol1 ? (this.col1 + evaluator.baseCol & 32767): this.col1;
+        int lastRow = this.relRow2 ? this.row2 + evaluator.baseRow & 1073741823 : this.row2;
+        int lastCol = this.relCol2 ? (this.col2 + evaluator.baseCol & 32767) : this.col2;
         short firstSheet = this.ref.firstIndex;
         short lastSheet = this.ref.lastIndex;
         Workbook workbook = this.ref.formula.cell;

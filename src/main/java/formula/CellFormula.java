@@ -153,7 +153,7 @@ class CellFormula extends StatefulNode {
         if (resolution == null) {
             resolution = workbook.group.findObjectByName(sheetName);
         }
-        if ((resolution == null || (resolution.needsRecalc() && !resolution.readOnly))) {
+        if ((resolution == null || (resolution.isInRecalc() && !resolution.readOnly))) {
             for (int i = 0; i < namedCount(); i++) {
                 namedAt(i).resolve(this);
             }

@@ -50,9 +50,9 @@ public class CellRangeRef extends Node2 {
             // Relative parts are offsets from the evaluator's base. Rows wrap within 30 bits and
             // columns within 15 bits, e.g. offset 3 on base 10 gives 13. The stack top advances to
             // its linked slot before it is filled.
-            evaluator.resolveCellOffset(this.row1Relative ? (this.row1 + evaluator.baseCol) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseRow) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseCol) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseRow) & Short.MAX_VALUE : this.col2, evaluator.stackTop = evaluator.stackTop.linked);
+            evaluator.resolveCellOffset(this.row1Relative ? (this.row1 + evaluator.baseRow) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseCol) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseRow) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseCol) & Short.MAX_VALUE : this.col2, evaluator.stackTop = evaluator.stackTop.linked);
         } else {
-            (evaluator.stackTop = evaluator.stackTop.linked).setRange(evaluator.sheet, this.row1Relative ? (this.row1 + evaluator.baseCol) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseRow) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseCol) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseRow) & Short.MAX_VALUE : this.col2);
+            (evaluator.stackTop = evaluator.stackTop.linked).setRange(evaluator.sheet, this.row1Relative ? (this.row1 + evaluator.baseRow) & 1073741823 : this.row1, this.colRelative1 ? (this.col1 + evaluator.baseCol) & Short.MAX_VALUE : this.col1, this.row2Relative ? (this.row2 + evaluator.baseRow) & 1073741823 : this.row2, this.col2Relative ? (this.col2 + evaluator.baseCol) & Short.MAX_VALUE : this.col2);
         }
         return this.next;
     }

@@ -42,8 +42,8 @@ public class CellRefNode extends RefBase {
   public final Node2 evaluate(FormulaEvaluator context) {
     // Relative addresses wrap at 2^30 rows and 2^15 columns. A row offset of 1073741823 from base
     // 5 yields row 4.
-    int absRow = this.rowRelative ? this.row + context.baseCol & 1073741823 : this.row;
-    int absCol = this.colRelative ? this.col + context.baseRow & 0x7fff : this.col;
+    int absRow = this.rowRelative ? this.row + context.baseRow & 1073741823 : this.row;
+    int absCol = this.colRelative ? this.col + context.baseCol & 0x7fff : this.col;
     short firstIdx = this.ref.firstIndex;
     short lastIdx = this.ref.lastIndex;
     Workbook workbook = this.ref.formula.cell;

@@ -100,7 +100,7 @@ public class NamedRef extends RefBase {
                     } else if (workbook != evaluator.externalResolver) {
                         sheet = workbook.getSheet(0);
                     }
-                    evaluator.evaluateIn(parsedFormula, sheet, evaluator.baseCol, evaluator.baseRow);
+                    evaluator.evaluateIn(parsedFormula, sheet, evaluator.baseRow, evaluator.baseCol);
                 }
             } finally {
                 // Cleared in finally, so a failed evaluation does not leave the name looking

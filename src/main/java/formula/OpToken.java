@@ -146,7 +146,7 @@ public class OpToken extends FunctionNode {
         {
             // "ROUND"
             CellValue rValue = eval.stackTop;
-            CellValue lValue = eval.stackTop = eval.stackTop.linked;
+            CellValue lValue = eval.stackTop = eval.stackTop.chained;
             if ( lValue.calculate(eval) && rValue.evaluateAsInt(eval)) {
                 lValue.number = Numeric.round(lValue.number, (int)rValue.number);
             }
@@ -158,7 +158,7 @@ public class OpToken extends FunctionNode {
         {
             // "REPT"
             CellValue n = eval.stackTop;
-            CellValue c = eval.stackTop = eval.stackTop.linked;
+            CellValue c = eval.stackTop = eval.stackTop.chained;
             if (c.evaluateAsShort(eval) && n.evaluateAsChar(eval)) {
                 int count = (int)n.number;
                 TextBuffer buffer = c.text;
@@ -203,8 +203,8 @@ public class OpToken extends FunctionNode {
         {
             // "MID"
             CellValue fValue = eval.stackTop;   // length
-            CellValue fromValue = eval.stackTop = eval.stackTop.linked;   // start
-            CellValue tValue = eval.stackTop = eval.stackTop.linked;  // text
+            CellValue fromValue = eval.stackTop = eval.stackTop.chained;   // start
+            CellValue tValue = eval.stackTop = eval.stackTop.chained;  // text
             if ( tValue.evaluateAsShort(eval) && fromValue.evaluateAsChar(eval) && fValue.evaluateAsChar(eval)){
                 // The start is 1-based: start 1 reads from offset 0, and a start below 1 gives
                 // kind 3. The length goes to buffer.set as it is.
@@ -300,7 +300,7 @@ public class OpToken extends FunctionNode {
             {
                 // "TEXT"
                 CellValue pattern = eval.stackTop;
-                CellValue operand = eval.stackTop = eval.stackTop.linked;
+                CellValue operand = eval.stackTop = eval.stackTop.chained;
                 // Text that converts to a number is formatted as a number. Text that does not is
                 // restored to type 2 and resolved, so the pattern still applies to it.
                 if (operand.type == 2) {
@@ -339,8 +339,8 @@ public class OpToken extends FunctionNode {
                 // The day is on top, then the month, then the year. The serial is written into the
                 // year slot.
                 day = eval.stackTop;
-                month = eval.stackTop = eval.stackTop.linked;
-                year = eval.stackTop = eval.stackTop.linked;
+                month = eval.stackTop = eval.stackTop.chained;
+                year = eval.stackTop = eval.stackTop.chained;
                 if (year.evaluateAsBoolean(eval) &&
                     month.evaluateAsBoolean(eval) &&
                     day.evaluateAsBoolean(eval)) {
@@ -349,6 +349,7 @@ public class OpToken extends FunctionNode {
                     if (year.number >= 0.0 && year.number < 1900.0) year.number += 1900.0;
                     // The casts drop fractional parts, so a day of 3.9 is day 3.
                     eval.dateA.setDate((int)month.number, (int)day.number, (int)year.number);
+                    eval.dateA.hour = eval.dateA.minute = eval.dateA.second = eval.dateA.millisecond = 0;
                     if (eval.dateA.isValid()) {
                         double serial = eval.dateA.julianDay;
                         year.type = 1;
@@ -364,8 +365,8 @@ public class OpToken extends FunctionNode {
             {
                 // "TIME"
                 CellValue a = eval.stackTop;
-                CellValue b = eval.stackTop = eval.stackTop.linked;
-                CellValue c = eval.stackTop = eval.stackTop.linked;
+                CellValue b = eval.stackTop = eval.stackTop.chained;
+                CellValue c = eval.stackTop = eval.stackTop.chained;
                 // Seconds are on top, then minutes, then hours. The numbers are read only when
                 // compareWith(3) succeeds.
                 if (eval.compareWith(3)) {
@@ -635,9 +636,9 @@ public class OpToken extends FunctionNode {
         {
             // "REPLACE"
             CellValue newText = eval.stackTop;
-            CellValue count = eval.stackTop = eval.stackTop.linked;
-            CellValue start = eval.stackTop = eval.stackTop.linked;
-            CellValue oldText = eval.stackTop = eval.stackTop.linked;
+            CellValue count = eval.stackTop = eval.stackTop.chained;
+            CellValue start = eval.stackTop = eval.stackTop.chained;
+            CellValue oldText = eval.stackTop = eval.stackTop.chained;
             if (oldText.evaluateAsShort(eval) && start.evaluateAsChar(eval)
                     && count.evaluateAsChar(eval) && newText.evaluateAsShort(eval)) {
                 int from = (int)start.number;
@@ -801,8 +802,8 @@ public class OpToken extends FunctionNode {
             {
                 // "SLN"
                 CellValue life = eval.stackTop;
-                CellValue salvage = eval.stackTop = eval.stackTop.linked;
-                CellValue cost = eval.stackTop = eval.stackTop.linked;
+                CellValue salvage = eval.stackTop = eval.stackTop.chained;
+                CellValue cost = eval.stackTop = eval.stackTop.chained;
                 if (!eval.compareWith(3)) break;
                 // Zero life gives kind 2. Cost 1000, salvage 100 and life 9 give 100 per period.
                 if (life.number == 0.0) cost.setError((short) 2);
@@ -814,9 +815,9 @@ public class OpToken extends FunctionNode {
             {
                 // "SYD"
                 CellValue per = eval.stackTop;
-                CellValue life = eval.stackTop = eval.stackTop.linked;
-                CellValue salvage = eval.stackTop = eval.stackTop.linked;
-                CellValue cost = eval.stackTop = eval.stackTop.linked;
+                CellValue life = eval.stackTop = eval.stackTop.chained;
+                CellValue salvage = eval.stackTop = eval.stackTop.chained;
+                CellValue cost = eval.stackTop = eval.stackTop.chained;
                 if (eval.compareWith(4)) {
                     // Any of these gives kind 6: per ≤ 0, life ≤ 0, per > life, or salvage < 0.
                     if (!(per.number <= 0.0) && !(life.number <= 0.0) && !(per.number > life.number) && !(salvage.number < 0.0)) {
@@ -884,7 +885,7 @@ public class OpToken extends FunctionNode {
             {
                 // "ROUNDUP" and "ROUNDDOWN"
                 CellValue place = eval.stackTop;    // the # of digits
-                CellValue theValue = eval.stackTop = eval.stackTop.linked;  // the number
+                CellValue theValue = eval.stackTop = eval.stackTop.chained;  // the number
                 if (theValue.calculate(eval) && place.evaluateAsInt(eval)) {
                     // Opcode 212 passes true and 213 passes false. The digit count is truncated to
                     // int.
@@ -1066,7 +1067,7 @@ public class OpToken extends FunctionNode {
             {
                 // "COUNTIF"
                 CellValue criterion = eval.stackTop;
-                CellValue range = eval.stackTop = eval.stackTop.linked;
+                CellValue range = eval.stackTop = eval.stackTop.chained;
                 criterion.resolveState(eval);
                 // && binds tighter than ||. So this fails when the criterion is neither a number
                 // nor text, or when the second slot is not a range.
@@ -1103,8 +1104,8 @@ public class OpToken extends FunctionNode {
         // The reinvestment rate is on top, then the finance rate, then the values. The result is
         // written into the values slot, which ends as the top.
         CellValue guess = eval.stackTop;            // reinvestment rate
-        CellValue rGrowth = eval.stackTop = eval.stackTop.linked;       // finance rate
-        CellValue rRate = eval.stackTop = eval.stackTop.linked;         // values
+        CellValue rGrowth = eval.stackTop = eval.stackTop.chained;       // finance rate
+        CellValue rRate = eval.stackTop = eval.stackTop.chained;         // values
 
         if (rRate.type != 4 && rGrowth.calculate(eval) && guess.calculate(eval)) {
             // The finance rate goes to onePlusRate and the reinvestment rate to onePlusGrowth. The

@@ -545,7 +545,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         // Relative ends become absolute, using the host cell position, before any comparison. Only
         // ends that are absolute, or that are shiftable in this pass, take part in the range tests
         // below.
-        boolean row1Relative = node.isSimple();
+        boolean row1Relative = node.isTerminal();
 
         if (row1Relative)
         {
@@ -556,7 +556,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         int col1 = node.getIndex();
         int oldCol1 = col1;
         boolean col1Shiftable = true;
-        boolean col1Relative = node.isTerminal();
+        boolean col1Relative = node.isSimple();
 
         if (col1Relative)
         {
@@ -2179,7 +2179,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
                                 if (cv.type == 0)
                                 {
-                                    cv.refresh();
+                                    cv.clear();
                                 }
                                 else if (evaluator.externalResolver.isLocked() && cv.type == 1)
                                 {
@@ -2281,6 +2281,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 // is restored afterwards.
                 FormulaCell next = cell.next;
                 cell.next = null;
+                showProgress = false;
                 evaluateChain();
                 cell.next = next;
             }
@@ -2322,7 +2323,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
             if (cv.type == 0)
             {
-                cv.refresh();
+                cv.clear();
             }
             else if (cv.type == 1 && evaluator.externalResolver.isLocked())
             {
@@ -2395,7 +2396,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             {
                 Workbook book = group.getObject(i);
 
-                if (!book.readOnly)
+                if (!book.readOnly && book.needsRecalc())
                 {
                     recalc(book, true);
                 }

@@ -104,7 +104,7 @@ public class SpinButton extends ArgFunctionNode
     public final Node2 evaluate(FormulaEvaluator context)
     {
         CellValue[] stack = context.stack;
-        int arity = this.arity;
+        int arity = this.argCount;
 
         // Example: a top index of 10 with 3 arguments gives base 8.
         int base = context.stackTop.flags - arity + 1;
@@ -161,7 +161,7 @@ public class SpinButton extends ArgFunctionNode
         case 8: y = stack[base]; // ROW
             // Numbers are 1-based. With no argument it reports the position being evaluated, read
             // from the frame when there is one.
-            if (arity == 0) {y.setInt((context.frame == null ? context.baseCol : context.frame.row) + 1); break;}
+            if (arity == 0) {y.setInt((context.frame == null ? context.baseRow : context.frame.row) + 1); break;}
             if (y.isReference())
             {
                 RangeList ranges = y.reference;
@@ -193,7 +193,7 @@ public class SpinButton extends ArgFunctionNode
             break;
 
         case 9: y = stack[base]; // COLUMN
-            if (arity == 0) {y.setInt((context.frame == null ? context.baseRow : (int) context.frame.col) + 1); break;}
+            if (arity == 0) {y.setInt((context.frame == null ? context.baseCol : (int) context.frame.col) + 1); break;}
             if (y.isReference())
             {
                 RangeList list = y.reference;
@@ -310,7 +310,7 @@ public class SpinButton extends ArgFunctionNode
                 x1 = (arity >= 3 ? stack[base + 2] : x);
 
                 y.resolveState(context);
-                if (y.type == 4 || !(x.isMatrix() || x.isReference()) || !(x1.isMatrix() || x1.isReference()))
+                if (y.type == 4 || !(x.isMatrix() || x.prepareRange()) || !(x1.isMatrix() || x1.prepareRange()))
                 {
                     context.propagateError(arity, base);
                     break;
@@ -533,7 +533,7 @@ public class SpinButton extends ArgFunctionNode
                 CellValue j = stack[base + 2];
 
                 y.resolveState(context);
-                if (y.type == 4 || !x.isReference() || (arity >= 3 && !j.evaluateAsIntOrDefault(context, 1)))
+                if (y.type == 4 || !x.prepareRange() || (arity >= 3 && !j.evaluateAsIntOrDefault(context, 1)))
                 {
                     context.propagateError(arity, base);
                     break;
@@ -672,7 +672,7 @@ public class SpinButton extends ArgFunctionNode
         case 101: case 102: y = stack[base]; // HLOOKUP, VLOOKUP
             x = stack[base + 1];
             y.resolveState(context);
-            if (y.type == 4 || !x.isReference() || !stack[base + 2].calculate(context) || (arity >= 4 && !stack[base + 3].evaluateWithFlags(context, true, false)))
+            if (y.type == 4 || !x.prepareRange() || !stack[base + 2].calculate(context) || (arity >= 4 && !stack[base + 3].evaluateWithFlags(context, true, false)))
             {
                 context.propagateError(arity, base);
                 break;
@@ -805,7 +805,7 @@ public class SpinButton extends ArgFunctionNode
 
             // The text is parsed relative to the evaluating position and then run. Its result
             // lands in the slot above y, which must be a reference; otherwise error 4.
-            int i1 = context.baseCol, j1 = context.baseRow;
+            int i1 = context.baseRow, j1 = context.baseCol;
 
             try
                 {
@@ -970,7 +970,7 @@ public class SpinButton extends ArgFunctionNode
                 DateTime endDate = new DateTime(stack[base + 1].number);
 
                 // Both serial numbers must form valid dates; otherwise error 6.
-                if (!startDate.isValid() || !endDate.isValid())
+                if (!startDate.formatDate(0) || !endDate.formatDate(0))
                 {
                     y.setError((short) 6);
                     break;
@@ -1098,7 +1098,7 @@ public class SpinButton extends ArgFunctionNode
             x.resolveState(context);
             // The criteria must be a number or text. The sum range must be a reference whose
             // shifted area stays within the sheet limits.
-            if ((x.type != 1 && x.type != 2) || !y.isReference() || (arity >= 3 && (!j.isReference() || j.getSize() + x.getIndex() > 1073741824 || j.getStyle() + x.getFormat() > 32768)))
+            if ((x.type != 1 && x.type != 2) || !y.prepareRange() || (arity >= 3 && (!j.prepareRange() || j.getSize() + x.getIndex() > 1073741824 || j.getStyle() + x.getFormat() > 32768)))
             {
                 context.propagateError(arity, base);
                 if (y.type != 4) y.setError((short) 3);

@@ -565,7 +565,7 @@ class SpreadsheetFunction extends FunctionBase {
                     }
                 }
                 else {
-                    cellValue2.setCell(evalContext.sheet, evalContext.baseCol, evalContext.baseRow);
+                    cellValue2.setCell(evalContext.sheet, evalContext.baseRow, evalContext.baseCol);
                 }
 
                 final TextBuffer text = cellValue.text;

@@ -18,7 +18,7 @@ public class SumFunction extends ArgFunctionNode {
     }
 
     public final Node2 copy(CellRange cellRange) {
-        return new SumFunction(this.kind, this.arity);
+        return new SumFunction(this.argCount, this.arity);
     }
 
     public final Node2 evaluate(FormulaEvaluator evaluator) {

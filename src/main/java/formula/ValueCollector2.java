@@ -56,8 +56,8 @@ class ValueCollector2 extends FunctionBase2 {
 
 	public final void evaluate(FormulaEvaluator evaluator, CellValue[] operands, int argIndex, int argCount) {
 		target = operands[argIndex];
-		// Only a single target is collected into.
-		if (target.isEmpty()) {
+		// The target becomes an array that the values are collected into.
+		if (target.refresh()) {
 			capacity = target.grid.getRows();
 			evaluator.collectRange(this, argCount, argIndex, true);
 		}

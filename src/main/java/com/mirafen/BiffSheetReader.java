@@ -25,10 +25,10 @@ public class BiffSheetReader extends RecordReader {
    /** Set while an Excel 97 OBJ record is handed to its object. */
    public boolean inObjectRecord;
    public boolean extended;
-   public boolean inPlace;
    public boolean hasPointData;
    public BlipStoreIndex blipStore = new BlipStoreIndex();
    Workbook paletteSource;
+   private int windowFlags;
    // Client anchor of the last drawing: col1, dx1, row1, dy1, col2, dx2, row2, dy2
    int sheetIndex;
    short fileFlags;
@@ -329,7 +329,7 @@ public class BiffSheetReader extends RecordReader {
          names[i] = this.readChars(this.readU16(), true);
       }
       if(this.getRenderer() != null) {
-         this.renderer.setOptions(false, false, this.decodePath(path), names);
+         this.renderer.setOptions(false, false, this.decodePath(path.length() > 0 && path.charAt(0) == 1 ? path.substring(1) : path), names);
       }
    }
 
@@ -343,7 +343,7 @@ public class BiffSheetReader extends RecordReader {
                out.append("\\\\");
                i++;
             } else if(i + 1 < path.length()) {
-               out.append(path.charAt(++i)).append(':');
+               out.append(path.charAt(++i)).append(":\\");
             }
             break;
          case 2:
@@ -394,7 +394,7 @@ public class BiffSheetReader extends RecordReader {
       this.skip(4);
       String name = this.readChars(this.readUnsignedByte(), true);
       if(this.getRenderer() != null) {
-         this.renderer.placeImage(name, (flags & 2) != 0, null);
+         this.renderer.placeImage(name, (flags & 1) != 0, null);
       }
    }
 
@@ -727,7 +727,7 @@ public class BiffSheetReader extends RecordReader {
             this.readPageSetup(page);
             break;
          case 574: {
-            int flags = this.readU16();
+            this.windowFlags = this.readU16();
             this.windowRow = this.readCellIndex();
             this.windowCol = this.readU16();
             view.scrollRow = this.windowRow;
@@ -735,6 +735,10 @@ public class BiffSheetReader extends RecordReader {
             break;
          }
          case 65: {
+            // Only frozen panes are kept; a split window's PANE holds twips.
+            if((this.windowFlags & 8) == 0) {
+               break;
+            }
             int x = this.biff8 ? this.readInt() : this.readU16();
             int y = this.biff8 ? this.readInt() : this.readU16();
             view.topPadding = x;
@@ -1213,14 +1217,12 @@ public class BiffSheetReader extends RecordReader {
       }
       this.inObjectRecord = excel97;
       this.extended = excel97;
-      this.inPlace = excel97;
       this.hasPointData = excel97 && this.drawing != null && this.drawing.getVertices() != null;
       try {
          object.read(this);
       } finally {
          this.inObjectRecord = false;
          this.extended = false;
-         this.inPlace = false;
       }
       this.lastObject = object;
    }

@@ -150,11 +150,11 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
 
     /**
      * Mode 4 widens the block to all rows and falls into the column case 1; mode 3 widens it to
-     * all columns and falls into the row case 2. The block then starts just past the inserted span
-     * and ends no earlier than column 32767 or row 0x3fffffff. Inserting columns 2 to 4 gives j1 =
+     * all columns and falls into the row case 2. The block then starts just past the deleted span
+     * and ends no earlier than column 32767 or row 0x3fffffff. Deleting columns 2 to 4 gives j1 =
      * 3 and the block columns 5 to 32767. Any other mode leaves both offsets zero.
      */
-    public final void insertCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
+    public final void deleteCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
     {
         int i1 = 0;
         int j1 = 0;
@@ -229,11 +229,11 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
     }
 
     /**
-     * Uses the same mode handling as insertCells. The cells that would be pushed past the last
-     * column or row must be empty on every sheet, or code 13 is thrown. Deleting columns 2 to 4
+     * Uses the same mode handling as deleteCells. The cells that would be pushed past the last
+     * column or row must be empty on every sheet, or code 13 is thrown. Inserting columns 2 to 4
      * gives j1 = 3, checks columns 32765 to 32767 and ends the block at column 32765.
      */
-    public final void deleteCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
+    public final void insertCells(int i, int j, int k, int l, short word0, ShiftContext xb) throws CellException
     {
         int i1 = 0;
         int j1 = 0;

@@ -479,7 +479,7 @@ final class GridPainter extends CellBase implements StateQuery
         {
             return false;
         }
-        out.setBounds(this.colAxis.selStart, this.rowAxis.selStart, this.colAxis.selEnd + 1, this.rowAxis.selEnd + 1);
+        out.setBounds(this.colAxis.selStart, this.rowAxis.selStart, this.colAxis.selEnd, this.rowAxis.selEnd);
         return true;
     }
 
@@ -510,7 +510,7 @@ final class GridPainter extends CellBase implements StateQuery
      * The cell under pixel (x, y) into out; a miss on an axis leaves that coordinate unless
      * clamped to the nearest cell.
      */
-    final void setAxisEntries(int x, int y, GridPoint out, boolean clampX, boolean clampY)
+    final void setAxisEntries(int x, int y, GridPoint out, boolean clampY, boolean clampX)
     {
         hitAxis(this.colAxis, x, out, clampX);
         hitAxis(this.rowAxis, y, out, clampY);
@@ -641,7 +641,7 @@ final class GridPainter extends CellBase implements StateQuery
         try
         {
             g.drawWithStyle(pane.left, pane.top, pane.getWidth(), pane.getHeight(), 1);
-            boolean gridLines = this.print ? this.printGridLines : this.cellFormat.isBordered;
+            boolean gridLines = this.print ? this.printGridLines : this.cellFormat.isVisible;
             g.setLineColor(this.printing ? 0 : 3);
             for (int k = c0; gridLines && k < c1; k++)
             {
@@ -672,7 +672,8 @@ final class GridPainter extends CellBase implements StateQuery
                     CellRange2 m = this.sheet.mergedRanges.findAt(row, col);
                     if (m != null)
                     {
-                        if ((row != m.row1 && i != r0) || (col != m.col1 && j != c0))
+                        if ((i != r0 && this.rowAxis.cells[i - 1].index >= m.row1 && this.rowAxis.cells[i - 1].end >= clip.top)
+                            || (j != c0 && this.colAxis.cells[j - 1].index >= m.col1 && this.colAxis.cells[j - 1].end >= clip.left))
                         {
                             continue;
                         }
@@ -712,15 +713,15 @@ final class GridPainter extends CellBase implements StateQuery
             FontStyle font = this.styles.getFont(cf);
             int h = cf.numType;
             // General alignment puts numbers right and everything else left.
-            int format = (h == 2 || h == 6) ? 2 : (h == 3 || (h == 0 && cell.type == 1)) ? 4 : 0;
+            int format = (h == 2 || h == 6) ? 2 : (h == 3 || (h == 0 && cell.type == 1)) ? 4 : (h == 5) ? 8 : 0;
             format |= (cf.indentLevel == 0) ? 0 : (cf.indentLevel == 1) ? 32 : 64;
-            if (cf.hasNumFormat)
+            if (cf.hasNumFormat || h == 5 || (cell.type == 2 && cell.text.indexOf(0, '\n') >= 0))
             {
                 format |= 0x100;
             }
             g.drawFormattedText(font, 100, this.pageHeight);
             g.setAlignment(this.printing ? 0 : font.sizeIndex);
-            Rect t = new Rect(r.left + 2, r.top, r.right - 3, r.bottom - 1);
+            Rect t = new Rect(r.left + 2, r.top, r.right - 2, r.bottom - 1);
             g.isEqual(t);
             g.layoutText(this.text, t, format);
             g.endBatch();
@@ -731,8 +732,17 @@ final class GridPainter extends CellBase implements StateQuery
     /**
      * Objects without a widget, back to front, each drawn at its overlay's place.
      */
-    private void paintObjects(TextRenderer g, Rect clip)
+    private void paintObjects(TextRenderer g, Rect region)
     {
+        // Objects stay inside the cell area, off the headings.
+        Rect clip = new Rect();
+        if (!clip.intersectInto(new Rect(this.colAxis.startPos + 1, this.rowAxis.startPos + 1, this.colAxis.wrapLimit, this.rowAxis.wrapLimit), region))
+        {
+            return;
+        }
+        g.isEqual(clip);
+        try
+        {
         for (GRObject obj = this.sheet.objects.head; obj != null; obj = obj.nextObj)
         {
             ObjectView v = findOverlayFor(obj);
@@ -758,6 +768,11 @@ final class GridPainter extends CellBase implements StateQuery
                 g.setZoom(zoom);
                 g.scrollBy(b.left, b.top);
             }
+        }
+        }
+        finally
+        {
+            g.endBatch();
         }
     }
 }

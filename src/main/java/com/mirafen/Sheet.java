@@ -1699,12 +1699,13 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      */
     private final void beginChange() {
         if (!this.noRecalc) {
-            this.book.notifyWorkbookChanged();
+            this.book.notifyWorkbookOpened();
         }
     }
 
     private final void endChange() {
         if (!this.noRecalc) {
+            this.book.notifyWorkbookChanged();
             this.book.notifyFlushed();
         }
     }
@@ -1720,6 +1721,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
 
     private final void beginLoad() {
         if (!this.noRecalc) {
+            this.book.notifyHost();
             this.book.notifyWorkbookOpened();
         }
     }

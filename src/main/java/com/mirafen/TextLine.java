@@ -416,7 +416,7 @@ class TextLine extends CellBase {
      */
     public final void layout() {
         if (!this.isFixed() && this.owner.host != null) {
-            this.owner.host.flushPaint();
+            this.owner.host.validateIfDirty();
         }
 
         ColumnMetrics widths = this.getWidths();
