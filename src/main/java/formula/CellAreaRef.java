@@ -224,6 +224,6 @@ public class CellAreaRef extends RefBase {
 
     public final void emit(Emitter emitter) {
         super.emit(emitter);
-        emitter.writeRef(this.row1, this.col1, this.row2, this.col2, this.relRow1, this.relCol1, this.relRow1, this.relCol1, emitter.isVersion3 ? -3 : -15, (short)61);
+        emitter.writeRef(this.row1, this.col1, this.row2, this.col2, this.relRow1, this.relCol1, this.relRow2, this.relCol2, emitter.isVersion3 ? -3 : -15, (short)61);
     }
 }

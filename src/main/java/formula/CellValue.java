@@ -750,8 +750,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       if (n != null) {
         ParsedFormula f = n.formula;
         if (f.isHidden()) {
-          col = n.col - f.getLeft();
-          row = n.row - f.getRight();
+          col = n.row - f.getRight();
+          row = n.col - f.getLeft();
         }
       }
     }
@@ -782,14 +782,14 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     int row = 0;
     FormulaCell n = null;
     if (ctx != null) {
-      col = ctx.baseCol;
-      row = ctx.baseRow;
+      col = ctx.baseRow;
+      row = ctx.baseCol;
       n = ctx.frame;
     }
     ParsedFormula f = null;
     if (n != null && (f = n.formula).isHidden()) {
-      col = firstCol != lastCol ? firstCol + (n.col - f.getLeft()) : firstCol;
-      row = firstRow != lastRow ? firstRow + (n.row - f.getRight()) : firstRow;
+      col = firstCol != lastCol ? firstCol + (n.row - f.getRight()) : firstCol;
+      row = firstRow != lastRow ? firstRow + (n.col - f.getLeft()) : firstRow;
     } else if (firstRow == lastRow && col >= firstCol && col <= lastCol) {
       row = firstRow;
     } else if (firstCol == lastCol && row >= firstRow && row <= lastRow) {

@@ -82,10 +82,12 @@ public class Operator extends BaseToken {
     new Operator("^", (short) 7, 5);
     new Operator("&", (short) 8, 8);
     new Operator("=", (short) 11, 9);
+    // The list is searched from the last one made, so the two-character operators come after
+    // the one-character ones they begin with.
+    new Operator("<", (short) 9, 9);
+    new Operator(">", (short) 13, 9);
     new Operator("<>", (short) 14, 9);
     new Operator("<=", (short) 10, 9);
     new Operator(">=", (short) 12, 9);
-    new Operator("<", (short) 9, 9);
-    new Operator(">", (short) 13, 9);
   }
 }

@@ -271,7 +271,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      */
     protected final void adjustKinds(Operator op)
     {
-        // For each operand on top of the node stack, only bits 0x60 of its kind are read. A prefix
+        // For each operand on top of the node stack, only bits 0x60 of its kind are read. A reference
         // operator turns 64 into 32. Otherwise 32 becomes 64, and 64 becomes 96 when the head
         // node's kind is 1. Other values are left alone, and a node is written only on change.
         int i = op.getArity();
@@ -282,7 +282,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             short base = (short)((short)node.kind & 0x60);
             short kind = base;
 
-            if (op.prefix)
+            if (op.reference)
             {
                 if (base == 64)
                 {

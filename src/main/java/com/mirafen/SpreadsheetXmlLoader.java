@@ -373,11 +373,9 @@ public class SpreadsheetXmlLoader {
 		String result = formula;
 
 		Pattern pattern = Pattern
-				.compile("([R][\\[]?[\\-]?[0-9]*[\\]]?)([C][\\[]?[\\-]?[0-9]*[\\]]?)");
+				.compile("(?<![A-Za-z0-9_.])([R][\\[]?[\\-]?[0-9]*[\\]]?)([C][\\[]?[\\-]?[0-9]*[\\]]?)");
 		Matcher m = pattern.matcher(formula);
-		// Brackets are stripped from the whole formula before the loop, so the replacement below
-		// has to search for the bracket-free form of each match (newNotation), not the raw match.
-		result = formula.replaceAll("\\[?\\]?", "");
+		StringBuffer sb = new StringBuffer();
 		// Each match is an R1C1 reference such as R2C3, R[-1]C or RC[2]. A bracketed or empty
 		// number is relative to the current cell. A bare number is an absolute 1-based index.
 		while (m.find()) {
@@ -427,8 +425,10 @@ public class SpreadsheetXmlLoader {
 			} else {
 				colNr--;
 			}
-			result = result.replaceAll(newNotation, this.view.formatRCNr(rowNr, colNr, false));
+			m.appendReplacement(sb, Matcher.quoteReplacement(this.view.formatRCNr(rowNr, colNr, false)));
 		}
+		m.appendTail(sb);
+		result = sb.toString();
 
 		// strip everything up to and including the first '='
 		return result.substring(result.indexOf("=") + 1);
