@@ -126,6 +126,10 @@ class ReferenceTable extends Emitter implements com.mirafen.Renderer, com.mirafe
             this.pos += 7;
             break;
 
+          case 0:
+            this.pos += 8;
+            break;
+
           default:
             cell.setError(RecordReader.errorValue(this.buffer[this.pos++] & 0xff));
             this.pos += 7;
@@ -509,19 +513,17 @@ class ReferenceTable extends Emitter implements com.mirafen.Renderer, com.mirafe
             int headerSize = 2;
             int refOffset = 2;
             if (legacyFormat) {
-              if (this.refTable == null) {
-                recalcengine.findOrAddCellRef(recalcengine.findOrAddFormula(workbook, false, null, workbook), 0, 0);
-                continue;
-              }
               NodeArray refs = this.refTable;
-              CellRef cellref;
-              if ((cellref = (CellRef) (row < refs.count ? refs.items[row] : null)) == null) {
-                recalcengine.findOrAddCellRef(recalcengine.findOrAddFormula(workbook, false, null, workbook), 0, 0);
-                continue;
+              CellRef cellref = refs == null || row >= refs.count ? null : (CellRef) refs.items[row];
+              CellRef target;
+              // Without an entry in the reference table the reference goes to this workbook.
+              if (cellref == null) {
+                target = recalcengine.findOrAddCellRef(recalcengine.findOrAddFormula(workbook, false, null, workbook), 0, 0);
+              } else {
+                int refPos = cellref.getStatus();
+                NodeArray refList = recalcengine.cellRefs;
+                target = (CellRef) (refPos < refList.count ? refList.items[refPos] : null);
               }
-              int refPos = cellref.getStatus();
-              NodeArray refList = recalcengine.cellRefs;
-              CellRef target = (CellRef) (refPos < refList.count ? refList.items[refPos] : null);
               pos += headerSize + readReference(refOffset, flag, (flagsArg & 2) == 0);
               if (flag) {
                 recalcengine.pushAreaRef(target, firstRow, firstCol, lastRow, lastCol, firstRowFlag, firstColFlag, lastRowFlag, lastColFlag, op, 0);
@@ -560,7 +562,7 @@ class ReferenceTable extends Emitter implements com.mirafen.Renderer, com.mirafe
             recalcengine.initStack(hasArray);
             scratch.setError((short) 8);
             recalcengine.pushConstant(scratch, 0);
-            continue;
+            break tokens;
         }
         // single cell reference (tokens 36 and 44)
         pos += readReference(0, false, baseOp == 44);

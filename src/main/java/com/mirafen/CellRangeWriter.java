@@ -328,13 +328,13 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
             currentCell.objects.reset();
             GRObject nextObj2 = currentCell.objects.tail;
             // This is the same walk from the tail backwards, saving the predecessor before
-            // removeObject.
+            // insertObject.
             while(nextObj2 != null && nextObj2.zOrder == 0) 
             {
                 nextObj2.zOrder = 1;
                 GRObject go = nextObj2.prevObj;
                 if(ranges.containsObject(nextObj2))
-                    currentCell.removeObject(nextObj2);
+                    currentCell.insertObject(nextObj2);
                 nextObj2 = go;
             }
         }

@@ -271,6 +271,21 @@ public class DataValidation extends RangeList {
         addObject(obj);
     }
 
+    /** drops obj from the selected objects */
+    public final void resetObject(GRObject obj) {
+        ObjectBounds2 before = null;
+        for (ObjectBounds2 ob = head; ob != null; before = ob, ob = ob.next) {
+            if (ob.target == obj) {
+                if (before == null) {
+                    head = ob.next;
+                } else {
+                    before.next = ob.next;
+                }
+                return;
+            }
+        }
+    }
+
     public final void clearObjects() {
         head = null;
         cursor = null;

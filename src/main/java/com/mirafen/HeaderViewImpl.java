@@ -88,7 +88,7 @@ public class HeaderViewImpl extends JComboBox implements ItemListener, FocusList
 
     public final void deselectAll()
     {
-        select(-1);
+        clearItems();
     }
 
     public final void select(int index)

@@ -89,7 +89,7 @@ public class ImageLoader extends ClippedGridComponent implements PluginControl
 		ByteArrayInputStream ins = new ByteArrayInputStream(data);
 		StreamImageSource src = new StreamImageSource(ins);
 
-		Toolkit toolkit = Toolkit.getDefaultToolkit();
+		Toolkit toolkit = findToolkit();
 		if (toolkit != null)
 		{
 			image = toolkit.createImage(src);

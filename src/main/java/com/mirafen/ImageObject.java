@@ -222,6 +222,7 @@ public class ImageObject extends BrushPenRecord
 
 			imageData = new byte[aFile.available()];
 			aFile.read(imageData);
+			aFile.close();
 			decodeImage();
 			update();
 		}

@@ -103,7 +103,7 @@ public class LabelObject extends BrushPenRecord
         try
         {
             labelText = s;
-            update();
+            registerObject();
         }
         finally
         {

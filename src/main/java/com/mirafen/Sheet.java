@@ -2216,7 +2216,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     final void removeObject(final GRObject grObject) {
-        this.notifyObject(grObject, true, false);
+        this.notifyObject(grObject, true, true);
         this.objects.remove(grObject);
     }
 

@@ -1118,7 +1118,7 @@ public class SheetView
         {
             if (updateHandles && (this.sheetInfo != null))
             {
-                this.sheetInfo.borderSet.selectOnly(obj);
+                this.sheetInfo.borderSet.resetObject(obj);
             }
 
             GridPainter p = activePainter();
