@@ -82,11 +82,12 @@ public class SpreadsheetXmlLoader {
 		this.loadStyles(stylesNode);
 		this.applyDefaultFont();
 
-		Element namesNode = XmlHelper.child(rootElement, "Names");
-		this.loadNames(namesNode);
-
 		NodeList workbooks = XmlHelper.children(rootElement, "Worksheet");
 		this.loadWorksheets(workbooks);
+
+		// Names may refer to the sheets, so they come after them.
+		Element namesNode = XmlHelper.child(rootElement, "Names");
+		this.loadNames(namesNode);
 	}
 
 	/**
@@ -242,6 +243,10 @@ public class SpreadsheetXmlLoader {
 			rowIndex = 1;
 			for (rowPos = 0; rowPos < rows.getLength(); rowPos++) {
 				rowElement = (Element) rows.item(rowPos);
+				String rowIndexString = XmlHelper.attribute(rowElement, "Index");
+				if (rowIndexString != null) {
+					rowIndex = Integer.parseInt(rowIndexString);
+				}
 
 				String rowHeightString = XmlHelper.attribute(rowElement, "Height");
 				if (rowHeightString != null) {
@@ -373,7 +378,7 @@ public class SpreadsheetXmlLoader {
 		String result = formula;
 
 		Pattern pattern = Pattern
-				.compile("(?<![A-Za-z0-9_.])([R][\\[]?[\\-]?[0-9]*[\\]]?)([C][\\[]?[\\-]?[0-9]*[\\]]?)");
+				.compile("(?<![A-Za-z0-9_.])([R][\\[]?[\\-]?[0-9]*[\\]]?)([C][\\[]?[\\-]?[0-9]*[\\]]?)(?![A-Za-z0-9_(])");
 		Matcher m = pattern.matcher(formula);
 		StringBuffer sb = new StringBuffer();
 		// Each match is an R1C1 reference such as R2C3, R[-1]C or RC[2]. A bracketed or empty
@@ -425,7 +430,7 @@ public class SpreadsheetXmlLoader {
 			} else {
 				colNr--;
 			}
-			m.appendReplacement(sb, Matcher.quoteReplacement(this.view.formatRCNr(rowNr, colNr, false)));
+			m.appendReplacement(sb, Matcher.quoteReplacement(this.view.formatRCNr(rowNr, colNr, !isRow && !isCol)));
 		}
 		m.appendTail(sb);
 		result = sb.toString();

@@ -376,11 +376,6 @@ public class XlsxImporter extends CellStyleSource {
 
     private String[] readSheets(Hashtable targets) {
     	int count = 0;
-        int size = targets.size();
-        // Both arrays are sized by the number of worksheet relationships, so each sheet entry
-        // needs a matching relationship.
-        String[] names = new String[size];
-        String[] paths = new String[size];
         int active = 0;
 
         String[] result;
@@ -389,6 +384,8 @@ public class XlsxImporter extends CellStyleSource {
             Element element = this.document.getDocumentElement();
             element = XmlHelper.child(element, "sheets");
             NodeList sheets = XmlHelper.children(element, "sheet");
+            String[] names = new String[sheets.getLength()];
+            String[] paths = new String[sheets.getLength()];
 
             int limit;
             String name;
@@ -407,7 +404,7 @@ public class XlsxImporter extends CellStyleSource {
 
             element = this.document.getDocumentElement();
             element = XmlHelper.child(element, "workbookView");
-            if (element != null) {
+            if (element != null && XmlHelper.attribute(element, "activeTab") != null) {
                 name = XmlHelper.attribute(element, "activeTab");
                 // activeTab is zero-based.
                 active = this.activeSheet = Integer.parseInt(name);
@@ -431,7 +428,7 @@ public class XlsxImporter extends CellStyleSource {
                 result[count] = paths[count];
             }
 
-            Book.setSheet(active);
+            Book.setSheet(this.activeSheet);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
