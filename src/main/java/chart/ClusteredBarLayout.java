@@ -149,7 +149,7 @@ class ClusteredBarLayout extends AbstractSeries {
         // Gap and overlap are percentages, turned into fractions of one bar width.
         final double gap = (seriesView.chart.getLabelRotation() / 100.0);
 
-        final double overlap = (seriesView.chart.getAxisType() / 100.0);
+        final double overlap = -(seriesView.chart.getAxisType() / 100.0);
         final double overlapTotal = ((barCount - 1) * overlap);
 
         for (int i = 0; i < this.count; ++i) 

@@ -189,7 +189,7 @@ class ChartBiffParser extends ChartContext {
                     if (currentRow != null) {
                         seriesMode = true;
                         allSeriesMode = false;
-                        chart.Series seriesItem = this.chartData.getOrCreateSeries(seriesNumber);
+                        chart.Series seriesItem = this.chartData.getSeriesAt(seriesNumber);
                         // Binds the series; rowIndex is the key that findGroupByIndex matches when
                         // a later object link names a series.
                         currentRow.cellRef = seriesItem;
@@ -632,8 +632,8 @@ class ChartBiffParser extends ChartContext {
                             }
                             labelstyle.position = (short) labelPos;
                         }
-                        labelstyle.rowIndex = horizontal;
-                        labelstyle.colIndex = vertical;
+                        labelstyle.horizontalAlign = horizontal;
+                        labelstyle.verticalAlign = vertical;
                         labelstyle.setFontSetIndex(color);
                         if (this.ready) {
                             // Only the low four bits are kept; 10 to 15 become 0.

@@ -880,7 +880,7 @@ class ChartRecordWriter extends ChartContext
                 colorIndex = 10;
             }
             // Only the low 4 bits are kept. For example, colIndex 18 writes 2.
-            this.writer.writeInt(colorIndex & 0xF);
+            this.writer.writeShort((short)(colorIndex & 0xF));
             this.writer.writeShort((short)0);
         }
         this.flushRecord();
