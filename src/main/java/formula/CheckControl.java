@@ -681,7 +681,7 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
                     if (df > 1E07) {
                         df = 1E07;
                     }
-                    double prob = gammaLowerSeries(df, -tStat1) * tails;
+                    double prob = tDistributionCdf((long) df, -tStat1) * tails;
                     p1Cell.type = 1;
                     p1Cell.number = prob;
                 } else {
@@ -713,7 +713,7 @@ public final void evaluate(FormulaEvaluator ec, CellValue[] stack, int sp) {
                         if (df2 > 1E07) {
                             df2 = 1E07;
                         }
-                        double prob = gammaLowerSeries(df2, -tStat2) * tails;
+                        double prob = tDistributionCdf((long) df2, -tStat2) * tails;
                         p1Cell.type = 1;
                         p1Cell.number = prob;
                     } else {
@@ -1375,7 +1375,7 @@ public static final double standardNormalCdf(double x) {
         double den;
         if (zAbs < 8.0) {
             num = (((((((2.461969814735305e-10 * zAbs
-                + 5.641895648310689e-10) * zAbs
+                + 0.5641895648310689) * zAbs
                 + 7.4632105644227) * zAbs
                 + 48.63719709856813) * zAbs
                 + 196.5208329560771) * zAbs
@@ -1506,7 +1506,7 @@ public static final double standardNormalInverse(double y0) {
 
 public static final double poissonDistribution(long k, double lambda,
         boolean cumulative) {
-    return (cumulative) ? studentTQuantile(k + 1, lambda)
+    return (cumulative) ? incompleteGammaUpper(k + 1, lambda)
         : Math.exp(Math.log(lambda) * k + (-lambda) - logGamma((double)(k + 1)));
 }
 

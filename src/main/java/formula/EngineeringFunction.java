@@ -157,7 +157,7 @@ class EngineeringFunction
                 return false;
             }
 	    run.number = 0;
-            boolean neg = i > (radix / 2) * 1000000000L;
+            boolean neg = i >= (radix / 2) * 1000000000L;
             int pwr = 0;
             while (pwr < 10 && i > 0L) {
                 long d = i % 10L;

@@ -34,7 +34,7 @@ class GeometricMeanAggregate extends StatAccumulator
         result.type=1;
         result.number=mean;
       }
-      else if (errorCode==0) result.setError(errorCode);
+      else if (errorCode==0) result.setError((short) 6);
       else result.setError(errorCode);
    }
    public final void reset()

@@ -31,7 +31,7 @@ class HarmonicMeanAccumulator extends StatAccumulator {
       result.type = 1;
       result.number = mean;
     } else if (this.errorCode == 0) {
-      result.setError(this.errorCode);
+      result.setError((short) 6);
     } else {
       result.setError(this.errorCode);
     }

@@ -1,11 +1,11 @@
 package formula;
 
 /// Finishes the [CorrelationAccumulator] with
-/// `(sumXY - sumY * sumX / sumY) / sumY`.
+/// `(sumXY - sumY * sumX / pairCount) / pairCount`.
 ///
 /// result:
 ///
-/// - `sumY` not positive → error code 2.
+/// - `pairCount` not positive → error code 2.
 ///
 /// - an error already in the target is left as it is.
 
@@ -16,13 +16,13 @@ class SlopeFunction extends CorrelationAccumulator {
     final void store(CellValue value) {
         if (value.type != 4) {
             // This check also keeps both divisions below away from zero.
-            if (this.sumY <= 0.0) {
+            if (this.pairCount <= 0) {
                 value.setError((short) 2);
                 return;
             }
 
-            // For example, sumXY 10, sumY 2 and sumX 4 give (10 - 4) / 2 = 3.
-            double d = (this.sumXY - this.sumY * this.sumX / this.sumY) / this.sumY;
+            // For example, sumXY 10, sumY 2, sumX 4 and 2 pairs give (10 - 4) / 2 = 3.
+            double d = (this.sumXY - this.sumY * this.sumX / this.pairCount) / this.pairCount;
             value.type = 1;
             value.number = d;
         }

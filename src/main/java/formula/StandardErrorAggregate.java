@@ -6,17 +6,17 @@ class StandardErrorAggregate extends CorrelationAccumulator
    {
       // An error already in c is left as it is.
       if (c.type == 4) return;
-      // The divisor sumY*(sumY-2) needs sumY above 2 to stay positive. Otherwise the result is
-      // error 2.
-      if (sumY <= 2)
+      // The divisor pairCount*(pairCount-2) needs more than 2 pairs to stay positive. Otherwise
+      // the result is error 2.
+      if (pairCount <= 2)
       {
          c.setError((short)2);
          return;
       }
-      double cross = sumY * sumXY - sumY * sumX;
-      double explained = cross * cross / (sumY * sumY2 - sumY * sumY);
-      double residual = sumY * sumX2 - sumX * sumX - explained;
-      double result = Math.sqrt((1/(sumY * (sumY - 2))) * residual);
+      double cross = pairCount * sumXY - sumY * sumX;
+      double explained = cross * cross / (pairCount * sumY2 - sumY * sumY);
+      double residual = pairCount * sumX2 - sumX * sumX - explained;
+      double result = Math.sqrt(1.0 / ((double) pairCount * (pairCount - 2)) * residual);
       c.type = 1;
       c.number = result;
    }

@@ -543,7 +543,7 @@ public class DrawingParser extends CellBase {
                                 break;
                             case 325:
                                 remainData -= 6;
-                                // falls through
+                                break;
                             case 448:
                                 this.hasLineColor = true;
                                 this.lineColor = ix;

@@ -381,8 +381,8 @@ public class ImageObject extends BrushPenRecord
 					}
 					else
 					{
-						awtImage = Toolkit.getDefaultToolkit().createImage(pBSE.m_data);
-						setImage(pBSE.m_data);
+						imageData = pBSE.m_data;
+						decodeImage();
 					}
 				}
 			}

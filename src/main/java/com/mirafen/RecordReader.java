@@ -338,9 +338,10 @@ public class RecordReader extends app.model.CellBase {
             break;
          }
 
-         // the remaining bytes must come from a following record with opcode 60
+         // the remaining bytes must come from a following record with opcode 60, or, for the
+         // drawing group, a further drawing-group record
          this.readRecordHeader();
-         if(this.opcode != 60) {
+         if(this.opcode != 60 && (this.opcode != 235 || this.prevOpcode != 235)) {
             throwCorrupt();
          }
 

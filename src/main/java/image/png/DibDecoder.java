@@ -152,7 +152,7 @@ public class DibDecoder extends ImageDecoder
 			for (int x=0; x<iwidth; x++)
 			{
 				indices[offset++] = (byte)((s >> bit) & 1);
-				if (bit-- == 0)
+				if (bit-- == 0 && x + 1 < iwidth)
 				{
 					bit=7;
 					s=istream.readInt(1);
@@ -200,7 +200,7 @@ public class DibDecoder extends ImageDecoder
 			for (int x=0; x<iwidth; x++)
 			{
 				indices[offset++] = (byte)((s >> bit) & 15);
-				if (bit == 0)
+				if (bit == 0 && x + 1 < iwidth)
 				{
 					bit=4;
 					s=istream.readInt(1);

@@ -193,6 +193,7 @@ public class StreamImageSource implements ImageProducer
 			case 0x020C: // SetWindowExt
 				dc.sourceHeight = nonZero(s.readInt(2));
 				dc.sourceWidth = nonZero(s.readInt(2));
+				dc.bounds = new PaintStyle(dc.minX, dc.minY, dc.minX + dc.sourceWidth, dc.minY + dc.sourceHeight);
 				break;
 			case 0x0201: // SetBkColor
 				dc.background = readColor(s);
