@@ -153,6 +153,7 @@ class CellFormula extends StatefulNode {
         if (resolution == null) {
             resolution = workbook.group.findObjectByName(sheetName);
         }
+        cell = resolution;
         if ((resolution == null || (resolution.isInRecalc() && !resolution.readOnly))) {
             for (int i = 0; i < namedCount(); i++) {
                 namedAt(i).resolve(this);
@@ -215,7 +216,6 @@ class CellFormula extends StatefulNode {
                 }
             }
         }
-        cell = resolution;
     }
 
 }

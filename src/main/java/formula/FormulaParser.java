@@ -259,7 +259,7 @@ class FormulaParser extends RangeContext
       int j=1;
       while (true)
       {
-         char c = input.charAt(j);
+         char c = input.charAt(input.position + j);
          if (j==name.length)
          {
             // This is taken before skipping whitespace. "NAME (" still matches, but "NAMEX" is a
@@ -267,7 +267,7 @@ class FormulaParser extends RangeContext
             boolean wordChar = c>='0' && c<='9' || Character.isLetter(c);
             // Skip whitespace between the function name and the left bracket "("
             while ( c==' ' || c=='\t' || c=='\r' || c=='\n' )
-               c = input.charAt(++j);
+               c = input.charAt(input.position + ++j);
 
             if (c=='(')
             {
@@ -327,7 +327,7 @@ class FormulaParser extends RangeContext
       {
          do
          {
-            c = input.charAt(++length);
+            c = input.charAt(input.position + ++length);
          }
          while ( ((c>='0'&& c<='9') || Character.isLetter(c) || c=='_' || c=='.' || c=='\\' || c=='?')
          && length<255 );
@@ -425,7 +425,7 @@ class FormulaParser extends RangeContext
                }
                break;
             }
-            if (opChars[j]!= input.charAt(j)) break;
+            if (opChars[j]!= input.charAt(input.position + j)) break;
             j++;
          }
          op = op.next;

@@ -143,10 +143,10 @@ public class NamedRef extends RefBase {
     public final void finish() {
         super.finish();
         if (this.externalBook != null) {
-            this.externalBook.invalidate();
+            this.externalBook.revalidate();
         }
         if (this.externalRef != null) {
-            this.externalRef.invalidate();
+            this.externalRef.revalidate();
         }
     }
 

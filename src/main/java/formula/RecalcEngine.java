@@ -1227,9 +1227,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
         int kCount1 = staleNodes.count;
         int fCount1 = formulas.count;
         int cCount1 = cellRefs.count;
-        staleNodes.reset();
-        formulas.reset();
-        cellRefs.reset();
+        staleNodes.invalidateAll();
+        formulas.invalidateAll();
+        cellRefs.invalidateAll();
 
         for (int i = 0; i < group.count; ++i)
         {
@@ -1255,7 +1255,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             index--;
             NodeArray nodes = cellRefs;
             CellBase item = index < nodes.count ? nodes.items[index] : null;
-            ((CellRef) item).formula.invalidate();
+            ((CellRef) item).formula.markStale();
         }
 
         formulas.removeDeleted(0);
@@ -2513,6 +2513,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      */
     public TextBuffer findObject(CellPainter printer, Workbook book, Sheet sheet, int row, int col, int flags)
     {
+        getLeft();
         return acquirePrinter(book, sheet, (ParsedFormula)printer, row, col).print(-1, flags);
     }
 

@@ -73,7 +73,7 @@ public abstract class RefBase extends Node2 {
     }
 
     public void finish() {
-        this.ref.invalidate();
+        this.ref.revalidate();
     }
 
     /**

@@ -419,7 +419,7 @@ class ReferenceTable extends Emitter implements com.mirafen.Renderer, com.mirafe
             int extIdx = readShortAt(0) - 1;
             if (!legacyFormat) {
               pos += 14;
-              if (currentRef != null) {
+              if (currentRecord != null) {
                 nameToken = new NamedRef(currentRef, null, currentRef.formula.namedAt(currentRecord.values[extIdx]),
                   (short) 57, 0);
                 nameToken.setKind((short) (op & 0x60));

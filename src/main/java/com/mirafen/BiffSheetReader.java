@@ -29,6 +29,7 @@ public class BiffSheetReader extends RecordReader {
    public BlipStoreIndex blipStore = new BlipStoreIndex();
    Workbook paletteSource;
    private int windowFlags;
+   private int nameCount;
    // Client anchor of the last drawing: col1, dx1, row1, dy1, col2, dx2, row2, dy2
    int sheetIndex;
    short fileFlags;
@@ -418,7 +419,7 @@ public class BiffSheetReader extends RecordReader {
       if(!this.biff8 && size > 0) {
          formula = this.readFormulaData(this.sheet, 0, 0, this.readPos, size, this.recordLength - this.readPos, 0);
       }
-      DefinedName name = this.sheet.getOrCreateDefinedName(this.sheet.getDefinedNameCount());
+      DefinedName name = this.sheet.getOrCreateDefinedName(this.nameCount++);
       name.hidden = (flags & 1) != 0;
       name.readOnly = (flags & 2) != 0;
       name.system = (flags & 4) != 0;

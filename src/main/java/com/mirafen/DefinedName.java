@@ -180,7 +180,7 @@ public class DefinedName extends StatefulNode implements ExpressionHost, Context
     public final void setFormula(Workbook book, int i, int j, String s, int k)
         throws com.mirafen.CellException
     {
-        formula = book.getOps().insertObject(new TextBuffer(s), book, null, i, j, 1, k);
+        formula = book.getOps().insertNamedObject(s, book, null, i, j, 1, k);
     }
 
     /**

@@ -681,7 +681,7 @@ public class SheetView
 
     private final int getCachedSize()
     {
-        return this.cachedSize;
+        return (getLayout() != null) ? getLayout().rowAxis.getMax() : 0;
     }
 
 
@@ -1387,7 +1387,7 @@ public class SheetView
         }
         else if (this.formulaEditor != null)
         {
-            handler.setActiveObject((GRObject)null);
+            handler.swapEditor(null);
             setPeerItem(this.formulaEditor, false);
 
             this.formulaEditor = null;
@@ -2179,7 +2179,7 @@ public class SheetView
 
                 if (cs != null)
                 {
-                    cs.relayout();
+                    cs.positionEditor();
                 }
             }
         }
@@ -2408,7 +2408,7 @@ public class SheetView
             if (this.formulaEditor != null)
             {
                 this.formulaEditor.beginUpdate();
-                this.formulaEditor.setWorkbook(workbook);
+                this.formulaEditor.setLicenseManager(workbook);
                 this.formulaEditor.endUpdate();
             }
         }
@@ -2901,7 +2901,7 @@ public class SheetView
 
                         if (cs != null)
                         {
-                            cs.relayout();
+                            cs.positionEditor();
                         }
 
                         this.needsInit = false;
@@ -3058,7 +3058,7 @@ public class SheetView
 
         if (this.sheet.mergedRanges.containsMatching(selection))
         {
-            this.sheet.mergedRanges.remove(selection);
+            this.sheet.mergedRanges.removeMatching(selection);
         }
 
         try
@@ -3087,7 +3087,7 @@ public class SheetView
 
         if (this.sheet.mergedRanges.containsMatching(selection))
         {
-            this.sheet.mergedRanges.remove(selection);
+            this.sheet.mergedRanges.removeMatching(selection);
         }
 
         markDirty2();
@@ -3151,7 +3151,6 @@ public class SheetView
     transient boolean selectionDirty;
     transient boolean needsInit;
     transient boolean selectionActive;
-    transient int cachedSize;
     /**
      * This is the screen region of the selection outline as it was last drawn.
      */
