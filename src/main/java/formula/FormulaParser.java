@@ -369,6 +369,7 @@ class FormulaParser extends RangeContext
             found = true;
 
             // see if we have a function call of the form NAME(...)
+            int nameEnd = input.position;
             input.skipSpaces();
             // NAME( is never accepted for an external name. An unknown function uses table entry
             // 255. A known one is linked through a new external book.
@@ -397,6 +398,7 @@ class FormulaParser extends RangeContext
                // been pushed.
                evaluationCode = 34;
             }
+            else input.position = nameEnd;
          }
       }
       return found;
@@ -505,7 +507,7 @@ class FormulaParser extends RangeContext
                      if (c!='"') break;
                      input.advance();
                   }
-                  else if (text.length > 255)
+                  if (text.length >= 255)
                   {
                      input.position=start;
                      fail((short)6);

@@ -2431,9 +2431,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
      */
     private final void runRecalc(CellGroup cellGroup) throws InterruptedException
     {
-        // A scan with no pending state starts from scratch. An interrupted scan leaves
-        // pendingState set, so the next call resumes it.
-        if (pendingState == null)
+        // A scan with no pending state, or one requeued since (state 0), starts from scratch. An
+        // interrupted scan leaves pendingState set, so the next call resumes it.
+        if (pendingState == null || state == 0)
         {
             currentCell = null;
             lastCell = null;

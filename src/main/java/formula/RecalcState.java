@@ -8,7 +8,7 @@ import com.mirafen.Sheet;
 
 /**
  * Frame of a depth-first walk over formula references without recursion. next links to the parent
- * frame, and popped frames go back to the engine's freeStates list.
+ * frame, and popped frames go back to the engine's statePool list.
  */
 class RecalcState extends BaseToken {
    Sheet sheet;
@@ -194,7 +194,7 @@ class RecalcState extends BaseToken {
 
    private final void visitRange() {
       do {
-         // Cells already carrying 0x4000 are not entered again; meeting one sets cycleFound.
+         // Cells already carrying 0x4000 are not entered again; meeting one sets iterative.
          if ((range.current.flags & 0x4000) == 0) {
             pending = true;
             propagate(this, range.sheet, (FormulaCell) range.current);
@@ -261,6 +261,7 @@ class RecalcState extends BaseToken {
       row = cell.row;
       col = cell.col;
       nameRef = null;
+      pending = false;
    }
 
    private final void loadCellWithParent(Sheet targetSheet, FormulaCell cell, RecalcState parent) {
@@ -271,6 +272,7 @@ class RecalcState extends BaseToken {
       row = cell.row;
       col = cell.col;
       nameRef = null;
+      pending = false;
       next = parent;
    }
 

@@ -33,9 +33,17 @@ public class AreaIterator extends CellRange2
         col = other.col;
     }
 
-    // Returns false when the block holds no such cell on any of the sheets.
+    // Returns false when the block holds no such cell on any of the sheets. Reversed spans are
+    // put in order first.
     public final boolean start()
     {
+        if (sheetFrom > sheetTo)
+        {
+            int swap = sheetFrom;
+            sheetFrom = sheetTo;
+            sheetTo = swap;
+        }
+        setRange(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
         sheetIndex = sheetFrom - 1;
         return nextSheet();
     }

@@ -560,7 +560,7 @@ class TextLine extends CellBase {
 
                     if (groupEnd > index) {
                         index = groupEnd;
-                        if (index >= nextBreak) {
+                        if (index + 1 >= nextBreak) {
                             boundary = true;
                         }
                     }
@@ -586,7 +586,7 @@ class TextLine extends CellBase {
                     break;
                 }
 
-                nextBreak = breaks.ceiling(index + 1);
+                nextBreak = breaks.ceiling(index + 1) & Integer.MAX_VALUE;
             }
         } while(repeat);
 
@@ -763,7 +763,7 @@ class TextLine extends CellBase {
         int width = widths.getColumnWidth(index);
 
         int cellStart;
-        for(cellStart = this.contentEnd; cellStart > pos; cellStart -= width) {
+        for(cellStart = this.contentEnd + 1; cellStart > pos; cellStart -= width) {
             if (index == 0) {
                 indexOut[0] = index;
                 offsetOut[0] = 0;
