@@ -36,7 +36,7 @@ public class FontStyle extends StatefulNode {
 	/**
 	 * The argument is not used; this returns a field-by-field copy.
 	 */
-	public final CellBase duplicate(DateTimeVariant dateContext) {
+	public final CellBase evaluate(DateTimeVariant dateContext) {
 		FontStyle fontStyle = new FontStyle();
 		fontStyle.copy(this);
 		return fontStyle;

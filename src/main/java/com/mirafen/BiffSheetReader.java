@@ -236,7 +236,7 @@ public class BiffSheetReader extends RecordReader {
       this.skip(3);
       String name = this.readChars(this.readUnsignedByte(), true);
       FontStyle font = new FontStyle();
-      font.setAllFields(height, weight >= 700, (flags & 2) != 0, (flags & 8) != 0, underline != 0, (flags & 32) != 0, (flags & 16) != 0, color == 32767 ? 0 : color, name);
+      font.setAllFields(height, weight >= 700, (flags & 2) != 0, underline != 0, (flags & 8) != 0, (flags & 32) != 0, (flags & 16) != 0, color == 32767 ? 0 : color, name);
       this.sheet.addFont(font);
    }
 

@@ -88,6 +88,8 @@ abstract class CellCalculator extends CellBase {
         boolean completed = false;
         try {
             this.sheet.cellFormats.invalidateAll();
+            this.sheet.fonts.invalidateAll();
+            this.sheet.expressions.invalidateAll();
             if (this.resultHolder != null) {
                 this.resultHolder[0] = this.evaluateCell(this.resultHolder[0]);
             }
@@ -201,7 +203,7 @@ abstract class CellCalculator extends CellBase {
             return 15;
         }
         final CellFormat3 styleByIndex = this.sheet.getCellFormat(n);
-        if (styleByIndex.isDirty() || this.forceRecalc) {
+        if (!styleByIndex.isComputed() || this.forceRecalc) {
             final CellFormat3 cellFormat = (CellFormat3) styleByIndex.evaluate(Workbook.sharedRange);
             this.apply(cellFormat);
             styleByIndex.setIndex(this.sheet.cellFormats.insertOrFind(cellFormat));

@@ -503,7 +503,7 @@ public class CellFormat extends CellFormat2 {
 					return;
 				if ((column = grid.getColumnMeta(column).row + 1) > lastColumn)
 					column = lastColumn;
-			} while (column++ < lastColumn);
+			} while (column <= lastColumn);
 		}
 	}
 

@@ -62,7 +62,7 @@ class CellFormatApplier extends CellCalculator
 					int i = this.format.workbook.getFontCount();
 					int j = this.format.workbook.fonts.insertOrFind(this.format.style);
 					font.setIndex(j);
-					if (j >= i) {
+					if (this.format.workbook.fonts.items[j] == this.format.style) {
 						this.format.style.setIndex(j);
 						this.format.style = null;
 					}
@@ -105,7 +105,7 @@ class CellFormatApplier extends CellCalculator
 					int i = this.format.workbook.getExpressionCount();
 					int j = this.format.workbook.expressions.insertOrFind(this.format.formatRecord);
 					record.setIndex(j);
-					if (j >= i)
+					if (this.format.workbook.expressions.items[j] == this.format.formatRecord)
 						this.format.formatRecord = null;
 				}
 				target.colorId = ((short)record.getStatus());
@@ -204,8 +204,8 @@ class CellFormatApplier extends CellCalculator
 			this.format.column = firstColumn;
 			if (lastColumn > firstColumn)
 				while (true) {
-					if (this.format.span != null) {
-						int i = this.format.span.count - 1;
+					{
+						int i = this.format.span != null ? this.format.span.count - 1 : -1;
 						// Clamps the span walk so no column past lastColumn is touched.
 						if (i > lastColumn)
 							i = lastColumn;

@@ -145,7 +145,7 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
         if ((options & 0x400000) != 0) {
             CellRange save = new CellRange(s2, s1);
             save.retain();
-            s2.copy(s1, save);
+            s2.copy((app.model.CellBase) s1, save);
             return;
         }
         

@@ -219,7 +219,7 @@ public class PageLayout extends Shape2
 		{
 			this.textRuns [runIndex] = new TextBuffer ();
 			this.fontSettings [runIndex] =
-				(FontStyle)this.context.getFont (0).duplicate ((DateTimeVariant)null);
+				(FontStyle)this.context.getFont (0).evaluate ((DateTimeVariant)null);
 		}
 
 		// Text that comes before any section code goes to the centre section.

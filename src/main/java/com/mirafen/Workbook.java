@@ -341,7 +341,7 @@ public class Workbook extends LicenseManager implements
             // Sheets copied into a readOnly snapshot inherit its readOnly state.
             sheet.noRecalc = readOnly;
             range.init(sheet, sourceSheet);
-            sheet.copy(sourceSheet, range);
+            sheet.copy((CellBase) sourceSheet, range);
         }
         cellFlags.copy(source.cellFlags);
         workbookName = source.workbookName;
