@@ -152,17 +152,17 @@ public class MoveResizeTracker extends GridGroup
                         switch(currentShape.getType())
                         {
                         case 2:
-                            layoutModel.keepInside(currentShape);
+                            layoutModel.layoutPoint(currentShape);
                             layoutModel.updatePlotArea();
                             break;
 
                         case 3:
-                            layoutModel.keepInside(currentShape);
+                            layoutModel.layoutPoint(currentShape);
                             layoutModel.updateLegend();
                             break;
 
                         case 4:
-                            layoutModel.keepInside(currentShape);
+                            layoutModel.layoutPoint(currentShape);
                             break;
 
                         case 11:

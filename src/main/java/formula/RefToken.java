@@ -52,6 +52,27 @@ public class RefToken extends Node2 {
     return rowEnd;
   }
 
+  // The block moves like an absolute range when cells are inserted, deleted or moved.
+  public void accept(RecalcEngine rv) {
+    rv.shiftNode(this);
+  }
+
+  void setRow(int i) {
+    row = i;
+  }
+
+  void setIndex(int i) {
+    col = (short) i;
+  }
+
+  void setColumn(int i) {
+    rowEnd = i;
+  }
+
+  void setCount(int i) {
+    colEnd = (short) i;
+  }
+
   public void emit(Emitter emitter) {
     emitter.writeKind((short) kind);
     emitter.writeRef(row, col, rowEnd, colEnd, false, false, false, false, -1, (short) kind);

@@ -152,7 +152,7 @@ final ChartSeries newSeries()
 return new ChartSeries(this, this.getCalculator());
 }
 
-final Widget attach(final GridView view) 
+final Widget getWidget(final GridView view) 
 {
 // The observer set here is cleared again by refreshWidget.
 final ContainerControl control = view.newCursor(chart);
@@ -793,7 +793,7 @@ private final CellPainter rangeFormula(final CellRange2 range, final boolean abs
 {
 final Workbook workbook = ((GRObject)this).owner.book;
 final TextBuffer text = new TextBuffer();
-Workbook.writeReference(this.getSheet(), range.row1, range.col1, range.row2, range.col2, absolute, absolute, absolute, absolute, true, text);
+Workbook.writeReference(this.getSheet(), range.row1, range.col1, range.row2, range.col2, true, true, true, true, absolute, text);
 final BaseSpec spec = workbook.context.obtainBufferFor(text);
 CellPainter formula = null;
 try 
@@ -1079,9 +1079,7 @@ public final void initData(final RangeRef rangeRef, final boolean b)
 {
 try 
 {
-// formatRCNr takes columns before rows, so the RangeRef coordinates are passed in column, row
-// order.
-this.setLinkRange(new View().formatRCNr(rangeRef.getCol1(), rangeRef.getRow1(), rangeRef.getCol2(), rangeRef.getRow2(), true), b);
+this.setLinkRange(new View().formatRCNr(rangeRef.getRow1(), rangeRef.getCol1(), rangeRef.getRow2(), rangeRef.getCol2(), true), b);
 }
 catch (CellException ex) 
 {}
@@ -1092,7 +1090,7 @@ public final void initData(final String s, final RangeRef rangeRef, final boolea
 try 
 {
 final View view = new View();
-this.setLinkRange(new StringBuffer().append(s).append("!").append(view.formatRCNr(rangeRef.getCol1(), rangeRef.getRow1(), rangeRef.getCol2(), rangeRef.getRow2(), true)).toString(), b);
+this.setLinkRange(new StringBuffer().append(s).append("!").append(view.formatRCNr(rangeRef.getRow1(), rangeRef.getCol1(), rangeRef.getRow2(), rangeRef.getCol2(), true)).toString(), b);
 }
 catch (CellException ex) 
 {
