@@ -1144,7 +1144,7 @@ public class Workbook extends LicenseManager implements
                                 throw new IOException("Unsupported old file format");
                             break detect;
                         }
-                        input.readUpTo(header, biff8 ? 15 : 7);
+                        input.readUpTo(header, (biff8 = header[2] == 16) ? 15 : 7);
                         if (header[0] != (byte) (biff8 ? 6 : 5) || header[1] != 5
                                 || header[2] != 0) {
                             read = 0;
