@@ -764,8 +764,10 @@ public class OpToken extends FunctionNode {
                 CellValue text = eval.peekBoolean();
                 if (text == null) break;
                 eval.spec.setText(text.text);
-                if (eval.dateA.parse(eval.context.dateContext, eval.spec, null)) {
-                    eval.dateA.isValid();
+                boolean parsed = eval.dateA.parse(eval.context.dateContext, eval.spec, null);
+                // Only the date counts; a time in the text is dropped.
+                eval.dateA.hour = eval.dateA.minute = eval.dateA.second = eval.dateA.millisecond = 0;
+                if (parsed && eval.dateA.isValid()) {
                     double serial = eval.dateA.julianDay;
                     text.type = 1;
                     text.number = serial;

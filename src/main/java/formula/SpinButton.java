@@ -1895,13 +1895,11 @@ public class SpinButton extends ArgFunctionNode
                 double s2 = co * (1 - Math.pow((1 - mOverLife), intP1));
 
                 if (intP1 != p1)
-                    s2 += (co * (1 - Math.pow((1 - mOverLife), (intP1 + 1))) - s2) * (intP1 + 1 - p1);
+                    s2 += (co * (1 - Math.pow((1 - mOverLife), (intP1 + 1))) - s2) * (p1 - intP1);
 
-                // From here co is cost less salvage, and totals are capped at it.
-                co -= sa;
-
-                if (s2 > co) s2 = co;
-                if (s1 > co) s1 = co;
+                // Totals are capped at cost less salvage.
+                if (s2 > co - sa) s2 = co - sa;
+                if (s1 > co - sa) s1 = co - sa;
                 y.number = s1 - s2;
             }
             else
