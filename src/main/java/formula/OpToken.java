@@ -500,7 +500,7 @@ public class OpToken extends FunctionNode {
             // "COLUMNS"
             CellValue rPtr = eval.stackTop;
             if (rPtr.isEmpty()) rPtr.setInt(1);
-            else if (rPtr.isMerged()) rPtr.setInt(rPtr.getSize());
+            else if (rPtr.isMerged()) rPtr.setInt(rPtr.getFormat());
             else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getCols());
             else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
@@ -1072,8 +1072,8 @@ public class OpToken extends FunctionNode {
                 CellValue range = eval.stackTop = eval.stackTop.chained;
                 criterion.resolveState(eval);
                 // && binds tighter than ||. So this fails when the criterion is neither a number
-                // nor text, or when the second slot is not a range.
-                if (criterion.type != 1 && criterion.type != 2 || !range.isMerged()) {
+                // nor text, or when the second slot is not a range or a cell.
+                if (criterion.type != 1 && criterion.type != 2 || !range.prepareRange()) {
                     eval.errorAt(2, (short) 3);
                     break;
                 }

@@ -270,7 +270,7 @@ public class RangeAggregate {
             }
           }
         } else if (i == 0) {
-          cellStats.reset();
+          cellStats.clear();
         }
       }
 

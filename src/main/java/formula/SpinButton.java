@@ -1506,6 +1506,8 @@ public class SpinButton extends ArgFunctionNode
 
         short type = (short) y.type, ax;
         boolean match = (dir == 0 || (type == 2 && mircosoft));
+        // the cell of the last candidate
+        int hitRow = row, hitCol = col;
 
         // empty and boolean lookup values are compared as numbers
         if (mircosoft && (y.type == 0 || y.type == 3))
@@ -1559,6 +1561,8 @@ public class SpinButton extends ArgFunctionNode
                     continue;
 
                 found = true;
+                hitRow = row;
+                hitCol = col;
             }
             else
             {
@@ -1571,6 +1575,8 @@ public class SpinButton extends ArgFunctionNode
                     if (type != ax || ((mircosoft && type == 2) ? !(y.text.equalsIgnoreCase(cell.text)) : (y.compareValues(cell, context) != 0)))
                         continue;
                     found = true;
+                    hitRow = row;
+                    hitCol = col;
                 }
                 else
                 {
@@ -1582,6 +1588,8 @@ public class SpinButton extends ArgFunctionNode
                     {
                         if ((type == 2) != (ax == 2)) continue;
                         found = true;
+                        hitRow = row;
+                        hitCol = col;
                     }
                     else
                     {
@@ -1592,6 +1600,8 @@ public class SpinButton extends ArgFunctionNode
                             if (type != ax && (type != 1 || ax != 2))
                                 continue;
                             found = true;
+                            hitRow = row;
+                            hitCol = col;
                             continue;
                         }
 
@@ -1599,19 +1609,14 @@ public class SpinButton extends ArgFunctionNode
                         // continues instead of ending with nothing found.
                         if (!found)
                             continue;
-
-                        // step back to the last cell not greater than the lookup value
-                        if (!byRow)
-                            row--;
-                        else
-                            col--;
                     }
                 }
             }
-            // Reached on an exact hit or after stepping back, so row and col always point at the
-            // matched cell.
             break;
         }
+        // The last candidate, not the cell that ended the scan, is the match.
+        row = hitRow;
+        col = hitCol;
 
         // pattern1 is set only together with pattern2, so both are released together, in reverse
         // order of acquisition.
@@ -1631,14 +1636,16 @@ public class SpinButton extends ArgFunctionNode
                 if (offset < 0)
                     offset = c4 - c3;
                 col = c3 + offset;
-                position = row - r3;
+                position = row - r1;
+                row = r3 + position;
             }
             else
             {
                 if (offset < 0)
                     offset = r4 - r3;
                 row = r3 + offset;
-                position = col - c3;
+                position = col - c1;
+                col = c3 + position;
             }
 
             // These are the same limits as OFFSET: columns 0..32767 and rows 0..1073741823.

@@ -94,7 +94,7 @@ class StatisticFunction extends FunctionBase {
                     case 0:
                         // While the sheet is suspended the average is sum over countAll; otherwise
                         // it is sumOther over countNumeric.
-                        if (evaluator.aggregate.countAll > 0.0) {
+                        if (evaluator.aggregate.countNumeric > 0.0) {
                             if (evaluator.sheet.suspended) {
                                 d = evaluator.aggregate.sum / evaluator.aggregate.countAll;
                                 range.type = 1;
@@ -194,7 +194,7 @@ class StatisticFunction extends FunctionBase {
                         // gives error 3.
                         if (evaluator.aggregate.matchCount == 1.0 && evaluator.aggregate.cellStats.type != 0) {
                             range.copyFrom(evaluator.aggregate.cellStats);
-                        } else if (evaluator.aggregate.countAll > 1.0) {
+                        } else if (evaluator.aggregate.matchCount > 1) {
                             range.setError((short) 6);
                         } else {
                             range.setError((short) 3);

@@ -268,6 +268,8 @@ public class CellBase
 				{
 					return true;
 				}
+				// '*' may stand for no character, so the one just read is tried again.
+				target.position--;
 				while (!target.atEnd()) 
 				{
 					if (matchPattern(pattern, target)) 
