@@ -368,13 +368,13 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
   /**
    * Reduces the value in place. A cell is fetched from its sheet, and a range or array picks the
-   * element for the current formula position. Lists and multi-sheet ranges give error 3, infinite
-   * numbers give error 6, and other kinds stay as they are.
+   * element for the current formula position. Lists and multi-sheet ranges give error 3, NaN and
+   * infinite numbers give error 6, and other kinds stay as they are.
    */
   public final void resolveState(FormulaEvaluator ctx) {
     switch (type) {
       case 1:
-        if (number <= Double.NEGATIVE_INFINITY || number >= Double.POSITIVE_INFINITY) {
+        if (!(number > Double.NEGATIVE_INFINITY && number < Double.POSITIVE_INFINITY)) {
           setError((short) 6);
         }
         return;

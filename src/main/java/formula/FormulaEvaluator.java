@@ -1186,8 +1186,8 @@ public class FormulaEvaluator extends BaseToken
     {
         CellValue item = peekNumber();
         if (item != null) {
-            // This is the natural logarithm. Zero gives -Infinity and negatives give NaN, and no
-            // error code is set here.
+            // This is the natural logarithm. Zero gives -Infinity and negatives give NaN; the
+            // result check turns both into error 6.
             item.number = Math.log(item.number);
         }
     }

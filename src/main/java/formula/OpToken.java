@@ -159,7 +159,7 @@ public class OpToken extends FunctionNode {
             // "REPT"
             CellValue n = eval.stackTop;
             CellValue c = eval.stackTop = eval.stackTop.chained;
-            if (c.evaluateAsShort(eval) && n.evaluateAsChar(eval)) {
+            if (c.evaluateAsText(eval) && n.evaluateAsChar(eval)) {
                 int count = (int)n.number;
                 TextBuffer buffer = c.text;
                 // Count 0 yields empty text, whatever the text was.
@@ -205,7 +205,7 @@ public class OpToken extends FunctionNode {
             CellValue fValue = eval.stackTop;   // length
             CellValue fromValue = eval.stackTop = eval.stackTop.chained;   // start
             CellValue tValue = eval.stackTop = eval.stackTop.chained;  // text
-            if ( tValue.evaluateAsShort(eval) && fromValue.evaluateAsChar(eval) && fValue.evaluateAsChar(eval)){
+            if ( tValue.evaluateAsText(eval) && fromValue.evaluateAsChar(eval) && fValue.evaluateAsChar(eval)){
                 // The start is 1-based: start 1 reads from offset 0, and a start below 1 gives
                 // kind 3. The length goes to buffer.set as it is.
                 int ofs = (int)fromValue.number - 1;
@@ -310,7 +310,7 @@ public class OpToken extends FunctionNode {
                     }
                 } else operand.resolveState(eval);
                 // An error operand is not formatted. It goes to compareAt with the argument count.
-                if (operand.type != 4 && pattern.evaluateAsShort(eval)) {
+                if (operand.type != 4 && pattern.evaluateAsText(eval)) {
                     // A rejected pattern, a failed format, or a result over 32767 characters gives
                     // kind 3.
                     if (eval.numberFormat.parse(eval.context.dateContext, pattern.text, null, 1)
@@ -567,9 +567,9 @@ public class OpToken extends FunctionNode {
 
         case 105:
             {
-                // "ISREF"
+                // "ISREF": a cell, range, range list or 3-D range
                 CellValue rPtr = eval.stackTop;
-                boolean bool = rPtr.isReference();
+                boolean bool = rPtr.type >= 5 && rPtr.type <= 8;
                 rPtr.type = 3;
                 rPtr.number = bool ? 1.0 : 0.0;
             }
@@ -639,8 +639,8 @@ public class OpToken extends FunctionNode {
             CellValue count = eval.stackTop = eval.stackTop.chained;
             CellValue start = eval.stackTop = eval.stackTop.chained;
             CellValue oldText = eval.stackTop = eval.stackTop.chained;
-            if (oldText.evaluateAsShort(eval) && start.evaluateAsChar(eval)
-                    && count.evaluateAsChar(eval) && newText.evaluateAsShort(eval)) {
+            if (oldText.evaluateAsText(eval) && start.evaluateAsChar(eval)
+                    && count.evaluateAsChar(eval) && newText.evaluateAsText(eval)) {
                 int from = (int)start.number;
                 int len = (int)count.number;
                 // The start is 1-based, so start 1 replaces from offset 0, and a start of 0 gives
