@@ -814,6 +814,8 @@ public class SpinButton extends ArgFunctionNode
                 ParsedFormula parsedFormula = compiler.parse(context.spec, true, false, 1);
                 context.context.releaseListener(compiler);
 
+                // With the A1 flag given, the result still goes to the slot above y.
+                context.stackTop = y;
                 context.evaluateIn(parsedFormula, w, i1, j1);
                 if (!(x.isEmpty() || x.isMerged() || x.isSheetRange() || x.isReference()))
                 {
