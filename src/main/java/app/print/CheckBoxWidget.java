@@ -111,7 +111,7 @@ public class CheckBoxWidget extends Checkbox implements ItemListener, ToggleCont
             // Label starts 80 units right of the box and takes the rest of the width; e.g. k1 = 2,
             // l = 14 and 80 units = 5 px give l1 = 21.
             int l1 = k1 + (l + gc.toPixelsX(80));
-            labelBounds.setBounds(l1, 0, i - l1, j);
+            labelBounds.setBounds(l1, 0, i, j);
             gc.layoutText(labelText, labelBounds, 161);
         }
     }

@@ -674,7 +674,7 @@ public class DrawingParser extends CellBase {
         int height = this.coordHeight - this.cropTop;
         Point2[] result = new Point2[this.vertices.length];
         for (int n = 0; n < this.vertices.length; ++n) {
-            result[n] = new Point2(this.scaleValue(this.vertices[n].x * 16384, width), this.scaleValue(this.vertices[n].y * 16384, height));
+            result[n] = new Point2(this.scaleValue(this.vertices[n].x * 16384L, width), this.scaleValue(this.vertices[n].y * 16384L, height));
         }
         return result;
     }
@@ -734,8 +734,8 @@ public class DrawingParser extends CellBase {
         return this.reader.readU16();
     }
 
-    private int scaleValue(int value, int divisor) {
-        return (10 * value / divisor + 5) / 10;
+    private int scaleValue(long value, int divisor) {
+        return (int) ((10L * value / divisor + 5) / 10);
     }
 
     private void skipBytes(int amount) throws IOException {

@@ -842,7 +842,7 @@ public abstract class GRObject extends CellBase {
             }
             else {
                 i = paramReader.readByte();
-                if (((i < 0) || (i > 4)) && (i != 255))
+                if (((i < 0) || (i > 8)) && (i != 255))
                     i = 0;
                 switch (i)
                 {

@@ -468,23 +468,23 @@ public class ShadowShape
         this.m_curVerShadow.setType((short)5);
         break;
       case 8: 
-        this.m_excel97Shadow = new Connector(false);
+        this.m_excel97Shadow = new Connector(true);
         this.m_excel97Shadow.setType((short)1);
         break;
       case 9: 
-        this.m_excel97Shadow = new Connector(false);
+        this.m_excel97Shadow = new Connector(true);
         this.m_excel97Shadow.setType((short)2);
         break;
       case 10: 
-        this.m_excel97Shadow = new Connector(false);
+        this.m_excel97Shadow = new Connector(true);
         this.m_excel97Shadow.setType((short)3);
         break;
       case 11: 
-        this.m_excel97Shadow = new Connector(false);
+        this.m_excel97Shadow = new Connector(true);
         this.m_excel97Shadow.setType((short)4);
         break;
       case 12: 
-        this.m_excel97Shadow = new Connector(false);
+        this.m_excel97Shadow = new Connector(true);
         this.m_excel97Shadow.setType((short)5);
         break;
       case 13: 
