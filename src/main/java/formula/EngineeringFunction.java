@@ -656,7 +656,7 @@ class EngineeringFunction
                         return;
                     }
                     long d = (long)rowData[maxCol].number;
-                    if (d < 1.0000000000000) {
+                    if (d < 0L) {
                         run.setError((short) 6);
                         return;
                     }
@@ -971,7 +971,7 @@ class EngineeringFunction
                 arg2 = run.linked;
                 arg3 = arg2.linked;
                 if (run.refresh() && arg2.refresh()) {
-                    if (num_args < 3 || calc.compareWith(1)) {
+                    if (num_args < 3 || arg3.calculate(calc)) {
                         double result;
                         double guess = num_args >= 3 ? arg3.number : 0.1;
                         CellMatrix values = run.grid;
