@@ -27,16 +27,4 @@ final class Numeric {
     static double roundTo(double x, int digits, boolean up) {
         return scale(x, digits, up ? RoundingMode.UP : RoundingMode.DOWN);
     }
-
-    static double floor(double x) {
-        return Math.floor(x);
-    }
-
-    static double ceil(double x) {
-        return Math.ceil(x);
-    }
-
-    static double log10(double x) {
-        return Math.log10(x);
-    }
 }

@@ -113,7 +113,7 @@ public class OpToken extends FunctionNode {
             CellValue rPtr = eval.peekNumber();
             if ( rPtr != null ) {
                 // Zero and negative inputs give kind 6.
-                if ( rPtr.number > 0.0 ) rPtr.number = Numeric.log10(rPtr.number);
+                if ( rPtr.number > 0.0 ) rPtr.number = Math.log10(rPtr.number);
                 else rPtr.setError((short) 6);
             }
         }
@@ -131,7 +131,7 @@ public class OpToken extends FunctionNode {
         {
             // "INT"
             CellValue lPtr = eval.peekNumber();
-            if ( lPtr != null ) lPtr.number = Numeric.floor(lPtr.number);
+            if ( lPtr != null ) lPtr.number = Math.floor(lPtr.number);
         }
         break;
 
@@ -291,7 +291,7 @@ public class OpToken extends FunctionNode {
                     l.number %= r.number;
                 } else {
                     // the result takes the sign of the divisor
-                    l.number -= r.number * Numeric.floor(l.number / r.number);
+                    l.number -= r.number * Math.floor(l.number / r.number);
                 }
             }
             break;
@@ -1017,8 +1017,8 @@ public class OpToken extends FunctionNode {
                 if (rT != null) {
                     double temp = rT.number * 0.5;
                     double half = temp >= 0.0 ?
-                            Numeric.ceil(temp) :
-                            Numeric.floor(temp);
+                            Math.ceil(temp) :
+                            Math.floor(temp);
                     rT.number = half * 2.0;
                 }
             }
@@ -1036,7 +1036,7 @@ public class OpToken extends FunctionNode {
                 else if (step.number == 0.0) {
                     if (value.number != 0.0) value.setError((short) 2);
                 }
-                else value.number = Numeric.floor(value.number / step.number) * step.number;
+                else value.number = Math.floor(value.number / step.number) * step.number;
             }
             break;
 
@@ -1050,7 +1050,7 @@ public class OpToken extends FunctionNode {
                 // Opposite signs give kind 6, and a zero step gives zero.
                 if (number * step < 0.0) value.setError((short) 6);
                 else if (step == 0.0) value.setInt(0);
-                else value.number = Numeric.ceil(number / step) * step;
+                else value.number = Math.ceil(number / step) * step;
             }
             break;
 
@@ -1060,7 +1060,7 @@ public class OpToken extends FunctionNode {
                 CellValue rT = eval.peekNumber();
                 if (rT != null) {
                     double half = rT.number >= 0.0 ? 0.5 : -0.5;
-                    rT.number = (Numeric.ceil(rT.number * half - 0.5) + 0.5) / half;
+                    rT.number = (Math.ceil(rT.number * half - 0.5) + 0.5) / half;
                 }
             }
             break;

@@ -711,7 +711,7 @@ public class SpinButton extends ArgFunctionNode
                 break;
             }
 
-            y.number = (arity == 1 ? Numeric.log10(y.number) : Math.log(y.number) / Math.log(x.number));
+            y.number = (arity == 1 ? Math.log10(y.number) : Math.log(y.number) / Math.log(x.number));
             break;
 
         case 115: // LEFT
@@ -1854,7 +1854,7 @@ public class SpinButton extends ArgFunctionNode
             if (!r)
             {
                 // period from which straight-line depreciation is used instead of declining balance
-                if ((switchPeriod = (m > 1 ? Numeric.floor(life - life / m) + 1 : 0.0)) < p2)
+                if ((switchPeriod = (m > 1 ? Math.floor(life - life / m) + 1 : 0.0)) < p2)
                 {
                     if (sa > 0.0)
                     {
@@ -1889,7 +1889,7 @@ public class SpinButton extends ArgFunctionNode
                 }
             }
 
-            double intP2 = Numeric.floor(p2);
+            double intP2 = Math.floor(p2);
             // This is the cumulative declining-balance depreciation after intP2 periods. A
             // fractional end period interpolates linearly toward the next whole period.
             double s1 = co * (1 - Math.pow((1 - mOverLife), intP2));
@@ -1899,7 +1899,7 @@ public class SpinButton extends ArgFunctionNode
 
             if (p2 > p1)
             {
-                double intP1 = Numeric.floor(p1);
+                double intP1 = Math.floor(p1);
 
                 double s2 = co * (1 - Math.pow((1 - mOverLife), intP1));
 

@@ -43,6 +43,8 @@ public class RecordReader extends app.model.CellBase {
    short prevOpcode;
    com.mirafen.se.MD5Decryptor decryptor;
    boolean encrypted;
+   // Tried when no password is given, or after the given one fails.
+   static final String DEFAULT_PASSWORD = "VelvetSweatshop";
    String passphrase;
    short rawId = 0;
 
@@ -686,7 +688,7 @@ public class RecordReader extends app.model.CellBase {
       byte[] check = new byte[32];
       this.readFully(salt, 16);
       this.readFully(check, 32);
-      String pw = this.passphrase != null ? this.passphrase : "VelvetSweatshop";
+      String pw = this.passphrase != null ? this.passphrase : DEFAULT_PASSWORD;
       try {
          while(true) {
             com.mirafen.se.MD5Decryptor d = new com.mirafen.se.MD5Decryptor();
@@ -696,10 +698,10 @@ public class RecordReader extends app.model.CellBase {
                this.encrypted = true;
                return;
             }
-            if(pw.equals("VelvetSweatshop")) {
+            if(pw.equals(DEFAULT_PASSWORD)) {
                break;
             }
-            pw = "VelvetSweatshop";
+            pw = DEFAULT_PASSWORD;
          }
       } catch (Exception e) {
          throw new IOException(e.toString());
