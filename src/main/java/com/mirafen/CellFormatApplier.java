@@ -34,9 +34,9 @@ class CellFormatApplier extends CellCalculator
 		else {
 			if (this.format.modified) {
 				FontStyle font = this.format.workbook.getFont(target);
-				// A merged font is built and looked up with indexOrAdd. If the index is at or past
-				// the old count it was appended, so the table now holds the object and the field
-				// is cleared. Otherwise it stays as scratch for the next cell.
+				// A merged font is built and looked up with insertOrFind. If the table now holds
+				// this object (appended or put in a free slot), the field is cleared. Otherwise it
+				// stays as scratch for the next cell.
 				if (font.isDirty()) {
 					if (this.format.style == null)
 						this.format.style = new FontStyle();
@@ -59,7 +59,6 @@ class CellFormatApplier extends CellCalculator
 						this.format.style.shadow = this.format.fontOutline;
 					if (this.format.shadowDefined)
 						this.format.style.outline = this.format.fontShadow;
-					int i = this.format.workbook.getFontCount();
 					int j = this.format.workbook.fonts.insertOrFind(this.format.style);
 					font.setIndex(j);
 					if (this.format.workbook.fonts.items[j] == this.format.style) {
@@ -94,15 +93,14 @@ class CellFormatApplier extends CellCalculator
 				target.hasFont = true;
 			}
 			if (this.format.validationChanged) {
-				// Same find-or-add pattern as the font: a newly appended record is left to the
-				// table.
+				// Same find-or-add pattern as the font: a record the table now holds is left to
+				// it.
 				ExpressionRecord record = this.format.workbook.getExpression(target.colorId);
 				if (record.isDirty()) {
 					if (this.format.formatRecord == null)
 						this.format.formatRecord = new ExpressionRecord();
 					this.format.formatRecord.expression = (this.format.validationRuleDefined ? this.format.validationRule : record.expression);
 					this.format.formatRecord.text = (this.format.validationTextDefined ? this.format.validationText : record.text);
-					int i = this.format.workbook.getExpressionCount();
 					int j = this.format.workbook.expressions.insertOrFind(this.format.formatRecord);
 					record.setIndex(j);
 					if (this.format.workbook.expressions.items[j] == this.format.formatRecord)
