@@ -197,18 +197,10 @@ public class ObjectGroup
     if (this.delegate != null) {
       return this.delegate;
     }
-    // Locks on the class object, so creation is serialized across all groups. Any Throwable,
-    // errors included, gives a second try at creating the RecalcEngine.
+    // Locks on the class object, so creation is serialized across all groups.
     synchronized (getClass())
     {
-      try
-      {
-        this.delegate = new RecalcEngine();
-      }
-      catch (Throwable localThrowable)
-      {
-        this.delegate = new RecalcEngine();
-      }
+      this.delegate = new RecalcEngine();
       this.delegate.applyStyle(this, this.cache);
       // If the delegate is still null, the group acts as its own delegate, which isHidden and
       // getLeft detect.
