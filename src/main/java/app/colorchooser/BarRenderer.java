@@ -5,7 +5,7 @@ import java.awt.Graphics;
 import app.draw.TextRenderer;
 import app.print.ViewHost;
 
-public class BarRenderer extends BarBase
+public class BarRenderer extends GridPanel
 {
   private ViewHost painterPool;
   private int originX, originY;
@@ -19,14 +19,14 @@ public class BarRenderer extends BarBase
    * Accepts an index only while index + 51 stays within 64, so only indexes up to 13 pass.
    * Anything higher returns -1.
    */
-  protected final int computeBound(int start, int end)
+  protected final int cellIndexAt(int start, int end)
   {
-    int newIndex = super.computeBound(start, end);
+    int newIndex = super.cellIndexAt(start, end);
     if (newIndex + 51 <= 64)
       return newIndex;
     return -1;
   }
-  public final void drawBar(Graphics g, int x, int y, int width, int height, int index)
+  public final void paintCell(Graphics g, int x, int y, int width, int height, int index)
   {
     // Uses the same limit as computeBound, applied to x: an x above 13 draws nothing.
     if (51+x <= 64)

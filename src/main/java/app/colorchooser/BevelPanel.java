@@ -6,7 +6,7 @@ import java.awt.Graphics;
 
 import javax.swing.JPanel;
 
-import app.print.ViewPort;
+import app.print.ViewHost;
 
 /**
  * A panel with an optional beveled border.
@@ -42,11 +42,11 @@ public class BevelPanel
     int width = size.width - 1;
     int height = size.height - 1;
     if (style == 1) {
-      upperLeft = ViewPort.controlLtHighlightColor;
-      lowerRight = ViewPort.controlShadowColor;
+      upperLeft = ViewHost.controlLtHighlightColor;
+      lowerRight = ViewHost.controlShadowColor;
     } else if (style == 2) {
-      upperLeft = ViewPort.controlShadowColor;
-      lowerRight = ViewPort.controlLtHighlightColor;
+      upperLeft = ViewHost.controlShadowColor;
+      lowerRight = ViewHost.controlLtHighlightColor;
     } else if (style == 0) {
       upperLeft = this.getBackground();
       lowerRight = upperLeft;
@@ -74,7 +74,7 @@ public class BevelPanel
   /**
    * Defines the border style in which this panel highlights.
    */
-  public final void setStyle(short style) {
+  public final void setState(short style) {
     // Repaints only when the style actually changes.
     if (this.style != style) {
       this.style = style;
@@ -85,26 +85,26 @@ public class BevelPanel
   /**
    * Sets if this is merely a divider.
    */
-  public final void setBlack(boolean black) {
+  public final void setSpacer(boolean black) {
     this.black = black;
     // Style 2 makes the divider shadow then highlight, a groove. Clearing black leaves the style
     // unchanged.
     if (black) {
-      this.setStyle((short) 2);
+      this.setState((short) 2);
     }
   }
 
   /**
    * Indicates whether this panel is in a raised state.
    */
-  public final boolean isRaised() {
+  public final boolean isSelected() {
     return raised;
   }
 
   /**
    * Updates the raised state of this panel.
    */
-  public final void setRaised(boolean raised) {
+  public final void setSelected(boolean raised) {
     // Only stored; painting ignores it.
     this.raised = raised;
   }

@@ -15,10 +15,10 @@ class CanvasMouseForwarder
   }
 
   public final void mouseDragged(MouseEvent e) {
-    owner.canvas.getMotionListener().mouseDragged(e);
+    owner.target.getMotionListener().mouseDragged(e);
   }
 
   public final void mouseMoved(MouseEvent e) {
-    owner.canvas.getMotionListener().mouseMoved(e);
+    owner.target.getMotionListener().mouseMoved(e);
   }
 }

@@ -11,7 +11,7 @@ public class ColorComboBox
   extends JComboBox {
 
   
-  BarBase colorModel;
+  GridPanel colorModel;
   JComboBox box;
 
   /**
@@ -25,10 +25,10 @@ public class ColorComboBox
   }
 
   public final void addActionListener(ActionListener l) {
-    colorModel.addListener(this, l, "chooserChanged");
+    colorModel.addListenerWithSource(this, l, "chooserChanged");
   }
 
-  public final BarBase getColorModel() {
+  public final GridPanel getColorGrid() {
     return colorModel;
   }
 
@@ -39,12 +39,12 @@ public class ColorComboBox
     if (colorModel == null) {
       return (-1);
     } else {
-      return (colorModel.getIndex());
+      return (colorModel.getSelectedCell());
     }
   }
 
   public final void removeActionListener(ActionListener l) {
-    colorModel.removeListener(l);
+    colorModel.removeActionListener(l);
   }
 
   /**
@@ -52,7 +52,7 @@ public class ColorComboBox
    */
   public final void setSelectedIndex(int anIndex) {
     if (colorModel != null) {
-      colorModel.setIndex(anIndex);
+      colorModel.selectIndex(anIndex, false);
     }
   }
 }

@@ -28,8 +28,8 @@ public class ColorComboBoxUI
     CanvasHolder canvasHolder = new CanvasHolder(combo);
     // Reports the combo box as the popup's accessible parent.
     canvasHolder.getAccessibleContext().setAccessibleParent(comboBox);
-    canvasHolder.addMouseListener(combo.getColorModel());
-    canvasHolder.addMouseMotionListener(combo.getColorModel());
+    canvasHolder.addMouseListener(combo.getColorGrid());
+    canvasHolder.addMouseMotionListener(combo.getColorGrid());
     return (canvasHolder);
   }
 }

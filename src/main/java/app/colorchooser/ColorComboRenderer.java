@@ -38,7 +38,7 @@ implements ListCellRenderer {
     selected = cellHasFocus;
     focused = isSelected;
     if (index >= 0) {
-      return (chooser.getColorModel());
+      return (chooser.getColorGrid());
     } else {
       return (this);
     }
@@ -49,6 +49,6 @@ implements ListCellRenderer {
    */
   public final void paint(Graphics g) {
     Dimension dim = this.getSize();
-    chooser.getColorModel().paintBar(g, 0, 0, dim.width, dim.height);
+    chooser.getColorGrid().paintBar(g, 0, 0, dim.width, dim.height);
   }
 }

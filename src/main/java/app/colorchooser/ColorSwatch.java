@@ -35,7 +35,7 @@ public class ColorSwatch
     state = -1;
     this.setBaseColor(baseColor);
     this.setKind((short) 1);
-    this.setStyle((short) 3);
+    this.setState((short) 3);
   }
 
   /**

@@ -51,7 +51,7 @@ public abstract class FormPanel extends JPanel implements ActionListener,
   }
   protected final JComponent getContentComponent()
   {
-    return controller.contentComponent;
+    return controller.tabs;
   }
   public final Insets getInsets()
   {
@@ -59,7 +59,7 @@ public abstract class FormPanel extends JPanel implements ActionListener,
   }
   protected final String translate(String key)
   {
-    return controller.translate(key);
+    return controller.localize(key);
   }
   protected abstract void onValidate();
   /**
@@ -122,10 +122,10 @@ public abstract class FormPanel extends JPanel implements ActionListener,
       if (text == null || text.equals(""))
         text = "errIllegalArgument";
       text = this.translate(text);
-      controller.displayError(new Throwable(text));
+      controller.showError(new Throwable(text));
     }
     else
-      controller.displayError(x);
+      controller.showError(x);
     // A subclass may set errorFocus before throwing to move focus to that field. Otherwise the
     // controller takes focus.
     if (errorFocus == null)

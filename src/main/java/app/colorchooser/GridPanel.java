@@ -106,6 +106,15 @@ public GridPanel(int columns, int rows, int cellWidth, int cellHeight,
 
 
 /**
+* Creates a grid of the palette's size: 8 columns by 7 rows of 14 x 14 cells, 4 pixels apart, with
+* no labels.
+*/
+public GridPanel() {
+   this(8, 7, 14, 14, 4, 4, null, null);
+}
+
+
+/**
 * Adds the specified action listener to receive events from this object.
 * Actually, no real events are fired. After the click action, all registered
 * action listeners are called with the same action event.
@@ -138,6 +147,15 @@ public final void addListenerWithSource(Object source,
 
 
 /**
+* Removes the specified action listener.
+*/
+public final void removeActionListener(ActionListener listener) {
+   if (listeners!=null)
+      listeners.removeElement(listener);
+}
+
+
+/**
 * Informs all registered listeners that a cell of this panel was activated.
 */
 private void fireActionListeners() {
@@ -157,7 +175,7 @@ private void fireActionListeners() {
 * Returns the bounds of the grid panel cell with the specified index.
 */
 private Rectangle cellRect(int index) {
-   int total=getBuiltinFormatCount();
+   int total=getCellCount();
    if (index<0||index>=total)
       return null;
 
@@ -189,8 +207,8 @@ private Rectangle cellRect(int index) {
 * Returns the index of the cell whose area contains the point with the
 * specified coordinates.
 */
-protected final int cellIndexAt(int x, int y) {
-   int count = getBuiltinFormatCount();
+protected int cellIndexAt(int x, int y) {
+   int count = getCellCount();
    for (int index=0; index<count; index++)
       if (cellRect(index).contains(x, y))
          return index;
@@ -207,7 +225,7 @@ public final Dimension getMinimumSize() {
 /**
 * Returns the number of cells including the cells of the labels.
 */
-protected final int getBuiltinFormatCount() {
+protected final int getCellCount() {
    int format=itemCount;
    if (topLabel!=null)format++;
    if (bottomLabel!=null)format++;
@@ -223,10 +241,10 @@ public final Dimension getPreferredSize() {
 /**
 * Returns the index of the selected cell.
 */
-public final int getFormatBytes() {
+public final int getSelectedCell() {
    // Indexes include label cells, so with a top label the first item is 1.
    return selectedIndex;
-} // getFormatBytes()
+} // getSelectedCell()
 
 
 public final void mouseClicked(MouseEvent event) {}
@@ -329,7 +347,7 @@ public final void paint(Graphics graphics) {
    } // for-row
 
    if (bottomLabel!=null) {
-      Rectangle labelRect=cellRect(getBuiltinFormatCount()-1);
+      Rectangle labelRect=cellRect(getCellCount()-1);
       if (clipRect.intersects(labelRect))
          drawLabel(graphics, bottomLabel, labelRect, true);
    }
@@ -384,6 +402,25 @@ public final void paint(Graphics graphics) {
 */
 public abstract void paintCell(Graphics graphics, int index, int x, int y,
                                int width, int height);
+
+
+/**
+* Paints the selected cell into the specified box, as a closed combo box shows it. A selected
+* label is drawn as its text.
+*/
+public final void paintBar(Graphics graphics, int x, int y, int width,
+                           int height) {
+   int index=selectedIndex;
+   if (topLabel!=null)
+      index--;
+   String label=index<0?topLabel:bottomLabel;
+   if (index>=0&&index<itemCount)
+      paintCell(graphics, index, x, y, width, height);
+   else if (selectedIndex>=0&&label!=null) {
+      rect.setBounds(x, y, width, height);
+      drawLabel(graphics, label, rect, false);
+   }
+} // paintBar(Graphics, int, int, int, int)
 
 
 /**

@@ -5,7 +5,7 @@ import java.awt.Graphics;
 import app.draw.TextRenderer;
 import app.print.ViewHost;
 
-public class IndicatorPanel extends BarBase {
+public class IndicatorPanel extends GridPanel {
 	private int level;
 	private ViewHost colorPalette;
 	
@@ -13,7 +13,7 @@ public class IndicatorPanel extends BarBase {
 	 * Draws a horizontal line across the middle of the area, 5 px in from each side, styled with
 	 * the current level.
 	 */
-	public final void paintIndicator(Graphics g, int x, int x1, int y, int width, int height) {
+	public final void paintCell(Graphics g, int x, int x1, int y, int width, int height) {
 		getSize();
 		TextRenderer drawinitializer = colorPalette.beginPaintIn(this, g, colorPalette, false);
 		drawinitializer.setLineStyle(x + 3, 20, level);

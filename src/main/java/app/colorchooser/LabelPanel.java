@@ -6,7 +6,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Panel;
 
-import app.print.ViewPort;
+import app.print.ViewHost;
 
 /**
  * A panel that shows a label and draws its own bevel.
@@ -20,9 +20,9 @@ public class LabelPanel
    */
   public LabelPanel() {
     super();
-    this.setBackground(ViewPort.controlColor);
+    this.setBackground(ViewHost.controlColor);
     this.setFont(new Font("SansSerif", Font.PLAIN, 12));
-    text = Messages.getString(31); //$NON-NLS-1$
+    text = Messages.getMessage(31); //$NON-NLS-1$
   }
 
   /**
@@ -53,15 +53,15 @@ public class LabelPanel
     Dimension size = this.getSize();
     FontMetrics metrics = g.getFontMetrics();
     int height = metrics.getAscent();
-    g.setColor(ViewPort.controlShadowColor);
+    g.setColor(ViewHost.controlShadowColor);
     // The frame starts two rows down, and with shadow top-left and highlight bottom-right it looks
     // sunken.
     g.drawLine(0, 2, size.width - 1, 2);
     g.drawLine(0, 2, 0, size.height - 1);
-    g.setColor(ViewPort.controlLtHighlightColor);
+    g.setColor(ViewHost.controlLtHighlightColor);
     g.drawLine(0, size.height - 1, size.width - 1, size.height - 1);
     g.drawLine(size.width - 1, 2, size.width - 1, size.height - 1);
-    g.setColor(ViewPort.controlTextColor);
+    g.setColor(ViewHost.controlTextColor);
     // Baseline at half height plus half the ascent roughly centers the text: height 20 and ascent
     // 12 give 16.
     g.drawString(text, 5, size.height / 2 + height / 2);

@@ -52,7 +52,7 @@ public class ListenerManager extends GridLayoutHelper {
 							.addChangeListener((ActionListener) eventlistener);
 				else if (component instanceof PaletteColorButton)
 					((PaletteColorButton) component)
-							.addActionListener((ActionListener) eventlistener);
+							.addActionListener((ActionListener) eventlistener, "chooserChanged");
 				else if (component instanceof RadioPanel)
 					((RadioPanel) component)
 							.addActionListener((ActionListener) eventlistener);

@@ -33,13 +33,13 @@ public class NumberSpinner extends JPanel implements ActionListener {
 
     public NumberSpinner() {
         super();
-        valueField = new DelegatingRangeTextField(this, (ActionListener)this);
+        valueField = new DelegatingRangeTextField(this, this);
         // The panel takes over the field's border and the field drops its own, so one border
         // surrounds both the field and the arrows.
         this.setBorder(valueField.getBorder());
         valueField.setBorder(null);
-        increaseButton = new ResizableArrowButton(this, (ActionListener)this, 1);
-        decreaseButton = new ResizableArrowButton(this, (ActionListener)this, 5);
+        increaseButton = new ResizableArrowButton(this, this, 1);
+        decreaseButton = new ResizableArrowButton(this, this, 5);
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         GridBagLayout gridBagLayout = new GridBagLayout();
         this.setLayout(gridBagLayout);

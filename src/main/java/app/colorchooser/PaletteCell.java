@@ -6,13 +6,17 @@ import app.draw.TextRenderer;
 import app.print.ViewHost;
 
 public class PaletteCell
-    extends BarBase {
+    extends GridPanel {
   private ViewHost colorPool;
   private int row;
   private int column;
 
-  protected final int clampIndex(int index, int max) {
-    int paletteIndex = super.clampIndex(index, max);
+  public PaletteCell(ViewHost colorPool) {
+    this.colorPool = colorPool;
+  }
+
+  protected final int cellIndexAt(int index, int max) {
+    int paletteIndex = super.cellIndexAt(index, max);
     return (paletteIndex + 2 <= 49) ? paletteIndex : -1;
   }
 

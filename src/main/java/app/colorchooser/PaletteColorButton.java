@@ -7,15 +7,16 @@ import app.draw.Palette;
 import app.print.ViewHost;
 
 public class PaletteColorButton
-    extends BarBase {
+    extends GridPanel {
 
   private Palette palette;
   private ViewHost colorPool;
   private int topIndex = 0;
   private int bottomIndex;
 
-  public PaletteColorButton() {
+  public PaletteColorButton(Palette palette) {
     super(8 /*sw*/, 7 /*sh*/, 14 /*cw*/, 14 /*ch*/, 4 /*sx*/, 4 /*sy*/, "Automatic", null);
+    this.palette = palette;
   }
 
   private int toPaletteIndex(int barIndex) {
@@ -61,20 +62,20 @@ public class PaletteColorButton
     if (topLabel != null) {
       index++;
     }
-    super.setSelectedCell(index);
+    selectIndex(index, false);
   }
 
   public final void setSelectedIndex(int paletteIndex) {
     if (topLabel != null && topIndex == paletteIndex) {
-      super.setSelectedCell(0);
+      selectIndex(0, false);
     } else if (bottomLabel != null && bottomIndex == paletteIndex) {
-      super.setSelectedCell(getCellCount() - 1);
+      selectIndex(getCellCount() - 1, false);
     } else if (paletteIndex >= 8 && paletteIndex <= 63) {
       paletteIndex -= 8;
       if (topLabel != null) {
         paletteIndex++;
       }
-      super.setSelectedCell(paletteIndex);
+      selectIndex(paletteIndex, false);
     } else if (colorPool != null) {
       setSelectedColor(colorPool.paletteColor(paletteIndex));
     }

@@ -10,6 +10,7 @@ public class SecondaryBar extends ColorComboBox
   public SecondaryBar(PaletteCell bar)
   {
     this.bar = bar;
+    colorModel = bar;
   }
 
   public final void setRange(int from, int to)

@@ -10,6 +10,7 @@ public class SliderPanel extends ColorComboBox
   public SliderPanel(BarRenderer renderer)
   {
     this.renderer = renderer;
+    colorModel = renderer;
   }
 
   public final void setRange(int from, int to)

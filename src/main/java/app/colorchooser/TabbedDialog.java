@@ -4,17 +4,41 @@ import com.mirafen.CellException;
 
 import app.grid.ChangeSet;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 public abstract class TabbedDialog extends BaseDialog
 {
-	private JTabbedPane tabs;
+	JTabbedPane tabs;
 	public JButton applyButton;
+
+	/**
+	 * The pages are added to tabs by the subclass; OK, Cancel and Apply sit in a row below them.
+	 */
+	protected TabbedDialog(Component component, String s, boolean flag,
+			ResourceBundle resourcebundle) {
+		super(component, s, flag, resourcebundle);
+		tabs = new JTabbedPane();
+		applyButton = new JButton("Apply");
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(okButton);
+		buttons.add(cancelButton);
+		buttons.add(applyButton);
+		okButton.addActionListener(this);
+		cancelButton.addActionListener(this);
+		applyButton.addActionListener(this);
+		getContentPane().add(tabs, BorderLayout.CENTER);
+		getContentPane().add(buttons, BorderLayout.SOUTH);
+	}
 
 	public final void actionPerformed(ActionEvent actionevent) 
 	{
@@ -66,7 +90,7 @@ public abstract class TabbedDialog extends BaseDialog
 		}
 	}
 
-	protected abstract ChangeSet createChangeSet();
+	protected abstract ChangeSet createChangeSet() throws CellException;
 
 	protected abstract int getSelectedIndex();
 
@@ -83,7 +107,7 @@ public abstract class TabbedDialog extends BaseDialog
 		for (int j = 0; j < i; j++) {
 			FormPanel formpanel = getTab(j);
 			formpanel.onValidate();
-			formpanel.refresh();
+			formpanel.onEnter();
 			formpanel.setButtonEnabled(false);
 		}
 

@@ -152,6 +152,7 @@ public class ToolBar extends JPanel implements MouseListener, ItemListener {
 			for (short c = 0; c < buttons.length; c++)
 				if (titledpanel == buttons[c]) {
 					hoveredIndex = c;
+					showHint(c);
 					break;
 				}
 
@@ -162,6 +163,7 @@ public class ToolBar extends JPanel implements MouseListener, ItemListener {
 				if (component1 != components[c1])
 					continue;
 				hoveredComponentIndex = c1;
+				showHint(buttons.length + c1);
 				break;
 			}
 

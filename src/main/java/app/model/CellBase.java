@@ -221,7 +221,7 @@ public class CellBase
 			}
 		}
 
-		return versionParts[0] > 0 && versionParts[1] > 1;
+		return versionParts[0] > 1 || versionParts[1] > 1;
 	}
 
 	public static final boolean isDebugMode() 

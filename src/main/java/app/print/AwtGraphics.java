@@ -54,7 +54,7 @@ public class AwtGraphics extends TextRenderer {
       graphics.fillOval(x, y, width, height);
    }
 
-   public void fillPolygon(ShapePolygon poly) {
+   public void drawPath(ShapePolygon poly) {
       applyForeground();
       graphics.fillPolygon(poly);
    }
@@ -74,7 +74,7 @@ public class AwtGraphics extends TextRenderer {
       graphics.drawOval(offsetX, offsetY, width - 1, height - 1);
    }
 
-   final public void strokePolygon(ShapePolygon poly) {
+   final public void strokePath(ShapePolygon poly) {
       applyBackground();
       graphics.drawPolygon(poly);
    }
@@ -275,11 +275,11 @@ public class AwtGraphics extends TextRenderer {
    private int lineHeight;
 
    protected void applyBackground() {
-      setColorIndex(iterationLimit.backgroundIndex());
+      setColorIndex(lineStyle.getColor());
    }
 
    protected void applyForeground() {
-      setColorIndex(ColorScheme.foregroundIndex());
+      setColorIndex(shapeStyle.getFillColor());
    }
 
 }

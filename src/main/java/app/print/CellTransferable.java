@@ -1,14 +1,14 @@
 package app.print;
 
-import com.mirafen.BB;
+import com.mirafen.CellEditHandler;
 import com.mirafen.CellException;
-import com.mirafen.FB;
+import com.mirafen.CellRange2;
+import com.mirafen.DataValidation;
 import com.mirafen.GRObject;
-import com.mirafen.HB;
-import com.mirafen.HD;
-import com.mirafen.J_2;
 import com.mirafen.RangeRef;
-import com.mirafen.UB;
+import com.mirafen.Sheet;
+import com.mirafen.SheetView;
+import com.mirafen.Workbook;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -29,7 +29,7 @@ public class CellTransferable extends StringSelection implements Transferable, C
      */
     private static DataFlavor cellFlavor = new DataFlavor(
             ((Class) (CellTransferable.flavorClass == null
-                    ? (CellTransferable.flavorClass = loadClass("C.E"))
+                    ? (CellTransferable.flavorClass = loadClass("app.print.CellTransferable"))
                     : CellTransferable.flavorClass)),
             "Mirafen 2.0 Workbook");
 
@@ -43,9 +43,9 @@ public class CellTransferable extends StringSelection implements Transferable, C
      * One scratch workbook holds the last copied cells; the transferable carries only text, and a
      * cell paste reads sheet 0 of this book.
      */
-    private static J_2 scratchBook;
+    private static Workbook scratchBook;
     /**
-     * Each successful copy adds one; lostOwnership takes one and calls Y() on the scratch book
+     * Each successful copy adds one; lostOwnership takes one and resets the scratch book
      * only at zero.
      */
     private static int depth;
@@ -54,14 +54,14 @@ public class CellTransferable extends StringSelection implements Transferable, C
     static Class flavorClass;
 
     /**
-     * When O() is false the source must be exactly one range with no shape, or a shape with no
+     * Outside editing the source must be exactly one range with no shape, or a shape with no
      * range; anything else gives error 14.
      */
-    private static void validateSource(UB cellHost) throws CellException {
-        if (!cellHost.O()) {
-            BB cellrange = cellHost.K();
-            GRObject cellshape = cellrange.H();
-            int cnt = cellrange.I();
+    private static void validateSource(CellEditHandler cellHost) throws CellException {
+        if (!cellHost.isEditing()) {
+            DataValidation cellrange = cellHost.getSelection();
+            GRObject cellshape = cellrange.firstObject();
+            int cnt = cellrange.size();
             if ((cnt > 1) || (cnt == 0) == (cellshape == null)) {
                 // cannot mix cells and shapes
                 throw new CellException((short) 14);
@@ -77,22 +77,22 @@ public class CellTransferable extends StringSelection implements Transferable, C
      * Copies the selection into the scratch book and puts its text on the clipboard, all under
      * lock.
      */
-    public static final void copyCells(UB cellHost)
+    public static final void copyCells(CellEditHandler cellHost)
             throws CellException {
         synchronized (lock) {
-            if (cellHost.O()) {
+            if (cellHost.isEditing()) {
                 // copy selected text from the edit field
-                ViewHost peer = (ViewHost) cellHost.i();
-                peer.copy(cellHost.S(), getClipboard());
+                ViewHost peer = (ViewHost) cellHost.getView();
+                peer.copy(cellHost.getTextSelection(), getClipboard());
                 return;
             }
-            J_2 cellbook = cellHost.J();
-            BB cellrange = cellHost.K();
+            Workbook cellbook = cellHost.getBook();
+            DataValidation cellrange = cellHost.getSelection();
 
-            cellbook.Z(true);
-            // cutCells sets Q after its copy and pasteCells clears it after use; a plain copy
-            // clears it here first.
-            J_2.Q = null;
+            cellbook.recalcIfChanged(true);
+            // cutCells sets sharedSheet after its copy and pasteCells clears it after use; a plain
+            // copy clears it here first.
+            Workbook.sharedSheet = null;
 
             validateSource(cellHost);
             // Error 27 when no clipboard can be obtained.
@@ -102,40 +102,41 @@ public class CellTransferable extends StringSelection implements Transferable, C
             }
 
             if (CellTransferable.scratchBook == null) {
-                CellTransferable.scratchBook = new J_2();
-                CellTransferable.scratchBook.F_3 = true;
+                CellTransferable.scratchBook = new Workbook();
+                CellTransferable.scratchBook.readOnly = true;
             }
 
-            J_2 annotationbook = CellTransferable.scratchBook;
+            Workbook annotationbook = CellTransferable.scratchBook;
             try {
-                // Every scratch-book access is bracketed by P() and n(), with n() in a finally.
-                annotationbook.P();
+                // Every scratch-book access is bracketed by flushFormat() and endFormat(), the
+                // latter in a finally.
+                annotationbook.flushFormat();
                 try {
                     // depth rises twice on success and the finally takes one back, a net +1 per
                     // copy; when an exception skips the second rise, the net change is 0.
                     depth++;
-                    annotationbook.Y();
-                    annotationbook.c();
+                    annotationbook.reset();
+                    annotationbook.resetAll();
 
-                    FB cellsheet = annotationbook.J(0);
+                    Sheet cellsheet = annotationbook.getSheet(0);
                     String text = "";
-                    GRObject cellshape = cellrange.H();
+                    GRObject cellshape = cellrange.firstObject();
                     if (cellshape != null) {
                         // graphic objects
-                        cellHost.Z(cellsheet);
+                        cellHost.normalizeObjectPositions(cellsheet);
                     } else {
                         // save the cell selection
-                        cellsheet.M().O().copy(cellrange);
+                        cellsheet.getEditState().getBorderSet().copy(cellrange);
                         // copy the cell range
-                        HB rangeref = cellrange.I(0);
-                        FB cellsheet2 = cellHost.L();
+                        CellRange2 rangeref = cellrange.get(0);
+                        Sheet cellsheet2 = cellHost.getWorkbookSheet();
                         cellsheet.copy(rangeref, cellsheet2, rangeref, null, (short) 0,
                                 false, (short) 7);
                         // text form of the range for the clipboard
-                        text = cellsheet2.I(rangeref.H,
-                                rangeref.E,
-                                rangeref.K,
-                                rangeref.G,
+                        text = cellsheet2.getFormattedText(rangeref.row1,
+                                rangeref.col1,
+                                rangeref.row2,
+                                rangeref.col2,
                                 false);
                     }
                     // now put the data on the clipboard
@@ -145,34 +146,34 @@ public class CellTransferable extends StringSelection implements Transferable, C
                     depth++;
                 } finally {
                     depth--;
-                    annotationbook.n();
+                    annotationbook.endFormat();
                 }
             } catch (CellException cellexception) {
 
-                // On failure Y() runs on the scratch book before the exception is rethrown.
-                annotationbook.Y();
+                // On failure the scratch book is reset before the exception is rethrown.
+                annotationbook.reset();
 
                 throw cellexception;
             }
         }
     }
 
-    public static final void cutCells(UB cellHost)
+    public static final void cutCells(CellEditHandler cellHost)
             throws CellException {
         synchronized (lock) {
-            if (cellHost.O()) {
+            if (cellHost.isEditing()) {
                 // cut selected text from the edit field
-                ViewHost peer = (ViewHost) cellHost.i();
-                peer.cut(cellHost.S(), getClipboard());
+                ViewHost peer = (ViewHost) cellHost.getView();
+                peer.cut(cellHost.getTextSelection(), getClipboard());
                 return;
             }
             // Rejects an invalid source before any cut steps run; copyCells checks it again.
             validateSource(cellHost);
-            cellHost.F().I((short) 7);
+            cellHost.getFormatter().applyStyleToAll((short) 7);
             copyCells(cellHost);
-            cellHost.I((short) 3, (short) 0);
-            // Set after copyCells, which clears Q at its start.
-            J_2.Q = cellHost.L();
+            cellHost.clearRange((short) 3, (short) 0);
+            // Set after copyCells, which clears sharedSheet at its start.
+            Workbook.sharedSheet = cellHost.getWorkbookSheet();
         }
     }
 
@@ -233,33 +234,33 @@ public class CellTransferable extends StringSelection implements Transferable, C
     }
 
     /**
-     * When O() is true any text can be pasted; otherwise cell data needs hasCellData, and plain
+     * While editing any text can be pasted; otherwise cell data needs hasCellData, and plain
      * text needs exactly one selected range.
      */
-    public static final boolean canPaste(UB cellHost) {
+    public static final boolean canPaste(CellEditHandler cellHost) {
         boolean flag = false;
         Transferable transferable = getClipboard().getContents(cellHost);
 
         if (transferable != null) {
             boolean flag1 = transferable.isDataFlavorSupported(DataFlavor.
                     stringFlavor);
-            if (cellHost.O()) {
+            if (cellHost.isEditing()) {
                 flag = flag1;
             } else if (transferable.isDataFlavorSupported(cellFlavor)) {
                 flag = hasCellData(cellHost);
             } else if (flag1) {
-                BB cellrange = cellHost.K();
-                flag = cellrange.I() == 1;
+                DataValidation cellrange = cellHost.getSelection();
+                flag = cellrange.size() == 1;
             }
         }
         return flag;
     }
 
     /**
-     * True when sheet 0's F() is non-null or the target has exactly one range; false when O() is
-     * true, on any failure, or for non-cell contents.
+     * True when sheet 0 holds objects or the target has exactly one range; false while editing,
+     * on any failure, or for non-cell contents.
      */
-    public static final boolean hasCellData(UB cellHost) {
+    public static final boolean hasCellData(CellEditHandler cellHost) {
         try {
             Transferable transferable = getClipboard().getContents(cellHost);
 
@@ -267,19 +268,19 @@ public class CellTransferable extends StringSelection implements Transferable, C
                     cellFlavor)) {
                 CellTransferable celltransferable = (CellTransferable) transferable.getTransferData(cellFlavor);
 
-                CellTransferable.scratchBook.P();
+                CellTransferable.scratchBook.flushFormat();
                 try {
-                    if (cellHost.O()) {
+                    if (cellHost.isEditing()) {
                         return false;
                     }
-                    FB cellsheet = CellTransferable.scratchBook.J(0);
+                    Sheet cellsheet = CellTransferable.scratchBook.getSheet(0);
 
-                    boolean flag = cellsheet.F() != null
-                            || cellHost.K().I() == 1;
+                    boolean flag = cellsheet.firstObject() != null
+                            || cellHost.getSelection().size() == 1;
 
                     return flag;
                 } finally {
-                    CellTransferable.scratchBook.n();
+                    CellTransferable.scratchBook.endFormat();
                 }
             }
         } catch (Throwable t) {
@@ -302,28 +303,28 @@ public class CellTransferable extends StringSelection implements Transferable, C
     public final void lostOwnership(Clipboard clipboard,
             Transferable transferable) {
         synchronized (lock) {
-            CellTransferable.scratchBook.P();
+            CellTransferable.scratchBook.flushFormat();
             try {
                 // A newer copy that still owns the clipboard keeps depth above zero, so only the
-                // last owner's loss calls Y().
+                // last owner's loss resets the scratch book.
                 if (--depth == 0) {
-                    CellTransferable.scratchBook.Y();
+                    CellTransferable.scratchBook.reset();
                 }
             } finally {
-                CellTransferable.scratchBook.n();
+                CellTransferable.scratchBook.endFormat();
             }
         }
     }
 
-    public static final void pasteCells(short mode, UB cellHost)
+    public static final void pasteCells(short mode, CellEditHandler cellHost)
             throws CellException {
         try {
-            HD cellview = cellHost.H();
-            if (cellHost.O()) {
+            SheetView cellview = cellHost.getHost();
+            if (cellHost.isEditing()) {
 
                 ViewHost peer;
-                peer = (ViewHost) cellHost.i();
-                peer.paste(cellHost.S(), getClipboard());
+                peer = (ViewHost) cellHost.getView();
+                peer.paste(cellHost.getTextSelection(), getClipboard());
 
                 return;
             }
@@ -341,45 +342,46 @@ public class CellTransferable extends StringSelection implements Transferable, C
                     // this should not happen, but just in case
                     throw new CellException((short) 15);
                 }
-                BB cellrange = cellHost.K();
+                DataValidation cellrange = cellHost.getSelection();
                 if (transferable.isDataFlavorSupported(cellFlavor)) {
                     CellTransferable celltransferable = (CellTransferable) transferable.getTransferData(cellFlavor);
 
-                    FB cellsheet = CellTransferable.scratchBook.J(0);
-                    BB cellrange1 = cellsheet.M().O();
+                    Sheet cellsheet = CellTransferable.scratchBook.getSheet(0);
+                    DataValidation cellrange1 = cellsheet.getEditState().getBorderSet();
 
-                    // When I(cellsheet) is false, exactly one target range is needed; more gives
-                    // error 14.
-                    if (!cellHost.I(cellsheet)) {
-                        if (cellrange.I() == 1) {
-                            CellTransferable.scratchBook.P();
+                    // When pasteCells finds no objects, exactly one target range is needed; more
+                    // gives error 14.
+                    if (!cellHost.pasteCells(cellsheet)) {
+                        if (cellrange.size() == 1) {
+                            CellTransferable.scratchBook.flushFormat();
                             try {
-                                cellview.o().copy(cellrange.I(0), cellsheet,
-                                        cellrange1.I(0), J_2.Q,
+                                cellview.getSheet().copy(cellrange.get(0), cellsheet,
+                                        cellrange1.get(0), Workbook.sharedSheet,
                                         (short) 7, true, mode);
                             } finally {
-                                CellTransferable.scratchBook.n();
+                                CellTransferable.scratchBook.endFormat();
                             }
                         } else {
                             // a single target range is required
                             throw new CellException((short) 14);
                         }
                     }
-                    // Q is cleared after every cell paste, so a cut source is passed on only once.
-                    J_2.Q = null;
+                    // sharedSheet is cleared after every cell paste, so a cut source is passed on
+                    // only once.
+                    Workbook.sharedSheet = null;
                 } else if (transferable.isDataFlavorSupported(
                         DataFlavor.stringFlavor)) {
 
                     String s = (String) transferable.getTransferData(
                             DataFlavor.stringFlavor);
 
-                    RangeRef rangeref = new RangeRef(cellview.s(),
-                            cellview.j());
+                    RangeRef rangeref = new RangeRef(cellview.getCurrentRow(),
+                            cellview.getCurrentCol());
                     // give the text to the sheet to interpret
-                    cellview.o().I(s, rangeref, mode == 2);
+                    cellview.getSheet().pasteText(s, rangeref, mode == 2);
 
                     // update the cell view after pasting
-                    cellview.n().I(rangeref.getRow1(),
+                    cellview.getSelectionRanges().setSelection(rangeref.getRow1(),
                             rangeref.getCol1(), rangeref.getRow2(),
                             rangeref.getCol2(), rangeref.getRow1(),
                             rangeref.getCol1());

@@ -100,7 +100,7 @@ public class PrintController extends PrintJobTask implements Printable, Pageable
             // display the dialog
             boolean busy = ((ViewHost)connector).busy;
             ((ViewHost)connector).busy = true;
-            ((ViewHost)connector).beginModal();
+            ((ViewHost)connector).updateRefresh();
 
             // save state
             int iterations = connector.getSettings().releaseHolds();

@@ -13,7 +13,7 @@ public class PrintDialog extends MessageBox
     PrintDialog(PrintJobTask parent, PrintJobTask thread, GridView sheet)
     {
         // Style 2 shows only a Cancel button; the message starts empty.
-        super(((ViewHost)sheet).getParentFrame(thread.getComponent()), "Print",
+        super(((ViewHost)sheet).findFrame(thread.getComponent()), "Print",
             (short) 2, "", sheet);
 
         this.owner2 = parent;

@@ -93,11 +93,11 @@ public class PrintJobTask extends ShapeBase implements Runnable
         // finally block restores mode, busy and refresh even if getPrintJob throws.
         boolean busy = ((ViewHost)connector).busy;
         ((ViewHost)connector).busy = true;
-        ((ViewHost)connector).pauseRefresh();
+        ((ViewHost)connector).updateRefresh();
         int mode = connector.getSettings().releaseHolds();
         try
         {
-            printJob = component.getToolkit().getPrintJob(((ViewHost)connector).getFrame(component), "Print Mirafen Book", printProps);
+            printJob = component.getToolkit().getPrintJob(((ViewHost)connector).findFrame(component), "Print Mirafen Book", printProps);
         }
         finally
         {

@@ -1,6 +1,5 @@
 package app.print;
 
-import C.EI;
 import app.draw.ShapePolygon;
 import app.grid.GridView;
 import app.model.DateContext;
@@ -20,7 +19,7 @@ public class ShapeRenderer extends AwtGraphics
 {
 	// FIELDS
 	
-	private EI paintStyle;
+	private Theme paintStyle;
     private Graphics2D graphics2;
 	/**
 	 * Scratch triangle vertices, static and so shared by every instance. Each case writes every
@@ -41,7 +40,7 @@ public class ShapeRenderer extends AwtGraphics
 	{
         // For a gradient, the fill is clipped to the oval and strokeRectangle paints the whole
         // box, so the gradient shows only inside the oval. The previous clip is then restored.
-        if (this.host.isGradient())
+        if (this.shapeStyle.isGradient())
         {
     		Shape clip = this.graphics2.getClip();
             Ellipse2D.Double oval = new Ellipse2D.Double((double)x, (double)y, (double)(w - 1), (double)(h - 1));
@@ -59,7 +58,7 @@ public class ShapeRenderer extends AwtGraphics
 	public final void drawPath(ShapePolygon path)
 	{
 		Rectangle pathBounds = path.getBounds();
-		if (this.host.isGradient())
+		if (this.shapeStyle.isGradient())
 		{
 			Shape clip = this.graphics2.getClip();
 			this.graphics2.clip(path);
@@ -75,12 +74,12 @@ public class ShapeRenderer extends AwtGraphics
 
 	public final void fillPolygon(int[] xpoints, int[] ypoints, int npoints)
     {
-        if (this.host.isGradient())
+        if (this.shapeStyle.isGradient())
             this.drawPath(new ShapePolygon(xpoints, ypoints, npoints));
         else
         {
             int minX, maxX, minY, maxY;
-            if (this.host.needsBounds())
+            if (this.shapeStyle.isPattern())
             {
                 // When needsBounds is set, npoints must be at least 1. For points (3,5), (10,2)
                 // and (6,9) the paint box is (3,2,7,7).
@@ -123,10 +122,10 @@ public class ShapeRenderer extends AwtGraphics
 		// Fill types 55 to 64 are composites. Each sets a simpler type, draws the parts, then sets
 		// its own type back, so the host ends unchanged. Recursive calls reach only the default
 		// case. The colour swaps always come in pairs, so the colours end as they began.
-		switch (this.host.getFillType())
+		switch (this.shapeStyle.getStyle())
 		{
 			case 55:
-				this.host.setFillType(51);
+				this.shapeStyle.setStyle(51);
                 // Height is split as h/2 and h - h/2, so an odd height loses no row: 7 becomes 3
                 // and 4.
                 h1 = h / 2;
@@ -134,20 +133,20 @@ public class ShapeRenderer extends AwtGraphics
 				this.swapColors();
 				this.strokeRectangle(x, y + h1, w, h - h1);
 				this.swapColors();
-				this.host.setFillType(55);
+				this.shapeStyle.setStyle(55);
                 break;
 			case 56:
 		        this.swapColors();
-				this.host.setFillType(52);
+				this.shapeStyle.setStyle(52);
                 w1 = w / 2;
 				this.strokeRectangle(x, y, w1, h);
 				this.swapColors();
 				this.strokeRectangle(x + w1, y, w - w1, h);
-				this.host.setFillType(56);
+				this.shapeStyle.setStyle(56);
                 break;
 			case 57:
 				this.swapColors();
-				this.host.setFillType(53);
+				this.shapeStyle.setStyle(53);
 				xs[0] = x;
 				ys[0] = y;
 				xs[1] = x;
@@ -168,10 +167,10 @@ public class ShapeRenderer extends AwtGraphics
                 this.applyPaint(middle.x, middle.y, control.x - middle.x, control.y - middle.y);
 				this.graphics2.fillPolygon(xs, ys, 3);
 
-                this.host.setFillType(57);
+                this.shapeStyle.setStyle(57);
                 break;
 			case 58:
-				this.host.setFillType(54);
+				this.shapeStyle.setStyle(54);
 				this.swapColors();
                 w1 = w / 2;
                 h1 = h / 2;
@@ -195,13 +194,13 @@ public class ShapeRenderer extends AwtGraphics
                 this.applyPaint(middle.x, control.y, control.x - middle.x, middle.y - control.y);
 				this.graphics2.fillPolygon(xs, ys, 3);
 
-                this.host.setFillType(58);
+                this.shapeStyle.setStyle(58);
                 break;
 
 			case 59:
 				// Both triangles paint the full box, one with type 51 and one with 52. There is no
 				// colour swap. Case 60 uses the reverse order.
-				this.host.setFillType(51);
+				this.shapeStyle.setStyle(51);
 				this.applyPaint(x, y, w, h);
 				xs[0] = x;
 				ys[0] = y;
@@ -210,15 +209,15 @@ public class ShapeRenderer extends AwtGraphics
 				xs[2] = x + w;
 				ys[2] = y + h;
 				this.graphics2.fillPolygon(xs, ys, 3);
-		        this.host.setFillType(52);
+		        this.shapeStyle.setStyle(52);
 				this.applyPaint(x, y, w, h);
 				xs[1] = x + w;
 				ys[1] = y;
 				this.graphics2.fillPolygon(xs, ys, 3);
-		        this.host.setFillType(59);
+		        this.shapeStyle.setStyle(59);
                 break;
 			case 60:
-		        this.host.setFillType(52);
+		        this.shapeStyle.setStyle(52);
 				this.applyPaint(x, y, w, h);
 				xs[0] = x;
 				ys[0] = y;
@@ -227,15 +226,15 @@ public class ShapeRenderer extends AwtGraphics
 				xs[2] = x + w;
 				ys[2] = y + h;
 				this.graphics2.fillPolygon(xs, ys, 3);
-				this.host.setFillType(51);
+				this.shapeStyle.setStyle(51);
 				this.applyPaint(x, y, w, h);
 				xs[1] = x + w;
 				ys[1] = y;
 				this.graphics2.fillPolygon(xs, ys, 3);
-		        this.host.setFillType(60);
+		        this.shapeStyle.setStyle(60);
                 break;
 			case 61:
-		        this.host.setFillType(51);
+		        this.shapeStyle.setStyle(51);
 				this.applyPaint(x, y, w, h);
 				xs[0] = x;
 				ys[0] = y;
@@ -245,16 +244,16 @@ public class ShapeRenderer extends AwtGraphics
 				ys[2] = y;
 				this.graphics2.fillPolygon(xs, ys, 3);
 				this.swapColors();
-				this.host.setFillType(52);
+				this.shapeStyle.setStyle(52);
 				this.applyPaint(x, y, w, h);
 				xs[0] = x + w;
 				ys[0] = y + h;
 				this.graphics2.fillPolygon(xs, ys, 3);
 				this.swapColors();
-				this.host.setFillType(61);
+				this.shapeStyle.setStyle(61);
 				break;
 			case 62:
-		        this.host.setFillType(52);
+		        this.shapeStyle.setStyle(52);
 				this.applyPaint(x, y, w, h);
 				xs[0] = x;
 				ys[0] = y;
@@ -264,20 +263,20 @@ public class ShapeRenderer extends AwtGraphics
 				ys[2] = y;
 				this.graphics2.fillPolygon(xs, ys, 3);
 				this.swapColors();
-		        this.host.setFillType(51);
+		        this.shapeStyle.setStyle(51);
 				this.applyPaint(x, y, w, h);
 				xs[0] = x + w;
 				ys[0] = y + h;
 				this.graphics2.fillPolygon(xs, ys, 3);
 				this.swapColors();
-                this.host.setFillType(62);
+                this.shapeStyle.setStyle(62);
                 break;
 			case 63:
                 // Four triangles meet at the centre. Top and bottom use type 51, left and right
                 // use 52, and the colours alternate.
                 h1 = h / 2;
 				w1 = w / 2;
-				this.host.setFillType(51);
+				this.shapeStyle.setStyle(51);
 				this.applyPaint(x, y, w, h1);
 				xs[0] = x;
 				ys[0] = y;
@@ -292,7 +291,7 @@ public class ShapeRenderer extends AwtGraphics
 				ys[2] = y + h;
 				this.graphics2.fillPolygon(xs, ys, 3);
                 this.swapColors();
-				this.host.setFillType(52);
+				this.shapeStyle.setStyle(52);
 				this.applyPaint(x, y, w1, h);
 				xs[0] = x;
 				ys[0] = y;
@@ -305,23 +304,23 @@ public class ShapeRenderer extends AwtGraphics
 				xs[2] = x + w;
 				this.graphics2.fillPolygon(xs, ys, 3);
 				this.swapColors();
-				this.host.setFillType(63);
+				this.shapeStyle.setStyle(63);
                 break;
 			case 64:
                 h1 = h / 2;
 				w1 = w / 2;
 				// Quadrants. Top-left and bottom-right use 53, the other two use 54. The colours
 				// are swapped for the right half.
-				this.host.setFillType(53);
+				this.shapeStyle.setStyle(53);
 				this.strokeRectangle(x, y, w1, h1);
-				this.host.setFillType(54);
+				this.shapeStyle.setStyle(54);
 				this.strokeRectangle(x, y + h1, w1, h - h1);
 				this.swapColors();
 				this.strokeRectangle(x + w1, y, w - w1, h1);
-				this.host.setFillType(53);
+				this.shapeStyle.setStyle(53);
 				this.strokeRectangle(x + w1, y + h1, w - w1, h - h1);
 				this.swapColors();
-				this.host.setFillType(64);
+				this.shapeStyle.setStyle(64);
                 break;
 			default:
                 this.applyPaint(x, y, w, h);
@@ -382,7 +381,7 @@ public class ShapeRenderer extends AwtGraphics
 		// paintStyle.
 		this.graphics2 = (Graphics2D)this.graphics;
         if (guise != null)
-            this.paintStyle = (EI)guise.getInstance("C.EI"); 
+            this.paintStyle = (Theme)guise.getInstance("app.print.Theme"); 
     }
 
 	// GRAPHICS
@@ -391,7 +390,7 @@ public class ShapeRenderer extends AwtGraphics
     {
         // A solid border whose scaled width is at most 1 is drawn as four 1-pixel rectangles.
         // These are super calls, so this class's saving and restoring of the fill is skipped.
-        if (this.host.isPlain() && !this.iterationLimit.isDashed() && this.iterationLimit.isVisible() && this.scaleWidth(this.iterationLimit.getWidth()) <= 1)
+        if (this.shapeStyle.isNone() && !this.lineStyle.isPatterned() && !this.lineStyle.isNone() && this.toPixelsX(this.lineStyle.getWeight()) <= 1)
         {
             super.beginDraw();
             // Shrinking by one keeps the right and bottom edges inside the box. For x 0 and w 10,
@@ -417,7 +416,7 @@ public class ShapeRenderer extends AwtGraphics
 		// nothing.
 		if (this.savedMode != -79)
 		{
-            this.setFill(this.savedMode, this.savedX, this.savedY);
+            this.setShapeStyle(this.savedMode, this.savedX, this.savedY);
 			this.savedMode = -79;
 		}
 	}
@@ -425,20 +424,20 @@ public class ShapeRenderer extends AwtGraphics
 	public final void beginDraw()
 	{
 		// Saves the fill type and both colours so that endPaint can put them back.
-		this.savedMode = this.host.getFillType();
-		this.savedX = this.host.getForeColor();
-		this.savedY = this.host.getBackColor();
+		this.savedMode = this.shapeStyle.getStyle();
+		this.savedX = this.shapeStyle.getFillColor();
+		this.savedY = this.shapeStyle.getPatternColor();
         super.beginDraw();
-		this.setFill(this.savedMode, 4, this.savedY);
+		this.setShapeStyle(this.savedMode, 4, this.savedY);
 	}
 
 	// PAINT-RELATED
 
 	private void swapColors()
 	{
-        int temp = this.host.getForeColor();
-        this.host.setForeColor(this.host.getBackColor());
-        this.host.setBackColor(temp);
+        int temp = this.shapeStyle.getFillColor();
+        this.shapeStyle.setFillColor(this.shapeStyle.getPatternColor());
+        this.shapeStyle.setPatternColor(temp);
     }
 
 	protected final void applyForeground()
@@ -452,16 +451,16 @@ public class ShapeRenderer extends AwtGraphics
         // the fill type, both colours and the given box.
         if (this.model != null)
         {
-            this.setColorIndex(this.host.getForeColor());
+            this.setColorIndex(this.shapeStyle.getFillColor());
             if (this.paintStyle != null)
-                this.graphics2.setPaint(this.paintStyle.createPaint(this.host.getFillType(), this.model.getColor(this.host.getForeColor()), this.model.getColor(this.host.getBackColor()), x, y, w, h));
+                this.graphics2.setPaint(this.paintStyle.createPaint(this.shapeStyle.getStyle(), this.model.paletteColor(this.shapeStyle.getFillColor()), this.model.paletteColor(this.shapeStyle.getPatternColor()), x, y, w, h));
         }
     }
 
 	protected final void applyBackground()
 	{
-        this.setColorIndex(this.iterationLimit.getColorIndex());
+        this.setColorIndex(this.lineStyle.getColor());
 		// Without paintStyle, a plain BasicStroke of the scaled width is used.
-		this.graphics2.setStroke((this.paintStyle != null) ? this.paintStyle.createStroke(this.iterationLimit.getStyle(), this.scaleWidth(this.iterationLimit.getWidth())) : new BasicStroke(this.scaleWidth(this.iterationLimit.getWidth())));
+		this.graphics2.setStroke((this.paintStyle != null) ? this.paintStyle.createStroke(this.lineStyle.getStyle(), this.toPixelsX(this.lineStyle.getWeight())) : new BasicStroke(this.toPixelsX(this.lineStyle.getWeight())));
 	}
 }

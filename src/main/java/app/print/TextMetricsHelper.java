@@ -1,5 +1,6 @@
 package app.print;
 
+import C.P;
 import app.draw.FontStyle;
 import app.draw.TextRenderer;
 import app.draw.TextWrapper;
@@ -12,12 +13,12 @@ public class TextMetricsHelper extends TextWrapper {
 
     transient FontStyle lastFont;
     transient int lastSize;
-    transient FontCache fontCache;
+    transient P fontCache;
 
     private transient FontMetrics metrics;
 
     public TextMetricsHelper(ViewHost host) {
-        fontCache = (FontCache) host.getContext().getInstance("C.P");
+        fontCache = (P) host.getSettings().getInstance("C.P");
     }
 
     public final void drawLines(FontStyle fontStyle, TextRenderer gc, int i, int j) {

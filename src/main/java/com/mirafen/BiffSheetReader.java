@@ -777,6 +777,10 @@ public class BiffSheetReader extends RecordReader {
             this.readHyperlink();
             break;
          case 2048: {
+            // In the compact stream this id is the DIMENSIONS record, whose low byte it shares.
+            if(this.streaming) {
+               break;
+            }
             ToolTipRecord tip = new ToolTipRecord();
             tip.read(this);
             this.current.setHyperlinkTip(tip.getToolTipText());
@@ -1120,7 +1124,7 @@ public class BiffSheetReader extends RecordReader {
       this.skip(20);
       int flags = this.readInt();
       HLinkRecord link = new HLinkRecord();
-      link.setRange(new RangeRef(c1, r1, c2, r2));
+      link.setRange(new RangeRef(r1, c1, r2, c2));
       if((flags & 16) != 0) {
          link.setDescription(this.readUtf16(this.readInt()));
       }

@@ -7,11 +7,10 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 
-import app.control.SheetControl;
 import app.control.Widget;
 import app.grid.SheetComponent;
 
-public class ButtonControl extends JButton implements ActionListener, Paintable, SheetControl {
+public class ButtonControl extends JButton implements ActionListener, app.control.ButtonControl {
 
     public static final long serialVersionUID = 1L;
     private transient SheetComponent owner;
@@ -20,12 +19,18 @@ public class ButtonControl extends JButton implements ActionListener, Paintable,
     public ButtonControl(SheetComponent sheetComponent) {
         this.setRequestFocusEnabled(false);
         this.owner = sheetComponent;
-        this.paint = new ChartUiHandler(this);
+        // AbstractButton has its own getModel, so a small target stands for the button.
+        this.paint = new ChartUiHandler(new Paintable() {
+            public Widget getRenderer() { return ButtonControl.this; }
+            public SheetComponent getModel() { return owner; }
+            public void handleMouse(MouseEvent e) { ButtonControl.this.handleMouse(e); }
+            public void paint2(Graphics g) { ButtonControl.this.paint2(g); }
+        });
         this.addActionListener(this);
     }
 
     public final void actionPerformed(ActionEvent event) {
-        this.paint.handleAction(event);
+        this.paint.onAction(event);
     }
 
     public final void destroy() {
@@ -39,12 +44,12 @@ public class ButtonControl extends JButton implements ActionListener, Paintable,
         return this.owner;
     }
 
-    public final boolean takesFocus() {
+    public final boolean isFocusable() {
         return false;
     }
 
     public final void paint(Graphics g) {
-        this.paint.onPaint(g);
+        this.paint.paint(g);
     }
 
     protected final void processMouseEvent(MouseEvent event) {
@@ -56,7 +61,7 @@ public class ButtonControl extends JButton implements ActionListener, Paintable,
     }
 
     public final void setBoundsWithClip(int x, int y, int width, int height, int clipLeft, int clipTop, int clipWidth, int clipHeight) {
-        this.paint.layout(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
+        this.paint.setBoundsWithClip(x, y, width, height, clipLeft, clipTop, clipWidth, clipHeight);
     }
 
     public final void paint2(Graphics g) {

@@ -44,7 +44,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     transient boolean keepFocus, preserveText, rangeEdit;
     transient GridPoint anchorPoint;
     /**
-     * Format painter source; set by setFormatSource and used once by pasteFormat.
+     * Format painter source; set by startFormatPaint and used once by pasteFormat.
      */
     transient CellRange2 pendingRange;
     /**
@@ -79,7 +79,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
      * Duplicates are not checked, so a listener added twice is notified twice. The capacity
      * doubles when full: 2, 4, 8.
      */
-    public final void addListener(CellListener listener) {
+    public final void setListener(CellListener listener) {
         if (lisCount == listeners.length) {
             CellListener[] grown = new CellListener[listeners.length * 2];
             System.arraycopy(listeners, 0, grown, 0, lisCount);
@@ -101,7 +101,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
      * editCount is raised before the edit is dropped, so callers that sampled it see the
      * interruption.
      */
-    public final void onEdit() {
+    public final void cancel() {
         ++this.editCount;
         this.stopEditing(false, false);
     }
@@ -121,7 +121,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         if (selStart == selEnd && selStart == this.activeEdit.scrollOffset) {
             this.activeEdit.inputComponent.select(selStart = this.activeEdit.caretPosition, selEnd = this.activeEdit.scrollOffset);
         }
-        BaseSpec spec = this.getSheet().getSpecPool().acquire(this.activeEdit.editText.chars, selStart, selEnd);
+        BaseSpec spec = this.getSheet().getFormat().obtainCharBuffer(this.activeEdit.editText.chars, selStart, selEnd - selStart);
         // scan back from the end of the selection for a sheet separator
         selStart = spec.end;
         // The scan stops before spec.start, so a separator in the first position is not found.
@@ -132,7 +132,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         }
         new CellReferenceParser();
         // The spec comes from a pool and must be returned after use.
-        this.getSheet().getSpecPool().release(spec);
+        this.getSheet().getFormat().release(spec);
     }
 
     final void flushPending() {
@@ -167,7 +167,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 // editText is filled with the cell's current text, so the comparison below detects
                 // whether anything was typed. syncText then reloads the typed text.
                 this.getActiveSheet().formatCellTo(row, col, false, this.editState.editText);
-                if (!(this.editState.editText.matches(editor.getText()) && changed == this.getActiveSheet().isMultiLine(row, col))) {
+                if (!(this.editState.editText.matches(editor.getText()) && changed == this.getActiveSheet().isArrayFormula(row, col))) {
                     commitChanged = true;
                     this.activeEdit.syncText();
                     // Only a formula edit may write to the whole selection. Unless isStrike is
@@ -187,7 +187,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             this.setEditor(null);
             if (this.editState.editText.matches("getVersion()") && this.isFocused() && this.isModified()) {
                 ++this.editCount;
-                this.host.showDialog(Workbook.getVersionText(), null, (short)1);
+                this.host.lookupPeerId(Workbook.banner(), null, (short)1);
                 this.notifyChanged();
                 return true;
             }
@@ -212,14 +212,14 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                     if (this.editState.editText.length() == 0) {
                         writer.setCellFormat(row, col, row, col, false, (short)3, (short)2, false);
                     } else if (changed) {
-                        CellRange2 range = this.host.getSelectionModel().getRange(0);
+                        CellRange2 range = this.host.getSelectionRanges().get(0);
                         writer.setValueRange(this.host, range.row1, range.col1, range.row2, range.col2, this.editState.editText);
                     } else {
                         writer.setValueAt(this.host, row, col, this.editState.editText);
                     }
                     // The undo snapshot is recorded only after the write succeeded.
                     if (snapshot != null) {
-                        this.recordSnapshot(snapshot);
+                        this.render(snapshot);
                     }
                     return true;
                 }
@@ -230,7 +230,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 // Error 42 is not reported, but the edit is still kept open with focus back in the
                 // editor.
                 if (e.getError() != 42) {
-                    this.host.reportError(e);
+                    this.host.showError(e);
                 }
                 this.editState.formulaMode = false;
                 this.setEditor(editor);
@@ -239,7 +239,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             }
         }
         catch (OutOfMemoryError e) {
-            this.host.reportError(new CellException((short)3));
+            this.host.showError(new CellException((short)3));
             return false;
         }
     }
@@ -257,7 +257,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             if (delta.getRow() == 1 && delta.getCol() == 0 || delta.getCol() == 1 && delta.getRow() == 0) {
                 DelimitedText[] r = new DelimitedText[1];
                 int[] c = new int[1];
-                if (this.getSheet().getRangeFinder().findAdjacentRange(this.getActiveSheet(), this.anchorPoint.getRow(), this.anchorPoint.getCol(), r, c, null, delta.getRow() == 0 ? 0 : this.anchorPoint.getRow(), delta.getCol() == 0 ? 0 : this.anchorPoint.getCol())) {
+                if (this.getSheet().getNameList().findFillSeries(this.getActiveSheet(), this.anchorPoint.getRow(), this.anchorPoint.getCol(), r, c, null, delta.getRow() == 0 ? 0 : this.anchorPoint.getRow(), delta.getCol() == 0 ? 0 : this.anchorPoint.getCol())) {
                     try {
                         String ref = r[0].fieldAt(c[0]);
                         // A failure to restart the edit is ignored; the move itself stands.
@@ -274,8 +274,8 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
      * Drawing happens only while the object move tool is the current one.
      */
     final void onSelectionChanged(TextRenderer renderer) {
-        if (this.hidden == this.objectMove) {
-            this.objectMove.draw(this, renderer);
+        if (this.currentNode == this.objectMove) {
+            this.objectMove.drawHeldObject(this, renderer);
         }
     }
 
@@ -285,9 +285,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
      * 40 units right. The copy gets a fresh id before it is added.
      */
     private GRObject copyObject(Sheet sheet, GRObject object, GridPainter r, boolean mirror, int dx, int dy, CellRange range) throws CellException {
-        GRObject copy = object.copyTo(sheet, range);
+        GRObject copy = object.duplicate(sheet, range);
         Rect tmpRect = new Rect();
-        ObjectBounds objCoords = copy.bounds;
+        ObjectBounds objCoords = copy.m_pos;
         if (mirror) {
             r.toRect(objCoords, tmpRect);
             objCoords.readFrom(tmpRect);
@@ -298,8 +298,8 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         }
         copy.objectId = sheet.objects.nextId();
         sheet.objects.add(copy);
-        sheet.refreshObjects();
-        sheet.placeObject(copy, false, false);
+        sheet.refreshFormulas();
+        sheet.notifyObject(copy, false, false);
         return copy;
     }
 
@@ -312,15 +312,15 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         ObjectCursor cursor = new ObjectCursor(source.objects);
         if (cursor.moveToHead()) {
             Point2 topLeft = this.computeSelectionBounds();
-            this.host.getSelectionModel().clearObjects();
+            this.host.getSelectionRanges().clearObjects();
             Sheet dest = this.getActiveSheet();
-            CellRange range = source.book.createCopyMap(dest, source);
+            CellRange range = source.book.createContext(dest, source);
             try {
                 do {
                     if (dest.objects.isFull()) {
                         throw new CellException((short)36);
                     }
-                    this.host.getSelectionModel().addObject(this.copyObject(dest, cursor.current, this.host.getLayout(), false, topLeft.x, topLeft.y, range));
+                    this.host.getSelectionRanges().addObject(this.copyObject(dest, cursor.current, this.host.getLayout(), false, topLeft.x, topLeft.y, range));
                 } while (cursor.nextVisible());
                 return true;
             }
@@ -341,14 +341,14 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         int yLow = 0;
         int xLow = 0;
         SheetView host = this.host;
-        DataValidation selection = host.getSelectionModel();
+        DataValidation selection = host.getSelectionRanges();
         Sheet dest = this.getActiveSheet();
-        CellRange range = dest.book.createCopyMap(sheet, dest);
+        CellRange range = dest.book.createContext(sheet, dest);
         GRObject copy = selection.firstObject();
         do {
             copy = this.copyObject(sheet, copy, host.getLayout(), true, 0, 0, range);
-            int y = copy.bounds.packLeft();
-            int x = copy.bounds.packTop();
+            int y = copy.m_pos.packLeft();
+            int x = copy.m_pos.packTop();
             if (!found) {
                 yLow = y;
                 xLow = x;
@@ -365,7 +365,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         ObjectCursor cursor = new ObjectCursor(sheet.objects);
         cursor.moveToHead();
         do {
-            cursor.current.bounds.offset2(-xLow, -yLow);
+            cursor.current.m_pos.offset2(-xLow, -yLow);
         } while (cursor.nextVisible());
     }
 
@@ -376,9 +376,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     private final void ensureEditor() {
         if (this.getSheetState().isWrap() && this.getEditState().editorComponent == null) {
             try {
-                TextControl editor = this.getEditState().editorComponent = this.host.editorSettings == null ? this.getView().createDefaultEditor() : this.getView().createEditor(this.host.editorSettings.value);
-                editor.setActive(false);
-                this.host.addEditor(editor, true);
+                TextControl editor = this.getEditState().editorComponent = this.host.formulaEditor == null ? this.getView().getRenderer() : this.getView().wrapRenderer(this.host.formulaEditor.textField);
+                editor.setEditable(false);
+                this.host.setItem(editor, true);
             }
             catch (Throwable t) {
             }
@@ -392,8 +392,8 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         if (this.editState != null) {
             TextControl entry = this.editState.editorComponent;
             if (entry != null) {
-                boolean focus = entry.ownsFocus();
-                this.host.removeEditor(entry, true);
+                boolean focus = entry.isFocusable();
+                this.host.setPeerItem(entry, true);
                 this.editState.editorComponent = null;
                 if (focus) {
                     this.host.requestFocus();
@@ -414,10 +414,10 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             int idx;
             CellRange2 source = this.pendingRange;
             this.pendingRange = null;
-            if (this.getSheetState().borderSet.getRangeCount() != 1) {
+            if (this.getSheetState().borderSet.size() != 1) {
                 throw new CellException((short)14);
             }
-            CellRange2 target = new CellRange2(this.getSheetState().borderSet.getRange(0));
+            CellRange2 target = new CellRange2(this.getSheetState().borderSet.get(0));
             CellRange2 overlap = new CellRange2();
             if (overlap.intersect(target, source)) {
                 this.showError("Unable to copy formats in overlapping ranges.");
@@ -434,12 +434,12 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 if (writer.getCurrentCell().isAutoFit()) {
                     // Sheets with isAutoFit set must allow this access on the target; otherwise
                     // this throws before anything is copied.
-                    writer.getCurrentCell().checkAccess(target.row1, target.col1, target.row2, target.col2, (short)5);
+                    writer.getCurrentCell().checkProtected(target.row1, target.col1, target.row2, target.col2, (short)5);
                 }
                 SheetCellIterator cells = new SheetCellIterator(writer.getCurrentCell(), source);
                 if (!cells.moveToFirst()) continue;
                 do {
-                    int bits = cells.cell.styleBits & 0xFFF;
+                    int bits = cells.cell.flags & 0xFFF;
                     if (linesAdded == 0) {
                         idx = bits;
                     }
@@ -459,7 +459,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                         ++linesAdded;
                     } while (cells.nextInColumn());
                 }
-                if (total - linesAdded > 100 && this.host.showDialog("Copying formats will create " + (total - linesAdded) + " new cells.", "Format Painter", (short)3) == 2) {
+                if (total - linesAdded > 100 && this.host.lookupPeerId("Copying formats will create " + (total - linesAdded) + " new cells.", "Format Painter", (short)3) == 2) {
                     return;
                 }
             }
@@ -469,7 +469,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             }
             writer.copy(target, source, (short)0, false, (short)4);
             if (snapshot != null) {
-                this.recordSnapshot(snapshot);
+                this.render(snapshot);
             }
         }
     }
@@ -484,7 +484,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             if (this.activeEdit.isFormula()) {
                 // insert the selected range as a reference into the formula being edited
                 int[] endPoint;
-                String sref = this.getSheetState().borderSet.getReference(1).toString();
+                String sref = this.getSheetState().borderSet.buildRanges(1).toString();
                 int len = sref.length();
                 int selStart = this.activeEdit.inputComponent.getSelectionStart();
                 int selEnd = this.activeEdit.inputComponent.getSelectionEnd();
@@ -505,7 +505,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 }
                 String newSheetName = null;
                 if (this.activeEdit.getHost().getWorkbook() != this.getSheet()) {
-                    newSheetName = this.getSheet().getBookName();
+                    newSheetName = this.getSheet().getWorkbookName();
                     // The two extra characters are the brackets around the workbook name.
                     len += newSheetName.length() + 2;
                     this.activeEdit.inputComponent.appendText("[" + newSheetName + "]");
@@ -517,14 +517,14 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                     endPoint = new int[2];
                     try {
                         this.findSelectedRange(endPoint);
-                        String add = this.getSheet().getSheet(endPoint[0]).getName();
+                        String add = this.getSheet().getSheet(endPoint[0]).getSheetName();
                         len += add.length() + 1;
                         this.activeEdit.inputComponent.appendText(add);
                         // Several selected sheets are written as first:last. findSelectedRange
                         // fails unless the selected sheets are contiguous, and then no sheet
                         // prefix is written.
                         if (endPoint[1] != endPoint[0]) {
-                            String add2 = this.getSheet().getSheet(endPoint[1]).getName();
+                            String add2 = this.getSheet().getSheet(endPoint[1]).getSheetName();
                             len += add2.length() + 1;
                             this.activeEdit.inputComponent.appendText(":" + add2);
                         }
@@ -562,13 +562,13 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     public final void clearRange(short range, short flags) throws CellException {
         int row;
         if (range == 0) {
-            if (this.getSheetState().borderSet.getRangeCount() != 0) {
-                if (this.host.showDialog("Are you sure you want to clear the selected cell(s)?", "Clear", (short)12) == 4) {
+            if (this.getSheetState().borderSet.size() != 0) {
+                if (this.host.lookupPeerId("Are you sure you want to clear the selected cell(s)?", "Clear", (short)12) == 4) {
                     this.clearRange((short)3, flags);
                 }
                 return;
             }
-            if (this.getSheetState().borderSet.firstObject() == null || this.host.showDialog("Are you sure you want to clear the selected object(s)?", "Clear", (short)12) != 4) {
+            if (this.getSheetState().borderSet.firstObject() == null || this.host.lookupPeerId("Are you sure you want to clear the selected object(s)?", "Clear", (short)12) != 4) {
                 return;
             }
             range = 3;
@@ -584,8 +584,8 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 this.getActiveSheet().removeObject(obj);
             }
         }
-        for (row = 0; row < this.getSheetState().borderSet.getRangeCount(); ++row) {
-            this.getFormatter().setRangeFormat(this.getSheetState().borderSet.getRange(row), false, (short)0, range, true);
+        for (row = 0; row < this.getSheetState().borderSet.size(); ++row) {
+            this.getFormatter().setRangeFormat(this.getSheetState().borderSet.get(row), false, (short)0, range, true);
         }
     }
 
@@ -605,7 +605,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                     // ignoreInput stops handleTextEdit from turning this sheet switch into an
                     // inserted reference.
                     this.editState.ignoreInput = true;
-                    this.host.setActiveSheet(this.getSheet().getSheet(this.editState.editLength));
+                    this.host.setSheet(this.getSheet().getSheet(this.editState.editLength));
                     this.editState.ignoreInput = false;
                 }
                 // The selection saved at edit start is restored before committing, so the
@@ -639,9 +639,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         if (this.host != null) {
             GridPainter r = this.host.getLayout();
             if (r != null) {
-                OverlayEntry entry = r.findOverlayByKey(widget);
-                if (entry != null && entry.target != null) {
-                    this.host.showOverlay(entry.target);
+                ObjectView entry = r.findOverlayByKey(widget);
+                if (entry != null && entry.object != null) {
+                    this.host.notifyObjectAdded(entry.object);
                 }
             }
         }
@@ -651,9 +651,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         if (this.host != null) {
             GridPainter r = this.host.getLayout();
             if (r != null) {
-                OverlayEntry entry = r.findOverlayByKey(widget);
-                if (entry != null && entry.target != null) {
-                    this.host.hideOverlay(entry.target);
+                ObjectView entry = r.findOverlayByKey(widget);
+                if (entry != null && entry.object != null) {
+                    this.host.notifyObjectRemoved(entry.object);
                 }
             }
         }
@@ -707,11 +707,11 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         return found;
     }
 
-    public final short getWidth() {
+    public final short getMode() {
         return this.width;
     }
 
-    public final short getX() {
+    public final short getPolyMode() {
         return this.x;
     }
 
@@ -733,8 +733,8 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         boolean found = false;
         Point2 pPoint = new Point2(r.colAxis.contentEnd + 1, r.rowAxis.contentEnd + 1);
         Rect rect = new Rect();
-        for (int i = 0; i < info.borderSet.getRangeCount(); ++i) {
-            CellRange2 cellRange = info.borderSet.getRange(i);
+        for (int i = 0; i < info.borderSet.size(); ++i) {
+            CellRange2 cellRange = info.borderSet.get(i);
             r.getRangeRect(cellRange.row1, cellRange.col1, cellRange.row2, cellRange.col2, rect);
             if (!found) {
                 pPoint.x = rect.left;
@@ -750,7 +750,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         }
         GRObject obj = info.borderSet.firstObject();
         while (obj != null) {
-            r.toRect(obj.bounds, rect);
+            r.toRect(obj.m_pos, rect);
             if (!found) {
                 pPoint.x = rect.left;
                 pPoint.y = rect.top;
@@ -769,7 +769,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     }
 
     public final Sheet getWorkbookSheet() {
-        return this.host.getCurrentSheet();
+        return this.host.getSheet();
     }
 
     public final CellFormat2 getSheetState() {
@@ -809,7 +809,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
 
     public final void refresh() {
         this.needsFlush = true;
-        this.host.invalidateView();
+        this.host.invalidatePeer();
     }
 
     /**
@@ -829,7 +829,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         for (int i = 0; i < this.getSheet().getSheetCount(); ++i) {
             if (!this.getCellFlags().isSetAt(i)) continue;
             Sheet sheet = this.getSheet().getSheet(i);
-            if (!sheet.isAutoFit() || !sheet.getStyleOf(sheet.getCell(row, col), row, col, 0).isLocked()) continue;
+            if (!sheet.isAutoFit() || !sheet.getStyleOf(sheet.getCell(row, col), row, col, 0).locked) continue;
             return true;
         }
         return false;
@@ -839,7 +839,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         return this.activeEdit != null && this.activeEdit.isEditing();
     }
 
-    public final boolean hasPendingFormat() {
+    public final boolean isFormatPaintMode() {
         return this.pendingRange != null;
     }
 
@@ -862,7 +862,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         GridPainter r = this.host.getLayout();
         boolean handled = !this.isViewReady();
         if (handled) {
-            boolean hasCells = this.getSheetState().borderSet.getRangeCount() > 0;
+            boolean hasCells = this.getSheetState().borderSet.size() > 0;
             boolean rotated = this.getSheetState().isRotated();
             boolean cellView = this.isFocused();
             boolean cellMode = hasCells && cellView;
@@ -885,7 +885,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                 }
                                 this.clearRange((short)3, (short)7);
                                 if (snapshot != null) {
-                                    this.recordSnapshot(snapshot);
+                                    this.render(snapshot);
                                 }
                                 break;
                             }
@@ -995,7 +995,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                     // In cell mode the arrow jumps to the data edge in that
                                     // direction; otherwise it moves one cell.
                                     if (cellMode) {
-                                        sheet.moveToEdge((short)0, pt);
+                                        sheet.moveSelection((short)0, pt);
                                         this.moveCaret(pt.getRow(), pt.getCol(), modified, false);
                                         break dispatch;
                                     }
@@ -1008,7 +1008,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                         break dispatch;
                                     }
                                     if (cellMode) {
-                                        sheet.moveToEdge((short)2, pt);
+                                        sheet.moveSelection((short)2, pt);
                                         this.moveCaret(pt.getRow(), pt.getCol(), modified, false);
                                         break dispatch;
                                     }
@@ -1021,7 +1021,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                         break dispatch;
                                     }
                                     if (cellMode) {
-                                        sheet.moveToEdge((short)1, pt);
+                                        sheet.moveSelection((short)1, pt);
                                         this.moveCaret(pt.getRow(), pt.getCol(), modified, false);
                                         break dispatch;
                                     }
@@ -1034,7 +1034,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                         break dispatch;
                                     }
                                     if (cellMode) {
-                                        sheet.moveToEdge((short)3, pt);
+                                        sheet.moveSelection((short)3, pt);
                                         this.moveCaret(pt.getRow(), pt.getCol(), modified, false);
                                         break dispatch;
                                     }
@@ -1043,7 +1043,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                 }
                                 case 34: 
                                 case 33: {
-                                    AxisModel model = cellMode ? r.colAxis : r.rowAxis;
+                                    TextLine model = cellMode ? r.colAxis : r.rowAxis;
                                     boolean up = keyCode == 33;
                                     int before = model.getTop();
                                     this.scrollIntoView(!cellMode, up ? 3 : 4, 0, true);
@@ -1064,12 +1064,12 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                     // moves the caret but still reports the key as unhandled
                                     if (cellView) {
                                         CellRange2 range = new CellRange2();
-                                        sheet.getUsedBounds(range);
+                                        sheet.computeUsedBounds(range);
                                         this.moveCaret(range.row2, range.col2, modified, false);
                                         break;
                                     }
                                     int rIdx = pt.getRow();
-                                    NodeArray rowCells = rIdx >= sheet.rowCount ? null : sheet.rows[rIdx];
+                                    NodeArray rowCells = rIdx >= sheet.count ? null : sheet.columns[rIdx];
                                     // A row without cells, or past the last stored row, goes to
                                     // column 0.
                                     int endCol = rowCells == null ? 0 : rowCells.count - 1;
@@ -1083,7 +1083,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 }
             }
             catch (CellException e) {
-                this.host.reportError(e);
+                this.host.showError(e);
             }
         }
         return handled;
@@ -1127,13 +1127,12 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             this.setSelectionPosition(row, col, synchView);
             return;
         }
-        if (this.host.isMerged(row, col)) {
-            CellRange2 mergedRange = this.host.getMergedRange(row, col);
-            this.host.select(mergedRange.row1, mergedRange.col1, mergedRange.row2, mergedRange.col2, mergedRange.row1, mergedRange.col1, synchView);
+        if (this.host.isMergedAt(row, col)) {
+            CellRange2 mergedRange = this.host.getMergedAt(row, col);
+            this.host.setRangeBounds(mergedRange.row1, mergedRange.col1, mergedRange.row2, mergedRange.col2, mergedRange.row1, mergedRange.col1, synchView);
         } else {
-            this.host.select(row, col, row, col, row, col, synchView);
+            this.host.setRangeBounds(row, col, row, col, row, col, synchView);
         }
-        this.host.select(row, col, row, col, row, col, synchView);
     }
 
     /**
@@ -1143,9 +1142,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     private final void moveCursorBy(int x, int y, boolean lastCol) throws CellException {
         this.captureState();
         GridPoint pt = lastCol ? this.getSheetState().borderSet.extendCell : this.getSheetState().borderSet.activeCell;
-        if (this.host.isMergedAt(pt)) {
+        if (this.host.isMergedPoint(pt)) {
             // step out of a merged block from its edge in the direction of travel
-            CellRange2 mergedRange = this.host.getMergedRangeAt(pt);
+            CellRange2 mergedRange = this.host.getMergedOf(pt);
             // From a merged block, a downward move starts at its bottom row and a rightward move
             // at its right column. Left and up moves start at its top-left.
             if (x == 1 && y == 0) {
@@ -1169,12 +1168,12 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
      */
     final void setSelectionPosition(int row, int col, boolean synchView) {
         DataValidation selection = this.getSheetState().borderSet;
-        boolean rowChanged = selection.getActiveRow() != row;
-        boolean colChanged = selection.getActiveCol() != col;
+        boolean rowChanged = selection.extendCell.getRow() != row;
+        boolean colChanged = selection.extendCell.getCol() != col;
         if (rowChanged | colChanged) {
-            selection.setActiveCell(row, col);
+            selection.extendTo(row, col);
             if (!synchView) {
-                this.host.scrollTo(rowChanged ? row : selection.getAnchorRow(), colChanged ? col : selection.getAnchorCol());
+                this.host.setSelectionPos(rowChanged ? row : selection.anchor.getRow(), colChanged ? col : selection.anchor.getCol());
             }
             this.host.markDirty2();
         }
@@ -1191,11 +1190,11 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                 GridPoint editPos = this.editState.undoBuffer.activeCell;
                 try {
                     int editRange = 0;
-                    if (this.host.isMergeAware()) {
-                        CellRange2 range = this.host.getMergedRangeAt(editPos);
-                        editRange = this.getActiveSheet().getSheetIndex() == this.editState.editLength ? this.host.getCellRect(range.row1, range.col1, range.row2, range.col2, this.editorBounds) : 0;
+                    if (this.host.isMergedPoint(editPos)) {
+                        CellRange2 range = this.host.getMergedOf(editPos);
+                        editRange = this.getActiveSheet().getSheetIndex() == this.editState.editLength ? this.host.mapCellsToRect(range.row1, range.col1, range.row2, range.col2, this.editorBounds) : 0;
                     } else {
-                        editRange = this.getActiveSheet().getSheetIndex() == this.editState.editLength ? this.host.getCellRect(editPos.getRow(), editPos.getCol(), editPos.getRow(), editPos.getCol(), this.editorBounds) : 0;
+                        editRange = this.getActiveSheet().getSheetIndex() == this.editState.editLength ? this.host.mapCellsToRect(editPos.getRow(), editPos.getCol(), editPos.getRow(), editPos.getCol(), this.editorBounds) : 0;
                     }
                     if (editRange != 1) {
                         // park the editor off screen
@@ -1271,66 +1270,66 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     }
 
     /**
-     * Chooses the mouse tool for the pointer position and stores it in hidden. Only cells inside
-     * the cell area count, and only in the active view or in view mode 1.
+     * Chooses the mouse tool for the pointer position and stores it in currentNode. Only cells
+     * inside the cell area count, and only in the focused view or when selections always show.
      */
     public final GridCell activateNode() {
         super.activateNode();
-        int row = this.getView().getMouseRow();
-        int col = this.getView().getMouseCol();
-        if ((this.host.isActiveView() || this.host.getRenderState().viewMode == 1) && this.getGridPainter().cellArea.contains(row, col)) {
-            SheetView currentView = (SheetView)this.getSheet().host.getActive();
-            CellEditHandler handler = currentView != null ? (CellEditHandler)currentView.getEditHandler() : null;
+        int row = this.getView().getVisibleRows();
+        int col = this.getView().getVisibleCols();
+        if ((this.host.isFocusable() || this.host.getRenderState().borderStyle == 1) && this.getGridPainter().cellArea.contains(row, col)) {
+            SheetView currentView = (SheetView)this.getSheet().host.getOwner();
+            CellEditHandler handler = currentView != null ? (CellEditHandler)currentView.getOwner() : null;
             // pick the first tool that accepts the current mouse position
-            if (this.getSheetState().mouseToolsEnabled) {
-                if (this.host.active) {
+            if (this.getSheetState().isRotated()) {
+                if (this.host.selectionActive) {
                     // On a sheet without isAutoFit and outside an edit, tools are tried in this
                     // priority order; otherwise only pointer, box select and range drag are
                     // offered.
                     if (!this.getActiveSheet().isAutoFit() && !this.isEditing()) {
                         if (this.getSheetState().isIndent && this.columnDrag.isHidden()) {
-                            this.hidden = this.columnDrag;
+                            this.currentNode = this.columnDrag;
                         } else if (this.getSheetState().isIndent && this.rowDrag.isHidden()) {
-                            this.hidden = this.rowDrag;
+                            this.currentNode = this.rowDrag;
                         } else if (this.objectMove.isHidden()) {
-                            this.hidden = this.objectMove;
+                            this.currentNode = this.objectMove;
                         } else if (this.getSelection().getObjectCount() == 0 && this.objectPointer.isHidden()) {
-                            this.hidden = this.objectPointer;
+                            this.currentNode = this.objectPointer;
                         } else if (this.boxSelect.isHidden()) {
-                            this.hidden = this.boxSelect;
+                            this.currentNode = this.boxSelect;
                         } else if (this.fillDrag.isHidden()) {
-                            this.hidden = this.fillDrag;
+                            this.currentNode = this.fillDrag;
                         } else if (this.hyperlink.isHidden()) {
-                            this.hidden = this.hyperlink;
+                            this.currentNode = this.hyperlink;
                         } else if (this.moveSelection.isHidden()) {
-                            this.hidden = this.moveSelection;
+                            this.currentNode = this.moveSelection;
                         } else if (this.rangeDrag.isHidden()) {
-                            this.hidden = this.rangeDrag;
+                            this.currentNode = this.rangeDrag;
                         }
                     } else if (this.objectPointer.isHidden()) {
-                        this.hidden = this.objectPointer;
+                        this.currentNode = this.objectPointer;
                     } else if (this.boxSelect.isHidden()) {
-                        this.hidden = this.boxSelect;
+                        this.currentNode = this.boxSelect;
                     } else if (this.rangeDrag.isHidden()) {
-                        this.hidden = this.rangeDrag;
+                        this.currentNode = this.rangeDrag;
                     }
-                } else if (handler != null && currentView.isActiveView() && handler.activeEdit == handler.getEditState() && handler.activeEdit.isFormula() && this.rangeDrag.isHidden()) {
-                    this.hidden = this.rangeDrag;
+                } else if (handler != null && currentView.isFocusable() && handler.activeEdit == handler.getEditState() && handler.activeEdit.isFormula() && this.rangeDrag.isHidden()) {
+                    this.currentNode = this.rangeDrag;
                 }
             }
             // If no tool accepted the position, the pointer, box select and header tools are tried
             // in turn.
-            if (this.hidden == this.defaultHandler) {
+            if (this.currentNode == this.defaultNode) {
                 if (this.objectPointer.isHidden()) {
-                    this.hidden = this.objectPointer;
+                    this.currentNode = this.objectPointer;
                 } else if (this.boxSelect.isHidden()) {
-                    this.hidden = this.boxSelect;
+                    this.currentNode = this.boxSelect;
                 } else if (this.editHeader.isHidden()) {
-                    this.hidden = this.editHeader;
+                    this.currentNode = this.editHeader;
                 }
             }
         }
-        return this.hidden;
+        return this.currentNode;
     }
 
     /**
@@ -1353,7 +1352,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     }
 
     private final void scrollIntoView(boolean cols, int cmd, int amount, boolean relative) {
-        this.host.scroll(cols, cmd, amount, relative);
+        this.host.scrollAxis(cols, cmd, amount, relative);
     }
 
     /**
@@ -1381,9 +1380,9 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         TextControl text = this.getTextComponent();
         if (text != entry) {
             if (entry == null) {
-                this.getView().removeComponent(text);
+                this.getView().setValueOnly(text);
             } else {
-                this.getView().addComponent((Object)entry);
+                this.getView().setValue((Object)entry);
             }
             this.stopEditing(false, false);
             this.editState.textComponent = entry;
@@ -1396,20 +1395,20 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     public final void setMode(short mode) {
         if (this.width != mode) {
             this.width = mode;
-            if (this.hidden == this.objectMove && this.objectMove.isHoldingObject()) {
+            if (this.currentNode == this.objectMove && this.objectMove.isHoldingObject()) {
                 this.objectMove.releaseHeldObject();
             }
-            this.host.invalidateView();
+            this.host.invalidatePeer();
         }
     }
 
-    public final void setFlags(short flags) {
+    public final void setPolyMode(short flags) {
         this.x = flags;
         this.host.markDirty2();
     }
 
     final Sheet getActiveSheet() {
-        return this.host.getCurrentSheet();
+        return this.host.getSheet();
     }
 
     private final void showError(String s) {
@@ -1424,11 +1423,11 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     public final boolean beginEdit(boolean clearContents, boolean append, boolean formula, int key, String s) {
         if (this.activeEdit == null) {
             if (this.hasFormulaAtSelection()) {
-                // busy stops a nested call made during reportErrorCode from reporting the error
+                // busy stops a nested call made during showErrorCode from reporting the error
                 // again.
                 if (!this.busy) {
                     this.busy = true;
-                    this.host.reportErrorCode((short)29);
+                    this.host.showErrorCode((short)29);
                     this.busy = false;
                 }
                 return false;
@@ -1436,10 +1435,10 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             TextControl proceedWith = null;
             this.getEditState().formulaMode = formula;
             if (this.editState.textComponent != null || this.getSheetState().isWrap()) {
-                this.host.prepareEdit();
+                this.host.repaintSelection();
                 this.editState.editText.reset();
                 if (s != null) {
-                    this.editState.editText.assign(s);
+                    this.editState.editText.setText(s);
                 } else if (!clearContents) {
                     this.getActiveSheet().formatCellTo(this.host.getCurrentRow(), this.host.getCurrentCol(), false, this.editState.editText);
                 }
@@ -1487,11 +1486,11 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     /**
      * The range is copied, so later selection changes do not alter the painter source.
      */
-    public final void setFormatSource() throws CellException {
-        if (this.getSheetState().borderSet.getRangeCount() != 1) {
+    public final void startFormatPaint() throws CellException {
+        if (this.getSheetState().borderSet.size() != 1) {
             throw new CellException((short)14);
         }
-        this.pendingRange = new CellRange2(this.getSheetState().borderSet.getRange(0));
+        this.pendingRange = new CellRange2(this.getSheetState().borderSet.get(0));
     }
 
     public final void attachListener(TextControl editor) {
@@ -1512,7 +1511,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
     }
 
     final void updateFocus() {
-        if (this.host.isActiveView() && this.host.canFocusEditor() && this.activeEdit != null && this.activeEdit.inputComponent != null) {
+        if (this.host.isFocusable() && this.host.isShowing() && this.activeEdit != null && this.activeEdit.inputComponent != null) {
             this.activeEdit.inputComponent.requestFocus();
         }
     }

@@ -173,6 +173,11 @@ public class CellFlags extends app.draw.Rect {
         notifyListener();
     }
 
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        notifyListener();
+    }
+
     /**
      * Set only this index active
      */

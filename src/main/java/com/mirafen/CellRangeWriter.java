@@ -405,8 +405,13 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
 
     public final void enableIndex(int i)
     {
+        enableIndex(i, true);
+    }
+
+    public final void enableIndex(int i, boolean flag)
+    {
         for(beginIteration(); advance();)
-            currentCell.updateRowMeta(i, true);
+            currentCell.updateRowMeta(i, flag);
 
     }
 

@@ -176,15 +176,15 @@ class ChartRecordWriter extends ChartContext
     }
     
     final void flushRecord() throws IOException {
-        final boolean embedded = this.writer.embedded;
+        final boolean embedded = this.writer.streaming;
         // embedded is cleared only while the record is flushed. The finally block restores it even
         // when the flush throws.
-        this.writer.embedded = false;
+        this.writer.streaming = false;
         try {
             this.writer.flushRecord();
         }
         finally {
-            this.writer.embedded = embedded;
+            this.writer.streaming = embedded;
         }
     }
     
@@ -425,7 +425,7 @@ class ChartRecordWriter extends ChartContext
         boolean embedded;
         // embedded is honored only outside compatibility mode. It is read here, outside
         // flushRecord's temporary reset.
-        if (!this.dirty && this.writer.embedded) {
+        if (!this.dirty && this.writer.streaming) {
             embedded = true;
         }
         else {

@@ -15,7 +15,7 @@ import app.grid.SheetComponent;
  * A check box whose painting, mouse and action handling are passed on to a
  * ChartUiHandler.
  */
-public class CheckBoxControl extends JCheckBox implements ActionListener, Paintable, ToggleControl
+public class CheckBoxControl extends JCheckBox implements ActionListener, ToggleControl
 
 {
 
@@ -34,10 +34,16 @@ public class CheckBoxControl extends JCheckBox implements ActionListener, Painta
     public CheckBoxControl(SheetComponent model)
     {
 
-        // The box never requests focus on a click, which matches wantsFocus returning false.
+        // The box never requests focus on a click, which matches isFocusable returning false.
         this.setRequestFocusEnabled(false);
         this.model=model;
-        this.paint=new ChartUiHandler(this);
+        // AbstractButton has its own getModel, so a small target stands for the box.
+        this.paint=new ChartUiHandler(new Paintable() {
+            public Widget getRenderer() { return CheckBoxControl.this; }
+            public SheetComponent getModel() { return CheckBoxControl.this.model; }
+            public void handleMouse(MouseEvent e) { CheckBoxControl.this.handleMouse(e); }
+            public void paint2(Graphics g) { CheckBoxControl.this.paint2(g); }
+        });
         // Registers itself as listener, so each action event on the box reaches the handler.
         addActionListener(this);
        
@@ -48,7 +54,7 @@ public class CheckBoxControl extends JCheckBox implements ActionListener, Painta
     public final void actionPerformed(ActionEvent e)
     {
         
-        paint.handleAction(e);
+        paint.onAction(e);
         
     }
         
@@ -77,13 +83,13 @@ public class CheckBoxControl extends JCheckBox implements ActionListener, Painta
         return model;
     }
 
-    public final boolean wantsFocus() {
+    public final boolean isFocusable() {
         return false;
     }
 
     public final void paint(Graphics g) {
         // Painting goes through the handler. paint2 is the way to reach JCheckBox's own painting.
-        paint.paintComponent(g);
+        paint.paint(g);
         
     }
 
@@ -91,7 +97,7 @@ public class CheckBoxControl extends JCheckBox implements ActionListener, Painta
     protected final void processMouseEvent(MouseEvent me) {
         // Mouse events go to the handler. handleMouse passes them back to the JCheckBox processing
         // this method overrides.
-        paint.handleMouse((MouseEvent)me);
+        paint.onMouse((MouseEvent)me);
         
     }
 

@@ -19,13 +19,13 @@ class ColumnDragHandler extends app.grid.GridCell {
      * nothing. Otherwise every selected full-column range is updated, with row bounds 0 to
      * 1073741823.
      */
-    public final boolean applyDragRange() {
+    public final boolean isActive() {
         SheetView host = (SheetView) getModel();
-        DataValidation ranges = host.getSelection();
+        DataValidation ranges = host.getSelectionRanges();
         try {
             if (isOutsideRange()) {
                 if (targetCell >= 0) {
-                    host.getSheet().updateColumns(host.getRenderState(), 0, targetCell, 1073741823, targetCell, true);
+                    host.getSheet().autoFitColumns(host.getRenderState(), 0, targetCell, 1073741823, targetCell, true);
                 }
             } else {
 
@@ -34,29 +34,29 @@ class ColumnDragHandler extends app.grid.GridCell {
                     if (ranges.get(i).isAllRows()) {
                         int start = ranges.get(i).col1;
                         int end = ranges.get(i).col2;
-                        host.getSheet().updateColumns(host.getRenderState(), 0, start, 1073741823, end , true);
+                        host.getSheet().autoFitColumns(host.getRenderState(), 0, start, 1073741823, end , true);
                     }
                 }
             }
         } catch (CellException e) {
-            host.reportError(e);
+            host.showError(e);
         }
         return true;
     }
 
-    public final boolean onDragMove() {
+    public final boolean refresh() {
         refreshCell();
         return true;
     }
 
-    public final boolean trackPosition() {
+    public final boolean isHidden() {
         SheetView host = (SheetView) getModel();
-        host.getSelection();
+        host.getSelectionRanges();
         if (!((CellEditHandler) owner).isEditing()) {
 
             // scan for exact column
-            if (getColumn() >= 0 && getColumn() < host.getPainter().rowAxis.startPos) {
-                TextLine colAxis = host.getPainter().colAxis;
+            if (getColumn() >= 0 && getColumn() < host.getLayout().rowAxis.startPos) {
+                TextLine colAxis = host.getLayout().colAxis;
                 // Run -1 tests the left edge of the column axis. There targetCell stays -1, which
                 // means the default width.
                 for (int run = -1; run < colAxis.runCount; run++) {
@@ -66,7 +66,7 @@ class ColumnDragHandler extends app.grid.GridCell {
                         offset = colAxis.startPos;
                     } else {
                         this.targetCell = colAxis.cells[run].index;
-                        startCell = anchorCell = colAxis.cells[run].position;
+                        startCell = anchorCell = colAxis.cells[run].end;
                         offset = colAxis.cells[run].getSize();
                     }
 
@@ -89,8 +89,8 @@ class ColumnDragHandler extends app.grid.GridCell {
     }
 
     private final void refreshCell() {
-        if (getModel().getLayout().isEnabled()) {
-            app.draw.TextRenderer renderer = getModel().acquireRenderer();
+        if (((SheetView) getModel()).getLayout().isEnabled()) {
+            app.draw.TextRenderer renderer = getModel().getPeerGraphics();
             // Draws a vertical line one pixel wide and 32000 high at the anchor.
             renderer.strokeRectBatched(anchorCell, 0, 1, 32000);
             getModel().release(renderer);
@@ -99,7 +99,7 @@ class ColumnDragHandler extends app.grid.GridCell {
 
     private final boolean isOutsideRange() {
         SheetView host = (SheetView) getModel();
-        DataValidation ranges = host.getSelection();
+        DataValidation ranges = host.getSelectionRanges();
         for (int i = 0; i < ranges.size(); i++) {
             if (ranges.get(i).isAllRows()) {
                 int start = ranges.get(i).col1;
@@ -112,34 +112,34 @@ class ColumnDragHandler extends app.grid.GridCell {
         return true;
     }
 
-    public final boolean onScrollMove() {
+    public final boolean isVisible() {
         // The line is drawn once at the old anchor and once at the new one, and only when the
         // pointer has moved and the handler is not locked.
         if (!isLocked() && getRow() != anchorCell) {
             refreshCell();
             anchorCell = getRow();
             refreshCell();
-            if (!getModel().getLayout().isEnabled()) {
-                updateScrollOffset();
+            if (!((SheetView) getModel()).getLayout().isEnabled()) {
+                isEditable();
             }
         }
         return true;
     }
 
-    public final boolean updateScrollOffset() {
+    public final boolean isEditable() {
         SheetView host = (SheetView) getModel();
         CellEditHandler handler = (CellEditHandler) this.owner;
-        DataValidation range = host.getSelection();
+        DataValidation range = host.getSelectionRanges();
         refreshCell();
 
         // work out new column width
         int newUnit;
-        if (host.getWorkbook().measuresInTwips()) {
+        if (host.getWorkbook().isProtected()) {
             int oldUnit = app.model.CellBase.dpiX;
             newUnit = (offset + (anchorCell - startCell)) * 1440;
             newUnit = (newUnit + (oldUnit / 2)) / oldUnit; // round
         } else {
-            int oldUnit = host.getSheet().getCharWidth(host.getRenderState());
+            int oldUnit = host.getSheet().countRows(host.getRenderState());
             newUnit = (offset + (anchorCell - startCell)) * 256;
             newUnit = (newUnit + (oldUnit / 2)) / oldUnit; // round
         }
@@ -156,14 +156,14 @@ class ColumnDragHandler extends app.grid.GridCell {
             writer.disableIndex(newUnit);
         } else {
             // Halved when the render state is double size.
-            if (host.getRenderState().isDoubleSize()) {
+            if (host.getRenderState().isBordered()) {
                 newUnit /= 2;
             }
             try {
                 CellSnapshot snapshot = null;
                 // The snapshot is taken before writing, so undo restores the previous widths. It
                 // is added only if every write succeeds.
-                if (handler.isUndoEnabled()) {
+                if (handler.hasActiveChild()) {
                     snapshot = new CellSnapshot(handler, 75497475);
                 }
 
@@ -180,10 +180,10 @@ class ColumnDragHandler extends app.grid.GridCell {
                     }
                 }
                 if (snapshot != null) {
-                    handler.addUndo(snapshot);
+                    handler.render(snapshot);
                 }
             } catch (CellException ce) {
-                host.reportError(ce);
+                host.showError(ce);
             }
         }
         return true;

@@ -107,6 +107,15 @@ public class DataValidation extends RangeList {
         setSelection(row, col, row, col, row, col);
     }
 
+    /** adds range as the last range, fixed at its first corner, with the active cell there */
+    public final void selectRange(CellRange2 range) {
+        add(range);
+        anchor.set(range.row1, range.col1);
+        extendCell.set(range.row2, range.col2);
+        activeCell.set(range.row1, range.col1);
+        activeRange = size() - 1;
+    }
+
     /** moves the free corner of the last range to (row, col); the active cell stays */
     public final void extendTo(int row, int col) {
         if (size() == 0) {

@@ -1,8 +1,8 @@
 package com.mirafen;
 
-import com.mirafen.BorderInfo;
-import com.mirafen.ColorPalette;
-import com.mirafen.ColumnDefinition;
+import app.draw.Border;
+import app.draw.Palette;
+import app.draw.FontStyle;
 import app.stream.OutputStreamBase;
 import com.mirafen.UnicodeEncoder;
 import com.mirafen.se.MD5Decryptor;
@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.util.zip.Deflater;
 import app.model.TextBuffer;
 import app.model.NumberFormat2;
+import sheet.format.FormatTable;
 
 /**
  * Writes a workbook as a stream of binary records. Each record is built in buffer between
@@ -57,6 +58,9 @@ public class DataWriter extends RecordReader {
      */
     private int encryptMode = 0;
 
+    /** Name put in the 0x005C record, the one who saved the file; none when null. */
+    private String hostName;
+
     /**
      * Unless fastStream is set, the sink must be a PositionTracker, because writeGlobals seeks
      * back to patch sheet positions. The string limit starts at 32767 and is lowered to 255 for
@@ -69,8 +73,8 @@ public class DataWriter extends RecordReader {
         this.outputSink = out;
 
         if (!fastStream) {
-            if (this.outputSink instanceof PositionTracker) {
-                this.sinkRef = (PositionTracker)this.outputSink;
+            if (this.outputSink instanceof OutputStreamBase) {
+                this.sinkRef = (OutputStreamBase)this.outputSink;
             } else {
                 throw new IOException("Unable to write file format to this stream");
             }
@@ -111,7 +115,7 @@ public class DataWriter extends RecordReader {
 
         SheetOperations ops;
         if (this.sheetOps == null) {
-            ops = this.sheet.host.defaultOps();
+            ops = this.sheet.getOps();
         } else {
             ops = this.sheetOps;
         }
@@ -221,7 +225,7 @@ public class DataWriter extends RecordReader {
 
         // With header masking only the low opcode byte is kept. headerSkip counts the leading
         // buffer bytes that are not emitted.
-        if (this.headerMask) {
+        if (this.streaming) {
             short opcode = this.readShortAt(0);
             short size = this.readShortAt(2);
             byte scrambled = (byte)opcode;
@@ -242,7 +246,7 @@ public class DataWriter extends RecordReader {
             }
 
             // Special records keep a one-byte header: the opcode at byte 3, with no length.
-            if (ChartContext.isSpecialRecord(opcode)) {
+            if (this.codeTable.hasRoom(opcode)) {
                 this.buffer[3] = scrambled;
                 headerSkip = 3;
             } else if (size < 255) {
@@ -410,7 +414,7 @@ public class DataWriter extends RecordReader {
      * in header-only formats.
      */
     private final void writeDefinedNames() throws IOException {
-        for (int idx = 0; idx < this.sheet.getNameCount(); idx++) {
+        for (int idx = 0; idx < this.sheet.getDefinedNameCount(); idx++) {
             DefinedName name = this.sheet.getDefinedName(idx);
             short flags = 0;
             if (name.hidden) flags |= 1;
@@ -469,12 +473,12 @@ public class DataWriter extends RecordReader {
         this.headerOnly = (version == 5 || version == 12 || version == 13);
         // Compression, and the shorter 0x0085 and BOF layouts, apply only to header-only formats
         // with header masking on.
-        boolean compress = this.headerOnly && this.headerMask;
+        boolean compress = this.headerOnly && this.streaming;
 
-        WindowOptions palette = this.sheet.windowOptions;
+        CellFlags palette = this.sheet.cellFlags;
         short[] sheetFlags = new short[10];
 
-        this.sheet.prepareWrite();
+        this.sheet.commit(true, true);
 
         // Global section header
         this.writeHeader((short)2057); // 0x0809
@@ -506,8 +510,9 @@ public class DataWriter extends RecordReader {
         }
 
         // A fresh 16-byte random salt is made for each file. The file-pass record is written while
-        // encryptMode is still 0, so it and the BOF before it are not encrypted.
-        if (this.passphrase != null) {
+        // encryptMode is still 0, so it and the BOF before it are not encrypted. Compressed output
+        // is never encrypted, so it gets no file-pass record.
+        if (this.passphrase != null && this.deflater == null) {
             // Random salt for each file
             byte[] salt = new byte[16];
             new SecureRandom().nextBytes(salt);
@@ -537,7 +542,7 @@ public class DataWriter extends RecordReader {
             this.flushRecord();
         } else {
             this.writeHeader((short)92); // 0x005C
-            this.writeString("");
+            this.writeString(this.hostName == null ? "" : this.hostName);
             // Pads the record payload with spaces up to 112 bytes.
             while (this.readPos < 116) {
                 this.writeByte((byte)32);
@@ -592,7 +597,7 @@ public class DataWriter extends RecordReader {
             if (!palette.autoFit) {
                 sheetFlags[9] = (short)(sheetFlags[9] & 65471); // 0xFFBF
             }
-            if (this.sheet.scaled) {
+            if (this.sheet.isProtected()) {
                 sheetFlags[4] = (short)(sheetFlags[4] | 1);
             }
             if (palette.expanded) {
@@ -620,11 +625,11 @@ public class DataWriter extends RecordReader {
         }
 
         this.writeHeader((short)61);
-        this.writeShort((short)palette.windowLeft);
-        this.writeShort((short)palette.windowTop);
+        this.writeShort((short)palette.left);
+        this.writeShort((short)palette.top);
         // Width and height are stored as right minus left and bottom minus top.
-        this.writeShort((short)(palette.windowRight - palette.windowLeft));
-        this.writeShort((short)(palette.windowBottom - palette.windowTop));
+        this.writeShort((short)(palette.right - palette.left));
+        this.writeShort((short)(palette.bottom - palette.top));
         this.writeShort(globalFlags);
         this.writeShort((short)palette.index);
         this.writeShort((short)palette.depth);
@@ -639,68 +644,68 @@ public class DataWriter extends RecordReader {
             this.flushRecord();
         }
 
-        // 0x000E: inverted hideGrid
-        boolean showGrid = !this.sheet.hideGrid;
+        // 0x000E: full precision unless precision as displayed is set
+        boolean showGrid = !this.sheet.isLocked();
         this.writeHeader((short)14);
         this.writeShort((short)(showGrid ? 1 : 0));
         this.flushRecord();
 
         // 0x0031 records
-        for (int idx = 0; idx < this.sheet.getColumnDefinitionCount(); idx++) {
-            ColumnDefinition colDef = this.sheet.getColumnDefinition(idx);
+        for (int idx = 0; idx < this.sheet.getFontCount(); idx++) {
+            FontStyle colDef = this.sheet.getFontAt(idx);
             if (idx == 4) {
                 // Index 4 is not written
                 continue;
             }
 
             short colFlags = 0;
-            if (colDef.hidden) colFlags = (short)(colFlags | 2);
-            if (colDef.bestFit) colFlags = (short)(colFlags | 8);
-            if (colDef.collapsed) colFlags = (short)(colFlags | 16);
-            if (colDef.printable) colFlags = (short)(colFlags | 32);
+            if (colDef.italic) colFlags = (short)(colFlags | 2);
+            if (colDef.overline) colFlags = (short)(colFlags | 8);
+            if (colDef.outline) colFlags = (short)(colFlags | 16);
+            if (colDef.shadow) colFlags = (short)(colFlags | 32);
 
             this.writeHeader((short)49);
-            this.writeShort((short)colDef.firstCol);
+            this.writeShort((short)colDef.sizeScale);
             this.writeShort(colFlags);
-            this.writeShort((short)this.clampIndex(colDef.width, Short.MAX_VALUE));
+            this.writeShort((short)this.clampIndex(colDef.sizeIndex, Short.MAX_VALUE));
             this.writeShort((short)(colDef.bold ? 700 : 400));
             this.writeShort((short)0);
-            this.writeByte((byte)(colDef.italic ? 1 : 0));
+            this.writeByte((byte)(colDef.strikethrough ? 1 : 0));
             this.writeByte((byte)0);
             this.writeByte((byte)0);
             this.writeByte((byte)0);
 
-            int nameLen = colDef.name.length();
+            int nameLen = colDef.typeface.length();
             if (nameLen > 255) {
                 nameLen = 255;
                 this.skipping = true;
             }
             this.writeByte((byte)nameLen);
-            this.writeStringPadded(colDef.name, nameLen);
+            this.writeStringPadded(colDef.typeface, nameLen);
             this.flushRecord();
         }
 
         // Style reference records
-        OrderIndex orderIndex = OrderIndex.get();
+        FormatTable orderIndex = (FormatTable)getConfig();
         // Style refs named by the order index are written first, then the rest from getFirstIndex
         // onward. Only refs not yet resolved are resolved into cache and written.
-        byte[] orderIds = orderIndex.toBytes();
+        byte[] orderIds = orderIndex.getFormatBytes();
         for (int i = 0; i < orderIds.length; i++) {
-            NumberFormat2 sref = this.sheet.getStyleRef(orderIds[i]);
-            if (!sref.isResolved()) {
-                sref.resolve(this.sheet.fontTable, 768, this.cache);
+            NumberFormat2 sref = this.sheet.getNumberFormat(orderIds[i]);
+            if (!sref.isBuiltIn()) {
+                sref.resolve(this.sheet.context, 768, this.cache);
                 this.writeHeader((short)1054); // 0x041E
                 this.writeShort((short)orderIds[i]);
                 this.writeUnicodeString(this.cache);
                 this.flushRecord();
             }
         }
-        int styleCount = this.sheet.getStyleRefCount();
-        int startIdx = orderIndex.getFirstIndex();
+        int styleCount = this.sheet.getNumberFormatCount();
+        int startIdx = orderIndex.getBuiltinFormatCount();
         for (int i = startIdx; i < styleCount; i++) {
-            NumberFormat2 styleRef = this.sheet.getStyleRef(i);
-            if (!styleRef.resolved) {
-                styleRef.resolve(this.sheet.fontTable, 768, this.cache);
+            NumberFormat2 styleRef = this.sheet.getNumberFormat(i);
+            if (!styleRef.isBuiltIn()) {
+                styleRef.resolve(this.sheet.context, 768, this.cache);
                 this.writeHeader((short)1054); // 0x041E
                 this.writeShort((short)i);
                 this.writeUnicodeString(this.cache);
@@ -709,7 +714,7 @@ public class DataWriter extends RecordReader {
         }
 
         // 0x00E0 records
-        int formatCount = this.sheet.getFormatCount();
+        int formatCount = this.sheet.getCellFormatCount();
         // Number of flag shorts per 0x00E0 record: 8 in wide formats, 6 otherwise. sheetFlags is
         // reused, so only that many entries are cleared for each format.
         byte pbuf = (byte)(this.wide ? 8 : 6);
@@ -746,7 +751,7 @@ public class DataWriter extends RecordReader {
             if (cf.hasFontId) {
                 sheetFlags[offset] = (short)(sheetFlags[offset] | 2048);
             }
-            if (cf.hasAlign) {
+            if (cf.hasNumFmtGroup) {
                 sheetFlags[offset] = (short)(sheetFlags[offset] | 4096);
             }
             if (cf.hasColor) {
@@ -791,7 +796,7 @@ public class DataWriter extends RecordReader {
                 }
             }
 
-            BorderInfo brdInfo = cf.attributes;
+            Border brdInfo = cf.attributes;
 
             if (this.wide) {
                 sheetFlags[3] = (short)(brdInfo.topStyle | brdInfo.bottomStyle << 4
@@ -870,7 +875,7 @@ public class DataWriter extends RecordReader {
         }
 
         // Custom palette (0x92 = 146)
-        ColorPalette workbookPalette = this.sheet.getPalette();
+        Palette workbookPalette = this.sheet.getPalette();
         if (!workbookPalette.isDefault()) {
             this.writeHeader((short)146);
             this.writeShort((short)56); // 56 custom entries
@@ -892,7 +897,7 @@ public class DataWriter extends RecordReader {
             Sheet subSheet = this.sheet.getSheet(s);
             // Records where this 0x0085 record starts, so the second pass can patch the sheet
             // position into it.
-            subSheet.dirtyMark = this.getStreamPosition();
+            subSheet.extraState = this.getStreamPosition();
             // Mode 2 keeps the 4-byte position field unencrypted so the later raw patch matches.
             // Mode 1 is restored right after the record.
             this.encryptMode = 2;
@@ -933,7 +938,7 @@ public class DataWriter extends RecordReader {
         // Expression records
         int nfCount = this.sheet.getExpressionCount();
         for (int g = 0; g < nfCount; g++) {
-            ExpressionRecord exprRec = this.sheet.getExpressionRecord(g);
+            ExpressionRecord exprRec = this.sheet.getExpression(g);
             if (this.headerOnly) {
                 // Whether 0x7EF8 is written depends on dataSize: 1793 for biff8, 1552 for other
                 // wide formats, and 0 otherwise.
@@ -986,7 +991,7 @@ public class DataWriter extends RecordReader {
             Sheet ws = this.sheet.getSheet(s);
             // Stream position of the sheet's BOF, which the second pass writes into the sheet's
             // 0x0085 record. It is 0 when there is no PositionTracker.
-            ws.pendingFlags = this.getStreamPosition();
+            ws.extraOptions = this.getStreamPosition();
             // The sheet BOF is written with encryption off; mode 1 is restored once it is flushed.
             this.encryptMode = 0;
             this.writeHeader((short)2057);
@@ -998,8 +1003,11 @@ public class DataWriter extends RecordReader {
                 }
                 this.writeInt(6);
             } else {
-                // A non-wide BOF takes the first 8 bytes of key, or the first 4 when compressing.
-                this.writeBytes(RecordReader.key, compress ? 4 : 8);
+                // A BIFF5 worksheet BOF, laid out like the globals BOF above.
+                this.writeInt(1049856);
+                if (!compress) {
+                    this.writeInt(130814571);
+                }
             }
             this.flushRecord();
             this.encryptMode = 1;
@@ -1017,12 +1025,12 @@ public class DataWriter extends RecordReader {
         if (!compress) {
             for (int s = 0; s < this.sheet.getSheetCount(); s++) {
                 Sheet ws = this.sheet.getSheet(s);
-                this.sinkRef.seek(ws.dirtyMark + 4);
+                this.sinkRef.seek(ws.extraState + 4);
                 // The position is encoded by writeInt into buffer[0..3] and written raw through
                 // sinkRef. This bypasses flushRecord, so the bytes get no header and no
                 // encryption. encryptMode 2 left those same bytes unencrypted.
                 this.readPos = 0;
-                this.writeInt(ws.pendingFlags);
+                this.writeInt(ws.extraOptions);
                 this.sinkRef.write(this.buffer, 0, 4);
                 this.readPos = 0;
             }
@@ -1054,7 +1062,7 @@ public class DataWriter extends RecordReader {
     public final void writeXIIndex(CellPainter painter) throws IOException {
         int xiIndex = -1;
         if (painter != null) {
-            xiIndex = painter.getFlags();
+            xiIndex = painter.getStatus();
         }
         this.writeInt(xiIndex);
     }
@@ -1111,7 +1119,7 @@ public class DataWriter extends RecordReader {
 
         // 0x000D
         this.writeHeader((short)13);
-        if (this.sheet.date1904) {
+        if (this.sheet.needsRecalc()) {
             date1904 = true;
         }
         this.writeShort((short)(date1904 ? 1 : 0));
@@ -1119,7 +1127,7 @@ public class DataWriter extends RecordReader {
 
         // 0x000C
         this.writeHeader((short)12);
-        this.writeShort((short)this.sheet.activeTab);
+        this.writeShort((short)this.sheet.getIterationLimit());
         this.flushRecord();
 
         if (!this.headerOnly) {
@@ -1130,7 +1138,7 @@ public class DataWriter extends RecordReader {
         }
 
         boolean refreshVal = false;
-        if (this.sheet.refresh) {
+        if (this.sheet.isIterative()) {
             refreshVal = true;
         }
 
@@ -1141,11 +1149,11 @@ public class DataWriter extends RecordReader {
 
         // 0x0010
         this.writeHeader((short)16);
-        this.writeDouble(this.sheet.calcDelta);
+        this.writeDouble(this.sheet.getTolerance());
         this.flushRecord();
 
         boolean calcVal = false;
-        if (this.sheet.recalcOnSave) {
+        if (this.sheet.pendingRecalc) {
             calcVal = true;
         }
 
@@ -1154,7 +1162,7 @@ public class DataWriter extends RecordReader {
         this.writeShort((short)(calcVal ? 1 : 0));
         this.flushRecord();
 
-        boolean hasHeadings = (pg.printGridLines || pg.printHeadings);
+        boolean hasHeadings = (pg.printRowHeadings || pg.printColHeadings);
 
         // 0x002A
         this.writeHeader((short)42);
@@ -1162,7 +1170,7 @@ public class DataWriter extends RecordReader {
         this.flushRecord();
 
         boolean fitVal = false;
-        if (pg.fitToPage) {
+        if (pg.printGridLines) {
             fitVal = true;
         }
 
@@ -1214,7 +1222,7 @@ public class DataWriter extends RecordReader {
         }
 
         // 0x0081
-        int pSetup = pg.landscape ? 1473 : 1217;
+        int pSetup = pg.fitToPage ? 1473 : 1217;
         // A suspended sheet sets bit 0x4000.
         if (ws.suspended) {
             pSetup |= 16384;
@@ -1245,12 +1253,12 @@ public class DataWriter extends RecordReader {
 
         // 0x0083
         this.writeHeader((short)131);
-        this.writeShort((short)(pg.horizCenter ? 1 : 0));
+        this.writeShort((short)(pg.centerHorizontally ? 1 : 0));
         this.flushRecord();
 
         // 0x0084
         this.writeHeader((short)132);
-        this.writeShort((short)(pg.vertCenter ? 1 : 0));
+        this.writeShort((short)(pg.centerVertically ? 1 : 0));
         this.flushRecord();
 
         // 0x0026
@@ -1274,11 +1282,12 @@ public class DataWriter extends RecordReader {
         this.flushRecord();
 
         short userFlags = 0;
-        if (pg.draft) userFlags |= 1;
-        if (!pg.defaultOrientation) userFlags |= 2;
-        if (pg.notesPrinted) userFlags |= 4;
-        if (pg.usePrinterPaper) userFlags |= 8;
-        if (!pg.portrait) userFlags |= 128; // 0x80
+        if (pg.overThenDown) userFlags |= 1;
+        if (!pg.landscape) userFlags |= 2;
+        if (pg.noColor) userFlags |= 8;
+        if (pg.draft) userFlags |= 16;
+        if (pg.notesPrinted) userFlags |= 32;
+        if (pg.usePageStart) userFlags |= 128; // 0x80
 
         // 0x00A1
         this.writeHeader((short)161);
@@ -1355,10 +1364,10 @@ public class DataWriter extends RecordReader {
             | (cf.isShrink ? 1 : 0) << 2 | (cf.isRotated ? 1 : 0) << 3
             | (cf.isStrike ? 1 : 0) << 4 | (cf.isWrap ? 1 : 0) << 5
             | (cf.isFrozen ? 1 : 0) << 6 | (cf.isEnabled ? 1 : 0) << 7
-            | (pg.printGridLines ? 1 : 0) << 8 | (pg.printHeadings ? 1 : 0) << 9
+            | (pg.printGridLines ? 1 : 0) << 8 | (pg.printRowHeadings ? 1 : 0) << 9
             | (cf.isVisible ? 1 : 0) << 10 | (cf.isMerged ? 1 : 0) << 11
             | (cf.isSelected ? 1 : 0) << 12 | (ws.autoFit ? 1 : 0) << 13
-            | (cf.isSelectable ? 1 : 0) << 14 | (cf.isCalculated ? 1 : 0) << 15);
+            | (cf.isDrawn ? 1 : 0) << 14 | (cf.isCalculated ? 1 : 0) << 15);
 
         if (this.headerOnly) {
             // 0x7EF7
@@ -1368,7 +1377,7 @@ public class DataWriter extends RecordReader {
             this.writeShort(lineStyle);
             this.writeShort(styleFlags);
 
-            ColorPalette pal = this.sheet.getPalette();
+            Palette pal = this.sheet.getPalette();
             this.writeInt(pal.getColor(cf.lineWidth));
             this.writeInt(pal.getColor(cf.rowHeight));
 
@@ -1506,8 +1515,8 @@ public class DataWriter extends RecordReader {
             }
 
             if (!sizedCell.visible || sizedCell.mask != 15 || extended != 0) {
-                if (this.sheet.scaled && !this.headerOnly) {
-                    PixelScale wsPixelScale = new PixelScale(ws, ws.editState, ws.editState, false);
+                if (this.sheet.isProtected() && !this.headerOnly) {
+                    ColumnMetrics wsPixelScale = new ColumnMetrics(ws, ws.editState, ws.editState, false);
                     oldFormat = wsPixelScale.convert(oldFormat, false);
                 }
 
@@ -1535,7 +1544,7 @@ public class DataWriter extends RecordReader {
         // 0x0208 record. After this loop rowStart equals colCount, and the loop below covers the
         // remaining rows.
         if (!this.biff8) {
-            while (rowStart < ws.colCount) {
+            while (rowStart < ws.count) {
                 CellFormatState prevRow = rowSize.findRun(rowStart);
                 short rowFlags = (short)prevRow.align;
                 short colStyle = 15;
@@ -1555,11 +1564,11 @@ public class DataWriter extends RecordReader {
                 int highestCol = 0;
                 int availableColumns = -1;
 
-                SlotRange2 sxrange = (rowStart >= ws.colCount) ? null : ws.columns[rowStart];
+                CellSlotList sxrange = (rowStart >= ws.count) ? null : ws.columns[rowStart];
                 if (sxrange != null) {
                     // Stores the row's first column and its last column plus one. A row without
                     // slots stores 0 and 0, since clampByte passes -1 through and 1 is added.
-                    highestCol = sxrange.firstFilled();
+                    highestCol = sxrange.firstNonNullIndex();
                     availableColumns = sxrange.count - 1;
                     if (highestCol == -1) highestCol = 0;
                 }
@@ -1568,7 +1577,7 @@ public class DataWriter extends RecordReader {
                 if (!prevRow.visible) {
                     boolean v1 = prevRow.locked;
                     int v2 = prevRow.size;
-                    if (v1 == isDefaultRowVisible && !v1 && v2 != besetRow) {
+                    if ((v1 != isDefaultRowVisible || !v1) && v2 != besetRow) {
                         defaultRow = false;
                     } else {
                         defaultRow = true;
@@ -1709,7 +1718,7 @@ public class DataWriter extends RecordReader {
                     isHidden = false;
                 }
 
-                if (extended != 0) {
+                if (extended != 0 || !isHidden) {
                     if (!rowSizeEntry.locked) {
                         extended = (short)(extended | 64);
                     }
@@ -1750,7 +1759,7 @@ public class DataWriter extends RecordReader {
             int lastFormat = 15;
             double lastNumber = 0.0;
             double number = 0.0;
-            TextBuffer lastText = TextConstants.DEFAULT_VALUE;
+            TextBuffer lastText = app.model.Cell.TEXT_PLACEHOLDER.text;
             int lastFormula = -1;
             int lastRow = -1;
             int lastCol = -1;
@@ -1758,23 +1767,23 @@ public class DataWriter extends RecordReader {
             // walked from the last row and column backwards. The first cell is compared with type
             // 1, format 15, number 0, the default text, formula -1, and row and column -1.
             this.writeHeader((short)32507); // 0x7EFB
-            SlotRange2[] rows = ws.columns;
-            int rowIdx = ws.colCount;
+            CellSlotList[] rows = ws.columns;
+            int rowIdx = ws.count;
             while (rowIdx-- > 0) {
-                SlotRange2 slots = rows[rowIdx];
+                CellSlotList slots = rows[rowIdx];
                 if (slots != null) {
-                    int first = slots.firstFilled();
+                    int first = slots.firstNonNullIndex();
                     int col = slots.count - 1;
                     if (first != -1) {
-                        Cell[] cells = slots.cells;
+                        GraphicObject[] cells = slots.cells;
                         for (; col >= first; col--) {
-                            Cell cell = cells[col];
+                            GraphicObject cell = cells[col];
                             if (cell != null) {
                                 short type = (short)cell.type;
-                                TextBuffer text = cell.type != 2 ? TextConstants.DEFAULT_VALUE : cell.text;
-                                int format = cell.format & 0xfff;
-                                CellPainter formula = cell.getFormula();
-                                int formulaId = formula == null ? -1 : formula.getFlags();
+                                TextBuffer text = cell.type != 2 ? app.model.Cell.TEXT_PLACEHOLDER.text : cell.text;
+                                int format = cell.flags & 0xfff;
+                                CellPainter formula = cell.getExpression();
+                                int formulaId = formula == null ? -1 : formula.getStatus();
                                 // Bit set of the values that differ from the previous cell
                                 int changes = 0;
                                 if (type != lastType) {
@@ -1785,7 +1794,7 @@ public class DataWriter extends RecordReader {
                                 // is not rewritten.
                                 if (cell.type != 0) {
                                     if (cell.type == 2) {
-                                        if (!lastText.contentEquals(text)) {
+                                        if (!lastText.isEqual(text)) {
                                             changes |= 4;
                                         }
                                     } else if ((number = cell.number) != lastNumber) {
@@ -1847,54 +1856,54 @@ public class DataWriter extends RecordReader {
             this.flushRecord();
         } else {
             int[] rk = new int[1];
-            for (int row = 0; row < ws.colCount; row++) {
-                SlotRange2 slots = row >= ws.colCount ? null : ws.columns[row];
+            for (int row = 0; row < ws.count; row++) {
+                CellSlotList slots = row >= ws.count ? null : ws.columns[row];
                 if (slots != null) {
-                    int col = slots.firstFilled();
+                    int col = slots.firstNonNullIndex();
                     int last = slots.count - 1;
                     if (col != -1) {
                         for (; col <= last; col++) {
-                            Cell cell = col >= slots.count ? null : slots.cells[col];
+                            GraphicObject cell = col >= slots.count ? null : slots.cells[col];
                             if (row <= this.maxRow && col <= this.maxCol) {
                                 if (cell != null) {
                                     // Bit 0x1000 of format marks a formula cell. The low 12 bits
                                     // are the format index.
-                                    if ((cell.format & 0x1000) != 0) {
-                                        CellPainter formula = cell.getFormula();
+                                    if ((cell.flags & 0x1000) != 0) {
+                                        CellPainter formula = cell.getExpression();
                                         short formulaFlags = 0;
-                                        if (formula.isAlwaysCalc()) {
+                                        if (formula.isMerged()) {
                                             formulaFlags |= 1;
                                         }
                                         this.writeHeader((short)6);
                                         this.writeCellIndex(row);
                                         this.writeRowIndex(col);
-                                        this.writeShort((short)(cell.format & 0xfff));
+                                        this.writeShort((short)(cell.flags & 0xfff));
                                         // The 8-byte cached value is written in place, outside
                                         // writeBuffered, and readPos is advanced by hand.
-                                        cell.writeValue(this.buffer, this.readPos);
+                                        cell.writeRecord(this.buffer, this.readPos);
                                         this.readPos += 8;
                                         this.writeShort(formulaFlags);
                                         this.writeInt(0);
-                                        boolean isArray = formula.isArray();
+                                        boolean isArray = formula.isHidden();
                                         // Array formula cells store a 5-byte token pointing to
                                         // their anchor. The 0x0221 record holding the formula is
                                         // written only at the anchor cell.
                                         if (isArray) {
                                             this.writeShort((short)5);
                                             this.writeByte((byte)1);
-                                            this.writeCellIndex(formula.getFirstRow());
-                                            this.writeRowIndex(formula.getFirstCol());
+                                            this.writeCellIndex(formula.getRight());
+                                            this.writeRowIndex(formula.getLeft());
                                         } else {
                                             this.writeShort((short)this.encryptRange(formula, row, col, 2));
                                             this.flushEncryptBuffer();
                                         }
                                         this.flushRecord();
-                                        if (isArray && row == formula.getFirstRow() && col == formula.getFirstCol()) {
+                                        if (isArray && row == formula.getRight() && col == formula.getLeft()) {
                                             this.writeHeader((short)545);
-                                            this.writeCellIndex(formula.getFirstRow());
-                                            this.writeCellIndex(formula.getLastRow());
-                                            this.writeByte((byte)formula.getFirstCol());
-                                            this.writeByte((byte)formula.getLastCol());
+                                            this.writeCellIndex(formula.getRight());
+                                            this.writeCellIndex(formula.getBottom());
+                                            this.writeByte((byte)formula.getLeft());
+                                            this.writeByte((byte)formula.getTop());
                                             this.writeShort(formulaFlags);
                                             this.writeInt(0);
                                             this.writeShort((short)this.encryptRange(formula, row, col, 2));
@@ -1918,7 +1927,7 @@ public class DataWriter extends RecordReader {
                                             // Saved now because the next toRk call overwrites
                                             // rk[0].
                                             int rkValue = rk[0];
-                                            Cell next = null;
+                                            GraphicObject next = null;
                                             if (col < last && col < this.maxCol) {
                                                 int nextCol = col + 1;
                                                 next = nextCol >= slots.count ? null : slots.cells[nextCol];
@@ -1928,20 +1937,20 @@ public class DataWriter extends RecordReader {
                                             // cell gets 0x027E, and a value that cannot be an RK
                                             // gets 0x0203. A run stops at the end of the row and
                                             // at maxCol.
-                                            if (next != null && (next.format & 0x1000) == 0 && next.toRk(rk)) {
+                                            if (next != null && (next.flags & 0x1000) == 0 && next.toRk(rk)) {
                                                 this.writeHeader((short)189);
                                                 this.writeCellIndex(row);
                                                 this.writeRowIndex(col);
-                                                this.writeShort((short)(cell.format & 0xfff));
+                                                this.writeShort((short)(cell.flags & 0xfff));
                                                 this.writeInt(rkValue);
-                                                this.writeShort((short)(next.format & 0xfff));
+                                                this.writeShort((short)(next.flags & 0xfff));
                                                 this.writeInt(rk[0]);
                                                 col++;
-                                                Cell following;
+                                                GraphicObject following;
                                                 for (; col < last && col < this.maxCol
                                                         && (following = (col + 1 >= slots.count ? null : slots.cells[col + 1])) != null
-                                                        && (following.format & 0x1000) == 0 && following.toRk(rk); col++) {
-                                                    this.writeShort((short)(following.format & 0xfff));
+                                                        && (following.flags & 0x1000) == 0 && following.toRk(rk); col++) {
+                                                    this.writeShort((short)(following.flags & 0xfff));
                                                     this.writeInt(rk[0]);
                                                 }
                                                 this.writeShort((short)col);
@@ -1949,14 +1958,14 @@ public class DataWriter extends RecordReader {
                                                 this.writeHeader((short)638);
                                                 this.writeCellIndex(row);
                                                 this.writeRowIndex(col);
-                                                this.writeShort((short)(cell.format & 0xfff));
+                                                this.writeShort((short)(cell.flags & 0xfff));
                                                 this.writeInt(rkValue);
                                             }
                                         } else {
                                             this.writeHeader((short)515);
                                             this.writeCellIndex(row);
                                             this.writeRowIndex(col);
-                                            this.writeShort((short)(cell.format & 0xfff));
+                                            this.writeShort((short)(cell.flags & 0xfff));
                                             this.writeDouble(cell.number);
                                         }
                                         this.flushRecord();
@@ -1964,7 +1973,7 @@ public class DataWriter extends RecordReader {
                                         this.writeHeader((short)516);
                                         this.writeCellIndex(row);
                                         this.writeRowIndex(col);
-                                        this.writeShort((short)(cell.format & 0xfff));
+                                        this.writeShort((short)(cell.flags & 0xfff));
                                         int len = cell.text.length;
                                         if (len > this.maxRecordCount) {
                                             len = this.maxRecordCount;
@@ -1974,7 +1983,7 @@ public class DataWriter extends RecordReader {
                                         this.writeUnicodeString(cell.text, len);
                                         this.flushRecord();
                                     } else if (cell.type != 3 && cell.type != 4) {
-                                        Cell next = null;
+                                        GraphicObject next = null;
                                         if (col < last && col < this.maxCol) {
                                             int nextCol = col + 1;
                                             next = nextCol >= slots.count ? null : slots.cells[nextCol];
@@ -1982,25 +1991,25 @@ public class DataWriter extends RecordReader {
                                         // Adjacent blank cells likewise form one 0x00BE record
                                         // that ends with the last column. A lone blank cell gets
                                         // 0x0201.
-                                        if (next != null && (next.format & 0x1000) == 0 && next.type == 0) {
+                                        if (next != null && (next.flags & 0x1000) == 0 && next.type == 0) {
                                             this.writeHeader((short)190);
                                             this.writeCellIndex(row);
                                             this.writeRowIndex(col);
-                                            this.writeShort((short)(cell.format & 0xfff));
-                                            this.writeShort((short)(next.format & 0xfff));
+                                            this.writeShort((short)(cell.flags & 0xfff));
+                                            this.writeShort((short)(next.flags & 0xfff));
                                             col++;
-                                            Cell following;
+                                            GraphicObject following;
                                             for (; col < last && col < this.maxCol
                                                     && (following = (col + 1 >= slots.count ? null : slots.cells[col + 1])) != null
-                                                    && (following.format & 0x1000) == 0 && following.type == 0; col++) {
-                                                this.writeShort((short)(following.format & 0xfff));
+                                                    && (following.flags & 0x1000) == 0 && following.type == 0; col++) {
+                                                this.writeShort((short)(following.flags & 0xfff));
                                             }
                                             this.writeShort((short)col);
                                         } else {
                                             this.writeHeader((short)513);
                                             this.writeCellIndex(row);
                                             this.writeRowIndex(col);
-                                            this.writeShort((short)(cell.format & 0xfff));
+                                            this.writeShort((short)(cell.flags & 0xfff));
                                         }
                                         this.flushRecord();
                                     } else {
@@ -2009,12 +2018,12 @@ public class DataWriter extends RecordReader {
                                         this.writeHeader((short)(this.headerOnly ? 5 : 517));
                                         this.writeCellIndex(row);
                                         this.writeRowIndex(col);
-                                        this.writeShort((short)(cell.format & 0xfff));
+                                        this.writeShort((short)(cell.flags & 0xfff));
                                         if (cell.type == 3) {
-                                            this.writeByte((byte)(cell.getBoolean() ? 1 : 0));
+                                            this.writeByte((byte)(cell.booleanValue() ? 1 : 0));
                                             this.writeByte((byte)0);
                                         } else {
-                                            this.writeByte((byte)cell.getErrorCode());
+                                            this.writeByte((byte)GraphicObject.errorCode(cell.getErrorCode()));
                                             this.writeByte((byte)1);
                                         }
                                         this.flushRecord();
@@ -2029,7 +2038,7 @@ public class DataWriter extends RecordReader {
             }
         }
 
-        ObjectCursor objectVector = new ObjectCursor(ws.objectList);
+        ObjectCursor objectVector = new ObjectCursor(ws.objects);
         if (objectVector.moveToHead()) {
             // writeCount starts at 1 and grows with each object whose writeObj succeeds.
             this.writeCount = 1;
@@ -2054,17 +2063,17 @@ public class DataWriter extends RecordReader {
             hiddenRows = true;
         }
 
-        lineStyle = (short)((cf.isDisplayed ? 1 : 0) | (cf.isFixed ? 1 : 0) << 1
+        lineStyle = (short)((cf.isBordered ? 1 : 0) | (cf.isVisible ? 1 : 0) << 1
             | (hiddenRows ? 1 : 0) << 2 | (hasFreezePanes ? 1 : 0) << 3
-            | (cf.isZeroVisible ? 1 : 0) << 4 | (cf.isZoom ? 1 : 0) << 5
-            | (cf.isRightToLeft ? 1 : 0) << 6 | (cf.isOutlineShown ? 1 : 0) << 7
-            | (this.sheet.windowOptions.isSelected(ws.sheetIndex) ? 1 : 0) << 9);
+            | (cf.isProtected ? 1 : 0) << 4 | (cf.transparent ? 1 : 0) << 5
+            | (cf.isPrintable ? 1 : 0) << 6 | (cf.isHidden ? 1 : 0) << 7
+            | (this.sheet.cellFlags.isSetAt(ws.sheetIndex) ? 1 : 0) << 9);
 
         this.writeHeader((short)574);
         this.writeShort(lineStyle);
 
-        int colPos = cf.fallbackCol;
-        int rowPos = cf.fallbackRow;
+        int colPos = cf.scrollRow;
+        int rowPos = cf.scrollCol;
 
         if (hasFreezePanes) {
             if (cf.leftPadding > 0) {
@@ -2080,7 +2089,7 @@ public class DataWriter extends RecordReader {
         this.writeInt(0);
 
         // Wide formats without header masking carry 8 more bytes.
-        if (this.wide && !this.headerMask) {
+        if (this.wide && !this.streaming) {
             this.writeShort((short)0);
             this.writeShort((short)0);
             this.writeInt(0);
@@ -2099,8 +2108,8 @@ public class DataWriter extends RecordReader {
                 this.writeShort((short)cf.topPadding);
                 this.writeShort((short)cf.leftPadding);
             }
-            this.writeCellIndex(cf.fallbackCol);
-            this.writeRowIndex(cf.fallbackRow);
+            this.writeCellIndex(cf.scrollRow);
+            this.writeRowIndex(cf.scrollCol);
             this.writeShort(idResult);
             this.flushRecord();
         }
@@ -2109,17 +2118,17 @@ public class DataWriter extends RecordReader {
         this.writeHeader((short)29);
         DataValidation nstmt = cf.borderSet;
         // With no ranges, a single default range at 0,0 is written.
-        if (nstmt.getRangeCount() == 0) {
+        if (nstmt.size() == 0) {
             nstmt = new DataValidation(null);
-            nstmt.setDefaultRange(0, 0);
+            nstmt.setActiveCell(0, 0);
         }
 
         this.writeByte((byte)idResult);
-        this.writeCellIndex(nstmt.getFlags());
-        this.writeRowIndex(nstmt.getStyle());
-        this.writeShort((short)nstmt.getListCount());
+        this.writeCellIndex(nstmt.activeCell.getRow());
+        this.writeRowIndex(nstmt.activeCell.getCol());
+        this.writeShort((short)nstmt.activeRange);
 
-        short rangeCount = (short)nstmt.getRangeCount();
+        short rangeCount = (short)nstmt.size();
         // At most 200 ranges are stored. Any extra ones are dropped without setting skipping.
         if (rangeCount > 200) {
             rangeCount = 200;
@@ -2127,7 +2136,7 @@ public class DataWriter extends RecordReader {
         this.writeShort(rangeCount);
 
         for (int g2 = 0; g2 < rangeCount; g2++) {
-            CellRange2 rs = nstmt.getRange(g2);
+            CellRange2 rs = nstmt.get(g2);
             if (this.biff8) {
                 this.writeCellIndex(rs.row1);
                 this.writeCellIndex(rs.row2);
@@ -2183,8 +2192,8 @@ public class DataWriter extends RecordReader {
 
         // The default width is converted when the sheet is scaled and the format is not
         // header-only, as for the 0x007D records.
-        if (this.sheet.scaled && !this.headerOnly) {
-            PixelScale wsPixelScale = new PixelScale(ws, ws.editState, ws.editState, false);
+        if (this.sheet.isProtected() && !this.headerOnly) {
+            ColumnMetrics wsPixelScale = new ColumnMetrics(ws, ws.editState, ws.editState, false);
             finalExtent = wsPixelScale.convert(finalExtent, false);
         }
         this.writeShort((short)finalExtent);
@@ -2194,7 +2203,7 @@ public class DataWriter extends RecordReader {
         this.writeHeader((short)229);
         this.writeShort((short)ws.mergedRanges.size());
         for (int g2 = 0; g2 < ws.mergedRanges.size(); g2++) {
-            CellRange2 area1 = ws.mergedRanges.ranges[g2];
+            CellRange2 area1 = ws.mergedRanges.items2[g2];
             this.writeShort((short)area1.row1);
             this.writeShort((short)area1.row2);
             this.writeShort((short)area1.col1);
@@ -2239,7 +2248,8 @@ public class DataWriter extends RecordReader {
         // mid-string repeats the flag byte. It is cleared before returning.
         if (this.wide) {
             // Flag byte: 1 when two bytes per character follow
-            boolean isWide = s.isWide();
+            boolean isWide = false;
+            for (int idx = 0; idx < wordCount && !isWide; idx++) isWide = s.chars[idx] > 255;
             this.dataFlag = isWide ? 1 : 0;
             this.writeByte((byte)this.dataFlag);
             this.atEnd = true;
@@ -2260,8 +2270,11 @@ public class DataWriter extends RecordReader {
         this.atEnd = false;
     }
 
+    /**
+     * A null string is written as an empty one.
+     */
     public final void writeString(String s) throws IOException {
-        this.cache.assign(s);
+        this.cache.setText(s == null ? "" : s);
         this.writeUnicodeString(this.cache);
     }
 
@@ -2269,7 +2282,7 @@ public class DataWriter extends RecordReader {
      * Writes size characters with no length prefix; the caller writes the length.
      */
     public final void writeStringPadded(String s, int size) throws IOException {
-        this.cache.assign(s);
+        this.cache.setText(s);
         this.writeUnicodeString(this.cache, size);
     }
 
@@ -2299,8 +2312,12 @@ public class DataWriter extends RecordReader {
         this.passphrase = password;
     }
 
+    public final void setHostName(String hostName) {
+        this.hostName = hostName;
+    }
+
     public final void writeCharsAsShorts(String s) throws IOException {
-        this.cache.assign(s);
+        this.cache.setText(s);
         int len = this.cache.length;
         for (int i = 0; i < len; i++) {
             this.writeShort((short)this.cache.chars[i]);

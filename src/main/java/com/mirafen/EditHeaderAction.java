@@ -13,10 +13,10 @@ class EditHeaderAction extends GridCell {
         super(host, (short) 0, extend);
     }
 
-    public final boolean execute() {
+    public final boolean isActive() {
         GridPoint cell = new GridPoint(-1, -1);
         SheetView ifc = (SheetView) getModel();
-        CellEditHandler cellEditHandler = (CellEditHandler) ifc.getEditHandler();
+        CellEditHandler cellEditHandler = (CellEditHandler) ifc.getOwner();
         CellFormat2 renderState2 = ifc.getRenderState();
         GridPainter lp = ifc.getLayout();
         Sheet worksheet = ifc.getSheet();
@@ -24,10 +24,10 @@ class EditHeaderAction extends GridCell {
         lp.setAxisEntries(getRow(), getColumn(), cell, false, false);
         // In the data body means not beyond the last index on either axis. colHit and rowHit mean
         // before the first index, which is the header area.
-        boolean inDataBody = getRow() <= lp.colAxis.lastIndex
-                && getColumn() <= lp.rowAxis.lastIndex;
-        boolean colHit = getRow() < lp.colAxis.firstIndex;
-        boolean rowHit = getColumn() < lp.rowAxis.firstIndex;
+        boolean inDataBody = getRow() <= lp.colAxis.tailEnd
+                && getColumn() <= lp.rowAxis.tailEnd;
+        boolean colHit = getRow() < lp.colAxis.startPos;
+        boolean rowHit = getColumn() < lp.rowAxis.startPos;
         // The header prompt needs italic set and a header hit within the body bounds. Otherwise,
         // with wrap set and the pointer in data cells, cell editing begins.
         if (!renderState2.isItalic() || !(colHit | rowHit) || !inDataBody) {
@@ -38,12 +38,12 @@ class EditHeaderAction extends GridCell {
             // Sheets with auto-fit on reject header edits with code 30.
             ifc.showErrorCode((short) 30);
         } else {
-            try {
+            {
                 String buffer = null;
                 {
                     // The default text is the column label, then the row label, and for the corner
                     // the sheet comment.
-                    buffer = ifc.getPrompter().prompt("Header Text",
+                    buffer = ifc.getPeer().promptText("Header Text",
                             cell.getCol() <= -1 ? cell.getRow() <= -1 ? worksheet
                                     .getComment() : worksheet.getRowLabel(cell
                                     .getRow())
@@ -68,22 +68,20 @@ class EditHeaderAction extends GridCell {
                     }
 
                 }
-            } catch (CellException cellException) {
-                ifc.showError(cellException);
             }
         }
         return true;
     }
 
-    public final boolean hitTest() {
+    public final boolean isHidden() {
         SheetView ifc = (SheetView) getModel();
         // True only when the pointer is not beyond the last index on either axis.
-        return getRow() > ifc.getLayout().colAxis.lastIndex
-                || getColumn() > ifc.getLayout().rowAxis.lastIndex ? false
+        return getRow() > ifc.getLayout().colAxis.tailEnd
+                || getColumn() > ifc.getLayout().rowAxis.tailEnd ? false
                 : true;
     }
 
-    public final boolean finish() {
+    public final boolean isEditable() {
 
         try {
             ((CellEditHandler) owner).pasteFormat(true);

@@ -17,34 +17,34 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
     }
 
     /**
-     * Snapshot of the selection before the drag; it is passed to the undo record in applyAutoFill.
+     * Snapshot of the selection before the drag; it is passed to the undo record in isEditable.
      */
-    public final boolean saveState() {
-        SheetView sheetView = (SheetView) owner.getView();
-        snapshot = sheetView.getDataValidation().copy(sheetView.getSettings());
+    public final boolean refresh() {
+        SheetView sheetView = (SheetView) owner.getModel();
+        snapshot = sheetView.getSelectionRanges().copy(sheetView.getRenderState());
         return true;
     }
 
-    public final boolean moveSelection() {
+    public final boolean isHidden() {
         CellEditHandler cellEditHandler = (CellEditHandler) owner;
         SheetView sheetView = (SheetView) getModel();
-        DataValidation dataValidation = sheetView.getDataValidation();
+        DataValidation dataValidation = sheetView.getSelectionRanges();
         boolean bl = false;
         Rect region = new Rect();
 
         // Starts only with drag fill enabled, no cell edit in progress and exactly one selected
         // range.
-        if (sheetView.getSettings().isDragFillEnabled() && !cellEditHandler.isEditing() && dataValidation.getRangeCount() == 1) {
-            currentRange.copy(dataValidation.getRange(0));
+        if (sheetView.getRenderState().isUnderline() && !cellEditHandler.isEditing() && dataValidation.size() == 1) {
+            currentRange.copy(dataValidation.get(0));
 
-            if (sheetView.getGrid().hitTestRange(currentRange.row1, currentRange.col1, currentRange.row2, currentRange.col2, region, true, true)) {
+            if (sheetView.getLayout().hitTestRange(currentRange.row1, currentRange.col1, currentRange.row2, currentRange.col2, region, true, true)) {
                 // hit area just past the bottom-right corner of the range
                 region.left = region.right - 1;
                 region.right += 5;
                 region.top = region.bottom - 1;
                 region.bottom += 5;
 
-                // savedRange keeps the original bottom-right corner; adjustSelection measures the
+                // savedRange keeps the original bottom-right corner; isVisible measures the
                 // drag against it.
                 if (bl = (region.hasPoint((getRow()), getColumn()))) {
                     savedRange.set(currentRange.row2, currentRange.col2);
@@ -56,11 +56,11 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
         return bl;
     }
 
-    public final boolean adjustSelection() {
+    public final boolean isVisible() {
         if (!isLocked()) {
             SheetView sheetView = (SheetView) getModel();
-            GridPoint selectPoint = sheetView.getDataValidation().dirtyFlag.getPoint();
-            sheetView.getGrid().setAxisEntries(getRow(), getColumn(), selectPoint, flag, initFlag);
+            GridPoint selectPoint = new GridPoint(sheetView.getSelectionRanges().extendCell);
+            sheetView.getLayout().setAxisEntries(getRow(), getColumn(), selectPoint, flag, initFlag);
 
             // The extension can never shrink above or left of the original corner.
             if (selectPoint.getCol() < savedRange.getCol()) {
@@ -85,12 +85,12 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
         return false;
     }
 
-    public final boolean applyAutoFill() {
+    public final boolean isEditable() {
         CellEditHandler cellEditHandler = (CellEditHandler) owner;
         SheetView sheetView = cellEditHandler.host;
         // The newly covered area is the new range minus the original; only the first remainder is
         // filled.
-        CellRange2[] autoFillRanges = sheetView.getDataValidation().getRange(0).subtract(currentRange);
+        CellRange2[] autoFillRanges = sheetView.getSelectionRanges().get(0).subtract(currentRange);
         sheetView.getSheet();
 
         if (autoFillRanges.length != 0) {
@@ -100,15 +100,15 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
                 formatter.applyRangeStyle(autoFillRanges[0], (short) 7);
 
                 // The undo record is added before any cell changes, using the snapshot from
-                // saveState.
-                if (cellEditHandler.isUndoEnabled()) {
-                    cellEditHandler.addUndo(new CellSnapshot(cellEditHandler, autoFillRanges[0], snapshot, 335544337));
+                // refresh.
+                if (cellEditHandler.hasActiveChild()) {
+                    cellEditHandler.render(new CellSnapshot(cellEditHandler, autoFillRanges[0], snapshot, 335544337));
                 }
 
                 formatter.setRangeFormat(autoFillRanges[0], autoFillRanges[0].isAllColumns(), (short) 7, (short) 3, false);
                 formatter.copy(autoFillRanges[0], currentRange, (short) 0, false, (short) 7);
 
-                if (sheetView.getSettings().isFillAdjustEnabled()) {
+                if (sheetView.getRenderState().isLocked()) {
                     if (currentRange.row1 == autoFillRanges[0].row2) {
                         formatter.setCellRange(autoFillRanges[0].row1, autoFillRanges[0].col1 - 1, 0, autoFillRanges[0].columnCount(), 0, autoFillRanges[0].col1 - 1, currentRange.columnCount());
                     } else if (currentRange.col1 == autoFillRanges[0].col2) {
@@ -119,7 +119,7 @@ class FillDragHandler extends GridCell implements SpreadsheetConstants {
                 // Errors with code 1 are not reported; true is still returned whenever a remainder
                 // existed.
                 if (cellException.getError() != 1) {
-                    sheetView.reportError(cellException);
+                    sheetView.showError(cellException);
                 }
             }
 

@@ -21,9 +21,9 @@ class FormatRecordWriter
 
     group = series.getGroup();
 
-    // In stacked output groups above 1 fold into 0, e.g. group 3 becomes 0. matches applies the
+    // In compatibility mode groups above 1 fold into 0, e.g. group 3 becomes 0. matches applies the
     // same rule so that comparisons line up.
-    if (stream.stacked && group > 1)
+    if (stream.dirty && group > 1)
       group = 0;
 
     kind = series.getKind();
@@ -36,7 +36,7 @@ class FormatRecordWriter
   final boolean matches( Series series )
   {
     int seriesGroup = series.getGroup();
-    if (writer.stacked && seriesGroup > 1)
+    if (writer.dirty && seriesGroup > 1)
       seriesGroup = 0;
     if ((seriesGroup == group) && (series.getKind() == kind))
     {
@@ -51,13 +51,13 @@ class FormatRecordWriter
    */
   final void write( int number ) throws IOException
   {
-    writer.output.writeHeader( (short) 0x1014 );
-    writer.output.writePadding( 16 );
+    writer.writer.writeHeader( (short) 0x1014 );
+    writer.writer.writePadding( 16 );
     short flags = 0;
-    if (writer.chartModel.isFlagged())
+    if (writer.chartData.hasMinimumOnly())
       flags |= 1;
-    writer.output.writeShort( flags );
-    writer.output.writeShort( (short) number );
+    writer.writer.writeShort( flags );
+    writer.writer.writeShort( (short) number );
     writer.flushRecord();
     writer.writeEmptyRecord( (short) 0x1033 );
     int GotoInstruction = 0;
@@ -84,30 +84,30 @@ class FormatRecordWriter
         GotoInstruction = 0x101b;
     }
     writer.writeTitleFlags( (short) GotoInstruction, kind );
-    // showLabels is set true at the end of write. So the chart title, z-axis and axis id records
-    // can only go out on a write made while it is still false.
+    // showLabels is set true at the end of write. So the legend, leader lines and default text
+    // records can only go out on a write made while it is still false.
     if (!writer.showLabels)
-      writer.writeChartTitle();
-    if (writer.chartModel.hasSeriesPair())
+      writer.writeAxisTextSection();
+    if (writer.chartData.isStacked())
     {
       // Primary before secondary.
-      writer.writeSeriesFlags( writer.chartModel.primarySeries);
-      writer.writeSeriesFlags( writer.chartModel.secondarySeries);
+      writer.writeDataTable( writer.chartData.xAxis);
+      writer.writeDataTable( writer.chartData.yAxis);
     }
-    if (writer.chartModel.xAxis.isPresent())
+    if (writer.chartData.frameStyle.isVisible())
     {
-      writer.writeSubRecord( (short) 0x101c, 0, writer.chartModel.xAxis.font, false );
+      writer.writeSubRecord( (short) 0x101c, 0, writer.chartData.frameStyle.style, false );
     }
-    if (writer.chartModel.yAxis.isPresent())
+    if (writer.chartData.plotStyle.isVisible())
     {
-      writer.writeSubRecord( (short) 0x101c, 1, writer.chartModel.yAxis.font, false );
+      writer.writeSubRecord( (short) 0x101c, 1, writer.chartData.plotStyle.style, false );
     }
-    if (!writer.stacked && !writer.showLabels && (writer.chartModel.zAxis.isPresent()))
+    if (!writer.dirty && !writer.showLabels && (writer.chartData.legendStyle.isVisible()))
     {
-      writer.writeSubRecord( (short) 0x101c, 3, writer.chartModel.zAxis.font, false );
+      writer.writeSubRecord( (short) 0x101c, 3, writer.chartData.legendStyle.style, false );
     }
-    if ( !writer.hasAxisLink && !writer.showLabels )
-      writer.writeAxisId( 2 );
+    if ( !writer.ready && !writer.showLabels )
+      writer.writeDataFormat( 2 );
     writer.writeEmptyRecord( (short) 0x1034 );
     writer.showLabels = true;
   }

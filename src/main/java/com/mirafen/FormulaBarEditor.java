@@ -1,5 +1,12 @@
 package com.mirafen;
 
+import app.control.TextControl;
+import app.draw.Box;
+import app.draw.Palette;
+import app.draw.Rect;
+import app.draw.TextRenderer;
+import app.grid.GridGroup;
+import app.grid.SheetComponent;
 import app.model.TextBuffer;
 import app.model.CellBase;
 
@@ -26,7 +33,7 @@ public class FormulaBarEditor extends SheetComponent
 
     public FormulaBarEditor (CellEditHandler handler)
     {
-        this.attach (handler.host.getLicenseManager (), handler.getSheet ().getCellView ((SheetComponent)this, (GridGroup)null).getPeer ());
+        this.attach (handler.host.getLicenseManager (), handler.getView ().newSheet ((SheetComponent)this, (GridGroup)null).getTextControl ());
 
         this.host = handler;
         this.sheetView = handler.host;
@@ -38,10 +45,10 @@ public class FormulaBarEditor extends SheetComponent
 
         this.visible = true;
 
-		this.textField = handler.getSheet ().createEditor ();
+		this.textField = handler.getView ().getRenderer ();
 
 		handler.swapEditor (this.textField);
-		this.attachField (this.textField, false);
+		this.setItem (this.textField, false);
     }
 
     /**
@@ -55,7 +62,7 @@ public class FormulaBarEditor extends SheetComponent
 
 		super.validateIfDirty ();
 
-        if (this.active != this.sheetView.getRenderState ().isNameBoxShown ())
+        if (this.active != this.sheetView.getLayoutInfo ().isLinked ())
         {
             this.active = !this.active;
 
@@ -71,24 +78,24 @@ public class FormulaBarEditor extends SheetComponent
             // The name box starts 3 pixels below box.top and is 2 pixels shorter than the text. It
             // has zero width unless active, when it is 81 pixels wide starting 3 pixels right of
             // box.right.
-            this.bounds.set (0, this.box.top + 2 + 1, 0, this.box.top + 2 + 1 + (this.getTextHeight () - 2));
+            this.bounds.setBounds (0, this.box.y + 2 + 1, 0, this.box.y + 2 + 1 + (this.getTextHeight () - 2));
 
             if (this.active)
             {
-                this.bounds.left = this.box.right + 3;
-                this.bounds.right = this.box.right + 84;
+                this.bounds.left = this.box.x + 3;
+                this.bounds.right = this.box.x + 84;
             }
 
             // The edit field begins 6 pixels right of the name box, and it is moved only when the
             // resulting rectangle is not empty.
-            this.buttonBounds.set
-				(this.bounds.right + 6, this.box.top + 2, this.box.right + this.box.width - 3, this.box.top + 2 + this.getTextHeight ());
+            this.buttonBounds.setBounds
+				(this.bounds.right + 6, this.box.y + 2, this.box.x + this.box.width - 3, this.box.y + 2 + this.getTextHeight ());
 
             if (this.buttonBounds.right > this.buttonBounds.left &&
 				this.buttonBounds.bottom > this.buttonBounds.top)
             {
                 this.textField.setBounds
-                	(this.buttonBounds.left, this.buttonBounds.top, this.buttonBounds.width (), this.buttonBounds.height ());
+                	(this.buttonBounds.left, this.buttonBounds.top, this.buttonBounds.getWidth (), this.buttonBounds.getHeight ());
 
                 this.host.refresh ();
             }
@@ -106,7 +113,7 @@ public class FormulaBarEditor extends SheetComponent
         return this.textField.getPreferredSize ().height;
     }
 
-    public final ColorPalette createStyle ()
+    public final Palette createStyle ()
     {
         return this.sheetView.getTextModel ();
     }
@@ -114,7 +121,7 @@ public class FormulaBarEditor extends SheetComponent
     public final void paintBorder (TextRenderer renderer, int width, int height, int borderWidth, int border)
     {
     	validateIfDirty ();
-    	renderer.drawWithStyle (this.box.right, this.box.top, this.box.width, this.box.height, true);
+    	renderer.drawBracket (this.box.x, this.box.y, this.box.width, this.box.height, true);
 
         this.paintBorder (renderer);
     }
@@ -124,12 +131,12 @@ public class FormulaBarEditor extends SheetComponent
 		// The name box is drawn only while it is shown.
 		if (this.active)
 		{
-			renderer.setFillColor (CellBase.boxFillColor);
+			renderer.setFont (CellBase.defaultFont);
 
-			renderer.drawWithStyle
-				(this.bounds.left, this.bounds.top, this.bounds.width  (), this.bounds.height (), false);
+			renderer.drawBracket
+				(this.bounds.left, this.bounds.top, this.bounds.getWidth  (), this.bounds.getHeight (), false);
 
-			renderer.drawBox (3);
+			renderer.setAlignment (3);
 
 			renderer.layoutText
 				(this.dirtyRegion, this.bounds, 1058);
@@ -154,14 +161,14 @@ public class FormulaBarEditor extends SheetComponent
 
 			// cell reference: column name followed by the one-based row number
 			TextBuffer reference = this.previousRegion;
-			Workbook.formatColumnName (columnNumber, reference);
+			Workbook.writeColumnName (columnNumber, reference);
 			reference.append (rowNumber + 1);
 
-			if (!this.dirtyRegion.equals (this.previousRegion))
+			if (!this.dirtyRegion.isEqual (this.previousRegion))
 			{
-				this.dirtyRegion.copy (this.previousRegion);
+				this.dirtyRegion.reset (); this.dirtyRegion.append (this.previousRegion);
 
-				this.setBounds (this.bounds.left, this.bounds.top, this.bounds.width (), this.bounds.height ());
+				this.setBoundsNoClip (this.bounds.left, this.bounds.top, this.bounds.getWidth (), this.bounds.getHeight ());
 			}
 		}
 	}

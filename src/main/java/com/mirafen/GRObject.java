@@ -708,7 +708,7 @@ public abstract class GRObject extends CellBase {
 
     void setRectAt(CellEditHandler paramHandler, Rect paramRect, int paramInt1, int paramInt2) {
         this.moving = false;
-        if (paramHandler.isMultiSelect())
+        if (paramHandler.isFocused())
             paramHandler.getSelection().addObject(this);
         else {
             paramHandler.getSelection().selectOnly(this);

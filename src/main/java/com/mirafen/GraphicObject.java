@@ -196,6 +196,36 @@ public class GraphicObject extends app.model.Cell
   }
 
   /**
+   * The number packed as an RK value into rk[0] (the inverse of RecordReader.readRkNumber);
+   * false when no RK value gives it back exactly.
+   */
+  public final boolean toRk( int rk[])
+  {
+    for( int scaled = 0; scaled < 2; scaled++)
+    {
+      double value = scaled == 0 ? number : number * 100.0D;
+      long bits = Double.doubleToLongBits( value);
+      int packed;
+      if( value == Math.rint( value) && value >= -536870912.0D && value <= 536870911.0D)
+        packed = (int) value << 2 | 2;
+      else
+      if( ( bits & 0x3ffffffffL) == 0)
+        packed = (int) ( bits >>> 32);
+      else
+        continue;
+      packed |= scaled;
+      double back = ( packed & 2) != 0 ? (double) ( packed >> 2) : Double.longBitsToDouble( (long) ( packed & -4) << 32);
+      if( ( packed & 1) != 0)
+        back /= 100.0D;
+      if( back == number)
+      {rk[ 0] = packed;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * index must fit in 12 bits (0..4095); higher bits are not masked and would overwrite flag bits.
    */
   final void setIndex( int index)

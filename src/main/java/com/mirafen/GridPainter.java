@@ -56,8 +56,8 @@ final class GridPainter extends CellBase implements StateQuery
     int colPadding;
     int rowPadding;
     private boolean print;
-    private boolean printHeadings;
-    private boolean printGridLines;
+    boolean printHeadings;
+    boolean printGridLines;
     private boolean enabled;
     private boolean objectsDirty;
     private int resX;

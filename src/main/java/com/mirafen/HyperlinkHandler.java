@@ -1,6 +1,6 @@
 package com.mirafen;
 
-class HyperlinkHandler extends LayoutContext implements SpreadsheetConstants {
+class HyperlinkHandler extends app.grid.GridCell implements SpreadsheetConstants {
     private ObjectBounds selection;
     private int row;
     private int col;
@@ -10,7 +10,7 @@ class HyperlinkHandler extends LayoutContext implements SpreadsheetConstants {
         this.selection = new ObjectBounds();
     }
 
-    public final boolean activate() {
+    public final boolean refresh() {
         final SheetView view = (SheetView)this.getModel();
         final String item = String.valueOf(this.row) + String.valueOf(this.col);
         final Sheet sheet = view.getSheet();
@@ -21,13 +21,13 @@ class HyperlinkHandler extends LayoutContext implements SpreadsheetConstants {
             // the address is a range inside the workbook: move the cursor there
             System.out.println("url:" + str);
             try {
-                final RangeList rangeList = view.resolveRange(str, 256);
+                final RangeList rangeList = view.parseRange(str, 256);
                 final int sheetIndex = rangeList.sheet.sheetIndex;
                 final CellRange2 rect = rangeList.get(0);
                 final int row1 = rect.row1;
                 final int col1 = rect.col1;
-                view.activateSheet(sheetIndex);
-                view.getSelection().setCursor(row1, col1);
+                view.onStateChanged(sheetIndex);
+                view.getSelectionRanges().setActiveCell(row1, col1);
             }
             catch (CellException ex) {}
             return true;
@@ -55,15 +55,15 @@ class HyperlinkHandler extends LayoutContext implements SpreadsheetConstants {
         return true;
     }
 
-    public final boolean hasLinkAt() {
+    public final boolean isHidden() {
         final CellEditHandler handler = (CellEditHandler)this.owner;
         final SheetView view = (SheetView)this.getModel();
         if (handler.isEditing()) {
             return false;
         }
-        handler.getLayout().computeObjectBounds(this.selection, this.getRow(), this.getColumn(), this.getRow(), this.getColumn());
-        this.row = this.selection.row;
-        this.col = this.selection.col;
+        handler.getGridPainter().setObjectBounds(this.selection, this.getRow(), this.getColumn(), this.getRow(), this.getColumn());
+        this.row = this.selection.row1;
+        this.col = this.selection.col1;
         final String item = String.valueOf(this.row) + String.valueOf(this.col);
         final Sheet sheet = view.getSheet();
         return sheet.getHyperlink(item) != null;

@@ -26,14 +26,14 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
         super(host, (short) 13, true);
     }
 
-    public final boolean beginDrag()
+    public final boolean refresh()
     {
-        copyMode = owner.isCopyMode();
+        copyMode = owner.isFocused();
         
-        SheetView view=(SheetView) owner.getView();
+        SheetView view=(SheetView) owner.getModel();
         
-        // Kept as sourceBlock, which finish passes to CellSnapshot for the undo record.
-        sourceBlock = view.getWorkbook().copy(view.getRenderState());
+        // Kept as sourceBlock, which isEditable passes to CellSnapshot for the undo record.
+        sourceBlock = view.getSelectionRanges().copy(view.getRenderState());
         return true;
         
     }
@@ -42,21 +42,21 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
      * A move starts only when the pointer lies on the edge of the single
      * selected range.
      */
-    public final boolean hitTest()
+    public final boolean isHidden()
     {
         CellEditHandler cellEditHandler;
-        SheetView view=(SheetView) owner.getView();
-        DataValidation coolBlock = view.getWorkbook();
+        SheetView view=(SheetView) owner.getModel();
+        DataValidation coolBlock = view.getSelectionRanges();
         
         boolean result=false;
         Rect boundingBox = new Rect();
         if(view.getRenderState().isShrink && 
                 !(cellEditHandler = (CellEditHandler)owner).isEditing()&&coolBlock.size()==1)
         {
-            // The three selection points are saved so endDrag can move each one by delta.
-            sourceFirst.copy(coolBlock.first);
-            sourceLast.copy(coolBlock.last);
-            sourceOther.copy(coolBlock.other);
+            // The three selection points are saved so isVisible can move each one by delta.
+            sourceFirst.copy(coolBlock.activeCell);
+            sourceLast.copy(coolBlock.anchor);
+            sourceOther.copy(coolBlock.extendCell);
             
             CellRange2 cellRange = anchorCell;
             anchorCell.copy(coolBlock.get(0));
@@ -99,10 +99,10 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
         return result;
     }
 
-    public final boolean endDrag()
+    public final boolean isVisible()
     {
         
-        SheetView abstractview = (SheetView)owner.getView();
+        SheetView abstractview = (SheetView)owner.getModel();
         if(!isLocked())
         {
             target.copy(snapshot);
@@ -114,8 +114,8 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
             // First the top-left corner is tested after moving.
             edgeLimit.offsetBy(anchorCell.row1, anchorCell.col1, delta);
             
-            int currentHeaderRowCount = abstractview.getLayout().rowAxis.size();
-            int maxBottom=abstractview.getLayout().colAxis.size();
+            int currentHeaderRowCount = abstractview.getLayout().rowAxis.minIndex;
+            int maxBottom=abstractview.getLayout().colAxis.minIndex;
             if(edgeLimit.getCol() < maxBottom)
             {
                 // Pushes the corner back up to the limit without ever making delta positive. With
@@ -147,18 +147,18 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
             }
             // Moves all three selection points by the same delta, so the selection follows the
             // pointer.
-            abstractview.getWorkbook().setPositions(sourceLast.getRow() + delta.getRow(), sourceLast.getCol() + delta.getCol(), sourceOther.getRow() + delta.getRow(), sourceOther.getCol() + delta.getCol(), sourceFirst.getRow() + delta.getRow(), sourceFirst.getCol() + delta.getCol());
+            abstractview.getSelectionRanges().setSelection(sourceLast.getRow() + delta.getRow(), sourceLast.getCol() + delta.getCol(), sourceOther.getRow() + delta.getRow(), sourceOther.getCol() + delta.getCol(), sourceFirst.getRow() + delta.getRow(), sourceFirst.getCol() + delta.getCol());
             abstractview.markDirty2();
             
         }
         return true;
     }
 
-    public final boolean finish()
+    public final boolean isEditable()
     {
         CellEditHandler cellEditHandler = (CellEditHandler)owner;
         SheetView targetView = cellEditHandler.host;
-        DataValidation coolBlock = targetView.getWorkbook();
+        DataValidation coolBlock = targetView.getSelectionRanges();
         CellRange2 ranges[];
         // A drag back to the start changes nothing and records no undo.
         if(delta.getRow() == 0 && delta.getCol() == 0)
@@ -179,7 +179,7 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
                 cellWrapper.applyRangeStyle(anchorCell, (short)7);
                 cellWrapper.applyRangeStyle(coolBlock.get(0), (short)7);
                 CellSnapshot cellFormat = null;
-                if(cellEditHandler.hasActiveEdit())
+                if(cellEditHandler.hasActiveChild())
                 {
                     
                     if(copyMode)
@@ -193,7 +193,7 @@ class MoveSelectionTool extends GridCell implements SpreadsheetConstants
                         cellFormat = new CellSnapshot(cellEditHandler, anchorCell, sourceBlock, 335544325);
                     }
                     // Recorded before the cells change, and passed to shiftCells for a move.
-                    cellEditHandler.recordUndo(cellFormat);
+                    cellEditHandler.render(cellFormat);
                     
                 }
 

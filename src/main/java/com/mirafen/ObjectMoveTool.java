@@ -25,11 +25,11 @@ class ObjectMoveTool extends GridCell {
             GRObject held = heldObject;
             heldObject = null;
             CellEditHandler handler = (CellEditHandler) getOwner();
-            held.detach(handler);
-            held.reattach(handler);
+            held.onSelect(handler);
+            held.refreshOverlay(handler);
             Sheet sheet = handler.getActiveSheet();
             if (sheet.objects.locate(held) != null) {
-                held.held = false;
+                held.flagged = false;
                 sheet.objects.remove(held);
             }
         }
@@ -37,10 +37,10 @@ class ObjectMoveTool extends GridCell {
 
     final void drawHeldObject(CellEditHandler handler, TextRenderer g) {
         if (heldObject != null)
-            heldObject.draw(handler, g);
+            heldObject.paintTo(handler, g);
     }
 
-    public final boolean finish() {
+    public final boolean isActive() {
         endDragSession();
         return true;
     }
@@ -49,12 +49,12 @@ class ObjectMoveTool extends GridCell {
      * The press point is both the grab origin and the last seen position. If creation fails, the
      * error is shown and nothing is held.
      */
-    public final boolean mousePressed() {
+    public final boolean refresh() {
         SheetView model = (SheetView) getModel();
-        CellEditHandler handler = (CellEditHandler) model.getEditHandler();
+        CellEditHandler handler = (CellEditHandler) model.getOwner();
         grabOffset.set(getRow(), getColumn());
         lastPosition.set(getRow(), getColumn());
-        Workbook wb = (Workbook) getModel().getWorkbook();
+        Workbook wb = model.getWorkbook();
         if (heldObject == null) {
             try {
                 heldObject = model.getSheet().createObject(handler.getMode());
@@ -63,10 +63,10 @@ class ObjectMoveTool extends GridCell {
             }
         }
         if (heldObject != null) {
-            heldObject.held = true;
+            heldObject.flagged = true;
             // When beginHold returns true, the object is dropped at once without detaching it from
             // the handler.
-            if (heldObject.beginHold(handler, getRow(), getColumn()))
+            if (heldObject.placeAt(handler, getRow(), getColumn()))
                 dropObject(false);
         }
         return true;
@@ -88,14 +88,14 @@ class ObjectMoveTool extends GridCell {
             CellEditHandler handler = (CellEditHandler) getOwner();
             Sheet sheet = handler.getActiveSheet();
             if (detachFromHandler)
-                held.detach(handler);
+                held.onSelect(handler);
             if (sheet.objects.locate(held) != null) {
-                held.held = false;
+                held.flagged = false;
                 held.update(true);
 
-                if (handler.isRecording()) {
+                if (handler.hasActiveChild()) {
                     try {
-                        handler.pushUndo
+                        handler.render
                                 (new CellSnapshot
                                         (handler,
                                                 33554457, held));
@@ -109,26 +109,26 @@ class ObjectMoveTool extends GridCell {
         }
     }
 
-    public final boolean hitTest() {
+    public final boolean isHidden() {
         SheetView model = (SheetView) getModel();
         CellEditHandler handler = (CellEditHandler) owner;
         // Hits only in a valid mode and only past the headers, up to lastIndex on both axes.
         return handler.isValidKeyCode(handler.getMode()) &&
-                getRow() > model.getLayout().colAxis.headerEnd &&
-                getRow() <= model.getLayout().colAxis.lastIndex &&
-                getColumn() > model.getLayout().rowAxis.headerEnd &&
-                getColumn() <= model.getLayout().rowAxis.lastIndex;
+                getRow() > model.getLayout().colAxis.startPos &&
+                getRow() <= model.getLayout().colAxis.tailEnd &&
+                getColumn() > model.getLayout().rowAxis.startPos &&
+                getColumn() <= model.getLayout().rowAxis.tailEnd;
     }
 
     final boolean isHoldingObject() {
         return heldObject != null;
     }
 
-    public final boolean mouseDragged() {
+    public final boolean isVisible() {
         // Moves are relative to the press point. For example, a press at (10,20) and a drag to
         // (15,22) gives moveTo(5,2). An unchanged position is ignored.
         if (heldObject != null && (lastPosition.x != getRow() || lastPosition.y != getColumn())) {
-            heldObject.moveTo((CellEditHandler) getOwner(),
+            heldObject.moveBy((CellEditHandler) getOwner(),
                     getRow() - grabOffset.x,
                     getColumn() - grabOffset.y);
             lastPosition.set(getRow(), getColumn());
@@ -136,16 +136,16 @@ class ObjectMoveTool extends GridCell {
         return true;
     }
 
-    public final void shiftHeldObject(int dx, int dy) {
+    public final void layout(int dx, int dy) {
         if (heldObject != null) {
             // lastPosition is shifted too, so the next drag compares against the shifted spot.
             lastPosition.x += dx;
             lastPosition.y += dy;
-            heldObject.shift(dx, dy);
+            heldObject.offsetBy(dx, dy);
         }
     }
 
-    public final boolean mouseReleased() {
+    public final boolean isEditable() {
         if (heldObject != null) {
             int moveX = getRow() - grabOffset.x;
             int moveY = getColumn() - grabOffset.y;
@@ -155,7 +155,7 @@ class ObjectMoveTool extends GridCell {
                 moveX = 0;
                 moveY = 0;
             }
-            if (heldObject.place((CellEditHandler) getOwner(),
+            if (heldObject.selectAt((CellEditHandler) getOwner(),
                     moveX, moveY)) {
                 dropObject(false);
             }
@@ -163,7 +163,7 @@ class ObjectMoveTool extends GridCell {
         return true;
     }
 
-    public final boolean isHoldingChart() {
+    public final boolean isReadOnly() {
         return heldObject != null && heldObject.getType() == 9;
     }
 }

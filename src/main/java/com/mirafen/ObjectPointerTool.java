@@ -12,30 +12,30 @@ class ObjectPointerTool extends GridCell {
         super(editHandler, (short) 12, false);
     }
 
-    public final boolean finish() {
+    public final boolean isActive() {
         if (hitObject != null &&
-                hitObject.hitTestBounds(((SheetView) getModel()).getSelection().getObjectBounds(hitObject),
+                hitObject.isNeither(((SheetView) getModel()).getSelectionRanges().containsObject(hitObject),
                         isMerged())) {
             // Chart-like objects make every step of this tool return false; the same check repeats
             // in the press, drag and release handlers.
-            if (hitObject.isChartLike())
+            if (hitObject.isControl())
                 return false;
             ((CellEditHandler) getOwner()).notifyRemoved(hitObject);
         }
         return true;
     }
 
-    public final boolean mousePressed() {
+    public final boolean refresh() {
         SheetView model = (SheetView) getModel();
         if (hitObject != null) {
             // Moving needs an overlay for the object; without one the press is consumed and
             // nothing moves.
             ObjectView dv = model.getLayout().findOverlayFor(hitObject);
             if (dv != null &&
-                    hitObject.hitTestBounds(((SheetView) getModel()).getSelection().getObjectBounds(hitObject),
+                    hitObject.isNeither(((SheetView) getModel()).getSelectionRanges().containsObject(hitObject),
                             isMerged())) {
-                if (!hitObject.isChartLike())
-                    hitObject.dragTo((CellEditHandler) model.getEditHandler(), dv.bounds, getRow(), getColumn());
+                if (!hitObject.isControl())
+                    hitObject.beginMove((CellEditHandler) model.getOwner(), dv.bounds, getRow(), getColumn());
                 else
                     return false;
             }
@@ -43,9 +43,9 @@ class ObjectPointerTool extends GridCell {
         return true;
     }
 
-    public final boolean hitTest() {
+    public final boolean isHidden() {
         SheetView model = (SheetView) getModel();
-        CellEditHandler handler = (CellEditHandler) model.getEditHandler();
+        CellEditHandler handler = (CellEditHandler) model.getOwner();
         // The hit is reset on every test, so a miss leaves no stale object for the later mouse
         // steps.
         hitObject = null;
@@ -59,10 +59,10 @@ class ObjectPointerTool extends GridCell {
             // height. The point passed to hitTest is relative to the overlay's left and top.
             if ((object.getType() == 1 ||
                     (clientWidth > 0 && clientHeight > 0)) &&
-                    object.hitTestBounds(((SheetView) getModel()).getSelection().getObjectBounds(object),
+                    object.isNeither(((SheetView) getModel()).getSelectionRanges().containsObject(object),
                             isMerged()) &&
                     dv.clipBounds.contains(getRow(), getColumn()) &&
-                    object.hitTest(handler, clientWidth, clientHeight,
+                    object.hitTestBrush(handler, clientWidth, clientHeight,
                             getRow() - dv.bounds.left,
                             getColumn() - dv.bounds.top, false, this))
                 hitObject = object;
@@ -70,24 +70,24 @@ class ObjectPointerTool extends GridCell {
         return hitObject != null;
     }
 
-    public final boolean mouseDragged() {
+    public final boolean isVisible() {
         if (hitObject != null &&
-                hitObject.hitTestBounds(((SheetView) getModel()).getSelection().getObjectBounds(hitObject),
+                hitObject.isNeither(((SheetView) getModel()).getSelectionRanges().containsObject(hitObject),
                         isMerged())) {
-            if (!hitObject.isChartLike())
-                hitObject.drop((CellEditHandler) getOwner(),
+            if (!hitObject.isControl())
+                hitObject.dragTo((CellEditHandler) getOwner(),
                         getRow(), getColumn());
             else return false;
         }
         return true;
     }
 
-    public final boolean mouseReleased() {
+    public final boolean isEditable() {
         if (hitObject != null &&
-                hitObject.hitTestBounds(((SheetView) getModel()).getSelection().getObjectBounds(hitObject),
+                hitObject.isNeither(((SheetView) getModel()).getSelectionRanges().containsObject(hitObject),
                         isMerged())) {
-            if (!hitObject.isChartLike())
-                hitObject.nudge((CellEditHandler) getOwner(),
+            if (!hitObject.isControl())
+                hitObject.endDrag((CellEditHandler) getOwner(),
                         getRow(), getColumn());
             else return false;
         }

@@ -1,8 +1,15 @@
 package com.mirafen;
 
+import app.draw.FontStyle;
+import app.draw.Rect;
+import app.draw.Shape2;
+import app.draw.TextRenderer;
+import app.model.BaseSpec;
 import app.model.TextBuffer;
 import app.model.Cell;
+import app.model.DateTime;
 import app.model.DateTimeVariant;
+import app.model.FormulaTokenizer;
 import app.model.NumberFormat2;
 
 /**
@@ -28,7 +35,7 @@ public class PageLayout extends Shape2
 	private transient int pageWidthPx;
 	private transient int pageHeightPx;
 
-	private transient ColumnBlock[] columnBlocks;
+	private transient SeriesGroup[] columnBlocks;
 	private transient FontStyle[] fontSettings;
 	private transient TextBuffer[] textRuns;
 	SheetView host;
@@ -37,7 +44,7 @@ public class PageLayout extends Shape2
 
 	public PageLayout (SheetView view)
 	{
-		super (view.getLayout ());
+		super (view.getPeer ());
 
 		host = view;
 
@@ -66,10 +73,10 @@ public class PageLayout extends Shape2
 			return;
 		}
 
-		this.pageState.bounds.right = this.pageState.colAxis.pageSize =
+		this.pageState.bounds.right = this.pageState.colAxis.wrapLimit =
 			this.pageBounds.right - this.pageBounds.left;
 
-		this.pageState.bounds.bottom = this.pageState.rowAxis.pageSize =
+		this.pageState.bounds.bottom = this.pageState.rowAxis.wrapLimit =
 			this.pageBounds.bottom - this.pageBounds.top;
 
 		// Each pass rebuilds every run list, because a new scale changes how many rows and columns
@@ -83,7 +90,7 @@ public class PageLayout extends Shape2
 
 			// There is one block per print range, in rowSet order; locateCell walks the blocks in
 			// this order to turn a page number into a range.
-			this.columnBlocks = new ColumnBlock [this.rowSet.size ()];
+			this.columnBlocks = new SeriesGroup [this.rowSet.size ()];
 
 			// Entries of columnSet covering whole columns or whole rows are passed to setSpan on
 			// the matching axis before any runs are collected.
@@ -107,11 +114,11 @@ public class PageLayout extends Shape2
 
 			for (int rowIndex = 0; rowIndex < this.rowSet.size (); rowIndex++)
 			{
-				ColumnBlock column = this.columnBlocks [rowIndex];
+				SeriesGroup column = this.columnBlocks [rowIndex];
 
 				if (column == null)
 				{
-					column = this.columnBlocks [rowIndex] = new ColumnBlock ();
+					column = this.columnBlocks [rowIndex] = new SeriesGroup ();
 				}
 
 				CellRange2 colRange = this.rowSet.get (rowIndex);
@@ -143,15 +150,15 @@ public class PageLayout extends Shape2
 			}
 
 			// shrink the scale until the print area fits the requested page counts
-			if (this.pageState.scale > 10 &&
+			if (this.pageState.gridPadding > 10 &&
 				this.sheetView.layout.fitToPage &&
-				(maxRowSpan > this.sheetView.layout.maxRowsPerPage ||
-				maxColSpan > this.sheetView.layout.maxColsPerPage))
+				(maxRowSpan > this.sheetView.layout.fitHeight ||
+				maxColSpan > this.sheetView.layout.fitWidth))
 			{
 				// The scale never drops below 10; at 10 the layout is accepted even if it still
 				// needs more pages than requested. recalcMetrics must follow so the next pass
 				// measures at the new scale.
-				this.pageState.scale--;
+				this.pageState.gridPadding--;
 				this.pageState.recalcMetrics ();
 
 				continue;
@@ -184,7 +191,7 @@ public class PageLayout extends Shape2
 
 			// The upper bound stays fixed for the whole call; only the lower bound moves, to the
 			// first index after the previous run.
-			textLine.setMinIndex (start);
+			textLine.requestReflow (start);
 			textLine.layout ();
 
 			results.addEntry (textLine.topIndex, textLine.lastIndex);
@@ -201,11 +208,11 @@ public class PageLayout extends Shape2
 	private void drawHeaderFooter
 		(TextRenderer renderer, Rect bounds, boolean isHeader, int rowOffset, String spec, int runNumber, int pageSpan)
 	{
-		// runNumber counts from zero. With usesFirstPage numbering starts at 1; otherwise the
+		// runNumber counts from zero. Without usePageStart numbering starts at 1; otherwise the
 		// first page number is added, so run 2 with a first page number of 5 prints 7.
-		int pageNumber = runNumber + (this.sheetView.layout.usesFirstPage () ? 1 : this.sheetView.layout.getFirstPageNumber ());
+		int pageNumber = runNumber + (!this.sheetView.layout.usePageStart ? 1 : this.sheetView.layout.pageStart);
 
-		TextBuffer specBuffer = this.context.getFormatContext ().acquire (spec);
+		BaseSpec specBuffer = this.context.context.obtainStringBuffer (spec == null ? "" : spec);
 
 		// The arrays are allocated once and kept, but every slot is replaced below on each call,
 		// so no text or font flag carries over from the last header or footer.
@@ -219,7 +226,7 @@ public class PageLayout extends Shape2
 		{
 			this.textRuns [runIndex] = new TextBuffer ();
 			this.fontSettings [runIndex] =
-				(FontStyle)this.context.getFont (0).evaluate ((DateTimeVariant)null);
+				(FontStyle)this.context.getFontAt (0).evaluate ((DateTimeVariant)null);
 		}
 
 		// Text that comes before any section code goes to the centre section.
@@ -230,7 +237,7 @@ public class PageLayout extends Shape2
 
 		for (;;)
 		{
-			char cursor = specBuffer.nextChar ();
+			char cursor = specBuffer.next ();
 
 			switch (cursor)
 			{
@@ -249,7 +256,7 @@ public class PageLayout extends Shape2
 							continue;
 						}
 
-						renderer.drawFormattedText (this.fontSettings [runIndex], this.pageState.sheet.layout.getFontFace (), this.pageState.pageHeight);
+						renderer.drawFormattedText (this.fontSettings [runIndex], this.pageState.sheet.layout.scale, this.pageState.pageHeight);
 
 						Rect textBounds = new Rect
 							(bounds.left + this.padding, bounds.top + this.padding,
@@ -298,16 +305,14 @@ public class PageLayout extends Shape2
 							layoutMode | 0x100);
 					}
 
-					this.context.getFormatContext ().release (specBuffer);
-
-					this.context.getFormatContext ().release (specBuffer);
+					this.context.context.release (specBuffer);
 
 					return;
 
 				case '&':
 
 					// The code letter is upper-cased, so &p and &P act the same.
-					char code = Character.toUpperCase (specBuffer.nextChar ());
+					char code = Character.toUpperCase (specBuffer.next ());
 
 					switch (code)
 					{
@@ -342,7 +347,7 @@ public class PageLayout extends Shape2
 
 						case '\0':
 
-							specBuffer.skip ();
+							specBuffer.skip (-1);
 
 							continue;
 
@@ -372,14 +377,17 @@ public class PageLayout extends Shape2
 
 							// &P may be followed by a signed number that offsets the page number:
 							// &P+2 on page 3 prints 5.
-							cursor = specBuffer.peekChar ();
+							cursor = specBuffer.peek ();
 
 							int pageToUse = pageNumber;
 
 							if ((cursor == '-' || cursor == '+') &&
-								specBuffer.hasNumber ())
+								Character.isDigit (specBuffer.charAt (specBuffer.position + 1)))
 							{
-								pageToUse = pageToUse + specBuffer.digits;
+								specBuffer.advance ();
+								specBuffer.parseNumber ();
+
+								pageToUse = pageToUse + (cursor == '-' ? -specBuffer.number : specBuffer.number);
 							}
 
 							this.textRuns [textIndex].append (pageToUse);
@@ -408,35 +416,35 @@ public class PageLayout extends Shape2
 							if (code == 'D')
 							{
 								dateTime.setToNow
-									(this.context.getFormatContext ());
+									(this.context.context);
 
 								dateTime.normalize ();
 
-								formatSpec = this.context.getNumFormat
-									(Workbook.getNumFormatId ((short)8));
+								formatSpec = this.context.getNumberFormat
+									(Workbook.mapCode ((short)8));
 							}
 							else
 							{
 								dateTime.refreshFromDate
-									(this.context.getFormatContext ());
+									(this.context.context);
 
 								dateTime.updateJulian (true);
 
-								formatSpec = this.context.getNumFormat
-									(Workbook.getNumFormatId ((short)9));
+								formatSpec = this.context.getNumberFormat
+									(Workbook.mapCode ((short)9));
 							}
 
 							Cell formulaResult = new Cell ();
 
 							double dateResult = dateTime.julianDay;
 
-							formulaResult.resultType = 1;
+							formulaResult.type = 1;
 							formulaResult.number = dateResult;
 
-							FormattedText datePrintTempText = new FormattedText ();
+							FormulaTokenizer datePrintTempText = new FormulaTokenizer ();
 
 							formatSpec.format
-								(this.context.getFormatContext (),
+								(this.context.context,
 								formulaResult, datePrintTempText);
 
 							this.textRuns [textIndex].append
@@ -461,7 +469,7 @@ public class PageLayout extends Shape2
 
 						case 'A':
 
-							this.textRuns [textIndex].append (this.sheetView.getName ());
+							this.textRuns [textIndex].append (this.sheetView.getSheetName ());
 
 							atStart = false;
 
@@ -496,10 +504,6 @@ public class PageLayout extends Shape2
 								this.fontSettings [textIndex].bold = true;
 							}
 
-							this.textRuns [textIndex].append (this.sheetView.getName ());
-
-							atStart = false;
-
 							continue;
 
 						case 'I':
@@ -516,14 +520,14 @@ public class PageLayout extends Shape2
 						// atStart is true.
 						default:
 
-							specBuffer.skip ();
+							specBuffer.skip (-1);
 
-							if (specBuffer.hasNumber ())
+							if (specBuffer.parseNumber ())
 							{
 								if (atStart)
 								{
 									this.fontSettings [textIndex].sizeScale =
-										specBuffer.digits * 20;
+										specBuffer.number * 20;
 								}
 							}
 
@@ -535,10 +539,10 @@ public class PageLayout extends Shape2
 
 	/**
 	 * Builds a fresh GridPainter from the sheet's print ranges and style ranges. pageState is
-	 * created only here, so measure must run before printPages or paintTo. Any exception is
+	 * created only here, so printPages must run before measure or paintTo. Any exception is
 	 * printed and not rethrown, including CellException 21 for a sheet with no print ranges.
 	 */
-	public final void measure (boolean value)
+	public final void printPages (boolean value)
 	{
 		// Every access to the sheet layout in this class sits between beginUpdate and endUpdate.
 		// The finally block keeps the pair matched when the body throws.
@@ -546,11 +550,11 @@ public class PageLayout extends Shape2
 
 		try
 		{
-			this.host.getLayout ().endBatch ();
+			this.host.getPeer ().refreshView ();
 
-			this.context.setRecalcPaused (true);
+			this.context.recalcIfChanged (true);
 
-			this.sheetView.getPrintRanges (this.rowSet = new RangeList ());
+			this.sheetView.computeUsedBounds (this.rowSet = new RangeList ());
 
 			if (this.rowSet.size () == 0)
 			{
@@ -562,21 +566,25 @@ public class PageLayout extends Shape2
 			this.pageState = new GridPainter ();
 
 			this.pageState.initialize
-				(this.sheetView, this.host.getRenderState (), this.host.getLayoutInfo (), null, this.host.getLayout (), true, true);
+				(this.sheetView, this.host.getLayoutInfo (), this.host.getRenderState (), null, this.host.getPeer (), true, true);
 
-			this.pageState.styles = this.context.getConfig ();
+			// The print axes are taken above; headings and grid lines follow the page setup.
+			this.pageState.printHeadings = this.sheetView.layout.printRowHeadings || this.sheetView.layout.printColHeadings;
+			this.pageState.printGridLines = this.sheetView.layout.printGridLines;
 
-			boolean printing = this.sheetView.layout.printMode;
+			this.pageState.styleSet = this.context.getPalette ();
+
+			boolean printing = this.sheetView.layout.noColor;
 
 			this.pageState.printing = printing;
 
 			if (this.sheetView.layout.fitToPage)
 			{
-				// Merged regions are rebuilt only when fit-to-page is on.
-				this.pageState.rebuildMergedRegions ();
+				// With fit-to-page on, manual page breaks no longer end a page.
+				this.pageState.lockAxes ();
 			}
 
-			super.measure (value, false);
+			super.refresh (value, false);
 		}
 		catch (Exception e)
 		{
@@ -597,7 +605,7 @@ public class PageLayout extends Shape2
 			// The stored value is multiplied by 72 here and divided by 72 in setRotation, so 8.5
 			// reads as 612 and writing 612 stores 8.5. The other getters and setters that use 72
 			// follow the same rule.
-			return this.sheetView.layout.pageWidthIn * 72.0;
+			return this.sheetView.layout.bottomMargin * 72.0;
 		}
 		finally
 		{
@@ -611,7 +619,7 @@ public class PageLayout extends Shape2
 
 		try
 		{
-			return this.sheetView.layout.pageHeightIn * 72.0;
+			return this.sheetView.layout.leftMargin * 72.0;
 		}
 		finally
 		{
@@ -639,13 +647,13 @@ public class PageLayout extends Shape2
 	 * Returns the page count. The scale is reset from the sheet layout first, so fit-to-page
 	 * shrinking always starts from the requested scale. Any Throwable yields 0 pages.
 	 */
-	public final int printPages (TextRenderer renderer)
+	public final int measure (TextRenderer renderer)
 	{
 		this.host.beginUpdate ();
 
 		try
 		{
-			this.pageState.scale = this.sheetView.layout.scale;
+			this.pageState.gridPadding = this.sheetView.layout.scale;
 
 			layoutPage (renderer);
 		}
@@ -681,9 +689,9 @@ public class PageLayout extends Shape2
 
 		try
 		{
-			// The stored margin is divided by 20 here; setTop multiplies by 20 and rounds. A
-			// stored 1440 reads as 72.0, and writing 36.0 stores 720.
-			return this.sheetView.layout.getMarginTop () / 20.0;
+			// The paper size is kept in inches, that of a portrait page: 11.0 reads as 792.0, or
+			// as 612.0 in landscape.
+			return (this.sheetView.layout.landscape ? this.sheetView.layout.pageWidth : this.sheetView.layout.pageHeight) * 72.0;
 		}
 		finally
 		{
@@ -697,7 +705,7 @@ public class PageLayout extends Shape2
 
 		try
 		{
-			return this.sheetView.layout.getMarginLeft () / 20.0;
+			return (this.sheetView.layout.landscape ? this.sheetView.layout.pageHeight : this.sheetView.layout.pageWidth) * 72.0;
 		}
 		finally
 		{
@@ -711,7 +719,7 @@ public class PageLayout extends Shape2
 
 		try
 		{
-			return this.sheetView.layout.headerMargin * 72.0;
+			return this.sheetView.layout.rightMargin * 72.0;
 		}
 		finally
 		{
@@ -725,7 +733,7 @@ public class PageLayout extends Shape2
 
 		try
 		{
-			return this.sheetView.layout.footerMargin * 72.0;
+			return this.sheetView.layout.topMargin * 72.0;
 		}
 		finally
 		{
@@ -735,7 +743,7 @@ public class PageLayout extends Shape2
 
 	/**
 	 * Draws one page. runNumber counts from zero and must be below the count returned by
-	 * printPages. The header, footer, grid and optional frame are drawn in that order.
+	 * measure. The header, footer, grid and optional frame are drawn in that order.
 	 */
 	public final void paintTo (TextRenderer renderer, int runNumber)
 	{
@@ -747,7 +755,7 @@ public class PageLayout extends Shape2
 
 			locateCell (runNumber);
 
-			double scale = this.sheetView.layout.getPaperWidth ();
+			double scale = this.sheetView.layout.headerMargin;
 
 			// The header offset is the scaled value minus marginLeft, held at 0 or more; the
 			// footer offset below is held at pageHeightPx or less.
@@ -759,9 +767,9 @@ public class PageLayout extends Shape2
 			}
 
 			drawHeaderFooter
-				(renderer, this.clipBounds, true, (int)offset, this.sheetView.layout.headerText, runNumber, this.pageCellCount);
+				(renderer, this.clipBounds, true, (int)offset, this.sheetView.layout.header, runNumber, this.pageCellCount);
 
-			offset = this.pageHeightPx - (int)(this.sheetView.layout.getPaperHeight () * renderer.getWidth () + 0.5) + this.marginTop;
+			offset = this.pageHeightPx - (int)(this.sheetView.layout.footerMargin * renderer.getWidth () + 0.5) + this.marginTop;
 
 			if (offset > this.pageHeightPx)
 			{
@@ -769,12 +777,12 @@ public class PageLayout extends Shape2
 			}
 
 			drawHeaderFooter
-				(renderer, this.clipBounds, false, (int)offset, this.sheetView.layout.footerText, runNumber, this.pageCellCount);
+				(renderer, this.clipBounds, false, (int)offset, this.sheetView.layout.footer, runNumber, this.pageCellCount);
 
 			this.pageState.flushPending ();
 
 			Rect dualBounds = new Rect
-				(0, 0, this.pageState.colAxis.extent + 1, this.pageState.rowAxis.extent + 1);
+				(0, 0, this.pageState.colAxis.tailEnd + 1, this.pageState.rowAxis.tailEnd + 1);
 
 			int offsetLeft = this.pageBounds.left;
 			int offsetTop = this.pageBounds.top;
@@ -794,29 +802,29 @@ public class PageLayout extends Shape2
 			renderer.setOrigin (offsetLeft, offsetTop);
 
 			this.pageState.paintRegion
-				(this.pageState.bounds.left, this.pageState.bounds.top, this.pageState.bounds.width (), this.pageState.bounds.height ());
+				(this.pageState.bounds.left, this.pageState.bounds.top, this.pageState.bounds.getWidth (), this.pageState.bounds.getHeight ());
 
 			// The four strips are the top, bottom, left and right edges of the grid, each minX or
 			// minY thick.
-			if (this.sheetView.layout.hasHeader () ||
-				this.sheetView.layout.hasFooter () || this.sheetView.layout.hasBorder ())
+			if (this.sheetView.layout.printRowHeadings ||
+				this.sheetView.layout.printColHeadings || this.sheetView.layout.printGridLines)
 			{
-				int minX = this.pageState.colPadding;
-				int minY = this.pageState.rowPadding;
+				int minX = this.pageState.colHeaderWidth;
+				int minY = this.pageState.rowHeaderHeight;
 
-				int rangeX = this.pageState.pageWidth;
-				int rangeY = this.pageState.pageHeight;
+				int rangeX = this.pageState.colPadding;
+				int rangeY = this.pageState.rowPadding;
 
-				renderer.setBounds
+				renderer.drawBox
 					(dualBounds.left - minX / 2, dualBounds.top - minY / 2, dualBounds.right - dualBounds.left + (minX - rangeX), minY);
 
-				renderer.setBounds
+				renderer.drawBox
 					(dualBounds.left - minX / 2, dualBounds.bottom - rangeY, dualBounds.right - dualBounds.left + (minX - rangeX), minY);
 
-				renderer.setBounds
+				renderer.drawBox
 					(dualBounds.left - minX / 2, dualBounds.top - minY / 2, minX, dualBounds.bottom - dualBounds.top + (minY - rangeY));
 
-				renderer.setBounds
+				renderer.drawBox
 					(dualBounds.right - rangeX, dualBounds.top - minY / 2, minX, dualBounds.bottom - dualBounds.top + (minY - rangeY));
 			}
 
@@ -836,7 +844,7 @@ public class PageLayout extends Shape2
 		{
 			super.setRotation (value);
 
-			this.sheetView.layout.pageWidthIn = value / 72.0;
+			this.sheetView.layout.bottomMargin = value / 72.0;
 		}
 		finally
 		{
@@ -852,7 +860,7 @@ public class PageLayout extends Shape2
 		{
 			super.setLeft (value);
 
-			this.sheetView.layout.pageHeightIn = value / 72.0;
+			this.sheetView.layout.leftMargin = value / 72.0;
 		}
 		finally
 		{
@@ -916,9 +924,8 @@ public class PageLayout extends Shape2
 		{
 			super.setTop (value);
 
-			// The current left margin is kept, and only the top margin is replaced.
-			this.sheetView.layout.setMargins
-				(this.sheetView.layout.getMarginLeft (), (int)(value * 20.0 + 0.5));
+			if (this.sheetView.layout.landscape) this.sheetView.layout.pageWidth = value / 72.0;
+			else this.sheetView.layout.pageHeight = value / 72.0;
 		}
 		finally
 		{
@@ -934,8 +941,8 @@ public class PageLayout extends Shape2
 		{
 			super.setRight (value);
 
-			this.sheetView.layout.setMargins
-				((int)(value * 20.0 + 0.5), this.sheetView.layout.getMarginTop ());
+			if (this.sheetView.layout.landscape) this.sheetView.layout.pageHeight = value / 72.0;
+			else this.sheetView.layout.pageWidth = value / 72.0;
 		}
 		finally
 		{
@@ -957,7 +964,7 @@ public class PageLayout extends Shape2
 			runNumber = runNumber - this.columnBlocks [chunkIndex++].count;
 		}
 
-		ColumnBlock column = this.columnBlocks [chunkIndex];
+		SeriesGroup column = this.columnBlocks [chunkIndex];
 
 		int columnIndex;
 		int rowIndex;
@@ -975,12 +982,12 @@ public class PageLayout extends Shape2
 
 		IndexSpan entry = column.primaryEntries.getEntry (columnIndex);
 
-		this.pageState.colAxis.setMinIndex (entry.start);
+		this.pageState.colAxis.requestReflow (entry.start);
 		this.pageState.colAxis.setMaxIndex (entry.end);
 
 		entry = column.secondaryEntries.getEntry (rowIndex);
 
-		this.pageState.rowAxis.setMinIndex (entry.start);
+		this.pageState.rowAxis.requestReflow (entry.start);
 		this.pageState.rowAxis.setMaxIndex (entry.end);
 	}
 
@@ -1006,7 +1013,7 @@ public class PageLayout extends Shape2
 		this.marginLeft = 0;
 		this.marginTop = 0;
 
-		this.clipBounds.set (0, 0, this.pageWidthPx, this.pageHeightPx);
+		this.clipBounds.setBounds (0, 0, this.pageWidthPx, this.pageHeightPx);
 
 		double marginScale = this.getLeft ();
 
@@ -1046,10 +1053,10 @@ public class PageLayout extends Shape2
 		this.pageState.attachCanvas (renderer);
 		this.pageState.recalcMetrics ();
 
-		this.pageState.bounds.right = this.pageState.colAxis.pageSize =
+		this.pageState.bounds.right = this.pageState.colAxis.wrapLimit =
 			this.pageBounds.right - this.pageBounds.left;
 
-		this.pageState.bounds.bottom = this.pageState.rowAxis.pageSize =
+		this.pageState.bounds.bottom = this.pageState.rowAxis.wrapLimit =
 			this.pageBounds.bottom - this.pageBounds.top;
 	}
 
@@ -1061,7 +1068,7 @@ public class PageLayout extends Shape2
 		{
 			super.setBottom (value);
 
-			this.sheetView.layout.headerMargin = value / 72.0;
+			this.sheetView.layout.rightMargin = value / 72.0;
 		}
 		finally
 		{
@@ -1077,7 +1084,7 @@ public class PageLayout extends Shape2
 		{
 			super.setOpacity (value);
 
-			this.sheetView.layout.footerMargin = value / 72.0;
+			this.sheetView.layout.topMargin = value / 72.0;
 		}
 		finally
 		{

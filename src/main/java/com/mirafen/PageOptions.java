@@ -38,6 +38,7 @@ public class PageOptions {
     boolean noColor;
     boolean draft;
     boolean notesPrinted;
+    boolean unlocked;
 
     PageOptions(Sheet sheet) {
         this.sheet = sheet;

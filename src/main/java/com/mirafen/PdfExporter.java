@@ -44,7 +44,7 @@ import java.util.Set;
  */
 public class PdfExporter extends Shape2 {
 
-    private transient Painter layoutEngine;
+    private transient GridPainter layoutEngine;
 
     private transient Workbook fontMetrics;
 
@@ -113,7 +113,7 @@ public class PdfExporter extends Shape2 {
      * that pairing.
      */
     public PdfExporter(SheetView spreadsheet) {
-        super(spreadsheet.getView());
+        super(spreadsheet.getPeer());
         sheetView = spreadsheet;
         fontMetrics = spreadsheet.getWorkbook();
         workbook = spreadsheet.getSheet();
@@ -132,8 +132,8 @@ public class PdfExporter extends Shape2 {
         }
         // The axis extent equals the printable size, so the axis lays out at most one page per
         // span.
-        layoutEngine.bounds.right = layoutEngine.colAxis.extent = visibleRect.right - visibleRect.left;
-        layoutEngine.bounds.bottom = layoutEngine.rowAxis.extent = visibleRect.bottom - visibleRect.top;
+        layoutEngine.bounds.right = layoutEngine.colAxis.wrapLimit = visibleRect.right - visibleRect.left;
+        layoutEngine.bounds.bottom = layoutEngine.rowAxis.wrapLimit = visibleRect.bottom - visibleRect.top;
         do {
             int totalPages = 0;
             int maxVertical = 0;
@@ -158,19 +158,19 @@ public class PdfExporter extends Shape2 {
                 CellRange2 range = columns.get(g);
                 fillRange(layoutEngine.colAxis, group.primaryEntries, range.col1, range.col2);
                 fillRange(layoutEngine.rowAxis, group.secondaryEntries, range.row1, range.row2);
-                if (group.secondaryEntries.size > maxVertical) {
-                    maxVertical = group.secondaryEntries.size;
+                if (group.secondaryEntries.count > maxVertical) {
+                    maxVertical = group.secondaryEntries.count;
                 }
-                if (group.primaryEntries.size > maxHorizontal) {
-                    maxHorizontal = group.primaryEntries.size;
+                if (group.primaryEntries.count > maxHorizontal) {
+                    maxHorizontal = group.primaryEntries.count;
                 }
                 // For example, 3 column spans and 2 row spans make this group 6 pages.
-                group.count = group.primaryEntries.size * group.secondaryEntries.size;
+                group.count = group.primaryEntries.count * group.secondaryEntries.count;
                 totalPages += group.count;
             }
 
             // Shrink the grid until the page grid fits the configured limits
-            if (layoutEngine.gridPadding > 10 && workbook.layout.autoLockAxes && (maxVertical > workbook.layout.maxRows || maxHorizontal > workbook.layout.maxCols)) {
+            if (layoutEngine.gridPadding > 10 && workbook.layout.fitToPage && (maxVertical > workbook.layout.fitHeight || maxHorizontal > workbook.layout.fitWidth)) {
                 // Each retry lowers the padding by one and recomputes metrics. The floor of 10
                 // bounds the loop even if the limits are never met.
                 layoutEngine.gridPadding--;
@@ -186,7 +186,7 @@ public class PdfExporter extends Shape2 {
      * Appends one entry per page-wide run between i and j, skipping indices the axis reports as
      * unfilled. It relies on layout() leaving lastIndex at or after k; otherwise k never advances.
      */
-    private void fillRange(AxisModel panelAxis, EntryList entries, int i, int j) {
+    private void fillRange(TextLine panelAxis, EntryList entries, int i, int j) {
         panelAxis.setMaxIndex(j);
         for (int k = i; k <= j;) {
             if (panelAxis.isFilled(k)) {
@@ -209,8 +209,8 @@ public class PdfExporter extends Shape2 {
      */
     private void renderText(TextRenderer renderer, Rect rect, boolean isHeader, int edge, String text, int pageIndex, int totalPages) {
         // Example: pageIndex 0 with first page number 5 prints 5; with isFirstPageOne it prints 1.
-        int page = pageIndex + (workbook.layout.isFirstPageOne() ? 1 : workbook.layout.getFirstPageNumber());
-        BaseSpec reader = fontMetrics.getEngine().parse(text);
+        int page = pageIndex + (!workbook.layout.usePageStart ? 1 : workbook.layout.pageStart);
+        BaseSpec reader = fontMetrics.context.obtainStringBuffer(text == null ? "" : text);
         // The arrays are allocated once, but every call refills them, so regions never carry text
         // or style between calls.
         if (styles == null) {
@@ -220,18 +220,18 @@ public class PdfExporter extends Shape2 {
         for (int r = 0; r < 3; r++) {
             buffers[r] = new TextBuffer();
             // Every region starts from format 0's font.
-            styles[r] = (FontStyle) fontMetrics.getFormatAt(0).resolve((DateTimeVariant) null);
+            styles[r] = (FontStyle) fontMetrics.getFontAt(0).evaluate((DateTimeVariant) null);
         }
 
         int region = 1;
         boolean active = true;
         do {
-            int ch = reader.nextChar();
+            int ch = reader.next();
             switch (ch) {
             case 0: // '\0'
                 for (int part = 0; part < 3; part++) {
                     if (buffers[part].length() != 0) {
-                        renderer.drawFormattedText(styles[part], layoutEngine.sheet.layout.getLeftEdge(), layoutEngine.pageHeight);
+                        renderer.drawFormattedText(styles[part], layoutEngine.sheet.layout.scale, layoutEngine.pageHeight);
                         // The text box is the given rectangle shrunk by inset on every side; one
                         // edge is then replaced by edge.
                         Rect rect1 = new Rect(rect.left + inset, rect.top + inset, rect.right - inset, rect.bottom - inset);
@@ -263,17 +263,16 @@ public class PdfExporter extends Shape2 {
                     }
                 }
 
-                fontMetrics.getEngine().release(reader);
-                fontMetrics.getEngine().release(reader);
+                fontMetrics.context.release(reader);
                 return;
 
             case 38 : // '&':
                 // Codes are upper-cased, so "&p" and "&P" behave the same.
-                int code = Character.toUpperCase(reader.nextChar());
+                int code = Character.toUpperCase(reader.next());
                 switch (code) {
                 // A lone '&' at the end of the text is skipped.
                 case 0: // '\0'
-                    reader.skip();
+                    reader.skip(-1);
                     break;
 
                 case 65 : // 'A'
@@ -285,8 +284,6 @@ public class PdfExporter extends Shape2 {
                     if (active) {
                         styles[region].bold = true;
                     }
-                    buffers[region].append(workbook.getSheetName());
-                    active = false;
                     break;
 
                 case 73 : // 'I'
@@ -304,8 +301,8 @@ public class PdfExporter extends Shape2 {
                 // Any other code is skipped. If digits follow, sizeScale becomes their value times
                 // 20, so "&12" gives 240.
                 default:
-                    reader.skip();
-                    if (reader.hasDigits() && active) {
+                    reader.skip(-1);
+                    if (reader.parseNumber() && active) {
                         styles[region].sizeScale = reader.number * 20;
                     }
                     break;
@@ -336,20 +333,20 @@ public class PdfExporter extends Shape2 {
                     DateTime dateTime = new DateTime();
                     NumberFormat2 format;
                     if (code == 68) {
-                        dateTime.setToNow(fontMetrics.getEngine());
+                        dateTime.setToNow(fontMetrics.context);
                         dateTime.normalize();
-                        format = fontMetrics.lookupFormat(Workbook.formatById((short) 8));
+                        format = fontMetrics.getNumberFormat(Workbook.mapCode((short) 8));
                     } else {
-                        dateTime.fillFromDate(fontMetrics.getEngine());
+                        dateTime.fillFromDate(fontMetrics.context);
                         dateTime.updateJulian(true);
-                        format = fontMetrics.lookupFormat(Workbook.formatById((short) 9));
+                        format = fontMetrics.getNumberFormat(Workbook.mapCode((short) 9));
                     }
 
                     Cell cell = new Cell();
                     cell.type = 1;
                     cell.number = dateTime.julianDay;
                     FormulaTokenizer reusableBuffer = new FormulaTokenizer();
-                    format.format(fontMetrics.getEngine(), cell, reusableBuffer);
+                    format.format(fontMetrics.context, cell, reusableBuffer);
                     buffers[region].append(reusableBuffer);
                     active = false;
                     break;
@@ -374,10 +371,12 @@ public class PdfExporter extends Shape2 {
                 // A following '+' or '-' with digits adds reader.number to the page. With page 3,
                 // "&P+2" prints 5 if number reads as 2.
                 case 80 : // 'P'
-                    int nextChar = reader.peekChar();
+                    int nextChar = reader.peek();
                     int pageNumber = page;
-                    if ((nextChar == 45 || nextChar == 43) && reader.hasDigits()) {
-                        pageNumber += reader.number;
+                    if ((nextChar == 45 || nextChar == 43) && Character.isDigit(reader.charAt(reader.position + 1))) {
+                        reader.advance();
+                        reader.parseNumber();
+                        pageNumber += nextChar == 45 ? -reader.number : reader.number;
                     }
                     buffers[region].append(pageNumber);
                     active = false;
@@ -431,9 +430,9 @@ public class PdfExporter extends Shape2 {
             // fails.
             sheetView.beginUpdate();
             try {
-                sheetView.getView().refreshView();
-                fontMetrics.setSuspended(true);
-                workbook.getUsedBounds(columns = new RangeList());
+                sheetView.getPeer().refreshView();
+                fontMetrics.recalcIfChanged(true);
+                workbook.computeUsedBounds(columns = new RangeList());
                 if (columns.size() == 0) {
                     // An empty used area stops the export before the document opens. The inner
                     // catch prints it and the output is closed with nothing written.
@@ -441,11 +440,14 @@ public class PdfExporter extends Shape2 {
                 }
                 workbook.renderStyle(rows = new RangeList());
                 // layoutEngine must exist before measure and applyPageSetup, which both use it.
-                Painter layoutEngine1 = (layoutEngine = new Painter());
-                layoutEngine1.initialize(workbook, sheetView.getLayoutInfo(), sheetView.getRenderState(), sheetView, sheetView.getView(), true, true);
-                layoutEngine1.styleSet = fontMetrics.getStyleSet();
-                layoutEngine1.printing = workbook.layout.printing;
-                if (workbook.layout.autoLockAxes) {
+                GridPainter layoutEngine1 = (layoutEngine = new GridPainter());
+                layoutEngine1.initialize(workbook, sheetView.getLayoutInfo(), sheetView.getRenderState(), sheetView, sheetView.getPeer(), true, true);
+                // The print axes are taken above; headings and grid lines follow the page setup.
+                layoutEngine1.printHeadings = workbook.layout.printRowHeadings || workbook.layout.printColHeadings;
+                layoutEngine1.printGridLines = workbook.layout.printGridLines;
+                layoutEngine1.styleSet = fontMetrics.getPalette();
+                layoutEngine1.printing = workbook.layout.noColor;
+                if (workbook.layout.fitToPage) {
                     layoutEngine1.lockAxes();
                 }
 
@@ -471,7 +473,7 @@ public class PdfExporter extends Shape2 {
                 FontRegistry registry = loadFontRegistry();
 
                 TextRenderer shapeRenderer = new ShapeRenderer();
-                Container container = ((ViewHost)sheetView.getView()).container;
+                Container container = ((ViewHost)sheetView.getPeer()).container;
 
 
                 PdfGraphics2D pdfGraphics =
@@ -492,18 +494,19 @@ public class PdfExporter extends Shape2 {
                 int pageH = (int) ((double) 72 * scaleY + 0.5);
                 (g2d).setTransform(af);
 
-                shapeRenderer.init(container, pdfGraphics, sheetView.getView(), true, sheetView.getRenderSettings());
+                shapeRenderer.init(container, pdfGraphics, sheetView.getPeer(), true, sheetView.getPeer().getSettings());
                 shapeRenderer.setArea(pageW, pageH);
                 shapeRenderer.markDirty(true);
 
                 // Pages are counted once. Each page then gets a new graphics object and a
                 // reinitialized renderer before painting, and is followed by newPage.
                 int r = measure(shapeRenderer);
+                pdfGraphics.dispose();
                 for (int i = 0; i < r; i++) {
 
                     Graphics gfx = new PdfGraphics2D(writer.getDirectContent(), printerDim.width, printerDim.height, registry);
 
-                    shapeRenderer.init(container, gfx, sheetView.getView(), true, sheetView.getRenderSettings());
+                    shapeRenderer.init(container, gfx, sheetView.getPeer(), true, sheetView.getPeer().getSettings());
                     shapeRenderer.setArea(pageW, pageH);
                     shapeRenderer.markDirty(true);
                     paintTo(shapeRenderer, i);
@@ -544,20 +547,20 @@ public class PdfExporter extends Shape2 {
         try {
             applyPageSetup(renderer);
             locatePage(pageIndex);
-            double d = workbook.layout.getTopMargin();
+            double d = workbook.layout.headerMargin;
             int headerEdge = (int) ((double) renderer.getHeight() * d + 0.5D) - marginX;
             // The header edge is clamped so it never starts above the page.
             if ((double) headerEdge < 0.0D) {
                 headerEdge = 0;
             }
-            renderText(renderer, pageRect, true, headerEdge, workbook.layout.headerText, pageIndex, pageCount);
-            d = workbook.layout.getBottomMargin();
+            renderText(renderer, pageRect, true, headerEdge, workbook.layout.header, pageIndex, pageCount);
+            d = workbook.layout.footerMargin;
             int footerEdge = (pageHeight - (int) ((double) renderer.getHeight() * d + 0.5D)) + marginY;
             // The footer edge is clamped so it never passes the page bottom.
             if (footerEdge > pageHeight) {
                 footerEdge = pageHeight;
             }
-            renderText(renderer, pageRect, false, footerEdge, workbook.layout.footerText, pageIndex, pageCount);
+            renderText(renderer, pageRect, false, footerEdge, workbook.layout.footer, pageIndex, pageCount);
             layoutEngine.flushPending();
             // The content actually laid out on this page, from tailEnd + 1 of each axis.
             Rect printRect = new Rect(0, 0, layoutEngine.colAxis.tailEnd + 1, layoutEngine.rowAxis.tailEnd + 1);
@@ -573,12 +576,13 @@ public class PdfExporter extends Shape2 {
             }
             renderer.setOrigin(width, height);
 
+            renderer.setFont(fontMetrics.getFontAt(0));
             renderer.layoutTextArea(new TextBuffer ("Evaluation Version."), new Box(0,0,100,10), 34);
 
             layoutEngine.paintRegion(layoutEngine.bounds.left, layoutEngine.bounds.top, layoutEngine.bounds.getWidth(), layoutEngine.bounds.getHeight());
             // Four boxes around printRect, drawn when any mark option is set: top strip, bottom
             // strip, left strip, right strip.
-            if (workbook.layout.hasCornerMarks() || workbook.layout.hasEdgeMarks() || workbook.layout.hasPageMarks()) {
+            if (workbook.layout.printRowHeadings || workbook.layout.printColHeadings || workbook.layout.printGridLines) {
                 int colHeaderWidth = layoutEngine.colHeaderWidth;
                 int rowHeaderHeight = layoutEngine.rowHeaderHeight;
                 int colPadding = layoutEngine.colPadding;
@@ -619,7 +623,7 @@ public class PdfExporter extends Shape2 {
     public final double getBottomMargin() {
         sheetView.beginUpdate();
         try {
-            return (workbook.layout.marginBottom * 72D);
+            return (workbook.layout.bottomMargin * 72D);
         } finally {
             sheetView.endUpdate();
         }
@@ -628,7 +632,7 @@ public class PdfExporter extends Shape2 {
     public final double getLeftMargin() {
         sheetView.beginUpdate();
         try {
-            return workbook.layout.marginLeft * 72D;
+            return workbook.layout.leftMargin * 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -637,7 +641,7 @@ public class PdfExporter extends Shape2 {
     public final int getScale() {
         sheetView.beginUpdate();
         try {
-            return workbook.layout.scalePercent;
+            return workbook.layout.scale;
         } finally {
             sheetView.endUpdate();
         }
@@ -650,7 +654,7 @@ public class PdfExporter extends Shape2 {
     public final int measure(TextRenderer renderer) {
         sheetView.beginUpdate();
         try {
-            layoutEngine.gridPadding = workbook.layout.maxPasses;
+            layoutEngine.gridPadding = workbook.layout.scale;
             countPages(renderer);
         } catch (Throwable throwable) {
             pageCount = 0;
@@ -670,12 +674,13 @@ public class PdfExporter extends Shape2 {
     }
 
     /**
-     * Twips divided by 20 gives points; 15840 twips returns 792.
+     * The paper size is kept in inches, that of a portrait page; 11.0 returns 792, or 612 in
+     * landscape.
      */
     public final double getPaperHeight() {
         sheetView.beginUpdate();
         try {
-            return ((double) workbook.layout.getHeightTwips() / 20D);
+            return (workbook.layout.landscape ? workbook.layout.pageWidth : workbook.layout.pageHeight) * 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -684,7 +689,7 @@ public class PdfExporter extends Shape2 {
     public final double getPaperWidth() {
         sheetView.beginUpdate();
         try {
-            return ((double) workbook.layout.getWidthTwips() / 20D);
+            return (workbook.layout.landscape ? workbook.layout.pageHeight : workbook.layout.pageWidth) * 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -693,7 +698,7 @@ public class PdfExporter extends Shape2 {
     public final double getRightMargin() {
         sheetView.beginUpdate();
         try {
-            return workbook.layout.marginRight * 72D;
+            return workbook.layout.rightMargin * 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -702,7 +707,7 @@ public class PdfExporter extends Shape2 {
     public final double getTopMargin() {
         sheetView.beginUpdate();
         try {
-            return workbook.layout.marginTop * 72D;
+            return workbook.layout.topMargin * 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -711,8 +716,8 @@ public class PdfExporter extends Shape2 {
     public final void setBottomMargin(double d) {
         sheetView.beginUpdate();
         try {
-            super.setBottomMargin(d);
-            workbook.layout.marginBottom = d / 72D;
+            super.setRotation(d);
+            workbook.layout.bottomMargin = d / 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -721,8 +726,8 @@ public class PdfExporter extends Shape2 {
     public final void setLeftMargin(double d) {
         sheetView.beginUpdate();
         try {
-            super.setLeftMargin(d);
-            workbook.layout.marginLeft = d / 72D;
+            super.setLeft(d);
+            workbook.layout.leftMargin = d / 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -744,8 +749,7 @@ public class PdfExporter extends Shape2 {
     public final void setScale(int i) {
         sheetView.beginUpdate();
         try {
-            super.setScale(i);
-            workbook.layout.scalePercent = i;
+            workbook.layout.scale = (short) i;
         } finally {
             sheetView.endUpdate();
         }
@@ -757,7 +761,7 @@ public class PdfExporter extends Shape2 {
     public final void setOrientation(int i) {
         sheetView.beginUpdate();
         try {
-            super.setOrientation(i);
+            super.setLineStyle(i);
             workbook.layout.landscape = i == 1;
         } finally {
             sheetView.endUpdate();
@@ -765,26 +769,25 @@ public class PdfExporter extends Shape2 {
     }
 
     /**
-     * Rounds to the nearest twip and keeps the current width; 792.0 stores 15840.
+     * 792.0 stores 11.0.
      */
     public final void setPaperHeight(double d) {
         sheetView.beginUpdate();
         try {
-            super.setPaperHeight(d);
-            workbook.layout.setSize(workbook.layout.getWidthTwips(), (int) (d * 20D + 0.5D));
+            super.setTop(d);
+            if (workbook.layout.landscape) workbook.layout.pageWidth = d / 72D;
+            else workbook.layout.pageHeight = d / 72D;
         } finally {
             sheetView.endUpdate();
         }
     }
 
-    /**
-     * Rounds to the nearest twip and keeps the current height.
-     */
     public final void setPaperWidth(double d) {
         sheetView.beginUpdate();
         try {
-            super.setPaperWidth(d);
-            workbook.layout.setSize((int) (d * 20D + 0.5D), workbook.layout.getHeightTwips());
+            super.setRight(d);
+            if (workbook.layout.landscape) workbook.layout.pageHeight = d / 72D;
+            else workbook.layout.pageWidth = d / 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -805,12 +808,12 @@ public class PdfExporter extends Shape2 {
 
         int k;
         int l;
-        if (workbook.layout.rightThenDown) {
-            k = i % group.primaryEntries.size;
-            l = i / group.primaryEntries.size;
+        if (workbook.layout.overThenDown) {
+            k = i % group.primaryEntries.count;
+            l = i / group.primaryEntries.count;
         } else {
-            k = i / group.secondaryEntries.size;
-            l = i % group.secondaryEntries.size;
+            k = i / group.secondaryEntries.count;
+            l = i % group.secondaryEntries.count;
         }
         IndexSpan IndexSpan = group.primaryEntries.getEntry(k);
         layoutEngine.colAxis.requestReflow(IndexSpan.start);
@@ -859,15 +862,15 @@ public class PdfExporter extends Shape2 {
         }
         layoutEngine.attachCanvas(renderer);
         layoutEngine.recalcMetrics();
-        layoutEngine.bounds.right = layoutEngine.colAxis.extent = visibleRect.right - visibleRect.left;
-        layoutEngine.bounds.bottom = layoutEngine.rowAxis.extent = visibleRect.bottom - visibleRect.top;
+        layoutEngine.bounds.right = layoutEngine.colAxis.wrapLimit = visibleRect.right - visibleRect.left;
+        layoutEngine.bounds.bottom = layoutEngine.rowAxis.wrapLimit = visibleRect.bottom - visibleRect.top;
     }
 
     public final void setRightMargin(double d) {
         sheetView.beginUpdate();
         try {
-            super.setRightMargin(d);
-            workbook.layout.marginRight = d / 72D;
+            super.setBottom(d);
+            workbook.layout.rightMargin = d / 72D;
         } finally {
             sheetView.endUpdate();
         }
@@ -876,8 +879,8 @@ public class PdfExporter extends Shape2 {
     public final void setTopMargin(double d) {
         sheetView.beginUpdate();
         try {
-            super.setTopMargin(d);
-            workbook.layout.marginTop = d / 72D;
+            super.setOpacity(d);
+            workbook.layout.topMargin = d / 72D;
         } finally {
             sheetView.endUpdate();
         }

@@ -115,7 +115,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   final void moveBy( CellEditHandler handler, int x, int y)
   {x += anchor.x;
     y += anchor.y;
-    boolean buttonDown = handler.input().isButtonDown();
+    boolean buttonDown = handler.getView().isDragging();
     app.draw.Point2 point = new app.draw.Point2( x, y);
     if( buttonDown && needsRefresh( handler))
       handler.getGridPainter().snapToGrid( point);
@@ -218,7 +218,7 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
   }
 
   final void handlePosition( CellEditHandler handler, int width, int height, int index, app.draw.Rect rect)
-  {if( handler.editMode() == 0)
+  {if( handler.getPolyMode() == 0)
     {super.handlePosition( handler, width, height, index, rect);
       return;
     }
@@ -231,19 +231,19 @@ public class PolylineObject extends ShapeObject  {public PolylineObject( Sheet s
    * Mode 0 uses the eight frame handles; other modes use one handle per vertex.
    */
   final int handleCount( CellEditHandler handler)
-  {if( handler.editMode() == 0)
+  {if( handler.getPolyMode() == 0)
       return 8;
     return points.length;
   }
 
   final short kindAt( CellEditHandler handler, int index)
-  {if( handler.editMode() == 0)
+  {if( handler.getPolyMode() == 0)
     {return super.kindAt( handler, index);}
     return 9;
   }
 
   final short handleOrder( CellEditHandler handler, int index)
-  {if( handler.editMode() == 0)
+  {if( handler.getPolyMode() == 0)
     {return super.handleOrder( handler, index);}
     return 9;
   }

@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import app.control.TextControl;
+import java.awt.KeyboardFocusManager;
 
 /**
  * Mouse tool for the row and column headers and cells. A press picks the anchor and the starting
@@ -14,17 +15,17 @@ class RangeDragTool extends EditHeaderAction {
         super(handler, true);
     }
 
-    public final boolean mousePressed() {
+    public final boolean refresh() {
         SheetView model = (SheetView) getModel();
-        CellEditHandler editHandler = (CellEditHandler) model.getEditHandler();
-        boolean hasEditor = model.getContainer().getFocusOwner() instanceof TextControl;
+        CellEditHandler editHandler = (CellEditHandler) model.getOwner();
+        boolean hasEditor = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof TextControl;
         // While a text editor holds focus during editing, the press is consumed and the selection
         // is left unchanged.
         if (editHandler.isEditing() && hasEditor) {
             return true;
         }
         model.requestFocus();
-        DataValidation dvs = model.getSelection();
+        DataValidation dvs = model.getSelectionRanges();
         GridPainter layout = model.getLayout();
 
         initFlag = true;
@@ -35,23 +36,23 @@ class RangeDragTool extends EditHeaderAction {
 
         // A press inside the header band spans every column (0..32767) and starts the anchor at
         // the first visible index. initFlag is cleared so that later drags keep the full span.
-        if (mouseRow >= layout.headerRange.start
-                && mouseRow <= layout.colAxis.headerEnd) {
+        if (mouseRow >= layout.colAxis.baseIndex
+                && mouseRow <= layout.colAxis.startPos) {
             selectionRect.setColumns(0, 32767);
-            dragPoint.setCol(layout.colAxis.getFirstIndex());
+            dragPoint.setCol(layout.colAxis.getTop());
             initFlag = false;
-        } else if (layout.colAxis.locate(mouseRow, dragPoint, false)) {
+        } else if (layout.colAxis.hitTest(mouseRow, dragPoint, false)) {
             selectionRect.setColumn(dragPoint.getCol());
         } else
             return true;
 
         // The same rule applies on the other axis: the row span is 0..1073741823, and flag is
         // cleared for drags.
-        if (mouseCol <= layout.rowAxis.headerEnd) {
+        if (mouseCol <= layout.rowAxis.startPos) {
             selectionRect.setRowRange(0, 1073741823);
-            dragPoint.setRow(layout.rowAxis.getFirstIndex());
+            dragPoint.setRow(layout.rowAxis.getTop());
             flag = false;
-        } else if (layout.rowAxis.locate(mouseCol, dragPoint, false)) {
+        } else if (layout.rowAxis.hitTest(mouseCol, dragPoint, false)) {
             selectionRect.setRows(dragPoint.getRow());
         } else
             return true;
@@ -65,54 +66,54 @@ class RangeDragTool extends EditHeaderAction {
                 && (fillsRowOfSheet || fillsColOfSheet)) {
             if (fillsRowOfSheet) {
                 if (fillsColOfSheet)
-                    dvs.selectAll(true);
+                    dvs.setTopLeft(true);
                 else
-                    dvs.selectRows(true);
+                    dvs.setRowHeader(true);
             } else
-                dvs.selectColumns(true);
+                dvs.setColumnHeader(true);
         } else {
             boolean createSelection = true;
             // With one modifier held and a selection present, that selection is extended instead
             // of replaced. With no modifier, the selection is cleared unless it is one entry with
             // no range.
             if (isMerged() || isWrapped()) {
-                if (dvs.getCount() > 0) {
+                if (dvs.size() > 0) {
                     createSelection = false;
                     if (isWrapped())
                         dvs.extendTo(selectionRect.row1, selectionRect.col1);
                     else
                         dvs.selectRange(selectionRect);
                 }
-            } else if (!(dvs.getCount() == 1 && dvs.getRange() == null))
+            } else if (!(dvs.size() == 1 && dvs.get(0) == null))
                 dvs.clearSelection();
 
             // A single clicked cell inside a merge snaps to the merge's top-left cell, and the
             // range becomes just that cell.
             if (dragPoint.getRow() == selectionRect.row2 &&
                     dragPoint.getCol() == selectionRect.col2 &&
-                    model.isMergedCell(dragPoint)) {
-                selectionRect = model.findMergedRange(dragPoint);
+                    model.isMergedPoint(dragPoint)) {
+                selectionRect = model.getMergedOf(dragPoint);
                 dragPoint = new GridPoint(selectionRect.row1, selectionRect.col1);
                 selectionRect = new CellRange2(dragPoint.getRow(), dragPoint.getCol());
             }
             if (createSelection)
-                model.selectRange(selectionRect.row1, selectionRect.col1,
+                model.setRangeBounds(selectionRect.row1, selectionRect.col1,
                     selectionRect.row2, selectionRect.col2,
                     dragPoint.getRow(), dragPoint.getCol(), true);
         }
         return true;
     }
 
-    public final boolean mouseDragged() {
+    public final boolean isVisible() {
         SheetView model = (SheetView) getModel();
-        DataValidation dvs = model.getSelection();
-        if (dvs.getCount() != 0) {
-            GridPoint point = dvs.anchor.getPoint();
+        DataValidation dvs = model.getSelectionRanges();
+        if (dvs.size() != 0) {
+            GridPoint point = new GridPoint(dvs.extendCell);
             // Reuses the flags set by the press, so a drag that began on a header keeps spanning
             // the whole axis.
             model.getLayout().setAxisEntries(getRow(), getColumn(), point, flag, initFlag);
-            if (model.isMergedCell(point)) {
-                CellRange2 rect = model.findMergedRange(dragPoint);
+            if (model.isMergedPoint(point)) {
+                CellRange2 rect = model.getMergedOf(point);
                 if (rect != null) {
                     point = new GridPoint(rect.row1, rect.col1);
                 }

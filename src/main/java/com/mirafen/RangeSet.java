@@ -48,6 +48,8 @@ class RangeSet extends NodeArray {
     
     final CellRange2 findAt(int row, int col)
     {
+    	if(items2==null)
+    		return null;
     	for(int i=0;i<items2.length;i++)
     	{
     		CellRange2 range2=items2[i];

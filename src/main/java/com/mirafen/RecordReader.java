@@ -226,6 +226,7 @@ public class RecordReader extends app.model.CellBase {
          table.setHigh((short)2048);
       } else {
          table.set((short)2057, 4);
+         table.setHigh((short)47);
          table.setHigh((short)92);
          table.setHigh((short)523);
          table.set((short)66, 2);

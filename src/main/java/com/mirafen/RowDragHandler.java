@@ -18,40 +18,40 @@ class RowDragHandler extends app.grid.GridCell {
      * Same rule as column dragging but for rows. A row outside every full-row selection is updated
      * on its own, with columns 0 to 32767.
      */
-    public final boolean applyDragRange() {
+    public final boolean isActive() {
         SheetView host = (SheetView) getModel();
         try {
             if (isOutsideRange()) {
                 if (targetCell >= 0) {
-                    host.getSheet().updateRows(host.getPainter().cellFormat, targetCell, 0, targetCell, 32767, true, false);
+                    host.getSheet().autoFitRows(host.getLayout().colBreaks, targetCell, 0, targetCell, 32767, true, false);
                 }
             } else {
-                DataValidation areas = host.getSelection();
+                DataValidation areas = host.getSelectionRanges();
 
                 // apply to selected row ranges
                 for (int i = 0; i < areas.size(); i++) {
                     if (areas.get(i).isAllColumns()) {
                         int start = areas.get(i).row1;
                         int end = areas.get(i).row2;
-                        host.getSheet().updateRows(host.getPainter().cellFormat, start, 0, end, 32767, true, false);
+                        host.getSheet().autoFitRows(host.getLayout().colBreaks, start, 0, end, 32767, true, false);
                    }
                 }
             }
         } catch (CellException ce) {
-            getModel().reportError(ce);
+            getModel().showError(ce);
         }
         return true;
     }
 
-    public final boolean onDragMove() {
+    public final boolean refresh() {
         refreshCell();
         return true;
     }
 
-    public final boolean trackPosition() {
+    public final boolean isHidden() {
         SheetView host = (SheetView) getModel();
-        GridPainter axis = host.getPainter();
-        host.getSelection();
+        GridPainter axis = host.getLayout();
+        host.getSelectionRanges();
         if (!((CellEditHandler) owner).isEditing()) {
             // Only a pointer inside the header column band, before the column axis start, can hit
             // a separator.
@@ -66,7 +66,7 @@ class RowDragHandler extends app.grid.GridCell {
                         offset  = rowAxis.startPos - rowAxis.baseIndex;
                     } else {
                         this.targetCell = rowAxis.cells[run].index;
-                        startCell = anchorCell = rowAxis.cells[run].position;
+                        startCell = anchorCell = rowAxis.cells[run].end;
                         offset = rowAxis.cells[run].getSize();
                     }
 
@@ -76,7 +76,7 @@ class RowDragHandler extends app.grid.GridCell {
                     if (delta >= -4 && delta <= 4) {
 
                         // skip empty rows below
-                        while (delta > 0 && targetCell < rowAxis.maxIndex() && targetCell >= rowAxis.spanStart && !rowAxis.isFilled(targetCell + 1)) {
+                        while (delta > 0 && targetCell < rowAxis.getMax() && targetCell >= rowAxis.spanStart && !rowAxis.isFilled(targetCell + 1)) {
                             targetCell++;
                             offset = 0;
                         }
@@ -89,8 +89,8 @@ class RowDragHandler extends app.grid.GridCell {
     }
 
     public final void refreshCell() {
-        if (getModel().getLayout().isEnabled()) {
-            app.draw.TextRenderer renderer = getModel().acquireRenderer();
+        if (((SheetView) getModel()).getLayout().isEnabled()) {
+            app.draw.TextRenderer renderer = getModel().getPeerGraphics();
             // Draws a horizontal line one pixel high and 32000 wide at the anchor.
             renderer.strokeRectBatched(0, anchorCell, 32000, 1);
             getModel().release(renderer);
@@ -99,7 +99,7 @@ class RowDragHandler extends app.grid.GridCell {
 
     private final boolean isOutsideRange() {
         SheetView host = (SheetView) getModel();
-        DataValidation ranges = host.getSelection();
+        DataValidation ranges = host.getSelectionRanges();
         for (int i = 0; i < ranges.size(); i++) {
             if (ranges.get(i).isAllColumns()) {
                 int start = ranges.get(i).row1;
@@ -112,23 +112,23 @@ class RowDragHandler extends app.grid.GridCell {
         return true;
     }
 
-    public final boolean onScrollMove() {
+    public final boolean isVisible() {
         if (!isLocked() && getColumn() != anchorCell) {
             refreshCell();
             anchorCell = getColumn();
             refreshCell();
-            if (!getModel().getLayout().isEnabled()) {
-                updateScrollOffset();
+            if (!((SheetView) getModel()).getLayout().isEnabled()) {
+                isEditable();
             }
         }
         return true;
     }
 
-    public final boolean updateScrollOffset() {
+    public final boolean isEditable() {
         refreshCell();
 
         // work out new row height
-        int unit = ((SheetView) getModel()).getPainter().screen.dpiY;
+        int unit = ((SheetView) getModel()).getLayout().pageHeight;
 
         // Height in twips is the original size plus the drag distance, times 1440 over dpiY,
         // rounded. For example, 20 pixels at 96 dpi gives (28800 + 48) / 96 = 300. The result is
@@ -142,7 +142,7 @@ class RowDragHandler extends app.grid.GridCell {
             newUnit = 0;
         }
         CellEditHandler handler = (CellEditHandler) owner;
-        DataValidation range = handler.host.getSelection();
+        DataValidation range = handler.host.getSelectionRanges();
         CellRangeWriter writer = handler.getFormatter();
 
         // no row index, change the default height
@@ -163,8 +163,8 @@ class RowDragHandler extends app.grid.GridCell {
             try {
                 // The snapshot goes on the undo list before writing, so it is added even if a
                 // write fails.
-                if (handler.isUndoEnabled()) {
-                    handler.addUndo(new CellSnapshot(handler, 83886082));
+                if (handler.hasActiveChild()) {
+                    handler.render(new CellSnapshot(handler, 83886082));
                 }
 
                 // set height
@@ -180,10 +180,10 @@ class RowDragHandler extends app.grid.GridCell {
                     }
                 }
             } catch (CellException ce) {
-                getModel().reportError(ce);
+                getModel().showError(ce);
             }
         } else {
-            writer.enableIndex(newUnit);
+            writer.enableIndex(newUnit, false);
         }
         return true;
     }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.EventListener;
 import java.util.Vector;
+import sheet.format.FormatDefaults;
 
 /**
 *  MIRAFEN ViewBean.
@@ -59,7 +60,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     transient ViewEventDispatcher dispatcher;
 
     public boolean isCellMerge(int x, int y) {
-        return this.sheetView.isCellMerged(x, y);
+        return this.sheetView.isMergedAt(x, y);
     }
 
     public boolean isCellMerge() {
@@ -84,7 +85,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             // This settings flag is cleared and the edit bar hidden only for the no-argument
             // constructor; the other constructors leave the defaults from setDefaults.
-            this.sheetView.getWorkbook().getSettings().setFlag(false);
+            this.sheetView.getWorkbook().getCellFlags().setPrintable(false);
             this.setShowEditBar(false);
         } finally {
             this.releaseLock();
@@ -115,7 +116,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumn(colIdx);
         this.getLock();
         try {
-            this.sheetView.getSheet().refreshRow(colIdx);
+            this.sheetView.getSheet().refreshColumn(colIdx);
         } finally {
             this.releaseLock();
         }
@@ -185,7 +186,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     || objType == 8) {
                 throw new CellException((short) 37);
             }
-            return this.sheetView.getSheet().addPortableObject(objType, x1, y1,
+            return this.sheetView.getSheet().addObject(objType, x1, y1,
                     x2, y2);
         } finally {
             this.releaseLock();
@@ -224,7 +225,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final GRObject objBean = this.sheetView.getSheet().addPortableObject(
+            final GRObject objBean = this.sheetView.getSheet().addObject(
                     (short) 8, x1, y1, x2, y2);
             // The object already exists on the sheet when the image is set; if the image call
             // throws, the object stays registered.
@@ -240,7 +241,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final GRObject objBean = this.sheetView.getSheet().addPortableObject(
+            final GRObject objBean = this.sheetView.getSheet().addObject(
                     (short) 8, x1, y1, x2, y2);
             objBean.setImageFileName(imageFileName);
             return objBean;
@@ -254,7 +255,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final GRObject objBean = this.sheetView.getSheet().addPortableObject(
+            final GRObject objBean = this.sheetView.getSheet().addObject(
                     (short) 8, x1, y1, x2, y2);
             objBean.setImage(imageBytes);
             return objBean;
@@ -268,7 +269,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final boolean fClosed) throws CellException {
         this.getLock();
         try {
-            final GRObject objBean = this.sheetView.getSheet().addPortableObject(
+            final GRObject objBean = this.sheetView.getSheet().addObject(
                     (short) 9, x1, y1, x2, y2);
             // cleanup stays true if setPoints throws. The finally then removes the polygon from
             // the registry while the exception still propagates to the caller.
@@ -279,7 +280,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             } finally {
                 // drop the half-built polygon if the points were rejected
                 if (cleanup) {
-                    this.sheetView.getSheet().objectRegistry.remove(objBean);
+                    this.sheetView.getSheet().removeObject(objBean);
                 }
             }
             return objBean;
@@ -293,7 +294,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRow(rowIdx);
         this.getLock();
         try {
-            this.sheetView.getSheet().refreshColumn(rowIdx);
+            this.sheetView.getSheet().refreshRow(rowIdx);
         } finally {
             this.releaseLock();
         }
@@ -314,7 +315,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void addSelection(final GRObject objBean) {
         this.getLock();
         try {
-            this.sheetView.getSelectionRanges().addSpan(objBean);
+            this.sheetView.getSelectionRanges().addObject(objBean);
         } finally {
             this.releaseLock();
         }
@@ -408,7 +409,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void attach(final String name) throws CellException {
         this.getLock();
         try {
-            this.sheetView.attachTo(name);
+            this.sheetView.selectCellByName(name);
         } finally {
             this.releaseLock();
         }
@@ -419,11 +420,11 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         final Workbook book = this.getBook();
         // Only workbooks other than this view's own are searched, and the first View host with an
         // equal file name wins.
-        for (int i = 0; i < book.openBooks.count; i++) {
-            final Workbook other = book.openBooks.getBookAt(i);
+        for (int i = 0; i < book.host.count; i++) {
+            final Workbook other = book.host.getObject(i);
             if (other != book) {
                 for (int j = 0; j < other.getHostCount(); j++) {
-                    final DrawingHost host = other.getHost(j);
+                    final DrawingHost host = other.getDrawingHost(j);
                     if (host instanceof View) {
                         final View jxView = (View) host;
                         // Views without a file name never match.
@@ -516,7 +517,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void checkRecalc() {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setRecalcPending(false);
+            this.sheetView.getWorkbook().recalcIfChanged(false);
         } finally {
             this.releaseLock();
         }
@@ -562,7 +563,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         if (sheetIdx < 0 || sheetIdx >= this.sheetView.getWorkbook().getSheetCount()) {
             throw new CellException((short) 2);
         }
-        return this.sheetView.getWorkbook().getSheetAt(sheetIdx);
+        return this.sheetView.getWorkbook().getSheet(sheetIdx);
     }
 
     private final Sheet getSheetChecked(final int sheetIdx, final int rowIdx,
@@ -575,7 +576,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         if (rowIdx < 0 || rowIdx > 1073741823 || colIdx < 0 || colIdx > 32767) {
             throw new CellException((short) 7);
         }
-        return this.sheetView.getWorkbook().getSheetAt(sheetIdx);
+        return this.sheetView.getWorkbook().getSheet(sheetIdx);
     }
 
     private final void checkSheetSpan(final int startSheet, final int endSheet)
@@ -599,7 +600,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void childIsActive() {
         this.getLock();
         try {
-            this.getEventHandler().getModel();
+            this.getTextControl().getSheetComponent();
         } finally {
             this.releaseLock();
         }
@@ -616,7 +617,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if (clearMode < 1 || clearMode > 3) {
                 throw new CellException((short) 2);
             }
-            this.ssController.getFormatter().applyFormat(startRow, startCol, endRow,
+            this.ssController.getFormatter().setCellFormat(startRow, startCol, endRow,
                     endCol, false, (short) 6, clearMode, true);
         } finally {
             this.releaseLock();
@@ -652,8 +653,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // edit state of the sheet at this view's current index, which must exist in destBook
             // after the copy.
             destBook.copy(this.sheetView.getWorkbook());
-            destBook.getSettings().copy(this.getAddress());
-            destBook.getSheetAt(this.getSheet()).getEditState().copy(this.getSheetViewInfo());
+            destBook.getCellFlags().copy(this.getAddress());
+            destBook.getSheet(this.getSheet()).getEditState().copy(this.getSheetViewInfo());
         } finally {
             this.releaseLock();
         }
@@ -718,7 +719,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 // Only the low two bits are tested: 6 & 3 == 2 marks the target book for recalc,
                 // while the default 7 gives 3 and does not.
                 if ((pasteOpts & 3) == 2) {
-                    tgtSheet.book.setRecalcPending(true);
+                    tgtSheet.book.recalcIfChanged(true);
                 }
                 srcSheet.copy(srcRange, tgtSheet, tgtRange, null, (short) 6,
                         false, pasteOpts);
@@ -763,7 +764,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     // Same low-two-bit rule as the sheet-indexed overload: a value of 2 marks the
                     // destination book for recalc.
                     if ((pasteOpts & 3) == 2) {
-                        destSheet.book.setRecalcPending(true);
+                        destSheet.book.recalcIfChanged(true);
                     }
                     this.sheetView.getSheet().copy(srcRange, destSheet, tgtRange,
                             null, (short) 7, false, pasteOpts);
@@ -780,7 +781,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.checkAutoFillIndex(index);
-            this.sheetView.getWorkbook().getAutoFill().removeItem(index);
+            this.sheetView.getWorkbook().getNameList().setNameCount(index);
         } finally {
             this.releaseLock();
         }
@@ -789,7 +790,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void deleteDefinedName(final String name) throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().removeDefinedName(name);
+            this.sheetView.getWorkbook().deleteName(name);
         } finally {
             this.releaseLock();
         }
@@ -814,7 +815,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().removeSheets(startSheetIdx, count);
+            this.sheetView.getWorkbook().deleteRows(startSheetIdx, count);
         } finally {
             this.releaseLock();
         }
@@ -836,7 +837,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         // Workbook updates stay locked while the view is wired up, and the finally unlocks them
         // even when construction throws part way.
-        book.lockUpdates();
+        book.flushFormat();
         try {
             // deferInit is true only from readObject. In that case the panel is re-initialized,
             // and the book is neither created nor given defaults, because its content is about to
@@ -848,30 +849,30 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 this.addKeyListener(this);
                 // create and setDefaults run only for a book that is not yet open, so a workbook
                 // shared through the copy constructor keeps its content.
-                if (!book.isOpen()) {
-                    book.create();
-                    book.setDefaults();
+                if (!book.isInRecalc()) {
+                    book.resetState();
+                    book.initDefaults();
                 }
             }
             // this.view, this.sheetView and the eventHandler must all refer to the same SheetView;
             // the controller and the event handler are set up against that one instance.
-            final SheetView sheetView = new SheetView(book, this.eventHandler);
+            final SheetView sheetView = new SheetView(book, this.sheet);
             this.sheetView = sheetView;
             this.view = sheetView;
             final CellEditHandler ssController = new CellEditHandler(sheetView);
             this.ssController = ssController;
-            this.view.setListener(ssController);
-            this.eventHandler.setView(this);
-            this.eventHandler.setup(sheetView, ssController);
+            this.view.evaluate(ssController);
+            this.sheet.setContainer(this);
+            this.sheet.attach(sheetView, ssController);
             // A single dispatcher serves as sheet listener, edit listener and drawing host;
             // destroy casts it back to each role to unregister it.
             this.sheetView.addListener(this.dispatcher = new ViewEventDispatcher(this, this));
             this.ssController.setListener(this.dispatcher);
             // Registering as a drawing host is what lets getFirstView, getNextView and
             // attachToOpenView find this view from the workbook.
-            this.sheetView.getWorkbook().addDrawingHost((DrawingHost) this.dispatcher);
+            this.sheetView.getWorkbook().addHost((DrawingHost) this.dispatcher);
         } finally {
-            book.unlockUpdates();
+            book.endFormat();
         }
     }
 
@@ -883,15 +884,15 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         // The date context is taken before any teardown so the finally can release it even if
         // super.destroy throws.
-        final app.model.DateContext dateCtx = this.getBook().getContext();
+        final app.model.DateContext dateCtx = this.getBook().getFormat();
         try {
             this.removeKeyListener(this);
             this.sheetView.removeListener((SheetListener) this.dispatcher);
-            this.ssController.removeListener((EditListener) this.dispatcher);
-            this.sheetView.getWorkbook().removeDrawingHost((DrawingHost) this.dispatcher);
+            this.ssController.removeListener((CellListener) this.dispatcher);
+            this.sheetView.getWorkbook().removeHost((DrawingHost) this.dispatcher);
             super.destroy();
         } finally {
-            dateCtx.release();
+            dateCtx.releaseLock();
         }
     }
 
@@ -901,7 +902,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             int bottomEdge, int leftEdge, int topEdge) throws CellException {
         this.getLock();
         try {
-            app.draw.TextRenderer proxyGfx = this.eventHandler.getRenderer(canvas);
+            app.draw.TextRenderer proxyGfx = this.sheet.beginPaintFor(canvas);
             // Rendering needs a renderer for the given Graphics; without one the call throws
             // before anything is drawn.
             if (proxyGfx == null) {
@@ -910,15 +911,15 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             this.sheetView.renderTo(proxyGfx, startRow, minRow, maxRow, startCol,
                     minCol, maxCol, colWidths, rowHeights, rightEdge,
                     bottomEdge, leftEdge, topEdge, true, true,
-                    this.sheetView.getSheet().getLayout().isNoColor(),
-                    this.sheetView.getSheet().getLayout().getScale(),
-                    this.sheetView.getSheet().getLayout().isHCenter(),
-                    this.sheetView.getSheet().getLayout().isVCenter(),
-                    this.sheetView.getSheet().getLayout().isPrintGridLines()
-                            || this.sheetView.getSheet().getLayout().isRowHeading()
-                            || this.sheetView.getSheet().getLayout().getRotation());
+                    this.sheetView.getSheet().getLayout().noColor,
+                    this.sheetView.getSheet().getLayout().scale,
+                    this.sheetView.getSheet().getLayout().centerHorizontally,
+                    this.sheetView.getSheet().getLayout().centerVertically,
+                    this.sheetView.getSheet().getLayout().printGridLines
+                            || this.sheetView.getSheet().getLayout().printRowHeadings
+                            || this.sheetView.getSheet().getLayout().printColHeadings);
             // The renderer is handed back after rendering.
-            this.eventHandler.release(proxyGfx);
+            this.sheet.release(proxyGfx);
         } finally {
             this.releaseLock();
         }
@@ -951,7 +952,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 }
                 // With no cell ranges, the call proceeds only when an object is selected and the
                 // user answers YES; otherwise it returns without changes.
-                if (this.sheetView.getSelectionRanges().getObject() == null
+                if (this.sheetView.getSelectionRanges().firstObject() == null
                         || this.messageBox(
                                 "Are you sure you want to clear the selected object(s)?",
                                 "Clear", (short) 12) != YES) {
@@ -963,19 +964,19 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if ((contentFlags & ~3) != 0) {
                 throw new CellException((short) 2);
             }
-            this.ssController.getFormatter().clearFormats(
+            this.ssController.getFormatter().applyStyleToAll(
                     (short) (askFirst ? 7 : 6));
             if (contentFlags == 3) {
                 GRObject currentObj;
                 // The selection is re-read on each pass. The loop ends only because removing an
                 // object also drops it from the selection.
-                while ((currentObj = this.sheetView.getSelectionRanges().getObject()) != null) {
+                while ((currentObj = this.sheetView.getSelectionRanges().firstObject()) != null) {
                     this.sheetView.getSheet().removeObject(currentObj);
                 }
             }
             // Every selected range is cleared, not just range 0, with the same flags.
             for (int i = 0; i < this.sheetView.getSelectionRanges().size(); i++) {
-                this.ssController.getFormatter().clearRange(
+                this.ssController.getFormatter().setRangeFormat(
                         this.sheetView.getSelectionRanges().get(i), false,
                         (short) 6, contentFlags, true);
             }
@@ -996,7 +997,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void editCopyDown() throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().fillDown();
+            this.ssController.getFormatter().normalizeRanges();
         } finally {
             this.releaseLock();
         }
@@ -1005,7 +1006,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void editCopyRight() throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().fillRight();
+            this.ssController.getFormatter().normalizeColumns();
         } finally {
             this.releaseLock();
         }
@@ -1044,8 +1045,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // getSheetState fills the first and last selected sheet indices. The count is last -
             // first + 1, so sheets 2..4 remove 3 sheets.
             final int[] selIndicies = new int[2];
-            this.ssController.getSheetState(selIndicies);
-            this.sheetView.getWorkbook().removeSheets(selIndicies[0],
+            this.ssController.findSelectedRange(selIndicies);
+            this.sheetView.getWorkbook().deleteRows(selIndicies[0],
                     selIndicies[1] - selIndicies[0] + 1);
         } finally {
             this.releaseLock();
@@ -1074,10 +1075,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final int[] selIndicies = new int[2];
-            this.ssController.getSheetState(selIndicies);
+            this.ssController.findSelectedRange(selIndicies);
             // Inserts as many sheets as are selected, in front of the first selected one, then
             // makes the first new sheet current.
-            this.sheetView.getWorkbook().insertSheets(selIndicies[0],
+            this.sheetView.getWorkbook().insertRows(selIndicies[0],
                     selIndicies[1] - selIndicies[0] + 1);
             this.setSheet(selIndicies[0]);
         } finally {
@@ -1122,7 +1123,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         if (errorNumber < 0 || errorNumber > 50) {
             throw new CellException((short) 2);
         }
-        return sheet.format.FormatDefaults.getInstance().getErrorMessage(errorNumber);
+        return FormatDefaults.getInstance().getErrorMessage(errorNumber);
     }
 
     public void filePrint(final boolean showDlg) throws CellException {
@@ -1245,7 +1246,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if (absolute) {
                 textBuf.append('$');
             }
-            Workbook.appendColumnName(colIdx, textBuf);
+            Workbook.writeColumnName(colIdx, textBuf);
             if (absolute) {
                 textBuf.append('$');
             }
@@ -1260,7 +1261,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final RangeList ranges = this.sheetView.parseRanges(formula, 256);
+            final RangeList ranges = this.sheetView.parseRange(formula, 256);
             // The text must resolve to exactly one range; zero ranges or a list of several both
             // throw.
             if (ranges.size() != 1) {
@@ -1276,7 +1277,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            final RangeList ranges = this.sheetView.parseRanges(formula, 1);
+            final RangeList ranges = this.sheetView.parseRange(formula, 1);
             if (ranges.size() != 1) {
                 throw new CellException((short) 14);
             }
@@ -1299,7 +1300,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getActiveCol() {
         this.getLock();
         try {
-            return this.sheetView.getCurrentRow();
+            return this.sheetView.getCurrentCol();
         } finally {
             this.releaseLock();
         }
@@ -1308,7 +1309,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getActiveRow() {
         this.getLock();
         try {
-            return this.sheetView.getCurrentCol();
+            return this.sheetView.getCurrentRow();
         } finally {
             this.releaseLock();
         }
@@ -1318,7 +1319,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.checkAutoFillIndex(index);
-            return this.sheetView.getWorkbook().getAutoFill().getItem(index);
+            return this.sheetView.getWorkbook().getNameList().getName4(index);
         } finally {
             this.releaseLock();
         }
@@ -1327,7 +1328,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getAutoFillItemsCount() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getAutoFill().count;
+            return this.sheetView.getWorkbook().getNameList().count;
         } finally {
             this.releaseLock();
         }
@@ -1480,9 +1481,9 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             int colWidth = this.sheetView.getSheet().getColumnWidth(colIdx);
-            // The width goes through charWidthToTwips only when the workbook does not report
-            // character-width units.
-            if (!this.sheetView.getWorkbook().isCharWidthUnits()) {
+            // The width goes through charWidthToTwips only when the workbook does not keep its
+            // widths in twips.
+            if (!this.sheetView.getWorkbook().isProtected()) {
                 colWidth = this.charWidthToTwips(colWidth);
             }
             return colWidth;
@@ -1494,7 +1495,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public short getColWidthUnits() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getColWidthUnitCode();
+            return this.sheetView.getWorkbook().calcModeCode();
         } finally {
             this.releaseLock();
         }
@@ -1544,7 +1545,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if (index > this.sheetView.getWorkbook().getDefinedNameCount()) {
                 throw new CellException((short) 2);
             }
-            return this.sheetView.getWorkbook().getDefinedNameAt(index - 1).getName5();
+            return this.sheetView.getWorkbook().getDefinedName(index - 1).getName();
         } finally {
             this.releaseLock();
         }
@@ -1553,7 +1554,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getDefinedName(final String scopedName) throws CellException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getDefinedName(scopedName,
+            return this.sheetView.getWorkbook().evaluateName(scopedName,
                     this.getActiveRow(), this.getActiveCol());
         } finally {
             this.releaseLock();
@@ -1572,7 +1573,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getDefinedNameLocal(final String name) throws CellException {
         this.getLock();
         try {
-            final DefinedName dfn = this.sheetView.getWorkbook().findDefinedName(
+            final DefinedName dfn = this.sheetView.getWorkbook().getNamedDefinition(
                     name);
             if (dfn == null) {
                 throw new CellException((short) 6);
@@ -1650,12 +1651,12 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final Workbook book = this.sheetView.getWorkbook();
             final int hostCnt = book.getHostCount();
             for (int i = 0; i < hostCnt; i++) {
-                DrawingHost host = book.getHost(i);
+                DrawingHost host = book.getDrawingHost(i);
                 if (host instanceof SheetView) {
                     final SheetView sheetView = (SheetView) host;
-                    sheetView.getHostView();
-                    if (sheetView.getHostView() instanceof app.print.ViewHost) {
-                        app.control.HostControl control = sheetView.getHostView().getControl();
+                    sheetView.getPeer();
+                    if (sheetView.getPeer() instanceof app.print.ViewHost) {
+                        app.control.HostControl control = sheetView.getPeer().getActiveSheet();
                         if (control instanceof View) {
                             return (View) control;
                         }
@@ -1669,7 +1670,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public CellRef getFirstNumberFormat() throws CellException {
-        if (!this.sheetView.getWorkbook().getContext().isReady()) {
+        if (!this.sheetView.getWorkbook().getFormat().isOwner()) {
             throw new CellException((short) 47);
         }
         return this.getNextNumberFormat(new CellRef(this.sheetView));
@@ -1756,7 +1757,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     private final String getFormattedTextOf(final Sheet sheet,
             final int rowIdx, final int colIdx) throws CellException {
         this.checkRowCol(rowIdx, colIdx);
-        return sheet.getFormattedText(rowIdx, colIdx);
+        return sheet.getFormattedText(rowIdx, colIdx, rowIdx, colIdx, false);
     }
 
     public String getFormula() throws CellException {
@@ -1850,7 +1851,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getGroup() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getGroup();
+            return this.sheetView.getWorkbook().getFormatName();
         } finally {
             this.releaseLock();
         }
@@ -1877,7 +1878,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getIterationMax() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getIterationMax();
+            return this.sheetView.getWorkbook().getIterationLimit();
         } finally {
             this.releaseLock();
         }
@@ -1886,7 +1887,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getIterationMaxChange() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getIterationMaxChange();
+            return this.sheetView.getWorkbook().getTolerance();
         } finally {
             this.releaseLock();
         }
@@ -1905,7 +1906,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRow(rowIdx);
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLastColumnInRow(rowIdx);
+            return this.sheetView.getSheet().getLastRowInColumn(rowIdx);
         } finally {
             this.releaseLock();
         }
@@ -1987,7 +1988,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumn(colIdx);
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getColBreaks().getNextBreak(colIdx);
+            return this.sheetView.getSheet().getLayout().getColBreaks().ceiling(colIdx);
         } finally {
             this.releaseLock();
         }
@@ -2004,12 +2005,12 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int hostCnt = book.getHostCount();
             boolean containsView = false;
             for (int i = 0; i < hostCnt; i++) {
-                DrawingHost host = book.getHost(i);
+                DrawingHost host = book.getDrawingHost(i);
                 if (host instanceof SheetView) {
                     final SheetView sheetView = (SheetView) host;
-                    sheetView.getHostView();
-                    if (sheetView.getHostView() instanceof app.print.ViewHost) {
-                        app.control.HostControl control = sheetView.getHostView().getControl();
+                    sheetView.getPeer();
+                    if (sheetView.getPeer() instanceof app.print.ViewHost) {
+                        app.control.HostControl control = sheetView.getPeer().getActiveSheet();
                         if (control instanceof View) {
                             if (containsView) {
                                 return (View) control;
@@ -2030,15 +2031,15 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public CellRef getNextNumberFormat(final CellRef format) throws CellException {
-        if (!this.sheetView.getWorkbook().getContext().isReady()) {
+        if (!this.sheetView.getWorkbook().getFormat().isOwner()) {
             throw new CellException((short) 47);
         }
         // Pre-increments format.index and skips hidden styles. The same CellRef is updated and
         // returned, so repeated calls walk the list.
-        while (++format.index < this.sheetView.getWorkbook().getStyleCount()) {
-            final app.model.NumberFormat2 style = this.sheetView.getWorkbook().getStyleRef(format.index);
-            if (!this.sheetView.getWorkbook().getStyleRef(format.index).isHidden()) {
-                format.kind = style.getKind();
+        while (++format.index < this.sheetView.getWorkbook().getNumberFormatCount()) {
+            final app.model.NumberFormat2 style = this.sheetView.getWorkbook().getNumberFormat(format.index);
+            if (!this.sheetView.getWorkbook().getNumberFormat(format.index).isHidden()) {
+                format.kind = style.getId();
                 return format;
             }
         }
@@ -2050,7 +2051,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRow(rowIdx);
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getRowBreaks().getNextBreak(rowIdx);
+            return this.sheetView.getSheet().getLayout().getRowBreaks().ceiling(rowIdx);
         } finally {
             this.releaseLock();
         }
@@ -2158,7 +2159,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getPrintArea() throws CellException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getNamedRange(256);
+            return this.sheetView.getWorkbook().getPropertyString(256);
         } finally {
             this.releaseLock();
         }
@@ -2167,7 +2168,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getPrintAreaLocal() throws CellException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getNamedRange(1);
+            return this.sheetView.getWorkbook().getPropertyString(1);
         } finally {
             this.releaseLock();
         }
@@ -2176,7 +2177,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getPrintBottomMargin() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getLineStyle();
+            return this.sheetView.getSheet().getLayout().bottomMargin;
         } finally {
             this.releaseLock();
         }
@@ -2185,7 +2186,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getPrintFooter() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getFooter();
+            return this.sheetView.getSheet().getLayout().footer;
         } finally {
             this.releaseLock();
         }
@@ -2194,7 +2195,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getPrintFooterMargin() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getLineWidth();
+            return this.sheetView.getSheet().getLayout().footerMargin;
         } finally {
             this.releaseLock();
         }
@@ -2203,7 +2204,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getPrintHeader() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getHeader();
+            return this.sheetView.getSheet().getLayout().header;
         } finally {
             this.releaseLock();
         }
@@ -2212,7 +2213,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getPrintHeaderMargin() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getTop();
+            return this.sheetView.getSheet().getLayout().headerMargin;
         } finally {
             this.releaseLock();
         }
@@ -2221,7 +2222,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getPrintLeftMargin() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getLeftMargin();
+            return this.sheetView.getSheet().getLayout().leftMargin;
         } finally {
             this.releaseLock();
         }
@@ -2230,7 +2231,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getPrintRightMargin() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getRightMargin();
+            return this.sheetView.getSheet().getLayout().rightMargin;
         } finally {
             this.releaseLock();
         }
@@ -2239,7 +2240,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getPrintScale() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getScale();
+            return this.sheetView.getSheet().getLayout().scale;
         } finally {
             this.releaseLock();
         }
@@ -2248,7 +2249,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getPrintScaleFitHPages() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getFitHPages();
+            return this.sheetView.getSheet().getLayout().fitWidth;
         } finally {
             this.releaseLock();
         }
@@ -2257,7 +2258,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getPrintScaleFitVPages() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getFitVPages();
+            return this.sheetView.getSheet().getLayout().fitHeight;
         } finally {
             this.releaseLock();
         }
@@ -2266,7 +2267,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getPrintTitles() throws CellException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getTitles(256);
+            return this.sheetView.getWorkbook().getPropertyStringAlt(256);
         } finally {
             this.releaseLock();
         }
@@ -2275,7 +2276,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getPrintTitlesLocal() throws CellException {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getTitles(1);
+            return this.sheetView.getWorkbook().getPropertyStringAlt(1);
         } finally {
             this.releaseLock();
         }
@@ -2284,7 +2285,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public double getPrintTopMargin() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getTopMargin();
+            return this.sheetView.getSheet().getLayout().topMargin;
         } finally {
             this.releaseLock();
         }
@@ -2385,7 +2386,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int getSelectedObjectCount() {
         this.getLock();
         try {
-            return this.sheetView.getSelectionRanges().objectCount();
+            return this.sheetView.getSelectionRanges().getObjectCount();
         } finally {
             this.releaseLock();
         }
@@ -2394,7 +2395,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getSelection() {
         this.getLock();
         try {
-            return this.sheetView.getSelectionRanges().describe(256).toString();
+            return this.sheetView.getSelectionRanges().buildRanges(256).toString();
         } finally {
             this.releaseLock();
         }
@@ -2425,7 +2426,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getSelectionLocal() {
         this.getLock();
         try {
-            return this.sheetView.getSelectionRanges().describe(1).toString();
+            return this.sheetView.getSelectionRanges().buildRanges(1).toString();
         } finally {
             this.releaseLock();
         }
@@ -2490,7 +2491,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public short getShowVScrollBar() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().getScrollBarMode();
+            return this.sheetView.getRenderState().getAlignStyle();
         } finally {
             this.releaseLock();
         }
@@ -2503,8 +2504,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             this.checkRangeBounds(startRow, startCol, endRow, endCol);
             // The workbook is marked for recalc before the text is read.
-            this.sheetView.getWorkbook().setRecalcPending(true);
-            return this.sheetView.getSheet().getTabbedText(startRow,
+            this.sheetView.getWorkbook().recalcIfChanged(true);
+            return this.sheetView.getSheet().getFormattedText(startRow,
                     startCol, endRow, endCol, formatted);
         } finally {
             this.releaseLock();
@@ -2517,7 +2518,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             this.requireSingleSelection();
             this.textBuffer.reset();
             final app.model.TextBuffer textBuf = this.textBuffer;
-            this.sheetView.getSheet().writeDisplay(this.getActiveRow(),
+            this.sheetView.getSheet().writeCellText(this.getActiveRow(),
                     this.getActiveCol(), true, textBuf);
             return textBuf.toString();
         } finally {
@@ -2532,7 +2533,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             this.textBuffer.reset();
             final app.model.TextBuffer textBuf = this.textBuffer;
-            this.sheetView.getSheet().writeDisplay(rowIdx, colIdx, true, textBuf);
+            this.sheetView.getSheet().writeCellText(rowIdx, colIdx, true, textBuf);
             return textBuf.toString();
         } finally {
             this.releaseLock();
@@ -2546,7 +2547,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             this.textBuffer.reset();
             final app.model.TextBuffer textBuf = this.textBuffer;
-            this.getSheetChecked(sheetIdx).writeDisplay(rowIdx, colIdx, true, textBuf);
+            this.getSheetChecked(sheetIdx).writeCellText(rowIdx, colIdx, true, textBuf);
             return textBuf.toString();
         } finally {
             this.releaseLock();
@@ -2554,7 +2555,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public String getTopLeftText() {
-        return this.sheetView.getSheet().getTopLeftText();
+        return this.sheetView.getSheet().getComment();
     }
 
     public int getTopRow() throws CellException {
@@ -2598,7 +2599,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     static public String getVersionString() {
-        return Workbook.getVersion();
+        return Workbook.banner();
     }
 
     public int getViewScale() {
@@ -2613,7 +2614,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public String getWorkbookName() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().getName();
+            return this.sheetView.getWorkbook().getWorkbookName();
         } finally {
             this.releaseLock();
         }
@@ -2630,7 +2631,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void initWorkbook() throws CellException, OutOfMemoryError {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().initialize();
+            this.sheetView.getWorkbook().resetAll();
         } finally {
             this.releaseLock();
         }
@@ -2654,7 +2655,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().insertSheets(startSheetIdx, count);
+            this.sheetView.getWorkbook().insertRows(startSheetIdx, count);
             // After inserting, the first new sheet becomes the current sheet.
             this.setSheet(startSheetIdx);
         } finally {
@@ -2665,7 +2666,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isAllowArrows() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().isVisible2();
+            return this.sheetView.getRenderState().isHidden();
         } finally {
             this.releaseLock();
         }
@@ -2773,7 +2774,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isAutoRecalc() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().isAutoRecalc();
+            return this.sheetView.getWorkbook().needsRecalc();
         } finally {
             this.releaseLock();
         }
@@ -2804,7 +2805,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isCanEditPasteSpecial() {
         this.getLock();
         try {
-            return app.print.CellTransferable.validateSource(this.ssController);
+            return app.print.CellTransferable.hasCellData(this.ssController);
         } catch (final Exception ex) {
         } finally {
             this.releaseLock();
@@ -2834,7 +2835,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isCompressed() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().isCompressed();
+            return this.sheetView.getWorkbook().isVisible();
         } finally {
             this.releaseLock();
         }
@@ -2888,7 +2889,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isIterationEnabled() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().isIterationEnabled();
+            return this.sheetView.getWorkbook().isIterative();
         } finally {
             this.releaseLock();
         }
@@ -2930,7 +2931,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrecisionAsDisplayed() {
         this.getLock();
         try {
-            return this.sheetView.getWorkbook().isPrecisionAsDisplayed();
+            return this.sheetView.getWorkbook().isLocked();
         } finally {
             this.releaseLock();
         }
@@ -2939,7 +2940,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintColHeading() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().getRotation();
+            return this.sheetView.getSheet().getLayout().printColHeadings;
         } finally {
             this.releaseLock();
         }
@@ -2948,7 +2949,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintGridLines() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isPrintGridLines();
+            return this.sheetView.getSheet().getLayout().printGridLines;
         } finally {
             this.releaseLock();
         }
@@ -2957,7 +2958,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintHCenter() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isHCenter();
+            return this.sheetView.getSheet().getLayout().centerHorizontally;
         } finally {
             this.releaseLock();
         }
@@ -2966,7 +2967,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintLandscape() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isLandscape();
+            return this.sheetView.getSheet().getLayout().landscape;
         } finally {
             this.releaseLock();
         }
@@ -2975,7 +2976,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintLeftToRight() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isLeftToRight();
+            return this.sheetView.getSheet().getLayout().overThenDown;
         } finally {
             this.releaseLock();
         }
@@ -2984,7 +2985,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintNoColor() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isNoColor();
+            return this.sheetView.getSheet().getLayout().noColor;
         } finally {
             this.releaseLock();
         }
@@ -2993,7 +2994,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintRowHeading() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isRowHeading();
+            return this.sheetView.getSheet().getLayout().printRowHeadings;
         } finally {
             this.releaseLock();
         }
@@ -3002,7 +3003,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintScaleFitToPage() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isFitToPage();
+            return this.sheetView.getSheet().getLayout().fitToPage;
         } finally {
             this.releaseLock();
         }
@@ -3011,7 +3012,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isPrintVCenter() {
         this.getLock();
         try {
-            return this.sheetView.getSheet().getLayout().isVCenter();
+            return this.sheetView.getSheet().getLayout().centerVertically;
         } finally {
             this.releaseLock();
         }
@@ -3020,7 +3021,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isRepaint() {
         this.getLock();
         try {
-            return this.sheetView.isRepaintEnabled();
+            return this.sheetView.isPeerEnabled();
         } finally {
             this.releaseLock();
         }
@@ -3105,7 +3106,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isShowEditBarCellRef() {
         this.getLock();
         try {
-            return this.sheetView.getLayoutInfo().isDepthSet();
+            return this.sheetView.getLayoutInfo().isLinked();
         } finally {
             this.releaseLock();
         }
@@ -3114,7 +3115,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isShowFormulas() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().isSelected();
+            return this.sheetView.getRenderState().isBordered();
         } finally {
             this.releaseLock();
         }
@@ -3195,7 +3196,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             // The return value is one of OK, CANCEL, YES or NO as produced by the event handler;
             // clearCells compares it with YES.
-            return this.getEventHandler().showMessage(text, title, flags);
+            return this.getTextControl().lookupIndex(text, title, flags);
         } finally {
             this.releaseLock();
         }
@@ -3213,7 +3214,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.ssController.getFormatter().moveCells(startRow, startCol, endRow,
+            this.ssController.getFormatter().shiftCells(startRow, startCol, endRow,
                     endCol, deltaRow, deltaCol, false, false, null);
         } finally {
             this.releaseLock();
@@ -3223,7 +3224,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void objectBringToFront() {
         this.getLock();
         try {
-            this.ssController.getFormatter().clearValues();
+            this.ssController.getFormatter().detachFirstChain();
         } finally {
             this.releaseLock();
         }
@@ -3235,7 +3236,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final app.draw.Rect pixelPos = new app.draw.Rect();
-            final int retCode = this.sheetView.objectBoundsPx(leftEdge, topEdge, rightEdge,
+            final int retCode = this.sheetView.mapRectToCells(leftEdge, topEdge, rightEdge,
                     bottomEdge, pixelPos);
             pixelRect.setBounds(pixelPos.left, pixelPos.top,
                     pixelPos.getWidth(), pixelPos.getHeight());
@@ -3253,10 +3254,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final app.draw.Rect twipsPos = new app.draw.Rect();
-            final int retCode = this.sheetView.objectBoundsTwips(leftEdge, topEdge, rightEdge,
+            final int retCode = this.sheetView.mapRectToCellsTwips(leftEdge, topEdge, rightEdge,
                     bottomEdge, twipsPos);
             twipsRect.setBounds(twipsPos.left, twipsPos.top,
-                    twipsPos.getWidth(), twipsPos.getHeight());
+                    twipsPos.right, twipsPos.bottom);
             return (short) retCode;
         } finally {
             this.releaseLock();
@@ -3266,7 +3267,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void objectSendToBack() {
         this.getLock();
         try {
-            this.ssController.getFormatter().firstObject();
+            this.ssController.getFormatter().detachSecondChain();
         } finally {
             this.releaseLock();
         }
@@ -3278,7 +3279,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final app.draw.Rect pixelPos = new app.draw.Rect();
-            final int retCode = this.sheetView.rangeBoundsPx(startRow, startCol, endRow,
+            final int retCode = this.sheetView.mapCellsToRect(startRow, startCol, endRow,
                     endCol, pixelPos);
             pixelRect.setBounds(pixelPos.left, pixelPos.top,
                     pixelPos.getWidth(), pixelPos.getHeight());
@@ -3294,7 +3295,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final app.draw.Rect twipsPos = new app.draw.Rect();
-            final int retCode = this.sheetView.rangeBoundsTwips(rowIdx1, colIdx1, rowIdx2,
+            final int retCode = this.sheetView.mapCellsToRectTwips(rowIdx1, colIdx1, rowIdx2,
                     colIdx2, twipsPos);
             twipsRect.setBounds(twipsPos.left, twipsPos.top,
                     twipsPos.getWidth(), twipsPos.getHeight());
@@ -3484,7 +3485,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumn(colIdx);
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().getColBreaks().removeBreak(colIdx);
+            this.sheetView.getSheet().getLayout().getColBreaks().remove(colIdx);
         } finally {
             this.releaseLock();
         }
@@ -3560,8 +3561,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             this.requireSelection();
             // Both the column break at the active column and the row break at the active row are
             // removed in one call.
-            this.sheetView.getSheet().getLayout().getColBreaks().removeBreak(this.getActiveCol());
-            this.sheetView.getSheet().getLayout().getRowBreaks().removeBreak(this.getActiveRow());
+            this.sheetView.getSheet().getLayout().getColBreaks().remove(this.getActiveCol());
+            this.sheetView.getSheet().getLayout().getRowBreaks().remove(this.getActiveRow());
         } finally {
             this.releaseLock();
         }
@@ -3571,7 +3572,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRow(rowIdx);
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().getRowBreaks().removeBreak(rowIdx);
+            this.sheetView.getSheet().getLayout().getRowBreaks().remove(rowIdx);
         } finally {
             this.releaseLock();
         }
@@ -3645,7 +3646,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public void rewindLock(final int maxDepth) {
-        this.getOwnerView().rewind(maxDepth);
+        this.getModel().setFormatIndex(maxDepth);
     }
 
     static public java.awt.Color rgb2Color(final int rgbValue) {
@@ -3669,7 +3670,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowCol(rowIdx, colIdx);
         this.getLock();
         try {
-            this.sheetView.getSelectionRanges().setCell(rowIdx, colIdx);
+            this.sheetView.getSelectionRanges().setActiveCell(rowIdx, colIdx);
         } finally {
             this.releaseLock();
         }
@@ -3678,7 +3679,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setAllowArrows(final boolean allow) {
         this.getLock();
         try {
-            this.sheetView.getRenderState().setVisible(allow);
+            this.sheetView.getRenderState().setHidden(allow);
         } finally {
             this.releaseLock();
         }
@@ -3792,7 +3793,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if (index < 0 || index > this.getAutoFillItemsCount()) {
                 throw new CellException((short) 2);
             }
-            this.sheetView.getWorkbook().getAutoFill().setItem(index, value);
+            this.sheetView.getWorkbook().getNameList().addName(index, value);
         } finally {
             this.releaseLock();
         }
@@ -3810,7 +3811,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setBackColor(final java.awt.Color value) {
         this.getLock();
         try {
-            final int colorIdx = this.sheetView.getViewPalette().findColor(value.getRGB(),
+            final int colorIdx = this.sheetView.createStyle().nearestIndex(value.getRGB(),
                     1);
             this.sheetView.getRenderState().setLineWidth(colorIdx);
         } finally {
@@ -3821,7 +3822,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setBorder(final boolean border) {
         this.getLock();
         try {
-            this.sheetView.getLayoutInfo().setAutoFit(border);
+            this.sheetView.getLayoutInfo().setEnabled(border);
         } finally {
             this.releaseLock();
         }
@@ -3926,7 +3927,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumnRange(startCol, endCol);
         this.getLock();
         try {
-            this.ssController.getFormatter().setColumnsHidden(startCol, endCol, hidden);
+            this.ssController.getFormatter().setBlockFlag(startCol, endCol, hidden);
         } finally {
             this.releaseLock();
         }
@@ -3947,7 +3948,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.ssController.getFormatter().setColLabel(colIdx, text);
+            this.ssController.getFormatter().setStringAt(colIdx, text);
         } finally {
             this.releaseLock();
         }
@@ -3963,7 +3964,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumnRange(startCol, endCol);
         this.getLock();
         try {
-            this.ssController.getFormatter().setColumnMeta(startCol, endCol, width,
+            this.ssController.getFormatter().setIntAt(startCol, endCol, width,
                     hidden);
         } finally {
             this.releaseLock();
@@ -3975,7 +3976,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getSheet().autoFitRows(this.sheetView.getRenderState(),
+            this.sheetView.getSheet().autoFitColumns(this.sheetView.getRenderState(),
                     startCol, endCol, startRow, endRow, wrap);
         } finally {
             this.releaseLock();
@@ -3992,7 +3993,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumnRange(startCol, endCol);
         this.getLock();
         try {
-            this.ssController.getFormatter().setColumnTwips(startCol, endCol, width,
+            this.ssController.getFormatter().setCellIndex(startCol, endCol, width,
                     hidden);
         } finally {
             this.releaseLock();
@@ -4003,7 +4004,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             // Only the value 1 turns the flag on; every other value turns it off.
-            this.sheetView.getWorkbook().setColWidthUnits(
+            this.sheetView.getWorkbook().setProtected(
                     units == 1);
         } finally {
             this.releaseLock();
@@ -4013,7 +4014,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setCompressed(final boolean compressed) {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setCompressed(compressed);
+            this.sheetView.getWorkbook().setVisible(compressed);
         } finally {
             this.releaseLock();
         }
@@ -4022,7 +4023,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setDefaultColWidth(final int width) throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().setDefaultColumnWidth(width);
+            this.ssController.getFormatter().disableIndex(width);
         } finally {
             this.releaseLock();
         }
@@ -4060,7 +4061,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setDefaultRowHeight(final int height) throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().setRowMeta(height, false);
+            this.ssController.getFormatter().enableIndex(height, false);
         } finally {
             this.releaseLock();
         }
@@ -4070,7 +4071,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().setRowMeta(-1, autoHeight);
+            this.ssController.getFormatter().enableIndex(-1, autoHeight);
         } finally {
             this.releaseLock();
         }
@@ -4080,7 +4081,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setDefinedName(name, reference, this.getActiveRow(),
+            this.sheetView.getWorkbook().defineName(name, reference, this.getActiveRow(),
                     this.getActiveCol());
         } finally {
             this.releaseLock();
@@ -4091,7 +4092,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setDefinedName(this.getActiveRow(),
+            this.sheetView.getWorkbook().defineNameFormula(this.getActiveRow(),
                     this.getActiveCol(), name, reference, 1);
         } finally {
             this.releaseLock();
@@ -4101,7 +4102,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setEnableProtection(final boolean allow) {
         this.getLock();
         try {
-            this.ssController.getFormatter().setProtected(allow);
+            this.ssController.getFormatter().setGlobalFlag(allow);
         } finally {
             this.releaseLock();
         }
@@ -4120,10 +4121,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int colIdx, final String formula) throws CellException {
         this.getLock();
         try {
-            this.textBuffer.reset();
-            // The sheet index, row and column are all checked before the buffer is filled.
+            this.textBuffer.setText(formula);
+            // The sheet index, row and column are all checked before the entry is written.
             final Sheet sheet = this.getSheetChecked(sheetIdx, rowIdx, colIdx);
-            sheet.setEntry(this.sheetView, rowIdx, colIdx, this.textBuffer.fromString(formula));
+            sheet.enterValue(this.sheetView, rowIdx, colIdx, this.textBuffer);
         } finally {
             this.releaseLock();
         }
@@ -4134,9 +4135,9 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowCol(rowIdx, colIdx);
         this.getLock();
         try {
-            this.textBuffer.reset();
-            this.ssController.getFormatter().setEntryAt(this.sheetView, rowIdx, colIdx,
-                    this.textBuffer.fromString(formula));
+            this.textBuffer.setText(formula);
+            this.ssController.getFormatter().setValueAt(this.sheetView, rowIdx, colIdx,
+                    this.textBuffer);
         } finally {
             this.releaseLock();
         }
@@ -4146,9 +4147,9 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.requireSingleSelection();
-            this.textBuffer.reset();
-            this.ssController.getFormatter().setEntryAt(this.sheetView, this.getActiveRow(),
-                    this.getActiveCol(), this.textBuffer.fromString(formula));
+            this.textBuffer.setText(formula);
+            this.ssController.getFormatter().setValueAt(this.sheetView, this.getActiveRow(),
+                    this.getActiveCol(), this.textBuffer);
         } finally {
             this.releaseLock();
         }
@@ -4158,7 +4159,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getSheet().putValue(cellRef, formula);
+            this.sheetView.getSheet().setValueAt(cellRef, formula);
         } finally {
             this.releaseLock();
         }
@@ -4252,7 +4253,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if (enabled) {
                 this.ssController.startFormatPaint();
             } else {
-                this.ssController.endFormatPaint();
+                this.ssController.clearPendingFormat();
             }
         } finally {
             this.releaseLock();
@@ -4276,7 +4277,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowCol(rowIdx, colIdx);
         this.getLock();
         try {
-            this.ssController.getFormatter().setFormula(rowIdx, colIdx, false,
+            this.ssController.getFormatter().setNamedValue(rowIdx, colIdx, false,
                     formula, 256);
         } finally {
             this.releaseLock();
@@ -4287,7 +4288,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.requireSelection();
-            this.ssController.getFormatter().setFormula(this.getActiveRow(),
+            this.ssController.getFormatter().setNamedValue(this.getActiveRow(),
                     this.getActiveCol(), false, formula, 256);
         } finally {
             this.releaseLock();
@@ -4311,7 +4312,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowCol(rowIdx, colIdx);
         this.getLock();
         try {
-            this.ssController.getFormatter().setFormula(rowIdx, colIdx, false,
+            this.ssController.getFormatter().setNamedValue(rowIdx, colIdx, false,
                     formula, 1);
         } finally {
             this.releaseLock();
@@ -4322,7 +4323,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.requireSelection();
-            this.ssController.getFormatter().setFormula(this.getActiveRow(),
+            this.ssController.getFormatter().setNamedValue(this.getActiveRow(),
                     this.getActiveCol(), false, formula, 1);
         } finally {
             this.releaseLock();
@@ -4332,7 +4333,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setGroup(final String value) throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setGroup(value);
+            this.sheetView.getWorkbook().setFormatName(value);
         } finally {
             this.releaseLock();
         }
@@ -4341,7 +4342,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setHeaderHeight(final int height) throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().setRowHeight(height);
+            this.ssController.getFormatter().setFlag(height, true);
         } finally {
             this.releaseLock();
         }
@@ -4360,7 +4361,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setHeaderWidth(final int width) throws CellException {
         this.getLock();
         try {
-            this.ssController.getFormatter().setHeaderWidth(width);
+            this.ssController.getFormatter().setFormatIndex(width);
         } finally {
             this.releaseLock();
         }
@@ -4369,7 +4370,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setIterationEnabled(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setIterationEnabled(enabled);
+            this.sheetView.getWorkbook().setIterative(enabled);
         } finally {
             this.releaseLock();
         }
@@ -4378,7 +4379,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setIterationMax(final int value) {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setIterationMax(value);
+            this.sheetView.getWorkbook().setIterationLimit(value);
         } finally {
             this.releaseLock();
         }
@@ -4387,7 +4388,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setIterationMaxChange(final double value) {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setIterationMaxChange(value);
+            this.sheetView.getWorkbook().setTolerance(value);
         } finally {
             this.releaseLock();
         }
@@ -4397,7 +4398,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkColumn(leftCol);
         this.getLock();
         try {
-            this.sheetView.setLeftCol(leftCol);
+            this.sheetView.setScrollCol(leftCol);
         } finally {
             this.releaseLock();
         }
@@ -4408,7 +4409,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final Sheet sheet = this.getSheetChecked(sheetIdx, rowIdx, colIdx);
-            sheet.setLogical(rowIdx, colIdx, value);
+            sheet.setBoolean(rowIdx, colIdx, value);
         } finally {
             this.releaseLock();
         }
@@ -4419,7 +4420,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowCol(rowIdx, colIdx);
         this.getLock();
         try {
-            this.ssController.getFormatter().setBoolean(rowIdx, colIdx, value);
+            this.ssController.getFormatter().setRangeFlag(rowIdx, colIdx, value);
         } finally {
             this.releaseLock();
         }
@@ -4429,7 +4430,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.requireSelection();
-            this.ssController.getFormatter().setBoolean(this.getActiveRow(),
+            this.ssController.getFormatter().setRangeFlag(this.getActiveRow(),
                     this.getActiveCol(), value);
         } finally {
             this.releaseLock();
@@ -4567,7 +4568,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrecisionAsDisplayed(final boolean wysiwyg) {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setPrecisionAsDisplayed(wysiwyg);
+            this.sheetView.getWorkbook().setSuspended(wysiwyg);
         } finally {
             this.releaseLock();
         }
@@ -4590,7 +4591,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     final int startCol = range.col1;
                     this.sheetView.getWorkbook();
                     areaBuf.append('$');
-                    Workbook.appendColumnName(startCol, areaBuf);
+                    Workbook.writeColumnName(startCol, areaBuf);
                     areaBuf.append('$');
                     areaBuf.append(startRow + 1);
                     areaBuf.append(':');
@@ -4598,7 +4599,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     final int endCol = range.col2;
                     this.sheetView.getWorkbook();
                     areaBuf.append('$');
-                    Workbook.appendColumnName(endCol, areaBuf);
+                    Workbook.writeColumnName(endCol, areaBuf);
                     areaBuf.append('$');
                     areaBuf.append(endRow + 1);
                 }
@@ -4613,7 +4614,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintArea(final String value) throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setNamedRange(value, 256);
+            this.sheetView.getWorkbook().setPropertyString(value, 256);
         } finally {
             this.releaseLock();
         }
@@ -4622,7 +4623,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintAreaLocal(final String value) throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setNamedRange(value, 1);
+            this.sheetView.getWorkbook().setPropertyString(value, 1);
         } finally {
             this.releaseLock();
         }
@@ -4631,7 +4632,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintBottomMargin(final double value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setRotation(value);
+            this.sheetView.getSheet().getLayout().bottomMargin = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4640,7 +4642,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintColHeading(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setColHeading(enabled);
+            this.sheetView.getSheet().getLayout().printColHeadings = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4649,7 +4652,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintFooter(final String value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setRotationText(value);
+            this.sheetView.getSheet().getLayout().footer = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4658,7 +4662,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintFooterMargin(final double value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setLeft(value);
+            this.sheetView.getSheet().getLayout().footerMargin = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4667,7 +4672,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintGridLines(final boolean allow) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setLocked(allow);
+            this.sheetView.getSheet().getLayout().printGridLines = allow;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4676,7 +4682,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintHCenter(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setHCenter(enabled);
+            this.sheetView.getSheet().getLayout().centerHorizontally = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4685,7 +4692,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintHeader(final String value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setHeader(value);
+            this.sheetView.getSheet().getLayout().header = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4694,7 +4702,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintHeaderMargin(final double value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setLineWidth(value);
+            this.sheetView.getSheet().getLayout().headerMargin = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4703,7 +4712,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintLandscape(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setBottom(enabled);
+            this.sheetView.getSheet().getLayout().landscape = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4712,7 +4722,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintLeftMargin(final double value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setBottom(value);
+            this.sheetView.getSheet().getLayout().leftMargin = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4721,7 +4732,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintLeftToRight(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setRight(enabled);
+            this.sheetView.getSheet().getLayout().overThenDown = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4730,7 +4742,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintNoColor(final boolean noColor) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setOpacity(noColor);
+            this.sheetView.getSheet().getLayout().noColor = noColor;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4739,7 +4752,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintRightMargin(final double value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setRight(value);
+            this.sheetView.getSheet().getLayout().rightMargin = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4748,7 +4762,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintRowHeading(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setRowHeading(enabled);
+            this.sheetView.getSheet().getLayout().printRowHeadings = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4760,7 +4775,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setScale(scale);
+            this.sheetView.getSheet().getLayout().scale = (short) scale;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4776,10 +4792,11 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setScale(scale);
-            this.sheetView.getSheet().getLayout().setFitToPage(fitToPage);
-            this.sheetView.getSheet().getLayout().setFitVPages(vPages);
-            this.sheetView.getSheet().getLayout().setFitHPages(hPages);
+            this.sheetView.getSheet().getLayout().scale = (short) scale;
+            this.sheetView.getSheet().getLayout().fitToPage = fitToPage;
+            this.sheetView.getSheet().getLayout().fitHeight = vPages;
+            this.sheetView.getSheet().getLayout().fitWidth = hPages;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4792,7 +4809,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setFitHPages(value);
+            this.sheetView.getSheet().getLayout().fitWidth = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4802,7 +4820,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setFitToPage(enabled);
+            this.sheetView.getSheet().getLayout().fitToPage = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4814,7 +4833,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setFitVPages(value);
+            this.sheetView.getSheet().getLayout().fitHeight = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4839,7 +4859,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     final int startCol = range.col1;
                     this.sheetView.getWorkbook();
                     titlesBuf.append('$');
-                    Workbook.appendColumnName(startCol, titlesBuf);
+                    Workbook.writeColumnName(startCol, titlesBuf);
                     titlesBuf.append('$');
                     titlesBuf.append(startRow + 1);
                     titlesBuf.append(':');
@@ -4847,7 +4867,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     final int endCol = range.col2;
                     this.sheetView.getWorkbook();
                     titlesBuf.append('$');
-                    Workbook.appendColumnName(endCol, titlesBuf);
+                    Workbook.writeColumnName(endCol, titlesBuf);
                     titlesBuf.append('$');
                     titlesBuf.append(endRow + 1);
                 }
@@ -4861,7 +4881,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintTitles(final String value) throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setNamedTitles(value, 256);
+            this.sheetView.getWorkbook().setPropertyStringAlt(value, 256);
         } finally {
             this.releaseLock();
         }
@@ -4870,7 +4890,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintTitlesLocal(final String value) throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setNamedTitles(value, 1);
+            this.sheetView.getWorkbook().setPropertyStringAlt(value, 1);
         } finally {
             this.releaseLock();
         }
@@ -4879,7 +4899,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintTopMargin(final double value) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setTopMargin(value);
+            this.sheetView.getSheet().getLayout().topMargin = value;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4888,7 +4909,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setPrintVCenter(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getSheet().getLayout().setVCenter(enabled);
+            this.sheetView.getSheet().getLayout().centerVertically = enabled;
+            this.sheetView.getSheet().getLayout().markDirty(true);
         } finally {
             this.releaseLock();
         }
@@ -4897,7 +4919,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setRepaint(final boolean allowRepaint) {
         this.getLock();
         try {
-            this.sheetView.setRepaint(allowRepaint);
+            this.sheetView.setPeerEnabled(allowRepaint);
         } finally {
             this.releaseLock();
         }
@@ -4942,7 +4964,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowRange(startRow, endRow);
         this.getLock();
         try {
-            this.ssController.getFormatter().setRowMeta(startRow, endRow, height, wrap,
+            this.ssController.getFormatter().setCellFlags(startRow, endRow, height, wrap,
                     hidden);
         } finally {
             this.releaseLock();
@@ -4954,8 +4976,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setRecalcPending(true);
-            this.sheetView.getSheet().shiftRange(startCol, endCol, startRow, endRow,
+            this.sheetView.getWorkbook().recalcIfChanged(true);
+            this.sheetView.getSheet().autoFitRowRange(startCol, endCol, startRow, endRow,
                     forceHt);
         } finally {
             this.releaseLock();
@@ -4972,7 +4994,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowRange(startRow, endRow);
         this.getLock();
         try {
-            this.ssController.getFormatter().setRowHidden(startRow, endRow, hidden);
+            this.ssController.getFormatter().setRowFlag(startRow, endRow, hidden);
         } finally {
             this.releaseLock();
         }
@@ -5001,7 +5023,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.ssController.getFormatter().setRowLabel(rowIdx, text);
+            this.ssController.getFormatter().setStringCell(rowIdx, text);
         } finally {
             this.releaseLock();
         }
@@ -5010,7 +5032,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setScrollToLastRC(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getLayoutInfo().setHidden(enabled);
+            this.sheetView.getLayoutInfo().setAutoFit(enabled);
         } finally {
             this.releaseLock();
         }
@@ -5102,18 +5124,18 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     private final void applySelection(final int startRow, final int startCol,
             final int endRow, final int endCol, final int activeRow,
             final int activeCol, final boolean lastCellVisible) {
-        this.sheetView.getSelectionRanges().setBounds(startRow, startCol, endRow,
+        this.sheetView.getSelectionRanges().setSelection(startRow, startCol, endRow,
                 endCol, activeRow, activeCol);
         // Scrolling to the active cell happens only when lastCellVisible is false.
         if (!lastCellVisible) {
-            this.sheetView.scrollToCell(this.getActiveRow(), this.getActiveCol());
+            this.sheetView.setSelectionPos(this.getActiveRow(), this.getActiveCol());
         }
     }
 
     public void setSelection(final GRObject objBean) {
         this.getLock();
         try {
-            this.sheetView.getSelectionRanges().setObject(objBean);
+            this.sheetView.getSelectionRanges().selectOnly(objBean);
         } finally {
             this.releaseLock();
         }
@@ -5132,7 +5154,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setSelection(final String rangeRef) throws CellException {
         this.getLock();
         try {
-            this.sheetView.selectRangeByName(rangeRef, 256);
+            this.sheetView.selectRange(rangeRef, 256);
         } finally {
             this.releaseLock();
         }
@@ -5141,7 +5163,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setSelectionLocal(final String rangeRef) throws CellException {
         this.getLock();
         try {
-            this.sheetView.selectRangeByName(rangeRef, 1);
+            this.sheetView.selectRange(rangeRef, 1);
         } finally {
             this.releaseLock();
         }
@@ -5162,7 +5184,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             throws CellException {
         this.getLock();
         try {
-            this.getSheetChecked(sheetIdx).setName(sheetName);
+            this.getSheetChecked(sheetIdx).setSheetName(sheetName);
         } finally {
             this.releaseLock();
         }
@@ -5181,7 +5203,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setShowColHeading(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getRenderState().setSelected(enabled);
+            this.sheetView.getRenderState().setEnabled(enabled);
         } finally {
             this.releaseLock();
         }
@@ -5190,7 +5212,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setShowEditBar(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getLayoutInfo().setCollapsed(enabled);
+            this.sheetView.getLayoutInfo().setPrintable(enabled);
         } finally {
             this.releaseLock();
         }
@@ -5208,7 +5230,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setShowFormulas(final boolean allow) {
         this.getLock();
         try {
-            this.sheetView.getRenderState().setEnabled(allow);
+            this.sheetView.getRenderState().setBordered(allow);
         } finally {
             this.releaseLock();
         }
@@ -5217,7 +5239,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setShowGridLines(final boolean allow) {
         this.getLock();
         try {
-            this.sheetView.getRenderState().setBordered(allow);
+            this.sheetView.getRenderState().setVisible(allow);
         } finally {
             this.releaseLock();
         }
@@ -5302,7 +5324,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final RangeRef range = new RangeRef(startRow, startCol);
             // The returned RangeRef starts at the given cell, and readCsvString receives it along
             // with the data.
-            this.sheetView.getSheet().readCsvString(csvData, range, delimit);
+            this.sheetView.getSheet().pasteText(csvData, range, delimit);
             return range;
         } finally {
             this.releaseLock();
@@ -5315,7 +5337,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final Sheet sheet = this.getSheetChecked(sheetIdx, rowIdx, colIdx);
-            sheet.setTextCell(rowIdx, colIdx, text);
+            sheet.setString(rowIdx, colIdx, text);
         } finally {
             this.releaseLock();
         }
@@ -5326,7 +5348,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRowCol(rowIdx, colIdx);
         this.getLock();
         try {
-            this.ssController.getFormatter().setTextCell(rowIdx, colIdx, text);
+            this.ssController.getFormatter().setCellText(rowIdx, colIdx, text);
         } finally {
             this.releaseLock();
         }
@@ -5336,7 +5358,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             this.requireSingleSelection();
-            this.ssController.getFormatter().setTextCell(this.getActiveRow(),
+            this.ssController.getFormatter().setCellText(this.getActiveRow(),
                     this.getActiveCol(), text);
         } finally {
             this.releaseLock();
@@ -5359,7 +5381,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         }
         this.getLock();
         try {
-            this.ssController.getFormatter().setTopLeftText(text);
+            this.ssController.getFormatter().setFormula(text);
         } finally {
             this.releaseLock();
         }
@@ -5369,7 +5391,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRow(topRow);
         this.getLock();
         try {
-            this.sheetView.setTopRow(topRow);
+            this.sheetView.setScrollRow(topRow);
         } finally {
             this.releaseLock();
         }
@@ -5391,7 +5413,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setWorkbookName(final String name) {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().setName(name);
+            this.sheetView.getWorkbook().setWorkbookName(name);
         } finally {
             this.releaseLock();
         }
@@ -5401,7 +5423,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             // getRow and getCol throw when nothing is selected, so this call does too.
-            this.sheetView.scrollToCell(this.getRow(), this.getCol());
+            this.sheetView.setSelectionPos(this.getRow(), this.getCol());
         } finally {
             this.releaseLock();
         }
@@ -5423,7 +5445,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.checkRangeBounds(startRow, startCol, endRow, endCol);
         this.getLock();
         try {
-            this.sheetView.getSheet().sortRows(startRow, startCol, endRow, endCol,
+            this.sheetView.getSheet().sort(startRow, startCol, endRow, endCol,
                     rowSort, rowOrCol);
         } finally {
             this.releaseLock();
@@ -5447,7 +5469,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             }
             // prec counts the keys before the first negative one. Keys (2, -1, 5) give prec 1, so
             // the 5 is ignored, and a first key of -1 gives prec 0.
-            this.sheetView.getSheet().sortRowsBy(startRow, startCol, endRow, endCol,
+            this.sheetView.getSheet().sort(startRow, startCol, endRow, endCol,
                     rowSort, rowOrCol, prec);
         } finally {
             this.releaseLock();
@@ -5468,7 +5490,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void transactCommit() throws CellException {
         this.getLock();
         try {
-            this.sheetView.getWorkbook().commit();
+            this.sheetView.getWorkbook().undo();
         } finally {
             this.releaseLock();
         }
@@ -5488,7 +5510,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         try {
             // The view state is saved before the transaction begins.
             this.saveWindowInfo();
-            this.sheetView.getWorkbook().beginTransaction();
+            this.sheetView.getWorkbook().pushState();
         } finally {
             this.releaseLock();
         }
@@ -5497,7 +5519,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public int twipsToCharWidth(final int twips) throws CellException {
         this.getLock();
         try {
-            return this.sheetView.getSheet().toCharWidth(twips);
+            return this.sheetView.getSheet().calcRowHeightNoRefresh(twips);
         } finally {
             this.releaseLock();
         }
@@ -5507,7 +5529,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         this.getLock();
         try {
             final GridPoint pos = new GridPoint();
-            this.sheetView.twipsToCell(x, y, pos);
+            this.sheetView.locatePoint(x, y, pos);
             // The result pair is (row, column), in the same order as getActiveCell.
             return new IntPair(pos.getRow(), pos.getCol());
         } finally {
@@ -5516,7 +5538,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public int unwindLock() {
-        return this.getOwnerView().depth();
+        return this.getModel().getFormatIndex();
     }
 
     public void write(final java.io.OutputStream out, final int startSheet,
@@ -5535,7 +5557,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // Each sheet from startSheet to endSheet inclusive exports the same cell range, one
             // after another into the same stream.
             while (sheetIdx <= endSheet) {
-                final Sheet sheet = this.sheetView.getWorkbook().getSheetAt(sheetIdx);
+                final Sheet sheet = this.sheetView.getWorkbook().getSheet(sheetIdx);
                 sheet.exportRange(startRow, startCol, endRow, endCol,
                         unitKind == 6, out, null);
                 sheetIdx++;
@@ -5571,7 +5593,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     	    	System.out.println("##### Please go to http://www.vendor.example ####");
     	    	System.out.println("##### get a licensed version ################");
     	    	System.out.println("#############################################");
-                final PdfExporter exporter = new PdfExporter((SheetView) this.getOwnerView(), out);
+                final PdfExporter exporter = new PdfExporter((SheetView) this.getModel(), out);
                 exporter.export(false);
             } else {
                 this.sheetView.getWorkbook().save(this.sheetView.getSheet(), out, unitKind);
@@ -5615,7 +5637,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     	    	System.out.println("##### Please go to http://www.vendor.example ####");
     	    	System.out.println("##### get a licensed version ################");
     	    	System.out.println("#############################################");
-                final PdfExporter exporter = new PdfExporter((SheetView) this.getOwnerView(),
+                final PdfExporter exporter = new PdfExporter((SheetView) this.getModel(),
                         new FileOutputStream(fileName));
                 exporter.export(false);
             } else {
@@ -5646,8 +5668,6 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 this.sheetView.getWorkbook().save(this.sheetView.getSheet(), this.fileName,
                         (short) 13);
             }
-        } catch (final CellException ex) {
-            throw new java.io.IOException(ex.getMessage());
         } finally {
             this.releaseLock();
         }

@@ -22,7 +22,7 @@ import app.model.DependencyList;
 import app.model.NodeArray;
 import app.model.NumberFormat2;
 import app.model.TextBuffer;
-import app.model.UrlTarget;
+import app.model.UrlOutput;
 import app.stream.OleCompoundDocument;
 import app.stream.OleStream;
 import app.stream.OleStreamReader;
@@ -1011,8 +1011,8 @@ public class Workbook extends LicenseManager implements
                         (fontFlags[i] & 0x2) != 0, (fontFlags[i] & 0x1) != 0);
             }
         }
-        numFormats.ensureSize(builtins.getBuiltinFormatCount());
         numFormats.compactAll();
+        numFormats.ensureSize(builtins.getBuiltinFormatCount());
         for (int i = 0; i < getCellFormatCount(); i++) {
             NumberFormat2 numberFormat = getNumberFormatFor(getCellFormat(i));
             if (numberFormat != null)
@@ -1580,6 +1580,16 @@ public class Workbook extends LicenseManager implements
     }
 
     /**
+     * Restores this workbook from the top snapshot and drops it; code 20 when there is none.
+     */
+    public final void rollback() throws CellException {
+        if (previous == null)
+            throw new CellException((short) 20);
+        copy(previous);
+        popState();
+    }
+
+    /**
      * A snapshot is built with discardRanges set to true, so it is readOnly and its notifyHost and
      * notifyWorkbookOpened calls do nothing while it copies this workbook. The stack holds one
      * pending reference to it, which popState gives back.
@@ -1681,8 +1691,8 @@ public class Workbook extends LicenseManager implements
                     writeCompound, writeEmbedded);
             writer.setHostName(this.hostName);
             writer.setFilePassword(this.password);
-            writer.write(type);
-            saved = !writer.failed;
+            writer.writeGlobals(type);
+            saved = !writer.skipping;
             break;
         }
         default:
@@ -1761,39 +1771,39 @@ public class Workbook extends LicenseManager implements
     public final boolean saveToServlet(Sheet sheet, String server, int port,
             String servlet, String remoteFile, short type)
             throws IOException {
-        return saveTo(sheet, new UrlTarget(server, port, servlet, new StringBuffer().append("?file=").append(remoteFile).toString()), type);
+        return saveTo(sheet, new UrlOutput(server, port, servlet, new StringBuffer().append("?file=").append(remoteFile).toString()), type);
     }
 
     public final boolean saveToUrlString(Sheet sheet, String address, short type)
             throws IOException {
         URL url = new URL(address);
         // The path is rewritten to the servlet, so "/dir/a.xls" becomes
-        // "/servlet/writeurl?file=/dir/a.xls".
-        URL target = new URL(url.getProtocol(), url.getHost(), new StringBuffer()
+        // "/servlet/writeurl?file=/dir/a.xls" on the same host and port.
+        URL target = new URL(url.getProtocol(), url.getHost(), url.getPort(), new StringBuffer()
                 .append("/servlet/writeurl").append("?file=").append(url.getFile()).toString());
-        return saveTo(sheet, new UrlTarget(target), type);
+        return saveTo(sheet, new UrlOutput(target), type);
     }
 
     public final boolean saveToUrl(Sheet sheet, URL url, short type)
             throws IOException {
-        return saveTo(sheet, new UrlTarget(url), type);
+        return saveTo(sheet, new UrlOutput(url), type);
     }
 
-    private boolean saveTo(Sheet sheet, UrlTarget target, short type)
+    private boolean saveTo(Sheet sheet, UrlOutput target, short type)
             throws IOException {
         boolean saved;
         try {
             if (type != 4 && type != 11) {
-                saved = save(sheet, target.getOutputStream(), type);
-                target.readResponse();
+                saved = save(sheet, target.getStream(), type);
+                target.finish();
             } else {
                 boolean book = type == 4;
                 OleCompoundDocument document = new OleCompoundDocument(null,
-                        null, target.getOutputStream());
+                        null, target.getStream());
                 saved = save(sheet, document.getStream(book ? "Book"
                         : "Workbook").newOutputStream(), type);
                 document.close();
-                System.out.println(target.readResponse());
+                System.out.println(target.finish());
             }
         } finally {
             // The target is closed even when writing fails.

@@ -29,10 +29,10 @@ class AlignmentPanel extends DialogChildPanel {
 
 	public AlignmentPanel( BaseDialog parent ) {
 		super( parent );
-		createComponents();
+		onCancel();
 	}
 
-	protected final void createComponents() {
+	protected final void onCancel() {
 
 		alignmentPanel = new SectionHeader(
 			getString( (short) 164 ) );
@@ -83,7 +83,7 @@ class AlignmentPanel extends DialogChildPanel {
 		setInsetsEnabled( true );	// finished
 	}
 
-	protected final  void loadValues() {
+	protected final  void getUnitType() {
 		CellFormat format = getFormat();
 
 		// An alignment code outside the combo's range makes JComboBox.setSelectedIndex throw

@@ -50,21 +50,21 @@ class ArrowStylePanel extends DialogChildPanel
 
 	final void layoutComponents()
 	{
-		BaseDialog.addToGrid(this, this, styleHeader, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, styleHeader, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.NONE, GridBagConstraints.NORTHWEST);
-		BaseDialog.addToGrid(this, this, lengthHeader, 1, 0, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[2],
+		BaseDialog.addToGrid(this, this, lengthHeader, 1, 0, 1, 1, 0, 0, 0, 0, BaseDialog.margins[2],
 			GridBagConstraints.NONE, GridBagConstraints.NORTHWEST);
 		// Only the third header has weight, so it takes the extra width.
-		BaseDialog.addToGrid(this, this, widthHeader, 2, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[2],
+		BaseDialog.addToGrid(this, this, widthHeader, 2, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[2],
 			GridBagConstraints.NONE, GridBagConstraints.NORTHWEST);
 		for (int n = 0; n <= 2; n++)
 		{
 			BaseDialog.addToGrid(this, styleHeader, styleBoxes[n], 0, n, 1, 1, 1, 1, 0, 0,
-				BaseDialog.INSETS[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
+				BaseDialog.margins[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
 			BaseDialog.addToGrid(this, lengthHeader, lengthBoxes[n], 0, n, 1, 1, 1, 1, 0, 0,
-				BaseDialog.INSETS[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
+				BaseDialog.margins[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
 			BaseDialog.addToGrid(this, widthHeader, widthBoxes[n], 0, n, 1, 1, 1, 1, 0, 0,
-				BaseDialog.INSETS[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
+				BaseDialog.margins[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
 		}
 		setInsetsEnabled(true);
 	}

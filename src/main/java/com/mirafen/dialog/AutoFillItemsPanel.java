@@ -13,6 +13,8 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /** The Auto Fill panel contains a TextArea used to enter new auto fill items,
  * a ComboBox used to review existing auto fill items, and 2 buttons used to
@@ -38,6 +40,17 @@ class AutoFillItemsPanel extends DialogChildPanel
 		itemsLabel = new JLabel(getString((short) 94));
 		newItemsLabel = new JLabel(getString((short) 95));
 		itemText = new JTextArea("", 4, 35);
+		// A Swing text area sends no TextEvent, so its document changes are passed to
+		// textValueChanged.
+		itemText.getDocument().addDocumentListener(new DocumentListener()
+		{
+			public void insertUpdate(DocumentEvent e) { changedUpdate(e); }
+			public void removeUpdate(DocumentEvent e) { changedUpdate(e); }
+			public void changedUpdate(DocumentEvent e)
+			{
+				textValueChanged(new TextEvent(itemText, TextEvent.TEXT_VALUE_CHANGED));
+			}
+		});
 		itemCombo = new JComboBox();
 		addButton = new JButton(getString((short) 96));
 		deleteButton = new JButton(getString((short) 97));
@@ -46,13 +59,13 @@ class AutoFillItemsPanel extends DialogChildPanel
 
 	final void layoutComponents()
 	{
-		BaseDialog.addToGrid(this, this, itemsLabel, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, itemsLabel, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
-		BaseDialog.addToGrid(this, this, itemCombo, 0, 1, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, itemCombo, 0, 1, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
-		BaseDialog.addToGrid(this, this, newItemsLabel, 0, 3, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, newItemsLabel, 0, 3, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
-		BaseDialog.addToGrid(this, this, itemText, 0, 4, 2, 1, 0, 0, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, itemText, 0, 4, 2, 1, 0, 0, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.BOTH, GridBagConstraints.CENTER);
 		BaseDialog.addToGrid(this, this, addButton, 1, 1, 1, 1, 0, 0, 20, 0, new Insets(5, 10, 0, 0),
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTH);
@@ -72,7 +85,7 @@ class AutoFillItemsPanel extends DialogChildPanel
 		itemCombo.removeAllItems();
 		// One entry per list numbered from 1, then a final entry that stands for a new list; e.g.
 		// with 2 lists, indices 0 and 1 are lists and index 2 is the new entry.
-		for (int n = 1; n <= SheetSettings.getAutoFillItemsCount(); n++)
+		for (int n = 1; n <= view.getAutoFillItemsCount(); n++)
 		{
 			itemCombo.addItem(getString((short) 99) + Integer.toString(n));
 		}
@@ -96,7 +109,7 @@ class AutoFillItemsPanel extends DialogChildPanel
 		{
 			// The current count is the index past the last list, so the text is always appended as
 			// a new list.
-			SheetSettings.setAutoFillItems(SheetSettings.getAutoFillItemsCount(),
+			view.setAutoFillItems(view.getAutoFillItemsCount(),
 				itemText.getText());
 			reloadItems();
 		}
@@ -112,7 +125,7 @@ class AutoFillItemsPanel extends DialogChildPanel
 		{
 			// The delete button is enabled only while an existing list is selected, so the index
 			// is never the new-list entry.
-			SheetSettings.deleteAutoFillItems(itemCombo.getSelectedIndex());
+			view.deleteAutoFillItems(itemCombo.getSelectedIndex());
 			reloadItems();
 		}
 		catch (CellException e)
@@ -175,7 +188,7 @@ class AutoFillItemsPanel extends DialogChildPanel
 				// Every index but the last maps straight to a 0-based list index.
 				if (selectedIndex < itemCombo.getItemCount() - 1)
 				{
-					itemText.setText(SheetSettings.getAutoFillItems(selectedIndex));
+					itemText.setText(view.getAutoFillItems(selectedIndex));
 					deleteButton.setEnabled(true);
 				}
 				else

@@ -413,7 +413,7 @@ public abstract class BaseDialog extends JDialog
 			((JScrollBar)component).addAdjustmentListener(
 				(AdjustmentListener)panel );
 		else if( component instanceof app.colorchooser.ListPanel )
-			((app.colorchooser.ListPanel)component).addListSelectionListener(
+			((app.colorchooser.ListPanel)component).addSelectionListener(
 				(ListSelectionListener)panel );
 
 		// Every registered component, whatever its type, also reports focus and key events to the

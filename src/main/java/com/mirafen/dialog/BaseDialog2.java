@@ -31,7 +31,7 @@ abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements Spread
 	}
 
 	final void checkLock() throws CellException {
-		// Any validation state other than exactly 1 throws CellException code 14.
+		// A selection of other than exactly one range throws CellException code 14.
 		if (this.getValidationState() != 1) {
 			this.failWith((short) 14);
 		}
@@ -51,7 +51,7 @@ abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements Spread
 	}
 
 	private final CellEditHandler getEditHandler() {
-		return (CellEditHandler) this.getSheetView().getEditHandler();
+		return (CellEditHandler) this.getSheetView().getOwner();
 	}
 
 	/**
@@ -81,7 +81,7 @@ abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements Spread
 	}
 
 	final CellRange2 getValidationRange(final int n) {
-		return this.getValidation().getRange(n);
+		return this.getValidation().get(n);
 	}
 
 	protected final void unlockUi() {
@@ -97,7 +97,7 @@ abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements Spread
 	}
 
 	private final int getValidationState() {
-		return this.getValidation().getState();
+		return this.getValidation().size();
 	}
 
 	final Sheet getSheet() {
@@ -105,7 +105,7 @@ abstract class BaseDialog2 extends app.colorchooser.BaseDialog implements Spread
 	}
 
 	private final SheetView getSheetView() {
-		return (SheetView) this.view.getViewImpl();
+		return (SheetView) this.view.getSSView();
 	}
 
 	private final void failWith(final short n) throws CellException {

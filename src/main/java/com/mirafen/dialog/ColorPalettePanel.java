@@ -22,7 +22,7 @@ public class ColorPalettePanel
 	implements MouseListener, MouseMotionListener
 {
 	private Vector listeners;
-	private static Color colors[];
+	private Color colors[];
 
 	private int selectedIndex, hoverIndex, pressedIndex;
 	private int columns, rows, cellSize, headerHeight;

@@ -57,9 +57,9 @@ class ColorPalettePanel2 extends DialogChildPanel {
 
         // The default color maps to index -1 (no selection). A color not found among the 56
         // entries leaves the palette's selection unchanged.
-        if(view.getBackColor() != app.print.ViewHost.windowColor) {
+        if(!view.getBackColor().equals(app.print.ViewHost.windowColor)) {
             for(int i = 0; i < 56; i++) {
-                if(view.getBackColor() == backColorPalette.getColor(i)) {
+                if(view.getBackColor().equals(backColorPalette.getColor(i))) {
                     backColorPalette.setSelectedIndex(i, this.isShowing());
                     break;
                 }
@@ -68,9 +68,9 @@ class ColorPalettePanel2 extends DialogChildPanel {
         else
             backColorPalette.setSelectedIndex(-1, this.isShowing());
 
-        if(view.getExtraColor() != app.print.ViewHost.controlColor) {
+        if(!view.getExtraColor().equals(app.print.ViewHost.controlColor)) {
             for(int i = 0; i < 56; i++) {
-                if(view.getExtraColor() == extraColorPalette.getColor(i)) {
+                if(view.getExtraColor().equals(extraColorPalette.getColor(i))) {
                     extraColorPalette.setSelectedIndex(i, this.isShowing());
                     break;
                 }

@@ -38,8 +38,8 @@ public class DefColWidthDlg extends BaseDialog {
         this.unitCombo.addItem(DialogResources.getLabel((short)18));
         // Units 0 means the width is in 1/256 of a character; any other value means twips, 1440
         // per inch.
-        short units = SheetSettings.getColWidthUnits();
-        double width = (double)SheetSettings.getDefaultColWidth();
+        short units = view.getColWidthUnits();
+        double width = (double)view.getDefaultColWidth();
         this.unitCombo.getSelectedIndex();
         if (units == 0) {
             this.setValue(width / 256.0, 0);
@@ -73,7 +73,7 @@ public class DefColWidthDlg extends BaseDialog {
                 // Adding 0.5 before the int cast rounds non-negative widths to the nearest unit,
                 // e.g. 8.43 gives 2158.58 and so 2158.
                 width = value * 256.0 + 0.5D;
-                SheetSettings.setColWidthUnits((short)0);
+                view.setColWidthUnits((short)0);
             } else {
                 if (selectedIndex == 1) {
                     width = value / 2.54 * 1440.0 + 0.5D;
@@ -85,10 +85,10 @@ public class DefColWidthDlg extends BaseDialog {
                     inLayout = false;
                 }
 
-                SheetSettings.setColWidthUnits((short)1);
+                view.setColWidthUnits((short)1);
             }
 
-            SheetSettings.setDefaultColWidth((int)width);
+            view.setDefaultColWidth((int)width);
             super.onCancel();
         } catch (Exception e) {
             this.showError(e);

@@ -55,7 +55,7 @@ public class DefRowHeightDlg extends BaseDialog {
     private void populateUnits() {
         this.unitCombo.addItem(DialogResources.getLabel((short)32));
         this.unitCombo.addItem(DialogResources.getLabel((short)33));
-        double height = (double)SheetSettings.getDefaultRowHeight();
+        double height = (double)view.getDefaultRowHeight();
         if (inLayout) {
             this.setValue(height / 1440.0 * 2.54, 1);
         } else {
@@ -64,7 +64,7 @@ public class DefRowHeightDlg extends BaseDialog {
 
         this.unitCombo.setSelectedIndex(this.getUnitType() - 1);
         // With an automatic height the field is left empty rather than showing a stored value.
-        if (SheetSettings.isDefaultRowHeightAutomatic()) {
+        if (view.isDefaultRowHeightAutomatic()) {
             this.autoCheck.setSelected(true);
         } else {
             String text = NumberFormat.getInstance().format(this.getValue(this.getUnitType()));
@@ -77,7 +77,7 @@ public class DefRowHeightDlg extends BaseDialog {
         try {
             // Choosing automatic leaves the stored height untouched and only sets the flag.
             if (this.autoCheck.isSelected()) {
-                SheetSettings.setDefaultRowHeightAutomatic(true);
+                view.setDefaultRowHeightAutomatic(true);
             } else {
                 double height = 0.0D;
                 int unit = this.unitCombo.getSelectedIndex() + 1;
@@ -98,7 +98,7 @@ public class DefRowHeightDlg extends BaseDialog {
                     inLayout = false;
                 }
 
-                SheetSettings.setDefaultRowHeight((int)height);
+                view.setDefaultRowHeight((int)height);
             }
 
             super.onCancel();
@@ -120,9 +120,9 @@ public class DefRowHeightDlg extends BaseDialog {
         if (source == this.unitCombo && !this.autoCheck.isSelected()) {
             String text = NumberFormat.getInstance().format(this.getValue(this.unitCombo.getSelectedIndex() + 1));
             this.heightField.setText(text);
-        } else if (source == this.autoCheck && !dirtyFlag) {
+        } else if (source == this.autoCheck && !modified) {
             this.heightField.setText("");
-        } else if (source == this.customCheck && !dirtyFlag) {
+        } else if (source == this.customCheck && !modified) {
             this.updateHeightField();
         }
 
@@ -140,22 +140,22 @@ public class DefRowHeightDlg extends BaseDialog {
     }
 
     public final void changedUpdate(DocumentEvent event) {
-        dirtyFlag = false;
+        modified = false;
     }
 
     public final void insertUpdate(DocumentEvent event) {
         // Selecting customCheck fires item events for both boxes during this call; the flag makes
         // itemStateChanged leave the field alone, and it is cleared again straight after.
-        dirtyFlag = true;
+        modified = true;
         Component focusOwner = this.getFocusOwner();
         if (focusOwner instanceof JTextField) {
             this.customCheck.setSelected(true);
         }
 
-        dirtyFlag = false;
+        modified = false;
     }
 
     public final void removeUpdate(DocumentEvent event) {
-        dirtyFlag = false;
+        modified = false;
     }
 }

@@ -25,7 +25,7 @@ class DisplayOptionsPanel extends DialogChildPanel {
         super(dialog);
     }
 
-    protected final void createComponents() {
+    protected final void onCancel() {
         label = new JLabel(getString((short) 85));
         showTabsCombo = new JComboBox();
         editBarCheck = new JCheckBox(getString((short) 89));
@@ -70,7 +70,7 @@ class DisplayOptionsPanel extends DialogChildPanel {
         setInsetsEnabled(true);
     }
 
-    protected final void loadSettings() {
+    protected final void getUnitType() {
 
         // JComboBox rejects an index outside -1..2 with IllegalArgumentException, so getShowTabs
         // must return a value in that range.
@@ -94,7 +94,7 @@ class DisplayOptionsPanel extends DialogChildPanel {
             view.setBorder(borderCheck.isSelected());
 
         } catch (CellException ex) {
-            reportError(ex);
+            showError(ex);
             return false;
         }
         return true;

@@ -26,6 +26,7 @@ public class FindReplaceDlg extends BaseDialog {
     private JLabel spacerLabel = new JLabel();
     private JLabel buttonSpacerLabel = new JLabel();
 
+    private Label findWhatLbl;
     private JTextField searchField;
     private JTextField replaceField;
 
@@ -64,35 +65,35 @@ public class FindReplaceDlg extends BaseDialog {
 
         // initialize fields
 
-        Label findLabel = new Label(DialogStrings.getString((short) 67));
-        Label findWhatLbl = new Label(DialogStrings.getString((short) 80));
+        Label findLabel = new Label(DialogResources.getLabel((short) 67));
+        findWhatLbl = new Label(DialogResources.getLabel((short) 80));
 
         searchField = new JTextField(10);
         replaceField = new JTextField(10);
 
-        Label orderLbl = new Label(DialogStrings.getString((short) 68));
-        Label lookInLbl = new Label(DialogStrings.getString((short) 69));
+        Label orderLbl = new Label(DialogResources.getLabel((short) 68));
+        Label lookInLbl = new Label(DialogResources.getLabel((short) 69));
 
         orderCombo = new JComboBox();
         lookInCombo = new JComboBox();
 
-        matchCaseBox = new JCheckBox(DialogStrings.getString((short) 74), savedMatchCase);
-        wholeWordBox = new JCheckBox(DialogStrings.getString((short) 75), savedWholeWord);
+        matchCaseBox = new JCheckBox(DialogResources.getLabel((short) 74), savedMatchCase);
+        wholeWordBox = new JCheckBox(DialogResources.getLabel((short) 75), savedWholeWord);
 
-        findButton = new JButton(DialogStrings.getString((short) 76));
-        confirmButton = new JButton(DialogStrings.getString((short) 77));
-        replaceButton = new JButton(DialogStrings.getString((short) 78));
-        replaceAllButton = new JButton(DialogStrings.getString((short) 81));
+        findButton = new JButton(DialogResources.getLabel((short) 76));
+        confirmButton = new JButton(DialogResources.getLabel((short) 77));
+        replaceButton = new JButton(DialogResources.getLabel((short) 78));
+        replaceAllButton = new JButton(DialogResources.getLabel((short) 81));
 
         searchField.setText(savedFind);
         replaceField.setText(savedReplace);
 
-        orderCombo.addItem(DialogStrings.getString((short) 70));
-        orderCombo.addItem(DialogStrings.getString((short) 71));
+        orderCombo.addItem(DialogResources.getLabel((short) 70));
+        orderCombo.addItem(DialogResources.getLabel((short) 71));
         orderCombo.setSelectedIndex(savedOrder);
 
-        lookInCombo.addItem(DialogStrings.getString((short) 72));
-        lookInCombo.addItem(DialogStrings.getString((short) 73));
+        lookInCombo.addItem(DialogResources.getLabel((short) 72));
+        lookInCombo.addItem(DialogResources.getLabel((short) 73));
         lookInCombo.setSelectedIndex(savedLookIn);
 
         setMode(mode);
@@ -104,7 +105,7 @@ public class FindReplaceDlg extends BaseDialog {
                 1, 0, 0, margins[0], 2, 17);
         // Several cells are shared: replaceLabel with findWhatLbl at (0,2), spacerLabel with
         // replaceField at (0,3), and buttonSpacerLabel with replaceAllButton at (3,3). setMode
-        // changes the visibility of replaceLabel, spacerLabel and buttonSpacerLabel only.
+        // shows either the blank labels or the replace controls in each shared cell.
         addToGrid(this, getContentPane(), replaceLabel, 0, 2, 2, 1, 1,
                 1, 0, 0, margins[0], 2, 17);
         addToGrid(this, getContentPane(), findWhatLbl, 0, 2, 2, 1, 1,
@@ -136,15 +137,15 @@ public class FindReplaceDlg extends BaseDialog {
         addToGrid(this, getContentPane(), replaceAllButton, 3, 3, 1, 1, 0,
                 0, 0, 0, new Insets(5, 10, 0, 0), 2, 11);
 
-        replaceButton.setEnabled(!SheetSettings.isEnableProtection());
+        replaceButton.setEnabled(!view.isEnableProtection());
     }
 
     /**
      * Set the mode and associated properties.
      */
     public final void setMode(short mode) {
-        // Mode 1 uses title 79 and hides the three labels; any other value uses title 66 and shows
-        // them.
+        // Mode 1 uses title 79, hides the three blank labels and shows the replace controls; any
+        // other value uses title 66 and does the reverse.
         int resourceId = 66;
 
         boolean replaceVisible = true;
@@ -154,13 +155,18 @@ public class FindReplaceDlg extends BaseDialog {
             replaceVisible = false;
         }
 
-        setTitle(DialogStrings.getString((short) resourceId));
+        setTitle(DialogResources.getLabel((short) resourceId));
         replaceLabel.setVisible(replaceVisible);
         spacerLabel.setVisible(replaceVisible);
         buttonSpacerLabel.setVisible(replaceVisible);
+        findWhatLbl.setVisible(!replaceVisible);
+        replaceField.setVisible(!replaceVisible);
+        replaceAllButton.setVisible(!replaceVisible);
 
-        // Marks the layout stale, since component visibility may have changed.
+        // Marks the layout stale, since component visibility may have changed; a dialog already
+        // on screen is resized to fit.
         invalidate();
+        if (isDisplayable()) pack();
 
     }
 
@@ -219,7 +225,7 @@ public class FindReplaceDlg extends BaseDialog {
      */
     private boolean findFirst() {
         try {
-            foundMatch = SheetSettings.findNext(searchField.getText(), searchFlags());
+            foundMatch = view.findNext(searchField.getText(), searchFlags());
         } catch (CellException err) {
             showError(err);
         }
@@ -232,10 +238,10 @@ public class FindReplaceDlg extends BaseDialog {
     private void findNext() {
         try {
             if (findFirst()) {
-                SheetSettings.setActiveCell(foundMatch.getRow(), foundMatch.getColumn());
-                SheetSettings.showActiveCell();
+                view.setActiveCell(foundMatch.getRow(), foundMatch.getColumn());
+                view.showActiveCell();
             } else {
-                showMessage(DialogStrings.getMessage((short) 2), 1);
+                showMessage(DialogResources.getWarning((short) 2), 1);
             }
         } catch (CellException err) {
             showError(err);
@@ -270,10 +276,10 @@ public class FindReplaceDlg extends BaseDialog {
                 if (foundMatch == null) {
                     // With no earlier match, the active cell is tried only if its text contains
                     // the search string as a plain, case-sensitive substring, whatever the flags.
-                    if (SheetSettings.getText().indexOf(searchField.getText()) != -1) {
+                    if (view.getText().indexOf(searchField.getText()) != -1) {
                         try {
                             // search only the active cell
-                            foundMatch = SheetSettings.findFirst(SheetSettings.getRow(), SheetSettings.getCol(), SheetSettings.getRow(), SheetSettings.getCol(),
+                            foundMatch = view.findFirst(view.getRow(), view.getCol(), view.getRow(), view.getCol(),
                                     searchField.getText(), searchFlags());
                         } catch (CellException err) {
                             showError(err);
@@ -282,18 +288,18 @@ public class FindReplaceDlg extends BaseDialog {
                 }
 
                 if (foundMatch != null) {
-                    SheetSettings.replace(searchField.getText(), replaceField.getText(), searchFlags(), foundMatch);
+                    view.replace(searchField.getText(), replaceField.getText(), searchFlags(), foundMatch);
 
                 } else {
-                    showMessage(DialogStrings.getMessage((short) 4), 1);
+                    showMessage(DialogResources.getWarning((short) 4), 1);
                     return;
                 }
 
                 // After replacing, the next match becomes the active cell. When none is left, the
                 // active cell stays put and no message is shown.
                 if (findFirst()) {
-                    SheetSettings.setActiveCell(foundMatch.getRow(), foundMatch.getColumn());
-                    SheetSettings.showActiveCell();
+                    view.setActiveCell(foundMatch.getRow(), foundMatch.getColumn());
+                    view.showActiveCell();
                 }
             }
         } catch (CellException err) {
@@ -307,14 +313,14 @@ public class FindReplaceDlg extends BaseDialog {
 
             // The first match from the current position is handed to replace. If none is found,
             // nothing is replaced.
-            foundMatch = SheetSettings.findNext(searchField.getText(), searchFlags());
+            foundMatch = view.findNext(searchField.getText(), searchFlags());
 
             if (foundMatch != null) {
                 // 16 requests replacing every match
-                SheetSettings.replace(searchField.getText(), replaceField.getText(),
+                view.replace(searchField.getText(), replaceField.getText(),
                         searchFlags() + 16, foundMatch);
             } else {
-                showMessage(DialogStrings.getMessage((short) 2), 1);
+                showMessage(DialogResources.getWarning((short) 2), 1);
             }
         } catch (CellException err) {
             showError(err);

@@ -196,6 +196,7 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
         {
             copyFormat = view.getCellFormat();
             copyFormat.useAllFormats();
+            setPreviewFormat(copyFormat);
 
             tabs.refreshPanels();
         }
@@ -316,13 +317,14 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
     }
 
     /**
-     * Keeps the reference it is given. Sheet 1 is skipped; its format is set only through
-     * setPreviewFormat.
+     * Keeps the reference it is given. Sheet 1 holds the same format through setPreviewFormat, so
+     * the pages read a fresh copy of it with getPreviewFormat.
      */
     final void applyFormat(CellFormat cellFormat) throws CellException
     {
         // save reference to the format in this dialog
         copyFormat = cellFormat;
+        setPreviewFormat(copyFormat);
 
         if (previewView.getSheet() != 1)
         {

@@ -7,7 +7,7 @@ import javax.swing.JTextField;
 
 /**
  * Options page with five view checkboxes, two scroll-bar combos and a view-scale field, all read
- * from and written to SheetSettings.
+ * from and written to the view.
  */
 class GeneralOptionsPanel extends com.mirafen.dialog.DialogChildPanel {
     private com.mirafen.dialog.SectionHeader optionsPanel;
@@ -76,21 +76,21 @@ class GeneralOptionsPanel extends com.mirafen.dialog.DialogChildPanel {
      * Copies the stored settings into the controls.
      */
     protected final void getUnitType() {
-        this.showFormulasBox.setSelected(SheetSettings.isShowFormulas());
-        this.showGridLinesBox.setSelected(SheetSettings.isShowGridLines());
-        this.showZeroValuesBox.setSelected(SheetSettings.isShowZeroValues());
-        this.showRowHeadingBox.setSelected(SheetSettings.isShowRowHeading());
-        this.showColHeadingBox.setSelected(SheetSettings.isShowColHeading());
+        this.showFormulasBox.setSelected(view.isShowFormulas());
+        this.showGridLinesBox.setSelected(view.isShowGridLines());
+        this.showZeroValuesBox.setSelected(view.isShowZeroValues());
+        this.showRowHeadingBox.setSelected(view.isShowRowHeading());
+        this.showColHeadingBox.setSelected(view.isShowColHeading());
         // The stored value must be 0 to 2; JComboBox.setSelectedIndex throws
         // IllegalArgumentException outside -1 to 2.
-        this.hScrollCombo.setSelectedIndex(SheetSettings.getShowHScrollBar());
-        this.vScrollCombo.setSelectedIndex(SheetSettings.getShowVScrollBar());
-        this.viewScaleField.setText(Integer.toString(SheetSettings.getViewScale()));
+        this.hScrollCombo.setSelectedIndex(view.getShowHScrollBar());
+        this.vScrollCombo.setSelectedIndex(view.getShowVScrollBar());
+        this.viewScaleField.setText(Integer.toString(view.getViewScale()));
         try {
             // The formatted results are discarded, and a CellException here leaves the loaded
             // controls as they are.
-            SheetSettings.formatRCNr(SheetSettings.getMinRow(), SheetSettings.getMinCol(), false);
-            SheetSettings.formatRCNr(SheetSettings.getMaxRow(), SheetSettings.getMaxCol(), false);
+            view.formatRCNr(view.getMinRow(), view.getMinCol(), false);
+            view.formatRCNr(view.getMaxRow(), view.getMaxCol(), false);
         } catch (final com.mirafen.CellException cellException) {
             // formatting failures are ignored
         }
@@ -99,22 +99,22 @@ class GeneralOptionsPanel extends com.mirafen.dialog.DialogChildPanel {
     }
 
     /**
-     * Writes the controls back under the SheetSettings lock and returns false if a setter rejects
+     * Writes the controls back under the view lock and returns false if a setter rejects
      * a value.
      */
     protected final boolean checkSheetProtection() {
-        SheetSettings.getLock();
+        view.getLock();
         try {
-            SheetSettings.setShowFormulas(this.showFormulasBox.isSelected());
-            SheetSettings.setShowGridLines(this.showGridLinesBox.isSelected());
-            SheetSettings.setShowZeroValues(this.showZeroValuesBox.isSelected());
-            SheetSettings.setShowRowHeading(this.showRowHeadingBox.isSelected());
-            SheetSettings.setShowColHeading(this.showColHeadingBox.isSelected());
-            SheetSettings.setShowHScrollBar((short)this.hScrollCombo.getSelectedIndex());
-            SheetSettings.setShowVScrollBar((short)this.vScrollCombo.getSelectedIndex());
+            view.setShowFormulas(this.showFormulasBox.isSelected());
+            view.setShowGridLines(this.showGridLinesBox.isSelected());
+            view.setShowZeroValues(this.showZeroValuesBox.isSelected());
+            view.setShowRowHeading(this.showRowHeadingBox.isSelected());
+            view.setShowColHeading(this.showColHeadingBox.isSelected());
+            view.setShowHScrollBar((short)this.hScrollCombo.getSelectedIndex());
+            view.setShowVScrollBar((short)this.vScrollCombo.getSelectedIndex());
             // Empty or non-numeric text makes the Integer constructor throw NumberFormatException,
             // which is not caught here; the finally block still releases the lock.
-            SheetSettings.setViewScale(new Integer(this.viewScaleField.getText()));
+            view.setViewScale(new Integer(this.viewScaleField.getText()));
         } catch (final com.mirafen.CellException cellException) {
             // Setters that ran before the failing one keep their new values.
             this.showError(cellException);
@@ -122,7 +122,7 @@ class GeneralOptionsPanel extends com.mirafen.dialog.DialogChildPanel {
         } finally {
             // Runs on success, on a CellException and on any other exception, so the lock is never
             // left held.
-            SheetSettings.releaseLock();
+            view.releaseLock();
         }
         return true;
     }

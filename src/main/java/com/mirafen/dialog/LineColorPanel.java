@@ -3,6 +3,7 @@ package com.mirafen.dialog;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 
@@ -36,22 +37,22 @@ class LineColorPanel extends DialogChildPanel
 		group.add(customStyleBox);
 		for (int n = 0; n < 56; n++)
 		{
-			colorPalette.setColor(n, SheetSettings.getPaletteEntry(n), false);
+			colorPalette.setColor(n, view.getPaletteEntry(n), false);
 		}
 		layoutComponents();
 	}
 
 	final void layoutComponents()
 	{
-		BaseDialog.addToGrid(this, this, colorHeader, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, colorHeader, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.NONE, GridBagConstraints.NORTHWEST);
-		BaseDialog.addToGrid(this, colorHeader, (Component) colorPalette, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, colorHeader, (Component) colorPalette, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
-		BaseDialog.addToGrid(this, this, styleHeader, 1, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[2],
+		BaseDialog.addToGrid(this, this, styleHeader, 1, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[2],
 			GridBagConstraints.NONE, GridBagConstraints.NORTHWEST);
-		BaseDialog.addToGrid(this, styleHeader, automaticStyleBox, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, styleHeader, automaticStyleBox, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.NONE, GridBagConstraints.WEST);
-		BaseDialog.addToGrid(this, styleHeader, customStyleBox, 0, 1, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, styleHeader, customStyleBox, 0, 1, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.NONE, GridBagConstraints.WEST);
 		setInsetsEnabled(true);
 	}
@@ -75,12 +76,12 @@ class LineColorPanel extends DialogChildPanel
 			}
 			// The window text color is shown as no palette selection, and no selection is written
 			// back as that color, so the two round-trip.
-			if (format.getLineColor() != app.print.ViewHost.windowTextColor.getRGB())
+			if (!new Color(format.getLineColor()).equals(app.print.ViewHost.windowTextColor))
 			{
 				// A color missing from the palette leaves the current selection unchanged.
 				for (int n = 0; n < 56; n++)
 				{
-					if (format.getLineColor() == colorPalette.getColor(n).getRGB())
+					if (new Color(format.getLineColor()).equals(colorPalette.getColor(n)))
 					{
 						colorPalette.setSelectedIndex(n, isShowing());
 						break;
@@ -118,7 +119,7 @@ class LineColorPanel extends DialogChildPanel
 		return false;
 	}
 
-	public final void handleChange(ColorSelection selection)
+	public final void handleChange(ColorChangeEvent selection)
 	{
 		// Picking any color switches the style to custom and marks the panel active.
 		customStyleBox.setSelected(true);

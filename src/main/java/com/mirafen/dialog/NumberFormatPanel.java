@@ -60,15 +60,15 @@ class NumberFormatPanel extends DialogChildPanel
 
 	final void layoutComponents()
 	{
-		BaseDialog.addToGrid(this, this, formatLabel, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[4],
+		BaseDialog.addToGrid(this, this, formatLabel, 0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[4],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
-		BaseDialog.addToGrid(this, this, categoryList, 0, 1, 1, 2, 0, 0, 0, 0, BaseDialog.INSETS[4],
+		BaseDialog.addToGrid(this, this, categoryList, 0, 1, 1, 2, 0, 0, 0, 0, BaseDialog.margins[4],
 			GridBagConstraints.BOTH, GridBagConstraints.NORTHWEST);
-		BaseDialog.addToGrid(this, this, codeLabel, 1, 0, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, codeLabel, 1, 0, 1, 1, 0, 0, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTHWEST);
-		BaseDialog.addToGrid(this, this, codeField, 1, 1, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, codeField, 1, 1, 1, 1, 0, 0, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.NORTHWEST);
-		BaseDialog.addToGrid(this, this, formatList, 1, 2, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, formatList, 1, 2, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.BOTH, GridBagConstraints.NORTHWEST);
 		setInsetsEnabled(true);
 	}
@@ -87,14 +87,14 @@ class NumberFormatPanel extends DialogChildPanel
 	{
 		// The lock is released in the finally block on every path, including the early return on
 		// CellException.
-		SheetSettings.getLock();
+		view.getLock();
 		try
 		{
 			// The list stays hidden while it is cleared and refilled; both selection handlers
 			// ignore events while it is hidden.
 			formatList.setVisible(false);
 			formatModel.clear();
-			CellRef cellref = SheetSettings.getFirstNumberFormat();
+			CellRef cellref = view.getFirstNumberFormat();
 			while (cellref != null)
 			{
 				// Category 0 lists every format; any other category lists only formats whose kind
@@ -103,7 +103,7 @@ class NumberFormatPanel extends DialogChildPanel
 				{
 					formatModel.addElement(cellref.formatAddress());
 				}
-				cellref = SheetSettings.getNextNumberFormat(cellref);
+				cellref = view.getNextNumberFormat(cellref);
 			}
 			formatList.setVisible(true);
 			if (0 < formatModel.getSize())
@@ -119,7 +119,7 @@ class NumberFormatPanel extends DialogChildPanel
 
 		finally
 		{
-			SheetSettings.releaseLock();
+			view.releaseLock();
 		}
 
 	}
@@ -151,11 +151,11 @@ class NumberFormatPanel extends DialogChildPanel
 	{
 		try
 		{
-			CellFormat format = SheetSettings.getCellFormat();
+			CellFormat format = view.getCellFormat();
 			boolean modified = updateFormat(format);
 			if (modified)
 			{
-				SheetSettings.setCellFormat(format);
+				view.setCellFormat(format);
 			}
 			return true;
 		}

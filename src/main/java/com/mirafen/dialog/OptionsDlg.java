@@ -25,7 +25,7 @@ public class OptionsDlg extends BaseDialog {
 		this.tabs = new OptionsTabbedPane();
 		// each bit of n enables one tab
 		if ((n & 0x1) != 0x0) {
-			this.tabs.addPanel(new GeneralPanel(this), 1, DialogResources.getLabel((short) 83));
+			this.tabs.addPanel(new DisplayOptionsPanel(this), 1, DialogResources.getLabel((short) 83));
 		}
 		if ((n & 0x2) != 0x0) {
 			this.tabs.addPanel(new FormatPanel(this), 2, DialogResources.getLabel((short) 5));
@@ -39,15 +39,15 @@ public class OptionsDlg extends BaseDialog {
 		this.tabs.selectTab(OptionsDlg.lastTab);
 		this.tabs.registerListener();
 		BaseDialog.addToGrid(this, this.getContentPane(), (Component) this.tabs, 0, 0, 4, 1, 0, 0, 0, 0,
-				BaseDialog.INSETS[0], 1, 10);
+				BaseDialog.margins[0], 1, 10);
 		BaseDialog.addToGrid(this, this.getContentPane(), (Component) new Label(), 0, 1, 1, 1, 1, 0, 0, 0,
-				BaseDialog.INSETS[1], 2, 10);
+				BaseDialog.margins[1], 2, 10);
 		BaseDialog.addToGrid(this, this.getContentPane(), (Component) super.okButton, 1, 1, 1, 1, 0, 0, 40, 0,
-				BaseDialog.INSETS[1], 2, 10);
+				BaseDialog.margins[1], 2, 10);
 		BaseDialog.addToGrid(this, this.getContentPane(), (Component) super.applyButton, 2, 1, 1, 1, 0, 0, 25, 0,
-				BaseDialog.INSETS[5], 2, 10);
+				BaseDialog.margins[5], 2, 10);
 		BaseDialog.addToGrid(this, this.getContentPane(), (Component) super.cancelButton, 3, 1, 1, 1, 0, 0, 20, 0,
-				BaseDialog.INSETS[5], 2, 10);
+				BaseDialog.margins[5], 2, 10);
 	}
 
 	@Override

@@ -106,13 +106,13 @@ class PaletteDialog extends DialogChildPanel {
     }
  
     /**
-     * Fills the grid from SheetSettings. The edit controls stay disabled until a color is picked,
+     * Fills the grid from the view. The edit controls stay disabled until a color is picked,
      * and listening starts only after the grid is filled.
      */
     protected final void getUnitType() {
     	try {
     		for (int i = 0; i < 56; ++i)
-            	colorPanel.setColor(i, SheetSettings.getPaletteEntry(i), false);
+            	colorPanel.setColor(i, view.getPaletteEntry(i), false);
     	}
     	catch(CellException e) {
     		showError(e);
@@ -128,7 +128,7 @@ class PaletteDialog extends DialogChildPanel {
     protected final boolean checkSheetProtection() {
 		try {
 			for (int i = 0; i < 56; ++i) {
-				SheetSettings.setPaletteEntry(i, colorPanel.getColor(i));
+				view.setPaletteEntry(i, colorPanel.getColor(i));
 			}
         }
         catch (CellException e) {

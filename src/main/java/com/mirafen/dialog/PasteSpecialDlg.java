@@ -12,7 +12,7 @@ import javax.swing.JCheckBox;
 
 /**
  * Dialog whose three option boxes plus an "all" box are folded into one flag value and handed to
- * SheetSettings.editPasteSpecial.
+ * view.editPasteSpecial.
  */
 public class PasteSpecialDlg extends BaseDialog {
 
@@ -22,14 +22,14 @@ public class PasteSpecialDlg extends BaseDialog {
 
         super(view, true);
 
-        setTitle(Messages.getMessage((short) 48));
+        setTitle(DialogResources.getLabel((short) 48));
 
-        valuesBox = new JCheckBox(Messages.getMessage((short) 51));
-        formulasBox = new JCheckBox(Messages.getMessage((short) 52));
-        formatsBox = new JCheckBox(Messages.getMessage((short) 53));
-        allBox = new JCheckBox(Messages.getMessage((short) 50));
+        valuesBox = new JCheckBox(DialogResources.getLabel((short) 51));
+        formulasBox = new JCheckBox(DialogResources.getLabel((short) 52));
+        formatsBox = new JCheckBox(DialogResources.getLabel((short) 53));
+        allBox = new JCheckBox(DialogResources.getLabel((short) 50));
 
-        SectionHeader section = new SectionHeader(Messages.getMessage((short) 49));
+        SectionHeader section = new SectionHeader(DialogResources.getLabel((short) 49));
         addToGrid(this, getContentPane(), section, 0, 0, 1, 2, 0, 0, 0, 0,
                 margins[0], GridBagConstraints.BOTH, GridBagConstraints.CENTER);
         addToGrid(this, section, valuesBox, 0, 0, 1, 1, 1, 1, 0, 0, margins[0],
@@ -70,7 +70,7 @@ public class PasteSpecialDlg extends BaseDialog {
             pasteSpecialFlag = (short) (pasteSpecialFlag | (allBox.isSelected() ? 7
                     : 0));
 
-            SheetSettings.editPasteSpecial(pasteSpecialFlag);
+            view.editPasteSpecial(pasteSpecialFlag);
 
         } catch (CellException ex) {
             showError(ex);

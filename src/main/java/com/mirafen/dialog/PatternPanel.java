@@ -3,6 +3,8 @@ package com.mirafen.dialog;
 import com.mirafen.CellException;
 import com.mirafen.GRObject;
 
+import java.awt.Color;
+
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
 
@@ -22,7 +24,7 @@ class PatternPanel extends DialogChildPanel {
 		super( parent );
 	}
 
-	protected final  void createComponents() throws CellException {
+	protected final  void onCancel() throws CellException {
 
 		colorLabel = new SectionHeader(
 			getString( (short) 214 ) );
@@ -67,7 +69,7 @@ class PatternPanel extends DialogChildPanel {
 		setInsetsEnabled( true );	// finished
 	}
 
-	protected final  void loadValues() {
+	protected final  void getUnitType() {
 		GRObject object;
 
 		// Notifications stay off while the selection is set from the object, so handleChange does
@@ -85,11 +87,11 @@ class PatternPanel extends DialogChildPanel {
 
 			// The default color maps to no selection (-1). Any other color selects the first slot
 			// with the same RGB. If no slot matches, the previous selection is kept.
-			if( object.getPatternFG() !=
-							app.print.ViewHost.windowTextColor.getRGB() ) {
+			if( !new Color( object.getPatternFG() ).equals(
+							app.print.ViewHost.windowTextColor ) ) {
 				for( int i = 0; i < 7 * 8; i++ ) {
-					if( object.getPatternFG() ==
-							colorPalette.getColor( i ).getRGB() ) {
+					if( new Color( object.getPatternFG() ).equals(
+							colorPalette.getColor( i ) ) ) {
 						colorPalette.setSelectedIndex( i, isShowing() );
 						break;
 					}
@@ -106,14 +108,14 @@ class PatternPanel extends DialogChildPanel {
 		setListening( true );
 	}
 
-	protected final  boolean applyValues() {
+	protected final  boolean checkSheetProtection() {
 		GRObject object;
 		
 		try {
 			object = getGRObject();
 
 			// Writes pattern 0 or 1 only. With no palette selection the default color is written,
-			// matching what loadValues reads back.
+			// matching what getUnitType reads back.
 			object.setPattern( (short)( patternButton.isSelected() ?
 				0 :
 				1 ) );

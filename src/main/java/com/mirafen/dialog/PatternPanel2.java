@@ -3,6 +3,7 @@ package com.mirafen.dialog;
 import com.mirafen.CellException;
 import com.mirafen.CellFormat;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ItemEvent;
 
@@ -38,21 +39,20 @@ class PatternPanel2 extends DialogChildPanel {
 		// 56 entries fill the 8 × 7 palette grid; the same bound is used when searching for a
 		// color.
 		for (int i = 0; i < 56; ++i) {
-			this.palette.setColor(i, SheetSettings.getPaletteEntry(i), false);
+			this.palette.setColor(i, view.getPaletteEntry(i), false);
 		}
 		this.layoutComponents();
 	}
 
-	@Override
 	final void layoutComponents() {
-		BaseDialog.addToGrid(this, this, this.labelLeft, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[0], 0, 18);
+		BaseDialog.addToGrid(this, this, this.labelLeft, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.margins[0], 0, 18);
 		BaseDialog.addToGrid(this, this.labelLeft, (Component) this.palette, 0, 0, 1, 1, 1, 1, 0, 0,
-				BaseDialog.INSETS[0], 2, 17);
-		BaseDialog.addToGrid(this, this, this.labelRight, 1, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[2], 0, 18);
+				BaseDialog.margins[0], 2, 17);
+		BaseDialog.addToGrid(this, this, this.labelRight, 1, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[2], 0, 18);
 		BaseDialog.addToGrid(this, this.labelRight, (Component) this.patternCheckBox, 0, 0, 1, 1, 1, 1,
-				0, 0, BaseDialog.INSETS[0], 0, 17);
+				0, 0, BaseDialog.margins[0], 0, 17);
 		BaseDialog.addToGrid(this, this.labelRight, (Component) this.patternFgCheckBox, 0, 1, 1, 1, 1, 1,
-				0, 0, BaseDialog.INSETS[0], 0, 17);
+				0, 0, BaseDialog.margins[0], 0, 17);
 		this.setInsetsEnabled(true);
 	}
 
@@ -70,9 +70,9 @@ class PatternPanel2 extends DialogChildPanel {
 		// Resetting first means that a color not found among the 56 entries keeps this index
 		// rather than an older selection.
 		this.palette.setSelectedIndex(-1000, this.isShowing());
-		if (format.getPatternFG() != app.print.ViewHost.windowTextColor.getRGB()) {
+		if (!new Color(format.getPatternFG()).equals(app.print.ViewHost.windowTextColor)) {
 			for (int i = 0; i < 56; ++i) {
-				if (format.getPatternFG() == this.palette.getColor(i).getRGB()) {
+				if (new Color(format.getPatternFG()).equals(this.palette.getColor(i))) {
 					this.palette.setSelectedIndex(i, this.isShowing());
 					break;
 				}

@@ -33,8 +33,8 @@ class PrintHeaderFooterPanel extends DialogChildPanel {
     }
 
     protected final void getUnitType() {
-        this.headerArea.setText(SheetSettings.getPrintHeader());
-        this.footerArea.setText(SheetSettings.getPrintFooter());
+        this.headerArea.setText(view.getPrintHeader());
+        this.footerArea.setText(view.getPrintFooter());
         this.setListening(true);
     }
 
@@ -43,8 +43,8 @@ class PrintHeaderFooterPanel extends DialogChildPanel {
      * validation.
      */
     protected final boolean checkSheetProtection() {
-        SheetSettings.setPrintHeader(this.headerArea.getText());
-        SheetSettings.setPrintFooter(this.footerArea.getText());
+        view.setPrintHeader(this.headerArea.getText());
+        view.setPrintFooter(this.footerArea.getText());
         return true;
     }
 

@@ -62,16 +62,16 @@ class PrintMarginsPanel extends DialogChildPanel
 	{
 		// The first two numbers are grid column and row, so the centering header sits below the
 		// unit header.
-		BaseDialog.addToGrid(this, this, unitHeader, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[0],
+		BaseDialog.addToGrid(this, this, unitHeader, 0, 0, 1, 1, 0, 0, 0, 0, BaseDialog.margins[0],
 			GridBagConstraints.BOTH, GridBagConstraints.CENTER);
-		BaseDialog.addToGrid(this, this, centerHeader, 0, 1, 1, 1, 0, 0, 0, 0, BaseDialog.INSETS[10],
+		BaseDialog.addToGrid(this, this, centerHeader, 0, 1, 1, 1, 0, 0, 0, 0, BaseDialog.margins[10],
 			GridBagConstraints.BOTH, GridBagConstraints.CENTER);
 		// Column ndx holds margin pairs 2*ndx and 2*ndx+1, e.g. column 1 holds left (2) and right
 		// (3).
 		for (int ndx = 0; ndx < 3; ndx++)
 		{
 			// the first row has no leading gap
-			Insets rowInsets = ndx <= 0 ? BaseDialog.INSETS[0] : BaseDialog.INSETS[2];
+			Insets rowInsets = ndx <= 0 ? BaseDialog.margins[0] : BaseDialog.margins[2];
 			BaseDialog.addToGrid(this, unitHeader, marginLabels[2 * ndx],
 				ndx, 0, 1, 1, 1, 1, 0, 0, rowInsets, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
 			BaseDialog.addToGrid(this, unitHeader, marginFields[2 * ndx],
@@ -82,14 +82,14 @@ class PrintMarginsPanel extends DialogChildPanel
 				ndx, 3, 1, 1, 1, 1, 0, 0, rowInsets, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
 		}
 		BaseDialog.addToGrid(this, unitHeader, marginLabels[6],
-			0, 4, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[10], GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
+			0, 4, 1, 1, 1, 1, 0, 0, BaseDialog.margins[10], GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
 		// The combo spans two columns to line up under the second and third margin columns.
 		BaseDialog.addToGrid(this, unitHeader, unitCombo,
-			1, 4, 2, 1, 1, 1, 0, 0, BaseDialog.INSETS[6], GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
+			1, 4, 2, 1, 1, 1, 0, 0, BaseDialog.margins[6], GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST);
 		BaseDialog.addToGrid(this, centerHeader, centerHorizontalBox,
-			0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
+			0, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
 		BaseDialog.addToGrid(this, centerHeader, centerVerticalBox,
-			1, 0, 1, 1, 1, 1, 0, 0, BaseDialog.INSETS[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
+			1, 0, 1, 1, 1, 1, 0, 0, BaseDialog.margins[0], GridBagConstraints.NONE, GridBagConstraints.WEST);
 		setInsetsEnabled(true);
 	}
 
@@ -108,16 +108,16 @@ class PrintMarginsPanel extends DialogChildPanel
 		{ // metric units
 			ratio = 2.54;
 		}
-		marginFields[0].setText(Double.toString(SheetSettings.getPrintTopMargin() * ratio));
-		marginFields[1].setText(Double.toString(SheetSettings.getPrintBottomMargin() * ratio));
-		marginFields[2].setText(Double.toString(SheetSettings.getPrintLeftMargin() * ratio));
-		marginFields[3].setText(Double.toString(SheetSettings.getPrintRightMargin() * ratio));
-		marginFields[4].setText(Double.toString(SheetSettings.getPrintHeaderMargin() * ratio));
-		marginFields[5].setText(Double.toString(SheetSettings.getPrintFooterMargin() * ratio));
+		marginFields[0].setText(Double.toString(view.getPrintTopMargin() * ratio));
+		marginFields[1].setText(Double.toString(view.getPrintBottomMargin() * ratio));
+		marginFields[2].setText(Double.toString(view.getPrintLeftMargin() * ratio));
+		marginFields[3].setText(Double.toString(view.getPrintRightMargin() * ratio));
+		marginFields[4].setText(Double.toString(view.getPrintHeaderMargin() * ratio));
+		marginFields[5].setText(Double.toString(view.getPrintFooterMargin() * ratio));
 		// Index 0 is the metric entry, matching the 2.54 factor in itemStateChanged.
 		unitCombo.setSelectedIndex(onApply() ? 0 : 1);
-		centerHorizontalBox.setSelected(SheetSettings.isPrintHCenter());
-		centerVerticalBox.setSelected(SheetSettings.isPrintVCenter());
+		centerHorizontalBox.setSelected(view.isPrintHCenter());
+		centerVerticalBox.setSelected(view.isPrintVCenter());
 		// Listening is switched on only after every field and the combo have been filled.
 		setListening(true);
 	}
@@ -136,14 +136,14 @@ class PrintMarginsPanel extends DialogChildPanel
 		// Text that is not a number, including an empty field, makes Double.valueOf throw
 		// NumberFormatException, which is not caught here; margins written before the failing
 		// field stay written.
-		SheetSettings.setPrintTopMargin(Double.valueOf(marginFields[0].getText()).doubleValue() / ratio);
-		SheetSettings.setPrintBottomMargin(Double.valueOf(marginFields[1].getText()).doubleValue() / ratio);
-		SheetSettings.setPrintLeftMargin(Double.valueOf(marginFields[2].getText()).doubleValue() / ratio);
-		SheetSettings.setPrintRightMargin(Double.valueOf(marginFields[3].getText()).doubleValue() / ratio);
-		SheetSettings.setPrintHeaderMargin(Double.valueOf(marginFields[4].getText()).doubleValue() / ratio);
-		SheetSettings.setPrintFooterMargin(Double.valueOf(marginFields[5].getText()).doubleValue() / ratio);
-		SheetSettings.setPrintHCenter(centerHorizontalBox.isSelected());
-		SheetSettings.setPrintVCenter(centerVerticalBox.isSelected());
+		view.setPrintTopMargin(Double.valueOf(marginFields[0].getText()).doubleValue() / ratio);
+		view.setPrintBottomMargin(Double.valueOf(marginFields[1].getText()).doubleValue() / ratio);
+		view.setPrintLeftMargin(Double.valueOf(marginFields[2].getText()).doubleValue() / ratio);
+		view.setPrintRightMargin(Double.valueOf(marginFields[3].getText()).doubleValue() / ratio);
+		view.setPrintHeaderMargin(Double.valueOf(marginFields[4].getText()).doubleValue() / ratio);
+		view.setPrintFooterMargin(Double.valueOf(marginFields[5].getText()).doubleValue() / ratio);
+		view.setPrintHCenter(centerHorizontalBox.isSelected());
+		view.setPrintVCenter(centerVerticalBox.isSelected());
 		return true;
 
 	}
@@ -155,12 +155,12 @@ class PrintMarginsPanel extends DialogChildPanel
 			// Fields are recomputed from the stored margins, not converted from their text, so
 			// values typed but not yet applied are replaced when the unit changes.
 			double m = unitCombo.getSelectedIndex() != 0 ? 1.0 : 2.54;
-			marginFields[0].setText(Double.toString(SheetSettings.getPrintTopMargin() * m));
-			marginFields[1].setText(Double.toString(SheetSettings.getPrintBottomMargin() * m));
-			marginFields[2].setText(Double.toString(SheetSettings.getPrintLeftMargin() * m));
-			marginFields[3].setText(Double.toString(SheetSettings.getPrintRightMargin() * m));
-			marginFields[4].setText(Double.toString(SheetSettings.getPrintHeaderMargin() * m));
-			marginFields[5].setText(Double.toString(SheetSettings.getPrintFooterMargin() * m));
+			marginFields[0].setText(Double.toString(view.getPrintTopMargin() * m));
+			marginFields[1].setText(Double.toString(view.getPrintBottomMargin() * m));
+			marginFields[2].setText(Double.toString(view.getPrintLeftMargin() * m));
+			marginFields[3].setText(Double.toString(view.getPrintRightMargin() * m));
+			marginFields[4].setText(Double.toString(view.getPrintHeaderMargin() * m));
+			marginFields[5].setText(Double.toString(view.getPrintFooterMargin() * m));
 		}
 		super.itemStateChanged(e);
 	}

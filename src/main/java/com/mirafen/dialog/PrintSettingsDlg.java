@@ -85,36 +85,36 @@ class PrintSettingsDlg extends DialogChildPanel {
     }
 
     protected final void getUnitType() {
-        this.checkBoxes[0].setSelected(SheetSettings.isPrintGridLines());
-        this.checkBoxes[1].setSelected(SheetSettings.isPrintNoColor());
-        this.checkBoxes[2].setSelected(SheetSettings.isPrintRowHeading());
-        this.checkBoxes[3].setSelected(SheetSettings.isPrintColHeading());
+        this.checkBoxes[0].setSelected(view.isPrintGridLines());
+        this.checkBoxes[1].setSelected(view.isPrintNoColor());
+        this.checkBoxes[2].setSelected(view.isPrintRowHeading());
+        this.checkBoxes[3].setSelected(view.isPrintColHeading());
         // Box 4 is the inverse of the left-to-right setting and box 5 mirrors it, so exactly one
         // of the grouped pair is selected.
-        this.checkBoxes[4].setSelected(!SheetSettings.isPrintLeftToRight());
-        this.checkBoxes[5].setSelected(SheetSettings.isPrintLeftToRight());
-        this.checkBoxes[6].setSelected(SheetSettings.isPrintScaleFitToPage());
-        this.scaleFields[0].setText(Integer.toString(SheetSettings.getPrintScaleFitHPages()));
-        this.scaleFields[1].setText(Integer.toString(SheetSettings.getPrintScaleFitVPages()));
-        this.scaleFields[2].setText(Integer.toString(SheetSettings.getPrintScale()));
+        this.checkBoxes[4].setSelected(!view.isPrintLeftToRight());
+        this.checkBoxes[5].setSelected(view.isPrintLeftToRight());
+        this.checkBoxes[6].setSelected(view.isPrintScaleFitToPage());
+        this.scaleFields[0].setText(Integer.toString(view.getPrintScaleFitHPages()));
+        this.scaleFields[1].setText(Integer.toString(view.getPrintScaleFitVPages()));
+        this.scaleFields[2].setText(Integer.toString(view.getPrintScale()));
         // Listening is switched on only after the controls hold the current settings.
         this.setListening(true);
     }
 
     protected final boolean checkSheetProtection() {
         try {
-            SheetSettings.setPrintGridLines(this.checkBoxes[0].isSelected());
-            SheetSettings.setPrintNoColor(this.checkBoxes[1].isSelected());
-            SheetSettings.setPrintRowHeading(this.checkBoxes[2].isSelected());
-            SheetSettings.setPrintColHeading(this.checkBoxes[3].isSelected());
+            view.setPrintGridLines(this.checkBoxes[0].isSelected());
+            view.setPrintNoColor(this.checkBoxes[1].isSelected());
+            view.setPrintRowHeading(this.checkBoxes[2].isSelected());
+            view.setPrintColHeading(this.checkBoxes[3].isSelected());
             // Only box 5 is written back, because box 4 is always its complement within the group.
-            SheetSettings.setPrintLeftToRight(this.checkBoxes[5].isSelected());
-            SheetSettings.setPrintScaleFitToPage(this.checkBoxes[6].isSelected());
+            view.setPrintLeftToRight(this.checkBoxes[5].isSelected());
+            view.setPrintScaleFitToPage(this.checkBoxes[6].isSelected());
             // The setters run in order, so if a later one throws CellException the earlier
             // settings have already been applied.
-            SheetSettings.setPrintScaleFitHPages(Integer.valueOf(this.scaleFields[0].getText()));
-            SheetSettings.setPrintScaleFitVPages(Integer.valueOf(this.scaleFields[1].getText()));
-            SheetSettings.setPrintScale(Integer.valueOf(this.scaleFields[2].getText()));
+            view.setPrintScaleFitHPages(Integer.valueOf(this.scaleFields[0].getText()));
+            view.setPrintScaleFitVPages(Integer.valueOf(this.scaleFields[1].getText()));
+            view.setPrintScale(Integer.valueOf(this.scaleFields[2].getText()));
             return true;
         } catch (CellException e) {
             this.showError(e);

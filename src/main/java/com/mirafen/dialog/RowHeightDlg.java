@@ -40,13 +40,13 @@ public class RowHeightDlg extends BaseDialog {
 
         super(view, true);
 
-        setTitle(Messages.getMessage((short) 26));
+        setTitle(DialogResources.getLabel((short) 26));
 
         // The group makes automatic and custom mutually exclusive even though they are checkboxes;
         // custom starts selected.
         ButtonGroup group = new ButtonGroup();
-        autoCheck = new JCheckBox(Messages.getMessage((short) 28));
-        customCheck = new JCheckBox(Messages.getMessage((short) 29));
+        autoCheck = new JCheckBox(DialogResources.getLabel((short) 28));
+        customCheck = new JCheckBox(DialogResources.getLabel((short) 29));
         autoCheck.setSelected(false);
         customCheck.setSelected(true);
         group.add(autoCheck);
@@ -54,12 +54,12 @@ public class RowHeightDlg extends BaseDialog {
 
         // initialize components
         heightField = new JTextField();
-        defaultCheck = new JCheckBox(Messages.getMessage((short) 30));
-        defineButton = new JButton(Messages.getMessage((short) 34));
-        Label unitsLabel = new Label(Messages.getMessage((short) 31));
+        defaultCheck = new JCheckBox(DialogResources.getLabel((short) 30));
+        defineButton = new JButton(DialogResources.getLabel((short) 34));
+        Label unitsLabel = new Label(DialogResources.getLabel((short) 31));
         unitsCombo = new JComboBox();
 
-        SectionHeader section = new SectionHeader(Messages.getMessage((short) 27));
+        SectionHeader section = new SectionHeader(DialogResources.getLabel((short) 27));
 
         // Must run after heightField, defaultCheck and unitsCombo exist, because it fills the
         // combo and sets those fields.
@@ -97,14 +97,14 @@ public class RowHeightDlg extends BaseDialog {
     }
 
     private void loadRowHeight() throws CellException {
-        unitsCombo.addItem(Messages.getMessage((short) 32));
-        unitsCombo.addItem(Messages.getMessage((short) 33));
+        unitsCombo.addItem(DialogResources.getLabel((short) 32));
+        unitsCombo.addItem(DialogResources.getLabel((short) 33));
 
         // Only the first selected row's height is shown; it stands for the whole selection.
-        int row = SheetSettings.getSelStartRow();
+        int row = view.getSelStartRow();
 
         // heights are in twips (1440 per inch); unit type 1 is centimeters, 2 is inches
-        double height = SheetSettings.getRowHeight(row);
+        double height = view.getRowHeight(row);
         // For example, 360 twips shows as 0.635 cm or 0.25 in. inLayout picks the unit and is
         // updated on each successful apply.
         if (inLayout)
@@ -115,14 +115,14 @@ public class RowHeightDlg extends BaseDialog {
         // Unit type 1 maps to combo index 0 and type 2 to index 1.
         unitsCombo.setSelectedIndex(getUnitType() - 1);
 
-        if (SheetSettings.isRowHeightAutomatic(row)) {
+        if (view.isRowHeightAutomatic(row)) {
             autoCheck.setSelected(true);
-            defaultCheck.setSelected(SheetSettings
+            defaultCheck.setSelected(view
                     .isDefaultRowHeightAutomatic());
         } else {
             // Exact double comparison: only a height identical to the default checks the default
             // box.
-            if (height == SheetSettings.getDefaultRowHeight())
+            if (height == view.getDefaultRowHeight())
                 defaultCheck.setSelected(true);
 
             String formatedNumber = NumberFormat.getInstance().format(
@@ -173,21 +173,21 @@ public class RowHeightDlg extends BaseDialog {
 
             // The lock covers the whole loop, and finally releases it even when setRowHeight
             // throws partway through the selections.
-            SheetSettings.getLock();
+            view.getLock();
             try {
 
-                int sel = SheetSettings.getSelectionCount();
+                int sel = view.getSelectionCount();
 
                 for (int i = 0; i < sel; i++) {
-                    RangeRef ref = SheetSettings.getSelection(i);
+                    RangeRef ref = view.getSelection(i);
 
-                    SheetSettings.setRowHeight(ref.getRow1(), ref.getRow2(),
+                    view.setRowHeight(ref.getRow1(), ref.getRow2(),
                             (int) twips, false, autoCheck.isSelected());
                 }
 
             } finally {
 
-                SheetSettings.releaseLock();
+                view.releaseLock();
             }
 
             // Reached only when every range was set; any exception skips it and is shown instead.
@@ -204,11 +204,11 @@ public class RowHeightDlg extends BaseDialog {
      */
     private void editDefaultHeight() {
 
-        DefRowHeightDlg dlg = new DefRowHeightDlg(SheetSettings);
+        DefRowHeightDlg dlg = new DefRowHeightDlg(view);
 
         dlg.show();
 
-        if (dlg.isCancelled())
+        if (dlg.isAccepted())
             return;
 
         if (this.defaultCheck.isSelected())
@@ -217,7 +217,7 @@ public class RowHeightDlg extends BaseDialog {
 
     private void loadDefaultHeight() {
 
-        double height = SheetSettings.getDefaultRowHeight();
+        double height = view.getDefaultRowHeight();
         if (inLayout)
             setValue(height / 1440.0 * 2.54, 1);
         else
@@ -226,7 +226,7 @@ public class RowHeightDlg extends BaseDialog {
         unitsCombo.setSelectedIndex(getUnitType() - 1);
 
         // An automatic default has no number to show, so the field is cleared.
-        if (SheetSettings.isDefaultRowHeightAutomatic()) {
+        if (view.isDefaultRowHeightAutomatic()) {
             autoCheck.setSelected(true);
             heightField.setText("");
         } else {

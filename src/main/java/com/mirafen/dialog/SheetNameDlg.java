@@ -20,7 +20,7 @@ class SheetNameDlg extends DialogChildPanel {
         super(dialog);
     }
 
-    protected final void createComponents() {
+    protected final void onCancel() {
         label = new JLabel(getString((short) 110));
         sheetNameField = new JTextField(30);
         layoutComponents();
@@ -38,13 +38,13 @@ class SheetNameDlg extends DialogChildPanel {
         setInsetsEnabled(true);
     }
 
-    protected final void loadSettings() {
+    protected final void getUnitType() {
 
         try {
             sheetNameField.setText(view
                     .getSheetName(view.getSheet()));
         } catch (CellException ex) {
-            reportError(ex);
+            showError(ex);
         }
         // Listening is switched on even when reading the name failed, so the panel stays editable.
         setListening(true);
@@ -60,7 +60,7 @@ class SheetNameDlg extends DialogChildPanel {
             view.setSheetName(view.getSheet(), sheetNameField
                     .getText());
         } catch (CellException ex) {
-            reportError(ex);
+            showError(ex);
             return false;
         }
         return true;

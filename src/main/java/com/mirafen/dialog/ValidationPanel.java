@@ -19,10 +19,10 @@ class ValidationPanel extends DialogChildPanel {
 
 	public ValidationPanel( BaseDialog parent ) {
 		super( parent );
-		createComponents();
+		onCancel();
 	}
 
-	protected final  void createComponents() {
+	protected final  void onCancel() {
 
 		ruleLabel = new JLabel(
 			getString( (short) 225 ) );
@@ -54,7 +54,7 @@ class ValidationPanel extends DialogChildPanel {
 		setInsetsEnabled( true );
 	}
 
-	protected final  void loadValues() {
+	protected final  void getUnitType() {
 		CellFormat format = getFormat();
 
 		ruleField.setText( format.getValidationRule() );
@@ -63,7 +63,7 @@ class ValidationPanel extends DialogChildPanel {
 		setListening( true );
 	}
 
-	protected final  boolean applyValues() {
+	protected final  boolean checkSheetProtection() {
 		CellFormat cellFormat;
 
 		try {
