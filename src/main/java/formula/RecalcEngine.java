@@ -2110,7 +2110,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             for (int i = cells.length; i > 0;)
             {
                 Workbook cell = cells[--i];
-                cell.setRecalcFlags(true);
+                cell.notifyFlushed();
                 this.hasCircular |= cell.isIterative();
                 this.hasVolatile |= cell.isLocked();
 

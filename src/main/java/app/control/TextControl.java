@@ -59,12 +59,12 @@ public void setText2(String s);
  * Sets whether the field accepts input (read/write mode) or not (read-only
  * mode).
  */
-public void setEditable(boolean state);
+public void setEditingAllowed(boolean state);
 
 
 /**
  * Returns whether the field accepts input.
  */
-public boolean isEditable();
+public boolean isEditingAllowed();
 
 } // interface TextControl

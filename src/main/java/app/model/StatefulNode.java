@@ -38,6 +38,14 @@ public class StatefulNode extends CellBase
     this.status = -1;
   }
 
+  /**
+   * compactAll marks every entry dirty, so a copy between books translates each entry anew.
+   */
+  public void invalidate()
+  {
+    markDirty();
+  }
+
   public void markStale()
   {
     // Only a dirty node becomes stale; unset and indexed nodes keep their status.

@@ -135,7 +135,7 @@ public class LinkedTextField extends TextField implements TextControl, TextListe
         }
     }
 
-    public final void setEditEnabled(boolean flag) {
+    public final void setEditingAllowed(boolean flag) {
         editable = flag;
     }
 
@@ -148,7 +148,7 @@ public class LinkedTextField extends TextField implements TextControl, TextListe
         }
     }
 
-    public final boolean isEditEnabled() {
+    public final boolean isEditingAllowed() {
         return editable;
     }
 }

@@ -150,7 +150,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		c.addFocusListener(this);
 		// Read-only text controls get key and focus listeners but no mouse listeners.
 		// removeListeners tests the same condition so removal matches registration.
-		if (! (c instanceof TextControl) || ((TextControl)c).isEditable()) {
+		if (! (c instanceof TextControl) || ((TextControl)c).isEditingAllowed()) {
 			c.addMouseListener(this);
 			c.addMouseMotionListener(this);
 		}
@@ -980,7 +980,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 	public final void removeListeners(Component c) {
 		c.removeKeyListener(this);
 		c.removeFocusListener(this);
-		if (! (c instanceof TextControl) || ((TextControl)c).isEditable()) {
+		if (! (c instanceof TextControl) || ((TextControl)c).isEditingAllowed()) {
 			c.removeMouseListener(this);
 			c.removeMouseMotionListener(this);
 		}

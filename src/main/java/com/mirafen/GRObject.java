@@ -544,7 +544,7 @@ public abstract class GRObject extends CellBase {
     public final int getPatternBG() throws CellException {
         acquireLock();
         try {
-            return colorOf(requireBrush().getFillColor());
+            return colorOf(requireBrush().getPatternColor());
         } finally {
             releaseLock();
         }
@@ -553,7 +553,7 @@ public abstract class GRObject extends CellBase {
     public final int getPatternFG() throws CellException {
         acquireLock();
         try {
-            return colorOf(requireBrush().getPatternColor());
+            return colorOf(requireBrush().getFillColor());
         } finally {
             releaseLock();
         }

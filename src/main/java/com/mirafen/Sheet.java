@@ -1706,7 +1706,6 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     private final void endChange() {
         if (!this.noRecalc) {
             this.book.notifyWorkbookChanged();
-            this.book.notifyFlushed();
         }
     }
 
