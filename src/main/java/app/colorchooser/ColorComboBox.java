@@ -52,7 +52,7 @@ public class ColorComboBox
    */
   public final void setSelectedIndex(int anIndex) {
     if (colorModel != null) {
-      colorModel.selectIndex(anIndex, false);
+      colorModel.setSelectedCell(anIndex);
     }
   }
 }

@@ -481,6 +481,19 @@ public final void selectIndex(int index, boolean click) {
 
 
 /**
+* Selects a cell as a click does, so leaving the panel keeps it, but informs no listeners.
+*/
+public final void setSelectedCell(int index) {
+   if (index!=hoverIndex) {
+      int tmp=hoverIndex;
+      hoverIndex=index;
+      repaintCell(tmp);
+   }
+   selectIndex(index, false);
+} // setSelectedCell(int)
+
+
+/**
 * Enables or disables the panel.
 */
 public final void setEnabled(boolean enable) {

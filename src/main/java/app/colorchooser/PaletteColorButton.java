@@ -62,20 +62,20 @@ public class PaletteColorButton
     if (topLabel != null) {
       index++;
     }
-    selectIndex(index, false);
+    super.setSelectedCell(index);
   }
 
   public final void setSelectedIndex(int paletteIndex) {
     if (topLabel != null && topIndex == paletteIndex) {
-      selectIndex(0, false);
+      super.setSelectedCell(0);
     } else if (bottomLabel != null && bottomIndex == paletteIndex) {
-      selectIndex(getCellCount() - 1, false);
+      super.setSelectedCell(getCellCount() - 1);
     } else if (paletteIndex >= 8 && paletteIndex <= 63) {
       paletteIndex -= 8;
       if (topLabel != null) {
         paletteIndex++;
       }
-      selectIndex(paletteIndex, false);
+      super.setSelectedCell(paletteIndex);
     } else if (colorPool != null) {
       setSelectedColor(colorPool.paletteColor(paletteIndex));
     }

@@ -242,7 +242,7 @@ public class ToolBar extends JPanel implements MouseListener, ItemListener {
 		for (short c = 0; c < components.length; c++)
 			if (combobox == components[c]) {
 				String s = (String) combobox.getSelectedItem();
-				if (s != null)
+				if (s != null && itemevent.getStateChange() == ItemEvent.SELECTED)
 					fireComboEvent(c, s);
 				break;
 			}

@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.Toolkit;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
@@ -93,7 +94,23 @@ public class PdfGraphics2D extends Graphics2D {
    public void drawPolyline(int[] xs, int[] ys, int n) { g.drawPolyline(xs, ys, n); }
    public void drawPolygon(int[] xs, int[] ys, int n) { g.drawPolygon(xs, ys, n); }
    public void fillPolygon(int[] xs, int[] ys, int n) { g.fillPolygon(xs, ys, n); }
-   public void drawString(String str, int x, int y) { g.drawString(str, x, y); }
+   /**
+    * Cells are laid out with whole-point AWT advances, while iText spaces the text out to the
+    * font's fractional width; text that would run past its laid-out width is squeezed back into it.
+    */
+   public void drawString(String str, int x, int y) {
+      double w = g.getFont().getStringBounds(str, new FontRenderContext(null, false, true)).getWidth();
+      int laid = Toolkit.getDefaultToolkit().getFontMetrics(g.getFont()).stringWidth(str);
+      if (laid <= 0 || w <= laid) {
+         g.drawString(str, x, y);
+         return;
+      }
+      AffineTransform t = g.getTransform();
+      g.translate(x, y);
+      g.scale(laid / w, 1);
+      g.drawString(str, 0, 0);
+      g.setTransform(t);
+   }
    public void drawString(String str, float x, float y) { g.drawString(str, x, y); }
    public void drawString(AttributedCharacterIterator it, int x, int y) { g.drawString(it, x, y); }
    public void drawString(AttributedCharacterIterator it, float x, float y) { g.drawString(it, x, y); }

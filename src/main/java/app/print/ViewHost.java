@@ -879,7 +879,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		if (!isAttached()) {
 			return;
 		}
-		Rectangle r = g.getClipBounds();
+		Rectangle r = g.getClipBounds(new Rectangle(0, 0, container.getWidth(), container.getHeight()));
 		// Set before taking the lock so canRefresh() can succeed during this same paint.
 		painted = true;
 		if (tryEnter()) {
@@ -919,7 +919,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 		if (!isAttached()) {
 			return;
 		}
-		Rectangle b = g.getClipBounds();
+		Rectangle b = g.getClipBounds(new Rectangle(0, 0, container.getWidth(), container.getHeight()));
 		if (tryEnter()) {
 			try {
 				document.validateIfDirty();

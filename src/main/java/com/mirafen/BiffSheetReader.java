@@ -270,12 +270,12 @@ public class BiffSheetReader extends RecordReader {
       if(this.wide) {
          int combined = w[5] | w[6] << 16;
          cf.horizAlign = (byte)(combined >>> 26);
-         cf.attributes.set(w[3] & 15, w[3] >> 8 & 15, w[3] >> 4 & 15, w[3] >> 12 & 15, w[4] & 127, combined & 127, w[4] >> 7 & 127, combined >> 7 & 127);
+         cf.attributes.set(w[3] & 15, w[3] >> 8 & 15, w[3] >> 4 & 15, w[3] >> 12 & 15, ink(w[4]), ink(combined), ink(w[4] >> 7), ink(combined >> 7));
          vert = w[7] & 127;
          rot = w[7] >> 7 & 127;
       } else {
          cf.horizAlign = (byte)(w[3] & 63);
-         cf.attributes.set(w[4] >> 3 & 7, w[4] & 7, w[4] >> 6 & 7, w[3] >> 6 & 7, w[5] & 127, w[4] >> 9 & 127, w[5] >> 7 & 127, w[3] >> 9 & 127);
+         cf.attributes.set(w[4] >> 3 & 7, w[4] & 7, w[4] >> 6 & 7, w[3] >> 6 & 7, ink(w[5]), ink(w[4] >> 9), ink(w[5] >> 7), ink(w[3] >> 9));
          vert = w[2] & 127;
          rot = w[2] >> 7 & 127;
       }
@@ -297,6 +297,11 @@ public class BiffSheetReader extends RecordReader {
       int index = formats.count;
       formats.ensureSize(index + 1);
       formats.formats[index] = cf;
+   }
+
+   /** A border colour of 64 or more is the automatic one, which the writer puts for indexes below 8. */
+   private static int ink(int color) {
+      return (color & 127) >= 64 ? 0 : color & 127;
    }
 
    private final void readSharedStrings() throws IOException {
@@ -729,6 +734,12 @@ public class BiffSheetReader extends RecordReader {
             break;
          case 574: {
             this.windowFlags = this.readU16();
+            view.isBordered = (this.windowFlags & 1) != 0;
+            view.isVisible = (this.windowFlags & 2) != 0;
+            view.isProtected = (this.windowFlags & 16) != 0;
+            if(!this.headerOnly) {
+               view.isEnabled = view.isDrawn = (this.windowFlags & 4) != 0;
+            }
             this.windowRow = this.readCellIndex();
             this.windowCol = this.readU16();
             view.scrollRow = this.windowRow;
@@ -909,6 +920,7 @@ public class BiffSheetReader extends RecordReader {
       view.isMerged = (flags & 2048) != 0;
       view.isSelected = (flags & 4096) != 0;
       this.current.autoFit = (flags & 8192) != 0;
+      view.isDrawn = (flags & 16384) != 0;
       view.isCalculated = (flags & 32768) != 0;
       this.skip(8);
       int maxRow = this.readU16();

@@ -377,7 +377,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         if (this.getSheetState().isWrap() && this.getEditState().editorComponent == null) {
             try {
                 TextControl editor = this.getEditState().editorComponent = this.host.formulaEditor == null ? this.getView().getRenderer() : this.getView().wrapRenderer(this.host.formulaEditor.textField);
-                editor.setEditable(false);
+                editor.setEditingAllowed(false);
                 this.host.setItem(editor, true);
             }
             catch (Throwable t) {
@@ -988,7 +988,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                     break dispatch;
                                 }
                                 case 37: {
-                                    if (!this.getSheetState().isVisible) {
+                                    if (!this.getSheetState().isHidden) {
                                         handled = false;
                                         break dispatch;
                                     }
@@ -1003,7 +1003,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                     break dispatch;
                                 }
                                 case 38: {
-                                    if (!this.getSheetState().isVisible) {
+                                    if (!this.getSheetState().isHidden) {
                                         handled = false;
                                         break dispatch;
                                     }
@@ -1016,7 +1016,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                     break dispatch;
                                 }
                                 case 39: {
-                                    if (!this.getSheetState().isVisible) {
+                                    if (!this.getSheetState().isHidden) {
                                         handled = false;
                                         break dispatch;
                                     }
@@ -1029,7 +1029,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
                                     break dispatch;
                                 }
                                 case 40: {
-                                    if (!this.getSheetState().isVisible) {
+                                    if (!this.getSheetState().isHidden) {
                                         handled = false;
                                         break dispatch;
                                     }

@@ -122,7 +122,7 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
         for(beginIteration(); advance(); flag1 = false)
         {
             if(flag1)
-                currentCell.setAutoFit(true);
+                currentCell.book.recalcIfChanged(true);
             currentCell.copy(r, currentCell, r1, null, word0, flag, word1);
         }
 

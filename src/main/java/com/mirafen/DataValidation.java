@@ -78,6 +78,13 @@ public class DataValidation extends RangeList {
         extendCell.set(row2, col2);
         activeCell.set(row, col);
         activeRange = 0;
+        changed();
+    }
+
+    /** tells the owner's view that the selection changed (repaint and selection event) */
+    private void changed() {
+        if (owner != null && owner.listener != null)
+            owner.listener.setSize(256, 0);
     }
 
     /** the ranges of list, with the active cell at the top left of the first */
@@ -101,6 +108,7 @@ public class DataValidation extends RangeList {
             if (items[i].contains(row, col)) {
                 activeRange = i;
                 activeCell.set(row, col);
+                changed();
                 return;
             }
         }
@@ -114,6 +122,7 @@ public class DataValidation extends RangeList {
         extendCell.set(range.row2, range.col2);
         activeCell.set(range.row1, range.col1);
         activeRange = size() - 1;
+        changed();
     }
 
     /** moves the free corner of the last range to (row, col); the active cell stays */
@@ -126,6 +135,7 @@ public class DataValidation extends RangeList {
         CellRange2 r = items[size() - 1];
         r.setFrom(anchor, extendCell);
         r.normalize();
+        changed();
     }
 
     /**
@@ -182,6 +192,7 @@ public class DataValidation extends RangeList {
             col = back ? r.col2 : r.col1;
         }
         activeCell.set(row, col);
+        changed();
     }
 
     public final boolean isRowHeader() {

@@ -346,6 +346,8 @@ public class DataWriter extends RecordReader {
             int chunk = length - written;
             if (chunk > this.bufferLimit - this.readPos) {
                 chunk = this.bufferLimit - this.readPos;
+                // A two-byte character is never split between records.
+                chunk &= this.atEnd && this.dataFlag == 1 ? ~1 : ~0;
             }
 
             System.arraycopy(src, srcOffset, this.buffer, this.readPos, chunk);
@@ -2066,7 +2068,7 @@ public class DataWriter extends RecordReader {
         lineStyle = (short)((cf.isBordered ? 1 : 0) | (cf.isVisible ? 1 : 0) << 1
             | (hiddenRows ? 1 : 0) << 2 | (hasFreezePanes ? 1 : 0) << 3
             | (cf.isProtected ? 1 : 0) << 4 | (cf.transparent ? 1 : 0) << 5
-            | (cf.isPrintable ? 1 : 0) << 6 | (cf.isHidden ? 1 : 0) << 7
+            | 1 << 7
             | (this.sheet.cellFlags.isSetAt(ws.sheetIndex) ? 1 : 0) << 9);
 
         this.writeHeader((short)574);

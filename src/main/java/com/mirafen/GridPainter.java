@@ -67,9 +67,9 @@ final class GridPainter extends CellBase implements StateQuery
     private final short[] frac = new short[1];
 
     /**
-     * A print painter (headings or grid lines asked for, or locked axes) takes its headings and
-     * grid lines from the two flags; the screen painter takes them from the view state, with its
-     * frozen panes, limits and scroll position.
+     * A print painter (either flag set, or locked axes) takes its headings and grid lines from the
+     * sheet's page setup; the screen painter takes them from the view state, with its frozen
+     * panes, limits and scroll position.
      */
     final void initialize(Sheet sheet, CellFlags layoutInfo, CellFormat2 state, SheetView host,
         GridView context, boolean printHeadings, boolean printGridLines)
@@ -81,8 +81,8 @@ final class GridPainter extends CellBase implements StateQuery
         this.cellFormat = state;
         this.host = host;
         this.context = context;
-        this.printHeadings = printHeadings;
-        this.printGridLines = printGridLines;
+        this.printHeadings = sheet.layout.printRowHeadings || sheet.layout.printColHeadings;
+        this.printGridLines = sheet.layout.printGridLines;
         this.print = false;
         this.rowAxis.init(this, true, false, 1073741823, false);
         this.colAxis.init(this, false, false, 32767, false);
@@ -281,6 +281,7 @@ final class GridPainter extends CellBase implements StateQuery
         this.objectsDirty = false;
         this.cellArea.setBounds(this.colAxis.baseIndex, this.rowAxis.baseIndex,
             this.colAxis.tailEnd + 1, this.rowAxis.tailEnd + 1);
+        this.cellArea.compareTo(this.bounds);
         Rect r = new Rect();
         ObjectView kept = null;
         for (GRObject obj = this.sheet.objects.head; obj != null; obj = obj.nextObj)
@@ -295,6 +296,7 @@ final class GridPainter extends CellBase implements StateQuery
             {
                 v.updateBounds(r.left, r.top, r.right, r.bottom);
             }
+            v.clipBounds.intersectInto(v.bounds, this.cellArea);
             v.prevView = kept;
             kept = v;
         }
@@ -572,7 +574,7 @@ final class GridPainter extends CellBase implements StateQuery
         Rect r = new Rect();
         if (computeFullBounds(r))
         {
-            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 3);
+            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 2);
         }
         paintHeadings(g, this.colAxis, this.rowAxis, 0, this.colAxis.runCount);
         paintHeadings(g, this.rowAxis, this.colAxis, 0, this.rowAxis.runCount);
@@ -580,9 +582,12 @@ final class GridPainter extends CellBase implements StateQuery
         paintPane(g, clip, 0, this.rowAxis.firstRun, this.colAxis.firstRun, this.colAxis.runCount);
         paintPane(g, clip, this.rowAxis.firstRun, this.rowAxis.runCount, 0, this.colAxis.firstRun);
         paintPane(g, clip, this.rowAxis.firstRun, this.rowAxis.runCount, this.colAxis.firstRun, this.colAxis.runCount);
-        // Past the last row or column the area is cleared.
-        g.drawWithStyle(this.colAxis.tailEnd + 1, this.bounds.top, this.bounds.right - this.colAxis.tailEnd - 1, this.bounds.getHeight(), 1);
-        g.drawWithStyle(this.bounds.left, this.rowAxis.tailEnd + 1, this.bounds.getWidth(), this.bounds.bottom - this.rowAxis.tailEnd - 1, 1);
+        // Past the last row or column the screen is cleared; a page keeps its paper.
+        if (!this.print)
+        {
+            g.drawWithStyle(this.colAxis.tailEnd + 1, this.bounds.top, this.bounds.right - this.colAxis.tailEnd - 1, this.bounds.getHeight(), 1);
+            g.drawWithStyle(this.bounds.left, this.rowAxis.tailEnd + 1, this.bounds.getWidth(), this.bounds.bottom - this.rowAxis.tailEnd - 1, 1);
+        }
         paintObjects(g, clip);
     }
 
@@ -612,8 +617,8 @@ final class GridPainter extends CellBase implements StateQuery
                 Workbook.writeColumnName(e.index, this.text);
                 r.setBounds(e.start, other.baseIndex, e.end + 1, other.startPos + 1);
             }
-            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 3);
-            g.setLineColor(2);
+            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 2);
+            g.setLineColor(3);
             g.drawLine(r.left, r.bottom - 1, r.right - 1, r.bottom - 1);
             g.drawLine(r.right - 1, r.top, r.right - 1, r.bottom - 1);
             g.setAlignment(0);
@@ -640,7 +645,10 @@ final class GridPainter extends CellBase implements StateQuery
         g.isEqual(pane);
         try
         {
-            g.drawWithStyle(pane.left, pane.top, pane.getWidth(), pane.getHeight(), 1);
+            if (!this.print)
+            {
+                g.drawWithStyle(pane.left, pane.top, pane.getWidth(), pane.getHeight(), 1);
+            }
             boolean gridLines = this.print ? this.printGridLines : this.cellFormat.isVisible;
             g.setLineColor(this.printing ? 0 : 3);
             for (int k = c0; gridLines && k < c1; k++)
@@ -751,17 +759,18 @@ final class GridPainter extends CellBase implements StateQuery
                 continue;
             }
             Rect b = v.bounds;
-            if (v.component != null || !v.clipBounds.intersectInto(b, clip))
+            Rect c = new Rect();
+            if (v.component != null || !c.intersectInto(b, clip))
             {
                 continue;
             }
-            v.clipBounds.offset(-b.left, -b.top);
+            c.offset(-b.left, -b.top);
             g.scrollBy(-b.left, -b.top);
             int zoom = g.getZoom();
             g.setZoom(this.print ? this.gridPadding : this.cellFormat.angle);
             try
             {
-                v.object.renderFill(this, v, v.getWidth(), v.getHeight(), v.clipBounds);
+                v.object.renderFill(this, v, v.getWidth(), v.getHeight(), c);
             }
             finally
             {

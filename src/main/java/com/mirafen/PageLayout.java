@@ -568,10 +568,6 @@ public class PageLayout extends Shape2
 			this.pageState.initialize
 				(this.sheetView, this.host.getLayoutInfo (), this.host.getRenderState (), null, this.host.getPeer (), true, true);
 
-			// The print axes are taken above; headings and grid lines follow the page setup.
-			this.pageState.printHeadings = this.sheetView.layout.printRowHeadings || this.sheetView.layout.printColHeadings;
-			this.pageState.printGridLines = this.sheetView.layout.printGridLines;
-
 			this.pageState.styleSet = this.context.getPalette ();
 
 			boolean printing = this.sheetView.layout.noColor;

@@ -442,9 +442,6 @@ public class PdfExporter extends Shape2 {
                 // layoutEngine must exist before measure and applyPageSetup, which both use it.
                 GridPainter layoutEngine1 = (layoutEngine = new GridPainter());
                 layoutEngine1.initialize(workbook, sheetView.getLayoutInfo(), sheetView.getRenderState(), sheetView, sheetView.getPeer(), true, true);
-                // The print axes are taken above; headings and grid lines follow the page setup.
-                layoutEngine1.printHeadings = workbook.layout.printRowHeadings || workbook.layout.printColHeadings;
-                layoutEngine1.printGridLines = workbook.layout.printGridLines;
                 layoutEngine1.styleSet = fontMetrics.getPalette();
                 layoutEngine1.printing = workbook.layout.noColor;
                 if (workbook.layout.fitToPage) {

@@ -315,6 +315,8 @@ public class RecordReader extends app.model.CellBase {
          table.setHigh((short)189);
          table.setHigh((short)190);
          table.setHigh((short)77);
+         table.setHigh((short)229);
+         table.setHigh((short)440);
       }
 
    }

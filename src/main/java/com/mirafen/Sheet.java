@@ -2493,7 +2493,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         final ObjectCursor iterator = this.book.cursor;
         if (iterator.startAtHead(this.objects)) {
             do {
-                iterator.current.update();
+                iterator.current.releaseFormulas();
             } while (iterator.nextVisible());
         }
     }

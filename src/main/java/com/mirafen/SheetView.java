@@ -2593,8 +2593,8 @@ public class SheetView
 
     public final void setSelectionPos(int row, int col)
     {
-        // Editing is finished before the view moves away from the edited cell.
-        ((CellEditHandler)getOwner()).stopEditing(true, false);
+        // A formula edit takes the selection as a reference; any other edit is finished first.
+        ((CellEditHandler)getOwner()).handleTextEdit();
 
         boolean access = beginRender((TextRenderer)null, true);
 

@@ -721,7 +721,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                 if ((pasteOpts & 3) == 2) {
                     tgtSheet.book.recalcIfChanged(true);
                 }
-                srcSheet.copy(srcRange, tgtSheet, tgtRange, null, (short) 6,
+                tgtSheet.copy(tgtRange, srcSheet, srcRange, null, (short) 6,
                         false, pasteOpts);
             } finally {
                 targetView.releaseLock();
@@ -755,7 +755,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // another view locks that view as well and copies sheet to sheet into its current
             // sheet.
             if (this == destView) {
-                this.ssController.getFormatter().copy(srcRange, tgtRange,
+                this.ssController.getFormatter().copy(tgtRange, srcRange,
                         (short) 6, false, pasteOpts);
             } else {
                 destView.getLock();
@@ -766,7 +766,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     if ((pasteOpts & 3) == 2) {
                         destSheet.book.recalcIfChanged(true);
                     }
-                    this.sheetView.getSheet().copy(srcRange, destSheet, tgtRange,
+                    destSheet.copy(tgtRange, this.sheetView.getSheet(), srcRange,
                             null, (short) 7, false, pasteOpts);
                 } finally {
                     destView.releaseLock();
@@ -1757,7 +1757,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     private final String getFormattedTextOf(final Sheet sheet,
             final int rowIdx, final int colIdx) throws CellException {
         this.checkRowCol(rowIdx, colIdx);
-        return sheet.getFormattedText(rowIdx, colIdx, rowIdx, colIdx, false);
+        final String text = sheet.getFormattedText(rowIdx, colIdx, rowIdx, colIdx, false);
+        return text.substring(0, text.length() - 1);
     }
 
     public String getFormula() throws CellException {
@@ -3088,7 +3089,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isShowColHeading() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().isSelectable();
+            return this.sheetView.getRenderState().isEditable();
         } finally {
             this.releaseLock();
         }
@@ -3135,7 +3136,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public boolean isShowRowHeading() {
         this.getLock();
         try {
-            return this.sheetView.getRenderState().isEditable();
+            return this.sheetView.getRenderState().isSelectable();
         } finally {
             this.releaseLock();
         }
@@ -5203,7 +5204,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setShowColHeading(final boolean enabled) {
         this.getLock();
         try {
-            this.sheetView.getRenderState().setEnabled(enabled);
+            this.sheetView.getRenderState().setDrawn(enabled);
         } finally {
             this.releaseLock();
         }
@@ -5259,7 +5260,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     public void setShowRowHeading(final boolean allow) {
         this.getLock();
         try {
-            this.sheetView.getRenderState().setDrawn(allow);
+            this.sheetView.getRenderState().setEnabled(allow);
         } finally {
             this.releaseLock();
         }
@@ -5694,7 +5695,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         // /servlet/writeurl.
         final java.net.URL parsedUrl = new java.net.URL(filePath);
         final java.net.URL targetUrl = new java.net.URL(
-                parsedUrl.getProtocol(), parsedUrl.getHost(),
+                parsedUrl.getProtocol(), parsedUrl.getHost(), parsedUrl.getPort(),
                 "/servlet/writeurl?file=" + parsedUrl.getFile());
         this.writeWith(new app.model.UrlOutput(targetUrl), startSheet, startRow, startCol, endSheet, endRow, endCol, unitKind);
     }

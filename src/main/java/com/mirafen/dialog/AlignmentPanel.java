@@ -110,6 +110,7 @@ class AlignmentPanel extends DialogChildPanel {
 	}
 
 	public final  void itemStateChanged( ItemEvent event ) {
+		if( !listening ) return;
 		try {
 			updateFormat();
 		} catch( Throwable t ) {}

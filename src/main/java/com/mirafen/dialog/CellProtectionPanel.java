@@ -79,6 +79,7 @@ class CellProtectionPanel
 	 */
 	public final void itemStateChanged(ItemEvent e)
 	{
+		if (!listening) return;
 		try
 		{
 			applyChanges();

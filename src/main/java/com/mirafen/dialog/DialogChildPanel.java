@@ -38,7 +38,7 @@ abstract class DialogChildPanel extends JPanel implements KeyListener, ActionLis
     private BaseDialog dialog;
     private boolean childIsActive;
     private boolean insetsEnabled;
-    private boolean listening;
+    boolean listening;
     private boolean textEdited;
 
     /**
@@ -188,15 +188,15 @@ abstract class DialogChildPanel extends JPanel implements KeyListener, ActionLis
     }
 
     /**
-     * Get the preview <code>CellFormat</code> of the owning <code>FormatCellsDlg</code>.
+     * Get the copy <code>CellFormat</code> of the owning <code>FormatCellsDlg</code>.
      *
-     * @return the preview <code>CellFormat</code>.
+     * @return the copy <code>CellFormat</code>.
      * @see DialogChildPanel#setFormat(CellFormat)
      */
     final CellFormat getFormat() {
        // The owner must be a FormatCellsDlg, otherwise the cast throws ClassCastException. The
        // same holds for applyFormatFlags, applyFormat, setFormat and getDefaultFormat.
-       return ((FormatCellsDlg)dialog).getPreviewFormat();
+       return ((FormatCellsDlg)dialog).getCopyFormat();
     }
 
     /**

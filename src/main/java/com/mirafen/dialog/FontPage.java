@@ -69,12 +69,11 @@ class FontPage extends DialogChildPanel {
 	protected final void getUnitType() {
 		palette.setNotifyEnabled(false);
 		CellFormat format = getFormat();
-		// The palette is set first: it sends no event while loading, so the item events below
-		// already write its color.
+		// Neither the palette nor the item events write the format while loading.
 		palette.setSelectedIndex(-1000, isShowing());
-		if (format.getFontColor() != app.print.ViewHost.windowTextColor.getRGB()) {
+		if (!new java.awt.Color(format.getFontColor()).equals(app.print.ViewHost.windowTextColor)) {
 			for (int i = 0; i < 56; i++)
-				if (format.getFontColor() == palette.getColor(i).getRGB()) {
+				if (new java.awt.Color(format.getFontColor()).equals(palette.getColor(i))) {
 					palette.setSelectedIndex(i, isShowing());
 					break;
 				}
@@ -124,6 +123,7 @@ class FontPage extends DialogChildPanel {
 	}
 
 	public final void itemStateChanged(ItemEvent event) {
+		if (!listening) return;
 		try {
 			updateFormat();
 		} catch (Throwable t) {}

@@ -252,8 +252,8 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
                 }
             }
 
-            previewView.copyRange(currentRow, currentCol, currentRow + formatNumRow, currentCol
-                    + formatNumCol, view, currentRow, currentCol, currentRow + formatNumRow,
+            view.copyRange(currentRow, currentCol, currentRow + formatNumRow, currentCol
+                    + formatNumCol, previewView, currentRow, currentCol, currentRow + formatNumRow,
                     currentCol + formatNumCol, (short) 6);
             previewView.setRowHeaderSelected(view.isRowHeaderSelected());
             previewView.setColHeaderSelected(view.isColHeaderSelected());
@@ -302,9 +302,9 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
                 // contents.
                 previewView.clearRange(startRow, startCol, startRow + 6, startCol
                         + 6, (short) 3);
-                previewView.copyRange(startRow, startCol, startRow + formatNumRow, startCol
-                        + formatNumCol, view, selectionStartRow, selectionStartCol, selectionStartRow
-                        + formatNumRow, selectionStartCol + formatNumCol, (short) 6);
+                view.copyRange(selectionStartRow, selectionStartCol, selectionStartRow + formatNumRow,
+                        selectionStartCol + formatNumCol, previewView, startRow, startCol, startRow
+                        + formatNumRow, startCol + formatNumCol, (short) 6);
             }
             // Keeps the owner's extent: owner rows 4 to 7 become preview rows 0 to 3.
             previewView.setSelection(startRow + 0, startCol + 0, startRow
@@ -317,8 +317,8 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
     }
 
     /**
-     * Keeps the reference it is given. Sheet 1 holds the same format through setPreviewFormat, so
-     * the pages read a fresh copy of it with getPreviewFormat.
+     * Keeps the reference it is given; the pages change it through getFormat. Sheet 1 gets it
+     * through setPreviewFormat, so the border page previews it there.
      */
     final void applyFormat(CellFormat cellFormat) throws CellException
     {

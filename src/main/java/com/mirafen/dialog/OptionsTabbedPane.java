@@ -34,7 +34,10 @@ implements ChangeListener {
         } catch (final com.mirafen.CellException cellException) {
             // errors while loading the tab are ignored
         }
-        this.refreshPanels();
+        if (!this.panels[this.currentTab].positionDialog()) {
+            this.panels[this.currentTab].setListening(false);
+            this.panels[this.currentTab].getUnitType();
+        }
     }
 
     /**
@@ -46,6 +49,7 @@ implements ChangeListener {
             DialogChildPanel dialogChildPanel = this.panels[i];
             if (!dialogChildPanel.isAccepted()) continue;
             if (i == this.currentTab) {
+                dialogChildPanel.setListening(false);
                 dialogChildPanel.getUnitType();
             } else {
                 dialogChildPanel.setListening(false);
@@ -81,12 +85,13 @@ implements ChangeListener {
     }
 
     /**
-     * Changes only currentTab, not the visible selection; an index at or above tabCount is
-     * ignored.
+     * Shows the tab without loading it (callers register the listener afterwards); an index at or
+     * above tabCount is ignored.
      */
     final void selectTab(int index) {
         if (index < this.tabCount) {
             this.currentTab = index;
+            this.setSelectedIndex(index);
         }
     }
 

@@ -107,6 +107,7 @@ class PatternPanel2 extends DialogChildPanel {
 
 	@Override
 	public final void itemStateChanged(final ItemEvent itemEvent) {
+		if (!this.listening) return;
 		try {
 			this.applyFormat();
 		} catch (Throwable t) {

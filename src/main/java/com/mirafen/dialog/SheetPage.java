@@ -66,16 +66,15 @@ class SheetPage extends DialogChildPanel {
 		int[] colors = { format.getTopBorderColor(), format.getLeftBorderColor(), format.getRightBorderColor(),
 			format.getBottomBorderColor(), format.getHorizontalInsideBorderColor(),
 			format.getVerticalInsideBorderColor() };
-		// Style and color come from the first border that is set; the palette is set first, as it
-		// sends no event while loading.
+		// Style and color come from the first border that is set; nothing is written while loading.
 		int first = 0;
 		while (first < 5 && borders[first] == CellFormat.eBorderNone)
 			first++;
 		palette.setNotifyEnabled(false);
 		palette.setSelectedIndex(-1000, isShowing());
-		if (colors[first] != app.print.ViewHost.windowTextColor.getRGB()) {
+		if (!new java.awt.Color(colors[first]).equals(app.print.ViewHost.windowTextColor)) {
 			for (int i = 0; i < 56; i++)
-				if (colors[first] == palette.getColor(i).getRGB()) {
+				if (new java.awt.Color(colors[first]).equals(palette.getColor(i))) {
 					palette.setSelectedIndex(i, isShowing());
 					break;
 				}
@@ -128,6 +127,7 @@ class SheetPage extends DialogChildPanel {
 	}
 
 	public final void itemStateChanged(ItemEvent event) {
+		if (!listening) return;
 		// The outline box checks the four outer borders together, and clears them when all four
 		// were checked.
 		if (event.getSource() == outlineBox && (outlineBox.isSelected() || (borderBoxes[0].isSelected()
