@@ -151,7 +151,7 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
 
         int end;
         int j;
-        // series.countVisible() must equal the number of points passing allValuesEmpty, or
+        // series.countVisible() must equal the number of points passing allValuesPresent, or
         // getPointItem returns null past count.
         if (series.isStacked()) {
             // only the points accepted by the series are bound, packed from the start
@@ -159,7 +159,7 @@ abstract class AbstractSeries extends NodeArray implements Paintable {
 
             for(j = 0, end = series.count; j < end; ++j) {
                 DataLabel2 label = series.getPoint(j);
-                if (label.isNegativeShown()) {
+                if (label.allValuesPresent()) {
                     getPointItem(next++).setLabel(label);
                 }
             }

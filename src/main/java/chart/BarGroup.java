@@ -171,7 +171,7 @@ abstract class BarGroup extends ChartNodeBase {
          * Splits the group area among the axis entries.
          */
         private final void layoutBoxes(final TextRenderer rc) {
-                final int points = this.model.countPoints();
+                final int points = this.model.maxLabelCount();
                 int m = this.boxes.count;
 
                 boolean b;

@@ -307,8 +307,8 @@ public class Chart extends LicenseManager implements java.io.Serializable
         dirty = true;
         chartType = 0;
         plotAreaModel.resetDefaults();
-        legendModel.reset();
-        yAxisModel.reset();
+        legendModel.reset5();
+        yAxisModel.resetText();
         xAxisModel.reset(true);
         invalidateLayout();
     }

@@ -27,8 +27,8 @@ public abstract class ChartElement extends ChartElement2
         type = 0;
         visible = true;
         resetStyle();
-        fontStyle.reset();
-        alignStyle.reset();
+        fontStyle.resetStyle();
+        alignStyle.resetStyle();
         borderStyle.setTypeAndValue((short)3, 60);
         shadowStyle.setTypeAndValue((short)0, 30);
         fontName = null;

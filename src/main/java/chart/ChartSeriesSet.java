@@ -582,10 +582,10 @@ public class ChartSeriesSet extends app.model.NodeArray
         seriesNames.resize(1, true);
         seriesNames.items[0] = newLevelFormat();
         shapeStyle.reset(true);
-        bounds.reset();
-        legendStyle.reset();
-        plotStyle.reset();
-        frameStyle.reset();
+        bounds.setAll();
+        legendStyle.resetStyle();
+        plotStyle.resetStyle();
+        frameStyle.resetStyle();
         xAxis.reset(false);
         yAxis.reset(false);
     }

@@ -55,7 +55,7 @@ class ClusteredBarLayout extends AbstractSeries {
 
                 final DataLabel2 l = getPoint(m);
 
-                context.setColorFor(rc, l);
+                context.drawPointLabel(rc, l);
 
                 // show only bar boxes when highlighted.
                 if (highlighted) {
@@ -155,7 +155,7 @@ class ClusteredBarLayout extends AbstractSeries {
         for (int i = 0; i < this.count; ++i) 
         {
             final int index = getPointValue(i);
-            final int origin = valueRenderer.positionAt(index);
+            final int origin = valueRenderer.indexToCoord(index);
             final int extent = valueRenderer.segmentLength(index);
             // Example: extent 120, two bars, overlap 0 and gap 1 give u 40. Offsets are 20 for the
             // first bar and 60 for the second.

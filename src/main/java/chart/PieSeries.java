@@ -32,7 +32,7 @@ class PieSeries extends AbstractSeries {
             } else {
                 DataLabel2 label = this.getPoint(i);
                 gfx.setLineStyleFrom(label.style.fillStyle);
-                context.setColorFor(gfx, label);
+                context.drawPointLabel(gfx, label);
                 gfx.drawPathAll(shape);
             }
         }

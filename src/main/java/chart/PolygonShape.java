@@ -69,8 +69,8 @@ class PolygonShape extends AbstractSeries
                 v.setPendingSeries((Paintable)this);
         } else
         {
-            b_.evaluate(seriesView.format.lineStyle);
-            context.setColorForLabel(b_, seriesView);
+            b_.setLineStyleFrom(seriesView.format.fillStyle);
+            context.drawLabel(b_, seriesView);
             b_.drawPathAll(polygon);
         }
     }

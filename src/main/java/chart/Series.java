@@ -243,7 +243,7 @@ public class Series extends NodeArray implements java.io.Serializable {
          */
         final int countVisible() {
 
-                // Stacked kinds count only points whose negative part is shown; other kinds count
+                // Stacked kinds count only points with every value present; other kinds count
                 // every point.
                 if (isStacked()) {
 
@@ -251,7 +251,7 @@ public class Series extends NodeArray implements java.io.Serializable {
 
                         int i = this.count;
                         while (i-- > 0) {
-                                if (getPoint(i).isNegativeShown()) {
+                                if (getPoint(i).allValuesPresent()) {
                                         m++;
                                 }
                         }
@@ -445,7 +445,7 @@ public class Series extends NodeArray implements java.io.Serializable {
                 int i = this.count;
                 while (i-- > 0) {
                         // Every point is reset after the kind is settled.
-                        getPoint(i).reset();
+                        getPoint(i).applyPrecision();
                 }
         }
 
@@ -455,14 +455,14 @@ public class Series extends NodeArray implements java.io.Serializable {
         final void resetFormat() {
                 final ChartDataSource source = getChart().getDataSource();
                 // Rebinds the value reference and matches the point count to the source before
-                // resetting point defaults.
+                // reading each point's values.
                 this.cell = (source.getSeriesValue(position));
 
                 this.ensurePoints(source.getDataPointCount(position));
 
                 int m = this.count;
                 while (m-- > 0) {
-                        this.getPoint(m).copy();
+                        this.getPoint(m).refreshValue();
                 }
         }
 

@@ -183,7 +183,7 @@ final void renderFill(final GridPainter gridPainter, final ObjectView objectView
 this.paintChart(gridPainter, n, n2, rect);
 }
 
-final void refresh() 
+final void clearState() 
 {
 chart.refreshParts();
 }
@@ -881,7 +881,7 @@ public final void setOrg()
 chart.resetLayout();
 }
 
-final void clearChart() 
+final void resetState() 
 {
 chart.applyFonts();
 }
