@@ -2,6 +2,7 @@ package app.colorchooser;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
@@ -25,6 +26,17 @@ class CanvasHolder extends BasicComboPopup
     add(target);
     target.addMouseListener(new MouseForwarder(this, this));
     target.addMouseMotionListener(new CanvasMouseForwarder(this, this));
+  }
+
+  /**
+   * Closing the drop-down counts as the mouse leaving the grid, which puts back the picked cell
+   * when it closes without a pick (Escape).
+   */
+  public void hide()
+  {
+    if (isVisible())
+      target.getMouseListener().mouseExited(new MouseEvent(target, MouseEvent.MOUSE_EXITED, 0, 0, -1, -1, 0, false));
+    super.hide();
   }
 
   /**
