@@ -716,12 +716,18 @@ final class GridPainter extends CellBase implements StateQuery
         {
             g.drawWithStyle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1, 1);
         }
-        if (cell != null && !(cell.type == 1 && cell.number == 0.0 && !this.cellFormat.isProtected) && this.styles.getNumberFormatFor(cf).format(this.styles.context, cell, this.text))
+        // The formula view shows a formula cell's text in place of its value.
+        boolean formula = cell != null && this.cellFormat.isBordered && (cell.flags & 0x1000) != 0;
+        if (formula)
+        {
+            this.sheet.formatCellTo(row, col, true, this.text);
+        }
+        if (formula || cell != null && !(cell.type == 1 && cell.number == 0.0 && !this.cellFormat.isProtected) && this.styles.getNumberFormatFor(cf).format(this.styles.context, cell, this.text))
         {
             FontStyle font = this.styles.getFont(cf);
             int h = cf.numType;
             // General alignment puts numbers right and everything else left.
-            int format = (h == 2 || h == 6) ? 2 : (h == 3 || (h == 0 && cell.type == 1)) ? 4 : (h == 5) ? 8 : 0;
+            int format = (h == 2 || h == 6) ? 2 : (h == 3 || (h == 0 && cell.type == 1 && !formula)) ? 4 : (h == 5) ? 8 : 0;
             format |= (cf.indentLevel == 0) ? 0 : (cf.indentLevel == 1) ? 32 : 64;
             if (cf.hasNumFormat || h == 5 || (cell.type == 2 && cell.text.indexOf(0, '\n') >= 0))
             {
