@@ -405,6 +405,11 @@ public class ImageObject extends BrushPenRecord
 
 		if(isExcel97(oWriter))
 		{
+			// An image set from bytes or copied from another object has its data but no AWT image yet.
+			if((awtImage == null) && (imageData != null))
+			{
+				awtImage = Toolkit.getDefaultToolkit().createImage(imageData);
+			}
 			dib = toDib(awtImage);
 			
 			// The base header may already be written when this returns false for a missing image.
