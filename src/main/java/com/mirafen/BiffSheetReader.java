@@ -153,6 +153,9 @@ public class BiffSheetReader extends RecordReader {
          case 49:
             this.readFont();
             break;
+         case 14:
+            this.sheet.lockedFlag = this.readU16() == 0;
+            break;
          case 1054: {
             int id = this.readU16();
             String text = this.readString();
@@ -236,7 +239,7 @@ public class BiffSheetReader extends RecordReader {
       this.skip(3);
       String name = this.readChars(this.readUnsignedByte(), true);
       FontStyle font = new FontStyle();
-      font.setAllFields(height, weight >= 700, (flags & 2) != 0, underline != 0, (flags & 8) != 0, (flags & 32) != 0, (flags & 16) != 0, color == 32767 ? 0 : color, name);
+      font.setAllFields(height, weight >= 700, (flags & 2) != 0, underline != 0, (flags & 8) != 0, (flags & 16) != 0, (flags & 32) != 0, color == 32767 ? 0 : color, name);
       this.sheet.addFont(font);
    }
 

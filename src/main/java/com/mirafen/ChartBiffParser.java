@@ -142,6 +142,7 @@ class ChartBiffParser extends ChartContext {
                 case 10:
                     return;
                 case 4098: // chart
+                    this.chartInfo.legendModel.setHidden(false);
                     this.reader.skip(8);
                     this.chartInfo.maxWidth = this.reader.readInt();
                     this.chartInfo.maxHeight = this.reader.readInt();

@@ -663,8 +663,8 @@ public class DataWriter extends RecordReader {
             short colFlags = 0;
             if (colDef.italic) colFlags = (short)(colFlags | 2);
             if (colDef.overline) colFlags = (short)(colFlags | 8);
-            if (colDef.outline) colFlags = (short)(colFlags | 16);
-            if (colDef.shadow) colFlags = (short)(colFlags | 32);
+            if (colDef.shadow) colFlags = (short)(colFlags | 16);
+            if (colDef.outline) colFlags = (short)(colFlags | 32);
 
             this.writeHeader((short)49);
             this.writeShort((short)colDef.sizeScale);

@@ -197,10 +197,12 @@ public class GraphicObject extends app.model.Cell
 
   /**
    * The number packed as an RK value into rk[0] (the inverse of RecordReader.readRkNumber);
-   * false when no RK value gives it back exactly.
+   * false when the cell holds no number or no RK value gives it back exactly.
    */
   public final boolean toRk( int rk[])
   {
+    if( type != 1)
+      return false;
     for( int scaled = 0; scaled < 2; scaled++)
     {
       double value = scaled == 0 ? number : number * 100.0D;

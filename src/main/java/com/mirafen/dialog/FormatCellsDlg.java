@@ -124,6 +124,15 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
         // Restored before refreshPreview runs, since the current panel decides which preview sheet
         // is shown.
         tabs.selectTab(lastTab);
+        // A page with changes is not reloaded on a tab change, so the preview sheet follows the
+        // tab here; added first, it runs after the tabs' own listener has set the current tab.
+        tabs.addChangeListener(new javax.swing.event.ChangeListener()
+        {
+            public void stateChanged(javax.swing.event.ChangeEvent e)
+            {
+                try { refreshPreview(false, false); } catch (CellException ce) { showError(ce); }
+            }
+        });
         tabs.registerListener();
 
         // create preview view

@@ -128,12 +128,15 @@ class SheetPage extends DialogChildPanel {
 
 	public final void itemStateChanged(ItemEvent event) {
 		if (!listening) return;
-		// The outline box checks the four outer borders together, and clears them when all four
-		// were checked.
-		if (event.getSource() == outlineBox && (outlineBox.isSelected() || (borderBoxes[0].isSelected()
-			&& borderBoxes[1].isSelected() && borderBoxes[2].isSelected() && borderBoxes[3].isSelected())))
+		// The outline box checks or clears the four outer borders together, and stays checked
+		// exactly while all four are.
+		setListening(false);
+		if (event.getSource() == outlineBox)
 			for (int i = 0; i < 4; i++)
 				borderBoxes[i].setSelected(outlineBox.isSelected());
+		outlineBox.setSelected(borderBoxes[0].isSelected() && borderBoxes[1].isSelected()
+			&& borderBoxes[2].isSelected() && borderBoxes[3].isSelected());
+		setListening(true);
 		try {
 			updateFormat();
 		} catch (Throwable t) {}
