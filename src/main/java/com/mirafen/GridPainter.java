@@ -375,7 +375,8 @@ final class GridPainter extends CellBase implements StateQuery
     }
 
     /**
-     * The index under a pixel into pos[0] and the fraction of unit into frac[0].
+     * The index under a pixel into pos[0] and the fraction of unit into frac[0], rounded up so that
+     * a fraction turned back into pixels lands on the same pixel.
      */
     private void locate(TextLine axis, int px, short unit)
     {
@@ -385,7 +386,7 @@ final class GridPainter extends CellBase implements StateQuery
             if (px >= e.start && px <= e.end)
             {
                 this.pos[0] = e.index;
-                this.frac[0] = (short)((px - e.start) * unit / (e.end - e.start + 1));
+                this.frac[0] = (short)(((px - e.start) * unit + e.end - e.start) / (e.end - e.start + 1));
                 return;
             }
         }
@@ -407,7 +408,8 @@ final class GridPainter extends CellBase implements StateQuery
     }
 
     /**
-     * 0 when the rectangle lies outside the cell area, 2 when wholly inside, 1 otherwise.
+     * 0 when the rectangle lies outside the cell area, 1 when wholly inside (the editor is placed
+     * only then), 2 otherwise.
      */
     private int visibility(Rect r)
     {
@@ -415,9 +417,9 @@ final class GridPainter extends CellBase implements StateQuery
             this.colAxis.wrapLimit, this.rowAxis.wrapLimit);
         if (area.containsRect(r))
         {
-            return 2;
+            return 1;
         }
-        return new Rect(r.left, r.top, r.right, r.bottom).intersect(area.left, area.top, area.right, area.bottom) ? 1 : 0;
+        return new Rect(r.left, r.top, r.right, r.bottom).intersect(area.left, area.top, area.right, area.bottom) ? 2 : 0;
     }
 
     final int mapGridRect(ObjectBounds b, Rect out)

@@ -2971,7 +2971,7 @@ public class SheetView
 
                 applyDirtyRegion();
 
-                region.excludeRegion(this.dirtyRegion);
+                region.exclude(this.dirtyRegion);
 
                 if (!region.isVolatile())
                 {
