@@ -342,7 +342,15 @@ if (formula == null)
 {
 return null;
 }
+this.acquireLock();
+try
+{
 return this.getCalculator().findObject(formula, ((GRObject)this).owner.book, null, 0, 0, n).toString();
+}
+finally
+{
+this.releaseLock();
+}
 }
 
 public final DateContext getGroup() 

@@ -196,6 +196,11 @@ public class ImageObject extends BrushPenRecord
 		try
 		{
 			applySource((short) 3, (short) 128, data);
+			// BMP data is decoded here, as for a file, since the Toolkit can't read it.
+			if(image.png.ImageDecoder.sniff(data, 0) == image.png.ImageDecoder.DIB)
+			{
+				decodeImage();
+			}
 			// update runs while the lock is held. The finally block releases the lock even if
 			// either call throws.
 			update();

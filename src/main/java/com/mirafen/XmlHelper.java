@@ -28,7 +28,8 @@ final class XmlHelper {
     }
 
     static NodeList children(Element parent, String name) {
-        return parent == null ? null : parent.getElementsByTagName(name);
+        NodeList list = parent == null ? null : parent.getElementsByTagName(name);
+        return list == null || list.getLength() > 0 ? list : parent.getElementsByTagName("ss:" + name);
     }
 
     static Element child(Element parent, String name) {
