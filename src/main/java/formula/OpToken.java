@@ -341,9 +341,9 @@ public class OpToken extends FunctionNode {
                 day = eval.stackTop;
                 month = eval.stackTop = eval.stackTop.chained;
                 year = eval.stackTop = eval.stackTop.chained;
-                if (year.evaluateAsBoolean(eval) &&
-                    month.evaluateAsBoolean(eval) &&
-                    day.evaluateAsBoolean(eval)) {
+                if (year.calculate(eval) &&
+                    month.calculate(eval) &&
+                    day.calculate(eval)) {
                     // Years 0 to 1899 count from 1900, so 99 becomes 1999 and 1900 stays. Negative
                     // years reach dates.set unchanged.
                     if (year.number >= 0.0 && year.number < 1900.0) year.number += 1900.0;

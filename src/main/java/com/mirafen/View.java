@@ -1757,6 +1757,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     private final String getFormattedTextOf(final Sheet sheet,
             final int rowIdx, final int colIdx) throws CellException {
         this.checkRowCol(rowIdx, colIdx);
+        this.sheetView.getWorkbook().recalcIfChanged(true);
         final String text = sheet.getFormattedText(rowIdx, colIdx, rowIdx, colIdx, false);
         return text.substring(0, text.length() - 1);
     }
