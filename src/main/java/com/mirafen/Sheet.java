@@ -930,7 +930,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             if (!b2 || rule.expression == null) {
                 break;
             }
-            final app.model.TextBuffer z_ = new app.model.TextBuffer(rule.text);
+            final app.model.TextBuffer z_ = new app.model.TextBuffer(rule.text == null ? "" : rule.text);
             final CellAccessor e = book.getOps().createObject(rule.expression, this, n, n2, true);
             boolean i2 = false;
             if (e.isBold()) {
