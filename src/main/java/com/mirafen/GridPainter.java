@@ -576,7 +576,7 @@ final class GridPainter extends CellBase implements StateQuery
         Rect r = new Rect();
         if (computeFullBounds(r))
         {
-            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 2);
+            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), this.cellFormat.rowHeight);
         }
         paintHeadings(g, this.colAxis, this.rowAxis, 0, this.colAxis.runCount);
         paintHeadings(g, this.rowAxis, this.colAxis, 0, this.rowAxis.runCount);
@@ -587,8 +587,8 @@ final class GridPainter extends CellBase implements StateQuery
         // Past the last row or column the screen is cleared; a page keeps its paper.
         if (!this.print)
         {
-            g.drawWithStyle(this.colAxis.tailEnd + 1, this.bounds.top, this.bounds.right - this.colAxis.tailEnd - 1, this.bounds.getHeight(), 1);
-            g.drawWithStyle(this.bounds.left, this.rowAxis.tailEnd + 1, this.bounds.getWidth(), this.bounds.bottom - this.rowAxis.tailEnd - 1, 1);
+            g.drawWithStyle(this.colAxis.tailEnd + 1, this.bounds.top, this.bounds.right - this.colAxis.tailEnd - 1, this.bounds.getHeight(), this.cellFormat.lineWidth);
+            g.drawWithStyle(this.bounds.left, this.rowAxis.tailEnd + 1, this.bounds.getWidth(), this.bounds.bottom - this.rowAxis.tailEnd - 1, this.cellFormat.lineWidth);
         }
         paintObjects(g, clip);
     }
@@ -619,7 +619,7 @@ final class GridPainter extends CellBase implements StateQuery
                 Workbook.writeColumnName(e.index, this.text);
                 r.setBounds(e.start, other.baseIndex, e.end + 1, other.startPos + 1);
             }
-            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), 2);
+            g.drawWithStyle(r.left, r.top, r.getWidth(), r.getHeight(), this.cellFormat.rowHeight);
             g.setLineColor(3);
             g.drawLine(r.left, r.bottom - 1, r.right - 1, r.bottom - 1);
             g.drawLine(r.right - 1, r.top, r.right - 1, r.bottom - 1);
@@ -649,7 +649,7 @@ final class GridPainter extends CellBase implements StateQuery
         {
             if (!this.print)
             {
-                g.drawWithStyle(pane.left, pane.top, pane.getWidth(), pane.getHeight(), 1);
+                g.drawWithStyle(pane.left, pane.top, pane.getWidth(), pane.getHeight(), this.cellFormat.lineWidth);
             }
             boolean gridLines = this.print ? this.printGridLines : this.cellFormat.isVisible;
             g.setLineColor(this.printing ? 0 : 3);
@@ -716,7 +716,7 @@ final class GridPainter extends CellBase implements StateQuery
         }
         else if (merged)
         {
-            g.drawWithStyle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1, 1);
+            g.drawWithStyle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1, this.cellFormat.lineWidth);
         }
         // The formula view shows a formula cell's text in place of its value.
         boolean formula = cell != null && this.cellFormat.isBordered && (cell.flags & 0x1000) != 0;
