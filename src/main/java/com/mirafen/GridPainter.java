@@ -241,12 +241,12 @@ final class GridPainter extends CellBase implements StateQuery
 
     final int getWidthExtent()
     {
-        return this.colAxis.getTop();
+        return (this.colAxis.dirtyFront && !this.colAxis.dirtyBack) ? this.colAxis.targetIndex : this.colAxis.getTop();
     }
 
     final int getHeightExtent()
     {
-        return this.rowAxis.getTop();
+        return (this.rowAxis.dirtyFront && !this.rowAxis.dirtyBack) ? this.rowAxis.targetIndex : this.rowAxis.getTop();
     }
 
     /**

@@ -2731,12 +2731,12 @@ public class SheetView
 
                 this.painter.setAxisEntries(nx, ny, out, true, true);
 
-                if (nx <= this.painter.colAxis.contentEnd)
+                if (nx <= this.painter.colAxis.startPos)
                 {
                     out.setCol(-1);
                 }
 
-                if (ny <= this.painter.rowAxis.contentEnd)
+                if (ny <= this.painter.rowAxis.startPos)
                 {
                     out.setRow(-1);
                 }

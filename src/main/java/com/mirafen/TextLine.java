@@ -345,7 +345,7 @@ class TextLine extends CellBase {
     }
 
     /**
-     * Maps a pixel to an index in the scrolling area and writes it to point.row or point.col by
+     * Maps a pixel to an index in the span or scrolling area and writes it to point.row or point.col by
      * axis, leaving the other coordinate as it was. With clamp, a miss picks the index just before
      * topIndex (pixel at or before contentEnd) or just after lastIndex, kept within 0..maxIndex.
      * Without clamp, a miss returns false and leaves point unchanged.
@@ -355,7 +355,7 @@ class TextLine extends CellBase {
         int index = 0;
 
         int cell;
-        for(cell = this.firstRun; cell != this.runCount; ++cell) {
+        for(cell = 0; cell != this.runCount; ++cell) {
             if (pos >= this.cells[cell].start && pos <= this.cells[cell].end) {
                 index = this.cells[cell].index;
                 found = true;
