@@ -185,6 +185,22 @@ public class ColorPalettePanel
 	{
 		return selectedIndex;
 	}
+
+	/**
+	 * Selects the entry equal to rgb without notifying: -1 for the automatic colour (window text),
+	 * and no entry (-1000) when the palette has none equal to it.
+	 */
+	public final void selectColor(int rgb, boolean paint)
+	{
+		boolean state = notifyEnabled;
+		notifyEnabled = false;
+		Color color = new Color(rgb);
+		setSelectedIndex(color.equals(ViewHost.windowTextColor) ? -1 : -1000, paint);
+		for (int i = 0; selectedIndex == -1000 && i < colors.length; i++)
+			if (color.equals(colors[i]))
+				setSelectedIndex(i, paint);
+		notifyEnabled = state;
+	}
 	
 	// get/set
 	public final void setColor(int index, Color color, boolean paint)

@@ -67,19 +67,9 @@ class FontPage extends DialogChildPanel {
 	}
 
 	protected final void getUnitType() {
-		palette.setNotifyEnabled(false);
 		CellFormat format = getFormat();
 		// Neither the palette nor the item events write the format while loading.
-		palette.setSelectedIndex(-1000, isShowing());
-		if (!new java.awt.Color(format.getFontColor()).equals(app.print.ViewHost.windowTextColor)) {
-			for (int i = 0; i < 56; i++)
-				if (new java.awt.Color(format.getFontColor()).equals(palette.getColor(i))) {
-					palette.setSelectedIndex(i, isShowing());
-					break;
-				}
-		} else
-			palette.setSelectedIndex(-1, isShowing());
-		palette.setNotifyEnabled(true);
+		palette.selectColor(format.getFontColor(), isShowing());
 		// Names and sizes not in the lists leave no selection, and no selection is not written.
 		fontCombo.setSelectedItem(null);
 		fontCombo.setSelectedItem(format.getFontName());

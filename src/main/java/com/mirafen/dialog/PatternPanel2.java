@@ -3,7 +3,6 @@ package com.mirafen.dialog;
 import com.mirafen.CellException;
 import com.mirafen.CellFormat;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ItemEvent;
 
@@ -58,30 +57,15 @@ class PatternPanel2 extends DialogChildPanel {
 
 	@Override
 	protected final void getUnitType() {
-		// Notification is off while loading, so the selections below do not call back into
-		// applyFormat and write the format. It is turned back on at the end.
-		this.palette.setNotifyEnabled(false);
 		final CellFormat format = this.getFormat();
 		if (format.getPattern() == 0) {
 			this.patternCheckBox.setSelected(true);
 		} else {
 			this.patternFgCheckBox.setSelected(true);
 		}
-		// Resetting first means that a color not found among the 56 entries keeps this index
-		// rather than an older selection.
-		this.palette.setSelectedIndex(-1000, this.isShowing());
-		if (!new Color(format.getPatternFG()).equals(app.print.ViewHost.windowTextColor)) {
-			for (int i = 0; i < 56; ++i) {
-				if (new Color(format.getPatternFG()).equals(this.palette.getColor(i))) {
-					this.palette.setSelectedIndex(i, this.isShowing());
-					break;
-				}
-			}
-		} else {
-			// Automatic maps to -1. applyFormat turns any negative index back into AUTOMATIC.
-			this.palette.setSelectedIndex(-1, this.isShowing());
-		}
-		this.palette.setNotifyEnabled(true);
+		// The palette selects without notifying, so loading doesn't write the format. Automatic
+		// maps to -1; applyFormat turns any negative index back into AUTOMATIC.
+		this.palette.selectColor(format.getPatternFG(), this.isShowing());
 		this.setListening(true);
 	}
 

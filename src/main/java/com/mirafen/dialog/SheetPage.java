@@ -70,17 +70,7 @@ class SheetPage extends DialogChildPanel {
 		int first = 0;
 		while (first < 5 && borders[first] == CellFormat.eBorderNone)
 			first++;
-		palette.setNotifyEnabled(false);
-		palette.setSelectedIndex(-1000, isShowing());
-		if (!new java.awt.Color(colors[first]).equals(app.print.ViewHost.windowTextColor)) {
-			for (int i = 0; i < 56; i++)
-				if (new java.awt.Color(colors[first]).equals(palette.getColor(i))) {
-					palette.setSelectedIndex(i, isShowing());
-					break;
-				}
-		} else
-			palette.setSelectedIndex(-1, isShowing());
-		palette.setNotifyEnabled(true);
+		palette.selectColor(colors[first], isShowing());
 		styleCombo.setSelectedIndex(borders[first] != CellFormat.eBorderNone && borders[first] <= CellFormat.eBorderHair
 			? borders[first] : CellFormat.eBorderThin);
 		for (int i = 0; i < 6; i++)
