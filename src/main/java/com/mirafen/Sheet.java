@@ -1131,6 +1131,18 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         return z_.toString();
     }
 
+    /**
+     * One cell's value in its number format, as the tabbed export writes it; "" for an empty cell.
+     */
+    public final String getFormattedText(final int n, final int n2) {
+        final GraphicObject cell = this.getCell(n, n2);
+        final app.model.TextBuffer z_ = new app.model.TextBuffer();
+        if (cell != null) {
+            this.book.getNumberFormatFor(this.book.getCellFormat(cell)).format(this.book.context, cell, z_);
+        }
+        return z_.toString();
+    }
+
     final CellFormatState getColumnMeta(final int n) {
         return this.colMeta.findRun(n);
     }

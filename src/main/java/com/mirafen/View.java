@@ -1758,8 +1758,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int rowIdx, final int colIdx) throws CellException {
         this.checkRowCol(rowIdx, colIdx);
         this.sheetView.getWorkbook().recalcIfChanged(true);
-        final String text = sheet.getFormattedText(rowIdx, colIdx, rowIdx, colIdx, false);
-        return text.substring(0, text.length() - 1);
+        return sheet.getFormattedText(rowIdx, colIdx);
     }
 
     public String getFormula() throws CellException {
