@@ -1797,6 +1797,14 @@ public class SheetView
     }
 
 
+    /**
+     * Returns the View this sheet is shown in: the container of its peer.
+     */
+    final View getContainer()
+    {
+        return (View)getPeer().getActiveSheet();
+    }
+
     public final void paintOverlay(TextRenderer canvas, int x, int y, int width,
                                    int height)
     {

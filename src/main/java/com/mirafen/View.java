@@ -1347,6 +1347,13 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
         return this.sheetView.getWorkbook();
     }
 
+    /**
+     * The book whose trial notice the first paint of a view shows.
+     */
+    final Workbook getNotifier() {
+        return this.getBook();
+    }
+
     private CellFlags getAddress() {
         this.getLock();
         try {

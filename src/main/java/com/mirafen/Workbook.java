@@ -1657,15 +1657,7 @@ public class Workbook extends LicenseManager implements
 
     public final boolean save(Sheet sheet, OutputStream outputstream, short type)
             throws IOException {
-        try {
-            // The notice prints only while the system property is unset. Setting it afterwards
-            // limits the notice to once per JVM, and failures here never stop the save.
-            if (System.getProperty("shiyong") == null) {
-                printTrial();
-                System.setProperty("shiyong", "mhm");
-            }
-        } catch (Exception e) {
-        }
+        notifyPaint(this);
         boolean saved = false;
         // Pending recalculation is done before any bytes are written.
         if (needsRecalc() || pendingRecalc)
@@ -1699,6 +1691,21 @@ public class Workbook extends LicenseManager implements
             break;
         }
         return saved;
+    }
+
+    /**
+     * Shows the trial notice, on the first save or on the first paint of any view (SheetView).
+     */
+    public final void notifyPaint(Workbook book) {
+        try {
+            // The notice prints only while the system property is unset. Setting it afterwards
+            // limits the notice to once per JVM, and failures here never stop the save.
+            if (System.getProperty("shiyong") == null) {
+                book.printTrial();
+                System.setProperty("shiyong", "mhm");
+            }
+        } catch (Exception e) {
+        }
     }
 
     private void printTrial() {
