@@ -1657,7 +1657,15 @@ public class Workbook extends LicenseManager implements
 
     public final boolean save(Sheet sheet, OutputStream outputstream, short type)
             throws IOException {
-        notifyPaint(this);
+        try {
+            // The notice prints only while the system property is unset. Setting it afterwards
+            // limits the notice to once per JVM, and failures here never stop the save.
+            if (System.getProperty("shiyong") == null) {
+                printTrial();
+                System.setProperty("shiyong", "mhm");
+            }
+        } catch (Exception e) {
+        }
         boolean saved = false;
         // Pending recalculation is done before any bytes are written.
         if (needsRecalc() || pendingRecalc)
@@ -1694,18 +1702,10 @@ public class Workbook extends LicenseManager implements
     }
 
     /**
-     * Shows the trial notice, on the first save or on the first paint of any view (SheetView).
+     * Shows the trial notice on the first paint of any view (SheetView keeps that once per JVM).
      */
     public final void notifyPaint(Workbook book) {
-        try {
-            // The notice prints only while the system property is unset. Setting it afterwards
-            // limits the notice to once per JVM, and failures here never stop the save.
-            if (System.getProperty("shiyong") == null) {
-                book.printTrial();
-                System.setProperty("shiyong", "mhm");
-            }
-        } catch (Exception e) {
-        }
+        book.printTrial();
     }
 
     private void printTrial() {
