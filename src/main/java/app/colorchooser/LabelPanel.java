@@ -28,7 +28,7 @@ public class LabelPanel
   /**
    * Changes the label text to the one specified.
    */
-  public final void setText(String newText) {
+  public final void showMessage(String newText) {
     // A null text throws here; an equal text skips the repaint.
     if (newText.equals(text)) {
       return;
