@@ -1472,7 +1472,7 @@ public class SpinButton extends ArgFunctionNode
             pattern2 = context.context.dateContext.obtainBuffer();
         }
 
-        CellSlotList[] vx = w1.columns;
+        CellSlotList[] vx = containArea ? null : w1.columns;
         CellSlotList vx2 = null;
 
         CellMatrix vy = null;

@@ -347,8 +347,8 @@ class SpreadsheetFunction extends FunctionBase {
                             return;
                         }
                         case 5: {
-                            int n9 = startDate.dayOfYear();
-                            int n10 = endDate.dayOfYear();
+                            int n9 = startDate.dayOfYear() + startDate.day;
+                            int n10 = endDate.dayOfYear() + endDate.day;
 
                             // Days ignoring years; 1900 counts as a leap year in these tests. When
                             // only one of the two years is a leap year and the end month is past
