@@ -1,7 +1,6 @@
 package com.mirafen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
@@ -105,6 +104,26 @@ public class FormulaTest {
                 assertEquals("SUM(Sheet2:Sheet3!D1:D2)", v.getFormula(ROW, COL));
             }
         }
+    }
+
+    /** R1C1 text comes in only through an XML spreadsheet's formulas; they print in A1. */
+    @Test
+    public void r1c1FormulasFromAnXmlSpreadsheet() throws Exception {
+        java.io.File file = home.newFile("r1c1.xml");
+        java.io.Writer out = new java.io.FileWriter(file);
+        out.write("<?xml version=\"1.0\"?>\n<?mso-application progid=\"Excel.Sheet\"?>\n"
+                + "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">"
+                + "<Styles><Style ss:ID=\"Default\"/></Styles><Worksheet ss:Name=\"Sheet1\"><Table>"
+                + "<Row><Cell><Data ss:Type=\"Number\">3</Data></Cell><Cell><Data ss:Type=\"Number\">4</Data></Cell></Row>"
+                + "<Row><Cell ss:Formula=\"=R[-1]C*2\"/><Cell ss:Formula=\"=SUM(R1C1:R1C2)+RC[-1]\"/></Row>"
+                + "</Table></Worksheet></Workbook>");
+        out.close();
+        v.readXML(file.getPath());
+        assertEquals("A1*2", v.getFormula(1, 0));
+        assertEquals(6, v.getNumber(1, 0), 0);
+        assertEquals("SUM($A$1:$B$1)+A2", v.getFormula(1, 1));
+        assertEquals(13, v.getNumber(1, 1), 0);
     }
 
     @Test
@@ -518,8 +537,12 @@ public class FormulaTest {
         v.setNumber(0, 3, 10);
         v.setFormula(1, 3, "D1+E2/2");
         v.setFormula(1, 4, "D2/2");
+        assertEquals(12.5, v.getNumber(1, 3), 0);
+        assertEquals(5, v.getNumber(1, 4), 0);
+        // one pass per recalc: E2 = 12.5/2, then D2 = 10 + 6.25/2
         v.recalc();
-        assertTrue(Math.abs(v.getNumber(1, 3) - 40.0 / 3) > 0.01);
+        assertEquals(13.125, v.getNumber(1, 3), 0);
+        assertEquals(6.25, v.getNumber(1, 4), 0);
         v.setIterationMax(100);
         v.setIterationMaxChange(1e-9);
         v.setIterationEnabled(true);
