@@ -30,7 +30,7 @@ public class SumFunction extends ArgFunctionNode {
         CellValue argument = evaluator.stackTop = evaluator.stack[(evaluator.stackTop.flags - remaining) + 1];
         // leaving this loop early keeps remaining above zero and reports evaluator.error
         scan:
-        while (true) {
+        while (remaining > 0) {
             switch (argument.type) {
                 case 1:
                     d += argument.number;

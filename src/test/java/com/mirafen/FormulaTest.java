@@ -163,6 +163,7 @@ public class FormulaTest {
         assertEquals(Math.PI, n("RADIANS(180)"), EPS);
         assertEquals(24, n("PRODUCT(A1:A4)"), 0);
         assertEquals(14, n("SUMSQ(A1:A3)"), 0);
+        assertEquals("0", t("SUM()"));
         assertEquals(28, n("SUMPRODUCT(A1:A3,B1:B3)"), 0);
         assertEquals(12, n("SUMIF(A1:A5,\">2\")"), 0);
         assertEquals(24, n("SUMIF(A1:A5,\">2\",B1:B5)"), 0);
@@ -595,7 +596,16 @@ public class FormulaTest {
         v.setDefinedName("Rate", "Sheet1!$A$2");
         v.setDefinedName("Block", "Sheet1!$B$1:$B$3");
         v.setDefinedName("Two", "2");
-        assertEquals(3, v.getDefinedNameCount());
+        v.setDefinedName("Dbl", "Sheet1!$A$1*2");
+        v.setDefinedName("Quad", "Dbl*2");
+        assertEquals(5, v.getDefinedNameCount());
+        v.setFormula(5, 3, "Quad+1");
+        assertEquals(5, v.getNumber(5, 3), 0);
+        v.setNumber(0, 0, 2);
+        assertEquals(9, v.getNumber(5, 3), 0);
+        v.deleteDefinedName("Dbl");
+        v.recalc();
+        assertEquals("#NAME?", v.getText(5, 3));
         assertEquals(4, n("Rate*2"), 0);
         assertEquals(12, n("SUM(Block)"), 0);
         assertEquals(4, n("Two*Two"), 0);
