@@ -305,7 +305,7 @@ public class TextBuffer
 
 	public final boolean equalsIgnoreCase(TextBuffer other)
 	{
-		return toString().equalsIgnoreCase(other.toString());
+		return other != null && toString().equalsIgnoreCase(other.toString());
 	}
 
 	/**

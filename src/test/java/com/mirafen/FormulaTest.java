@@ -261,6 +261,13 @@ public class FormulaTest {
         assertEquals(2, n("CELL(\"col\",B7)"), 0);
         assertEquals("$B$7", t("CELL(\"address\",B7)"));
         assertEquals(2, n("CELL(\"contents\",A2)"), 0);
+        assertEquals("Automatic", t("INFO(\"recalc\")"));
+        // a number where INFO wants a keyword is #VALUE!, and the book still recalculates
+        assertEquals("#VALUE!", t("INFO(1)"));
+        v.setFormula(ROW + 1, COL, "A1*2");
+        v.setNumber(0, 0, 4);
+        assertEquals(8, v.getNumber(ROW + 1, COL), 0);
+        v.recalc();
     }
 
     @Test
