@@ -565,11 +565,14 @@ public class FormulaTest {
     public void referencesShiftOnInsertDeleteAndMove() throws Exception {
         v.setFormula(0, 2, "SUM(A1:A3)*$A$1");
         v.setFormula(1, 2, "C1+A2");
+        v.setNumSheets(2);
+        v.setFormula(1, 0, 0, "Sheet1!A2*2");
         // whole row 2 inserted and deleted again (shift 3)
         v.insertRange(1, 0, 1, 0, (short) 3);
         assertEquals("SUM(A1:A4)*$A$1", v.getFormula(0, 2));
         assertEquals("C1+A3", v.getFormula(2, 2));
         assertEquals(8, v.getNumber(2, 2), 0);
+        assertEquals("Sheet1!A3*2", v.getFormula(1, 0, 0));
         v.deleteRange(1, 0, 1, 0, (short) 3);
         assertEquals("SUM(A1:A3)*$A$1", v.getFormula(0, 2));
         assertEquals("C1+A2", v.getFormula(1, 2));
@@ -584,6 +587,14 @@ public class FormulaTest {
         assertEquals("C1+A3", v.getFormula(1, 2));
         v.deleteRange(1, 0, 1, 0, (short) 2);
         assertEquals("C1+A2", v.getFormula(1, 2));
+        // cells A1:A2 pushed right (shift 1) and pulled back left
+        v.insertRange(0, 0, 1, 0, (short) 1);
+        assertEquals("D1+B2", v.getFormula(1, 3));
+        assertEquals("SUM(A1:A3)*$B$1", v.getFormula(0, 3));
+        v.deleteRange(0, 0, 1, 0, (short) 1);
+        assertEquals("C1+A2", v.getFormula(1, 2));
+        v.setFormula(0, 2, "SUM(A1:A3)*$A$1");
+        assertEquals("Sheet1!A2*2", v.getFormula(1, 0, 0));
         // a moved range takes its references along
         v.moveRange(0, 0, 2, 0, 0, 4);
         assertEquals("SUM(E1:E3)*$E$1", v.getFormula(0, 2));
