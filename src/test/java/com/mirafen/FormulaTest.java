@@ -55,7 +55,7 @@ public class FormulaTest {
         assertEquals(7, n("1+2*3"), 0);
         assertEquals(9, n("(1+2)*3"), 0);
         assertEquals(64, n("2^3^2"), 0);
-        // unary minus binds tighter than ^, percent applies before *
+        // unary minus binds tighter than ^
         assertEquals(4, n("-2^2"), 0);
         assertEquals(-6, n("2*-3"), 0);
         assertEquals(0.5, n("2^-1"), 0);
