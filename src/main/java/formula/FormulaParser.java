@@ -912,7 +912,10 @@ class FormulaParser extends RangeContext
             CellMatrix mtx = new CellMatrix();
             while (true)
             {
+               input.skipSpaces();
+               boolean minus = input.skipIf('-');
                parseToken((short)0);
+               if (minus) { if (evaluationCode!=31) fail((short)1); valueBuffer.number=-valueBuffer.number; }
 
                // parse value type
                switch(evaluationCode)

@@ -85,6 +85,8 @@ public class FormulaTest {
         assertEquals(10, n("SUM({1,2;3,4})"), 0);
         assertEquals(1, n("SUM({1,\"a\",TRUE})"), 0);
         assertEquals(3, n("INDEX({1,2;3,4},2,1)"), 0);
+        // a number in an array constant may carry a minus; other values may not
+        assertEquals(-6.5, n("SUM({-1,2;-3.5,-4})"), 0);
         // 3-D references
         v.setNumSheets(3);
         for (int s = 0; s < 3; s++) {
@@ -96,7 +98,7 @@ public class FormulaTest {
         v.setNumber(2, 0, 3, 100);
         assertEquals(120, v.getNumber(ROW, COL), 0);
         // text that is no formula is refused and the cell keeps what it had
-        for (String bad : new String[] {"1+", "SUM(1", "(1+2))", "{1,2;3}", "\"abc"}) {
+        for (String bad : new String[] {"1+", "SUM(1", "(1+2))", "{1,2;3}", "{-\"a\"}", "\"abc"}) {
             try {
                 v.setFormula(ROW, COL, bad);
                 fail(bad);
