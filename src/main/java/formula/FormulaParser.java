@@ -915,7 +915,13 @@ class FormulaParser extends RangeContext
                input.skipSpaces();
                boolean minus = input.skipIf('-');
                parseToken((short)0);
-               if (minus) { if (evaluationCode!=31) fail((short)1); valueBuffer.number=-valueBuffer.number; }
+               if (minus)
+               {
+                  // only a number takes a leading minus
+                  if (evaluationCode != 31)
+                     fail((short)1);
+                  valueBuffer.number = -valueBuffer.number;
+               }
 
                // parse value type
                switch(evaluationCode)
