@@ -1389,8 +1389,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int endSheet) throws CellException {
         this.getLock();
         try {
-            return new CellFormat(this.sheetView.getWorkbook(), startRow, startCol,
-                    endRow, endCol, startSheet, endSheet);
+            return new CellFormat(this.sheetView.getWorkbook(), startSheet, startRow,
+                    startCol, endSheet, endRow, endCol);
         } finally {
             this.releaseLock();
         }
@@ -1422,8 +1422,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int startSheet, final int endSheet) throws CellException {
         this.getLock();
         try {
-            format.getCellFormats(this.sheetView.getWorkbook(), startRow, startCol,
-                    endRow, endCol, startSheet, endSheet);
+            format.getCellFormats(this.sheetView.getWorkbook(), startSheet, startRow,
+                    startCol, endSheet, endRow, endCol);
         } finally {
             this.releaseLock();
         }
@@ -3868,8 +3868,8 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             final int startSheet, final int endSheet) throws CellException {
         this.getLock();
         try {
-            format.setCellFormats(this.sheetView.getWorkbook(), startRow, startCol,
-                    endRow, endCol, startSheet, endSheet);
+            format.setCellFormats(this.sheetView.getWorkbook(), startSheet, startRow,
+                    startCol, endSheet, endRow, endCol);
         } finally {
             this.releaseLock();
         }

@@ -1,0 +1,229 @@
+package com.mirafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A host program formats cells and sizes rows and columns through a View.
+ */
+public class WorkbookFormatTest {
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    @BeforeClass
+    public static void fresh() {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("home", home.getRoot().getPath());
+    }
+
+    @Test
+    public void cellFormatsSetAndReadBack() throws Exception {
+        View v = new View();
+        v.setNumber(0, 0, 1234.5);
+        CellFormat f = v.getCellFormat(0, 0, 0, 0);
+        f.setFontBold(true);
+        f.setFontItalic(true);
+        f.setFontUnderline(true);
+        f.setFontName("Serif");
+        f.setFontSize(280);
+        f.setFontColor(0xFF0000);
+        f.setHorizontalAlignment(CellFormat.eHorizontalAlignmentCenter);
+        f.setVerticalAlignment(CellFormat.eVerticalAlignmentTop);
+        f.setWordWrap(true);
+        f.setTopBorder(CellFormat.eBorderThick);
+        f.setLeftBorder(CellFormat.eBorderThin);
+        f.setBottomBorder(CellFormat.eBorderDouble);
+        f.setRightBorder(CellFormat.eBorderDashed);
+        f.setTopBorderColor(0x0000FF);
+        f.setPattern((short) 1);
+        f.setPatternFG(0x00FF00);
+        f.setNumberFormat("#,##0.00");
+        f.setLocked(false);
+        f.setHidden(true);
+        v.setCellFormat(f, 0, 0, 0, 0);
+
+        CellFormat g = v.getCellFormat(0, 0, 0, 0);
+        assertTrue(g.isFontBold() && g.isFontItalic() && g.isFontUnderline());
+        assertEquals("Serif", g.getFontName());
+        assertEquals(280, g.getFontSize());
+        assertEquals(0xFF0000, g.getFontColor());
+        assertEquals(CellFormat.eHorizontalAlignmentCenter, g.getHorizontalAlignment());
+        assertEquals(CellFormat.eVerticalAlignmentTop, g.getVerticalAlignment());
+        assertTrue(g.isWordWrap());
+        assertEquals(CellFormat.eBorderThick, g.getTopBorder());
+        assertEquals(CellFormat.eBorderThin, g.getLeftBorder());
+        assertEquals(CellFormat.eBorderDouble, g.getBottomBorder());
+        assertEquals(CellFormat.eBorderDashed, g.getRightBorder());
+        assertEquals(0x0000FF, g.getTopBorderColor());
+        assertEquals(1, g.getPattern());
+        assertEquals(0x00FF00, g.getPatternFG());
+        assertEquals("#,##0.00", g.getNumberFormat());
+        assertFalse(g.isLocked());
+        assertTrue(g.isHidden());
+        assertEquals("1,234.50", v.getFormattedText(0, 0));
+        // A neighbour keeps the default format.
+        assertFalse(v.getCellFormat(1, 0, 1, 0).isFontBold());
+        // Over a range of a bold and a plain cell, bold is undefined (attribute 2).
+        assertTrue(v.getCellFormat(0, 0, 1, 0).isUndefined((short) 2));
+        assertFalse(v.getCellFormat(0, 0, 0, 0).isUndefined((short) 2));
+    }
+
+    @Test
+    public void numberFormatsShapeTheFormattedText() throws Exception {
+        View v = new View();
+        String[][] cases = {
+            {"0.00", "3.14159", "3.14"},
+            {"0%", "0.256", "26%"},
+            {"#,##0", "1234567", "1,234,567"},
+            {"0.00E+00", "12345", "1.23E+04"},
+            {"# ?/?", "1.5", "1 1/2"},
+            {"0.00;(0.00)", "-1234.5", "(1234.50)"},
+            {"000", "7", "007"},
+            {"0.0,", "12345", "12.3"},
+        };
+        for (int i = 0; i < cases.length; i++) {
+            v.setNumber(i, 0, Double.parseDouble(cases[i][1]));
+            CellFormat f = v.getCellFormat(i, 0, i, 0);
+            f.setNumberFormat(cases[i][0]);
+            v.setCellFormat(f, i, 0, i, 0);
+            assertEquals(cases[i][0], cases[i][2], v.getFormattedText(i, 0));
+        }
+    }
+
+    @Test
+    public void formatsReachTheSelectionAndEverySheetOfASpan() throws Exception {
+        View v = new View();
+        v.setSelection(3, 3, 4, 4);
+        CellFormat f = v.getCellFormat();
+        f.setFontItalic(true);
+        v.setCellFormat(f);
+        assertTrue(v.getCellFormat(4, 4, 4, 4).isFontItalic());
+        assertFalse(v.getCellFormat(5, 5, 5, 5).isFontItalic());
+
+        v.setNumSheets(3);
+        f = v.getCellFormat(0, 0, 0, 0);
+        f.setFontBold(true);
+        // Rows 0-1, columns 0-1 of sheets 1 and 2.
+        v.setCellFormat(f, 0, 0, 1, 1, 1, 2);
+        assertTrue(v.getCellFormat(1, 1, 1, 1, 2, 2).isFontBold());
+        assertTrue(v.getCellFormat(0, 0, 1, 1, 1, 2).isFontBold());
+        assertFalse(v.getCellFormat(0, 0, 0, 0, 0, 0).isFontBold());
+        assertFalse(v.getCellFormat(2, 2, 2, 2, 1, 2).isFontBold());
+    }
+
+    @Test
+    public void mergeDefaultFontAndPalette() throws Exception {
+        View v = new View();
+        v.setSelection(2, 1, 3, 2);
+        v.mergeCell();
+        assertTrue(v.isCellMerge(2, 1) && v.isCellMerge(3, 2));
+        assertFalse(v.isCellMerge(4, 1));
+        v.unMergeCell();
+        assertFalse(v.isCellMerge(2, 1));
+
+        v.setDefaultFont("Serif", 240);
+        assertEquals("Serif", v.getDefaultFontName());
+        assertEquals(240, v.getDefaultFontSize());
+        v.setDefaultFontSize(200);
+        assertEquals("Serif", v.getDefaultFontName());
+
+        v.setPaletteEntry(10, new Color(1, 2, 3));
+        assertEquals(new Color(1, 2, 3), v.getPaletteEntry(10));
+        try {
+            v.getPaletteEntry(99);
+            fail();
+        } catch (CellException e) {
+            assertEquals("Invalid argument.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void rowHeightsAndColumnWidths() throws Exception {
+        View v = new View();
+        // Width in 1/256 characters converts to twips through the width of '0'.
+        int charTwips = v.charWidthToTwips(256);
+        v.setColWidth(1, 10 * 256);
+        assertEquals(10 * charTwips, v.getColWidthTwips(1), 10);
+        v.setColWidthTwips(2, 2000);
+        assertEquals(2000, v.getColWidthTwips(2));
+        assertEquals(2000 * 256 / charTwips, v.getColWidth(2), 256 / charTwips + 1);
+        v.setColWidthUnits(SpreadsheetConstants.eColWidthUnitsTwips);
+        assertEquals(2000, v.getColWidth(2));
+        v.setColWidthUnits(SpreadsheetConstants.eColWidthUnitsNormal);
+
+        v.setRowHeight(1, 600);
+        assertEquals(600, v.getRowHeight(1));
+        assertFalse(v.isRowHeightAutomatic(1));
+        v.setDefaultRowHeight(400);
+        assertEquals(400, v.getRowHeight(40));
+        v.setDefaultColWidth(3000);
+        assertEquals(3000, v.getColWidth(40));
+
+        // Automatic sizes: a long text widens its column, a big font raises its row.
+        int before = v.getColWidthTwips(6);
+        v.setText(30, 6, "a much longer piece of text than fits");
+        v.setColWidthAuto(0, 6, 100, 6, false);
+        assertTrue(v.getColWidthTwips(6) > 2 * before);
+        CellFormat big = v.getCellFormat(33, 0, 33, 0);
+        big.setFontSize(600);
+        v.setCellFormat(big, 33, 0, 33, 0);
+        v.setText(33, 0, "Big");
+        v.setRowHeight(33, 300);
+        v.setRowHeightAuto(33, 0, 33, 255, true);
+        assertTrue(v.getRowHeight(33) > 600);
+        v.setRowHeightAutomatic(1, true);
+        assertTrue(v.isRowHeightAutomatic(1));
+        paint(v);
+        assertEquals(400, v.getRowHeight(1));
+    }
+
+    @Test
+    public void hiddenFixedAndMaximumRowsAndColumns() throws Exception {
+        View v = new View();
+        v.setColHidden(2, true);
+        v.setRowHidden(2, 3, true);
+        assertTrue(v.isColHidden(2) && v.isRowHidden(2) && v.isRowHidden(3));
+        assertFalse(v.isColHidden(3) || v.isRowHidden(4));
+        java.awt.Rectangle c = new java.awt.Rectangle();
+        java.awt.Rectangle d = new java.awt.Rectangle();
+        v.setSize(400, 300);
+        v.doLayout();
+        v.rangeToPixels(0, 1, 0, 1, c);
+        v.rangeToPixels(0, 3, 0, 3, d);
+        // Column C takes no room: D starts where B ends.
+        assertEquals(c.x + c.width, d.x);
+        v.setColHidden(2, false);
+        assertFalse(v.isColHidden(2));
+
+        v.setFixedRows(1);
+        v.setFixedCols(2);
+        assertEquals(1, v.getFixedRows());
+        assertEquals(2, v.getFixedCols());
+        v.setMaxRow(20);
+        v.setMaxCol(5);
+        assertEquals(20, v.getMaxRow());
+        assertEquals(5, v.getMaxCol());
+    }
+
+    static BufferedImage paint(View v) {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        v.setSize(400, 300);
+        v.doLayout();
+        Graphics g = image.getGraphics();
+        v.paint(g);
+        g.dispose();
+        return image;
+    }
+}
