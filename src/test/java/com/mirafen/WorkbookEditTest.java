@@ -1,0 +1,313 @@
+package com.mirafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A host program edits a book through a View: sheets, ranges, fills, find and replace, sorts,
+ * defined names and transactions.
+ */
+public class WorkbookEditTest {
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    @BeforeClass
+    public static void fresh() {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("home", home.getRoot().getPath());
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    static void refused(String message, Call call) throws Exception {
+        try {
+            call.run();
+            fail(message);
+        } catch (CellException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
+    @Test
+    public void sheetsCountNamesInsertDeleteAndActive() throws Exception {
+        final View v = new View();
+        assertEquals(1, v.getNumSheets());
+        assertEquals("Sheet1", v.getSheetName(0));
+        v.setNumSheets(3);
+        v.setSheetName(1, "Data");
+        assertEquals("Sheet3", v.getSheetName(2));
+        v.setSheet(1);
+        assertEquals(1, v.getSheet());
+        v.setNumber(0, 0, 7);
+        assertEquals(7, v.getNumber(1, 0, 0), 0);
+        assertEquals(0, v.getNumber(0, 0, 0), 0);
+
+        v.insertSheets(0, 2);
+        assertEquals(5, v.getNumSheets());
+        assertEquals("Data", v.getSheetName(3));
+        assertEquals(7, v.getNumber(3, 0, 0), 0);
+        assertEquals(0, v.getSheet());
+        v.deleteSheets(0, 2);
+        assertEquals(3, v.getNumSheets());
+        assertEquals("Data", v.getSheetName(1));
+        assertEquals(7, v.getNumber(1, 0, 0), 0);
+
+        refused("Invalid argument.", new Call() { public void run() throws Exception { v.setSheet(3); } });
+        refused("Invalid argument.", new Call() { public void run() throws Exception { v.getSheetName(-1); } });
+        refused("Invalid argument.", new Call() { public void run() throws Exception { v.setNumSheets(0); } });
+        try {
+            v.setSheetName(2, "Data");
+            fail();
+        } catch (CellException e) {
+            assertEquals(50, e.getError());
+        }
+    }
+
+    @Test
+    public void insertDeleteMoveCopyAndClearRanges() throws Exception {
+        View v = new View();
+        for (int r = 0; r < 5; r++) {
+            v.setNumber(r, 0, r + 1);
+        }
+        v.setFormula(0, 1, "SUM(A1:A5)");
+        v.insertRange(1, 0, 2, 0, SpreadsheetConstants.eShiftVertical);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(1, 0));
+        assertEquals(2, v.getNumber(3, 0), 0);
+        assertEquals("SUM(A1:A7)", v.getFormula(0, 1));
+        v.deleteRange(1, 0, 2, 0, SpreadsheetConstants.eShiftVertical);
+        assertEquals(2, v.getNumber(1, 0), 0);
+        assertEquals("SUM(A1:A5)", v.getFormula(0, 1));
+        v.insertRange(0, 0, 0, 0, SpreadsheetConstants.eShiftRows);
+        assertEquals("SUM(A2:A6)", v.getFormula(1, 1));
+        v.deleteRange(0, 0, 0, 0, SpreadsheetConstants.eShiftRows);
+        v.insertRange(0, 0, 0, 0, SpreadsheetConstants.eShiftColumns);
+        assertEquals("SUM(B1:B5)", v.getFormula(0, 2));
+        v.deleteRange(0, 0, 0, 0, SpreadsheetConstants.eShiftColumns);
+        assertEquals("SUM(A1:A5)", v.getFormula(0, 1));
+        v.setNumber(6, 0, 7);
+        v.insertRange(6, 0, 6, 0, SpreadsheetConstants.eShiftHorizontal);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(6, 0));
+        assertEquals(7, v.getNumber(6, 1), 0);
+        v.deleteRange(6, 0, 6, 0, SpreadsheetConstants.eShiftHorizontal);
+        assertEquals(7, v.getNumber(6, 0), 0);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(6, 1));
+
+        v.moveRange(0, 0, 4, 0, 0, 3);
+        assertEquals(1, v.getNumber(0, 3), 0);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(0, 0));
+        assertEquals("SUM(D1:D5)", v.getFormula(0, 1));
+        assertEquals(15, v.getNumber(0, 1), 0);
+        v.moveRange(0, 3, 4, 3, 0, -3);
+
+        v.setFormula(0, 5, "A1*2");
+        v.copyRange(0, 5, 0, 5, v, 1, 5, 2, 5);
+        assertEquals("A2*2", v.getFormula(1, 5));
+        assertEquals(6, v.getNumber(2, 5), 0);
+        v.copyRange(0, 5, 0, 5, v, 0, 6, 0, 6, SpreadsheetConstants.eCopyValues);
+        assertEquals(SpreadsheetConstants.eTypeNumber, v.getType(0, 6));
+        assertEquals("", v.getFormula(0, 6));
+        assertEquals(2, v.getNumber(0, 6), 0);
+        View other = new View();
+        v.copyRange(0, 0, 1, 0, other, 3, 3, 4, 3);
+        assertEquals(2, other.getNumber(4, 3), 0);
+
+        CellFormat bold = v.getCellFormat(0, 0, 1, 0);
+        bold.setFontBold(true);
+        v.setCellFormat(bold, 0, 0, 2, 0);
+        v.copyRange(0, 0, 0, 0, v, 0, 7, 0, 7, SpreadsheetConstants.eCopyFormats);
+        assertTrue(v.getCellFormat(0, 7, 0, 7).isFontBold());
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(0, 7));
+
+        v.clearRange(0, 0, 0, 0, SpreadsheetConstants.eClearValues);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(0, 0));
+        assertTrue(v.getCellFormat(0, 0, 0, 0).isFontBold());
+        v.clearRange(1, 0, 1, 0, SpreadsheetConstants.eClearFormats);
+        assertEquals(2, v.getNumber(1, 0), 0);
+        assertFalse(v.getCellFormat(1, 0, 1, 0).isFontBold());
+        v.clearRange(2, 0, 2, 0, SpreadsheetConstants.eClearAll);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(2, 0));
+        assertFalse(v.getCellFormat(2, 0, 2, 0).isFontBold());
+        assertEquals(11, v.getNumber(0, 1), 0);
+    }
+
+    @Test
+    public void fillDownRightAndAutofillLists() throws Exception {
+        View v = new View();
+        v.setNumber(10, 0, 3);
+        v.setFormula(10, 1, "A11+1");
+        v.setSelection(10, 0, 12, 1);
+        v.editCopyDown();
+        assertEquals(3, v.getNumber(12, 0), 0);
+        assertEquals("A13+1", v.getFormula(12, 1));
+        v.setFormula(20, 0, "A11*2");
+        v.setSelection(20, 0, 20, 2);
+        v.editCopyRight();
+        assertEquals("C11*2", v.getFormula(20, 2));
+        assertEquals(8, v.getNumber(20, 1), 0);
+
+        assertEquals(4, v.getAutoFillItemsCount());
+        assertEquals("Jan;Feb;Mar;Apr;May;Jun;Jul;Aug;Sep;Oct;Nov;Dec", v.getAutoFillItems(2));
+        v.setAutoFillItems(4, "red;green;blue");
+        assertEquals(5, v.getAutoFillItemsCount());
+        v.setAutoFillItems(4, "red;amber;green");
+        assertEquals(5, v.getAutoFillItemsCount());
+        v.deleteAutoFillItems(0);
+        assertEquals(4, v.getAutoFillItemsCount());
+        assertEquals("red;amber;green", v.getAutoFillItems(3));
+        final View w = v;
+        refused("Invalid argument.", new Call() { public void run() throws Exception { w.getAutoFillItems(4); } });
+        refused("Invalid argument.", new Call() { public void run() throws Exception { w.setAutoFillItems(6, "x"); } });
+    }
+
+    static String at(RangeSearcher s) {
+        return s == null ? null : s.getRow() + "," + s.getColumn();
+    }
+
+    @Test
+    public void findFindNextAndReplace() throws Exception {
+        View v = new View();
+        v.setText(0, 0, "apple");
+        v.setText(1, 0, "Apple pie");
+        v.setText(2, 0, "banana");
+        v.setText(0, 1, "APPLE");
+        v.setFormula(3, 0, "A1&\"x\"");
+        // Row by row, ignoring case, parts of cells, values of formulas.
+        RangeSearcher s = v.findFirst(0, 0, 9, 9, "apple", 0);
+        assertEquals("0,0", at(s));
+        assertEquals("0,1", at(s = v.findNext("apple", 0, s)));
+        assertEquals("1,0", at(s = v.findNext("apple", 0, s)));
+        assertEquals("3,0", at(s = v.findNext("apple", 0, s)));
+        assertNull(v.findNext("apple", 0, s));
+        // 1: match case; 2: whole cell; 4: column by column; 8: formula text.
+        s = v.findFirst(0, 0, 9, 9, "apple", 1);
+        assertEquals("3,0", at(v.findNext("apple", 1, s)));
+        s = v.findFirst(0, 0, 9, 9, "apple", 2);
+        assertEquals("0,1", at(s = v.findNext("apple", 2, s)));
+        assertNull(v.findNext("apple", 2, s));
+        s = v.findFirst(0, 0, 9, 9, "apple", 4);
+        assertEquals("1,0", at(v.findNext("apple", 4, s)));
+        assertEquals("3,0", at(v.findFirst(0, 0, 9, 9, "A1", 8)));
+        assertNull(v.findFirst(0, 0, 9, 9, "A1", 0));
+
+        s = v.findFirst(0, 0, 9, 9, "banana", 0);
+        assertTrue(v.replace("banana", "cherry", 0, s));
+        assertEquals("cherry", v.getText(2, 0));
+        assertFalse(v.replace("banana", "cherry", 0, s));
+        // 0x10 replaces in every matching cell.
+        s = v.findFirst(0, 0, 9, 9, "apple", 0);
+        assertTrue(v.replace("apple", "kiwi", 0x10, s));
+        assertEquals("kiwi", v.getText(0, 0));
+        assertEquals("kiwi pie", v.getText(1, 0));
+        assertEquals("kiwi", v.getText(0, 1));
+        assertEquals("A1&\"x\"", v.getFormula(3, 0));
+        assertEquals("kiwix", v.getText(3, 0));
+    }
+
+    @Test
+    public void sortByOneAndThreeKeysBothWays() throws Exception {
+        View v = new View();
+        double[][] d = {{3, 1}, {1, 2}, {2, 9}, {1, 1}};
+        for (int r = 0; r < 4; r++) {
+            for (int c = 0; c < 2; c++) {
+                v.setNumber(r, c, d[r][c]);
+            }
+        }
+        v.sort(0, 0, 3, 1, true, new int[] {1});
+        assertEquals("1 1 2 3", column(v, 0));
+        // Keys count from 1 within the range; a negative key sorts descending.
+        v.sort(0, 0, 3, 1, true, new int[] {-1, -2});
+        assertEquals("3 2 1 1", column(v, 0));
+        assertEquals("1 9 2 1", column(v, 1));
+        v.sort3(0, 0, 3, 1, true, 2, 1, -1);
+        assertEquals("1 3 1 2", column(v, 0));
+        assertEquals("1 1 2 9", column(v, 1));
+
+        v.setText(0, 3, "b");
+        v.setText(0, 4, "a");
+        v.setText(0, 5, "c");
+        v.setNumber(1, 3, 2);
+        v.setNumber(1, 4, 1);
+        v.setNumber(1, 5, 3);
+        v.sort(0, 3, 1, 5, false, new int[] {1});
+        assertEquals("abc", v.getText(0, 3) + v.getText(0, 4) + v.getText(0, 5));
+        assertEquals(1, v.getNumber(1, 3), 0);
+        final View w = v;
+        refused("Invalid argument.", new Call() { public void run() throws Exception {
+            w.sort(0, 0, 3, 1, true, new int[] {3}); } });
+    }
+
+    static String column(View v, int col) throws CellException {
+        StringBuffer b = new StringBuffer();
+        for (int r = 0; r < 4; r++) {
+            b.append(r == 0 ? "" : " ").append((int) v.getNumber(r, col));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void definedNamesAndTransactions() throws Exception {
+        final View v = new View();
+        v.setNumber(0, 2, 5);
+        v.setNumber(1, 2, 6);
+        v.setDefinedName("Total", "$B$1:$B$3");
+        v.setDefinedName("Cs", "Sheet1!$C$1:$C$2");
+        assertEquals(2, v.getDefinedNameCount());
+        assertEquals("Total", v.getDefinedName(1));
+        assertEquals("$B$1:$B$3", v.getDefinedName("Total"));
+        v.setFormula(5, 5, "SUM(Cs)");
+        assertEquals(11, v.getNumber(5, 5), 0);
+        v.deleteDefinedName("Total");
+        assertEquals(1, v.getDefinedNameCount());
+        assertEquals("Cs", v.getDefinedName(1));
+        refused("Not found.", new Call() { public void run() throws Exception { v.getDefinedName("Total"); } });
+        refused("Unable to find name.", new Call() { public void run() throws Exception { v.deleteDefinedName("Total"); } });
+        refused("Invalid name.", new Call() { public void run() throws Exception { v.setDefinedName("", "$A$1"); } });
+        refused("Invalid name.", new Call() { public void run() throws Exception { v.setDefinedName("1abc", "$A$1"); } });
+        refused("Invalid argument.", new Call() { public void run() throws Exception { v.getDefinedName(2); } });
+
+        v.setNumber(8, 8, 1);
+        v.transactStart();
+        v.setNumber(8, 8, 2);
+        v.setText(9, 8, "x");
+        v.transactRollback();
+        assertEquals(1, v.getNumber(8, 8), 0);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(9, 8));
+        v.transactStart();
+        v.setNumber(8, 8, 3);
+        v.transactCommit();
+        assertEquals(3, v.getNumber(8, 8), 0);
+        refused("Attempted commit or rollback with no transaction.", new Call() {
+            public void run() throws Exception { v.transactRollback(); } });
+        refused("Attempted commit or rollback with no transaction.", new Call() {
+            public void run() throws Exception { v.transactCommit(); } });
+    }
+
+    @Test
+    public void rowsAndColumnsOutOfRangeAreRefused() throws Exception {
+        final View v = new View();
+        final String bad = "Invalid cell reference.";
+        refused(bad, new Call() { public void run() throws Exception { v.setNumber(-1, 0, 1); } });
+        refused(bad, new Call() { public void run() throws Exception { v.getNumber(0, -1); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setText(1 << 30, 0, "x"); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setColWidth(32768, 100); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setRowHeight(-1, 100); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setSelection(3, 0, 1, 0); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setActiveCell(0, 32768); } });
+        refused(bad, new Call() { public void run() throws Exception { v.insertRange(0, 2, 0, 1, (short) 2); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setColHidden(-1, true); } });
+        refused(bad, new Call() { public void run() throws Exception { v.setFixedRows(-2); } });
+        v.setNumber(65536, 255, 4);
+        assertEquals(4, v.getNumber(65536, 255), 0);
+    }
+}
