@@ -829,7 +829,7 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
         for (int i = 0; i < this.getSheet().getSheetCount(); ++i) {
             if (!this.getCellFlags().isSetAt(i)) continue;
             Sheet sheet = this.getSheet().getSheet(i);
-            if (!sheet.isAutoFit() || !sheet.getStyleOf(sheet.getCell(row, col), row, col, 0).locked) continue;
+            if (!sheet.isAutoFit() || !sheet.getStyleOf(sheet.getCell(row, col), row, col, 0).wrapText) continue;
             return true;
         }
         return false;
