@@ -81,6 +81,48 @@ public class WorkbookFormatTest {
     }
 
     @Test
+    public void bordersOfARangeSplitIntoOutsideAndInside() throws Exception {
+        View v = new View();
+        CellFormat f = v.getCellFormat(1, 1, 2, 2);
+        f.setTopBorder(CellFormat.eBorderThin);
+        f.setLeftBorder(CellFormat.eBorderMedium);
+        f.setBottomBorder(CellFormat.eBorderDashed);
+        f.setRightBorder(CellFormat.eBorderDotted);
+        f.setHorizontalInsideBorder(CellFormat.eBorderThick);
+        f.setVerticalInsideBorder(CellFormat.eBorderDouble);
+        f.setLeftBorderColor(0x00FF00);
+        f.setBottomBorderColor(0x0000FF);
+        f.setRightBorderColor(0xFFFF00);
+        f.setHorizontalInsideBorderColor(0xFF00FF);
+        f.setVerticalInsideBorderColor(0x00FFFF);
+        f.setFontStrikeout(true);
+        f.setPattern((short) 3);
+        f.setPatternBG(0x0000FF);
+        v.setCellFormat(f, 1, 1, 2, 2);
+        CellFormat g = v.getCellFormat(1, 1, 2, 2);
+        assertEquals(CellFormat.eBorderThick, g.getHorizontalInsideBorder());
+        assertEquals(CellFormat.eBorderDouble, g.getVerticalInsideBorder());
+        assertEquals(0x00FF00, g.getLeftBorderColor());
+        assertEquals(0x0000FF, g.getBottomBorderColor());
+        assertEquals(0xFFFF00, g.getRightBorderColor());
+        assertEquals(0xFF00FF, g.getHorizontalInsideBorderColor());
+        assertEquals(0x00FFFF, g.getVerticalInsideBorderColor());
+        assertTrue(g.isFontStrikeout());
+        assertEquals(0x0000FF, g.getPatternBG());
+        // B2's bottom and right edges are inside the range, C3's top and left too.
+        CellFormat b2 = v.getCellFormat(1, 1, 1, 1);
+        assertEquals(CellFormat.eBorderThin, b2.getTopBorder());
+        assertEquals(CellFormat.eBorderMedium, b2.getLeftBorder());
+        assertEquals(CellFormat.eBorderThick, b2.getBottomBorder());
+        assertEquals(CellFormat.eBorderDouble, b2.getRightBorder());
+        CellFormat c3 = v.getCellFormat(2, 2, 2, 2);
+        assertEquals(CellFormat.eBorderThick, c3.getTopBorder());
+        assertEquals(CellFormat.eBorderDouble, c3.getLeftBorder());
+        assertEquals(CellFormat.eBorderDashed, c3.getBottomBorder());
+        assertEquals(CellFormat.eBorderDotted, c3.getRightBorder());
+    }
+
+    @Test
     public void numberFormatsShapeTheFormattedText() throws Exception {
         View v = new View();
         String[][] cases = {
