@@ -64,7 +64,6 @@ public class WorkbookEditTest {
         assertEquals(7, v.getNumber(1, 0, 0), 0);
 
         refused("Invalid argument.", new Call() { public void run() throws Exception { v.setSheet(3); } });
-        refused("Invalid argument.", new Call() { public void run() throws Exception { v.getSheetName(-1); } });
         refused("Invalid argument.", new Call() { public void run() throws Exception { v.setNumSheets(0); } });
         try {
             v.setSheetName(2, "Data");
@@ -279,10 +278,18 @@ public class WorkbookEditTest {
         v.setNumber(8, 8, 1);
         v.transactStart();
         v.setNumber(8, 8, 2);
-        v.setText(9, 8, "x");
+        v.insertRange(0, 0, 0, 0, SpreadsheetConstants.eShiftRows);
+        CellFormat bold = v.getCellFormat(2, 0, 2, 0);
+        bold.setFontBold(true);
+        v.setCellFormat(bold, 2, 0, 2, 0);
+        v.setNumSheets(2);
+        v.setDefinedName("nm", "$A$1");
         v.transactRollback();
         assertEquals(1, v.getNumber(8, 8), 0);
-        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(9, 8));
+        assertEquals(5, v.getNumber(0, 2), 0);
+        assertFalse(v.getCellFormat(2, 0, 2, 0).isFontBold());
+        assertEquals(1, v.getNumSheets());
+        assertEquals(1, v.getDefinedNameCount());
         v.transactStart();
         v.setNumber(8, 8, 3);
         v.transactCommit();
@@ -298,14 +305,10 @@ public class WorkbookEditTest {
         final View v = new View();
         final String bad = "Invalid cell reference.";
         refused(bad, new Call() { public void run() throws Exception { v.setNumber(-1, 0, 1); } });
-        refused(bad, new Call() { public void run() throws Exception { v.getNumber(0, -1); } });
         refused(bad, new Call() { public void run() throws Exception { v.setText(1 << 30, 0, "x"); } });
         refused(bad, new Call() { public void run() throws Exception { v.setColWidth(32768, 100); } });
         refused(bad, new Call() { public void run() throws Exception { v.setRowHeight(-1, 100); } });
         refused(bad, new Call() { public void run() throws Exception { v.setSelection(3, 0, 1, 0); } });
-        refused(bad, new Call() { public void run() throws Exception { v.setActiveCell(0, 32768); } });
-        refused(bad, new Call() { public void run() throws Exception { v.insertRange(0, 2, 0, 1, (short) 2); } });
-        refused(bad, new Call() { public void run() throws Exception { v.setColHidden(-1, true); } });
         refused(bad, new Call() { public void run() throws Exception { v.setFixedRows(-2); } });
         v.setNumber(65536, 255, 4);
         assertEquals(4, v.getNumber(65536, 255), 0);

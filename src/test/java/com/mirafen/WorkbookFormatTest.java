@@ -42,11 +42,6 @@ public class WorkbookFormatTest {
         f.setHorizontalAlignment(CellFormat.eHorizontalAlignmentCenter);
         f.setVerticalAlignment(CellFormat.eVerticalAlignmentTop);
         f.setWordWrap(true);
-        f.setTopBorder(CellFormat.eBorderThick);
-        f.setLeftBorder(CellFormat.eBorderThin);
-        f.setBottomBorder(CellFormat.eBorderDouble);
-        f.setRightBorder(CellFormat.eBorderDashed);
-        f.setTopBorderColor(0x0000FF);
         f.setPattern((short) 1);
         f.setPatternFG(0x00FF00);
         f.setNumberFormat("#,##0.00");
@@ -62,11 +57,6 @@ public class WorkbookFormatTest {
         assertEquals(CellFormat.eHorizontalAlignmentCenter, g.getHorizontalAlignment());
         assertEquals(CellFormat.eVerticalAlignmentTop, g.getVerticalAlignment());
         assertTrue(g.isWordWrap());
-        assertEquals(CellFormat.eBorderThick, g.getTopBorder());
-        assertEquals(CellFormat.eBorderThin, g.getLeftBorder());
-        assertEquals(CellFormat.eBorderDouble, g.getBottomBorder());
-        assertEquals(CellFormat.eBorderDashed, g.getRightBorder());
-        assertEquals(0x0000FF, g.getTopBorderColor());
         assertEquals(1, g.getPattern());
         assertEquals(0x00FF00, g.getPatternFG());
         assertEquals("#,##0.00", g.getNumberFormat());
@@ -90,6 +80,7 @@ public class WorkbookFormatTest {
         f.setRightBorder(CellFormat.eBorderDotted);
         f.setHorizontalInsideBorder(CellFormat.eBorderThick);
         f.setVerticalInsideBorder(CellFormat.eBorderDouble);
+        f.setTopBorderColor(0xFF0000);
         f.setLeftBorderColor(0x00FF00);
         f.setBottomBorderColor(0x0000FF);
         f.setRightBorderColor(0xFFFF00);
@@ -102,6 +93,7 @@ public class WorkbookFormatTest {
         CellFormat g = v.getCellFormat(1, 1, 2, 2);
         assertEquals(CellFormat.eBorderThick, g.getHorizontalInsideBorder());
         assertEquals(CellFormat.eBorderDouble, g.getVerticalInsideBorder());
+        assertEquals(0xFF0000, g.getTopBorderColor());
         assertEquals(0x00FF00, g.getLeftBorderColor());
         assertEquals(0x0000FF, g.getBottomBorderColor());
         assertEquals(0xFFFF00, g.getRightBorderColor());
@@ -253,6 +245,11 @@ public class WorkbookFormatTest {
         v.setFixedCols(2);
         assertEquals(1, v.getFixedRows());
         assertEquals(2, v.getFixedCols());
+        // Scrolled down, row 21 stands right under the fixed row 1.
+        v.setTopRow(20);
+        v.rangeToPixels(0, 0, 0, 0, c);
+        v.rangeToPixels(20, 0, 20, 0, d);
+        assertEquals(c.y + c.height, d.y);
         v.setMaxRow(20);
         v.setMaxCol(5);
         assertEquals(20, v.getMaxRow());
