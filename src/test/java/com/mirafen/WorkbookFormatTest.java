@@ -250,10 +250,22 @@ public class WorkbookFormatTest {
         v.rangeToPixels(0, 0, 0, 0, c);
         v.rangeToPixels(20, 0, 20, 0, d);
         assertEquals(c.y + c.height, d.y);
-        v.setMaxRow(20);
-        v.setMaxCol(5);
-        assertEquals(20, v.getMaxRow());
-        assertEquals(5, v.getMaxCol());
+        v.setTopRow(0);
+        v.setMaxRow(5);
+        v.setMaxCol(2);
+        assertEquals(5, v.getMaxRow());
+        assertEquals(2, v.getMaxCol());
+        // Inside the view's border, nothing is painted right of column C or below row 6.
+        BufferedImage image = paint(v);
+        v.rangeToPixels(5, 2, 5, 2, c);
+        int dark = 0;
+        for (int y = 1; y < 270; y++) {
+            for (int x = 1; x < 380; x++) {
+                boolean outside = x > c.x + c.width + 1 || y > c.y + c.height + 1;
+                dark += outside && (image.getRGB(x, y) & 0xff) < 0x60 ? 1 : 0;
+            }
+        }
+        assertEquals(0, dark);
     }
 
     static BufferedImage paint(View v) {
