@@ -267,6 +267,10 @@ public class WorkbookEditTest {
         v.setFormula(5, 5, "SUM(Cs)");
         assertEquals(11, v.getNumber(5, 5), 0);
         v.deleteDefinedName("Total");
+        // A deleted name leaves the list when the background recalculation rebuilds it.
+        for (int i = 0; i < 50 && v.getDefinedNameCount() > 1; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(1, v.getDefinedNameCount());
         assertEquals("Cs", v.getDefinedName(1));
         refused("Not found.", new Call() { public void run() throws Exception { v.getDefinedName("Total"); } });
