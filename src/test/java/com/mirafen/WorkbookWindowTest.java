@@ -131,20 +131,20 @@ public class WorkbookWindowTest {
     }
 
     @Test
-    public void fillHandleContinuesAnAutofillList() throws Exception {
+    public void fillHandleContinuesAnAutofillListDownAndRight() throws Exception {
         v.setAutoFillItems(4, "red;amber;green");
         v.setText(2, 0, "amber");
         v.setText(2, 1, "Fri");
-        drag(corner(2, 0), 3);
+        drag(corner(2, 0), 3, 0);
         assertEquals("green", v.getText(3, 0));
         assertEquals("red", v.getText(4, 0));
         assertEquals("amber", v.getText(5, 0));
-        drag(corner(2, 1), 2);
-        assertEquals("Sat", v.getText(3, 1));
-        assertEquals("Sun", v.getText(4, 1));
+        drag(corner(2, 1), 0, 2);
+        assertEquals("Sat", v.getText(2, 2));
+        assertEquals("Sun", v.getText(2, 3));
     }
 
-    static void drag(Point from, int rows) throws Exception {
+    static void drag(Point from, int rows, int cols) throws Exception {
         Rectangle r = new Rectangle();
         v.rangeToPixels(0, 0, 0, 0, r);
         // A click inside the cell selects it and gives the view the focus the handle needs.
@@ -157,7 +157,7 @@ public class WorkbookWindowTest {
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         Thread.sleep(200);
         for (int i = 1; i <= 6; i++) {
-            robot.mouseMove(from.x, from.y + rows * r.height * i / 6);
+            robot.mouseMove(from.x + cols * r.width * i / 6, from.y + rows * r.height * i / 6);
             Thread.sleep(80);
         }
         Thread.sleep(200);
