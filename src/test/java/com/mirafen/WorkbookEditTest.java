@@ -198,6 +198,16 @@ public class WorkbookEditTest {
         assertEquals("1,0", at(v.findNext("apple", 4, s)));
         assertEquals("3,0", at(v.findFirst(0, 0, 9, 9, "A1", 8)));
         assertNull(v.findFirst(0, 0, 9, 9, "A1", 0));
+        // Within the selected ranges, and over a span of sheets.
+        v.setText(6, 6, "apple");
+        v.setSelection(1, 0, 4, 3);
+        v.addSelection(5, 5, 7, 7);
+        assertEquals("1,0", at(s = v.findFirst("apple", 0)));
+        assertEquals("3,0", at(s = v.findNext("apple", 0, s)));
+        assertEquals("6,6", at(s = v.findNext("apple", 0, s)));
+        v.setNumSheets(3);
+        v.setText(2, 4, 4, "apple");
+        assertEquals("4,4", at(v.findFirst(1, 0, 0, 2, 9, 9, "apple", 0)));
 
         s = v.findFirst(0, 0, 9, 9, "banana", 0);
         assertTrue(v.replace("banana", "cherry", 0, s));
@@ -241,9 +251,28 @@ public class WorkbookEditTest {
         v.sort(0, 3, 1, 5, false, new int[] {1});
         assertEquals("abc", v.getText(0, 3) + v.getText(0, 4) + v.getText(0, 5));
         assertEquals(1, v.getNumber(1, 3), 0);
+        // Numbers, text, logicals, errors; blanks last either way.
+        v.setText(0, 7, "pear");
+        v.setNumber(1, 7, 10);
+        v.setLogical(2, 7, true);
+        v.setText(4, 7, "Apple");
+        v.setNumber(5, 7, -2);
+        v.setFormula(6, 7, "1/0");
+        v.sort(0, 7, 6, 7, true, new int[] {1});
+        assertEquals("-2 10 Apple pear TRUE #DIV/0! ", texts(v, 7));
+        v.sort(0, 7, 6, 7, true, new int[] {-1});
+        assertEquals("#DIV/0! TRUE pear Apple 10 -2 ", texts(v, 7));
         final View w = v;
         refused("Invalid argument.", new Call() { public void run() throws Exception {
             w.sort(0, 0, 3, 1, true, new int[] {3}); } });
+    }
+
+    static String texts(View v, int col) throws CellException {
+        StringBuffer b = new StringBuffer();
+        for (int r = 0; r < 7; r++) {
+            b.append(v.getFormattedText(r, col)).append(r < 6 ? " " : "");
+        }
+        return b.toString();
     }
 
     static String column(View v, int col) throws CellException {
