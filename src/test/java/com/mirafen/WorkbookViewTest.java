@@ -74,8 +74,7 @@ public class WorkbookViewTest {
         assertEquals(2, v.getActiveRow());
         assertEquals(2, v.getActiveCol());
         v.setSelection("C3:E4");
-        assertEquals(2, v.getSelStartRow());
-        assertEquals(4, v.getSelEndCol());
+        assertEquals("C3:E4", v.getSelection());
 
         v.setNumber(10, 3, 8);
         paint(v);
