@@ -63,6 +63,16 @@ public class WorkbookEditTest {
         assertEquals("Data", v.getSheetName(1));
         assertEquals(7, v.getNumber(1, 0, 0), 0);
 
+        // Edits through the selection reach every selected sheet.
+        v.setSheet(0);
+        v.setSheetSelected(2, true);
+        v.setSelection(1, 1, 1, 1);
+        v.setText("both");
+        assertEquals("both", v.getText(2, 1, 1));
+        assertEquals("", v.getText(1, 1, 1));
+        v.editClear(SpreadsheetConstants.eClearValues);
+        assertEquals(SpreadsheetConstants.eTypeEmpty, v.getType(2, 1, 1));
+        v.setSheetSelected(2, false);
         refused("Invalid argument.", new Call() { public void run() throws Exception { v.setSheet(3); } });
         refused("Invalid argument.", new Call() { public void run() throws Exception { v.setNumSheets(0); } });
         try {
