@@ -126,6 +126,11 @@ public class WorkbookFormatTest {
             {"0.00;(0.00)", "-1234.5", "(1234.50)"},
             {"000", "7", "007"},
             {"0.0,", "12345", "12.3"},
+            {"yyyy-mm-dd", "45000", "2023-03-15"},
+            {"d/m/yy h:mm:ss", "45000.5", "15/3/23 12:00:00"},
+            {"[h]:mm", "1.5", "36:00"},
+            {"mm:ss.0", "0.0001", "00:08.6"},
+            {"0;-0;\"zero\"", "0", "zero"},
         };
         for (int i = 0; i < cases.length; i++) {
             v.setNumber(i, 0, Double.parseDouble(cases[i][1]));
@@ -134,6 +139,11 @@ public class WorkbookFormatTest {
             v.setCellFormat(f, i, 0, i, 0);
             assertEquals(cases[i][0], cases[i][2], v.getFormattedText(i, 0));
         }
+        v.setText(20, 0, "abc");
+        CellFormat f = v.getCellFormat(20, 0, 20, 0);
+        f.setNumberFormat("0;0;0;\"<\"@\">\"");
+        v.setCellFormat(f, 20, 0, 20, 0);
+        assertEquals("<abc>", v.getFormattedText(20, 0));
     }
 
     @Test
