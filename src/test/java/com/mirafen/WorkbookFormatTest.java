@@ -246,8 +246,11 @@ public class WorkbookFormatTest {
         v.doLayout();
         v.rangeToPixels(0, 1, 0, 1, c);
         v.rangeToPixels(0, 3, 0, 3, d);
-        // Column C takes no room: D starts where B ends.
+        // Column C takes no room: D starts where B ends; rows 3 and 4 likewise.
         assertEquals(c.x + c.width, d.x);
+        v.rangeToPixels(1, 0, 1, 0, c);
+        v.rangeToPixels(4, 0, 4, 0, d);
+        assertEquals(c.y + c.height, d.y);
         v.setColHidden(2, false);
         assertFalse(v.isColHidden(2));
 
