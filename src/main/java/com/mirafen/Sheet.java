@@ -2729,7 +2729,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     }
                     for (; b < runEnd; ++b) {
                         if (b > lastStored) {
-                            b = runEnd;
+                            b = runEnd - 1;
                         }
                         else {
                             final int next = b + 1;
