@@ -229,8 +229,11 @@ public class WorkbookFormatTest {
         assertTrue(v.getRowHeight(33) > 600);
         v.setRowHeightAutomatic(1, true);
         assertTrue(v.isRowHeightAutomatic(1));
+        v.setRowHeight(3, 900);
         paint(v);
+        // Painting refits automatic rows only.
         assertEquals(400, v.getRowHeight(1));
+        assertEquals(900, v.getRowHeight(3));
     }
 
     @Test
