@@ -261,11 +261,16 @@ public class WorkbookFormatTest {
         v.setFixedCols(2);
         assertEquals(1, v.getFixedRows());
         assertEquals(2, v.getFixedCols());
-        // Scrolled down, row 21 stands right under the fixed row 1.
+        // Scrolled, row 21 stands right under the fixed row 1, column K right of fixed B.
         v.setTopRow(20);
+        v.setLeftCol(10);
+        paint(v);
         v.rangeToPixels(0, 0, 0, 0, c);
         v.rangeToPixels(20, 0, 20, 0, d);
         assertEquals(c.y + c.height, d.y);
+        v.rangeToPixels(0, 1, 0, 1, c);
+        v.rangeToPixels(0, 10, 0, 10, d);
+        assertEquals(c.x + c.width, d.x);
         v.setTopRow(0);
         v.setMaxRow(5);
         v.setMaxCol(2);
