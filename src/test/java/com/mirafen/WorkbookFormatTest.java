@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
@@ -230,7 +229,7 @@ public class WorkbookFormatTest {
         v.setRowHeightAutomatic(1, true);
         assertTrue(v.isRowHeightAutomatic(1));
         v.setRowHeight(3, 900);
-        paint(v);
+        WorkbookViewTest.paint(v);
         // Painting refits automatic rows only.
         assertEquals(400, v.getRowHeight(1));
         assertEquals(900, v.getRowHeight(3));
@@ -264,7 +263,7 @@ public class WorkbookFormatTest {
         // Scrolled, row 21 stands right under the fixed row 1, column K right of fixed B.
         v.setTopRow(20);
         v.setLeftCol(10);
-        paint(v);
+        WorkbookViewTest.paint(v);
         v.rangeToPixels(0, 0, 0, 0, c);
         v.rangeToPixels(20, 0, 20, 0, d);
         assertEquals(c.y + c.height, d.y);
@@ -277,7 +276,7 @@ public class WorkbookFormatTest {
         assertEquals(5, v.getMaxRow());
         assertEquals(2, v.getMaxCol());
         // Inside the view's border, nothing is painted right of column C or below row 6.
-        BufferedImage image = paint(v);
+        BufferedImage image = WorkbookViewTest.paint(v);
         v.rangeToPixels(5, 2, 5, 2, c);
         int dark = 0;
         for (int y = 1; y < 270; y++) {
@@ -287,15 +286,5 @@ public class WorkbookFormatTest {
             }
         }
         assertEquals(0, dark);
-    }
-
-    static BufferedImage paint(View v) {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        v.setSize(400, 300);
-        v.doLayout();
-        Graphics g = image.getGraphics();
-        v.paint(g);
-        g.dispose();
-        return image;
     }
 }
