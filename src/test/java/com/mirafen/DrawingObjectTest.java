@@ -1,0 +1,168 @@
+package com.mirafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A host program puts drawing objects on a sheet, moves and formats them, changes their order and
+ * removes them; check boxes and combo boxes follow and set their linked cells.
+ */
+public class DrawingObjectTest {
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    @BeforeClass
+    public static void setHome() {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("home", home.getRoot().getPath());
+    }
+
+    @Test
+    public void addsMovesFormatsOrdersAndRemovesObjects() throws Exception {
+        View v = new View();
+        short[] types = {1, 2, 3, 4, 7, 101, 102};
+        GRObject[] objects = new GRObject[types.length];
+        for (int i = 0; i < types.length; i++) {
+            objects[i] = v.addObject(types[i], i, 1, i + 0.5, 3);
+            assertEquals(types[i], objects[i].getType());
+            assertSame(objects[i], v.getObject(objects[i].getID()));
+            assertPos(objects[i], i, 1, i + 0.5, 3);
+        }
+        GRObject line = objects[0];
+        line.setArrowStyle((short) 2);
+        assertEquals(2, line.getArrowStyle());
+        objects[4].setText("Go");
+        assertEquals("Go", objects[4].getText());
+        for (int i = 0; i < types.length; i++) {
+            v.removeObject(objects[i]);
+            assertNull(v.getObject(objects[i].getID()));
+        }
+
+        // Two overlapping filled rectangles: the later one covers the earlier one until the
+        // earlier one is brought to the front.
+        GRObject red = v.addObject((short) 2, 1, 1, 3, 5);
+        red.setPatternFG(0xff0000);
+        red.setPattern((short) 1);
+        assertEquals(0xff0000, red.getPatternFG());
+        GRObject blue = v.addObject((short) 2, 1, 1, 3, 5);
+        blue.setPatternFG(0x0000ff);
+        blue.setPattern((short) 1);
+        BufferedImage image = paint(v);
+        Rectangle area = box(image, 0x0000ff);
+        assertTrue(area.width > 50 && area.height > 20);
+        assertEquals(0, count(image, 0xff0000));
+        v.setSelection(red);
+        v.objectBringToFront();
+        image = paint(v);
+        assertEquals(area, box(image, 0xff0000));
+        assertEquals(0, count(image, 0x0000ff));
+        v.setSelection(red);
+        v.objectSendToBack();
+        assertEquals(area, box(paint(v), 0x0000ff));
+
+        // Moved right and down and resized from four rows high to three: the red one shows whole.
+        blue.setPos(4, 7, 6, 10);
+        assertPos(blue, 4, 7, 6, 10);
+        image = paint(v);
+        assertEquals(area, box(image, 0xff0000));
+        Rectangle moved = box(image, 0x0000ff);
+        assertTrue(moved.x > area.x + area.width && moved.y > area.y + area.height);
+        assertEquals(area.width, moved.width, 2);
+        assertEquals(area.height * 3 / 4.0, moved.height, 2);
+
+        v.removeObject(red);
+        assertEquals(0, count(paint(v), 0xff0000));
+    }
+
+    @Test
+    public void checkBoxAndComboBoxHoldTheirCellsValue() throws Exception {
+        View v = new View();
+        GRObject box = v.addObject((short) 102, 1, 1, 3, 2);
+        box.setCell((short) 1, 10, 1);
+        assertEquals(1, box.getCellType());
+        assertEquals(10, box.getCellRow());
+        assertEquals(1, box.getCellCol());
+        v.setNumber(10, 1, 1);
+        assertEquals(1, box.getValue());
+        v.setNumber(10, 1, 0);
+        assertEquals(0, box.getValue());
+        box.setValue(1);
+        assertEquals("TRUE", v.getText(10, 1));
+        box.setValue(0);
+        assertEquals("FALSE", v.getText(10, 1));
+
+        GRObject combo = v.addObject((short) 101, 1, 3, 3, 4);
+        combo.setItems("apple;banana;cherry");
+        assertEquals(3, combo.getItemCount());
+        assertEquals("banana", combo.getItem(1));
+        combo.setCell((short) 1, 11, 1);
+        v.setNumber(11, 1, 2);
+        assertEquals(2, combo.getValue());
+        combo.setValue(1);
+        assertEquals(1.0, v.getNumber(11, 1), 0);
+        // Linked by text: the cell holds the chosen item, and an item typed in the cell is chosen.
+        combo.setCell((short) 2, 12, 1);
+        combo.setValue(0);
+        assertEquals("apple", v.getText(12, 1));
+        v.setText(12, 1, "cherry");
+        assertEquals(2, combo.getValue());
+    }
+
+    static void assertPos(GRObject o, double x1, double y1, double x2, double y2) {
+        GRObjectPos p = o.getPos();
+        assertEquals(x1, p.x1, 0);
+        assertEquals(y1, p.y1, 0);
+        assertEquals(x2, p.x2, 0);
+        assertEquals(y2, p.y2, 0);
+    }
+
+    /** Rows 0 to 20 and columns 0 to 10 drawn through View.draw on white. */
+    static BufferedImage paint(View v) throws Exception {
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, 600, 400);
+        v.draw(g, 0, 0, 600, 400, 0, 0, new int[] {20}, new int[] {10}, 0, 0, 0, 0);
+        g.dispose();
+        return image;
+    }
+
+    static int count(BufferedImage image, int rgb) {
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                n += (image.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The smallest rectangle holding every pixel of the colour. */
+    static Rectangle box(BufferedImage image, int rgb) {
+        Rectangle r = null;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
+                    if (r == null) {
+                        r = new Rectangle(x, y, 1, 1);
+                    } else {
+                        r.add(new Rectangle(x, y, 1, 1));
+                    }
+                }
+            }
+        }
+        return r;
+    }
+}
