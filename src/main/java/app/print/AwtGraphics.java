@@ -143,6 +143,7 @@ public class AwtGraphics extends TextRenderer {
       super.init(canvas, graphics, displayInfo, globalSettings, context);
       Component component = (Component) canvas;
       this.graphics = (Graphics) graphics;
+      this.fontStyle = null;
       this.model = (ViewHost) displayInfo;
       // Print graphics are clipped to the page and use CellBase.dpiY instead of the screen
       // resolution.

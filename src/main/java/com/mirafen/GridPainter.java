@@ -752,7 +752,7 @@ final class GridPainter extends CellBase implements StateQuery
     {
         // Objects stay inside the cell area, off the headings.
         Rect clip = new Rect();
-        if (!clip.intersectInto(new Rect(this.colAxis.startPos + 1, this.rowAxis.startPos + 1, this.colAxis.wrapLimit, this.rowAxis.wrapLimit), region))
+        if (!clip.intersectInto(new Rect(this.colAxis.startPos + 1, this.rowAxis.startPos + 1, this.colAxis.wrapLimit, this.rowAxis.wrapLimit), region) || !clip.intersectInto(clip, this.cellArea))
         {
             return;
         }
