@@ -1,5 +1,7 @@
 package com.mirafen;
 
+import java.awt.Component;
+
 import app.control.Widget;
 import app.draw.Box;
 import app.draw.FontStyle;
@@ -297,6 +299,11 @@ final class GridPainter extends CellBase implements StateQuery
                 v.updateBounds(r.left, r.top, r.right, r.bottom);
             }
             v.clipBounds.intersectInto(v.bounds, this.cellArea);
+            // Each widget goes over those of the objects before it, as paintObjects draws them.
+            if (v.component instanceof Component && ((Component) v.component).getParent() != null)
+            {
+                ((Component) v.component).getParent().setComponentZOrder((Component) v.component, 0);
+            }
             v.prevView = kept;
             kept = v;
         }
