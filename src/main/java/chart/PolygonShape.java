@@ -31,7 +31,7 @@ class PolygonShape extends AbstractSeries
         for(int j = 0; j < count; j++)
         {
             app.model.DoubleList q = context.selectPen(seriesView, j, false);
-            int k = d_.indexToCoord(j);
+            int k = d_.positionAt(j);
             int l = d_1.valueToPixel(q.get(1));
             polygon.xpoints[j] = k;
             polygon.xpoints[i] = k;

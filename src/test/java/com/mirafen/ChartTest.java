@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -69,6 +70,22 @@ public class ChartTest {
         return n;
     }
 
+    static Rectangle box(BufferedImage image, int x2, int rgb) {
+        Rectangle r = null;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < x2; x++) {
+                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
+                    if (r == null) {
+                        r = new Rectangle(x, y, 1, 1);
+                    } else {
+                        r.add(new Rectangle(x, y, 1, 1));
+                    }
+                }
+            }
+        }
+        return r;
+    }
+
     /** Where the chart's frame ends: the rightmost column that isn't white. */
     static int width(BufferedImage image) {
         int w = 0;
@@ -93,6 +110,7 @@ public class ChartTest {
     @Test
     public void eachTypePaintsAxesLegendAndSeries() throws Exception {
         View v = sheet();
+        int lineEnd = 0;
         for (short type = 0; type < 10; type++) {
             GRChart chart = (GRChart) v.addObject((short) 5, 5, 0, 11, 14);
             chart.setChartType(type);
@@ -113,6 +131,14 @@ public class ChartTest {
             }
             assertEquals("Sales", chart.getSeriesName(0));
             assertEquals("Cost", chart.getSeriesName(1));
+            // The area's points sit under the categories, where the line's markers do: its last
+            // point (Q5, 16) ends where the line's last marker does.
+            Rectangle sales = box(image, w * 3 / 4, FIRST);
+            if (type == 1) {
+                lineEnd = sales.x + sales.width;
+            } else if (type == 2) {
+                assertEquals(lineEnd, sales.x + sales.width, 4);
+            }
             v.removeObject(chart);
         }
         try {
