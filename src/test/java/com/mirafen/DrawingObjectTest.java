@@ -84,6 +84,26 @@ public class DrawingObjectTest {
 
         v.removeObject(red);
         assertEquals(0, count(paint(v), 0xff0000));
+
+        // A closed polygon, its points in 1/16384ths of its box: the top left half-triangle.
+        GRObject polygon = v.addPolygon(1, 1, 4, 9, new java.awt.Point[] {new java.awt.Point(0, 0),
+                new java.awt.Point(16384, 0), new java.awt.Point(0, 16384)}, true);
+        assertEquals(9, polygon.getType());
+        polygon.setPatternFG(0x00ff00);
+        polygon.setPattern((short) 1);
+        image = paint(v);
+        Rectangle box = box(image, 0x00ff00);
+        assertEquals(box.width * box.height / 2.0, count(image, 0x00ff00), box.width * box.height / 10.0);
+        assertEquals(0x00ff00, image.getRGB(box.x + 2, box.y + 2) & 0xffffff);
+        assertEquals(0xffffff, image.getRGB(box.x + box.width - 3, box.y + box.height - 3) & 0xffffff);
+        // A point outside the box is refused, and the half-made polygon doesn't stay.
+        try {
+            v.addPolygon(1, 1, 4, 9, new java.awt.Point[] {new java.awt.Point(0, 0),
+                    new java.awt.Point(16385, 0)}, false);
+            assertTrue(false);
+        } catch (CellException e) {
+            assertNull(v.getObject(polygon.getID() + 1));
+        }
     }
 
     @Test
