@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,41 +47,13 @@ public class ChartTest {
         return v;
     }
 
-    /** Rows 0..14 of columns 5..10, where the chart sits, drawn on white. */
+    /** Rows 0..14 of columns 5..10, where the chart sits. */
     static BufferedImage draw(View v) throws Exception {
-        BufferedImage image = new BufferedImage(500, 300, BufferedImage.TYPE_INT_RGB);
-        Graphics g = image.getGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 500, 300);
-        v.draw(g, 0, 0, 500, 300, 0, 5, new int[] {14}, new int[] {6}, 0, 0, 0, 0);
-        g.dispose();
-        return image;
+        return Pixels.draw(v, 500, 300, 0, 5, 14, 6);
     }
 
     static int count(BufferedImage image, int x1, int x2, int rgb) {
-        int n = 0;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = x1; x < x2; x++) {
-                n += (image.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
-    static Rectangle box(BufferedImage image, int x2, int rgb) {
-        Rectangle r = null;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < x2; x++) {
-                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
-                    if (r == null) {
-                        r = new Rectangle(x, y, 1, 1);
-                    } else {
-                        r.add(new Rectangle(x, y, 1, 1));
-                    }
-                }
-            }
-        }
-        return r;
+        return Pixels.count(image, x1, x2, rgb);
     }
 
     /** Where the chart's frame ends: the rightmost column that isn't white. */
@@ -133,7 +103,7 @@ public class ChartTest {
             assertEquals("Cost", chart.getSeriesName(1));
             // The area's points sit under the categories, where the line's markers do: its last
             // point (Q5, 16) ends where the line's last marker does.
-            Rectangle sales = box(image, w * 3 / 4, FIRST);
+            Rectangle sales = Pixels.box(image, 0, w * 3 / 4, FIRST);
             if (type == 1) {
                 lineEnd = sales.x + sales.width;
             } else if (type == 2) {

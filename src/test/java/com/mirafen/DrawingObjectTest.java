@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
@@ -148,41 +147,16 @@ public class DrawingObjectTest {
         assertEquals(y2, p.y2, 0);
     }
 
-    /** Rows 0 to 20 and columns 0 to 10 drawn through View.draw on white. */
+    /** Rows 0 to 20 and columns 0 to 10. */
     static BufferedImage paint(View v) throws Exception {
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics g = image.getGraphics();
-        g.setColor(java.awt.Color.white);
-        g.fillRect(0, 0, 600, 400);
-        v.draw(g, 0, 0, 600, 400, 0, 0, new int[] {20}, new int[] {10}, 0, 0, 0, 0);
-        g.dispose();
-        return image;
+        return Pixels.draw(v, 600, 400, 0, 0, 20, 10);
     }
 
     static int count(BufferedImage image, int rgb) {
-        int n = 0;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                n += (image.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
-            }
-        }
-        return n;
+        return Pixels.count(image, rgb);
     }
 
-    /** The smallest rectangle holding every pixel of the colour. */
     static Rectangle box(BufferedImage image, int rgb) {
-        Rectangle r = null;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
-                    if (r == null) {
-                        r = new Rectangle(x, y, 1, 1);
-                    } else {
-                        r.add(new Rectangle(x, y, 1, 1));
-                    }
-                }
-            }
-        }
-        return r;
+        return Pixels.box(image, rgb);
     }
 }

@@ -49,35 +49,15 @@ public class PictureTest {
         return out.toByteArray();
     }
 
-    /** Rows 0..10 and columns 0..10 on white; pictures load in the background, so twice. */
+    /** Rows 0..10 and columns 0..10; pictures load in the background, so twice. */
     static BufferedImage draw(View v) throws Exception {
-        BufferedImage image = new BufferedImage(700, 300, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 2; i++) {
-            Graphics g = image.getGraphics();
-            g.setColor(Color.white);
-            g.fillRect(0, 0, 700, 300);
-            v.draw(g, 0, 0, 700, 300, 0, 0, new int[] {10}, new int[] {10}, 0, 0, 0, 0);
-            g.dispose();
-            Thread.sleep(i == 0 ? 1000 : 0);
-        }
-        return image;
+        Pixels.draw(v, 700, 300, 0, 0, 10, 10);
+        Thread.sleep(1000);
+        return Pixels.draw(v, 700, 300, 0, 0, 10, 10);
     }
 
-    /** The smallest rectangle holding every pixel of the colour within the columns x1..x2. */
     static Rectangle box(BufferedImage image, int x1, int x2, int rgb) {
-        Rectangle r = null;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = x1; x < x2; x++) {
-                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
-                    if (r == null) {
-                        r = new Rectangle(x, y, 1, 1);
-                    } else {
-                        r.add(new Rectangle(x, y, 1, 1));
-                    }
-                }
-            }
-        }
-        return r;
+        return Pixels.box(image, x1, x2, rgb);
     }
 
     /** The picture fills its box the right way up: red at the top left, blue in the middle. */
@@ -112,23 +92,27 @@ public class PictureTest {
         assertPainted(image, middle, 700);
     }
 
-    /** Little-endian writing of 16 and 32 bit values. */
-    static void u16(ByteArrayOutputStream out, int v) {
-        out.write(v & 255);
-        out.write((v >> 8) & 255);
+    /** Little-endian 16 bit values. */
+    static void u16(ByteArrayOutputStream out, int... values) {
+        for (int v : values) {
+            out.write(v & 255);
+            out.write((v >> 8) & 255);
+        }
     }
 
     static void u32(ByteArrayOutputStream out, int v) {
-        u16(out, v);
-        u16(out, v >>> 16);
+        u16(out, v, v >>> 16);
     }
 
-    static void wmfRecord(ByteArrayOutputStream out, int function, int... params) {
+    static void add(ByteArrayOutputStream out, ByteArrayOutputStream part) {
+        out.write(part.toByteArray(), 0, part.size());
+    }
+
+    /** A metafile record: its size in words, its function and parameters. */
+    static void wmf(ByteArrayOutputStream out, int function, int... params) {
         u32(out, 3 + params.length);
         u16(out, function);
-        for (int p : params) {
-            u16(out, p);
-        }
+        u16(out, params);
     }
 
     /**
@@ -137,55 +121,33 @@ public class PictureTest {
      */
     static byte[] metafile() {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        wmfRecord(body, 0x020B, 0, 0); // SetWindowOrg
-        wmfRecord(body, 0x020C, 100, 200); // SetWindowExt
-        wmfRecord(body, 0x02FC, 0, 0x00ff, 0, 0); // CreateBrushIndirect: solid, COLORREF red
-        wmfRecord(body, 0x012D, 0); // SelectObject 0
-        wmfRecord(body, 0x02FA, 0, 1, 0, 0, 0); // CreatePenIndirect: solid black
-        wmfRecord(body, 0x012D, 1);
-        wmfRecord(body, 0x041B, 100, 100, 0, 0); // Rectangle: bottom, right, top, left
-        wmfRecord(body, 0x02FC, 0, 0, 0x00ff, 0); // solid blue brush
-        wmfRecord(body, 0x012D, 2);
-        wmfRecord(body, 0x0418, 100, 200, 0, 100); // Ellipse
-        wmfRecord(body, 0x0000); // EOF
+        wmf(body, 0x020B, 0, 0); // SetWindowOrg
+        wmf(body, 0x020C, 100, 200); // SetWindowExt
+        wmf(body, 0x02FC, 0, 0x00ff, 0, 0); // CreateBrushIndirect: solid, COLORREF red
+        wmf(body, 0x012D, 0); // SelectObject 0
+        wmf(body, 0x02FA, 0, 1, 0, 0, 0); // CreatePenIndirect: solid black
+        wmf(body, 0x012D, 1);
+        wmf(body, 0x041B, 100, 100, 0, 0); // Rectangle: bottom, right, top, left
+        wmf(body, 0x02FC, 0, 0, 0x00ff, 0); // solid blue brush
+        wmf(body, 0x012D, 2);
+        wmf(body, 0x0418, 100, 200, 0, 100); // Ellipse
+        wmf(body, 0x0000); // EOF
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        u32(out, 0x9AC6CDD7); // placeable header: key, handle, bounds, 96 units an inch
-        u16(out, 0);
-        u16(out, 0);
-        u16(out, 0);
-        u16(out, 200);
-        u16(out, 100);
-        u16(out, 96);
-        u32(out, 0);
-        byte[] head = out.toByteArray();
-        int sum = 0;
-        for (int i = 0; i < 20; i += 2) {
-            sum ^= (head[i] & 255) | ((head[i + 1] & 255) << 8);
-        }
-        u16(out, sum);
-        u16(out, 1); // header: in memory, 9 words, version 3
-        u16(out, 9);
-        u16(out, 0x0300);
+        // Placeable header: key, handle, bounds, 96 units an inch, reserved, checksum.
+        u16(out, 0xCDD7, 0x9AC6, 0, 0, 0, 200, 100, 96, 0, 0);
+        u16(out, 0xCDD7 ^ 0x9AC6 ^ 200 ^ 100 ^ 96);
+        // Header: in memory, 9 words, version 3, size in words, three objects, largest record.
+        u16(out, 1, 9, 0x0300);
         u32(out, 9 + body.size() / 2);
-        u16(out, 3); // three objects
-        u32(out, 8); // largest record
-        u16(out, 0);
-        out.write(body.toByteArray(), 0, body.size());
+        u16(out, 3, 8, 0, 0);
+        add(out, body);
         return out.toByteArray();
     }
 
-    static void record(ByteArrayOutputStream out, int opcode, byte[] data) {
-        u16(out, opcode);
-        u16(out, data.length);
-        out.write(data, 0, data.length);
-    }
-
-    static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
+    /** A BIFF record of 16 bit values. */
+    static void record(ByteArrayOutputStream out, int opcode, int... data) {
+        u16(out, opcode, data.length * 2);
+        u16(out, data);
     }
 
     /**
@@ -196,71 +158,37 @@ public class PictureTest {
      */
     static byte[] workbookWithMetafile(byte[] wmf) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] bof = bytes(0, 6, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0);
-        record(out, 0x0809, bof);
-        // BSE (btWin32 3 = WMF) holding a WMF blip: 16 bytes uid, 34 bytes metafile header.
-        ByteArrayOutputStream blip = new ByteArrayOutputStream();
-        u16(blip, 0x2160);
-        u16(blip, 0xF01B);
-        u32(blip, 50 + wmf.length);
-        blip.write(new byte[50], 0, 50);
-        blip.write(wmf, 0, wmf.length);
+        record(out, 0x0809, 0x0600, 5, 0, 0, 0, 0, 6, 0); // BOF of the globals
+        // BSE (WMF, btWin32 and btMacOS 3) holding a WMF blip: uid and metafile header blank.
         ByteArrayOutputStream bse = new ByteArrayOutputStream();
-        u16(bse, 0x0032);
-        u16(bse, 0xF007);
-        u32(bse, 36 + blip.size());
-        bse.write(3);
-        bse.write(3);
-        bse.write(new byte[16], 0, 16);
-        u16(bse, 0xff);
-        u32(bse, blip.size());
-        u32(bse, 1);
-        u32(bse, 0);
-        bse.write(new byte[4], 0, 4);
-        bse.write(blip.toByteArray(), 0, blip.size());
+        u16(bse, 0x0032, 0xF007);
+        u32(bse, 36 + 8 + 50 + wmf.length);
+        u16(bse, 0x0303, 0, 0, 0, 0, 0, 0, 0, 0, 0xff);
+        u32(bse, 8 + 50 + wmf.length);
+        u16(bse, 1, 0, 0, 0, 0, 0); // references, offset, no name
+        u16(bse, 0x2160, 0xF01B);
+        u32(bse, 50 + wmf.length);
+        bse.write(new byte[50], 0, 50);
+        bse.write(wmf, 0, wmf.length);
         ByteArrayOutputStream group = new ByteArrayOutputStream();
-        u16(group, 0x000F);
-        u16(group, 0xF000);
+        u16(group, 0x000F, 0xF000);
         u32(group, 8 + bse.size());
-        u16(group, 0x001F);
-        u16(group, 0xF001);
+        u16(group, 0x001F, 0xF001);
         u32(group, bse.size());
-        group.write(bse.toByteArray(), 0, bse.size());
-        record(out, 0x00EB, group.toByteArray());
-        record(out, 0x0085, bytes(0, 0, 0, 0, 0, 0, 6, 0, 'S', 'h', 'e', 'e', 't', '1'));
-        record(out, 0x000A, new byte[0]);
+        add(group, bse);
+        u16(out, 0x00EB, group.size());
+        add(out, group);
+        u16(out, 0x0085, 14, 0, 0, 0, 6, 'S' | 'h' << 8, 'e' | 'e' << 8, 't' | '1' << 8); // Sheet1
+        record(out, 0x000A);
 
-        record(out, 0x0809, bytes(0, 6, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0));
-        ByteArrayOutputStream shape = new ByteArrayOutputStream();
-        u16(shape, 0x000F);
-        u16(shape, 0xF004);
-        u32(shape, 16 + 14 + 26 + 8);
-        u16(shape, 0x04B2); // Sp: a picture frame
-        u16(shape, 0xF00A);
-        u32(shape, 8);
-        u32(shape, 1025);
-        u32(shape, 0x0A00);
-        u16(shape, 0x0013); // OPT: one property, pib = blip 1
-        u16(shape, 0xF00B);
-        u32(shape, 6);
-        u16(shape, 0x4104);
-        u32(shape, 1);
-        u16(shape, 0); // ClientAnchor: from column 1 row 1 to column 5 row 8
-        u16(shape, 0xF010);
-        u32(shape, 18);
-        u16(shape, 0);
-        int[] anchor = {1, 0, 1, 0, 5, 0, 8, 0};
-        for (int a : anchor) {
-            u16(shape, a);
-        }
-        u16(shape, 0); // ClientData
-        u16(shape, 0xF011);
-        u32(shape, 0);
-        record(out, 0x00EC, shape.toByteArray());
-        // OBJ: ftCmo of a picture (8), id 1; ftEnd.
-        record(out, 0x005D, bytes(0x15, 0, 0x12, 0, 8, 0, 1, 0, 0x11, 0x60, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-        record(out, 0x000A, new byte[0]);
+        record(out, 0x0809, 0x0600, 16, 0, 0, 0, 0, 6, 0); // BOF of the sheet
+        // MSODRAWING: a picture frame shape, blip 1 (pib), anchored from B2 to F9.
+        record(out, 0x00EC, 0x000F, 0xF004, 64, 0, 0x04B2, 0xF00A, 8, 0, 1025, 0, 0x0A00, 0,
+                0x0013, 0xF00B, 6, 0, 0x4104, 1, 0, 0, 0xF010, 18, 0, 0, 1, 0, 1, 0, 5, 0, 8, 0,
+                0, 0xF011, 0, 0);
+        // OBJ: ftCmo of a picture (8), id 1, then ftEnd.
+        record(out, 0x005D, 0x15, 0x12, 8, 1, 0x6011, 0, 0, 0, 0, 0, 0, 0, 0);
+        record(out, 0x000A);
         return out.toByteArray();
     }
 

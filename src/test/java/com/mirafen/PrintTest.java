@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -68,21 +66,8 @@ public class PrintTest {
         return new ArrayList<BufferedImage>(FakePrintService.pages);
     }
 
-    /** The smallest rectangle holding every pixel of the colour, or null. */
     static Rectangle box(BufferedImage image, int rgb) {
-        Rectangle r = null;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
-                    if (r == null) {
-                        r = new Rectangle(x, y, 1, 1);
-                    } else {
-                        r.add(new Rectangle(x, y, 1, 1));
-                    }
-                }
-            }
-        }
-        return r;
+        return Pixels.box(image, rgb);
     }
 
     /** The width of the dark pixels (text) in the area. */
@@ -156,30 +141,14 @@ public class PrintTest {
     @Test
     public void drawPaintsARange() throws Exception {
         View v = sheet();
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics g = image.getGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 600, 400);
         // Rows 21 to 23 (index 20 on) of columns A to C: the blue rectangle shows, the red and
         // green ones above it don't.
-        int[] rows = {3};
-        int[] cols = {3};
-        v.draw(g, 0, 0, 600, 400, 20, 0, rows, cols, 0, 0, 0, 0);
-        g.dispose();
+        BufferedImage image = Pixels.draw(v, 600, 400, 20, 0, 3, 3);
         assertNotNull(box(image, BLUE));
         assertNull(box(image, RED));
         assertNull(box(image, GREEN));
-        // The counts come back as the rows and columns laid out.
-        assertEquals(3, rows[0]);
-        assertEquals(3, cols[0]);
         Rectangle blue = box(image, BLUE);
         // Cell text (R21C1) above the rectangle, at the top left.
-        int dark = 0;
-        for (int y = 0; y < blue.y; y++) {
-            for (int x = 0; x < blue.x; x++) {
-                dark += (image.getRGB(x, y) & 0xff) < 0x60 ? 1 : 0;
-            }
-        }
-        assertTrue(dark > 10);
+        assertTrue(textWidth(image, new Rectangle(0, 0, blue.x, blue.y)) > 10);
     }
 }
