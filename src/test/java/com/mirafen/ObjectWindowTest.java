@@ -14,107 +14,79 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Drawing objects in a View shown in a window (under Xvfb), all calls on the event thread as a
- * Swing host makes them: the later object shows over the earlier one, and bringing to front and
- * sending to back change that.
+ * Drawing objects in a View shown in a window (under Xvfb), called on the event thread as a Swing
+ * host does: the later object shows over the earlier one; bring to front and send to back change
+ * that.
  */
 public class ObjectWindowTest {
 
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
+    final JFrame frame = new JFrame();
     View view;
     GRObject red, blue;
     final Rectangle area = new Rectangle();
-    final int[] counts = new int[2];
+    int step;
+    final int[][] counts = new int[3][];
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    static void onEventThread(final Step step) throws Exception {
-        final Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    step.run();
-                } catch (Exception e) {
-                    failure[0] = e;
+    /** Step 0 shows the objects, 1 brings red to front, 2 sends it back; then B2:C3 is painted. */
+    final Runnable next = new Runnable() {
+        public void run() {
+            try {
+                if (step == 0) {
+                    view = new View();
+                    frame.add(view);
+                    frame.setSize(600, 400);
+                    frame.setVisible(true);
+                    red = view.addObject((short) 2, 1, 1, 3, 4);
+                    red.setPatternFG(0xff0000);
+                    red.setPattern((short) 1);
+                    blue = view.addObject((short) 2, 1, 1, 3, 4);
+                    blue.setPatternFG(0x0000ff);
+                    blue.setPattern((short) 1);
+                    view.rangeToPixels(1, 1, 3, 2, area);
+                    area.grow(-3, -3);
+                } else {
+                    view.setSelection(red);
+                    if (step == 1) {
+                        view.objectBringToFront();
+                    } else {
+                        view.objectSendToBack();
+                    }
                 }
+            } catch (CellException e) {
+                throw new RuntimeException(e);
             }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
         }
-    }
+    };
 
-    /** Paints the view as its window shows it and counts red and blue pixels in B2:C4. */
-    void paint() throws Exception {
-        Thread.sleep(300);
-        onEventThread(new Step() {
-            public void run() {
-                BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(),
-                        BufferedImage.TYPE_INT_RGB);
-                Graphics g = image.getGraphics();
-                view.paint(g);
-                g.dispose();
-                counts[0] = DrawingObjectTest.count(image.getSubimage(area.x, area.y, area.width, area.height), 0xff0000);
-                counts[1] = DrawingObjectTest.count(image.getSubimage(area.x, area.y, area.width, area.height), 0x0000ff);
-            }
-        });
-    }
+    final Runnable paint = new Runnable() {
+        public void run() {
+            BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+            Graphics g = image.getGraphics();
+            view.paint(g);
+            g.dispose();
+            image = image.getSubimage(area.x, area.y, area.width, area.height);
+            counts[step] = new int[] {Pixels.count(image, 0xff0000), Pixels.count(image, 0x0000ff)};
+        }
+    };
 
     @Test
     public void laterAndFrontObjectsShowOnTop() throws Exception {
         System.setProperty("home", home.getRoot().getPath());
-        final JFrame frame = new JFrame();
-        onEventThread(new Step() {
-            public void run() throws Exception {
-                view = new View();
-                frame.add(view);
-                frame.setSize(600, 400);
-                frame.setVisible(true);
-                red = view.addObject((short) 2, 1, 1, 3, 4);
-                red.setPatternFG(0xff0000);
-                red.setPattern((short) 1);
-                blue = view.addObject((short) 2, 1, 1, 3, 4);
-                blue.setPatternFG(0x0000ff);
-                blue.setPattern((short) 1);
-            }
-        });
-        Thread.sleep(500);
-        onEventThread(new Step() {
-            public void run() throws Exception {
-                view.rangeToPixels(1, 1, 3, 2, area);
-                area.grow(-3, -3);
-            }
-        });
+        for (step = 0; step < 3; step++) {
+            SwingUtilities.invokeAndWait(next);
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(paint);
+        }
+        frame.dispose();
         int all = area.width * area.height;
-        paint();
-        assertEquals(0, counts[0]);
-        assertEquals(all, counts[1]);
-        onEventThread(new Step() {
-            public void run() {
-                view.setSelection(red);
-                view.objectBringToFront();
-            }
-        });
-        paint();
-        assertEquals(all, counts[0]);
-        assertEquals(0, counts[1]);
-        onEventThread(new Step() {
-            public void run() {
-                view.setSelection(red);
-                view.objectSendToBack();
-            }
-        });
-        paint();
-        assertEquals(0, counts[0]);
-        assertEquals(all, counts[1]);
-        onEventThread(new Step() {
-            public void run() {
-                frame.dispose();
-            }
-        });
+        assertEquals(0, counts[0][0]);
+        assertEquals(all, counts[0][1]);
+        assertEquals(all, counts[1][0]);
+        assertEquals(0, counts[1][1]);
+        assertEquals(0, counts[2][0]);
+        assertEquals(all, counts[2][1]);
     }
 }
