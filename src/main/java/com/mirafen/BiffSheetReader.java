@@ -77,11 +77,7 @@ public class BiffSheetReader extends RecordReader {
       this.readGlobals();
       int index = 0;
       while(index < this.sheetNames.size()) {
-         try {
-            this.readRecordHeader();
-         } catch (IOException e) {
-            break;
-         }
+         this.readRecordHeader();
          if(this.opcode != 2057) {
             continue;
          }
