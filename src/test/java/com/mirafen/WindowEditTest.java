@@ -1,0 +1,402 @@
+package com.mirafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A user drives a View in a window with the keyboard and the mouse: editing, validation,
+ * selection, resizing, fill and move drags, hyperlinks, the clipboard and the listeners.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WindowEditTest {
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    static View v;
+    static Robot robot;
+    static final Vector events = new Vector();
+
+    interface Ui { Object run() throws Exception; }
+
+    static Object ui(final Ui u) throws Exception {
+        final Object[] out = new Object[2];
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            try { out[0] = u.run(); } catch (Exception e) { out[1] = e; } } });
+        if (out[1] != null) throw (Exception) out[1];
+        return out[0];
+    }
+
+    static void log(String s) { events.add(s); }
+
+    @BeforeClass
+    public static void show() throws Exception {
+        System.setProperty("home", home.getRoot().getPath());
+        ui(new Ui() { public Object run() throws Exception {
+            v = new View();
+            v.addStartEditListener(new StartEditListener() { public void startEdit(StartEditEvent e) { log("start " + e.getEditString()); } });
+            v.addEndEditListener(new EndEditListener() { public void endEdit(EndEditEvent e) { log("end " + e.getEditString()); } });
+            v.addCancelEditListener(new CancelEditListener() { public void cancelEdit(CancelEditEvent e) { log("cancel"); } });
+            v.addSelectionChangedListener(new SelectionChangedListener() { public void selectionChanged(SelectionChangedEvent e) { log("selection"); } });
+            v.addModifiedListener(new ModifiedListener() { public void modified(ModifiedEvent e) { log("modified"); } });
+            v.addViewChangedListener(new ViewChangedListener() { public void viewChanged(ViewChangedEvent e) { log("view"); } });
+            v.addStartRecalcListener(new StartRecalcListener() { public void startRecalc(StartRecalcEvent e) { log("startRecalc"); } });
+            v.addEndRecalcListener(new EndRecalcListener() { public void endRecalc(EndRecalcEvent e) { log("endRecalc"); } });
+            v.addUpdateListener(new UpdateListener() { public void update(UpdateEvent e) { log("update"); } });
+            v.addValidationFailedListener(new ValidationFailedListener() { public void validationFailed(ValidationFailedEvent e) {
+                log("invalid " + e.getSheet() + "," + e.getRow() + "," + e.getCol() + " " + e.getEntry() + " " + e.getAction()); } });
+            v.addObjectListener(new ObjectListener() {
+                public void objectClicked(ObjectEvent e) { log("objectClicked"); }
+                public void objectDblClicked(ObjectEvent e) { log("objectDblClicked"); }
+                public void objectGotFocus(ObjectEvent e) { log("objectGotFocus"); }
+                public void objectLostFocus(ObjectEvent e) { log("objectLostFocus"); }
+                public void objectValueChanged(ObjectEvent e) { log("objectValueChanged"); } });
+            JFrame f = new JFrame("sheet");
+            f.setUndecorated(true);
+            f.getContentPane().add(v);
+            f.setBounds(0, 0, 800, 600);
+            f.setVisible(true);
+            return null;
+        } });
+        robot = new Robot();
+        robot.setAutoDelay(10);
+        idle(500);
+        click(new Point(700, 500));
+    }
+
+    static void idle(int ms) throws Exception {
+        Thread.sleep(ms);
+        ui(new Ui() { public Object run() { return null; } });
+    }
+
+    static Rectangle rect(final int row, final int col) throws Exception {
+        return (Rectangle) ui(new Ui() { public Object run() throws Exception {
+            Rectangle r = new Rectangle();
+            v.rangeToPixels(row, col, row, col, r);
+            Point o = v.getLocationOnScreen();
+            r.translate(o.x, o.y);
+            return r; } });
+    }
+
+    static Point cell(int row, int col) throws Exception {
+        Rectangle r = rect(row, col);
+        return new Point(r.x + r.width / 2, r.y + r.height / 2);
+    }
+
+    static void click(Point p) throws Exception {
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        idle(150);
+    }
+
+    static void drag(Point a, Point b) throws Exception {
+        robot.mouseMove(a.x, a.y);
+        idle(50);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        idle(50);
+        for (int i = 1; i <= 6; i++) {
+            robot.mouseMove(a.x + (b.x - a.x) * i / 6, a.y + (b.y - a.y) * i / 6);
+            idle(30);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        idle(150);
+    }
+
+    static void key(int code, boolean shift) throws Exception {
+        if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+        robot.keyPress(code);
+        robot.keyRelease(code);
+        if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+        idle(20);
+    }
+
+    static void type(String s) throws Exception {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '=' || c == '+') key(KeyEvent.VK_EQUALS, c == '+');
+            else if (c == '*') key(KeyEvent.VK_8, true);
+            else key(KeyEvent.getExtendedKeyCodeForChar(c), Character.isUpperCase(c));
+        }
+        idle(100);
+    }
+
+    static String text(final int row, final int col) throws Exception {
+        return (String) ui(new Ui() { public Object run() throws Exception { return v.getText(row, col); } });
+    }
+
+    static String selection() throws Exception {
+        return (String) ui(new Ui() { public Object run() throws Exception { return v.getSelection() + " " + v.getRow() + "," + v.getCol(); } });
+    }
+
+    static String sinceLast(String from) {
+        StringBuffer b = new StringBuffer();
+        int start = events.lastIndexOf(from);
+        for (int i = start + 1; i < events.size(); i++) {
+            String e = (String) events.get(i);
+            if (e.startsWith("start") && !e.startsWith("startRecalc") || e.startsWith("end") && !e.startsWith("endRecalc")
+                    || e.startsWith("cancel") || e.startsWith("invalid"))
+                b.append('[').append(e).append(']');
+        }
+        return b.toString();
+    }
+
+    static Component find(Container c, Class k) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (k.isInstance(cs[i])) return cs[i];
+            if (cs[i] instanceof Container && find((Container) cs[i], k) != null) return find((Container) cs[i], k);
+        }
+        return null;
+    }
+
+    @Test
+    public void a_typesIntoCellsAndTheEditBar() throws Exception {
+        ui(new Ui() { public Object run() throws Exception { v.setNumber(0, 0, 4); v.setNumber(1, 0, 5); v.setShowEditBar(true); return null; } });
+        idle(200);
+        click(cell(2, 2));
+        events.add("mark1");
+        type("hello");
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("hello", text(2, 2));
+        assertEquals("C4 3,2", selection());
+        type("abc");
+        key(KeyEvent.VK_ESCAPE, false);
+        assertEquals("", text(3, 2));
+        assertEquals("[start h][end hello][start a][cancel]", sinceLast("mark1"));
+        assertTrue(events.lastIndexOf("startRecalc") > events.indexOf("mark1"));
+
+        // a formula typed into a cell is computed
+        click(cell(2, 0));
+        type("=A1+A2*2");
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("A1+A2*2", ui(new Ui() { public Object run() throws Exception { return v.getFormula(2, 0); } }));
+        assertEquals(14.0, ((Double) ui(new Ui() { public Object run() throws Exception { return new Double(v.getNumber(2, 0)); } })).doubleValue(), 0);
+
+        // the edit bar edits the active cell; Escape there leaves the cell as it was
+        final EditField bar = (EditField) find(v, EditField.class);
+        assertNotNull(bar);
+        click(cell(3, 3));
+        events.add("mark2");
+        Point p = bar.getLocationOnScreen();
+        click(new Point(p.x + 40, p.y + bar.getHeight() / 2));
+        type("xyz");
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("xyz", text(3, 3));
+        click(cell(3, 3));
+        assertEquals("xyz", bar.getText());
+        click(new Point(p.x + 40, p.y + bar.getHeight() / 2));
+        type("qq");
+        key(KeyEvent.VK_ESCAPE, false);
+        assertEquals("xyz", text(3, 3));
+        assertEquals("xyz", bar.getText());
+        assertEquals("[start ][end xyz][start xyz][cancel]", sinceLast("mark2"));
+    }
+
+    @Test
+    public void b_validationRuleRefusesAWrongValue() throws Exception {
+        ui(new Ui() { public Object run() throws Exception {
+            v.setSelection(5, 0, 5, 0);
+            CellFormat c = v.getCellFormat();
+            c.setValidationRule(v.getBook(), "A6>0", 5, 0);
+            c.setValidationText("positive only");
+            v.setCellFormat(c);
+            return null; } });
+        click(cell(5, 0));
+        events.add("mark3");
+        type("-5");
+        key(KeyEvent.VK_ENTER, false);
+        JDialog box = null;
+        for (int i = 0; i < 40 && box == null; i++) {
+            Window[] ws = Window.getWindows();
+            for (int k = 0; k < ws.length; k++)
+                if (ws[k] instanceof JDialog && ws[k].isShowing()) box = (JDialog) ws[k];
+            Thread.sleep(50);
+        }
+        assertNotNull("the rule's message box", box);
+        assertEquals("positive only", labelText(box.getContentPane()));
+        final javax.swing.JButton ok = (javax.swing.JButton) find(box.getContentPane(), javax.swing.JButton.class);
+        ui(new Ui() { public Object run() { ok.doClick(); return null; } });
+        idle(200);
+        // the refused entry stays in the editor for the user to mend; Escape drops it
+        assertEquals("", text(5, 0));
+        key(KeyEvent.VK_ESCAPE, false);
+        assertEquals("[start -][end -5][invalid 0,5,0 -5 1][cancel]", sinceLast("mark3"));
+        click(cell(5, 0));
+        type("7");
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("7", text(5, 0));
+    }
+
+    static String labelText(Container c) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof JLabel && ((JLabel) cs[i]).getText() != null && ((JLabel) cs[i]).getText().length() > 0)
+                return ((JLabel) cs[i]).getText();
+            if (cs[i] instanceof Container && labelText((Container) cs[i]) != null) return labelText((Container) cs[i]);
+        }
+        return null;
+    }
+
+    @Test
+    public void c_selectsWithMouseAndKeys() throws Exception {
+        click(cell(1, 1));
+        key(KeyEvent.VK_DOWN, false);
+        assertEquals("B3 2,1", selection());
+        key(KeyEvent.VK_RIGHT, true);
+        key(KeyEvent.VK_DOWN, true);
+        assertEquals("B3:C4 2,1", selection());
+        drag(cell(4, 1), cell(6, 3));
+        assertEquals("B5:D7 4,1", selection());
+    }
+
+    @Test
+    public void d_dragsBordersFillHandleAndRange() throws Exception {
+        Rectangle col = rect(0, 1);
+        drag(new Point(col.x + col.width, col.y - 8), new Point(col.x + col.width + 40, col.y - 8));
+        assertEquals(col.width + 40, rect(0, 1).width, 2);
+        Rectangle row = rect(1, 0);
+        drag(new Point(row.x - 10, row.y + row.height), new Point(row.x - 10, row.y + row.height + 20));
+        assertEquals(row.height + 20, rect(1, 0).height, 2);
+
+        // the fill handle continues a name list down and across
+        ui(new Ui() { public Object run() throws Exception {
+            v.setText(10, 0, "Jan"); v.setText(11, 0, "Feb"); v.setText(15, 1, "Mon"); return null; } });
+        drag(cell(10, 0), cell(11, 0));
+        Rectangle r = rect(11, 0);
+        drag(new Point(r.x + r.width - 1, r.y + r.height - 1), new Point(r.x + r.width - 5, r.y + r.height * 3 + 5));
+        assertEquals("A11:A15 10,0", selection());
+        assertEquals("Mar Apr May", text(12, 0) + " " + text(13, 0) + " " + text(14, 0));
+        click(cell(15, 1));
+        r = rect(15, 1);
+        drag(new Point(r.x + r.width - 1, r.y + r.height - 1), new Point(r.x + r.width * 3 - 5, r.y + r.height - 3));
+        assertEquals("Tue Wed Thu", text(15, 2) + " " + text(15, 3) + " " + text(15, 4));
+
+        // a range dragged by its border moves
+        ui(new Ui() { public Object run() throws Exception { v.setText(20, 1, "mv"); v.setSelection(20, 1, 20, 1); return null; } });
+        r = rect(20, 1);
+        Point to = cell(22, 3);
+        drag(new Point(r.x + r.width / 2, r.y + r.height - 1), new Point(to.x, to.y + r.height / 2 - 1));
+        assertEquals("", text(20, 1));
+        assertEquals("mv", text(22, 3));
+        assertEquals("D23 22,3", selection());
+    }
+
+    @Test
+    public void e_followsHyperlinks() throws Exception {
+        ui(new Ui() { public Object run() throws Exception {
+            v.setNumSheets(3);
+            HLinkRecord h = new HLinkRecord();
+            h.setLinkType(4); h.setAddress("Sheet2!C5"); h.setRange(new RangeRef(30, 1)); h.setDescription("go");
+            v.addHyperlink(h);
+            h = new HLinkRecord();
+            h.setLinkType(1); h.setAddress("http://example.test/page" + System.nanoTime()); h.setRange(new RangeRef(31, 1));
+            v.addHyperlink(h);
+            v.setTopRow(25);
+            return null; } });
+        idle(200);
+        String url = text(31, 1);
+        click(cell(30, 1));
+        assertEquals("1 4,2", ui(new Ui() { public Object run() throws Exception { return v.getSheet() + " " + v.getRow() + "," + v.getCol(); } }));
+        ui(new Ui() { public Object run() throws Exception { v.setSheet(0); v.setTopRow(25); return null; } });
+        idle(200);
+        // the browser stand-in (stubs/bin/netscape, on PATH) logs each URL it is given
+        String tmp = System.getenv("TMPDIR");
+        File log = new File(System.getenv("NETSCAPE_LOG") != null ? System.getenv("NETSCAPE_LOG") : (tmp == null ? "/tmp" : tmp) + "/netscape.log");
+        click(cell(31, 1));
+        for (int i = 0; i < 40 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains(url)); i++)
+            Thread.sleep(50);
+        assertTrue(url + " in " + log, log.exists() && new String(Files.readAllBytes(log.toPath())).contains(url + "\n"));
+        ui(new Ui() { public Object run() throws Exception { v.setTopRow(0); return null; } });
+        idle(200);
+    }
+
+    @Test
+    public void f_cutsCopiesAndPastes() throws Exception {
+        ui(new Ui() { public Object run() throws Exception {
+            v.setNumber(40, 0, 1); v.setNumber(41, 0, 2); v.setFormula(42, 0, "A41+A42");
+            v.setSelection(40, 0, 40, 0);
+            CellFormat c = v.getCellFormat(); c.setFontBold(true); v.setCellFormat(c);
+            v.setTopRow(38);
+            return null; } });
+        idle(200);
+        drag(cell(40, 0), cell(42, 0));
+        ui(new Ui() { public Object run() throws Exception { v.editCopy(); return null; } });
+        assertEquals("1\n2\n3\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        click(cell(40, 2));
+        ui(new Ui() { public Object run() throws Exception { v.editPaste(); return null; } });
+        assertEquals("C41+C42", ui(new Ui() { public Object run() throws Exception { return v.getFormula(42, 2); } }));
+        assertEquals(Boolean.TRUE, ui(new Ui() { public Object run() throws Exception { return Boolean.valueOf(v.getCellFormat(40, 2, 40, 2).isFontBold()); } }));
+
+        drag(cell(40, 0), cell(42, 0));
+        ui(new Ui() { public Object run() throws Exception { v.editCut(); return null; } });
+        click(cell(40, 4));
+        ui(new Ui() { public Object run() throws Exception { v.editPaste(); return null; } });
+        assertEquals("", text(40, 0) + text(42, 0));
+        assertEquals("1 E41+E42", text(40, 4) + " " + ui(new Ui() { public Object run() throws Exception { return v.getFormula(42, 4); } }));
+
+        // text that another program put on the system clipboard is pasted as cells
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("7\t8\n9\tten"), null);
+        click(cell(45, 1));
+        ui(new Ui() { public Object run() throws Exception { v.editPaste(); return null; } });
+        assertEquals("7 8 9 ten", text(45, 1) + " " + text(45, 2) + " " + text(46, 1) + " " + text(46, 2));
+        assertEquals("B46:C47 45,1", selection());
+
+        // paste special: formulas (1), values (2), formats (4)
+        ui(new Ui() { public Object run() throws Exception {
+            v.setSelection(40, 2, 42, 2); v.editCopy();
+            for (int k = 1; k <= 4; k *= 2) { v.setSelection(50, k, 50, k); v.editPasteSpecial((short) k); }
+            assertEquals("B51+B52", v.getFormula(52, 1));
+            assertFalse(v.getCellFormat(50, 1, 50, 1).isFontBold());
+            assertEquals("", v.getFormula(52, 2));
+            assertEquals(3.0, v.getNumber(52, 2), 0);
+            assertEquals("", v.getText(50, 4) + v.getText(52, 4));
+            assertTrue(v.getCellFormat(50, 4, 50, 4).isFontBold());
+            v.setTopRow(0);
+            return null; } });
+        idle(200);
+    }
+
+    @Test
+    public void g_everyListenerKindHears() throws Exception {
+        ui(new Ui() { public Object run() throws Exception { v.addObject((short) 102, 6, 2, 8, 4); return null; } });
+        idle(300);
+        events.add("mark4");
+        Rectangle r = rect(2, 6);
+        click(new Point(r.x + 8, r.y + 8));
+        assertTrue(events.subList(events.indexOf("mark4"), events.size()).contains("objectValueChanged"));
+        String[] kinds = { "start h", "end hello", "cancel", "invalid 0,5,0 -5 1", "selection", "startRecalc", "endRecalc",
+                "view", "modified", "update" };
+        for (int i = 0; i < kinds.length; i++)
+            assertTrue(kinds[i] + " in " + events, events.contains(kinds[i]));
+    }
+}
