@@ -18,6 +18,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.swing.JDialog;
@@ -45,6 +49,7 @@ public class WindowEditTest {
     static View v;
     static Robot robot;
     static final Vector events = new Vector();
+    static final HashSet kinds = new HashSet(), heard = new HashSet();
 
     interface Ui { Object run() throws Exception; }
 
@@ -56,30 +61,30 @@ public class WindowEditTest {
         return out[0];
     }
 
-    static void log(String s) { events.add(s); }
-
+    /** Listens on every add*Listener of View; logs each call with the edit string or the refused entry. */
     @BeforeClass
     public static void show() throws Exception {
         System.setProperty("home", home.getRoot().getPath());
         ui(new Ui() { public Object run() throws Exception {
             v = new View();
-            v.addStartEditListener(new StartEditListener() { public void startEdit(StartEditEvent e) { log("start " + e.getEditString()); } });
-            v.addEndEditListener(new EndEditListener() { public void endEdit(EndEditEvent e) { log("end " + e.getEditString()); } });
-            v.addCancelEditListener(new CancelEditListener() { public void cancelEdit(CancelEditEvent e) { log("cancel"); } });
-            v.addSelectionChangedListener(new SelectionChangedListener() { public void selectionChanged(SelectionChangedEvent e) { log("selection"); } });
-            v.addModifiedListener(new ModifiedListener() { public void modified(ModifiedEvent e) { log("modified"); } });
-            v.addViewChangedListener(new ViewChangedListener() { public void viewChanged(ViewChangedEvent e) { log("view"); } });
-            v.addStartRecalcListener(new StartRecalcListener() { public void startRecalc(StartRecalcEvent e) { log("startRecalc"); } });
-            v.addEndRecalcListener(new EndRecalcListener() { public void endRecalc(EndRecalcEvent e) { log("endRecalc"); } });
-            v.addUpdateListener(new UpdateListener() { public void update(UpdateEvent e) { log("update"); } });
-            v.addValidationFailedListener(new ValidationFailedListener() { public void validationFailed(ValidationFailedEvent e) {
-                log("invalid " + e.getSheet() + "," + e.getRow() + "," + e.getCol() + " " + e.getEntry() + " " + e.getAction()); } });
-            v.addObjectListener(new ObjectListener() {
-                public void objectClicked(ObjectEvent e) { log("objectClicked"); }
-                public void objectDblClicked(ObjectEvent e) { log("objectDblClicked"); }
-                public void objectGotFocus(ObjectEvent e) { log("objectGotFocus"); }
-                public void objectLostFocus(ObjectEvent e) { log("objectLostFocus"); }
-                public void objectValueChanged(ObjectEvent e) { log("objectValueChanged"); } });
+            Method[] ms = View.class.getMethods();
+            for (int i = 0; i < ms.length; i++) {
+                final Class type = ms[i].getParameterTypes().length == 1 ? ms[i].getParameterTypes()[0] : Object.class;
+                if (!ms[i].getName().matches("add.*Listener") || type.getPackage() != View.class.getPackage()) continue;
+                kinds.add(type);
+                ms[i].invoke(v, Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        heard.add(type);
+                        String s = m.getName();
+                        if (a[0] instanceof ValidationFailedEvent) {
+                            ValidationFailedEvent e = (ValidationFailedEvent) a[0];
+                            s += " " + e.getSheet() + "," + e.getRow() + "," + e.getCol() + " " + e.getEntry() + " " + e.getAction();
+                        } else if (a[0] instanceof StartEditEvent) s += " " + ((StartEditEvent) a[0]).getEditString();
+                        else if (a[0] instanceof EndEditEvent) s += " " + ((EndEditEvent) a[0]).getEditString();
+                        events.add(s);
+                        return null;
+                    } }));
+            }
             JFrame f = new JFrame("sheet");
             f.setUndecorated(true);
             f.getContentPane().add(v);
@@ -154,27 +159,34 @@ public class WindowEditTest {
         return (String) ui(new Ui() { public Object run() throws Exception { return v.getText(row, col); } });
     }
 
+    static void edit(final String name) throws Exception {
+        ui(new Ui() { public Object run() throws Exception { return View.class.getMethod(name).invoke(v); } });
+    }
+
+    static String formula(final int row, final int col) throws Exception {
+        return (String) ui(new Ui() { public Object run() throws Exception { return v.getFormula(row, col); } });
+    }
+
     static String selection() throws Exception {
         return (String) ui(new Ui() { public Object run() throws Exception { return v.getSelection() + " " + v.getRow() + "," + v.getCol(); } });
     }
 
-    static String sinceLast(String from) {
-        StringBuffer b = new StringBuffer();
-        int start = events.lastIndexOf(from);
-        for (int i = start + 1; i < events.size(); i++) {
-            String e = (String) events.get(i);
-            if (e.startsWith("start") && !e.startsWith("startRecalc") || e.startsWith("end") && !e.startsWith("endRecalc")
-                    || e.startsWith("cancel") || e.startsWith("invalid"))
-                b.append('[').append(e).append(']');
-        }
-        return b.toString();
+    /** The edit and validation events since the mark. */
+    static String since(String mark) {
+        String s = "";
+        for (int i = events.lastIndexOf(mark) + 1; i < events.size(); i++)
+            if (((String) events.get(i)).matches("(startEdit|endEdit|cancelEdit|validationFailed).*"))
+                s += "[" + events.get(i) + "]";
+        return s;
     }
 
-    static Component find(Container c, Class k) {
+    /** The first component of class k under c; with k null, the first label's text. */
+    static Object find(Container c, Class k) {
         Component[] cs = c.getComponents();
         for (int i = 0; i < cs.length; i++) {
-            if (k.isInstance(cs[i])) return cs[i];
-            if (cs[i] instanceof Container && find((Container) cs[i], k) != null) return find((Container) cs[i], k);
+            Object o = k == null ? (cs[i] instanceof JLabel ? ((JLabel) cs[i]).getText() : null) : k.isInstance(cs[i]) ? cs[i] : null;
+            if (o == null && cs[i] instanceof Container) o = find((Container) cs[i], k);
+            if (o != null && !"".equals(o)) return o;
         }
         return null;
     }
@@ -192,14 +204,14 @@ public class WindowEditTest {
         type("abc");
         key(KeyEvent.VK_ESCAPE, false);
         assertEquals("", text(3, 2));
-        assertEquals("[start h][end hello][start a][cancel]", sinceLast("mark1"));
+        assertEquals("[startEdit h][endEdit hello][startEdit a][cancelEdit]", since("mark1"));
         assertTrue(events.lastIndexOf("startRecalc") > events.indexOf("mark1"));
 
         // a formula typed into a cell is computed
         click(cell(2, 0));
         type("=A1+A2*2");
         key(KeyEvent.VK_ENTER, false);
-        assertEquals("A1+A2*2", ui(new Ui() { public Object run() throws Exception { return v.getFormula(2, 0); } }));
+        assertEquals("A1+A2*2", formula(2, 0));
         assertEquals(14.0, ((Double) ui(new Ui() { public Object run() throws Exception { return new Double(v.getNumber(2, 0)); } })).doubleValue(), 0);
 
         // the edit bar edits the active cell; Escape there leaves the cell as it was
@@ -219,7 +231,7 @@ public class WindowEditTest {
         key(KeyEvent.VK_ESCAPE, false);
         assertEquals("xyz", text(3, 3));
         assertEquals("xyz", bar.getText());
-        assertEquals("[start ][end xyz][start xyz][cancel]", sinceLast("mark2"));
+        assertEquals("[startEdit ][endEdit xyz][startEdit xyz][cancelEdit]", since("mark2"));
     }
 
     @Test
@@ -243,28 +255,18 @@ public class WindowEditTest {
             Thread.sleep(50);
         }
         assertNotNull("the rule's message box", box);
-        assertEquals("positive only", labelText(box.getContentPane()));
+        assertEquals("positive only", find(box.getContentPane(), null));
         final javax.swing.JButton ok = (javax.swing.JButton) find(box.getContentPane(), javax.swing.JButton.class);
         ui(new Ui() { public Object run() { ok.doClick(); return null; } });
         idle(200);
         // the refused entry stays in the editor for the user to mend; Escape drops it
         assertEquals("", text(5, 0));
         key(KeyEvent.VK_ESCAPE, false);
-        assertEquals("[start -][end -5][invalid 0,5,0 -5 1][cancel]", sinceLast("mark3"));
+        assertEquals("[startEdit -][endEdit -5][validationFailed 0,5,0 -5 1][cancelEdit]", since("mark3"));
         click(cell(5, 0));
         type("7");
         key(KeyEvent.VK_ENTER, false);
         assertEquals("7", text(5, 0));
-    }
-
-    static String labelText(Container c) {
-        Component[] cs = c.getComponents();
-        for (int i = 0; i < cs.length; i++) {
-            if (cs[i] instanceof JLabel && ((JLabel) cs[i]).getText() != null && ((JLabel) cs[i]).getText().length() > 0)
-                return ((JLabel) cs[i]).getText();
-            if (cs[i] instanceof Container && labelText((Container) cs[i]) != null) return labelText((Container) cs[i]);
-        }
-        return null;
     }
 
     @Test
@@ -330,8 +332,7 @@ public class WindowEditTest {
         ui(new Ui() { public Object run() throws Exception { v.setSheet(0); v.setTopRow(25); return null; } });
         idle(200);
         // the browser stand-in (stubs/bin/netscape, on PATH) logs each URL it is given
-        String tmp = System.getenv("TMPDIR");
-        File log = new File(System.getenv("NETSCAPE_LOG") != null ? System.getenv("NETSCAPE_LOG") : (tmp == null ? "/tmp" : tmp) + "/netscape.log");
+        File log = new File(System.getenv().getOrDefault("NETSCAPE_LOG", System.getenv().getOrDefault("TMPDIR", "/tmp") + "/netscape.log"));
         click(cell(31, 1));
         for (int i = 0; i < 40 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains(url)); i++)
             Thread.sleep(50);
@@ -350,24 +351,24 @@ public class WindowEditTest {
             return null; } });
         idle(200);
         drag(cell(40, 0), cell(42, 0));
-        ui(new Ui() { public Object run() throws Exception { v.editCopy(); return null; } });
+        edit("editCopy");
         assertEquals("1\n2\n3\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         click(cell(40, 2));
-        ui(new Ui() { public Object run() throws Exception { v.editPaste(); return null; } });
-        assertEquals("C41+C42", ui(new Ui() { public Object run() throws Exception { return v.getFormula(42, 2); } }));
+        edit("editPaste");
+        assertEquals("C41+C42", formula(42, 2));
         assertEquals(Boolean.TRUE, ui(new Ui() { public Object run() throws Exception { return Boolean.valueOf(v.getCellFormat(40, 2, 40, 2).isFontBold()); } }));
 
         drag(cell(40, 0), cell(42, 0));
-        ui(new Ui() { public Object run() throws Exception { v.editCut(); return null; } });
+        edit("editCut");
         click(cell(40, 4));
-        ui(new Ui() { public Object run() throws Exception { v.editPaste(); return null; } });
+        edit("editPaste");
         assertEquals("", text(40, 0) + text(42, 0));
-        assertEquals("1 E41+E42", text(40, 4) + " " + ui(new Ui() { public Object run() throws Exception { return v.getFormula(42, 4); } }));
+        assertEquals("1 E41+E42", text(40, 4) + " " + formula(42, 4));
 
         // text that another program put on the system clipboard is pasted as cells
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("7\t8\n9\tten"), null);
         click(cell(45, 1));
-        ui(new Ui() { public Object run() throws Exception { v.editPaste(); return null; } });
+        edit("editPaste");
         assertEquals("7 8 9 ten", text(45, 1) + " " + text(45, 2) + " " + text(46, 1) + " " + text(46, 2));
         assertEquals("B46:C47 45,1", selection());
 
@@ -394,9 +395,7 @@ public class WindowEditTest {
         Rectangle r = rect(2, 6);
         click(new Point(r.x + 8, r.y + 8));
         assertTrue(events.subList(events.indexOf("mark4"), events.size()).contains("objectValueChanged"));
-        String[] kinds = { "start h", "end hello", "cancel", "invalid 0,5,0 -5 1", "selection", "startRecalc", "endRecalc",
-                "view", "modified", "update" };
-        for (int i = 0; i < kinds.length; i++)
-            assertTrue(kinds[i] + " in " + events, events.contains(kinds[i]));
+        assertEquals(11, kinds.size());
+        assertEquals(kinds, heard);
     }
 }
