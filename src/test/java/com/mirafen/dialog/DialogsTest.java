@@ -296,8 +296,10 @@ public class DialogsTest {
         assertEquals("gamma gamma two", v.getText(21, 0) + " " + v.getText(24, 2));
         press(b(rd, "confirmButton"), rd);
 
+        ui(new Ui() { public void run() throws Exception { v.setSelection(5, 1, 6, 2); } });
         final GotoDlg g = new GotoDlg(v);
         open(g);
+        assertEquals("B6:C7", t(g, "cellField").getText());
         ui(new Ui() { public void run() throws Exception { t(g, "cellField").setText("D7"); } });
         press(g.okButton, g);
         assertEquals("6,3", v.getRow() + "," + v.getCol());
@@ -381,8 +383,10 @@ public class DialogsTest {
         press(rh.okButton, rh);
         assertEquals(1440, v.getRowHeight(1));
 
+        ui(new Ui() { public void run() throws Exception { v.setColWidth(1, 2688); } });
         final ColWidthDlg cw = new ColWidthDlg(v);
         open(cw);
+        assertEquals("10.5", t(cw, "widthField").getText());
         ui(new Ui() { public void run() throws Exception { c(cw, "unitCombo").setSelectedIndex(0); t(cw, "widthField").setText("abc"); } });
         SwingUtilities.invokeLater(new Runnable() { public void run() { cw.okButton.doClick(); } });
         assertEquals("You have entered an invalid number format.", message());
