@@ -155,20 +155,12 @@ public class WindowEditTest {
         idle(100);
     }
 
-    static String text(final int row, final int col) throws Exception {
-        return (String) ui(new Ui() { public Object run() throws Exception { return v.getText(row, col); } });
-    }
-
-    static void edit(final String name) throws Exception {
-        ui(new Ui() { public Object run() throws Exception { return View.class.getMethod(name).invoke(v); } });
-    }
-
-    static String formula(final int row, final int col) throws Exception {
-        return (String) ui(new Ui() { public Object run() throws Exception { return v.getFormula(row, col); } });
+    static String text(int row, int col) throws Exception {
+        return v.getText(row, col);
     }
 
     static String selection() throws Exception {
-        return (String) ui(new Ui() { public Object run() throws Exception { return v.getSelection() + " " + v.getRow() + "," + v.getCol(); } });
+        return v.getSelection() + " " + v.getRow() + "," + v.getCol();
     }
 
     /** The edit and validation events since the mark. */
@@ -193,7 +185,7 @@ public class WindowEditTest {
 
     @Test
     public void a_typesIntoCellsAndTheEditBar() throws Exception {
-        ui(new Ui() { public Object run() throws Exception { v.setNumber(0, 0, 4); v.setNumber(1, 0, 5); v.setShowEditBar(true); return null; } });
+        v.setNumber(0, 0, 4); v.setNumber(1, 0, 5); v.setShowEditBar(true);
         idle(200);
         click(cell(2, 2));
         events.add("mark1");
@@ -211,8 +203,8 @@ public class WindowEditTest {
         click(cell(2, 0));
         type("=A1+A2*2");
         key(KeyEvent.VK_ENTER, false);
-        assertEquals("A1+A2*2", formula(2, 0));
-        assertEquals(14.0, ((Double) ui(new Ui() { public Object run() throws Exception { return new Double(v.getNumber(2, 0)); } })).doubleValue(), 0);
+        assertEquals("A1+A2*2", v.getFormula(2, 0));
+        assertEquals(14.0, v.getNumber(2, 0), 0);
 
         // the edit bar edits the active cell; Escape there leaves the cell as it was
         final EditField bar = (EditField) find(v, EditField.class);
@@ -236,13 +228,11 @@ public class WindowEditTest {
 
     @Test
     public void b_validationRuleRefusesAWrongValue() throws Exception {
-        ui(new Ui() { public Object run() throws Exception {
-            v.setSelection(5, 0, 5, 0);
-            CellFormat c = v.getCellFormat();
-            c.setValidationRule(v.getBook(), "A6>0", 5, 0);
-            c.setValidationText("positive only");
-            v.setCellFormat(c);
-            return null; } });
+        v.setSelection(5, 0, 5, 0);
+        CellFormat c = v.getCellFormat();
+        c.setValidationRule(v.getBook(), "A6>0", 5, 0);
+        c.setValidationText("positive only");
+        v.setCellFormat(c);
         click(cell(5, 0));
         events.add("mark3");
         type("-5");
@@ -291,8 +281,7 @@ public class WindowEditTest {
         assertEquals(row.height + 20, rect(1, 0).height, 2);
 
         // the fill handle continues a name list down and across
-        ui(new Ui() { public Object run() throws Exception {
-            v.setText(10, 0, "Jan"); v.setText(11, 0, "Feb"); v.setText(15, 1, "Mon"); return null; } });
+        v.setText(10, 0, "Jan"); v.setText(11, 0, "Feb"); v.setText(15, 1, "Mon");
         drag(cell(10, 0), cell(11, 0));
         Rectangle r = rect(11, 0);
         drag(new Point(r.x + r.width - 1, r.y + r.height - 1), new Point(r.x + r.width - 5, r.y + r.height * 3 + 5));
@@ -304,7 +293,7 @@ public class WindowEditTest {
         assertEquals("Tue Wed Thu", text(15, 2) + " " + text(15, 3) + " " + text(15, 4));
 
         // a range dragged by its border moves
-        ui(new Ui() { public Object run() throws Exception { v.setText(20, 1, "mv"); v.setSelection(20, 1, 20, 1); return null; } });
+        v.setText(20, 1, "mv"); v.setSelection(20, 1, 20, 1);
         r = rect(20, 1);
         Point to = cell(22, 3);
         drag(new Point(r.x + r.width / 2, r.y + r.height - 1), new Point(to.x, to.y + r.height / 2 - 1));
@@ -315,21 +304,19 @@ public class WindowEditTest {
 
     @Test
     public void e_followsHyperlinks() throws Exception {
-        ui(new Ui() { public Object run() throws Exception {
-            v.setNumSheets(3);
-            HLinkRecord h = new HLinkRecord();
-            h.setLinkType(4); h.setAddress("Sheet2!C5"); h.setRange(new RangeRef(30, 1)); h.setDescription("go");
-            v.addHyperlink(h);
-            h = new HLinkRecord();
-            h.setLinkType(1); h.setAddress("http://example.test/page" + System.nanoTime()); h.setRange(new RangeRef(31, 1));
-            v.addHyperlink(h);
-            v.setTopRow(25);
-            return null; } });
+        v.setNumSheets(3);
+        HLinkRecord h = new HLinkRecord();
+        h.setLinkType(4); h.setAddress("Sheet2!C5"); h.setRange(new RangeRef(30, 1)); h.setDescription("go");
+        v.addHyperlink(h);
+        h = new HLinkRecord();
+        h.setLinkType(1); h.setAddress("http://example.test/page" + System.nanoTime()); h.setRange(new RangeRef(31, 1));
+        v.addHyperlink(h);
+        v.setTopRow(25);
         idle(200);
         String url = text(31, 1);
         click(cell(30, 1));
-        assertEquals("1 4,2", ui(new Ui() { public Object run() throws Exception { return v.getSheet() + " " + v.getRow() + "," + v.getCol(); } }));
-        ui(new Ui() { public Object run() throws Exception { v.setSheet(0); v.setTopRow(25); return null; } });
+        assertEquals("1 4,2", v.getSheet() + " " + v.getRow() + "," + v.getCol());
+        v.setSheet(0); v.setTopRow(25);
         idle(200);
         // the browser stand-in (stubs/bin/netscape, on PATH) logs each URL it is given
         File log = new File(System.getenv().getOrDefault("NETSCAPE_LOG", System.getenv().getOrDefault("TMPDIR", "/tmp") + "/netscape.log"));
@@ -337,59 +324,55 @@ public class WindowEditTest {
         for (int i = 0; i < 40 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains(url)); i++)
             Thread.sleep(50);
         assertTrue(url + " in " + log, log.exists() && new String(Files.readAllBytes(log.toPath())).contains(url + "\n"));
-        ui(new Ui() { public Object run() throws Exception { v.setTopRow(0); return null; } });
+        v.setTopRow(0);
         idle(200);
     }
 
     @Test
     public void f_cutsCopiesAndPastes() throws Exception {
-        ui(new Ui() { public Object run() throws Exception {
-            v.setNumber(40, 0, 1); v.setNumber(41, 0, 2); v.setFormula(42, 0, "A41+A42");
-            v.setSelection(40, 0, 40, 0);
-            CellFormat c = v.getCellFormat(); c.setFontBold(true); v.setCellFormat(c);
-            v.setTopRow(38);
-            return null; } });
+        v.setNumber(40, 0, 1); v.setNumber(41, 0, 2); v.setFormula(42, 0, "A41+A42");
+        v.setSelection(40, 0, 40, 0);
+        CellFormat c = v.getCellFormat(); c.setFontBold(true); v.setCellFormat(c);
+        v.setTopRow(38);
         idle(200);
         drag(cell(40, 0), cell(42, 0));
-        edit("editCopy");
+        v.editCopy();
         assertEquals("1\n2\n3\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         click(cell(40, 2));
-        edit("editPaste");
-        assertEquals("C41+C42", formula(42, 2));
-        assertEquals(Boolean.TRUE, ui(new Ui() { public Object run() throws Exception { return Boolean.valueOf(v.getCellFormat(40, 2, 40, 2).isFontBold()); } }));
+        v.editPaste();
+        assertEquals("C41+C42", v.getFormula(42, 2));
+        assertTrue(v.getCellFormat(40, 2, 40, 2).isFontBold());
 
         drag(cell(40, 0), cell(42, 0));
-        edit("editCut");
+        v.editCut();
         click(cell(40, 4));
-        edit("editPaste");
+        v.editPaste();
         assertEquals("", text(40, 0) + text(42, 0));
-        assertEquals("1 E41+E42", text(40, 4) + " " + formula(42, 4));
+        assertEquals("1 E41+E42", text(40, 4) + " " + v.getFormula(42, 4));
 
         // text that another program put on the system clipboard is pasted as cells
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("7\t8\n9\tten"), null);
         click(cell(45, 1));
-        edit("editPaste");
+        v.editPaste();
         assertEquals("7 8 9 ten", text(45, 1) + " " + text(45, 2) + " " + text(46, 1) + " " + text(46, 2));
         assertEquals("B46:C47 45,1", selection());
 
         // paste special: formulas (1), values (2), formats (4)
-        ui(new Ui() { public Object run() throws Exception {
-            v.setSelection(40, 2, 42, 2); v.editCopy();
-            for (int k = 1; k <= 4; k *= 2) { v.setSelection(50, k, 50, k); v.editPasteSpecial((short) k); }
-            assertEquals("B51+B52", v.getFormula(52, 1));
-            assertFalse(v.getCellFormat(50, 1, 50, 1).isFontBold());
-            assertEquals("", v.getFormula(52, 2));
-            assertEquals(3.0, v.getNumber(52, 2), 0);
-            assertEquals("", v.getText(50, 4) + v.getText(52, 4));
-            assertTrue(v.getCellFormat(50, 4, 50, 4).isFontBold());
-            v.setTopRow(0);
-            return null; } });
+        v.setSelection(40, 2, 42, 2); v.editCopy();
+        for (int k = 1; k <= 4; k *= 2) { v.setSelection(50, k, 50, k); v.editPasteSpecial((short) k); }
+        assertEquals("B51+B52", v.getFormula(52, 1));
+        assertFalse(v.getCellFormat(50, 1, 50, 1).isFontBold());
+        assertEquals("", v.getFormula(52, 2));
+        assertEquals(3.0, v.getNumber(52, 2), 0);
+        assertEquals("", v.getText(50, 4) + v.getText(52, 4));
+        assertTrue(v.getCellFormat(50, 4, 50, 4).isFontBold());
+        v.setTopRow(0);
         idle(200);
     }
 
     @Test
     public void g_everyListenerKindHears() throws Exception {
-        ui(new Ui() { public Object run() throws Exception { v.addObject((short) 102, 6, 2, 8, 4); return null; } });
+        v.addObject((short) 102, 6, 2, 8, 4);
         idle(300);
         events.add("mark4");
         Rectangle r = rect(2, 6);

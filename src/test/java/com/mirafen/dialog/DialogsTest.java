@@ -73,6 +73,20 @@ public class DialogsTest {
     static JComboBox c(Object o, String n) throws Exception { return (JComboBox) f(o, n); }
     static ColorPalettePanel p(Object o, String n) throws Exception { return (ColorPalettePanel) f(o, n); }
 
+    /** Sets a control of o as a user would: text, combo index or item, box state (null clicks), palette index. */
+    static void set(final Object o, final String name, final Object value) throws Exception {
+        ui(new Ui() { public void run() throws Exception {
+            Object c = f(o, name);
+            if (c instanceof JTextComponent) ((JTextComponent) c).setText((String) value);
+            else if (c instanceof JComboBox && value instanceof String) ((JComboBox) c).setSelectedItem(value);
+            else if (c instanceof JComboBox) ((JComboBox) c).setSelectedIndex(((Integer) value).intValue());
+            else if (c instanceof ColorPalettePanel) ((ColorPalettePanel) c).setSelectedIndex(((Integer) value).intValue(), true);
+            else if (c instanceof javax.swing.JScrollBar) ((javax.swing.JScrollBar) c).setValue(((Integer) value).intValue());
+            else if (value == null) ((AbstractButton) c).doClick();
+            else ((AbstractButton) c).setSelected(((Boolean) value).booleanValue());
+        } });
+    }
+
     @BeforeClass
     public static void show() throws Exception {
         System.setProperty("home", home.getRoot().getPath());
@@ -134,14 +148,12 @@ public class DialogsTest {
 
     @Test
     public void formatCellsShowsAndAppliesTheCellFormat() throws Exception {
-        ui(new Ui() { public void run() throws Exception {
-            v.setNumber(0, 0, 3.5);
-            v.setSelection(0, 0, 0, 0);
-            CellFormat c = v.getCellFormat();
-            c.setFontBold(true); c.setHorizontalAlignment((short) 2); c.setNumberFormat("0.00");
-            c.setPattern((short) 1); c.setPatternFG(v.getPaletteEntry(5));
-            v.setCellFormat(c);
-        } });
+        v.setNumber(0, 0, 3.5);
+        v.setSelection(0, 0, 0, 0);
+        CellFormat c = v.getCellFormat();
+        c.setFontBold(true); c.setHorizontalAlignment((short) 2); c.setNumberFormat("0.00");
+        c.setPattern((short) 1); c.setPatternFG(v.getPaletteEntry(5));
+        v.setCellFormat(c);
         final FormatCellsDlg d = new FormatCellsDlg(v);
         open(d);
         assertEquals("0.00", t(tab(d, 0), "codeField").getText());
@@ -149,18 +161,14 @@ public class DialogsTest {
         final Component font = tab(d, 2);
         assertEquals(1, c(font, "styleCombo").getSelectedIndex());
         assertEquals(5, p(tab(d, 4), "palette").getSelectedIndex());
-        ui(new Ui() { public void run() throws Exception {
-            c(font, "styleCombo").setSelectedIndex(2);
-            c(font, "sizeCombo").setSelectedItem("18");
-        } });
+        set(font, "styleCombo", 2);
+        set(font, "sizeCombo", "18");
         final Component borders = tab(d, 3);
-        ui(new Ui() { public void run() throws Exception {
-            JCheckBox[] boxes = (JCheckBox[]) f(borders, "borderBoxes");
-            boxes[3].setSelected(true);
-            c(borders, "styleCombo").setSelectedIndex(5);
-        } });
+        final JCheckBox bottom = ((JCheckBox[]) f(borders, "borderBoxes"))[3];
+        ui(new Ui() { public void run() { bottom.setSelected(true); } });
+        set(borders, "styleCombo", 5);
         press(d.okButton, d);
-        CellFormat c = v.getCellFormat();
+        c = v.getCellFormat();
         assertTrue(c.isFontItalic() && !c.isFontBold());
         assertEquals(360, c.getFontSize());
         assertEquals("0 0 0 5", c.getTopBorder() + " " + c.getLeftBorder() + " " + c.getRightBorder() + " " + c.getBottomBorder());
@@ -170,7 +178,7 @@ public class DialogsTest {
 
     @Test
     public void formatSheetAndRenamePrompt() throws Exception {
-        ui(new Ui() { public void run() throws Exception { v.setSheetName(0, "First"); } });
+        v.setSheetName(0, "First");
         final boolean enterDown = v.isEnterMovesDown();
         final FormatSheetDlg d = new FormatSheetDlg(v, 0x1F);
         open(d);
@@ -181,14 +189,13 @@ public class DialogsTest {
         final Component edit = tab(d, 2);
         final Component sel = tab(d, 3);
         final Component color = tab(d, 4);
-        ui(new Ui() { public void run() throws Exception {
-            t(general, "sheetNameField").setText("Renamed");
-            b(view, "showGridLinesBox").doClick();
-            t(view, "viewScaleField").setText("150");
-            ((JCheckBox[]) f(edit, "boxes"))[4].doClick();
-            c(sel, "showSelectionsCombo").setSelectedIndex(1);
-            p(color, "backColorPalette").setSelectedIndex(10, true);
-        } });
+        set(general, "sheetNameField", "Renamed");
+        set(view, "showGridLinesBox", null);
+        set(view, "viewScaleField", "150");
+        final JCheckBox enter = ((JCheckBox[]) f(edit, "boxes"))[4];
+        ui(new Ui() { public void run() { enter.doClick(); } });
+        set(sel, "showSelectionsCombo", 1);
+        set(color, "backColorPalette", 10);
         press(d.okButton, d);
         assertEquals("Renamed", v.getSheetName(0));
         assertFalse(v.isShowGridLines());
@@ -198,14 +205,17 @@ public class DialogsTest {
         assertEquals(v.getPaletteEntry(10), v.getBackColor());
 
         // double-clicking the sheet tab asks for the new name
-        ui(new Ui() { public void run() throws Exception { v.setShowTabs((short) 1); v.setViewScale(100); } });
+        v.setShowTabs((short) 1); v.setViewScale(100);
         Thread.sleep(300);
+        ui(new Ui() { public void run() { } });
         Point o = v.getLocationOnScreen();
         Robot r = new Robot();
         r.mouseMove(o.x + 60, o.y + v.getHeight() - 9);
+        Thread.sleep(100);
         for (int i = 0; i < 2; i++) {
             r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(30);
         }
         TextEntryDialog prompt = null;
         for (int k = 0; k < 60 && prompt == null; k++) {
@@ -233,15 +243,13 @@ public class DialogsTest {
         final Component calc = tab(d, 1);
         assertEquals("" + v.getIterationMax(), t(calc, "maxIterationsField").getText());
         final Component palette = tab(d, 3);
-        ui(new Ui() { public void run() throws Exception {
-            c(general, "showTabsCombo").setSelectedIndex(2);
-            b(general, "editBarCheck").doClick();
-            b(calc, "iterationCheck").doClick();
-            t(calc, "maxIterationsField").setText("55");
-            t(calc, "maxChangeField").setText("0.5");
-            p(palette, "colorPanel").setSelectedIndex(3, true);
-            ((javax.swing.JScrollBar) f(palette, "redSlider")).setValue(17);
-        } });
+        set(general, "showTabsCombo", 2);
+        set(general, "editBarCheck", null);
+        set(calc, "iterationCheck", null);
+        set(calc, "maxIterationsField", "55");
+        set(calc, "maxChangeField", "0.5");
+        set(palette, "colorPanel", 3);
+        set(palette, "redSlider", 17);
         press(d.okButton, d);
         assertEquals(2, v.getShowTabs());
         assertEquals(!bar, v.isShowEditBar());
@@ -253,66 +261,63 @@ public class DialogsTest {
     @Test
     public void formatObjectShowsAndAppliesColours() throws Exception {
         final GRObject[] o = new GRObject[1];
-        ui(new Ui() { public void run() throws Exception {
-            o[0] = v.addObject((short) 3, 1, 1, 3, 4);
-            o[0].setPattern((short) 1);
-            o[0].setPatternFG(v.getPaletteEntry(5).getRGB());
-            o[0].setLineColor(v.getPaletteEntry(2).getRGB());
-            v.setSelection(o[0]);
-        } });
+        o[0] = v.addObject((short) 3, 1, 1, 3, 4);
+        o[0].setPattern((short) 1);
+        o[0].setPatternFG(v.getPaletteEntry(5).getRGB());
+        o[0].setLineColor(v.getPaletteEntry(2).getRGB());
+        v.setSelection(o[0]);
         final FormatObjectDlg d = new FormatObjectDlg(v, 0x1F);
         open(d);
         final Component fill = tab(d, 0);
         assertEquals(5, p(fill, "colorPalette").getSelectedIndex());
         final Component line = tab(d, 1);
         assertEquals(2, p(line, "colorPalette").getSelectedIndex());
-        ui(new Ui() { public void run() throws Exception {
-            p(fill, "colorPalette").setSelectedIndex(7, true);
-            p(line, "colorPalette").setSelectedIndex(4, true);
-        } });
+        set(fill, "colorPalette", 7);
+        set(line, "colorPalette", 4);
         press(d.okButton, d);
         assertEquals(v.getPaletteEntry(7), new Color(o[0].getPatternFG()));
         assertEquals(v.getPaletteEntry(4), new Color(o[0].getLineColor()));
-        ui(new Ui() { public void run() throws Exception { v.removeObject(o[0]); v.setSelection(0, 0, 0, 0); } });
+        v.removeObject(o[0]); v.setSelection(0, 0, 0, 0);
     }
 
     @Test
     public void findReplaceGoToInsertDelete() throws Exception {
-        ui(new Ui() { public void run() throws Exception {
-            v.setText(20, 0, "alpha"); v.setText(21, 0, "beta"); v.setText(24, 2, "beta two"); v.setSelection(20, 0, 20, 0);
-        } });
+        v.setText(20, 0, "alpha");
+        v.setText(21, 0, "beta");
+        v.setText(24, 2, "beta two");
+        v.setSelection(20, 0, 20, 0);
         final FindReplaceDlg fd = new FindReplaceDlg(v, (short) 0);
         open(fd);
-        ui(new Ui() { public void run() throws Exception { t(fd, "searchField").setText("beta"); b(fd, "findButton").doClick(); } });
+        set(fd, "searchField", "beta"); set(fd, "findButton", null);
         assertEquals("21,0", v.getRow() + "," + v.getCol());
-        ui(new Ui() { public void run() throws Exception { b(fd, "findButton").doClick(); } });
+        set(fd, "findButton", null);
         assertEquals("24,2", v.getRow() + "," + v.getCol());
         press(b(fd, "confirmButton"), fd);
         final FindReplaceDlg rd = new FindReplaceDlg(v, (short) 1);
         open(rd);
-        ui(new Ui() { public void run() throws Exception {
-            t(rd, "searchField").setText("beta"); t(rd, "replaceField").setText("gamma"); b(rd, "replaceAllButton").doClick();
-        } });
+        set(rd, "searchField", "beta");
+        set(rd, "replaceField", "gamma");
+        set(rd, "replaceAllButton", null);
         assertEquals("gamma gamma two", v.getText(21, 0) + " " + v.getText(24, 2));
         press(b(rd, "confirmButton"), rd);
 
-        ui(new Ui() { public void run() throws Exception { v.setSelection(5, 1, 6, 2); } });
+        v.setSelection(5, 1, 6, 2);
         final GotoDlg g = new GotoDlg(v);
         open(g);
         assertEquals("B6:C7", t(g, "cellField").getText());
-        ui(new Ui() { public void run() throws Exception { t(g, "cellField").setText("D7"); } });
+        set(g, "cellField", "D7");
         press(g.okButton, g);
         assertEquals("6,3", v.getRow() + "," + v.getCol());
 
-        ui(new Ui() { public void run() throws Exception { v.setSelection(20, 0, 20, 0); } });
+        v.setSelection(20, 0, 20, 0);
         final InsertDlg ins = new InsertDlg(v);
         open(ins);
-        ui(new Ui() { public void run() throws Exception { b(ins, "shiftDown").setSelected(true); } });
+        set(ins, "shiftDown", Boolean.TRUE);
         press(ins.okButton, ins);
         assertEquals("|alpha|gamma", v.getText(20, 0) + "|" + v.getText(21, 0) + "|" + v.getText(22, 0));
         final DeleteDlg del = new DeleteDlg(v);
         open(del);
-        ui(new Ui() { public void run() throws Exception { b(del, "entireRowBox").setSelected(true); } });
+        set(del, "entireRowBox", Boolean.TRUE);
         press(del.okButton, del);
         // the whole row goes: C25 moves up to C24
         assertEquals("alpha|gamma two|", v.getText(20, 0) + "|" + v.getText(23, 2) + "|" + v.getText(24, 2));
@@ -322,15 +327,11 @@ public class DialogsTest {
     public void clearAndPasteSpecial() throws Exception {
         String[] clearBoxes = { "clearAllBox", "middleOptionBox", "lastOptionBox" };
         for (int k = 0; k < 3; k++) {
-            final int col = k;
-            ui(new Ui() { public void run() throws Exception {
-                v.setNumber(30, col, 5); v.setSelection(30, col, 30, col);
-                CellFormat c = v.getCellFormat(); c.setFontBold(true); v.setCellFormat(c);
-            } });
+            v.setNumber(30, k, 5); v.setSelection(30, k, 30, k);
+            CellFormat c = v.getCellFormat(); c.setFontBold(true); v.setCellFormat(c);
             final ClearDlg d = new ClearDlg(v);
             open(d);
-            final String box = clearBoxes[k];
-            ui(new Ui() { public void run() throws Exception { b(d, box).setSelected(true); } });
+            set(d, clearBoxes[k], Boolean.TRUE);
             press(d.okButton, d);
         }
         // labels: Values, Formats, All
@@ -338,14 +339,12 @@ public class DialogsTest {
         assertEquals("true false false", v.getCellFormat(30, 0, 30, 0).isFontBold() + " " + v.getCellFormat(30, 1, 30, 1).isFontBold()
                 + " " + v.getCellFormat(30, 2, 30, 2).isFontBold());
 
-        ui(new Ui() { public void run() throws Exception {
-            v.setNumber(31, 0, 2); v.setFormula(32, 0, "A32+1"); v.setSelection(32, 0, 32, 0);
-            CellFormat c = v.getCellFormat(); c.setFontItalic(true); v.setCellFormat(c); v.editCopy();
-            v.setSelection(32, 3, 32, 3);
-        } });
+        v.setNumber(31, 0, 2); v.setFormula(32, 0, "A32+1"); v.setSelection(32, 0, 32, 0);
+        CellFormat c = v.getCellFormat(); c.setFontItalic(true); v.setCellFormat(c); v.editCopy();
+        v.setSelection(32, 3, 32, 3);
         final PasteSpecialDlg d = new PasteSpecialDlg(v);
         open(d);
-        ui(new Ui() { public void run() throws Exception { b(d, "formulasBox").doClick(); } });
+        set(d, "formulasBox", null);
         assertEquals("Values", b(d, "formulasBox").getText());
         press(d.okButton, d);
         assertEquals("3 '' false", v.getText(32, 3) + " '" + v.getFormula(32, 3) + "' " + v.getCellFormat().isFontItalic());
@@ -353,17 +352,16 @@ public class DialogsTest {
 
     @Test
     public void namesFontAndSizes() throws Exception {
-        ui(new Ui() { public void run() throws Exception { v.setDefinedName("Things", "$A$1:$A$2"); } });
+        v.setDefinedName("Things", "$A$1:$A$2");
         final DefinedNameDlg d = new DefinedNameDlg(v);
         open(d);
         final JList list = (JList) f(d, "definedNameList");
         ui(new Ui() { public void run() throws Exception { list.setSelectedIndex(0); } });
         assertEquals("Things", t(d, "nameField").getText());
         assertTrue(t(d, "refersToArea").getText().endsWith("$A$1:$A$2"));
-        ui(new Ui() { public void run() throws Exception {
-            b(d, "deleteButton").doClick();
-            t(d, "nameField").setText("Other"); t(d, "refersToArea").setText("$B$2");
-        } });
+        set(d, "deleteButton", null);
+        set(d, "nameField", "Other");
+        set(d, "refersToArea", "$B$2");
         press(d.okButton, d);
         assertEquals("Other", v.getDefinedName(v.getDefinedNameCount()));
         assertTrue(v.getDefinedName("Other").endsWith("$B$2"));
@@ -371,40 +369,40 @@ public class DialogsTest {
         final FontDlg fd = new FontDlg(v);
         open(fd);
         assertEquals("" + v.getDefaultFontSize() / 20, c(fd, "sizeBox").getSelectedItem());
-        ui(new Ui() { public void run() throws Exception { c(fd, "sizeBox").setSelectedItem("14"); } });
+        set(fd, "sizeBox", "14");
         press(fd.okButton, fd);
         assertEquals(280, v.getDefaultFontSize());
 
-        ui(new Ui() { public void run() throws Exception { v.setSelection(1, 1, 1, 1); v.setRowHeight(1, 720); } });
+        v.setSelection(1, 1, 1, 1); v.setRowHeight(1, 720);
         final RowHeightDlg rh = new RowHeightDlg(v);
         open(rh);
         assertEquals("0.5", t(rh, "heightField").getText());
-        ui(new Ui() { public void run() throws Exception { t(rh, "heightField").setText("1"); } });
+        set(rh, "heightField", "1");
         press(rh.okButton, rh);
         assertEquals(1440, v.getRowHeight(1));
 
-        ui(new Ui() { public void run() throws Exception { v.setColWidth(1, 2688); } });
+        v.setColWidth(1, 2688);
         final ColWidthDlg cw = new ColWidthDlg(v);
         open(cw);
         assertEquals("10.5", t(cw, "widthField").getText());
-        ui(new Ui() { public void run() throws Exception { c(cw, "unitCombo").setSelectedIndex(0); t(cw, "widthField").setText("abc"); } });
+        set(cw, "unitCombo", 0); set(cw, "widthField", "abc");
         SwingUtilities.invokeLater(new Runnable() { public void run() { cw.okButton.doClick(); } });
         assertEquals("You have entered an invalid number format.", message());
         assertTrue(cw.isShowing());
-        ui(new Ui() { public void run() throws Exception { t(cw, "widthField").setText("10"); } });
+        set(cw, "widthField", "10");
         press(cw.okButton, cw);
         assertEquals(2560, v.getColWidth(1));
 
         final DefColWidthDlg dc = new DefColWidthDlg(v);
         open(dc);
-        ui(new Ui() { public void run() throws Exception { c(dc, "unitCombo").setSelectedIndex(2); t(dc, "widthField").setText("1"); } });
+        set(dc, "unitCombo", 2); set(dc, "widthField", "1");
         press(dc.okButton, dc);
         assertEquals(1440, v.getDefaultColWidth());
     }
 
     @Test
     public void pageSetupShowsAndApplies() throws Exception {
-        ui(new Ui() { public void run() throws Exception { v.setPrintHeader("Head &P"); v.setPrintTopMargin(1.0); } });
+        v.setPrintHeader("Head &P"); v.setPrintTopMargin(1.0);
         final PageSetupDlg d = new PageSetupDlg(v);
         open(d);
         final Component sheet = tab(d, 0);
@@ -413,15 +411,12 @@ public class DialogsTest {
         assertEquals("100", ((JTextComponent[]) f(sheet, "scaleFields"))[2].getText());
         final Component margins = tab(d, 1);
         final JTextComponent[] mf = (JTextComponent[]) f(margins, "marginFields");
+        assertEquals("1 1.0", c(margins, "unitCombo").getSelectedIndex() + " " + mf[0].getText());
         final Component hf = tab(d, 2);
         assertEquals("Head &P", t(hf, "headerArea").getText());
         ui(new Ui() { public void run() throws Exception {
-            boxes[0].doClick();
-            ((JTextComponent[]) f(sheet, "scaleFields"))[2].setText("80");
-            c(margins, "unitCombo").setSelectedIndex(1);
-            mf[0].setText("2");
-            t(hf, "footerArea").setText("Foot");
-        } });
+            boxes[0].doClick(); ((JTextComponent[]) f(sheet, "scaleFields"))[2].setText("80"); mf[0].setText("2"); } });
+        set(hf, "footerArea", "Foot");
         boolean grid = v.isPrintGridLines();
         press(d.okButton, d);
         assertEquals(!grid, v.isPrintGridLines());
