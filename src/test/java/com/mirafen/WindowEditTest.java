@@ -205,6 +205,13 @@ public class WindowEditTest {
         key(KeyEvent.VK_ENTER, false);
         assertEquals("A1+A2*2", v.getFormula(2, 0));
         assertEquals(14.0, v.getNumber(2, 0), 0);
+        // while a formula is typed, arrow keys point at a cell and put its reference in
+        click(cell(2, 1));
+        type("=");
+        key(KeyEvent.VK_LEFT, false);
+        type("+1");
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("A3+1 15.0", v.getFormula(2, 1) + " " + v.getNumber(2, 1));
 
         // the edit bar edits the active cell; Escape there leaves the cell as it was
         final EditField bar = (EditField) find(v, EditField.class);
