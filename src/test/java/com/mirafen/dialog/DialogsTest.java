@@ -5,25 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Point;
-import java.awt.Robot;
-import java.awt.Window;
+import java.awt.*;
 import java.awt.event.InputEvent;
 import java.lang.reflect.Field;
 
-import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
@@ -121,20 +107,22 @@ public class DialogsTest {
         return tabs.getComponentAt(i);
     }
 
-    /** The text of the message box that the dialog raised; closes the box. */
-    static String message() throws Exception {
-        for (int k = 0; k < 60; k++) {
+    /** The first showing window of class k, other than a BaseDialog, within 3 s. */
+    static Window shown(Class k) throws Exception {
+        for (int n = 0; n < 60; n++, Thread.sleep(50)) {
             Window[] ws = Window.getWindows();
             for (int i = 0; i < ws.length; i++)
-                if (ws[i] instanceof JDialog && ws[i].isShowing() && !(ws[i] instanceof BaseDialog)) {
-                    final JDialog box = (JDialog) ws[i];
-                    String s = label(box.getContentPane());
-                    ui(new Ui() { public void run() { box.dispose(); } });
-                    return s;
-                }
-            Thread.sleep(50);
+                if (k.isInstance(ws[i]) && ws[i].isShowing() && !(ws[i] instanceof BaseDialog)) return ws[i];
         }
         return null;
+    }
+
+    /** The text of the message box that the dialog raised; closes the box. */
+    static String message() throws Exception {
+        final JDialog box = (JDialog) shown(JDialog.class);
+        String s = label(box.getContentPane());
+        ui(new Ui() { public void run() { box.dispose(); } });
+        return s;
     }
 
     static String label(Container c) {
@@ -217,13 +205,7 @@ public class DialogsTest {
             r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             Thread.sleep(30);
         }
-        TextEntryDialog prompt = null;
-        for (int k = 0; k < 60 && prompt == null; k++) {
-            Window[] ws = Window.getWindows();
-            for (int i = 0; i < ws.length; i++)
-                if (ws[i] instanceof TextEntryDialog && ws[i].isShowing()) prompt = (TextEntryDialog) ws[i];
-            Thread.sleep(50);
-        }
+        TextEntryDialog prompt = (TextEntryDialog) shown(TextEntryDialog.class);
         assertNotNull("rename prompt", prompt);
         final JTextComponent in = t(prompt, "inputField");
         assertEquals("Renamed", in.getText());
