@@ -363,6 +363,15 @@ public class DialogsTest {
         press(rh.okButton, rh);
         assertEquals(1440, v.getRowHeight(1));
 
+        v.setDefaultRowHeight(360);
+        final DefRowHeightDlg dr = new DefRowHeightDlg(v);
+        open(dr);
+        assertEquals("0.25", t(dr, "heightField").getText());
+        set(dr, "heightField", "0.5");
+        press(dr.okButton, dr);
+        assertEquals(720, v.getDefaultRowHeight());
+        assertFalse(v.isDefaultRowHeightAutomatic());
+
         v.setColWidth(1, 2688);
         final ColWidthDlg cw = new ColWidthDlg(v);
         open(cw);
