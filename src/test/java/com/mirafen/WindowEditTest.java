@@ -82,7 +82,7 @@ public class WindowEditTest {
             return null;
         } });
         robot = new Robot();
-        robot.setAutoDelay(10);
+        robot.setAutoDelay(20);
         idle(500);
         click(new Point(700, 500));
     }
@@ -131,7 +131,7 @@ public class WindowEditTest {
         robot.keyPress(code);
         robot.keyRelease(code);
         if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
-        idle(20);
+        idle(30);
     }
 
     static void type(String s) throws Exception {
@@ -352,6 +352,28 @@ public class WindowEditTest {
         v.editPaste();
         assertEquals("7 8 9 ten", text(45, 1) + " " + text(45, 2) + " " + text(46, 1) + " " + text(46, 2));
         assertEquals("B46:C47 45,1", selection());
+
+        // while a cell is edited, paste and cut work on the editor's text
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("XYZ"), null);
+        click(cell(45, 4));
+        type("ab");
+        v.editPaste();
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("abXYZ", text(45, 4));
+        Point p = cell(45, 4);
+        robot.mouseMove(p.x, p.y);
+        idle(50);
+        for (int i = 0; i < 2; i++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
+        idle(200);
+        key(KeyEvent.VK_END, false);
+        for (int i = 0; i < 2; i++) key(KeyEvent.VK_LEFT, true);
+        v.editCut();
+        key(KeyEvent.VK_ENTER, false);
+        assertEquals("abX", text(45, 4));
+        assertEquals("YZ", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
         // paste special: formulas (1), values (2), formats (4)
         v.setSelection(40, 2, 42, 2); v.editCopy();
