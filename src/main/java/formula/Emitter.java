@@ -261,7 +261,8 @@ public class Emitter {
       }
       v = v + base & wrap;
     }
-    return v > max ? Integer.MIN_VALUE : v;
+    // the open end (wrap) is capped to the format's last row or column
+    return v == wrap ? max : v > max ? Integer.MIN_VALUE : v;
   }
 
   /** Reads the reference at pos + offset and returns its size; relative parts become offsets. */
@@ -283,6 +284,13 @@ public class Emitter {
         flags[i] = col >>> 14;
       }
       cols[i] = col & maxCol;
+    }
+    // a whole row or column: the format's last one widens to the open end
+    if (area && rows[0] == 0 && rows[1] == maxIndex) {
+      rows[1] = 0x3fffffff;
+    }
+    if (area && cols[0] == 0 && cols[1] == maxCol) {
+      cols[1] = 0x7fff;
     }
     int size = pos - p - offset;
     pos = p;
