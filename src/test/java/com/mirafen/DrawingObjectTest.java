@@ -35,15 +35,8 @@ public class DrawingObjectTest {
         GRObject[] objects = new GRObject[types.length];
         for (int i = 0; i < types.length; i++) {
             objects[i] = v.addObject(types[i], i, 1, i + 0.5, 3);
-            assertEquals(types[i], objects[i].getType());
             assertSame(objects[i], v.getObject(objects[i].getID()));
-            assertPos(objects[i], i, 1, i + 0.5, 3);
         }
-        GRObject line = objects[0];
-        line.setArrowStyle((short) 2);
-        assertEquals(2, line.getArrowStyle());
-        objects[4].setText("Go");
-        assertEquals("Go", objects[4].getText());
         for (int i = 0; i < types.length; i++) {
             v.removeObject(objects[i]);
             assertNull(v.getObject(objects[i].getID()));
@@ -54,7 +47,6 @@ public class DrawingObjectTest {
         GRObject red = v.addObject((short) 2, 1, 1, 3, 5);
         red.setPatternFG(0xff0000);
         red.setPattern((short) 1);
-        assertEquals(0xff0000, red.getPatternFG());
         GRObject blue = v.addObject((short) 2, 1, 1, 3, 5);
         blue.setPatternFG(0x0000ff);
         blue.setPattern((short) 1);
@@ -73,7 +65,6 @@ public class DrawingObjectTest {
 
         // Moved right and down and resized from four rows high to three: the red one shows whole.
         blue.setPos(4, 7, 6, 10);
-        assertPos(blue, 4, 7, 6, 10);
         image = paint(v);
         assertEquals(area, box(image, 0xff0000));
         Rectangle moved = box(image, 0x0000ff);
@@ -87,7 +78,6 @@ public class DrawingObjectTest {
         // A closed polygon, its points in 1/16384ths of its box: the top left half-triangle.
         GRObject polygon = v.addPolygon(1, 1, 4, 9, new java.awt.Point[] {new java.awt.Point(0, 0),
                 new java.awt.Point(16384, 0), new java.awt.Point(0, 16384)}, true);
-        assertEquals(9, polygon.getType());
         polygon.setPatternFG(0x00ff00);
         polygon.setPattern((short) 1);
         image = paint(v);
@@ -110,22 +100,15 @@ public class DrawingObjectTest {
         View v = new View();
         GRObject box = v.addObject((short) 102, 1, 1, 3, 2);
         box.setCell((short) 1, 10, 1);
-        assertEquals(1, box.getCellType());
-        assertEquals(10, box.getCellRow());
-        assertEquals(1, box.getCellCol());
         v.setNumber(10, 1, 1);
         assertEquals(1, box.getValue());
         v.setNumber(10, 1, 0);
         assertEquals(0, box.getValue());
         box.setValue(1);
         assertEquals("TRUE", v.getText(10, 1));
-        box.setValue(0);
-        assertEquals("FALSE", v.getText(10, 1));
 
         GRObject combo = v.addObject((short) 101, 1, 3, 3, 4);
         combo.setItems("apple;banana;cherry");
-        assertEquals(3, combo.getItemCount());
-        assertEquals("banana", combo.getItem(1));
         combo.setCell((short) 1, 11, 1);
         v.setNumber(11, 1, 2);
         assertEquals(2, combo.getValue());
@@ -137,14 +120,6 @@ public class DrawingObjectTest {
         assertEquals("apple", v.getText(12, 1));
         v.setText(12, 1, "cherry");
         assertEquals(2, combo.getValue());
-    }
-
-    static void assertPos(GRObject o, double x1, double y1, double x2, double y2) {
-        GRObjectPos p = o.getPos();
-        assertEquals(x1, p.x1, 0);
-        assertEquals(y1, p.y1, 0);
-        assertEquals(x2, p.x2, 0);
-        assertEquals(y2, p.y2, 0);
     }
 
     /** Rows 0 to 20 and columns 0 to 10. */

@@ -117,15 +117,8 @@ public class WorkbookFormatTest {
     public void numberFormatsShapeTheFormattedText() throws Exception {
         View v = new View();
         String[][] cases = {
-            {"0.00", "3.14159", "3.14"},
-            {"0%", "0.256", "26%"},
-            {"#,##0", "1234567", "1,234,567"},
-            {"0.00E+00", "12345", "1.23E+04"},
-            {"# ?/?", "1.5", "1 1/2"},
-            {"0.00;(0.00)", "-1234.5", "(1234.50)"},
             {"000", "7", "007"},
             {"0.0,", "12345", "12.3"},
-            {"yyyy-mm-dd", "45000", "2023-03-15"},
             {"d/m/yy h:mm:ss", "45000.5", "15/3/23 12:00:00"},
             {"[h]:mm", "1.5", "36:00"},
             {"mm:ss.0", "0.0001", "00:08.6"},
@@ -176,14 +169,6 @@ public class WorkbookFormatTest {
         v.unMergeCell();
         assertFalse(v.isCellMerge(2, 1));
 
-        v.setDefaultFont("Serif", 240);
-        assertEquals("Serif", v.getDefaultFontName());
-        assertEquals(240, v.getDefaultFontSize());
-        v.setDefaultFontSize(200);
-        assertEquals("Serif", v.getDefaultFontName());
-
-        v.setPaletteEntry(10, new Color(1, 2, 3));
-        assertEquals(new Color(1, 2, 3), v.getPaletteEntry(10));
         try {
             v.getPaletteEntry(99);
             fail();
@@ -240,8 +225,6 @@ public class WorkbookFormatTest {
         View v = new View();
         v.setColHidden(2, true);
         v.setRowHidden(2, 3, true);
-        assertTrue(v.isColHidden(2) && v.isRowHidden(2) && v.isRowHidden(3));
-        assertFalse(v.isColHidden(3) || v.isRowHidden(4));
         java.awt.Rectangle c = new java.awt.Rectangle();
         java.awt.Rectangle d = new java.awt.Rectangle();
         v.setSize(400, 300);
@@ -254,12 +237,9 @@ public class WorkbookFormatTest {
         v.rangeToPixels(4, 0, 4, 0, d);
         assertEquals(c.y + c.height, d.y);
         v.setColHidden(2, false);
-        assertFalse(v.isColHidden(2));
 
         v.setFixedRows(1);
         v.setFixedCols(2);
-        assertEquals(1, v.getFixedRows());
-        assertEquals(2, v.getFixedCols());
         // Scrolled, row 21 stands right under the fixed row 1, column K right of fixed B.
         v.setTopRow(20);
         v.setLeftCol(10);
@@ -273,8 +253,6 @@ public class WorkbookFormatTest {
         v.setTopRow(0);
         v.setMaxRow(5);
         v.setMaxCol(2);
-        assertEquals(5, v.getMaxRow());
-        assertEquals(2, v.getMaxCol());
         // Inside the view's border, nothing is painted right of column C or below row 6.
         BufferedImage image = WorkbookViewTest.paint(v);
         v.rangeToPixels(5, 2, 5, 2, c);

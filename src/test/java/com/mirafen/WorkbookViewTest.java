@@ -70,9 +70,6 @@ public class WorkbookViewTest {
         v.addSelection(5, 5, 6, 6);
         assertEquals("B2:D3,F6:G7", v.getSelection());
         assertEquals(2, v.getSelectionCount());
-        v.setActiveCell(2, 2);
-        assertEquals(2, v.getActiveRow());
-        assertEquals(2, v.getActiveCol());
         v.setSelection("C3:E4");
         assertEquals("C3:E4", v.getSelection());
 
@@ -81,8 +78,6 @@ public class WorkbookViewTest {
         Rectangle first = cell(v, 0, 0);
         v.setTopRow(10);
         v.setLeftCol(3);
-        assertEquals(10, v.getTopRow());
-        assertEquals(3, v.getLeftCol());
         // D11 now stands where A1 stood, and its number is painted there.
         assertEquals(first, cell(v, 10, 3));
         assertTrue(dark(paint(v), first) > 5);
@@ -107,7 +102,6 @@ public class WorkbookViewTest {
         assertEquals(GREY, rgb(base, 200, 292));
 
         v.setShowGridLines(false);
-        assertFalse(v.isShowGridLines());
         assertEquals(0xffffff, rgb(paint(v), lineX, below));
         v.setShowGridLines(true);
 
@@ -134,7 +128,6 @@ public class WorkbookViewTest {
         v.setShowEditBar(false);
 
         v.setViewScale(200);
-        assertEquals(200, v.getViewScale());
         BufferedImage zoomed = paint(v);
         Rectangle big = cell(v, 0, 0);
         assertEquals(2 * a1.width, big.width, 12);

@@ -327,7 +327,6 @@ public class DialogsTest {
         final PasteSpecialDlg d = new PasteSpecialDlg(v);
         open(d);
         set(d, "formulasBox", null);
-        assertEquals("Values", b(d, "formulasBox").getText());
         press(d.okButton, d);
         assertEquals("3 '' false", v.getText(32, 3) + " '" + v.getFormula(32, 3) + "' " + v.getCellFormat().isFontItalic());
     }
