@@ -1266,7 +1266,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             index--;
             NodeArray nodes = formulas;
             CellBase item = index < nodes.count ? nodes.items[index] : null;
-            ((CellFormula) item).dependents.removeDeleted(0);
+            ((CellFormula) item).dependents.invalidate();
         }
 
         boolean removed = false;

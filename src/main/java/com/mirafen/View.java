@@ -68,7 +68,12 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
     }
 
     public void mergeCell() {
-        this.sheetView.clearAllCells();
+        this.getLock();
+        try {
+            this.sheetView.clearAllCells();
+        } finally {
+            this.releaseLock();
+        }
     }
 
     public void unMergeCell() {

@@ -563,6 +563,22 @@ public class FormulaTest {
         assertEquals(80.0 / 3, v.getNumber(1, 3), 1e-8);
     }
 
+    /** Two!A1:A2 get their values after the formula and a merge; a merge racing the background scan left 0 (looped: a race). */
+    @Test
+    public void crossSheetFormulaEnteredBeforeItsPrecedents() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            View w = new View();
+            w.setNumSheets(2);
+            w.setSheetName(1, "Two");
+            w.setFormula(0, 3, "SUM(Two!A1:A2)");
+            w.setSelection(3, 0, 3, 1);
+            w.mergeCell();
+            w.setNumber(1, 0, 0, 10);
+            w.setNumber(1, 1, 0, 20);
+            assertEquals(30, w.getNumber(0, 3), 0);
+        }
+    }
+
     @Test
     public void referencesShiftOnInsertDeleteAndMove() throws Exception {
         v.setFormula(0, 2, "SUM(A1:A3)*$A$1");
