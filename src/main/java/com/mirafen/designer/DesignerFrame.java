@@ -5,6 +5,8 @@ import app.colorchooser.LabelPanel;
 import app.colorchooser.Messages;
 import app.colorchooser.ToolBar;
 import app.colorchooser.ToolBarEvent;
+import app.grid.ChangeSet;
+import app.grid.Renderable;
 
 import com.mirafen.CellFormat;
 import com.mirafen.GRChart;
@@ -29,6 +31,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
+import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -42,7 +45,7 @@ import javax.swing.SwingUtilities;
  * window around it takes the menu bar. Menu items and tool bar buttons act on the View's selection.
  */
 public class DesignerFrame extends JPanel
-	implements ActionListener, ItemListener, ItemListener2, SelectionChangedListener
+	implements ActionListener, ItemListener, ItemListener2, SelectionChangedListener, Renderable
 {
 	public LabelPanel statusBar;
 	public String currentMessage;
@@ -52,6 +55,7 @@ public class DesignerFrame extends JPanel
 	ToolBar toolBar;
 	String fileName;
 	private boolean showingFormat;
+	private Vector changes = new Vector();
 
 	public static void main(final String[] args)
 	{
@@ -59,7 +63,7 @@ public class DesignerFrame extends JPanel
 		{
 			public void run()
 			{
-				DesignerFrame frame = openWindow(true);
+				DesignerFrame frame = openWindow(null);
 				if (args.length > 0)
 					frame.open(args[0]);
 			}
@@ -67,13 +71,13 @@ public class DesignerFrame extends JPanel
 	}
 
 	/**
-	 * Shows a new designer window; fullFileMenu gives its File menu Open, Save, Save As and Print,
-	 * otherwise Close and Exit.
+	 * Shows a new designer window. The first has Open, Save, Save As and Print in its File menu; a
+	 * window on the book of another View has Close and Exit.
 	 */
-	static DesignerFrame openWindow(boolean fullFileMenu)
+	static DesignerFrame openWindow(View book)
 	{
 		JFrame window = new JFrame("Mirafen Designer");
-		DesignerFrame frame = new DesignerFrame(fullFileMenu);
+		DesignerFrame frame = new DesignerFrame(book);
 		window.setJMenuBar(frame.menuBar);
 		window.setContentPane(frame);
 		window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -82,11 +86,11 @@ public class DesignerFrame extends JPanel
 		return frame;
 	}
 
-	DesignerFrame(boolean fullFileMenu)
+	DesignerFrame(View book)
 	{
 		super(new BorderLayout());
-		view = new View();
-		menuBar = new DesignerMenuBar(new MenuLabels(), this, fullFileMenu);
+		view = book == null ? new View() : new View(book);
+		menuBar = new DesignerMenuBar(new MenuLabels(), this, book == null);
 		toolBar = new ToolBar(view, (short) 29, (short) 2);
 		String[] fonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		String[] sizes = {"8", "9", "10", "11", "12", "14", "16", "18", "20", "24", "28", "36", "48", "72"};
@@ -112,6 +116,7 @@ public class DesignerFrame extends JPanel
 		add(view, BorderLayout.CENTER);
 		add(statusBar, BorderLayout.SOUTH);
 		view.addSelectionChangedListener(this);
+		view.getSSController().children.addElement(this);
 		showFormat();
 	}
 
@@ -143,6 +148,19 @@ public class DesignerFrame extends JPanel
 	public void selectionChanged(SelectionChangedEvent e)
 	{
 		showFormat();
+	}
+
+	/**
+	 * Keeps the View's undo records (cell entries, drags) for Undo.
+	 */
+	public void render(ChangeSet change)
+	{
+		changes.addElement(change);
+	}
+
+	public boolean isActive()
+	{
+		return true;
 	}
 
 	/**
@@ -190,6 +208,7 @@ public class DesignerFrame extends JPanel
 			{
 				view.initWorkbook();
 				fileName = null;
+				changes.removeAllElements();
 			}
 			else if (item == m.openItem)
 			{
@@ -213,6 +232,8 @@ public class DesignerFrame extends JPanel
 				System.exit(0);
 			else if (item == m.pageSetupItem)
 				new PageSetupDlg(view).show();
+			else if (item == m.undoItem && !changes.isEmpty())
+				((ChangeSet) changes.remove(changes.size() - 1)).undo();
 			else if (item == m.cutItem)
 				view.editCut();
 			else if (item == m.copyItem)
@@ -245,7 +266,7 @@ public class DesignerFrame extends JPanel
 			else if (item == m.deleteRowItem || item == m.deleteColumnItem)
 				view.editDelete((short) (item == m.deleteRowItem ? 3 : 4));
 			else if (item == m.zoomInItem || item == m.zoomOutItem)
-				view.setViewScale(view.getViewScale() + (item == m.zoomInItem ? 25 : -25));
+				view.setViewScale(Math.max(10, Math.min(400, view.getViewScale() + (item == m.zoomInItem ? 25 : -25))));
 			else if (item == m.zoomResetItem)
 				view.setViewScale(100);
 			else if (item == m.gridlinesItem || item == m.showGridItem)
@@ -281,7 +302,9 @@ public class DesignerFrame extends JPanel
 			else if (item == m.hideItem)
 				view.setColHidden(view.getSelStartCol(), view.getSelEndCol(), true);
 			else if (item == m.newWindowItem)
-				openWindow(false);
+				openWindow(view);
+			else if (item == m.aboutItem)
+				view.messageBox(View.getVersionString(), m.aboutItem.getText(), (short) 1);
 			else
 				setFormat(item);
 		}
@@ -359,6 +382,7 @@ public class DesignerFrame extends JPanel
 	 */
 	void open(String name)
 	{
+		changes.removeAllElements();
 		try
 		{
 			if (name.toLowerCase().endsWith(".xlsx"))
@@ -367,7 +391,7 @@ public class DesignerFrame extends JPanel
 				view.readXML(name);
 			else
 				view.read(name);
-			fileName = name;
+			fileName = name.toLowerCase().endsWith(".xlsx") || name.toLowerCase().endsWith(".xml") ? null : name;
 			showMessage(name);
 		}
 		catch (Exception e)
