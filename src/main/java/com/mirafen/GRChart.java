@@ -379,6 +379,7 @@ this.releaseLock();
  */
 private final String buildLinkRange(final int n) 
 {
+chart.validateChart();
 final CellRange2 range = new CellRange2();
 CellAccessor previous = null;
 boolean seriesInRows = this.seriesInRows;
@@ -1123,11 +1124,13 @@ return this.seriesAt(n).getName(1);
 
 public final String getSeriesName(final int n) 
 {
+chart.validateChart();
 return this.getChart().plotAreaModel.getOrCreateSeries(n).getName3();
 }
 
 public final String getCategoryName(final int n) 
 {
+chart.validateChart();
 final TextBuffer text = new TextBuffer();
 this.getCategoryValue(n).readFrom(text, this.getGroup());
 return text.toString();

@@ -125,8 +125,12 @@ public class ChartTest {
         chart.setLinkRange("A1:C6", false);
         assertEquals("Sheet1!$B$2:$B$6", chart.getSeriesYValueFormula(0));
         assertEquals("Sheet1!$A$2:$A$6", chart.getCategoryFormula());
-        assertEquals(0, count(draw(v), 0, 500, THIRD));
+        // Right before the chart is first painted.
         assertEquals("Sheet1!$A$1:$C$6", chart.getLinkRange());
+        assertEquals("Sales", chart.getSeriesName(0));
+        assertEquals("Cost", chart.getSeriesName(1));
+        assertEquals("Q2", chart.getCategoryName(1));
+        assertEquals(0, count(draw(v), 0, 500, THIRD));
 
         chart.addSeries();
         assertEquals(3, chart.getSeriesCount());
