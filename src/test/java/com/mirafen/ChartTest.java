@@ -52,10 +52,6 @@ public class ChartTest {
         return Pixels.draw(v, 500, 300, 0, 5, 14, 6);
     }
 
-    static int count(BufferedImage image, int x1, int x2, int rgb) {
-        return Pixels.count(image, x1, x2, rgb);
-    }
-
     /** Where the chart's frame ends: the rightmost column that isn't white. */
     static int width(BufferedImage image) {
         int w = 0;
@@ -90,10 +86,10 @@ public class ChartTest {
             String t = "type " + type;
             // The series in the plot (left three quarters), their keys in the legend on the right.
             int w = width(image);
-            assertTrue(t, count(image, 0, w * 3 / 4, FIRST) > 20);
-            assertTrue(t, count(image, 0, w * 3 / 4, SECOND) > 20);
-            assertTrue(t, count(image, w * 4 / 5, w, FIRST) > 4);
-            assertTrue(t, count(image, w * 4 / 5, w, SECOND) > 4);
+            assertTrue(t, Pixels.count(image, 0, w * 3 / 4, FIRST) > 20);
+            assertTrue(t, Pixels.count(image, 0, w * 3 / 4, SECOND) > 20);
+            assertTrue(t, Pixels.count(image, w * 4 / 5, w, FIRST) > 4);
+            assertTrue(t, Pixels.count(image, w * 4 / 5, w, SECOND) > 4);
             // The value axis labels at the left, on all but pie and doughnut.
             if (type != 6 && type != 7) {
                 assertTrue(t, dark(image, 1, w / 15) > 20);
@@ -130,7 +126,7 @@ public class ChartTest {
         assertEquals("Sales", chart.getSeriesName(0));
         assertEquals("Cost", chart.getSeriesName(1));
         assertEquals("Q2", chart.getCategoryName(1));
-        assertEquals(0, count(draw(v), 0, 500, THIRD));
+        assertEquals(0, Pixels.count(draw(v), 0, 500, THIRD));
 
         chart.addSeries();
         assertEquals(3, chart.getSeriesCount());
@@ -138,8 +134,8 @@ public class ChartTest {
         chart.setSeriesName(2, "Size");
         BufferedImage image = draw(v);
         int w = width(image);
-        assertTrue(count(image, 0, w * 3 / 4, THIRD) > 40);
-        assertTrue(count(image, w * 4 / 5, w, THIRD) > 20);
+        assertTrue(Pixels.count(image, 0, w * 3 / 4, THIRD) > 40);
+        assertTrue(Pixels.count(image, w * 4 / 5, w, THIRD) > 20);
 
         chart.removeSeries(0);
         assertEquals(2, chart.getSeriesCount());
@@ -171,7 +167,7 @@ public class ChartTest {
         assertEquals("Cost", back.getSeriesName(0));
         assertEquals("Size", back.getSeriesName(1));
         assertEquals("First", back.getCategoryName(0));
-        assertTrue(count(image, 0, 500, FIRST) > 40);
-        assertTrue(count(image, 0, 500, SECOND) > 40);
+        assertTrue(Pixels.count(image, 0, 500, FIRST) > 40);
+        assertTrue(Pixels.count(image, 0, 500, SECOND) > 40);
     }
 }

@@ -360,14 +360,15 @@ public class DesignerFrame extends JPanel
 		toolBar.selectComboItem((short) 0, f.getFontName());
 		toolBar.selectComboItem((short) 1, String.valueOf((int) f.getFontSizeInPoints()));
 		showingFormat = false;
-		menuBar.wrapTextItem.setSelected(f.isWordWrap());
-		menuBar.mergeCellsItem.setSelected(view.isCellMerge());
+		menuBar.mergeCellsItem.setSelected(pressed[7]);
+		menuBar.wrapTextItem.setSelected(pressed[8]);
 		menuBar.gridlinesItem.setSelected(view.isShowGridLines());
-		menuBar.showGridItem.setSelected(view.isShowGridLines());
+		menuBar.showGridItem.setSelected(menuBar.gridlinesItem.isSelected());
 		menuBar.headingsItem.setSelected(view.isShowRowHeading());
-		menuBar.zoomInItem.setSelected(view.getViewScale() > 100);
-		menuBar.zoomOutItem.setSelected(view.getViewScale() < 100);
-		menuBar.zoomResetItem.setSelected(view.getViewScale() == 100);
+		int scale = view.getViewScale();
+		menuBar.zoomInItem.setSelected(scale > 100);
+		menuBar.zoomOutItem.setSelected(scale < 100);
+		menuBar.zoomResetItem.setSelected(scale == 100);
 	}
 
 	private String chooseFile(boolean open)
@@ -385,13 +386,15 @@ public class DesignerFrame extends JPanel
 		changes.removeAllElements();
 		try
 		{
-			if (name.toLowerCase().endsWith(".xlsx"))
+			String lower = name.toLowerCase();
+			if (lower.endsWith(".xlsx"))
 				view.readXLSX(name);
-			else if (name.toLowerCase().endsWith(".xml"))
+			else if (lower.endsWith(".xml"))
 				view.readXML(name);
 			else
 				view.read(name);
-			fileName = name.toLowerCase().endsWith(".xlsx") || name.toLowerCase().endsWith(".xml") ? null : name;
+			// Save writes Excel 97, so after an .xlsx or XML file it asks for a name
+			fileName = lower.endsWith(".xlsx") || lower.endsWith(".xml") ? null : name;
 			showMessage(name);
 		}
 		catch (Exception e)
