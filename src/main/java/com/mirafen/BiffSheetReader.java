@@ -48,6 +48,8 @@ public class BiffSheetReader extends RecordReader {
    private String[] strings = new String[0];
    private Vector sheetNames = new Vector();
    private Hashtable shared = new Hashtable();
+   /** Index in the workbook's number format list of each format id read past the built-ins. */
+   private Hashtable formatIds = new Hashtable();
    private Vector pendingShared = new Vector();
    private String pendingExpression;
    private int windowRow;
@@ -157,6 +159,13 @@ public class BiffSheetReader extends RecordReader {
             String text = this.readString();
             NumberFormat2 format = new NumberFormat2(0, false);
             format.parse(this.sheet.context, new TextBuffer(text), null, 768);
+            int builtins = ((sheet.format.FormatTable)getConfig()).getBuiltinFormatCount();
+            if(id >= builtins) {
+               // a format past the built-ins follows them without a gap, as the model adds them
+               this.sheet.numFormats.ensureSize(builtins);
+               this.formatIds.put(new Integer(id), new Integer(this.sheet.numFormats.count));
+               id = this.sheet.numFormats.count;
+            }
             format.setIndex(id);
             this.sheet.numFormats.ensureSize(id + 1);
             this.sheet.numFormats.items[id] = format;
@@ -244,6 +253,10 @@ public class BiffSheetReader extends RecordReader {
       CellFormat3 cf = new CellFormat3();
       cf.fontId = (short)this.readU16();
       cf.patternId = (short)this.readU16();
+      Integer listIndex = (Integer)this.formatIds.get(new Integer(cf.patternId));
+      if(listIndex != null) {
+         cf.patternId = listIndex.shortValue();
+      }
       int count = this.wide ? 8 : 6;
       int[] w = new int[8];
       for(int i = 0; i < count; i++) {
