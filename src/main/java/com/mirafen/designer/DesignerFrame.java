@@ -384,6 +384,8 @@ public class DesignerFrame extends JPanel
 	void open(String name)
 	{
 		changes.removeAllElements();
+		// Save writes Excel 97, so it asks for a name unless a workbook was just read here
+		fileName = null;
 		try
 		{
 			String lower = name.toLowerCase();
@@ -391,10 +393,8 @@ public class DesignerFrame extends JPanel
 				view.readXLSX(name);
 			else if (lower.endsWith(".xml"))
 				view.readXML(name);
-			else
-				view.read(name);
-			// Save writes Excel 97, so after an .xlsx or XML file it asks for a name
-			fileName = lower.endsWith(".xlsx") || lower.endsWith(".xml") ? null : name;
+			else if (view.read(name) != 3)
+				fileName = name;
 			showMessage(name);
 		}
 		catch (Exception e)

@@ -11,6 +11,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.swing.JFileChooser;
@@ -68,6 +69,21 @@ public class DesignerFrameTest {
         click(frame.menuBar.newItem);
         frame.open(file.getPath());
         assertEquals(7.0, frame.view.getNumber(2, 0), 0);
+    }
+
+    @Test
+    public void saveAfterATextFileAsksForANameAndLeavesTheTextFile() throws Exception {
+        DesignerFrame frame = find();
+        File text = new File(home.getRoot(), "notes.txt");
+        FileWriter out = new FileWriter(text);
+        out.write("one\t2\n");
+        out.close();
+        frame.open(text.getPath());
+        assertEquals("one", frame.view.getText(0, 0));
+        File file = new File(home.getRoot(), "notes.xls");
+        choose(frame.menuBar.saveItem, file);
+        assertTrue(file.length() > 0);
+        assertEquals(6, text.length());
     }
 
     @Test
