@@ -3,6 +3,7 @@ package com.mirafen;
 import java.awt.Component;
 
 import app.control.Widget;
+import app.draw.Border;
 import app.draw.Box;
 import app.draw.FontStyle;
 import app.draw.Palette;
@@ -698,7 +699,7 @@ final class GridPainter extends CellBase implements StateQuery
                         row = m.row1;
                         col = m.col1;
                     }
-                    paintCell(g, row, col, r, m != null);
+                    paintCell(g, row, col, r, m);
                 }
             }
         }
@@ -712,7 +713,7 @@ final class GridPainter extends CellBase implements StateQuery
      * Fill, value text (number format, alignment, wrap, font) and borders of one cell or merged
      * range in r.
      */
-    private void paintCell(TextRenderer g, int row, int col, Rect r, boolean merged)
+    private void paintCell(TextRenderer g, int row, int col, Rect r, CellRange2 m)
     {
         GraphicObject cell = this.sheet.getCell(row, col);
         CellFormat3 cf = this.sheet.getStyleOf(cell, row, col, 0);
@@ -721,7 +722,7 @@ final class GridPainter extends CellBase implements StateQuery
             g.setShapeStyle(cf.horizAlign, cf.vertAlign, cf.rotation);
             g.strokeRectangle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1);
         }
-        else if (merged)
+        else if (m != null)
         {
             g.drawWithStyle(r.left, r.top, r.getWidth() - 1, r.getHeight() - 1, this.cellFormat.lineWidth);
         }
@@ -749,7 +750,16 @@ final class GridPainter extends CellBase implements StateQuery
             g.layoutText(this.text, t, format);
             g.endBatch();
         }
-        cf.attributes.paint(g, r.left, r.top, r.right - 1, r.bottom - 1, true, true);
+        Border b = cf.attributes;
+        if (m != null)
+        {
+            // A merged range takes its right and bottom borders from its last cell.
+            Border end = this.sheet.getStyleOf(this.sheet.getCell(m.row2, m.col2), m.row2, m.col2, 1).attributes;
+            b = new Border();
+            b.set(cf.attributes.topStyle, cf.attributes.leftStyle, end.bottomStyle, end.rightStyle,
+                cf.attributes.topWidth, cf.attributes.leftWidth, end.bottomWidth, end.rightWidth);
+        }
+        b.paint(g, r.left, r.top, r.right - 1, r.bottom - 1, true, true);
     }
 
     /**

@@ -135,4 +135,29 @@ public class WorkbookViewTest {
         assertEquals(0, rgb(zoomed, big.x + big.width - 1, big.y + 3 * big.height / 2));
         assertEquals(0xffffff, rgb(zoomed, lineX, big.y + 3 * big.height / 2));
     }
+
+    @Test
+    public void mergedBoxKeepsAllFourBorders() throws Exception {
+        View v = new View();
+        CellFormat f = v.getCellFormat(5, 1, 6, 3);
+        f.setTopBorder(CellFormat.eBorderThin);
+        f.setLeftBorder(CellFormat.eBorderThin);
+        f.setBottomBorder(CellFormat.eBorderThin);
+        f.setRightBorder(CellFormat.eBorderThin);
+        v.setCellFormat(f, 5, 1, 6, 3);
+        v.setSelection(5, 1, 6, 3);
+        v.mergeCell();
+        v.setSelection(0, 0, 0, 0);
+        v.setShowGridLines(false);
+        BufferedImage image = paint(v);
+        Rectangle box = new Rectangle();
+        v.rangeToPixels(5, 1, 6, 3, box);
+        int x = box.x + box.width / 4;
+        int y = box.y + box.height / 4;
+        // A band across each side's middle, four pixels either side of the line.
+        assertTrue(dark(image, new Rectangle(x, box.y - 6, box.width / 2, 12)) > 0);
+        assertTrue(dark(image, new Rectangle(box.x - 6, y, 12, box.height / 2)) > 0);
+        assertTrue(dark(image, new Rectangle(x, box.y + box.height - 6, box.width / 2, 12)) > 0);
+        assertTrue(dark(image, new Rectangle(box.x + box.width - 6, y, 12, box.height / 2)) > 0);
+    }
 }
