@@ -499,8 +499,9 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
     {
         // Sheets the reference points to
         CellRef ref = node.getRef();
+        CellRef newRef = ref;
         // The sheet span of the reference. Without an explicit sheet reference, it is the sheet
-        // the iterator is on.
+        // the iterator is on, or for a cell moved into the destination the sheet it came from.
         Workbook book;
         int first;
         int last;
@@ -516,6 +517,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 first = last;
                 last = swap;
             }
+        }
+        else if (reverseShift)
+        {
+            book = srcBook;
+            first = last = cellIterator.sheetIndex - dstFirstSheet + affectedFirst;
         }
         else
         {
@@ -650,6 +656,12 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             if (row1Shiftable && ((row1 += rowDelta) < 0 || row1 > 1073741823) || row2Shiftable && ((row2 += rowDelta) < 0 || row2 > 1073741823) || col1Shiftable && ((col1 += colDelta) < 0 || col1 > 32767) || col2Shiftable && ((col2 += colDelta) < 0 || col2 > 32767))
             {
                 dropped = true;
+            }
+
+            // An explicit sheet reference follows the block to the destination sheets.
+            if (ref != null && !sameSheets)
+            {
+                newRef = findOrAddCellRefIn(dstBook, dstFirstSheet, dstLastSheet, cellIterator.workbook);
             }
         }
         else if (inSource && rowsInside && colsOverlap && rowDelta == 0 && !allCols && sameSheets)
@@ -798,7 +810,7 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
 
         // The non-short-circuit ORs compare all four ends. Writing only on change keeps unchanged
         // interned formulas shared.
-        if (newRow1 != oldRow1 | newCol1 != oldCol1 | newRow2 != oldRow2 | newCol2 != oldCol2)
+        if (newRow1 != oldRow1 | newCol1 != oldCol1 | newRow2 != oldRow2 | newCol2 != oldCol2 | newRef != ref)
         {
             // The formula is copied before its first change so the interned instance, shared by
             // other cells, stays intact. Afterwards the node in the copy is the one written.
@@ -812,6 +824,11 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
             node.setIndex(newCol1);
             node.setColumn(newRow2);
             node.setCount(newCol2);
+
+            if (newRef != ref)
+            {
+                ((RefBase)node).ref = newRef;
+            }
         }
     }
 

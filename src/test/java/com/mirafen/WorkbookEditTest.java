@@ -141,6 +141,26 @@ public class WorkbookEditTest {
     }
 
     @Test
+    public void cutAndPasteToAnotherSheetTakesTheReferencesAlong() throws Exception {
+        View v = new View();
+        v.setNumSheets(2);
+        v.setNumber(1, 1, 1, 1);
+        v.setNumber(1, 2, 1, 2);
+        v.setFormula(1, 3, 1, "B2+B3");
+        v.setFormula(0, 0, 8, "Sheet2!B2*10");
+        v.setSheet(1);
+        v.setSelection(1, 1, 3, 1);
+        v.editCut();
+        v.setSheet(0);
+        v.setSelection(20, 0, 20, 0);
+        v.editPaste();
+        assertEquals("A21+A22", v.getFormula(0, 22, 0));
+        assertEquals(3, v.getNumber(0, 22, 0), 0);
+        assertEquals("Sheet1!A21*10", v.getFormula(0, 0, 8));
+        assertEquals(10, v.getNumber(0, 0, 8), 0);
+    }
+
+    @Test
     public void fillDownRightAndAutofillLists() throws Exception {
         View v = new View();
         v.setNumber(10, 0, 3);
