@@ -330,8 +330,9 @@ public class FormulaEvaluator extends BaseToken
     {
         // This discards every value on the stack. Nested evaluation must use evaluateIn instead.
         this.stackTop = this.baseCell;
-        this.baseRow = newFrame.row;
-        this.baseCol = newFrame.col;
+        // An array formula's relative references are offsets from the block's first cell.
+        this.baseRow = newFrame.formula.isHidden() ? newFrame.formula.getRight() : newFrame.row;
+        this.baseCol = newFrame.formula.isHidden() ? newFrame.formula.getLeft() : newFrame.col;
         Sheet newSheet = newFrame.sheet;
         this.frame = newFrame;
 
@@ -1370,8 +1371,8 @@ public class FormulaEvaluator extends BaseToken
         for (FormulaCell current = headCell; current != null; current = current.next) {
             // Each formula restarts at baseCell, so stack[0] always holds its result.
             stackTop = this.baseCell;
-            baseRow = current.row;
-            baseCol = current.col;
+            baseRow = current.formula.isHidden() ? current.formula.getRight() : current.row;
+            baseCol = current.formula.isHidden() ? current.formula.getLeft() : current.col;
 
             Sheet workSheet = this.sheet;
             frame = current;
@@ -1422,8 +1423,8 @@ public class FormulaEvaluator extends BaseToken
             context.dateContext.checkNotWaiting(); // check for interrupts
 
             stackTop = this.baseCell;
-            baseRow = current.row;
-            baseCol = current.col;
+            baseRow = current.formula.isHidden() ? current.formula.getRight() : current.row;
+            baseCol = current.formula.isHidden() ? current.formula.getLeft() : current.col;
 
             Sheet workSheet = this.sheet;
             frame = current;

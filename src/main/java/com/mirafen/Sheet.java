@@ -2940,7 +2940,9 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final app.model.TextBuffer formatFormula(final GraphicObject graphicObject, final int n, final int n2, final int n3) {
-        return this.book.getOps().findObject(graphicObject.getExpression(), this.book, this, n, n2, n3);
+        final CellPainter expression = graphicObject.getExpression();
+        // An array formula's references are printed from the block's first cell.
+        return this.book.getOps().findObject(expression, this.book, this, expression.isHidden() ? expression.getRight() : n, expression.isHidden() ? expression.getLeft() : n2, n3);
     }
 
     final void notifyObject(final GRObject grObject, final boolean b, final boolean b2) {

@@ -399,4 +399,25 @@ public class WindowEditTest {
         assertEquals(11, kinds.size());
         assertEquals(kinds, heard);
     }
+
+    @Test
+    public void h_entersAnArrayFormulaOverABlock() throws Exception {
+        v.setNumber(30, 0, 1); v.setNumber(31, 0, 2); v.setNumber(32, 0, 3);
+        v.setTopRow(25);
+        idle(200);
+        // =a31:a33*2 typed over C31:C33 (':' is Shift+;) and entered with Ctrl+Shift+Enter
+        drag(cell(30, 2), cell(32, 2));
+        type("=a31");
+        key(KeyEvent.VK_SEMICOLON, true);
+        type("a33*2");
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        key(KeyEvent.VK_ENTER, true);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        idle(200);
+        String s = "";
+        for (int r = 30; r <= 32; r++) s += v.getNumber(r, 2) + " " + v.getFormula(r, 2) + "; ";
+        assertEquals("2.0 A31:A33*2; 4.0 A31:A33*2; 6.0 A31:A33*2; ", s);
+        v.setTopRow(0);
+        idle(200);
+    }
 }
