@@ -189,7 +189,7 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
         // Three inches wide by three quarters of an inch high at screen resolution; at 96 dpi that
         // is 288 by 72 pixels.
         int resolution = getToolkit().getScreenResolution();
-        previewView.setPreferredSize(new Dimension(3 * resolution, (int) (0.75 * resolution)));
+        previewView.setSize(new Dimension(3 * resolution, (int) (0.75 * resolution)));
 
         refreshPreview(true, true);
     }
@@ -460,7 +460,7 @@ public class FormatCellsDlg extends BaseDialog implements SelectionChangedListen
 
         int resolution = getToolkit().getScreenResolution();
 
-        // Same size as the preferred size set in initPreview.
+        // Same size as set in initPreview.
         previewView.setSize(3 * resolution, (int) (0.75 * resolution));
 
         super.windowOpened(e);

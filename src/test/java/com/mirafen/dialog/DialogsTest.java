@@ -165,6 +165,30 @@ public class DialogsTest {
     }
 
     @Test
+    public void formatCellsSinglePagesLayOutAndApplyAFillColour() throws Exception {
+        v.setSelection(40, 0, 40, 0);
+        // the designer's Alignment, Font, Borders, Fill and Validation pages, each opened alone
+        int[] masks = { 0x02, 0x04, 0x08, 0x10, 0x40 };
+        for (int k = 0; k < masks.length; k++) {
+            final FormatCellsDlg d = new FormatCellsDlg(v, masks[k]);
+            open(d);
+            Thread.sleep(300);
+            ui(new Ui() { public void run() { } });
+            View preview = (View) f(d, "previewView");
+            assertTrue("preview of " + masks[k], preview.getWidth() > 100 && preview.getHeight() > 30);
+            if (masks[k] != 0x02 && masks[k] != 0x40) {
+                ColorPalettePanel palette = p(tab(d, 0), "palette");
+                assertEquals("palette of " + masks[k], palette.getPreferredSize(), palette.getSize());
+            }
+            if (masks[k] == 0x10) set(tab(d, 0), "palette", 10);
+            press(masks[k] == 0x10 ? d.okButton : d.cancelButton, d);
+        }
+        CellFormat c = v.getCellFormat();
+        assertEquals(1, c.getPattern());
+        assertEquals(v.getPaletteEntry(10), new Color(c.getPatternFG()));
+    }
+
+    @Test
     public void formatSheetAndRenamePrompt() throws Exception {
         v.setSheetName(0, "First");
         final boolean enterDown = v.isEnterMovesDown();
