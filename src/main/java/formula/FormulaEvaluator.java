@@ -326,13 +326,18 @@ public class FormulaEvaluator extends BaseToken
         }
     }
 
+    // An array formula's relative references are offsets from the block's first cell.
+    private void setBase(FormulaCell cell)
+    {
+        this.baseRow = cell.formula.isHidden() ? cell.formula.getRight() : cell.row;
+        this.baseCol = cell.formula.isHidden() ? cell.formula.getLeft() : cell.col;
+    }
+
     final void setFrame(FormulaCell newFrame)
     {
         // This discards every value on the stack. Nested evaluation must use evaluateIn instead.
         this.stackTop = this.baseCell;
-        // An array formula's relative references are offsets from the block's first cell.
-        this.baseRow = newFrame.formula.isHidden() ? newFrame.formula.getRight() : newFrame.row;
-        this.baseCol = newFrame.formula.isHidden() ? newFrame.formula.getLeft() : newFrame.col;
+        setBase(newFrame);
         Sheet newSheet = newFrame.sheet;
         this.frame = newFrame;
 
@@ -1371,8 +1376,7 @@ public class FormulaEvaluator extends BaseToken
         for (FormulaCell current = headCell; current != null; current = current.next) {
             // Each formula restarts at baseCell, so stack[0] always holds its result.
             stackTop = this.baseCell;
-            baseRow = current.formula.isHidden() ? current.formula.getRight() : current.row;
-            baseCol = current.formula.isHidden() ? current.formula.getLeft() : current.col;
+            setBase(current);
 
             Sheet workSheet = this.sheet;
             frame = current;
@@ -1423,8 +1427,7 @@ public class FormulaEvaluator extends BaseToken
             context.dateContext.checkNotWaiting(); // check for interrupts
 
             stackTop = this.baseCell;
-            baseRow = current.formula.isHidden() ? current.formula.getRight() : current.row;
-            baseCol = current.formula.isHidden() ? current.formula.getLeft() : current.col;
+            setBase(current);
 
             Sheet workSheet = this.sheet;
             frame = current;
