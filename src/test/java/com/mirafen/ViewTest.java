@@ -3,7 +3,6 @@ package com.mirafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -34,12 +33,7 @@ public class ViewTest {
         view.setNumber(0, 0, 10);
         assertEquals("21", view.getFormattedText(2, 0));
 
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        view.setSize(400, 300);
-        view.doLayout();
-        Graphics g = image.getGraphics();
-        view.paint(g);
-        g.dispose();
+        BufferedImage image = WorkbookViewTest.paint(view);
         // Dark pixels off the grid lines: text in the top left cells, none below or right of them.
         assertTrue(textPixels(image, 50, 20, 200, 70) > 10);
         assertEquals(0, textPixels(image, 200, 20, 400, 260) + textPixels(image, 50, 70, 200, 260));
