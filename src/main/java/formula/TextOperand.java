@@ -15,7 +15,7 @@ class TextOperand extends StatefulNode {
 		this.text = text;
 	}
 
-	public final CellBase duplicate(DateTimeVariant original) {
+	public final CellBase evaluate(DateTimeVariant original) {
 		return(new TextOperand(text));
 	}
 	

@@ -161,6 +161,31 @@ public class WorkbookEditTest {
     }
 
     @Test
+    public void copyAndCutOfAFormulaThatNamesASheet() throws Exception {
+        View v = new View();
+        v.setNumSheets(2);
+        v.setNumber(0, 1, 1, 5);
+        v.setNumber(1, 1, 1, 7);
+        v.setNumber(1, 3, 1, 1);
+        v.setNumber(0, 3, 1, 2);
+        v.setFormula(1, 1, 2, "B2+Sheet1!B2");
+        v.setSheet(1);
+        v.setSelection(1, 2, 1, 2);
+        v.editCopy();
+        assertEquals("12\n", app.print.CellTransferable.getClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+        v.setSelection(3, 2, 3, 2);
+        v.editPaste();
+        assertEquals("B4+Sheet1!B4", v.getFormula(1, 3, 2));
+        assertEquals(3, v.getNumber(1, 3, 2), 0);
+        v.setSelection(1, 2, 1, 2);
+        v.editCut();
+        v.setSelection(5, 2, 5, 2);
+        v.editPaste();
+        assertEquals("B2+Sheet1!B2", v.getFormula(1, 5, 2));
+        assertEquals(12, v.getNumber(1, 5, 2), 0);
+    }
+
+    @Test
     public void fillDownRightAndAutofillLists() throws Exception {
         View v = new View();
         v.setNumber(10, 0, 3);
