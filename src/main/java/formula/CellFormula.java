@@ -29,7 +29,7 @@ class CellFormula extends StatefulNode {
         }
     }
 
-    public final CellBase duplicate(DateTimeVariant original) throws CellException {
+    public final CellBase evaluate(DateTimeVariant original) throws CellException {
         CellFormula copy = new CellFormula(workbook);
         copy.copy(this, original);
         return(copy);

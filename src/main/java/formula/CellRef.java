@@ -21,7 +21,7 @@ class CellRef extends StatefulNode {
 		this.lastIndex = (short) lastIndex;
 	}
 
-	public final CellBase duplicate(DateTimeVariant original) {
+	public final CellBase evaluate(DateTimeVariant original) {
 		CellRef copy = new CellRef();
 		copy.copy(this, original);
 		return(copy);

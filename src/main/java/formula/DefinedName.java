@@ -24,7 +24,7 @@ class DefinedName extends StatefulNode {
 	/**
 	 * Duplicates the node.
 	 */
-	public final CellBase duplicate(DateTimeVariant original) {
+	public final CellBase evaluate(DateTimeVariant original) {
 		DefinedName copy = new DefinedName();
 		copy.copy(this, original);
 		return (copy);

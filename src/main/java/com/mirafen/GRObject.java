@@ -153,7 +153,7 @@ public abstract class GRObject extends CellBase {
 
     abstract GRObject duplicate(Sheet paramLayer, DateTimeVariant paramVariant) throws CellException;
 
-    public final CellBase duplicate(DateTimeVariant paramVariant) throws CellException {
+    public final CellBase evaluate(DateTimeVariant paramVariant) throws CellException {
         return duplicate(this.owner, paramVariant);
     }
 

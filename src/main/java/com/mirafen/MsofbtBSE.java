@@ -38,7 +38,7 @@ public class MsofbtBSE extends app.model.StatefulNode
     return ++this.m_nSize;
   }
 
-  public CellBase duplicate(DateTimeVariant context)
+  public CellBase evaluate(DateTimeVariant context)
   {
     MsofbtBSE bse = new MsofbtBSE();
     bse.copy(this, context);

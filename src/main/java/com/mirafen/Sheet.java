@@ -344,7 +344,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      * Copies into the sheet with the same index in the target book, or in this book when
      * copyContext has no target book.
      */
-    public final app.model.CellBase duplicate(final app.model.DateTimeVariant copyContext) {
+    public final app.model.CellBase evaluate(final app.model.DateTimeVariant copyContext) {
         final CellRange cellRange = (CellRange)copyContext;
         final Sheet sheet = cellRange.isSheetUnused() ? cellRange.startSheet.getSheet(this.sheetIndex) : this.book.getSheet(this.sheetIndex);
         sheet.copy(this, cellRange);

@@ -7,7 +7,7 @@ class StringAttribute extends CellBase
 {
 	String text;
 
-	public final CellBase duplicate(DateTimeVariant context)
+	public final CellBase evaluate(DateTimeVariant context)
 	{
 		StringAttribute result = new StringAttribute();
 		result.copy(this, context);

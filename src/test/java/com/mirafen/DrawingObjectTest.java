@@ -96,6 +96,19 @@ public class DrawingObjectTest {
     }
 
     @Test
+    public void undoOfAnObjectMovePutsItBack() throws Exception {
+        View v = new View();
+        GRObject obj = v.addObject((short) 2, 1, 1, 3, 3);
+        v.setSelection(obj);
+        // the record that BoxSelectTool takes when a selected object is dragged
+        CellSnapshot record = new CellSnapshot(v.getSSController(), 0x200000);
+        obj.setPos(4, 4, 6, 6);
+        record.undo();
+        assertEquals(1, obj.getPos().x1, 0);
+        assertEquals(3, obj.getPos().y2, 0);
+    }
+
+    @Test
     public void checkBoxAndComboBoxHoldTheirCellsValue() throws Exception {
         View v = new View();
         GRObject box = v.addObject((short) 102, 1, 1, 3, 2);

@@ -186,6 +186,17 @@ public class WorkbookEditTest {
     }
 
     @Test
+    public void headerLabelsComeAlongInABookCopy() throws Exception {
+        View v = new View();
+        v.setColText(0, "Name");
+        v.setRowText(0, "First");
+        View w = new View();
+        w.copyAll(v);
+        assertEquals("Name", w.getColText(0));
+        assertEquals("First", w.getRowText(0));
+    }
+
+    @Test
     public void fillDownRightAndAutofillLists() throws Exception {
         View v = new View();
         v.setNumber(10, 0, 3);
