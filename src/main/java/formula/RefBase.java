@@ -34,11 +34,12 @@ public abstract class RefBase extends Node2 {
         // the same source share one entry.
         Workbook find = engine2.group.findObjectByName(text);
         CellFormula resolveFormula = engine2.findOrAddFormula(find, cellFormula.local, text, cellRange.startSheet);
-        // An entry with no refs yet is filled in. If the book is missing or closed, the refs are
-        // copied from the source. If it is open, it is recalculated instead. A CellException from
-        // the copy leaves the refs empty.
+        // An entry with no refs yet is filled in. If the book is missing or closed (read-only, or
+        // not open yet, as a book copy's target until the copy ends), the refs are copied from the
+        // source. If it is open, it is recalculated instead. A CellException from the copy leaves
+        // the refs empty.
         if (resolveFormula.refCount() == 0) {
-            if (find == null || find.readOnly) {
+            if (find == null || find.readOnly || !find.isInRecalc()) {
                 try {
                     resolveFormula.refs.copy(cellFormula.refs, cellRange);
                 } catch (CellException e) {

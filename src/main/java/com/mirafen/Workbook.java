@@ -348,6 +348,8 @@ public class Workbook extends LicenseManager implements
         inRecalc = source.inRecalc;
         restoreDefaults();
         notifyHost();
+        // The copied formulas are recalculated from the copied cells.
+        notifyWorkbookOpened();
     }
 
     final void releasePending() {

@@ -186,14 +186,27 @@ public class WorkbookEditTest {
     }
 
     @Test
-    public void headerLabelsComeAlongInABookCopy() throws Exception {
+    public void aBookCopyTakesLabelsAndKeepsItsOwnSheetsAndNamesLive() throws Exception {
         View v = new View();
         v.setColText(0, "Name");
         v.setRowText(0, "First");
+        v.setNumSheets(2);
+        v.setNumber(0, 0, 0, 5);
+        v.setNumber(1, 0, 0, 7);
+        v.setFormula(0, 1, 0, "A1*2+Sheet2!A1");
+        v.setDefinedName("Total", "Sheet1!$A$1:$A$2");
+        v.setFormula(0, 2, 0, "SUM(Total)");
         View w = new View();
         w.copyAll(v);
         assertEquals("Name", w.getColText(0));
         assertEquals("First", w.getRowText(0));
+        assertEquals("A1*2+Sheet2!A1", w.getFormula(0, 1, 0));
+        assertEquals("Sheet1!$A$1:$A$2", w.getDefinedName("Total"));
+        assertEquals(22, w.getNumber(0, 2, 0), 0);
+        w.setNumber(1, 0, 0, 10);
+        w.setNumber(0, 0, 0, 1);
+        assertEquals(12, w.getNumber(0, 1, 0), 0);
+        assertEquals(13, w.getNumber(0, 2, 0), 0);
     }
 
     @Test
@@ -374,6 +387,18 @@ public class WorkbookEditTest {
         assertEquals(3, v.getNumber(8, 8), 0);
         refused("Attempted commit or rollback with no transaction.", new Call() {
             public void run() throws Exception { v.transactRollback(); } });
+    }
+
+    @Test
+    public void aRollbackRestoresFormulaValues() throws Exception {
+        View v = new View();
+        v.setNumber(0, 0, 5);
+        v.setFormula(1, 0, "A1*2");
+        v.transactStart();
+        v.setNumber(0, 0, 100);
+        assertEquals(200, v.getNumber(1, 0), 0);
+        v.transactRollback();
+        assertEquals(10, v.getNumber(1, 0), 0);
     }
 
     @Test
