@@ -251,10 +251,10 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
      * Release any internal resources
      */
     public final void dispose() {
-        // Disposes the sheet copies and releases the stored expressions and object copies.
+        // Keeps the formulas of the sheet copies, the stored expressions and the object copies in use.
         if (savedSheets != null) {
             for (int i = 0; i < savedSheets.length; i++) {
-                savedSheets[i].reset();
+                savedSheets[i].refreshFormulas();
             }
         }
         for (ChartLabelLink link = valueChanges; link != null; link = link.link) {
@@ -416,5 +416,12 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
      */
     public final void undo() throws CellException {
         apply(false);
+    }
+
+    /**
+     * Redo what undo took back
+     */
+    public final void redo() throws CellException {
+        apply(true);
     }
 }

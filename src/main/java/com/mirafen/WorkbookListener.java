@@ -1,7 +1,7 @@
 package com.mirafen;
 
 /**
- * Told by Workbook.clearDerived to drop what it derived from the book.
+ * Told by Workbook.clearDerived to mark the formulas it holds from the book as still in use.
  */
 interface WorkbookListener
 {

@@ -9,6 +9,7 @@ import app.grid.ChangeSet;
 import app.grid.Renderable;
 
 import com.mirafen.CellFormat;
+import com.mirafen.CellSnapshot;
 import com.mirafen.GRChart;
 import com.mirafen.SelectionChangedEvent;
 import com.mirafen.SelectionChangedListener;
@@ -55,7 +56,7 @@ public class DesignerFrame extends JPanel
 	ToolBar toolBar;
 	String fileName;
 	private boolean showingFormat;
-	private Vector changes = new Vector();
+	private Vector changes = new Vector(), undone = new Vector();
 
 	public static void main(final String[] args)
 	{
@@ -151,11 +152,12 @@ public class DesignerFrame extends JPanel
 	}
 
 	/**
-	 * Keeps the View's undo records (cell entries, drags) for Undo.
+	 * Keeps the View's undo records (cell entries, drags) for Undo; a new one ends what Redo can take.
 	 */
 	public void render(ChangeSet change)
 	{
 		changes.addElement(change);
+		undone.removeAllElements();
 	}
 
 	public boolean isActive()
@@ -209,6 +211,7 @@ public class DesignerFrame extends JPanel
 				view.initWorkbook();
 				fileName = null;
 				changes.removeAllElements();
+				undone.removeAllElements();
 			}
 			else if (item == m.openItem)
 			{
@@ -233,7 +236,17 @@ public class DesignerFrame extends JPanel
 			else if (item == m.pageSetupItem)
 				new PageSetupDlg(view).show();
 			else if (item == m.undoItem && !changes.isEmpty())
-				((ChangeSet) changes.remove(changes.size() - 1)).undo();
+			{
+				ChangeSet change = (ChangeSet) changes.remove(changes.size() - 1);
+				change.undo();
+				undone.addElement(change);
+			}
+			else if (item == m.redoItem && !undone.isEmpty())
+			{
+				CellSnapshot change = (CellSnapshot) undone.remove(undone.size() - 1);
+				change.redo();
+				changes.addElement(change);
+			}
 			else if (item == m.cutItem)
 				view.editCut();
 			else if (item == m.copyItem)
@@ -384,6 +397,7 @@ public class DesignerFrame extends JPanel
 	void open(String name)
 	{
 		changes.removeAllElements();
+		undone.removeAllElements();
 		// Save writes Excel 97, so it asks for a name unless a workbook was just read here
 		fileName = null;
 		try

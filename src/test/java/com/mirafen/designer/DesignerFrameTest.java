@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -143,6 +146,64 @@ public class DesignerFrameTest {
         click(frame.menuBar.clearFormatItem);
         assertFalse(frame.view.getCellFormat(0, 3, 2, 3).isWordWrap());
         assertEquals(3.0, frame.view.getNumber(0, 3), 0);
+    }
+
+    @Test
+    public void undoPutsBackTheValueAnEntryReplaced() throws Exception {
+        DesignerFrame frame = enterThreeValues();
+        click(frame.menuBar.undoItem);
+        assertEquals(5.0, frame.view.getNumber(0, 0), 0);
+        assertEquals(10.0, frame.view.getNumber(1, 0), 0);
+    }
+
+    @Test
+    public void redoTakesAgainWhatUndoTookBack() throws Exception {
+        DesignerFrame frame = enterThreeValues();
+        click(frame.menuBar.undoItem);
+        click(frame.menuBar.redoItem);
+        assertEquals(100.0, frame.view.getNumber(0, 0), 0);
+        assertEquals(200.0, frame.view.getNumber(1, 0), 0);
+    }
+
+    /** On a new book, types 5 in A1, =A1*2 in A2 and 100 in A1, as a user does. */
+    private static DesignerFrame enterThreeValues() throws Exception {
+        final DesignerFrame frame = find();
+        click(frame.menuBar.newItem);
+        String[] entries = {"5", "=A1*2", "100"};
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        for (int i = 0; i < entries.length; i++) {
+            final Rectangle cell = new Rectangle();
+            final int row = i % 2;
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    try {
+                        frame.view.rangeToPixels(row, 0, row, 0, cell);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    Point origin = frame.view.getLocationOnScreen();
+                    cell.translate(origin.x, origin.y);
+                }
+            });
+            robot.mouseMove(cell.x + cell.width / 2, cell.y + cell.height / 2);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            for (int j = 0; j < entries[i].length(); j++) {
+                char c = entries[i].charAt(j);
+                boolean shift = c == '*' || Character.isUpperCase(c);
+                int code = c == '=' ? KeyEvent.VK_EQUALS : c == '*' ? KeyEvent.VK_8 : KeyEvent.getExtendedKeyCodeForChar(c);
+                if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+                robot.keyPress(code);
+                robot.keyRelease(code);
+                if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+            }
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+            robot.waitForIdle();
+        }
+        assertEquals(200.0, frame.view.getNumber(1, 0), 0);
+        return frame;
     }
 
     private static DesignerFrame find() throws Exception {
