@@ -35,8 +35,8 @@ implements ListCellRenderer {
   public final Component getListCellRendererComponent(
     JList list, Object value, int index, boolean isSelected,
     boolean cellHasFocus) {
-    selected = cellHasFocus;
-    focused = isSelected;
+    selected = isSelected;
+    focused = cellHasFocus;
     if (index >= 0) {
       return (chooser.getColorGrid());
     } else {
