@@ -12,7 +12,7 @@ public class RangeTextField
   boolean integral;
 
   public RangeTextField() {
-    this(false, Double.MIN_VALUE, Integer.MAX_VALUE);
+    this(false, Integer.MIN_VALUE, Integer.MAX_VALUE);
   }
 
   public RangeTextField(boolean integral, double minimum, double maximum) {
