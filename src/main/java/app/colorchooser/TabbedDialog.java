@@ -82,7 +82,8 @@ public abstract class TabbedDialog extends BaseDialog
 			return true;
 		} catch (CellException cellexception) 
 		{
-			return true;
+			showError(cellexception);
+			return false;
 		} finally 
 		{
 			// Balances the prepare() above on every path.
