@@ -94,7 +94,7 @@ public class Border extends CellBase {
 
 		case 5: // '\005'
 			int i4 = topDouble ? j1 : 0;
-			textrenderer.drawRectIfVisible(i2 - i4, j2 - j1, l1 + i4
+			textrenderer.drawRectIfVisible(i2 - i4, j2 - k1, l1 + i4
 					+ (bottomDouble ? j1 : 0), k1 * 3);
 			break;
 
