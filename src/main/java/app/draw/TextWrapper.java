@@ -34,8 +34,9 @@ public abstract class TextWrapper extends CellBase
             {
                 int j1 = l;
                 int k1 = textbuffer.indexOf(i1, '\r');
-                if(k1 == -1)
-                    k1 = textbuffer.indexOf(i1, '\n');
+                int n1 = textbuffer.indexOf(i1, '\n');
+                if(k1 == -1 || n1 >= 0 && n1 < k1)
+                    k1 = n1;
                 if(k1 >= 0)
                     j1 = k1;
                 int l1 = width(textbuffer, i1, j1 - i1);
