@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 public final class DateContext extends NodeArray implements ContextAware
 {
-	private static ThreadPool sharedTable;
+	private static volatile ThreadPool sharedTable;
 	private ThreadPool table;
 	private String threadName;
 	private static DateContext poolHead;
@@ -17,7 +17,6 @@ public final class DateContext extends NodeArray implements ContextAware
 	private int waiting;
 	private int holdCount;
 	private Thread owner;
-	private static final Object poolLock = new Object();
 	private BaseSpec spareBuffers;
 	private BaseSpec spareStringBuffers;
 	Date date;
@@ -269,6 +268,7 @@ public final class DateContext extends NodeArray implements ContextAware
 		if (count == 0 && threadName != null)
 		{
 			removeFromPool(this);
+			threadName = null;
 		}
 	}
 
@@ -323,7 +323,7 @@ public final class DateContext extends NodeArray implements ContextAware
 
 		if (key != null)
 		{
-			synchronized (poolLock)
+			synchronized (DateContext.class)
 			{
 				for ( c = poolHead; c != null;)
 				{
@@ -368,7 +368,7 @@ public final class DateContext extends NodeArray implements ContextAware
 				return;
 			}
 
-			synchronized (poolLock)
+			synchronized (DateContext.class)
 			{
 				if (count != 1)
 				{
@@ -441,7 +441,10 @@ public final class DateContext extends NodeArray implements ContextAware
 				}
 				synchronized (temp)
 				{
-					sharedTable = new ThreadPool(1, 64);
+					if (sharedTable == null)
+					{
+						sharedTable = new ThreadPool(1, 64);
+					}
 				}
 			}
 			table = sharedTable;
