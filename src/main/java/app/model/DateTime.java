@@ -632,9 +632,15 @@ public class DateTime extends CellBase
 						{
 							break;
 						}
+						int fracStart = s.position;
 						if ( !s.parseNumber() || (millisecond = s.number) < 0 || s.number > 999)
 						{
 							continue nextPattern;
+						}
+						// Scale one or two fractional digits up to milliseconds.
+						for ( int digits = s.position - fracStart; digits > 0 && digits < 3; digits++)
+						{
+							millisecond *= 10;
 						}
 					break;
 					case 7:
