@@ -67,7 +67,7 @@ public class DelimitedText extends CellBase
 	{
 		if (chars != null) 
 		{
-			for (int pos = 0; pos < chars.length; pos++) 
+			for (int pos = 0; pos < chars.length; ) 
 			{
 				int remaining = index;
 				index = remaining - 1;
