@@ -185,7 +185,9 @@ public class NodeArray extends CellBase
         while (from <= k)
         {
           this.items[to] = this.items[from];
-          this.items[from] = null;
+          if (i != 0) {
+            this.items[from] = null;
+          }
           from++;
           to++;
         }
