@@ -162,7 +162,7 @@ public class NumberFormat2 extends StatefulNode
       {
         quoted = !quoted;
       }
-      else if (!quoted && (c == '\\' || c == '_' || c == '*'))
+      else if (!quoted && (c == '\\' || c == '_' || c == '*') && i + 1 < code.length)
       {
         i++;
       }
@@ -567,7 +567,7 @@ public class NumberFormat2 extends StatefulNode
     {
       // whole part, numerator and denominator go to the integer, fraction and exponent digits
       nf.approximateFraction(DecimalMath.scaleByPowerOfTen(x, 2 * s.percent - 3 * s.scaling), s.intDigits > 0 ? 1 : 0, s.denDigits, s.denominator);
-      shown = nf.integerPart + nf.numerator / nf.denominator;
+      shown = DecimalMath.scaleByPowerOfTen(nf.integerPart + nf.numerator / nf.denominator, 3 * s.scaling - 2 * s.percent);
       nf.integerDigits.reset();
       if (nf.integerPart > 0.0 || nf.numerator == 0.0)
       {
