@@ -241,7 +241,7 @@ public class NumberFormatter implements ContextAware
     }
     if (j != 0)
     {
-      this.numerator = Math.floor(fraction * this.denominator + 0.5D);
+      this.numerator = Math.floor(value * this.denominator + 0.5D);
     }
     else
     {
