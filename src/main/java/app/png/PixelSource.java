@@ -72,8 +72,12 @@ public class PixelSource {
                     b = model.getBlue(pixels[i]);
                     a = model.getAlpha(pixels[i]);
                 }
-                // Samples here are 0-255, so each high byte written is 0.
+                // Samples here are 0-255, so each is scaled to the full 16-bit range.
                 if (bitDepth == 16) {
+                    r *= 257;
+                    g *= 257;
+                    b *= 257;
+                    a *= 257;
                     pixelData[++index] = (byte) (r >> 8 & 255);
                     pixelData[++index] = (byte) (r & 255);
                     pixelData[++index] = (byte) (g >> 8 & 255);
