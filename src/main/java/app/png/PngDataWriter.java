@@ -37,6 +37,11 @@ public class PngDataWriter implements PngChunkTypes {
     }
 
     protected final void writeImageData(DataOutputStream out) throws IOException {
+        if (deflater == null) {
+            deflater = new Deflater();
+            deflater.setStrategy(0);
+            deflater.setLevel(-1);
+        }
         outLength = 0;
         do {
             // The row just written becomes the row above for filtering. The first row sees the
@@ -80,8 +85,9 @@ public class PngDataWriter implements PngChunkTypes {
                 outLength = 0;
             }
         } while (!deflater.finished());
-        // Reset lets the same deflater run again on a later call.
-        deflater.reset();
+        // Ending frees the native memory; a later call creates a fresh deflater.
+        deflater.end();
+        deflater = null;
     }
 
     protected final void writeSignature(DataOutputStream out) throws IOException {
