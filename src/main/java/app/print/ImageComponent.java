@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URL;
 import app.control.PluginControl;
 import app.grid.SheetComponent;
@@ -82,7 +83,7 @@ public class ImageComponent extends PaintableComponent implements PluginControl 
       image = null;
 
       try {
-         image = toolkit.getImage(path);
+         if (new File(path).isFile()) image = toolkit.getImage(path);
       } catch (Exception e) {
          image = null;
       }
