@@ -128,8 +128,8 @@ public class MessageBox extends ChoiceDialog
     public final void setMessage(String text)
     {
         // The field starts null, so the first call always updates the label. Text that differs
-        // only in letter case counts as unchanged.
-        if (message == null || !message.equalsIgnoreCase(text)) {
+        // only in letter case counts as changed.
+        if (message == null || !message.equals(text)) {
             message = text;
 
             label.setText(text);
