@@ -350,7 +350,7 @@ public class PrintController extends PrintJobTask implements Printable, Pageable
         }
 
         // with reverse page order, subtract from the top
-        if (pointCount != spacing) {
+        if (pointCount != spacing || lastPageFirst) {
             if (lastPageFirst) {
                 pageIndex = pivotY - pageIndex;
             } else {
@@ -359,7 +359,7 @@ public class PrintController extends PrintJobTask implements Printable, Pageable
         }
 
         // Returning NO_SUCH_PAGE is what ends the job.
-        if (pageIndex < 0 || pageIndex >= pointCount) {
+        if (pageIndex < pivotX || pageIndex > pivotY) {
             return Printable.NO_SUCH_PAGE;
         }
 
