@@ -23,7 +23,7 @@ public class PrintJobTask extends ShapeBase implements Runnable
 
 	protected Component component;
 	protected boolean lastPageFirst = false;
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
     PrintJob printJob;
     Graphics pageGraphics;
     protected PrintDialog progressDialog;
@@ -43,8 +43,11 @@ public class PrintJobTask extends ShapeBase implements Runnable
 		this.cancelled = true;
 		// Level 23 is positive, so reportError throws after cleaning up. The catch keeps cancel
 		// from passing that on.
-		try { reportError(23); }
-		catch (Throwable x) { }
+		synchronized (this)
+		{
+			try { reportError(23); }
+			catch (Throwable x) { }
+		}
 	}
 
 	/**
@@ -147,6 +150,7 @@ public class PrintJobTask extends ShapeBase implements Runnable
         painter.setArea(72, 72);
         painter.markDirty(true);
         spacing = pointCount = bounds.measure(painter);
+        g.dispose();
         pivotX = bounds.getFillColor();
         // The first index is clamped to 0 and the last to pointCount - 1. A reversed range is
         // swapped and printed backwards. For example, with 10 pages, a first of 7 and a last of 2,
@@ -203,14 +207,19 @@ public class PrintJobTask extends ShapeBase implements Runnable
                 if (isCancelled())
                     break;
                 updateProgress(ordinal);
-                // Each page needs a fresh Graphics from the job. Disposing it sends the page.
-                pageGraphics = printJob.getGraphics();
-                painter.init(component, pageGraphics, connector, false, context);
-                painter.setArea(72, 72);
-                painter.markDirty(true);
-                bounds.paintTo(painter, ordinal);
-                pageGraphics.dispose();
-                pageGraphics = null;
+                synchronized (this)
+                {
+                    if (isCancelled())
+                        break;
+                    // Each page needs a fresh Graphics from the job. Disposing it sends the page.
+                    pageGraphics = printJob.getGraphics();
+                    painter.init(component, pageGraphics, connector, false, context);
+                    painter.setArea(72, 72);
+                    painter.markDirty(true);
+                    bounds.paintTo(painter, ordinal);
+                    pageGraphics.dispose();
+                    pageGraphics = null;
+                }
                 count++;
                 ordinal += delta;
             }
