@@ -27,7 +27,7 @@ public class TextMetricsHelper extends TextWrapper {
         int k = (fontStyle.sizeScale * j * i * 10 / 144000 + 5) / 10;
         if (awtgraphics == null || awtgraphics.getGraphics() == null) {
             // Without a Graphics, metrics come from the font cache and are fetched again only when
-            // the font or size changes.
+            // the font or size changes or a Graphics call has replaced them.
             if (fontStyle != lastFont || lastSize != k) {
                 lastSize = k;
                 lastFont = fontStyle;
@@ -41,6 +41,7 @@ public class TextMetricsHelper extends TextWrapper {
             // With a Graphics, metrics are taken from it on every call.
             awtgraphics.drawFormattedText(fontStyle, i, j);
             metrics = awtgraphics.fontMetrics;
+            lastFont = null;
             margin = metrics.getMaxAscent();
             wrapLength = metrics.getMaxDescent();
             lineHeight = margin + wrapLength;
