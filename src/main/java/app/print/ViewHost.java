@@ -909,6 +909,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 					GraphicsFactory.getInstance().release(context);
 				}
 			} catch (Throwable t) {
+				t.printStackTrace();
 			} finally {
 				leave();
 			}
@@ -930,6 +931,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 					GraphicsFactory.getInstance().release(context);
 				}
 			} catch (Throwable t) {
+				t.printStackTrace();
 			} finally {
 				leave();
 			}
@@ -1023,6 +1025,7 @@ public class ViewHost extends GridView implements KeyListener, MouseListener, Mo
 						document.update();
 				}
 			} catch (Throwable g) {
+				g.printStackTrace();
 			} finally {
 				// Cleared on every path, including when the lock cannot be taken, so that
 				// beginEdit() can queue the next update.
