@@ -54,7 +54,7 @@ class DirectoryRecord {
             // first, and reading stops at the first zero char.
             int nameBytes = (raw[64] & 0xFF) | ((raw[65] & 0xFF) << 8);
             name.setLength(0);
-            for (int i = 0; i < nameBytes; i++) {
+            for (int i = 0; i < nameBytes / 2 && i < 32; i++) {
                 char ch = (char) (raw[i * 2] & 0xFF | ((raw[i * 2 + 1] & 0xFF) << 8));
                 if (ch == 0) break;
                 name.append(ch);
