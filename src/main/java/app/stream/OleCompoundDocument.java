@@ -124,7 +124,7 @@ public class OleCompoundDocument extends CellBase {
     }
     private final int appendSector( int fill ) throws IOException {
         long existing=fileLength();
-        long target=512+lastSector*(long)bigBlockSize+bigBlockSize;
+        long target=Math.max(512,bigBlockSize)+lastSector*(long)bigBlockSize+bigBlockSize;
         while( existing<target ) {
             seekRaw(existing);
             long amount=target-existing;
@@ -146,9 +146,10 @@ public class OleCompoundDocument extends CellBase {
                 addFatSector();
             if( getFatEntry(index)==-1 ) {
                 firstFreeHint=index+1;
-                int newID=appendSector(0);
+                while( lastSector<=index )
+                    appendSector(0);
                 setFatEntry(index,next);
-                return newID;
+                return index;
             }
             index++;
         }
@@ -471,7 +472,7 @@ public class OleCompoundDocument extends CellBase {
     final void readBigBlock( int blockID,byte[] data ) throws IOException {
         if( blockID<0 )
             throw new IOException("Invalid OLE Storage");
-        seekRaw(512L+(blockID<<bigShift));
+        seekRaw(Math.max(512L,bigBlockSize)+((long)blockID<<bigShift));
         readRaw(data,0,bigBlockSize);
     }
     final void removeOpenStream( OleStream oleStream ) {
@@ -555,7 +556,7 @@ public class OleCompoundDocument extends CellBase {
         memoryPos+=size;
     }
     final void writeBigBlock( int blockID,byte[] data ) throws IOException {
-        seekRaw(512L+(blockID<<bigShift));
+        seekRaw(Math.max(512L,bigBlockSize)+((long)blockID<<bigShift));
         writeRaw(data,0,bigBlockSize);
     }
     static {
