@@ -7,12 +7,12 @@ public class OleStreamReader extends CharSource {
     byte[] buffer;
     int limit;
     int position;
-    public final char read() {
+    public final char read() throws IOException {
         if( position>=limit )
             fillBuffer();
         return(char)(buffer[position++]&0xff);
     }
-    public final void fillBuffer() {
+    public final void fillBuffer() throws IOException {
         try {
             position=0;
             source.fillBuffer(0x7000);
@@ -21,6 +21,7 @@ public class OleStreamReader extends CharSource {
             source.bufferPos=source.validCount;
         } catch( IOException e ) {
             limit=0;
+            throw e;
         }
         // never leave the reader without data; a single zero byte acts as terminator
         if( limit==0 ) {
