@@ -143,7 +143,7 @@ public class ResettableInputStream extends InputStream {
         } while (validCount != 0);
         // Returns -1 only when nothing was copied and at least one byte was asked for. A
         // zero-length request returns 0.
-        if (offset == start && end > 0) return -1;
+        if (offset == start && end > start) return -1;
         return offset - start;
     }
 
