@@ -277,7 +277,10 @@ class CellGrid extends ChartShape
 	{
 		int count = items.count;
 		
-		// Needs at least one item, because width1 becomes the divisor below.
+		// With no items there is nothing to place, and width1 becomes the divisor below.
+		if (count == 0)
+			return;
+		
 		int colCount = width / itemWidth;
 		int rowCount = (colCount <= 0) ? count : ((count + colCount - 1) / colCount);
 		// width1 is the number of columns actually filled. Each cell gets an equal share of the
