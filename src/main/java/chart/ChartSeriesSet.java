@@ -240,8 +240,11 @@ public class ChartSeriesSet extends app.model.NodeArray
             if(smoothed)
             {
                 double d3 = (d1 >= 0.0D ? d1 : -d1) + (d2 >= 0.0D ? d2 : -d2);
-                d1 /= d3;
-                d2 /= d3;
+                if(d3 != 0.0D)
+                {
+                    d1 /= d3;
+                    d2 /= d3;
+                }
             }
             if(flag && (j != 0 || d1 < d))
             {
