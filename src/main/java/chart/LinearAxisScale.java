@@ -189,7 +189,7 @@ public class LinearAxisScale extends FormattedCell
 		maxValue = maxPos;
 		
 		// If nothing fits down to one interval, the whole range becomes a single step.
-		if ( i <= 1 )
+		if ( i < 1 )
 		{
 			stepSize = maxValue - minValue;
 			this.tickCount = 1;
@@ -600,11 +600,11 @@ public class LinearAxisScale extends FormattedCell
 					if ( logScale ) 
 						val = Math.pow( Math.pow( 10, logExponent ), val );
 						
-					tickIterator.value = (int)val;
+					tickIterator.value = val;
 				} 
 				else
 				{
-					tickIterator.value = (int)tickIterator.bound;
+					tickIterator.value = tickIterator.bound;
 				}
 				
 				// bound holds the next major position, and the minor ticks split the gap to it
