@@ -231,6 +231,7 @@ public class CellFormat2 extends CellBase implements StateQuery
         isDrawn = true;
         isProtected = true;
         isEnabled = true;
+        isFrozen = false;
         isHidden = true;
         transparent = true;
         isPrintable = false;
