@@ -179,7 +179,12 @@ public class CellReferenceParser extends CellRange2
 				}
 			}
 			if (parsed == false)
+			{
 				spec.position = midPos;
+				this.rowBounds[1] = this.rowBounds[0];
+				this.colBounds[1] = this.colBounds[0];
+				this.absoluteFlags[1] = this.absoluteFlags[0];
+			}
 			setRange(this.rowBounds[0], this.colBounds[0], this.rowBounds[1],
 				this.colBounds[1]);
 			return true;
