@@ -236,12 +236,13 @@ public class CellSnapshot extends app.model.CellBase implements app.grid.ChangeS
      */
     public final void onBoundsChanged(app.model.CellBase n) {
         // after holds the live object and before holds a copy of its current state. If cloning
-        // throws, the node is still linked, with before left as it was.
+        // throws, the node is not linked.
         UndoNode node = new UndoNode(this);
         node.after = n;
         try {
             node.before = n.evaluate(Workbook.sharedRange);
         } catch (Throwable t) {
+            return;
         }
         node.parent = objectChanges;
         objectChanges = node;
