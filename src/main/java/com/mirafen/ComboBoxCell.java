@@ -178,15 +178,15 @@ public class ComboBoxCell extends CellObject
 
 		int count = count();
 
-		// Out-of-range input becomes count-1, e.g. 5 with 3 items gives 2. Negative input selects
-		// item 0 whenever the list has items, so -1 survives only for an empty list.
+		// Out-of-range input becomes count-1, e.g. 5 with 3 items gives 2. Negative input becomes
+		// -1, so nothing is selected.
 		if (index >= count)
 		{
 			index = count - 1;
 		}
 		else if (index < 0)
 		{
-			index = count > 0 ? 0 : -1;
+			index = -1;
 		}
 
 		return (short) index;
@@ -459,8 +459,7 @@ public class ComboBoxCell extends CellObject
 
 		try
 		{
-			// Accepts -1 to count-1 only. Because of clampIndex, -1 still selects item 0 when the
-			// list is non-empty.
+			// Accepts -1 to count-1 only. -1 means nothing is selected.
 			if (value < -1 || value >= count())
 			{
 				throw new CellException((short) 2);
