@@ -1041,12 +1041,16 @@ public class DataWriter extends RecordReader {
         // Writes out what the Deflater still holds. Without this step the compressed stream ends
         // early.
         if (this.deflater != null) {
-            this.deflater.finish();
-            while (!this.deflater.finished()) {
-                int produced = this.deflater.deflate(this.compressBuffer);
-                if (produced > 0) {
-                    this.outputSink.write(this.compressBuffer, 0, produced);
+            try {
+                this.deflater.finish();
+                while (!this.deflater.finished()) {
+                    int produced = this.deflater.deflate(this.compressBuffer);
+                    if (produced > 0) {
+                        this.outputSink.write(this.compressBuffer, 0, produced);
+                    }
                 }
+            } finally {
+                this.deflater.end();
             }
         }
     }
