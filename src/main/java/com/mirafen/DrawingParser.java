@@ -250,7 +250,7 @@ public class DrawingParser extends CellBase {
             return;
         }
         int n = 0;
-        while ((n < patternNames.length) && !patternName.equalsIgnoreCase(patternNames[n])) {
+        while ((patternName != null) && (n < patternNames.length) && !patternName.equalsIgnoreCase(patternNames[n])) {
             ++n;
         }
         bf.setStyle(2 + ((n >= patternNames.length) ? 0 : n));
@@ -478,6 +478,13 @@ public class DrawingParser extends CellBase {
         this.cropTop = 0;
         this.coordWidth = 21600;
         this.coordHeight = 21600;
+        this.altType = 0;
+        this.endAngleIndex = 0;
+        this.insetLeft = 0;
+        this.insetTop = 0;
+        this.insetRight = 0;
+        this.insetBottom = 0;
+        this.blipRecord = null;
         RecordHeader header = new RecordHeader(this);
         int remaining = this.reader.dataLength;
         Vector<PropertyRecord> cells = null;
