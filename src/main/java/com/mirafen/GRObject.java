@@ -636,7 +636,7 @@ public abstract class GRObject extends CellBase {
         double d5 = Math.atan2(d1 * d4, d2 * d3);
         double d6 = (int)(d1 * Math.cos(d5));
         double d7 = (int)(d2 * Math.sin(d5));
-        return paramBoolean ? (Math.abs(d6 - d3) <= 3.0D) && (Math.abs(d7 - d4) <= 9.0D) : d6 * d6 + d7 * d7 >= d3 * d3 + d4 * d4;
+        return paramBoolean ? (Math.abs(d6 - d3) <= 3.0D) && (Math.abs(d7 - d4) <= 3.0D) : d6 * d6 + d7 * d7 >= d3 * d3 + d4 * d4;
     }
 
     private final int colorOf(int paramInt) {
