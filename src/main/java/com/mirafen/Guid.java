@@ -33,6 +33,15 @@ public final class Guid extends CellBase
      }
 
      /**
+     * Get a hash code consistent with equals.
+     * @return a hash code based on the identifier bytes
+     */
+     public final int hashCode()
+     {
+         return java.util.Arrays.hashCode(bytes);
+     }
+
+     /**
      * Get a string representation of the identifier.
      * @return a string representation of the identifier.
      */
