@@ -14,10 +14,10 @@ public class HLinkRecord {
     }
 
     /**
-     * The top-left row and column written one after the other, as the sheet's link table keys.
+     * The top-left row and column joined by a comma, as the sheet's link table keys.
      */
     public final String getKey() {
-        return String.valueOf(this.range.row1) + String.valueOf(this.range.col1);
+        return String.valueOf(this.range.row1) + "," + String.valueOf(this.range.col1);
     }
 
     public final int getLinkType() {

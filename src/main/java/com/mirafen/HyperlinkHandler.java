@@ -12,7 +12,7 @@ class HyperlinkHandler extends app.grid.GridCell implements SpreadsheetConstants
 
     public final boolean refresh() {
         final SheetView view = (SheetView)this.getModel();
-        final String item = String.valueOf(this.row) + String.valueOf(this.col);
+        final String item = String.valueOf(this.row) + "," + String.valueOf(this.col);
         final Sheet sheet = view.getSheet();
         final HLinkRecord hLinkRecord = sheet.getHyperlink(item);
         String str = hLinkRecord.getAddress();
@@ -64,7 +64,7 @@ class HyperlinkHandler extends app.grid.GridCell implements SpreadsheetConstants
         handler.getGridPainter().setObjectBounds(this.selection, this.getRow(), this.getColumn(), this.getRow(), this.getColumn());
         this.row = this.selection.row1;
         this.col = this.selection.col1;
-        final String item = String.valueOf(this.row) + String.valueOf(this.col);
+        final String item = String.valueOf(this.row) + "," + String.valueOf(this.col);
         final Sheet sheet = view.getSheet();
         return sheet.getHyperlink(item) != null;
     }
