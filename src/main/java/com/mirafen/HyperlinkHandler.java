@@ -29,7 +29,9 @@ class HyperlinkHandler extends app.grid.GridCell implements SpreadsheetConstants
                 view.onStateChanged(sheetIndex);
                 view.getSelectionRanges().setActiveCell(row1, col1);
             }
-            catch (CellException ex) {}
+            catch (CellException ex) {
+                return false;
+            }
             return true;
         }
         else if (linkType == 2) {
@@ -88,6 +90,8 @@ class HyperlinkHandler extends app.grid.GridCell implements SpreadsheetConstants
                 }
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            System.err.println("Error launching browser");
+        }
     }
 }
