@@ -8,6 +8,7 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URL;
 
 import javax.swing.JPanel;
@@ -125,7 +126,7 @@ public class ImageLoader extends ClippedGridComponent implements PluginControl
 		image = null;
 		try
 		{
-			image = toolkit.getImage(imgName);
+			image = new File(imgName).isFile() ? toolkit.getImage(imgName) : null;
 		} catch (Exception e)
 		{
 			image = null;
