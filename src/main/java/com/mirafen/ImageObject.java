@@ -225,9 +225,15 @@ public class ImageObject extends BrushPenRecord
 			// Errors opening or reading the file are swallowed, and the lock is still released.
 			FileInputStream aFile = new FileInputStream(fileName);
 
-			imageData = new byte[aFile.available()];
-			aFile.read(imageData);
-			aFile.close();
+			try
+			{
+				imageData = new byte[aFile.available()];
+				aFile.read(imageData);
+			}
+			finally
+			{
+				aFile.close();
+			}
 			decodeImage();
 			update();
 		}
