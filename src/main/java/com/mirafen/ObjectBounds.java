@@ -69,7 +69,7 @@ public class ObjectBounds extends CellRange2 {
    public final void normalize() {
       int first;
       int second;
-      if((first = this.packTop()) > (second = this.packBottom())) {
+      if(((first = this.packTop()) ^ Integer.MIN_VALUE) > ((second = this.packBottom()) ^ Integer.MIN_VALUE)) {
          this.setTopPacked(second);
          this.setBottomPacked(first);
       }
