@@ -953,7 +953,7 @@ public class PdfExporter extends Shape2 {
                     if (firstChar > 256) {
                         largeUnicodeName = name;
                         // names containing this ideograph are preferred as the fallback font
-                        if (name.indexOf(23435) > 0) {
+                        if (name.indexOf(23435) >= 0) {
                             cjkName = name;
                         }
                     }
@@ -988,7 +988,7 @@ public class PdfExporter extends Shape2 {
         registry.addDirectory(dir.getAbsolutePath());
         File[] subDirs = dir.listFiles();
 
-        for (int i = 0; i < subDirs.length; i++) {
+        for (int i = 0; subDirs != null && i < subDirs.length; i++) {
             addFontDirectory(registry, subDirs[i]);
         }
     }
