@@ -88,13 +88,13 @@ class RangeDragTool extends EditHeaderAction {
                 dvs.clearSelection();
 
             // A single clicked cell inside a merge snaps to the merge's top-left cell, and the
-            // range becomes just that cell.
+            // range becomes the whole merge.
             if (dragPoint.getRow() == selectionRect.row2 &&
                     dragPoint.getCol() == selectionRect.col2 &&
                     model.isMergedPoint(dragPoint)) {
-                selectionRect = model.getMergedOf(dragPoint);
-                dragPoint = new GridPoint(selectionRect.row1, selectionRect.col1);
-                selectionRect = new CellRange2(dragPoint.getRow(), dragPoint.getCol());
+                CellRange2 merged = model.getMergedOf(dragPoint);
+                dragPoint = new GridPoint(merged.row1, merged.col1);
+                selectionRect = new CellRange2(merged);
             }
             if (createSelection)
                 model.setRangeBounds(selectionRect.row1, selectionRect.col1,
