@@ -352,8 +352,8 @@ public class RecordReader extends app.model.CellBase {
 
          // In wide mode with atEnd set, one leading byte of each continuation body is consumed
          // before copying resumes.
-         if(this.wide && this.atEnd && this.readUnsignedByte() == -1) {
-            throwCorrupt();
+         if(this.wide && this.atEnd) {
+            this.readFully(this.scratch8, 1);
          }
       }
 
