@@ -25,7 +25,7 @@ public final class RecordScanner {
    boolean closed;
 
    public RecordScanner(image.png.ByteStream stream) {
-      this(stream, stream.getPosition(), Integer.MAX_VALUE);
+      this(stream, stream.getPosition(), Integer.MAX_VALUE - stream.getPosition());
    }
 
    public RecordScanner(image.png.ByteStream stream, int offset, int length) {
