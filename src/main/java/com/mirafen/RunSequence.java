@@ -120,7 +120,7 @@ class RunSequence extends CellBase {
 
                 setRunRange(toRow, toRow + step - 1, _workRun);
                 toRow += step;
-                fromRow += step;
+                fromRow += fromCount > 1 ? step : 0;
             }
 
             // Each repetition restarts at the start of the source span.
