@@ -878,6 +878,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
         if (!b && scratchBuffer.skipIf('=')) {
             // Cells that have a validation formula refuse formula input.
             if (rule.expression != null) {
+                book.context.release(scratchBuffer);
                 throw new CellException((short)1, (rule.text != null && rule.text.length() != 0) ? rule.text : "Cannot enter bifRW formula into a cell with bifRW validation rule.");
             }
             this.setFormulaInternal(n, n2, false, scratchBuffer, 1);
@@ -891,6 +892,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             final boolean i = scratchBuffer.skipIf('\'');
             // Text longer than 32767 characters is refused with code 25.
             if (scratchBuffer.end - scratchBuffer.position > 32767) {
+                book.context.release(scratchBuffer);
                 throw new CellException((short)25);
             }
             // Passing true for b keeps a shared cell aside in removedCell, so it can be put back
@@ -976,6 +978,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
                     break validation;
                 }
             }
+            book.context.release(scratchBuffer);
             throw new CellException((short)42);
         }
         if (book.isLocked()) {
@@ -2592,7 +2595,8 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
     }
 
     public final void autoFitRowRange(final int n, final int n2, final int n3, final int n4, final boolean b) throws CellException {
-        this.autoFitRows(null, n, n2, n3, n4, b, false);
+        final app.draw.TextWrapper tw = this.book.findTextWrapper();
+        this.autoFitRows((tw == null) ? null : this.prepareMetrics(tw, this.editState), n, n2, n3, n4, b, false);
     }
 
     /**
