@@ -117,8 +117,8 @@ public class SheetAdapter extends ViewHost {
                 return null;
             }
             return tempDlg.getInputText();
-        } catch (Throwable throwable) {
-            // Any Throwable from building or running the dialog returns null, the same result as a
+        } catch (Exception exception) {
+            // Any Exception from building or running the dialog returns null, the same result as a
             // cancel.
             return ret;
         }
