@@ -292,13 +292,19 @@ public class SpreadsheetXmlLoader {
 						} else if (dataType.equalsIgnoreCase("DateTime")) {
 							SimpleDateFormat dateFormat1 = new SimpleDateFormat(
 									"yyyy-MM-dd'T'HH:mm:ss.SSS");
-							// Only this pattern with milliseconds is read. The value is passed on
-							// in the shorter pattern, which drops the milliseconds.
+							// The pattern with milliseconds is tried first, then the one without.
+							// The value is passed on in the shorter pattern, which drops the milliseconds.
 							Date d = dateFormat1.parse(dataInput, new ParsePosition(0));
+							if (d == null) {
+								d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(
+										dataInput, new ParsePosition(0));
+							}
 							SimpleDateFormat dateFormat2 = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");
-							this.view.setEntry(rowIndex - 1, columnIndex - 1,
-									dateFormat2.format(d));
+							if (d != null) {
+								this.view.setEntry(rowIndex - 1, columnIndex - 1,
+										dateFormat2.format(d));
+							}
 						}
 					}
 
@@ -746,7 +752,9 @@ public class SpreadsheetXmlLoader {
 					cellFormat.setHorizontalAlignment((short) 3);
 				} else if (align.equalsIgnoreCase("Justify")) {
 					cellFormat.setHorizontalAlignment((short) 5);
-				} else if (align.equalsIgnoreCase("Across")) {
+				} else if (align.equalsIgnoreCase("Fill")) {
+					cellFormat.setHorizontalAlignment((short) 4);
+				} else if (align.equalsIgnoreCase("CenterAcrossSelection")) {
 					cellFormat.setHorizontalAlignment((short) 6);
 				}
 			}
