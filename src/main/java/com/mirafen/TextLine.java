@@ -291,7 +291,7 @@ class TextLine extends CellBase {
 
                 // When to lies before the entry found for from, end becomes start - 1 and the
                 // extent is empty.
-                end = to == this.cells[cell].index ? this.cells[cell].end : this.cells[cell].start - 1;
+                end = to >= this.cells[cell].index ? this.cells[cell].end : this.cells[cell].start - 1;
             } else {
                 // walk forwards past the last visible index
                 end = areaEnd;
