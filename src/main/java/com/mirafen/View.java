@@ -913,6 +913,7 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             if (proxyGfx == null) {
                 throw new CellException((short) 1);
             }
+            try {
             this.sheetView.renderTo(proxyGfx, startRow, minRow, maxRow, startCol,
                     minCol, maxCol, colWidths, rowHeights, rightEdge,
                     bottomEdge, leftEdge, topEdge, true, true,
@@ -923,8 +924,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
                     this.sheetView.getSheet().getLayout().printGridLines
                             || this.sheetView.getSheet().getLayout().printRowHeadings
                             || this.sheetView.getSheet().getLayout().printColHeadings);
-            // The renderer is handed back after rendering.
-            this.sheet.release(proxyGfx);
+            } finally {
+                // The renderer is handed back after rendering.
+                this.sheet.release(proxyGfx);
+            }
         } finally {
             this.releaseLock();
         }
@@ -3349,7 +3352,12 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             CellException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
         this.getLock();
         try {
-            this.readXML(new FileInputStream(filename));
+            final FileInputStream in = new FileInputStream(filename);
+            try {
+                this.readXML(in);
+            } finally {
+                in.close();
+            }
         } finally {
             this.releaseLock();
         }
@@ -3462,7 +3470,12 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             CellException {
         this.getLock();
         try {
-            return this.getBook().read(url.openStream());
+            final InputStream in = url.openStream();
+            try {
+                return this.getBook().read(in);
+            } finally {
+                in.close();
+            }
         } finally {
             this.releaseLock();
         }
@@ -4197,12 +4210,13 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             // reading fails.
             this.fileName = fileName;
             // An empty or null name only clears the stored name. A CellException from the read
-            // ends the call without being rethrown.
+            // is rethrown as an IOException.
             if (fileName != null && fileName.length() > 0
                     && !this.attachToOpenView(fileName)) {
                 this.read(fileName);
             }
         } catch (final CellException cellEx) {
+            throw new java.io.IOException(cellEx.getMessage());
         } finally {
             this.releaseLock();
         }
@@ -5823,9 +5837,10 @@ public class View extends SheetPanel implements SpreadsheetConstants, KeyListene
             format.setFontUnderline(true);
             setCellFormat(format);
             // The link record is stored only after the text and format steps succeed; a
-            // CellException in any step ends the call quietly.
+            // CellException in any step is reported to the caller as an IllegalStateException.
             sheetView.getSheet().putHyperlink(hlink);
         } catch (CellException e) {
+            throw new IllegalStateException(e);
         }
 
     }
