@@ -388,7 +388,7 @@ public class Workbook extends LicenseManager implements
         // sheets, (1, 2) leaves 1 and passes, while (0, 3) throws code 2.
         int last = first + number - 1;
         if (first < 0 || last > 32767 || number < 1
-                || getSheetCount() - number < 1)
+                || last >= getSheetCount() || getSheetCount() - number < 1)
             throw new CellException((short) 2);
         SheetOperations operations = getOps();
         operations.getLeft();
@@ -458,7 +458,7 @@ public class Workbook extends LicenseManager implements
         // The ":last" part is added only for a multi-cell area, or when forceRange is set.
         if (lastRow != row || lastCol != col || forceRange) {
             buffer.append(':');
-            if (absColumn)
+            if (absLastColumn)
                 buffer.append('$');
             writeColumnName(lastCol, buffer);
             if (absLastRow)
@@ -1753,7 +1753,11 @@ public class Workbook extends LicenseManager implements
                 randomaccessfile.close();
                 randomaccessfile = null;
             } catch (Exception exception) {
-                exception.printStackTrace();
+                if (exception instanceof IOException)
+                    throw (IOException) exception;
+                if (exception instanceof RuntimeException)
+                    throw (RuntimeException) exception;
+                throw new IOException(exception.toString());
             } finally {
                 if (randomaccessfile != null) {
                     randomaccessfile.close();
