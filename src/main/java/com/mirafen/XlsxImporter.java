@@ -205,6 +205,11 @@ public class XlsxImporter extends CellStyleSource {
                 font.hasNumberFormat = true;
             }
 
+            flag = XmlHelper.child(fontElement, "strike");
+            if (flag != null) {
+                font.hasAlign = true;
+            }
+
             Element property = XmlHelper.child(fontElement, "sz");
             if (property != null) {
                 String size = XmlHelper.attribute(property, "val");
@@ -722,8 +727,10 @@ public class XlsxImporter extends CellStyleSource {
                 format.setHorizontalAlignment((short) 3);
             } else if (horizontal.equalsIgnoreCase("Justify")) {
                 format.setHorizontalAlignment((short) 5);
-            } else if (horizontal.equalsIgnoreCase("Across")) {
-                // No input maps to value 4.
+            } else if (horizontal.equalsIgnoreCase("Fill")) {
+                format.setHorizontalAlignment((short) 4);
+            } else if (horizontal.equalsIgnoreCase("centerContinuous")) {
+                // Centered across selection maps to value 6.
                 format.setHorizontalAlignment((short) 6);
             }
         }
@@ -822,9 +829,9 @@ public class XlsxImporter extends CellStyleSource {
         patterns.put("lightTrellis", "16");
         patterns.put("gray125", "17");
         patterns.put("gray0625", "18");
-        // This lookup is case-sensitive, unlike the border styles. A type not listed yields null,
-        // and parseInt throws NumberFormatException.
+        // This lookup is case-sensitive, unlike the border styles. A missing or unlisted type
+        // yields no pattern.
         String index = (String) patterns.get(patternType);
-        return Integer.parseInt(index);
+        return index == null ? 0 : Integer.parseInt(index);
     }
 }
