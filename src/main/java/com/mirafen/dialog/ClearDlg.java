@@ -73,8 +73,8 @@ public class ClearDlg extends BaseDialog
 		}
 		catch(CellException ce)
 		{
-			// On CellException, super.onCancel is skipped and the error is dropped without a
-			// message.
+			// On CellException, super.onCancel is skipped and the error is shown to the user.
+			showError(ce);
 			return;
 		}
 	}
