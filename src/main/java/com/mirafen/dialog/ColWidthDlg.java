@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
 
 /**
  * Modal dialog that sets the width of every selected column, entered in one of three units picked
@@ -134,7 +135,7 @@ public class ColWidthDlg extends BaseDialog
             // super.onCancel is then skipped.
             try
             {
-                setValue(new Double(widthField.getText()).doubleValue(), unitCombo.getSelectedIndex());
+                setValue(NumberFormat.getInstance().parse(widthField.getText()).doubleValue(), unitCombo.getSelectedIndex());
             }
             catch(Throwable t)
             {
@@ -278,8 +279,20 @@ public class ColWidthDlg extends BaseDialog
 
 	public final void textValueChanged(TextEvent e)
 	{
-		if(getFocusOwner() instanceof TextField)
+		if(getFocusOwner() instanceof JTextField)
 			defaultCheck.setSelected(false);
+	}
+
+
+	public final void insertUpdate(DocumentEvent e)
+	{
+		textValueChanged(null);
+	}
+
+
+	public final void removeUpdate(DocumentEvent e)
+	{
+		textValueChanged(null);
 	}
 
 }
