@@ -303,6 +303,11 @@ public class ColorPalettePanel
 				drawCell(hoverIndex, (short) 1);
 			}
 		}
+		else
+		{
+			drawCell(hoverIndex, (short) 0);
+			hoverIndex = -1000;
+		}
 	}
 
 	public final void mouseDragged(MouseEvent event) { }
