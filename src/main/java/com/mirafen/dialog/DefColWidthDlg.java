@@ -63,7 +63,7 @@ public class DefColWidthDlg extends BaseDialog {
             // Any parse failure is replaced by one fixed message, and super.onCancel is then
             // skipped, so the dialog stays open.
             try {
-                this.setValue((new Double(this.widthField.getText())).doubleValue(), this.unitCombo.getSelectedIndex());
+                this.setValue(NumberFormat.getInstance().parse(this.widthField.getText()).doubleValue(), this.unitCombo.getSelectedIndex());
             } catch (Throwable e) {
                 throw new Exception("You have entered an invalid number format.");
             }
