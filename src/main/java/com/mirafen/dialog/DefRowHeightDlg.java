@@ -83,7 +83,14 @@ public class DefRowHeightDlg extends BaseDialog {
                 int unit = this.unitCombo.getSelectedIndex() + 1;
 
                 try {
-                    this.setValue((new Double(this.heightField.getText())).doubleValue(), unit);
+                    String text = this.heightField.getText();
+                    double entered;
+                    try {
+                        entered = (new Double(text)).doubleValue();
+                    } catch (NumberFormatException nfe) {
+                        entered = NumberFormat.getInstance().parse(text).doubleValue();
+                    }
+                    this.setValue(entered, unit);
                 } catch (Throwable e) {
                     throw new Exception("You have entered an invalid number format.");
                 }
