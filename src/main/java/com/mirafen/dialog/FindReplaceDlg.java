@@ -227,6 +227,7 @@ public class FindReplaceDlg extends BaseDialog {
         try {
             foundMatch = view.findNext(searchField.getText(), searchFlags());
         } catch (CellException err) {
+            foundMatch = null;
             showError(err);
         }
         return (foundMatch != null);
