@@ -80,17 +80,25 @@ class FormatPanel extends DialogChildPanel {
 
     /**
      * Turning precision as displayed on shows warning 0 first. Text that is not a number makes
-     * the parse throw NumberFormatException, which is not caught here.
+     * the method return false before any setting is written.
      */
     protected final boolean checkSheetProtection() {
 
+        int maxIterations;
+        double maxChange;
+        try {
+            maxIterations = Integer.parseInt(maxIterationsField.getText());
+            maxChange = Double.valueOf(maxChangeField.getText()).doubleValue();
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (precisionCheck.isSelected() && !view.isPrecisionAsDisplayed())
             view.messageBox(DialogResources.getWarning((short) 0), null, (short) 1);
         view.setAutoRecalc(autoRecalcCheck.isSelected());
         view.setPrecisionAsDisplayed(precisionCheck.isSelected());
         view.setIterationEnabled(iterationCheck.isSelected());
-        view.setIterationMax(Integer.parseInt(maxIterationsField.getText()));
-        view.setIterationMaxChange(Double.valueOf(maxChangeField.getText()).doubleValue());
+        view.setIterationMax(maxIterations);
+        view.setIterationMaxChange(maxChange);
         return true;
     }
 
