@@ -103,6 +103,16 @@ class GeneralOptionsPanel extends com.mirafen.dialog.DialogChildPanel {
      * a value.
      */
     protected final boolean checkSheetProtection() {
+        // The scale is parsed before any setter runs, so empty or non-numeric text changes
+        // nothing in the view.
+        final Integer viewScale;
+        try {
+            viewScale = new Integer(this.viewScaleField.getText());
+        } catch (final NumberFormatException numberFormatException) {
+            this.showError(numberFormatException);
+            this.viewScaleField.requestFocus();
+            return false;
+        }
         view.getLock();
         try {
             view.setShowFormulas(this.showFormulasBox.isSelected());
@@ -112,9 +122,8 @@ class GeneralOptionsPanel extends com.mirafen.dialog.DialogChildPanel {
             view.setShowColHeading(this.showColHeadingBox.isSelected());
             view.setShowHScrollBar((short)this.hScrollCombo.getSelectedIndex());
             view.setShowVScrollBar((short)this.vScrollCombo.getSelectedIndex());
-            // Empty or non-numeric text makes the Integer constructor throw NumberFormatException,
-            // which is not caught here; the finally block still releases the lock.
-            view.setViewScale(new Integer(this.viewScaleField.getText()));
+            // The scale text was already parsed above; the finally block still releases the lock.
+            view.setViewScale(viewScale);
         } catch (final com.mirafen.CellException cellException) {
             // Setters that ran before the failing one keep their new values.
             this.showError(cellException);
