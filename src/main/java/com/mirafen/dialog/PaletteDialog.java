@@ -213,6 +213,10 @@ class PaletteDialog extends DialogChildPanel {
 		if (blueSlider.getValue() == 256)
 			blueSlider.setValue(255);
 		
+		redField.setText(Integer.toString(redSlider.getValue()));
+		greenField.setText(Integer.toString(greenSlider.getValue()));
+		blueField.setText(Integer.toString(blueSlider.getValue()));
+		
 		colorPanel.setColor(colorIndex, 
 				new Color(redSlider.getValue(), greenSlider.getValue(), blueSlider.getValue()), true);
 		setChildActive(true);
