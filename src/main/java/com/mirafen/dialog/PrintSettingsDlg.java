@@ -102,6 +102,18 @@ class PrintSettingsDlg extends DialogChildPanel {
     }
 
     protected final boolean checkSheetProtection() {
+        int[] scales = new int[3];
+        int field = 0;
+        try {
+            for(; field < 3; ++field) {
+                scales[field] = Integer.parseInt(this.scaleFields[field].getText());
+            }
+        } catch (NumberFormatException e) {
+            this.scaleFields[field].selectAll();
+            this.scaleFields[field].requestFocusInWindow();
+            return false;
+        }
+
         try {
             view.setPrintGridLines(this.checkBoxes[0].isSelected());
             view.setPrintNoColor(this.checkBoxes[1].isSelected());
@@ -112,9 +124,9 @@ class PrintSettingsDlg extends DialogChildPanel {
             view.setPrintScaleFitToPage(this.checkBoxes[6].isSelected());
             // The setters run in order, so if a later one throws CellException the earlier
             // settings have already been applied.
-            view.setPrintScaleFitHPages(Integer.valueOf(this.scaleFields[0].getText()));
-            view.setPrintScaleFitVPages(Integer.valueOf(this.scaleFields[1].getText()));
-            view.setPrintScale(Integer.valueOf(this.scaleFields[2].getText()));
+            view.setPrintScaleFitHPages(scales[0]);
+            view.setPrintScaleFitVPages(scales[1]);
+            view.setPrintScale(scales[2]);
             return true;
         } catch (CellException e) {
             this.showError(e);
