@@ -144,8 +144,8 @@ public class RowHeightDlg extends BaseDialog {
 
                 try {
 
-                    setValue(new Double(heightField.getText()).doubleValue(),
-                            type);
+                    setValue(NumberFormat.getInstance()
+                            .parse(heightField.getText()).doubleValue(), type);
 
                 } catch (Throwable th) {
                     throw new Exception(
