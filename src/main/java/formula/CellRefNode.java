@@ -87,7 +87,7 @@ public class CellRefNode extends RefBase {
     if (this.rowRelative & this.colRelative) {
       return 128;
     } else {
-      return (short)(this.rowRelative & this.colRelative ? 192 : 64);
+      return (short)(this.rowRelative | this.colRelative ? 192 : 64);
     }
   }
 
