@@ -29,12 +29,13 @@ public class CellRefToken extends Node2 {
          DefinedName found = book.getNamedDefinition(text);
          if (found == null)
             try {
-               // A CellException is ignored. The name then stays unbound and null is returned.
+               // A CellException is rethrown unchecked, so no token is built with an unbound name.
                book.defineNameFormula(0, 0, text, null, 256);
                found = book.getNamedDefinition(text);
                if (ref.formula != null)
                   found.formula = ref.formula.copy(range);
             } catch (CellException e) {
+               throw new IllegalStateException(e);
             }
          ref = found;
       }
