@@ -93,7 +93,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (type == 3) {
       return true;
     }
-    if (type == 1) {
+    if (type == 1 && !isArray) {
       type = 3;
       return true;
     }
@@ -616,7 +616,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
 
   public final boolean isTrue() {
-    return (type == 3 || evaluateAsBoolean(null)) && booleanValue();
+    return (type == 3 || evaluateAsBoolean(context)) && booleanValue();
   }
 
 
