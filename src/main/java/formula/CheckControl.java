@@ -98,7 +98,7 @@ public static final double binomialQuantile(int n, double p, double target) {
     // the ends. The first guess is target*n truncated; for example, n = 10 and target 0.35 start
     // at k = 3.
     int hi = n;
-    int lo = 0;
+    int lo = -1;
     double fHi = 1.0;
     double fLo = 0.0;
     int k = (int)(target * n);
