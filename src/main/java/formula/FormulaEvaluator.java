@@ -513,7 +513,6 @@ public class FormulaEvaluator extends BaseToken
         // skipped instead of read.
         if (lastRow > rangeSheet.count - 1) {
             lastRow = rangeSheet.count - 1;
-        } else {
             incomplete = true;
         }
 
@@ -523,7 +522,6 @@ public class FormulaEvaluator extends BaseToken
                 int lastC = lastCol;
                 if (lastC > rowSlots.count - 1) {
                     lastC = rowSlots.count - 1;
-                } else {
                     incomplete = true;
                 }
 
