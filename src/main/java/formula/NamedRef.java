@@ -27,7 +27,7 @@ public class NamedRef extends RefBase {
         Workbook workbook = cellRange.startSheet;
         // When the target is the start workbook, a DefinedName there is needed. It is copied,
         // reused, found by name, or added as a placeholder. A CellException from addName leaves it
-        // null.
+        // null, and a name entry of the formula is used instead.
         if (resolve.formula.cell == workbook) {
             if (this.externalBook != null) {
                 definedName = CellRefToken.copy(this.externalBook, cellRange);
@@ -42,6 +42,7 @@ public class NamedRef extends RefBase {
                         definedName = workbook.getNamedDefinition(str);
                     } catch (CellException e) {
                         // the name stays unresolved
+                        findOrAddName = resolve.formula.findOrAddName(str);
                     }
                 }
             }
