@@ -978,7 +978,8 @@ public class OpToken extends FunctionNode {
                 CellValue v=eval.peekNumber();
                 if (v == null) break;
                 try {
-                    v.number=Math.log(v.number+Math.pow(v.number*v.number-1.0,.5));
+                    if (v.number<1.0) v.setError((short) 6);
+                    else v.number=Math.log(v.number+Math.pow(v.number*v.number-1.0,.5));
                 } catch(ArithmeticException e) {
                     v.setError((short) 6);
                 }
@@ -990,7 +991,7 @@ public class OpToken extends FunctionNode {
                 // "ATANH": ln((1+x)/(1-x))/2
                 CellValue v=eval.peekNumber();
                 if (v == null) break;
-                if (v.number<1.0) {
+                if (v.number>-1.0 && v.number<1.0) {
                     try {
                         v.number=0.5*Math.log(((1.0+v.number)/(1.0-v.number)));
                         break;
