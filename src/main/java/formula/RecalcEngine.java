@@ -2299,8 +2299,15 @@ public class RecalcEngine extends BaseToken implements SheetOperations, Runnable
                 FormulaCell next = cell.next;
                 cell.next = null;
                 showProgress = false;
-                evaluateChain();
-                cell.next = next;
+
+                try
+                {
+                    evaluateChain();
+                }
+                finally
+                {
+                    cell.next = next;
+                }
             }
         }
         catch (Exception ex)
