@@ -223,12 +223,12 @@ class RecalcState extends BaseToken {
       saved.copy(state);
       state.loadCellWithParent(targetSheet, cell, saved);
       // For a hidden formula, the anchor cell is also walked, with its position read from the head
-      // token. This happens only when this cell differs from the anchor in both row and column.
+      // token. This happens only when this cell is not the anchor itself.
       if (cell.formula.isHidden()) {
          ParsedFormula formula = cell.formula;
          int anchorRow = formula.getRight();
          int anchorCol = formula.getLeft();
-         if (cell.row != anchorRow && cell.col != anchorCol) {
+         if (cell.row != anchorRow || cell.col != anchorCol) {
             com.mirafen.GraphicObject anchor = targetSheet.getCell(anchorRow, anchorCol);
             if ((anchor.flags & 0x3000) == 4096) {
                if ((anchor.flags & 0x4000) != 0)
