@@ -56,7 +56,7 @@ class SkewnessFunction extends StatAccumulator {
                 value.setError((short) 2);
                 return;
             }
-            double d = this.count * this.cubeSum / ((this.count - 1) * (this.count - 2));
+            double d = this.count * this.cubeSum / ((double) (this.count - 1) * (this.count - 2));
             value.type = 1;
             value.number = d;
         }
