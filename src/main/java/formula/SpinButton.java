@@ -811,8 +811,15 @@ public class SpinButton extends ArgFunctionNode
                 {
                 FormulaParser compiler = context.context.acquireListener(w.book, w, i1, j1, false);
                 context.spec.setText(y.text);
-                ParsedFormula parsedFormula = compiler.parse(context.spec, true, false, 1);
-                context.context.releaseListener(compiler);
+                ParsedFormula parsedFormula;
+                try
+                {
+                    parsedFormula = compiler.parse(context.spec, true, false, 1);
+                }
+                finally
+                {
+                    context.context.releaseListener(compiler);
+                }
 
                 // With the A1 flag given, the result still goes to the slot above y.
                 context.stackTop = y;
@@ -1100,7 +1107,7 @@ public class SpinButton extends ArgFunctionNode
             x.resolveState(context);
             // The criteria must be a number or text. The sum range must be a reference whose
             // shifted area stays within the sheet limits.
-            if ((x.type != 1 && x.type != 2) || !y.prepareRange() || (arity >= 3 && (!j.prepareRange() || j.getSize() + x.getIndex() > 1073741824 || j.getStyle() + x.getFormat() > 32768)))
+            if ((x.type != 1 && x.type != 2) || !y.prepareRange() || (arity >= 3 && (!j.prepareRange() || j.getSize() + y.getIndex() > 1073741824 || j.getStyle() + y.getFormat() > 32768)))
             {
                 context.propagateError(arity, base);
                 if (y.type != 4) y.setError((short) 3);
