@@ -14,7 +14,13 @@ class StandardErrorAggregate extends CorrelationAccumulator
          return;
       }
       double cross = pairCount * sumXY - sumY * sumX;
-      double explained = cross * cross / (pairCount * sumY2 - sumY * sumY);
+      double spreadY = pairCount * sumY2 - sumY * sumY;
+      if (spreadY <= 0)
+      {
+         c.setError((short)2);
+         return;
+      }
+      double explained = cross * cross / spreadY;
       double residual = pairCount * sumX2 - sumX * sumX - explained;
       double result = Math.sqrt(1.0 / ((double) pairCount * (pairCount - 2)) * residual);
       c.type = 1;
