@@ -57,16 +57,16 @@ public final class ByteStream
 
 	public final void inflate(int chunkSize)
 	{
+		Inflater inf = new Inflater();
 		try
 		{
-			Inflater inf = new Inflater();
-			inf.setInput(data, 0, data.length-position);
+			inf.setInput(data, position, data.length-position);
 			byte[] d = new byte[chunkSize], e;
 			int size=0;
 			
 			while (true)
 			{
-				if (inf.needsInput())
+				if (inf.needsInput() || inf.needsDictionary())
 					throw new Exception();
 				size += inf.inflate(d, size, d.length-size);
 				if (inf.finished())
@@ -91,6 +91,10 @@ public final class ByteStream
 		catch (Throwable t)
 		{
 			throw rethrow(t);
+		}
+		finally
+		{
+			inf.end();
 		}
 	}
 	
