@@ -20,7 +20,7 @@ class ChartState implements Cloneable
 		sourceHeight = (short)(this.height = height);
 		this.minX = (short)minX;
 		this.minY = (short)minY;
-		bounds = new PaintStyle(this.minX, this.minY, sourceWidth, sourceHeight);
+		bounds = new PaintStyle(this.minX, this.minY, (short)(this.minX + sourceWidth), (short)(this.minY + sourceHeight));
 
 		axisPen		= new PaintStyle(0, 1, Color.black);
 		gridPen		= new PaintStyle(Color.white, 2);
