@@ -74,6 +74,8 @@ public class DibDecoder extends ImageDecoder
 			}
 
 			byte[] r=null, g=null, b=null;
+			if ((long)clrUsed * (version == 12 ? 3 : 4) > istream.remaining())
+				return null;
 			if (clrUsed > 0)
 			{
 				r = new byte[clrUsed];
