@@ -61,7 +61,7 @@ public class PngDecoder extends ImageDecoder {
 		switch (colorType) { // distance in bytes to the corresponding byte of the previous pixel
 		    case 0: // grey
 		    case 3: // indexed RGB
-		        x = 1;
+		        x = bitDepth == 16 ? 2 : 1;
 		        
 		        break;
 		    
@@ -183,7 +183,7 @@ public class PngDecoder extends ImageDecoder {
 		int v;
 		
 		d = y * width + x;
-		n = d + width;
+		n = y * width + width;
 		
 		final byte[] row = rows[currentRow];
 		
@@ -472,6 +472,7 @@ public class PngDecoder extends ImageDecoder {
 		byte[] excess = null;
 		int totalBytesRead = 0;
 		
+		try {
 		for (;;) {
 			if (totalBytesRead < buffer.length) {
 				final int bytesRead = decompressor.inflate(buffer, totalBytesRead, buffer.length - totalBytesRead);
@@ -491,6 +492,10 @@ public class PngDecoder extends ImageDecoder {
 				break;
 			}
 			
+			if (decompressor.needsDictionary()) {
+				throw new Exception();
+			}
+			
 			// read more IDAT chunks if needed
 			
 			if (decompressor.needsInput()) {
@@ -500,6 +505,10 @@ public class PngDecoder extends ImageDecoder {
 				
 				decompressor.setInput(chunk.getBuffer(), chunk.getPosition(), chunk.remaining());
 			}
+		}
+		
+		} finally {
+			decompressor.end();
 		}
 		
 		chunk = new ByteStream(buffer, 16);
