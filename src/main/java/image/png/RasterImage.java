@@ -329,7 +329,7 @@ public class RasterImage {
 					int i = argb.length;
 					
 					while (i-- > 0 && noTransparent) {
-						noTransparent &= ((argb[i] & 0xFF_00_00_00) == 0xFF_00_00_00);
+						noTransparent &= ((argb[i] & 0xFF_00_00) == 0xFF_00_00);
 					}
 					
 					if (noTransparent) {
