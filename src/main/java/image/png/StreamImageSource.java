@@ -234,7 +234,10 @@ public class StreamImageSource implements ImageProducer
 			}
 			case 0x0325: // Polyline
 				if (setPen())
-					((Graphics2D)dc.graphics).draw(readPolygon(s, s.readInt(2)));
+				{
+					Polygon line = readPolygon(s, s.readInt(2));
+					((Graphics2D)dc.graphics).drawPolyline(line.xpoints, line.ypoints, line.npoints);
+				}
 				break;
 			case 0x0324: // Polygon
 				fillAndDraw(readPolygon(s, s.readInt(2)));
