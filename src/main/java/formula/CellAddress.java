@@ -91,10 +91,10 @@ public class CellAddress extends Node2 {
 	
 	/**
 	 * Gets the type of the current node.
-     * @return 32 or 16 depending on the flags of the cell.
+     * @return 32, 48 or 16 depending on the flags of the cell.
 	 */
 	public final short getTypeCode() {
-		return rowRelative & colRelative ? (short) 0x20 : (short) (rowRelative & colRelative ? 0x30 : 0x10);
+		return rowRelative & colRelative ? (short) 0x20 : (short) (rowRelative | colRelative ? 0x30 : 0x10);
 	}
 	
     final int getRowIndex() {

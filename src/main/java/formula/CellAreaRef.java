@@ -101,11 +101,11 @@ public class CellAreaRef extends RefBase {
     }
 
     public final short getTypeCode() {
-        // Returns 128 only when all four parts are relative; every other mix returns 64.
+        // Returns 128 when all four parts are relative, 192 for a mix and 64 when none is.
         if (this.relRow1 & this.relCol1 & this.relRow2 & this.relCol2) {
             return 128;
         } else {
-            return (short)(this.relRow1 & this.relCol1 & this.relRow2 & this.relCol2 ? 192 : 64);
+            return (short)(this.relRow1 | this.relCol1 | this.relRow2 | this.relCol2 ? 192 : 64);
         }
     }
 

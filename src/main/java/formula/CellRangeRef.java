@@ -74,11 +74,11 @@ public class CellRangeRef extends Node2 {
     }
 
     public final short getTypeCode() {
-        // Gives 32 when all four parts are relative and 16 otherwise.
+        // Gives 32 when all four parts are relative, 48 for a mix and 16 when none is.
         if (this.row1Relative & this.colRelative1 & this.row2Relative & this.col2Relative) {
             return (short) 32;
         }
-        return (short) (this.row1Relative & this.colRelative1 & this.row2Relative & this.col2Relative ? 48 : 16);
+        return (short) (this.row1Relative | this.colRelative1 | this.row2Relative | this.col2Relative ? 48 : 16);
     }
 
     final int getRowIndexValue() {
