@@ -25,7 +25,7 @@ final class StdDevAccumulator3 extends StatAccumulator {
   final void writeResult(CellValue result) {
     // Needs more than ddof values, otherwise error 2. For 1,2,3 with ddof 1: (3*14-36)/(3*2) = 1.
     if (this.count > this.ddof) {
-      double variance = (this.count * this.sumSquares - this.sum * this.sum) / (double)(this.count * (this.count - this.ddof));
+      double variance = (this.count * this.sumSquares - this.sum * this.sum) / ((double) this.count * (this.count - this.ddof));
       result.type = 1;
       result.number = variance;
       if (!this.sqrtResult) {
