@@ -133,9 +133,20 @@ class PrintMarginsPanel extends DialogChildPanel
 			ratio = 2.54;
 		}
 		new Double(0.0);
-		// Text that is not a number, including an empty field, makes Double.valueOf throw
-		// NumberFormatException, which is not caught here; margins written before the failing
-		// field stay written.
+		// Every field is parsed before any margin is written, so text that is not a number,
+		// including an empty field, changes nothing and selects that field.
+		int ndx = 0;
+		try
+		{
+			for (; ndx < 6; ndx++)
+				Double.valueOf(marginFields[ndx].getText());
+		}
+		catch (NumberFormatException e)
+		{
+			marginFields[ndx].selectAll();
+			marginFields[ndx].requestFocusInWindow();
+			return false;
+		}
 		view.setPrintTopMargin(Double.valueOf(marginFields[0].getText()).doubleValue() / ratio);
 		view.setPrintBottomMargin(Double.valueOf(marginFields[1].getText()).doubleValue() / ratio);
 		view.setPrintLeftMargin(Double.valueOf(marginFields[2].getText()).doubleValue() / ratio);
