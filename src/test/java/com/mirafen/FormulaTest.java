@@ -159,6 +159,7 @@ public class FormulaTest {
         assertEquals(Math.PI / 2, n("ASIN(1)"), EPS);
         assertEquals(1, n("COSH(0)"), EPS);
         assertEquals(0, n("ACOSH(1)"), EPS);
+        assertEquals("#NUM!", t("1/ATANH(-1)"));
         assertEquals(180, n("DEGREES(PI())"), EPS);
         assertEquals(Math.PI, n("RADIANS(180)"), EPS);
         assertEquals(24, n("PRODUCT(A1:A4)"), 0);
@@ -371,6 +372,7 @@ public class FormulaTest {
         assertEquals(2, n("SLOPE(B1:B5,A1:A5)"), EPS);
         assertEquals(0, n("INTERCEPT(B1:B5,A1:A5)"), EPS);
         assertEquals(12, n("FORECAST(6,B1:B5,A1:A5)"), EPS);
+        assertEquals("#DIV/0!", t("STEYX(A1:A3,{1,1,1})"));
         assertEquals(0.3, n("PROB({1,2,3},{0.2,0.3,0.5},2)"), EPS);
     }
 
@@ -384,6 +386,7 @@ public class FormulaTest {
         assertEquals(0.375, n("BINOMDIST(2,4,0.5,FALSE)"), EPS);
         assertEquals(0.6875, n("BINOMDIST(2,4,0.5,TRUE)"), EPS);
         assertEquals(5, n("CRITBINOM(10,0.5,0.5)"), 0);
+        assertEquals(0, n("CRITBINOM(10,0.1,0.3)"), 0);
         assertEquals(Math.exp(-1), n("POISSON(0,1,FALSE)"), EPS);
         assertEquals(2 * Math.exp(-1), n("POISSON(1,1,TRUE)"), EPS);
         assertEquals(1 - Math.exp(-1), n("EXPONDIST(1,1,TRUE)"), EPS);
