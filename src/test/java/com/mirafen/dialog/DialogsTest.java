@@ -438,4 +438,40 @@ public class DialogsTest {
         assertEquals(2.0, v.getPrintTopMargin(), 1e-9);
         assertEquals("Foot", v.getPrintFooter());
     }
+
+    @Test
+    public void sizeDialogsTakeTheirOwnValueInACommaLocale() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            v.setSelection(2, 2, 2, 2); v.setColWidthUnits((short) 0);
+            v.setColWidth(2, 2688); v.setRowHeight(2, 720);
+            final ColWidthDlg cw = new ColWidthDlg(v);
+            open(cw);
+            assertEquals("10,5", t(cw, "widthField").getText());
+            press(cw.okButton, cw);
+            assertEquals(2688, v.getColWidth(2));
+            final RowHeightDlg rh = new RowHeightDlg(v);
+            open(rh);
+            assertTrue(t(rh, "heightField").getText().indexOf(',') > 0);
+            press(rh.okButton, rh);
+            assertEquals(720, v.getRowHeight(2));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void formatSheetWithAnEmptyScaleChangesNothing() throws Exception {
+        final boolean grid = v.isShowGridLines();
+        final FormatSheetDlg d = new FormatSheetDlg(v, 0x1F);
+        open(d);
+        final Component view = tab(d, 1);
+        set(view, "showGridLinesBox", null);
+        set(view, "viewScaleField", "");
+        SwingUtilities.invokeLater(new Runnable() { public void run() { d.okButton.doClick(); } });
+        assertNotNull(message());
+        assertEquals(grid, v.isShowGridLines());
+        press(d.cancelButton, d);
+    }
 }
