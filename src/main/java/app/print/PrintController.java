@@ -184,7 +184,9 @@ public class PrintController extends PrintJobTask implements Printable, Pageable
         painter.setArea(resolution, resolution);
         painter.markDirty(true);
 
-        return loadPageRange(painter);
+        int count = loadPageRange(painter);
+        fontGraphics.dispose();
+        return count;
     }
 
     public final int getNumberOfPages()
