@@ -147,4 +147,16 @@ public class DrawingObjectTest {
     static Rectangle box(BufferedImage image, int rgb) {
         return Pixels.box(image, rgb);
     }
+
+    @Test
+    public void comboBoxCanBeLeftWithNothingChosen() throws Exception {
+        View v = new View();
+        GRObject combo = v.addObject((short) 101, 1, 3, 3, 4);
+        combo.setItems("apple;banana;cherry");
+        combo.setCell((short) 1, 11, 1);
+        combo.setValue(1);
+        combo.setValue(-1);
+        assertEquals(-1, combo.getValue());
+        assertEquals(-1.0, v.getNumber(11, 1), 0);
+    }
 }
