@@ -155,10 +155,11 @@ public abstract class TextRenderer extends CellBase {
       int start = 0;
       do {
         int end = length;
-        // A line ends at the next CR, and only when there is no CR at all at the next LF.
+        // A line ends at the next CR or LF, whichever comes first.
         int index = tb.indexOf(start, '\r');
-        if (index == -1)
-          index = tb.indexOf(start, '\n');
+        int lf = tb.indexOf(start, '\n');
+        if (index == -1 || lf >= 0 && lf < index)
+          index = lf;
         if (index >= 0)
           end = index;
         int width = measureRange(tb, start, end - start);
