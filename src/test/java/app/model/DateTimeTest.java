@@ -61,6 +61,9 @@ public class DateTimeTest {
         assertEquals(36525.0, parse("12-31-99").julianDay, 0);
         assertEquals(46373.5, parse("12/17/2026 12:00").julianDay, 1e-9);
         assertEquals(14.5 / 24, parse("2:30 PM").julianDay, 1e-9);
+        char point = sheet.format.FormatDefaults.getInstance().decimalSeparator;
+        assertEquals((10 * 3600 + 30 * 60 + 15.5) / 86400, parse("10:30:15" + point + "5").julianDay, 1e-9);
+        assertEquals(0.25 / 86400, parse("0:00:00" + point + "25").julianDay, 1e-12);
     }
 
     @Test

@@ -27,6 +27,7 @@ public class NumberFormat2Test {
         assertEquals("26%", show("0%", 0.256));
         assertEquals("1.23E+04", show("0.00E+00", 12345));
         assertEquals("1 1/4", show("# ?/?", 1.25));
+        assertEquals("5/4", show("?/4", 1.25));
     }
 
     @Test

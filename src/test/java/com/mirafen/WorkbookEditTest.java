@@ -413,4 +413,14 @@ public class WorkbookEditTest {
         v.setNumber(65536, 255, 4);
         assertEquals(4, v.getNumber(65536, 255), 0);
     }
+
+    @Test
+    public void aMoveByNoRowsAndNoColumnsKeepsTheCells() throws Exception {
+        View v = new View();
+        v.setNumber(0, 0, 5);
+        v.setText(0, 1, "x");
+        v.moveRange(0, 0, 0, 1, 0, 0);
+        assertEquals(5, v.getNumber(0, 0), 0);
+        assertEquals("x", v.getText(0, 1));
+    }
 }
