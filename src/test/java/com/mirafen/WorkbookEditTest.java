@@ -72,6 +72,8 @@ public class WorkbookEditTest {
         v.setSheetSelected(2, false);
         refused("Invalid argument.", new Call() { public void run() throws Exception { v.setSheet(3); } });
         refused("Invalid argument.", new Call() { public void run() throws Exception { v.setNumSheets(0); } });
+        refused("Invalid argument.", new Call() { public void run() throws Exception { v.deleteSheets(2, 2); } });
+        assertEquals(3, v.getNumSheets());
         try {
             v.setSheetName(2, "Data");
             fail();

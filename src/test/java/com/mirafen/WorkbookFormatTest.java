@@ -211,6 +211,10 @@ public class WorkbookFormatTest {
         v.setRowHeight(33, 300);
         v.setRowHeightAuto(33, 0, 33, 255, true);
         assertTrue(v.getRowHeight(33) > 600);
+        v.setText(34, 0, "one\ntwo\nthree");
+        v.setRowHeight(34, 300);
+        v.setRowHeightAuto(34, 0, 34, 255, true);
+        assertTrue(v.getRowHeight(34) > 600);
         v.setRowHeightAutomatic(1, true);
         assertTrue(v.isRowHeightAutomatic(1));
         v.setRowHeight(3, 900);
