@@ -420,4 +420,22 @@ public class WindowEditTest {
         v.setTopRow(0);
         idle(200);
     }
+
+    @Test
+    public void i_clickInAMergeSelectsAllOfItAndLeavesItMerged() throws Exception {
+        v.setSelection(60, 1, 61, 2);
+        v.mergeCell();
+        v.setTopRow(58);
+        idle(200);
+        // a click on C62 inside B61:C62 selects the whole merge, as the arrow keys do
+        click(cell(61, 2));
+        assertEquals("B61:C62 60,1", selection());
+        // the next click elsewhere leaves the merge where it was
+        click(cell(63, 4));
+        assertEquals("E64 63,4", selection());
+        assertTrue(v.isCellMerge(61, 2));
+        assertFalse(v.isCellMerge(63, 4));
+        v.setTopRow(0);
+        idle(200);
+    }
 }

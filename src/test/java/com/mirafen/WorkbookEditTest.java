@@ -425,4 +425,21 @@ public class WorkbookEditTest {
         assertEquals(5, v.getNumber(0, 0), 0);
         assertEquals("x", v.getText(0, 1));
     }
+
+    @Test
+    public void wholeColumnOrRowCopiedOverSeveralTakesItsSizeInEach() throws Exception {
+        View v = new View();
+        v.setColWidth(0, 5000);
+        v.setColWidth(3, 2000);
+        v.setColWidth(4, 3000);
+        // column A copied over columns D:F, whose widths differ (rows 0 to 1073741823: whole columns)
+        v.copyRange(0, 0, 1073741823, 0, v, 0, 3, 1073741823, 5);
+        assertEquals("5000 5000 5000", v.getColWidth(3) + " " + v.getColWidth(4) + " " + v.getColWidth(5));
+        v.setRowHeight(0, 500);
+        v.setRowHeight(3, 300);
+        v.setRowHeight(4, 400);
+        // row 1 copied over rows 4:6 (columns 0 to 32767: whole rows)
+        v.copyRange(0, 0, 0, 32767, v, 3, 0, 5, 32767);
+        assertEquals("500 500 500", v.getRowHeight(3) + " " + v.getRowHeight(4) + " " + v.getRowHeight(5));
+    }
 }
