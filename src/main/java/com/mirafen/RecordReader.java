@@ -433,6 +433,9 @@ public class RecordReader extends app.model.CellBase {
             if(total == length) {
                return total;
             }
+            if(this.inflater.finished() || this.inflater.needsDictionary()) {
+               return total > 0 ? total : -1;
+            }
             if(this.inflater.needsInput()) {
                int read = this.input.read(this.inflateBuffer);
                if(read < 0) {
