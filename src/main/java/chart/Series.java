@@ -222,8 +222,10 @@ public class Series extends NodeArray implements java.io.Serializable {
                                 // Example: magnitudes 2, 3 and 5 in the group give a sum of 10, so
                                 // the third series goes from a=0.5 to b=1.0.
                                 final double sum = sumSameKind(k);
-                                b /= sum;
-                                a /= sum;
+                                if (sum != 0.0) {
+                                        b /= sum;
+                                        a /= sum;
+                                }
                         }
                 } else {
                         // Without series, the base is the axis total and the top is the point's
