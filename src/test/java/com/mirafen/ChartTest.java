@@ -170,4 +170,40 @@ public class ChartTest {
         assertTrue(Pixels.count(image, 0, 500, FIRST) > 40);
         assertTrue(Pixels.count(image, 0, 500, SECOND) > 40);
     }
+
+    @Test
+    public void decimalValuesGetAxisLinesBetweenWholeNumbers() throws Exception {
+        View v = sheet();
+        for (int r = 1; r < 6; r++) {
+            v.setNumber(r, 1, r * 0.3 + 0.1);
+            v.setNumber(r, 2, 1.2 - r * 0.2);
+        }
+        GRChart chart = (GRChart) v.addObject((short) 5, 5, 0, 11, 14);
+        chart.setLinkRange("A1:C6", false);
+        BufferedImage image = draw(v);
+        // Down the grey plot's left edge, before the first bar: the gridlines at 2, 1.5, 1 and
+        // 0.5 and the axis at 0.
+        Rectangle plot = Pixels.box(image, 0, width(image) * 3 / 4, 0xc0c0c0);
+        int lines = 0;
+        for (int y = plot.y - 1; y <= plot.y + plot.height; y++) {
+            lines += (image.getRGB(plot.x + 1, y) & 0xffffff) == 0 ? 1 : 0;
+        }
+        assertEquals(5, lines);
+    }
+
+    @Test
+    public void aHundredPercentChartWithAnEmptyCategoryShowsTheRest() throws Exception {
+        View v = sheet();
+        v.setNumber(1, 1, 0);
+        v.setNumber(1, 2, 0);
+        GRChart chart = (GRChart) v.addObject((short) 5, 5, 0, 11, 14);
+        chart.setLinkRange("A1:C6", false);
+        // Stacked to 100 percent, the flags a chart read from a file gets.
+        chart.getChart().plotAreaModel.setBold(true);
+        chart.getChart().plotAreaModel.setSmoothed(true);
+        BufferedImage image = draw(v);
+        int w = width(image);
+        assertTrue(Pixels.count(image, 0, w * 3 / 4, FIRST) > 20);
+        assertTrue(Pixels.count(image, 0, w * 3 / 4, SECOND) > 20);
+    }
 }

@@ -222,4 +222,31 @@ public class PictureTest {
         assertEquals(red.height, blue.height, 3);
         assertEquals(red.width, blue.width, 3);
     }
+
+    @Test
+    public void aMetafilePolylineStaysOpen() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        wmf(body, 0x020B, 0, 0); // SetWindowOrg
+        wmf(body, 0x020C, 100, 200); // SetWindowExt
+        wmf(body, 0x02FA, 0, 1, 0, 0x00ff, 0); // CreatePenIndirect: solid red
+        wmf(body, 0x012D, 0);
+        wmf(body, 0x0325, 3, 10, 10, 100, 90, 190, 10); // Polyline: a V, open at the top
+        wmf(body, 0x0000);
+        ByteArrayOutputStream wmf = new ByteArrayOutputStream();
+        u16(wmf, 0xCDD7, 0x9AC6, 0, 0, 0, 200, 100, 96, 0, 0);
+        u16(wmf, 0xCDD7 ^ 0x9AC6 ^ 200 ^ 100 ^ 96);
+        u16(wmf, 1, 9, 0x0300);
+        u32(wmf, 9 + body.size() / 2);
+        u16(wmf, 1, 8, 0, 0);
+        add(wmf, body);
+        View v = new View();
+        v.read(new java.io.ByteArrayInputStream(workbookWithMetafile(wmf.toByteArray())));
+        BufferedImage image = draw(v);
+        // Red only on the two arms: nothing above the point of the V, between the arms' ends.
+        Rectangle red = box(image, 0, 700, RED);
+        int x = (int) red.getCenterX();
+        for (int y = red.y; y < red.getCenterY(); y++) {
+            assertTrue((image.getRGB(x, y) & 0xffffff) != RED);
+        }
+    }
 }
