@@ -870,7 +870,7 @@ class SpreadsheetFunction extends FunctionBase {
                                 return;
                             }
                             case 38: {
-                                cellValue.setInt(workbook.getFont(describe).isStrikethrough() ? 1 : 0);
+                                cellValue.setInt(workbook.getFont(describe).isUnderline() ? 1 : 0);
                                 return;
                             }
                             case 39: {

@@ -8,8 +8,8 @@ public class FontStyle extends StatefulNode {
 
 	public boolean bold;
 	public boolean italic;
-	public boolean strikethrough;
-	public boolean overline;
+	public boolean underline;
+	public boolean strikeout;
 	public boolean shadow;
 	public boolean outline;
 	public int sizeScale;
@@ -50,8 +50,8 @@ public class FontStyle extends StatefulNode {
 		FontStyle fontStyle = (FontStyle) node;
 		return sizeScale != fontStyle.sizeScale || bold != fontStyle.bold
 				|| italic != fontStyle.italic
-				|| strikethrough != fontStyle.strikethrough
-				|| overline != fontStyle.overline
+				|| underline != fontStyle.underline
+				|| strikeout != fontStyle.strikeout
 				|| shadow != fontStyle.shadow || outline != fontStyle.outline
 				|| sizeIndex != fontStyle.sizeIndex
 				|| !typeface.equals(fontStyle.typeface) ? 1 : 0;
@@ -62,8 +62,8 @@ public class FontStyle extends StatefulNode {
 		sizeScale = fontStyle.sizeScale;
 		bold = fontStyle.bold;
 		italic = fontStyle.italic;
-		strikethrough = fontStyle.strikethrough;
-		overline = fontStyle.overline;
+		underline = fontStyle.underline;
+		strikeout = fontStyle.strikeout;
 		shadow = fontStyle.shadow;
 		outline = fontStyle.outline;
 		sizeIndex = fontStyle.sizeIndex;
@@ -93,12 +93,12 @@ public class FontStyle extends StatefulNode {
 		return (sizeScale * size + 1000) / 2000;
 	}
 
-	public final boolean isStrikethrough() {
-		return strikethrough;
+	public final boolean isUnderline() {
+		return underline;
 	}
 
 	/**
-	 * Also clears strikethrough, overline, shadow and outline, and sets sizeIndex to 0.
+	 * Also clears underline, strikeout, shadow and outline, and sets sizeIndex to 0.
 	 */
 	public final void setFontParams(int sizeScale, String typeface, boolean bold,
 			boolean italic) {
@@ -107,13 +107,13 @@ public class FontStyle extends StatefulNode {
 	}
 
 	public final void setAllFields(int sizeScale, boolean bold, boolean italic,
-			boolean strikethrough, boolean overline, boolean shadow,
+			boolean underline, boolean strikeout, boolean shadow,
 			boolean outline, int sizeIndex, String typeface) {
 		this.sizeScale = sizeScale;
 		this.bold = bold;
 		this.italic = italic;
-		this.strikethrough = strikethrough;
-		this.overline = overline;
+		this.underline = underline;
+		this.strikeout = strikeout;
 		this.shadow = shadow;
 		this.outline = outline;
 		this.sizeIndex = sizeIndex;

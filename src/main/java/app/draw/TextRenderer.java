@@ -110,16 +110,16 @@ public abstract class TextRenderer extends CellBase {
   public final void drawText(TextBuffer tb, int offset, int length, int x, int y) {
     if (length != 0) {
       drawChars(tb.chars, offset, length, x, y);
-      if (fontStyle.overline || fontStyle.strikethrough) {
+      if (fontStyle.strikeout || fontStyle.underline) {
         // Sets style 1 and weight 1, with alignment passed as the colour argument. The previous
         // line style is not restored afterwards.
         setLineStyle(1, 1, alignment);
         int endX = x
             + measureRange(tb, offset, length);
-        if (fontStyle.strikethrough)
+        if (fontStyle.underline)
           drawLine(x, y + getXHeight() / 2, endX, y
               + getXHeight() / 2);
-        if (fontStyle.overline)
+        if (fontStyle.strikeout)
           drawLine(x, y - getAscent() / 3, endX, y
               - getAscent() / 3);
       }

@@ -328,9 +328,9 @@ public class CellFormat extends CellFormat2 {
 			boldDefined = false;
 		if (fontItalic != font.italic)
 			italicDefined = false;
-		if (fontUnderline != font.strikethrough)
+		if (fontUnderline != font.underline)
 			underlineDefined = false;
-		if (fontStrikeout != font.overline)
+		if (fontStrikeout != font.strikeout)
 			strikeoutDefined = false;
 		if (fontColorIndex != font.sizeIndex)
 			fontColorDefined = false;
@@ -604,8 +604,8 @@ public class CellFormat extends CellFormat2 {
 		fontSize = font.sizeScale;
 		fontBold = font.bold;
 		fontItalic = font.italic;
-		fontUnderline = font.strikethrough;
-		fontStrikeout = font.overline;
+		fontUnderline = font.underline;
+		fontStrikeout = font.strikeout;
 		fontColorIndex = font.sizeIndex;
 		fontOutline = font.shadow;
 		fontShadow = font.outline;

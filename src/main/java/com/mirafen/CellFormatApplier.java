@@ -50,9 +50,9 @@ class CellFormatApplier extends CellCalculator
 					if (this.format.italicDefined)
 						this.format.style.italic = this.format.fontItalic;
 					if (this.format.underlineDefined)
-						this.format.style.strikethrough = this.format.fontUnderline;
+						this.format.style.underline = this.format.fontUnderline;
 					if (this.format.strikeoutDefined)
-						this.format.style.overline = this.format.fontStrikeout;
+						this.format.style.strikeout = this.format.fontStrikeout;
 					if (this.format.fontColorDefined)
 						this.format.style.sizeIndex = this.format.fontColorIndex;
 					if (this.format.outlineDefined)

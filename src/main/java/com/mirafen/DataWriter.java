@@ -662,7 +662,7 @@ public class DataWriter extends RecordReader {
 
             short colFlags = 0;
             if (colDef.italic) colFlags = (short)(colFlags | 2);
-            if (colDef.overline) colFlags = (short)(colFlags | 8);
+            if (colDef.strikeout) colFlags = (short)(colFlags | 8);
             if (colDef.shadow) colFlags = (short)(colFlags | 16);
             if (colDef.outline) colFlags = (short)(colFlags | 32);
 
@@ -672,7 +672,7 @@ public class DataWriter extends RecordReader {
             this.writeShort((short)this.clampIndex(colDef.sizeIndex, Short.MAX_VALUE));
             this.writeShort((short)(colDef.bold ? 700 : 400));
             this.writeShort((short)0);
-            this.writeByte((byte)(colDef.strikethrough ? 1 : 0));
+            this.writeByte((byte)(colDef.underline ? 1 : 0));
             this.writeByte((byte)0);
             this.writeByte((byte)0);
             this.writeByte((byte)0);

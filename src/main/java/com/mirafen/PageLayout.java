@@ -483,7 +483,7 @@ public class PageLayout extends Shape2
 
 							if (atStart)
 							{
-								this.fontSettings [textIndex].strikethrough = true;
+								this.fontSettings [textIndex].underline = true;
 							}
 
 							continue;
@@ -492,7 +492,7 @@ public class PageLayout extends Shape2
 
 							if (atStart)
 							{
-								this.fontSettings [textIndex].overline = true;
+								this.fontSettings [textIndex].strikeout = true;
 							}
 
 							continue;

@@ -294,7 +294,7 @@ public class PdfExporter extends Shape2 {
 
                 case 85 : // 'U'
                     if (active) {
-                        styles[region].strikethrough = true;
+                        styles[region].underline = true;
                     }
                     break;
 
@@ -389,7 +389,7 @@ public class PdfExporter extends Shape2 {
 
                 case 83 : // 'S'
                     if (active) {
-                        styles[region].overline = true;
+                        styles[region].strikeout = true;
                     }
                     break;
 
