@@ -35,7 +35,7 @@ class CellItem extends CellBase {
                      host.setColorForLabel( renderer, lineSource );
                      renderer.drawLine(this.anchorRect.x, this.anchorRect.y + this.anchorRect.height / 2, this.anchorRect.x + this.anchorRect.width, this.anchorRect.y + this.anchorRect.height / 2);
                 } else {
-                     renderer.setLineStyleFrom(lineSource.format.fillStyle);
+                     renderer.setLineStyleFrom(lineSource.format.lineStyle);
                      host.drawLabel( renderer, lineSource );
                      host.fillRect( renderer, this.anchorRect );
                 }
@@ -50,7 +50,7 @@ class CellItem extends CellBase {
                        host.setColorFor( renderer, boxSource);
                        renderer.drawLine(this.anchorRect.x, this.anchorRect.y + this.anchorRect.height / 2, this.anchorRect.x + this.anchorRect.width, this.anchorRect.y + this.anchorRect.height / 2);
                 } else {
-                     renderer.setLineStyleFrom( boxSource.style.fillStyle );
+                     renderer.setLineStyleFrom( boxSource.style.lineStyle );
                      host.drawPointLabel( renderer, boxSource );
                      host.fillRect( renderer, anchorRect );
                 }

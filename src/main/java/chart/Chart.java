@@ -422,7 +422,7 @@ public class Chart extends LicenseManager implements java.io.Serializable
     public final void resetLayout()
     {
         xAxisModel.reset(false);
-        xAxisModel.fillStyle.setWeight(20);
+        xAxisModel.lineStyle.setWeight(20);
         plotAreaModel.applyLegendStyle();
         plotAreaModel.getName(0).fontStyle.setVisible(true);
         plotAreaModel.getName(0).style.setStyle((short)2);

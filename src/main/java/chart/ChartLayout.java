@@ -564,7 +564,7 @@ final void fillRect(TextRenderer g, Box box)
 {	g.drawRectAll(box.x, box.y, box.width + 1, box.height + 1);
 }
 final void drawPointLabel(TextRenderer g, DataLabel2 label)
-{	ColorStyle style = label.style.lineStyle;
+{	ColorStyle style = label.style.fillStyle;
 	int j;
 	if(style.isAuto())
 	{	int i = seriesSet.hasMinimum() 
@@ -584,7 +584,7 @@ final void drawPointLabel(TextRenderer g, DataLabel2 label)
 	g.setShapeStyle(style.getStyle(), j, k);
 }
 final void drawLabel(TextRenderer g, Series series)
-{	ColorStyle style = series.format.lineStyle;
+{	ColorStyle style = series.format.fillStyle;
 	int j;
 	if(style.isAuto())
 	{	int i = series.getPosition();
@@ -623,7 +623,7 @@ final void setPattern(TextRenderer g, MarkerStyle marker, int i)
 }
 // SERIES BRUSH
 final void setColorFor(TextRenderer g, DataLabel2 label)
-{	LineStyle style = label.style.fillStyle;
+{	LineStyle style = label.style.lineStyle;
 	if(style.isAuto())
 	{	int i = seriesSet.hasMinimum() 
 			? label.getIndex() 
@@ -634,7 +634,7 @@ final void setColorFor(TextRenderer g, DataLabel2 label)
 		g.setLineStyleFrom(style);
 }
 final void setColorForLabel(TextRenderer g, Series series)
-{	LineStyle style = series.format.fillStyle;
+{	LineStyle style = series.format.lineStyle;
 	if(style.isAuto())
 	{	int i = series.getPosition();
 		g.setLineColor(Chart.getColorIndex(i));

@@ -556,12 +556,12 @@ public class ChartSeriesSet extends app.model.NodeArray
     {
         if(book.supportsLines())
         {
-            shapeStyle.lineStyle.setStyleColors(1, 22, 0, false);
-            shapeStyle.fillStyle.setAll(1, 23, 0, false);
+            shapeStyle.fillStyle.setStyleColors(1, 22, 0, false);
+            shapeStyle.lineStyle.setAll(1, 23, 0, false);
         } else
         {
-            shapeStyle.lineStyle.setStyleColors(0, 1, 0, false);
-            shapeStyle.fillStyle.setAll(255, 0, 0, false);
+            shapeStyle.fillStyle.setStyleColors(0, 1, 0, false);
+            shapeStyle.lineStyle.setAll(255, 0, 0, false);
         }
     }
 

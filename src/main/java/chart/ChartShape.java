@@ -45,8 +45,8 @@ abstract class ChartShape extends Box implements Paintable {
                }
           } else {
                // Fill style is applied before line style.
-               renderer.setLineStyleFrom( fmt.fillStyle );
-               renderer.evaluate( fmt.lineStyle );
+               renderer.setLineStyleFrom( fmt.lineStyle );
+               renderer.evaluate( fmt.fillStyle );
                renderer.drawRectAll( x, y, width, height );
           }
 

@@ -62,7 +62,7 @@ class ClusteredBarLayout extends AbstractSeries {
                     rc.setDefaultLine();
                     rc.drawBox(b.x, b.y, b.width, b.height);
                 } else {
-                    rc.setLineStyleFrom(l.style.fillStyle);
+                    rc.setLineStyleFrom(l.style.lineStyle);
                     context.fillRect(rc, b);
 
                 }

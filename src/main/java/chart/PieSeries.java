@@ -31,7 +31,7 @@ class PieSeries extends AbstractSeries {
                 }
             } else {
                 DataLabel2 label = this.getPoint(i);
-                gfx.setLineStyleFrom(label.style.fillStyle);
+                gfx.setLineStyleFrom(label.style.lineStyle);
                 context.drawPointLabel(gfx, label);
                 gfx.drawPathAll(shape);
             }

@@ -69,7 +69,7 @@ class PolygonShape extends AbstractSeries
                 v.setPendingSeries((Paintable)this);
         } else
         {
-            b_.setLineStyleFrom(seriesView.format.fillStyle);
+            b_.setLineStyleFrom(seriesView.format.lineStyle);
             context.drawLabel(b_, seriesView);
             b_.drawPathAll(polygon);
         }

@@ -29,8 +29,8 @@ class RectSeries extends NodeArray implements Paintable {
         ColorStyle lineStyle;
         if (gfx != null) {
             style = seriesView;
-            gfx.setLineStyleFrom(style.fillStyle);
-            lineStyle = style.lineStyle;
+            gfx.setLineStyleFrom(style.lineStyle);
+            lineStyle = style.fillStyle;
             int myType;
             if (lineStyle.isAuto()) {
                 // For an automatic line style, type 15 uses 1 and every other type uses 0.

@@ -5,44 +5,44 @@ import app.draw.LineStyle;
 import app.model.CellBase;
 
 public class ShapeStyle extends CellBase {
-  public ColorStyle lineStyle;
-  public LineStyle fillStyle;
+  public ColorStyle fillStyle;
+  public LineStyle lineStyle;
 
   public ShapeStyle() {
-    lineStyle = new ColorStyle();
-    fillStyle = new LineStyle();
+    fillStyle = new ColorStyle();
+    lineStyle = new LineStyle();
   }
 
   public final void copy(ShapeStyle other) {
-    fillStyle.copy(other.fillStyle);
     lineStyle.copy(other.lineStyle);
+    fillStyle.copy(other.fillStyle);
   }
 
   public final boolean equalsStyle(ShapeStyle other) {
-    // Fill is compared with sameAs and line with evaluate.
-    return fillStyle.sameAs(other.fillStyle) && lineStyle.evaluate(other.lineStyle);
+    // Line is compared with sameAs and fill with evaluate.
+    return lineStyle.sameAs(other.lineStyle) && fillStyle.evaluate(other.fillStyle);
   }
 
   /**
-   * Both styles become automatic; flag also sets fill style 255 and line style 0.
+   * Both styles become automatic; flag also sets line style 255 and fill style 0.
    */
   public void reset(boolean flag) {
-    fillStyle.setAuto(true);
     lineStyle.setAuto(true);
+    fillStyle.setAuto(true);
     if (flag) {
-      fillStyle.setStyle(255);
-      lineStyle.setStyle(0);
+      lineStyle.setStyle(255);
+      fillStyle.setStyle(0);
     }
   }
 
   public final boolean isBlank() {
-    return fillStyle.isAuto() && lineStyle.isAuto();
+    return lineStyle.isAuto() && fillStyle.isAuto();
   }
 
   /**
    * Transparent tests for none, whereas isBlank tests for auto.
    */
   public final boolean isTransparent() {
-    return fillStyle.isNone() && lineStyle.isNone();
+    return lineStyle.isNone() && fillStyle.isNone();
   }
 }

@@ -182,8 +182,8 @@ class ChartBiffParser extends ChartContext {
                             continue;
                         }
                         chart.DataLabel2 pointItem = currentRow.cellRef.getPoint(pointIndex);
-                        colorstyle = pointItem.style.lineStyle;
-                        linestyle = pointItem.style.fillStyle;
+                        colorstyle = pointItem.style.fillStyle;
+                        linestyle = pointItem.style.lineStyle;
                         markerstyle = pointItem.labelFormat;
                         continue;
                     }
@@ -195,8 +195,8 @@ class ChartBiffParser extends ChartContext {
                         // a later object link names a series.
                         currentRow.cellRef = seriesItem;
                         currentRow.rowIndex = seriesIndex;
-                        colorstyle = seriesItem.format.lineStyle;
-                        linestyle = seriesItem.format.fillStyle;
+                        colorstyle = seriesItem.format.fillStyle;
+                        linestyle = seriesItem.format.lineStyle;
                         markerstyle = seriesItem.labels;
                     }
                     continue;
@@ -577,8 +577,8 @@ class ChartBiffParser extends ChartContext {
                         }
                         // Value 3 on the category axis selects the plot area's border and fill.
                         if (lineId == 3 && axis != null && axis.getKind() == 0) {
-                            linestyle = this.chartData.shapeStyle.fillStyle;
-                            colorstyle = this.chartData.shapeStyle.lineStyle;
+                            linestyle = this.chartData.shapeStyle.lineStyle;
+                            colorstyle = this.chartData.shapeStyle.fillStyle;
                         }
                     }
                     continue;
@@ -731,8 +731,8 @@ class ChartBiffParser extends ChartContext {
                     if (groupDataRow != null) {
                         // A frame uses its target once; clearing it stops a second frame from
                         // writing over the same element.
-                        linestyle = groupDataRow.fillStyle;
-                        colorstyle = groupDataRow.lineStyle;
+                        linestyle = groupDataRow.lineStyle;
+                        colorstyle = groupDataRow.fillStyle;
                         groupDataRow = null;
                     }
                     continue;
@@ -761,8 +761,8 @@ class ChartBiffParser extends ChartContext {
                     // resetting to null after the down bar makes a third record target the up bar
                     // again.
                     ptbAttachedLabel = ptbAttachedLabel != null ? this.chartData.yAxis : this.chartData.xAxis;
-                    colorstyle = ptbAttachedLabel.lineStyle;
-                    linestyle = ptbAttachedLabel.fillStyle;
+                    colorstyle = ptbAttachedLabel.fillStyle;
+                    linestyle = ptbAttachedLabel.lineStyle;
                     if (ptbAttachedLabel == this.chartData.yAxis) {
                         ptbAttachedLabel = null;
                     }

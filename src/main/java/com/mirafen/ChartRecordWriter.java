@@ -741,11 +741,11 @@ class ChartRecordWriter extends ChartContext
             this.writeEmptyRecord((short)4147);
             // A default series writes no format records between its 4147 and 4148.
             if (!series.isDefault()) {
-                this.writeFont(series.format.fillStyle, false);
-                this.writeTextFormat(series.format.lineStyle);
+                this.writeFont(series.format.lineStyle, false);
+                this.writeTextFormat(series.format.fillStyle);
                 this.writeAxisFlags(series.getLineWidth());
                 this.writeSeriesFlags(series);
-                this.checkFontSize(series.format.lineStyle);
+                this.checkFontSize(series.format.fillStyle);
                 this.writeAxisScaling(series.labels);
                 this.writeMarkerFormat(series.group.position);
             }
@@ -756,9 +756,9 @@ class ChartRecordWriter extends ChartContext
                 if (!point.matches()) {
                     this.writeAxisLink(j, i, pointIndex);
                     this.writeEmptyRecord((short)4147);
-                    this.writeFont(point.style.fillStyle, false);
-                    this.writeTextFormat(point.style.lineStyle);
-                    this.checkFontSize(point.style.lineStyle);
+                    this.writeFont(point.style.lineStyle, false);
+                    this.writeTextFormat(point.style.fillStyle);
+                    this.checkFontSize(point.style.fillStyle);
                     this.writeAxisScaling(point.labelFormat);
                     this.writeMarkerFormat(point.formatSettings.position);
                     this.writeEmptyRecord((short)4148);
@@ -953,9 +953,9 @@ class ChartRecordWriter extends ChartContext
         this.writer.writeShort(this.chartData.getLabelRotation());
         this.flushRecord();
         this.writeEmptyRecord((short)4147);
-        this.writeFont(seriesView.fillStyle, false);
-        this.writeTextFormat(seriesView.lineStyle);
-        this.checkFontSize(seriesView.lineStyle);
+        this.writeFont(seriesView.lineStyle, false);
+        this.writeTextFormat(seriesView.fillStyle);
+        this.checkFontSize(seriesView.fillStyle);
         this.writeEmptyRecord((short)4148);
     }
     
@@ -1011,9 +1011,9 @@ class ChartRecordWriter extends ChartContext
         this.writer.writeShort(flags);
         this.flushRecord();
         this.writeEmptyRecord((short)4147);
-        this.writeFont(shapeStyle.fillStyle, false);
-        this.writeTextFormat(shapeStyle.lineStyle);
-        this.checkFontSize(shapeStyle.lineStyle);
+        this.writeFont(shapeStyle.lineStyle, false);
+        this.writeTextFormat(shapeStyle.fillStyle);
+        this.checkFontSize(shapeStyle.fillStyle);
         this.writeEmptyRecord((short)4148);
     }
     

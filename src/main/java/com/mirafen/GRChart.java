@@ -190,7 +190,7 @@ chart.refreshParts();
 
 public final ColorStyle getBrush() 
 {
-return chart.xAxisModel.lineStyle;
+return chart.xAxisModel.fillStyle;
 }
 
 public final String getCategoryFormula() 
@@ -510,7 +510,7 @@ return ((GRObject)this).owner.book.getPalette();
 
 public final LineStyle getPen() 
 {
-return chart.xAxisModel.fillStyle;
+return chart.xAxisModel.lineStyle;
 }
 
 public final int getSeriesCount() 

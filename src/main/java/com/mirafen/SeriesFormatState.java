@@ -130,11 +130,11 @@ class SeriesFormatState extends CellBase
 
 	final void applyColorToAll(ColorStyle borderStyle) 
 	{
-		cellRef.format.lineStyle.copy(borderStyle);
+		cellRef.format.fillStyle.copy(borderStyle);
 		int count = cellRef.countPoints();
 		for (int i = 0; i < count; i++)
 		{
-			cellRef.getPoint(i).style.lineStyle.copy(borderStyle);
+			cellRef.getPoint(i).style.fillStyle.copy(borderStyle);
 		}
 		doneColor = true;
 	}
@@ -158,11 +158,11 @@ class SeriesFormatState extends CellBase
 
 	final void applyNumFormatToAll(LineStyle expr)
 	{
-		this.cellRef.format.fillStyle.copy(expr);
+		this.cellRef.format.lineStyle.copy(expr);
 		int count = this.cellRef.countPoints();
 		for (int i = 0; i < count; i++)
 		{
-			this.cellRef.getPoint(i).style.fillStyle.copy(expr);
+			this.cellRef.getPoint(i).style.lineStyle.copy(expr);
 		}
 		doneNumFormat = true;
 	}
