@@ -93,12 +93,12 @@ public class ChoiceDialog extends Dialog implements KeyListener, WindowListener,
 		return (new Insets(insets.top + 10, insets.left +10, insets.bottom + 10, insets.right + 10));
 	}
 
-	protected final void addComponent(Component component, int gridX, int gridY, int gridWidth, int gridHeight, int ratioX, int ratioY, int padX, int padY, Insets paddingInsets, int anchor, int fill)
+	protected final void addComponent(Component component, int gridX, int gridY, int gridWidth, int gridHeight, int ratioX, int ratioY, int padX, int padY, Insets paddingInsets, int fill, int anchor)
 	{
-		this.addComponent(this, component, gridX, gridY, gridWidth, gridHeight, ratioX, ratioY, padX, padY, paddingInsets, anchor, fill);
+		this.addComponent(this, component, gridX, gridY, gridWidth, gridHeight, ratioX, ratioY, padX, padY, paddingInsets, fill, anchor);
 	}
 
-	protected final void addComponent(Container container, Component component, int gridX, int gridY, int gridWidth, int gridHeight, int ratioX, int ratioY, int padX, int padY, Insets paddingInsets, int anchor, int fill)
+	protected final void addComponent(Container container, Component component, int gridX, int gridY, int gridWidth, int gridHeight, int ratioX, int ratioY, int padX, int padY, Insets paddingInsets, int fill, int anchor)
 	{
 		// One constraints object is reused for every component. GridBagLayout.setConstraints
 		// stores a copy, so later changes do not affect components already added.
@@ -111,8 +111,8 @@ public class ChoiceDialog extends Dialog implements KeyListener, WindowListener,
 		constraints.ipadx = padX;
 		constraints.ipady = padY;
 		constraints.insets = paddingInsets;
-		constraints.fill = anchor;
-		constraints.anchor = fill;
+		constraints.fill = fill;
+		constraints.anchor = anchor;
 		layout.setConstraints(component, constraints);
 		container.setLayout(layout);
 		container.add(component);

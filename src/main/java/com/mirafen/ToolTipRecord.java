@@ -7,8 +7,8 @@ public class ToolTipRecord
     private short optionFlags = 2048;
 
     private short firstRow;
-    private short firstCol;
     private short lastRow;
+    private short firstCol;
     private short lastCol;
 
     private String toolTipText;
@@ -26,11 +26,11 @@ public class ToolTipRecord
         this.writer = writer;
     }
 
-    public final void setFields (short row1, short row2, short col1, short col2)
+    public final void setFields (short row1, short col1, short row2, short col2)
     {
         this.firstRow = row1;
-        this.firstCol = col1;
         this.lastRow = row2;
+        this.firstCol = col1;
         this.lastCol = col2;
     }
 
@@ -41,8 +41,8 @@ public class ToolTipRecord
         output.writeHeader (this.optionFlags);
         output.writeShort (this.optionFlags);
         output.writeShort (this.firstRow);
-        output.writeShort (this.firstCol);
         output.writeShort (this.lastRow);
+        output.writeShort (this.firstCol);
         output.writeShort (this.lastCol);
 
         if (this.toolTipText.length () == 0 ||
@@ -67,8 +67,8 @@ public class ToolTipRecord
         input.skip (2);
 
         this.firstRow = input.readUnsignedShort ();
-        this.firstCol = input.readUnsignedShort ();
         this.lastRow = input.readUnsignedShort ();
+        this.firstCol = input.readUnsignedShort ();
         this.lastCol = input.readUnsignedShort ();
 
         this.toolTipText = input.readCountedUtf16 ();
