@@ -217,7 +217,7 @@ class CellGrid extends ChartShape
 	
 	public final boolean isVisible()
 	{
-		return getFormat().isHidden();
+		return getFormat().isShown();
 	}
 	
 	final void layoutAndRender(TextRenderer renderer)

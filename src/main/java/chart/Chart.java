@@ -427,7 +427,7 @@ public class Chart extends LicenseManager implements java.io.Serializable
         plotAreaModel.getName(0).fontStyle.setVisible(true);
         plotAreaModel.getName(0).style.setStyle((short)2);
         plotAreaModel.titleStyle.style.setStyle((short)2);
-        legendModel.setHidden(true);
+        legendModel.setShown(true);
     }
     
     /**

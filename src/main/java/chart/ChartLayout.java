@@ -443,9 +443,9 @@ private final void updateNodes()
 		if(view != null)
 			view.resetSeries();
 	}
-	// The legend grid exists only while rowFormat.isHidden() returns true. An existing grid is
+	// The legend grid exists only while the legend is shown. An existing grid is
 	// reused.
-	if(rowFormat.isHidden())
+	if(rowFormat.isShown())
 	{	if(grid == null)
 			grid = new CellGrid(this);
 	}

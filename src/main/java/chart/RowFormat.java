@@ -1,11 +1,11 @@
 package chart;
 
 /**
- * Text style that also carries the fit mode, a hidden flag and a size in points that CellGrid
+ * Text style that also carries the fit mode, a shown flag and a size in points that CellGrid
  * writes after layout.
  */
 public class RowFormat extends TextStyle implements java.io.Serializable {
-     private boolean hidden;
+     private boolean shown;
      private short fitMode;
      public int widthPt;
      public int heightPt;
@@ -17,7 +17,7 @@ public class RowFormat extends TextStyle implements java.io.Serializable {
      public final void copy( RowFormat fmt ) {
           super.copy( fmt );
 
-          hidden = fmt.hidden;
+          shown = fmt.shown;
           fitMode = fmt.fitMode;
 
           widthPt = fmt.widthPt;
@@ -34,7 +34,7 @@ public class RowFormat extends TextStyle implements java.io.Serializable {
      final void reset5() {
           super.reset(false);
           fitMode = 3;
-          hidden = false;
+          shown = false;
           heightPt = 72;
           widthPt = 72;
      }
@@ -70,8 +70,8 @@ public class RowFormat extends TextStyle implements java.io.Serializable {
           return fitMode != 2 && fitMode != 0;
      }
 
-     public final boolean isHidden() {
-          return hidden;
+     public final boolean isShown() {
+          return shown;
      }
 
      public final void setFitMode( short mode ) {
@@ -86,12 +86,12 @@ public class RowFormat extends TextStyle implements java.io.Serializable {
          }
      }
 
-     public final void setHidden( boolean hidden ) {
-          if ( this.hidden != hidden ) {
-               this.hidden = hidden;
-               // Hiding also forces fit mode 3 and drops stored bounds; showing again keeps both
+     public final void setShown( boolean shown ) {
+          if ( this.shown != shown ) {
+               this.shown = shown;
+               // Showing also forces fit mode 3 and drops stored bounds; hiding again keeps both
                // as they are.
-               if ( hidden ) {
+               if ( shown ) {
                     fitMode = 3;
                     outline.setAll();
                }

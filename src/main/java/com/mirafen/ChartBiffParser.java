@@ -142,7 +142,7 @@ class ChartBiffParser extends ChartContext {
                 case 10:
                     return;
                 case 4098: // chart
-                    this.chartInfo.legendModel.setHidden(false);
+                    this.chartInfo.legendModel.setShown(false);
                     this.reader.skip(8);
                     this.chartInfo.maxWidth = this.reader.readInt();
                     this.chartInfo.maxHeight = this.reader.readInt();
@@ -385,7 +385,7 @@ class ChartBiffParser extends ChartContext {
                         // following position sizes it.
                         groupDataRow = visualformat;
                         position = visualformat.outline;
-                        visualformat.setHidden(true);
+                        visualformat.setShown(true);
                         int x = this.reader.readInt();
                         int y = this.reader.readInt();
                         int width = this.reader.readInt();

@@ -1035,8 +1035,8 @@ class ChartRecordWriter extends ChartContext
     
     final void writeAxisTextSection() throws IOException {
         final RowFormat groupFormat = this.chartInfo.legendModel;
-        // Writes the section only when isHidden() is true. Otherwise nothing is written.
-        if (groupFormat.isHidden()) {
+        // Writes the section only when the legend is shown. Otherwise nothing is written.
+        if (groupFormat.isShown()) {
             this.writer.writeHeader((short)4117);
             final Bounds bounds = groupFormat.outline;
             this.writer.writeInt(bounds.x);
