@@ -207,7 +207,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     if (type == 1) {
       return true;
     }
-    if (isEmpty()) {
+    if (isCell()) {
       if (provider == null) {
         setError((short) 4);
         return false;
@@ -220,7 +220,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       }
       Cell n = provider.getCell(firstCol, firstRow);
       copyFrom(n);
-    } else if (isMerged()) {
+    } else if (isArea()) {
       evaluateRange(ctx);
     } else if (isMatrix()) {
       resolveFromRange(ctx);
@@ -258,7 +258,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    */
   public final boolean refresh() {
     if (type != 9) {
-      if (isMerged() && provider != null) {
+      if (isArea() && provider != null) {
         CellMatrix m = allocateGrid(getIndex(), getFormat());
         provider.readRange(firstCol, firstRow, lastCol, lastRow, m);
       } else {
@@ -442,9 +442,9 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    * untouched.
    */
   public final boolean containsRange(CellRange2 r) {
-    if (isEmpty()) {
+    if (isCell()) {
       r.setRange(firstCol, firstRow, firstCol, firstRow);
-    } else if (isMerged()) {
+    } else if (isArea()) {
       r.setRange(firstCol, firstRow, lastCol, lastRow);
     } else {
       return false;
@@ -453,9 +453,9 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
   public final boolean containsCell(RangeList ranges) {
-    if (isEmpty()) {
+    if (isCell()) {
       ranges.setSheetRange(provider, firstCol, firstRow, firstCol, firstRow);
-    } else if (isMerged()) {
+    } else if (isArea()) {
       ranges.setSheetRange(provider, firstCol, firstRow, lastCol, lastRow);
     } else if (isReference()) {
       ranges.copy(reference);
@@ -566,16 +566,16 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
 
   public final boolean isAnyRange() {
-    return isEmpty() || isMerged();
+    return isCell() || isArea();
   }
 
 
-  public final boolean isEmpty() {
+  public final boolean isCell() {
     return type == 5;
   }
 
 
-  public final boolean isMerged() {
+  public final boolean isArea() {
     return type == 6;
   }
 
@@ -595,7 +595,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
 
-  public final boolean isVisible() {
+  public final boolean isBlank() {
     return type == 0;
   }
 
@@ -605,12 +605,12 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
 
-  public final boolean isBold() {
+  public final boolean isText() {
     return type == 2;
   }
 
 
-  public final boolean isLockedCell() {
+  public final boolean isBoolean() {
     return type == 3;
   }
 

@@ -80,11 +80,11 @@ final class CriteriaCell {
     Cell fetchedValue;
     if (this.operator == 6) {
       CellAccessor accessor = sheet.book.getOps().createObject(this.formula, sheet, row, col, true);
-      if (accessor.isLockedCell()) {
+      if (accessor.isBoolean()) {
         return accessor.booleanValue();
       }
 
-      if (!accessor.isNumeric() && !accessor.isBold()) {
+      if (!accessor.isNumeric() && !accessor.isText()) {
         return false;
       }
 

@@ -424,7 +424,7 @@ public class FormulaEvaluator extends BaseToken
         for (int i = 0; i < count; i++) {
             CellValue cell = stack[start + i];
 
-            if (cell.isEmpty()) {
+            if (cell.isCell()) {
                 // A reference with no provider gets error 0x04.
                 if (cell.provider == null) {
                     cell.setError((short)0x04);
@@ -444,7 +444,7 @@ public class FormulaEvaluator extends BaseToken
                     incomplete = true;
                 }
 
-            } else if (cell.isMerged()) {
+            } else if (cell.isArea()) {
                 if (!collectSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastCol(), cell.getLastRow(), start, checkErrors)) {
                     propagateError(count, start);
                     return;
@@ -557,7 +557,7 @@ public class FormulaEvaluator extends BaseToken
         for (int i = 0; i < count; i++) {
             CellValue cell = stack[start + i];
 
-            if (cell.isEmpty()) {
+            if (cell.isCell()) {
                 if (cell.provider == null) {
                     cell.setError((short)0x04);
                     propagateError(count, start);
@@ -581,7 +581,7 @@ public class FormulaEvaluator extends BaseToken
                     }
                 }
 
-            } else if (cell.isMerged()) {
+            } else if (cell.isArea()) {
                 if (!accumulateSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastCol(), cell.getLastRow(), start)) {
                     propagateError(count, start);
                     return;

@@ -484,8 +484,8 @@ public class OpToken extends FunctionNode {
             CellValue rPtr = eval.stackTop;
             // An empty slot counts as 1, and text gives kind 3. Any other plain value counts as 1
             // unless resolving turns it into an error. COLUMNS follows the same rules.
-            if (rPtr.isEmpty()) rPtr.setInt(1);
-            else if (rPtr.isMerged()) rPtr.setInt(rPtr.getIndex());
+            if (rPtr.isCell()) rPtr.setInt(1);
+            else if (rPtr.isArea()) rPtr.setInt(rPtr.getIndex());
             else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getRows());
             else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
@@ -499,8 +499,8 @@ public class OpToken extends FunctionNode {
         {
             // "COLUMNS"
             CellValue rPtr = eval.stackTop;
-            if (rPtr.isEmpty()) rPtr.setInt(1);
-            else if (rPtr.isMerged()) rPtr.setInt(rPtr.getFormat());
+            if (rPtr.isCell()) rPtr.setInt(1);
+            else if (rPtr.isArea()) rPtr.setInt(rPtr.getFormat());
             else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getCols());
             else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
@@ -517,7 +517,7 @@ public class OpToken extends FunctionNode {
             // Number or blank gives 1, text 2, logical 4, type 10 gives 8, and a matrix or merged
             // slot 64. Anything else, including errors, keeps 16.
             int index = 16;
-            if (rPtr.isMatrix() || rPtr.isMerged()) index = 64;
+            if (rPtr.isMatrix() || rPtr.isArea()) index = 64;
             else if (!rPtr.isReference() && !rPtr.isSheetRange()) {
                 if (rPtr.type == 10) index = 8;
                 else {
@@ -715,7 +715,7 @@ public class OpToken extends FunctionNode {
                 CellValue rPtr = eval.stackTop;
                 // A matrix uses its top-left cell. An empty or merged slot loads its cell from
                 // source, or becomes kind 4 when there is none.
-                if (!rPtr.isEmpty() && !rPtr.isMerged()) {
+                if (!rPtr.isCell() && !rPtr.isArea()) {
                     if (rPtr.isMatrix()) {
                         CellMatrix grid = rPtr.grid;
                         int rows = grid.getRows();
@@ -734,7 +734,7 @@ public class OpToken extends FunctionNode {
             {
                 // "N"
                 CellValue rPtr = eval.stackTop;
-                if (rPtr.isEmpty() || rPtr.isMerged()) {
+                if (rPtr.isCell() || rPtr.isArea()) {
                     if (rPtr.provider == null) rPtr.setError((short) 4);
                     else rPtr.provider.fillValue(rPtr.getSize(), rPtr.getStyle(), rPtr);
                 }

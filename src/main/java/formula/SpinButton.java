@@ -170,11 +170,11 @@ public class SpinButton extends ArgFunctionNode
                 if (ranges.size() != 1) {y.setError((short) 4); break;}
                 y.setRangeFrom(ranges.sheet, ranges.get(0));
             }
-            if (y.isEmpty())
+            if (y.isCell())
             {
                 y.setInt(y.getSize() + 1);
             }
-            else if (y.isMerged())
+            else if (y.isArea())
             {
                 int row = y.getSize();
                 int rows = y.getLastCol() - row + 1;
@@ -200,11 +200,11 @@ public class SpinButton extends ArgFunctionNode
                 if (list.size() != 1) {y.setError((short) 4); break;}
                 y.setRangeFrom(list.sheet, list.get(0));
             }
-            if (y.isEmpty())
+            if (y.isCell())
             {
                 y.setInt(y.getStyle() + 1);
             }
-            else if (y.isMerged())
+            else if (y.isArea())
             {
                 int col = y.getStyle();
                 int cols = y.getLastRow() - col + 1;
@@ -593,12 +593,12 @@ public class SpinButton extends ArgFunctionNode
             {
                 // Height and width default to the reference's own size, 1 by 1 for a single cell.
                 int r1 = 1, r2 = 1;
-                if (y.isMerged())
+                if (y.isArea())
                 {
                     r1 = y.getIndex();
                     r2 = y.getFormat();
                 }
-                else if (!y.isEmpty())
+                else if (!y.isCell())
                 {
                     y.setError((short) 3);
                     break;
@@ -824,7 +824,7 @@ public class SpinButton extends ArgFunctionNode
                 // With the A1 flag given, the result still goes to the slot above y.
                 context.stackTop = y;
                 context.evaluateIn(parsedFormula, w, i1, j1);
-                if (!(x.isEmpty() || x.isMerged() || x.isSheetRange() || x.isReference()))
+                if (!(x.isCell() || x.isArea() || x.isSheetRange() || x.isReference()))
                 {
                     y.setError((short) 4);
                     break;
@@ -1258,8 +1258,8 @@ public class SpinButton extends ArgFunctionNode
             return;
         }
 
-        boolean bx = y.isMerged();
-        y.isEmpty();
+        boolean bx = y.isArea();
+        y.isCell();
 
         // Without a reference only a matrix works, and then only without an area number.
         if (!y.isAnyRange() && (k != 0 || !y.isMatrix()))

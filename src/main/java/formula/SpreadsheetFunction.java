@@ -942,7 +942,7 @@ class SpreadsheetFunction extends FunctionBase {
         while (n2 > 0) {
             // An empty entry names a single cell. A type 4 cell stops the walk with its
             // cellKind(), and only cells whose isVisible() is false are counted.
-            if (linked.isEmpty()) {
+            if (linked.isCell()) {
                 if (linked.provider == null) {
                     cellValue.setError((short)4);
 
@@ -963,7 +963,7 @@ class SpreadsheetFunction extends FunctionBase {
                     }
                 }
             }
-            else if (linked.isMerged()) {
+            else if (linked.isArea()) {
                 if (!this.visitRectangle(evalContext, n, linked.provider, linked.getSize(), linked.getStyle(), linked.getLastCol(), linked.getLastRow(), cellValue)) {
                     return;
                 }

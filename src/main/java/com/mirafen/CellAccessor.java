@@ -4,7 +4,7 @@ import app.model.Cell;
 import app.model.TextBuffer;
 
 /**
- * Contract shared by cell views: indexed cell lookup, state queries such as isLockedCell, and
+ * Contract shared by cell views: indexed cell lookup, state queries such as isBoolean, and
  * content edits such as setString.
  */
 public interface CellAccessor
@@ -33,17 +33,17 @@ public interface CellAccessor
 
 	public void setValue(Cell value);
 
-	public boolean isEmpty();
+	public boolean isCell();
 
-	public boolean isVisible();
+	public boolean isBlank();
 
-	public boolean isLockedCell();
+	public boolean isBoolean();
 
 	public boolean isNumeric();
 
-	public boolean isMerged();
+	public boolean isArea();
 
-	public boolean isBold();
+	public boolean isText();
 
 	public boolean booleanValue();
 

@@ -132,7 +132,7 @@ class ChartSeries extends CellBase {
 			if (formula != null)
 				cell.copy(sheetOps.createObject(formula, chart.getSheet(), 0, 0, false));
 			else if (i == 0) {
-				if (cell.isVisible())
+				if (cell.isBlank())
 					cell.setString(this.defaultSeriesName());
 			} else
 				cell.clear();
@@ -204,7 +204,7 @@ class ChartSeries extends CellBase {
 		CellAccessor accessor = sheetOps.createObject(formula, chart.getSheet(), 0, 0, false);
 		// The formula is stored only after this check, so a rejected name keeps the previous
 		// formula.
-		if (!accessor.isEmpty() && accessor.getIndex() > 1 && accessor.getFormat() > 1)
+		if (!accessor.isCell() && accessor.getIndex() > 1 && accessor.getFormat() > 1)
 			throw new CellException((short) 2);
 
 		this.formulas[type] = formula;

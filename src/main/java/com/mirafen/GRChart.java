@@ -391,19 +391,19 @@ if (this.usesXValues() && (series.getFormula(2) != null || series.getFormula(3) 
 return null;
 }
 final CellAccessor values = series.getData(1);
-final boolean empty = values.isEmpty();
-if (!empty && !values.isMerged()) 
+final boolean singleCell = values.isCell();
+if (!singleCell && !values.isArea()) 
 {
 return null;
 }
 if (i == 0) 
 {
 values.containsRange(range);
-seriesInRows = (empty || values.getIndex() <= values.getFormat());
+seriesInRows = (singleCell || values.getIndex() <= values.getFormat());
 if (!this.usesXValues() && series.getFormula(2) != null) 
 {
 final CellAccessor categories = series.getData(2);
-if (!categories.isEmpty() && !categories.isMerged()) 
+if (!categories.isCell() && !categories.isArea()) 
 {
 return null;
 }
@@ -455,7 +455,7 @@ seriesInRows = false;
 if (series.getFormula(0) != null) 
 {
 final CellAccessor names = series.getData(0);
-if (!names.isEmpty()) 
+if (!names.isCell()) 
 {
 return null;
 }

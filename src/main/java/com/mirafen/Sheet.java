@@ -935,7 +935,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
             final app.model.TextBuffer z_ = new app.model.TextBuffer(rule.text == null ? "" : rule.text);
             final CellAccessor e = book.getOps().createObject(rule.expression, this, n, n2, true);
             boolean i2 = false;
-            if (e.isBold()) {
+            if (e.isText()) {
                 e.setFromRecord(z_);
             }
             else {
@@ -1287,7 +1287,7 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      */
     private final void prepareEval(final String s) throws CellException {
         final CellAccessor z = this.book.getOps().createNamedObject(s, this, 0, 0, false, 1);
-        if ((!z.isEmpty() && (!z.isMerged() || z.getFormat() != 1 || z.getIndex() != 1)) || z.getWorkbook() == null) {
+        if ((!z.isCell() && (!z.isArea() || z.getFormat() != 1 || z.getIndex() != 1)) || z.getWorkbook() == null) {
             throw new CellException((short)2);
         }
         this.evalSheet = z.getWorkbook();
