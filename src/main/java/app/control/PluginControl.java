@@ -30,13 +30,13 @@ public void appendData(byte[] data);
  * Loads the content of the control from the specified path.
  * @return Returns true if the load process was a success.
  */
-public boolean load(String path);
+public boolean loadFile(String path);
 
 
 /**
- * Saves the content of the control to the specified path.
- * @return Returns true if the save process was a success.
+ * Loads the content of the control from the specified URL.
+ * @return Returns true if the load process was a success.
  */
-public boolean save(String path);
+public boolean loadURL(String path);
 
 } // interface PluginControl

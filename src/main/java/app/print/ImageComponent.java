@@ -72,10 +72,10 @@ public class ImageComponent extends PaintableComponent implements PluginControl 
    }
 
    /**
-    * Tries path as a file name first. If that yields no image, save retries it as a URL.
+    * Tries path as a file name first. If that yields no image, loadURL retries it as a URL.
     * loadingFromFile and loadingFromUrl stop the two methods calling each other more than once.
     */
-   final public boolean load(String path) {
+   final public boolean loadFile(String path) {
       Toolkit toolkit = obtainToolkit();
       if (toolkit == null) return false;
 
@@ -88,16 +88,16 @@ public class ImageComponent extends PaintableComponent implements PluginControl 
          image = null;
       }
 
-      if (image == null && !loadingFromUrl) save(path);
+      if (image == null && !loadingFromUrl) loadURL(path);
 
       loadingFromFile = false;
       return (image != null);
    }
 
    /**
-    * Reads the image from path as a URL and falls back to load when that yields nothing.
+    * Reads the image from path as a URL and falls back to loadFile when that yields nothing.
     */
-   final public boolean save(String path) {
+   final public boolean loadURL(String path) {
       Toolkit toolkit = obtainToolkit();
       if (toolkit == null) return false;
 
@@ -110,7 +110,7 @@ public class ImageComponent extends PaintableComponent implements PluginControl 
          image = null;
       }
 
-      if (image == null && !loadingFromFile) load(path);
+      if (image == null && !loadingFromFile) loadFile(path);
 
       loadingFromUrl = false;
       return (image != null);

@@ -113,14 +113,14 @@ public class ImageLoader extends ClippedGridComponent implements PluginControl
 	}
 
 	// Tries the name as a file; falls back to treating it as a URL.
-	public final boolean load(String imgName)
+	public final boolean loadFile(String imgName)
 	{
 		Toolkit toolkit = findToolkit();
 		if (toolkit == null)
 		{
 			return false;
 		}
-		// load and save fall back to each other. The loadingLocal and loadingUrl flags limit that
+		// loadFile and loadURL fall back to each other. The loadingLocal and loadingUrl flags limit that
 		// to one hop, so a name that fails both ways ends with image null.
 		loadingLocal = true;
 		image = null;
@@ -133,14 +133,14 @@ public class ImageLoader extends ClippedGridComponent implements PluginControl
 		}
 		if (image == null && !loadingUrl)
 		{
-			save(imgName);
+			loadURL(imgName);
 		}
 		loadingLocal = false;
 		return image != null;
 	}
 
 	// Tries the name as a URL; falls back to treating it as a file.
-	public final boolean save(String imgLoc)
+	public final boolean loadURL(String imgLoc)
 	{
 		Toolkit toolkit = findToolkit();
 		if (toolkit == null)
@@ -158,7 +158,7 @@ public class ImageLoader extends ClippedGridComponent implements PluginControl
 		}
 		if (image == null && !loadingLocal)
 		{
-			load(imgLoc);
+			loadFile(imgLoc);
 		}
 		loadingUrl = false;
 		return image != null;

@@ -154,13 +154,13 @@ public class ImageObject extends BrushPenRecord
 			case 129:
 				// If the plugin rejects the URL or file name, it is dropped and painting falls
 				// back to the placeholder.
-				if(!plugin.save(new String(data)))
+				if(!plugin.loadURL(new String(data)))
 				{
 					plugin = null;
 				}
 				break;
 			case 130:
-				if(!plugin.load(new String(data)))
+				if(!plugin.loadFile(new String(data)))
 				{
 					plugin = null;
 				}
