@@ -6,9 +6,9 @@ package app.control;
 public interface ButtonControl extends Widget {
       
 /**
- * Fires click action on the button.
+ * Detaches the button from the sheet before its object's view is released.
  */
-public void click();
+public void detach();
 
 
 /**

@@ -94,7 +94,7 @@ public class PushButton extends Button implements ActionListener, ButtonControl,
         listener.onMouse(mouseevent);
     }
 
-    public final void click() {
+    public final void detach() {
         listener.detach();
     }
 

@@ -56,7 +56,7 @@ public class ButtonControl extends JButton implements ActionListener, app.contro
         this.paint.onMouse(event);
     }
 
-    public final void click() {
+    public final void detach() {
         this.paint.activate();
     }
 

@@ -101,7 +101,7 @@ class ObjectView
                 ((ContainerControl)component).activate();
                 break;
             case 7:
-                ((ButtonControl)component).click();
+                ((ButtonControl)component).detach();
                 break;
             case 101:
                 ((ListControl)component).clearItems();
