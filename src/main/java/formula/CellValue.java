@@ -41,8 +41,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   public final boolean prepareRange() {
     switch (type) {
       case 5:
-        lastCol = firstCol;
         lastRow = firstRow;
+        lastCol = firstCol;
         type = 6;
         break;
       case 6:
@@ -214,11 +214,11 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       }
       // The sheet may supply the number directly. Otherwise the stored cell is copied in and
       // coerced below.
-      boolean ok = provider.tryGetNumber(firstCol, firstRow, this);
+      boolean ok = provider.tryGetNumber(firstRow, firstCol, this);
       if (ok) {
         return true;
       }
-      Cell n = provider.getCell(firstCol, firstRow);
+      Cell n = provider.getCell(firstRow, firstCol);
       copyFrom(n);
     } else if (isArea()) {
       evaluateRange(ctx);
@@ -259,8 +259,8 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   public final boolean refresh() {
     if (type != 9) {
       if (isArea() && provider != null) {
-        CellMatrix m = allocateGrid(getIndex(), getFormat());
-        provider.readRange(firstCol, firstRow, lastCol, lastRow, m);
+        CellMatrix m = allocateGrid(getRowCount(), getColCount());
+        provider.readRange(firstRow, firstCol, lastRow, lastCol, m);
       } else {
         resolveState(null);
         // allocateGrid sets kind to 9, so the resolved kind is saved and restored before this
@@ -383,7 +383,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
           setError((short) 4);
           return;
         }
-        provider.fillValue(firstCol, firstRow, this);
+        provider.fillValue(firstRow, firstCol, this);
         return;
       case 6:
         evaluateRange(ctx);
@@ -443,9 +443,9 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
    */
   public final boolean containsRange(CellRange2 r) {
     if (isCell()) {
-      r.setRange(firstCol, firstRow, firstCol, firstRow);
+      r.setRange(firstRow, firstCol, firstRow, firstCol);
     } else if (isArea()) {
-      r.setRange(firstCol, firstRow, lastCol, lastRow);
+      r.setRange(firstRow, firstCol, lastRow, lastCol);
     } else {
       return false;
     }
@@ -454,9 +454,9 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
   public final boolean containsCell(RangeList ranges) {
     if (isCell()) {
-      ranges.setSheetRange(provider, firstCol, firstRow, firstCol, firstRow);
+      ranges.setSheetRange(provider, firstRow, firstCol, firstRow, firstCol);
     } else if (isArea()) {
-      ranges.setSheetRange(provider, firstCol, firstRow, lastCol, lastRow);
+      ranges.setSheetRange(provider, firstRow, firstCol, lastRow, lastCol);
     } else if (isReference()) {
       ranges.copy(reference);
     } else {
@@ -466,12 +466,12 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   }
 
   /**
-   * The row argument is stored in firstCol and col in firstRow.
+   * The row argument is stored in firstRow and col in firstCol.
    */
   public final void setCell(Sheet sheet, int row, int col) {
     provider = sheet;
-    firstCol = row;
-    firstRow = col;
+    firstRow = row;
+    firstCol = col;
     type = 5;
   }
 
@@ -482,18 +482,18 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
   public final void setRange(Sheet sheet, int row1, int col1, int row2, int col2) {
     provider = sheet;
     if (row1 <= row2) {
-      firstCol = row1;
-      lastCol = row2;
+      firstRow = row1;
+      lastRow = row2;
     } else {
-      firstCol = row2;
-      lastCol = row1;
+      firstRow = row2;
+      lastRow = row1;
     }
     if (col1 <= col2) {
-      firstRow = col1;
-      lastRow = col2;
+      firstCol = col1;
+      lastCol = col2;
     } else {
-      firstRow = col2;
-      lastRow = col1;
+      firstCol = col2;
+      lastCol = col1;
     }
     type = 6;
   }
@@ -515,53 +515,53 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
       lastSheet = sheet1;
     }
     if (col1 <= col2) {
-      firstCol = col1;
-      lastCol = col2;
+      firstRow = col1;
+      lastRow = col2;
     } else {
-      firstCol = col2;
-      lastCol = col1;
+      firstRow = col2;
+      lastRow = col1;
     }
     if (row1 <= row2) {
-      firstRow = row1;
-      lastRow = row2;
+      firstCol = row1;
+      lastCol = row2;
     } else {
-      firstRow = row2;
-      lastRow = row1;
+      firstCol = row2;
+      lastCol = row1;
     }
     type = 8;
   }
 
 
-  public final int getStyle() {
-    return firstRow;
-  }
-
-
-  public final int getSize() {
+  public final int getFirstCol() {
     return firstCol;
   }
 
 
-  /**
-   * Inclusive width: firstCol 2 and lastCol 4 give 3.
-   */
-  public final int getIndex() {
-    return lastCol - firstCol + 1;
+  public final int getFirstRow() {
+    return firstRow;
   }
 
 
-  public final int getFormat() {
+  /**
+   * Inclusive count: firstRow 2 and lastRow 4 give 3.
+   */
+  public final int getRowCount() {
     return lastRow - firstRow + 1;
   }
 
 
-  public final int getLastCol() {
-    return lastCol;
+  public final int getColCount() {
+    return lastCol - firstCol + 1;
   }
 
 
   public final int getLastRow() {
     return lastRow;
+  }
+
+
+  public final int getLastCol() {
+    return lastCol;
   }
 
 
@@ -636,7 +636,7 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
         if (provider == null) {
           break;
         }
-        s = Math.max(getIndex(), getFormat());
+        s = Math.max(getRowCount(), getColCount());
         break;
       case 9:
         s = Math.max(grid.getRows(), grid.getCols());
@@ -656,21 +656,21 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     switch (type) {
       case 5:
         if (provider != null && n == 0) {
-          out = provider.getCell(firstCol, firstRow);
+          out = provider.getCell(firstRow, firstCol);
         }
         break;
       case 6:
         if (provider == null) {
           break;
         }
-        int x = firstCol;
-        int y = firstRow;
-        if (getIndex() >= getFormat()) {
+        int x = firstRow;
+        int y = firstCol;
+        if (getRowCount() >= getColCount()) {
           x += n;
         } else {
           y += n;
         }
-        if (x < firstCol || x > lastCol || y < firstRow || y > lastRow) {
+        if (x < firstRow || x > lastRow || y < firstCol || y > lastCol) {
           break;
         }
         out = provider.getCell(x, y);
@@ -788,18 +788,18 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     }
     ParsedFormula f = null;
     if (n != null && (f = n.formula).isHidden()) {
-      col = firstCol != lastCol ? firstCol + (n.row - f.getRight()) : firstCol;
-      row = firstRow != lastRow ? firstRow + (n.col - f.getLeft()) : firstRow;
-    } else if (firstRow == lastRow && col >= firstCol && col <= lastCol) {
-      row = firstRow;
-    } else if (firstCol == lastCol && row >= firstRow && row <= lastRow) {
-      col = firstCol;
-    } else if (firstCol == lastCol && firstRow == lastRow) {
-      col = firstCol;
-      row = firstRow;
+      col = firstRow != lastRow ? firstRow + (n.row - f.getRight()) : firstRow;
+      row = firstCol != lastCol ? firstCol + (n.col - f.getLeft()) : firstCol;
+    } else if (firstCol == lastCol && col >= firstRow && col <= lastRow) {
+      row = firstCol;
+    } else if (firstRow == lastRow && row >= firstCol && row <= lastCol) {
+      col = firstRow;
+    } else if (firstRow == lastRow && firstCol == lastCol) {
+      col = firstRow;
+      row = firstCol;
     }
-    if (provider != null && col >= firstCol && col <= lastCol && row >= firstRow
-        && row <= lastRow) {
+    if (provider != null && col >= firstRow && col <= lastRow && row >= firstCol
+        && row <= lastCol) {
       provider.fillValue(col, row, this);
       return;
     }
@@ -820,11 +820,11 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
     sheet = v.sheet;
     provider = v.provider;
     firstSheet = v.firstSheet;
-    firstRow = v.firstRow;
     firstCol = v.firstCol;
+    firstRow = v.firstRow;
     lastSheet = v.lastSheet;
-    lastRow = v.lastRow;
     lastCol = v.lastCol;
+    lastRow = v.lastRow;
     if (v.isReference()) {
       if (reference != null) {
         reference.copy(v.reference);
@@ -883,13 +883,13 @@ public class CellValue extends Cell implements CellAccessor, Copyable {
 
   public CellValue chained;
 
-  public int firstRow;
-
-  public int lastRow;
-
   public int firstCol;
 
   public int lastCol;
+
+  public int firstRow;
+
+  public int lastRow;
 
   public CellMatrix grid;
 

@@ -432,7 +432,7 @@ public class FormulaEvaluator extends BaseToken
                     return;
                 }
 
-                GraphicObject graphicObj = cell.provider.getCell(cell.getSize(), cell.getStyle());
+                GraphicObject graphicObj = cell.provider.getCell(cell.getFirstRow(), cell.getFirstCol());
                 if (graphicObj != null) {
                     if (graphicObj.type == 4 && !checkErrors) {
                         cell.setError(graphicObj.getErrorCode());
@@ -445,7 +445,7 @@ public class FormulaEvaluator extends BaseToken
                 }
 
             } else if (cell.isArea()) {
-                if (!collectSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastCol(), cell.getLastRow(), start, checkErrors)) {
+                if (!collectSheetRange(accumulator, cell.provider, cell.getFirstRow(), cell.getFirstCol(), cell.getLastRow(), cell.getLastCol(), start, checkErrors)) {
                     propagateError(count, start);
                     return;
                 }
@@ -461,7 +461,7 @@ public class FormulaEvaluator extends BaseToken
 
             } else if (cell.isSheetRange()) {
                 for (int s = cell.firstSheet; s <= cell.lastSheet; s++) {
-                    if (!collectSheetRange(accumulator, cell.sheet.getSheet(s), cell.firstCol, cell.firstRow, cell.lastCol, cell.lastRow, start, checkErrors)) {
+                    if (!collectSheetRange(accumulator, cell.sheet.getSheet(s), cell.firstRow, cell.firstCol, cell.lastRow, cell.lastCol, start, checkErrors)) {
                         propagateError(count, start);
                         return;
                     }
@@ -564,7 +564,7 @@ public class FormulaEvaluator extends BaseToken
                     return;
                 }
 
-                GraphicObject graphicObj = cell.provider.getCell(cell.getSize(), cell.getStyle());
+                GraphicObject graphicObj = cell.provider.getCell(cell.getFirstRow(), cell.getFirstCol());
                 if (graphicObj != null) {
                     if (graphicObj.type == 1) {
                         accumulator.add(graphicObj.number);
@@ -582,7 +582,7 @@ public class FormulaEvaluator extends BaseToken
                 }
 
             } else if (cell.isArea()) {
-                if (!accumulateSheetRange(accumulator, cell.provider, cell.getSize(), cell.getStyle(), cell.getLastCol(), cell.getLastRow(), start)) {
+                if (!accumulateSheetRange(accumulator, cell.provider, cell.getFirstRow(), cell.getFirstCol(), cell.getLastRow(), cell.getLastCol(), start)) {
                     propagateError(count, start);
                     return;
                 }
@@ -601,7 +601,7 @@ public class FormulaEvaluator extends BaseToken
 
             } else if (cell.isSheetRange()) {
                 for (int s = cell.firstSheet; s <= cell.lastSheet; s++) {
-                    if (!accumulateSheetRange(accumulator, cell.sheet.getSheet(s), cell.firstCol, cell.firstRow, cell.lastCol, cell.lastRow, start)) {
+                    if (!accumulateSheetRange(accumulator, cell.sheet.getSheet(s), cell.firstRow, cell.firstCol, cell.lastRow, cell.lastCol, start)) {
                         propagateError(count, start);
                         return;
                     }

@@ -485,7 +485,7 @@ public class OpToken extends FunctionNode {
             // An empty slot counts as 1, and text gives kind 3. Any other plain value counts as 1
             // unless resolving turns it into an error. COLUMNS follows the same rules.
             if (rPtr.isCell()) rPtr.setInt(1);
-            else if (rPtr.isArea()) rPtr.setInt(rPtr.getIndex());
+            else if (rPtr.isArea()) rPtr.setInt(rPtr.getRowCount());
             else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getRows());
             else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
@@ -500,7 +500,7 @@ public class OpToken extends FunctionNode {
             // "COLUMNS"
             CellValue rPtr = eval.stackTop;
             if (rPtr.isCell()) rPtr.setInt(1);
-            else if (rPtr.isArea()) rPtr.setInt(rPtr.getFormat());
+            else if (rPtr.isArea()) rPtr.setInt(rPtr.getColCount());
             else if (rPtr.isMatrix()) rPtr.setInt(rPtr.grid.getCols());
             else if (rPtr.type == 2) rPtr.setError((short) 3);
             else {
@@ -723,7 +723,7 @@ public class OpToken extends FunctionNode {
                         if (rows >= 1 && cols >= 1) rPtr.setValue(grid.getCell(0, 0));
                     }
                 } else if (rPtr.provider == null) rPtr.setError((short) 4);
-                else rPtr.provider.fillValue(rPtr.getSize(), rPtr.getStyle(), rPtr);
+                else rPtr.provider.fillValue(rPtr.getFirstRow(), rPtr.getFirstCol(), rPtr);
                 // Anything but text or an error ends as empty text, including a matrix with no
                 // cells.
                 if (rPtr.type != 2 && rPtr.type != 4) rPtr.setString("");
@@ -736,7 +736,7 @@ public class OpToken extends FunctionNode {
                 CellValue rPtr = eval.stackTop;
                 if (rPtr.isCell() || rPtr.isArea()) {
                     if (rPtr.provider == null) rPtr.setError((short) 4);
-                    else rPtr.provider.fillValue(rPtr.getSize(), rPtr.getStyle(), rPtr);
+                    else rPtr.provider.fillValue(rPtr.getFirstRow(), rPtr.getFirstCol(), rPtr);
                 }
                 // Numbers pass as they are, and logicals are converted by calculate. Errors are
                 // kept, and everything else becomes zero.
@@ -1078,8 +1078,8 @@ public class OpToken extends FunctionNode {
                     eval.errorAt(2, (short) 3);
                     break;
                 }
-                eval.cellIterator.setRange(range.provider, range.getSize(), range.getStyle(),
-                        range.getLastCol(), range.getLastRow());
+                eval.cellIterator.setRange(range.provider, range.getFirstRow(), range.getFirstCol(),
+                        range.getLastRow(), range.getLastCol());
                 int count = 0;
                 if (eval.cellIterator.moveToFirst()) {
                     // The criterion is set once, then every cell the cursor visits is tested

@@ -172,16 +172,16 @@ public class SpinButton extends ArgFunctionNode
             }
             if (y.isCell())
             {
-                y.setInt(y.getSize() + 1);
+                y.setInt(y.getFirstRow() + 1);
             }
             else if (y.isArea())
             {
-                int row = y.getSize();
-                int rows = y.getLastCol() - row + 1;
+                int row = y.getFirstRow();
+                int rows = y.getLastRow() - row + 1;
                 // The result is a column of row numbers; for example, 0-based rows 4..6 give 5, 6
                 // and 7. If the matrix did not reach that size, the result is error 4.
                 y.allocateGrid(rows, 1);
-                if (rows != y.getIndex()) {y.setError((short) 4); break;}
+                if (rows != y.getRowCount()) {y.setError((short) 4); break;}
 
                 for (int i = 0; i < rows; i++)
                 {
@@ -202,16 +202,16 @@ public class SpinButton extends ArgFunctionNode
             }
             if (y.isCell())
             {
-                y.setInt(y.getStyle() + 1);
+                y.setInt(y.getFirstCol() + 1);
             }
             else if (y.isArea())
             {
-                int col = y.getStyle();
-                int cols = y.getLastRow() - col + 1;
+                int col = y.getFirstCol();
+                int cols = y.getLastCol() - col + 1;
                 // The result is a single row of column numbers; a size the matrix could not reach
                 // gives error 4.
                 y.allocateGrid(1, cols);
-                if (cols != y.getFormat()) {y.setError((short) 4); break;}
+                if (cols != y.getColCount()) {y.setError((short) 4); break;}
 
                 Cell[] vy = y.grid.getRow(0);
                 for (int i = 0; i < cols; i++)
@@ -316,14 +316,14 @@ public class SpinButton extends ArgFunctionNode
                     break;
                 }
 
-                int r1 = x.getSize();
-                int r2 = x.getLastCol();
-                int c1 = x.getStyle();
-                int c2 = x.getLastRow();
-                int r3 = x1.getSize();
-                int r4 = x1.getLastCol();
-                int c3 = x1.getStyle();
-                int c4 = x1.getLastRow();
+                int r1 = x.getFirstRow();
+                int r2 = x.getLastRow();
+                int c1 = x.getFirstCol();
+                int c2 = x.getLastCol();
+                int r3 = x1.getFirstRow();
+                int r4 = x1.getLastRow();
+                int c3 = x1.getFirstCol();
+                int c4 = x1.getLastCol();
 
                 // Matrices use their own 0-based bounds instead of sheet coordinates.
                 if (x.isMatrix())
@@ -548,13 +548,13 @@ public class SpinButton extends ArgFunctionNode
                 else if (y.type == 2) flag = 2;
 
                 // The lookup range must be one row or one column; otherwise error 7.
-                if (x.getSize() != x.getLastCol() && x.getStyle() != x.getLastRow())
+                if (x.getFirstRow() != x.getLastRow() && x.getFirstCol() != x.getLastCol())
                 {
                     y.setError((short) 7);
                     break;
                 }
 
-                findCell(context, x.provider, y, y, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), x.provider, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), (short) flag, (short) 2, 0, true);
+                findCell(context, x.provider, y, y, x, x.getFirstRow(), x.getFirstCol(), x.getLastRow(), x.getLastCol(), x.provider, x, x.getFirstRow(), x.getFirstCol(), x.getLastRow(), x.getLastCol(), (short) flag, (short) 2, 0, true);
             }
             break;
 
@@ -595,8 +595,8 @@ public class SpinButton extends ArgFunctionNode
                 int r1 = 1, r2 = 1;
                 if (y.isArea())
                 {
-                    r1 = y.getIndex();
-                    r2 = y.getFormat();
+                    r1 = y.getRowCount();
+                    r2 = y.getColCount();
                 }
                 else if (!y.isCell())
                 {
@@ -605,8 +605,8 @@ public class SpinButton extends ArgFunctionNode
                 }
 
                 w = y.provider;
-                int row = y.getSize();
-                int col = y.getStyle();
+                int row = y.getFirstRow();
+                int col = y.getFirstCol();
 
                 if (!(stack[base + 1].calculate(context) && stack[base + 2].calculate(context) && (arity < 4 || stack[base + 3].evaluateAsIntOrDefault(context, r1)) && (arity < 5 || stack[base + 4].evaluateAsIntOrDefault(context, r2))))
                 {
@@ -688,7 +688,7 @@ public class SpinButton extends ArgFunctionNode
                 if (!stack[base + 3].booleanValue())
                     flag = 0;
 
-            if (n < 1 || n > (functionId != 101 ? (x.getLastRow() + 1 - x.getStyle()) : (x.getLastCol() + 1 - x.getSize())))
+            if (n < 1 || n > (functionId != 101 ? (x.getLastCol() + 1 - x.getFirstCol()) : (x.getLastRow() + 1 - x.getFirstRow())))
             {
                 if (n < 1) y.setError((short) 3);
                 else y.setError((short) 4);
@@ -696,7 +696,7 @@ public class SpinButton extends ArgFunctionNode
             }
 
             // VLOOKUP walks down the first column (by 0) and HLOOKUP along the first row (by 1).
-            findCell(context, x.provider, y, y, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), x.provider, x, x.getSize(), x.getStyle(), x.getLastCol(), x.getLastRow(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.suspended));
+            findCell(context, x.provider, y, y, x, x.getFirstRow(), x.getFirstCol(), x.getLastRow(), x.getLastCol(), x.provider, x, x.getFirstRow(), x.getFirstCol(), x.getLastRow(), x.getLastCol(), (short) (flag != 0 ? 1 : 0), (short) (functionId != 101 ? 0 : 1), n - 1, (n == 1 && y.type == 2 && context.sheet.suspended));
             break;
 
         case 109: // LOG
@@ -1107,7 +1107,7 @@ public class SpinButton extends ArgFunctionNode
             x.resolveState(context);
             // The criteria must be a number or text. The sum range must be a reference whose
             // shifted area stays within the sheet limits.
-            if ((x.type != 1 && x.type != 2) || !y.prepareRange() || (arity >= 3 && (!j.prepareRange() || j.getSize() + y.getIndex() > 1073741824 || j.getStyle() + y.getFormat() > 32768)))
+            if ((x.type != 1 && x.type != 2) || !y.prepareRange() || (arity >= 3 && (!j.prepareRange() || j.getFirstRow() + y.getRowCount() > 1073741824 || j.getFirstCol() + y.getColCount() > 32768)))
             {
                 context.propagateError(arity, base);
                 if (y.type != 4) y.setError((short) 3);
@@ -1116,7 +1116,7 @@ public class SpinButton extends ArgFunctionNode
 
             // Without a sum range, the criteria range itself is summed.
             if (arity < 3) j.assignFrom(y);
-            context.cellIterator.setRange(y.provider, y.getSize(), y.getStyle(), y.getLastCol(), y.getLastRow());
+            context.cellIterator.setRange(y.provider, y.getFirstRow(), y.getFirstCol(), y.getLastRow(), y.getLastCol());
             y.type = 1;
             y.number = 0;
 
@@ -1130,7 +1130,7 @@ public class SpinButton extends ArgFunctionNode
                     // cell in the criteria range. Only numeric cells add; an error cell stops the
                     // sum with its error.
                     if (context.workspace.criteria.matches(context.cellIterator.cell, context.sheet.suspended)
-                        && (object = j.provider.getCell(j.getSize() + (context.cellIterator.rowCursor - y.getSize()), j.getStyle() + (context.cellIterator.colCursor - y.getStyle()))) != null)
+                        && (object = j.provider.getCell(j.getFirstRow() + (context.cellIterator.rowCursor - y.getFirstRow()), j.getFirstCol() + (context.cellIterator.colCursor - y.getFirstCol()))) != null)
                         if (object.type == 1)
                             y.number += object.number;
                         else if (object.type == 4)
@@ -1274,9 +1274,9 @@ public class SpinButton extends ArgFunctionNode
         CellMatrix vx = (y.isMatrix() ? y.getGrid() : null);
         if (y.isAnyRange())
         {
-            r1x = y.getSize();
-            c1x = y.getStyle();
-            if (bx) { r2x = y.getLastCol(); c2x = y.getLastRow();}
+            r1x = y.getFirstRow();
+            c1x = y.getFirstCol();
+            if (bx) { r2x = y.getLastRow(); c2x = y.getLastCol();}
             else {r2x = r1x; c2x = c1x;}
         }
         else

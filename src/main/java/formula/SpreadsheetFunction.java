@@ -157,7 +157,7 @@ class SpreadsheetFunction extends FunctionBase {
                 if (cellValue.prepareRange()) {
                     // The product is taken before invoke, because the type check and subtraction
                     // below read array[n] as invoke leaves it.
-                    final double n2 = cellValue.getFormat() * cellValue.getIndex();
+                    final double n2 = cellValue.getColCount() * cellValue.getRowCount();
 
                     evalContext.collectRange(evalContext.context.countAll, 1, n, true);
 
@@ -573,8 +573,8 @@ class SpreadsheetFunction extends FunctionBase {
 
                 for (n9 = 0; n9 < 42 && !SpreadsheetFunction.propertyNames[n9].equalsIgnoreCase(text); ++n9) {}
 
-                final int size = cellValue2.getSize();
-                final int style = cellValue2.getStyle();
+                final int size = cellValue2.getFirstRow();
+                final int style = cellValue2.getFirstCol();
                 final Sheet rangeRef;
 
                 // A reference without a sheet is error 4.
@@ -615,8 +615,8 @@ class SpreadsheetFunction extends FunctionBase {
                     case 1: {
                         text.reset();
 
-                        final int size2 = cellValue2.getSize();
-                        final int style2 = cellValue2.getStyle();
+                        final int size2 = cellValue2.getFirstRow();
+                        final int style2 = cellValue2.getFirstCol();
 
                         text.append('$');
                         Workbook.writeColumnName(style2, text);
@@ -676,8 +676,8 @@ class SpreadsheetFunction extends FunctionBase {
                             text.append('!');
                         }
 
-                        final int size3 = cellValue2.getSize();
-                        final int style3 = cellValue2.getStyle();
+                        final int size3 = cellValue2.getFirstRow();
+                        final int style3 = cellValue2.getFirstCol();
 
                         text.append('$');
                         Workbook.writeColumnName(style3, text);
@@ -949,7 +949,7 @@ class SpreadsheetFunction extends FunctionBase {
                     return;
                 }
 
-                final GraphicObject cell = linked.provider.getCell(linked.getSize(), linked.getStyle());
+                final GraphicObject cell = linked.provider.getCell(linked.getFirstRow(), linked.getFirstCol());
 
                 if (cell != null) {
                     if (cell.type == 4) {
@@ -964,7 +964,7 @@ class SpreadsheetFunction extends FunctionBase {
                 }
             }
             else if (linked.isArea()) {
-                if (!this.visitRectangle(evalContext, n, linked.provider, linked.getSize(), linked.getStyle(), linked.getLastCol(), linked.getLastRow(), cellValue)) {
+                if (!this.visitRectangle(evalContext, n, linked.provider, linked.getFirstRow(), linked.getFirstCol(), linked.getLastRow(), linked.getLastCol(), cellValue)) {
                     return;
                 }
             }

@@ -42,7 +42,7 @@ public class SumFunction extends ArgFunctionNode {
                         evaluator.errorCode = 4;
                         break scan;
                     }
-                    GraphicObject cell = sheet.getCell(argument.getSize(), argument.getStyle());
+                    GraphicObject cell = sheet.getCell(argument.getFirstRow(), argument.getFirstCol());
                     if (cell != null) {
                         if (cell.type == 1) {
                             d += cell.number;
@@ -68,7 +68,7 @@ public class SumFunction extends ArgFunctionNode {
                     }
                     // A range error is checked only after the range has been summed, then scanning
                     // stops.
-                    d += sumRange(evaluator, sheet, argument.getSize(), argument.getStyle(), argument.getLastCol(), argument.getLastRow());
+                    d += sumRange(evaluator, sheet, argument.getFirstRow(), argument.getFirstCol(), argument.getLastRow(), argument.getLastCol());
                     if (evaluator.errorCode != 0) {
                         break scan;
                     }
@@ -90,7 +90,7 @@ public class SumFunction extends ArgFunctionNode {
                 case 8:
                     // Sheet indexes run inclusive from firstSheet to lastSheet.
                     for (int sheetIndex = argument.firstSheet; sheetIndex <= argument.lastSheet; sheetIndex++) {
-                        d += sumRange(evaluator, argument.sheet.getSheet(sheetIndex), argument.getSize(), argument.getStyle(), argument.getLastCol(), argument.getLastRow());
+                        d += sumRange(evaluator, argument.sheet.getSheet(sheetIndex), argument.getFirstRow(), argument.getFirstCol(), argument.getLastRow(), argument.getLastCol());
                     }
                     if (evaluator.errorCode != 0) {
                         break scan;

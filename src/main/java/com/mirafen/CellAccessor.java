@@ -11,9 +11,9 @@ public interface CellAccessor
 {
 	public void copy(CellAccessor cellAccessor);
 	
-	public int getStyle();
+	public int getFirstCol();
 
-	public int getFormat();
+	public int getColCount();
 
 	public Cell getCellAt(int index);
 
@@ -23,9 +23,9 @@ public interface CellAccessor
 
 	public boolean containsCell(RangeList cellAccessor);
 
-	public int getSize();
+	public int getFirstRow();
 
-	public int getIndex();
+	public int getRowCount();
 
 	public Sheet getWorkbook();
 	

@@ -204,7 +204,7 @@ class ChartSeries extends CellBase {
 		CellAccessor accessor = sheetOps.createObject(formula, chart.getSheet(), 0, 0, false);
 		// The formula is stored only after this check, so a rejected name keeps the previous
 		// formula.
-		if (!accessor.isCell() && accessor.getIndex() > 1 && accessor.getFormat() > 1)
+		if (!accessor.isCell() && accessor.getRowCount() > 1 && accessor.getColCount() > 1)
 			throw new CellException((short) 2);
 
 		this.formulas[type] = formula;

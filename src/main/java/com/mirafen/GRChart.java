@@ -84,9 +84,9 @@ switch (mode) {
 case 0: 
 return first.getCount() == second.getCount();
 case 1: 
-return first.getSize() == second.getSize() - 1 && first.getStyle() == second.getStyle();
+return first.getFirstRow() == second.getFirstRow() - 1 && first.getFirstCol() == second.getFirstCol();
 case 2: 
-return first.getStyle() == second.getStyle() - 1 && first.getSize() == second.getSize();
+return first.getFirstCol() == second.getFirstCol() - 1 && first.getFirstRow() == second.getFirstRow();
 default: 
 return false;
 }
@@ -399,7 +399,7 @@ return null;
 if (i == 0) 
 {
 values.containsRange(range);
-seriesInRows = (singleCell || values.getIndex() <= values.getFormat());
+seriesInRows = (singleCell || values.getRowCount() <= values.getColCount());
 if (!this.usesXValues() && series.getFormula(2) != null) 
 {
 final CellAccessor categories = series.getData(2);

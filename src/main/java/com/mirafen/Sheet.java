@@ -1287,12 +1287,12 @@ public class Sheet extends app.model.NodeArray implements SpreadsheetConstants, 
      */
     private final void prepareEval(final String s) throws CellException {
         final CellAccessor z = this.book.getOps().createNamedObject(s, this, 0, 0, false, 1);
-        if ((!z.isCell() && (!z.isArea() || z.getFormat() != 1 || z.getIndex() != 1)) || z.getWorkbook() == null) {
+        if ((!z.isCell() && (!z.isArea() || z.getColCount() != 1 || z.getRowCount() != 1)) || z.getWorkbook() == null) {
             throw new CellException((short)2);
         }
         this.evalSheet = z.getWorkbook();
-        this.evalRow = z.getSize();
-        this.evalCol = z.getStyle();
+        this.evalRow = z.getFirstRow();
+        this.evalCol = z.getFirstCol();
     }
 
     public final boolean isTruthy(final int n, final int n2, final boolean b) {
