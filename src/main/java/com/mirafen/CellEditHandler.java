@@ -1102,6 +1102,12 @@ public class CellEditHandler extends SheetGroup implements SpreadsheetConstants 
             }
             return true;
         }
+        // A character that reaches the sheet while an edit is open was typed before the editor
+        // took the focus, and goes into the editor.
+        if (this.isEditing() && !(comp instanceof TextControl) && !Character.isISOControl(c) && this.editState.inputComponent != null) {
+            this.editState.inputComponent.appendText(String.valueOf(c));
+            return true;
+        }
         return false;
     }
 
