@@ -137,14 +137,19 @@ public class PictureTest {
         wmf(body, 0x012D, 2);
         wmf(body, 0x0418, 100, 200, 0, 100); // Ellipse
         wmf(body, 0x0000); // EOF
+        return placeable(body, 3);
+    }
+
+    /** The records of body behind a placeable header, 200 by 100 units, with that many objects. */
+    static byte[] placeable(ByteArrayOutputStream body, int objects) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Placeable header: key, handle, bounds, 96 units an inch, reserved, checksum.
         u16(out, 0xCDD7, 0x9AC6, 0, 0, 0, 200, 100, 96, 0, 0);
         u16(out, 0xCDD7 ^ 0x9AC6 ^ 200 ^ 100 ^ 96);
-        // Header: in memory, 9 words, version 3, size in words, three objects, largest record.
+        // Header: in memory, 9 words, version 3, size in words, objects, largest record.
         u16(out, 1, 9, 0x0300);
         u32(out, 9 + body.size() / 2);
-        u16(out, 3, 8, 0, 0);
+        u16(out, objects, 8, 0, 0);
         add(out, body);
         return out.toByteArray();
     }
@@ -232,15 +237,8 @@ public class PictureTest {
         wmf(body, 0x012D, 0);
         wmf(body, 0x0325, 3, 10, 10, 100, 90, 190, 10); // Polyline: a V, open at the top
         wmf(body, 0x0000);
-        ByteArrayOutputStream wmf = new ByteArrayOutputStream();
-        u16(wmf, 0xCDD7, 0x9AC6, 0, 0, 0, 200, 100, 96, 0, 0);
-        u16(wmf, 0xCDD7 ^ 0x9AC6 ^ 200 ^ 100 ^ 96);
-        u16(wmf, 1, 9, 0x0300);
-        u32(wmf, 9 + body.size() / 2);
-        u16(wmf, 1, 8, 0, 0);
-        add(wmf, body);
         View v = new View();
-        v.read(new java.io.ByteArrayInputStream(workbookWithMetafile(wmf.toByteArray())));
+        v.read(new java.io.ByteArrayInputStream(workbookWithMetafile(placeable(body, 1))));
         BufferedImage image = draw(v);
         // Red only on the two arms: nothing above the point of the V, between the arms' ends.
         Rectangle red = box(image, 0, 700, RED);
