@@ -166,7 +166,7 @@ public class NamedRef extends RefBase {
 
     public final void emit(Emitter emitter) {
         // Name indexes are written one higher than stored, e.g. 0 becomes 1.
-        int nameIndex = this.externalRef.getStatus() + 1;
+        int nameIndex = (this.externalBook == null ? this.externalRef.getStatus() : this.externalBook.getStatus()) + 1;
         if (emitter.legacyFormat) {
             super.emit(emitter);
             emitter.writeInt(nameIndex);
