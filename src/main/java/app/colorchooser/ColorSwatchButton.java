@@ -15,6 +15,7 @@ public class ColorSwatchButton
 
   public ColorSwatchButton() {
     super(8 /*sw*/, 7 /*sh*/, 14 /*cw*/, 14 /*ch*/, 4 /*sx*/, 4 /*sy*/, "Automatic", null);
+    palette = new Palette();
   }
 
   public ColorSwatchButton(Palette p) {

@@ -6,8 +6,12 @@ package app.colorchooser;
 public class IndexedColorComboBox
   extends ColorComboBox {
       private IndicatorPanel selection;
-  public IndexedColorComboBox() {
+  /**
+   * The indicator is the combo's grid: its cells draw the line styles in the indicated colour.
+   */
+  public IndexedColorComboBox(IndicatorPanel selection) {
     super();
+    colorModel = this.selection = selection;
   }
 
   /**

@@ -8,6 +8,10 @@ import app.print.ViewHost;
 public class IndicatorPanel extends GridPanel {
 	private int level;
 	private ViewHost colorPalette;
+
+	public IndicatorPanel(ViewHost colorPalette) {
+		this.colorPalette = colorPalette;
+	}
 	
 	/**
 	 * Draws a horizontal line across the middle of the area, 5 px in from each side, styled with

@@ -76,8 +76,8 @@ public class PaletteColorButton
         paletteIndex++;
       }
       super.setSelectedCell(paletteIndex);
-    } else if (colorPool != null) {
-      setSelectedColor(colorPool.paletteColor(paletteIndex));
+    } else {
+      setSelectedColor(colorPool == null ? new Color(palette.getColor(paletteIndex)) : colorPool.paletteColor(paletteIndex));
     }
   }
 

@@ -8,7 +8,11 @@ import javax.swing.event.DocumentListener;
 
 public class TextAreaScroll extends JScrollPane
 {
-  private JTextArea textArea;
+  private JTextArea textArea = new JTextArea();
+  public TextAreaScroll()
+  {
+    setViewportView(textArea);
+  }
   /**
    * The listener must be a DocumentListener, or the cast throws ClassCastException.
    */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import app.draw.ColorStyle;
+import app.draw.Palette;
 import app.print.ViewHost;
 
 import com.mirafen.View;
@@ -102,5 +104,31 @@ public class ColorChooserTest {
         assertEquals(18, source.fillGrid.getSelectedIndex());
         assertEquals(18, style.getFillColor());
         assertEquals(2, events.size());
+    }
+
+    /** The line editor's parts: the text area, the line-style combo with its colour, swatches. */
+    @Test
+    public void partsBuildWhatTheyHoldAndShowTheChosenColour() throws Exception {
+        System.setProperty("home", home.getRoot().getPath());
+        ui(new Runnable() { public void run() {
+            TextAreaScroll scroll = new TextAreaScroll();
+            scroll.setEnabled(false);
+            assertFalse(scroll.getTextArea().isEnabled());
+
+            // the combo's cells draw the line styles in the colour set on it: entry 10, red
+            View view = new View();
+            IndicatorPanel lines = new IndicatorPanel((ViewHost) view.getSSView().getPeer());
+            new IndexedColorComboBox(lines).setSelectionIndex(10);
+            BufferedImage image = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
+            lines.paintCell(image.getGraphics(), -2, 0, 0, 40, 10);
+            assertEquals(0xff0000, image.getRGB(20, 5) & 0xffffff);
+
+            Palette palette = new Palette();
+            assertEquals(0, new ColorSwatchButton().currentColor());
+            // entry 3 lies outside the grid: the cell of the same colour is chosen
+            PaletteColorButton button = new PaletteColorButton(palette);
+            button.setSelectedIndex(3);
+            assertEquals(palette.getColor(3), palette.getColor(button.getSelectedIndex()));
+        } });
     }
 }
