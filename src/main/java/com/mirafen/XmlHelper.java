@@ -24,7 +24,12 @@ final class XmlHelper {
         if (in == null) {
             return null;
         }
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        // External entities and DTDs are not fetched: a file is read from its own bytes alone.
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder().parse(in);
     }
 
     static NodeList children(Element parent, String name) {
