@@ -937,9 +937,10 @@ class EngineeringFunction
                         double start = date;
                         double end = resultdate;
                         if (end < start) {
+                            // Counting back, the start day is left out and the result day taken in.
                             double temp = start;
-                            start = end;
-                            end = temp;
+                            start = end - 1;
+                            end = temp - 1;
                         }
                         loopCount    = 0.000000000;
                         for (int i = 0; i < rows; i++) {

@@ -67,8 +67,8 @@ public class CellRangeWriter extends CellBase implements SpreadsheetConstants, C
 
             }
 
-            // This check runs after the style is already applied to every sheet, so throwing code
-            // 29 leaves that style in place.
+            // The sheets' protection checks above change nothing, so code 29 here leaves the book
+            // as it was.
             if((word0 & 1) != 0 && ranges.owner.isProtected())
             {
                 for(ObjectBounds2 ob = ranges.head; ob != null; ob = ob.next)
